@@ -1,0 +1,129 @@
+package com.teltario.gallery.app;
+
+import android.app.ActionBar;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+
+import androidx.core.graphics.drawable.DrawableCompat;
+
+import com.teltario.gallery.R;
+import com.teltario.gallery.settings.phonesettings.AccountSettingActivity;
+
+import account.AccountUtils;
+import analytics.Analytics;
+import checks.Checks;
+import cloud.CloudAlbumView;
+import utils.ThemeUtils;
+
+import java.lang.ref.WeakReference;
+
+public class AccountPicker extends ThemedActivity {
+
+    private CloudAlbumView contentView;
+    private boolean cloudEnabledAtCreate;
+
+    @Override
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
+
+        // Records whether the dark theme was active at creation; onResume compares the current
+        // state against it.
+        cloudEnabledAtCreate = ThemeUtils.isDarkTheme(this);
+
+        setTitle(R.string.cloud_icon_title);
+
+        contentView = new CloudAlbumView(this, new PickerHandler(this), true);
+        setContentView(contentView);
+
+        ActionBar mActionBar = getActionBar();
+        // The rest of onCreate assumes this theme provides an action bar.
+        Checks.checkNotNull(mActionBar);
+        mActionBar.setDisplayHomeAsUpEnabled(true);
+    }
+
+    @Override
+    protected int themeSupport() {
+        return 0;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.menu_account_picker, menu);
+
+        Drawable drawable = menu.findItem(R.id.action_settings).getIcon();
+        DrawableCompat.setTint(drawable, ThemeUtils.resolveColor(this, R.attr.themeMainForegroundColor));
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                super.onBackPressed();
+                return true;
+            case R.id.action_settings:
+                // When sign-in is required and not completed, the item still counts as handled and
+                // settings is not opened.
+                if (!AccountUtils.requireSignIn(this, 1)) {
+                    return true;
+                }
+                Analytics.trackEvent(this, "Cloud", "Open Gallery Cloud Settings", null, null);
+                startActivity(new Intent(this, AccountSettingActivity.class));
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        // A dark theme change since creation finishes this instance so it is not left showing
+        // stale colors. super.onResume and the refreshes below still run.
+        if (cloudEnabledAtCreate != ThemeUtils.isDarkTheme(this)) {
+            finish();
+        }
+        super.onResume();
+
+        contentView.refresh();
+
+        ((EPhotoAppImpl)getApplication()).refreshAccounts();
+        ((EPhotoAppImpl)getApplication()).refreshCloudState();
+    }
+
+    /**
+     * Holds the activity weakly so queued messages do not keep a destroyed activity alive.
+     * Messages arriving after it is collected are dropped.
+     */
+    private static class PickerHandler extends Handler {
+
+        private static final int REFRESH_MESSAGE_CODE = 1;
+
+        private final WeakReference<AccountPicker> activityRef;
+
+        private PickerHandler(AccountPicker activity) {
+            activityRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        public void handleMessage(Message m) {
+            AccountPicker accountPicker = activityRef.get();
+            if (accountPicker != null) {
+                switch (m.what) {
+                    case REFRESH_MESSAGE_CODE:
+                        accountPicker.contentView.refresh();
+                        break;
+                    default:
+                        // Any message code other than refresh is treated as a programming error.
+                        throw new UnsupportedOperationException("AccountPicker: Unhandled message: " + m);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package com.teltario.gallery.ui;
+
+import android.content.Context;
+import android.database.DataSetObserver;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.CursorAdapter;
+import android.widget.LinearLayout;
+
+import threading.ThreadUtils;
+
+/**
+ * Inflates one child per cursor-adapter item, with no recycling.
+ */
+public class SmartGroupListLinearLayout extends LinearLayout {
+    private CursorAdapter adapter;
+    public SmartGroupListLinearLayout(Context context, AttributeSet attrs){
+        super(context, attrs);
+    }
+    private DataSetObserver observer = new DataSetObserver(){
+        @Override
+        public void onChanged(){
+            super.onChanged();
+            // Rebuilds only when the item count differs. With the same count it only redraws, so
+            // existing children keep their old content.
+            if( getChildCount() != adapter.getCount()){
+                refreshViews();
+            }else{
+                invalidate();
+            }
+        }
+    };
+
+    public void refreshViews(){
+        ThreadUtils.runOnUiThread(new Runnable(){
+            @Override
+            public void run(){
+                removeAllViews();
+                int numItems = adapter.getCount();
+                for(int i = 0; i < numItems; ++i){
+                    View v = adapter.getView(i, null, SmartGroupListLinearLayout.this);
+                    addView(v);
+                }
+                requestLayout();
+            }
+        });
+    }
+
+    /**
+     * Builds nothing here; children appear after a count-changing onChanged or an explicit
+     * refreshViews.
+     */
+    public void setAdapter(CursorAdapter adapter){
+        this.adapter = adapter;
+        this.adapter.registerDataSetObserver(observer);
+    }
+}

@@ -1,0 +1,56 @@
+package com.teltario.gallery.ui;
+
+import android.content.Context;
+import android.database.DataSetObserver;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.CursorAdapter;
+import android.widget.LinearLayout;
+
+/**
+ * Inflates one child per cursor-adapter item, synchronously on the calling thread.
+ */
+public class TagListLinearLayout extends LinearLayout {
+    private CursorAdapter adapter;
+    public TagListLinearLayout(Context context, AttributeSet attrs){
+        super(context, attrs);
+    }
+    private DataSetObserver observer = new DataSetObserver(){
+        @Override
+        public void onChanged(){
+            super.onChanged();
+            // With an unchanged count it only redraws, so existing children keep their old
+            // content.
+            if( getChildCount() != adapter.getCount()){
+                populate(adapter);
+            }else{
+                invalidate();
+            }
+        }
+
+        @Override
+        public void onInvalidated(){
+            super.onInvalidated();
+            // An invalidated adapter is repopulated from its current count.
+            populate(adapter);
+        }
+    };
+
+    public void populate(CursorAdapter adapter){
+        removeAllViews();
+        int numItems = adapter.getCount();
+        for(int i = 0; i < numItems; ++i){
+            View v = adapter.getView(i, null, this);
+            // Adding at index i keeps the adapter's order.
+            addView(v, i);
+        }
+        requestLayout();
+    }
+
+    public void setAdapter(CursorAdapter adapter){
+        this.adapter = adapter;
+        this.adapter.registerDataSetObserver(observer);
+        populate(this.adapter);
+    }
+
+}

@@ -1,0 +1,74 @@
+package com.teltario.microfilm.preview;
+
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.text.TextUtils;
+
+import com.teltario.microfilm.music.MusicInfo;
+
+import java.io.IOException;
+
+public class MediaUtils {
+
+    /**
+     * Returns milliseconds, and 0 for null info. The asset flag picks an asset lookup or a
+     * file-path lookup.
+     */
+    public static long retrieveMediaDuration(Context context, MusicInfo mMusicInfo) {
+        long duration = 0;
+        if (mMusicInfo == null) {
+            return duration;
+        }
+        duration = mMusicInfo.isAssetsMusic() ? retrieveAssetMediaDuration(context, mMusicInfo.getPath()) : retrieveMediaDuration(mMusicInfo.getPath());
+        return duration;
+    }
+
+    /**
+     * Get background music total duration.
+     */
+    public static long retrieveMediaDuration(String musicPath) {
+        // Returns milliseconds. An empty path or missing duration metadata gives 0.
+        long duration = 0;
+        if (TextUtils.isEmpty(musicPath)) {
+            return duration;
+        }
+        MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
+        // Exceptions from setDataSource are not caught here and reach the caller.
+        metadataRetriever.setDataSource(musicPath);
+        String durationStr = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        metadataRetriever.release();
+        if (!TextUtils.isEmpty(durationStr)) {
+            duration = Long.parseLong(durationStr);
+        }
+        return duration;
+    }
+
+    /**
+     * Only IOException is caught and gives 0. The retriever is released in every case by the
+     * finally block.
+     */
+    public static long retrieveAssetMediaDuration(Context context, String assetsSouce) {
+        long duration = 0;
+        if (TextUtils.isEmpty(assetsSouce)) {
+            return duration;
+        }
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            AssetFileDescriptor assetFileDescriptor = context.getAssets().openFd(assetsSouce);
+            retriever.setDataSource(assetFileDescriptor.getFileDescriptor(),
+                    assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+
+            String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+
+            if (!TextUtils.isEmpty(time)) {
+                duration = Long.parseLong(time);
+            }
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        } finally {
+            retriever.release();
+        }
+        return duration;
+    }
+}

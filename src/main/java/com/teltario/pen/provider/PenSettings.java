@@ -1,0 +1,7 @@
+package com.teltario.pen.provider;
+
+/**
+ * Declares no fields or methods.
+ */
+public class PenSettings {
+}

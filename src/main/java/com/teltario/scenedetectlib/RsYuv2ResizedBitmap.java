@@ -1,0 +1,8 @@
+package com.teltario.scenedetectlib;
+
+public class RsYuv2ResizedBitmap {
+
+    public void onDispatch() {
+        throw null;
+    }
+}

@@ -1,0 +1,4 @@
+package com.teltario.socialnetwork;
+
+public interface FacebookEngineInterface extends SocialNetworkOperation{
+}

@@ -1,0 +1,4 @@
+package com.teltario.socialnetwork;
+
+public interface GooglePlusEngineInterface extends SocialNetworkOperation{
+}

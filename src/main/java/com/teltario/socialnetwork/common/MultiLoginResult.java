@@ -1,0 +1,4 @@
+package com.teltario.socialnetwork.common;
+
+public abstract class MultiLoginResult extends LoginResultInterface implements MultiLoginListener{
+}

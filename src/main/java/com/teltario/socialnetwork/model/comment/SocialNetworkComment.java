@@ -1,0 +1,72 @@
+package com.teltario.socialnetwork.model.comment;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.teltario.socialnetwork.model.SocialNetworkObject;
+import com.teltario.socialnetwork.model.user.SocialNetworkUser;
+
+/**
+ * Base comment. Subclasses append their own fields after these in the parcel, so this write order
+ * fixes the layout of every subclass.
+ */
+public class SocialNetworkComment extends SocialNetworkObject {
+
+    public enum CommentParentType {
+        STREAMITEM, PHOTO, UNKNOWN;
+    }
+
+    protected String mId;
+    protected SocialNetworkUser mAuthor;
+    protected long mCreatedTime;
+    protected String mMessage;
+    protected CommentParentType mParentType;
+    protected String mParentId;
+    protected boolean mCanLike;
+
+    public SocialNetworkComment() {
+        super();
+        // Defaults for a comment with no known source; subclass constructors overwrite the source
+        // and parent type.
+        mSource = 0;
+        mParentType = CommentParentType.UNKNOWN;
+        mCanLike = false;
+    }
+
+    public SocialNetworkComment(Parcel in) {
+        super(in);
+        // The class loader resolves the author's concrete type; a null author written by
+        // writeParcelable reads back as null.
+        mAuthor = in.readParcelable(getClass().getClassLoader());
+        mCreatedTime = in.readLong();
+        mMessage = in.readString();
+        // Read order is author, created time, message, can-like flag, and must stay in step with
+        // writeToParcel.
+        mCanLike = in.readInt() == 1;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeParcelable(mAuthor, 0);
+        dest.writeLong(mCreatedTime);
+        dest.writeString(mMessage);
+        dest.writeInt(mCanLike ? 1 : 0);
+    }
+
+    public static final Parcelable.Creator<SocialNetworkComment> CREATOR =
+            new Parcelable.Creator<SocialNetworkComment>() {
+        public SocialNetworkComment[] newArray(int size) {
+            return new SocialNetworkComment[size];
+        }
+
+        public SocialNetworkComment createFromParcel(Parcel in) {
+            return new SocialNetworkComment(in);
+        }
+    };
+}

@@ -1,0 +1,175 @@
+package com.teltario.socialnetwork.model.user;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.teltario.socialnetwork.model.SocialNetworkLocation;
+
+public class FacebookUser extends SocialNetworkUser{
+	
+	protected String mAboutMessage;
+	
+	protected String mActivities;
+	
+	protected String mCoverPath;
+	
+	protected String mCoverUrl;
+	
+	protected String mDescription;
+	
+	protected String mEmail;
+	
+	protected String mInterests;
+	
+	protected String mPrivacy;
+	
+	protected String mRecentPhotoPath;
+	
+	protected String mRecentPhotoUrl;
+	
+	protected String mRelationStatus;
+	
+	protected SocialNetworkUser mPartner;
+	
+	protected SocialNetworkLocation mHometown;
+	
+	protected String mCategory;
+	
+	protected int mFansCount;
+	
+	protected int mMembersCount;
+	
+	public FacebookUser() {
+		// Passes "FacebookUser" as the class type, the path that also sets mSource to 1.
+		this(FacebookUser.class.getSimpleName());
+	}
+	
+	public FacebookUser(String classtype) {
+		super(classtype);
+		mSource = 1;
+	}
+	
+	/**
+	 * Calls readFromParcel instead of super(src), so the implicit superclass constructor runs
+	 * first and mSource is not set to 1 on this path.
+	 */
+	public FacebookUser(Parcel src) {
+		readFromParcel(src);
+	}
+	
+	@Override
+	public void readFromParcel(Parcel src) {
+		// Order after the superclass data: about, activities, cover URL, cover path, description,
+		// email, interests, privacy, recent photo URL, recent photo path, relation status,
+		// hometown, category, fans, members. The URL comes before the path for both cover and
+		// recent photo, unlike the field declarations.
+		super.readFromParcel(src);
+		mAboutMessage = src.readString();
+		if(mAboutMessage == "NONE") mAboutMessage = null; 
+		mActivities = src.readString();
+		if(mActivities == "NONE") mActivities = null; 
+		mCoverUrl = src.readString();
+		if(mCoverUrl == "NONE") mCoverUrl = null; 
+		mCoverPath = src.readString();
+		if(mCoverPath == "NONE") mCoverPath = null; 
+		mDescription = src.readString();
+		if(mDescription == "NONE") mDescription = null; 
+		mEmail = src.readString();
+		if(mEmail == "NONE") mEmail = null; 
+		mInterests = src.readString();
+		if(mInterests == "NONE") mInterests = null; 
+		mPrivacy = src.readString();
+		if(mPrivacy == "NONE") mPrivacy = null; 
+		mRecentPhotoUrl = src.readString();
+		if(mRecentPhotoUrl == "NONE") mRecentPhotoUrl = null; 
+		mRecentPhotoPath = src.readString();
+		if(mRecentPhotoPath == "NONE") mRecentPhotoPath = null; 
+		mRelationStatus = src.readString();
+		if(mRelationStatus == "NONE") mRelationStatus = null; 
+		// Hometown is the only object field read here. mPartner is neither read nor written by the
+		// parcel code.
+		mHometown = src.readParcelable(getClass().getClassLoader());
+		mCategory = src.readString();
+		if(mCategory == "NONE") mCategory = null; 
+		mFansCount = src.readInt();
+		mMembersCount = src.readInt();
+	}
+	
+	@Override
+	public int describeContents() {
+        return 0; 
+    } 
+	
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		super.writeToParcel(dest, flags);
+	}
+	
+	public static final Parcelable.Creator<FacebookUser> CREATOR = new Parcelable.Creator<FacebookUser>() { 
+        
+        public FacebookUser[] newArray(int size) {  
+            return new FacebookUser[size];  
+        } 
+      
+        public FacebookUser createFromParcel(Parcel source) {
+            return new FacebookUser (source);
+        } 
+    }; 
+    
+    public void setCoverPath(String path) {
+    	mCoverPath = path;
+    }
+    
+    public void setRecentPhotoPath(String path) {
+    	mRecentPhotoPath = path;
+    }
+    
+    public void setAboutMessage(String about) {
+		mAboutMessage = about;
+	}
+    
+    public void setActivities(String activities) {
+		mActivities = activities;
+	}
+
+	public void setDescription(String description) {
+		mDescription = description;
+	}
+
+	public void setEmail(String email) {
+		mEmail = email;
+	}
+	
+	public void setInterests(String interests) {
+		mInterests = interests;
+	}
+
+	public void setPrivacy(String privacy) {
+		mPrivacy = privacy;
+	}
+
+	public void setRelationStatus(String relationStatus) {
+		mRelationStatus = relationStatus;
+	}
+
+	public void setHometown(SocialNetworkLocation hometown) {
+		mHometown = hometown;
+	}
+
+	public void setPartner(SocialNetworkUser partner) {
+		mPartner = partner;
+	}
+	
+	public void setCategory(String category) {
+		mCategory = category;
+	}
+	
+	public void setFansCount(int count) {
+		mFansCount = count;
+	}
+	
+	public void setMembersCount(int count) {
+		mMembersCount = count;
+	}
+	
+}

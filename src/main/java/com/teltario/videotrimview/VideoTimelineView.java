@@ -1,0 +1,71 @@
+package com.teltario.videotrimview;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.util.AttributeSet;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+public class VideoTimelineView extends RecyclerView {
+
+    /**
+     * This stays at 7 until the first size change recomputes it.
+     */
+    private int columnCount = 7;
+
+    private int[] locationOnScreen = new int[2];
+
+    private int thumbWidth = 144;
+    private int thumbHeight = 144;
+
+    private int seekThumbWidth;
+
+    private int thumbnailIndex = -1;
+    private final Handler thumbnailHandler;
+    private boolean loadingEnabled = false;
+
+    public VideoTimelineView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public VideoTimelineView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        // Thumbnail work is posted to this background thread, not to the UI thread.
+        HandlerThread thread = new HandlerThread("thumbnailThread");
+        thread.start();
+        thumbnailHandler = new Handler(thread.getLooper());
+    }
+
+    private int getCurrentLocation() {
+        getLocationOnScreen(locationOnScreen);
+        return locationOnScreen[0];
+    }
+
+    public int getTimelineWidth() {
+        // With the defaults this is 144 * 7 = 1008 px.
+        return thumbWidth * columnCount;
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+
+        // Seek thumbs on both sides are left out. For w=1080 and seekThumbWidth=36, (1080-72)/144
+        // = 7 columns, and the remainder is dropped.
+        columnCount = (w - 2 * seekThumbWidth) / thumbWidth;
+    }
+
+    /**
+     * This is read only in onSizeChanged, so it must be set before the size is applied to affect
+     * columnCount.
+     */
+    public void setSeekThumbWidth(int width) {
+        seekThumbWidth = width;
+    }
+}

@@ -1,0 +1,12 @@
+package net.obmevia.aws.api.entity;
+
+/**
+ * The scrip stays null until set, and this class has no getter for it.
+ */
+public class FileRenameResponse extends ApiResponse {
+	private String _scrip;
+
+	public void setScrip(String scrip) {
+		_scrip = scrip;
+	}
+}
