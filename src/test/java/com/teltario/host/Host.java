@@ -1,0 +1,125 @@
+package com.teltario.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/** What the host does around a program under Robolectric: what a device would have, and what it shows. */
+public final class Host {
+    private Host() {
+    }
+
+    /** Makes the device ready for a program: the media it holds (a folder), the other programs it has installed. */
+    public static void prepare(Application app, String mediaFolder) {
+        // Parts add here what the device has: the media store over mediaFolder, the other programs.
+    }
+
+    /** Runs what the main looper has queued. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Sends a bound service the one request that shows it works; the services' parts fill this in. */
+    public static void request(IBinder binder, Service service) {
+    }
+
+    public static String firstService(Application app) {
+        try {
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_SERVICES);
+            if (info.services != null) {
+                for (ServiceInfo service : info.services) {
+                    return service.name;
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        return null;
+    }
+
+    /** extras: "key=value;key:int=1;key:long=2;key:bool=true". */
+    public static void putExtras(Intent intent, String extras) {
+        if (extras == null || extras.isEmpty()) {
+            return;
+        }
+        for (String pair : extras.split(";")) {
+            int eq = pair.indexOf('=');
+            String key = pair.substring(0, eq);
+            String value = pair.substring(eq + 1);
+            String type = "";
+            int colon = key.indexOf(':');
+            if (colon >= 0) {
+                type = key.substring(colon + 1);
+                key = key.substring(0, colon);
+            }
+            switch (type) {
+                case "int": intent.putExtra(key, Integer.parseInt(value)); break;
+                case "long": intent.putExtra(key, Long.parseLong(value)); break;
+                case "bool": intent.putExtra(key, Boolean.parseBoolean(value)); break;
+                default: intent.putExtra(key, value); break;
+            }
+        }
+    }
+
+    /** The texts a person sees: the shown text views, top to bottom of the tree. */
+    public static List<String> visibleTexts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                texts.add(text.toString());
+            }
+        } else if (view.getContentDescription() != null && !(view instanceof ViewGroup)) {
+            texts.add("(" + view.getContentDescription() + ")");
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws the view as laid out (the window's size when it has none) and saves it as a PNG. */
+    public static void savePng(View root, File out) throws Exception {
+        int width = root.getWidth() > 0 ? root.getWidth() : 1080;
+        int height = root.getHeight() > 0 ? root.getHeight() : 1920;
+        if (root.getWidth() == 0) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, width, height);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        out.getParentFile().mkdirs();
+        try (FileOutputStream stream = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.teltario.host;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Runs a test class as one of the three programs: the class's {@link Program}, else the system property
+ * start.program, else the gallery. Each program has its own manifest and Application over the one resource tree.
+ */
+public class ProgramTestRunner extends RobolectricTestRunner {
+    private final String mProgram;
+
+    public ProgramTestRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+        Program program = testClass.getAnnotation(Program.class);
+        mProgram = program != null ? program.value() : System.getProperty("start.program", "gallery");
+    }
+
+    @Override
+    protected Properties getBuildSystemApiProperties() {
+        Properties properties = new Properties();
+        try (InputStream in = new FileInputStream("target/res/" + mProgram + ".properties")) {
+            properties.load(in);
+        } catch (IOException e) {
+            throw new IllegalStateException("no packed resources for program " + mProgram, e);
+        }
+        return properties;
+    }
+}

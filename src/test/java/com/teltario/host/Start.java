@@ -1,0 +1,144 @@
+package com.teltario.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.IBinder;
+import android.view.View;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start command (README): starts one program under Robolectric from its manifest, as the host would.
+ * The Application comes from the manifest; then the given component (or the launcher, or for the services the
+ * first service) is started with the given intent; the visible texts of its screen are printed and a PNG is saved.
+ *
+ * System properties: start.program (gallery, microfilm, azs), start.component, start.action, start.data,
+ * start.extras ("key=value;key:int=1;key:long=2;key:bool=true"), start.media (a folder of pictures and videos),
+ * start.out (the PNG).
+ */
+@RunWith(ProgramTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Host.prepare(app, System.getProperty("start.media"));
+        System.out.println("[start] program " + app.getPackageName() + ", application "
+                + app.getClass().getName());
+        Intent intent = intent(app);
+        ComponentName component = intent.getComponent();
+        Class<?> cls = Class.forName(component.getClassName());
+        if (Activity.class.isAssignableFrom(cls)) {
+            startActivity(cls.asSubclass(Activity.class), intent);
+        } else if (Service.class.isAssignableFrom(cls)) {
+            startService(cls.asSubclass(Service.class), intent);
+        } else if (BroadcastReceiver.class.isAssignableFrom(cls)) {
+            BroadcastReceiver receiver = (BroadcastReceiver) cls.getDeclaredConstructor().newInstance();
+            receiver.onReceive(app, intent);
+            Host.idle();
+            System.out.println("[start] receiver " + cls.getName() + " took " + intent);
+        } else {
+            throw new IllegalArgumentException(cls + " is no activity, service or receiver");
+        }
+    }
+
+    private static Intent intent(Application app) {
+        Intent intent = new Intent();
+        String action = System.getProperty("start.action");
+        String data = System.getProperty("start.data");
+        String component = System.getProperty("start.component");
+        if (action != null && !action.isEmpty()) {
+            intent.setAction(action);
+        }
+        if (data != null && !data.isEmpty()) {
+            intent.setData(Uri.parse(data));
+        }
+        Host.putExtras(intent, System.getProperty("start.extras"));
+        if (component != null && !component.isEmpty()) {
+            String name = component.startsWith(".") ? app.getPackageName() + component : component;
+            intent.setComponent(new ComponentName(app.getPackageName(), name));
+            return intent;
+        }
+        PackageManager pm = app.getPackageManager();
+        if (action != null && !action.isEmpty()) {
+            intent.setPackage(app.getPackageName());
+            List<ResolveInfo> found = pm.queryIntentActivities(intent, 0);
+            if (found.isEmpty()) {
+                found = pm.queryIntentServices(intent, 0);
+            }
+            if (found.isEmpty()) {
+                throw new IllegalArgumentException("nothing in " + app.getPackageName() + " takes " + intent);
+            }
+            ResolveInfo info = found.get(0);
+            String name = info.activityInfo != null ? info.activityInfo.name : info.serviceInfo.name;
+            intent.setComponent(new ComponentName(app.getPackageName(), name));
+            return intent;
+        }
+        Intent launch = pm.getLaunchIntentForPackage(app.getPackageName());
+        if (launch != null) {
+            intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+            intent.setComponent(launch.getComponent());
+            return intent;
+        }
+        String service = Host.firstService(app);
+        if (service == null) {
+            throw new IllegalStateException(app.getPackageName() + " has no launcher and no service in the build");
+        }
+        intent.setComponent(new ComponentName(app.getPackageName(), service));
+        return intent;
+    }
+
+    private static void startActivity(Class<? extends Activity> cls, Intent intent) throws Exception {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        Host.idle();
+        Activity activity = controller.get();
+        System.out.println("[start] activity " + cls.getName() + (activity.isFinishing() ? " (finished)" : ""));
+        View root = activity.getWindow().getDecorView();
+        for (String text : Host.visibleTexts(root)) {
+            System.out.println("[screen] " + text);
+        }
+        Intent next = shadowOf(activity).peekNextStartedActivity();
+        if (next != null) {
+            System.out.println("[start] it started " + next);
+        }
+        File out = new File(System.getProperty("start.out", "target/start/" + cls.getSimpleName() + ".png"));
+        Host.savePng(root, out);
+        System.out.println("[start] saved " + out.getPath());
+    }
+
+    private static void startService(Class<? extends Service> cls, Intent intent) throws Exception {
+        ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create();
+        IBinder binder = controller.get().onBind(intent);
+        System.out.println("[start] service " + cls.getName() + " bound: " + (binder != null ? binder : "no binder"));
+        if (binder == null) {
+            controller.startCommand(0, 1);
+            System.out.println("[start] service " + cls.getName() + " started");
+        } else {
+            Host.request(binder, controller.get());
+        }
+        Host.idle();
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            System.out.println("[start] broadcast " + sent);
+        }
+        controller.destroy();
+    }
+}
