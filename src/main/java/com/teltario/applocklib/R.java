@@ -3,6 +3,7 @@ package com.teltario.applocklib;
 public final class R {
 
     public static final class id {
+        public static final int activate_dialog_five = 2131492928;
         public static final int activate_dialog_message = 2131492929;
         public static final int powered_by_launcher = 2131492930;
         public static final int lock_now = 2131492931;
