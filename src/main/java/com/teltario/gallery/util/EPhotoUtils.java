@@ -201,6 +201,7 @@ public class EPhotoUtils {
 
     public static void setRenderThread() {
         sCurrentThread = Thread.currentThread();
+        com.teltario.gallery.common.Utils.setRenderThread();
     }
 
     /**

@@ -1,0 +1,247 @@
+package com.teltario.gallery.data;
+
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.BitmapRegionDecoder;
+import android.net.Uri;
+import android.provider.MediaStore.Images;
+import android.util.Log;
+
+import com.teltario.gallery.app.EPhotoApp;
+import com.teltario.gallery.common.BitmapUtils;
+import com.teltario.gallery.common.Utils;
+import com.teltario.gallery.util.ThreadPool.Job;
+import com.teltario.gallery.util.ThreadPool.JobContext;
+
+import java.io.File;
+
+// LocalImage represents an image in the local storage.
+public class LocalImage extends LocalMediaItem {
+    private static final String TAG = "LocalImage";
+
+    public static final Path ITEM_PATH = Path.fromString("/local/image/item");
+
+    // Must preserve order between these indices and the order of the terms in
+    // the following PROJECTION array.
+    private static final int INDEX_ID = 0;
+    private static final int INDEX_CAPTION = 1;
+    private static final int INDEX_MIME_TYPE = 2;
+    private static final int INDEX_LATITUDE = 3;
+    private static final int INDEX_LONGITUDE = 4;
+    private static final int INDEX_DATE_TAKEN = 5;
+    private static final int INDEX_DATE_ADDED = 6;
+    private static final int INDEX_DATE_MODIFIED = 7;
+    private static final int INDEX_DATA = 8;
+    private static final int INDEX_ORIENTATION = 9;
+    private static final int INDEX_BUCKET_ID = 10;
+    private static final int INDEX_SIZE = 11;
+    private static final int INDEX_WIDTH = 12;
+    private static final int INDEX_HEIGHT = 13;
+
+    public static final String[] PROJECTION = {
+            "_id",                  // 0
+            "title",                // 1
+            "mime_type",            // 2
+            "latitude",             // 3
+            "longitude",            // 4
+            "datetaken",            // 5
+            "date_added",           // 6
+            "date_modified",        // 7
+            "_data",                // 8
+            "orientation",          // 9
+            "bucket_id",            // 10
+            "_size",                // 11
+            "width",                // 12
+            "height"                // 13
+    };
+
+    private final EPhotoApp mApplication;
+
+    public int rotation;
+
+    public LocalImage(Path path, EPhotoApp application, Cursor cursor) {
+        super(path, nextVersionNumber());
+        mApplication = application;
+        loadFromCursor(cursor);
+    }
+
+    public LocalImage(Path path, EPhotoApp application, int id) {
+        super(path, nextVersionNumber());
+        mApplication = application;
+        ContentResolver resolver = mApplication.getContentResolver();
+        Uri uri = Images.Media.EXTERNAL_CONTENT_URI;
+        Cursor cursor = resolver.query(uri, PROJECTION, "_id=?",
+                new String[] {String.valueOf(id)}, null);
+        if (cursor == null) {
+            throw new RuntimeException("cannot get cursor for: " + path);
+        }
+        try {
+            if (cursor.moveToNext()) {
+                loadFromCursor(cursor);
+            } else {
+                throw new RuntimeException("cannot find data for: " + path);
+            }
+        } finally {
+            cursor.close();
+        }
+    }
+
+    private void loadFromCursor(Cursor cursor) {
+        id = cursor.getInt(INDEX_ID);
+        caption = cursor.getString(INDEX_CAPTION);
+        mimeType = cursor.getString(INDEX_MIME_TYPE);
+        latitude = cursor.getDouble(INDEX_LATITUDE);
+        longitude = cursor.getDouble(INDEX_LONGITUDE);
+        dateTakenInMs = cursor.getLong(INDEX_DATE_TAKEN);
+        dateAddedInSec = cursor.getLong(INDEX_DATE_ADDED);
+        dateModifiedInSec = cursor.getLong(INDEX_DATE_MODIFIED);
+        filePath = cursor.getString(INDEX_DATA);
+        rotation = cursor.getInt(INDEX_ORIENTATION);
+        bucketId = cursor.getInt(INDEX_BUCKET_ID);
+        fileSize = cursor.getLong(INDEX_SIZE);
+        width = cursor.getInt(INDEX_WIDTH);
+        height = cursor.getInt(INDEX_HEIGHT);
+    }
+
+    @Override
+    protected boolean updateFromCursor(Cursor cursor) {
+        String oldPath = filePath;
+        long oldModified = dateModifiedInSec;
+        int oldRotation = rotation;
+        long oldSize = fileSize;
+        String oldCaption = caption;
+        loadFromCursor(cursor);
+        return !Utils.isNullOrEmpty(filePath) && (!filePath.equals(oldPath)
+                || oldModified != dateModifiedInSec || oldRotation != rotation
+                || oldSize != fileSize || (caption != null && !caption.equals(oldCaption)));
+    }
+
+    @Override
+    public Job<Bitmap> requestImage(int type) {
+        return new LocalImageRequest(mApplication, mPath, dateModifiedInSec, type, filePath);
+    }
+
+    public static class LocalImageRequest extends ImageCacheRequest {
+        private String mLocalFilePath;
+
+        LocalImageRequest(EPhotoApp application, Path path, long timeModified,
+                int type, String localFilePath) {
+            super(application, path, timeModified, type, MediaItem.getTargetSize(type));
+            mLocalFilePath = localFilePath;
+        }
+
+        @Override
+        public Bitmap onDecodeOriginal(JobContext jc, final int type, int targetSize) {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+            return DecodeUtils.decodeThumbnail(jc, mLocalFilePath, options, targetSize, type);
+        }
+    }
+
+    @Override
+    public Job<BitmapRegionDecoder> requestLargeImage() {
+        return new LocalLargeImageRequest(filePath);
+    }
+
+    public static class LocalLargeImageRequest
+            implements Job<BitmapRegionDecoder> {
+        String mLocalFilePath;
+
+        public LocalLargeImageRequest(String localFilePath) {
+            mLocalFilePath = localFilePath;
+        }
+
+        @Override
+        public BitmapRegionDecoder run(JobContext jc) {
+            return DecodeUtils.createBitmapRegionDecoder(jc, mLocalFilePath, false);
+        }
+    }
+
+    /**
+     * Operation bits: 1 delete, 2 rotate, 4 share, 8 crop, 0x10 show on map, 0x20 set as,
+     * 0x40 full image, 0x200 edit, 0x400 info.
+     */
+    @Override
+    public int getSupportedOperations() {
+        int operation = 1 | 4 | 8 | 0x400 | 0x20;
+        if (BitmapUtils.isSupportedByRegionDecoder(mimeType)) {
+            operation |= 0x40;
+        }
+        if (!isGIF()) {
+            operation |= 2 | 0x200;
+        }
+        if (Utils.isValidLocation(latitude, longitude)) {
+            operation |= 0x10;
+        }
+        return operation;
+    }
+
+    public boolean isGIF() {
+        return "image/gif".equalsIgnoreCase(mimeType);
+    }
+
+    @Override
+    public void delete() {
+        Utils.assertNotInRenderThread();
+        Uri baseUri = Images.Media.EXTERNAL_CONTENT_URI;
+        ContentResolver contentResolver = mApplication.getContentResolver();
+        contentResolver.delete(baseUri, "_id=?", new String[] {String.valueOf(id)});
+    }
+
+    @Override
+    public void rotate(int degrees) {
+        Utils.assertNotInRenderThread();
+        Uri baseUri = Images.Media.EXTERNAL_CONTENT_URI;
+        android.content.ContentValues values = new android.content.ContentValues();
+        int rotation = (this.rotation + degrees) % 360;
+        if (rotation < 0) rotation += 360;
+        values.put("orientation", rotation);
+        mApplication.getContentResolver().update(baseUri, values, "_id=?",
+                new String[] {String.valueOf(id)});
+    }
+
+    @Override
+    public Uri getContentUri() {
+        Uri baseUri = Images.Media.EXTERNAL_CONTENT_URI;
+        return baseUri.buildUpon().appendPath(String.valueOf(id)).build();
+    }
+
+    @Override
+    public int getMediaType() {
+        return MEDIA_TYPE_IMAGE;
+    }
+
+    @Override
+    public MediaDetails getDetails() {
+        MediaDetails details = super.getDetails();
+        details.addDetail(7, Integer.valueOf(rotation));
+        if (MIME_TYPE_JPEG.equals(mimeType) && filePath != null && new File(filePath).isFile()) {
+            // ExifInterface returns incorrect values for photos in other format.
+            // For example, the width and height of an webp images is always '0'.
+            MediaDetails.extractExifInfo(details, filePath);
+        }
+        return details;
+    }
+
+    @Override
+    public int getRotation() {
+        return rotation;
+    }
+
+    @Override
+    public int getWidth() {
+        return width;
+    }
+
+    @Override
+    public int getHeight() {
+        return height;
+    }
+
+    @Override
+    public String getFilePath() {
+        return filePath;
+    }
+}
