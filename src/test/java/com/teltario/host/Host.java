@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,6 +16,10 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+
+import com.teltario.host.media.MediaStoreProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,6 +34,19 @@ public final class Host {
     /** Makes the device ready for a program: the media it holds (a folder), the other programs it has installed. */
     public static void prepare(Application app, String mediaFolder) {
         // Parts add here what the device has: the media store over mediaFolder, the other programs.
+        prepareMediaStore(mediaFolder);
+    }
+
+    /** The media store (authority "media") over the folder; with no folder it holds nothing. */
+    public static MediaStoreProvider prepareMediaStore(String mediaFolder) {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = MediaStoreProvider.AUTHORITY;
+        MediaStoreProvider provider = Robolectric.buildContentProvider(MediaStoreProvider.class)
+                .create(info).get();
+        if (mediaFolder != null && !mediaFolder.isEmpty()) {
+            provider.scan(new File(mediaFolder));
+        }
+        return provider;
     }
 
     /** Runs what the main looper has queued. */

@@ -36,9 +36,12 @@ import com.teltario.gallery.data.DownloadCache;
 import com.teltario.gallery.data.ImageCacheService;
 import com.teltario.gallery.data.Path;
 import com.teltario.gallery.provider.EPhotoStampManager;
+import com.teltario.gallery.provider.ImageSurveyManager;
+import com.teltario.gallery.provider.MediaStoreHelper;
 import com.teltario.gallery.ui.DisableAppDialog;
 import com.teltario.gallery.util.DMCUtils;
 import com.teltario.gallery.util.EPhotoUtils;
+import com.teltario.gallery.util.FPSManager;
 import com.teltario.gallery.util.MediaSetUtils;
 import com.teltario.gallery.util.PlayToUtils;
 import com.teltario.gallery.util.RemoteMediaUtils;
@@ -587,10 +590,122 @@ public class EPhotoAppImpl extends Application implements EPhotoApp {
     }
 
 
+    // The activity last started; the pages and the album sets reach it through getCurrentActivity.
+    private static Activity sCurrentActivity;
+
     public static void activityStarted(Activity activity) {
+        sCurrentActivity = activity;
     }
 
     public static void activityStopped(Activity activity) {
+        if (sCurrentActivity == activity) {
+            sCurrentActivity = null;
+        }
+    }
+
+    @Override
+    public Activity getCurrentActivity() {
+        return sCurrentActivity;
+    }
+
+    private ThreadPool mDecoderThreadPool;
+    private ThreadPool mVideoThreadPool;
+    private ThreadPool mIOThreadPool;
+    private ThreadPool mSmartThreadPool;
+    private ThreadPool mSceneThreadPool;
+    private ThreadPool mSplendidThreadPool;
+    private ThreadPool mLaunchAppThreadPool;
+    private ThreadPool mSingleThreadPool;
+    private FPSManager mFPSManager;
+    private ImageSurveyManager mImageSurveyManager;
+    private MediaStoreHelper.MediaScannerManager mMediaScannerManager;
+
+    @Override
+    public synchronized ThreadPool getDecoderThreadPool() {
+        if (mDecoderThreadPool == null) {
+            mDecoderThreadPool = new ThreadPool(2, 2, "Decoder-thread-pool");
+        }
+        return mDecoderThreadPool;
+    }
+
+    @Override
+    public synchronized ThreadPool getVideoThreadPool() {
+        if (mVideoThreadPool == null) {
+            mVideoThreadPool = new ThreadPool(2, 2, "Video-thread-pool");
+        }
+        return mVideoThreadPool;
+    }
+
+    @Override
+    public synchronized ThreadPool getIOThreadPool() {
+        if (mIOThreadPool == null) {
+            mIOThreadPool = new ThreadPool(1, 1, "IO-thread-pool");
+        }
+        return mIOThreadPool;
+    }
+
+    @Override
+    public synchronized ThreadPool getSmartThreadPool() {
+        if (mSmartThreadPool == null) {
+            mSmartThreadPool = new ThreadPool(1, 1, "Smart-thread-pool");
+        }
+        return mSmartThreadPool;
+    }
+
+    @Override
+    public synchronized ThreadPool getSceneThreadPool() {
+        if (mSceneThreadPool == null) {
+            mSceneThreadPool = new ThreadPool(1, 1, "Scene-thread-pool");
+        }
+        return mSceneThreadPool;
+    }
+
+    @Override
+    public synchronized ThreadPool getSplendidThreadPool() {
+        if (mSplendidThreadPool == null) {
+            mSplendidThreadPool = new ThreadPool(1, 1, "Splendid-thread-pool");
+        }
+        return mSplendidThreadPool;
+    }
+
+    @Override
+    public synchronized ThreadPool getLaunchAppThreadPool() {
+        if (mLaunchAppThreadPool == null) {
+            mLaunchAppThreadPool = new ThreadPool(1, 1, "Launch-App-thread-pool");
+        }
+        return mLaunchAppThreadPool;
+    }
+
+    @Override
+    public synchronized ThreadPool getSingleThreadPool() {
+        if (mSingleThreadPool == null) {
+            mSingleThreadPool = new ThreadPool(1, 1, "Single-thread-pool");
+        }
+        return mSingleThreadPool;
+    }
+
+    @Override
+    public synchronized FPSManager getFPSManager() {
+        if (mFPSManager == null) {
+            mFPSManager = new FPSManager();
+        }
+        return mFPSManager;
+    }
+
+    @Override
+    public synchronized ImageSurveyManager getImageSurveyManager() {
+        if (mImageSurveyManager == null) {
+            mImageSurveyManager = ImageSurveyManager.getInstance(this);
+        }
+        return mImageSurveyManager;
+    }
+
+    @Override
+    public synchronized MediaStoreHelper.MediaScannerManager getMediaScannerManager() {
+        if (mMediaScannerManager == null) {
+            mMediaScannerManager = new MediaStoreHelper.MediaScannerManager();
+        }
+        return mMediaScannerManager;
     }
 
     /**

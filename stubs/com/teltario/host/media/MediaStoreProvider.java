@@ -1,0 +1,292 @@
+/*
+ * Stand-in (host): the device's media store, which Robolectric lacks. A ContentProvider under the
+ * authority "media" over one folder of pictures and videos: it lists them as the platform's
+ * MediaStore does (content://media/external/{images,video}/media, .../file), with the same
+ * columns, and takes inserts, updates and deletes. Host.prepare registers it with the folder
+ * that the start is given (--media DIR).
+ */
+package com.teltario.host.media;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.UriMatcher;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteQueryBuilder;
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.util.Log;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Locale;
+
+public class MediaStoreProvider extends ContentProvider {
+    private static final String TAG = "MediaStoreProvider";
+    public static final String AUTHORITY = "media";
+
+    private static final int IMAGES = 1;
+    private static final int IMAGES_ID = 2;
+    private static final int VIDEO = 3;
+    private static final int VIDEO_ID = 4;
+    private static final int FILES = 5;
+    private static final int FILES_ID = 6;
+
+    // media_type values of the platform's Files table
+    private static final int TYPE_IMAGE = 1;
+    private static final int TYPE_VIDEO = 3;
+
+    private static final UriMatcher sMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+
+    static {
+        for (String volume : new String[] {"external", "external_primary"}) {
+            sMatcher.addURI(AUTHORITY, volume + "/images/media", IMAGES);
+            sMatcher.addURI(AUTHORITY, volume + "/images/media/#", IMAGES_ID);
+            sMatcher.addURI(AUTHORITY, volume + "/video/media", VIDEO);
+            sMatcher.addURI(AUTHORITY, volume + "/video/media/#", VIDEO_ID);
+            sMatcher.addURI(AUTHORITY, volume + "/file", FILES);
+            sMatcher.addURI(AUTHORITY, volume + "/file/#", FILES_ID);
+        }
+    }
+
+    private SQLiteDatabase mDb;
+
+    @Override
+    public boolean onCreate() {
+        mDb = SQLiteDatabase.create(null);
+        mDb.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+                + " _data TEXT UNIQUE, _display_name TEXT, title TEXT, mime_type TEXT,"
+                + " media_type INTEGER, bucket_id INTEGER, bucket_display_name TEXT,"
+                + " datetaken INTEGER, date_added INTEGER, date_modified INTEGER, _size INTEGER,"
+                + " width INTEGER, height INTEGER, orientation INTEGER DEFAULT 0,"
+                + " latitude REAL DEFAULT 0, longitude REAL DEFAULT 0, duration INTEGER DEFAULT 0,"
+                + " resolution TEXT, description TEXT, is_pending INTEGER DEFAULT 0,"
+                + " volume_name TEXT DEFAULT 'external_primary', relative_path TEXT)");
+        mDb.execSQL("CREATE VIEW images AS SELECT * FROM files WHERE media_type = " + TYPE_IMAGE);
+        mDb.execSQL("CREATE VIEW video AS SELECT * FROM files WHERE media_type = " + TYPE_VIDEO);
+        return true;
+    }
+
+    /** Lists the pictures and videos under the folder (its sub-folders too). */
+    public void scan(File folder) {
+        File[] files = folder.listFiles();
+        if (files == null) return;
+        Arrays.sort(files);
+        for (File file : files) {
+            if (file.isDirectory()) {
+                scan(file);
+            } else {
+                add(file);
+            }
+        }
+    }
+
+    private static String mimeTypeOf(String name) {
+        String n = name.toLowerCase(Locale.ROOT);
+        int dot = n.lastIndexOf('.');
+        String ext = dot < 0 ? "" : n.substring(dot + 1);
+        switch (ext) {
+            case "jpg": case "jpeg": return "image/jpeg";
+            case "png": return "image/png";
+            case "gif": return "image/gif";
+            case "webp": return "image/webp";
+            case "bmp": return "image/bmp";
+            case "heic": return "image/heic";
+            case "mp4": return "video/mp4";
+            case "3gp": return "video/3gpp";
+            case "mkv": return "video/x-matroska";
+            case "webm": return "video/webm";
+            case "mov": return "video/quicktime";
+            default: return null;
+        }
+    }
+
+    private long add(File file) {
+        String mime = mimeTypeOf(file.getName());
+        if (mime == null) return -1;
+        ContentValues values = new ContentValues();
+        values.put("_data", file.getAbsolutePath());
+        return mDb.insert("files", null, describe(file, mime, values));
+    }
+
+    /** The columns that the file itself gives: folder, names, dates, size, pixel size. */
+    private static ContentValues describe(File file, String mime, ContentValues values) {
+        String name = file.getName();
+        File parent = file.getParentFile();
+        boolean image = mime.startsWith("image/");
+        values.put("_display_name", name);
+        if (!values.containsKey("title")) {
+            int dot = name.lastIndexOf('.');
+            values.put("title", dot > 0 ? name.substring(0, dot) : name);
+        }
+        values.put("mime_type", mime);
+        values.put("media_type", image ? TYPE_IMAGE : TYPE_VIDEO);
+        if (parent != null) {
+            values.put("bucket_id", parent.getAbsolutePath().toLowerCase().hashCode());
+            values.put("bucket_display_name", parent.getName());
+        }
+        long modified = file.lastModified();
+        values.put("date_modified", modified / 1000);
+        values.put("date_added", modified / 1000);
+        values.put("_size", file.length());
+        long taken = modified;
+        if (image) {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+            values.put("width", Math.max(0, options.outWidth));
+            values.put("height", Math.max(0, options.outHeight));
+            if ("image/jpeg".equals(mime)) {
+                taken = readExif(file, values, taken);
+            }
+        }
+        if (!values.containsKey("datetaken")) values.put("datetaken", taken);
+        return values;
+    }
+
+    private static long readExif(File file, ContentValues values, long taken) {
+        try {
+            ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+            String date = exif.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL);
+            if (date != null) {
+                taken = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).parse(date).getTime();
+            }
+            switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1)) {
+                case ExifInterface.ORIENTATION_ROTATE_90: values.put("orientation", 90); break;
+                case ExifInterface.ORIENTATION_ROTATE_180: values.put("orientation", 180); break;
+                case ExifInterface.ORIENTATION_ROTATE_270: values.put("orientation", 270); break;
+                default: break;
+            }
+            float[] latLong = new float[2];
+            if (exif.getLatLong(latLong)) {
+                values.put("latitude", latLong[0]);
+                values.put("longitude", latLong[1]);
+            }
+        } catch (IOException | ParseException | RuntimeException e) {
+            Log.w(TAG, "no exif in " + file, e);
+        }
+        return taken;
+    }
+
+    private static String tableOf(int match) {
+        switch (match) {
+            case IMAGES:
+            case IMAGES_ID:
+                return "images";
+            case VIDEO:
+            case VIDEO_ID:
+                return "video";
+            case FILES:
+            case FILES_ID:
+                return "files";
+            default:
+                return null;
+        }
+    }
+
+    private static boolean hasId(int match) {
+        return match == IMAGES_ID || match == VIDEO_ID || match == FILES_ID;
+    }
+
+    /** The selection limited to the uri's media type and id (updates and deletes go to files). */
+    private static String where(Uri uri, int match, String selection) {
+        StringBuilder sb = new StringBuilder();
+        if (match == IMAGES || match == IMAGES_ID) sb.append("media_type = " + TYPE_IMAGE);
+        if (match == VIDEO || match == VIDEO_ID) sb.append("media_type = " + TYPE_VIDEO);
+        if (hasId(match)) {
+            if (sb.length() > 0) sb.append(" AND ");
+            sb.append("_id = ").append(ContentUris.parseId(uri));
+        }
+        if (!TextUtils.isEmpty(selection)) {
+            if (sb.length() > 0) sb.append(" AND ");
+            sb.append('(').append(selection).append(')');
+        }
+        return sb.length() == 0 ? null : sb.toString();
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+            String sortOrder) {
+        int match = sMatcher.match(uri);
+        String table = tableOf(match);
+        if (table == null) {
+            Log.w(TAG, "unknown uri " + uri);
+            return null;
+        }
+        SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
+        builder.setTables(table);
+        if (hasId(match)) {
+            builder.appendWhere("_id = " + ContentUris.parseId(uri));
+        }
+        Cursor cursor = builder.query(mDb, projection, selection, selectionArgs, null, null,
+                sortOrder, uri.getQueryParameter("limit"));
+        cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        return cursor;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        int match = sMatcher.match(uri);
+        if (!hasId(match)) return null;
+        Cursor c = mDb.query("files", new String[] {"mime_type"}, "_id = ?",
+                new String[] {String.valueOf(ContentUris.parseId(uri))}, null, null, null);
+        try {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        int match = sMatcher.match(uri);
+        if (tableOf(match) == null || hasId(match) || values == null) return null;
+        ContentValues row = new ContentValues(values);
+        String data = row.getAsString("_data");
+        String mime = row.getAsString("mime_type");
+        if (data != null) {
+            File file = new File(data);
+            if (mime == null) mime = mimeTypeOf(file.getName());
+            if (mime != null) describe(file, mime, row);
+        }
+        if (!row.containsKey("media_type")) {
+            row.put("media_type", match == VIDEO ? TYPE_VIDEO : TYPE_IMAGE);
+        }
+        long id = mDb.insert("files", null, row);
+        if (id < 0) return null;
+        notifyChange();
+        return ContentUris.withAppendedId(uri, id);
+    }
+
+    /** A change in the one table is a change of the images, the videos and the files. */
+    private void notifyChange() {
+        for (String path : new String[] {"images/media", "video/media", "file"}) {
+            getContext().getContentResolver().notifyChange(
+                    Uri.parse("content://" + AUTHORITY + "/external/" + path), null);
+        }
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        int match = sMatcher.match(uri);
+        if (tableOf(match) == null) return 0;
+        int count = mDb.delete("files", where(uri, match, selection), selectionArgs);
+        if (count > 0) notifyChange();
+        return count;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        int match = sMatcher.match(uri);
+        if (tableOf(match) == null) return 0;
+        int count = mDb.update("files", values, where(uri, match, selection), selectionArgs);
+        if (count > 0) notifyChange();
+        return count;
+    }
+}
