@@ -5,8 +5,8 @@ import android.util.AttributeSet;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
 
-import androidx.preference.ListPreference;
-import androidx.preference.PreferenceViewHolder;
+import android.preference.ListPreference;
+import android.view.View;
 
 /**
  * A ListPreference that shows its entries in a popup menu anchored to the preference row instead
@@ -40,11 +40,11 @@ public class DropDownListPreference extends ListPreference implements PopupMenu.
     }
 
     @Override
-    public void onBindViewHolder(PreferenceViewHolder holder) {
-        super.onBindViewHolder(holder);
+    protected void onBindView(View view) {
+        super.onBindView(view);
         // The menu is recreated on every bind so it anchors to the row view currently bound.
         // onClick depends on this having run.
-        popupMenu = new PopupMenu(getContext(), holder.itemView);
+        popupMenu = new PopupMenu(getContext(), view);
         popupMenu.setOnMenuItemClickListener(this);
     }
 
