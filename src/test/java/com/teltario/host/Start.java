@@ -121,6 +121,14 @@ public class Start {
             System.out.println("[start] it started " + next);
         }
         File out = new File(System.getProperty("start.out", "target/start/" + cls.getSimpleName() + ".png"));
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            // A screen that is a dialog (the activity's window stays empty): its texts and its picture.
+            root = dialog.getWindow().getDecorView();
+            for (String text : Host.visibleTexts(root)) {
+                System.out.println("[screen] dialog: " + text);
+            }
+        }
         Host.savePng(root, out);
         System.out.println("[start] saved " + out.getPath());
     }

@@ -4,9 +4,8 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.teltario.gallery.util.SlideshowHelper;
-
-import provider.NotificationHelper;
+import com.teltario.gallery.provider.PromoteProviderHelper;
+import com.teltario.gallery.util.SmartGroupUtils;
 
 public class NotificationHandleActivity extends Activity {
 
@@ -19,12 +18,12 @@ public class NotificationHandleActivity extends Activity {
                 case "asus.intent.action.OPEN_SLIDESHOW":
                     // Opening the slideshow also resets the notification state, the same as the
                     // remove action below.
-                    SlideshowHelper.startSlideshow(this, 1);
-                    NotificationHelper.updateNotificationState(this.getApplicationContext().getContentResolver(),
+                    SmartGroupUtils.handleOpenSlideShow(this, 1);
+                    PromoteProviderHelper.setPromotionInvalid(this.getApplicationContext().getContentResolver(),
                             0);
                     break;
                 case "asus.intent.action.REMOVE_OPEN_SLIDESHOW":
-                    NotificationHelper.updateNotificationState(this.getApplicationContext().getContentResolver(),
+                    PromoteProviderHelper.setPromotionInvalid(this.getApplicationContext().getContentResolver(),
                             0);
                     break;
             }

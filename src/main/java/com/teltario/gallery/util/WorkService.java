@@ -6,7 +6,6 @@ import android.util.Log;
 
 import androidx.core.app.JobIntentService;
 
-import j4.NotificationChannels;
 
 /**
  * Handles background work queued by action.
@@ -32,7 +31,7 @@ public class WorkService extends JobIntentService {
         Log.d("WorkService", "onHandleWork " + action);
         // Actions other than the smart picker promotion are logged and otherwise ignored.
         if (ACTION_SMART_PICKER_PROMOTE.equals(action)) {
-            NotificationChannels.showSmartPickerPromotion(getApplicationContext());
+            SmartGroupUtils.showSmartPickerPromotionCheck(getApplicationContext());
         }
     }
 }

@@ -48,7 +48,7 @@ import com.teltario.gallery.app.AlbumPage;
 import com.teltario.gallery.app.EPhotoApp;
 import com.teltario.gallery.app.EPhotoAppImpl;
 import com.teltario.gallery.app.PhotoPage;
-import com.teltario.gallery.common.Typefaces;
+import com.teltario.microfilm.util.Typefaces;
 import com.teltario.gallery.fab.PhotoWallFABController;
 import com.teltario.gallery.face.FaceUtils;
 import com.teltario.gallery.settings.SettingUtils;
@@ -407,39 +407,39 @@ public class SettingActivity extends Activity {
 			// Shows the version string without its last character. The string must be at least one
 			// character long.
 			textview.setText(version.substring(0, version.length() - 1)); /*Remove the last char and show it.*/
-			textview.setTypeface(Typefaces.get(getActivity(),
+			textview.setTypeface(Typefaces.getFromAsset(getActivity(),
 					"fonts/Roboto-Regular.ttf"));
 			/*--------------------------------------------------------------------------------------------*/
 			
 			/*Check version and show it.*/
 			TextView textview1 = (TextView) v
 					.findViewById(R.id.about_version_content);
-			textview1.setTypeface(Typefaces.get(getActivity(),
+			textview1.setTypeface(Typefaces.getFromAsset(getActivity(),
 					"fonts/Roboto-Regular.ttf"));
 			textview1.setText(EPhotoUtils.getGalleryVersionName());
 			/*--------------------------------------------------------------------------------------------*/
 
 			TextView textview2 = (TextView) v
 					.findViewById(R.id.about_disclaimer);
-			textview2.setTypeface(Typefaces.get(getActivity(),
+			textview2.setTypeface(Typefaces.getFromAsset(getActivity(),
 					"fonts/Roboto-Regular.ttf"));
 			textview2.setText(StringUtils.getStringOpenSourceLicenses(getActivity()));
 
 			TextView textview3 = (TextView) v
 					.findViewById(R.id.about_notice);
-			textview3.setTypeface(Typefaces.get(getActivity(),
+			textview3.setTypeface(Typefaces.getFromAsset(getActivity(),
 					"fonts/Roboto-Regular.ttf"));
 			textview3.setText(StringUtils.getStringEndUserLicenseAgreement(getActivity()));
 
 			TextView textview4 = (TextView) v
 					.findViewById(R.id.about_privacy);
-			textview4.setTypeface(Typefaces.get(getActivity(),
+			textview4.setTypeface(Typefaces.getFromAsset(getActivity(),
 					"fonts/Roboto-Regular.ttf"));
 			textview4.setText(StringUtils.getStringPrivacyPolicy(getActivity()));
 
 			TextView textview5 = (TextView) v
 					.findViewById(R.id.about_terms_of_service);
-			textview5.setTypeface(Typefaces.get(getActivity(),
+			textview5.setTypeface(Typefaces.getFromAsset(getActivity(),
 					"fonts/Roboto-Regular.ttf"));
 			textview5.setText(StringUtils.getStringTermsOfUseNotice(getActivity()));
 		}
@@ -492,16 +492,16 @@ public class SettingActivity extends Activity {
 									.getCountry();
 							// The fallback page is opened whenever the localized check throws or
 							// returns anything other than 200.
-							String url = "http://www.vendor.example/us/Terms_of_Use_Notice_Privacy_Policy/Privacy_Policy/";
+							String url = SettingUtils.getTermsHost(getActivity(), false) + "/us/Terms_of_Use_Notice_Privacy_Policy/Privacy_Policy/";
 							try {
 								/* parse the string by country */
 								String localizeUrl;
 								// "CN" uses its own host. Every other country code is placed into
 								// the path.
 								if (country.equalsIgnoreCase("CN")) {
-									localizeUrl = "http://www.vendor-cn.example/Terms_of_Use_Notice_Privacy_Policy/Privacy_Policy/";
+									localizeUrl = SettingUtils.getTermsHost(getActivity(), true) + "/Terms_of_Use_Notice_Privacy_Policy/Privacy_Policy/";
 								} else {
-									localizeUrl = "http://www.vendor.example/"
+									localizeUrl = SettingUtils.getTermsHost(getActivity(), false) + "/"
 											+ country
 											+ "/Terms_of_Use_Notice_Privacy_Policy/Privacy_Policy/";
 								}
@@ -542,14 +542,14 @@ public class SettingActivity extends Activity {
 										.getConfiguration().locale
 										.getCountry();
 								// Same lookup as the privacy link, applied to the terms page.
-								String url = "http://www.vendor.example/us/Terms_of_Use_Notice_Privacy_Policy/Official-Site/";
+								String url = SettingUtils.getTermsHost(getActivity(), false) + "/us/Terms_of_Use_Notice_Privacy_Policy/Official-Site/";
 								try {
 									/* parse the string by country */
 									String localizeUrl;
 									if (country.equalsIgnoreCase("CN")) {
-										localizeUrl = "http://www.vendor-cn.example/Terms_of_Use_Notice_Privacy_Policy/Official-Site/";
+										localizeUrl = SettingUtils.getTermsHost(getActivity(), true) + "/Terms_of_Use_Notice_Privacy_Policy/Official-Site/";
 									} else {
-										localizeUrl = "http://www.vendor.example/"
+										localizeUrl = SettingUtils.getTermsHost(getActivity(), false) + "/"
 												+ country
 												+ "/Terms_of_Use_Notice_Privacy_Policy/Official-Site/";
 									}

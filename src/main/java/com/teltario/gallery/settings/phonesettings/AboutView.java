@@ -11,7 +11,8 @@ import android.widget.TextView;
 
 import com.teltario.gallery.R;
 import com.teltario.gallery.app.EPhotoApp;
-import com.teltario.gallery.common.Typefaces;
+import com.teltario.microfilm.util.Typefaces;
+import com.teltario.gallery.settings.SettingUtils;
 import com.teltario.gallery.util.EPhotoUtils;
 import com.teltario.gallery.util.StringUtils;
 
@@ -52,26 +53,26 @@ public class AboutView extends ScrollView {
         String versionName = StringUtils.getStringVersion(textView_version.getContext());
         // Expects a non-empty version string. Its last character is dropped before display.
         textView_version.setText(versionName.substring(0, versionName.length()-1));
-        textView_version.setTypeface(Typefaces.get(mContext,"fonts/Roboto-Regular.ttf"));
+        textView_version.setTypeface(Typefaces.getFromAsset(mContext,"fonts/Roboto-Regular.ttf"));
 
         TextView textView_VersionName = (TextView) view.findViewById(R.id.about_detail_VersionName);
-        textView_VersionName.setTypeface(Typefaces.get(mContext,"fonts/Roboto-Regular.ttf"));
+        textView_VersionName.setTypeface(Typefaces.getFromAsset(mContext,"fonts/Roboto-Regular.ttf"));
         textView_VersionName.setText(EPhotoUtils.getGalleryVersionName());
 
         TextView textView_Disclaimer = (TextView) view.findViewById(R.id.about_disclaimer_title);
-        textView_Disclaimer.setTypeface(Typefaces.get(mContext,"fonts/Roboto-Regular.ttf"));
+        textView_Disclaimer.setTypeface(Typefaces.getFromAsset(mContext,"fonts/Roboto-Regular.ttf"));
         textView_Disclaimer.setText(StringUtils.getStringOpenSourceLicenses(mContext));
 
         TextView textView_Notice = (TextView) view.findViewById(R.id.about_notice_title);
-        textView_Notice.setTypeface(Typefaces.get(mContext,"fonts/Roboto-Regular.ttf"));
+        textView_Notice.setTypeface(Typefaces.getFromAsset(mContext,"fonts/Roboto-Regular.ttf"));
         textView_Notice.setText(StringUtils.getStringEndUserLicenseAgreement(mContext));
 
         TextView textView_Privacy = (TextView) view.findViewById(R.id.about_privacy_title);
-        textView_Privacy.setTypeface(Typefaces.get(mContext,"fonts/Roboto-Regular.ttf"));
+        textView_Privacy.setTypeface(Typefaces.getFromAsset(mContext,"fonts/Roboto-Regular.ttf"));
         textView_Privacy.setText(StringUtils.getStringPrivacyPolicy(mContext));
 
         TextView textView_Oss = (TextView) view.findViewById(R.id.about_terms_of_service_title);
-        textView_Oss.setTypeface(Typefaces.get(mContext, "fonts/Roboto-Regular.ttf"));
+        textView_Oss.setTypeface(Typefaces.getFromAsset(mContext, "fonts/Roboto-Regular.ttf"));
         textView_Oss.setText(StringUtils.getStringTermsOfUseNotice(mContext));
     }
 
@@ -114,7 +115,7 @@ public class AboutView extends ScrollView {
                new Thread(new Runnable(){
                     @Override
                     public void run(){
-                        String desUrl = "http://www.vendor.example/us/Terms_of_Use_Notice_Privacy_Policy/Privacy_Policy/";
+                        String desUrl = SettingUtils.getTermsHost(mContext, false) + "/us/Terms_of_Use_Notice_Privacy_Policy/Privacy_Policy/";
                         // The country is read from this view's resources at tap time, so it
                         // follows the current locale.
                         Locale locale = getResources().getConfiguration().locale;
@@ -124,9 +125,9 @@ public class AboutView extends ScrollView {
                             // code in the path on the main host, so country "DE" gives a path
                             // starting with "/DE/".
                             if (localCountry.equalsIgnoreCase("CN")) {
-                                desUrl="http://www.vendor-cn.example/Terms_of_Use_Notice_Privacy_Policy/Privacy_Policy/";
+                                desUrl=SettingUtils.getTermsHost(mContext, true) + "/Terms_of_Use_Notice_Privacy_Policy/Privacy_Policy/";
                             } else {
-                                desUrl="http://www.vendor.example/"+localCountry+"/Terms_of_Use_Notice_Privacy_Policy/Privacy_Policy/";
+                                desUrl=SettingUtils.getTermsHost(mContext, false) + "/"+localCountry+"/Terms_of_Use_Notice_Privacy_Policy/Privacy_Policy/";
                             }
                             HttpURLConnection huc = (HttpURLConnection)  new URL(desUrl).openConnection();
                             // HEAD checks whether the page exists without downloading its body.
@@ -135,16 +136,16 @@ public class AboutView extends ScrollView {
                             huc.setRequestMethod("HEAD");
                             huc.setInstanceFollowRedirects(false);
                             if (huc.getResponseCode()!= 200){//url not exist
-                                desUrl = "http://www.vendor.example/us/Terms_of_Use_Notice_Privacy_Policy/Privacy_Policy/";
+                                desUrl = SettingUtils.getTermsHost(mContext, false) + "/us/Terms_of_Use_Notice_Privacy_Policy/Privacy_Policy/";
                             }
                         } catch (MalformedURLException e) {
                             // A malformed URL or any I/O failure, such as having no network, also
                             // falls back to the us page. Either way a page is always opened.
                             e.printStackTrace();
-                            desUrl = "http://www.vendor.example/us/Terms_of_Use_Notice_Privacy_Policy/Privacy_Policy/";
+                            desUrl = SettingUtils.getTermsHost(mContext, false) + "/us/Terms_of_Use_Notice_Privacy_Policy/Privacy_Policy/";
                         } catch (IOException e) {
                             e.printStackTrace();
-                            desUrl = "http://www.vendor.example/us/Terms_of_Use_Notice_Privacy_Policy/Privacy_Policy/";
+                            desUrl = SettingUtils.getTermsHost(mContext, false) + "/us/Terms_of_Use_Notice_Privacy_Policy/Privacy_Policy/";
                         }
 
                         // Hands the chosen address to whichever app handles ACTION_VIEW, usually a
@@ -167,27 +168,27 @@ public class AboutView extends ScrollView {
                 new Thread(new Runnable(){
                     @Override
                     public void run(){
-                        String desUrl = "http://www.vendor.example/us/Terms_of_Use_Notice_Privacy_Policy/Official-Site/";
+                        String desUrl = SettingUtils.getTermsHost(mContext, false) + "/us/Terms_of_Use_Notice_Privacy_Policy/Official-Site/";
                         Locale locale = getResources().getConfiguration().locale;
                         String localCountry=locale.getCountry();
                         try {
                             if (localCountry.equalsIgnoreCase("CN")) {
-                                desUrl="http://www.vendor-cn.example/Terms_of_Use_Notice_Privacy_Policy/Official-Site/";
+                                desUrl=SettingUtils.getTermsHost(mContext, true) + "/Terms_of_Use_Notice_Privacy_Policy/Official-Site/";
                             } else {
-                                desUrl="http://www.vendor.example/"+localCountry+"/Terms_of_Use_Notice_Privacy_Policy/Official-Site/";
+                                desUrl=SettingUtils.getTermsHost(mContext, false) + "/"+localCountry+"/Terms_of_Use_Notice_Privacy_Policy/Official-Site/";
                             }
                             HttpURLConnection huc = (HttpURLConnection)  new URL(desUrl).openConnection();
                             huc.setRequestMethod("HEAD");
                             huc.setInstanceFollowRedirects(false);
                             if (huc.getResponseCode()!= 200){//url not exist
-                                desUrl = "http://www.vendor.example/us/Terms_of_Use_Notice_Privacy_Policy/Official-Site/";
+                                desUrl = SettingUtils.getTermsHost(mContext, false) + "/us/Terms_of_Use_Notice_Privacy_Policy/Official-Site/";
                             }
                         } catch (MalformedURLException e) {
                             e.printStackTrace();
-                            desUrl = "http://www.vendor.example/us/Terms_of_Use_Notice_Privacy_Policy/Official-Site/";
+                            desUrl = SettingUtils.getTermsHost(mContext, false) + "/us/Terms_of_Use_Notice_Privacy_Policy/Official-Site/";
                         } catch (IOException e) {
                             e.printStackTrace();
-                            desUrl = "http://www.vendor.example/us/Terms_of_Use_Notice_Privacy_Policy/Official-Site/";
+                            desUrl = SettingUtils.getTermsHost(mContext, false) + "/us/Terms_of_Use_Notice_Privacy_Policy/Official-Site/";
                         }
 
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW);

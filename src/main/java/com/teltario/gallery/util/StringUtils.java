@@ -1,0 +1,37 @@
+package com.teltario.gallery.util;
+
+import android.content.Context;
+
+import com.teltario.gallery.R;
+
+/**
+ * The labels of the settings and about screens.
+ */
+public class StringUtils {
+    public static String getStringSetting(Context context) {
+        return context.getString(R.string.settings_title);
+    }
+
+    /**
+     * Ends with a separator, which the two-pane about page cuts off.
+     */
+    public static String getStringVersion(Context context) {
+        return context.getString(R.string.about_version_label);
+    }
+
+    public static String getStringOpenSourceLicenses(Context context) {
+        return context.getString(R.string.about_open_source);
+    }
+
+    public static String getStringEndUserLicenseAgreement(Context context) {
+        return context.getString(R.string.about_eula);
+    }
+
+    public static String getStringPrivacyPolicy(Context context) {
+        return context.getString(R.string.about_privacy_policy);
+    }
+
+    public static String getStringTermsOfUseNotice(Context context) {
+        return context.getString(R.string.about_terms_of_service);
+    }
+}
