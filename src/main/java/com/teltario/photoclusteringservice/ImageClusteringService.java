@@ -14,11 +14,16 @@ import android.util.SparseArray;
 
 import androidx.core.app.JobIntentService;
 
-import common.CloseUtils;
 
 import com.teltario.gallery.util.GalleryUtils;
 
-import com.beldatec.faceapi.model.IFaceFeatureInfo;
+import com.sensetime.faceapi.model.IFaceFeatureInfo;
+import com.teltario.gallery.cluster.ClusterUtils;
+import com.teltario.gallery.cluster.FaceSDK;
+import com.teltario.gallery.cluster.ImageFeature;
+import com.teltario.gallery.cluster.SmartFace;
+import com.teltario.gallery.provider.SmartFaceTable;
+import com.teltario.photoclusteringservice.scene.ImageWithLabel;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -35,19 +40,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import facedb.FaceFeatureContract;
-
-import face.FaceEngine;
-import face.FaceFeatures;
-import face.ImageFaceInfo;
-import face.FaceFeature;
-
-import scoring.ScoredPhoto;
-
-import utils.DeviceUtils;
-import utils.MomentUtils;
-import utils.SettingsUtils;
-import utils.WeatherUtils;
 
 public class ImageClusteringService extends JobIntentService {
 
@@ -57,6 +49,9 @@ public class ImageClusteringService extends JobIntentService {
     private boolean eventsChanged = false;
 
     public static int faceScoreThreshold = 70;
+
+    public static final String INTERNAL_CAMERA_PATH = PathUtils.getInternalCameraPath();
+    public static final String SDCARD_CAMERA_PATH = PathUtils.getSdCameraPath();
 
     /**
      * Detect months that user had taken photos, but the months are not covered by moments yet.
@@ -132,7 +127,7 @@ public class ImageClusteringService extends JobIntentService {
         return !p.getBoolean("remove-rulebase-event", false);
     }
 
-    private List<PhotoEvent> clusterPhotos(List<PhotoEvent> existedEvents, List<PhotoItem> unclusteredPhotoList) {
+    private List<PhotoEvent> clusterPhotos(List<PhotoEvent> existedEvents, List<Image> unclusteredPhotoList) {
         List<PhotoEvent> photoEvents = existedEvents;
         if (unclusteredPhotoList.isEmpty()) {
             Log.d(ImageClusteringService.class.getName(), "No un clustered image");
@@ -145,7 +140,7 @@ public class ImageClusteringService extends JobIntentService {
         return photoEvents;
     }
 
-    private void insertEventPhoto(PhotoItem photo, int eventId) {
+    private void insertEventPhoto(Image photo, int eventId) {
         ContentValues cv = new ContentValues();
         // The link row is keyed by the image id and points to its event.
         cv.put("_id", photo.getImageId());
@@ -180,7 +175,7 @@ public class ImageClusteringService extends JobIntentService {
                 iterator.remove();
                 Log.d(ImageClusteringService.class.getName(), "Delete event " + event.getUri());
                 ContentValues cv = new ContentValues();
-                cv.put("state", PhotoEvent.EventState.LEGACY.ordinal());
+                cv.put("state", PhotoEvent.EVENT_STATE.LEGACY.ordinal());
                 getContentResolver().update(event.getUri(),cv, null, null);
             }
         }
@@ -188,26 +183,26 @@ public class ImageClusteringService extends JobIntentService {
 
     private void updateCoverFromPhoto(PhotoEvent event) {
         // With no photos, the existing cover is left unchanged.
-        if (event.getPhotos().size() == 0) {
+        if (event.getImages().size() == 0) {
             return;
         }
-        PhotoItem cover = event.getPhotos().get(0);
+        Image cover = event.getImages().get(0);
         Uri coverUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cover.getImageId()));
-        event.setCover(coverUri, String.valueOf(cover.getLatitude()), String.valueOf(cover.getLongitude()));
+        event.setCoverImageUriAndGeoLoc(coverUri, String.valueOf(cover.getLatitude()), String.valueOf(cover.getLongitude()));
     }
 
     private void updateCover(PhotoEvent event) {
-        ScoredPhoto cover = null;
+        ImageWithLabel cover = null;
 
         // For moment type 0 the first scored photo is the cover, so the scored list must not be
         // empty.
         if(event.getMomentType() == 0){
-            cover = event.getScoredPhotos().get(0);
+            cover = event.getImagesWithLabel().get(0);
         }else{
-            cover = pickCover(event.getScoredPhotos());
+            cover = pickCover(event.getImagesWithLabel());
             if (cover == null) {
                 // no cover picked, just choose one moment
-                for (ScoredPhoto sp : event.getScoredPhotos()) {
+                for (ImageWithLabel sp : event.getImagesWithLabel()) {
                     if (sp.isMoment()) {
                         cover = sp;
                         break;
@@ -216,7 +211,7 @@ public class ImageClusteringService extends JobIntentService {
             }
         }
         Uri coverUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cover.getImageId()));
-        event.setCover(coverUri,String.valueOf(cover.getLatitude()), String.valueOf(cover.getLongitude()));
+        event.setCoverImageUriAndGeoLoc(coverUri,String.valueOf(cover.getLatitude()), String.valueOf(cover.getLongitude()));
     }
 
     private void saveEvent(PhotoEvent event) throws InterruptedException {
@@ -225,32 +220,32 @@ public class ImageClusteringService extends JobIntentService {
         if (isStopped()) {
             throw new InterruptedException();
         }
-        if (event.isChanged()) {
+        if (event.isDirty()) {
             eventsChanged = true;
 
-            Log.d(ImageClusteringService.class.getName(), "Update event: id " + event.getId() +
-                    ", count " + event.getPhotoCount());
+            Log.d(ImageClusteringService.class.getName(), "Update event: id " + event.getIndex() +
+                    ", count " + event.getImageCount());
 
             ContentValues cv = event.toContentValues();
 
             SharedPreferences migrationPrefs = getSharedPreferences("migration", MODE_MULTI_PROCESS);
             long lastWeatherUpdateTime = migrationPrefs.getLong("latest_weather_update_time",-1);
 
-            if(event.isTakenToday()){
+            if(event.isTodayEvent()){
                 JSONObject weatherJson = queryWeatherJson(this);
 
                 // queryWeatherJson returns an empty object when no city row matches and null on
                 // any error. WeatherUtils.isValid decides whether either result can be stored.
-                if(weatherJson != null && WeatherUtils.isValid(weatherJson)){
+                if(weatherJson != null && Utils.checkWeather(weatherJson)){
                     // An event with no weather yet gets a one-element array, and only while the
                     // weather setting is on.
-                    if(event.getWeather() == null || event.getWeather().isEmpty()){
-                        if(SettingsUtils.isWeatherEnabled(this)){
+                    if(event.getInstaWeatherJSON() == null || event.getInstaWeatherJSON().isEmpty()){
+                        if(Utils.isWeatherEnabled(this)){
                             JSONArray array = new JSONArray();
                             array.put(weatherJson);
                             cv.put("weather", array.toString());
 
-                            Log.d(ImageClusteringService.class.getName(),"Event " + event.getId() + " is taken today, and we need to keep weather data");
+                            Log.d(ImageClusteringService.class.getName(),"Event " + event.getIndex() + " is taken today, and we need to keep weather data");
                         }
                     }else {
                         //check if there is a new weather update while the event is taken today
@@ -260,7 +255,7 @@ public class ImageClusteringService extends JobIntentService {
                                     .edit().putLong("latest_weather_update_time", -1).apply();
 
                             JSONArray newArray;
-                            String weatherStr = event.getWeather();
+                            String weatherStr = event.getInstaWeatherJSON();
                             // Stored weather may be a JSON array or a single object. An object is
                             // wrapped in a new array. If neither parses, the array starts empty
                             // and holds only the new reading.
@@ -290,24 +285,24 @@ public class ImageClusteringService extends JobIntentService {
 
             // A negative id marks an event with no row yet. The insert takes its new id from the
             // last path segment of the returned URI.
-            if (event.getId() >= 0) {//update event
+            if (event.getIndex() >= 0) {//update event
                 getContentResolver().update(
                         PhotoEventContentProvider.EVENT_URI,
                         cv,
                         "_id=?",
-                        new String[]{String.valueOf(event.getId())});
-                Log.i(ImageClusteringService.class.getName(), "Event " + event.getId()
+                        new String[]{String.valueOf(event.getIndex())});
+                Log.i(ImageClusteringService.class.getName(), "Event " + event.getIndex()
                         + " updated");
             } else {//insert event
                 Uri uri = getContentResolver().insert(PhotoEventContentProvider.EVENT_URI, cv);
                 Log.d(ImageClusteringService.class.getName(),"PhotoEvent Uri"+ uri);
-                event.setId(Integer.valueOf(uri.getLastPathSegment()));
-                Log.i(ImageClusteringService.class.getName(), "Event " + event.getId()
+                event.setIndex(Integer.valueOf(uri.getLastPathSegment()));
+                Log.i(ImageClusteringService.class.getName(), "Event " + event.getIndex()
                         + " inserted");
             }
             //insert image and events reference
-            for (PhotoItem photo : event.getPhotos()) {
-                insertEventPhoto(photo, event.getId());
+            for (Image photo : event.getImages()) {
+                insertEventPhoto(photo, event.getIndex());
             }
         }
     }
@@ -327,7 +322,7 @@ public class ImageClusteringService extends JobIntentService {
                 // Non-virtual events are taken out of the list unless their moment type is 2. Only
                 // virtual or type-2 events go on to matching, clustering and scoring.
                 PhotoEvent photo = (PhotoEvent) iterator.next();
-                if(photo.getState() != PhotoEvent.EventState.VIRTUAL && photo.getMomentType() != 2){
+                if(photo.getState() != PhotoEvent.EVENT_STATE.VIRTUAL && photo.getMomentType() != 2){
                     iterator.remove();
                     monthlyAlbumList.add(photo);
                 }
@@ -337,7 +332,7 @@ public class ImageClusteringService extends JobIntentService {
             Log.d(ImageClusteringService.class.getName(), "Active event count " + photoEvents.size());
 
             // delete existing events without photo, assign photo to event
-			List<PhotoItem> unclusteredPhotoList = loadEventPhotos(photoEvents);
+			List<Image> unclusteredPhotoList = loadEventPhotos(photoEvents);
 			deleteEmptyEvents(photoEvents);
 			photoEvents = clusterPhotos(photoEvents, unclusteredPhotoList);
 
@@ -372,7 +367,7 @@ public class ImageClusteringService extends JobIntentService {
         if (event.isNew()) {
             values.put("rowCreatedTimestamp", System.currentTimeMillis());
         }
-        String ids = "_id = " + event.getId();
+        String ids = "_id = " + event.getIndex();
         getContentResolver().update(PhotoEventContentProvider.EVENT_URI,
                 values,ids,null);
     }
@@ -382,7 +377,7 @@ public class ImageClusteringService extends JobIntentService {
         // Link rows are removed first, because finding them needs the type-3 event ids, which the
         // event delete below removes.
         for (PhotoEvent event : queryEvents(3)) {
-            String whereClause = "event_id = " + event.getId();
+            String whereClause = "event_id = " + event.getIndex();
             getContentResolver().delete(PhotoEventContentProvider.CLUSTERED_IMAGE_URI,
                     whereClause, null);
         }
@@ -404,11 +399,11 @@ public class ImageClusteringService extends JobIntentService {
      * Insert rows to photo table for photos in a event.
      * @param photos list of photos
      */
-    private void insertPhotoRows(List<ScoredPhoto> photos) {
+    private void insertPhotoRows(List<ImageWithLabel> photos) {
         // All rows are inserted in one bulk call. An empty list sends a zero-length array.
         ContentValues[] imageContentValues = new ContentValues[photos.size()];
         for (int i = 0; i < photos.size(); i++) {
-            ScoredPhoto s = photos.get(i);
+            ImageWithLabel s = photos.get(i);
             ContentValues values = new ContentValues();
             values.put("image_id", s.getImageId());
             values.put("is_moment", s.isMoment() ? 1 : 0);
@@ -417,7 +412,7 @@ public class ImageClusteringService extends JobIntentService {
             values.put("priority", s.getPriority());
             values.put("mean_score", s.getMeanScore());
             values.put("std_score", s.getStdScore());
-            values.put("phash", s.getPhash());
+            values.put("phash", s.getPHash());
             values.put("remark", s.getRemark());
             imageContentValues[i] = values;
         }
@@ -437,7 +432,7 @@ public class ImageClusteringService extends JobIntentService {
         for(PhotoEvent event: events){
             MomentUtils.loadScoredPhotos(getApplicationContext(), event, true);
             if(event.hasPhotosChanged()){
-                insertPhotoRows(event.getScoredPhotos());
+                insertPhotoRows(event.getImagesWithLabel());
             }
         }
 
@@ -463,7 +458,7 @@ public class ImageClusteringService extends JobIntentService {
             month1.add(Calendar.MONTH, 1);
             month1.add(Calendar.DATE, -1);
             long end = month1.getTimeInMillis();
-            List<ScoredPhoto> eventList = queryPhotosInRange(start, end);
+            List<ImageWithLabel> eventList = queryPhotosInRange(start, end);
 
             // A month needs at least 10 stored photo rows before an album is built.
             if(eventList.size() >= 10){
@@ -492,25 +487,25 @@ public class ImageClusteringService extends JobIntentService {
         for (PhotoEvent event : photoEvents) {
             try {
                 // Type-3 events are reprocessed only when they changed.
-                if (!event.isChanged() && event.getMomentType()  == 3){
+                if (!event.isDirty() && event.getMomentType()  == 3){
                     continue;
                 }
                 if (GalleryUtils.isMomentScoringEnabled()) {
                     // Events with fewer than 10 photos are saved without scoring, cover or photo
                     // rows.
-                    if (event.getPhotoCount() < 10) {
-                        if (event.isChanged()) {
+                    if (event.getImageCount() < 10) {
+                        if (event.isDirty()) {
                             saveEvent(event);
                         }
                         continue;
                     } else {
                         MomentUtils.scoreEvent(getApplicationContext(), event);
-                        if (event.isChanged() || event.hasPhotosChanged()) {
+                        if (event.isDirty() || event.hasPhotosChanged()) {
                             // Scored photos are ordered newest first by creation time before
                             // refreshPhotos and the row insert.
-                            Collections.sort(event.getScoredPhotos(), new Comparator<ScoredPhoto>() {
+                            Collections.sort(event.getImagesWithLabel(), new Comparator<ImageWithLabel>() {
                                 @Override
-                                public int compare(ScoredPhoto a1, ScoredPhoto a2) {
+                                public int compare(ImageWithLabel a1, ImageWithLabel a2) {
                                     if(a2.getCreateWhen() - a1.getCreateWhen() > 0)
                                         return 1;
                                     else if(a2.getCreateWhen() - a1.getCreateWhen() < 0)
@@ -519,7 +514,7 @@ public class ImageClusteringService extends JobIntentService {
                                 }
                             });
                             event.refreshPhotos();
-                            insertPhotoRows(event.getScoredPhotos());
+                            insertPhotoRows(event.getImagesWithLabel());
                         }
                     }
                 } else {
@@ -529,7 +524,7 @@ public class ImageClusteringService extends JobIntentService {
                     event.setMomentType(3);
                     updateCoverFromPhoto(event);
                 }
-                if (event.isChanged()) {
+                if (event.isDirty()) {
                     saveEvent(event);
                 }
                 if (event.hasPhotosChanged()) {
@@ -542,19 +537,19 @@ public class ImageClusteringService extends JobIntentService {
         }
     }
 
-    private ScoredPhoto findBestFacePhoto(List<ScoredPhoto> scoredPhotos) {
-        FaceEngine engine = createFaceEngine();
+    private ImageWithLabel findBestFacePhoto(List<ImageWithLabel> scoredPhotos) {
+        FaceSDK engine = createFaceSDK();
 
         if (engine == null) return null;
 
-        Map<Integer, List<FaceFeature>> faceFeatureMap
+        Map<Integer, List<SmartFace>> faceFeatureMap
             = queryFaceFeatures(scoredPhotos);
 
         // best starts at 0, so a photo whose mean score is 0 never wins. If no photo qualifies,
         // the method returns null and pickCover falls back to scored photos.
         int best = 0;
-        ScoredPhoto bestPhoto = null;
-        for (ScoredPhoto scoredPhoto : scoredPhotos) {
+        ImageWithLabel bestPhoto = null;
+        for (ImageWithLabel scoredPhoto : scoredPhotos) {
             // Only moment photos are considered as face covers.
             if (!scoredPhoto.isMoment()) continue;
             int sumScore = 0;
@@ -563,28 +558,28 @@ public class ImageClusteringService extends JobIntentService {
             if(faceFeatureMap.get(scoredPhoto.getImageId()) == null){
                 // extract face features when none are stored for this image
                 try {
-                    List<IFaceFeatureInfo> faceFeatureInfos = FaceFeatures.extract(
+                    List<IFaceFeatureInfo> faceFeatureInfos = ClusterUtils.getFaceFeature(
                                     getApplicationContext(),
                                     engine,
                                     scoredPhoto.getImageId(),
                                     scoredPhoto.getImagePath(),
-                                    scoredPhoto.getOrientation(),
+                                    scoredPhoto.getTitle(),
                                     scoredPhoto.getCreateWhen());
 
                     // A record with no faces is saved so that later runs find an entry for this
                     // image. The stored-feature branch then skips it when getFaceCount() is 0, so
                     // no extraction runs again.
                     if (faceFeatureInfos == null || faceFeatureInfos.size() == 0) {
-                        ImageFaceInfo virtualFaceFeature =
-                                new ImageFaceInfo(scoredPhoto.getImageId(), scoredPhoto.getImagePath(),
-                                        scoredPhoto.getOrientation(), scoredPhoto.getCreateWhen());
-                        FaceFeatures.save(getApplicationContext(), virtualFaceFeature);// store a record without faces for this image
+                        ImageFeature virtualFaceFeature =
+                                new ImageFeature(scoredPhoto.getImageId(), scoredPhoto.getImagePath(),
+                                        scoredPhoto.getTitle(), scoredPhoto.getCreateWhen());
+                        ClusterUtils.storeExtractedFeature(getApplicationContext(), virtualFaceFeature);// store a record without faces for this image
                         continue;
                     }
                     // store each detected face and sum up the scores
                     for (IFaceFeatureInfo faceFeatureInfo : faceFeatureInfos) {
-                        FaceFeatures.save(getApplicationContext(), (ImageFaceInfo)faceFeatureInfo);
-                        sumScore += ((ImageFaceInfo)faceFeatureInfo).getScore();
+                        ClusterUtils.storeExtractedFeature(getApplicationContext(), (ImageFeature)faceFeatureInfo);
+                        sumScore += ((ImageFeature)faceFeatureInfo).getCover();
                         faceCount++;
                     }
                 } catch (Exception e) {
@@ -592,11 +587,11 @@ public class ImageClusteringService extends JobIntentService {
                     continue;
                 }
             }else{
-                if (faceFeatureMap.get(scoredPhoto.getImageId()).get(0).getFaceCount() == 0){
+                if (faceFeatureMap.get(scoredPhoto.getImageId()).get(0).getEmotionType() == 0){
                     continue;
                 } else {
-                    for (FaceFeature ff: faceFeatureMap.get(scoredPhoto.getImageId())) {
-                        sumScore += ff.getScore();
+                    for (SmartFace ff: faceFeatureMap.get(scoredPhoto.getImageId())) {
+                        sumScore += ff.getCoverScore();
                         faceCount++;
                     }
                 }
@@ -620,12 +615,12 @@ public class ImageClusteringService extends JobIntentService {
         return bestPhoto;
     }
 
-    private ScoredPhoto pickBestScoredPhoto(List<ScoredPhoto> list) {
+    private ImageWithLabel pickBestImageWithLabel(List<ImageWithLabel> list) {
         MomentUtils.scorePhotos(getApplicationContext(), list, true);
         // The list is sorted in place, so the caller's order of scored photos changes.
-        Collections.sort(list, new Comparator<ScoredPhoto>() {
+        Collections.sort(list, new Comparator<ImageWithLabel>() {
             @Override
-            public int compare(ScoredPhoto v1, ScoredPhoto v2) {
+            public int compare(ImageWithLabel v1, ImageWithLabel v2) {
                 if(v1.getMeanScore() - v2.getMeanScore() > 0)
                     return 1;
                 else if(v1.getMeanScore() - v2.getMeanScore() < 0)
@@ -642,35 +637,35 @@ public class ImageClusteringService extends JobIntentService {
         }
     }
 
-    private ScoredPhoto pickCover(List<ScoredPhoto> scoredPhotos) {
-        ScoredPhoto scoredPhoto = findBestFacePhoto(scoredPhotos);
+    private ImageWithLabel pickCover(List<ImageWithLabel> scoredPhotos) {
+        ImageWithLabel scoredPhoto = findBestFacePhoto(scoredPhotos);
         if (scoredPhoto == null) {
-            scoredPhoto = pickBestScoredPhoto(scoredPhotos);
+            scoredPhoto = pickBestImageWithLabel(scoredPhotos);
         }
         return scoredPhoto;
     }
 
-    private FaceEngine createFaceEngine() {
+    private FaceSDK createFaceSDK() {
         //获取人脸检测引擎
-        FaceEngine engine = new FaceEngine();
+        FaceSDK engine = new FaceSDK();
         Log.d("ImageClusteringService", "init FaceSDK license");
-        if (!engine.checkLicense(this)) {
+        if (!engine.initLicense(this)) {
             Log.e("ImageClusteringService", "License expired or load model fail!");
             return null;
         }
 
         Log.d("ImageClusteringService", "init FaceSDK");
-        engine.init(this);
+        engine.initFaceSDK(this);
         Log.d("ImageClusteringService", "SDK initialization finished");
         return engine;
     }
 
-    private Map<Integer, List<FaceFeature>> queryFaceFeatures(List<ScoredPhoto> scoredPhotos){
-        Map<Integer, List<FaceFeature>> faceFeatureMap = new HashMap<>();
+    private Map<Integer, List<SmartFace>> queryFaceFeatures(List<ImageWithLabel> scoredPhotos){
+        Map<Integer, List<SmartFace>> faceFeatureMap = new HashMap<>();
 
         StringBuilder ids = new StringBuilder();
         boolean isFirst = true;
-        for (PhotoItem photo : scoredPhotos) {
+        for (Image photo : scoredPhotos) {
             if (isFirst) {
                 isFirst = false;
             } else {
@@ -684,7 +679,7 @@ public class ImageClusteringService extends JobIntentService {
         String selection = "image_id in (" + ids.toString() + ")";
 
         Cursor c = getContentResolver().query(
-                FaceFeatureContract.CONTENT_URI, FaceFeatureContract.PROJECTION,
+                SmartFaceTable.CONTENT_URI_QUERY_WITH_FEATURE, SmartFaceTable.FACE_WITH_FEATURE_PROJECTION,
                 selection,
                 null,null);
 
@@ -694,45 +689,45 @@ public class ImageClusteringService extends JobIntentService {
 
         try{
             while(c.moveToNext()){
-                FaceFeature f = FaceFeature.fromCursor(c);
+                SmartFace f = SmartFace.getFaceInfoFromCursor(c);
                 if(f == null)
                     continue;
 
-                List<FaceFeature> imageFaceFeatureList = faceFeatureMap.get(f.getImageId());
+                List<SmartFace> imageFaceFeatureList = faceFeatureMap.get(f.getImageId());
                 if(imageFaceFeatureList == null){
-                    imageFaceFeatureList = new ArrayList<FaceFeature>();
+                    imageFaceFeatureList = new ArrayList<SmartFace>();
                 }
 
                 imageFaceFeatureList.add(f);
                 faceFeatureMap.put(f.getImageId(), imageFaceFeatureList);
             }
         }finally {
-            CloseUtils.closeQuietly(c);
+            Utils.closeSilently(c);
         }
         return faceFeatureMap;
     }
 
-    private List<ScoredPhoto> queryPhotosInRange(long start, long end){
+    private List<ImageWithLabel> queryPhotosInRange(long start, long end){
         // BETWEEN includes both ends. Only the image id and moment flag come from the row, and the
-        // other ScoredPhoto fields are placeholders.
+        // other ImageWithLabel fields are placeholders.
         String selection = "create_when BETWEEN " + start + " AND " + end;
 
         Cursor c = getContentResolver().query(PhotoEventContentProvider.PHOTO_URI,
                 null, selection,null,"cast(image_id as text) collate binary asc");
-        List<ScoredPhoto> event = new ArrayList<ScoredPhoto>();
+        List<ImageWithLabel> event = new ArrayList<ImageWithLabel>();
         try{
             while(c != null && c.moveToNext()){
                 boolean isMoment = c.getInt(c.getColumnIndex("is_moment")) == 1;
                 int imageId = c.getInt(c.getColumnIndex("image_id"));
 
-                ScoredPhoto sp = new ScoredPhoto(imageId, 0L, "", "", 0.0, 0.0);
+                ImageWithLabel sp = new ImageWithLabel(imageId, 0L, "", "", 0.0, 0.0);
                 sp.setMoment(isMoment);
                 event.add(sp);
             }
         }catch(Exception e){
             e.printStackTrace();
         }finally{
-            CloseUtils.closeQuietly(c);
+            Utils.closeSilently(c);
         }
         return event;
     }
@@ -758,7 +753,7 @@ public class ImageClusteringService extends JobIntentService {
                 }catch (Exception e) {
                     Log.e(ImageClusteringService.class.getName(), "Error when query widget city provider.");
                 } finally {
-                    CloseUtils.closeQuietly(widgetCursor);
+                    Utils.closeSilently(widgetCursor);
                 }
                 weatherJson.put("cityname", cursor.getString(cursor.getColumnIndex("cityname")));
                 weatherJson.put("weathericon", cursor.getInt(cursor.getColumnIndex("weathericon")));
@@ -788,7 +783,7 @@ public class ImageClusteringService extends JobIntentService {
             Log.e(ImageClusteringService.class.getName(), "Error when query city weather provider and parse info.");
             return null;
         } finally {
-            CloseUtils.closeQuietly(cursor);
+            Utils.closeSilently(cursor);
         }
         return weatherJson;
     }
@@ -829,8 +824,8 @@ public class ImageClusteringService extends JobIntentService {
      * @param photoEvents all photo events
      * @return a list of unclustered photos
      */
-    private List<PhotoItem> loadEventPhotos(List<PhotoEvent> photoEvents) {
-        List<PhotoItem> unclustered = new ArrayList<PhotoItem>();
+    private List<Image> loadEventPhotos(List<PhotoEvent> photoEvents) {
+        List<Image> unclustered = new ArrayList<Image>();
 
         SparseArray<PhotoEvent> eventMap = new SparseArray<PhotoEvent>();
 
@@ -840,8 +835,8 @@ public class ImageClusteringService extends JobIntentService {
         for (PhotoEvent event: photoEvents) {
             // Counts are reset first so that each run counts only the images matched in this join.
             event.setMatchedImageCount(0);
-            eventIds[i++] = event.getId();
-            eventMap.put(event.getId(), event);
+            eventIds[i++] = event.getIndex();
+            eventMap.put(event.getIndex(), event);
         }
 
         String whereClause = "(" + MediaStore.Files.FileColumns.MEDIA_TYPE + " = "
@@ -855,8 +850,8 @@ public class ImageClusteringService extends JobIntentService {
                 +" IN (" + "?" + "," + "?" +")";
 
         List<String> selectionArgsList = new ArrayList<String> ();
-        selectionArgsList.add(String.valueOf(DeviceUtils.getDefaultBucketId()));
-        selectionArgsList.add(String.valueOf(DeviceUtils.getBucketId(this)));
+        selectionArgsList.add(String.valueOf(PathUtils.getInternalCameraBucketId()));
+        selectionArgsList.add(String.valueOf(PathUtils.getSdCameraBucketId(this)));
 
         // CursorJoiner compares the join columns as strings and needs both cursors in the same
         // order, so both queries sort ids as text. Numeric order would break the join: ids 9 and
@@ -864,7 +859,7 @@ public class ImageClusteringService extends JobIntentService {
         String order = "cast(_id as text) collate binary asc";
 
         Cursor imageCur = getContentResolver().query(MediaStore.Files.getContentUri("external"),
-                PhotoItem.PROJECTION, whereClause,
+                Image.IMAGE_DATA_PROJECTION, whereClause,
                 selectionArgsList.toArray(new String[selectionArgsList.size()]),
                 order);
 
@@ -922,12 +917,12 @@ public class ImageClusteringService extends JobIntentService {
                             } catch(Exception ex){
                                 ex.printStackTrace();
                             }
-                            matchEvent.setCover(coverUri, lat, lng);
+                            matchEvent.setCoverImageUriAndGeoLoc(coverUri, lat, lng);
                         }
                         matchEvent.setMatchedImageCount(matchEvent.getMatchedImageCount()+1);
                         break;
                     case LEFT:
-                        PhotoItem image = PhotoItem.fromCursor(this, imageCur);
+                        Image image = Image.fromCursor(this, imageCur);
                         if(image != null) {
                             unclustered.add(image);
                         }
@@ -943,8 +938,8 @@ public class ImageClusteringService extends JobIntentService {
         } catch(IllegalStateException ex) {
             ex.printStackTrace();
         } finally {
-            CloseUtils.closeQuietly(imageCur);
-            CloseUtils.closeQuietly(clusterImageCursor);
+            Utils.closeSilently(imageCur);
+            Utils.closeSilently(clusterImageCursor);
         }
 
         return unclustered;

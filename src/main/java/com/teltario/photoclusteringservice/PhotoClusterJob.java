@@ -16,10 +16,6 @@ import android.os.Message;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import cluster.ClusterJobUtils;
-
-import common.ClusterHelper;
-
 /**
  * Runs when images or videos in MediaStore change, and reschedules itself because a
  * content-trigger job fires only once.
@@ -79,7 +75,7 @@ public class PhotoClusterJob extends JobService {
             for (Uri uri : uris)
                 Log.d("PhotoClusterJob", "onStartJob uri: " + uri.toString());
         }
-        ClusterHelper.onMediaChanged(context, uris);
+        Utils.registerJobScheduler(context);
         // The work has already run synchronously; false asks for no backoff retry.
         this.jobFinished(params, false);
         Log.d("PhotoClusterJob", "onStartJob: jobFinished");
@@ -103,7 +99,7 @@ public class PhotoClusterJob extends JobService {
             scheduleJob(context);
 
             // The broadcast is skipped when isVzwSku is true.
-            if (!ClusterJobUtils.isVzwSku()) {
+            if (!Utils.isVZWSku()) {
                 Intent intent = new Intent("com.teltario.photocluster.NEW_PICTURE");
                 intent.setComponent(new ComponentName(context, PhotoClusteringBroadcastReceiver.class));
                 sendBroadcast(intent);

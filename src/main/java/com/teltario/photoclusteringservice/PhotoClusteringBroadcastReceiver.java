@@ -9,8 +9,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-import cluster.ClusterJobUtils;
-
 /**
  * Keeps the cluster job scheduled and debounces new picture and video events into a single delayed
  * refresh broadcast.
@@ -55,7 +53,7 @@ public class PhotoClusteringBroadcastReceiver extends BroadcastReceiver {
         Log.d("PhotoClusteringBroadcastReceiver", "Action: " + intent.getAction());
         String action = intent.getAction();
         if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()) || Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) {
-            ClusterJobUtils.scheduleJob(context);
+            Utils.registerJobScheduler(context);
             uninstallAzs(context);
         } else if (Intent.ACTION_PACKAGE_REPLACED.equals(intent.getAction()) ||
                 Intent.ACTION_PACKAGE_CHANGED.equals(intent.getAction()) ||
@@ -65,28 +63,28 @@ public class PhotoClusteringBroadcastReceiver extends BroadcastReceiver {
             Log.d("PhotoClusteringBroadcastReceiver", "dataString= " + packageName);
             // The data string has the form "package:<name>"; only the gallery package reschedules.
             if ("package:com.teltario.gallery".equals(packageName)) {
-                ClusterJobUtils.scheduleJob(context);
+                Utils.registerJobScheduler(context);
             }
         } else {
             // Every other action still makes sure the job is scheduled.
-            if (!ClusterJobUtils.isJobScheduled(context)) {
+            if (!Utils.isScheduleJobLaunched(context)) {
                 Log.d("PhotoClusteringBroadcastReceiver", "schedule job not launched, start...");
-                ClusterJobUtils.scheduleJob(context);
+                Utils.registerJobScheduler(context);
             }
         }
 
         // These early returns come after the scheduling above, so scheduling happens whatever the
         // result here.
-        if (ClusterJobUtils.isVzwSku()) {
+        if (Utils.isVZWSku()) {
             Log.d("PhotoClusteringBroadcastReceiver", "skip for VZW sku");
             return;
         }
-        if (ClusterJobUtils.isAzsInstalled(context)) {
+        if (Utils.isAZSPhotoEventClusterExist(context)) {
             Log.d("PhotoClusteringBroadcastReceiver", "skip because azs exist");
             return;
         }
 
-        if (Intent.ACTION_NEW_PICTURE.equals(intent.getAction()) || Intent.ACTION_NEW_VIDEO.equals(intent.getAction())) {
+        if (android.hardware.Camera.ACTION_NEW_PICTURE.equals(intent.getAction()) || android.hardware.Camera.ACTION_NEW_VIDEO.equals(intent.getAction())) {
             if (alarmIntent == null) {
                 Intent refreshIntent = new Intent("com.teltario.photoclusteringservice.azs.refresh");
                 refreshIntent.setPackage(context.getPackageName());

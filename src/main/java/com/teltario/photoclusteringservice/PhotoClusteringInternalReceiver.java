@@ -9,8 +9,6 @@ import android.util.Log;
 
 import androidx.core.app.JobIntentService;
 
-import cluster.ClusterJobUtils;
-
 public class PhotoClusteringInternalReceiver extends BroadcastReceiver {
     private static PendingIntent alarmIntent;
 
@@ -32,16 +30,16 @@ public class PhotoClusteringInternalReceiver extends BroadcastReceiver {
         long s = System.currentTimeMillis();
         try {
             // Runs for every action, before the early returns below.
-            if (!ClusterJobUtils.isJobScheduled(context)) {
+            if (!Utils.isScheduleJobLaunched(context)) {
                 Log.d("PhotoClusteringInternalReceiver", "schedule job not launched, start...");
-                ClusterJobUtils.scheduleJob(context);
+                Utils.registerJobScheduler(context);
             }
 
-            if (ClusterJobUtils.isVzwSku()) {
+            if (Utils.isVZWSku()) {
                 Log.d("PhotoClusteringInternalReceiver", "skip for VZW sku");
                 return;
             }
-            if (ClusterJobUtils.isAzsInstalled(context)) {
+            if (Utils.isAZSPhotoEventClusterExist(context)) {
                 Log.d("PhotoClusteringInternalReceiver", "skip because azs exist");
                 return;
             }

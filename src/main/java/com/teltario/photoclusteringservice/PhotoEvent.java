@@ -8,6 +8,10 @@ import android.net.Uri;
 import com.teltario.photoclusteringservice.scene.ImageWithLabel;
 import com.teltario.photoclusteringservice.scene.RuleOfMoment;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
@@ -55,9 +59,13 @@ public class PhotoEvent implements Comparable<PhotoEvent> {
 
     private RuleOfMoment ruleOfMoment;
     private boolean updateEventTime = true;
+    private final boolean newEvent;
+    private int matchedImageCount = 0;
+    private boolean photosChanged = false;
 
     public PhotoEvent(int index) {
         this.index = index;
+        this.newEvent = index < 0;
     }
 
     public void setIndex(int index) {
@@ -252,6 +260,82 @@ public class PhotoEvent implements Comparable<PhotoEvent> {
         return ContentUris.withAppendedId(PhotoEventContentProvider.CONTENT_URI, index);
     }
 
+    public boolean isNew() {
+        return newEvent;
+    }
+
+    public long getTimestamp() {
+        return startTime;
+    }
+
+    public int getMatchedImageCount() {
+        return matchedImageCount;
+    }
+
+    public void setMatchedImageCount(int count) {
+        matchedImageCount = count;
+    }
+
+    /**
+     * Stores the count of images found for the event as its image count.
+     */
+    public void saveMatchedImageCount(int count) {
+        setImageCount(count);
+    }
+
+    public String getCoverLat() {
+        return coverImageLatitude;
+    }
+
+    public String getCoverLng() {
+        return coverImageLongitude;
+    }
+
+    /**
+     * The update time of the last weather entry stored for the event, -1 without one.
+     */
+    public long getWeatherTime() {
+        if (mInstaWeatherJSON == null || mInstaWeatherJSON.isEmpty()) {
+            return -1;
+        }
+        try {
+            JSONArray array = new JSONArray(mInstaWeatherJSON);
+            JSONObject last = array.optJSONObject(array.length() - 1);
+            return last == null ? -1 : last.optLong("lastupdate_long", -1);
+        } catch (JSONException e) {
+            try {
+                return new JSONObject(mInstaWeatherJSON).optLong("lastupdate_long", -1);
+            } catch (JSONException e2) {
+                return -1;
+            }
+        }
+    }
+
+    /**
+     * Whether the scored photos were loaded anew since the event was last saved.
+     */
+    public boolean hasPhotosChanged() {
+        return photosChanged;
+    }
+
+    public void setPhotosChanged(boolean changed) {
+        photosChanged = changed;
+    }
+
+    /**
+     * Puts the event's photos in the order of its scored photos and takes the first as cover.
+     */
+    public void refreshPhotos() {
+        if (imagesWithLabel.isEmpty()) {
+            return;
+        }
+        ImageWithLabel first = imagesWithLabel.get(0);
+        setCoverImageUriAndGeoLoc(first.getUri(),
+                first.hasGeoTag() ? String.valueOf(first.getLatitude()) : null,
+                first.hasGeoTag() ? String.valueOf(first.getLongitude()) : null);
+        isDirty = true;
+    }
+
     public boolean isDirty() {
         return isDirty;
     }
@@ -299,6 +383,11 @@ public class PhotoEvent implements Comparable<PhotoEvent> {
 
     public EVENT_STATE getState() {
         return this.state;
+    }
+
+    public void setState(EVENT_STATE state) {
+        this.state = state;
+        isDirty = true;
     }
 
     @Override

@@ -17,6 +17,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.teltario.gallery.app.LocationConfig;
+import com.teltario.photoclusteringservice.scene.ImageMomentInfoTable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,8 +27,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import schema.EventTables;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -54,6 +53,12 @@ public class PhotoEventContentProvider extends ContentProvider {
             Uri.parse("content://com.teltario.photoclusteringservice.contentprovider.gallery/photoWeather");
     public static final Uri contentProviderExistUri =
             Uri.parse("content://com.teltario.photoclusteringservice.contentprovider.gallery/contentProviderExist");
+
+    public static final Uri CONTENT_URI = photoEventsUri;
+    public static final Uri EVENT_URI = photoEventsUri;
+    public static final Uri EVENT_QUERY_URI = photoEventsInternalUri;
+    public static final Uri PHOTO_URI = imageMomentInfoUri;
+    public static final Uri CLUSTERED_IMAGE_URI = clusteredImageUri;
 
     /**
      * Match codes returned by uriMatcher. Each must be distinct, since query, insert, update and
@@ -190,7 +195,7 @@ public class PhotoEventContentProvider extends ContentProvider {
                     new String[]{MediaStore.Images.Media._ID, mediaDatabase},
                     whereClause.toString(),
                     null,
-                    schema.MediaSortOrder.get(true));
+                    MediaStore.Images.Media.DATE_TAKEN + " DESC");
             if (cursor != null) {
                 try {
                     while (cursor.moveToNext()) {
@@ -465,7 +470,7 @@ public class PhotoEventContentProvider extends ContentProvider {
                 match == MOMENT_EVENT_COVER_ITEM;
         String finalSelection = selection;
         if (!hiddenAllows) {
-            finalSelection = "state" + "!=" + PhotoEvent.EventState.LEGACY.ordinal();
+            finalSelection = "state" + "!=" + PhotoEvent.EVENT_STATE.LEGACY.ordinal();
             if (selection != null && !selection.isEmpty()) {
                 // Parentheses keep any OR terms in the caller selection inside the AND with the
                 // state test.
@@ -578,16 +583,16 @@ public class PhotoEventContentProvider extends ContentProvider {
         public void onCreate(SQLiteDatabase db) {
             // All three schemas live in the one database file, so a fresh database gets all of
             // them together.
-            EventTables.create(db);
-            imageschema.ImageTables.create(db);
-            schema.ClusterTables.create(db);
+            PhotoEventTable.onCreate(db);
+            ImageMomentInfoTable.onCreate(db);
+            ClusteredImageTable.onCreate(db);
         }
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            EventTables.upgrade(db, oldVersion, newVersion);
-            imageschema.ImageTables.upgrade(db, oldVersion, newVersion);
-            schema.ClusterTables.upgrade(db, oldVersion, newVersion);
+            PhotoEventTable.onUpgrade(db, oldVersion, newVersion);
+            ImageMomentInfoTable.onUpgrade(db, oldVersion, newVersion);
+            ClusteredImageTable.onUpgrade(db, oldVersion, newVersion);
         }
     }
 }

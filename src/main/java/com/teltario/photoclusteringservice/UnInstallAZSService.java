@@ -60,7 +60,7 @@ public class UnInstallAZSService extends JobIntentService {
             Log.d("UnInstallAZSService", "com.teltario.server.azs installed !!");
             // getMethod matches parameter types exactly, so these must be the package name, the
             // observer and the int flags, in that order.
-            Class<?>[] types = new Class[] {String.class, pm.DeleteObserver.class, int.class};
+            Class<?>[] types = new Class[] {String.class, android.content.pm.IPackageDeleteObserver.class, int.class};
 
             try {
                 // deletePackage is not public API, so it is looked up by reflection
@@ -88,9 +88,9 @@ public class UnInstallAZSService extends JobIntentService {
         }
     }
 
-    class PackageDeleteObserver extends pm.DeleteObserver.Stub {
+    class PackageDeleteObserver extends android.content.pm.IPackageDeleteObserver.Stub {
         @Override
-        public void onPackageDeleted(String packageName, int ret) {
+        public void packageDeleted(String packageName, int ret) {
             Log.d("UnInstallAZSService", "packageName= " + packageName + ", ret= " + ret);
 
             // Results for other packages are ignored.

@@ -15,6 +15,9 @@ import com.teltario.gallery.util.EPhotoUtils;
 
 import org.json.JSONObject;
 
+import java.io.Closeable;
+import java.io.IOException;
+
 public class Utils {
 
     private static String TAG = "Utils";
@@ -132,6 +135,22 @@ public class Utils {
 
     }
 
+    /**
+     * Weather is kept with today's events while the weather app's provider is there.
+     */
+    public static boolean isWeatherEnabled(Context context) {
+        return context.getPackageManager().resolveContentProvider("com.teltario.weathertime.provider", 0) != null;
+    }
+
+    public static void closeSilently(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            Log.w(TAG, "close fail", e);
+        }
+    }
+
     public static boolean isScheduleJobLaunched(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(
                 "cluster_job", Context.MODE_PRIVATE);
@@ -153,6 +172,7 @@ public class Utils {
         if (EPhotoUtils.isSupportSmartGallery() && SettingUtils.isEnabledSystemAlbum(context, "key_people_album")) {
             scheduleChargingJob(context);
         }
+        PhotoClusterJob.scheduleJob(context);
         // Marked as launched even when no job was scheduled because the feature or the album is
         // off.
         setScheduleJobLaunched(context);

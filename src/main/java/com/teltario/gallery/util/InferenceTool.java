@@ -215,7 +215,7 @@ public class InferenceTool {
      */
     public void close() {
         detector.release();
-        if(mHasNewPictureInferenced) PhotoClusteringInternalReceiver.enqueueWorkSceneDone(mContext, true);
+        if(mHasNewPictureInferenced) PhotoClusteringInternalReceiver.enqueueSceneDone(mContext, true);
     }
 
     public void closeWithoutBroadcastSceneDone() {
