@@ -49,28 +49,28 @@ public class BackgroundInferenceJob extends InferenceJob {
     }
 
     @Override
-    protected Runnable createWorkRunnable() {
+    protected Runnable inferenceTask() {
         return new Runnable() {
             @Override
             public void run() {
-                startWork();
+                initInferenceTask();
 
-                List<TrackedImage> untrackedImages = imageTracker.getUntrackedImages();
+                List<InferenceMockImage> untrackedImages = inferenceTool.getUntrackedImagesFromSceneTable();
                 boolean needReschedule = false;
                 if (untrackedImages.size() == 0) {
                     Log.d(tag, "Untracked images count 0, doesn't do anything. Job finished.");
                 } else {
-                    runInference(untrackedImages);
+                    inferImageAndSaveResult(untrackedImages);
                     // Queries again after inference because a run can end early and leave images
                     // untracked; those are left to another charging, idle run.
-                    needReschedule = imageTracker.getUntrackedImages().size() > 0;
+                    needReschedule = inferenceTool.getUntrackedImagesFromSceneTable().size() > 0;
                     Log.d(tag, "Job done. Need reschedule the job: " + needReschedule);
 
                     if (needReschedule) {
                         scheduleNext();
                     }
                 }
-                finishJob();
+                finishInferenceTask();
             }
         };
     }

@@ -50,26 +50,26 @@ public class NewPictureInferenceJob extends InferenceJob {
      * watching for new pictures. This happens on every finish, including runs with nothing to do.
      */
     @Override
-    protected void finishJob() {
+    protected void finishInferenceTask() {
         scheduleNext();
-        super.finishJob();
+        super.finishInferenceTask();
     }
 
     @Override
-    protected Runnable createWorkRunnable() {
+    protected Runnable inferenceTask() {
         return new Runnable() {
             @Override
             public void run() {
-                startWork();
+                initInferenceTask();
 
-                List<TrackedImage> untrackedImages = imageTracker.getUntrackedImages();
+                List<InferenceMockImage> untrackedImages = inferenceTool.getUntrackedImagesFromSceneTable();
                 if (untrackedImages.size() == 0) {
                     Log.d(tag, "Untracked images count 0, doesn't do anything. Job finished.");
                 } else {
                     // run inference from recent taken photos
-                    Collections.sort(untrackedImages, new Comparator<TrackedImage>() {
+                    Collections.sort(untrackedImages, new Comparator<InferenceMockImage>() {
                         @Override
-                        public int compare(TrackedImage image1, TrackedImage image2) {
+                        public int compare(InferenceMockImage image1, InferenceMockImage image2) {
                             // Returns the sign of the long difference instead of casting it to
                             // int. A cast would wrap, e.g. a difference of 4294967296 ms would
                             // become 0.
@@ -83,38 +83,38 @@ public class NewPictureInferenceJob extends InferenceJob {
                             }
                         }
                     });
-                    runInference(untrackedImages);
+                    inferImageAndSaveResult(untrackedImages);
 
                     // Leftover images go to the charging and idle job. register skips scheduling
                     // if that job is already pending.
-                    if (imageTracker.getUntrackedImages().size() > 0) {
+                    if (inferenceTool.getUntrackedImagesFromSceneTable().size() > 0) {
                         Log.d(tag, "Job not done, scheduling BackgroundInferenceJob.");
                         BackgroundInferenceJob.register(getApplicationContext());
                     } else {
                         Log.d(tag, "Job done and no need to schedule BackgroundInferenceJob.");
                     }
                 }
-                finishJob();
+                finishInferenceTask();
             }
         };
     }
 
     @Override
-    protected boolean shouldStop(final TrackedImage image) {
+    protected boolean isNeedToBreakInferencing(final InferenceMockImage image) {
         // Images are sorted newest first, so the first image older than the window means every
         // later one is older too. With startTime 1000000, anything taken before 940000 stops the
         // run.
-        if (image.dateTaken < startTime - photoDurationMs) {
+        if (image.dateTaken < jobStartTime - photoDurationMs) {
             Log.d(tag, "Next image exceed the duration of taking photo. " +
                     "Stop current work."); // 60 sec
             return true;
         }
         // Wall time since startTime is capped at timeLimitMs, i.e. 120000 ms.
-        if (System.currentTimeMillis() - startTime > timeLimitMs) {
+        if (System.currentTimeMillis() - jobStartTime > timeLimitMs) {
             Log.d(tag, "Exceed time limit. Stop current work.");
             return true;
         }
-        return super.shouldStop(image);
+        return super.isNeedToBreakInferencing(image);
     }
 
     protected void scheduleNext() {
