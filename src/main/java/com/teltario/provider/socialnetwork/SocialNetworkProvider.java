@@ -233,71 +233,71 @@ public class SocialNetworkProvider extends ContentProvider
     static {
         sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         // Albums
-        sUriMatcher.addURI("com.teltario.gallery.socialnetwork", "albums", ALBUMS);
-        sUriMatcher.addURI("com.teltario.gallery.socialnetwork", "albums/#", ALBUM_ID);
-        sUriMatcher.addURI("com.teltario.gallery.socialnetwork", "albums/detail_info", ALBUM_DETAIL_INFO);
+        sUriMatcher.addURI(SocialNetworkContract.AUTHORITY, "albums", ALBUMS);
+        sUriMatcher.addURI(SocialNetworkContract.AUTHORITY, "albums/#", ALBUM_ID);
+        sUriMatcher.addURI(SocialNetworkContract.AUTHORITY, "albums/detail_info", ALBUM_DETAIL_INFO);
 
         // Media
-        sUriMatcher.addURI("com.teltario.gallery.socialnetwork", "media", MEDIA);
-        sUriMatcher.addURI("com.teltario.gallery.socialnetwork", "media/#", MEDIA_ID);
-        sUriMatcher.addURI("com.teltario.gallery.socialnetwork", "media/detail_info", MEDIA_DETAIL_INFO);
+        sUriMatcher.addURI(SocialNetworkContract.AUTHORITY, "media", MEDIA);
+        sUriMatcher.addURI(SocialNetworkContract.AUTHORITY, "media/#", MEDIA_ID);
+        sUriMatcher.addURI(SocialNetworkContract.AUTHORITY, "media/detail_info", MEDIA_DETAIL_INFO);
 
         // Users
-        sUriMatcher.addURI("com.teltario.gallery.socialnetwork", "users", USERS);
-        sUriMatcher.addURI("com.teltario.gallery.socialnetwork", "users/#", USER_ID);
-        sUriMatcher.addURI("com.teltario.gallery.socialnetwork", "users/detail_info", USER_DETAIL_INFO);
+        sUriMatcher.addURI(SocialNetworkContract.AUTHORITY, "users", USERS);
+        sUriMatcher.addURI(SocialNetworkContract.AUTHORITY, "users/#", USER_ID);
+        sUriMatcher.addURI(SocialNetworkContract.AUTHORITY, "users/detail_info", USER_DETAIL_INFO);
 
-        sUriMatcher.addURI("com.teltario.gallery.socialnetwork", "user_data", USER_DATA);
-        sUriMatcher.addURI("com.teltario.gallery.socialnetwork", "user_data/avator", USER_DATA_AVATOR);
-        sUriMatcher.addURI("com.teltario.gallery.socialnetwork", "user_data/avator/#", USER_DATA_AVATOR_ID);
-        sUriMatcher.addURI("com.teltario.gallery.socialnetwork", "user_data/cover", USER_DATA_COVER);
-        sUriMatcher.addURI("com.teltario.gallery.socialnetwork", "user_data/cover/#", USER_DATA_COVER_ID);
-        sUriMatcher.addURI("com.teltario.gallery.socialnetwork", "user_data/recent_photo", USER_DATA_RECENT_PHOTO);
-        sUriMatcher.addURI("com.teltario.gallery.socialnetwork", "user_data/recent_photo/#", USER_DATA_RECENT_PHOTO_ID);
+        sUriMatcher.addURI(SocialNetworkContract.AUTHORITY, "user_data", USER_DATA);
+        sUriMatcher.addURI(SocialNetworkContract.AUTHORITY, "user_data/avator", USER_DATA_AVATOR);
+        sUriMatcher.addURI(SocialNetworkContract.AUTHORITY, "user_data/avator/#", USER_DATA_AVATOR_ID);
+        sUriMatcher.addURI(SocialNetworkContract.AUTHORITY, "user_data/cover", USER_DATA_COVER);
+        sUriMatcher.addURI(SocialNetworkContract.AUTHORITY, "user_data/cover/#", USER_DATA_COVER_ID);
+        sUriMatcher.addURI(SocialNetworkContract.AUTHORITY, "user_data/recent_photo", USER_DATA_RECENT_PHOTO);
+        sUriMatcher.addURI(SocialNetworkContract.AUTHORITY, "user_data/recent_photo/#", USER_DATA_RECENT_PHOTO_ID);
 
         // Locations
-        sUriMatcher.addURI("com.teltario.gallery.socialnetwork", "locations", LOCATIONS);
-        sUriMatcher.addURI("com.teltario.gallery.socialnetwork", "locations/#", LOCATION_ID);
+        sUriMatcher.addURI(SocialNetworkContract.AUTHORITY, "locations", LOCATIONS);
+        sUriMatcher.addURI(SocialNetworkContract.AUTHORITY, "locations/#", LOCATION_ID);
 
         // Stream items
-        sUriMatcher.addURI("com.teltario.gallery.socialnetwork", "stream_items", STREAM_ITEMS);
-        sUriMatcher.addURI("com.teltario.gallery.socialnetwork", "stream_items/#", STREAM_ITEM_ID);
-        sUriMatcher.addURI("com.teltario.gallery.socialnetwork", "stream_items/detail_info", STREAM_ITEM_DETAIL_INFO);
+        sUriMatcher.addURI(SocialNetworkContract.AUTHORITY, "stream_items", STREAM_ITEMS);
+        sUriMatcher.addURI(SocialNetworkContract.AUTHORITY, "stream_items/#", STREAM_ITEM_ID);
+        sUriMatcher.addURI(SocialNetworkContract.AUTHORITY, "stream_items/detail_info", STREAM_ITEM_DETAIL_INFO);
 
-        sUriMatcher.addURI("com.teltario.gallery.socialnetwork", "stream_item_data", STREAM_ITEM_DATA);
-        sUriMatcher.addURI("com.teltario.gallery.socialnetwork", "stream_item_data/status", STREAM_ITEM_DATA_STATUS);
-        sUriMatcher.addURI("com.teltario.gallery.socialnetwork", "stream_item_data/link", STREAM_ITEM_DATA_LINK);
-        sUriMatcher.addURI("com.teltario.gallery.socialnetwork", "stream_item_data/photo", STREAM_ITEM_DATA_PHOTO);
-        sUriMatcher.addURI("com.teltario.gallery.socialnetwork", "stream_item_data/video", STREAM_ITEM_DATA_VIDEO);
-        sUriMatcher.addURI("com.teltario.gallery.socialnetwork", "stream_item_data/status/#", STREAM_ITEM_DATA_STATUS_ID);
-        sUriMatcher.addURI("com.teltario.gallery.socialnetwork", "stream_item_data/link/#", STREAM_ITEM_DATA_LINK_ID);
-        sUriMatcher.addURI("com.teltario.gallery.socialnetwork", "stream_item_data/photo/#", STREAM_ITEM_DATA_PHOTO_ID);
-        sUriMatcher.addURI("com.teltario.gallery.socialnetwork", "stream_item_data/video/#", STREAM_ITEM_DATA_VIDEO_ID);
+        sUriMatcher.addURI(SocialNetworkContract.AUTHORITY, "stream_item_data", STREAM_ITEM_DATA);
+        sUriMatcher.addURI(SocialNetworkContract.AUTHORITY, "stream_item_data/status", STREAM_ITEM_DATA_STATUS);
+        sUriMatcher.addURI(SocialNetworkContract.AUTHORITY, "stream_item_data/link", STREAM_ITEM_DATA_LINK);
+        sUriMatcher.addURI(SocialNetworkContract.AUTHORITY, "stream_item_data/photo", STREAM_ITEM_DATA_PHOTO);
+        sUriMatcher.addURI(SocialNetworkContract.AUTHORITY, "stream_item_data/video", STREAM_ITEM_DATA_VIDEO);
+        sUriMatcher.addURI(SocialNetworkContract.AUTHORITY, "stream_item_data/status/#", STREAM_ITEM_DATA_STATUS_ID);
+        sUriMatcher.addURI(SocialNetworkContract.AUTHORITY, "stream_item_data/link/#", STREAM_ITEM_DATA_LINK_ID);
+        sUriMatcher.addURI(SocialNetworkContract.AUTHORITY, "stream_item_data/photo/#", STREAM_ITEM_DATA_PHOTO_ID);
+        sUriMatcher.addURI(SocialNetworkContract.AUTHORITY, "stream_item_data/video/#", STREAM_ITEM_DATA_VIDEO_ID);
 
         // Comments
-        sUriMatcher.addURI("com.teltario.gallery.socialnetwork", "comments", COMMENTS);
-        sUriMatcher.addURI("com.teltario.gallery.socialnetwork", "comments/#", COMMENT_ID);
-        sUriMatcher.addURI("com.teltario.gallery.socialnetwork", "comments/detail_info", COMMENT_DETAIL_INFO);
+        sUriMatcher.addURI(SocialNetworkContract.AUTHORITY, "comments", COMMENTS);
+        sUriMatcher.addURI(SocialNetworkContract.AUTHORITY, "comments/#", COMMENT_ID);
+        sUriMatcher.addURI(SocialNetworkContract.AUTHORITY, "comments/detail_info", COMMENT_DETAIL_INFO);
 
         // Events
-        sUriMatcher.addURI("com.teltario.gallery.socialnetwork", "events", EVENTS);
-        sUriMatcher.addURI("com.teltario.gallery.socialnetwork", "events/#", EVENT_ID);
+        sUriMatcher.addURI(SocialNetworkContract.AUTHORITY, "events", EVENTS);
+        sUriMatcher.addURI(SocialNetworkContract.AUTHORITY, "events/#", EVENT_ID);
 
         // FriendGroups
-        sUriMatcher.addURI("com.teltario.gallery.socialnetwork", "friend_groups", FRIEND_GROUPS);
-        sUriMatcher.addURI("com.teltario.gallery.socialnetwork", "friend_groups/#", FRIEND_GROUP_ID);
+        sUriMatcher.addURI(SocialNetworkContract.AUTHORITY, "friend_groups", FRIEND_GROUPS);
+        sUriMatcher.addURI(SocialNetworkContract.AUTHORITY, "friend_groups/#", FRIEND_GROUP_ID);
 
         // CheckIns
-        sUriMatcher.addURI("com.teltario.gallery.socialnetwork", "checkins", CHECKINS);
-        sUriMatcher.addURI("com.teltario.gallery.socialnetwork", "checkins/#", CHECKIN_ID);
+        sUriMatcher.addURI(SocialNetworkContract.AUTHORITY, "checkins", CHECKINS);
+        sUriMatcher.addURI(SocialNetworkContract.AUTHORITY, "checkins/#", CHECKIN_ID);
 
         // Pages
-        sUriMatcher.addURI("com.teltario.gallery.socialnetwork", "pages", PAGES);
-        sUriMatcher.addURI("com.teltario.gallery.socialnetwork", "pages/#", PAGE_ID);
+        sUriMatcher.addURI(SocialNetworkContract.AUTHORITY, "pages", PAGES);
+        sUriMatcher.addURI(SocialNetworkContract.AUTHORITY, "pages/#", PAGE_ID);
 
         // Account
-        sUriMatcher.addURI("com.teltario.gallery.socialnetwork", "accounts", ACCOUNTS);
-        sUriMatcher.addURI("com.teltario.gallery.socialnetwork", "accounts/#", ACCOUNT_ID);
+        sUriMatcher.addURI(SocialNetworkContract.AUTHORITY, "accounts", ACCOUNTS);
+        sUriMatcher.addURI(SocialNetworkContract.AUTHORITY, "accounts/#", ACCOUNT_ID);
     }
 
     @Override

@@ -25,7 +25,7 @@ import com.teltario.socialnetwork.flickr.type.FlickrPhoto;
 import com.teltario.socialnetwork.flickr.type.FlickrUser;
 import com.teltario.socialnetwork.flickr.type.FlickrVideo;
 import com.teltario.socialnetwork.util.AccountUtils;
-import com.teltario.socialnetwork.utils.LogUtils;
+import com.teltario.socialnetwork.util.LogUtils;
 import com.googlecode.flickrjandroid.Flickr;
 import com.googlecode.flickrjandroid.FlickrException;
 import com.googlecode.flickrjandroid.contacts.Contact;

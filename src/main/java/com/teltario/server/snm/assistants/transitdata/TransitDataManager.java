@@ -282,7 +282,7 @@ public class TransitDataManager {
     public static void transitAlbums(Context context, List<? extends SocialNetworkAlbum> albums)
             throws TransitDataException {
 
-        BatchOperation batchOperation = new BatchOperation(context, "com.teltario.gallery.socialnetwork");
+        BatchOperation batchOperation = new BatchOperation(context, SocialNetworkContract.AUTHORITY);
 
         // Delete stored albums that are missing from the new list
         beforeTransitAlbum(context, albums);
@@ -609,14 +609,14 @@ public class TransitDataManager {
      * Builds and executes its own batch, so the write is sent before this returns.
      */
     public static void transitMedia(Context context, SocialNetworkMedia media) throws TransitDataException {
-        BatchOperation batchOperation = new BatchOperation(context, "com.teltario.gallery.socialnetwork");
+        BatchOperation batchOperation = new BatchOperation(context, SocialNetworkContract.AUTHORITY);
         transitMedia(context, media, batchOperation);
         batchOperation.execute();
     }
 
     public static void transitMedia(Context context, List<? extends SocialNetworkMedia> medias)
             throws TransitDataException {
-        BatchOperation batchOperation = new BatchOperation(context, "com.teltario.gallery.socialnetwork");
+        BatchOperation batchOperation = new BatchOperation(context, SocialNetworkContract.AUTHORITY);
 
         for (SocialNetworkMedia media : medias) {
             transitMedia(context, media, batchOperation);
@@ -635,7 +635,7 @@ public class TransitDataManager {
      */
     public static void transitMedia(Context context, List<? extends SocialNetworkMedia> medias, String albumId)
             throws TransitDataException {
-        BatchOperation batchOperation = new BatchOperation(context, "com.teltario.gallery.socialnetwork");
+        BatchOperation batchOperation = new BatchOperation(context, SocialNetworkContract.AUTHORITY);
 
         // Delete stored medias of this album that are missing from the new list
         beforeTransitMedia(context, albumId, medias);
@@ -965,14 +965,14 @@ public class TransitDataManager {
     }
 
     public static void transitUser(Context context, SocialNetworkUser user) throws TransitDataException {
-        BatchOperation batchOperation = new BatchOperation(context, "com.teltario.gallery.socialnetwork");
+        BatchOperation batchOperation = new BatchOperation(context, SocialNetworkContract.AUTHORITY);
         transitUser(context, user, batchOperation);
         batchOperation.execute();
     }
 
     public static void transitUsers(Context context, List<? extends SocialNetworkUser> users) throws TransitDataException {
 
-        BatchOperation batchOperation = new BatchOperation(context, "com.teltario.gallery.socialnetwork");
+        BatchOperation batchOperation = new BatchOperation(context, SocialNetworkContract.AUTHORITY);
 
         // Delete stored friends that are missing from the new list
         beforeTransitUser(context, users);
@@ -1154,7 +1154,7 @@ public class TransitDataManager {
 
     public static void transitUserAvator(Context context, SocialNetworkUser user)
             throws TransitDataException {
-        BatchOperation batchOperation = new BatchOperation(context, "com.teltario.gallery.socialnetwork");
+        BatchOperation batchOperation = new BatchOperation(context, SocialNetworkContract.AUTHORITY);
 
         long rawId = lookupUser(context, user);
         TransitDataOperations data = null;
@@ -1171,7 +1171,7 @@ public class TransitDataManager {
 
     public static void transitUserCover(Context context, SocialNetworkUser user)
             throws TransitDataException {
-        BatchOperation batchOperation = new BatchOperation(context, "com.teltario.gallery.socialnetwork");
+        BatchOperation batchOperation = new BatchOperation(context, SocialNetworkContract.AUTHORITY);
 
         long rawId = lookupUser(context, user);
         TransitDataOperations data = null;
@@ -1228,7 +1228,7 @@ public class TransitDataManager {
 
     public static void transitUserRecentPhoto(Context context, SocialNetworkUser user)
             throws TransitDataException {
-        BatchOperation batchOperation = new BatchOperation(context, "com.teltario.gallery.socialnetwork");
+        BatchOperation batchOperation = new BatchOperation(context, SocialNetworkContract.AUTHORITY);
         transitUserRecentPhoto(context, user, batchOperation);
         batchOperation.execute();
     }
@@ -1382,7 +1382,7 @@ public class TransitDataManager {
      */
     private static void transitStreamItems(Context context, List<? extends SocialNetworkStreamItem> streamItems,
             boolean transitReferences) throws TransitDataException {
-        BatchOperation batchOperation = new BatchOperation(context, "com.teltario.gallery.socialnetwork");
+        BatchOperation batchOperation = new BatchOperation(context, SocialNetworkContract.AUTHORITY);
 
         for (SocialNetworkStreamItem streamItem : streamItems) {
             transitStreamItem(context, streamItem, batchOperation, transitReferences);
@@ -1507,7 +1507,7 @@ public class TransitDataManager {
 
     public static void transitComments(Context context, List<? extends SocialNetworkComment> comments)
             throws TransitDataException {
-        BatchOperation batchOperation = new BatchOperation(context, "com.teltario.gallery.socialnetwork");
+        BatchOperation batchOperation = new BatchOperation(context, SocialNetworkContract.AUTHORITY);
 
         for (SocialNetworkComment comment : comments) {
             transitComment(context, comment, batchOperation);
@@ -1565,7 +1565,7 @@ public class TransitDataManager {
 
     public static void transitEvents(Context context, List<? extends SocialNetworkEvent> events)
             throws TransitDataException {
-        BatchOperation batchOperation = new BatchOperation(context, "com.teltario.gallery.socialnetwork");
+        BatchOperation batchOperation = new BatchOperation(context, SocialNetworkContract.AUTHORITY);
 
         for (SocialNetworkEvent event : events) {
             transitEvent(context, event, batchOperation);
@@ -1597,7 +1597,7 @@ public class TransitDataManager {
 
     public static void transitFriendGroups(Context context, List<? extends SocialNetworkFriendGroup> groups)
             throws TransitDataException {
-        BatchOperation batchOperation = new BatchOperation(context, "com.teltario.gallery.socialnetwork");
+        BatchOperation batchOperation = new BatchOperation(context, SocialNetworkContract.AUTHORITY);
 
         for (SocialNetworkFriendGroup group : groups) {
             transitFriendGroup(context, group, batchOperation);
@@ -1665,7 +1665,7 @@ public class TransitDataManager {
 
     public static void transitCheckins(Context context, List<? extends SocialNetworkCheckin> checkins)
             throws TransitDataException {
-        BatchOperation batchOperation = new BatchOperation(context, "com.teltario.gallery.socialnetwork");
+        BatchOperation batchOperation = new BatchOperation(context, SocialNetworkContract.AUTHORITY);
 
         for (SocialNetworkCheckin checkin : checkins) {
             transitCheckin(context, checkin, batchOperation);
@@ -2185,7 +2185,7 @@ public class TransitDataManager {
      */
     public static List<SocialNetworkUser> updateUsersRecentPhotos2(Context context, List<SocialNetworkPhoto> photos,
             SocialNetworkUser... users) throws TransitDataException {
-        BatchOperation batchOperation = new BatchOperation(context, "com.teltario.gallery.socialnetwork");
+        BatchOperation batchOperation = new BatchOperation(context, SocialNetworkContract.AUTHORITY);
 
         List<SocialNetworkUser> updatedUsers = new ArrayList<SocialNetworkUser>();
 

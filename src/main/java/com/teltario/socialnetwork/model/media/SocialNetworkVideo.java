@@ -1,0 +1,35 @@
+package com.teltario.socialnetwork.model.media;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Base of the networks' videos.
+ */
+public class SocialNetworkVideo extends SocialNetworkMedia {
+
+    public SocialNetworkVideo() {
+        super();
+    }
+
+    public SocialNetworkVideo(Parcel in) {
+        super(in);
+        // own fields
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        // own fields
+    }
+
+    public static final Parcelable.Creator<SocialNetworkVideo> CREATOR = new Parcelable.Creator<SocialNetworkVideo>() {
+        public SocialNetworkVideo[] newArray(int size) {
+            return new SocialNetworkVideo[size];
+        }
+
+        public SocialNetworkVideo createFromParcel(Parcel in) {
+            return new SocialNetworkVideo(in);
+        }
+    };
+}

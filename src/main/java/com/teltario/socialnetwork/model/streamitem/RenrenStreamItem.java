@@ -1,0 +1,36 @@
+package com.teltario.socialnetwork.model.streamitem;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Stream item from Renren (source 8).
+ */
+public class RenrenStreamItem extends SocialNetworkStreamItem {
+
+    public RenrenStreamItem() {
+        super();
+        mSource = 8;
+    }
+
+    public RenrenStreamItem(Parcel in) {
+        super(in);
+        // own fields
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        // own fields
+    }
+
+    public static final Parcelable.Creator<RenrenStreamItem> CREATOR = new Parcelable.Creator<RenrenStreamItem>() {
+        public RenrenStreamItem[] newArray(int size) {
+            return new RenrenStreamItem[size];
+        }
+
+        public RenrenStreamItem createFromParcel(Parcel in) {
+            return new RenrenStreamItem(in);
+        }
+    };
+}

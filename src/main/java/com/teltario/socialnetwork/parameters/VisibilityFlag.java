@@ -1,0 +1,8 @@
+package com.teltario.socialnetwork.parameters;
+
+/**
+ * Who may see a post.
+ */
+public enum VisibilityFlag {
+    ANYONE, CONNECTIONS_ONLY
+}
