@@ -863,7 +863,7 @@ public class SocialNetworkManagerService extends Service {
 									StreamParameters parameters = new StreamParameters();
 									parameters.setStreamType(42);
 									if (limitation != null) {
-										parameters.setTimeParameters(limitation.getBegineTime(), limitation.getEndTime(),
+										parameters.setTimeParameters(limitation.getBeginTime(), limitation.getEndTime(),
 												limitation.getOffset(), limitation.getQuantity());
 									} else {
 										// Without a limitation, the stream is requested with zero
@@ -4763,7 +4763,7 @@ public class SocialNetworkManagerService extends Service {
 					streamParameters.setIdType(8);
 					streamParameters.setId(myUserId);
 					if (streamLimitation != null) {
-						streamParameters.setTimeParameters(streamLimitation.getBegineTime(), streamLimitation.getEndTime(), streamLimitation.getOffset(), streamLimitation.getQuantity());
+						streamParameters.setTimeParameters(streamLimitation.getBeginTime(), streamLimitation.getEndTime(), streamLimitation.getOffset(), streamLimitation.getQuantity());
 					}
 					else {
 						streamParameters.setTimeParameters(0L, 0L, 0, 20);
@@ -4878,7 +4878,7 @@ public class SocialNetworkManagerService extends Service {
 					// A null limitation falls back to begin 0, end 0, offset 0 and a quantity of
 					// 20.
 					if (streamLimitation != null) {
-						streamParameters.setTimeParameters(streamLimitation.getBegineTime(), streamLimitation.getEndTime(), streamLimitation.getOffset(), streamLimitation.getQuantity());
+						streamParameters.setTimeParameters(streamLimitation.getBeginTime(), streamLimitation.getEndTime(), streamLimitation.getOffset(), streamLimitation.getQuantity());
 					}
 					else {
 						streamParameters.setTimeParameters(0L, 0L, 0, 20);
@@ -5080,7 +5080,7 @@ public class SocialNetworkManagerService extends Service {
                                         streamParameters = new StreamParameters(34,
                                                 userId,
                                                 8,
-                                                limitation.getBegineTime(),
+                                                limitation.getBeginTime(),
                                                 limitation.getEndTime(),
                                                 limitation.getOffset(),
                                                 limitation.getQuantity());

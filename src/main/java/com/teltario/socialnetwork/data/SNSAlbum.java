@@ -103,4 +103,28 @@ public class SNSAlbum {
 	public void setAlbumPhotoCount(int photoCount) {
 		mPhotoCount = photoCount;
 	}
+
+    public void setLink(String link) {
+        mLink = link;
+    }
+
+    public int getSource() {
+        return mSource;
+    }
+
+    public String getDescription() {
+        return mDescription;
+    }
+
+    public String getLocation() {
+        return mLocation;
+    }
+
+    public Date getCreatedTime() {
+        return mCreatedTime;
+    }
+
+    public String getLink() {
+        return mLink;
+    }
 }

@@ -60,4 +60,12 @@ public class SNSComment {
 	public void setSourceId(String sourceId) {
 		mSourceId = sourceId;
 	}
+
+    public String getMessage() {
+        return mMessage;
+    }
+
+    public Date getCreatedTime() {
+        return mCreatedTime;
+    }
 }

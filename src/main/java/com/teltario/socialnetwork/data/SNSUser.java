@@ -65,4 +65,20 @@ public  class SNSUser {
 	public int getMyRelation(){
 		return mMyRealtion;
 	}
+
+    public int getSource() {
+        return mSource;
+    }
+
+    public String getName() {
+        return mName;
+    }
+
+    public String getBirthday() {
+        return mBirthday;
+    }
+
+    public SNSPlace getCurrentLocation() {
+        return mCurrentLocation;
+    }
 }

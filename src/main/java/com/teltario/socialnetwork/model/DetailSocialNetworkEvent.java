@@ -1,5 +1,8 @@
 package com.teltario.socialnetwork.model;
 
+import com.teltario.socialnetwork.model.user.SocialNetworkUser;
+
+import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -10,6 +13,39 @@ public class DetailSocialNetworkEvent extends SocialNetworkEvent {
 
     public DetailSocialNetworkEvent() {
         super();
+    }
+
+    public DetailSocialNetworkEvent(Cursor cursor) {
+        this();
+        int index;
+        index = cursor.getColumnIndex("source");
+        if (index >= 0) {
+            setSource(cursor.getInt(index));
+        }
+        index = cursor.getColumnIndex("account");
+        if (index >= 0) {
+            setAccountName(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("event_id");
+        if (index >= 0) {
+            setId(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("event_name");
+        if (index >= 0) {
+            setName(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("start_time");
+        if (index >= 0) {
+            setStartTime(cursor.getLong(index));
+        }
+        index = cursor.getColumnIndex("end_time");
+        if (index >= 0) {
+            setEndTime(cursor.getLong(index));
+        }
+        index = cursor.getColumnIndex("location_name");
+        if (index >= 0) {
+            setLocation(cursor.getString(index));
+        }
     }
 
     public DetailSocialNetworkEvent(Parcel in) {
@@ -32,4 +68,7 @@ public class DetailSocialNetworkEvent extends SocialNetworkEvent {
             return new DetailSocialNetworkEvent(in);
         }
     };
+
+
+
 }

@@ -1,5 +1,6 @@
 package com.teltario.socialnetwork.model;
 
+import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -10,6 +11,31 @@ public class DetailSocialNetworkFriendGroup extends SocialNetworkFriendGroup {
 
     public DetailSocialNetworkFriendGroup() {
         super();
+    }
+
+    public DetailSocialNetworkFriendGroup(Cursor cursor) {
+        this();
+        int index;
+        index = cursor.getColumnIndex("source");
+        if (index >= 0) {
+            setSource(cursor.getInt(index));
+        }
+        index = cursor.getColumnIndex("account");
+        if (index >= 0) {
+            setAccountName(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("group_id");
+        if (index >= 0) {
+            setId(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("group_name");
+        if (index >= 0) {
+            setName(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("member_ids");
+        if (index >= 0) {
+            setMemberIds(cursor.getString(index));
+        }
     }
 
     public DetailSocialNetworkFriendGroup(Parcel in) {

@@ -1,5 +1,6 @@
 package com.teltario.socialnetwork.model;
 
+import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -10,6 +11,55 @@ public class DetailSocialNetworkLocation extends SocialNetworkLocation {
 
     public DetailSocialNetworkLocation() {
         super();
+    }
+
+    public DetailSocialNetworkLocation(Cursor cursor) {
+        this();
+        int index;
+        index = cursor.getColumnIndex("source");
+        if (index >= 0) {
+            setSource(cursor.getInt(index));
+        }
+        index = cursor.getColumnIndex("account");
+        if (index >= 0) {
+            setAccountName(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("location_id");
+        if (index >= 0) {
+            setId(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("latitude");
+        if (index >= 0) {
+            setLatitude(cursor.getDouble(index));
+        }
+        index = cursor.getColumnIndex("longitude");
+        if (index >= 0) {
+            setLongitude(cursor.getDouble(index));
+        }
+        index = cursor.getColumnIndex("location_category");
+        if (index >= 0) {
+            setCategory(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("location_name");
+        if (index >= 0) {
+            setName(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("country");
+        if (index >= 0) {
+            setCountry(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("zip_code");
+        if (index >= 0) {
+            setZipCode(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("city");
+        if (index >= 0) {
+            setCity(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("street");
+        if (index >= 0) {
+            setStreet(cursor.getString(index));
+        }
     }
 
     public DetailSocialNetworkLocation(Parcel in) {

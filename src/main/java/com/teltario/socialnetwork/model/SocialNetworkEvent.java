@@ -1,5 +1,7 @@
 package com.teltario.socialnetwork.model;
 
+import com.teltario.socialnetwork.model.user.SocialNetworkUser;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -73,4 +75,62 @@ public class SocialNetworkEvent extends SocialNetworkObject {
             return new SocialNetworkEvent[size];
         }
     };
+
+    public void setId(String id) {
+        mId = id;
+    }
+
+    public void setEndTime(long endTime) {
+        mEndTime = endTime;
+    }
+
+    public void setStartTime(long startTime) {
+        mStartTime = startTime;
+    }
+
+    public void setName(String name) {
+        mName = name;
+    }
+
+    public void setLocation(String location) {
+        mLocation = location;
+    }
+
+    public void setAttendStatus(AttendStatus attendStatus) {
+        mAttendStatus = attendStatus;
+    }
+
+    public String getId() {
+        return mId;
+    }
+
+    public String getName() {
+        return mName;
+    }
+
+    public long getStartTime() {
+        return mStartTime;
+    }
+
+    public long getEndTime() {
+        return mEndTime;
+    }
+
+    public String getLocation() {
+        return mLocation;
+    }
+
+    public AttendStatus getAttendStatus() {
+        return mAttendStatus;
+    }
+
+    protected SocialNetworkUser mCreator;
+
+    public SocialNetworkUser getCreator() {
+        return mCreator;
+    }
+
+    public void setCreator(SocialNetworkUser creator) {
+        mCreator = creator;
+    }
 }

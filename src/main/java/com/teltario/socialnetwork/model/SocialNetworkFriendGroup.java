@@ -44,4 +44,28 @@ public class SocialNetworkFriendGroup extends SocialNetworkObject {
             return new SocialNetworkFriendGroup[size];
         }
     };
+
+    public void setId(String id) {
+        mId = id;
+    }
+
+    public void setName(String name) {
+        mName = name;
+    }
+
+    public void setMemberIds(String memberIds) {
+        mMemberIds = memberIds;
+    }
+
+    public String getId() {
+        return mId;
+    }
+
+    public String getName() {
+        return mName;
+    }
+
+    public String getMemberIds() {
+        return mMemberIds;
+    }
 }

@@ -167,4 +167,16 @@ public class SocialNetworkJob extends SocialNetworkObject {
         }
     };
     
+
+    public SocialNetworkLocation getLocation() {
+        return mLocation;
+    }
+
+    public SocialNetworkUser getCompany() {
+        return mCompany;
+    }
+
+    public SocialNetworkUser getPoster() {
+        return mPoster;
+    }
 }

@@ -124,4 +124,80 @@ public class SocialNetworkLocation extends SocialNetworkObject {
             return new SocialNetworkLocation[size];
         }
     };
+
+    public void setId(String id) {
+        mId = id;
+    }
+
+    public void setLatitude(double latitude) {
+        mLatitude = latitude;
+    }
+
+    public void setLongitude(double longitude) {
+        mLongitude = longitude;
+    }
+
+    public void setCategory(String category) {
+        mCategory = category;
+    }
+
+    public void setCity(String city) {
+        mCity = city;
+    }
+
+    public void setCountry(String country) {
+        mCountry = country;
+    }
+
+    public void setName(String name) {
+        mName = name;
+    }
+
+    public void setStreet(String street) {
+        mStreet = street;
+    }
+
+    public void setZipCode(String zipCode) {
+        mZipCode = zipCode;
+    }
+
+    public void setCheckinCount(int checkinCount) {
+        mCheckinCount = checkinCount;
+    }
+
+    public String getId() {
+        return mId;
+    }
+
+    public double getLatitude() {
+        return mLatitude;
+    }
+
+    public double getLongitude() {
+        return mLongitude;
+    }
+
+    public String getCategory() {
+        return mCategory;
+    }
+
+    public String getName() {
+        return mName;
+    }
+
+    public String getCountry() {
+        return mCountry;
+    }
+
+    public String getZipCode() {
+        return mZipCode;
+    }
+
+    public String getCity() {
+        return mCity;
+    }
+
+    public String getStreet() {
+        return mStreet;
+    }
 }

@@ -98,4 +98,12 @@ public class SocialNetworkMessage extends SocialNetworkObject{
 	}
 	
 	
+
+    public SocialNetworkUser getReceiver() {
+        return mReceiver;
+    }
+
+    public SocialNetworkUser getSender() {
+        return mSender;
+    }
 }

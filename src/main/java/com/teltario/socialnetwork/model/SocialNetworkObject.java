@@ -64,4 +64,27 @@ public class SocialNetworkObject implements Parcelable {
 		dest.writeString(mAccountName);
 	}
 
+    public String getAccountName() {
+        return mAccountName;
+    }
+
+    public int getSource() {
+        return mSource;
+    }
+
+    public void setAccountName(String accountName) {
+        mAccountName = accountName;
+    }
+
+    public void setUniqueId(String uniqueId) {
+        mUniqueId = uniqueId;
+    }
+
+    public String getUniqueId() {
+        return mUniqueId;
+    }
+
+    public void setSource(int source) {
+        mSource = source;
+    }
 }

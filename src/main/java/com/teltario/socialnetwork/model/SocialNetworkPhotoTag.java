@@ -55,4 +55,7 @@ public class SocialNetworkPhotoTag extends SocialNetworkObject {
 		dest.writeParcelable(mTaggedUser, 0);
 	}
 
+    public SocialNetworkUser getTaggedUser() {
+        return mTaggedUser;
+    }
 }

@@ -60,4 +60,61 @@ public class SocialNetworkRestaurant extends SocialNetworkPage {
 		super.writeToParcel(dest, flags);
 	}
 
+    protected String mCulinaryTeam;
+    protected String mGeneralManager;
+    protected String mPriceRange;
+
+    public void setServices(int services) {
+        mServices = services;
+    }
+
+    public void setSpecialties(int specialties) {
+        mSpecialties = specialties;
+    }
+
+    public void setPaymentOptions(int paymentOptions) {
+        mPaymentOptions = paymentOptions;
+    }
+
+    public void setCulinaryTeam(String culinaryTeam) {
+        mCulinaryTeam = culinaryTeam;
+    }
+
+    public void setGeneralManager(String generalManager) {
+        mGeneralManager = generalManager;
+    }
+
+    public void setPriceRange(String priceRange) {
+        mPriceRange = priceRange;
+    }
+
+    public int getSpecialties() {
+        return mSpecialties;
+    }
+
+    public int getServices() {
+        return mServices;
+    }
+
+    public int getPaymentOptions() {
+        return mPaymentOptions;
+    }
+
+    public String getCulinaryTeam() {
+        return mCulinaryTeam;
+    }
+
+    public String getGeneralManager() {
+        return mGeneralManager;
+    }
+
+    public String getPriceRange() {
+        return mPriceRange;
+    }
+
+    protected String mFoodStyles;
+
+    public String getFoodStyles() {
+        return mFoodStyles;
+    }
 }

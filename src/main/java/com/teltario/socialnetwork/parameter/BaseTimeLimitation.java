@@ -100,4 +100,23 @@ public class BaseTimeLimitation implements Parcelable {
 		mQuantity = quantity;
 	}
 
+    public long getEndTime() {
+        return mEndTime;
+    }
+
+    public int getOffset() {
+        return mOffset;
+    }
+
+    public int getQuantity() {
+        return mQuantity;
+    }
+
+    public int getLimit() {
+        return mLimit;
+    }
+
+    public long getBeginTime() {
+        return mBeginTime;
+    }
 }

@@ -1,5 +1,7 @@
 package com.teltario.socialnetwork.twitter;
 
+import com.teltario.socialnetwork.facebook.ui.DialogActivity;
+
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;

@@ -201,7 +201,7 @@ public class AccountWrapper {
     private static void wrapSocialNetworkMessage(int source, SocialNetworkMessage object, String accountName) {
         if (object != null) {
             object.setAccountName(accountName);
-            wrapSocialNetworkUser(source, object.getSendor(), accountName);
+            wrapSocialNetworkUser(source, object.getSender(), accountName);
             wrapSocialNetworkUser(source, object.getReceiver(), accountName);
         }
     }

@@ -1,5 +1,6 @@
 package com.teltario.socialnetwork.model.album;
 
+import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -11,6 +12,51 @@ public class DetailFlickrAlbum extends SocialNetworkAlbum {
     public DetailFlickrAlbum() {
         super();
         mSource = 2;
+    }
+
+    public DetailFlickrAlbum(Cursor cursor) {
+        this();
+        int index;
+        index = cursor.getColumnIndex("source");
+        if (index >= 0) {
+            setSource(cursor.getInt(index));
+        }
+        index = cursor.getColumnIndex("account");
+        if (index >= 0) {
+            setAccountName(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("album_id");
+        if (index >= 0) {
+            setId(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("album_name");
+        if (index >= 0) {
+            setName(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("description");
+        if (index >= 0) {
+            setDescription(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("media_count");
+        if (index >= 0) {
+            setMediaCount(cursor.getInt(index));
+        }
+        index = cursor.getColumnIndex("location");
+        if (index >= 0) {
+            setLocation(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("created_time");
+        if (index >= 0) {
+            setCreatedTime(cursor.getLong(index));
+        }
+        index = cursor.getColumnIndex("modified_time");
+        if (index >= 0) {
+            setModifiedTime(cursor.getLong(index));
+        }
+        index = cursor.getColumnIndex("link");
+        if (index >= 0) {
+            setLink(cursor.getString(index));
+        }
     }
 
     public DetailFlickrAlbum(Parcel in) {
@@ -33,4 +79,7 @@ public class DetailFlickrAlbum extends SocialNetworkAlbum {
             return new DetailFlickrAlbum(in);
         }
     };
+
+
+
 }

@@ -57,4 +57,11 @@ public class RenrenAlbum extends SocialNetworkAlbum {
         }
     }
 
+    public boolean getHasPassword() {
+        return mHasPassword;
+    }
+
+    public void setHasPassword(boolean hasPassword) {
+        mHasPassword = hasPassword;
+    }
 }

@@ -1,5 +1,7 @@
 package com.teltario.socialnetwork.model.album;
 
+import java.util.List;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -77,4 +79,105 @@ public class SocialNetworkAlbum extends SocialNetworkObject {
         dest.writeString(mLink);
     }
 
+    protected long mModifiedTime;
+
+    public String getId() {
+        return mId;
+    }
+
+    public SocialNetworkPhoto getCover() {
+        return mCover;
+    }
+
+    public void setMediaCount(int mediaCount) {
+        mMediaCount = mediaCount;
+    }
+
+    public void setCreatedTime(long createdTime) {
+        mCreatedTime = createdTime;
+        mIsCreatedTimeOverrided = true;
+    }
+
+    public void setModifiedTime(long modifiedTime) {
+        mModifiedTime = modifiedTime;
+        mIsModifiedTimeOverrided = true;
+    }
+
+    public void setDescription(String description) {
+        mDescription = description;
+    }
+
+    public void setName(String name) {
+        mName = name;
+    }
+
+    public void setCover(SocialNetworkPhoto cover) {
+        mCover = cover;
+    }
+
+    public SocialNetworkUser getAuthor() {
+        return mAuthor;
+    }
+
+    public void setId(String id) {
+        mId = id;
+    }
+
+    public void setLocation(String location) {
+        mLocation = location;
+    }
+
+    public void setAuthor(SocialNetworkUser author) {
+        mAuthor = author;
+    }
+
+    public String getName() {
+        return mName;
+    }
+
+    public String getDescription() {
+        return mDescription;
+    }
+
+    public int getMediaCount() {
+        return mMediaCount;
+    }
+
+    public String getLocation() {
+        return mLocation;
+    }
+
+    public String getLink() {
+        return mLink;
+    }
+
+    public long getCreatedTime() {
+        return mCreatedTime;
+    }
+
+    public void setLink(String link) {
+        mLink = link;
+    }
+
+    public long getModifiedTime() {
+        return mModifiedTime;
+    }
+
+    protected List<SocialNetworkPhoto> mPhotos;
+
+    public List<SocialNetworkPhoto> getPhotos() {
+        return mPhotos;
+    }
+
+    protected boolean mIsCreatedTimeOverrided;
+
+    public boolean isCreatedTimeOverrided() {
+        return mIsCreatedTimeOverrided;
+    }
+
+    protected boolean mIsModifiedTimeOverrided;
+
+    public boolean isModifiedTimeOverrided() {
+        return mIsModifiedTimeOverrided;
+    }
 }

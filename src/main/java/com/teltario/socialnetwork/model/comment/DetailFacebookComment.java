@@ -1,5 +1,6 @@
 package com.teltario.socialnetwork.model.comment;
 
+import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -10,6 +11,43 @@ public class DetailFacebookComment extends FacebookComment {
 
     public DetailFacebookComment() {
         super();
+    }
+
+    public DetailFacebookComment(Cursor cursor) {
+        this();
+        int index;
+        index = cursor.getColumnIndex("source");
+        if (index >= 0) {
+            setSource(cursor.getInt(index));
+        }
+        index = cursor.getColumnIndex("account");
+        if (index >= 0) {
+            setAccountName(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("comment_id");
+        if (index >= 0) {
+            setId(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("parent_object_id");
+        if (index >= 0) {
+            setParentId(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("message");
+        if (index >= 0) {
+            setMessage(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("timestamp");
+        if (index >= 0) {
+            setCreatedTime(cursor.getLong(index));
+        }
+        index = cursor.getColumnIndex("cm_data1");
+        if (index >= 0) {
+            setLikeCount(cursor.getInt(index));
+        }
+        index = cursor.getColumnIndex("cm_data2");
+        if (index >= 0) {
+            setLike(cursor.getInt(index) != 0);
+        }
     }
 
     public DetailFacebookComment(Parcel in) {

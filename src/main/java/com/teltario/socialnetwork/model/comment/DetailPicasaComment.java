@@ -1,5 +1,6 @@
 package com.teltario.socialnetwork.model.comment;
 
+import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -12,14 +13,45 @@ public class DetailPicasaComment extends PicasaComment {
         super();
     }
 
+    public DetailPicasaComment(Cursor cursor) {
+        this();
+        int index;
+        index = cursor.getColumnIndex("source");
+        if (index >= 0) {
+            setSource(cursor.getInt(index));
+        }
+        index = cursor.getColumnIndex("account");
+        if (index >= 0) {
+            setAccountName(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("comment_id");
+        if (index >= 0) {
+            setId(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("parent_object_id");
+        if (index >= 0) {
+            setPhotoId(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("message");
+        if (index >= 0) {
+            setMessage(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("timestamp");
+        if (index >= 0) {
+            setCreatedTime(cursor.getLong(index));
+        }
+    }
+
     public DetailPicasaComment(Parcel in) {
         super(in);
+        mPhotoId = in.readString();
         // own fields
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
+        dest.writeString(mPhotoId);
         // own fields
     }
 
@@ -32,4 +64,16 @@ public class DetailPicasaComment extends PicasaComment {
             return new DetailPicasaComment(in);
         }
     };
+
+    protected String mPhotoId;
+
+
+    public void setPhotoId(String photoId) {
+        mPhotoId = photoId;
+    }
+
+
+    public String getPhotoId() {
+        return mPhotoId;
+    }
 }

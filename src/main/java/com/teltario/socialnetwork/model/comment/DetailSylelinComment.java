@@ -1,5 +1,6 @@
 package com.teltario.socialnetwork.model.comment;
 
+import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -12,14 +13,45 @@ public class DetailSylelinComment extends SylelinComment {
         super();
     }
 
+    public DetailSylelinComment(Cursor cursor) {
+        this();
+        int index;
+        index = cursor.getColumnIndex("source");
+        if (index >= 0) {
+            setSource(cursor.getInt(index));
+        }
+        index = cursor.getColumnIndex("account");
+        if (index >= 0) {
+            setAccountName(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("comment_id");
+        if (index >= 0) {
+            setId(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("parent_object_id");
+        if (index >= 0) {
+            setStreamItemId(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("message");
+        if (index >= 0) {
+            setMessage(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("timestamp");
+        if (index >= 0) {
+            setCreatedTime(cursor.getLong(index));
+        }
+    }
+
     public DetailSylelinComment(Parcel in) {
         super(in);
+        mStreamItemId = in.readString();
         // own fields
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
+        dest.writeString(mStreamItemId);
         // own fields
     }
 
@@ -32,4 +64,14 @@ public class DetailSylelinComment extends SylelinComment {
             return new DetailSylelinComment(in);
         }
     };
+
+    protected String mStreamItemId;
+
+    public void setStreamItemId(String streamItemId) {
+        mStreamItemId = streamItemId;
+    }
+
+    public String getStreamItemId() {
+        return mStreamItemId;
+    }
 }

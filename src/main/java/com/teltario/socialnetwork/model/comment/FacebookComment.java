@@ -58,4 +58,24 @@ public class FacebookComment extends SocialNetworkComment {
             return new FacebookComment(in);
         }
     };
+
+    public void setObjectId(String objectId) {
+        mObjectId = objectId;
+    }
+
+    public void setLike(boolean like) {
+        mLike = like;
+    }
+
+    public void setLikeCount(int likeCount) {
+        mLikeCount = likeCount;
+    }
+
+    public int getLikeCount() {
+        return mLikeCount;
+    }
+
+    public boolean getLike() {
+        return mLike;
+    }
 }

@@ -69,4 +69,60 @@ public class SocialNetworkComment extends SocialNetworkObject {
             return new SocialNetworkComment(in);
         }
     };
+
+    public SocialNetworkUser getAuthor() {
+        return mAuthor;
+    }
+
+    public String getId() {
+        return mId;
+    }
+
+    public void setMessage(String message) {
+        mMessage = message;
+    }
+
+    public void setCreatedTime(long createdTime) {
+        mCreatedTime = createdTime;
+    }
+
+    public void setAuthor(SocialNetworkUser author) {
+        mAuthor = author;
+    }
+
+    public void setId(String id) {
+        mId = id;
+    }
+
+    public void setParentType(CommentParentType parentType) {
+        mParentType = parentType;
+    }
+
+    public void setParentId(String parentId) {
+        mParentId = parentId;
+    }
+
+    public void setCanLike(boolean canLike) {
+        mCanLike = canLike;
+    }
+
+    public CommentParentType getParentType() {
+        return mParentType;
+    }
+
+    public String getParentId() {
+        return mParentId;
+    }
+
+    public String getMessage() {
+        return mMessage;
+    }
+
+    public long getCreatedTime() {
+        return mCreatedTime;
+    }
+
+    public boolean getCanLike() {
+        return mCanLike;
+    }
 }

@@ -1,5 +1,6 @@
 package com.teltario.socialnetwork.model.media;
 
+import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -11,6 +12,91 @@ public class DetailFacebookPhoto extends FacebookPhoto {
 
     public DetailFacebookPhoto() {
         super();
+    }
+
+    public DetailFacebookPhoto(Cursor cursor) {
+        this();
+        int index;
+        index = cursor.getColumnIndex("source");
+        if (index >= 0) {
+            setSource(cursor.getInt(index));
+        }
+        index = cursor.getColumnIndex("media_mimetype");
+        if (index >= 0) {
+            setMimetype(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("account");
+        if (index >= 0) {
+            setAccountName(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("media_id");
+        if (index >= 0) {
+            setId(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("media_name");
+        if (index >= 0) {
+            setName(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("media_url");
+        if (index >= 0) {
+            setPhotoUrl(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("thumbnail_url");
+        if (index >= 0) {
+            setThumbnailUrl(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("thumbnail_data");
+        if (index >= 0) {
+            setThumbnailPath(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("created_time_stamp");
+        if (index >= 0) {
+            setCreatedTime(cursor.getLong(index));
+        }
+        index = cursor.getColumnIndex("modified_time_stamp");
+        if (index >= 0) {
+            setModifiedTime(cursor.getLong(index));
+        }
+        index = cursor.getColumnIndex("comments_count");
+        if (index >= 0) {
+            setCommentCount(cursor.getInt(index));
+        }
+        index = cursor.getColumnIndex("album_index");
+        if (index >= 0) {
+            setAlbumIndex(cursor.getInt(index));
+        }
+        index = cursor.getColumnIndex("width");
+        if (index >= 0) {
+            setWidth(cursor.getInt(index));
+        }
+        index = cursor.getColumnIndex("height");
+        if (index >= 0) {
+            setHeight(cursor.getInt(index));
+        }
+        index = cursor.getColumnIndex("ph_data3");
+        if (index >= 0) {
+            setLikeCount(cursor.getInt(index));
+        }
+        index = cursor.getColumnIndex("ph_data7");
+        if (index >= 0) {
+            setObjectId(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("ph_data1");
+        if (index >= 0) {
+            setLike(cursor.getInt(index) != 0);
+        }
+        index = cursor.getColumnIndex("tiny_thumbnail_url");
+        if (index >= 0) {
+            setTinyThumbnailUrl(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("tiny_thumbnail_data");
+        if (index >= 0) {
+            setTinyThumbnailPath(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("ph_data10");
+        if (index >= 0) {
+            setIsRecentPhoto(cursor.getInt(index) != 0);
+        }
     }
 
     public DetailFacebookPhoto(Parcel in) {
@@ -47,4 +133,47 @@ public class DetailFacebookPhoto extends FacebookPhoto {
             return new DetailFacebookPhoto(in);
         }
     };
+
+    protected long mModifiedTime;
+    protected int mLikeCount;
+    protected boolean mLike;
+    protected boolean mIsModifiedTimeOverrided;
+
+    public void setModifiedTime(long modifiedTime) {
+        mModifiedTime = modifiedTime;
+        mIsModifiedTimeOverrided = true;
+    }
+
+    public void setObjectId(String objectId) {
+        mObjectId = objectId;
+    }
+
+    public void setLikeCount(int likeCount) {
+        mLikeCount = likeCount;
+    }
+
+    public void setLike(boolean like) {
+        mLike = like;
+    }
+
+
+    public boolean isModifiedTimeOverrided() {
+        return mIsModifiedTimeOverrided;
+    }
+
+    public long getModifiedTime() {
+        return mModifiedTime;
+    }
+
+    public int getLikeCount() {
+        return mLikeCount;
+    }
+
+    public String getObjectId() {
+        return mObjectId;
+    }
+
+    public boolean getLike() {
+        return mLike;
+    }
 }

@@ -1,5 +1,6 @@
 package com.teltario.socialnetwork.model.media;
 
+import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -12,14 +13,97 @@ public class DetailFacebookVideo extends FacebookVideo {
         super();
     }
 
+    public DetailFacebookVideo(Cursor cursor) {
+        this();
+        int index;
+        index = cursor.getColumnIndex("source");
+        if (index >= 0) {
+            setSource(cursor.getInt(index));
+        }
+        index = cursor.getColumnIndex("media_mimetype");
+        if (index >= 0) {
+            setMimetype(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("account");
+        if (index >= 0) {
+            setAccountName(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("media_id");
+        if (index >= 0) {
+            setId(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("media_name");
+        if (index >= 0) {
+            setName(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("media_url");
+        if (index >= 0) {
+            setVideoUrl(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("thumbnail_url");
+        if (index >= 0) {
+            setThumbnailUrl(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("thumbnail_data");
+        if (index >= 0) {
+            setThumbnailPath(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("tiny_thumbnail_url");
+        if (index >= 0) {
+            setTinyThumbnailUrl(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("tiny_thumbnail_data");
+        if (index >= 0) {
+            setTinyThumbnailPath(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("created_time_stamp");
+        if (index >= 0) {
+            setCreatedTime(cursor.getLong(index));
+        }
+        index = cursor.getColumnIndex("modified_time_stamp");
+        if (index >= 0) {
+            setModifiedTime(cursor.getLong(index));
+        }
+        index = cursor.getColumnIndex("comments_count");
+        if (index >= 0) {
+            setCommentCount(cursor.getInt(index));
+        }
+        index = cursor.getColumnIndex("album_index");
+        if (index >= 0) {
+            setAlbumIndex(cursor.getInt(index));
+        }
+        index = cursor.getColumnIndex("width");
+        if (index >= 0) {
+            setWidth(cursor.getInt(index));
+        }
+        index = cursor.getColumnIndex("height");
+        if (index >= 0) {
+            setHeight(cursor.getInt(index));
+        }
+        index = cursor.getColumnIndex("ph_data3");
+        if (index >= 0) {
+            setLikeCount(cursor.getInt(index));
+        }
+        index = cursor.getColumnIndex("ph_data10");
+        if (index >= 0) {
+            setLength(cursor.getInt(index));
+        }
+    }
+
     public DetailFacebookVideo(Parcel in) {
         super(in);
+        mModifiedTime = in.readLong();
+        mLikeCount = in.readInt();
+        mIsModifiedTimeOverrided = in.readInt() != 0;
         // own fields
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
+        dest.writeLong(mModifiedTime);
+        dest.writeInt(mLikeCount);
+        dest.writeInt(mIsModifiedTimeOverrided ? 1 : 0);
         // own fields
     }
 
@@ -32,4 +116,30 @@ public class DetailFacebookVideo extends FacebookVideo {
             return new DetailFacebookVideo(in);
         }
     };
+
+    protected long mModifiedTime;
+    protected int mLikeCount;
+    protected boolean mIsModifiedTimeOverrided;
+
+    public void setModifiedTime(long modifiedTime) {
+        mModifiedTime = modifiedTime;
+        mIsModifiedTimeOverrided = true;
+    }
+
+    public void setLikeCount(int likeCount) {
+        mLikeCount = likeCount;
+    }
+
+
+    public boolean isModifiedTimeOverrided() {
+        return mIsModifiedTimeOverrided;
+    }
+
+    public long getModifiedTime() {
+        return mModifiedTime;
+    }
+
+    public int getLikeCount() {
+        return mLikeCount;
+    }
 }

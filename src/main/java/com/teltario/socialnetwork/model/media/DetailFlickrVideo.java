@@ -1,5 +1,6 @@
 package com.teltario.socialnetwork.model.media;
 
+import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -13,14 +14,87 @@ public class DetailFlickrVideo extends SocialNetworkVideo {
         mSource = 2;
     }
 
+    public DetailFlickrVideo(Cursor cursor) {
+        this();
+        int index;
+        index = cursor.getColumnIndex("source");
+        if (index >= 0) {
+            setSource(cursor.getInt(index));
+        }
+        index = cursor.getColumnIndex("media_mimetype");
+        if (index >= 0) {
+            setMimetype(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("account");
+        if (index >= 0) {
+            setAccountName(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("media_id");
+        if (index >= 0) {
+            setId(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("media_name");
+        if (index >= 0) {
+            setName(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("media_url");
+        if (index >= 0) {
+            setVideoUrl(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("thumbnail_url");
+        if (index >= 0) {
+            setThumbnailUrl(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("thumbnail_data");
+        if (index >= 0) {
+            setThumbnailPath(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("tiny_thumbnail_url");
+        if (index >= 0) {
+            setTinyThumbnailUrl(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("tiny_thumbnail_data");
+        if (index >= 0) {
+            setTinyThumbnailPath(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("created_time_stamp");
+        if (index >= 0) {
+            setCreatedTime(cursor.getLong(index));
+        }
+        index = cursor.getColumnIndex("modified_time_stamp");
+        if (index >= 0) {
+            setModifiedTime(cursor.getLong(index));
+        }
+        index = cursor.getColumnIndex("comments_count");
+        if (index >= 0) {
+            setCommentCount(cursor.getInt(index));
+        }
+        index = cursor.getColumnIndex("album_index");
+        if (index >= 0) {
+            setAlbumIndex(cursor.getInt(index));
+        }
+        index = cursor.getColumnIndex("width");
+        if (index >= 0) {
+            setWidth(cursor.getInt(index));
+        }
+        index = cursor.getColumnIndex("height");
+        if (index >= 0) {
+            setHeight(cursor.getInt(index));
+        }
+    }
+
     public DetailFlickrVideo(Parcel in) {
         super(in);
+        mModifiedTime = in.readLong();
+        mIsModifiedTimeOverrided = in.readInt() != 0;
         // own fields
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
+        dest.writeLong(mModifiedTime);
+        dest.writeInt(mIsModifiedTimeOverrided ? 1 : 0);
         // own fields
     }
 
@@ -33,4 +107,21 @@ public class DetailFlickrVideo extends SocialNetworkVideo {
             return new DetailFlickrVideo(in);
         }
     };
+
+    protected long mModifiedTime;
+    protected boolean mIsModifiedTimeOverrided;
+
+    public void setModifiedTime(long modifiedTime) {
+        mModifiedTime = modifiedTime;
+        mIsModifiedTimeOverrided = true;
+    }
+
+
+    public boolean isModifiedTimeOverrided() {
+        return mIsModifiedTimeOverrided;
+    }
+
+    public long getModifiedTime() {
+        return mModifiedTime;
+    }
 }

@@ -1,5 +1,6 @@
 package com.teltario.socialnetwork.model.media;
 
+import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -11,6 +12,67 @@ public class DetailRenrenPhoto extends RenrenPhoto {
 
     public DetailRenrenPhoto() {
         super();
+    }
+
+    public DetailRenrenPhoto(Cursor cursor) {
+        this();
+        int index;
+        index = cursor.getColumnIndex("source");
+        if (index >= 0) {
+            setSource(cursor.getInt(index));
+        }
+        index = cursor.getColumnIndex("account");
+        if (index >= 0) {
+            setAccountName(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("media_id");
+        if (index >= 0) {
+            setId(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("media_name");
+        if (index >= 0) {
+            setName(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("media_url");
+        if (index >= 0) {
+            setPhotoUrl(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("thumbnail_url");
+        if (index >= 0) {
+            setThumbnailUrl(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("thumbnail_data");
+        if (index >= 0) {
+            setThumbnailPath(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("created_time_stamp");
+        if (index >= 0) {
+            setCreatedTime(cursor.getLong(index));
+        }
+        index = cursor.getColumnIndex("modified_time_stamp");
+        if (index >= 0) {
+            setModifiedTime(cursor.getLong(index));
+        }
+        index = cursor.getColumnIndex("comments_count");
+        if (index >= 0) {
+            setCommentCount(cursor.getInt(index));
+        }
+        index = cursor.getColumnIndex("album_index");
+        if (index >= 0) {
+            setAlbumIndex(cursor.getInt(index));
+        }
+        index = cursor.getColumnIndex("tiny_thumbnail_url");
+        if (index >= 0) {
+            setTinyThumbnailUrl(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("tiny_thumbnail_data");
+        if (index >= 0) {
+            setTinyThumbnailPath(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("ph_data10");
+        if (index >= 0) {
+            setIsRecentPhoto(cursor.getInt(index) != 0);
+        }
     }
 
     public DetailRenrenPhoto(Parcel in) {
@@ -47,4 +109,22 @@ public class DetailRenrenPhoto extends RenrenPhoto {
             return new DetailRenrenPhoto(in);
         }
     };
+
+    protected boolean mIsModifiedTimeOverrided;
+
+
+    public boolean isModifiedTimeOverrided() {
+        return mIsModifiedTimeOverrided;
+    }
+
+    protected long mModifiedTime;
+
+    public long getModifiedTime() {
+        return mModifiedTime;
+    }
+
+    public void setModifiedTime(long modifiedTime) {
+        mModifiedTime = modifiedTime;
+        mIsModifiedTimeOverrided = true;
+    }
 }

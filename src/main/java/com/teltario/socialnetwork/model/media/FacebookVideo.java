@@ -42,4 +42,12 @@ public class FacebookVideo extends SocialNetworkVideo {
             return new FacebookVideo(in);
         }
     };
+
+    public void setLength(int length) {
+        mLength = length;
+    }
+
+    public int getLength() {
+        return mLength;
+    }
 }

@@ -97,4 +97,153 @@ public class SocialNetworkMedia extends SocialNetworkObject {
             return new SocialNetworkMedia(in);
         }
     };
+
+    protected int mAlbumIndex;
+    protected int mWidth;
+    protected int mHeight;
+
+    public String getId() {
+        return mId;
+    }
+
+    public MediaType getType() {
+        return mType;
+    }
+
+    public String getThumbnailUrl() {
+        return mThumbnailUrl;
+    }
+
+    public String getTinyThumbnailUrl() {
+        return mTinyThumbnailUrl;
+    }
+
+    public void setTinyThumbnailPath(String tinyThumbnailPath) {
+        mTinyThumbnailPath = tinyThumbnailPath;
+    }
+
+    public void setThumbnailPath(String thumbnailPath) {
+        mThumbnailPath = thumbnailPath;
+    }
+
+    public void setName(String name) {
+        mName = name;
+    }
+
+    public void setCreatedTime(long createdTime) {
+        mCreatedTime = createdTime;
+        mIsCreatedTimeOverrided = true;
+    }
+
+    public void setThumbnailUrl(String thumbnailUrl) {
+        mThumbnailUrl = thumbnailUrl;
+    }
+
+    public void setTinyThumbnailUrl(String tinyThumbnailUrl) {
+        mTinyThumbnailUrl = tinyThumbnailUrl;
+    }
+
+    public void setAlbumIndex(int albumIndex) {
+        mAlbumIndex = albumIndex;
+    }
+
+    public void setCommentCount(int commentCount) {
+        mCommentCount = commentCount;
+    }
+
+    public void setWidth(int width) {
+        mWidth = width;
+    }
+
+    public void setHeight(int height) {
+        mHeight = height;
+    }
+
+    public void setMimetype(String mimetype) {
+        mMimetype = mimetype;
+    }
+
+    public SocialNetworkUser getAuthor() {
+        return mAuthor;
+    }
+
+    public String getAlbumId() {
+        return mAlbumId;
+    }
+
+    public void setId(String id) {
+        mId = id;
+    }
+
+    public void setAlbumId(String albumId) {
+        mAlbumId = albumId;
+    }
+
+    public String getMimetype() {
+        return mMimetype;
+    }
+
+    public String getName() {
+        return mName;
+    }
+
+    public String getThumbnailPath() {
+        return mThumbnailPath;
+    }
+
+    public long getCreatedTime() {
+        return mCreatedTime;
+    }
+
+    public int getCommentCount() {
+        return mCommentCount;
+    }
+
+    public String getTinyThumbnailPath() {
+        return mTinyThumbnailPath;
+    }
+
+    public void setAuthor(SocialNetworkUser author) {
+        mAuthor = author;
+    }
+
+    public void setCanLike(boolean canLike) {
+        mCanLike = canLike;
+    }
+
+    public void setCanComment(boolean canComment) {
+        mCanComment = canComment;
+    }
+
+    public boolean getCanComment() {
+        return mCanComment;
+    }
+
+    public int getAlbumIndex() {
+        return mAlbumIndex;
+    }
+
+    public int getWidth() {
+        return mWidth;
+    }
+
+    public int getHeight() {
+        return mHeight;
+    }
+
+    /**
+     * True when the other object names the same thumbnail url (both may have none).
+     */
+    public boolean hasSameThumbnailUrl(SocialNetworkMedia other) {
+        if (other == null) {
+            return false;
+        }
+        return mThumbnailUrl == null ? other.mThumbnailUrl == null : mThumbnailUrl.equals(other.mThumbnailUrl);
+    }
+
+    protected boolean mIsCreatedTimeOverrided;
+
+    public boolean isCreatedTimeOverrided() {
+        return mIsCreatedTimeOverrided;
+    }
 }

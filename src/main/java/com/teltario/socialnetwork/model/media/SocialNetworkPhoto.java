@@ -43,4 +43,22 @@ public class SocialNetworkPhoto extends SocialNetworkMedia {
             return new SocialNetworkPhoto(in);
         }
     };
+
+    protected String mPhotoUrl;
+
+    public void setPhotoUrl(String photoUrl) {
+        mPhotoUrl = photoUrl;
+    }
+
+    public boolean getIsRecentPhoto() {
+        return mIsRecentPhoto;
+    }
+
+    public String getPhotoUrl() {
+        return mPhotoUrl;
+    }
+
+    public void setIsRecentPhoto(boolean isRecentPhoto) {
+        mIsRecentPhoto = isRecentPhoto;
+    }
 }

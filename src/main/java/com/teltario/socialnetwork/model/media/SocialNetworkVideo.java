@@ -14,12 +14,14 @@ public class SocialNetworkVideo extends SocialNetworkMedia {
 
     public SocialNetworkVideo(Parcel in) {
         super(in);
+        mVideoUrl = in.readString();
         // own fields
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
+        dest.writeString(mVideoUrl);
         // own fields
     }
 
@@ -32,4 +34,14 @@ public class SocialNetworkVideo extends SocialNetworkMedia {
             return new SocialNetworkVideo(in);
         }
     };
+
+    protected String mVideoUrl;
+
+    public void setVideoUrl(String videoUrl) {
+        mVideoUrl = videoUrl;
+    }
+
+    public String getVideoUrl() {
+        return mVideoUrl;
+    }
 }

@@ -53,4 +53,8 @@ public class FacebookNotification extends SocialNetworkNotification {
             return new FacebookNotification (source);
         } 
     }; 
+
+    public void setRecipient(SocialNetworkUser recipient) {
+        mRecipient = recipient;
+    }
 }

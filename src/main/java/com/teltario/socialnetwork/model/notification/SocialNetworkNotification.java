@@ -63,4 +63,19 @@ public class SocialNetworkNotification extends SocialNetworkObject {
         } 
     }; 
 
+    public void setId(String id) {
+        mId = id;
+    }
+
+    public void setMessage(String message) {
+        mMessage = message;
+    }
+
+    public void setSender(SocialNetworkUser sender) {
+        mSender = sender;
+    }
+
+    public void setCreatedTime(long createdTime) {
+        mCreatedTime = createdTime;
+    }
 }

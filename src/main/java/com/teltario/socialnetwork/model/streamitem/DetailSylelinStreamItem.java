@@ -1,5 +1,9 @@
 package com.teltario.socialnetwork.model.streamitem;
 
+import com.teltario.socialnetwork.model.comment.SocialNetworkComment;
+import java.util.List;
+
+import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -13,14 +17,67 @@ public class DetailSylelinStreamItem extends SocialNetworkStreamItem {
         mSource = 4;
     }
 
+    public DetailSylelinStreamItem(Cursor cursor) {
+        this();
+        int index;
+        index = cursor.getColumnIndex("source");
+        if (index >= 0) {
+            setSource(cursor.getInt(index));
+        }
+        index = cursor.getColumnIndex("account");
+        if (index >= 0) {
+            setAccountName(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("streamitem_id");
+        if (index >= 0) {
+            setId(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("message");
+        if (index >= 0) {
+            setContentMessage(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("timestamp");
+        if (index >= 0) {
+            setCreatedTime(cursor.getLong(index));
+        }
+        index = cursor.getColumnIndex("si_data2");
+        if (index >= 0) {
+            setFavorite(cursor.getInt(index) != 0);
+        }
+        index = cursor.getColumnIndex("si_data3");
+        if (index >= 0) {
+            setMute(cursor.getInt(index) != 0);
+        }
+        index = cursor.getColumnIndex("si_data4");
+        if (index >= 0) {
+            setUnread(cursor.getInt(index) != 0);
+        }
+    }
+
     public DetailSylelinStreamItem(Parcel in) {
         super(in);
+        mCreatedTime = in.readLong();
+        mContentMessage = in.readString();
+        mContentName = in.readString();
+        mContentUrl = in.readString();
+        mCommentCount = in.readInt();
+        mMute = in.readInt() != 0;
+        mUnread = in.readInt() != 0;
+        mIsCreatedTimeOverrided = in.readInt() != 0;
         // own fields
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
+        dest.writeLong(mCreatedTime);
+        dest.writeString(mContentMessage);
+        dest.writeString(mContentName);
+        dest.writeString(mContentUrl);
+        dest.writeInt(mCommentCount);
+        dest.writeInt(mMute ? 1 : 0);
+        dest.writeInt(mUnread ? 1 : 0);
+        dest.writeInt(mIsCreatedTimeOverrided ? 1 : 0);
         // own fields
     }
 
@@ -33,4 +90,98 @@ public class DetailSylelinStreamItem extends SocialNetworkStreamItem {
             return new DetailSylelinStreamItem(in);
         }
     };
+
+    protected long mCreatedTime;
+    protected StreamItemCategory mContentCategory;
+    protected String mContentMessage;
+    protected String mContentName;
+    protected String mContentUrl;
+    protected int mCommentCount;
+    protected Boolean mFavorite;
+    protected boolean mMute;
+    protected boolean mUnread;
+    protected boolean mIsCreatedTimeOverrided;
+
+    public void setCreatedTime(long createdTime) {
+        mCreatedTime = createdTime;
+        mIsCreatedTimeOverrided = true;
+    }
+
+    public void setContentCategory(StreamItemCategory contentCategory) {
+        mContentCategory = contentCategory;
+    }
+
+    public void setContentMessage(String contentMessage) {
+        mContentMessage = contentMessage;
+    }
+
+    public void setContentName(String contentName) {
+        mContentName = contentName;
+    }
+
+    public void setContentUrl(String contentUrl) {
+        mContentUrl = contentUrl;
+    }
+
+    public void setCommentCount(int commentCount) {
+        mCommentCount = commentCount;
+    }
+
+    public void setFavorite(Boolean favorite) {
+        mFavorite = favorite;
+    }
+
+    public void setMute(boolean mute) {
+        mMute = mute;
+    }
+
+    public void setUnread(boolean unread) {
+        mUnread = unread;
+    }
+
+    public StreamItemCategory getContentCategory() {
+        return mContentCategory;
+    }
+
+    public String getContentMessage() {
+        return mContentMessage;
+    }
+
+    public boolean isCreatedTimeOverrided() {
+        return mIsCreatedTimeOverrided;
+    }
+
+    public long getCreatedTime() {
+        return mCreatedTime;
+    }
+
+    public int getCommentCount() {
+        return mCommentCount;
+    }
+
+    public Boolean getFavorite() {
+        return mFavorite;
+    }
+
+    public boolean getMute() {
+        return mMute;
+    }
+
+    public boolean getUnread() {
+        return mUnread;
+    }
+
+    public String getContentName() {
+        return mContentName;
+    }
+
+    public String getContentUrl() {
+        return mContentUrl;
+    }
+
+    protected List<SocialNetworkComment> mComments;
+
+    public List<SocialNetworkComment> getComments() {
+        return mComments;
+    }
 }

@@ -1,5 +1,9 @@
 package com.teltario.socialnetwork.model.streamitem;
 
+import com.teltario.socialnetwork.model.album.SocialNetworkAlbum;
+import com.teltario.socialnetwork.model.media.SocialNetworkPhoto;
+import java.util.List;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -33,4 +37,23 @@ public class FacebookStreamItem extends SocialNetworkStreamItem {
             return new FacebookStreamItem(in);
         }
     };
+
+    protected SocialNetworkAlbum mContentAlbum;
+    protected List<SocialNetworkPhoto> mContentPhotos;
+
+    public SocialNetworkAlbum getContentAlbum() {
+        return mContentAlbum;
+    }
+
+    public List<SocialNetworkPhoto> getContentPhotos() {
+        return mContentPhotos;
+    }
+
+    public void setContentAlbum(SocialNetworkAlbum contentAlbum) {
+        mContentAlbum = contentAlbum;
+    }
+
+    public void setContentPhotos(List<SocialNetworkPhoto> contentPhotos) {
+        mContentPhotos = contentPhotos;
+    }
 }

@@ -1,5 +1,9 @@
 package com.teltario.socialnetwork.model.streamitem;
 
+import com.teltario.socialnetwork.model.album.SocialNetworkAlbum;
+import com.teltario.socialnetwork.model.media.SocialNetworkPhoto;
+import java.util.List;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -33,4 +37,15 @@ public class RenrenStreamItem extends SocialNetworkStreamItem {
             return new RenrenStreamItem(in);
         }
     };
+
+    protected SocialNetworkAlbum mContentAlbum;
+    protected List<SocialNetworkPhoto> mContentPhotos;
+
+    public SocialNetworkAlbum getContentAlbum() {
+        return mContentAlbum;
+    }
+
+    public List<SocialNetworkPhoto> getContentPhotos() {
+        return mContentPhotos;
+    }
 }

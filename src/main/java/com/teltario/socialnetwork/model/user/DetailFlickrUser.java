@@ -1,5 +1,6 @@
 package com.teltario.socialnetwork.model.user;
 
+import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -10,6 +11,39 @@ public class DetailFlickrUser extends FlickrUser {
 
     public DetailFlickrUser() {
         super();
+    }
+
+    public DetailFlickrUser(Cursor cursor) {
+        this();
+        int index;
+        index = cursor.getColumnIndex("source");
+        if (index >= 0) {
+            setSource(cursor.getInt(index));
+        }
+        index = cursor.getColumnIndex("account");
+        if (index >= 0) {
+            setAccountName(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("user_id");
+        if (index >= 0) {
+            setId(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("user_name");
+        if (index >= 0) {
+            setName(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("birthday");
+        if (index >= 0) {
+            setBirthday(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("usd_data2");
+        if (index >= 0) {
+            setAvatorUrl(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("usd_data1");
+        if (index >= 0) {
+            setAvatorPath(cursor.getString(index));
+        }
     }
 
     public DetailFlickrUser(Parcel in) {

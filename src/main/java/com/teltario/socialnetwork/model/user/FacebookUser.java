@@ -172,4 +172,96 @@ public class FacebookUser extends SocialNetworkUser{
 		mMembersCount = count;
 	}
 	
+
+    public void setCoverUrl(String coverUrl) {
+        mCoverUrl = coverUrl;
+    }
+
+    public void setRecentPhotoUrl(String recentPhotoUrl) {
+        mRecentPhotoUrl = recentPhotoUrl;
+    }
+
+    public String getAboutMessage() {
+        return mAboutMessage;
+    }
+
+    public String getActivities() {
+        return mActivities;
+    }
+
+    public String getDescription() {
+        return mDescription;
+    }
+
+    public String getEmail() {
+        return mEmail;
+    }
+
+    public String getInterests() {
+        return mInterests;
+    }
+
+    public String getPrivacy() {
+        return mPrivacy;
+    }
+
+    public String getRelationStatus() {
+        return mRelationStatus;
+    }
+
+    public SocialNetworkLocation getHometown() {
+        return mHometown;
+    }
+
+    public SocialNetworkUser getPartner() {
+        return mPartner;
+    }
+
+    public String getCategory() {
+        return mCategory;
+    }
+
+    public int getFansCount() {
+        return mFansCount;
+    }
+
+    public int getMembersCount() {
+        return mMembersCount;
+    }
+
+    public String getCoverUrl() {
+        return mCoverUrl;
+    }
+
+    public String getCoverPath() {
+        return mCoverPath;
+    }
+
+    public String getRecentPhotoUrl() {
+        return mRecentPhotoUrl;
+    }
+
+    public String getRecentPhotoPath() {
+        return mRecentPhotoPath;
+    }
+
+    /**
+     * True when the other object names the same cover url (both may have none).
+     */
+    public boolean hasSameCoverUrl(FacebookUser other) {
+        if (other == null) {
+            return false;
+        }
+        return mCoverUrl == null ? other.mCoverUrl == null : mCoverUrl.equals(other.mCoverUrl);
+    }
+
+    /**
+     * True when the other object names the same recentphoto url (both may have none).
+     */
+    public boolean hasSameRecentPhotoUrl(FacebookUser other) {
+        if (other == null) {
+            return false;
+        }
+        return mRecentPhotoUrl == null ? other.mRecentPhotoUrl == null : mRecentPhotoUrl.equals(other.mRecentPhotoUrl);
+    }
 }

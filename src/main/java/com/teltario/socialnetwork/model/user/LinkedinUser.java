@@ -98,4 +98,40 @@ public class LinkedinUser extends SocialNetworkUser {
 	public void setFollowersCount(int count) {
 		mFollowersCount = count;
 	}
+
+    public String getEducations() {
+        return mEducations;
+    }
+
+    public String getHeadline() {
+        return mHeadline;
+    }
+
+    public String getIndustry() {
+        return mIndustry;
+    }
+
+    public String getInterests() {
+        return mInterests;
+    }
+
+    public String getSkills() {
+        return mSkills;
+    }
+
+    public int getFriendsCount() {
+        return mFriendsCount;
+    }
+
+    public int getMembersCount() {
+        return mMembersCount;
+    }
+
+    public String getDescription() {
+        return mDescription;
+    }
+
+    public int getFollowersCount() {
+        return mFollowersCount;
+    }
 }

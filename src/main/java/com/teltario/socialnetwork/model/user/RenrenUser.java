@@ -76,4 +76,24 @@ public class RenrenUser extends SocialNetworkUser {
 	public void setHometown(SocialNetworkLocation hometown) {
 		mHometown = hometown;
 	}
+
+    public SocialNetworkLocation getHometown() {
+        return mHometown;
+    }
+
+    public String getEducations() {
+        return mEducations;
+    }
+
+    public String getEmployment() {
+        return mEmployment;
+    }
+
+    public String getGroup() {
+        return mGroup;
+    }
+
+    public String getInterests() {
+        return mInterests;
+    }
 }

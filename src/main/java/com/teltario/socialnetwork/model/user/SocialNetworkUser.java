@@ -189,4 +189,46 @@ public class SocialNetworkUser extends SocialNetworkObject {
 	public enum Relation {
 		ME, STRANGER, FRIEND, UNKNOWN, GROUP, PAGE, FOLLOW, FANS;
 	}
+
+    public String getId() {
+        return mId;
+    }
+
+    public SocialNetworkLocation getCurrentLocation() {
+        return mCurrentLocation;
+    }
+
+    public String getName() {
+        return mName;
+    }
+
+    public Relation getRelation() {
+        return mRelation;
+    }
+
+    public Gender getGender() {
+        return mGender;
+    }
+
+    public String getBirthday() {
+        return mBirthday;
+    }
+
+    public String getAvatorUrl() {
+        return mAvatorUrl;
+    }
+
+    public String getAvatorPath() {
+        return mAvatorPath;
+    }
+
+    /**
+     * True when the other object names the same avator url (both may have none).
+     */
+    public boolean hasSameAvatorUrl(SocialNetworkUser other) {
+        if (other == null) {
+            return false;
+        }
+        return mAvatorUrl == null ? other.mAvatorUrl == null : mAvatorUrl.equals(other.mAvatorUrl);
+    }
 }

@@ -67,4 +67,20 @@ public class SylelinUser extends SocialNetworkUser {
 	public void setFriendsCount(int count) {
 		mFriendsCount = count;
 	}
+
+    public int getAvator() {
+        return mAvator;
+    }
+
+    public int getFansCount() {
+        return mFansCount;
+    }
+
+    public int getFriendsCount() {
+        return mFriendsCount;
+    }
+
+    public float getKarma() {
+        return mKarma;
+    }
 }

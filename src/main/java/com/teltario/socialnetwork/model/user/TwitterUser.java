@@ -68,4 +68,16 @@ public class TwitterUser extends SocialNetworkUser {
 	public void setFollowingCount(int followingCount) {
 		mFollowingCount = followingCount;
 	}
+
+    public int getFollowerCount() {
+        return mFollowerCount;
+    }
+
+    public int getFollowingCount() {
+        return mFollowingCount;
+    }
+
+    public String getDescription() {
+        return mDescription;
+    }
 }

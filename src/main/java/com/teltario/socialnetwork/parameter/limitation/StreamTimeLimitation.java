@@ -7,7 +7,7 @@ import com.teltario.socialnetwork.parameter.BaseTimeLimitation;
 
 /**
  * Only the times and quantity keep the values given. The id, limit and offset setters store
- * placeholders. The only constructor takes a Parcel.
+ * placeholders.
  */
 public class StreamTimeLimitation extends BaseTimeLimitation {
 
@@ -16,6 +16,13 @@ public class StreamTimeLimitation extends BaseTimeLimitation {
 	 */
 	public StreamTimeLimitation(Parcel in) {
 		super(in);
+	}
+
+	public StreamTimeLimitation(long beginTime, long endTime, int quantity) {
+		super();
+		setBeginTime(beginTime);
+		setEndTime(endTime);
+		setQuantity(quantity);
 	}
 
 	@Override
