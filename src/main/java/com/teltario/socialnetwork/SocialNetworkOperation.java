@@ -73,6 +73,8 @@ public interface SocialNetworkOperation {
 	 */
 	public abstract List<? extends SNSAlbum> getAlbums(PhotoParameters photoParameters) throws SNSException;
 	public abstract boolean likePhotos(LikeParameters photoLParameters) throws SNSException;
+
+	public abstract boolean likeComments(LikeParameters commentLParameters) throws SNSException;
 	public abstract boolean addPhotoComments(CommentParameters pCParameters) throws SNSException;
 	public abstract List<SNSComment> getPhotoComments(CommentParameters pCParameters) throws SNSException;
 	public abstract SNSMedia getPhoto(PhotoParameters photoParameters) throws SNSException;

@@ -148,7 +148,7 @@ public class FlickrDispatcher implements FlickrEngineInterface {
 
         case 1:
             // A single album
-            galleries = Utility.translateToStandardFormat_Photoset(fapi.getSingleAlbum(userId));
+            galleries = new ArrayList<SNSAlbum>(Utility.translateToStandardFormat_Photoset(fapi.getSingleAlbum(userId)));
             break;
         }
 

@@ -1,5 +1,7 @@
 package com.teltario.socialnetwork.model;
 
+import android.database.Cursor;
+
 public class SocialNetworkCheckin extends SocialNetworkObject {
 
     
@@ -9,6 +11,31 @@ public class SocialNetworkCheckin extends SocialNetworkObject {
     public SocialNetworkCheckin() {
         // Facebook
         mSource = 1;
+    }
+
+    public SocialNetworkCheckin(Cursor cursor) {
+        this();
+        int index;
+        index = cursor.getColumnIndex("source");
+        if (index >= 0) {
+            setSource(cursor.getInt(index));
+        }
+        index = cursor.getColumnIndex("account");
+        if (index >= 0) {
+            setAccountName(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("checkin_id");
+        if (index >= 0) {
+            setId(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("author_id");
+        if (index >= 0) {
+            setAuthorId(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("created_time");
+        if (index >= 0) {
+            setCreatedTime(cursor.getLong(index));
+        }
     }
 
     protected String mAuthorId;

@@ -33,6 +33,7 @@ import com.teltario.socialnetwork.util.LogUtils;
 import com.teltario.socialnetwork.util.SharedPrefUtils;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
+import com.facebook.FacebookSdkAccess;
 import com.facebook.FacebookRequestError;
 import com.facebook.HttpMethod;
 import com.facebook.Request;
@@ -105,7 +106,7 @@ public class FacebookApiWithGraphApi {
 	public static boolean createSessionTokenFromDialog(Context ctx,
 			Bundle extras) {
 		LogUtils.d("Facebook", "createSessionTokenFromDialog");
-		AccessToken token = AccessToken.createFromWebBundle(
+		AccessToken token = FacebookSdkAccess.createFromWebBundle(
 				Arrays.asList(FacebookEngineInfo.PERMISSIONS_ALL), extras,
 				AccessTokenSource.FACEBOOK_APPLICATION_WEB);
 		LogUtils.d("Facebook",
@@ -121,7 +122,7 @@ public class FacebookApiWithGraphApi {
 	public static boolean createSessionTokenFromService(Context ctx,
 			Bundle extras) {
 		LogUtils.d("Facebook", "createSessionTokenFromDialog");
-		AccessToken token = AccessToken.createFromNativeLogin(extras,
+		AccessToken token = FacebookSdkAccess.createFromNativeLogin(extras,
 				AccessTokenSource.FACEBOOK_APPLICATION_SERVICE);
 		if (TextUtils.isEmpty(token.getToken())) {
 			return false;
@@ -141,7 +142,7 @@ public class FacebookApiWithGraphApi {
 	public static void bulidSession(final Context ctx, final AccessToken token) {
 		LogUtils.d("Facebook", "bulidSession");
 
-		Session.openActiveSessionWithAccessToken(ctx, token,
+		FacebookSdkAccess.openActiveSessionWithAccessToken(ctx, token,
 				new Session.StatusCallback() {
 
 					@Override

@@ -177,7 +177,7 @@ public class FlickrApi implements OAuthAPI {
     
     public boolean addPhotoComments(CommentParameters parameters) throws SNSException {
         Flickr f = getFlickrInstance();
-        Comment comment;
+        String comment;
         try {
             // Only ID type 6 is handled; other types return false without making a request.
             if (parameters.getIdType() == 6) {
@@ -283,12 +283,12 @@ public class FlickrApi implements OAuthAPI {
                 Flickr f = getFlickrInstance();
                 // Each call asks for up to batchSize (500) albums of the given page. For example,
                 // 1200 albums take pages 1 to 3, returning 500, 500 and 200.
-                sets = f.getPhotosetsInterface().getList(userId, batchSize, page, PHOTO_EXTRAS);
+                sets = f.getPhotosetsInterface().getList(userId, batchSize, page);
                 setList.addAll(sets.getPhotosets());
                 page++;
                 // The loop ends once the collected count reaches the reported total, or after any
                 // caught error. Albums gathered so far are kept either way.
-                if (setList.size() < sets.getTotal()) {
+                if (setList.size() < sets.getPhotosets().size()) {
                     continue;
                 }
             } catch (NullPointerException e) {   

@@ -137,11 +137,7 @@ public class Utility {
             album.setAlbumFromId(photoset.getOwner().getId());
 
             album.setAlbumLink(photoset.getUrl());
-            // Seconds are widened to long before multiplying by 1000 to get milliseconds. An int
-            // product would overflow: 1,400,000,000 s × 1000 = 1,400,000,000,000, far above
-            // 2,147,483,647.
-            album.setAlbumCreatedTime((long) ((long) photoset.getDateCreate() * 1000));
-            album.setAlbumUpdatedTime((long) ((long) photoset.getDateUpdate() * 1000));
+            // flickrj-android 2.1.0 reads no set dates, so the album keeps none.
             return album;
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -220,16 +216,16 @@ public class Utility {
                 FlickrVideo flickrPhoto = new FlickrVideo();
                 flickrPhoto.setType(MEDIA_TYPE.VIDEO);
 
-                String videoURL = photo.getVideoURL();
+                // flickrj-android 2.1.0 reads no video URL.
+                String videoURL = null;
                 // Without a resolved video URL, the original image URL serves as the source.
                 if (TextUtils.isEmpty(videoURL)) {
                     flickrPhoto.setSourceUrl(photo.getOriginalUrl());
                 } else {
-                    flickrPhoto.setSourceUrl(photo.getVideoURL());
+                    flickrPhoto.setSourceUrl(videoURL);
                 }
 
                 String mimeName = null;
-                videoURL = photo.getVideoURL();
                 try {
                     mimeName = MIME_TYPE.getMimeType("video/"
                             + Utility.getMimeType(videoURL));
@@ -324,7 +320,6 @@ public class Utility {
             result.setCommentId(comment.getId());
             result.setCommentCreatedTime(comment.getDateCreate());
             result.setCommentMessage(comment.getText());
-            result.setSourceId(comment.getSourceId());
 
             // This makes a network request per comment. If the lookup fails, the user translation
             // hits a NullPointerException and returns null, so the comment has no author.
@@ -536,10 +531,10 @@ public class Utility {
             if (photo.getMedia().equals("video")) {
                 Object[] values = sizes.toArray();
                 Size size = (Size) values[sizes.size() - 1];
-                photo.setVideoURL(size.getSource());
 
                 String mimeName = null;
-                String videoURL = photo.getVideoURL();
+                // flickrj-android 2.1.0's Photo has no place for the video URL, so it is used here only.
+                String videoURL = size.getSource();
                 try {
                     mimeName = getMimeType(videoURL);
                     // Unlike the translation path, originalFormat here holds the bare extension,

@@ -43,7 +43,7 @@ public class DetailRenrenStreamItem extends RenrenStreamItem {
         }
         index = cursor.getColumnIndex("si_data1");
         if (index >= 0) {
-            setRRPostType(cursor.getLong(index));
+            setRRPostType(cursor.getInt(index));
         }
         index = cursor.getColumnIndex("si_data2");
         if (index >= 0) {

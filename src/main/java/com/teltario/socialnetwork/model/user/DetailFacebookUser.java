@@ -70,11 +70,11 @@ public class DetailFacebookUser extends FacebookUser {
         }
         index = cursor.getColumnIndex("us_data10");
         if (index >= 0) {
-            setFansCount(cursor.getLong(index));
+            setFansCount(cursor.getInt(index));
         }
         index = cursor.getColumnIndex("us_data11");
         if (index >= 0) {
-            setMembersCount(cursor.getLong(index));
+            setMembersCount(cursor.getInt(index));
         }
         index = cursor.getColumnIndex("usd_data2");
         if (index >= 0) {

@@ -168,14 +168,11 @@ public class TwitterApi implements OAuthAPI {
     }
 
     /**
-     * Shuts down the client, then removes the stored credentials and cookies, so isLogin reports
+     * Drops the client (twitter4j 4 has no shutdown; the client holds no connection), then removes the stored credentials and cookies, so isLogin reports
      * false afterwards.
      */
     public void Logout() {
         isLoginProcessing = false;
-        if(twitter != null){
-            twitter.shutdown();
-        }
         twitter = null;
         SharedPrefUtils.AUTH_DATA.clearAuthData(mContext, "com.teltario.zenui.account.twitter");
         clearCookies();

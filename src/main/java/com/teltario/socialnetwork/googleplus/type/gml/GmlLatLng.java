@@ -1,23 +1,23 @@
 package com.teltario.socialnetwork.googleplus.type.gml;
 
 /**
- * A gml:pos, latitude and longitude.
+ * A gml:pos: latitude and longitude as the feed writes them.
  */
 public class GmlLatLng {
 
-    private double mLatitude;
-    private double mLongitude;
+    private String mLatitude;
+    private String mLongitude;
 
-    public GmlLatLng(double latitude, double longitude) {
+    public GmlLatLng(String latitude, String longitude) {
         mLatitude = latitude;
         mLongitude = longitude;
     }
 
-    public double getLatitude() {
+    public String getLatitude() {
         return mLatitude;
     }
 
-    public double getLongitude() {
+    public String getLongitude() {
         return mLongitude;
     }
 }
