@@ -38,6 +38,13 @@ public final class Host {
 
     /** Sends a bound service the one request that shows it works; the services' parts fill this in. */
     public static void request(IBinder binder, Service service) {
+        try {
+            if ("com.teltario.service.cloudstorage.CloudStorageService".equals(service.getClass().getName())) {
+                CloudRequest.request(binder, service);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static String firstService(Application app) {

@@ -46,6 +46,11 @@ public class MsgObj implements Parcelable {
     private int mPageNum;
     private boolean mEndPage;
 
+    private int mNetType;
+    private int mThumbnailType;
+    private boolean mIsAlreadyExpanded;
+    private Parcelable[] mUnFinishTasks;
+
     public static final Creator<MsgObj> CREATOR = new Creator<MsgObj>() {
 
         @Override
@@ -70,6 +75,11 @@ public class MsgObj implements Parcelable {
     public MsgObj() {
         copyType = -1;
         copyStatus = -1;
+    }
+
+    public MsgObj(StorageObj storageObj) {
+        this();
+        mStorageObj = storageObj;
     }
 
     public MsgObj(Parcel in) {
@@ -149,11 +159,251 @@ public class MsgObj implements Parcelable {
             mPageNum = jsonObjsMsg.optInt("mPageNum");
             mEndPage = (jsonObjsMsg.optInt("mEndPage") == 1);
             mRetry = (jsonObjsMsg.optInt("mRetry") == 1);
+            mNetType = jsonObjsMsg.optInt("mNetType");
+            mThumbnailType = jsonObjsMsg.optInt("mThumbnailType");
+            mIsAlreadyExpanded = (jsonObjsMsg.optInt("mIsAlreadyExpanded") == 1);
+            if (jsonObjsMsg.has("mUnFinishTasks")) {
+                JSONArray jArray = jsonObjsMsg.optJSONArray("mUnFinishTasks");
+                if (jArray != null) {
+                    mUnFinishTasks = new UnFinishTaskObj[jArray.length()];
+                    for (int i = 0; i < jArray.length(); i++) {
+                        mUnFinishTasks[i] = new UnFinishTaskObj(jArray.optJSONObject(i));
+                    }
+                }
+            }
         } catch (JSONException e) {
             e.printStackTrace();
             Log.d(TAG, "Json exception: " + String.valueOf(e.toString()));
         }
 
+    }
+
+    public StorageObj getStorageObj() {
+        return mStorageObj;
+    }
+
+    public void setStorageObj(StorageObj storageObj) {
+        mStorageObj = storageObj;
+    }
+
+    public StorageObj[] getStorageObjs() {
+        if (mStorages == null)
+            return null;
+        StorageObj[] storages = new StorageObj[mStorages.length];
+        for (int i = 0; i < mStorages.length; i++)
+            storages[i] = (StorageObj) mStorages[i];
+        return storages;
+    }
+
+    public void setStorageObjs(StorageObj[] storages) {
+        mStorages = storages;
+    }
+
+    public FileObj getFileObjPath() {
+        return mPath;
+    }
+
+    public void setFileObjPath(FileObj path) {
+        mPath = path;
+    }
+
+    public FileObj[] getFileObjFiles() {
+        if (mFiles == null)
+            return null;
+        FileObj[] files = new FileObj[mFiles.length];
+        for (int i = 0; i < mFiles.length; i++)
+            files[i] = (FileObj) mFiles[i];
+        return files;
+    }
+
+    public void setFileObjFiles(FileObj[] files) {
+        mFiles = files;
+    }
+
+    public UnFinishTaskObj[] getUnFinishTasks() {
+        if (mUnFinishTasks == null)
+            return null;
+        UnFinishTaskObj[] tasks = new UnFinishTaskObj[mUnFinishTasks.length];
+        for (int i = 0; i < mUnFinishTasks.length; i++)
+            tasks[i] = (UnFinishTaskObj) mUnFinishTasks[i];
+        return tasks;
+    }
+
+    public void setUnFinishTasks(UnFinishTaskObj[] tasks) {
+        mUnFinishTasks = tasks;
+    }
+
+    public int getResultCode() {
+        return mResultCode;
+    }
+
+    public void setResultCode(int resultCode) {
+        mResultCode = resultCode;
+    }
+
+    public int getErrMsg() {
+        return mErrMsg;
+    }
+
+    public void setErrMsg(int errMsg) {
+        mErrMsg = errMsg;
+    }
+
+    public String getArgument() {
+        return mArgument;
+    }
+
+    public void setArgument(String argument) {
+        mArgument = argument;
+    }
+
+    public double getCopySize() {
+        return mCopySize;
+    }
+
+    public double getCopyTotalSize() {
+        return mCopyTotalSize;
+    }
+
+    public void setCopyProgress(double copySize, double copyTotalSize) {
+        mCopySize = copySize;
+        mCopyTotalSize = copyTotalSize;
+    }
+
+    public int getCopyType() {
+        return copyType;
+    }
+
+    public void setCopyType(int type) {
+        copyType = type;
+    }
+
+    public int getCopyStatus() {
+        return copyStatus;
+    }
+
+    public void setCopyStatus(int status) {
+        copyStatus = status;
+    }
+
+    public String getMsgId() {
+        return msgId;
+    }
+
+    public void setMsgId(String id) {
+        msgId = id;
+    }
+
+    public String getTaskId() {
+        return taskId;
+    }
+
+    public void setTaskId(String id) {
+        taskId = id;
+    }
+
+    public String getGroupId() {
+        return groupId;
+    }
+
+    public void setGroupId(String id) {
+        groupId = id;
+    }
+
+    public int getFileCounter() {
+        return fileCounter;
+    }
+
+    public void setFileCounter(int counter) {
+        fileCounter = counter;
+    }
+
+    public int getCurrentFile() {
+        return currentFile;
+    }
+
+    public void setCurrentFile(int current) {
+        currentFile = current;
+    }
+
+    public double getCurrentFileSize() {
+        return currentFileSize;
+    }
+
+    public void setCurrentFileSize(double size) {
+        currentFileSize = size;
+    }
+
+    public double getCurrentFileProgress() {
+        return currentFileProgress;
+    }
+
+    public void setCurrentFileProgress(double progress) {
+        currentFileProgress = progress;
+    }
+
+    public String getAppName() {
+        return appName;
+    }
+
+    public void setAppName(String name) {
+        appName = name;
+    }
+
+    public boolean isShowNotificationBar() {
+        return isShowNotificationBar;
+    }
+
+    public void setShowNotificationBar(boolean show) {
+        isShowNotificationBar = show;
+    }
+
+    public boolean getIsRetry() {
+        return mRetry;
+    }
+
+    public void setIsRetry(boolean retry) {
+        mRetry = retry;
+    }
+
+    public int getPageNum() {
+        return mPageNum;
+    }
+
+    public void setPageNum(int pageNum) {
+        mPageNum = pageNum;
+    }
+
+    public boolean getEndPage() {
+        return mEndPage;
+    }
+
+    public void setEndPage(boolean endPage) {
+        mEndPage = endPage;
+    }
+
+    public int getNetType() {
+        return mNetType;
+    }
+
+    public void setNetType(int netType) {
+        mNetType = netType;
+    }
+
+    public int getThumbnailType() {
+        return mThumbnailType;
+    }
+
+    public void setThumbnailType(int thumbnailType) {
+        mThumbnailType = thumbnailType;
+    }
+
+    public boolean getIsAlreadyExpanded() {
+        return mIsAlreadyExpanded;
+    }
+
+    public void setIsAlreadyExpanded(boolean expanded) {
+        mIsAlreadyExpanded = expanded;
     }
 
     @Override
@@ -210,6 +460,16 @@ public class MsgObj implements Parcelable {
             jsonObjsMsg.put("mPageNum", mPageNum);
             jsonObjsMsg.put("mEndPage", mEndPage ? 1 : 0);
             jsonObjsMsg.put("mRetry", mRetry ? 1 : 0);
+            jsonObjsMsg.put("mNetType", mNetType);
+            jsonObjsMsg.put("mThumbnailType", mThumbnailType);
+            jsonObjsMsg.put("mIsAlreadyExpanded", mIsAlreadyExpanded ? 1 : 0);
+            if (mUnFinishTasks != null) {
+                JSONArray array = new JSONArray();
+                for (int i = 0; i < mUnFinishTasks.length; i++) {
+                    array.put(((UnFinishTaskObj) mUnFinishTasks[i]).toJsonObject());
+                }
+                jsonObjsMsg.put("mUnFinishTasks", array);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
             Log.d(TAG, "JSONException: " + String.valueOf(e.toString()));
@@ -250,6 +510,9 @@ public class MsgObj implements Parcelable {
         private String mParentName;
         private long mParentLastModified;
         private long mParentCreateTime;
+        private String mMimeType;
+        private String mCoverId;
+        private long mUrlExpiresIn;
 
         public static final Creator<FileObj> CREATOR = new Creator<MsgObj.FileObj>() {
 
@@ -263,6 +526,204 @@ public class MsgObj implements Parcelable {
                 return new FileObj(source);
             }
         };
+
+        public FileObj(String fileName, String fileParentPath, boolean isDirectory, double fileSize,
+                long lastModified, String filePermission, boolean hasChild) {
+            mFileName = fileName;
+            mFileParentPath = fileParentPath;
+            mIsDirectory = isDirectory;
+            mFileSize = fileSize;
+            mLastModified = lastModified;
+            mFilePermission = filePermission;
+            mHasChild = hasChild;
+        }
+
+        /**
+         * A copy of the values that the JSON form carries, plus the image and audio parts.
+         */
+        public static FileObj clone(FileObj fileObj) {
+            if (fileObj == null)
+                return null;
+            FileObj copy = new FileObj(fileObj.toJsonObject());
+            copy.mHasChild = fileObj.mHasChild;
+            copy.mAllChildCount = fileObj.mAllChildCount;
+            copy.mRootShareFilePath = fileObj.mRootShareFilePath;
+            copy.mThumbnail = fileObj.mThumbnail;
+            copy.mImage = fileObj.mImage;
+            copy.mAudio = fileObj.mAudio;
+            return copy;
+        }
+
+        /**
+         * The parent path ends with "/", so the full path is the parent path and the name joined.
+         */
+        public String getFullPath() {
+            if (mFileParentPath == null)
+                return mFileName;
+            if (mFileName == null)
+                return mFileParentPath;
+            return mFileParentPath + mFileName;
+        }
+
+        public String getFileName() {
+            return mFileName;
+        }
+
+        public void setFileName(String fileName) {
+            mFileName = fileName;
+        }
+
+        public String getFileParentPath() {
+            return mFileParentPath;
+        }
+
+        public void setFileParentPath(String fileParentPath) {
+            mFileParentPath = fileParentPath;
+        }
+
+        public boolean getIsDirectory() {
+            return mIsDirectory;
+        }
+
+        public double getFileSize() {
+            return mFileSize;
+        }
+
+        public void setFileSize(double fileSize) {
+            mFileSize = fileSize;
+        }
+
+        public long getLastModified() {
+            return mLastModified;
+        }
+
+        public void setLastModified(long lastModified) {
+            mLastModified = lastModified;
+        }
+
+        public long getCreateTime() {
+            return mCreateTime;
+        }
+
+        public void setCreateTime(long createTime) {
+            mCreateTime = createTime;
+        }
+
+        public String getFilePermission() {
+            return mFilePermission;
+        }
+
+        public boolean getHasChild() {
+            return mHasChild;
+        }
+
+        public void setHasChild(boolean hasChild) {
+            mHasChild = hasChild;
+        }
+
+        public Bitmap getThumbnail() {
+            return (Bitmap) mThumbnail;
+        }
+
+        public void setThumbnail(Bitmap thumbnail) {
+            mThumbnail = thumbnail;
+        }
+
+        public String getFileId() {
+            return mFileId;
+        }
+
+        public void setFileId(String fileId) {
+            mFileId = fileId;
+        }
+
+        public String getParentId() {
+            return mParentId;
+        }
+
+        public void setParentId(String parentId) {
+            mParentId = parentId;
+        }
+
+        public String getParentName() {
+            return mParentName;
+        }
+
+        public void setParentName(String parentName) {
+            mParentName = parentName;
+        }
+
+        public long getParentLastModified() {
+            return mParentLastModified;
+        }
+
+        public void setParentLastModified(long parentLastModified) {
+            mParentLastModified = parentLastModified;
+        }
+
+        public long getParentCreateTime() {
+            return mParentCreateTime;
+        }
+
+        public void setParentCreateTime(long parentCreateTime) {
+            mParentCreateTime = parentCreateTime;
+        }
+
+        public String getSourceUri() {
+            return mSourceUri;
+        }
+
+        public void setSourceUri(String sourceUri) {
+            mSourceUri = sourceUri;
+        }
+
+        public String getThumbnailUri() {
+            return mThumbnailUri;
+        }
+
+        public void setThumbnailUri(String thumbnailUri) {
+            mThumbnailUri = thumbnailUri;
+        }
+
+        public String getMimeType() {
+            return mMimeType;
+        }
+
+        public void setMimeType(String mimeType) {
+            mMimeType = mimeType;
+        }
+
+        public String getCoverId() {
+            return mCoverId;
+        }
+
+        public void setCoverId(String coverId) {
+            mCoverId = coverId;
+        }
+
+        public long getUrlExpiresIn() {
+            return mUrlExpiresIn;
+        }
+
+        public void setUrlExpiresIn(long urlExpiresIn) {
+            mUrlExpiresIn = urlExpiresIn;
+        }
+
+        public ImageObj getImage() {
+            return mImage;
+        }
+
+        public void setImage(ImageObj image) {
+            mImage = image;
+        }
+
+        public AudioObj getAudio() {
+            return mAudio;
+        }
+
+        public void setAudio(AudioObj audio) {
+            mAudio = audio;
+        }
 
         public boolean getHasThumbnail() {
             return mHasThumbnail;
@@ -300,6 +761,9 @@ public class MsgObj implements Parcelable {
             dest.writeString(mParentName);
             dest.writeLong(mParentLastModified);
             dest.writeLong(mParentCreateTime);
+            dest.writeString(mMimeType);
+            dest.writeString(mCoverId);
+            dest.writeLong(mUrlExpiresIn);
         }
 
         /**
@@ -327,6 +791,9 @@ public class MsgObj implements Parcelable {
             mParentName = in.readString();
             mParentLastModified = in.readLong();
             mParentCreateTime = in.readLong();
+            mMimeType = in.readString();
+            mCoverId = in.readString();
+            mUrlExpiresIn = in.readLong();
         }
 
         /**
@@ -351,6 +818,9 @@ public class MsgObj implements Parcelable {
                 jsonObjFileObject.put("mParentName", mParentName);
                 jsonObjFileObject.put("mParentLastModified", mParentLastModified);
                 jsonObjFileObject.put("mParentCreateTime", mParentCreateTime);
+                jsonObjFileObject.put("mMimeType", mMimeType);
+                jsonObjFileObject.put("mCoverId", mCoverId);
+                jsonObjFileObject.put("mUrlExpiresIn", mUrlExpiresIn);
                 // The flag is recomputed from mThumbnail on every call, so any earlier value is
                 // overwritten. MsgObj.writeToParcel relies on this call running before it tests
                 // getHasThumbnail().
@@ -388,6 +858,9 @@ public class MsgObj implements Parcelable {
             mParentName = jsonObjFileObject.optString("mParentName", null);
             mParentLastModified = jsonObjFileObject.optLong("mParentLastModified");
             mParentCreateTime = jsonObjFileObject.optLong("mParentCreateTime");
+            mMimeType = jsonObjFileObject.optString("mMimeType", null);
+            mCoverId = jsonObjFileObject.optString("mCoverId", null);
+            mUrlExpiresIn = jsonObjFileObject.optLong("mUrlExpiresIn");
         }
 
     }
@@ -423,6 +896,121 @@ public class MsgObj implements Parcelable {
                 return new StorageObj(source);
             }
         };
+
+        public StorageObj(int type, String storageName, Object account) {
+            mType = type;
+            mStorageName = storageName;
+            mAccount = account;
+        }
+
+        public StorageObj(int type, String storageName, Object account, String deviceId) {
+            this(type, storageName, account);
+            mDeviceId = deviceId;
+        }
+
+        public int getStorageType() {
+            return mType;
+        }
+
+        public void setStorageType(int type) {
+            mType = type;
+        }
+
+        public String getStorageName() {
+            return mStorageName;
+        }
+
+        public void setStorageName(String storageName) {
+            mStorageName = storageName;
+        }
+
+        public String getStorageAddress() {
+            return mStorageAddress;
+        }
+
+        public Object getAccount() {
+            return mAccount;
+        }
+
+        public void setAccount(Object account) {
+            mAccount = account;
+        }
+
+        public int getState() {
+            return mState;
+        }
+
+        public void setState(int state) {
+            mState = state;
+        }
+
+        public long getStorageQuota() {
+            return mQuota;
+        }
+
+        public void setStorageQuota(long quota) {
+            mQuota = quota;
+        }
+
+        public long getStorageQuotaUsed() {
+            return mQuotaUsed;
+        }
+
+        public void setStorageQuotaUsed(long quotaUsed) {
+            mQuotaUsed = quotaUsed;
+        }
+
+        public String getUserId() {
+            return userId;
+        }
+
+        public void setUserId(String id) {
+            userId = id;
+        }
+
+        public int getConnectedCount() {
+            return connectedCount;
+        }
+
+        public void setConnectedCount(int count) {
+            connectedCount = count;
+        }
+
+        public int getMaxConnection() {
+            return maxConnection;
+        }
+
+        public void setMaxConnection(int max) {
+            maxConnection = max;
+        }
+
+        public String getDeviceId() {
+            return mDeviceId;
+        }
+
+        public void setDeviceId(String deviceId) {
+            mDeviceId = deviceId;
+        }
+
+        public int getToOtherType() {
+            return mToOtherType;
+        }
+
+        public String getToStorageName() {
+            return mToStorageName;
+        }
+
+        public String getToDeviceId() {
+            return mToDeviceId;
+        }
+
+        public boolean getIsTokenInvalidate() {
+            return mIsTokenInvalidate;
+        }
+
+        public void setIsTokenInvalidate(boolean invalidate) {
+            mIsTokenInvalidate = invalidate;
+        }
 
         /**
          * Reads in exactly the order writeToParcel writes, so both sides must change together.
@@ -538,6 +1126,7 @@ public class MsgObj implements Parcelable {
         private double mLocationLatitude;
         private double mLocationLongitude;
         private double mLocationAltitude;
+        private int mOrientation;
 
         public static final Creator<ImageObj> CREATOR = new Creator<MsgObj.ImageObj>() {
 
@@ -553,6 +1142,71 @@ public class MsgObj implements Parcelable {
         };
 
         public ImageObj() {
+        }
+
+        public ImageObj(int width, int height) {
+            mWidth = width;
+            mHeight = height;
+        }
+
+        public int getWidth() {
+            return mWidth;
+        }
+
+        public int getHeight() {
+            return mHeight;
+        }
+
+        public void setHeight(int height) {
+            mHeight = height;
+        }
+
+        public String getCameraMake() {
+            return mCameraMake;
+        }
+
+        public void setCameraMake(String cameraMake) {
+            mCameraMake = cameraMake;
+        }
+
+        public String getCameraModel() {
+            return mCameraModel;
+        }
+
+        public void setCameraModel(String cameraModel) {
+            mCameraModel = cameraModel;
+        }
+
+        public double getLocationLatitude() {
+            return mLocationLatitude;
+        }
+
+        public void setLocationLatitude(double latitude) {
+            mLocationLatitude = latitude;
+        }
+
+        public double getLocationLongitude() {
+            return mLocationLongitude;
+        }
+
+        public void setLocationLongitude(double longitude) {
+            mLocationLongitude = longitude;
+        }
+
+        public double getLocationAltitude() {
+            return mLocationAltitude;
+        }
+
+        public void setLocationAltitude(double altitude) {
+            mLocationAltitude = altitude;
+        }
+
+        public int getOrientation() {
+            return mOrientation;
+        }
+
+        public void setOrientation(int orientation) {
+            mOrientation = orientation;
         }
 
         @Override
@@ -572,6 +1226,7 @@ public class MsgObj implements Parcelable {
             dest.writeDouble(mLocationLatitude);
             dest.writeDouble(mLocationLongitude);
             dest.writeDouble(mLocationAltitude);
+            dest.writeInt(mOrientation);
         }
 
         public ImageObj(Parcel in) {
@@ -582,6 +1237,7 @@ public class MsgObj implements Parcelable {
             mLocationLatitude = in.readDouble();
             mLocationLongitude = in.readDouble();
             mLocationAltitude = in.readDouble();
+            mOrientation = in.readInt();
         }
     }
 
@@ -620,12 +1276,157 @@ public class MsgObj implements Parcelable {
             dest.writeLong(mDuration);
         }
 
+        public AudioObj(String trackName, String album, String artist, long duration) {
+            mTrackName = trackName;
+            mAlbum = album;
+            mArtist = artist;
+            mDuration = duration;
+        }
+
+        public String getTrackName() {
+            return mTrackName;
+        }
+
+        public String getAlbum() {
+            return mAlbum;
+        }
+
+        public String getArtist() {
+            return mArtist;
+        }
+
+        public long getDuration() {
+            return mDuration;
+        }
+
         public AudioObj(Parcel in) {
             mTrackName = in.readString();
             mAlbum = in.readString();
             mArtist = in.readString();
             mDuration = in.readLong();
         }
+    }
+
+    /**
+     * One transfer that has not finished, as the query for unfinished tasks reports it. Travels in
+     * MsgObj's JSON form.
+     */
+    public static class UnFinishTaskObj implements Parcelable {
+        private int mStorageType;
+        private int mNetType;
+        private String mTaskId;
+        private String mFileName;
+        private String mSrcPath;
+        private String mDestPath;
+        private long mProgress;
+        private long mSize;
+        private int mStatus;
+        private int mErrCode;
+        private String mErrMsg;
+        private int mTaskType;
+        private String mMsgId;
+        private String mAppName;
+
+        public static final Creator<UnFinishTaskObj> CREATOR = new Creator<MsgObj.UnFinishTaskObj>() {
+
+            @Override
+            public UnFinishTaskObj[] newArray(int size) {
+                return new UnFinishTaskObj[size];
+            }
+
+            @Override
+            public UnFinishTaskObj createFromParcel(Parcel source) {
+                try {
+                    return new UnFinishTaskObj(new JSONObject(source.readString()));
+                } catch (JSONException e) {
+                    return new UnFinishTaskObj();
+                }
+            }
+        };
+
+        public UnFinishTaskObj() {
+        }
+
+        public UnFinishTaskObj(JSONObject json) {
+            if (json == null)
+                return;
+            mStorageType = json.optInt("mStorageType");
+            mNetType = json.optInt("mNetType");
+            mTaskId = json.optString("mTaskId", null);
+            mFileName = json.optString("mFileName", null);
+            mSrcPath = json.optString("mSrcPath", null);
+            mDestPath = json.optString("mDestPath", null);
+            mProgress = json.optLong("mProgress");
+            mSize = json.optLong("mSize");
+            mStatus = json.optInt("mStatus");
+            mErrCode = json.optInt("mErrCode");
+            mErrMsg = json.optString("mErrMsg", null);
+            mTaskType = json.optInt("mTaskType");
+            mMsgId = json.optString("mMsgId", null);
+            mAppName = json.optString("mAppName", null);
+        }
+
+        public JSONObject toJsonObject() {
+            JSONObject json = new JSONObject();
+            try {
+                json.put("mStorageType", mStorageType);
+                json.put("mNetType", mNetType);
+                json.put("mTaskId", mTaskId);
+                json.put("mFileName", mFileName);
+                json.put("mSrcPath", mSrcPath);
+                json.put("mDestPath", mDestPath);
+                json.put("mProgress", mProgress);
+                json.put("mSize", mSize);
+                json.put("mStatus", mStatus);
+                json.put("mErrCode", mErrCode);
+                json.put("mErrMsg", mErrMsg);
+                json.put("mTaskType", mTaskType);
+                json.put("mMsgId", mMsgId);
+                json.put("mAppName", mAppName);
+            } catch (JSONException e) {
+                Log.d(TAG, "Json exception: " + String.valueOf(e.toString()));
+            }
+            return json;
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            dest.writeString(toJsonObject().toString());
+        }
+
+        public void setStorageType(int storageType) { mStorageType = storageType; }
+        public int getStorageType() { return mStorageType; }
+        public void setNetType(int netType) { mNetType = netType; }
+        public int getNetType() { return mNetType; }
+        public void setTaskId(String taskId) { mTaskId = taskId; }
+        public String getTaskId() { return mTaskId; }
+        public void setFileName(String fileName) { mFileName = fileName; }
+        public String getFileName() { return mFileName; }
+        public void setSrcPath(String srcPath) { mSrcPath = srcPath; }
+        public String getSrcPath() { return mSrcPath; }
+        public void setDestPath(String destPath) { mDestPath = destPath; }
+        public String getDestPath() { return mDestPath; }
+        public void setProgress(long progress) { mProgress = progress; }
+        public long getProgress() { return mProgress; }
+        public void setSize(long size) { mSize = size; }
+        public long getSize() { return mSize; }
+        public void setStatus(int status) { mStatus = status; }
+        public int getStatus() { return mStatus; }
+        public void setErrCode(int errCode) { mErrCode = errCode; }
+        public int getErrCode() { return mErrCode; }
+        public void setErrMsg(String errMsg) { mErrMsg = errMsg; }
+        public String getErrMsg() { return mErrMsg; }
+        public void setTaskType(int taskType) { mTaskType = taskType; }
+        public int getTaskType() { return mTaskType; }
+        public void setMsgId(String msgId) { mMsgId = msgId; }
+        public String getMsgId() { return mMsgId; }
+        public void setAppName(String appName) { mAppName = appName; }
+        public String getAppName() { return mAppName; }
     }
 
     /**

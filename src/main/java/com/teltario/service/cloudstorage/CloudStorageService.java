@@ -1,0 +1,153 @@
+package com.teltario.service.cloudstorage;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.util.Log;
+
+import com.teltario.service.cloudstorage.common.MsgObj;
+import com.teltario.service.cloudstorage.yandex.YandexDiskService;
+
+/**
+ * The cloud storage hub that apps bind by component name. A request carries a MsgObj under
+ * "bundle_key_msgobj"; its code is turned into the remote code of CommandUtils and handed with the
+ * MsgObj to the CloudHandler of the storage type. The handlers post their answers (what = 1xx,
+ * obj = MsgObj, replyTo = the requester) back to this service's handler, which sends them on to
+ * the requester in a bundle under the same key.
+ */
+public class CloudStorageService extends Service {
+    private static final String TAG = "CloudStorageService";
+
+    public static final String GALLERY_PACKAGE_NAME = "com.teltario.server.azs";
+
+    public static final String BUNDLE_KEY_MSGOBJ = "bundle_key_msgobj";
+
+    /**
+     * The cloud handlers are singletons of the process, so the thread they run on lives as long as
+     * the process does.
+     */
+    private static HandlerThread sCloudThread;
+    private ServiceHandler mServiceHandler;
+    private Messenger mMessenger;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        MyLog.d(TAG, "onCreate", true);
+        synchronized (CloudStorageService.class) {
+            if (sCloudThread == null) {
+                sCloudThread = new HandlerThread("CloudStorageService.cloud");
+                sCloudThread.start();
+            }
+        }
+        mServiceHandler = new ServiceHandler(getMainLooper());
+        mMessenger = new Messenger(mServiceHandler);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        MyLog.d(TAG, "onBind " + intent, true);
+        return mMessenger.getBinder();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        MyLog.d(TAG, "onStartCommand " + intent, true);
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        MyLog.d(TAG, "onDestroy", true);
+        super.onDestroy();
+    }
+
+    /**
+     * The handler of a storage type, or null for a type this service has no handler for.
+     */
+    private CloudHandler getCloudHandler(int storageType) {
+        Looper looper = sCloudThread.getLooper();
+        switch (storageType) {
+            case 9:
+                return YandexDiskService.getInstance(this, mServiceHandler, looper);
+            default:
+                return null;
+        }
+    }
+
+    private final class ServiceHandler extends Handler {
+        ServiceHandler(Looper looper) {
+            super(looper);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            String name = CommandUtils.sSparseArrayCommandType.get(msg.what);
+            MyLog.d(TAG, "handleMessage " + msg.what + (name != null ? " " + name : ""), true);
+            if (msg.what >= 100 && msg.what < 200) {
+                replyToApp(msg);
+                return;
+            }
+            Integer remote = CommandUtils.sSparseArrayRemoteRequest.get(msg.what);
+            if (remote == null) {
+                Log.w(TAG, "no route for request " + msg.what);
+                return;
+            }
+            MsgObj msgObj = readMsgObj(msg);
+            if (msgObj == null || msgObj.getStorageObj() == null) {
+                Log.w(TAG, "request " + msg.what + " without a storage object");
+                return;
+            }
+            CloudHandler handler = getCloudHandler(msgObj.getStorageObj().getStorageType());
+            if (handler == null) {
+                Log.w(TAG, "no cloud handler for storage type " + msgObj.getStorageObj().getStorageType());
+                return;
+            }
+            Message remoteMsg = Message.obtain(handler, remote, msgObj);
+            remoteMsg.replyTo = msg.replyTo;
+            handler.sendMessage(remoteMsg);
+        }
+
+        /**
+         * Sends a handler's answer to the app that asked, with the MsgObj in the bundle.
+         */
+        private void replyToApp(Message msg) {
+            if (msg.replyTo == null) {
+                Log.w(TAG, "answer " + msg.what + " has nobody to go to");
+                return;
+            }
+            Message reply = Message.obtain(null, msg.what);
+            Bundle bundle = new Bundle();
+            if (msg.obj instanceof MsgObj) {
+                bundle.putParcelable(BUNDLE_KEY_MSGOBJ, (MsgObj) msg.obj);
+            } else if (msg.getData() != null) {
+                bundle.putAll(msg.getData());
+            }
+            reply.setData(bundle);
+            try {
+                msg.replyTo.send(reply);
+            } catch (RemoteException e) {
+                Log.w(TAG, "answer " + msg.what + " not delivered: " + e);
+            }
+        }
+    }
+
+    private static MsgObj readMsgObj(Message msg) {
+        if (msg.obj instanceof MsgObj) {
+            return (MsgObj) msg.obj;
+        }
+        Bundle bundle = msg.getData();
+        if (bundle == null) {
+            return null;
+        }
+        bundle.setClassLoader(MsgObj.class.getClassLoader());
+        return bundle.getParcelable(BUNDLE_KEY_MSGOBJ);
+    }
+}

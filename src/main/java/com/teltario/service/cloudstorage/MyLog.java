@@ -1,0 +1,24 @@
+package com.teltario.service.cloudstorage;
+
+import android.util.Log;
+
+/**
+ * Log front of the cloud storage service. d() writes only when its flag is set; w() and e() always
+ * write.
+ */
+public class MyLog {
+
+    public static void d(String tag, String msg, boolean show) {
+        if (show) {
+            Log.d(tag, msg);
+        }
+    }
+
+    public static void w(String tag, String msg) {
+        Log.w(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}

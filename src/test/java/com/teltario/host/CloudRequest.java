@@ -1,0 +1,161 @@
+package com.teltario.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+
+import com.teltario.service.cloudstorage.common.MsgObj;
+import com.teltario.service.cloudstorage.yandex.YandexDiskService;
+import com.yandex.disk.client.TransportClient;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
+
+import localserver.LocalCloudServer;
+
+import org.json.JSONObject;
+
+/**
+ * The cloud storage service's part of the host: a local disk server (stubs' LocalCloudServer) that the setting
+ * points the service at, an account signed in there, and one request to the bound service with its answer.
+ */
+public final class CloudRequest {
+    private CloudRequest() {
+    }
+
+    /**
+     * Starts a disk server over a fresh folder and points the Yandex client's setting at it. The cloud handlers
+     * are singletons of the process holding the context they were made with; a test is a fresh process.
+     */
+    public static LocalCloudServer startServer(Context context) throws Exception {
+        java.lang.reflect.Field instance = YandexDiskService.class.getDeclaredField("mYandexDiskService");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        File root = Files.createTempDirectory("cloudserver").toFile();
+        LocalCloudServer server = new LocalCloudServer(root, 10L * 1024 * 1024);
+        context.getSharedPreferences(TransportClient.PREFERENCES, Context.MODE_PRIVATE).edit()
+                .putString(TransportClient.KEY_URL, server.getDiskUrl()).commit();
+        return server;
+    }
+
+    /** Signs the login in at the server; returns the account as the services keep it ({"token": ...}). */
+    public static String signIn(LocalCloudServer server, String login, String password) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.getTokenUrl() + "?login="
+                + URLEncoder.encode(login, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"))
+                .openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.getOutputStream().close();
+        try (InputStream in = c.getInputStream()) {
+            JSONObject reply = new JSONObject(new String(readAll(in), "UTF-8"));
+            return new JSONObject().put("token", reply.getString("access_token")).toString();
+        }
+    }
+
+    /** Sends the server what a user put there: a folder (path ending in "/") or a file. */
+    public static void put(LocalCloudServer server, String account, String path, byte[] content) throws Exception {
+        String token = new JSONObject(account).getString("token");
+        boolean folder = content == null;
+        HttpURLConnection c = (HttpURLConnection) new URL(server.getDiskUrl() + (folder ? "/mkdir" : "/file")
+                + "?path=" + URLEncoder.encode(path, "UTF-8")).openConnection();
+        c.setRequestMethod(folder ? "POST" : "PUT");
+        c.setRequestProperty("Authorization", "OAuth " + token);
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            if (!folder) {
+                out.write(content);
+            }
+        }
+        if (c.getResponseCode() >= 300) {
+            throw new IllegalStateException("server refused " + path + ": " + c.getResponseCode());
+        }
+    }
+
+    /** Sends the bound service one request and waits (running the main looper) for its answer. */
+    public static Message send(IBinder binder, int what, MsgObj msgObj) throws Exception {
+        final AtomicReference<Message> answer = new AtomicReference<Message>();
+        Messenger replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                Message copy = Message.obtain(msg);
+                answer.set(copy);
+            }
+        });
+        Message request = Message.obtain(null, what);
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("bundle_key_msgobj", msgObj);
+        request.setData(bundle);
+        request.replyTo = replyTo;
+        new Messenger(binder).send(request);
+        long end = System.currentTimeMillis() + 20000;
+        while (answer.get() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        // the task that answered ends on the main looper after its answer
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return answer.get();
+    }
+
+    public static MsgObj msgObjOf(Message answer) {
+        Bundle bundle = answer.getData();
+        bundle.setClassLoader(MsgObj.class.getClassLoader());
+        return bundle.getParcelable("bundle_key_msgobj");
+    }
+
+    /** The start command's request: an account with a folder of two pictures, and its listing (8, answer 104). */
+    public static void request(IBinder binder, Context context) throws Exception {
+        LocalCloudServer server = startServer(context);
+        try {
+            String account = signIn(server, "user@example.com", "secret");
+            System.out.println("[start] signed in at " + server.getDiskUrl());
+            put(server, account, "/Photos/", null);
+            put(server, account, "/Photos/beach.jpg", new byte[] {1, 2, 3});
+            put(server, account, "/Photos/hills.jpg", new byte[] {4, 5, 6, 7});
+            MsgObj msgObj = new MsgObj(new MsgObj.StorageObj(9, "user@example.com", account));
+            msgObj.setFileObjPath(new MsgObj.FileObj("Photos", "/", true, 0, 0, "DWR", true));
+            msgObj.setMsgId("start");
+            Message answer = send(binder, 8, msgObj);
+            if (answer == null) {
+                System.out.println("[start] no answer");
+                return;
+            }
+            MsgObj reply = msgObjOf(answer);
+            System.out.println("[start] answer " + answer.what + " result " + reply.getResultCode() + " error "
+                    + reply.getErrMsg() + " page " + reply.getPageNum() + (reply.getEndPage() ? " (end)" : ""));
+            if (reply.getFileObjFiles() != null) {
+                for (MsgObj.FileObj file : reply.getFileObjFiles()) {
+                    System.out.println("[start]   " + file.getFullPath() + " " + (long) file.getFileSize()
+                            + " bytes " + file.getMimeType());
+                }
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
