@@ -1,9 +1,11 @@
 package com.teltario.common;
 
+import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
-import com.teltario.gallery.util.AsusSystemProperties;
+import com.teltario.microfilm.util.GeoInfo;
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
@@ -17,13 +19,42 @@ public class GaUtils {
     /**
      * Evaluated once at class load. When false, every event is dropped before it is built.
      */
-    public static boolean sIsEnable = !AsusSystemProperties.isCNSku() && !AsusSystemProperties.isCTA();
+    public static boolean sIsEnable = !GeoInfo.isCNSku() && !GeoInfo.isCTA();
 
     private static Tracker sTrackerUserdebug;
     private static Tracker sTrackerUser;
 
     private static Tracker getTrackerInstance() {
         return sUserTracker ? sTrackerUser : sTrackerUserdebug;
+    }
+
+    /**
+     * Makes the tracker that the build type selects ("UA-00000000-1" for user builds, "-2" for
+     * the others, as the gallery's tracker has them).
+     */
+    public static void initTrackerInstance(Context context) {
+        if (!sIsEnable) {
+            return;
+        }
+        GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
+        if (sUserTracker) {
+            if (sTrackerUser == null) {
+                sTrackerUser = analytics.newTracker("UA-00000000-1");
+            }
+        } else if (sTrackerUserdebug == null) {
+            sTrackerUserdebug = analytics.newTracker("UA-00000000-2");
+        }
+    }
+
+    public static void sendView(String screenName) {
+        if (!sIsEnable) {
+            return;
+        }
+        Tracker trackerInstance = getTrackerInstance();
+        if (null != trackerInstance) {
+            trackerInstance.setScreenName(screenName);
+            trackerInstance.send(new HitBuilders.ScreenViewBuilder().build());
+        }
     }
 
     public static void sendEvents(String category, String action, String label) {

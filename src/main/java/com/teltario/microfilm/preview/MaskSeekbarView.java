@@ -1,5 +1,6 @@
 package com.teltario.microfilm.preview;
 
+import com.teltario.microfilm.R;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -124,7 +125,7 @@ public class MaskSeekbarView extends View {
         // mode.
         mWidth = MeasureSpec.getSize(widthMeasureSpec) - 20;
         // height taken from the seekbar mask drawable
-        mHeight = getResources().getDrawable(2131166286).getIntrinsicWidth();
+        mHeight = getResources().getDrawable(R.drawable.seekbar_mask).getIntrinsicWidth();
         setMeasuredDimension(mWidth, mHeight);
     }
 

@@ -25,6 +25,17 @@ public class MicroMovieAdapter extends BaseAdapter {
 
     protected MicroMovieListener mUpdatelistener;
 
+    /** The edge of a grid cell, in pixels. */
+    protected int mGridItemSize;
+
+    public MicroMovieAdapter() {
+    }
+
+    public MicroMovieAdapter(MicroMovieActivity activity, int size) {
+        mActivity = activity;
+        mGridItemSize = size;
+    }
+
     public static int getStartPosition() {
         return mStartPosition;
     }

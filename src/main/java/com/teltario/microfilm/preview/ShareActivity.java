@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
+import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -22,9 +23,11 @@ import android.widget.TextView;
 import com.teltario.common.GaUtils;
 import com.teltario.common.PermissionUtils;
 import com.teltario.common.TransitionActivity;
+import com.teltario.microfilm.R;
 import com.teltario.microfilm.util.TimeFormat;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
@@ -283,9 +286,9 @@ public class ShareActivity extends TransitionActivity implements
         if (mUri != null) {
             Glide.with(this)
                     .load(mUri)
-                    .listener(new RequestListener<Uri, GlideDrawable>() {
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean onException(Exception e, Uri uri, Target<GlideDrawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object uri, Target<Drawable> target, boolean isFirstResource) {
                             setLoadingVisibility(View.INVISIBLE);
                             // Returning false lets Glide apply the result to the target itself.
                             // Loading is hidden on both success and failure.
@@ -293,7 +296,7 @@ public class ShareActivity extends TransitionActivity implements
                         }
 
                         @Override
-                        public boolean onResourceReady(GlideDrawable glideDrawable, Uri uri, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable glideDrawable, Object uri, Target<Drawable> target, DataSource isFromMemoryCache, boolean isFirstResource) {
                             setLoadingVisibility(View.INVISIBLE);
                             return false;
                         }
@@ -371,15 +374,15 @@ public class ShareActivity extends TransitionActivity implements
         if (mUri != null) {
             Glide.with(this)
                     .load(mUri)
-                    .listener(new RequestListener<Uri, GlideDrawable>() {
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean onException(Exception e, Uri uri, Target<GlideDrawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object uri, Target<Drawable> target, boolean isFirstResource) {
                             setLoadingVisibility(View.INVISIBLE);
                             return false;
                         }
 
                         @Override
-                        public boolean onResourceReady(GlideDrawable glideDrawable, Uri uri, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable glideDrawable, Object uri, Target<Drawable> target, DataSource isFromMemoryCache, boolean isFirstResource) {
                             setLoadingVisibility(View.INVISIBLE);
                             return false;
                         }

@@ -103,8 +103,8 @@ public class SlideAdapter extends MicroMovieAdapter {
      */
     public void ThemeInfo(int position, View v, ViewHolder holder, int GridView_Item_Size) {
         mActivity.getResources().getDimensionPixelSize(R.dimen.grid_item_width);
-        int select_w = mActivity.getResources().getDimensionPixelSize(2131099737);
-        int select_h = mActivity.getResources().getDimensionPixelSize(2131099735);
+        int select_w = mActivity.getResources().getDimensionPixelSize(R.dimen.slide_select_width);
+        int select_h = mActivity.getResources().getDimensionPixelSize(R.dimen.slide_select_height);
 
         {
             long value = ((SlideManager) mActivity.mScriptManager).getSlide(position)
@@ -263,7 +263,7 @@ public class SlideAdapter extends MicroMovieAdapter {
                     int widthPixels = dm.widthPixels;
                 } else {
                     no_of_columns = dm.widthPixels / widthNoSpace;
-                    mActivity.getResources().getDimensionPixelSize(2131100163);
+                    mActivity.getResources().getDimensionPixelSize(R.dimen.grid_column_spacing);
                     // the theme details are only filled in when the column count is not fixed
                     ThemeInfo(position, v, holder, widthNoSpace);
                 }

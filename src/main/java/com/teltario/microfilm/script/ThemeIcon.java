@@ -6,4 +6,5 @@ package com.teltario.microfilm.script;
 public class ThemeIcon {
     public boolean IsResources = false;
     public int ThumbNailResources = -1;
+    public String ThumbNailPath;
 }

@@ -1,5 +1,6 @@
 package com.teltario.microfilm.shader;
 
+import com.teltario.microfilm.R;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.util.Log;
@@ -236,11 +237,11 @@ public class BurstShader extends Shader {
 	}
 
 	private String VertexShader() {
-		return getShaderRaw(2131623955);
+		return getShaderRaw(R.raw.burst_vertex_shader);
 	}
 
 	private String FragmentShader() {
-		return getShaderRaw(2131623951);
+		return getShaderRaw(R.raw.mask_fragment_shader);
 	}
 
 	// Random offsets in [-1, 1] for each of the 10 offset pairs

@@ -1,5 +1,6 @@
 package com.teltario.microfilm.shader;
 
+import com.teltario.microfilm.R;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.util.Log;
@@ -178,11 +179,11 @@ public class CircleBubbleShader extends Shader {
 	}
 
 	private String VertexShader() {
-		return getShaderRaw(2131623962);
+		return getShaderRaw(R.raw.mesh_vertex_shader);
 	}
 
 	private String FragmentShader() {
-		return getShaderRaw(2131623936);
+		return getShaderRaw(R.raw.bubble_fragment_shader);
 	}
 
 	// Interleave bubble centres as (x, y) pairs

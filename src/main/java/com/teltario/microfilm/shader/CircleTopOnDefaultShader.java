@@ -1,5 +1,6 @@
 package com.teltario.microfilm.shader;
 
+import com.teltario.microfilm.R;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.util.Log;
@@ -274,10 +275,10 @@ public class CircleTopOnDefaultShader extends Shader{
     }
 
     private String VertexShader() {
-    	return getShaderRaw(2131623961);
+    	return getShaderRaw(R.raw.photo_vertex_shader);
     }
 
     private String FragmentShader() {
-    	return getShaderRaw(2131623954);
+    	return getShaderRaw(R.raw.circle_top_fragment_shader);
     }
 }

@@ -1,5 +1,6 @@
 package com.teltario.microfilm.shader;
 
+import com.teltario.microfilm.R;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.util.Log;
@@ -252,11 +253,11 @@ public class HalfMirrorShader extends Shader {
     }
 
     private String VertexShader() {
-        return getShaderRaw(2131623962);
+        return getShaderRaw(R.raw.mesh_vertex_shader);
     }
 
     private String FragmentShader() {
-        return getShaderRaw(2131623951);
+        return getShaderRaw(R.raw.mask_fragment_shader);
     }
 
 }

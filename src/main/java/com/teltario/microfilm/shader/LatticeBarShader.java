@@ -1,5 +1,6 @@
 package com.teltario.microfilm.shader;
 
+import com.teltario.microfilm.R;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.util.Log;
@@ -155,10 +156,10 @@ public class LatticeBarShader extends Shader {
     private String VertexShader() {
         // This is the same vertex shader resource that LatticeCrossShader loads; only the fragment
         // shaders differ.
-        return getShaderRaw(2131623958);
+        return getShaderRaw(R.raw.lattice_vertex_shader);
     }
 
     private String FragmentShader() {
-        return getShaderRaw(2131623942);
+        return getShaderRaw(R.raw.lattice_bar_fragment_shader);
     }
 }

@@ -1,5 +1,6 @@
 package com.teltario.microfilm.shader;
 
+import com.teltario.microfilm.R;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.util.Log;
@@ -156,12 +157,12 @@ public class LatticeCrossShader extends Shader {
 
     // Lattice shader
     private String VertexShader() {
-        return getShaderRaw(2131623958);
+        return getShaderRaw(R.raw.lattice_vertex_shader);
     }
 
     private String FragmentShader() {
         // The vertex shader resource is shared with LatticeBarShader; this fragment shader is what
         // sets the two apart.
-        return getShaderRaw(2131623943);
+        return getShaderRaw(R.raw.lattice_cross_fragment_shader);
     }
 }

@@ -1,5 +1,6 @@
 package com.teltario.microfilm.shader;
 
+import com.teltario.microfilm.R;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.util.Log;
@@ -249,10 +250,10 @@ public class PhotoShader extends Shader {
 
     private String VertexShader() {
         // The same vertex shader resource is used by PhotoShadowShader.
-        return getShaderRaw(2131623961);
+        return getShaderRaw(R.raw.photo_vertex_shader);
     }
 
     private String FragmentShader() {
-        return getShaderRaw(2131623948);
+        return getShaderRaw(R.raw.photo_fragment_shader);
     }
 }

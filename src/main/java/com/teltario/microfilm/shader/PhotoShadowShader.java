@@ -1,5 +1,6 @@
 package com.teltario.microfilm.shader;
 
+import com.teltario.microfilm.R;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -66,7 +67,7 @@ public class PhotoShadowShader extends Shader {
         CreateProgram() ;
 
         // NinePatchDrawable for shadow
-        NinePatchDrawable background = (NinePatchDrawable) mActivity.getResources().getDrawable(2131166311);
+        NinePatchDrawable background = (NinePatchDrawable) mActivity.getResources().getDrawable(R.drawable.photo_shadow);
         // One drawable is reused for both bitmaps, so its bounds are reset before each draw.
         background.setBounds(new Rect(0, 0, mLW , mSW )) ;
         // An odd width is padded by one pixel. With 640 and 360, both widths are even and no
@@ -316,12 +317,12 @@ public class PhotoShadowShader extends Shader {
     }
 
     private String VertexShader() {
-        return getShaderRaw(2131623961) ;
+        return getShaderRaw(R.raw.photo_vertex_shader) ;
     }
 
     private String FragmentShader() {
         // The fragment shader resource differs from PhotoShader's, while the vertex shader is
         // shared.
-        return getShaderRaw(2131623949) ;
+        return getShaderRaw(R.raw.photo_shadow_fragment_shader) ;
     }
 }

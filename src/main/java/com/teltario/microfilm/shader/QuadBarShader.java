@@ -1,5 +1,6 @@
 package com.teltario.microfilm.shader;
 
+import com.teltario.microfilm.R;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.util.Log;
@@ -341,12 +342,12 @@ public class QuadBarShader extends Shader {
 
     private String VertexShader() {
         // raw resource holding the vertex shader source
-        return getShaderRaw(2131623962);
+        return getShaderRaw(R.raw.mesh_vertex_shader);
     }
 
     private String FragmentShader() {
         // raw resource holding the fragment shader source
-        return getShaderRaw(2131623950);
+        return getShaderRaw(R.raw.quad_bar_fragment_shader);
     }
 
 }

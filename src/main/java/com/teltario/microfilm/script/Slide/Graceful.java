@@ -1,5 +1,6 @@
 package com.teltario.microfilm.script.Slide;
 
+import com.teltario.microfilm.R;
 import android.app.Activity;
 
 import com.teltario.microfilm.draw.SloganLoader;
@@ -29,7 +30,7 @@ public class Graceful extends SlideShow {
         
         // Marks the thumbnail as a resource id, which is set on the next line.
         mThemeIcon.IsResources = true;
-		mThemeIcon.ThumbNailResources = 2131166296;
+		mThemeIcon.ThumbNailResources = R.drawable.graceful_thumbnail;
     }
     
    
@@ -43,9 +44,9 @@ public class Graceful extends SlideShow {
     	// Both branches read the same string resource; English goes through getENString, any other
     	// language through the activity's own lookup.
     	if(isEnglish)
-    		return getENString(2131690236);
+    		return getENString(R.string.graceful_str);
     	else
-    		return mActivity.getString(2131690236);
+    		return mActivity.getString(R.string.graceful_str);
 	}
 
 

@@ -1,5 +1,6 @@
 package com.teltario.microfilm.script.Theme;
 
+import com.teltario.microfilm.R;
 import android.app.Activity;
 import android.util.Log;
 
@@ -58,7 +59,7 @@ public class MuxTheme extends BasicScript {
         mCanMix = (false);
 
         mThemeIcon.IsResources = (true);
-        mThemeIcon.ThumbNailResources = (2131166305);
+        mThemeIcon.ThumbNailResources = (R.drawable.mix_theme_thumbnail);
     }
 
     public void setAverageSleepTime(int nSleepTime) {
@@ -854,9 +855,9 @@ public class MuxTheme extends BasicScript {
     @Override
     public String getThemeName(boolean isEng) {
         if (isEng) {
-            return getENString(2131690362);
+            return getENString(R.string.mix_theme_str);
         } else {
-            return mActivity.getString(2131690362);
+            return mActivity.getString(R.string.mix_theme_str);
         }
     }
 
