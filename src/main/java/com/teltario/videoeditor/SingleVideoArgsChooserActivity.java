@@ -30,7 +30,7 @@ public class SingleVideoArgsChooserActivity extends BasicVideoEditorActivity {
 
     @Override
     protected int getNavGraph() {
-        return R.navigation.single_video_editor_navigation;
+        return R.xml.single_video_editor_navigation;
     }
 
     @Override

@@ -38,6 +38,6 @@ public class SingleVideoEditorActivity extends BasicVideoEditorActivity {
 
     @Override
     protected int getNavGraph() {
-        return R.navigation.single_video_editor_navigation;
+        return R.xml.single_video_editor_navigation;
     }
 }

@@ -1033,7 +1033,67 @@ public class RangeSeekBar extends View {
         invalidate();
     }
 
-    interface RangeChangeListener{}
+    public interface RangeChangeListener {
+        void valueChanged(Number minValue, Number maxValue);
+
+        void onStartTrackingTouch();
+
+        void onStopTrackingTouch();
+    }
+
+    public interface OnRangeSeekBarChangeListener extends RangeChangeListener {
+    }
+
+    private RangeChangeListener rangeChangeListener;
+
+    public RangeSeekBar setSeekWidth(int seekWidth) {
+        this.seekWidth = seekWidth;
+        return this;
+    }
+
+    /** Sets the top of the scale; the max thumb starts there unless setMaxStartValue moves it. */
+    public RangeSeekBar setMaxValue(float maxValue) {
+        this.absoluteMax = maxValue;
+        this.maxValue = maxValue;
+        return this;
+    }
+
+    public RangeSeekBar setGap(float gap) {
+        this.minGap = gap;
+        return this;
+    }
+
+    public RangeSeekBar setMinStartValue(float minStartValue) {
+        this.minValue = minStartValue;
+        return this;
+    }
+
+    public RangeSeekBar setMaxStartValue(float maxStartValue) {
+        this.maxValue = maxStartValue;
+        return this;
+    }
+
+    /** Lays the bar out again with the values set, and reports the range. */
+    public void apply() {
+        prepareLayout();
+        invalidate();
+        if (rangeChangeListener != null) {
+            rangeChangeListener.valueChanged(getSelectedMinValue(), getSelectedMaxValue());
+        }
+    }
+
+    public boolean isSeekThumbEnable() {
+        return seekEnabled;
+    }
+
+    /** The seek thumb stands outside the selected range, or at its end. */
+    public boolean isSeekThumbOutOfRange() {
+        return normalizedSeek < normalizedMin || normalizedSeek >= normalizedMax;
+    }
+
+    public boolean isSeekThumbArriveEnd() {
+        return normalizedSeek >= normalizedMax;
+    }
 
     interface FinalValueListener{}
 
@@ -1204,6 +1264,8 @@ public class RangeSeekBar extends View {
     protected void notifyProgressChanged(float x, float y) {
         if (Thumb.SEEK.equals(pressedThumb) && seekBarChangeListener != null) {
             seekBarChangeListener.onProgressChanged(null, (int) (long) (normalizedSeek / 100d * rangeMax), true);
+        } else if (pressedThumb != null && !Thumb.SEEK.equals(pressedThumb) && rangeChangeListener != null) {
+            rangeChangeListener.valueChanged(getSelectedMinValue(), getSelectedMaxValue());
         }
     }
 
@@ -1218,6 +1280,8 @@ public class RangeSeekBar extends View {
     protected void notifyStartTracking(float x, float y) {
         if (Thumb.SEEK.equals(pressedThumb) && seekBarChangeListener != null) {
             seekBarChangeListener.onStartTrackingTouch(null);
+        } else if (pressedThumb != null && !Thumb.SEEK.equals(pressedThumb) && rangeChangeListener != null) {
+            rangeChangeListener.onStartTrackingTouch();
         }
         notifyProgressChanged(x, y);
     }
@@ -1228,10 +1292,13 @@ public class RangeSeekBar extends View {
     protected void notifyStopTracking(float x, float y) {
         if (Thumb.SEEK.equals(pressedThumb) && seekBarChangeListener != null) {
             seekBarChangeListener.onStopTrackingTouch(null);
+        } else if (pressedThumb != null && !Thumb.SEEK.equals(pressedThumb) && rangeChangeListener != null) {
+            rangeChangeListener.onStopTrackingTouch();
         }
     }
 
     public void setOnRangeSeekbarChangeListener(RangeChangeListener rangeSeekbarChangeListener) {
+        this.rangeChangeListener = rangeSeekbarChangeListener;
     }
 
     public void setOnRangeSeekbarFinalValueListener(FinalValueListener rangeSeekbarFinalValueListener) {

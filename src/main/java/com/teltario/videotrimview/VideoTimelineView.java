@@ -1,9 +1,14 @@
 package com.teltario.videotrimview;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.AttributeSet;
+import android.util.Log;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -67,5 +72,68 @@ public class VideoTimelineView extends RecyclerView {
      */
     public void setSeekThumbWidth(int width) {
         seekThumbWidth = width;
+    }
+
+    public void setThumbnailSize(int width, int height) {
+        thumbWidth = width;
+        thumbHeight = height;
+    }
+
+    /**
+     * Shows columnCount frames spread over the video, each decoded on the thumbnail thread; a new video
+     * drops the frames of the one before.
+     */
+    public void setVideoInfo(final VideoItem info) {
+        final int generation = ++thumbnailIndex;
+        loadingEnabled = info != null && info.getPath() != null;
+        final Bitmap[] frames = new Bitmap[Math.max(columnCount, 1)];
+        setAdapter(new Adapter<ViewHolder>() {
+            @Override
+            public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                ImageView view = new ImageView(parent.getContext());
+                view.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                view.setLayoutParams(new LayoutParams(thumbWidth, thumbHeight));
+                return new ViewHolder(view) {
+                };
+            }
+
+            @Override
+            public void onBindViewHolder(ViewHolder holder, int position) {
+                ((ImageView) holder.itemView).setImageBitmap(frames[position]);
+            }
+
+            @Override
+            public int getItemCount() {
+                return frames.length;
+            }
+        });
+        if (!loadingEnabled) {
+            return;
+        }
+        thumbnailHandler.post(() -> {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
+                retriever.setDataSource(info.getPath());
+                long durationUs = info.getDuration() * 1000;
+                for (int i = 0; i < frames.length && generation == thumbnailIndex; i++) {
+                    final int index = i;
+                    final Bitmap frame = retriever.getScaledFrameAtTime(durationUs * i / frames.length,
+                            MediaMetadataRetriever.OPTION_CLOSEST_SYNC, thumbWidth, thumbHeight);
+                    post(() -> {
+                        if (generation == thumbnailIndex && getAdapter() != null) {
+                            frames[index] = frame;
+                            getAdapter().notifyItemChanged(index);
+                        }
+                    });
+                }
+            } catch (RuntimeException e) {
+                Log.w("VideoTimelineView", "no frames of " + info.getPath() + ": " + e);
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception ignored) {
+                }
+            }
+        });
     }
 }

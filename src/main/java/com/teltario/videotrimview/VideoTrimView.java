@@ -46,7 +46,7 @@ public class VideoTrimView extends RelativeLayout {
     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     inflater.inflate(R.layout.video_trim_view, this);
     rangeSeekBar = findViewById(R.id.video_range_seek_bar);
-    rangeSeekBar.initStyledAttributes(context, attrs);
+    rangeSeekBar.readAttributes(context, attrs);
     videoTimeline = findViewById(R.id.video_timeline);
     TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.VideoTrimView);
     // Thumbnail width comes from thumbnail_width and falls back to the thumb height. Height is

@@ -32,6 +32,6 @@ public class MultiVideoEditorActivity extends BasicVideoEditorActivity {
 
     @Override
     protected int getNavGraph() {
-        return R.navigation.multi_video_editor_navigation;
+        return R.xml.multi_video_editor_navigation;
     }
 }
