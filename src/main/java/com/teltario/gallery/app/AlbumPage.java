@@ -1,0 +1,310 @@
+package com.teltario.gallery.app;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.teltario.gallery.R;
+import com.teltario.gallery.data.ContentListener;
+import com.teltario.gallery.data.MediaItem;
+import com.teltario.gallery.data.MediaSet;
+import com.teltario.gallery.data.Path;
+import com.teltario.gallery.glrenderer.GLCanvas;
+import com.teltario.gallery.ui.AlbumSlotRenderer;
+import com.teltario.gallery.ui.GLView;
+import com.teltario.gallery.ui.MenuExecutor;
+import com.teltario.gallery.ui.SelectionManager;
+import com.teltario.gallery.ui.SlotView;
+import com.teltario.gallery.ui.SynchronizedHandler;
+
+import java.util.ArrayList;
+
+/**
+ * The grid of one album's photos and videos (or of the items a place or nearby device names in
+ * "media-path"). A tap opens the photo page; a long tap starts selecting items.
+ */
+public class AlbumPage extends ActivityState implements SelectionManager.SelectionListener,
+        ContentListener {
+    private static final String TAG = "AlbumPage";
+
+    public static final String KEY_MEDIA_PATH = "media-path";
+    public static final String KEY_SORT_TYPE = "sort-type";
+
+    private static final String MICROFILM_PACKAGE = "com.teltario.microfilm";
+
+    /** Told by the stylus-hover video preview when it closes or opens the photo page. */
+    public interface VideoDialogListener {
+        public void onDismiss();
+        public void onEnterPhotoPage(int index);
+    }
+
+    private MediaSet mMediaSet;
+    private SlotView mSlotView;
+    private AlbumSlotRenderer mRenderer;
+    private SelectionManager mSelectionManager;
+    private MenuExecutor mMenuExecutor;
+    private Handler mHandler;
+    private Thread mReloadThread;
+    private volatile boolean mReloadRequested;
+    private boolean mIsActive;
+    private boolean mLoaded;
+    private int mBackgroundColor;
+
+    private final GLView mRootPane = new GLView() {
+        @Override
+        protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+            mSlotView.layout(0, 0, right - left, bottom - top);
+        }
+
+        @Override
+        protected void render(GLCanvas canvas) {
+            canvas.fillRect(0, 0, getWidth(), getHeight(), mBackgroundColor);
+            super.render(canvas);
+        }
+    };
+
+    /** Whether the MicroFilm program is installed, for the movie actions of the photo wall. */
+    public static boolean isMicroFilmAvailable(Context context) {
+        try {
+            context.getPackageManager().getPackageInfo(MICROFILM_PACKAGE, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    public SelectionManager getSelectionManager() {
+        return mSelectionManager;
+    }
+
+    @Override
+    protected void onCreate(Bundle data, Bundle restoreState) {
+        super.onCreate(data, restoreState);
+        mBackgroundColor = mActivity.getResources().getColor(R.color.gallery_background);
+        mHandler = new SynchronizedHandler(mActivity.getGLRoot());
+        mMediaSet = mActivity.getDataManager().getMediaSet(data.getString(KEY_MEDIA_PATH));
+        if (mMediaSet != null && data.containsKey(KEY_SORT_TYPE)) {
+            mMediaSet.setSortType(data.getInt(KEY_SORT_TYPE));
+        }
+        mSelectionManager = new SelectionManager(mActivity, false);
+        mSelectionManager.setSelectionListener(this);
+        mSelectionManager.setSourceMediaSet(mMediaSet);
+        mMenuExecutor = new MenuExecutor(mActivity, mSelectionManager);
+
+        SlotView.Spec spec = new SlotView.Spec();
+        spec.colsPort = mActivity.getResources().getInteger(R.integer.album_cols_port);
+        spec.colsLand = mActivity.getResources().getInteger(R.integer.album_cols_land);
+        spec.slotGap = mActivity.getResources().getDimensionPixelSize(R.dimen.album_slot_gap);
+        mSlotView = new SlotView(mActivity, spec);
+        mRenderer = new AlbumSlotRenderer(mActivity, mSlotView, mSelectionManager, 0, 0);
+        mSlotView.setSlotRenderer(mRenderer);
+        mSlotView.setListener(new SlotView.SimpleListener() {
+            @Override
+            public void onDown(int index) {
+                mRenderer.setPressedIndex(index);
+                mSlotView.invalidate();
+            }
+
+            @Override
+            public void onUp(boolean followedByLongPress) {
+                mRenderer.setPressedIndex(-1);
+                mSlotView.invalidate();
+            }
+
+            @Override
+            public void onSingleTapUp(int slotIndex) {
+                AlbumPage.this.onSingleTapUp(slotIndex);
+            }
+
+            @Override
+            public void onLongTap(int slotIndex) {
+                AlbumPage.this.onLongTap(slotIndex);
+            }
+        });
+        mRootPane.addComponent(mSlotView);
+    }
+
+    public void onSingleTapUp(int slotIndex) {
+        if (!mIsActive) return;
+        MediaItem item = mRenderer.get(slotIndex);
+        if (item == null) return;
+        if (mSelectionManager.inSelectionMode()) {
+            mSelectionManager.toggle(item.getPath());
+            mSlotView.invalidate();
+            return;
+        }
+        Bundle data = new Bundle();
+        data.putString(PhotoPage.KEY_MEDIA_SET_PATH, mMediaSet.getPath().toString());
+        data.putString(PhotoPage.KEY_MEDIA_ITEM_PATH, item.getPath().toString());
+        data.putInt(PhotoPage.KEY_INDEX_HINT, slotIndex);
+        mActivity.getStateManager().startState(SinglePhotoPage.class, data);
+    }
+
+    public void onLongTap(int slotIndex) {
+        MediaItem item = mRenderer.get(slotIndex);
+        if (item == null) return;
+        mSelectionManager.setAutoLeaveSelectionMode(true);
+        mSelectionManager.toggle(item.getPath());
+        mSlotView.invalidate();
+    }
+
+    @Override
+    public void onSelectionModeChange(int mode) {
+        mActivity.invalidateOptionsMenu();
+        updateTitle();
+        mSlotView.invalidate();
+    }
+
+    @Override
+    public void onSelectionChange(Path path, boolean selected) {
+        updateTitle();
+        mActivity.invalidateOptionsMenu();
+    }
+
+    private void updateTitle() {
+        if (mSelectionManager.inSelectionMode()) {
+            int count = mSelectionManager.getSelectedCount();
+            mActivity.setTitle(mActivity.getResources().getQuantityString(
+                    R.plurals.number_of_items_selected, count, count));
+        } else {
+            mActivity.setTitle(mMediaSet != null ? mMediaSet.getName() : null);
+        }
+    }
+
+    @Override
+    protected void onBackPressed() {
+        if (mSelectionManager.inSelectionMode()) {
+            mSelectionManager.leaveSelectionMode();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    protected boolean onCreateActionBar(Menu menu) {
+        if (mSelectionManager.inSelectionMode()) {
+            mActivity.getMenuInflater().inflate(R.menu.ephoto_selection, menu);
+        } else {
+            mActivity.getMenuInflater().inflate(R.menu.ephoto_album, menu);
+        }
+        return true;
+    }
+
+    @Override
+    protected boolean onItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.action_select) {
+            mSelectionManager.setAutoLeaveSelectionMode(false);
+            mSelectionManager.enterSelectionMode();
+            return true;
+        } else if (id == R.id.action_select_all) {
+            if (mSelectionManager.inSelectAllMode()) {
+                mSelectionManager.deSelectAll();
+            } else {
+                mSelectionManager.selectAll();
+            }
+            mSlotView.invalidate();
+            return true;
+        } else if (mMenuExecutor.onMenuClicked(id, new MenuExecutor.ProgressListener() {
+            @Override
+            public void onProgressComplete(int result) {
+                mSelectionManager.leaveSelectionMode();
+                requestReload();
+            }
+        })) {
+            return true;
+        }
+        return GalleryMenu.startScreen(mActivity, id);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mIsActive = true;
+        setContentPane(mRootPane);
+        updateTitle();
+        if (mMediaSet != null) mMediaSet.addContentListener(this);
+        requestReload();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mIsActive = false;
+        if (mMediaSet != null) mMediaSet.removeContentListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mRenderer.setItems(new ArrayList<MediaItem>());
+    }
+
+    @Override
+    public void onContentDirty() {
+        requestReload();
+    }
+
+    public boolean isLoaded() {
+        return mLoaded;
+    }
+
+    public boolean isThumbnailLoaded() {
+        return mLoaded && mRenderer.isAllThumbnailsLoaded();
+    }
+
+    private synchronized void requestReload() {
+        mReloadRequested = true;
+        if (mReloadThread != null || mMediaSet == null) return;
+        mReloadThread = new Thread("AlbumReload") {
+            @Override
+            public void run() {
+                while (true) {
+                    synchronized (AlbumPage.this) {
+                        if (!mReloadRequested) {
+                            mReloadThread = null;
+                            return;
+                        }
+                        mReloadRequested = false;
+                    }
+                    final ArrayList<MediaItem> items = loadItems();
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            onItemsLoaded(items);
+                        }
+                    });
+                }
+            }
+        };
+        mReloadThread.start();
+    }
+
+    private ArrayList<MediaItem> loadItems() {
+        ArrayList<MediaItem> items = new ArrayList<MediaItem>();
+        try {
+            mMediaSet.reload();
+            int total = mMediaSet.getMediaItemCount();
+            for (int start = 0; start < total; start += MediaSet.MEDIAITEM_BATCH_FETCH_COUNT) {
+                items.addAll(mMediaSet.getMediaItem(start,
+                        Math.min(MediaSet.MEDIAITEM_BATCH_FETCH_COUNT, total - start)));
+            }
+        } catch (RuntimeException e) {
+            Log.w(TAG, "failed to read the items of " + mMediaSet.getPath(), e);
+        }
+        return items;
+    }
+
+    private void onItemsLoaded(ArrayList<MediaItem> items) {
+        if (isDestroyed()) return;
+        mLoaded = true;
+        mRenderer.setItems(items);
+        mSlotView.setSlotCount(items.size());
+        mRenderer.onVisibleRangeChanged(mSlotView.getVisibleStart(), mSlotView.getVisibleEnd());
+        mSlotView.invalidate();
+    }
+}

@@ -1,0 +1,331 @@
+package com.teltario.gallery.app;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.teltario.gallery.R;
+import com.teltario.gallery.data.ContentListener;
+import com.teltario.gallery.data.MediaItem;
+import com.teltario.gallery.data.MediaSet;
+import com.teltario.gallery.data.Path;
+import com.teltario.gallery.glrenderer.GLCanvas;
+import com.teltario.gallery.ui.AlbumSetSlotRenderer;
+import com.teltario.gallery.ui.AlbumSetSlotRenderer.AlbumSetEntry;
+import com.teltario.gallery.ui.GLView;
+import com.teltario.gallery.ui.MenuExecutor;
+import com.teltario.gallery.ui.SelectionManager;
+import com.teltario.gallery.ui.SlotView;
+import com.teltario.gallery.ui.SynchronizedHandler;
+
+import java.util.ArrayList;
+
+/**
+ * The launcher's first page: the device's albums, each with its cover, name and count. A tap
+ * opens the album; a long tap starts selecting albums to share or delete.
+ */
+public class AlbumSetPage extends ActivityState implements SelectionManager.SelectionListener,
+        ContentListener {
+    private static final String TAG = "AlbumSetPage";
+
+    public static final String KEY_MEDIA_PATH = "media-path";
+
+    private MediaSet mMediaSet;
+    private SlotView mSlotView;
+    private AlbumSetSlotRenderer mRenderer;
+    private SelectionManager mSelectionManager;
+    private MenuExecutor mMenuExecutor;
+    private Handler mHandler;
+    private Thread mReloadThread;
+    private volatile boolean mReloadRequested;
+    private boolean mIsActive;
+    private boolean mLoaded;
+    private int mBackgroundColor;
+
+    private final GLView mRootPane = new GLView() {
+        @Override
+        protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+            mSlotView.layout(0, 0, right - left, bottom - top);
+        }
+
+        @Override
+        protected void render(GLCanvas canvas) {
+            canvas.fillRect(0, 0, getWidth(), getHeight(), mBackgroundColor);
+            super.render(canvas);
+        }
+    };
+
+    /** The label's height as a share of the slot's width. */
+    public static float getLabelRatio(Context context) {
+        return context.getResources().getInteger(R.integer.album_set_label_percent) / 100f;
+    }
+
+    public SelectionManager getSelectionManager() {
+        return mSelectionManager;
+    }
+
+    @Override
+    protected void onCreate(Bundle data, Bundle restoreState) {
+        super.onCreate(data, restoreState);
+        mBackgroundColor = mActivity.getResources().getColor(R.color.gallery_background);
+        mHandler = new SynchronizedHandler(mActivity.getGLRoot());
+        mMediaSet = mActivity.getDataManager().getMediaSet(data.getString(KEY_MEDIA_PATH));
+        mSelectionManager = new SelectionManager(mActivity, true);
+        mSelectionManager.setSelectionListener(this);
+        mSelectionManager.setSourceMediaSet(mMediaSet);
+        mMenuExecutor = new MenuExecutor(mActivity, mSelectionManager);
+
+        SlotView.Spec spec = new SlotView.Spec();
+        spec.colsPort = mActivity.getResources().getInteger(R.integer.album_set_cols_port);
+        spec.colsLand = mActivity.getResources().getInteger(R.integer.album_set_cols_land);
+        spec.slotGap = mActivity.getResources().getDimensionPixelSize(R.dimen.album_set_slot_gap);
+        spec.paddingTop = spec.slotGap;
+        spec.paddingBottom = spec.slotGap;
+        final float labelRatio = getLabelRatio(mActivity);
+        mSlotView = new SlotView(mActivity, spec) {
+            @Override
+            protected Layout createLayout() {
+                return new Layout() {
+                    @Override
+                    protected void initLayoutParameters() {
+                        super.initLayoutParameters();
+                        // the label sits below the square cover
+                        mSlotHeight = mSlotWidth + Math.round(mSlotWidth * labelRatio);
+                        if (mRenderer != null) mRenderer.onSlotSizeChanged(mSlotWidth, mSlotHeight);
+                        int rows = (mSlotCount + mUnitCount - 1) / mUnitCount;
+                        mContentLength = mPaddingTop + mPaddingBottom
+                                + rows * mSlotHeight + Math.max(0, rows - 1) * mSlotVerticalGap;
+                        updateVisibleSlotRange();
+                    }
+                };
+            }
+        };
+        mRenderer = new AlbumSetSlotRenderer(mActivity, mSelectionManager, labelRatio);
+        mSlotView.setSlotRenderer(mRenderer);
+        mSlotView.setListener(new SlotView.SimpleListener() {
+            @Override
+            public void onDown(int index) {
+                mRenderer.setPressedIndex(index);
+                mSlotView.invalidate();
+            }
+
+            @Override
+            public void onUp(boolean followedByLongPress) {
+                mRenderer.setPressedIndex(-1);
+                mSlotView.invalidate();
+            }
+
+            @Override
+            public void onSingleTapUp(int slotIndex) {
+                AlbumSetPage.this.onSingleTapUp(slotIndex);
+            }
+
+            @Override
+            public void onLongTap(int slotIndex) {
+                AlbumSetPage.this.onLongTap(slotIndex);
+            }
+        });
+        mRootPane.addComponent(mSlotView);
+    }
+
+    public void onSingleTapUp(int slotIndex) {
+        if (!mIsActive) return;
+        AlbumSetEntry entry = mRenderer.get(slotIndex);
+        if (entry == null) return;
+        if (mSelectionManager.inSelectionMode()) {
+            mSelectionManager.toggle(entry.path);
+            mSlotView.invalidate();
+            return;
+        }
+        Bundle data = new Bundle(getData());
+        data.putString(AlbumPage.KEY_MEDIA_PATH, entry.path.toString());
+        data.remove(EPhotoActivity.KEY_TARGET_STATE);
+        if (entry.album != null && !entry.album.isLeafAlbum() && entry.album.getSubMediaSetCount() > 0) {
+            mActivity.getStateManager().startState(AlbumSetPage.class, data);
+        } else {
+            mActivity.getStateManager().startState(AlbumPage.class, data);
+        }
+    }
+
+    public void onLongTap(int slotIndex) {
+        AlbumSetEntry entry = mRenderer.get(slotIndex);
+        if (entry == null) return;
+        mSelectionManager.setAutoLeaveSelectionMode(true);
+        mSelectionManager.toggle(entry.path);
+        mSlotView.invalidate();
+    }
+
+    @Override
+    public void onSelectionModeChange(int mode) {
+        mActivity.invalidateOptionsMenu();
+        updateTitle();
+        mSlotView.invalidate();
+    }
+
+    @Override
+    public void onSelectionChange(Path path, boolean selected) {
+        updateTitle();
+        mActivity.invalidateOptionsMenu();
+    }
+
+    private void updateTitle() {
+        if (mSelectionManager.inSelectionMode()) {
+            int count = mSelectionManager.getSelectedCount();
+            mActivity.setTitle(mActivity.getResources().getQuantityString(
+                    R.plurals.number_of_items_selected, count, count));
+        } else {
+            mActivity.setTitle(mMediaSet != null ? mMediaSet.getName() : null);
+            if (getData().getString(KEY_MEDIA_PATH, "").equals(EPhotoActivity.TOP_ALBUM_SET_PATH)) {
+                mActivity.setTitle(R.string.albums);
+            }
+        }
+    }
+
+    @Override
+    protected void onBackPressed() {
+        if (mSelectionManager.inSelectionMode()) {
+            mSelectionManager.leaveSelectionMode();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    protected boolean onCreateActionBar(Menu menu) {
+        if (mSelectionManager.inSelectionMode()) {
+            mActivity.getMenuInflater().inflate(R.menu.ephoto_selection, menu);
+        } else {
+            mActivity.getMenuInflater().inflate(R.menu.ephoto_album_set, menu);
+        }
+        return true;
+    }
+
+    @Override
+    protected boolean onItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.action_select) {
+            mSelectionManager.setAutoLeaveSelectionMode(false);
+            mSelectionManager.enterSelectionMode();
+            return true;
+        } else if (id == R.id.action_select_all) {
+            if (mSelectionManager.inSelectAllMode()) {
+                mSelectionManager.deSelectAll();
+            } else {
+                mSelectionManager.selectAll();
+            }
+            mSlotView.invalidate();
+            return true;
+        } else if (mMenuExecutor.onMenuClicked(id, new MenuExecutor.ProgressListener() {
+            @Override
+            public void onProgressComplete(int result) {
+                mSelectionManager.leaveSelectionMode();
+                requestReload();
+            }
+        })) {
+            return true;
+        }
+        return GalleryMenu.startScreen(mActivity, id);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mIsActive = true;
+        setContentPane(mRootPane);
+        updateTitle();
+        if (mMediaSet != null) mMediaSet.addContentListener(this);
+        requestReload();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mIsActive = false;
+        if (mMediaSet != null) mMediaSet.removeContentListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mRenderer.setEntries(new ArrayList<AlbumSetEntry>());
+    }
+
+    @Override
+    public void onContentDirty() {
+        requestReload();
+    }
+
+    /** Whether the albums have been read at least once. */
+    public boolean isLoaded() {
+        return mLoaded;
+    }
+
+    public boolean isCoverLoaded() {
+        return mLoaded && mRenderer.isAllCoversLoaded();
+    }
+
+    private synchronized void requestReload() {
+        mReloadRequested = true;
+        if (mReloadThread != null || mMediaSet == null) return;
+        mReloadThread = new Thread("AlbumSetReload") {
+            @Override
+            public void run() {
+                while (true) {
+                    synchronized (AlbumSetPage.this) {
+                        if (!mReloadRequested) {
+                            mReloadThread = null;
+                            return;
+                        }
+                        mReloadRequested = false;
+                    }
+                    final ArrayList<AlbumSetEntry> entries = loadEntries();
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            onEntriesLoaded(entries);
+                        }
+                    });
+                }
+            }
+        };
+        mReloadThread.start();
+    }
+
+    private ArrayList<AlbumSetEntry> loadEntries() {
+        ArrayList<AlbumSetEntry> entries = new ArrayList<AlbumSetEntry>();
+        try {
+            mMediaSet.reload();
+            int n = mMediaSet.getSubMediaSetCount();
+            for (int i = 0; i < n; i++) {
+                MediaSet album = mMediaSet.getSubMediaSet(i);
+                if (album == null) continue;
+                album.reload();
+                AlbumSetEntry entry = new AlbumSetEntry();
+                entry.album = album;
+                entry.path = album.getPath();
+                entry.name = album.getName();
+                entry.count = album.getTotalMediaItemCount();
+                MediaItem cover = album.getCoverMediaItem();
+                entry.cover = cover;
+                entries.add(entry);
+            }
+        } catch (RuntimeException e) {
+            Log.w(TAG, "failed to read the albums of " + mMediaSet.getPath(), e);
+        }
+        return entries;
+    }
+
+    private void onEntriesLoaded(ArrayList<AlbumSetEntry> entries) {
+        if (isDestroyed()) return;
+        mLoaded = true;
+        mSelectionManager.setSourceMediaSet(mMediaSet);
+        mRenderer.setEntries(entries);
+        mSlotView.setSlotCount(entries.size());
+        mRenderer.onVisibleRangeChanged(mSlotView.getVisibleStart(), mSlotView.getVisibleEnd());
+        mSlotView.invalidate();
+    }
+}

@@ -1,0 +1,192 @@
+package com.teltario.gallery.app;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.teltario.gallery.R;
+
+/**
+ * The gallery's launcher. It shows the album set, or the page that its caller names with
+ * "action_target_state" and "media-path" (places, nearby devices). The drawer switches between
+ * the device's photo walls; without the storage permission PermissionSettingActivity asks for it.
+ */
+public class EPhotoActivity extends AbstractEPhotoActivity {
+    private static final String TAG = "EPhotoActivity";
+
+    public static final String KEY_MEDIA_PATH = "media-path";
+    public static final String KEY_TARGET_STATE = "action_target_state";
+    public static final String KEY_SELECTED_CLUSTER = "selected-cluster";
+
+    /** The album set of the device's folders. */
+    public static final String TOP_ALBUM_SET_PATH = "/combo/{/local/all}";
+    public static final String ALL_PHOTOS_PATH = "/local/allphotos";
+    public static final String ALL_VIDEOS_PATH = "/local/allphotos/video";
+    public static final String TRASH_PATH = "/local/trash";
+
+    /**
+     * Cluster of each device drawer row: 0 all photos, 256 videos, 1 albums, 512 trash (the
+     * values CNPlaceActivity and MapActivity send back as "selected-cluster").
+     */
+    private static final int mDeviceCluster[] = new int[] {
+            0, 256, 1, 512
+    };
+
+    private static final int REQUEST_PERMISSION = 1;
+
+    public static boolean isKidsMode = false;
+
+    private DrawerLayout mDrawerLayout;
+    private ListView mDrawerList;
+    private boolean mPermissionAsked;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.ephoto_main);
+        initDrawer();
+
+        if (!PermissionSettingActivity.hasStoragePermission(this)) {
+            mPermissionAsked = true;
+            startActivityForResult(new Intent(this, PermissionSettingActivity.class), REQUEST_PERMISSION);
+            return;
+        }
+        startDefaultPage();
+    }
+
+    private void initDrawer() {
+        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerList = (ListView) findViewById(R.id.drawer_device_list);
+        mDrawerList.setAdapter(new ArrayAdapter<String>(this, R.layout.ephoto_drawer_list_item,
+                getResources().getStringArray(R.array.ephoto_drawer_device_list)));
+        mDrawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                mDrawerLayout.closeDrawers();
+                showCluster(mDeviceCluster[position]);
+            }
+        });
+        if (getActionBar() != null) {
+            getActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+    }
+
+    /** Opens the photo wall of a drawer row as the only page. */
+    void showCluster(int cluster) {
+        Bundle data = new Bundle();
+        Class<? extends ActivityState> page = AlbumPage.class;
+        switch (cluster) {
+            case 1:
+                page = AlbumSetPage.class;
+                data.putString(KEY_MEDIA_PATH, TOP_ALBUM_SET_PATH);
+                break;
+            case 256:
+                data.putString(KEY_MEDIA_PATH, ALL_VIDEOS_PATH);
+                break;
+            case 512:
+                data.putString(KEY_MEDIA_PATH, TRASH_PATH);
+                break;
+            default:
+                data.putString(KEY_MEDIA_PATH, ALL_PHOTOS_PATH);
+                break;
+        }
+        data.putInt(KEY_SELECTED_CLUSTER, cluster);
+        getGLRoot().lockRenderThread();
+        try {
+            StateManager sm = getStateManager();
+            while (sm.getStateCount() > 1) {
+                sm.finishState(sm.getTopState());
+            }
+            if (sm.getStateCount() == 1) {
+                sm.switchState(sm.getTopState(), page, data);
+            } else {
+                sm.startState(page, data);
+            }
+        } finally {
+            getGLRoot().unlockRenderThread();
+        }
+    }
+
+    /**
+     * The album set, or the page named by "action_target_state" for the path in "media-path"
+     * (set by PlayFromActivity, MapActivity and CNPlaceActivity).
+     */
+    private void startDefaultPage() {
+        Intent intent = getIntent();
+        Bundle extras = intent.getExtras();
+        Bundle data = extras != null ? new Bundle(extras) : new Bundle();
+        String target = data.getString(KEY_TARGET_STATE);
+        String path = data.getString(KEY_MEDIA_PATH);
+        Class<? extends ActivityState> page = AlbumSetPage.class;
+        if (target != null && path != null) {
+            try {
+                page = Class.forName(target).asSubclass(ActivityState.class);
+            } catch (ClassNotFoundException | ClassCastException e) {
+                Log.w(TAG, "unknown target state " + target, e);
+            }
+        }
+        if (page == AlbumSetPage.class && target == null) {
+            data.putString(KEY_MEDIA_PATH, TOP_ALBUM_SET_PATH);
+        }
+        getStateManager().startState(page, data);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_PERMISSION && mPermissionAsked) {
+            mPermissionAsked = false;
+            if (PermissionSettingActivity.hasStoragePermission(this)) {
+                getGLRoot().lockRenderThread();
+                try {
+                    startDefaultPage();
+                    getStateManager().resume();
+                } finally {
+                    getGLRoot().unlockRenderThread();
+                }
+            } else {
+                finish();
+            }
+            return;
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home && getStateManager().getStateCount() <= 1) {
+            if (mDrawerLayout.isDrawerOpen(mDrawerList)) {
+                mDrawerLayout.closeDrawer(mDrawerList);
+            } else {
+                mDrawerLayout.openDrawer(mDrawerList);
+            }
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (mDrawerLayout.isDrawerOpen(mDrawerList)) {
+            mDrawerLayout.closeDrawer(mDrawerList);
+            return;
+        }
+        if (getStateManager().getStateCount() == 0) {
+            finish();
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration config) {
+        super.onConfigurationChanged(config);
+    }
+}

@@ -1,0 +1,40 @@
+package com.teltario.gallery.app;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.teltario.gallery.R;
+
+/**
+ * The menu entries of the photo walls that open the gallery's other screens, with the extras
+ * each screen reads.
+ */
+final class GalleryMenu {
+    static final String SETTING_ACTIVITY = "com.teltario.gallery.settings.padsettings.SettingActivity";
+    static final String SHOW_HIDE_ALBUM_ACTIVITY = "com.teltario.gallery.showhidealbum.ShowHideAlbumActivity";
+    static final String MAP_ACTIVITY = "com.teltario.gallery.mapv2.MapActivity";
+    static final String TAG_EDITOR_ACTIVITY = "com.teltario.gallery.app.TagEditorActivity";
+    static final String MOVIE_ACTIVITY = "com.teltario.gallery.app.MovieActivity";
+
+    private GalleryMenu() {
+    }
+
+    /** Starts the screen of the menu item; false when the item opens none. */
+    static boolean startScreen(Activity activity, int itemId) {
+        Intent intent = new Intent();
+        if (itemId == R.id.action_settings) {
+            intent.setClassName(activity, SETTING_ACTIVITY);
+            intent.putExtra("start-page", 0);
+        } else if (itemId == R.id.action_show_hide_album) {
+            intent.setClassName(activity, SHOW_HIDE_ALBUM_ACTIVITY);
+        } else if (itemId == R.id.action_places) {
+            intent.setClassName(activity, MAP_ACTIVITY);
+            intent.putExtra("media-path", EPhotoActivity.TOP_ALBUM_SET_PATH);
+            intent.putExtra("selected-cluster", 1);
+        } else {
+            return false;
+        }
+        activity.startActivity(intent);
+        return true;
+    }
+}

@@ -1,0 +1,121 @@
+package com.teltario.gallery.ui;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.util.Log;
+
+import com.teltario.gallery.R;
+import com.teltario.gallery.app.AbstractEPhotoActivity;
+import com.teltario.gallery.data.DataManager;
+import com.teltario.gallery.data.MediaObject;
+import com.teltario.gallery.data.Path;
+import com.teltario.gallery.util.ThreadPool.Job;
+import com.teltario.gallery.util.ThreadPool.JobContext;
+
+import java.util.ArrayList;
+
+/** Runs the actions of the selection mode on the selected albums or items: share, delete. */
+public class MenuExecutor {
+    private static final String TAG = "MenuExecutor";
+
+    /** Told when an action has finished; the page then leaves selection mode and reloads. */
+    public interface ProgressListener {
+        public void onProgressComplete(int result);
+    }
+
+    public static final int EXECUTION_RESULT_SUCCESS = 1;
+    public static final int EXECUTION_RESULT_FAIL = 2;
+
+    private final AbstractEPhotoActivity mActivity;
+    private final SelectionManager mSelectionManager;
+    private final Handler mHandler;
+
+    public MenuExecutor(AbstractEPhotoActivity activity, SelectionManager selectionManager) {
+        mActivity = activity;
+        mSelectionManager = selectionManager;
+        mHandler = new SynchronizedHandler(mActivity.getGLRoot());
+    }
+
+    /** Handles the menu item; returns false for an item that is no selection action. */
+    public boolean onMenuClicked(int action, ProgressListener listener) {
+        if (action == R.id.action_share) {
+            share();
+            return true;
+        } else if (action == R.id.action_delete) {
+            confirmDelete(listener);
+            return true;
+        }
+        return false;
+    }
+
+    private void share() {
+        DataManager manager = mActivity.getDataManager();
+        ArrayList<Path> paths = mSelectionManager.getSelected(true);
+        ArrayList<Uri> uris = new ArrayList<Uri>();
+        int type = 0;
+        for (Path path : paths) {
+            uris.add(manager.getContentUri(path));
+            type |= manager.getMediaType(path);
+        }
+        if (uris.isEmpty()) return;
+        String mimeType = type == MediaObject.MEDIA_TYPE_IMAGE ? "image/*"
+                : type == MediaObject.MEDIA_TYPE_VIDEO ? "video/*" : "*/*";
+        Intent intent = new Intent();
+        if (uris.size() == 1) {
+            intent.setAction(Intent.ACTION_SEND).setType(mimeType)
+                    .putExtra(Intent.EXTRA_STREAM, uris.get(0));
+        } else {
+            intent.setAction(Intent.ACTION_SEND_MULTIPLE).setType(mimeType)
+                    .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        }
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        mActivity.startActivity(Intent.createChooser(intent, mActivity.getString(R.string.share)));
+    }
+
+    private void confirmDelete(final ProgressListener listener) {
+        int count = mSelectionManager.getSelectedCount();
+        if (count == 0) return;
+        new AlertDialog.Builder(mActivity)
+                .setMessage(mActivity.getResources().getQuantityString(
+                        R.plurals.delete_selection, count, count))
+                .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        delete(listener);
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    private void delete(final ProgressListener listener) {
+        final ArrayList<Path> paths = mSelectionManager.getSelected(false);
+        final DataManager manager = mActivity.getDataManager();
+        mActivity.getThreadPool().submit(new Job<Void>() {
+            @Override
+            public Void run(JobContext jc) {
+                int result = EXECUTION_RESULT_SUCCESS;
+                for (Path path : paths) {
+                    if (jc.isCancelled()) break;
+                    try {
+                        manager.delete(path);
+                    } catch (RuntimeException e) {
+                        Log.w(TAG, "failed to delete " + path, e);
+                        result = EXECUTION_RESULT_FAIL;
+                    }
+                }
+                final int done = result;
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (listener != null) listener.onProgressComplete(done);
+                    }
+                });
+                return null;
+            }
+        });
+    }
+}
