@@ -35,6 +35,12 @@ public final class Host {
     public static void prepare(Application app, String mediaFolder) {
         // Parts add here what the device has: the media store over mediaFolder, the other programs.
         prepareMediaStore(mediaFolder);
+        if (mediaFolder != null && !mediaFolder.isEmpty()) {
+            // the user has let the programs read the media they were given
+            shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                    android.Manifest.permission.READ_MEDIA_IMAGES,
+                    android.Manifest.permission.READ_MEDIA_VIDEO);
+        }
     }
 
     /** The media store (authority "media") over the folder; with no folder it holds nothing. */
@@ -52,6 +58,26 @@ public final class Host {
     /** Runs what the main looper has queued. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until the program's background work has come back to it: it stops
+     * once nothing new has been posted for a while, or after a few seconds.
+     */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 5000;
+        int quiet = 0;
+        while (quiet < 5 && System.currentTimeMillis() < end) {
+            boolean wasIdle = shadowOf(Looper.getMainLooper()).isIdle();
+            idle();
+            quiet = wasIdle ? quiet + 1 : 0;
+            try {
+                Thread.sleep(40);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 
     /** Sends a bound service the one request that shows it works; the services' parts fill this in. */

@@ -109,7 +109,7 @@ public class Start {
 
     private static void startActivity(Class<? extends Activity> cls, Intent intent) throws Exception {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
-        Host.idle();
+        Host.settle();
         Activity activity = controller.get();
         System.out.println("[start] activity " + cls.getName() + (activity.isFinishing() ? " (finished)" : ""));
         View root = activity.getWindow().getDecorView();

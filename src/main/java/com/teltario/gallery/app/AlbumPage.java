@@ -253,6 +253,10 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
         return mLoaded;
     }
 
+    public int getItemCount() {
+        return mRenderer.size();
+    }
+
     public boolean isThumbnailLoaded() {
         return mLoaded && mRenderer.isAllThumbnailsLoaded();
     }

@@ -264,6 +264,18 @@ public class AlbumSetPage extends ActivityState implements SelectionManager.Sele
         return mLoaded;
     }
 
+    public int getAlbumCount() {
+        return mRenderer.size();
+    }
+
+    public String getAlbumName(int index) {
+        return mRenderer.get(index).name;
+    }
+
+    public int getAlbumItemCount(int index) {
+        return mRenderer.get(index).count;
+    }
+
     public boolean isCoverLoaded() {
         return mLoaded && mRenderer.isAllCoversLoaded();
     }

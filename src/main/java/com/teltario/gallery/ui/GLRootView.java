@@ -82,8 +82,14 @@ public class GLRootView extends View implements GLRoot {
     public void requestLayoutContentPane() {
         mRenderLock.lock();
         try {
-            if (mContentView == null || mLayoutRequested) return;
-            mLayoutRequested = true;
+            if (mContentView == null) return;
+            // Lays the pane out at once when the view has its size, so that the pages know
+            // their slots before the first frame; otherwise at the first frame.
+            if (getWidth() != 0 && getHeight() != 0) {
+                layoutContentPane();
+            } else {
+                mLayoutRequested = true;
+            }
         } finally {
             mRenderLock.unlock();
         }
@@ -101,10 +107,10 @@ public class GLRootView extends View implements GLRoot {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        if (changed) {
+        if (changed || mLayoutRequested) {
             mRenderLock.lock();
             try {
-                mLayoutRequested = true;
+                layoutContentPane();
             } finally {
                 mRenderLock.unlock();
             }

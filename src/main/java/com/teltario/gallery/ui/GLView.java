@@ -170,7 +170,6 @@ public class GLView {
     }
 
     protected void render(GLCanvas canvas) {
-        boolean transitionActive = false;
         renderBackground(canvas);
         canvas.save();
         for (int i = 0, n = getComponentCount(); i < n; ++i) {
