@@ -1,6 +1,5 @@
 package com.teltario.socialnetwork.sylelin;
 
-import com.teltario.socialnetwork.facebook.ui.DialogActivity;
 
 import android.content.Context;
 import android.content.Intent;

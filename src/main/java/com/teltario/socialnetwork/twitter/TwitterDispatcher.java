@@ -1,6 +1,5 @@
 package com.teltario.socialnetwork.twitter;
 
-import com.teltario.socialnetwork.facebook.ui.DialogActivity;
 
 import android.content.Context;
 import android.content.Intent;

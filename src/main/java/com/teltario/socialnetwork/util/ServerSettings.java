@@ -9,6 +9,7 @@ public class ServerSettings {
 
     public static final String KEY_PICASA = "snm.server.picasa";
     public static final String KEY_FLICKR = "snm.server.flickr";
+    public static final String KEY_SYLELIN = "snm.server.sylelin";
 
     /** Base of the Picasa Web Albums data API, without a trailing slash. */
     public static String getPicasaBase() {
@@ -18,5 +19,10 @@ public class ServerSettings {
     /** Host (and port, "host:port") of the Flickr REST API. */
     public static String getFlickrHost() {
         return System.getProperty(KEY_FLICKR, "api.flickr.com");
+    }
+
+    /** Base of the Sylelin API, without a trailing slash. */
+    public static String getSylelinBase() {
+        return System.getProperty(KEY_SYLELIN, "https://www.sylelin.com");
     }
 }

@@ -41,11 +41,15 @@ public class TimeDataTransfer {
     }
 
     /**
-     * Sylelin's RFC 1123 stamp ("Fri, 05 Jun 2009 23:07:13 GMT").
+     * Sylelin's RFC 1123 stamp ("Fri, 05 Jun 2009 23:07:13 GMT"); an unreadable one gives null.
      */
-    public static Date parserSylelinTimeStampForAndroid8(String timeStamp) throws ParseException {
+    public static Date parserSylelinTimeStampForAndroid8(String timeStamp) {
         SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
-        return format.parse(timeStamp);
+        try {
+            return format.parse(timeStamp);
+        } catch (ParseException e) {
+            return null;
+        }
     }
 }

@@ -908,7 +908,7 @@ public class FacebookApiWithGraphApi {
 	}
 
 	public List<User> getGroupsAndPages() throws MalformedURLException,
-			IOException, JSONException, SNSException {
+			IOException, JSONException, SNSException, ParseException {
 
 		List<User> userList = new ArrayList<User>();
 
@@ -1343,7 +1343,7 @@ public class FacebookApiWithGraphApi {
 
 	public List<User> getPhotoLikeUser(String photoId, int limit, int offset)
 			throws ConnectException, FileNotFoundException,
-			MalformedURLException, IOException, JSONException, SNSException {
+			MalformedURLException, IOException, JSONException, SNSException, ParseException {
 		if (limit <= 0 || limit >= 200) {
 			limit = 200;
 		}
