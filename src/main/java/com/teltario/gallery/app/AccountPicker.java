@@ -15,17 +15,17 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import com.teltario.gallery.R;
 import com.teltario.gallery.settings.phonesettings.AccountSettingActivity;
 
-import account.AccountUtils;
-import analytics.Analytics;
-import checks.Checks;
-import cloud.CloudAlbumView;
-import utils.ThemeUtils;
+import com.teltario.gallery.GoogleAnalytics.AsusTracker;
+import com.teltario.gallery.settings.phonesettings.AccountSettingView;
+import com.teltario.gallery.util.AsusThemeUtility;
+import com.teltario.gallery.util.EPhotoUtils;
 
 import java.lang.ref.WeakReference;
+import java.util.Objects;
 
-public class AccountPicker extends ThemedActivity {
+public class AccountPicker extends BaseActivity {
 
-    private CloudAlbumView contentView;
+    private AccountSettingView contentView;
     private boolean cloudEnabledAtCreate;
 
     @Override
@@ -34,16 +34,16 @@ public class AccountPicker extends ThemedActivity {
 
         // Records whether the dark theme was active at creation; onResume compares the current
         // state against it.
-        cloudEnabledAtCreate = ThemeUtils.isDarkTheme(this);
+        cloudEnabledAtCreate = AsusThemeUtility.isDarkThemeEnable(this);
 
         setTitle(R.string.cloud_icon_title);
 
-        contentView = new CloudAlbumView(this, new PickerHandler(this), true);
+        contentView = new AccountSettingView(this, new PickerHandler(this));
         setContentView(contentView);
 
         ActionBar mActionBar = getActionBar();
         // The rest of onCreate assumes this theme provides an action bar.
-        Checks.checkNotNull(mActionBar);
+        Objects.requireNonNull(mActionBar);
         mActionBar.setDisplayHomeAsUpEnabled(true);
     }
 
@@ -58,7 +58,7 @@ public class AccountPicker extends ThemedActivity {
         inflater.inflate(R.menu.menu_account_picker, menu);
 
         Drawable drawable = menu.findItem(R.id.action_settings).getIcon();
-        DrawableCompat.setTint(drawable, ThemeUtils.resolveColor(this, R.attr.themeMainForegroundColor));
+        DrawableCompat.setTint(drawable, AsusThemeUtility.getColorAttrInStyleHierarchy(this, R.attr.themeMainForegroundColor));
         return true;
     }
 
@@ -71,10 +71,10 @@ public class AccountPicker extends ThemedActivity {
             case R.id.action_settings:
                 // When sign-in is required and not completed, the item still counts as handled and
                 // settings is not opened.
-                if (!AccountUtils.requireSignIn(this, 1)) {
+                if (!EPhotoUtils.checkCTANetworkPermission(this)) {
                     return true;
                 }
-                Analytics.trackEvent(this, "Cloud", "Open Gallery Cloud Settings", null, null);
+                AsusTracker.sendEvents(this, "Cloud", "Open Gallery Cloud Settings", null, null);
                 startActivity(new Intent(this, AccountSettingActivity.class));
                 return true;
             default:
@@ -86,15 +86,15 @@ public class AccountPicker extends ThemedActivity {
     protected void onResume() {
         // A dark theme change since creation finishes this instance so it is not left showing
         // stale colors. super.onResume and the refreshes below still run.
-        if (cloudEnabledAtCreate != ThemeUtils.isDarkTheme(this)) {
+        if (cloudEnabledAtCreate != AsusThemeUtility.isDarkThemeEnable(this)) {
             finish();
         }
         super.onResume();
 
-        contentView.refresh();
+        contentView.resume();
 
-        ((EPhotoAppImpl)getApplication()).refreshAccounts();
-        ((EPhotoAppImpl)getApplication()).refreshCloudState();
+        ((EPhotoAppImpl)getApplication()).refreshSNSData();
+        ((EPhotoAppImpl)getApplication()).refreshCFSData();
     }
 
     /**
@@ -117,7 +117,7 @@ public class AccountPicker extends ThemedActivity {
             if (accountPicker != null) {
                 switch (m.what) {
                     case REFRESH_MESSAGE_CODE:
-                        accountPicker.contentView.refresh();
+                        accountPicker.contentView.resume();
                         break;
                     default:
                         // Any message code other than refresh is treated as a programming error.

@@ -8,22 +8,19 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
 
-import cloudalbum.CloudAlbumFragment;
-import cloudalbum.CloudAlbumView;
-
 import com.teltario.gallery.R;
 import com.teltario.gallery.app.EPhotoAppImpl;
-import com.teltario.gallery.app.ThemedActivity;
+import com.teltario.gallery.app.BaseActivity;
 
 /**
- * Settings screen that puts a CloudAlbumView in the setting_cloudalbum_list container, with a
- * CloudAlbumFragment in setting_cloudalbum_pref.
+ * Settings screen that puts an AccountSettingView in the setting_cloudalbum_list container, with an
+ * AccountSettingFragment in setting_cloudalbum_pref.
  */
-public class AccountSettingActivity extends ThemedActivity {
-    private CloudAlbumView settingView;
+public class AccountSettingActivity extends BaseActivity {
+    private AccountSettingView settingView;
     private LinearLayout container;
     /**
-     * This handler is passed to CloudAlbumView. Only message code 1 refreshes the view; any other
+     * This handler is passed to AccountSettingView. Only message code 1 refreshes the view; any other
      * code is ignored. It runs on the looper of the thread that built the activity.
      */
     private Handler refreshHandler = new Handler() {
@@ -33,7 +30,7 @@ public class AccountSettingActivity extends ThemedActivity {
                 Log.d("AccountSettingFragment","REFRESH_ACCOUNT");
 
                 if(AccountSettingActivity.this.settingView != null) {
-                    AccountSettingActivity.this.settingView.refresh();
+                    AccountSettingActivity.this.settingView.resume();
                 }
             }
         }
@@ -50,17 +47,17 @@ public class AccountSettingActivity extends ThemedActivity {
      */
     private void initApp() {
         EPhotoAppImpl app = ((EPhotoAppImpl) getApplication());
-        app.initCloudService();
-        app.initGalleryServices(getApplicationContext());
-        app.startSync();
-        app.refreshCloudState();
+        app.invalidLoginStatus();
+        app.AZSVersionCheckForInit(getApplicationContext());
+        app.refreshSNSData();
+        app.refreshCFSData();
     }
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.setting_cloudalbum);
-        settingView = new CloudAlbumView(this,refreshHandler);
-        getFragmentManager().beginTransaction().replace(R.id.setting_cloudalbum_pref, new CloudAlbumFragment()).commit();
+        settingView = new AccountSettingView(this,refreshHandler);
+        getFragmentManager().beginTransaction().replace(R.id.setting_cloudalbum_pref, new AccountSettingFragment()).commit();
         container = findViewById(R.id.setting_cloudalbum_list);
         // Clearing first leaves settingView as the only child, at index 0.
         container.removeAllViews();
@@ -78,7 +75,7 @@ public class AccountSettingActivity extends ThemedActivity {
         super.onDestroy();
         container.removeAllViews();
         if(settingView != null) {
-            settingView.release();
+            settingView.onDestroy();
             settingView.removeAllViews();
         }
     }
@@ -98,7 +95,7 @@ public class AccountSettingActivity extends ThemedActivity {
         // Services are set up before the view refresh on each resume.
         initApp();
         if(settingView != null) {
-            settingView.refresh();
+            settingView.resume();
         }
     }
 }
