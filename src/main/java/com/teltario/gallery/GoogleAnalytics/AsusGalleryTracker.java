@@ -1,13 +1,16 @@
 package com.teltario.gallery.GoogleAnalytics;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.teltario.gallery.app.EPhotoAppImpl;
+import com.teltario.gallery.data.MediaSet;
 import com.teltario.gallery.filtershow.filters.FilterRepresentation;
 import com.teltario.gallery.util.EPhotoUtils;
 
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -143,5 +146,39 @@ public class AsusGalleryTracker {
 
     public static void sendTipClick(Context context, String tab, String tip) {
         AsusTracker.sendEvents(context, "Tips Click Count", tab, tip, 1L);
+    }
+
+    /**
+     * promoteType 0 is the promotion card in the gallery, 1 the notification.
+     */
+    public static void sendSmartPickerPromote(Activity activity, int promoteType) {
+        AsusTracker.sendEvents(activity, "Smart Picker Promotion", "Open Slideshow",
+                promoteType == 1 ? "Notification" : "Card", 1L);
+    }
+
+    public static void sendAddRemoveTag(boolean isAdd, String tag) {
+        AsusTracker.sendEvents(EPhotoAppImpl.getAppContext(), "Tag", isAdd ? "Add Tag" : "Remove Tag", tag, 1L);
+    }
+
+    public static void sendAddRemoveTag(Context context, boolean isAdd, int tagId, String tag) {
+        AsusTracker.sendEvents(context, "Tag", isAdd ? "Add Tag" : "Remove Tag", tag, (long) tagId);
+    }
+
+    /**
+     * The album's name as events and logs give it.
+     */
+    public static String getNonLocalizedAlbumName(MediaSet album) {
+        return album.getName();
+    }
+
+    public static void sendVideoEditorEvent(List<?> videos, int height, Object aspectRatio, int volume,
+            Object audioTrack, Object theme) {
+        Context context = EPhotoAppImpl.getAppContext();
+        AsusTracker.sendEvents(context, "Video Editor", "Save", "Videos", (long) videos.size());
+        AsusTracker.sendEvents(context, "Video Editor", "Save", "Height " + height, null);
+        AsusTracker.sendEvents(context, "Video Editor", "Save", "Aspect Ratio " + aspectRatio, null);
+        AsusTracker.sendEvents(context, "Video Editor", "Save", "Volume " + volume, null);
+        AsusTracker.sendEvents(context, "Video Editor", "Save", "Music " + (audioTrack != null), null);
+        AsusTracker.sendEvents(context, "Video Editor", "Save", "Theme " + theme, null);
     }
 }
