@@ -1,0 +1,59 @@
+package com.teltario.gallery.util;
+
+import android.app.ActivityManager;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+
+/**
+ * Feature checks of the gallery's background work.
+ */
+public class GalleryUtils {
+    private static final String MLMODEL_PACKAGE = "com.teltario.mlmodel";
+
+    /**
+     * Scene inference runs on devices that are not low on memory.
+     */
+    public static boolean isInferenceSupported(Context context) {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        return am == null || !am.isLowRamDevice();
+    }
+
+    /**
+     * Moments are chosen by their photos' scores and scene labels.
+     */
+    public static boolean isMomentScoringEnabled() {
+        return true;
+    }
+
+    /**
+     * Semantic search needs the installed, enabled model service.
+     */
+    public static boolean isSemanticSearchSupported(Context context) {
+        return isAppEnabled(context, MLMODEL_PACKAGE);
+    }
+
+    /**
+     * People clustering runs as scheduled jobs where the job scheduler is there.
+     */
+    public static boolean isSupportJobSchedulePeople(Context context) {
+        return context.getSystemService(Context.JOB_SCHEDULER_SERVICE) instanceof JobScheduler;
+    }
+
+    /**
+     * The clustering progress is shown as a notification.
+     */
+    public static boolean shouldHideNotification() {
+        return false;
+    }
+
+    public static boolean isAppEnabled(Context context, String packageName) {
+        try {
+            ApplicationInfo info = context.getPackageManager().getApplicationInfo(packageName, 0);
+            return info.enabled;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+}
