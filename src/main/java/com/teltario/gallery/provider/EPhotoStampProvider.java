@@ -69,6 +69,7 @@ public class EPhotoStampProvider extends ContentProvider {
             count = mFavoritesTable.delete(where, selectionArgs);
             break;
         default:
+            count = GalleryTables.delete(mDatabase, uri, where, selectionArgs);
             break;
         }
         // Notify any watchers of the change
@@ -107,6 +108,8 @@ public class EPhotoStampProvider extends ContentProvider {
             uriResult = ContentUris.withAppendedId(FavoritesTable.CONTENT_URI, rowId);
             break;
         default:
+            rowId = GalleryTables.insert(mDatabase, uri, contentvalues);
+            uriResult = rowId < 0 ? null : ContentUris.withAppendedId(uri, rowId);
             break;
         }
         if (uriResult != null) {
@@ -133,6 +136,7 @@ public class EPhotoStampProvider extends ContentProvider {
         }
 
         if (mDatabase != null) {
+            GalleryTables.create(mDatabase);
             mAlbumCover = new AlbumCover(mDatabase);
             mStampImages = new StampImages(mDatabase);
             mFaceImageMap = new FaceImageMap(mDatabase);
@@ -160,6 +164,7 @@ public class EPhotoStampProvider extends ContentProvider {
             cursor = mFavoritesTable.query(projection, where, selectionArgs, sortOrder);
             break;
         default:
+            cursor = GalleryTables.query(mDatabase, uri, projection, where, selectionArgs, sortOrder);
             break;
         }
         return cursor;
@@ -184,6 +189,7 @@ public class EPhotoStampProvider extends ContentProvider {
             rowId = mFavoritesTable.update(contentvalues, where, selectionArgs);
             break;
         default:
+            rowId = GalleryTables.update(mDatabase, uri, contentvalues, where, selectionArgs);
             break;
         }
         return rowId;
