@@ -13,6 +13,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.teltario.service.cloudstorage.common.MsgObj;
+import com.teltario.service.cloudstorage.dataprovider.DataProviderManager;
 import com.teltario.service.cloudstorage.yandex.YandexDiskService;
 
 /**
@@ -20,7 +21,9 @@ import com.teltario.service.cloudstorage.yandex.YandexDiskService;
  * "bundle_key_msgobj"; its code is turned into the remote code of CommandUtils and handed with the
  * MsgObj to the CloudHandler of the storage type. The handlers post their answers (what = 1xx,
  * obj = MsgObj, replyTo = the requester) back to this service's handler, which sends them on to
- * the requester in a bundle under the same key.
+ * the requester in a bundle under the same key. The data provider requests (10001 and up, a
+ * RequestModel under "requestdmodel") go to DataProviderManager, whose handlers ask this service in
+ * turn and fill the data provider's tables.
  */
 public class CloudStorageService extends Service {
     private static final String TAG = "CloudStorageService";
@@ -28,6 +31,11 @@ public class CloudStorageService extends Service {
     public static final String GALLERY_PACKAGE_NAME = "com.teltario.server.azs";
 
     public static final String BUNDLE_KEY_MSGOBJ = "bundle_key_msgobj";
+
+    /**
+     * Runs the data provider requests (10001 and up) and keeps the token broker bound for them.
+     */
+    public static DataProviderManager mDataProviderManager;
 
     /**
      * The cloud handlers are singletons of the process, so the thread they run on lives as long as
@@ -49,6 +57,8 @@ public class CloudStorageService extends Service {
         }
         mServiceHandler = new ServiceHandler(getMainLooper());
         mMessenger = new Messenger(mServiceHandler);
+        mDataProviderManager = new DataProviderManager(this, mMessenger);
+        mDataProviderManager.onBindService();
     }
 
     @Override
@@ -66,6 +76,7 @@ public class CloudStorageService extends Service {
     @Override
     public void onDestroy() {
         MyLog.d(TAG, "onDestroy", true);
+        mDataProviderManager.onUnbindService();
         super.onDestroy();
     }
 
@@ -93,6 +104,10 @@ public class CloudStorageService extends Service {
             MyLog.d(TAG, "handleMessage " + msg.what + (name != null ? " " + name : ""), true);
             if (msg.what >= 100 && msg.what < 200) {
                 replyToApp(msg);
+                return;
+            }
+            if (msg.what > 10000) {
+                mDataProviderManager.handleAppRequest(msg);
                 return;
             }
             Integer remote = CommandUtils.sSparseArrayRemoteRequest.get(msg.what);

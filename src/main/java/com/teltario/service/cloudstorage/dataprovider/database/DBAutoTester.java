@@ -298,7 +298,7 @@ public class DBAutoTester {
             operations.add(ContentProviderOperation.newInsert(DataProviderConstants.ContentUri.FOLDER_LIST).withValues(buildContentValuesFromFolderModel(folder8, account1)).build());
             // The batch goes to the provider registered under this authority, and all operations
             // are applied in one call. The result array matches the order of the operations.
-            mContentResolver.applyBatch("com.teltario.service.cloudstorage.dataprovider.testcase", operations);
+            mContentResolver.applyBatch("com.teltario.service.cloudstorage.dataprovider", operations);
             
             List<FolderModel> folders = new ArrayList<FolderModel>();
             
@@ -410,7 +410,7 @@ public class DBAutoTester {
             folderModel.hasFile = 1;
             operations.add(ContentProviderOperation.newInsert(DataProviderConstants.ContentUri.FOLDER_LIST).withValues(buildContentValuesFromFolderModel(folderModel, accountModel)).build());
             //result uri
-            ContentProviderResult[] results = mContentResolver.applyBatch("com.teltario.service.cloudstorage.dataprovider.testcase", operations);
+            ContentProviderResult[] results = mContentResolver.applyBatch("com.teltario.service.cloudstorage.dataprovider", operations);
             // insert results carry the new row's URI, and its last path segment is the row id. For
             // example, a URI ending in "/42" gives folder id 42. A non-numeric segment or a null
             // uri throws, and the catch below turns that into Failed.
@@ -640,7 +640,7 @@ public class DBAutoTester {
             operations.add(ContentProviderOperation.newInsert(DataProviderConstants.ContentUri.FOLDER_LIST).withValues(buildContentValuesFromFolderModel(folder6, account1)).build());
             operations.add(ContentProviderOperation.newInsert(DataProviderConstants.ContentUri.FOLDER_LIST).withValues(buildContentValuesFromFolderModel(folder7, account1)).build());
             operations.add(ContentProviderOperation.newInsert(DataProviderConstants.ContentUri.FOLDER_LIST).withValues(buildContentValuesFromFolderModel(folder8, account1)).build());
-            mContentResolver.applyBatch("com.teltario.service.cloudstorage.dataprovider.testcase", operations);
+            mContentResolver.applyBatch("com.teltario.service.cloudstorage.dataprovider", operations);
             
             List<FolderModel> folders = new ArrayList<FolderModel>();
             
@@ -735,7 +735,7 @@ public class DBAutoTester {
             folderModel.hasFile = 1;
             operations.add(ContentProviderOperation.newInsert(DataProviderConstants.ContentUri.FOLDER_LIST).withValues(buildContentValuesFromFolderModel(folderModel, accountModel)).build());
             //result uri
-            ContentProviderResult[] results = mContentResolver.applyBatch("com.teltario.service.cloudstorage.dataprovider.testcase", operations);
+            ContentProviderResult[] results = mContentResolver.applyBatch("com.teltario.service.cloudstorage.dataprovider", operations);
             String folderId = results[0].uri.getLastPathSegment();
             folderModel.id = Integer.parseInt(folderId);
             //the result carries over through all checks below
@@ -1118,7 +1118,7 @@ public class DBAutoTester {
             allFiles.add(ContentProviderOperation.newInsert(DataProviderConstants.ContentUri.FILE_LIST).withValues(buildContentValuesFromFileModel(fileModel2ForFolder4)).build());
             
             //Insert all file
-            mContentResolver.applyBatch("com.teltario.service.cloudstorage.dataprovider.testcase", allFiles);
+            mContentResolver.applyBatch("com.teltario.service.cloudstorage.dataprovider", allFiles);
             
             List<String> cloudids = new ArrayList<String>();
             //Filter test ---> img, folder1
@@ -1269,7 +1269,7 @@ public class DBAutoTester {
             allFiles.add(ContentProviderOperation.newInsert(DataProviderConstants.ContentUri.FILE_LIST).withValues(buildContentValuesFromFileModel(fileModel1ForFolder2)).build());
             
             //Insert all file
-            mContentResolver.applyBatch("com.teltario.service.cloudstorage.dataprovider.testcase", allFiles);
+            mContentResolver.applyBatch("com.teltario.service.cloudstorage.dataprovider", allFiles);
             
             List<FileModel> filterFiles = null;
             List<String> cloudids = new ArrayList<String>();
@@ -1594,7 +1594,7 @@ public class DBAutoTester {
             FolderModel folderModel = getRandomFolderModel();
             folderModel.hasFile = 1;
             operations.add(ContentProviderOperation.newInsert(DataProviderConstants.ContentUri.FOLDER_LIST).withValues(buildContentValuesFromFolderModel(folderModel, accountModel)).build());
-            mContentResolver.applyBatch("com.teltario.service.cloudstorage.dataprovider.testcase", operations);
+            mContentResolver.applyBatch("com.teltario.service.cloudstorage.dataprovider", operations);
             // A folder of this account whose hasFile contains the current MimeType bit means data
             // was fetched before, so the expected result is false.
             isFirstTimeFetchTestOK = !DataProviderHelper.isFirstTimeFetch(mContentResolver, accountModel);
@@ -1605,7 +1605,7 @@ public class DBAutoTester {
             FolderModel folderModel2 = getRandomFolderModel();
             folderModel2.hasFile = 2;
             operations.add(ContentProviderOperation.newInsert(DataProviderConstants.ContentUri.FOLDER_LIST).withValues(buildContentValuesFromFolderModel(folderModel2, accountModel)).build());
-            mContentResolver.applyBatch("com.teltario.service.cloudstorage.dataprovider.testcase", operations);
+            mContentResolver.applyBatch("com.teltario.service.cloudstorage.dataprovider", operations);
             isFirstTimeFetchTestOK = isFirstTimeFetchTestOK && !DataProviderHelper.isFirstTimeFetch(mContentResolver, accountModel);
             
             //test music, not first fetch
@@ -1614,7 +1614,7 @@ public class DBAutoTester {
             FolderModel folderModel3 = getRandomFolderModel();
             folderModel3.hasFile = 4;
             operations.add(ContentProviderOperation.newInsert(DataProviderConstants.ContentUri.FOLDER_LIST).withValues(buildContentValuesFromFolderModel(folderModel3, accountModel)).build());
-            mContentResolver.applyBatch("com.teltario.service.cloudstorage.dataprovider.testcase", operations);
+            mContentResolver.applyBatch("com.teltario.service.cloudstorage.dataprovider", operations);
             isFirstTimeFetchTestOK = isFirstTimeFetchTestOK && !DataProviderHelper.isFirstTimeFetch(mContentResolver, accountModel);
             
             //clear all data
@@ -1628,7 +1628,7 @@ public class DBAutoTester {
             FolderModel folderModel4 = getRandomFolderModel();
             folderModel4.hasFile = 0;
             operations.add(ContentProviderOperation.newInsert(DataProviderConstants.ContentUri.FOLDER_LIST).withValues(buildContentValuesFromFolderModel(folderModel4, accountModel)).build());
-            mContentResolver.applyBatch("com.teltario.service.cloudstorage.dataprovider.testcase", operations);
+            mContentResolver.applyBatch("com.teltario.service.cloudstorage.dataprovider", operations);
             isFirstTimeFetchTestOK = isFirstTimeFetchTestOK && DataProviderHelper.isFirstTimeFetch(mContentResolver, accountModel);
             
             //test two or more, not first fetch
@@ -1639,7 +1639,7 @@ public class DBAutoTester {
             // first. The hasFile 0 folder from the previous case is still stored.
             folderModel5.hasFile = 6;
             operations.add(ContentProviderOperation.newInsert(DataProviderConstants.ContentUri.FOLDER_LIST).withValues(buildContentValuesFromFolderModel(folderModel5, accountModel)).build());
-            mContentResolver.applyBatch("com.teltario.service.cloudstorage.dataprovider.testcase", operations);
+            mContentResolver.applyBatch("com.teltario.service.cloudstorage.dataprovider", operations);
             isFirstTimeFetchTestOK = isFirstTimeFetchTestOK && !DataProviderHelper.isFirstTimeFetch(mContentResolver, accountModel);
             
             //clear all data

@@ -51,24 +51,24 @@ public class DataBaseProvider extends ContentProvider {
 	static {
 		// "file_image", "file_video" and "file_music" are separate paths. "file/#" matches only a
 		// numeric last segment, so these never reach SINGLE_FILE.
-		sUriMatcher.addURI("com.teltario.service.cloudstorage.dataprovider.testcase", "file", ALL_FILE);
+		sUriMatcher.addURI("com.teltario.service.cloudstorage.dataprovider", "file", ALL_FILE);
 		sUriMatcher
-				.addURI("com.teltario.service.cloudstorage.dataprovider.testcase", "file_image", IMAGE_FILE);
+				.addURI("com.teltario.service.cloudstorage.dataprovider", "file_image", IMAGE_FILE);
 		sUriMatcher
-				.addURI("com.teltario.service.cloudstorage.dataprovider.testcase", "file_video", VIDEO_FILE);
+				.addURI("com.teltario.service.cloudstorage.dataprovider", "file_video", VIDEO_FILE);
 		sUriMatcher
-				.addURI("com.teltario.service.cloudstorage.dataprovider.testcase", "file_music", MUSIC_FILE);
-		sUriMatcher.addURI("com.teltario.service.cloudstorage.dataprovider.testcase", "file/#", SINGLE_FILE);
-		sUriMatcher.addURI("com.teltario.service.cloudstorage.dataprovider.testcase", "folder", ALL_FOLDER);
-		sUriMatcher.addURI("com.teltario.service.cloudstorage.dataprovider.testcase", "folder/#",
+				.addURI("com.teltario.service.cloudstorage.dataprovider", "file_music", MUSIC_FILE);
+		sUriMatcher.addURI("com.teltario.service.cloudstorage.dataprovider", "file/#", SINGLE_FILE);
+		sUriMatcher.addURI("com.teltario.service.cloudstorage.dataprovider", "folder", ALL_FOLDER);
+		sUriMatcher.addURI("com.teltario.service.cloudstorage.dataprovider", "folder/#",
 				SINGLE_FOLDER);
-		sUriMatcher.addURI("com.teltario.service.cloudstorage.dataprovider.testcase",
+		sUriMatcher.addURI("com.teltario.service.cloudstorage.dataprovider",
 				"filesunderfolder/#", FILE_UNDER_FOLDER);
-		sUriMatcher.addURI("com.teltario.service.cloudstorage.dataprovider.testcase", "fileinternal",
+		sUriMatcher.addURI("com.teltario.service.cloudstorage.dataprovider", "fileinternal",
 				FILE_INTERNAL);
 
-		sUriMatcher.addURI("com.teltario.service.cloudstorage.dataprovider.testcase", "tmpfile", TMP_FILE);
-		sUriMatcher.addURI("com.teltario.service.cloudstorage.dataprovider.testcase", "tmpfolder",
+		sUriMatcher.addURI("com.teltario.service.cloudstorage.dataprovider", "tmpfile", TMP_FILE);
+		sUriMatcher.addURI("com.teltario.service.cloudstorage.dataprovider", "tmpfolder",
 				TMP_FOLDER);
 	}
 

@@ -107,7 +107,7 @@ public class DataProviderHelper {
 							+ account.CloudType + " AND hasfile = " + account.MimeType, new String[] { account.UserId })
 					.build());
 			// This path returns without notifyChange.
-			ContentProviderResult[] results = cr.applyBatch("com.teltario.service.cloudstorage.dataprovider.testcase", operationList);
+			ContentProviderResult[] results = cr.applyBatch("com.teltario.service.cloudstorage.dataprovider", operationList);
 			totalSuccessedCount = (results != null) ? results.length : totalSuccessedCount;
 			return totalSuccessedCount;
 		}
@@ -253,7 +253,7 @@ public class DataProviderHelper {
 			}
 		}
 		// The batch holds the folder deletes first and then the updates.
-		ContentProviderResult[] results = cr.applyBatch("com.teltario.service.cloudstorage.dataprovider.testcase", operationList);
+		ContentProviderResult[] results = cr.applyBatch("com.teltario.service.cloudstorage.dataprovider", operationList);
 		notifyChange(cr, DataProviderConstants.ContentUri.FOLDER_LIST);
 
 		totalSuccessedCount += (results != null) ? results.length : 0;
@@ -375,7 +375,7 @@ public class DataProviderHelper {
 
 		}
 		int totalSuccessedCount = 0;
-		ContentProviderResult[] results = cr.applyBatch("com.teltario.service.cloudstorage.dataprovider.testcase", operationList);
+		ContentProviderResult[] results = cr.applyBatch("com.teltario.service.cloudstorage.dataprovider", operationList);
 		totalSuccessedCount += (results == null) ? 0 : results.length;
 
 		HashMap<String, Integer> folderCloudIdMap = getFolderCloudIdHashMap(cr, account);
@@ -400,7 +400,7 @@ public class DataProviderHelper {
 					.withValue("hasfile", imgTypes.valueAt(i))
 					.withSelection("_id = " + imgTypes.keyAt(i), null).build());
 		}
-		cr.applyBatch("com.teltario.service.cloudstorage.dataprovider.testcase", operationList);
+		cr.applyBatch("com.teltario.service.cloudstorage.dataprovider", operationList);
 		notifyChange(cr, DataProviderConstants.ContentUri.FILE_LIST);
 
 		return totalSuccessedCount;
@@ -534,7 +534,7 @@ public class DataProviderHelper {
 			operationList.add(ContentProviderOperation.newDelete(DataProviderConstants.ContentUri.TEMP_FOLDER).withSelection(
 					"user_id = ? AND cloud_type = "
 							+ account.CloudType, new String[] { account.UserId }).build());
-			cr.applyBatch("com.teltario.service.cloudstorage.dataprovider.testcase", operationList);
+			cr.applyBatch("com.teltario.service.cloudstorage.dataprovider", operationList);
 		}
 
 		long end = Calendar.getInstance().getTimeInMillis();
@@ -606,7 +606,7 @@ public class DataProviderHelper {
 			operationList.add(ContentProviderOperation.newDelete(DataProviderConstants.ContentUri.TEMP_FILE).withSelection(
 					"ext1 = ? AND ext2 = "
 							+ account.CloudType, new String[] { account.UserId }).build());
-			cr.applyBatch("com.teltario.service.cloudstorage.dataprovider.testcase", operationList);
+			cr.applyBatch("com.teltario.service.cloudstorage.dataprovider", operationList);
 		}
 
 		long end = Calendar.getInstance().getTimeInMillis();
@@ -920,7 +920,7 @@ public class DataProviderHelper {
 		}
 
 		int totalSuccessedCount = 0;
-		ContentProviderResult[] results = cr.applyBatch("com.teltario.service.cloudstorage.dataprovider.testcase", operationList);
+		ContentProviderResult[] results = cr.applyBatch("com.teltario.service.cloudstorage.dataprovider", operationList);
 		totalSuccessedCount += (results == null) ? 0 : results.length;
 
 		HashMap<String, Integer> folderCloudIdMap = getFolderCloudIdHashMap(cr, account);
@@ -967,7 +967,7 @@ public class DataProviderHelper {
 					.withValue("hasfile", imgTypes.valueAt(i))
 					.withSelection("_id = " + imgTypes.keyAt(i), null).build());
 		}
-		cr.applyBatch("com.teltario.service.cloudstorage.dataprovider.testcase", operationList);
+		cr.applyBatch("com.teltario.service.cloudstorage.dataprovider", operationList);
 		notifyChange(cr, DataProviderConstants.ContentUri.FILE_LIST);
 
 		for (FileCompareModel f : files) {
@@ -1075,7 +1075,7 @@ public class DataProviderHelper {
 		// A failing batch is swallowed and the method then returns 0; on success it returns the
 		// operation count.
 		try {
-			ContentProviderResult[] results = cr.applyBatch("com.teltario.service.cloudstorage.dataprovider.testcase", operationList);
+			ContentProviderResult[] results = cr.applyBatch("com.teltario.service.cloudstorage.dataprovider", operationList);
 			totalSuccessedCount = (results == null) ? totalSuccessedCount : results.length;
 		} catch (Exception e) {
 
@@ -1279,7 +1279,7 @@ public class DataProviderHelper {
 					.withValue("thumbnail", file.thumbnail)
 					.withSelection("_id = " + file.id, null).build());
 		}
-		cr.applyBatch("com.teltario.service.cloudstorage.dataprovider.testcase", operationList);
+		cr.applyBatch("com.teltario.service.cloudstorage.dataprovider", operationList);
 		long end = Calendar.getInstance().getTimeInMillis();
 		notifyChange(cr, DataProviderConstants.ContentUri.FILE_LIST);
 	}
@@ -1299,7 +1299,7 @@ public class DataProviderHelper {
 					.withValue("size", file.size).withSelection("_id = " + file.id, null)
 					.build());
 		}
-		cr.applyBatch("com.teltario.service.cloudstorage.dataprovider.testcase", operationList);
+		cr.applyBatch("com.teltario.service.cloudstorage.dataprovider", operationList);
 		long end = Calendar.getInstance().getTimeInMillis();
 		notifyChange(cr, DataProviderConstants.ContentUri.FILE_LIST);
 	}
@@ -1319,7 +1319,7 @@ public class DataProviderHelper {
 					.withValue("rawfile_uri", file.rawfile_uri)
 					.withSelection("_id = " + file.id, null).build());
 		}
-		cr.applyBatch("com.teltario.service.cloudstorage.dataprovider.testcase", operationList);
+		cr.applyBatch("com.teltario.service.cloudstorage.dataprovider", operationList);
 
 		notifyChange(cr, DataProviderConstants.ContentUri.FILE_LIST);
 
@@ -1627,7 +1627,7 @@ public class DataProviderHelper {
 				successedCount++;
 			}
 		}
-		ContentProviderResult[] results = cr.applyBatch("com.teltario.service.cloudstorage.dataprovider.testcase", operationList);
+		ContentProviderResult[] results = cr.applyBatch("com.teltario.service.cloudstorage.dataprovider", operationList);
 		notifyChange(cr, DataProviderConstants.ContentUri.FOLDER_LIST);
 		successedCount += (results != null) ? results.length : 0;
 		Log.v("DataProviderHelper", "insertFoldersFromFirstFetch: successed count - " + successedCount);
@@ -1713,7 +1713,7 @@ public class DataProviderHelper {
 							" _id != -1", null).build());
 		}
 		try {
-			cr.applyBatch("com.teltario.service.cloudstorage.dataprovider.testcase", operationList);
+			cr.applyBatch("com.teltario.service.cloudstorage.dataprovider", operationList);
 		} catch (Exception e) {
 
 		}

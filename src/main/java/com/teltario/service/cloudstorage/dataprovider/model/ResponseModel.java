@@ -30,6 +30,7 @@ public class ResponseModel implements Parcelable {
     public String authTokenType;
     public int autosyncState= -1;
     public String token;
+    public int isFirstRequest;
 
     public ResponseModel() {
     }
@@ -90,6 +91,7 @@ public class ResponseModel implements Parcelable {
             // a fresh object.
             this.autosyncState = msgJsonObject.optInt("autosyncState", -1);
             this.token = msgJsonObject.optString("token");
+            this.isFirstRequest = msgJsonObject.optInt("isFirstRequest");
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -142,6 +144,7 @@ public class ResponseModel implements Parcelable {
             msgJsonObject.put("accountName", this.accountName);
             msgJsonObject.put("autosyncState", this.autosyncState);
             msgJsonObject.put("token", this.token);
+            msgJsonObject.put("isFirstRequest", this.isFirstRequest);
 
         } catch (JSONException e) {
             e.printStackTrace();
