@@ -10,7 +10,7 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 
 import com.teltario.service.AccountAuthenticator.helper.AsusSystemProperties;
-import com.ecareme.utils.codec.Base64;
+import net.obmevia.utility.Base64;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
