@@ -35,7 +35,7 @@ for dir in "$target"/aar/*/; do
 done
 
 stamp=$out/.stamp
-newest=$(find src/main/res src/main/*.xml src/main/manifests build -newer "$stamp" 2>/dev/null | head -1 || true)
+newest=$(find src/main/res src/main/assets src/main/*.xml src/main/manifests build -newer "$stamp" 2>/dev/null | head -1 || true)
 if [ -f "$stamp" ] && [ -z "$newest" ] && [ -d "$gen/com" ]; then
     exit 0
 fi

@@ -127,7 +127,7 @@ public class MicroMovieAdapter extends BaseAdapter {
     protected SparseArray<AsyncTask> mTaskPool = new SparseArray<AsyncTask>();
 
     // LRU Cache
-    protected int maxMemory = (int) Runtime.getRuntime().maxMemory();
+    protected int maxMemory = (int) Math.min(Runtime.getRuntime().maxMemory(), Integer.MAX_VALUE);
     /**
      * The limit is in bytes, a tenth of the maximum heap, to match sizeOf. Only BitmapDrawable
      * values may be stored, since others fail the cast.
