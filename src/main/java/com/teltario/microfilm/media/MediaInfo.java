@@ -79,19 +79,24 @@ public class MediaInfo {
     }
 
     /**
-     * Decodes the photo with its longer edge at most maxEdge and tells control when done.
+     * Decodes the photo with its longer edge at most maxEdge and tells control when done (also
+     * when it can't be read: its bitmap then stays null).
      */
     public void LoadBitmap(int maxEdge, LoadControl control) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(mPath, options);
-        int sample = 1;
-        while (Math.max(options.outWidth, options.outHeight) / sample > maxEdge) {
-            sample *= 2;
+        try {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(mPath, options);
+            int sample = 1;
+            while (Math.max(options.outWidth, options.outHeight) / sample > maxEdge) {
+                sample *= 2;
+            }
+            options.inJustDecodeBounds = false;
+            options.inSampleSize = sample;
+            mBitmap = BitmapFactory.decodeFile(mPath, options);
+        } catch (RuntimeException e) {
+            Log.e(TAG, "decode " + mPath + " failed: " + e);
         }
-        options.inJustDecodeBounds = false;
-        options.inSampleSize = sample;
-        mBitmap = BitmapFactory.decodeFile(mPath, options);
         if (control != null) {
             control.DoneLoadBitmap(this);
         }

@@ -123,6 +123,7 @@ public class MicroMovieActivity extends Activity implements MicroMovieListener, 
         mScriptManager.PrepareScript();
         mSlideAdapter = new SlideAdapter(this);
         mSlideAdapter.setUpdateLintener(this);
+        mSlideAdapter.InitialAdapter();
         GridView grid = (GridView) findViewById(R.id.slide_grid);
         grid.setAdapter(mSlideAdapter);
 

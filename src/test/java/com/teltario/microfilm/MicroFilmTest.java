@@ -1,0 +1,206 @@
+package com.teltario.microfilm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.teltario.host.Program;
+import com.teltario.host.ProgramTestRunner;
+import com.teltario.microfilm.app.MicroFilmImpl;
+import com.teltario.microfilm.app.ProcessGL;
+import com.teltario.microfilm.preview.MicroMovieActivity;
+import com.teltario.microfilm.preview.ShareActivity;
+import com.teltario.microfilm.preview.ShareManager;
+import com.teltario.microfilm.script.Script;
+import com.teltario.microfilm.script.effects.Effect;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+/** MicroFilm's jobs: the launcher, a movie made of the photos given, saving, and sharing a saved file. */
+@RunWith(ProgramTestRunner.class)
+@Program("microfilm")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MicroFilmTest {
+
+    private static File photo(File dir, String name, int color, int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        new Canvas(bitmap).drawColor(color);
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    private static MicroMovieActivity start(ArrayList<Uri> photos) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+        intent.setType("image/*");
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, photos);
+        ActivityController<MicroMovieActivity> controller =
+                Robolectric.buildActivity(MicroMovieActivity.class, intent).setup();
+        MicroMovieActivity activity = controller.get();
+        for (int i = 0; i < 200 && !activity.checkInitial(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return activity;
+    }
+
+    private static String text(MicroMovieActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void launcherWithoutPhotosOffersTheSlideShows() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof MicroFilmImpl);
+        MicroMovieActivity activity = start(new ArrayList<Uri>());
+
+        assertTrue(activity.checkInitial());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.photo_hint).getVisibility());
+        assertTrue(text(activity, R.id.movie_info).startsWith("0 photos"));
+        // five slide shows of the code and five read from the themes' assets
+        assertEquals(10, ((GridView) activity.findViewById(R.id.slide_grid)).getAdapter().getCount());
+    }
+
+    @Test
+    public void photosMakeAMovieThatIsDrawnFrameByFrame() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        ArrayList<Uri> photos = new ArrayList<Uri>();
+        photos.add(Uri.fromFile(photo(dir, "a.jpg", Color.RED, 640, 480)));
+        photos.add(Uri.fromFile(photo(dir, "b.jpg", Color.GREEN, 480, 640)));
+        photos.add(Uri.fromFile(photo(dir, "c.jpg", Color.BLUE, 800, 600)));
+        MicroMovieActivity activity = start(photos);
+
+        MicroFilmImpl app = (MicroFilmImpl) activity.getApplication();
+        assertEquals(3, app.getMediaInfo().size());
+        assertNotNull(app.getMediaInfo().get(2).getBitmap());
+        assertTrue(text(activity, R.id.movie_info).startsWith("3 photos"));
+        assertEquals(View.GONE, activity.findViewById(R.id.photo_hint).getVisibility());
+
+        // the script lays one effect a photo after the first, each starting when the one before sleeps
+        Script script = activity.mScriptManager.getScript(0);
+        assertTrue(script.getEffects().size() >= 2);
+        int sleeps = 0;
+        for (Effect effect : script.getEffects()) {
+            sleeps += effect.getSleep();
+        }
+        assertTrue(script.getTotalDuration() >= sleeps);
+
+        // the drawing, followed without a GL context: every frame draws the effects shown then
+        ProcessGL renderer = new ProcessGL(activity);
+        renderer.setScript(script);
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 1280, 720);
+        assertEquals(script.getEffects().size(), renderer.getElementCount());
+        assertTrue(renderer.drawFrame(500) >= 1);
+        assertEquals(0, renderer.drawFrame(script.getTotalDuration() + 1000));
+        assertNotNull(app.mImageCache.get(0));
+        // cut to the frame's 16:9 around its centre
+        assertEquals(640, app.mImageCache.get(0).getWidth());
+        assertEquals(360, app.mImageCache.get(0).getHeight());
+    }
+
+    @Test
+    public void choosingAnotherSlideShowRemakesTheScript() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        ArrayList<Uri> photos = new ArrayList<Uri>();
+        photos.add(Uri.fromFile(photo(dir, "d.jpg", Color.YELLOW, 320, 240)));
+        photos.add(Uri.fromFile(photo(dir, "e.jpg", Color.CYAN, 320, 240)));
+        MicroMovieActivity activity = start(photos);
+        GridView grid = (GridView) activity.findViewById(R.id.slide_grid);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 2000);
+        String before = text(activity, R.id.movie_info);
+
+        grid.getChildAt(3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String after = text(activity, R.id.movie_info);
+        assertFalse(before.equals(after));
+        assertTrue(after.startsWith("2 photos"));
+    }
+
+    @Test
+    public void savingHandsTheMovieToTheShareScreen() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        ArrayList<Uri> photos = new ArrayList<Uri>();
+        photos.add(Uri.fromFile(photo(dir, "f.jpg", Color.MAGENTA, 320, 240)));
+        photos.add(Uri.fromFile(photo(dir, "g.jpg", Color.GRAY, 320, 240)));
+        MicroMovieActivity activity = start(photos);
+
+        activity.findViewById(R.id.save_movie).performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals(ShareManager.Mode.VIDEO_MODE, share.getSerializableExtra("SHARE_MODE"));
+        assertFalse(share.getBooleanExtra("fileIsSaved", true));
+        assertEquals(2, share.getIntExtra("GA_MOV_PHOTO_COUNT", 0));
+        for (int i = 0; i < 500 && MicroMovieActivity.saveThreadExist(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(MicroMovieActivity.saveThreadExist());
+        assertEquals(-1, MicroMovieActivity.getSavingDialogProgress());
+    }
+
+    @Test
+    public void shareScreenSendsTheSavedFileToTheTopRankedApp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (String pkg : new String[]{"com.example.mail", "com.whatsapp"}) {
+            ComponentName target = new ComponentName(pkg, pkg + ".Send");
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(target);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addDataType("video/*");
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(target, filter);
+        }
+        File movie = new File(app.getCacheDir(), "movie.mp4");
+        try (FileOutputStream out = new FileOutputStream(movie)) {
+            out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        }
+        Intent intent = new Intent(app, ShareActivity.class);
+        intent.setData(Uri.fromFile(movie));
+        intent.putExtra("SHARE_MODE", ShareManager.Mode.VIDEO_MODE);
+        intent.putExtra("fileIsSaved", true);
+        ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+        RecyclerView apps = (RecyclerView) activity.findViewById(R.id.rv_share);
+        apps.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        apps.layout(0, 0, 1080, 600);
+        assertEquals(2, apps.getAdapter().getItemCount());
+
+        apps.findViewHolderForAdapterPosition(0).itemView.performClick();
+
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("com.whatsapp", sent.getComponent().getPackageName());
+        assertEquals(Uri.fromFile(movie), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(1, app.getSharedPreferences("shared_pref_item_weight_video", 0).getInt("com.whatsapp", 0));
+    }
+}
