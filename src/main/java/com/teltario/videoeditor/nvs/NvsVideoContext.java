@@ -345,7 +345,12 @@ public class NvsVideoContext extends VideoContext {
                 }
             });
         } finally {
-            mmr.release();
+            // release() declares IOException since API 29; the retriever is dropped either way.
+            try {
+                mmr.release();
+            } catch (java.io.IOException e) {
+                Log.w(TAG, "release: " + e);
+            }
             cursor.close();
             // Posted after this item's own task on the same handler, so it runs once every earlier
             // item in the batch has been judged. It reports the bits gathered for the whole batch,
