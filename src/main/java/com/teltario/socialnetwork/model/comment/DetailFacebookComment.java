@@ -1,0 +1,73 @@
+package com.teltario.socialnetwork.model.comment;
+
+import android.database.Cursor;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Facebook comment with the object it belongs to.
+ */
+public class DetailFacebookComment extends FacebookComment {
+
+    public DetailFacebookComment() {
+        super();
+    }
+
+    public DetailFacebookComment(Cursor cursor) {
+        this();
+        int index;
+        index = cursor.getColumnIndex("source");
+        if (index >= 0) {
+            setSource(cursor.getInt(index));
+        }
+        index = cursor.getColumnIndex("account");
+        if (index >= 0) {
+            setAccountName(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("comment_id");
+        if (index >= 0) {
+            setId(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("parent_object_id");
+        if (index >= 0) {
+            setParentId(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("message");
+        if (index >= 0) {
+            setMessage(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("timestamp");
+        if (index >= 0) {
+            setCreatedTime(cursor.getLong(index));
+        }
+        index = cursor.getColumnIndex("cm_data1");
+        if (index >= 0) {
+            setLikeCount(cursor.getInt(index));
+        }
+        index = cursor.getColumnIndex("cm_data2");
+        if (index >= 0) {
+            setLike(cursor.getInt(index) != 0);
+        }
+    }
+
+    public DetailFacebookComment(Parcel in) {
+        super(in);
+        // own fields
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        // own fields
+    }
+
+    public static final Parcelable.Creator<DetailFacebookComment> CREATOR = new Parcelable.Creator<DetailFacebookComment>() {
+        public DetailFacebookComment[] newArray(int size) {
+            return new DetailFacebookComment[size];
+        }
+
+        public DetailFacebookComment createFromParcel(Parcel in) {
+            return new DetailFacebookComment(in);
+        }
+    };
+}
