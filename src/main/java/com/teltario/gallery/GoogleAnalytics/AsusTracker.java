@@ -5,6 +5,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.teltario.gallery.cloud.CloudUtils;
+import com.teltario.gallery.util.AsusSystemProperties;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -99,6 +100,10 @@ public class AsusTracker {
         }
     }
     
+    public static void sendEvents(Context context, String category, String action, String label) {
+        sendEvents(context, category, action, label, null);
+    }
+
     public static void sendView(Context context, String AppScreen) {
         if(isEnable && !CloudUtils.isCTA()){
             // AppScreen must not be null. Repeating the current screen sends nothing.

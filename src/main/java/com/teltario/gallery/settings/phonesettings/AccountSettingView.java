@@ -133,7 +133,10 @@ public class AccountSettingView extends LinearLayout {
         @Override
         public void onLogin() {
             Log.d(TAG, "onLogin");
-            ((EPhotoAppImpl) getEPhotoApplication()).refreshStatusList(mActivity);
+            // The login status is read again and the clouds' lists refreshed.
+            ((EPhotoAppImpl) getEPhotoApplication()).invalidLoginStatus();
+            ((EPhotoAppImpl) getEPhotoApplication()).refreshSNSData();
+            ((EPhotoAppImpl) getEPhotoApplication()).refreshCFSData();
             // Message 1 dismisses any progress dialog and forwards message 1 to the activity's
             // handler.
             mHandler.sendEmptyMessageDelayed(1, 0);
