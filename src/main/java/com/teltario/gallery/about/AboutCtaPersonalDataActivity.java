@@ -9,6 +9,7 @@ import android.text.Spannable;
 import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,18 +20,14 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
 
-import account.AccountUtils;
-
 import com.teltario.gallery.R;
 import com.teltario.gallery.app.ActivityUtils;
-import com.teltario.gallery.app.BaseActivity;
-import com.teltario.gallery.util.GalleryUtils;
+import com.teltario.gallery.app.BaseFragmentActivity;
+import com.teltario.gallery.util.AsusThemeUtility;
 
 import org.xml.sax.XMLReader;
 
-import utils.ThemeUtils;
-
-public class AboutCtaPersonalDataActivity extends BaseActivity {
+public class AboutCtaPersonalDataActivity extends BaseFragmentActivity {
 
     private static final String TAG = "AboutCtaPersonalDataActivity";
 
@@ -47,9 +44,9 @@ public class AboutCtaPersonalDataActivity extends BaseActivity {
             if (context == null) return null;
             View root =
                     layoutInflater.inflate(R.layout.asus_about_cta_personal_data_activity, viewGroup, false);
-            final int color0 = ThemeUtils.getPrimaryTextColor(context);
-            final int color1 = ThemeUtils.resolveColor(context, R.attr.colorOnSurfaceVariant);
-            final int color2 = ThemeUtils.resolveColor(context, android.R.attr.colorAccent);
+            final int color0 = AsusThemeUtility.getColorAttrInStyleHierarchy(context, android.R.attr.textColorPrimary);
+            final int color1 = AsusThemeUtility.getColorAttrInStyleHierarchy(context, R.attr.colorOnSurfaceVariant);
+            final int color2 = AsusThemeUtility.getColorAttrInStyleHierarchy(context, android.R.attr.colorAccent);
             TextView personalDataStatement = root.findViewById(R.id.personal_data_statement);
             // Each color is masked to its low 24 bits to drop alpha, e.g. 0xFF212121 becomes
             // "#212121". The argument order must match the placeholders in the string resource.
@@ -74,7 +71,7 @@ public class AboutCtaPersonalDataActivity extends BaseActivity {
                             // Titles use 18 and primary content 16. AbsoluteSizeSpan reads the
                             // converted result as pixels.
                             int fontSize = "customTitle".equalsIgnoreCase(tag) ? 18 : 16;
-                            output.setSpan(new AbsoluteSizeSpan(GalleryUtils.getCustomTextSize(context, fontSize)), startIndex, endIndex,
+                            output.setSpan(new AbsoluteSizeSpan((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, fontSize, context.getResources().getDisplayMetrics())), startIndex, endIndex,
                                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
                     }
@@ -85,8 +82,8 @@ public class AboutCtaPersonalDataActivity extends BaseActivity {
         }
 
         @Override
-        public void z0(Bundle bundle) {
-            super.z0(bundle);
+        public void onActivityCreated(Bundle bundle) {
+            super.onActivityCreated(bundle);
         }
     }
 
@@ -121,7 +118,7 @@ public class AboutCtaPersonalDataActivity extends BaseActivity {
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE |
                         WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        ActivityUtils.setupContentLayout(this, R.layout.big_title_android_s_layout, AccountUtils.getThemeResId(AboutCtaPersonalDataActivity.this));
+        ActivityUtils.setupContentLayout(this, R.layout.big_title_android_s_layout, AsusThemeUtility.getInstance(this).getResourceIdByAttribute(AsusThemeUtility.ATTR_SETTING_ACTIVITY_THEME));
         // On recreation the fragment manager restores the fragment, so a new one is added only on
         // first creation.
         if (savedInstanceState == null) {
@@ -130,10 +127,6 @@ public class AboutCtaPersonalDataActivity extends BaseActivity {
                     .replace(R.id.content_frame, new PersonalDataFragment())
                     .commit();
         }
-    }
-
-    @Override
-    protected void setupToolbar() {
     }
 
     @Override

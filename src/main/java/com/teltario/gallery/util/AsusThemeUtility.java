@@ -2,6 +2,9 @@ package com.teltario.gallery.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.TypedValue;
+import android.preference.PreferenceManager;
+import android.content.res.Configuration;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
@@ -535,5 +538,76 @@ public class AsusThemeUtility {
      */
     public static ContextThemeWrapper getThemeContext(Context context) {
         return new ContextThemeWrapper(context, AsusThemeUtility.getInstance(context).getResourceIdByAttribute(AsusThemeUtility.ATTR_ALERT_DIALOG_MESSAGE_STYLE));
+    }
+
+    /**
+     * The colour schemes of the settings' colour scheme entry, by index, as analytics names them:
+     * light, dark, and the one that follows the system's night mode.
+     */
+    public static final String[] COLOR_SCHEME_TEXT = {"Light", "Dark", "System"};
+    /** The colour scheme entry's key, in the default preferences. */
+    public static final String KEY_COLOR_SCHEME = "key_color_scheme_pref";
+    /** The last light or dark scheme picked, in the KEY_THEME_DATA preferences. */
+    private static final String KEY_OLD_LAST_THEME = "old_last_theme";
+
+    /**
+     * The colour scheme picked in the settings; before any pick, the one the dark theme flag
+     * gives.
+     */
+    public static int getColorScheme(Context context) {
+        String scheme = PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_COLOR_SCHEME, null);
+        if (scheme == null) {
+            return isDarkThemeEnable(context) ? 1 : 0;
+        }
+        return Integer.parseInt(scheme);
+    }
+
+    /**
+     * The last light (0) or dark (1) scheme, for where following the system is not offered.
+     */
+    public static int getOldLastTheme(Context context) {
+        SharedPreferences sp = context.getSharedPreferences(KEY_THEME_DATA, Context.MODE_PRIVATE);
+        return sp.getInt(KEY_OLD_LAST_THEME, isDarkThemeEnable(context) ? 1 : 0);
+    }
+
+    /**
+     * Brings the dark theme flag in line with the picked colour scheme (the system's night mode for
+     * scheme 2). True when the flag changed, so the caller's screen has to be themed again.
+     */
+    public static boolean isChangeTheme(Context context) {
+        int scheme = getColorScheme(context);
+        boolean dark;
+        if (scheme == 2) {
+            int nightMode = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+            dark = nightMode == Configuration.UI_MODE_NIGHT_YES;
+        } else {
+            dark = scheme == 1;
+            context.getSharedPreferences(KEY_THEME_DATA, Context.MODE_PRIVATE).edit()
+                    .putInt(KEY_OLD_LAST_THEME, scheme).apply();
+        }
+        if (dark == isDarkThemeEnable(context)) {
+            return false;
+        }
+        setDarkTheme(context, dark);
+        getInstance(context).updateTheme();
+        return true;
+    }
+
+    /**
+     * The colour that the context's theme, or a style it inherits, gives the attribute; 0 when none
+     * does.
+     */
+    public static int getColorAttrInStyleHierarchy(Context context, int attr) {
+        TypedValue value = new TypedValue();
+        if (!context.getTheme().resolveAttribute(attr, value, true)) {
+            return 0;
+        }
+        if (value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT) {
+            return value.data;
+        }
+        if (value.resourceId != 0) {
+            return context.getResources().getColorStateList(value.resourceId, context.getTheme()).getDefaultColor();
+        }
+        return 0;
     }
 }
