@@ -10,6 +10,11 @@ import com.teltario.gallery.data.MediaSet;
 import com.teltario.gallery.filtershow.filters.FilterRepresentation;
 import com.teltario.gallery.util.EPhotoUtils;
 
+import com.teltario.videoeditor.main.AspectRatio;
+import com.teltario.videoeditor.main.AudioItem;
+import com.teltario.videoeditor.main.VideoContext;
+import com.teltario.videoeditor.main.VideoItem;
+
 import java.util.List;
 import java.util.Locale;
 
@@ -180,5 +185,22 @@ public class AsusGalleryTracker {
         AsusTracker.sendEvents(context, "Video Editor", "Save", "Volume " + volume, null);
         AsusTracker.sendEvents(context, "Video Editor", "Save", "Music " + (audioTrack != null), null);
         AsusTracker.sendEvents(context, "Video Editor", "Save", "Theme " + theme, null);
+    }
+
+    /**
+     * One save of the video editor: the clip count and the chosen height, aspect ratio, video volume,
+     * music and theme, each as an event of the "Video Editor" category.
+     */
+    public static void sendVideoEditorEvent(List<? extends VideoItem> videos, int height, AspectRatio aspectRatio,
+            int videoVolume, AudioItem audioItem, VideoContext.Theme theme) {
+        Context context = EPhotoAppImpl.getAppContext();
+        AsusTracker.sendEvents(context, "Video Editor", "Clips", String.valueOf(videos.size()), 1L);
+        AsusTracker.sendEvents(context, "Video Editor", "Resolution", height + "P", 1L);
+        AsusTracker.sendEvents(context, "Video Editor", "Aspect Ratio",
+                aspectRatio == null ? "None" : String.valueOf(aspectRatio), 1L);
+        AsusTracker.sendEvents(context, "Video Editor", "Video Volume", String.valueOf(videoVolume), 1L);
+        AsusTracker.sendEvents(context, "Video Editor", "Music", audioItem == null ? "None" : "Custom", 1L);
+        AsusTracker.sendEvents(context, "Video Editor", "Theme",
+                theme == null || theme.isNone() ? "None" : theme.getTitle(context, Locale.ENGLISH), 1L);
     }
 }
