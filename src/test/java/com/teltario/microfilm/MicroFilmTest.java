@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -32,20 +34,32 @@ import com.teltario.microfilm.script.effects.Effect;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /** MicroFilm's jobs: the launcher, a movie made of the photos given, saving, and sharing a saved file. */
 @RunWith(ProgramTestRunner.class)
 @Program("microfilm")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MicroFilmTest {
+
+    /**
+     * The host's native graphics look their buffer classes up on first use; from a worker thread
+     * that fails, so they are looked up on the main thread first (a device needs no such step).
+     */
+    @Before
+    public void nativeGraphicsOnMainThread() {
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
+    }
 
     private static File photo(File dir, String name, int color, int width, int height) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -148,6 +162,31 @@ public class MicroFilmTest {
     }
 
     @Test
+    public void theSlogansWordsAreEditedAndDrawn() throws Exception {
+        MicroMovieActivity activity = start(new ArrayList<Uri>());
+        Script script = activity.mScriptManager.getScript(0);
+
+        activity.findViewById(R.id.edit_text).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText edit = (EditText) shadowOf(dialog).getView();
+        assertEquals("Your Life Made Awesome", edit.getText().toString());
+        edit.setText("Our trip\nSummer");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Our trip\nSummer", script.getSloganText());
+
+        // with no photo, the movie is its slogans: they are drawn at their times
+        ProcessGL renderer = new ProcessGL(activity);
+        renderer.setScript(script);
+        renderer.onSurfaceCreated(null, null);
+        int drawn = 0;
+        for (long time = 0; time < script.getTotalDuration(); time += 500) {
+            drawn += renderer.drawFrame(time);
+        }
+        assertTrue(drawn > 0);
+    }
+
+    @Test
     public void savingHandsTheMovieToTheShareScreen() throws Exception {
         File dir = RuntimeEnvironment.getApplication().getCacheDir();
         ArrayList<Uri> photos = new ArrayList<Uri>();
@@ -165,8 +204,11 @@ public class MicroFilmTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        // the frames were drawn; the host's encoder gives no stream back, so nothing is kept
         assertFalse(MicroMovieActivity.saveThreadExist());
         assertEquals(-1, MicroMovieActivity.getSavingDialogProgress());
+        File[] saved = new File(MicroFilmImpl.mSavePath).listFiles();
+        assertTrue(saved == null || saved.length == 0);
     }
 
     @Test

@@ -52,8 +52,12 @@ import javax.microedition.khronos.opengles.GL10;
 public class ProcessGL implements GLSurfaceView.Renderer {
     private static final String TAG = "ProcessGL";
 
-    /** Texture units: photos take 0..5, the blending picture 6, the special picture 7. */
-    private static final int PHOTO_SLOTS = 6;
+    /** Texture units: photos take 0..4, the slogan's words 5, the blending picture 6, the special picture 7. */
+    private static final int PHOTO_SLOTS = 5;
+    private static final int TEXT_SLOT = 5;
+    /** The element shows the slogan's words instead of a photo. */
+    private static final int SLOGAN = -2;
+    private static final int SLOGAN_EFFECT = 4;
     private static final int BLEND_SLOT = 6;
     private static final int SPECIAL_SLOT = 7;
 
@@ -73,6 +77,7 @@ public class ProcessGL implements GLSurfaceView.Renderer {
     private final SparseArray<Shader> mShaderById = new SparseArray<Shader>();
     private Shader mDefaultShader;
     private final int[] mSlotPhoto = new int[PHOTO_SLOTS];
+    private String mTextInSlot;
     private boolean mUseBlend = false;
     private volatile long mTime = 0;
 
@@ -112,7 +117,9 @@ public class ProcessGL implements GLSurfaceView.Renderer {
             element.scaleW = ScreenRatio;
             element.scaleH = 1f;
             mElements.add(element);
-            if (!effect.getIsNoItem() && photoCount > 0) {
+            if (effect.getEffectType() == SLOGAN_EFFECT) {
+                mElementPhoto.add(SLOGAN);
+            } else if (!effect.getIsNoItem() && photoCount > 0) {
                 mElementPhoto.add(photo % photoCount);
                 if (effect.getIsInCount()) {
                     photo++;
@@ -124,6 +131,7 @@ public class ProcessGL implements GLSurfaceView.Renderer {
         for (int i = 0; i < PHOTO_SLOTS; i++) {
             mSlotPhoto[i] = -1;
         }
+        mTextInSlot = null;
     }
 
     public void setTime(long timeMs) {
@@ -229,8 +237,8 @@ public class ProcessGL implements GLSurfaceView.Renderer {
                 element.timer.setElapse(elapse);
                 TransControl trans = effect.getTrans(elapse);
                 int photo = mElementPhoto.get(i);
-                if (trans != null && photo >= 0) {
-                    LoadTexture.TextureData texture = bindPhoto(photo);
+                if (trans != null && photo != -1) {
+                    LoadTexture.TextureData texture = photo == SLOGAN ? bindSlogan() : bindPhoto(photo);
                     if (texture != null) {
                         Shader shader = mShaderById.get(trans.getShader(), mDefaultShader);
                         shader.drawRender(mModelMatrix, mViewMatrix, mProjectionMatrix, texture, element,
@@ -261,6 +269,32 @@ public class ProcessGL implements GLSurfaceView.Renderer {
         LoadTexture.TextureData texture = mLoadTexture.GenTexture(slot);
         upload(texture, bitmap);
         mSlotPhoto[slot] = photo;
+        return texture;
+    }
+
+    /**
+     * The texture that holds the slogan's words, drawn in the middle of a frame-sized picture.
+     */
+    private LoadTexture.TextureData bindSlogan() {
+        String text = mScript.getSloganText();
+        LoadTexture.TextureData texture = mLoadTexture.GenTexture(TEXT_SLOT);
+        if (text == null || text.equals(mTextInSlot)) {
+            return text == null ? null : texture;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(ScreenWidth, ScreenHeight, Bitmap.Config.ARGB_8888);
+        android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.WHITE);
+        paint.setTextSize(ScreenHeight / 12f);
+        paint.setTextAlign(android.graphics.Paint.Align.CENTER);
+        String[] lines = text.split("\n");
+        float y = ScreenHeight / 2f - (lines.length - 1) * paint.getTextSize() * 0.6f;
+        for (String line : lines) {
+            new Canvas(bitmap).drawText(line, ScreenWidth / 2f, y, paint);
+            y += paint.getTextSize() * 1.2f;
+        }
+        upload(texture, bitmap);
+        bitmap.recycle();
+        mTextInSlot = text;
         return texture;
     }
 

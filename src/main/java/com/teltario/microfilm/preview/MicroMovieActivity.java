@@ -23,7 +23,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.Surface;
 import android.view.View;
@@ -38,7 +37,6 @@ import com.teltario.microfilm.app.MicroFilmImpl;
 import com.teltario.microfilm.app.ProcessGL;
 import com.teltario.microfilm.media.MediaInfo;
 import com.teltario.microfilm.roi.MicroMovieOrder;
-import com.teltario.microfilm.script.Literal;
 import com.teltario.microfilm.script.Script;
 import com.teltario.microfilm.script.effects.Effect;
 import com.teltario.microfilm.util.BorderManager;
@@ -55,7 +53,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
@@ -392,18 +389,12 @@ public class MicroMovieActivity extends Activity implements MicroMovieListener, 
     };
 
     /**
-     * Edits the first text of the movie that the user may change (its title or subtitle), one
-     * line a row.
+     * Edits the words of the movie's slogans, one line a row.
      */
     private void editText() {
-        final Literal literal = getEditableLiteral();
-        if (literal == null) {
-            Toast.makeText(this, R.string.no_text_to_edit, Toast.LENGTH_SHORT).show();
-            return;
-        }
+        final Script script = mScriptManager.getScript(0);
         final EditText edit = new EditText(this);
-        ArrayList<String> lines = literal.mIsUserDefine ? literal.mUserString : literal.mString;
-        edit.setText(TextUtils.join("\n", lines));
+        edit.setText(script.getSloganText());
         new AlertDialog.Builder(this)
                 .setTitle(R.string.edit_text)
                 .setView(edit)
@@ -411,25 +402,12 @@ public class MicroMovieActivity extends Activity implements MicroMovieListener, 
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        setLiteralText(literal, edit.getText().toString());
+                        script.setSloganText(edit.getText().toString());
+                        mProcessGL.setScript(script);
                         mPreview.requestRender();
                     }
                 })
                 .show();
-    }
-
-    Literal getEditableLiteral() {
-        for (Effect effect : mScriptManager.getScript(0).getEffects()) {
-            if (effect.getLiteral() != null) {
-                return effect.getLiteral();
-            }
-        }
-        return null;
-    }
-
-    static void setLiteralText(Literal literal, String text) {
-        literal.mUserString = new ArrayList<String>(Arrays.asList(text.split("\n")));
-        literal.mIsUserDefine = true;
     }
 
     /**
@@ -568,12 +546,20 @@ public class MicroMovieActivity extends Activity implements MicroMovieListener, 
             }
         }
 
+        /**
+         * Moves what the encoder has made into the muxer; at the end, waits (at most a second
+         * without output) for the end of the stream.
+         */
         private int drain(MediaCodec encoder, MediaMuxer muxer, MediaCodec.BufferInfo info, int track,
                           boolean end) {
+            int waits = 0;
             while (true) {
                 int index = encoder.dequeueOutputBuffer(info, end ? 10000 : 0);
                 if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                    if (!end) {
+                    if (!end || ++waits > 100) {
+                        if (end) {
+                            throw new IllegalStateException("the encoder did not end the stream");
+                        }
                         return track;
                     }
                 } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {

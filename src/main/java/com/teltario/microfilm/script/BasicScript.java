@@ -320,4 +320,17 @@ public class BasicScript extends Script {
     public ArrayList<WordCard> InitialWordCard() {
         return new ArrayList<WordCard>();
     }
+
+    /**
+     * The words the slide show's slogans show.
+     */
+    @Override
+    public String getSloganText() {
+        return mSloganText;
+    }
+
+    @Override
+    public void setSloganText(String text) {
+        mSloganText = text;
+    }
 }

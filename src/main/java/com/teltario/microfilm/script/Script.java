@@ -43,4 +43,6 @@ public abstract class Script {
     public abstract int getLogoSet();
     public abstract int getLogoColor();
     public abstract void setBlendBitmap();
+    public abstract String getSloganText();
+    public abstract void setSloganText(String text);
 }
