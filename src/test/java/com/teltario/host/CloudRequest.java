@@ -11,7 +11,7 @@ import android.os.Message;
 import android.os.Messenger;
 
 import com.teltario.service.cloudstorage.common.MsgObj;
-import com.teltario.service.cloudstorage.yandex.YandexDiskService;
+import com.teltario.service.cloudstorage.asuswebstorage.HttpOperation;
 import com.yandex.disk.client.TransportClient;
 
 import java.io.File;
@@ -40,18 +40,28 @@ public final class CloudRequest {
      * are singletons of the process holding the context they were made with; a test is a fresh process.
      */
     public static LocalCloudServer startServer(Context context) throws Exception {
-        java.lang.reflect.Field instance = YandexDiskService.class.getDeclaredField("mYandexDiskService");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        for (String[] singleton : new String[][] {
+                {"com.teltario.service.cloudstorage.yandex.YandexDiskService", "mYandexDiskService"},
+                {"com.teltario.service.cloudstorage.auCloud.AuCloudService", "mAuCloudService"}}) {
+            java.lang.reflect.Field instance = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         File root = Files.createTempDirectory("cloudserver").toFile();
         LocalCloudServer server = new LocalCloudServer(root, 10L * 1024 * 1024);
         context.getSharedPreferences(TransportClient.PREFERENCES, Context.MODE_PRIVATE).edit()
                 .putString(TransportClient.KEY_URL, server.getDiskUrl()).commit();
+        HttpOperation.setServerAddress("au-cloud-api.auone.jp", server.getBaseUrl());
         return server;
     }
 
     /** Signs the login in at the server; returns the account as the services keep it ({"token": ...}). */
     public static String signIn(LocalCloudServer server, String login, String password) throws Exception {
+        return new JSONObject().put("token", accessToken(server, login, password)).toString();
+    }
+
+    /** Signs the login in at the server; returns its access token. */
+    public static String accessToken(LocalCloudServer server, String login, String password) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.getTokenUrl() + "?login="
                 + URLEncoder.encode(login, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"))
                 .openConnection();
@@ -60,13 +70,13 @@ public final class CloudRequest {
         c.getOutputStream().close();
         try (InputStream in = c.getInputStream()) {
             JSONObject reply = new JSONObject(new String(readAll(in), "UTF-8"));
-            return new JSONObject().put("token", reply.getString("access_token")).toString();
+            return reply.getString("access_token");
         }
     }
 
     /** Sends the server what a user put there: a folder (path ending in "/") or a file. */
     public static void put(LocalCloudServer server, String account, String path, byte[] content) throws Exception {
-        String token = new JSONObject(account).getString("token");
+        String token = account.startsWith("{") ? new JSONObject(account).getString("token") : account;
         boolean folder = content == null;
         HttpURLConnection c = (HttpURLConnection) new URL(server.getDiskUrl() + (folder ? "/mkdir" : "/file")
                 + "?path=" + URLEncoder.encode(path, "UTF-8")).openConnection();

@@ -12,6 +12,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.teltario.service.cloudstorage.auCloud.AuCloudService;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.dataprovider.DataProviderManager;
 import com.teltario.service.cloudstorage.yandex.YandexDiskService;
@@ -86,6 +87,8 @@ public class CloudStorageService extends Service {
     private CloudHandler getCloudHandler(int storageType) {
         Looper looper = sCloudThread.getLooper();
         switch (storageType) {
+            case 8:
+                return AuCloudService.getInstance(mServiceHandler, looper);
             case 9:
                 return YandexDiskService.getInstance(this, mServiceHandler, looper);
             default:

@@ -3,8 +3,8 @@ package com.teltario.service.cloudstorage;
 import android.util.Log;
 
 /**
- * Log front of the cloud storage service. d() writes only when its flag is set; w() and e() always
- * write.
+ * Log front of the cloud storage service. d() with a flag writes only when the flag is set; the
+ * others always write.
  */
 public class MyLog {
 
@@ -12,6 +12,10 @@ public class MyLog {
         if (show) {
             Log.d(tag, msg);
         }
+    }
+
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
     }
 
     public static void w(String tag, String msg) {

@@ -53,7 +53,12 @@ public class CloudStorageServiceTest {
 
     private MsgObj request(int what, String account, MsgObj.FileObj path, MsgObj.FileObj... files)
             throws Exception {
-        MsgObj msgObj = new MsgObj(new MsgObj.StorageObj(9, "user@example.com", account));
+        return request(9, what, account, path, files);
+    }
+
+    private MsgObj request(int type, int what, String account, MsgObj.FileObj path, MsgObj.FileObj... files)
+            throws Exception {
+        MsgObj msgObj = new MsgObj(new MsgObj.StorageObj(type, "user@example.com", account));
         msgObj.setFileObjPath(path);
         if (files.length > 0) {
             msgObj.setFileObjFiles(files);
@@ -62,6 +67,17 @@ public class CloudStorageServiceTest {
         assertNotNull("no answer to " + what, answer);
         assertEquals((int) CommandUtils.sSparseArrayResponse.get(what), answer.what);
         return CloudRequest.msgObjOf(answer);
+    }
+
+    private String auAccount() throws Exception {
+        return new org.json.JSONObject().put("access_token", new org.json.JSONObject(mAccount).getString("token"))
+                .toString();
+    }
+
+    private static MsgObj.FileObj album(String id) {
+        MsgObj.FileObj album = new MsgObj.FileObj(id, "", true, 0, 0, "DWR", false);
+        album.setFileId(id);
+        return album;
     }
 
     private static MsgObj.FileObj folder(String parent, String name) {
@@ -112,5 +128,27 @@ public class CloudStorageServiceTest {
         List<String> expected = new ArrayList<String>();
         expected.add("/Photos dir");
         assertEquals(expected, names(request(8, mAccount, folder("", "/"))));
+    }
+
+    @Test
+    public void auCloudListsAlbumsAndTheMediaOfAnAlbum() throws Exception {
+        MsgObj albums = request(8, 29, auAccount(), null);
+        assertEquals(1, albums.getResultCode());
+        assertEquals(1, albums.getFileObjFiles().length);
+        assertEquals("Photos", albums.getFileObjFiles()[0].getFileName());
+        assertEquals("Photos/a.jpg", albums.getFileObjFiles()[0].getCoverId());
+
+        MsgObj media = request(8, 8, auAccount(), album("Photos"));
+        assertEquals(1, media.getResultCode());
+        assertEquals(2, media.getFileObjFiles().length);
+        assertEquals("a.jpg", media.getFileObjFiles()[0].getFileName());
+        assertEquals("Photos/b.png", media.getFileObjFiles()[1].getFileId());
+    }
+
+    @Test
+    public void anAuCloudAlbumThatIsNotThereAnswersError5() throws Exception {
+        MsgObj reply = request(8, 8, auAccount(), album("Nowhere"));
+        assertEquals(-1, reply.getResultCode());
+        assertEquals(5, reply.getErrMsg());
     }
 }

@@ -1126,7 +1126,7 @@ public class MsgObj implements Parcelable {
         private double mLocationLatitude;
         private double mLocationLongitude;
         private double mLocationAltitude;
-        private int mOrientation;
+        private String mOrientation;
 
         public static final Creator<ImageObj> CREATOR = new Creator<MsgObj.ImageObj>() {
 
@@ -1201,11 +1201,11 @@ public class MsgObj implements Parcelable {
             mLocationAltitude = altitude;
         }
 
-        public int getOrientation() {
+        public String getOrientation() {
             return mOrientation;
         }
 
-        public void setOrientation(int orientation) {
+        public void setOrientation(String orientation) {
             mOrientation = orientation;
         }
 
@@ -1226,7 +1226,7 @@ public class MsgObj implements Parcelable {
             dest.writeDouble(mLocationLatitude);
             dest.writeDouble(mLocationLongitude);
             dest.writeDouble(mLocationAltitude);
-            dest.writeInt(mOrientation);
+            dest.writeString(mOrientation);
         }
 
         public ImageObj(Parcel in) {
@@ -1237,7 +1237,7 @@ public class MsgObj implements Parcelable {
             mLocationLatitude = in.readDouble();
             mLocationLongitude = in.readDouble();
             mLocationAltitude = in.readDouble();
-            mOrientation = in.readInt();
+            mOrientation = in.readString();
         }
     }
 
