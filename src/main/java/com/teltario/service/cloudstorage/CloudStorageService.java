@@ -24,7 +24,7 @@ import com.teltario.service.cloudstorage.yandex.YandexDiskService;
  * obj = MsgObj, replyTo = the requester) back to this service's handler, which sends them on to
  * the requester in a bundle under the same key. The data provider requests (10001 and up, a
  * RequestModel under "requestdmodel") go to DataProviderManager, whose handlers ask this service in
- * turn and fill the data provider's tables.
+ * turn, fill the data provider's tables and answer (request + 10000) through this service.
  */
 public class CloudStorageService extends Service {
     private static final String TAG = "CloudStorageService";
@@ -105,7 +105,7 @@ public class CloudStorageService extends Service {
         public void handleMessage(Message msg) {
             String name = CommandUtils.sSparseArrayCommandType.get(msg.what);
             MyLog.d(TAG, "handleMessage " + msg.what + (name != null ? " " + name : ""), true);
-            if (msg.what >= 100 && msg.what < 200) {
+            if ((msg.what >= 100 && msg.what < 200) || msg.what > 20000) {
                 replyToApp(msg);
                 return;
             }
@@ -134,7 +134,8 @@ public class CloudStorageService extends Service {
         }
 
         /**
-         * Sends a handler's answer to the app that asked, with the MsgObj in the bundle.
+         * Sends a handler's answer (1xx, with the MsgObj in the bundle) or a data provider's answer
+         * (200xx, its bundle as it is) to the app that asked.
          */
         private void replyToApp(Message msg) {
             if (msg.replyTo == null) {

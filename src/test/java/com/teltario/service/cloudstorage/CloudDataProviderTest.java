@@ -1,0 +1,117 @@
+package com.teltario.service.cloudstorage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+
+import com.teltario.host.CloudRequest;
+import com.teltario.host.Program;
+import com.teltario.host.ProgramTestRunner;
+import com.teltario.service.AccountAuthenticator.helper.CloudsProvider;
+import com.teltario.service.AccountAuthenticator.helper.TokenHelperService;
+import com.teltario.service.cloudstorage.dataprovider.DataProviderConstants;
+import com.teltario.service.cloudstorage.dataprovider.model.RequestModel;
+import com.teltario.service.cloudstorage.dataprovider.model.ResponseModel;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import localserver.LocalCloudServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * The gallery's data provider protocol: an au Cloud account signed in at the local server, its photos synced
+ * (10001) into the data provider's tables that the gallery's cloud albums read.
+ */
+@RunWith(ProgramTestRunner.class)
+@Program("azs")
+public class CloudDataProviderTest {
+    private LocalCloudServer mServer;
+    private ServiceController<CloudStorageService> mController;
+
+    @After
+    public void tearDown() {
+        mController.destroy();
+        mServer.stop();
+    }
+
+    @Test
+    public void syncsTheImagesOfAnAuCloudAccountIntoTheDataProvider() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        mServer = CloudRequest.startServer(app);
+        String token = CloudRequest.accessToken(mServer, "user@example.com", "secret");
+        CloudRequest.put(mServer, token, "/Trip/", null);
+        CloudRequest.put(mServer, token, "/Trip/a.jpg", new byte[] {1, 2, 3});
+        CloudRequest.put(mServer, token, "/Trip/b.jpg", new byte[] {4, 5});
+        // what the sign-in keeps when the device has no authenticator for the account type
+        CloudsProvider.getInstance(app).insertToken(new Account("user@example.com", "com.teltario.account.aucloud"),
+                "com.teltario.service.authentication.auc", new JSONObject().put("access_token", token).toString());
+        // the token broker of this package, bound as a device binds it
+        IBinder broker = Robolectric.buildService(TokenHelperService.class).create().get().onBind(new Intent());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app.getPackageName(),
+                TokenHelperService.class.getName()), broker);
+        mController = Robolectric.buildService(CloudStorageService.class).create();
+        IBinder binder = mController.get().onBind(new Intent());
+
+        RequestModel request = new RequestModel();
+        request.accountType = "com.teltario.account.aucloud";
+        request.authTokenType = "com.teltario.service.authentication.auc";
+        request.accountName = "user@example.com";
+        final AtomicReference<Message> answer = new AtomicReference<Message>();
+        Message msg = Message.obtain(null, 10001);
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("requestdmodel", request);
+        msg.setData(bundle);
+        msg.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message m) {
+                answer.set(Message.obtain(m));
+            }
+        });
+        new Messenger(binder).send(msg);
+        long end = System.currentTimeMillis() + 20000;
+        while (answer.get() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNotNull("no answer to 10001", answer.get());
+        assertEquals(20001, answer.get().what);
+        Bundle data = answer.get().getData();
+        data.setClassLoader(ResponseModel.class.getClassLoader());
+        ResponseModel response = data.getParcelable("responsemodel");
+        assertEquals(1, response.resultCode);
+
+        List<String> names = new ArrayList<String>();
+        Cursor files = app.getContentResolver().query(DataProviderConstants.ContentUri.FILE_LIST,
+                new String[] {"name", "folder_cloud_id"}, "user_id = ?", new String[] {"user@example.com"}, "name");
+        while (files.moveToNext()) {
+            names.add(files.getString(1) + "/" + files.getString(0));
+        }
+        files.close();
+        List<String> expected = new ArrayList<String>();
+        // people.getPhotos has no albums: the photos stand in the account's folder -100
+        expected.add("-100/a.jpg");
+        expected.add("-100/b.jpg");
+        assertEquals(expected, names);
+    }
+}
