@@ -29,6 +29,18 @@ public final class Host {
     /** Makes the device ready for a program: the media it holds (a folder), the other programs it has installed. */
     public static void prepare(Application app, String mediaFolder) {
         // Parts add here what the device has: the media store over mediaFolder, the other programs.
+        if ("com.teltario.server.azs".equals(app.getPackageName())) {
+            prepareSocialNetworks(app);
+        }
+    }
+
+    /** The social network service's device: a signed-in account on the Picasa replacement. */
+    private static void prepareSocialNetworks(Application app) {
+        try {
+            SocialNetworkHost.prepare(app);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs what the main looper has queued. */
@@ -38,6 +50,18 @@ public final class Host {
 
     /** Sends a bound service the one request that shows it works; the services' parts fill this in. */
     public static void request(IBinder binder, Service service) {
+        if (service.getClass().getName().equals("com.teltario.server.snm.SocialNetworkManagerService")) {
+            requestSocialNetworks(binder);
+        }
+    }
+
+    /** The social network service lists the signed-in account's albums. */
+    private static void requestSocialNetworks(IBinder binder) {
+        try {
+            SocialNetworkHost.request(binder);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static String firstService(Application app) {

@@ -43,6 +43,7 @@ import com.teltario.socialnetwork.parameters.StreamParameters;
 import com.teltario.socialnetwork.parameters.UserParameters;
 import com.teltario.socialnetwork.util.AccountUtils;
 import com.teltario.socialnetwork.util.LogUtils;
+import com.teltario.socialnetwork.util.ServerSettings;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -107,7 +108,7 @@ public class GooglePlusApi implements GooglePlusEngineInterface {
         int responseCode = 0;
 
         try {
-            URL url = new URL("https://picasaweb.google.com/data/feed/api/user/" + userId + "/albumid/" + albumId + "/photoid/" + photoId);
+            URL url = new URL(ServerSettings.getPicasaBase() + "/data/feed/api/user/" + userId + "/albumid/" + albumId + "/photoid/" + photoId);
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
             urlConnection.setDoOutput(true);
@@ -251,7 +252,7 @@ public class GooglePlusApi implements GooglePlusEngineInterface {
         List<PicasaAlbum> albumList = null;
 
         try {
-            URL url = new URL("https://picasaweb.google.com/data/feed/api/user/" + userId + "?imgmax=1600u&thumbsize=512u");
+            URL url = new URL(ServerSettings.getPicasaBase() + "/data/feed/api/user/" + userId + "?imgmax=1600u&thumbsize=512u");
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestProperty("GData-Version", "2");
             urlConnection.setRequestProperty("Authorization", "OAuth " + authToken);
@@ -301,7 +302,7 @@ public class GooglePlusApi implements GooglePlusEngineInterface {
         GoogleComments googleComments = null;
 
         try {
-            URL url = new URL("https://picasaweb.google.com/data/feed/api/user/" + userId + "/albumid/" + albumId + "/photoid/" + photoId + "?kind=comment");
+            URL url = new URL(ServerSettings.getPicasaBase() + "/data/feed/api/user/" + userId + "/albumid/" + albumId + "/photoid/" + photoId + "?kind=comment");
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestProperty("GData-Version", "2");
             urlConnection.setRequestProperty("Authorization", "OAuth " + authToken);
@@ -449,7 +450,7 @@ public class GooglePlusApi implements GooglePlusEngineInterface {
         GooglePhotos googlePhotos = null;
 
         try {
-            URL url = new URL("https://picasaweb.google.com/data/feed/api/user/" + userId + "/albumid/"
+            URL url = new URL(ServerSettings.getPicasaBase() + "/data/feed/api/user/" + userId + "/albumid/"
                     + albumId + "?imgmax=1600u&thumbsize=512u"
                     + "&max-results=500&" + String.format("start-index=%d", startIdx));
             urlConnection = (HttpURLConnection) url.openConnection();
@@ -909,7 +910,7 @@ public class GooglePlusApi implements GooglePlusEngineInterface {
         int responseCode = 0;
 
         try {
-            url = new URL("https://picasaweb.google.com/data/feed/api/user/" + userId + "/albumid/" + albumId);
+            url = new URL(ServerSettings.getPicasaBase() + "/data/feed/api/user/" + userId + "/albumid/" + albumId);
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setDoOutput(true);
             urlConnection.setDoInput(true);
@@ -1018,7 +1019,7 @@ public class GooglePlusApi implements GooglePlusEngineInterface {
         try {
             // Uses the entry URL rather than the feed URL, so the response root is the photo entry
             // itself. That is why the parser wraps the document element directly.
-            URL url = new URL("https://picasaweb.google.com/data/entry/api/user/" + userId + "/albumid/" + albumId + "/photoid/" + photoId + "?imgmax=1600u&thumbsize=512u");
+            URL url = new URL(ServerSettings.getPicasaBase() + "/data/entry/api/user/" + userId + "/albumid/" + albumId + "/photoid/" + photoId + "?imgmax=1600u&thumbsize=512u");
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestProperty("GData-Version", "2");
             urlConnection.setRequestProperty("Authorization", "OAuth " + authToken);

@@ -1,0 +1,208 @@
+package com.teltario.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.IBinder;
+import android.os.RemoteException;
+
+import com.teltario.provider.SocialNetworkContract;
+import com.teltario.socialnetwork.ISocialNetworkManager;
+import com.teltario.socialnetwork.callback.ISocialNetworkManagerCallback;
+import com.teltario.socialnetwork.callback.PostResponse;
+import com.teltario.socialnetwork.callback.UpdateResponse;
+import com.teltario.socialnetwork.model.SocialNetworkLocation;
+import com.teltario.socialnetwork.util.ServerSettings;
+import com.teltario.stubs.sns.PicasaWebServer;
+
+import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The device around the social network service: a Google account signed in to the service (as
+ * the sign-in screen leaves it) whose albums live on the Picasa replacement on this machine.
+ */
+public final class SocialNetworkHost {
+    public static final String ACCOUNT = "photographer@example.com";
+    public static final String USER_ID = "107215903468837052145";
+    public static final String TOKEN = "ya29.local-replacement-token";
+    public static final int SOURCE_GOOGLE = 128;
+
+    private static PicasaWebServer sServer;
+    private static String sBase;
+
+    private SocialNetworkHost() {
+    }
+
+    /** The replacement server, the signed-in account and the permissions the user granted. */
+    public static String prepare(Application app) throws Exception {
+        if (sServer == null) {
+            sServer = new PicasaWebServer();
+            sBase = sServer.start();
+        }
+        System.setProperty(ServerSettings.KEY_PICASA, sBase);
+        sServer.addAccount(USER_ID, "Photographer", TOKEN);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        Account account = new Account(ACCOUNT, "com.google");
+        shadowOf(AccountManager.get(app)).addAccount(account);
+        AccountManager.get(app).setAuthToken(account, "oauth2:http://picasaweb.google.com/data/", TOKEN);
+        SharedPreferences pref = app.getSharedPreferences("com.teltario.socialnetwork.pref.AUTH_DATA", Context.MODE_PRIVATE);
+        Set<String> names = new HashSet<String>();
+        names.add(ACCOUNT);
+        pref.edit().putStringSet("com.google@account_name_list", names)
+                .putString("com.google@name_to_id[" + ACCOUNT + "]", USER_ID).commit();
+        return sBase;
+    }
+
+    /** Puts an album with the given number of photos on the server, as the user's other devices would. */
+    public static String addAlbum(String title, int photos) throws Exception {
+        String entry = "<entry xmlns='http://www.w3.org/2005/Atom'><title>" + title + "</title><summary>"
+                + title + " pictures</summary></entry>";
+        String response = post("/data/feed/api/user/" + USER_ID, "application/atom+xml", entry.getBytes("UTF-8"), null);
+        String albumId = response.replaceAll("(?s).*<gphoto:id>([^<]+)</gphoto:id>.*", "$1");
+        for (int i = 0; i < photos; i++) {
+            Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(i % 2 == 0 ? Color.BLUE : Color.GREEN);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+            post("/data/feed/api/user/" + USER_ID + "/albumid/" + albumId, "image/png", png.toByteArray(),
+                    title + "-" + i + ".png");
+        }
+        return albumId;
+    }
+
+    private static String post(String path, String type, byte[] body, String slug) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(sBase + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Authorization", "OAuth " + TOKEN);
+        connection.setRequestProperty("Content-Type", type);
+        if (slug != null) {
+            connection.setRequestProperty("Slug", slug);
+        }
+        connection.getOutputStream().write(body);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        java.io.InputStream in = connection.getInputStream();
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toString("UTF-8");
+    }
+
+    /** Waits for the summary callback (source 407) of one update request. */
+    public static class Waiter extends ISocialNetworkManagerCallback.Stub {
+        public final List<String> results = new ArrayList<String>();
+        private CountDownLatch mLatch = new CountDownLatch(1);
+        private int mKind;
+
+        public void expect(int kind) {
+            mKind = kind;
+            mLatch = new CountDownLatch(1);
+        }
+
+        public void await() throws InterruptedException {
+            if (!mLatch.await(30, TimeUnit.SECONDS)) {
+                throw new IllegalStateException("no answer from the service");
+            }
+        }
+
+        private void done(int kind) {
+            if (kind == mKind) {
+                mLatch.countDown();
+            }
+        }
+
+        @Override
+        public void onSocialCB00000001(int source, String account, int error) {
+        }
+
+        @Override
+        public void onSocialCB00000002(int source, String account, int error) {
+        }
+
+        @Override
+        public void onSocialCB00000003(int source, int type, int error, UpdateResponse response) {
+            results.add(type + ":" + source + ":" + error);
+            if (source == 407) {
+                done(type);
+            }
+        }
+
+        @Override
+        public void onSocialCB00000004(int source, int flag, String id, int error, PostResponse response) {
+        }
+
+        @Override
+        public void onSocialCB00000005(int source, int idType, String id, int flag, int error, boolean response) {
+        }
+
+        @Override
+        public void onSocialCB00000006(int source, int error, double latitude, double longitude,
+                List<SocialNetworkLocation> response) {
+        }
+
+        @Override
+        public void onSocialCB00000008(int source, int error, String postId) {
+        }
+
+        @Override
+        public void onSocialCB00000009(int source, int kind, int result) {
+            results.add(kind + ":" + source + ":" + result);
+            done(kind);
+        }
+
+        @Override
+        public void onSocialCB00000011(boolean status, int imageType, String path) {
+        }
+    }
+
+    /** The one request of ./start: lists the account's albums through the service and prints them. */
+    public static void request(IBinder binder) throws Exception {
+        addAlbum("Holidays", 2);
+        addAlbum("Garden", 1);
+        ISocialNetworkManager service = ISocialNetworkManager.Stub.asInterface(binder);
+        Waiter waiter = new Waiter();
+        service.social00000060(waiter);
+        waiter.expect(264);
+        service.social00000033(SOURCE_GOOGLE, ACCOUNT, USER_ID);
+        waiter.await();
+        System.out.println("[request] updateUserAlbums answered " + waiter.results);
+        for (String album : albums(org.robolectric.RuntimeEnvironment.getApplication())) {
+            System.out.println("[screen] album " + album);
+        }
+    }
+
+    /** The albums the service stored: "name (count)". */
+    public static List<String> albums(Context context) {
+        List<String> albums = new ArrayList<String>();
+        Cursor cursor = context.getContentResolver().query(SocialNetworkContract.Albums.CONTENT_URI,
+                new String[] {"album_name", "media_count"}, null, null, "album_name");
+        try {
+            while (cursor.moveToNext()) {
+                albums.add(cursor.getString(0) + " (" + cursor.getInt(1) + ")");
+            }
+        } finally {
+            cursor.close();
+        }
+        return albums;
+    }
+}
