@@ -34,6 +34,9 @@ public final class Host {
     /** Makes the device ready for a program: the media it holds (a folder), the other programs it has installed. */
     public static void prepare(Application app, String mediaFolder) {
         // Parts add here what the device has: the media store over mediaFolder, the other programs.
+        // Native graphics start on the main thread, before any worker of the program draws.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).recycle();
+        OtherPrograms.install(app);
         prepareMediaStore(mediaFolder);
         if (mediaFolder != null && !mediaFolder.isEmpty()) {
             // the user has let the programs read the media they were given
