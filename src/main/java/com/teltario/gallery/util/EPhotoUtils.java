@@ -24,6 +24,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -1018,7 +1019,7 @@ public class EPhotoUtils {
         }
     }
 
-    private static void removeOnGlobalLayoutListener(View v, ViewTreeObserver.OnGlobalLayoutListener listener) {
+    public static void removeOnGlobalLayoutListener(View v, ViewTreeObserver.OnGlobalLayoutListener listener) {
         v.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
     }
 
@@ -1215,5 +1216,253 @@ public class EPhotoUtils {
         Configuration config = new Configuration(context.getResources().getConfiguration());
         config.setLocale(locale);
         return context.createConfigurationContext(config).getText(resId) + "";
+    }
+
+    // ZenUI generations and device features, as the platform's properties tell them.
+    private static int getZenUIVersion() {
+        String version = AsusSystemProperties.get("ro.build.asus.version");
+        try {
+            return version.isEmpty() ? 0 : Integer.parseInt(version.split("\\.")[0]);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    public static boolean isZenUISixAndAbove() {
+        return getZenUIVersion() >= 6;
+    }
+
+    public static boolean isZenUISeven() {
+        return getZenUIVersion() == 7;
+    }
+
+    public static boolean isZenUIRog() {
+        return AsusSystemProperties.get("ro.product.name").toLowerCase(Locale.ROOT).contains("rog");
+    }
+
+    public static boolean isSupportSmartGallery() {
+        return !"0".equals(AsusSystemProperties.get("ro.asus.gallery.smart"));
+    }
+
+    public static boolean isCameraSupportSmartScene() {
+        return "1".equals(AsusSystemProperties.get("ro.asus.camera.smartscene"));
+    }
+
+    public static boolean isGallerySupportSmartScene() {
+        return "1".equals(AsusSystemProperties.get("ro.asus.gallery.smartscene"));
+    }
+
+    public static boolean isSupportHdrBrightness() {
+        return "1".equals(AsusSystemProperties.get("ro.asus.display.hdr_brightness"));
+    }
+
+    public static boolean isSupportTouchSenseFeature() {
+        return "1".equals(AsusSystemProperties.get("ro.asus.touchsense"));
+    }
+
+    public static boolean isSupportLocationMapView() {
+        return !isKidsMode();
+    }
+
+    public static boolean isSupportHideStatusBar() {
+        return !isTablet();
+    }
+
+    public static boolean isSupportHideNavigationBar(Activity activity) {
+        return hasSoftKeys(activity);
+    }
+
+    /** Whether a full-screen page hides the status bar: not in multi-window mode. */
+    public static boolean shouldHideStatusBar(Activity activity) {
+        return isSupportHideStatusBar() && !activity.isInMultiWindowMode();
+    }
+
+    /** Full screen with the navigation bar hidden, as far as multi-window mode allows. */
+    public static void fullscreenActivityInMultiWindowMode(Activity activity, boolean hideNavigationBar) {
+        int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
+        if (!activity.isInMultiWindowMode()) {
+            flags |= View.SYSTEM_UI_FLAG_FULLSCREEN;
+            if (hideNavigationBar) {
+                flags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+            }
+        }
+        activity.getWindow().getDecorView().setSystemUiVisibility(flags);
+    }
+
+    public static boolean isAppInLockTaskMode(Activity activity) {
+        ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+        return am != null && am.getLockTaskModeState() != ActivityManager.LOCK_TASK_MODE_NONE;
+    }
+
+    public static void setShowWhenLocked(android.view.Window window) {
+        window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+    }
+
+    public static boolean isAppInstalled(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** The leading number of the version name ("5.0.1" gives 5); 0 when there is none. */
+    public static int getGalleryVersionNamePrefixForComp() {
+        String name = getGalleryVersionName();
+        try {
+            return name == null || name.isEmpty() ? 0 : Integer.parseInt(name.split("\\.")[0].trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    public static Point getScreenRealSize() {
+        Point size = new Point();
+        mWindowManager.getDefaultDisplay().getRealSize(size);
+        return size;
+    }
+
+    public static int getActionBarWithTabHeight(Activity activity, boolean withTab) {
+        android.util.TypedValue value = new android.util.TypedValue();
+        int height = 0;
+        if (activity.getTheme().resolveAttribute(android.R.attr.actionBarSize, value, true)) {
+            height = android.util.TypedValue.complexToDimensionPixelSize(value.data,
+                    activity.getResources().getDisplayMetrics());
+        }
+        return withTab ? height * 2 : height;
+    }
+
+    public static int getViewTopMargin(View view) {
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        return params instanceof ViewGroup.MarginLayoutParams
+                ? ((ViewGroup.MarginLayoutParams) params).topMargin : 0;
+    }
+
+    public static void setViewTopMargin(View view, int topMargin) {
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        if (params instanceof ViewGroup.MarginLayoutParams) {
+            ((ViewGroup.MarginLayoutParams) params).topMargin = topMargin;
+            view.setLayoutParams(params);
+        }
+    }
+
+    /** The ORDER BY of the media store for a sort type: 20/29 by title, 22 oldest first. */
+    public static String getItemOrderClause(int sortType) {
+        switch (sortType) {
+            case 20:
+                return "title DESC, _id DESC";
+            case 29:
+                return "title ASC, _id ASC";
+            case 22:
+                return "datetaken ASC, _id ASC";
+            default:
+                return "datetaken DESC, _id DESC";
+        }
+    }
+
+    public static int getOrientationFromFile(String path) {
+        try {
+            android.media.ExifInterface exif = new android.media.ExifInterface(path);
+            switch (exif.getAttributeInt(android.media.ExifInterface.TAG_ORIENTATION, 1)) {
+                case android.media.ExifInterface.ORIENTATION_ROTATE_90: return 90;
+                case android.media.ExifInterface.ORIENTATION_ROTATE_180: return 180;
+                case android.media.ExifInterface.ORIENTATION_ROTATE_270: return 270;
+                default: return 0;
+            }
+        } catch (java.io.IOException e) {
+            Log.w(TAG, "no orientation in " + path, e);
+            return 0;
+        }
+    }
+
+    /** The media store id of the file, -1 when the store does not hold it. */
+    public static int getContentUriId(Context context, String path) {
+        Cursor cursor = context.getContentResolver().query(MediaStore.Files.getContentUri("external"),
+                new String[] {"_id"}, "_data=?", new String[] {path}, null);
+        try {
+            return cursor != null && cursor.moveToFirst() ? cursor.getInt(0) : -1;
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+    }
+
+    // Camera file names: burst shots and screenshots.
+    public static boolean isBurstPattern(String path) {
+        String name = path == null ? "" : path.substring(path.lastIndexOf('/') + 1);
+        return name.matches("(?i).*_BURST\\d+.*") || name.matches("(?i)^P_\\d{8}_\\d{6}_BF.*");
+    }
+
+    public static boolean isScreenShotPattern(String path) {
+        String name = path == null ? "" : path.substring(path.lastIndexOf('/') + 1);
+        return name.toLowerCase(Locale.ROOT).startsWith("screenshot");
+    }
+
+    public static Bitmap createVideoThumbnail(Resources res, String filePath) {
+        android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(filePath);
+            return retriever.getFrameAtTime(-1);
+        } catch (RuntimeException e) {
+            Log.w(TAG, "no frame in " + filePath, e);
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                // ignore
+            }
+        }
+    }
+
+    /** Takes the media files directly in the folder (not in its sub-folders). */
+    public static class FirstLevelMediaFileFilter implements java.io.FileFilter {
+        private final String mFolder;
+
+        public FirstLevelMediaFileFilter(String folder) {
+            mFolder = folder;
+        }
+
+        @Override
+        public boolean accept(java.io.File file) {
+            if (!file.isFile() || !mFolder.equals(file.getParent())) return false;
+            String type = java.net.URLConnection.guessContentTypeFromName(file.getName());
+            return type != null && (type.startsWith("image/") || type.startsWith("video/"));
+        }
+    }
+
+    /**
+     * Asks for the permission that the place page needs (3 location, 4 phone) and runs the
+     * runnable once it is granted; returns the dialog shown, or null when none was needed.
+     */
+    public static android.app.AlertDialog showLocationPermissionDialog(final Activity activity,
+            android.app.AlertDialog dialog, final Runnable runnable, final int type) {
+        if (dialog != null && dialog.isShowing()) {
+            return dialog;
+        }
+        final String permission = type == 4 ? Manifest.permission.READ_PHONE_STATE
+                : Manifest.permission.ACCESS_FINE_LOCATION;
+        if (activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
+            if (runnable != null) runnable.run();
+            return null;
+        }
+        android.app.AlertDialog ask = new android.app.AlertDialog.Builder(activity)
+                .setMessage(type == 4 ? R.string.permission_phone_for_place
+                        : R.string.permission_location_for_place)
+                .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(android.content.DialogInterface d, int which) {
+                        activity.requestPermissions(new String[] {permission}, type);
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .create();
+        ask.show();
+        return ask;
+    }
+
+    public static boolean isUsingGrantedSaf(SafUtils.AccessResult result) {
+        return result != null && result.getUri() != null;
     }
 }
