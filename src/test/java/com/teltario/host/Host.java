@@ -53,6 +53,14 @@ public final class Host {
             provider.scan(new File(mediaFolder));
         }
         return provider;
+        if ("com.teltario.server.azs".equals(app.getPackageName())) {
+            prepareSocialNetworks(app);
+    /** The social network service's device: a signed-in account on the Picasa replacement. */
+    private static void prepareSocialNetworks(Application app) {
+        try {
+            SocialNetworkHost.prepare(app);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
     }
 
     /** Runs what the main looper has queued. */
@@ -86,6 +94,14 @@ public final class Host {
             if ("com.teltario.service.cloudstorage.CloudStorageService".equals(service.getClass().getName())) {
                 CloudRequest.request(binder, service);
             }
+        if (service.getClass().getName().equals("com.teltario.server.snm.SocialNetworkManagerService")) {
+            requestSocialNetworks(binder);
+        }
+    }
+
+    /** The social network service lists the signed-in account's albums. */
+    private static void requestSocialNetworks(IBinder binder) {
+            SocialNetworkHost.request(binder);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
