@@ -31,7 +31,7 @@ public class ClusterHandler extends Handler {
             return;
         }
 
-        Log.d(TAG, "handleMessage: type = " + ClusterService.getTypeDescription(msg.arg1) + ", incoming = " + msg.arg2);
+        Log.d(TAG, "handleMessage: type = " + ClusterService.typeName(msg.arg1) + ", incoming = " + msg.arg2);
 
         Intent intent = new Intent(mContext, ClusterService.class);
         // When the service is already running, nothing is started and neither counter is reset.

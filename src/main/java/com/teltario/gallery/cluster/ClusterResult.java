@@ -30,6 +30,13 @@ public class ClusterResult {
         mFaceFeatures.add(imageFeature);
     }
 
+    /**
+     * 1 for a group of a single face, 0 otherwise.
+     */
+    public int getFlag() {
+        return getCount() == 1 ? 1 : 0;
+    }
+
     public int getCount() {
         return mFaceFeatures == null ? 0 : mFaceFeatures.size();
     }

@@ -3,6 +3,7 @@ package com.teltario.gallery.cluster;
 import android.annotation.TargetApi;
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -28,23 +29,17 @@ import android.util.Log;
 
 import androidx.preference.PreferenceManager;
 
-import b2.CloseUtils;
-
-import b4.DeviceSupport;
-
 import com.teltario.gallery.R;
-import com.teltario.gallery.app.GalleryApplication;
+import com.teltario.gallery.common.Utils;
+import com.teltario.gallery.data.DecodeUtils;
+import com.teltario.gallery.provider.AlbumCover;
 import com.teltario.gallery.provider.FaceTable;
-import com.teltario.gallery.provider.NearbyDeviceAdapter;
-import com.teltario.gallery.provider.SmartTable;
+import com.teltario.gallery.provider.SmartFaceProviderHelper;
+import com.teltario.gallery.provider.SmartFeatureProviderHelper;
+import com.teltario.gallery.provider.SmartLabelProviderHelper;
 import com.teltario.gallery.util.GalleryUtils;
-import com.teltario.gallery.util.SlideshowHelper;
-import com.beldatec.faceapi.model.FaceOrientation;
-import com.beldatec.faceapi.model.IFaceFeatureInfo;
-
-import d2.BitmapDecoder;
-
-import j4.NotificationChannels;
+import com.sensetime.faceapi.model.FaceOrientation;
+import com.sensetime.faceapi.model.IFaceFeatureInfo;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -56,16 +51,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import w3.FaceLabelTable;
-import w3.FeatureTable;
-import w3.MediaStoreUris;
-
-import x1.FaceCluster;
-import x1.FaceEngine;
-import x1.FaceRecord;
-import x1.FeatureUtils;
-import x1.ImageUtils;
 
 public class ClusterService extends IntentService {
     public static final Uri PREFERENCE_URI =
@@ -87,7 +72,7 @@ public class ClusterService extends IntentService {
     private static final int NOTIFICATION_ID = 1;
     private static final String NOTIFICATION_CHANNEL_ID = "1";
 
-    private FaceEngine faceEngine = new FaceEngine();
+    private FaceSDK faceEngine = new FaceSDK();
     /**
      * Set by runClustering while the engine clusters. The cancel receiver clears it from another
      * thread to signal a cancel.
@@ -129,7 +114,7 @@ public class ClusterService extends IntentService {
         startsForeground = false;
     }
 
-    static FaceEngine getEngine(ClusterService service) {
+    static FaceSDK getEngine(ClusterService service) {
         return service.faceEngine;
     }
 
@@ -220,7 +205,7 @@ public class ClusterService extends IntentService {
                             if (isClusteringRunning(ClusterService.this)
                                     .compareAndSet(true, false)) {
                                 if (getEngine(ClusterService.this) != null) {
-                                    getEngine(ClusterService.this).cancel();
+                                    getEngine(ClusterService.this).breakCluster();
                                 }
                             }
                         }
@@ -249,7 +234,7 @@ public class ClusterService extends IntentService {
         }
         long timeQuery = System.currentTimeMillis();
         Map<Integer, String> idToLabelNameMap = new HashMap<>();
-        try (Cursor c = FaceLabelTable.queryLabels(getContentResolver())) {
+        try (Cursor c = SmartLabelProviderHelper.query(getContentResolver(), null, null, null)) {
             if (c != null) {
                 int colPresentLabel = c.getColumnIndex("present_label");
                 int colLabelName = c.getColumnIndex("label_name");
@@ -269,7 +254,7 @@ public class ClusterService extends IntentService {
         timeQuery = System.currentTimeMillis() - timeQuery;
         long timeUpdate = System.currentTimeMillis();
         try {
-            FaceLabelTable.updateLabelNames(getContentResolver(), idToLabelNameMap);
+            SmartLabelProviderHelper.updateLabelNames(getContentResolver(), idToLabelNameMap);
             // The flag is stored only after the update returns. If the update throws, the flag
             // stays unset and the pass runs again on the next intent.
             prefs.edit().putBoolean("pref_has_fixed_missing_label_name", true).apply();
@@ -311,15 +296,15 @@ public class ClusterService extends IntentService {
         int deletedFaceCount = 0;
         totalFeatureCount = 0;
         facelessCount = 0;
-        faceEngine.reset();
-        faceEngine.loadConfig(this);
-        faceEngine.loadModel(this);
+        faceEngine.initFaceSdkDetector();
+        faceEngine.initFaceSdkVerifier(this);
+        faceEngine.initFaceSdkAttribute(this);
         Cursor mediaStoreCursor = null;
         Cursor faceTableCursor = null;
         try {
             String[] mediaStoreColumn = {"_id", "min(_data)"};
             String[] faceTableColumn = {"image_id", "image_file_path"};
-            mediaStoreCursor = MediaStoreUris.queryImageCursor(resolver);
+            mediaStoreCursor = FaceTable.queryImages(resolver);
             faceTableCursor = FaceTable.queryFaces(resolver);
             if (cancelled || mediaStoreCursor == null || faceTableCursor == null) {
                 return 0;
@@ -374,18 +359,18 @@ public class ClusterService extends IntentService {
                                 "title"));
                         long datetaken = mediaStoreCursor.getLong(mediaStoreCursor.getColumnIndex(
                                 "datetaken"));
-                        int sampleSize = ImageUtils.getSampleSize(path);
+                        int sampleSize = FileUtils.getBitmapScale(path);
                         if (sampleSize != 0) {
                             Bitmap bitmap;
                             BitmapFactory.Options options = null;
                             options = new BitmapFactory.Options();
                             options.inSampleSize = sampleSize;
-                            bitmap = BitmapDecoder.decodeBitmap(path, options);
+                            bitmap = DecodeUtils.decodeFile(path, options);
 
                             // This break leaves the switch, not the loop, so the every-50 battery
                             // check below still runs for this row.
                             if (bitmap == null) {
-                                FeatureUtils.insertRecord(getApplicationContext(), new FaceRecord(id, path, title, datetaken));
+                                ClusterUtils.storeExtractedFeature(getApplicationContext(), new ImageFeature(id, path, title, datetaken));
                                 facelessCount++;
                                 Log.w(TAG, "getGalleryImageFeature, one more faceless image because decode failed");
                                 Log.w(TAG, "image path: " + path);
@@ -394,14 +379,14 @@ public class ClusterService extends IntentService {
                             FaceOrientation orientation;
                             if (bitmap.getConfig() == null) {
                                 Log.w(TAG, "GODDAMN GIF or other shit, path = " + path);
-                                FeatureUtils.insertRecord(getApplicationContext(), new FaceRecord(id, path, title, datetaken));
+                                ClusterUtils.storeExtractedFeature(getApplicationContext(), new ImageFeature(id, path, title, datetaken));
                                 facelessCount++;
                                 break;
                             }
 
                             List<IFaceFeatureInfo> faceInfos;
-                            orientation = FeatureUtils.readOrientation(path);
-                            faceInfos = faceEngine.extractFaces(this, id, path, title, datetaken, bitmap, sampleSize, orientation);
+                            orientation = ClusterUtils.getImageOrientation(path);
+                            faceInfos = faceEngine.extractImageFeatures(this, id, path, title, datetaken, bitmap, sampleSize, orientation);
 
                             // Leaves the switch. The loop itself stops at the cancelled check on
                             // the next row.
@@ -410,13 +395,13 @@ public class ClusterService extends IntentService {
                             }
                             if (faceInfos != null) {
                                 for (IFaceFeatureInfo faceInfo : faceInfos) {
-                                    FeatureUtils.insertRecord(
-                                            getApplicationContext(), (FaceRecord) faceInfo);
+                                    ClusterUtils.storeExtractedFeature(
+                                            getApplicationContext(), (ImageFeature) faceInfo);
                                 }
                                 totalFeatureCount += faceInfos.size();
                             } else {
                                 Log.w(TAG, "can't extract any shit, path = " + path);
-                                FeatureUtils.insertRecord(getApplicationContext(), new FaceRecord(id, path, title, datetaken));
+                                ClusterUtils.storeExtractedFeature(getApplicationContext(), new ImageFeature(id, path, title, datetaken));
                                 facelessCount++;
                             }
 
@@ -434,7 +419,7 @@ public class ClusterService extends IntentService {
                             }
                             bitmap.recycle();
                         } else {
-                            FeatureUtils.insertRecord(getApplicationContext(), new FaceRecord(id, path, title, datetaken));
+                            ClusterUtils.storeExtractedFeature(getApplicationContext(), new ImageFeature(id, path, title, datetaken));
                             facelessCount++;
                         }
                         break;
@@ -447,7 +432,7 @@ public class ClusterService extends IntentService {
                         int deleteCount = FaceTable.deleteFacesForImage(resolver, imageId);
                         deletedFaceCount += deleteCount;
                         Log.w(TAG, "delete face table: " + deleteCount + " rows");
-                        int smartDeleteCount = SmartTable.deleteSmartRows(resolver, imageId);
+                        int smartDeleteCount = FaceTable.deleteSmartRows(resolver, imageId);
                         Log.w(TAG, "delete smart table: " + smartDeleteCount + " rows");
                         Log.w(TAG, "renamed/moved image found! id = " + imageId);
                         break;
@@ -464,7 +449,7 @@ public class ClusterService extends IntentService {
                 // setting cancelled, which breaks the loop on the next row.
                 if ((leftCount + rightCount + bothCount) % 50 == 0) {
                     if ((triggerType & 2) == 0) {
-                        int currentBat = FeatureUtils.readBatteryLevel(this);
+                        int currentBat = ClusterUtils.getBatteryLevel(this);
 
                         if (currentBat > 15) {
                             continue;
@@ -501,11 +486,11 @@ public class ClusterService extends IntentService {
             failed = true;
             return (leftCount - rightCount);
         } finally {
-            CloseUtils.closeQuietly(mediaStoreCursor);
-            CloseUtils.closeQuietly(faceTableCursor);
-            faceEngine.flushFeatures();
-            faceEngine.flushClusters();
-            faceEngine.close();
+            Utils.closeSilently(mediaStoreCursor);
+            Utils.closeSilently(faceTableCursor);
+            faceEngine.releaseSdkDetector();
+            faceEngine.releaseSdkAttribute();
+            faceEngine.releaseSdkVerifier();
         }
     }
 
@@ -528,7 +513,7 @@ public class ClusterService extends IntentService {
         long timeNow = System.currentTimeMillis();
         // The battery level at the start of the fetch is the baseline for the drain check in
         // updateClusterResults.
-        initialBatteryLevel = FeatureUtils.readBatteryLevel(this);
+        initialBatteryLevel = ClusterUtils.getBatteryLevel(this);
         sendBroadcast(new Intent(ACTION_FETCHING_DATABASE));
         Cursor cursor = null;
         try {
@@ -563,7 +548,7 @@ public class ClusterService extends IntentService {
                             cv.put("face_quality", quality);
                             largeClusterFaces.add(cv);
                         } else {
-                            IFaceFeatureInfo featureInfo = new FaceRecord(extractedId, imageId, path, title, datetaken, null,
+                            IFaceFeatureInfo featureInfo = new ImageFeature(extractedId, imageId, path, title, datetaken, null,
                                     cursor.getString(cursor.getColumnIndexOrThrow("face_rect")), label, emotion, cover, quality);
                             result.add(featureInfo);
                         }
@@ -583,7 +568,7 @@ public class ClusterService extends IntentService {
                         // or less cancels the job. The second branch re-reads the charging state
                         // and cancels if power was lost between the two reads.
                         if (!isDeviceCharging()) {
-                            int currentCapacity = FeatureUtils.readBatteryLevel(this);
+                            int currentCapacity = ClusterUtils.getBatteryLevel(this);
                             if (currentCapacity <= 15) {
                                 Log.e(TAG, "low battery: " + currentCapacity + "%, stop service");
                                 Intent intent = new Intent(ACTION_STOP_CLUSTERING);
@@ -606,14 +591,14 @@ public class ClusterService extends IntentService {
             result = null;
             Log.e(TAG,"exception="+ex.getMessage());
         } finally {
-            CloseUtils.closeQuietly(cursor);
+            Utils.closeSilently(cursor);
         }
 
         // Rows past the clustering limit are written with label 1 even when the fetch was
         // cancelled or threw.
         if (!largeClusterFaces.isEmpty()) {
             long now = System.currentTimeMillis();
-            SmartTable.insertSmartRows(resolver, largeClusterFaces);
+            FaceTable.insertSmartRows(resolver, largeClusterFaces);
             long takes = System.currentTimeMillis() - now;
             Log.v(TAG, "getScannedImageFeature updateLabelWithTheSameExtractedId size=" +
                     largeClusterFaces.size() + " takes " + takes + " ms");
@@ -626,23 +611,23 @@ public class ClusterService extends IntentService {
             result.sort(new Comparator<IFaceFeatureInfo>() {
                 @Override
                 public int compare(IFaceFeatureInfo o1, IFaceFeatureInfo o2) {
-                    return ((FaceRecord) o2).getExtractedId() - ((FaceRecord) o1).getExtractedId();
+                    return ((ImageFeature) o2).getExtractedId() - ((ImageFeature) o1).getExtractedId();
                 }
             });
             int successCount = 0;
             int failCount = 0;
             Cursor cursorFeature = null;
             try {
-                int minExtractId = ((FaceRecord) result.get(result.size() - 1)).getExtractedId();
-                int maxExtractId = ((FaceRecord) result.get(0)).getExtractedId();
-                cursorFeature = FeatureTable.queryFeatures(resolver, minExtractId, maxExtractId);
+                int minExtractId = ((ImageFeature) result.get(result.size() - 1)).getExtractedId();
+                int maxExtractId = ((ImageFeature) result.get(0)).getExtractedId();
+                cursorFeature = SmartFeatureProviderHelper.queryFeatureByExtractedIdRange(resolver, minExtractId, maxExtractId);
                 cursorFeature.moveToFirst();
                 int i = 0;
                 // Merge walk over two lists both ordered by extracted_id descending, so the
                 // feature cursor must come back in that order too. Whichever side holds the larger
                 // id is advanced. A match copies the feature blob into the record.
                 while (!cursorFeature.isAfterLast() && i < result.size() && !cancelled) {
-                    FaceRecord feature = (FaceRecord) result.get(i);
+                    ImageFeature feature = (ImageFeature) result.get(i);
                     long featureId = cursorFeature.getLong(cursorFeature.getColumnIndex("extracted_id"));
                     if (featureId > feature.getExtractedId()) {
                         cursorFeature.moveToNext();
@@ -673,7 +658,7 @@ public class ClusterService extends IntentService {
                     result = tempFeatureInfos;
                 }
             } finally {
-                CloseUtils.closeQuietly(cursorFeature);
+                Utils.closeSilently(cursorFeature);
             }
         }
         // A cancel returns null even though the overflow rows above were already written.
@@ -712,7 +697,7 @@ public class ClusterService extends IntentService {
         if (GalleryUtils.isSupportJobSchedulePeople(this)) {
 
             Log.d(TAG, "init license");
-            if (faceEngine.initSdk(this)) {
+            if (faceEngine.initLicense(this)) {
                 Log.d(TAG, "init SDK");
                 Log.d(TAG, "SDK initialization finished");
                 return true;
@@ -766,25 +751,25 @@ public class ClusterService extends IntentService {
      */
     private void saveFeatures(ContentResolver resolver,
             Map<Integer, Collection<Integer>> DeleteId,
-            Map<Integer, Map<Integer, List<FaceRecord>>> keySet) {
+            Map<Integer, Map<Integer, List<ImageFeature>>> keySet) {
         // Old rows for these extracted ids are removed before the regrouped rows are inserted, so
         // each face is replaced rather than duplicated.
         FaceTable.deleteFaceIds(resolver, DeleteId);
         DeleteId.clear();
 
         List<ContentValues> contentValuesList = new ArrayList<>(keySet.size());
-        for (Map<Integer, List<FaceRecord>> clusterMap : keySet.values()) {
-            for (Map.Entry<Integer, List<FaceRecord>> entry : clusterMap.entrySet()) {
-                for (FaceRecord feature : entry.getValue()) {
+        for (Map<Integer, List<ImageFeature>> clusterMap : keySet.values()) {
+            for (Map.Entry<Integer, List<ImageFeature>> entry : clusterMap.entrySet()) {
+                for (ImageFeature feature : entry.getValue()) {
                     ContentValues contentValues = new ContentValues();
-                    contentValues.put("image_id", feature.getImageId());
-                    contentValues.put("image_file_path", feature.getPath());
+                    contentValues.put("image_id", feature.getImageID());
+                    contentValues.put("image_file_path", feature.getImagePath());
                     contentValues.put("title", feature.getTitle());
                     contentValues.put("datetaken", feature.getDateTaken());
-                    contentValues.put("face_rect", feature.getFaceRect());
+                    contentValues.put("face_rect", feature.getFaceRectString());
                     contentValues.put("feature_label", entry.getKey());
                     contentValues.put("extracted_id", feature.getExtractedId());
-                    contentValues.put("emotion_score", feature.getScore());
+                    contentValues.put("emotion_score", feature.getFeatureScore());
                     contentValues.put("cover", feature.getCover());
                     contentValues.put("face_quality", feature.getQuality());
                     contentValuesList.add(contentValues);
@@ -792,7 +777,7 @@ public class ClusterService extends IntentService {
             }
         }
         keySet.clear();
-        SmartTable.insertSmartRows(resolver, contentValuesList);
+        FaceTable.insertSmartRows(resolver, contentValuesList);
     }
 
     private boolean runClustering() {
@@ -834,14 +819,14 @@ public class ClusterService extends IntentService {
             mHandler.postDelayed(new ClusterTimeoutRunnable(mHandler),
                     ClusterTimeoutRunnable.getTimeoutMs());
 
-            faceEngine.startSession(this);
-            List<FaceCluster> clusters;
+            faceEngine.initFaceSdkCluster(this);
+            List<ClusterResult> clusters;
             try {
                 // The flag is the handshake with the cancel receiver. It is claimed here, and the
                 // receiver can only clear it while clustering is running. If it is already true,
                 // the engine is not run at all, clusters stays null and the method returns false.
                 if (clusteringRunning.compareAndSet(false,true)) {
-                    clusters = faceEngine.clusterFeatures(this, faces);
+                    clusters = faceEngine.faceCluster(this, faces);
 
                     // This succeeds only if the receiver cleared the flag while clusterFeatures
                     // ran, which means a cancel arrived. The clusters are then thrown away and
@@ -857,7 +842,7 @@ public class ClusterService extends IntentService {
                 }
                 clusteringRunning.set(false);
             } finally {
-                faceEngine.endSession();
+                faceEngine.releaseSdkCluster();
                 // Drops the pending timeout log, then stops the logging thread whatever way
                 // clustering ended.
                 mHandler.removeCallbacksAndMessages(null);
@@ -934,7 +919,8 @@ public class ClusterService extends IntentService {
 
         String clusterChannel = NOTIFICATION_CHANNEL_ID;
         String clusterService = getString(R.string.foreground_service_channel_name);
-        NotificationChannels.createChannel(this, clusterChannel, clusterService);
+        getSystemService(NotificationManager.class).createNotificationChannel(
+                new NotificationChannel(clusterChannel, clusterService, NotificationManager.IMPORTANCE_LOW));
         Intent intent = new Intent(this, ClusterService.class);
         PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         notificationBuilder = new Notification.Builder(getApplicationContext(), clusterChannel)
@@ -965,24 +951,24 @@ public class ClusterService extends IntentService {
      * cluster. Returns how many members ended up under a label above 2, and runClustering treats 0
      * as not finished.
      */
-    private int updateClusterResults(List<FaceCluster> clusters) {
+    private int updateClusterResults(List<ClusterResult> clusters) {
         ContentResolver resolver = getContentResolver();
         long timeNow = System.currentTimeMillis();
         Map<Integer, Collection<Integer>> DeleteId = new ArrayMap(2);
-        Map<Integer, Map<Integer, List<FaceRecord>>> keySet = new ArrayMap<>();
+        Map<Integer, Map<Integer, List<ImageFeature>>> keySet = new ArrayMap<>();
         List<ContentValues> cvs = new ArrayList<>(clusters.size());
 
         // Sized as n / 0.75 rounded up so that n labels fit without rehashing at the default load
         // factor.
         Set<Integer> labels = new HashSet<>((int) Math.ceil((double) clusters.size() / 0.75d));
-        FaceCluster lastCluster = clusters.size() == 0 ? null : clusters.get(clusters.size() - 1);
+        ClusterResult lastCluster = clusters.size() == 0 ? null : clusters.get(clusters.size() - 1);
         int temp = 0;
         int count = 0;
         int label = 0;
         int totalFeatureCount = 0;
         int processedCount = 0;
 
-        int batteryLevel = FeatureUtils.readBatteryLevel(this);
+        int batteryLevel = ClusterUtils.getBatteryLevel(this);
         if((triggerType & 2) != 0 && !isDeviceCharging()) {
             // Applies only to a job with bit 2 running on battery. It stops if 15 or more points
             // were used since the fetch began, for example 80% down to 64%, or if the level is at
@@ -1003,7 +989,7 @@ public class ClusterService extends IntentService {
 
         sendBroadcast(new Intent(ACTION_UPDATING_DATABASE));
         updateStatus("large_cluster_buffer", true);
-        for (FaceCluster cluster : clusters) {
+        for (ClusterResult cluster : clusters) {
             int clusterId = cluster.getGroupId();
             // A cluster with flag 1 and a positive group id is stored under label 1. Every other
             // cluster keeps its group id as its label.
@@ -1013,10 +999,10 @@ public class ClusterService extends IntentService {
             } else {
                 label = clusterId;
             }
-            FaceRecord feature = null;
+            ImageFeature feature = null;
             boolean isAlreadyLogScore = false;
-            for (FaceRecord feature2 : cluster.getMembers()) {
-                if (!isAlreadyLogScore && feature2.getScore() == 0.0f) {
+            for (ImageFeature feature2 : cluster.getFaceFeatures()) {
+                if (!isAlreadyLogScore && feature2.getFeatureScore() == 0.0f) {
                     isAlreadyLogScore = true;
                     Log.e(TAG, "feature score not set! groupId = " + label);
                 }
@@ -1024,7 +1010,7 @@ public class ClusterService extends IntentService {
                 // Members under label 2 with a negative score are collected under key 0 for
                 // deletion only. Every other member is collected under key 2 and written again
                 // under its label.
-                if (label == 2 && feature2.getScore() < 0.0f) {
+                if (label == 2 && feature2.getFeatureScore() < 0.0f) {
                     Collection<Integer> deleteList = DeleteId.get(Integer.valueOf(0));
                     if (deleteList != null) {
                         deleteList.add(Integer.valueOf(feature2.getExtractedId()));
@@ -1049,10 +1035,10 @@ public class ClusterService extends IntentService {
                         DeleteId.put(2, deleteList);
                     }
 
-                    int imgId = feature2.getImageId();
-                    Map<Integer, List<FaceRecord>> faceRecordMap = keySet.get(Integer.valueOf(imgId));
+                    int imgId = feature2.getImageID();
+                    Map<Integer, List<ImageFeature>> faceRecordMap = keySet.get(Integer.valueOf(imgId));
                     if (faceRecordMap != null) {
-                        List<FaceRecord> faceRecordList = faceRecordMap.get(Integer.valueOf(label));
+                        List<ImageFeature> faceRecordList = faceRecordMap.get(Integer.valueOf(label));
                         if (faceRecordList != null) {
                             faceRecordList.add(feature2);
                         } else {
@@ -1062,7 +1048,7 @@ public class ClusterService extends IntentService {
                         }
                     } else {
                         faceRecordMap = new ArrayMap(1);
-                        List<FaceRecord> faceRecordList = new ArrayList<>(1);
+                        List<ImageFeature> faceRecordList = new ArrayList<>(1);
                         faceRecordList.add(feature2);
                         faceRecordMap.put(Integer.valueOf(label), faceRecordList);
                         keySet.put(Integer.valueOf(imgId), faceRecordMap);
@@ -1088,16 +1074,16 @@ public class ClusterService extends IntentService {
                 ContentValues cv = new ContentValues();
                 cv.put("album_path", "/smart/album/" + cluster.getGroupId());
                 cv.put("cover_id", Integer.valueOf(-1));
-                cv.put("cover_image_id", Integer.valueOf(feature.getImageId()));
+                cv.put("cover_image_id", Integer.valueOf(feature.getImageID()));
                 cvs.add(cv);
             }
 
-            totalFeatureCount += cluster.getMembers().size();
+            totalFeatureCount += cluster.getFaceFeatures().size();
             // This local counter hides the field of the same name. Each time 50 members pile up on
             // battery, the level is read again, and at 15% or below the update stops.
             if (totalFeatureCount >= 50 && !isDeviceCharging()) {
                 totalFeatureCount -= 50;
-                batteryLevel = FeatureUtils.readBatteryLevel(this);
+                batteryLevel = ClusterUtils.getBatteryLevel(this);
                 if (batteryLevel <= 15) {
                     Log.e(TAG, "low battery: " + batteryLevel + "%, stop service");
                     Intent intent2 = new Intent(ACTION_STOP_CLUSTERING);
@@ -1127,9 +1113,9 @@ public class ClusterService extends IntentService {
         // Writes whatever the batching left behind, for example when the last cluster has no
         // members. The album ids then get the raw group ids, not the remapped labels.
         saveFeatures(resolver, DeleteId, keySet);
-        FaceLabelTable.updateAlbumIds(resolver, labels);
+        SmartLabelProviderHelper.insert(resolver, labels);
 
-        NearbyDeviceAdapter.adapter.insertAll(resolver, cvs);
+        resolver.bulkInsert(AlbumCover.CONTENT_URI, cvs.toArray(new ContentValues[cvs.size()]));
         return count;
     }
 
@@ -1156,7 +1142,7 @@ public class ClusterService extends IntentService {
         super.onCreate();
         Log.w(TAG, "onCreate");
         startForegroundNotification();
-        isDeviceSupported = DeviceSupport.isSupported(this);
+        isDeviceSupported = GalleryUtils.isSupportJobSchedulePeople(this);
         cancelReceiver = new ClusterCancelReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ClusterCancelReceiver.ACTION_CLUSTER_CANCEL);
@@ -1193,14 +1179,10 @@ public class ClusterService extends IntentService {
             // stop.
             if (runFeatureExtraction() || shouldScanFeatures()) {
                 if (runClustering()) {
-                    if (getApplicationContext() instanceof GalleryApplication) {
-                        Log.d(TAG, "Cluster finish, update cover cache");
-                        ((GalleryApplication) getApplicationContext())
-                                .getCoverCache().setDirty(true);
-                    }
+                    Log.d(TAG, "Cluster finish, update cover cache");
+                    getContentResolver().notifyChange(AlbumCover.CONTENT_URI, null);
                     updateStatus("cluster_finish", true);
                     resultIntent.setAction(ACTION_FINISH_SCANNING);
-                    SlideshowHelper.refreshSlideshow(getApplicationContext());
                     Log.w(TAG, "task finish all");
                 } else {
                     resultIntent.setAction(ACTION_STOP_CLUSTERING);

@@ -207,6 +207,19 @@ public class SmartLabelProviderHelper {
         }
     }
 
+    /**
+     * Gives every label merged into a present label (the map's key) that label's name.
+     */
+    public static void updateLabelNames(ContentResolver resolver, Map<Integer, String> names) {
+        for (Map.Entry<Integer, String> entry : names.entrySet()) {
+            ContentValues value = new ContentValues();
+            value.put(SmartLabelTable.LABEL_NAME, entry.getValue());
+            resolver.update(SmartLabelTable.CONTENT_URI, value,
+                    SmartLabelTable.PRESENT_LABEL + "=?",
+                    new String[]{String.valueOf(entry.getKey())});
+        }
+    }
+
     public static void updateNameWithLabelIfNull(ContentResolver resolver,
                                                  String name, int presentLabel) {
         long time = System.currentTimeMillis();
