@@ -41,6 +41,9 @@ public final class Host {
                     android.Manifest.permission.READ_MEDIA_IMAGES,
                     android.Manifest.permission.READ_MEDIA_VIDEO);
         }
+        if ("com.teltario.server.azs".equals(app.getPackageName())) {
+            prepareSocialNetworks(app);
+        }
     }
 
     /** The media store (authority "media") over the folder; with no folder it holds nothing. */
@@ -53,14 +56,15 @@ public final class Host {
             provider.scan(new File(mediaFolder));
         }
         return provider;
-        if ("com.teltario.server.azs".equals(app.getPackageName())) {
-            prepareSocialNetworks(app);
+    }
+
     /** The social network service's device: a signed-in account on the Picasa replacement. */
     private static void prepareSocialNetworks(Application app) {
         try {
             SocialNetworkHost.prepare(app);
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
     }
 
     /** Runs what the main looper has queued. */
@@ -94,6 +98,9 @@ public final class Host {
             if ("com.teltario.service.cloudstorage.CloudStorageService".equals(service.getClass().getName())) {
                 CloudRequest.request(binder, service);
             }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         if (service.getClass().getName().equals("com.teltario.server.snm.SocialNetworkManagerService")) {
             requestSocialNetworks(binder);
         }
@@ -101,6 +108,7 @@ public final class Host {
 
     /** The social network service lists the signed-in account's albums. */
     private static void requestSocialNetworks(IBinder binder) {
+        try {
             SocialNetworkHost.request(binder);
         } catch (Exception e) {
             throw new IllegalStateException(e);
