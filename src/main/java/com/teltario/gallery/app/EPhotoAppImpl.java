@@ -36,8 +36,6 @@ import com.teltario.gallery.data.DownloadCache;
 import com.teltario.gallery.data.ImageCacheService;
 import com.teltario.gallery.data.Path;
 import com.teltario.gallery.provider.EPhotoStampManager;
-import com.teltario.gallery.provider.ImageSurveyManager;
-import com.teltario.gallery.provider.MediaStoreHelper;
 import com.teltario.gallery.ui.DisableAppDialog;
 import com.teltario.gallery.util.DMCUtils;
 import com.teltario.gallery.util.EPhotoUtils;
@@ -617,8 +615,6 @@ public class EPhotoAppImpl extends Application implements EPhotoApp {
     private ThreadPool mLaunchAppThreadPool;
     private ThreadPool mSingleThreadPool;
     private FPSManager mFPSManager;
-    private ImageSurveyManager mImageSurveyManager;
-    private MediaStoreHelper.MediaScannerManager mMediaScannerManager;
 
     @Override
     public synchronized ThreadPool getDecoderThreadPool() {
@@ -690,22 +686,6 @@ public class EPhotoAppImpl extends Application implements EPhotoApp {
             mFPSManager = new FPSManager();
         }
         return mFPSManager;
-    }
-
-    @Override
-    public synchronized ImageSurveyManager getImageSurveyManager() {
-        if (mImageSurveyManager == null) {
-            mImageSurveyManager = ImageSurveyManager.getInstance(this);
-        }
-        return mImageSurveyManager;
-    }
-
-    @Override
-    public synchronized MediaStoreHelper.MediaScannerManager getMediaScannerManager() {
-        if (mMediaScannerManager == null) {
-            mMediaScannerManager = new MediaStoreHelper.MediaScannerManager();
-        }
-        return mMediaScannerManager;
     }
 
     /**

@@ -48,6 +48,8 @@ public class DataManager {
     private EPhotoApp mApplication;
     private int mActiveCount = 0;
 
+    private boolean mEnabled = true;
+
     private HashMap<Uri, NotifyBroker> mNotifierMap =
             new HashMap<Uri, NotifyBroker>();
 
@@ -254,6 +256,34 @@ public class DataManager {
         }
     }
 
+    /**
+     * While disabled, the content changes are held back from the sets (a file being scanned
+     * twice reports half-made rows); enabling again delivers the ones held.
+     */
+    public void setEnable(boolean enable) {
+        ArrayList<NotifyBroker> pending = new ArrayList<NotifyBroker>();
+        synchronized (mNotifierMap) {
+            mEnabled = enable;
+            if (enable) {
+                for (NotifyBroker broker : mNotifierMap.values()) {
+                    if (broker.mPending) {
+                        broker.mPending = false;
+                        pending.add(broker);
+                    }
+                }
+            }
+        }
+        for (NotifyBroker broker : pending) {
+            broker.onChange(false);
+        }
+    }
+
+    private boolean isEnabled() {
+        synchronized (mNotifierMap) {
+            return mEnabled;
+        }
+    }
+
     public void resume() {
         if (++mActiveCount == 1) {
             for (MediaSource source : mSourceMap.values()) {
@@ -273,6 +303,7 @@ public class DataManager {
     private class NotifyBroker extends ContentObserver {
         private WeakHashMap<ChangeNotifier, Object> mNotifiers =
                 new WeakHashMap<ChangeNotifier, Object>();
+        private boolean mPending;
 
         public NotifyBroker(Handler handler) {
             super(handler);
@@ -284,6 +315,10 @@ public class DataManager {
 
         @Override
         public synchronized void onChange(boolean selfChange) {
+            if (!isEnabled()) {
+                mPending = true;
+                return;
+            }
             for (ChangeNotifier notifier : mNotifiers.keySet()) {
                 notifier.onChange(selfChange);
             }

@@ -1461,8 +1461,4 @@ public class EPhotoUtils {
         ask.show();
         return ask;
     }
-
-    public static boolean isUsingGrantedSaf(SafUtils.AccessResult result) {
-        return result != null && result.getUri() != null;
-    }
 }
