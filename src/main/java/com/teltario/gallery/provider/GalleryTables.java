@@ -56,7 +56,7 @@ public class GalleryTables {
                     + " _media_id INTEGER, _scene INTEGER, _camera_apply INTEGER, datetaken INTEGER,"
                     + " _display_type INTEGER, _row_created_timestamp INTEGER, _timestamp INTEGER, _apply INTEGER,"
                     + " _color INTEGER, _saturation INTEGER, _contrast INTEGER, _sharpness INTEGER, _hue INTEGER)",
-            "CREATE TABLE IF NOT EXISTS promote(_id INTEGER PRIMARY KEY AUTOINCREMENT, _promotion_type INTEGER,"
+            "CREATE TABLE IF NOT EXISTS promote(_id INTEGER PRIMARY KEY AUTOINCREMENT, _represent_image_id INTEGER, _promotion_type INTEGER,"
                     + " _is_valid INTEGER, _create_time INTEGER)",
             "CREATE TABLE IF NOT EXISTS gallery_settings_table(setting_name TEXT PRIMARY KEY, setting_value TEXT)",
             "CREATE TABLE IF NOT EXISTS people_contact_mapping(_id INTEGER PRIMARY KEY AUTOINCREMENT,"
