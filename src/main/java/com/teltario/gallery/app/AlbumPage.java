@@ -213,6 +213,8 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
             @Override
             public void onProgressComplete(int result) {
                 mSelectionManager.leaveSelectionMode();
+                // read the album again whether or not the media store's change has come in
+                mMediaSet.clearMediaStoreDirty();
                 requestReload();
             }
         })) {

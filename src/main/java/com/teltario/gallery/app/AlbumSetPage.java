@@ -179,7 +179,7 @@ public class AlbumSetPage extends ActivityState implements SelectionManager.Sele
                     R.plurals.number_of_items_selected, count, count));
         } else {
             mActivity.setTitle(mMediaSet != null ? mMediaSet.getName() : null);
-            if (getData().getString(KEY_MEDIA_PATH, "").equals(EPhotoActivity.TOP_ALBUM_SET_PATH)) {
+            if (getData().getString(KEY_MEDIA_PATH, "").equals(mActivity.getDataManager().getTopSetPath())) {
                 mActivity.setTitle(R.string.albums);
             }
         }
@@ -223,6 +223,8 @@ public class AlbumSetPage extends ActivityState implements SelectionManager.Sele
             @Override
             public void onProgressComplete(int result) {
                 mSelectionManager.leaveSelectionMode();
+                // read the album again whether or not the media store's change has come in
+                mMediaSet.clearMediaStoreDirty();
                 requestReload();
             }
         })) {

@@ -26,8 +26,6 @@ public class EPhotoActivity extends AbstractEPhotoActivity {
     public static final String KEY_TARGET_STATE = "action_target_state";
     public static final String KEY_SELECTED_CLUSTER = "selected-cluster";
 
-    /** The album set of the device's folders. */
-    public static final String TOP_ALBUM_SET_PATH = "/combo/{/local/all}";
     public static final String ALL_PHOTOS_PATH = "/local/allphotos";
     public static final String ALL_VIDEOS_PATH = "/local/allphotos/video";
     public static final String TRASH_PATH = "/local/trash";
@@ -86,7 +84,7 @@ public class EPhotoActivity extends AbstractEPhotoActivity {
         switch (cluster) {
             case 1:
                 page = AlbumSetPage.class;
-                data.putString(KEY_MEDIA_PATH, TOP_ALBUM_SET_PATH);
+                data.putString(KEY_MEDIA_PATH, getDataManager().getTopSetPath());
                 break;
             case 256:
                 data.putString(KEY_MEDIA_PATH, ALL_VIDEOS_PATH);
@@ -134,7 +132,7 @@ public class EPhotoActivity extends AbstractEPhotoActivity {
             }
         }
         if (page == AlbumSetPage.class && target == null) {
-            data.putString(KEY_MEDIA_PATH, TOP_ALBUM_SET_PATH);
+            data.putString(KEY_MEDIA_PATH, getDataManager().getTopSetPath());
         }
         getStateManager().startState(page, data);
     }

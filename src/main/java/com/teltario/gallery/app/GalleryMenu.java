@@ -1,6 +1,5 @@
 package com.teltario.gallery.app;
 
-import android.app.Activity;
 import android.content.Intent;
 
 import com.teltario.gallery.R;
@@ -20,7 +19,7 @@ final class GalleryMenu {
     }
 
     /** Starts the screen of the menu item; false when the item opens none. */
-    static boolean startScreen(Activity activity, int itemId) {
+    static boolean startScreen(AbstractEPhotoActivity activity, int itemId) {
         Intent intent = new Intent();
         if (itemId == R.id.action_settings) {
             intent.setClassName(activity, SETTING_ACTIVITY);
@@ -29,7 +28,7 @@ final class GalleryMenu {
             intent.setClassName(activity, SHOW_HIDE_ALBUM_ACTIVITY);
         } else if (itemId == R.id.action_places) {
             intent.setClassName(activity, MAP_ACTIVITY);
-            intent.putExtra("media-path", EPhotoActivity.TOP_ALBUM_SET_PATH);
+            intent.putExtra("media-path", activity.getDataManager().getTopSetPath());
             intent.putExtra("selected-cluster", 1);
         } else {
             return false;

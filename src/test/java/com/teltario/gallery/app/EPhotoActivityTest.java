@@ -1,0 +1,198 @@
+package com.teltario.gallery.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.teltario.gallery.R;
+import com.teltario.gallery.data.DataTestApp;
+import com.teltario.gallery.data.Path;
+import com.teltario.host.Host;
+import com.teltario.host.ProgramTestRunner;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/** The launcher as a user meets it: the albums, an album's grid, selection, the permission. */
+@RunWith(ProgramTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = DataTestApp.class)
+public class EPhotoActivityTest {
+    @Rule
+    public TemporaryFolder mTemp = new TemporaryFolder();
+
+    private File mMedia;
+
+    @Before
+    public void setUp() throws Exception {
+        forgetObjectsOfEarlierTests();
+        mMedia = mTemp.newFolder("media");
+        writeJpeg(new File(mMedia, "Camera/IMG_1.jpg"), Color.RED);
+        writeJpeg(new File(mMedia, "Camera/IMG_2.jpg"), Color.GREEN);
+        writeJpeg(new File(mMedia, "Download/pic.jpg"), Color.BLUE);
+    }
+
+    /** Paths are interned for the process and hold the objects of the earlier tests' apps. */
+    private static void forgetObjectsOfEarlierTests() throws Exception {
+        java.lang.reflect.Field root = Path.class.getDeclaredField("sRoot");
+        root.setAccessible(true);
+        java.lang.reflect.Method clear = Path.class.getDeclaredMethod("clearObjects");
+        clear.setAccessible(true);
+        synchronized (Path.class) {
+            clear.invoke(root.get(null));
+        }
+    }
+
+    private static void writeJpeg(File file, int color) throws Exception {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    private EPhotoActivity start() {
+        Application app = RuntimeEnvironment.getApplication();
+        Host.prepare(app, mMedia.getPath());
+        EPhotoActivity activity = Robolectric.buildActivity(EPhotoActivity.class).setup().get();
+        final AlbumSetPage page = (AlbumSetPage) activity.getStateManager().getTopState();
+        waitFor(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return page.isLoaded();
+            }
+        });
+        return activity;
+    }
+
+    /** Runs the main looper until the pages' background loads have come back. */
+    private static void waitFor(java.util.concurrent.Callable<Boolean> done) {
+        long end = System.currentTimeMillis() + 5000;
+        try {
+            while (!done.call() && System.currentTimeMillis() < end) {
+                Host.idle();
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        Host.settle();
+    }
+
+    private static View glRoot(EPhotoActivity activity) {
+        return activity.findViewById(R.id.gl_root_view);
+    }
+
+    private static void tap(View view, float x, float y, long holdMs) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (holdMs > 0) shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
+        long up = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
+        Host.settle();
+    }
+
+    /** The first slot of a grid whose columns start at the left edge. */
+    private static void tapFirstSlot(EPhotoActivity activity, int columns, long holdMs) {
+        View root = glRoot(activity);
+        float size = root.getWidth() / (float) columns;
+        tap(root, size / 2, size / 2, holdMs);
+    }
+
+    @Test
+    public void launcherShowsTheDeviceAlbums() {
+        EPhotoActivity activity = start();
+        AlbumSetPage page = (AlbumSetPage) activity.getStateManager().getTopState();
+        assertTrue(page.isLoaded());
+        assertEquals("Albums", activity.getTitle().toString());
+        assertEquals(2, page.getAlbumCount());
+        int camera = "Camera".equals(page.getAlbumName(0)) ? 0 : 1;
+        assertEquals("Camera", page.getAlbumName(camera));
+        assertEquals(2, page.getAlbumItemCount(camera));
+        assertEquals("Download", page.getAlbumName(1 - camera));
+    }
+
+    @Test
+    public void tapOpensTheAlbumAndBackReturns() {
+        EPhotoActivity activity = start();
+        AlbumSetPage albums = (AlbumSetPage) activity.getStateManager().getTopState();
+        String first = albums.getAlbumName(0);
+        tapFirstSlot(activity, 2, 0);
+        AlbumPage album = (AlbumPage) activity.getStateManager().getTopState();
+        assertEquals(albums.getAlbumItemCount(0), album.getItemCount());
+        assertEquals(first, activity.getTitle().toString());
+
+        tapFirstSlot(activity, 4, 0);
+        assertTrue(activity.getStateManager().getTopState() instanceof PhotoPage);
+
+        activity.onBackPressed();
+        activity.onBackPressed();
+        assertTrue(activity.getStateManager().getTopState() instanceof AlbumSetPage);
+    }
+
+    @Test
+    public void longTapSelectsAndDeleteRemovesTheItem() {
+        EPhotoActivity activity = start();
+        AlbumSetPage albums = (AlbumSetPage) activity.getStateManager().getTopState();
+        int before = albums.getAlbumItemCount(0);
+        tapFirstSlot(activity, 2, 0);
+        final AlbumPage album = (AlbumPage) activity.getStateManager().getTopState();
+        waitFor(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return album.isLoaded();
+            }
+        });
+        tapFirstSlot(activity, 4, 1000);
+        assertTrue(album.getSelectionManager().inSelectionMode());
+        assertEquals(1, album.getSelectionManager().getSelectedCount());
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_delete));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertNotNull(dialog);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        final int after = before - 1;
+        waitFor(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return album.getItemCount() == after;
+            }
+        });
+
+        assertFalse(album.getSelectionManager().inSelectionMode());
+        assertEquals(after, album.getItemCount());
+
+    }
+
+    @Test
+    public void withoutStoragePermissionThePermissionScreenAsks() {
+        EPhotoActivity activity = Robolectric.buildActivity(EPhotoActivity.class).setup().get();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PermissionSettingActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(0, activity.getStateManager().getStateCount());
+    }
+}
