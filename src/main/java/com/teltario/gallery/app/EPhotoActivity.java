@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.teltario.gallery.R;
@@ -43,6 +44,7 @@ public class EPhotoActivity extends AbstractEPhotoActivity {
     public static boolean isKidsMode = false;
 
     private DrawerLayout mDrawerLayout;
+    private ActionBarDrawerToggle mDrawerToggle;
     private ListView mDrawerList;
     private boolean mPermissionAsked;
 
@@ -72,6 +74,9 @@ public class EPhotoActivity extends AbstractEPhotoActivity {
                 showCluster(mDeviceCluster[position]);
             }
         });
+        mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout,
+                R.string.drawer_open, R.string.drawer_close);
+        mDrawerLayout.addDrawerListener(mDrawerToggle);
         if (getActionBar() != null) {
             getActionBar().setDisplayHomeAsUpEnabled(true);
         }
@@ -158,13 +163,22 @@ public class EPhotoActivity extends AbstractEPhotoActivity {
     }
 
     @Override
+    public boolean onCreateOptionsMenu(android.view.Menu menu) {
+        // the drawer belongs to the first page; the pages above it show the up arrow
+        mDrawerToggle.setDrawerIndicatorEnabled(getStateManager().getStateCount() <= 1);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        mDrawerToggle.syncState();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home && getStateManager().getStateCount() <= 1) {
-            if (mDrawerLayout.isDrawerOpen(mDrawerList)) {
-                mDrawerLayout.closeDrawer(mDrawerList);
-            } else {
-                mDrawerLayout.openDrawer(mDrawerList);
-            }
+        // on the first page the home button opens the drawer, on the others it goes back
+        if (getStateManager().getStateCount() <= 1 && mDrawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -186,5 +200,6 @@ public class EPhotoActivity extends AbstractEPhotoActivity {
     @Override
     public void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
+        mDrawerToggle.onConfigurationChanged(config);
     }
 }

@@ -173,9 +173,9 @@ public class AlbumSetSlotRenderer implements SlotView.SlotRenderer {
 
         if (entry.nameTexture == null) {
             entry.nameTexture = StringTexture.newInstance(entry.name, mTitleSize, mTitleColor,
-                    width - 2 * mLabelPadding, false);
+                    width - 2 * mLabelPadding, false, false);
             entry.countTexture = StringTexture.newInstance(String.valueOf(entry.count),
-                    mCountSize, mCountColor);
+                    mCountSize, mCountColor, 0, false, false);
         }
         int y = coverHeight + mLabelPadding / 2;
         entry.nameTexture.draw(canvas, mLabelPadding, y);
