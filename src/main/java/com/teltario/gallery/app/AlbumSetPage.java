@@ -274,6 +274,10 @@ public class AlbumSetPage extends ActivityState implements SelectionManager.Sele
         return mRenderer.get(index).name;
     }
 
+    public String getAlbumPath(int index) {
+        return mRenderer.get(index).path.toString();
+    }
+
     public int getAlbumItemCount(int index) {
         return mRenderer.get(index).count;
     }

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -186,6 +187,65 @@ public class EPhotoActivityTest {
         assertFalse(album.getSelectionManager().inSelectionMode());
         assertEquals(after, album.getItemCount());
 
+    }
+
+    @Test
+    public void callersNameThePageToOpen() {
+        Host.prepare(RuntimeEnvironment.getApplication(), mMedia.getPath());
+        com.teltario.gallery.data.MediaSet all = ((DataTestApp) RuntimeEnvironment.getApplication())
+                .getDataManager().getMediaSet("/local/all");
+        all.reload();
+        com.teltario.gallery.data.MediaSet camera = null;
+        for (int i = 0; i < all.getSubMediaSetCount(); i++) {
+            if ("Camera".equals(all.getSubMediaSet(i).getName())) camera = all.getSubMediaSet(i);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EPhotoActivity.class)
+                .putExtra("media-path", camera.getPath().toString())
+                .putExtra("action_target_state", AlbumPage.class.getName());
+        EPhotoActivity activity = Robolectric.buildActivity(EPhotoActivity.class, intent).setup().get();
+        final AlbumPage album = (AlbumPage) activity.getStateManager().getTopState();
+        waitFor(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return album.isLoaded();
+            }
+        });
+        assertEquals(1, activity.getStateManager().getStateCount());
+        assertEquals(2, album.getItemCount());
+    }
+
+    @Test
+    public void videoPlaysInMovieActivityAndMenuOpensSettings() throws Exception {
+        File video = new File(mMedia, "Movies/clip.mp4");
+        video.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        }
+        EPhotoActivity activity = start();
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_settings));
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.teltario.gallery.settings.padsettings.SettingActivity",
+                settings.getComponent().getClassName());
+
+        AlbumSetPage albums = (AlbumSetPage) activity.getStateManager().getTopState();
+        int movies = 0;
+        while (!"Movies".equals(albums.getAlbumName(movies))) movies++;
+        Bundle data = new Bundle();
+        data.putString(AlbumPage.KEY_MEDIA_PATH, albums.getAlbumPath(movies));
+        activity.getStateManager().startState(AlbumPage.class, data);
+        final AlbumPage album = (AlbumPage) activity.getStateManager().getTopState();
+        waitFor(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return album.isLoaded();
+            }
+        });
+        tapFirstSlot(activity, 4, 0);
+        tap(glRoot(activity), 100, 100, 0);
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.teltario.gallery.app.MovieActivity", play.getComponent().getClassName());
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertTrue(play.getType().startsWith("video/"));
     }
 
     @Test
