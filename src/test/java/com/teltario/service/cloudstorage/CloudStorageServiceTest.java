@@ -151,4 +151,20 @@ public class CloudStorageServiceTest {
         assertEquals(-1, reply.getResultCode());
         assertEquals(5, reply.getErrMsg());
     }
+
+    @Test
+    public void auCloudDownloadsThePictureOfAMedia() throws Exception {
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(8, 6, android.graphics.Bitmap.Config.ARGB_8888);
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        picture.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
+        CloudRequest.put(mServer, mAccount, "/Photos/c.jpg", jpeg.toByteArray());
+        MsgObj.FileObj media = new MsgObj.FileObj("c.jpg", "", false, 0, 0, "-WR", false);
+        media.setFileId("Photos/c.jpg");
+
+        MsgObj reply = request(8, 11, auAccount(), media);
+        assertEquals(1, reply.getResultCode());
+        assertEquals("Photos/c.jpg", reply.getFileObjPath().getFileId());
+        assertNotNull(reply.getFileObjPath().getThumbnail());
+        assertEquals(8, reply.getFileObjPath().getThumbnail().getWidth());
+    }
 }
