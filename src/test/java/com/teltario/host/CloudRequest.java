@@ -42,7 +42,10 @@ public final class CloudRequest {
     public static LocalCloudServer startServer(Context context) throws Exception {
         for (String[] singleton : new String[][] {
                 {"com.teltario.service.cloudstorage.yandex.YandexDiskService", "mYandexDiskService"},
-                {"com.teltario.service.cloudstorage.auCloud.AuCloudService", "mAuCloudService"}}) {
+                {"com.teltario.service.cloudstorage.auCloud.AuCloudService", "mAuCloudService"},
+                {"com.teltario.service.AccountAuthenticator.helper.CloudsProvider", "mThis"},
+                {"com.teltario.service.AccountAuthenticator.helper.TokenUtils", "tokenUtilInstance"},
+                {"com.teltario.service.cloudstorage.dataprovider.database.DataBaseHelper", "sInstance"}}) {
             java.lang.reflect.Field instance = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
             instance.setAccessible(true);
             instance.set(null, null);

@@ -33,6 +33,7 @@ import localserver.LocalCloudServer;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,30 +56,40 @@ public class CloudDataProviderTest {
         mServer.stop();
     }
 
-    @Test
-    public void syncsTheImagesOfAnAuCloudAccountIntoTheDataProvider() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        mServer = CloudRequest.startServer(app);
-        String token = CloudRequest.accessToken(mServer, "user@example.com", "secret");
-        CloudRequest.put(mServer, token, "/Trip/", null);
-        CloudRequest.put(mServer, token, "/Trip/a.jpg", new byte[] {1, 2, 3});
-        CloudRequest.put(mServer, token, "/Trip/b.jpg", new byte[] {4, 5});
-        // what the sign-in keeps when the device has no authenticator for the account type
-        CloudsProvider.getInstance(app).insertToken(new Account("user@example.com", "com.teltario.account.aucloud"),
-                "com.teltario.service.authentication.auc", new JSONObject().put("access_token", token).toString());
+    private Application mApp;
+    private IBinder mBinder;
+    private String mToken;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        mServer = CloudRequest.startServer(mApp);
+        mToken = CloudRequest.accessToken(mServer, "user@example.com", "secret");
+        CloudRequest.put(mServer, mToken, "/Trip/", null);
+        CloudRequest.put(mServer, mToken, "/Trip/a.jpg", new byte[] {1, 2, 3});
+        CloudRequest.put(mServer, mToken, "/Trip/b.jpg", new byte[] {4, 5});
         // the token broker of this package, bound as a device binds it
         IBinder broker = Robolectric.buildService(TokenHelperService.class).create().get().onBind(new Intent());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app.getPackageName(),
+        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp.getPackageName(),
                 TokenHelperService.class.getName()), broker);
         mController = Robolectric.buildService(CloudStorageService.class).create();
-        IBinder binder = mController.get().onBind(new Intent());
+        mBinder = mController.get().onBind(new Intent());
+    }
 
+    /** What the au Cloud sign-in keeps when the device has no authenticator for the account type. */
+    private void signIn() throws Exception {
+        CloudsProvider.getInstance(mApp).insertToken(new Account("user@example.com", "com.teltario.account.aucloud"),
+                "com.teltario.service.authentication.auc", new JSONObject().put("access_token", mToken).toString());
+    }
+
+    /** Sends the gallery's request for the au Cloud account; returns the answer (request + 10000). */
+    private ResponseModel request(int what) throws Exception {
         RequestModel request = new RequestModel();
         request.accountType = "com.teltario.account.aucloud";
         request.authTokenType = "com.teltario.service.authentication.auc";
         request.accountName = "user@example.com";
         final AtomicReference<Message> answer = new AtomicReference<Message>();
-        Message msg = Message.obtain(null, 10001);
+        Message msg = Message.obtain(null, what);
         Bundle bundle = new Bundle();
         bundle.putParcelable("requestdmodel", request);
         msg.setData(bundle);
@@ -88,21 +99,26 @@ public class CloudDataProviderTest {
                 answer.set(Message.obtain(m));
             }
         });
-        new Messenger(binder).send(msg);
+        new Messenger(mBinder).send(msg);
         long end = System.currentTimeMillis() + 20000;
         while (answer.get() == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertNotNull("no answer to 10001", answer.get());
-        assertEquals(20001, answer.get().what);
+        assertNotNull("no answer to " + what, answer.get());
+        assertEquals(what + 10000, answer.get().what);
         Bundle data = answer.get().getData();
         data.setClassLoader(ResponseModel.class.getClassLoader());
-        ResponseModel response = data.getParcelable("responsemodel");
-        assertEquals(1, response.resultCode);
+        return data.getParcelable("responsemodel");
+    }
+
+    @Test
+    public void syncsTheImagesOfAnAuCloudAccountIntoTheDataProvider() throws Exception {
+        signIn();
+        assertEquals(1, request(10001).resultCode);
 
         List<String> names = new ArrayList<String>();
-        Cursor files = app.getContentResolver().query(DataProviderConstants.ContentUri.FILE_LIST,
+        Cursor files = mApp.getContentResolver().query(DataProviderConstants.ContentUri.FILE_LIST,
                 new String[] {"name", "folder_cloud_id"}, "user_id = ?", new String[] {"user@example.com"}, "name");
         while (files.moveToNext()) {
             names.add(files.getString(1) + "/" + files.getString(0));
@@ -113,5 +129,14 @@ public class CloudDataProviderTest {
         expected.add("-100/a.jpg");
         expected.add("-100/b.jpg");
         assertEquals(expected, names);
+    }
+
+    @Test
+    public void anAccountIsSignedInOnceTheSignInKeptItsToken() throws Exception {
+        ResponseModel before = request(10005);
+        assertEquals(1, before.resultCode);
+        assertEquals(0, before.isLogin);
+        signIn();
+        assertEquals(1, request(10005).isLogin);
     }
 }
