@@ -14,6 +14,8 @@
  *   GET  /data/feed/api/user/{user}/albumid/{album}/photoid/{id}?kind=comment   the photo's comments
  *   GET  /media/{photo}                                             the photo's bytes
  *
+ * Feeds take start-index (from 1) and max-results.
+ *
  * Every /data request needs "Authorization: OAuth <token>" with a token the server was given for
  * an account (addAccount); others get 401.
  */
@@ -177,7 +179,7 @@ public class PicasaWebServer {
                 reply(exchange, 201, "application/atom+xml", doc(albumEntry(user, album)));
             } else {
                 StringBuilder sb = new StringBuilder(feedHead(user));
-                for (Album album : user.albums.values()) {
+                for (Album album : page(new ArrayList<Album>(user.albums.values()), query)) {
                     sb.append(albumEntry(user, album));
                 }
                 reply(exchange, 200, "application/atom+xml", doc(sb.append("</feed>").toString()));
@@ -218,7 +220,7 @@ public class PicasaWebServer {
                 reply(exchange, 201, "application/atom+xml", doc(photoEntry(user, album, photo)));
             } else {
                 StringBuilder sb = new StringBuilder(feedHead(user));
-                for (Photo photo : album.photos.values()) {
+                for (Photo photo : page(new ArrayList<Photo>(album.photos.values()), query)) {
                     sb.append(photoEntry(user, album, photo));
                 }
                 reply(exchange, 200, "application/atom+xml", doc(sb.append("</feed>").toString()));
@@ -243,13 +245,33 @@ public class PicasaWebServer {
             reply(exchange, 200, "application/atom+xml", doc(photoEntry(user, album, photo)));
         } else if (query != null && query.contains("kind=comment")) {
             StringBuilder sb = new StringBuilder(feedHead(user));
-            for (Comment comment : photo.comments) {
+            for (Comment comment : page(photo.comments, query)) {
                 sb.append(commentEntry(comment));
             }
             reply(exchange, 200, "application/atom+xml", doc(sb.append("</feed>").toString()));
         } else {
             reply(exchange, 200, "application/atom+xml", doc(photoEntry(user, album, photo)));
         }
+    }
+
+    /** The part of a feed that start-index (from 1) and max-results ask for. */
+    private static <T> List<T> page(List<T> all, String query) {
+        int start = Math.max(1, number(query, "start-index", 1));
+        int max = number(query, "max-results", Integer.MAX_VALUE);
+        if (start > all.size()) {
+            return new ArrayList<T>();
+        }
+        return all.subList(start - 1, (int) Math.min(all.size(), (long) start - 1 + max));
+    }
+
+    private static int number(String query, String name, int fallback) {
+        if (query != null) {
+            Matcher m = Pattern.compile("(?:^|&)" + name + "=(\\d+)").matcher(query);
+            if (m.find()) {
+                return Integer.parseInt(m.group(1));
+            }
+        }
+        return fallback;
     }
 
     private User caller(HttpExchange exchange) {

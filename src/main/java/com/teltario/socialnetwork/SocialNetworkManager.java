@@ -54,6 +54,7 @@ public class SocialNetworkManager {
     private static final int UPDATE_MY_PROFILE = 257;
     private static final int UPDATE_USER_ALBUMS = 264;
     private static final int UPDATE_PHOTOS = 266;
+    /** updatePhotoComments answers once, per source, with no summary after it. */
     private static final int UPDATE_PHOTO_COMMENTS = 274;
     // Kinds of the comment and like callbacks.
     private static final int COMMENT_ADD_PHOTO = 1538;
@@ -391,7 +392,8 @@ public class SocialNetworkManager {
         @Override
         public void onSocialCB00000003(final int source, final int type, final int error,
                 final UpdateResponse response) {
-            final Pending pending = find(type, source, source == SOURCE_SUMMARY);
+            final Pending pending = find(type, source,
+                    source == SOURCE_SUMMARY || type == UPDATE_PHOTO_COMMENTS);
             if (pending == null) {
                 return;
             }

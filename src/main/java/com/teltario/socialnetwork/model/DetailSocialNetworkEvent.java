@@ -69,6 +69,9 @@ public class DetailSocialNetworkEvent extends SocialNetworkEvent {
         }
     };
 
+    protected SocialNetworkUser mAuthor;
 
-
+    public void setAuthor(SocialNetworkUser author) {
+        mAuthor = author;
+    }
 }

@@ -2,6 +2,8 @@ package com.teltario.socialnetwork.model;
 
 import android.database.Cursor;
 import android.os.Parcel;
+
+import com.teltario.socialnetwork.model.user.SocialNetworkUser;
 import android.os.Parcelable;
 
 /**
@@ -58,4 +60,10 @@ public class DetailSocialNetworkFriendGroup extends SocialNetworkFriendGroup {
             return new DetailSocialNetworkFriendGroup(in);
         }
     };
+
+    protected SocialNetworkUser mAuthor;
+
+    public void setAuthor(SocialNetworkUser author) {
+        mAuthor = author;
+    }
 }

@@ -2,6 +2,8 @@ package com.teltario.socialnetwork.model;
 
 import android.database.Cursor;
 import android.os.Parcel;
+
+import com.teltario.socialnetwork.model.user.SocialNetworkUser;
 import android.os.Parcelable;
 
 /**
@@ -82,4 +84,10 @@ public class DetailSocialNetworkLocation extends SocialNetworkLocation {
             return new DetailSocialNetworkLocation(in);
         }
     };
+
+    protected SocialNetworkUser mAuthor;
+
+    public void setAuthor(SocialNetworkUser author) {
+        mAuthor = author;
+    }
 }

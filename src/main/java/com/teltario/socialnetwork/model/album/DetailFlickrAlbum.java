@@ -2,6 +2,8 @@ package com.teltario.socialnetwork.model.album;
 
 import android.database.Cursor;
 import android.os.Parcel;
+
+import com.teltario.socialnetwork.model.user.SocialNetworkUser;
 import android.os.Parcelable;
 
 /**
@@ -56,6 +58,16 @@ public class DetailFlickrAlbum extends SocialNetworkAlbum {
         index = cursor.getColumnIndex("link");
         if (index >= 0) {
             setLink(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("author_id");
+        if (index >= 0) {
+            SocialNetworkUser author = new SocialNetworkUser();
+            author.setId(cursor.getString(index));
+            index = cursor.getColumnIndex("user_name");
+            if (index >= 0) {
+                author.setName(cursor.getString(index));
+            }
+            setAuthor(author);
         }
     }
 

@@ -4,6 +4,8 @@ import com.teltario.socialnetwork.model.user.DetailPicasaUser;
 
 import android.database.Cursor;
 import android.os.Parcel;
+
+import com.teltario.socialnetwork.model.user.SocialNetworkUser;
 import android.os.Parcelable;
 
 /**
@@ -57,6 +59,16 @@ public class DetailPicasaAlbum extends PicasaAlbum {
         index = cursor.getColumnIndex("link");
         if (index >= 0) {
             setLink(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("author_id");
+        if (index >= 0) {
+            SocialNetworkUser author = new SocialNetworkUser();
+            author.setId(cursor.getString(index));
+            index = cursor.getColumnIndex("user_name");
+            if (index >= 0) {
+                author.setName(cursor.getString(index));
+            }
+            setAuthor(author);
         }
     }
 

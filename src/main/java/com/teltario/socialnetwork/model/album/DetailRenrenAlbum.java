@@ -4,6 +4,8 @@ import com.teltario.socialnetwork.parameters.VisibilityFlag;
 
 import android.database.Cursor;
 import android.os.Parcel;
+
+import com.teltario.socialnetwork.model.user.SocialNetworkUser;
 import android.os.Parcelable;
 
 /**
@@ -61,6 +63,16 @@ public class DetailRenrenAlbum extends RenrenAlbum {
         index = cursor.getColumnIndex("al_data1");
         if (index >= 0) {
             setHasPassword(cursor.getInt(index) != 0);
+        }
+        index = cursor.getColumnIndex("author_id");
+        if (index >= 0) {
+            SocialNetworkUser author = new SocialNetworkUser();
+            author.setId(cursor.getString(index));
+            index = cursor.getColumnIndex("user_name");
+            if (index >= 0) {
+                author.setName(cursor.getString(index));
+            }
+            setAuthor(author);
         }
     }
 

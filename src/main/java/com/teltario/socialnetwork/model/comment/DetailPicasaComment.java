@@ -2,6 +2,8 @@ package com.teltario.socialnetwork.model.comment;
 
 import android.database.Cursor;
 import android.os.Parcel;
+
+import com.teltario.socialnetwork.model.user.SocialNetworkUser;
 import android.os.Parcelable;
 
 /**
@@ -39,6 +41,16 @@ public class DetailPicasaComment extends PicasaComment {
         index = cursor.getColumnIndex("timestamp");
         if (index >= 0) {
             setCreatedTime(cursor.getLong(index));
+        }
+        index = cursor.getColumnIndex("author_id");
+        if (index >= 0) {
+            SocialNetworkUser author = new SocialNetworkUser();
+            author.setId(cursor.getString(index));
+            index = cursor.getColumnIndex("user_name");
+            if (index >= 0) {
+                author.setName(cursor.getString(index));
+            }
+            setAuthor(author);
         }
     }
 

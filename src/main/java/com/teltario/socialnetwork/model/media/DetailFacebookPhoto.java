@@ -2,6 +2,8 @@ package com.teltario.socialnetwork.model.media;
 
 import android.database.Cursor;
 import android.os.Parcel;
+
+import com.teltario.socialnetwork.model.user.SocialNetworkUser;
 import android.os.Parcelable;
 
 /**
@@ -96,6 +98,20 @@ public class DetailFacebookPhoto extends FacebookPhoto {
         index = cursor.getColumnIndex("ph_data10");
         if (index >= 0) {
             setIsRecentPhoto(cursor.getInt(index) != 0);
+        }
+        index = cursor.getColumnIndex("author_id");
+        if (index >= 0) {
+            SocialNetworkUser author = new SocialNetworkUser();
+            author.setId(cursor.getString(index));
+            index = cursor.getColumnIndex("user_name");
+            if (index >= 0) {
+                author.setName(cursor.getString(index));
+            }
+            setAuthor(author);
+        }
+        index = cursor.getColumnIndex("album_id");
+        if (index >= 0) {
+            setAlbumId(cursor.getString(index));
         }
     }
 

@@ -2,6 +2,8 @@ package com.teltario.socialnetwork.model.media;
 
 import android.database.Cursor;
 import android.os.Parcel;
+
+import com.teltario.socialnetwork.model.user.SocialNetworkUser;
 import android.os.Parcelable;
 
 /**
@@ -87,6 +89,20 @@ public class DetailFacebookVideo extends FacebookVideo {
         index = cursor.getColumnIndex("ph_data10");
         if (index >= 0) {
             setLength(cursor.getInt(index));
+        }
+        index = cursor.getColumnIndex("author_id");
+        if (index >= 0) {
+            SocialNetworkUser author = new SocialNetworkUser();
+            author.setId(cursor.getString(index));
+            index = cursor.getColumnIndex("user_name");
+            if (index >= 0) {
+                author.setName(cursor.getString(index));
+            }
+            setAuthor(author);
+        }
+        index = cursor.getColumnIndex("album_id");
+        if (index >= 0) {
+            setAlbumId(cursor.getString(index));
         }
     }
 

@@ -2,6 +2,8 @@ package com.teltario.socialnetwork.model.media;
 
 import android.database.Cursor;
 import android.os.Parcel;
+
+import com.teltario.socialnetwork.model.user.SocialNetworkUser;
 import android.os.Parcelable;
 
 /**
@@ -76,6 +78,20 @@ public class DetailFlickrPhoto extends SocialNetworkPhoto {
         index = cursor.getColumnIndex("tiny_thumbnail_data");
         if (index >= 0) {
             setTinyThumbnailPath(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("author_id");
+        if (index >= 0) {
+            SocialNetworkUser author = new SocialNetworkUser();
+            author.setId(cursor.getString(index));
+            index = cursor.getColumnIndex("user_name");
+            if (index >= 0) {
+                author.setName(cursor.getString(index));
+            }
+            setAuthor(author);
+        }
+        index = cursor.getColumnIndex("album_id");
+        if (index >= 0) {
+            setAlbumId(cursor.getString(index));
         }
     }
 

@@ -2,6 +2,8 @@ package com.teltario.socialnetwork.model.media;
 
 import android.database.Cursor;
 import android.os.Parcel;
+
+import com.teltario.socialnetwork.model.user.SocialNetworkUser;
 import android.os.Parcelable;
 
 /**
@@ -80,6 +82,20 @@ public class DetailPicasaPhoto extends SocialNetworkPhoto {
         index = cursor.getColumnIndex("ph_data1");
         if (index >= 0) {
             setAwesomeId(cursor.getString(index));
+        }
+        index = cursor.getColumnIndex("author_id");
+        if (index >= 0) {
+            SocialNetworkUser author = new SocialNetworkUser();
+            author.setId(cursor.getString(index));
+            index = cursor.getColumnIndex("user_name");
+            if (index >= 0) {
+                author.setName(cursor.getString(index));
+            }
+            setAuthor(author);
+        }
+        index = cursor.getColumnIndex("album_id");
+        if (index >= 0) {
+            setAlbumId(cursor.getString(index));
         }
     }
 

@@ -55,6 +55,16 @@ public class DetailFacebookStreamItem extends FacebookStreamItem {
         if (index >= 0) {
             setLikeCount(cursor.getInt(index));
         }
+        index = cursor.getColumnIndex("author_id");
+        if (index >= 0) {
+            SocialNetworkUser author = new SocialNetworkUser();
+            author.setId(cursor.getString(index));
+            index = cursor.getColumnIndex("user_name");
+            if (index >= 0) {
+                author.setName(cursor.getString(index));
+            }
+            setAuthor(author);
+        }
     }
 
     public DetailFacebookStreamItem(Parcel in) {

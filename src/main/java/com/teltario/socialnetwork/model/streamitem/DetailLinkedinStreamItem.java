@@ -66,6 +66,16 @@ public class DetailLinkedinStreamItem extends SocialNetworkStreamItem {
         if (index >= 0) {
             setShareId(cursor.getString(index));
         }
+        index = cursor.getColumnIndex("author_id");
+        if (index >= 0) {
+            SocialNetworkUser author = new SocialNetworkUser();
+            author.setId(cursor.getString(index));
+            index = cursor.getColumnIndex("user_name");
+            if (index >= 0) {
+                author.setName(cursor.getString(index));
+            }
+            setAuthor(author);
+        }
     }
 
     public DetailLinkedinStreamItem(Parcel in) {

@@ -7,6 +7,8 @@ import java.util.List;
 
 import android.database.Cursor;
 import android.os.Parcel;
+
+import com.teltario.socialnetwork.model.user.SocialNetworkUser;
 import android.os.Parcelable;
 
 /**
@@ -48,6 +50,16 @@ public class DetailRenrenStreamItem extends RenrenStreamItem {
         index = cursor.getColumnIndex("si_data2");
         if (index >= 0) {
             setFavorite(cursor.getInt(index) != 0);
+        }
+        index = cursor.getColumnIndex("author_id");
+        if (index >= 0) {
+            SocialNetworkUser author = new SocialNetworkUser();
+            author.setId(cursor.getString(index));
+            index = cursor.getColumnIndex("user_name");
+            if (index >= 0) {
+                author.setName(cursor.getString(index));
+            }
+            setAuthor(author);
         }
     }
 

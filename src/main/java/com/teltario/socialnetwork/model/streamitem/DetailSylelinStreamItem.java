@@ -5,6 +5,8 @@ import java.util.List;
 
 import android.database.Cursor;
 import android.os.Parcel;
+
+import com.teltario.socialnetwork.model.user.SocialNetworkUser;
 import android.os.Parcelable;
 
 /**
@@ -51,6 +53,16 @@ public class DetailSylelinStreamItem extends SocialNetworkStreamItem {
         index = cursor.getColumnIndex("si_data4");
         if (index >= 0) {
             setUnread(cursor.getInt(index) != 0);
+        }
+        index = cursor.getColumnIndex("author_id");
+        if (index >= 0) {
+            SocialNetworkUser author = new SocialNetworkUser();
+            author.setId(cursor.getString(index));
+            index = cursor.getColumnIndex("user_name");
+            if (index >= 0) {
+                author.setName(cursor.getString(index));
+            }
+            setAuthor(author);
         }
     }
 

@@ -2,6 +2,8 @@ package com.teltario.socialnetwork.model.streamitem;
 
 import android.database.Cursor;
 import android.os.Parcel;
+
+import com.teltario.socialnetwork.model.user.SocialNetworkUser;
 import android.os.Parcelable;
 
 /**
@@ -44,6 +46,16 @@ public class DetailTwitterStreamItem extends SocialNetworkStreamItem {
         index = cursor.getColumnIndex("si_data1");
         if (index >= 0) {
             setRetweet(cursor.getInt(index) != 0);
+        }
+        index = cursor.getColumnIndex("author_id");
+        if (index >= 0) {
+            SocialNetworkUser author = new SocialNetworkUser();
+            author.setId(cursor.getString(index));
+            index = cursor.getColumnIndex("user_name");
+            if (index >= 0) {
+                author.setName(cursor.getString(index));
+            }
+            setAuthor(author);
         }
     }
 
