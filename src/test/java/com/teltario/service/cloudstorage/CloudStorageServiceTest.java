@@ -1,0 +1,154 @@
+package com.teltario.service.cloudstorage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Message;
+
+import com.teltario.host.CloudRequest;
+import com.teltario.host.Program;
+import com.teltario.host.ProgramTestRunner;
+import com.teltario.service.cloudstorage.common.MsgObj;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import localserver.LocalCloudServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** The cloud storage hub bound as the gallery binds it, against the local disk server (Yandex Disk, type 9). */
+@RunWith(ProgramTestRunner.class)
+@Program("azs")
+public class CloudStorageServiceTest {
+    private LocalCloudServer mServer;
+    private String mAccount;
+    private ServiceController<CloudStorageService> mController;
+    private IBinder mBinder;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = CloudRequest.startServer(RuntimeEnvironment.getApplication());
+        mAccount = CloudRequest.signIn(mServer, "user@example.com", "secret");
+        CloudRequest.put(mServer, mAccount, "/Photos/", null);
+        CloudRequest.put(mServer, mAccount, "/Photos/a.jpg", new byte[] {1, 2, 3});
+        CloudRequest.put(mServer, mAccount, "/Photos/b.png", new byte[] {4, 5});
+        mController = Robolectric.buildService(CloudStorageService.class).create();
+        mBinder = mController.get().onBind(new Intent());
+    }
+
+    @After
+    public void tearDown() {
+        mController.destroy();
+        mServer.stop();
+    }
+
+    private MsgObj request(int what, String account, MsgObj.FileObj path, MsgObj.FileObj... files)
+            throws Exception {
+        return request(9, what, account, path, files);
+    }
+
+    private MsgObj request(int type, int what, String account, MsgObj.FileObj path, MsgObj.FileObj... files)
+            throws Exception {
+        MsgObj msgObj = new MsgObj(new MsgObj.StorageObj(type, "user@example.com", account));
+        msgObj.setFileObjPath(path);
+        if (files.length > 0) {
+            msgObj.setFileObjFiles(files);
+        }
+        Message answer = CloudRequest.send(mBinder, what, msgObj);
+        assertNotNull("no answer to " + what, answer);
+        assertEquals((int) CommandUtils.sSparseArrayResponse.get(what), answer.what);
+        return CloudRequest.msgObjOf(answer);
+    }
+
+    private String auAccount() throws Exception {
+        return new org.json.JSONObject().put("access_token", new org.json.JSONObject(mAccount).getString("token"))
+                .toString();
+    }
+
+    private static MsgObj.FileObj album(String id) {
+        MsgObj.FileObj album = new MsgObj.FileObj(id, "", true, 0, 0, "DWR", false);
+        album.setFileId(id);
+        return album;
+    }
+
+    private static MsgObj.FileObj folder(String parent, String name) {
+        return new MsgObj.FileObj(name, parent, true, 0, 0, "DWR", false);
+    }
+
+    private static List<String> names(MsgObj reply) {
+        List<String> names = new ArrayList<String>();
+        for (MsgObj.FileObj file : reply.getFileObjFiles()) {
+            names.add(file.getFullPath() + (file.getIsDirectory() ? " dir" : " " + (long) file.getFileSize()));
+        }
+        return names;
+    }
+
+    @Test
+    public void listsAFolder() throws Exception {
+        MsgObj reply = request(8, mAccount, folder("/", "Photos"));
+        assertEquals(1, reply.getResultCode());
+        assertEquals(true, reply.getEndPage());
+        List<String> expected = new ArrayList<String>();
+        expected.add("/Photos/a.jpg 3");
+        expected.add("/Photos/b.png 2");
+        assertEquals(expected, names(reply));
+        assertEquals("image/jpeg", reply.getFileObjFiles()[0].getMimeType());
+    }
+
+    @Test
+    public void aFolderThatIsNotThereAnswersError201() throws Exception {
+        MsgObj reply = request(8, mAccount, folder("/", "Nowhere"));
+        assertEquals(-1, reply.getResultCode());
+        assertEquals(201, reply.getErrMsg());
+        assertEquals(true, reply.getEndPage());
+    }
+
+    @Test
+    public void anAccountWithoutTokenAnswersError4() throws Exception {
+        MsgObj reply = request(8, "{}", folder("/", "Photos"));
+        assertEquals(-1, reply.getResultCode());
+        assertEquals(4, reply.getErrMsg());
+    }
+
+    @Test
+    public void createsRenamesAndDeletesAFolder() throws Exception {
+        assertEquals(1, request(16, mAccount, null, folder("/", "Trip")).getResultCode());
+        assertEquals(105, request(16, mAccount, null, folder("/", "Trip")).getErrMsg());
+        assertEquals(1, request(18, mAccount, folder("/", "Trip"), folder("/", "Holiday")).getResultCode());
+        assertEquals(1, request(17, mAccount, null, folder("/", "Holiday")).getResultCode());
+        List<String> expected = new ArrayList<String>();
+        expected.add("/Photos dir");
+        assertEquals(expected, names(request(8, mAccount, folder("", "/"))));
+    }
+
+    @Test
+    public void auCloudListsAlbumsAndTheMediaOfAnAlbum() throws Exception {
+        MsgObj albums = request(8, 29, auAccount(), null);
+        assertEquals(1, albums.getResultCode());
+        assertEquals(1, albums.getFileObjFiles().length);
+        assertEquals("Photos", albums.getFileObjFiles()[0].getFileName());
+        assertEquals("Photos/a.jpg", albums.getFileObjFiles()[0].getCoverId());
+
+        MsgObj media = request(8, 8, auAccount(), album("Photos"));
+        assertEquals(1, media.getResultCode());
+        assertEquals(2, media.getFileObjFiles().length);
+        assertEquals("a.jpg", media.getFileObjFiles()[0].getFileName());
+        assertEquals("Photos/b.png", media.getFileObjFiles()[1].getFileId());
+    }
+
+    @Test
+    public void anAuCloudAlbumThatIsNotThereAnswersError5() throws Exception {
+        MsgObj reply = request(8, 8, auAccount(), album("Nowhere"));
+        assertEquals(-1, reply.getResultCode());
+        assertEquals(5, reply.getErrMsg());
+    }
+}
