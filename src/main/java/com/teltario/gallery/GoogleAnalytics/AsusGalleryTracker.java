@@ -176,17 +176,6 @@ public class AsusGalleryTracker {
         return album.getName();
     }
 
-    public static void sendVideoEditorEvent(List<?> videos, int height, Object aspectRatio, int volume,
-            Object audioTrack, Object theme) {
-        Context context = EPhotoAppImpl.getAppContext();
-        AsusTracker.sendEvents(context, "Video Editor", "Save", "Videos", (long) videos.size());
-        AsusTracker.sendEvents(context, "Video Editor", "Save", "Height " + height, null);
-        AsusTracker.sendEvents(context, "Video Editor", "Save", "Aspect Ratio " + aspectRatio, null);
-        AsusTracker.sendEvents(context, "Video Editor", "Save", "Volume " + volume, null);
-        AsusTracker.sendEvents(context, "Video Editor", "Save", "Music " + (audioTrack != null), null);
-        AsusTracker.sendEvents(context, "Video Editor", "Save", "Theme " + theme, null);
-    }
-
     /**
      * One save of the video editor: the clip count and the chosen height, aspect ratio, video volume,
      * music and theme, each as an event of the "Video Editor" category.
