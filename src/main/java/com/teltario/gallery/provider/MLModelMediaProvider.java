@@ -22,12 +22,12 @@ import android.util.Log;
 
 import com.teltario.gallery.util.GalleryUtils;
 
-import mlmodel.MediaTable;
-import mlmodel.SearchCategoryTable;
+import com.teltario.gallery.searchengine.MediaTable;
+import com.teltario.gallery.searchengine.SearchCategoryTable;
 
-import searchindex.SearchIndexState;
+import com.teltario.gallery.searchengine.SearchIndexState;
 
-import semantic.MLModelServiceInfo;
+import com.teltario.gallery.searchengine.MLModelServiceInfo;
 
 import java.util.ArrayList;
 
@@ -274,6 +274,7 @@ public class MLModelMediaProvider extends ContentProvider {
                     + "feature BLOB"
                     + ")";
             db.execSQL(mediaSql);
+            db.execSQL(SearchCategoryTable.CREATE);
         }
 
         @Override
