@@ -9,6 +9,8 @@ import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
 
 import java.io.IOException;
+import java.nio.charset.Charset;
+import java.security.MessageDigest;
 
 /**
  * Rotates Glide bitmaps by the EXIF orientation, which is read once when the object is
@@ -18,7 +20,7 @@ public class CustomBitmapTransformation extends BitmapTransformation{
     private int orientationTag = ExifInterface.ORIENTATION_UNDEFINED;
 
     public CustomBitmapTransformation(Context context, String filePath) {
-        super(context);
+        super();
         // If the EXIF read fails, the tag stays ORIENTATION_UNDEFINED.
         try {
             ExifInterface exifInterface = new ExifInterface(filePath);
@@ -32,12 +34,16 @@ public class CustomBitmapTransformation extends BitmapTransformation{
 
     @Override
     protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
-        return TransformationUtils.rotateImageExif(toTransform, pool, orientationTag);
+        return TransformationUtils.rotateImageExif(pool, toTransform, orientationTag);
     }
 
-    @Override
     public String getId() {
         // Every instance reports the same id, whatever orientation it read.
         return CustomBitmapTransformation.class.getName();
+    }
+
+    @Override
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
+        messageDigest.update(getId().getBytes(Charset.forName("UTF-8")));
     }
 }
