@@ -141,6 +141,28 @@ public class MicroFilmTest {
     }
 
     @Test
+    public void photosBeyondTheLimitAndUnreadableOnesAreLeftOut() throws Exception {
+        MicroFilmImpl app = (MicroFilmImpl) RuntimeEnvironment.getApplication();
+        // the photo limit follows the memory, and the photos' edge is even and at least 200
+        assertTrue(app.mPickPhotosNumber == 50 || app.mPickPhotosNumber == 60);
+        assertEquals(0, app.ImagemaxEdge % 2);
+        assertTrue(app.ImagemaxEdge >= 200);
+        app.mPickPhotosNumber = 2;
+        File dir = app.getCacheDir();
+        ArrayList<Uri> photos = new ArrayList<Uri>();
+        photos.add(Uri.fromFile(new File(dir, "missing.jpg")));
+        photos.add(Uri.fromFile(photo(dir, "h.jpg", Color.RED, 64, 64)));
+        photos.add(Uri.fromFile(photo(dir, "i.jpg", Color.GREEN, 64, 64)));
+        photos.add(Uri.fromFile(photo(dir, "j.jpg", Color.BLUE, 64, 64)));
+
+        MicroMovieActivity activity = start(photos);
+
+        assertEquals(2, app.getMediaInfo().size());
+        assertTrue(app.getMediaInfo().get(0).getPath().endsWith("h.jpg"));
+        assertTrue(text(activity, R.id.movie_info).startsWith("2 photos"));
+    }
+
+    @Test
     public void choosingAnotherSlideShowRemakesTheScript() throws Exception {
         File dir = RuntimeEnvironment.getApplication().getCacheDir();
         ArrayList<Uri> photos = new ArrayList<Uri>();
