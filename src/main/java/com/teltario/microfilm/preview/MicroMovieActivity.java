@@ -95,7 +95,6 @@ public class MicroMovieActivity extends Activity implements MicroMovieListener, 
     private int mMode = MODE_SLIDESHOW;
     private int mLoading = 0;
     private boolean mInitialDone = false;
-    private boolean mTracking = false;
     private boolean mPlaying = false;
     private long mPlayStart;
 
@@ -149,8 +148,16 @@ public class MicroMovieActivity extends Activity implements MicroMovieListener, 
             }
         });
 
-        mApp.onDestroy();
-        addPhotos(getPhotoUris(getIntent()));
+        if (savedInstanceState == null) {
+            mApp.onDestroy();
+            addPhotos(getPhotoUris(getIntent()));
+        } else {
+            // recreated (turned, resized): the application still holds the photos and their bitmaps
+            for (MediaInfo info : mApp.getMediaInfo()) {
+                mNormalOrderImagePath.add(info.getPath());
+            }
+            onPhotosLoaded();
+        }
     }
 
     @Override
@@ -613,10 +620,11 @@ public class MicroMovieActivity extends Activity implements MicroMovieListener, 
     }
 
     /**
-     * Whether the user is dragging the preview's time line (taps elsewhere wait for it).
+     * Whether the user is dragging a control panel's time line (taps elsewhere wait for it); this
+     * screen's preview has none to drag.
      */
     public boolean checkControlPanelStartTrack() {
-        return mTracking;
+        return false;
     }
 
     /**
