@@ -37,7 +37,12 @@ public class MediaUtils {
         // Exceptions from setDataSource are not caught here and reach the caller.
         metadataRetriever.setDataSource(musicPath);
         String durationStr = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        metadataRetriever.release();
+        try {
+            // release() declares IOException since API 29.
+            metadataRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         if (!TextUtils.isEmpty(durationStr)) {
             duration = Long.parseLong(durationStr);
         }
@@ -67,7 +72,11 @@ public class MediaUtils {
         } catch (IOException ex) {
             ex.printStackTrace();
         } finally {
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return duration;
     }

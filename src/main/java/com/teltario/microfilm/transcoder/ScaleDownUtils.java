@@ -9,6 +9,7 @@ import android.util.Size;
 
 import com.teltario.microfilm.transcoder.format.ScaleDownEnum;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -114,8 +115,13 @@ public class ScaleDownUtils {
         } catch (Exception ex) {
             Log.e(TAG, "getAvailableScaleDownEnum: ", ex);
         } finally {
-            // Runs on every path, including the early null returns.
-            retriever.release();
+            // Runs on every path, including the early null returns. release() declares IOException
+            // since API 29.
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                Log.w(TAG, "release: " + e);
+            }
             long endTime = System.currentTimeMillis();
             Log.v(TAG, "getAvailableScaleDownEnum takes " + (endTime - startTime) + " ms");
         }
