@@ -19,7 +19,7 @@ import com.teltario.gallery.provider.HiddenFileProviderHelper;
 import com.teltario.gallery.provider.HiddenFileTable;
 import com.teltario.gallery.provider.MediaStoreHelper;
 import com.teltario.gallery.util.EPhotoUtils;
-import com.teltario.gallery.util.Future;
+import com.teltario.microfilm.util.Future;
 import com.teltario.gallery.util.MediaSetUtils;
 import com.teltario.gallery.util.ThreadPool;
 import com.teltario.gallery.util.reflectionApis;

@@ -18,7 +18,7 @@ import com.teltario.gallery.provider.TaggedItemProviderHelper;
 import com.teltario.gallery.provider.TaggedItemTable;
 import com.teltario.gallery.ui.TagFilterAdapter;
 import com.teltario.gallery.util.EPhotoUtils;
-import com.teltario.gallery.util.Future;
+import com.teltario.microfilm.util.Future;
 import com.teltario.gallery.util.SafUtils;
 import com.teltario.gallery.util.ThreadPool;
 

@@ -25,8 +25,8 @@ import com.teltario.gallery.provider.TagTypeTable;
 import com.teltario.gallery.provider.TaggedItemTable;
 import com.teltario.gallery.settings.SettingUtils;
 import com.teltario.gallery.util.EPhotoUtils;
-import com.teltario.gallery.util.Future;
-import com.teltario.gallery.util.FutureListener;
+import com.teltario.microfilm.util.Future;
+import com.teltario.microfilm.util.FutureListener;
 import com.teltario.gallery.util.MediaSetUtils;
 import com.teltario.gallery.util.ThreadPool;
 

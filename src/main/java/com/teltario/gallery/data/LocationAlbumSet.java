@@ -20,7 +20,7 @@ import com.teltario.gallery.provider.LocationProviderHelper;
 import com.teltario.gallery.provider.LocationTable;
 import com.teltario.gallery.provider.MediaStoreHelper;
 import com.teltario.gallery.util.EPhotoUtils;
-import com.teltario.gallery.util.Future;
+import com.teltario.microfilm.util.Future;
 import com.teltario.gallery.util.MediaLocationInfoUpdater;
 import com.teltario.gallery.util.ReverseGeocoder;
 import com.teltario.gallery.util.ThreadPool;

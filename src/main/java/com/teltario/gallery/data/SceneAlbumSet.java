@@ -18,7 +18,7 @@ import com.teltario.gallery.provider.MediaStoreHelper;
 import com.teltario.gallery.provider.SceneProviderHelper;
 import com.teltario.gallery.provider.SceneTable;
 import com.teltario.gallery.provider.SceneTypeTable;
-import com.teltario.gallery.util.Future;
+import com.teltario.microfilm.util.Future;
 import com.teltario.gallery.util.InferenceTool;
 import com.teltario.gallery.util.ThreadPool;
 

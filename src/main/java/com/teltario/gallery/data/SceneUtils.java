@@ -13,7 +13,7 @@ import com.teltario.gallery.provider.SceneProviderHelper;
 import com.teltario.gallery.provider.SceneTable;
 import com.teltario.gallery.provider.SceneTag;
 import com.teltario.gallery.util.DngUtil;
-import com.teltario.gallery.util.Future;
+import com.teltario.microfilm.util.Future;
 import com.teltario.gallery.util.ThreadPool;
 
 import java.util.ArrayList;

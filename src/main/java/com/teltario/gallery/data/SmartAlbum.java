@@ -19,7 +19,7 @@ import com.teltario.gallery.provider.SmartLabelProviderHelper;
 import com.teltario.gallery.provider.SmartLabelTable;
 import com.teltario.gallery.settings.SettingUtils;
 import com.teltario.gallery.util.EPhotoUtils;
-import com.teltario.gallery.util.Future;
+import com.teltario.microfilm.util.Future;
 import com.teltario.gallery.util.ThreadPool;
 
 import java.util.ArrayList;

@@ -22,8 +22,8 @@ import com.teltario.gallery.data.MediaObject;
 import com.teltario.gallery.data.Path;
 import com.teltario.gallery.enhancement.ImageEnhanceableInfo;
 import com.teltario.gallery.gtm.GoogleTagManagerUtils;
-import com.teltario.gallery.util.Future;
-import com.teltario.gallery.util.FutureListener;
+import com.teltario.microfilm.util.Future;
+import com.teltario.microfilm.util.FutureListener;
 import com.teltario.gallery.util.ImageDiagramInfo;
 import com.teltario.gallery.util.ThreadPool;
 

@@ -1,5 +1,7 @@
 package com.teltario.gallery.util;
 
+import com.teltario.microfilm.util.Future;
+import com.teltario.microfilm.util.FutureListener;
 import com.teltario.gallery.common.Utils;
 
 import java.util.LinkedList;

@@ -1,5 +1,7 @@
 package com.teltario.gallery.util;
 
+import com.teltario.microfilm.util.Future;
+import com.teltario.microfilm.util.FutureListener;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
