@@ -30,6 +30,8 @@ public class EPhotoStampProvider extends ContentProvider {
     private static final int URI_FAVORITES = 13;
     //#Variables
     private static final UriMatcher mUriMatcher = new UriMatcher(-1);
+    // The provider and ImageSurveyManager each open gallery.db with their own helper, one at a time.
+    public static final Object sOpenDatabaseLock = new Object();
     private AlbumCover mAlbumCover;
     private StampImages mStampImages;
     private FaceImageMap mFaceImageMap;
@@ -129,10 +131,12 @@ public class EPhotoStampProvider extends ContentProvider {
         // only when the open succeeded.
         mDbHelper = new DatabaseHelper(getContext());
         mDatabase = null;
-        try {
-            mDatabase = mDbHelper.getWritableDatabase();
-        } catch (Exception exception) {
-            Log.d("EPhotoStampProvider", exception.toString());
+        synchronized (sOpenDatabaseLock) {
+            try {
+                mDatabase = mDbHelper.getWritableDatabase();
+            } catch (Exception exception) {
+                Log.d("EPhotoStampProvider", exception.toString());
+            }
         }
 
         if (mDatabase != null) {
