@@ -18,13 +18,13 @@ import com.teltario.gallery.data.MediaItem;
 import com.teltario.gallery.data.MediaObject;
 import com.teltario.gallery.data.MediaSet;
 import com.teltario.gallery.data.Path;
-import com.teltario.gallery.glrenderer.BitmapTexture;
 import com.teltario.gallery.glrenderer.GLCanvas;
 import com.teltario.gallery.glrenderer.ResourceTexture;
 import com.teltario.gallery.ui.GLView;
 import com.teltario.gallery.ui.MenuExecutor;
 import com.teltario.gallery.ui.SelectionManager;
 import com.teltario.gallery.ui.SynchronizedHandler;
+import com.teltario.gallery.ui.TiledScreenNail;
 import com.teltario.gallery.util.ThreadPool.Job;
 import com.teltario.gallery.util.ThreadPool.JobContext;
 import com.teltario.microfilm.util.Future;
@@ -53,7 +53,7 @@ public class PhotoPage extends ActivityState {
     private final ArrayList<MediaItem> mItems = new ArrayList<MediaItem>();
     private int mCurrentIndex;
     private MediaItem mCurrentItem;
-    private BitmapTexture mContent;
+    private TiledScreenNail mContent;
     private Future<Bitmap> mLoadTask;
     private ResourceTexture mPlayIcon;
     private Handler mHandler;
@@ -67,7 +67,7 @@ public class PhotoPage extends ActivityState {
         @Override
         protected void render(GLCanvas canvas) {
             canvas.fillRect(0, 0, getWidth(), getHeight(), mBackgroundColor);
-            BitmapTexture content = mContent;
+            TiledScreenNail content = mContent;
             if (content != null) {
                 int bw = content.getWidth();
                 int bh = content.getHeight();
@@ -204,7 +204,7 @@ public class PhotoPage extends ActivityState {
         mCurrentItem = mItems.get(index);
         mSelectionManager.leaveSelectionMode();
         if (mLoadTask != null) mLoadTask.cancel();
-        mContent = null;
+        mContent = new TiledScreenNail(mCurrentItem.getWidth(), mCurrentItem.getHeight());
         mActivity.setTitle(mCurrentItem.getName());
         final MediaItem item = mCurrentItem;
         mLoadTask = mActivity.getThreadPool().submit(new Job<Bitmap>() {
@@ -221,7 +221,7 @@ public class PhotoPage extends ActivityState {
                     @Override
                     public void run() {
                         if (item != mCurrentItem) return;
-                        mContent = new BitmapTexture(bitmap);
+                        mContent = new TiledScreenNail(bitmap);
                         mRootPane.invalidate();
                     }
                 });
@@ -235,7 +235,7 @@ public class PhotoPage extends ActivityState {
     }
 
     public boolean isContentLoaded() {
-        return mContent != null;
+        return mContent != null && !mContent.isShowingPlaceholder();
     }
 
     private void onSingleTap() {
