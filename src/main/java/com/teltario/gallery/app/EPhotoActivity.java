@@ -27,16 +27,16 @@ public class EPhotoActivity extends AbstractEPhotoActivity {
     public static final String KEY_TARGET_STATE = "action_target_state";
     public static final String KEY_SELECTED_CLUSTER = "selected-cluster";
 
-    public static final String ALL_PHOTOS_PATH = "/local/allphotos";
-    public static final String ALL_VIDEOS_PATH = "/local/allphotos/video";
-    public static final String TRASH_PATH = "/local/trash";
+    /** The album sets of the device's pictures and of its videos. */
+    public static final String IMAGE_ALBUM_SET_PATH = "/local/image";
+    public static final String VIDEO_ALBUM_SET_PATH = "/local/video";
 
     /**
-     * Cluster of each device drawer row: 0 all photos, 256 videos, 1 albums, 512 trash (the
-     * values CNPlaceActivity and MapActivity send back as "selected-cluster").
+     * Cluster of each device drawer row: 1 albums, 0 photos, 256 videos (the values
+     * CNPlaceActivity and MapActivity send back as "selected-cluster").
      */
     private static final int mDeviceCluster[] = new int[] {
-            0, 256, 1, 512
+            1, 0, 256
     };
 
     private static final int REQUEST_PERMISSION = 1;
@@ -82,23 +82,19 @@ public class EPhotoActivity extends AbstractEPhotoActivity {
         }
     }
 
-    /** Opens the photo wall of a drawer row as the only page. */
+    /** Opens the albums of a drawer row as the only page. */
     void showCluster(int cluster) {
         Bundle data = new Bundle();
-        Class<? extends ActivityState> page = AlbumPage.class;
+        Class<? extends ActivityState> page = AlbumSetPage.class;
         switch (cluster) {
-            case 1:
-                page = AlbumSetPage.class;
-                data.putString(KEY_MEDIA_PATH, getDataManager().getTopSetPath());
+            case 0:
+                data.putString(KEY_MEDIA_PATH, IMAGE_ALBUM_SET_PATH);
                 break;
             case 256:
-                data.putString(KEY_MEDIA_PATH, ALL_VIDEOS_PATH);
-                break;
-            case 512:
-                data.putString(KEY_MEDIA_PATH, TRASH_PATH);
+                data.putString(KEY_MEDIA_PATH, VIDEO_ALBUM_SET_PATH);
                 break;
             default:
-                data.putString(KEY_MEDIA_PATH, ALL_PHOTOS_PATH);
+                data.putString(KEY_MEDIA_PATH, getDataManager().getTopSetPath());
                 break;
         }
         data.putInt(KEY_SELECTED_CLUSTER, cluster);

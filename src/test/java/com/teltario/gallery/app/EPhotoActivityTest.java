@@ -172,6 +172,12 @@ public class EPhotoActivityTest {
         assertTrue(album.getSelectionManager().inSelectionMode());
         assertEquals(1, album.getSelectionManager().getSelectedCount());
 
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_share));
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_delete));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertNotNull(dialog);
@@ -227,12 +233,19 @@ public class EPhotoActivityTest {
         assertEquals("com.teltario.gallery.settings.padsettings.SettingActivity",
                 settings.getComponent().getClassName());
 
-        AlbumSetPage albums = (AlbumSetPage) activity.getStateManager().getTopState();
-        int movies = 0;
-        while (!"Movies".equals(albums.getAlbumName(movies))) movies++;
-        Bundle data = new Bundle();
-        data.putString(AlbumPage.KEY_MEDIA_PATH, albums.getAlbumPath(movies));
-        activity.getStateManager().startState(AlbumPage.class, data);
+        // the drawer's videos row shows the albums of the videos
+        android.widget.ListView drawer = (android.widget.ListView) activity.findViewById(R.id.drawer_device_list);
+        drawer.performItemClick(drawer.getAdapter().getView(2, null, drawer), 2, 2);
+        final AlbumSetPage videos = (AlbumSetPage) activity.getStateManager().getTopState();
+        waitFor(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return videos.isLoaded();
+            }
+        });
+        assertEquals(1, videos.getAlbumCount());
+        assertEquals("Movies", videos.getAlbumName(0));
+        tapFirstSlot(activity, 2, 0);
         final AlbumPage album = (AlbumPage) activity.getStateManager().getTopState();
         waitFor(new java.util.concurrent.Callable<Boolean>() {
             @Override
