@@ -84,7 +84,12 @@ public class CloudDataProviderTest {
 
     /** Sends the gallery's request for the au Cloud account; returns the answer (request + 10000). */
     private ResponseModel request(int what) throws Exception {
+        return request(what, new ArrayList<Integer>());
+    }
+
+    private ResponseModel request(int what, List<Integer> fileIds) throws Exception {
         RequestModel request = new RequestModel();
+        request.fileIdList = fileIds;
         request.accountType = "com.teltario.account.aucloud";
         request.authTokenType = "com.teltario.service.authentication.auc";
         request.accountName = "user@example.com";
@@ -138,5 +143,34 @@ public class CloudDataProviderTest {
         assertEquals(0, before.isLogin);
         signIn();
         assertEquals(1, request(10005).isLogin);
+    }
+
+    @Test
+    public void downloadsThePicturesOfSyncedFilesForTheAlbums() throws Exception {
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(8, 6, android.graphics.Bitmap.Config.ARGB_8888);
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        picture.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
+        CloudRequest.put(mServer, mToken, "/Trip/a.jpg", jpeg.toByteArray());
+        signIn();
+        assertEquals(1, request(10001).resultCode);
+        List<Integer> ids = new ArrayList<Integer>();
+        Cursor files = mApp.getContentResolver().query(DataProviderConstants.ContentUri.FILE_LIST,
+                new String[] {"_id"}, "name = ?", new String[] {"a.jpg"}, null);
+        while (files.moveToNext()) {
+            ids.add(files.getInt(0));
+        }
+        files.close();
+
+        // 5: all the pictures asked for have come
+        assertEquals(5, request(10008, ids).resultCode);
+        files = mApp.getContentResolver().query(DataProviderConstants.ContentUri.FILE_LIST,
+                new String[] {"thumbnail"}, "name = ?", new String[] {"a.jpg"}, null);
+        files.moveToFirst();
+        String thumbnail = files.getString(0);
+        files.close();
+        assertNotNull(thumbnail);
+        java.io.File saved = new java.io.File(DataProviderConstants.CommonConstants.DOWNLOAD_FILE_DIR + "/clouds",
+                new java.io.File(thumbnail).getName());
+        assertEquals(true, saved.length() > 0);
     }
 }
