@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,6 +16,10 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+
+import com.teltario.host.media.MediaStoreProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,11 +34,62 @@ public final class Host {
     /** Makes the device ready for a program: the media it holds (a folder), the other programs it has installed. */
     public static void prepare(Application app, String mediaFolder) {
         // Parts add here what the device has: the media store over mediaFolder, the other programs.
+        prepareMediaStore(mediaFolder);
+        if (mediaFolder != null && !mediaFolder.isEmpty()) {
+            // the user has let the programs read the media they were given
+            shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                    android.Manifest.permission.READ_MEDIA_IMAGES,
+                    android.Manifest.permission.READ_MEDIA_VIDEO);
+        }
+        if ("com.teltario.server.azs".equals(app.getPackageName())) {
+            prepareSocialNetworks(app);
+        }
+    }
+
+    /** The media store (authority "media") over the folder; with no folder it holds nothing. */
+    public static MediaStoreProvider prepareMediaStore(String mediaFolder) {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = MediaStoreProvider.AUTHORITY;
+        MediaStoreProvider provider = Robolectric.buildContentProvider(MediaStoreProvider.class)
+                .create(info).get();
+        if (mediaFolder != null && !mediaFolder.isEmpty()) {
+            provider.scan(new File(mediaFolder));
+        }
+        return provider;
+    }
+
+    /** The social network service's device: a signed-in account on the Picasa replacement. */
+    private static void prepareSocialNetworks(Application app) {
+        try {
+            SocialNetworkHost.prepare(app);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs what the main looper has queued. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until the program's background work has come back to it: it stops
+     * once nothing new has been posted for a while, or after a few seconds.
+     */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 5000;
+        int quiet = 0;
+        while (quiet < 5 && System.currentTimeMillis() < end) {
+            boolean wasIdle = shadowOf(Looper.getMainLooper()).isIdle();
+            idle();
+            quiet = wasIdle ? quiet + 1 : 0;
+            try {
+                Thread.sleep(40);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 
     /** Sends a bound service the one request that shows it works; the services' parts fill this in. */
@@ -42,6 +98,18 @@ public final class Host {
             if ("com.teltario.service.cloudstorage.CloudStorageService".equals(service.getClass().getName())) {
                 CloudRequest.request(binder, service);
             }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        if (service.getClass().getName().equals("com.teltario.server.snm.SocialNetworkManagerService")) {
+            requestSocialNetworks(binder);
+        }
+    }
+
+    /** The social network service lists the signed-in account's albums. */
+    private static void requestSocialNetworks(IBinder binder) {
+        try {
+            SocialNetworkHost.request(binder);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

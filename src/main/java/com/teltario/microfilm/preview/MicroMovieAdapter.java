@@ -25,6 +25,17 @@ public class MicroMovieAdapter extends BaseAdapter {
 
     protected MicroMovieListener mUpdatelistener;
 
+    /** The edge of a grid cell, in pixels. */
+    protected int mGridItemSize;
+
+    public MicroMovieAdapter() {
+    }
+
+    public MicroMovieAdapter(MicroMovieActivity activity, int size) {
+        mActivity = activity;
+        mGridItemSize = size;
+    }
+
     public static int getStartPosition() {
         return mStartPosition;
     }
@@ -116,7 +127,7 @@ public class MicroMovieAdapter extends BaseAdapter {
     protected SparseArray<AsyncTask> mTaskPool = new SparseArray<AsyncTask>();
 
     // LRU Cache
-    protected int maxMemory = (int) Runtime.getRuntime().maxMemory();
+    protected int maxMemory = (int) Math.min(Runtime.getRuntime().maxMemory(), Integer.MAX_VALUE);
     /**
      * The limit is in bytes, a tenth of the maximum heap, to match sizeOf. Only BitmapDrawable
      * values may be stored, since others fail the cast.

@@ -1,5 +1,6 @@
 package com.teltario.socialnetwork.sylelin;
 
+
 import android.content.Context;
 import android.content.Intent;
 

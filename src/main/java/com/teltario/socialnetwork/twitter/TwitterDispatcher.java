@@ -1,5 +1,6 @@
 package com.teltario.socialnetwork.twitter;
 
+
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
