@@ -19,7 +19,7 @@ import android.widget.ImageView;
 
 import com.teltario.gallery.R;
 
-import util.ColorUtils;
+import com.teltario.gallery.util.AsusThemeUtility;
 
 import java.util.ArrayList;
 
@@ -29,7 +29,7 @@ import java.util.ArrayList;
  */
 public class TemplateView extends ImageView
 {
-	private int accentColor = ColorUtils.resolveColorAttribute(getContext(), android.R.attr.colorAccent);
+	private int accentColor = AsusThemeUtility.getColorAttrInStyleHierarchy(getContext(), android.R.attr.colorAccent);
 	private int frameColor = getContext().getResources().getColor(R.color.clg_template_item_frame_color);
 	private int itemSize, frameSize;
 	private float frameWidth;
