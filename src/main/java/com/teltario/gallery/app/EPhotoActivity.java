@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.teltario.gallery.R;
@@ -26,8 +27,6 @@ public class EPhotoActivity extends AbstractEPhotoActivity {
     public static final String KEY_TARGET_STATE = "action_target_state";
     public static final String KEY_SELECTED_CLUSTER = "selected-cluster";
 
-    /** The album set of the device's folders. */
-    public static final String TOP_ALBUM_SET_PATH = "/combo/{/local/all}";
     public static final String ALL_PHOTOS_PATH = "/local/allphotos";
     public static final String ALL_VIDEOS_PATH = "/local/allphotos/video";
     public static final String TRASH_PATH = "/local/trash";
@@ -45,6 +44,7 @@ public class EPhotoActivity extends AbstractEPhotoActivity {
     public static boolean isKidsMode = false;
 
     private DrawerLayout mDrawerLayout;
+    private ActionBarDrawerToggle mDrawerToggle;
     private ListView mDrawerList;
     private boolean mPermissionAsked;
 
@@ -74,6 +74,9 @@ public class EPhotoActivity extends AbstractEPhotoActivity {
                 showCluster(mDeviceCluster[position]);
             }
         });
+        mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout,
+                R.string.drawer_open, R.string.drawer_close);
+        mDrawerLayout.addDrawerListener(mDrawerToggle);
         if (getActionBar() != null) {
             getActionBar().setDisplayHomeAsUpEnabled(true);
         }
@@ -86,7 +89,7 @@ public class EPhotoActivity extends AbstractEPhotoActivity {
         switch (cluster) {
             case 1:
                 page = AlbumSetPage.class;
-                data.putString(KEY_MEDIA_PATH, TOP_ALBUM_SET_PATH);
+                data.putString(KEY_MEDIA_PATH, getDataManager().getTopSetPath());
                 break;
             case 256:
                 data.putString(KEY_MEDIA_PATH, ALL_VIDEOS_PATH);
@@ -134,7 +137,7 @@ public class EPhotoActivity extends AbstractEPhotoActivity {
             }
         }
         if (page == AlbumSetPage.class && target == null) {
-            data.putString(KEY_MEDIA_PATH, TOP_ALBUM_SET_PATH);
+            data.putString(KEY_MEDIA_PATH, getDataManager().getTopSetPath());
         }
         getStateManager().startState(page, data);
     }
@@ -160,13 +163,22 @@ public class EPhotoActivity extends AbstractEPhotoActivity {
     }
 
     @Override
+    public boolean onCreateOptionsMenu(android.view.Menu menu) {
+        // the drawer belongs to the first page; the pages above it show the up arrow
+        mDrawerToggle.setDrawerIndicatorEnabled(getStateManager().getStateCount() <= 1);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        mDrawerToggle.syncState();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home && getStateManager().getStateCount() <= 1) {
-            if (mDrawerLayout.isDrawerOpen(mDrawerList)) {
-                mDrawerLayout.closeDrawer(mDrawerList);
-            } else {
-                mDrawerLayout.openDrawer(mDrawerList);
-            }
+        // on the first page the home button opens the drawer, on the others it goes back
+        if (getStateManager().getStateCount() <= 1 && mDrawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -188,5 +200,6 @@ public class EPhotoActivity extends AbstractEPhotoActivity {
     @Override
     public void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
+        mDrawerToggle.onConfigurationChanged(config);
     }
 }
