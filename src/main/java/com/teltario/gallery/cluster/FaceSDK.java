@@ -34,6 +34,26 @@ public class FaceSDK {
     private FaceVerify mFaceVerifier = null;
     private FaceCluster mFaceCluster = null;
     private FaceAttribute mFaceAttribute = null;
+    private boolean mLicensed = false;
+
+    private static FaceSDK sFaceSDK;
+
+    /**
+     * The SDK instance the gallery's pages share.
+     */
+    public static synchronized FaceSDK getFaceSDK() {
+        if (sFaceSDK == null) {
+            sFaceSDK = new FaceSDK();
+        }
+        return sFaceSDK;
+    }
+
+    /**
+     * Whether the licence check has passed, so that faces can be detected and clustered.
+     */
+    public boolean isReady() {
+        return mLicensed;
+    }
 
     // Check and import license
     //-----------------------------------------------------------------------
@@ -50,6 +70,7 @@ public class FaceSDK {
             return false;
         }
         FaceDetect.showInsideModel();
+        mLicensed = true;
         return true;
     }
 

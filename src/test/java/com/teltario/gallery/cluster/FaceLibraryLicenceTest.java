@@ -30,6 +30,7 @@ public class FaceLibraryLicenceTest {
         DataTestApp app = (DataTestApp) RuntimeEnvironment.getApplication();
         FaceSDK sdk = new FaceSDK();
         assertFalse(sdk.initLicense(app));
+        assertFalse(sdk.isReady());
 
         Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         List<IFaceFeatureInfo> faces = sdk.extractImageFeatures(app, 7, "/sdcard/DCIM/Camera/a.jpg", "a",
