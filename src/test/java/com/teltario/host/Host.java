@@ -58,13 +58,9 @@ public final class Host {
         return provider;
     }
 
-    /** The social network service's device: a signed-in account on the Picasa replacement. */
+    /** The social network service's device: the permissions it asks for, granted. */
     private static void prepareSocialNetworks(Application app) {
-        try {
-            SocialNetworkHost.prepare(app);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        SocialNetworkHost.grantPermissions(app);
     }
 
     /** Runs what the main looper has queued. */
@@ -106,7 +102,7 @@ public final class Host {
         }
     }
 
-    /** The social network service lists the signed-in account's albums. */
+    /** The social network service lists the albums of an account signed in on the Picasa replacement. */
     private static void requestSocialNetworks(IBinder binder) {
         try {
             SocialNetworkHost.request(binder);

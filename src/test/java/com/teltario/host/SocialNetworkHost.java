@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.teltario.provider.SocialNetworkContract;
+import com.teltario.socialnetwork.googleplus.account.AccountSet;
 import com.teltario.socialnetwork.ISocialNetworkManager;
 import com.teltario.socialnetwork.callback.ISocialNetworkManagerCallback;
 import com.teltario.socialnetwork.callback.PostResponse;
@@ -49,15 +50,28 @@ public final class SocialNetworkHost {
     private SocialNetworkHost() {
     }
 
+    /** The permissions the service asks the user for at its first start, granted. */
+    public static void grantPermissions(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
     /** The replacement server, the signed-in account and the permissions the user granted. */
     public static String prepare(Application app) throws Exception {
+        grantPermissions(app);
+        return signIn(app);
+    }
+
+    /**
+     * The replacement server with the account on it, and the account signed in on the device as
+     * the Google sign-in screen leaves it (device account with its token, the service's account list).
+     */
+    public static String signIn(Application app) throws Exception {
         if (sServer == null) {
             sServer = new PicasaWebServer();
             sBase = sServer.start();
         }
         System.setProperty(ServerSettings.KEY_PICASA, sBase);
         sServer.addAccount(USER_ID, "Photographer", TOKEN);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE);
 
         Account account = new Account(ACCOUNT, "com.google");
         shadowOf(AccountManager.get(app)).addAccount(account);
@@ -177,6 +191,10 @@ public final class SocialNetworkHost {
 
     /** The one request of ./start: lists the account's albums through the service and prints them. */
     public static void request(IBinder binder) throws Exception {
+        Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        signIn(app);
+        // What the sign-in screen (GoogleLoginActivity) records for the running service.
+        AccountSet.get(app).addNewAccount(ACCOUNT, USER_ID, null);
         addAlbum("Holidays", 2);
         addAlbum("Garden", 1);
         ISocialNetworkManager service = ISocialNetworkManager.Stub.asInterface(binder);
