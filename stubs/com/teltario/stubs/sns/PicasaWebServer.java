@@ -131,6 +131,11 @@ public class PicasaWebServer {
         mTokens.put(token, user);
     }
 
+    /** The network withdraws a token (expired, or the user revoked the app): it is refused from now on. */
+    public synchronized void revokeToken(String token) {
+        mTokens.remove(token);
+    }
+
     private synchronized void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getQuery();

@@ -84,6 +84,11 @@ public final class SocialNetworkHost {
         return sBase;
     }
 
+    /** The network refuses the account's token from now on. */
+    public static void revokeToken() {
+        sServer.revokeToken(TOKEN);
+    }
+
     /** Puts an album with the given number of photos on the server, as the user's other devices would. */
     public static String addAlbum(String title, int photos) throws Exception {
         String entry = "<entry xmlns='http://www.w3.org/2005/Atom'><title>" + title + "</title><summary>"
