@@ -19,8 +19,8 @@ import com.teltario.gallery.data.BucketHelper;
 import com.teltario.gallery.data.LocalAlbum;
 import com.teltario.gallery.data.LocalAlbumSet;
 import com.teltario.gallery.data.MediaSet;
-import com.teltario.gallery.util.Future;
-import com.teltario.gallery.util.FutureListener;
+import com.teltario.microfilm.util.Future;
+import com.teltario.microfilm.util.FutureListener;
 import com.teltario.gallery.util.ThreadPool;
 
 import java.util.ArrayList;
