@@ -1,6 +1,7 @@
 package com.teltario.gallery.util;
 
 import android.content.Context;
+import android.text.BidiFormatter;
 
 import com.teltario.gallery.R;
 
@@ -33,5 +34,10 @@ public class StringUtils {
 
     public static String getStringTermsOfUseNotice(Context context) {
         return context.getString(R.string.about_terms_of_service);
+    }
+
+    /** A text to show as it reads in the device's language direction (the video editor's exit question). */
+    public static CharSequence setCarSequence(String text) {
+        return BidiFormatter.getInstance().unicodeWrap(text);
     }
 }
