@@ -1461,4 +1461,21 @@ public class EPhotoUtils {
         ask.show();
         return ask;
     }
+
+    // The storage-access results of SafUtils.
+    public static boolean isRequestValid(SafUtils.AccessRequest request) {
+        return request != null && request.getStorageVolume() != null;
+    }
+
+    public static boolean isResultValid(SafUtils.AccessResult result) {
+        return result != null && result.getUri() != null;
+    }
+
+    public static boolean isResultEmpty(SafUtils.AccessResult result) {
+        return !isResultValid(result);
+    }
+
+    public static boolean isUsingGrantedSaf(SafUtils.AccessResult result) {
+        return isResultValid(result);
+    }
 }

@@ -24,19 +24,12 @@ import androidx.annotation.Nullable;
 
 import com.teltario.gallery.R;
 
-import d2.MapBase;
-import d2.MultiMap;
+import com.teltario.gallery.common.Utils;
+import com.teltario.gallery.data.Classification;
 
 import androidx.core.util.Pair;
 
-import j4.Callback;
-import j4.CloseParam;
-import j4.GalleryApp;
-import j4.PathUtils;
-import j4.StorageHelper;
-import j4.ToastUtils;
 
-import sf.FileNames;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -49,6 +42,7 @@ import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -61,7 +55,7 @@ public final class SafUtils {
 
     }
 
-    public static abstract class RequestMap<E> extends MultiMap<AccessRequest, E> {
+    public static abstract class RequestMap<E> extends Classification<AccessRequest, E> {
         protected final boolean multiple;
 
         public RequestMap(boolean multiple) {
@@ -76,7 +70,7 @@ public final class SafUtils {
         public void requestAccess(Activity activity, ResultCallback next) {
             Stack<AccessRequest> requestedVolumes = new Stack<>();
             for (Entry<AccessRequest, List<E>> f : entrySet()) {
-                if (GalleryUtils.isRequestValid(f.getKey())) {
+                if (EPhotoUtils.isRequestValid(f.getKey())) {
                     // Push order follows the map's iteration order, so the order of the prompts is
                     // not fixed.
                     requestedVolumes.push(f.getKey());
@@ -107,7 +101,7 @@ public final class SafUtils {
         }
     }
 
-    public static class ResultMap<E> extends MapBase<AccessResult, E> {
+    public static class ResultMap<E> extends Classification<AccessResult, E> {
 
         public static <E, Request extends RequestMap<E>, Result extends ResultMap<E>> Result merge(List<AccessResult> results, Request requests, Class<Result> resultClass, Class<E> eClass) throws IllegalAccessException, InstantiationException {
             // A single result for a single request is built directly through the (AccessResult, E) constructor.
@@ -147,9 +141,9 @@ public final class SafUtils {
         }
 
         public Set<Entry<AccessResult, List<E>>> getValidEntries() {
-            Set<Entry<AccessResult, List<E>>> validEntrySet = new m.b_2<>();
+            Set<Entry<AccessResult, List<E>>> validEntrySet = new HashSet<>();
             for (Entry<AccessResult, List<E>> entry : entrySet()) {
-                if (!GalleryUtils.isResultEmpty(entry.getKey())) {
+                if (!EPhotoUtils.isResultEmpty(entry.getKey())) {
                     validEntrySet.add(entry);
                 }
             }
@@ -301,7 +295,7 @@ public final class SafUtils {
 
     public static Uri buildDocumentUri(AccessResult accessResult, String absPath) {
         // Returns null when the result is not valid or the path lies outside the request's volume.
-        if (!GalleryUtils.isResultValid(accessResult)) {
+        if (!EPhotoUtils.isResultValid(accessResult)) {
             return null;
         }
         try {
@@ -360,8 +354,8 @@ public final class SafUtils {
 
         public static AccessRequest create(String absPath, StorageVolume volume, boolean writing) throws FileNotFoundException {
             if (volume == null) {
-                StorageHelper helper = StorageHelper.forPath(absPath);
-                volume = helper.volume;
+                StorageEntry helper = StorageEntry.findByAbsPath(absPath);
+                volume = helper.mVolume;
             }
             return new AccessRequest(volume, resolveDocumentPath(absPath, volume), writing);
         }
@@ -373,7 +367,7 @@ public final class SafUtils {
         public final boolean writing;
 
         private String getDisplayPath() {
-            return StorageHelper.getVolumeName(volume) + ":" + (TextUtils.isEmpty(standardDirectory) ? "" : standardDirectory);
+            return StorageEntry.getRootId(volume) + ":" + (TextUtils.isEmpty(standardDirectory) ? "" : standardDirectory);
         }
 
         public Intent createIntent() {
@@ -426,6 +420,15 @@ public final class SafUtils {
 
         public StorageVolume getVolume() {
             return volume;
+        }
+
+        public StorageVolume getStorageVolume() {
+            return volume;
+        }
+
+        public static AccessRequest fromAbsolutePath(String absPath, StorageVolume volume, boolean writing)
+                throws FileNotFoundException {
+            return create(absPath, volume, writing);
         }
 
         @Override
@@ -481,7 +484,16 @@ public final class SafUtils {
             return request;
         }
 
+        public AccessRequest getAccessRequest() {
+            return request;
+        }
+
         public Uri getUri() {
+            return uri;
+        }
+
+        // The granted tree the result's documents are under.
+        public Uri getTreeUri() {
             return uri;
         }
 
@@ -504,17 +516,17 @@ public final class SafUtils {
     }
 
     public static String toDocumentPath(String absPath, StorageVolume volume) throws FileNotFoundException {
-        StorageHelper helper = volume == null ?
-                StorageHelper.forPath(absPath) :
-                StorageHelper.forVolume(volume);
-        String mountRoot = helper.getMountPath(absPath);
+        StorageEntry helper = volume == null ?
+                StorageEntry.findByAbsPath(absPath) :
+                StorageEntry.findByVolume(volume);
+        String mountRoot = helper.findRootAbsPath(absPath);
         if (mountRoot == null) {
             // Thrown when absPath lies under no mount root the helper knows.
             throw new FileNotFoundException("Unrecognized absPath:" + absPath + " in StorageVolume:" + helper);
         }
         // The mount root is cut off and the rest is kept as is. With mount root "/mnt/v" and
         // absPath "/mnt/v/DCIM/a.jpg", the result is volumeId + ":/DCIM/a.jpg".
-        return helper.volumeId + ":" + absPath.substring(mountRoot.length());
+        return helper.mRootId + ":" + absPath.substring(mountRoot.length());
     }
 
     public static String toDocumentId(String documentPath) {
@@ -525,7 +537,11 @@ public final class SafUtils {
         String subpath = documentPath.substring(firstComma + 1);
         // For "v1:DCIM/a", the storage name is "v1" and the subpath "DCIM/a" is escaped and
         // appended to that volume's document root. An empty subpath gives the root itself.
-        return StorageHelper.forVolumeId(storageName).documentRoot + (TextUtils.isEmpty(subpath) ? "" : PathUtils.escape(subpath));
+        // A document id has no slash after the colon: "v1:/DCIM/a" names "v1:DCIM/a".
+        while (subpath.startsWith("/")) {
+            subpath = subpath.substring(1);
+        }
+        return StorageEntry.findByRootId(storageName).mRootId + ":" + (TextUtils.isEmpty(subpath) ? "" : subpath);
     }
 
     public static boolean documentExists(ContentResolver resolver, Uri uri) {
@@ -601,8 +617,8 @@ public final class SafUtils {
             return listChildrenFiltered(resolver, null);
         }
 
-        public List<DocumentInfo> listChildrenFiltered(ContentResolver resolver, GalleryApp<DocumentInfo> filter) {
-            ne.a_2.d("vnd.android.document/directory", mimeType);
+        public List<DocumentInfo> listChildrenFiltered(ContentResolver resolver, Predicate<DocumentInfo> filter) {
+            Utils.assertTrue("vnd.android.document/directory".equals(mimeType));
             List<DocumentInfo> childInfo = new ArrayList<>();
             try (Cursor cursor = resolver.query(DocumentsContract.buildChildDocumentsUriUsingTree(uri, documentId), null, null, null, null)) {
                 if (cursor != null && cursor.getCount() != 0) {
@@ -834,7 +850,7 @@ public final class SafUtils {
                 String[] paths = treeDocumentId.substring(parentDocumentId.length()).split("/");
                 for (String path : paths) {
                     if (!path.isEmpty()) {
-                        List<DocumentInfo> childInfoList = currentDirectory.listChildrenFiltered(resolver, new GalleryApp<DocumentInfo>() {
+                        List<DocumentInfo> childInfoList = currentDirectory.listChildrenFiltered(resolver, new Predicate<DocumentInfo>() {
                             @Override
                             public boolean test(DocumentInfo input) {
                                 return input != null && DocumentsContract.Document.MIME_TYPE_DIR.equals(input.mimeType) && Objects.equals(path, input.displayName);
@@ -931,7 +947,7 @@ public final class SafUtils {
                     callback.onResult(accessResult);
                 }
                 else{
-                    ToastUtils.showToast(activity, R.string.permission_deny, Toast.LENGTH_LONG);
+                    Toast.makeText(activity, R.string.permission_deny, Toast.LENGTH_LONG).show();
                 }
             }
         };
@@ -962,4 +978,100 @@ public final class SafUtils {
         }
     }
 
+    public interface Callback<T> {
+        void onResult(T result);
+    }
+
+    /** The parts of a file path: its folder, its name and its extension (without the dot). */
+    private static final class FileNames {
+        static String parentOf(String path) {
+            int slash = path.lastIndexOf('/');
+            return slash < 0 ? "" : path.substring(0, slash);
+        }
+
+        static String fileNameOf(String path) {
+            return path.substring(path.lastIndexOf('/') + 1);
+        }
+
+        static String extensionOf(String path) {
+            String name = fileNameOf(path);
+            int dot = name.lastIndexOf('.');
+            return dot < 0 ? "" : name.substring(dot + 1);
+        }
+    }
+
+    /** The document id of an absolute path on the volume (null: the volume that holds it). */
+    public static String getDocIdFromAbsolutePath(String absPath, StorageVolume volume)
+            throws FileNotFoundException {
+        return toDocumentId(toDocumentPath(absPath, volume));
+    }
+
+    /** The absolute path of a document id of a storage volume ("primary:DCIM/a.jpg"). */
+    public static String getAbsolutePathFromDocId(String docId) throws FileNotFoundException {
+        int colon = docId.indexOf(':');
+        String rootId = colon < 0 ? docId : docId.substring(0, colon);
+        String subpath = colon < 0 ? "" : docId.substring(colon + 1);
+        String root = StorageEntry.findByRootId(rootId).mRootAbsPath;
+        return subpath.isEmpty() ? root : root + (subpath.startsWith("/") ? "" : "/") + subpath;
+    }
+
+    /** The access that the paths of a list need, one request for each volume and folder. */
+    public static abstract class RequestClassifier<E> extends RequestMap<E> {
+        protected final boolean mIsWriting;
+
+        public RequestClassifier(boolean isWriting, Map<AccessRequest, List<E>> map) {
+            super(false, map == null ? new HashMap<AccessRequest, List<E>>() : map);
+            mIsWriting = isWriting;
+        }
+
+        protected abstract AccessRequest onClassify(E element) throws FileNotFoundException;
+    }
+
+    /** The results of a RequestClassifier, each with the elements it grants. */
+    public static class ResultMapping<E> extends ResultMap<E> {
+    }
+
+    /** The access one path needs. */
+    public static class PathAccessRequest extends RequestClassifier<String> {
+        public PathAccessRequest(boolean isWriting, String absPath) throws FileNotFoundException {
+            super(isWriting, null);
+            List<String> paths = new ArrayList<>();
+            paths.add(absPath);
+            put(onClassify(absPath), paths);
+        }
+
+        @Override
+        protected AccessRequest onClassify(String absPath) throws FileNotFoundException {
+            return AccessRequest.fromAbsolutePath(absPath, null, mIsWriting);
+        }
+    }
+
+    /** The result for the paths asked: the grant, and the paths it was refused for. */
+    public static class PathAccessResult extends ResultMap<String> {
+        public PathAccessResult() {
+        }
+
+        public PathAccessResult(AccessResult result, String path) {
+            List<String> paths = new ArrayList<>();
+            paths.add(path);
+            put(result, paths);
+        }
+
+        public List<String> getDenied() {
+            List<String> denied = new ArrayList<>();
+            for (Entry<AccessResult, List<String>> entry : entrySet()) {
+                if (EPhotoUtils.isResultEmpty(entry.getKey())) {
+                    denied.addAll(entry.getValue());
+                }
+            }
+            return denied;
+        }
+
+        public AccessResult getResult() {
+            for (AccessResult result : keySet()) {
+                if (!EPhotoUtils.isResultEmpty(result)) return result;
+            }
+            return null;
+        }
+    }
 }
