@@ -120,6 +120,9 @@ public class LocalAlbumsTest {
         assertNotNull(thumbnail);
         assertTrue(thumbnail.getWidth() <= MediaItem.sThumbnailTargetSize * 2);
         assertEquals(640f / 480f, (float) thumbnail.getWidth() / thumbnail.getHeight(), 0.05f);
+        // the thumbnail is kept for the next request
+        assertNotNull(mApp.getImageCacheService().getImageData(beach.getPath(),
+                ((LocalImage) beach).dateModifiedInSec, MediaItem.TYPE_THUMBNAIL));
 
         // path to object and back, and the content uri to the path
         assertSame(beach, manager.getMediaObject(beach.getPath().toString()));
