@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 
-import threading.ThreadUtils;
 
 /**
  * Inflates one child per adapter item, with no recycling.
@@ -29,9 +28,9 @@ public class SmartGroupAlbumListLinearLayout extends LinearLayout {
     };
 
     public void refreshViews(){
-        // The rebuild goes through ThreadUtils.runOnUiThread. Each item gets a fresh view because
+        // The rebuild is posted to the UI thread. Each item gets a fresh view because
         // convertView is null.
-        ThreadUtils.runOnUiThread(new Runnable(){
+        post(new Runnable(){
             @Override
             public void run(){
                 removeAllViews();

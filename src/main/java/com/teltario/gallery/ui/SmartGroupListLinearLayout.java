@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.CursorAdapter;
 import android.widget.LinearLayout;
 
-import threading.ThreadUtils;
 
 /**
  * Inflates one child per cursor-adapter item, with no recycling.
@@ -32,7 +31,7 @@ public class SmartGroupListLinearLayout extends LinearLayout {
     };
 
     public void refreshViews(){
-        ThreadUtils.runOnUiThread(new Runnable(){
+        post(new Runnable(){
             @Override
             public void run(){
                 removeAllViews();
