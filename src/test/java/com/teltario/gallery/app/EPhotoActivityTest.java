@@ -153,6 +153,8 @@ public class EPhotoActivityTest {
         activity.onBackPressed();
         activity.onBackPressed();
         assertTrue(activity.getStateManager().getTopState() instanceof AlbumSetPage);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -263,9 +265,22 @@ public class EPhotoActivityTest {
 
     @Test
     public void withoutStoragePermissionThePermissionScreenAsks() {
+        Application app = RuntimeEnvironment.getApplication();
         EPhotoActivity activity = Robolectric.buildActivity(EPhotoActivity.class).setup().get();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(PermissionSettingActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(0, activity.getStateManager().getStateCount());
+
+        PermissionSettingActivity ask = Robolectric.buildActivity(PermissionSettingActivity.class, next)
+                .setup().get();
+        String[] asked = shadowOf(ask).getLastRequestedPermission().requestedPermissions;
+        assertEquals(android.Manifest.permission.READ_MEDIA_IMAGES, asked[0]);
+        Host.prepare(app, mMedia.getPath());
+        ask.onRequestPermissionsResult(1, asked, new int[] {0, 0});
+        assertTrue(ask.isFinishing());
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(ask).getResultCode());
+
+        shadowOf(activity).receiveResult(next, android.app.Activity.RESULT_OK, null);
+        assertTrue(activity.getStateManager().getTopState() instanceof AlbumSetPage);
     }
 }
