@@ -8,14 +8,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.util.Log;
 
-import com.teltario.gallery.app.GalleryApplication;
+import com.teltario.gallery.app.EPhotoApp;
 import com.teltario.gallery.app.LocationConfig;
 import com.teltario.gallery.util.GalleryUtils;
-import com.teltario.gallery.util.SceneLoader;
-
-import async.Future;
-
-import geotag.LocationTagger;
+import com.teltario.gallery.util.ThreadPool;
+import com.teltario.microfilm.util.Future;
 
 /**
  * Tags photo locations in the background on the app's SceneLoader thread. The job is kept alive
@@ -55,11 +52,11 @@ public class LocationJob extends JobService {
         // run.
         if (!GalleryUtils.isLocationAlbumEnabled(this)) return false;
         jobStartTime = System.currentTimeMillis();
-        if (getApplication() instanceof GalleryApplication) {
-            GalleryApplication app = ((GalleryApplication) getApplication());
+        if (getApplication() instanceof EPhotoApp) {
+            EPhotoApp app = ((EPhotoApp) getApplication());
                 // The work runs off the main thread. Returning true keeps the job open until
                 // runLocationTask reaches its finally block.
-                pendingLocationTask = app.getSceneLoader().submit(
+                pendingLocationTask = app.getLocationThreadPool().submit(
                         cancel -> runLocationTask(app, params, cancel), null);
                 return true;
 
@@ -72,8 +69,8 @@ public class LocationJob extends JobService {
      * jobFinished(params, true) and asks for a reschedule. A thrown exception makes the task
      * return 2.
      */
-    private Integer runLocationTask(final GalleryApplication app,
-                                    final JobParameters params, final SceneLoader.SceneCallback cancel) {
+    private Integer runLocationTask(final EPhotoApp app,
+                                    final JobParameters params, final ThreadPool.JobContext cancel) {
         try {
             return LocationTagger.tagLocations(app, cancel, null, true, 30000L, null, false, TAG,
                     LocationConfig.JOB_SOURCE);

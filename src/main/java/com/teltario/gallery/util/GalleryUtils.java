@@ -5,6 +5,7 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.preference.PreferenceManager;
 
 /**
  * Feature checks of the gallery's background work.
@@ -46,6 +47,13 @@ public class GalleryUtils {
      */
     public static boolean shouldHideNotification() {
         return false;
+    }
+
+    /**
+     * The location album's switch of the system albums' settings (shown until switched off).
+     */
+    public static boolean isLocationAlbumEnabled(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("key_location_album", true);
     }
 
     public static boolean isAppEnabled(Context context, String packageName) {
