@@ -14,7 +14,7 @@ import android.util.Log;
 import com.teltario.gallery.util.GalleryUtils;
 import com.teltario.gallery.util.ScenePredictor;
 
-import searchindex.SearchIndexState;
+import com.teltario.gallery.searchengine.SearchIndexState;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
