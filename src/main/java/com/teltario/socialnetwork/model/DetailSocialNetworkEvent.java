@@ -1,10 +1,10 @@
 package com.teltario.socialnetwork.model;
 
-import com.teltario.socialnetwork.model.user.SocialNetworkUser;
-
 import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
+
+import com.teltario.socialnetwork.model.user.SocialNetworkUser;
 
 /**
  * event with every field the service stores.
@@ -50,13 +50,11 @@ public class DetailSocialNetworkEvent extends SocialNetworkEvent {
 
     public DetailSocialNetworkEvent(Parcel in) {
         super(in);
-        // own fields
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        // own fields
     }
 
     public static final Parcelable.Creator<DetailSocialNetworkEvent> CREATOR = new Parcelable.Creator<DetailSocialNetworkEvent>() {

@@ -2,9 +2,9 @@ package com.teltario.socialnetwork.model;
 
 import android.database.Cursor;
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.teltario.socialnetwork.model.user.SocialNetworkUser;
-import android.os.Parcelable;
 
 /**
  * friendgroup with every field the service stores.
@@ -42,13 +42,11 @@ public class DetailSocialNetworkFriendGroup extends SocialNetworkFriendGroup {
 
     public DetailSocialNetworkFriendGroup(Parcel in) {
         super(in);
-        // own fields
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        // own fields
     }
 
     public static final Parcelable.Creator<DetailSocialNetworkFriendGroup> CREATOR = new Parcelable.Creator<DetailSocialNetworkFriendGroup>() {

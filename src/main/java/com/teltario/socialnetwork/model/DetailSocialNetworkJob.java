@@ -14,13 +14,11 @@ public class DetailSocialNetworkJob extends SocialNetworkJob {
 
     public DetailSocialNetworkJob(Parcel in) {
         super(in);
-        // own fields
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        // own fields
     }
 
     public static final Parcelable.Creator<DetailSocialNetworkJob> CREATOR = new Parcelable.Creator<DetailSocialNetworkJob>() {

@@ -2,9 +2,9 @@ package com.teltario.socialnetwork.model;
 
 import android.database.Cursor;
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.teltario.socialnetwork.model.user.SocialNetworkUser;
-import android.os.Parcelable;
 
 /**
  * location with every field the service stores.
@@ -66,13 +66,11 @@ public class DetailSocialNetworkLocation extends SocialNetworkLocation {
 
     public DetailSocialNetworkLocation(Parcel in) {
         super(in);
-        // own fields
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        // own fields
     }
 
     public static final Parcelable.Creator<DetailSocialNetworkLocation> CREATOR = new Parcelable.Creator<DetailSocialNetworkLocation>() {

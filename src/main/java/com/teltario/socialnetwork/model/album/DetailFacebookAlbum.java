@@ -2,9 +2,9 @@ package com.teltario.socialnetwork.model.album;
 
 import android.database.Cursor;
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.teltario.socialnetwork.model.user.SocialNetworkUser;
-import android.os.Parcelable;
 
 /**
  * Facebook album with every field the service stores.
@@ -72,13 +72,11 @@ public class DetailFacebookAlbum extends FacebookAlbum {
 
     public DetailFacebookAlbum(Parcel in) {
         super(in);
-        // own fields
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        // own fields
     }
 
     public static final Parcelable.Creator<DetailFacebookAlbum> CREATOR = new Parcelable.Creator<DetailFacebookAlbum>() {

@@ -2,9 +2,9 @@ package com.teltario.socialnetwork.model.album;
 
 import android.database.Cursor;
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.teltario.socialnetwork.model.user.SocialNetworkUser;
-import android.os.Parcelable;
 
 /**
  * Flickr album with every field the service stores.
@@ -73,13 +73,11 @@ public class DetailFlickrAlbum extends SocialNetworkAlbum {
 
     public DetailFlickrAlbum(Parcel in) {
         super(in);
-        // own fields
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        // own fields
     }
 
     public static final Parcelable.Creator<DetailFlickrAlbum> CREATOR = new Parcelable.Creator<DetailFlickrAlbum>() {

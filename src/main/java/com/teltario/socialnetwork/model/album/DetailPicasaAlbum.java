@@ -1,12 +1,11 @@
 package com.teltario.socialnetwork.model.album;
 
-import com.teltario.socialnetwork.model.user.DetailPicasaUser;
-
 import android.database.Cursor;
 import android.os.Parcel;
-
-import com.teltario.socialnetwork.model.user.SocialNetworkUser;
 import android.os.Parcelable;
+
+import com.teltario.socialnetwork.model.user.DetailPicasaUser;
+import com.teltario.socialnetwork.model.user.SocialNetworkUser;
 
 /**
  * Picasa album with every field the service stores.
@@ -74,13 +73,11 @@ public class DetailPicasaAlbum extends PicasaAlbum {
 
     public DetailPicasaAlbum(Parcel in) {
         super(in);
-        // own fields
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        // own fields
     }
 
     public static final Parcelable.Creator<DetailPicasaAlbum> CREATOR = new Parcelable.Creator<DetailPicasaAlbum>() {

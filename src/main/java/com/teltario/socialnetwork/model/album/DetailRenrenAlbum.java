@@ -1,12 +1,11 @@
 package com.teltario.socialnetwork.model.album;
 
-import com.teltario.socialnetwork.parameters.VisibilityFlag;
-
 import android.database.Cursor;
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.teltario.socialnetwork.model.user.SocialNetworkUser;
-import android.os.Parcelable;
+import com.teltario.socialnetwork.parameters.VisibilityFlag;
 
 /**
  * Renren album with every field the service stores.
@@ -78,13 +77,11 @@ public class DetailRenrenAlbum extends RenrenAlbum {
 
     public DetailRenrenAlbum(Parcel in) {
         super(in);
-        // own fields
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        // own fields
     }
 
     public static final Parcelable.Creator<DetailRenrenAlbum> CREATOR = new Parcelable.Creator<DetailRenrenAlbum>() {

@@ -2,9 +2,9 @@ package com.teltario.socialnetwork.model.comment;
 
 import android.database.Cursor;
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.teltario.socialnetwork.model.user.SocialNetworkUser;
-import android.os.Parcelable;
 
 /**
  * Facebook comment with the object it belongs to.
@@ -64,13 +64,11 @@ public class DetailFacebookComment extends FacebookComment {
 
     public DetailFacebookComment(Parcel in) {
         super(in);
-        // own fields
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        // own fields
     }
 
     public static final Parcelable.Creator<DetailFacebookComment> CREATOR = new Parcelable.Creator<DetailFacebookComment>() {

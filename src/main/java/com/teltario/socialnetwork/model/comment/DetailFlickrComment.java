@@ -2,9 +2,9 @@ package com.teltario.socialnetwork.model.comment;
 
 import android.database.Cursor;
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.teltario.socialnetwork.model.user.SocialNetworkUser;
-import android.os.Parcelable;
 
 /**
  * Flickr comment with the object it belongs to.
@@ -57,14 +57,12 @@ public class DetailFlickrComment extends FlickrComment {
     public DetailFlickrComment(Parcel in) {
         super(in);
         mPhotoId = in.readString();
-        // own fields
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeString(mPhotoId);
-        // own fields
     }
 
     public static final Parcelable.Creator<DetailFlickrComment> CREATOR = new Parcelable.Creator<DetailFlickrComment>() {

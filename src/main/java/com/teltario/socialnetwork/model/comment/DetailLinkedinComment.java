@@ -2,9 +2,9 @@ package com.teltario.socialnetwork.model.comment;
 
 import android.database.Cursor;
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.teltario.socialnetwork.model.user.SocialNetworkUser;
-import android.os.Parcelable;
 
 /**
  * Linkedin comment with the object it belongs to.
@@ -57,14 +57,12 @@ public class DetailLinkedinComment extends LinkedinComment {
     public DetailLinkedinComment(Parcel in) {
         super(in);
         mStreamItemId = in.readString();
-        // own fields
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeString(mStreamItemId);
-        // own fields
     }
 
     public static final Parcelable.Creator<DetailLinkedinComment> CREATOR = new Parcelable.Creator<DetailLinkedinComment>() {

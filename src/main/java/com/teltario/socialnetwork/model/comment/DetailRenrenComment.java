@@ -2,9 +2,9 @@ package com.teltario.socialnetwork.model.comment;
 
 import android.database.Cursor;
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.teltario.socialnetwork.model.user.SocialNetworkUser;
-import android.os.Parcelable;
 
 /**
  * Renren comment with the object it belongs to.
@@ -57,13 +57,11 @@ public class DetailRenrenComment extends SocialNetworkComment {
 
     public DetailRenrenComment(Parcel in) {
         super(in);
-        // own fields
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        // own fields
     }
 
     public static final Parcelable.Creator<DetailRenrenComment> CREATOR = new Parcelable.Creator<DetailRenrenComment>() {

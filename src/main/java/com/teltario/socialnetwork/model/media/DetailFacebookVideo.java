@@ -2,9 +2,9 @@ package com.teltario.socialnetwork.model.media;
 
 import android.database.Cursor;
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.teltario.socialnetwork.model.user.SocialNetworkUser;
-import android.os.Parcelable;
 
 /**
  * Facebook video with every field the service stores.
@@ -111,7 +111,6 @@ public class DetailFacebookVideo extends FacebookVideo {
         mModifiedTime = in.readLong();
         mLikeCount = in.readInt();
         mIsModifiedTimeOverrided = in.readInt() != 0;
-        // own fields
     }
 
     @Override
@@ -120,7 +119,6 @@ public class DetailFacebookVideo extends FacebookVideo {
         dest.writeLong(mModifiedTime);
         dest.writeInt(mLikeCount);
         dest.writeInt(mIsModifiedTimeOverrided ? 1 : 0);
-        // own fields
     }
 
     public static final Parcelable.Creator<DetailFacebookVideo> CREATOR = new Parcelable.Creator<DetailFacebookVideo>() {

@@ -2,9 +2,9 @@ package com.teltario.socialnetwork.model.media;
 
 import android.database.Cursor;
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.teltario.socialnetwork.model.user.SocialNetworkUser;
-import android.os.Parcelable;
 
 /**
  * Flickr photo (source 2) with every field the service stores.
@@ -98,14 +98,12 @@ public class DetailFlickrPhoto extends SocialNetworkPhoto {
     public DetailFlickrPhoto(Parcel in) {
         super(in);
         mModifiedTime = in.readLong();
-        // own fields
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeLong(mModifiedTime);
-        // own fields
     }
 
     public static final Parcelable.Creator<DetailFlickrPhoto> CREATOR = new Parcelable.Creator<DetailFlickrPhoto>() {

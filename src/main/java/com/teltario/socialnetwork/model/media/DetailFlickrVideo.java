@@ -2,9 +2,9 @@ package com.teltario.socialnetwork.model.media;
 
 import android.database.Cursor;
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.teltario.socialnetwork.model.user.SocialNetworkUser;
-import android.os.Parcelable;
 
 /**
  * Flickr video (source 2) with every field the service stores.
@@ -103,7 +103,6 @@ public class DetailFlickrVideo extends SocialNetworkVideo {
         super(in);
         mModifiedTime = in.readLong();
         mIsModifiedTimeOverrided = in.readInt() != 0;
-        // own fields
     }
 
     @Override
@@ -111,7 +110,6 @@ public class DetailFlickrVideo extends SocialNetworkVideo {
         super.writeToParcel(dest, flags);
         dest.writeLong(mModifiedTime);
         dest.writeInt(mIsModifiedTimeOverrided ? 1 : 0);
-        // own fields
     }
 
     public static final Parcelable.Creator<DetailFlickrVideo> CREATOR = new Parcelable.Creator<DetailFlickrVideo>() {

@@ -2,9 +2,9 @@ package com.teltario.socialnetwork.model.media;
 
 import android.database.Cursor;
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.teltario.socialnetwork.model.user.SocialNetworkUser;
-import android.os.Parcelable;
 
 /**
  * Picasa photo (source 128) with every field the service stores.
@@ -103,7 +103,6 @@ public class DetailPicasaPhoto extends SocialNetworkPhoto {
         super(in);
         mModifiedTime = in.readLong();
         mAwesomeId = in.readString();
-        // own fields
     }
 
     @Override
@@ -111,7 +110,6 @@ public class DetailPicasaPhoto extends SocialNetworkPhoto {
         super.writeToParcel(dest, flags);
         dest.writeLong(mModifiedTime);
         dest.writeString(mAwesomeId);
-        // own fields
     }
 
     public static final Parcelable.Creator<DetailPicasaPhoto> CREATOR = new Parcelable.Creator<DetailPicasaPhoto>() {

@@ -2,9 +2,9 @@ package com.teltario.socialnetwork.model.media;
 
 import android.database.Cursor;
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.teltario.socialnetwork.model.user.SocialNetworkUser;
-import android.os.Parcelable;
 
 /**
  * Picasa video (source 128) with every field the service stores.
@@ -108,7 +108,6 @@ public class DetailPicasaVideo extends SocialNetworkVideo {
         mModifiedTime = in.readLong();
         mAwesomeId = in.readString();
         mIsModifiedTimeOverrided = in.readInt() != 0;
-        // own fields
     }
 
     @Override
@@ -117,7 +116,6 @@ public class DetailPicasaVideo extends SocialNetworkVideo {
         dest.writeLong(mModifiedTime);
         dest.writeString(mAwesomeId);
         dest.writeInt(mIsModifiedTimeOverrided ? 1 : 0);
-        // own fields
     }
 
     public static final Parcelable.Creator<DetailPicasaVideo> CREATOR = new Parcelable.Creator<DetailPicasaVideo>() {

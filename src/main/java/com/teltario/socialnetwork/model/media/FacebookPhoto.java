@@ -15,13 +15,11 @@ public class FacebookPhoto extends SocialNetworkPhoto {
 
     public FacebookPhoto(Parcel in) {
         super(in);
-        // own fields
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        // own fields
     }
 
     public static final Parcelable.Creator<FacebookPhoto> CREATOR = new Parcelable.Creator<FacebookPhoto>() {

@@ -15,14 +15,12 @@ public class SocialNetworkVideo extends SocialNetworkMedia {
     public SocialNetworkVideo(Parcel in) {
         super(in);
         mVideoUrl = in.readString();
-        // own fields
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeString(mVideoUrl);
-        // own fields
     }
 
     public static final Parcelable.Creator<SocialNetworkVideo> CREATOR = new Parcelable.Creator<SocialNetworkVideo>() {

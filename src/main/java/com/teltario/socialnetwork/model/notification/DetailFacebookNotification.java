@@ -14,13 +14,11 @@ public class DetailFacebookNotification extends FacebookNotification {
 
     public DetailFacebookNotification(Parcel in) {
         super(in);
-        // own fields
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        // own fields
     }
 
     public static final Parcelable.Creator<DetailFacebookNotification> CREATOR = new Parcelable.Creator<DetailFacebookNotification>() {

@@ -15,13 +15,11 @@ public class DetailSylelinNotification extends SocialNetworkNotification {
 
     public DetailSylelinNotification(Parcel in) {
         super(in);
-        // own fields
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        // own fields
     }
 
     public static final Parcelable.Creator<DetailSylelinNotification> CREATOR = new Parcelable.Creator<DetailSylelinNotification>() {

@@ -1,15 +1,16 @@
 package com.teltario.socialnetwork.model.streamitem;
 
+import android.database.Cursor;
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.teltario.socialnetwork.model.SocialNetworkLocation;
 import com.teltario.socialnetwork.model.album.SocialNetworkAlbum;
 import com.teltario.socialnetwork.model.comment.SocialNetworkComment;
 import com.teltario.socialnetwork.model.media.SocialNetworkPhoto;
 import com.teltario.socialnetwork.model.user.SocialNetworkUser;
-import java.util.List;
 
-import android.database.Cursor;
-import android.os.Parcel;
-import android.os.Parcelable;
+import java.util.List;
 
 /**
  * Facebook stream item with every field the service stores.
@@ -78,7 +79,6 @@ public class DetailFacebookStreamItem extends FacebookStreamItem {
         mContentDescription = in.readString();
         mLike = in.readInt() != 0;
         mIsCreatedTimeOverrided = in.readInt() != 0;
-        // own fields
     }
 
     @Override
@@ -93,7 +93,6 @@ public class DetailFacebookStreamItem extends FacebookStreamItem {
         dest.writeString(mContentDescription);
         dest.writeInt(mLike ? 1 : 0);
         dest.writeInt(mIsCreatedTimeOverrided ? 1 : 0);
-        // own fields
     }
 
     public static final Parcelable.Creator<DetailFacebookStreamItem> CREATOR = new Parcelable.Creator<DetailFacebookStreamItem>() {

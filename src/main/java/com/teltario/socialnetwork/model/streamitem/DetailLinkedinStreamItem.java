@@ -1,13 +1,14 @@
 package com.teltario.socialnetwork.model.streamitem;
 
-import com.teltario.socialnetwork.model.SocialNetworkLocation;
-import com.teltario.socialnetwork.model.comment.SocialNetworkComment;
-import com.teltario.socialnetwork.model.user.SocialNetworkUser;
-import java.util.List;
-
 import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
+
+import com.teltario.socialnetwork.model.SocialNetworkLocation;
+import com.teltario.socialnetwork.model.comment.SocialNetworkComment;
+import com.teltario.socialnetwork.model.user.SocialNetworkUser;
+
+import java.util.List;
 
 /**
  * LinkedIn stream item (source 256) with every field the service stores.
@@ -94,7 +95,6 @@ public class DetailLinkedinStreamItem extends SocialNetworkStreamItem {
         mContentName = in.readString();
         mContentDescription = in.readString();
         mContentUrl = in.readString();
-        // own fields
     }
 
     @Override
@@ -114,7 +114,6 @@ public class DetailLinkedinStreamItem extends SocialNetworkStreamItem {
         dest.writeString(mContentName);
         dest.writeString(mContentDescription);
         dest.writeString(mContentUrl);
-        // own fields
     }
 
     public static final Parcelable.Creator<DetailLinkedinStreamItem> CREATOR = new Parcelable.Creator<DetailLinkedinStreamItem>() {

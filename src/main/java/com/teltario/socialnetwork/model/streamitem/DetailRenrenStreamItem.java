@@ -1,15 +1,15 @@
 package com.teltario.socialnetwork.model.streamitem;
 
+import android.database.Cursor;
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.teltario.socialnetwork.model.SocialNetworkLocation;
 import com.teltario.socialnetwork.model.album.SocialNetworkAlbum;
 import com.teltario.socialnetwork.model.media.SocialNetworkPhoto;
-import java.util.List;
-
-import android.database.Cursor;
-import android.os.Parcel;
-
 import com.teltario.socialnetwork.model.user.SocialNetworkUser;
-import android.os.Parcelable;
+
+import java.util.List;
 
 /**
  * Renren stream item with every field the service stores.
@@ -74,7 +74,6 @@ public class DetailRenrenStreamItem extends RenrenStreamItem {
         mContentName = in.readString();
         mContentUrl = in.readString();
         mContentDescription = in.readString();
-        // own fields
     }
 
     @Override
@@ -89,7 +88,6 @@ public class DetailRenrenStreamItem extends RenrenStreamItem {
         dest.writeString(mContentName);
         dest.writeString(mContentUrl);
         dest.writeString(mContentDescription);
-        // own fields
     }
 
     public static final Parcelable.Creator<DetailRenrenStreamItem> CREATOR = new Parcelable.Creator<DetailRenrenStreamItem>() {

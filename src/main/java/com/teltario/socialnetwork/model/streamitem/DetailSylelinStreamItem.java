@@ -1,13 +1,13 @@
 package com.teltario.socialnetwork.model.streamitem;
 
-import com.teltario.socialnetwork.model.comment.SocialNetworkComment;
-import java.util.List;
-
 import android.database.Cursor;
 import android.os.Parcel;
-
-import com.teltario.socialnetwork.model.user.SocialNetworkUser;
 import android.os.Parcelable;
+
+import com.teltario.socialnetwork.model.comment.SocialNetworkComment;
+import com.teltario.socialnetwork.model.user.SocialNetworkUser;
+
+import java.util.List;
 
 /**
  * Sylelin stream item (source 4) with every field the service stores.
@@ -76,7 +76,6 @@ public class DetailSylelinStreamItem extends SocialNetworkStreamItem {
         mMute = in.readInt() != 0;
         mUnread = in.readInt() != 0;
         mIsCreatedTimeOverrided = in.readInt() != 0;
-        // own fields
     }
 
     @Override
@@ -90,7 +89,6 @@ public class DetailSylelinStreamItem extends SocialNetworkStreamItem {
         dest.writeInt(mMute ? 1 : 0);
         dest.writeInt(mUnread ? 1 : 0);
         dest.writeInt(mIsCreatedTimeOverrided ? 1 : 0);
-        // own fields
     }
 
     public static final Parcelable.Creator<DetailSylelinStreamItem> CREATOR = new Parcelable.Creator<DetailSylelinStreamItem>() {

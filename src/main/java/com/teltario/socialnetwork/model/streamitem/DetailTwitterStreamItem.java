@@ -2,9 +2,9 @@ package com.teltario.socialnetwork.model.streamitem;
 
 import android.database.Cursor;
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.teltario.socialnetwork.model.user.SocialNetworkUser;
-import android.os.Parcelable;
 
 /**
  * Twitter stream item (source 16) with every field the service stores.
@@ -68,7 +68,6 @@ public class DetailTwitterStreamItem extends SocialNetworkStreamItem {
         mContentUrl = in.readString();
         mIsCreatedTimeOverrided = in.readInt() != 0;
         mContentName = in.readString();
-        // own fields
     }
 
     @Override
@@ -81,7 +80,6 @@ public class DetailTwitterStreamItem extends SocialNetworkStreamItem {
         dest.writeString(mContentUrl);
         dest.writeInt(mIsCreatedTimeOverrided ? 1 : 0);
         dest.writeString(mContentName);
-        // own fields
     }
 
     public static final Parcelable.Creator<DetailTwitterStreamItem> CREATOR = new Parcelable.Creator<DetailTwitterStreamItem>() {

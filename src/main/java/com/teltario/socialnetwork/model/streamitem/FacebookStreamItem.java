@@ -1,11 +1,12 @@
 package com.teltario.socialnetwork.model.streamitem;
 
-import com.teltario.socialnetwork.model.album.SocialNetworkAlbum;
-import com.teltario.socialnetwork.model.media.SocialNetworkPhoto;
-import java.util.List;
-
 import android.os.Parcel;
 import android.os.Parcelable;
+
+import com.teltario.socialnetwork.model.album.SocialNetworkAlbum;
+import com.teltario.socialnetwork.model.media.SocialNetworkPhoto;
+
+import java.util.List;
 
 /**
  * Stream item from Facebook (source 1).
@@ -19,13 +20,11 @@ public class FacebookStreamItem extends SocialNetworkStreamItem {
 
     public FacebookStreamItem(Parcel in) {
         super(in);
-        // own fields
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        // own fields
     }
 
     public static final Parcelable.Creator<FacebookStreamItem> CREATOR = new Parcelable.Creator<FacebookStreamItem>() {

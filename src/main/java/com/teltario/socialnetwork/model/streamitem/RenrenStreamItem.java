@@ -1,11 +1,12 @@
 package com.teltario.socialnetwork.model.streamitem;
 
-import com.teltario.socialnetwork.model.album.SocialNetworkAlbum;
-import com.teltario.socialnetwork.model.media.SocialNetworkPhoto;
-import java.util.List;
-
 import android.os.Parcel;
 import android.os.Parcelable;
+
+import com.teltario.socialnetwork.model.album.SocialNetworkAlbum;
+import com.teltario.socialnetwork.model.media.SocialNetworkPhoto;
+
+import java.util.List;
 
 /**
  * Stream item from Renren (source 8).
@@ -19,13 +20,11 @@ public class RenrenStreamItem extends SocialNetworkStreamItem {
 
     public RenrenStreamItem(Parcel in) {
         super(in);
-        // own fields
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        // own fields
     }
 
     public static final Parcelable.Creator<RenrenStreamItem> CREATOR = new Parcelable.Creator<RenrenStreamItem>() {

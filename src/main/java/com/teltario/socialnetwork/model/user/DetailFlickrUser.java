@@ -48,13 +48,11 @@ public class DetailFlickrUser extends FlickrUser {
 
     public DetailFlickrUser(Parcel in) {
         super(in);
-        // own fields
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        // own fields
     }
 
     public static final Parcelable.Creator<DetailFlickrUser> CREATOR = new Parcelable.Creator<DetailFlickrUser>() {

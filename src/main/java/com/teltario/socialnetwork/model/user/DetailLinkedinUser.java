@@ -84,13 +84,11 @@ public class DetailLinkedinUser extends LinkedinUser {
 
     public DetailLinkedinUser(Parcel in) {
         super(in);
-        // own fields
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        // own fields
     }
 
     public static final Parcelable.Creator<DetailLinkedinUser> CREATOR = new Parcelable.Creator<DetailLinkedinUser>() {

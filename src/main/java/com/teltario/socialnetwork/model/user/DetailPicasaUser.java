@@ -48,13 +48,11 @@ public class DetailPicasaUser extends PicasaUser {
 
     public DetailPicasaUser(Parcel in) {
         super(in);
-        // own fields
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        // own fields
     }
 
     public static final Parcelable.Creator<DetailPicasaUser> CREATOR = new Parcelable.Creator<DetailPicasaUser>() {

@@ -64,13 +64,11 @@ public class DetailRenrenUser extends RenrenUser {
 
     public DetailRenrenUser(Parcel in) {
         super(in);
-        // own fields
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        // own fields
     }
 
     public static final Parcelable.Creator<DetailRenrenUser> CREATOR = new Parcelable.Creator<DetailRenrenUser>() {

@@ -64,13 +64,11 @@ public class DetailSylelinUser extends SylelinUser {
 
     public DetailSylelinUser(Parcel in) {
         super(in);
-        // own fields
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        // own fields
     }
 
     public static final Parcelable.Creator<DetailSylelinUser> CREATOR = new Parcelable.Creator<DetailSylelinUser>() {

@@ -60,13 +60,11 @@ public class DetailTwitterUser extends TwitterUser {
 
     public DetailTwitterUser(Parcel in) {
         super(in);
-        // own fields
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        // own fields
     }
 
     public static final Parcelable.Creator<DetailTwitterUser> CREATOR = new Parcelable.Creator<DetailTwitterUser>() {
