@@ -26,7 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.teltario.gallery.R;
-import com.teltario.gallery.common.Typefaces;
+import com.teltario.microfilm.util.Typefaces;
 import com.teltario.gallery.data.Path;
 import com.teltario.gallery.util.AsusThemeUtility;
 import com.teltario.gallery.util.DMCUtils;
@@ -90,7 +90,7 @@ public class PlayFromActivity extends Activity{
             mSelectDMSName = (TextView) findViewById(R.id.select_dms_name);
             // The underline is ORed into the existing paint flags, so the other flags are kept.
             mSelectDMSName.setPaintFlags(mSelectDMSName.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-            Typeface mSelectDMSNameTypeface = Typefaces.get(mActivity, FONTTYPEFACE_PATH);
+            Typeface mSelectDMSNameTypeface = Typefaces.getFromAsset(mActivity, FONTTYPEFACE_PATH);
             mSelectDMSName.setTypeface(mSelectDMSNameTypeface);
             mSelectDMSName.setText(mDMSName);
 
@@ -253,7 +253,7 @@ public class PlayFromActivity extends Activity{
             }
             TextView text = (TextView) vi.findViewById(R.id.text_category);
             ImageView image = (ImageView) vi.findViewById(R.id.badge_category);
-            Typeface mItemTitleTypeface = Typefaces.get(mActivity, FONTTYPEFACE_PATH);
+            Typeface mItemTitleTypeface = Typefaces.getFromAsset(mActivity, FONTTYPEFACE_PATH);
             text.setTypeface(mItemTitleTypeface);
             text.setText(data[position]);
 

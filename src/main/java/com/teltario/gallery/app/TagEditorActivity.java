@@ -27,6 +27,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.teltario.gallery.R;
 import com.teltario.gallery.GoogleAnalytics.AsusGalleryTracker;
 import com.teltario.gallery.data.MediaItem;
 import com.teltario.gallery.data.Path;
@@ -106,18 +107,18 @@ public class TagEditorActivity extends NonFullScreenActivity implements LoaderMa
             int themeId = AsusThemeUtility.getInstance(this).getResourceIdByAttribute(0);
 
             setThemeInternal(themeId);
-            setContentView(2131362037);
+            setContentView(R.layout.tag_editor_layout);
 
             ActionBar action_bar = getActionBar();
             if (action_bar != null) {
                 action_bar.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_HOME_AS_UP);
                 action_bar.setDisplayShowHomeEnabled(true);
                 action_bar.setHomeButtonEnabled(true);
-                action_bar.setTitle(getResources().getString(2131690850,
-                        getResources().getString(2131689562)));
+                action_bar.setTitle(getResources().getString(R.string.tag_editor_title_v2,
+                        getResources().getString(R.string.albums_name_category)));
             }
 
-            mContentScrollView = (CustomScrollView) findViewById(2131231674);
+            mContentScrollView = (CustomScrollView) findViewById(R.id.tag_content_scroll_view);
 
             // Must run before the picker setup because it assigns mSmartTagsList and
             // mCustomTagsList, which the adapters attach to. If inflation fails it returns early
@@ -135,14 +136,14 @@ public class TagEditorActivity extends NonFullScreenActivity implements LoaderMa
             updateCustomTagPickerView();
             setCustomTagPickerViewContent(mMediaItem);
 
-            mAddTagButton = (ImageView) findViewById(2131230872);
+            mAddTagButton = (ImageView) findViewById(R.id.add_tag_button);
             mAddTagButton.setOnClickListener(this);
             // The add button starts disabled. The text watcher enables it only while the field
             // holds text.
             mAddTagButton.setEnabled(false);
             mAddTagButton.setClickable(false);
 
-            mAddTagEditText = (AutoCompleteTextView) findViewById(2131231165);
+            mAddTagEditText = (AutoCompleteTextView) findViewById(R.id.edit_text_category);
 
             mAddTagEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
@@ -230,7 +231,7 @@ public class TagEditorActivity extends NonFullScreenActivity implements LoaderMa
 
         try {
             tagLayout =
-                    (ViewGroup) inflater.inflate(2131362036, null);
+                    (ViewGroup) inflater.inflate(R.layout.tag_editor_content, null);
         } catch (Exception e) {
             Log.i("TagEditorActivity", "Exception: ", e);
             return;
@@ -240,13 +241,13 @@ public class TagEditorActivity extends NonFullScreenActivity implements LoaderMa
         mContentScrollView.addView(tagLayout);
         mContentScrollView.setScrollY(0);
 
-        ViewGroup suggestedTags = (ViewGroup) tagLayout.findViewById(2131231650);
+        ViewGroup suggestedTags = (ViewGroup) tagLayout.findViewById(R.id.smart_tag_list_layout);
         mSmartTagsList = (TagListPredicateLayout) suggestedTags
-                .findViewById(2131231651);
+                .findViewById(R.id.smart_tags_list_items);
 
-        ViewGroup myTags = (ViewGroup) tagLayout.findViewById(2131231093);
+        ViewGroup myTags = (ViewGroup) tagLayout.findViewById(R.id.custom_tag_list_layout);
         mCustomTagsList = (TagListPredicateLayout) myTags
-                .findViewById(2131231094);
+                .findViewById(R.id.custom_tags_list_items);
     }
 
     @Override
@@ -362,7 +363,7 @@ public class TagEditorActivity extends NonFullScreenActivity implements LoaderMa
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case 2131230872: {
+            case R.id.add_tag_button: {
                 // Trimmed input is used as the tag name, and blank input does nothing.
                 String tag = mAddTagEditText.getText().toString().trim();
 

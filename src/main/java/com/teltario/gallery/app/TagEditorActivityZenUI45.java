@@ -20,7 +20,7 @@ import android.widget.ListView;
 import com.teltario.gallery.provider.TagTypeTable;
 import com.teltario.gallery.provider.TaggedItemProviderHelper;
 import com.teltario.gallery.ui.TagEditorAdapter;
-import com.teltario.service.cloudstorage.R;
+import com.teltario.gallery.R;
 
 import java.util.Date;
 
@@ -40,17 +40,17 @@ public class TagEditorActivityZenUI45 extends FullScreenActivity implements Load
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2131362038);
+        setContentView(R.layout.tag_editor_list);
 
         ActionBar action_bar = getActionBar();
         if (action_bar != null) {
             action_bar.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_HOME_AS_UP);
             action_bar.setDisplayShowHomeEnabled(true);
             action_bar.setHomeButtonEnabled(true);
-            action_bar.setTitle(getResources().getString(2131690849));
+            action_bar.setTitle(getResources().getString(R.string.tag_editor_title));
         }
 
-        mTagList = (ListView) findViewById(2131231680);
+        mTagList = (ListView) findViewById(R.id.tag_list_view);
         mAddTagButton = (ImageView) findViewById(R.id.add_tag_button);
         mAddTagButton.setOnClickListener(this);
         mAddTagEditText = (EditText) findViewById(R.id.add_tag_edittext);

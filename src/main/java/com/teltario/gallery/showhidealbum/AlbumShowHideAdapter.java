@@ -23,8 +23,8 @@ import com.teltario.gallery.common.BitmapUtils;
 import com.teltario.gallery.exif.ExifInterface;
 import com.teltario.gallery.exif.ExifTag;
 import com.teltario.gallery.util.EPhotoUtils;
-import com.teltario.gallery.util.Future;
-import com.teltario.gallery.util.FutureListener;
+import com.teltario.microfilm.util.Future;
+import com.teltario.microfilm.util.FutureListener;
 import com.teltario.gallery.util.ThreadPool;
 
 import java.io.FileNotFoundException;

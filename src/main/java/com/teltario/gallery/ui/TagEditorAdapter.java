@@ -12,7 +12,7 @@ import android.widget.CursorAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.teltario.service.cloudstorage.R;
+import com.teltario.gallery.R;
 
 /**
  * Shows one row per tag from a cursor with "_id" and "name" columns, and asks for confirmation
