@@ -26,10 +26,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.teltario.gallery.R;
-import com.teltario.microfilm.util.Typefaces;
 import com.teltario.gallery.data.Path;
 import com.teltario.gallery.util.AsusThemeUtility;
 import com.teltario.gallery.util.DMCUtils;
+import com.teltario.microfilm.util.Typefaces;
 
 import java.util.ArrayList;
 
