@@ -22,7 +22,9 @@ import com.teltario.socialnetwork.callback.PostResponse;
 import com.teltario.socialnetwork.callback.UpdateResponse;
 import com.teltario.socialnetwork.model.SocialNetworkLocation;
 import com.teltario.socialnetwork.util.ServerSettings;
+import com.teltario.socialnetwork.util.SharedPrefUtils;
 import com.teltario.stubs.sns.PicasaWebServer;
+import com.teltario.stubs.sns.SylelinWebServer;
 
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
@@ -44,7 +46,12 @@ public final class SocialNetworkHost {
     public static final String TOKEN = "ya29.local-replacement-token";
     public static final int SOURCE_GOOGLE = 128;
 
+    public static final String SYLELIN_ID = "5230117";
+    public static final String SYLELIN_TOKEN = "sylelin-token";
+    public static final String SYLELIN_SECRET = "sylelin-secret";
+
     private static PicasaWebServer sServer;
+    private static SylelinWebServer sSylelin;
     private static String sBase;
 
     private SocialNetworkHost() {
@@ -82,6 +89,17 @@ public final class SocialNetworkHost {
         pref.edit().putStringSet("com.google@account_name_list", names)
                 .putString("com.google@name_to_id[" + ACCOUNT + "]", USER_ID).commit();
         return sBase;
+    }
+
+    /** A Sylelin account on the Sylelin replacement, signed in as the Sylelin app's hand-off leaves it. */
+    public static void signInSylelin(Application app) throws Exception {
+        if (sSylelin == null) {
+            sSylelin = new SylelinWebServer();
+            System.setProperty(ServerSettings.KEY_SYLELIN, sSylelin.start());
+        }
+        sSylelin.addAccount(SYLELIN_ID, "beachcomber", SYLELIN_TOKEN, SYLELIN_SECRET);
+        SharedPrefUtils.AUTH_DATA.storeAuthData(app, "com.teltario.zenui.account.sylelin", SYLELIN_TOKEN,
+                SYLELIN_SECRET, "beachcomber", SYLELIN_ID, null);
     }
 
     /** The network refuses the account's token from now on. */
@@ -168,6 +186,10 @@ public final class SocialNetworkHost {
 
         @Override
         public void onSocialCB00000004(int source, int flag, String id, int error, PostResponse response) {
+            results.add(flag + ":" + source + ":" + error);
+            if (source == 407) {
+                done(flag);
+            }
         }
 
         @Override

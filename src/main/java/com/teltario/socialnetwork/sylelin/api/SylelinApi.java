@@ -46,19 +46,26 @@ public class SylelinApi {
 
     private static SylelinApi sInstance;
 
-    private final Context mContext;
+    private Context mContext;
     private final JsonParser mParser = new JsonParser();
     private String mToken;
     private String mSecret;
     private String mUserId;
 
     private SylelinApi(Context context) {
+        setContext(context);
+    }
+
+    private void setContext(Context context) {
         mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 
+    /** The one client; the sign-in it restores is the one stored for the given context. */
     public static synchronized SylelinApi getInstance(Context context) {
         if (sInstance == null) {
             sInstance = new SylelinApi(context);
+        } else {
+            sInstance.setContext(context);
         }
         return sInstance;
     }
@@ -90,6 +97,8 @@ public class SylelinApi {
             SylelinUser user = mParser.getUserInfo(call("/APP/Profile/getOwnProfile", null));
             if (user != null) {
                 mUserId = user.getUserId();
+                // 2: the signed-in user's own profile.
+                user.setMyRelation(2);
             }
             return user;
         } catch (JSONException e) {
@@ -131,7 +140,7 @@ public class SylelinApi {
         params.put("content", message);
         params.put("qualifier", ":");
         try {
-            return String.valueOf(new JSONObject(call("/APP/Timeline/plurkAdd", params)).get("plurk_id"));
+            return String.valueOf(new JSONObject(call("/APP/Timeline/plurkAdd", params)).get("sylelin_id"));
         } catch (JSONException e) {
             throw error(e);
         }
@@ -184,7 +193,7 @@ public class SylelinApi {
 
     public List<SNSComment> getResponsesByOffset(String plurkId, int expectedCount, int offset) throws SNSException {
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("plurk_id", plurkId);
+        params.put("sylelin_id", plurkId);
         params.put("from_response", String.valueOf(offset));
         try {
             List<SNSComment> comments = new ArrayList<SNSComment>();
@@ -206,7 +215,7 @@ public class SylelinApi {
     /** Returns 1 when the reply is stored. */
     public int addReply(String plurkId, String message) throws SNSException {
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("plurk_id", plurkId);
+        params.put("sylelin_id", plurkId);
         params.put("content", message);
         params.put("qualifier", ":");
         try {
