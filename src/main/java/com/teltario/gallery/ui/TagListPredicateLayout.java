@@ -6,8 +6,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.CursorAdapter;
 
-import widget.FlowLayout;
-
 /**
  * Same rebuild rules as TagListLinearLayout, with the children placed by FlowLayout.
  */
