@@ -28,6 +28,10 @@ public class ArcSoftFace {
         return null;
     }
 
+    public int[] getFaceInfoThreadSafe(int[] pixels, int width, int height) {
+        return null;
+    }
+
     public byte[] extractFRFeature(int[] pixels, int[] faceRes, int width, int height) {
         return null;
     }

@@ -14,6 +14,7 @@ import com.teltario.gallery.data.DownloadCache;
 import com.teltario.gallery.data.ImageCacheService;
 import com.teltario.gallery.data.Path;
 import com.teltario.gallery.provider.EPhotoStampManager;
+import com.teltario.gallery.provider.MediaStoreHelper;
 import com.teltario.gallery.util.FPSManager;
 import com.teltario.gallery.util.ThreadPool;
 
@@ -61,7 +62,7 @@ public interface EPhotoApp {
 
     public EPhotoStampManager getEPhotoStampManager();
 
-
+    public MediaStoreHelper.MediaScannerManager getMediaScannerManager();
 
     public FPSManager getFPSManager();
 

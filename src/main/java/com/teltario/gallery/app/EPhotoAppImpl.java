@@ -36,6 +36,7 @@ import com.teltario.gallery.data.DownloadCache;
 import com.teltario.gallery.data.ImageCacheService;
 import com.teltario.gallery.data.Path;
 import com.teltario.gallery.provider.EPhotoStampManager;
+import com.teltario.gallery.provider.MediaStoreHelper;
 import com.teltario.gallery.ui.DisableAppDialog;
 import com.teltario.gallery.util.DMCUtils;
 import com.teltario.gallery.util.EPhotoUtils;
@@ -686,6 +687,16 @@ public class EPhotoAppImpl extends Application implements EPhotoApp {
             mFPSManager = new FPSManager();
         }
         return mFPSManager;
+    }
+
+    private MediaStoreHelper.MediaScannerManager mMediaScannerManager;
+
+    @Override
+    public synchronized MediaStoreHelper.MediaScannerManager getMediaScannerManager() {
+        if (mMediaScannerManager == null) {
+            mMediaScannerManager = new MediaStoreHelper.MediaScannerManager();
+        }
+        return mMediaScannerManager;
     }
 
     /**

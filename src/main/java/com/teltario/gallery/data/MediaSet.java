@@ -317,7 +317,7 @@ public abstract class MediaSet extends MediaObject {
         return FUTURE_STUB;
     }
 
-    private static final Future<Integer> FUTURE_STUB = new Future<Integer>() {
+    protected static final Future<Integer> FUTURE_STUB = new Future<Integer>() {
         @Override
         public void cancel() {
         }

@@ -529,7 +529,7 @@ public final class SafUtils {
         return helper.mRootId + ":" + absPath.substring(mountRoot.length());
     }
 
-    public static String toDocumentId(String documentPath) {
+    public static String toDocumentId(String documentPath) throws FileNotFoundException {
         // The search starts at index 1, so a colon at index 0 is not used as the separator.
         // Without a later colon, the substring call throws.
         int firstComma = documentPath.indexOf(':', 1);

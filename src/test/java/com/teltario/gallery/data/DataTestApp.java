@@ -72,6 +72,7 @@ public class DataTestApp extends Application implements EPhotoApp {
     }
 
     @Override public FPSManager getFPSManager() { return new FPSManager(); }
+    @Override public com.teltario.gallery.provider.MediaStoreHelper.MediaScannerManager getMediaScannerManager() { return null; }
     @Override public Activity getCurrentActivity() { return null; }
     @Override public Context getAndroidContext() { return this; }
     @Override public boolean isCFSServiceAvailable() { return false; }

@@ -65,7 +65,7 @@ public class SNSFunctionProxy {
     }
 
     // Maps a gallery web source to the social network service's source id
-    private static int convertSource(int webSrc) {
+    public static int convertSource(int webSrc) {
         // Any web source other than 1, 2 or 5 stays -1 and is passed on as -1. The ids differ: web
         // source 2 becomes 128 and 5 becomes 2. Passing a web source straight into a "source"
         // column or a manager call would therefore pick the wrong source.

@@ -16,7 +16,7 @@ import com.teltario.gallery.data.ChangeNotifier;
 import com.teltario.gallery.data.DataManager;
 import com.teltario.gallery.data.MediaSet;
 import com.teltario.gallery.data.Path;
-import com.teltario.gallery.util.Future;
+import com.teltario.microfilm.util.Future;
 
 import java.util.ArrayList;
 

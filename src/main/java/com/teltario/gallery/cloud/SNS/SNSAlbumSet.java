@@ -1,0 +1,137 @@
+package com.teltario.gallery.cloud.SNS;
+
+import android.database.Cursor;
+import android.util.Log;
+
+import com.teltario.gallery.app.EPhotoApp;
+import com.teltario.gallery.cloud.AlbumEntry;
+import com.teltario.gallery.cloud.WebServiceStub;
+import com.teltario.gallery.common.Utils;
+import com.teltario.gallery.data.ChangeNotifier;
+import com.teltario.gallery.data.DataManager;
+import com.teltario.gallery.data.MediaSet;
+import com.teltario.gallery.data.Path;
+import com.teltario.microfilm.util.Future;
+import com.teltario.provider.SocialNetworkContract;
+
+import java.util.ArrayList;
+
+/**
+ * Root set of one social network's albums, read from the social network provider's albums
+ * table (rows of this network's source). A sync asks the social network service for all albums.
+ */
+public abstract class SNSAlbumSet extends MediaSet {
+    private static final String TAG = "SNSAlbumSet";
+    static final String[] ALBUM_PROJECTION = {
+            "_id", "album_id", "album_name", "account", "created_time", "modified_time"
+    };
+
+    protected final EPhotoApp mApplication;
+    protected final int mWebSrc;
+    private final ChangeNotifier mNotifier;
+    private final String mName;
+    private ArrayList<MediaSet> mAlbums = new ArrayList<MediaSet>();
+
+    public SNSAlbumSet(Path path, EPhotoApp application, int webSrc, String name) {
+        super(path, nextVersionNumber());
+        mApplication = application;
+        mWebSrc = webSrc;
+        mName = name;
+        mNotifier = new ChangeNotifier(this, new android.net.Uri[] {
+                SocialNetworkContract.Albums.CONTENT_URI, SocialNetworkContract.Media.CONTENT_URI },
+                application);
+    }
+
+    protected abstract MediaSet newAlbum(Path path, AlbumEntry entry);
+
+    static AlbumEntry cursorToAlbumObject(Cursor cursor) {
+        AlbumEntry entry = new AlbumEntry();
+        entry.id = cursor.getLong(0);
+        entry.cloudId = cursor.getString(1);
+        entry.title = cursor.getString(2);
+        entry.userId = cursor.getString(3);
+        entry.dateCreated = cursor.getLong(4);
+        entry.dateEdited = cursor.getLong(5);
+        return entry;
+    }
+
+    static int countMedia(EPhotoApp app, long albumId) {
+        Cursor c = null;
+        try {
+            c = app.getContentResolver().query(SocialNetworkContract.Media.CONTENT_URI,
+                    new String[] { "_id" }, "raw_album_id=?",
+                    new String[] { String.valueOf(albumId) }, null);
+            return c == null ? 0 : c.getCount();
+        } finally {
+            Utils.closeSilently(c);
+        }
+    }
+
+    private ArrayList<MediaSet> loadSubMediaSets() {
+        ArrayList<MediaSet> albums = new ArrayList<MediaSet>();
+        Cursor cursor = null;
+        try {
+            cursor = mApplication.getContentResolver().query(
+                    SocialNetworkContract.Albums.CONTENT_URI, ALBUM_PROJECTION, "source=?",
+                    new String[] { String.valueOf(SNSFunctionProxy.convertSource(mWebSrc)) },
+                    "created_time DESC");
+            if (cursor == null) {
+                Log.w(TAG, "cannot open social network albums");
+                return albums;
+            }
+            DataManager dataManager = mApplication.getDataManager();
+            while (cursor.moveToNext()) {
+                AlbumEntry entry = cursorToAlbumObject(cursor);
+                entry.numPhotos = countMedia(mApplication, entry.id);
+                if (entry.numPhotos == 0) continue;
+                Path path = mPath.getChild(entry.id);
+                SNSAlbum album = (SNSAlbum) dataManager.peekMediaObject(path);
+                if (album == null) {
+                    album = (SNSAlbum) newAlbum(path, entry);
+                } else {
+                    album.updateContent(entry);
+                }
+                albums.add(album);
+            }
+        } finally {
+            Utils.closeSilently(cursor);
+        }
+        return albums;
+    }
+
+    @Override
+    public String getName() {
+        return mName;
+    }
+
+    @Override
+    public MediaSet getSubMediaSet(int index) {
+        return mAlbums.get(index);
+    }
+
+    @Override
+    public int getSubMediaSetCount() {
+        return mAlbums.size();
+    }
+
+    @Override
+    public long reload() {
+        if (mNotifier.isDirty()) {
+            mAlbums = loadSubMediaSets();
+            mDataVersion = nextVersionNumber();
+        }
+        return mDataVersion;
+    }
+
+    @Override
+    public Future<Integer> requestSync(final SyncListener listener) {
+        SNSFunctionProxy.startSyncAll(mWebSrc, mApplication.getAndroidContext(),
+                new WebServiceStub.SyncServiceListener() {
+                    @Override
+                    public void onSyncDone(int result) {
+                        listener.onSyncDone(SNSAlbumSet.this, result);
+                    }
+                });
+        return FUTURE_STUB;
+    }
+}
