@@ -39,6 +39,7 @@ public class Paper {
     }
 
     public void onRelease() {
+        if (mDistance == 0) return;
         mReleaseFrom = mDistance;
         mReleaseStart = AnimationTime.get();
     }
