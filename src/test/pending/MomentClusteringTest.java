@@ -43,7 +43,7 @@ public class MomentClusteringTest {
     @Test
     public void cameraPhotosAreGroupedIntoEventsWithCovers() throws Exception {
         DataTestApp app = (DataTestApp) RuntimeEnvironment.getApplication();
-        File camera = new File(ImageClusteringService.INTERNAL_CAMERA_PATH);
+        File camera = new File(PathUtils.getInternalCameraPath());
         assertTrue(camera.mkdirs() || camera.isDirectory());
         long day = 1700000000000L;
         photo(new File(camera, "breakfast.jpg"), day);

@@ -50,9 +50,6 @@ public class ImageClusteringService extends JobIntentService {
 
     public static int faceScoreThreshold = 70;
 
-    public static final String INTERNAL_CAMERA_PATH = PathUtils.getInternalCameraPath();
-    public static final String SDCARD_CAMERA_PATH = PathUtils.getSdCameraPath();
-
     /**
      * Detect months that user had taken photos, but the months are not covered by moments yet.
      * @param photoEventList photo events

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 
 import com.teltario.gallery.common.BitmapUtils;
-import com.teltario.photoclusteringservice.ImageClusteringService;
+import com.teltario.photoclusteringservice.PathUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -45,8 +45,8 @@ public final class RuleOfMoment {
 	
 	private void filterImageNotInCameraFolder(){
 		for(ImageWithLabel image : images){
-			if(!image.getPath().startsWith(ImageClusteringService.INTERNAL_CAMERA_PATH) &&
-					!image.getPath().startsWith(ImageClusteringService.SDCARD_CAMERA_PATH)){
+			if(!image.getPath().startsWith(PathUtils.getInternalCameraPath()) &&
+					!image.getPath().startsWith(PathUtils.getSdCameraPath())){
 				image.setMoment(false);
 				image.addRemark(REMARK_NOT_IN_CAMERA);
 			}
