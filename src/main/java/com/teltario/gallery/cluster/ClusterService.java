@@ -86,6 +86,7 @@ public class ClusterService extends IntentService {
      * Set only through handleCancel. Every long loop checks it and stops early.
      */
     private boolean cancelled = false;
+    private static volatile ClusterService sService;
     private long clusterStartTime = 0;
     private int totalFeatureCount = 0;
     private int facelessCount = 0;
@@ -132,6 +133,26 @@ public class ClusterService extends IntentService {
 
     static void cancelByType(ClusterService service, int type) {
         service.handleCancel(type);
+    }
+
+    /**
+     * A page asks for a new scan: an earlier cancel of the running service no longer holds.
+     */
+    public static void request() {
+        ClusterService service = sService;
+        if (service != null) {
+            service.cancelled = false;
+        }
+    }
+
+    /**
+     * Cancels the running scan when its trigger type shares a bit with type (7 cancels any).
+     */
+    public static void cancel(int type) {
+        ClusterService service = sService;
+        if (service != null) {
+            service.handleCancel(type);
+        }
     }
 
     private void cancelWithTriggerType() {
@@ -1141,6 +1162,7 @@ public class ClusterService extends IntentService {
     public void onCreate() {
         super.onCreate();
         Log.w(TAG, "onCreate");
+        sService = this;
         startForegroundNotification();
         isDeviceSupported = GalleryUtils.isSupportJobSchedulePeople(this);
         cancelReceiver = new ClusterCancelReceiver();
@@ -1156,6 +1178,7 @@ public class ClusterService extends IntentService {
     public void onDestroy() {
         super.onDestroy();
         Log.w(TAG, "onDestroy");
+        sService = null;
         cancelNotification(this);
         unregisterReceiver(cancelReceiver);
     }

@@ -94,6 +94,13 @@ public class ClusterUtils {
         return result;
     }
 
+    /**
+     * Releases the face engine that the people pages share.
+     */
+    public static void destroy() {
+        FaceSDK.getFaceSDK().release();
+    }
+
     public static int getBatteryLevel(Context context) {
         // Kept at 50 when no battery broadcast or no level/scale extras are available.
         int batteryLevel = 50; // unknown battery level
