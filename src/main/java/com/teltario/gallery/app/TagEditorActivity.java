@@ -92,7 +92,7 @@ public class TagEditorActivity extends NonFullScreenActivity implements LoaderMa
             // using the content type. Only then is it parsed into a Path.
             if (launch_from_camera) {
                 String mime_type = extras.getString("current-content-type");
-                path = Path.fromString(InfoPageActivity.getGalleryLocalUri(data_path, mime_type));
+                path = Path.fromString(InfoPageActivity.buildLocalItemPath(data_path, mime_type));
             } else {
                 path = Path.fromString(data_path);
             }
