@@ -2,6 +2,7 @@ package com.teltario.gallery.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
@@ -275,5 +276,45 @@ public class AutoBrightnessControl {
         }
         // Cleared so the next start creates a new worker.
         mRegisterLightSensor = null;
+    }
+
+    private static final String EXTRA_IS_FROM_CAMERA = "key_is_from_camera";
+
+    /** Call this in onCreate: whether the page was opened from the camera comes with the intent. */
+    public static void init(Activity activity, Intent data) {
+        init(activity, data != null && data.getBooleanExtra(EXTRA_IS_FROM_CAMERA, false));
+    }
+
+    /** An intent for another brightness-aware page, telling it whether the camera opened this one. */
+    public static Intent getIntentWithBrightnessInfo(Context context, Intent base) {
+        Intent intent = base == null ? new Intent() : new Intent(base);
+        intent.putExtra(EXTRA_IS_FROM_CAMERA, isFromCamera(context));
+        return intent;
+    }
+
+    // The activity's life: the brightness is set when it starts and handed back when it stops.
+    public void onStart(Activity activity) {
+        start(activity);
+    }
+
+    public void onResume(Activity activity) {
+        if (mActivity == null) {
+            startNow(activity);
+        }
+    }
+
+    public void onPause() {
+        stop();
+    }
+
+    public void onStop(Activity activity) {
+        stopNow();
+    }
+
+    /** The window brightness that the pages set themselves. */
+    public static class ActivityBrightnessPolicy {
+        public static void setActivityBrightness(Activity activity, float brightness) {
+            AutoBrightnessControl.setActivityBrightness(activity, brightness);
+        }
     }
 }
