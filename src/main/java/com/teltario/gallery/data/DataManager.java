@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.teltario.gallery.app.EPhotoApp;
+import com.teltario.gallery.app.EPhotoAppImpl;
+import com.teltario.gallery.cloud.CloudDataFactory;
 import com.teltario.gallery.data.MediaSet.ItemConsumer;
 import com.teltario.gallery.data.MediaSource.PathId;
 
@@ -70,6 +72,13 @@ public class DataManager {
 
         // the order matters, the UriSource must come last
         addSource(new LocalSource(mApplication));
+        // the clouds and social networks available on the device (CloudDataFactory)
+        if (mApplication instanceof EPhotoAppImpl) {
+            for (CloudDataFactory.CloudDataBase cloud
+                    : ((EPhotoAppImpl) mApplication).getCloudDataFactory().getCloudData()) {
+                addSource(cloud.getSource(mApplication));
+            }
+        }
 
         if (mActiveCount > 0) {
             for (MediaSource source : mSourceMap.values()) {
