@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.teltario.gallery.R;
 import com.teltario.gallery.common.Utils;
 
 import java.io.File;
@@ -60,7 +61,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                             // toast and fires the listener.
                             if (mCount == 0) {
                                 String res = context
-                                        .getString(2131362459);
+                                        .getString(R.string.cloud_download_done);
                                 Toast.makeText(context, res,
                                         Toast.LENGTH_SHORT).show();
                                 // The listener fires at most once per registration and is cleared
@@ -80,7 +81,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                                 Toast.makeText(
                                         context,
                                         context.getResources().getString(
-                                                2131362396),
+                                                R.string.cloud_download_failed),
                                         Toast.LENGTH_SHORT).show();
                                 if (mListener != null) {
                                     mListener.onDownloadComplete();
@@ -97,7 +98,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                                 Toast.makeText(
                                         context,
                                         context.getResources().getString(
-                                                2131362397),
+                                                R.string.cloud_download_paused),
                                         Toast.LENGTH_SHORT).show();
                                 if (mListener != null) {
                                     mListener.onDownloadComplete();
@@ -119,13 +120,13 @@ public class DownloadReceiver extends BroadcastReceiver {
                     + isSuccess);
             
             if (isSuccess) {
-                String res = context.getString(2131362459);
+                String res = context.getString(R.string.cloud_download_done);
                 Toast.makeText(context, res, Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(
                         context,
                         context.getResources().getString(
-                                2131362396),
+                                R.string.cloud_download_failed),
                         Toast.LENGTH_SHORT).show();
             }
 
@@ -145,7 +146,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                     mListener.onDownloadComplete();
                     mListener = null;
                 }
-                Toast.makeText(context, context.getResources().getString(2131362459), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(R.string.cloud_download_done), Toast.LENGTH_SHORT).show();
             }
         }
     }
