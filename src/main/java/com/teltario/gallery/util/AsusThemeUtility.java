@@ -610,4 +610,14 @@ public class AsusThemeUtility {
         }
         return 0;
     }
+
+    /** The window background colour of the context's theme (android:windowBackground). */
+    public static int getWindowBackgroundColorFromAttr(Context context) {
+        return getColorAttrInStyleHierarchy(context, android.R.attr.windowBackground);
+    }
+
+    /** The context under the Asus resource theme, dark or light. */
+    public static Context getAsusTheme(Context context, boolean dark) {
+        return new ContextThemeWrapper(context, com.teltario.commonres.AsusResUtils.getAsusResThemeStyle(context, !dark));
+    }
 }

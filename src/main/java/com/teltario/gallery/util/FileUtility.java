@@ -1,0 +1,31 @@
+package com.teltario.gallery.util;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * File name rules of the gallery's save dialogs.
+ */
+public class FileUtility {
+    /** The longest file name the file systems take, in bytes. */
+    private static final int MAX_NAME_BYTES = 255;
+    /** Room kept for the extension that the caller adds (".mp4", ".jpg"). */
+    private static final int EXTENSION_BYTES = 5;
+    private static final String SPECIAL_CHARS = "\\/:*?\"<>|";
+
+    public static boolean isNameTooLong(String name) {
+        return name.getBytes(StandardCharsets.UTF_8).length > MAX_NAME_BYTES - EXTENSION_BYTES;
+    }
+
+    /** True for a name with a character no file name may hold, and for a blank name. */
+    public static boolean isSpecialChar(String name) {
+        if (name.trim().isEmpty()) {
+            return true;
+        }
+        for (int i = 0; i < name.length(); i++) {
+            if (SPECIAL_CHARS.indexOf(name.charAt(i)) >= 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
