@@ -41,6 +41,7 @@ public final class Host {
         if (mediaFolder != null && !mediaFolder.isEmpty()) {
             // the user has let the programs read the media they were given
             shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     android.Manifest.permission.READ_MEDIA_IMAGES,
                     android.Manifest.permission.READ_MEDIA_VIDEO);
         }
