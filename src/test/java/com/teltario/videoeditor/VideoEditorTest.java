@@ -14,12 +14,15 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.teltario.gallery.R;
+import com.teltario.gallery.app.EPhotoActivity;
+import com.teltario.gallery.app.PhotoPage;
 import com.teltario.host.Host;
 import com.teltario.videoeditor.main.VideoContext;
 import com.teltario.videoeditor.ui.MultiVideoEditorActivity;
@@ -117,11 +120,25 @@ public class VideoEditorTest {
         return c.get();
     }
 
+    /** The gallery's photo page on the video: its edit item starts the single-video editor on it. */
+    private Intent editFromPhotoPage(Uri uri) {
+        EPhotoActivity gallery = Robolectric.buildActivity(EPhotoActivity.class).setup().get();
+        Host.idle();
+        Bundle data = new Bundle();
+        data.putString(PhotoPage.KEY_MEDIA_ITEM_PATH, "/local/video/item/" + ContentUris.parseId(uri));
+        gallery.getStateManager().startState(PhotoPage.class, data);
+        Host.idle();
+        shadowOf(gallery).clickMenuItem(R.id.action_edit_video);
+        Intent intent = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(SingleVideoEditorActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(uri, intent.getData());
+        return intent;
+    }
+
     @Test
     public void singleEditorSavesTheVideoAndReturnsIt() throws Exception {
         Uri uri = videos("clip.mp4", "video/mp4", 1920, 1080, 5000)[0];
-        SingleVideoEditorActivity activity = start(SingleVideoEditorActivity.class,
-                new Intent(Intent.ACTION_EDIT, uri).setClass(context, SingleVideoEditorActivity.class));
+        SingleVideoEditorActivity activity = start(SingleVideoEditorActivity.class, editFromPhotoPage(uri));
         VideoContext videoContext = activity.getVideoContext();
         await(() -> videoContext.getVideos().size() == 1);
         assertEquals(5000, videoContext.getDurationMs());

@@ -14,6 +14,7 @@ final class GalleryMenu {
     static final String MAP_ACTIVITY = "com.teltario.gallery.mapv2.MapActivity";
     static final String TAG_EDITOR_ACTIVITY = "com.teltario.gallery.app.TagEditorActivity";
     static final String MOVIE_ACTIVITY = "com.teltario.gallery.app.MovieActivity";
+    static final String VIDEO_EDITOR_ACTIVITY = "com.teltario.videoeditor.SingleVideoEditorActivity";
 
     private GalleryMenu() {
     }

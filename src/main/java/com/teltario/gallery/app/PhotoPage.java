@@ -206,6 +206,7 @@ public class PhotoPage extends ActivityState {
         if (mLoadTask != null) mLoadTask.cancel();
         mContent = new TiledScreenNail(mCurrentItem.getWidth(), mCurrentItem.getHeight());
         mActivity.setTitle(mCurrentItem.getName());
+        mActivity.invalidateOptionsMenu();
         final MediaItem item = mCurrentItem;
         mLoadTask = mActivity.getThreadPool().submit(new Job<Bitmap>() {
             @Override
@@ -266,6 +267,8 @@ public class PhotoPage extends ActivityState {
     @Override
     protected boolean onCreateActionBar(Menu menu) {
         mActivity.getMenuInflater().inflate(R.menu.ephoto_photo, menu);
+        menu.findItem(R.id.action_edit_video).setVisible(mCurrentItem != null
+                && mCurrentItem.getMediaType() == MediaObject.MEDIA_TYPE_VIDEO);
         return true;
     }
 
@@ -273,6 +276,14 @@ public class PhotoPage extends ActivityState {
     protected boolean onItemSelected(MenuItem item) {
         if (mCurrentItem == null) return false;
         int id = item.getItemId();
+        if (id == R.id.action_edit_video) {
+            // the video editor returns the saved video; it stands in Movies/My creation
+            Intent intent = new Intent(Intent.ACTION_EDIT)
+                    .setDataAndType(mCurrentItem.getContentUri(), mCurrentItem.getMimeType())
+                    .setClassName(mActivity, GalleryMenu.VIDEO_EDITOR_ACTIVITY);
+            mActivity.startActivity(intent);
+            return true;
+        }
         if (id == R.id.action_edit_tags) {
             Intent intent = new Intent().setClassName(mActivity, GalleryMenu.TAG_EDITOR_ACTIVITY)
                     .putExtra("media-item-path", mCurrentItem.getPath().toString())
