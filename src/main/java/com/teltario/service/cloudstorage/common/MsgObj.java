@@ -50,6 +50,7 @@ public class MsgObj implements Parcelable {
     private int mThumbnailType;
     private boolean mIsAlreadyExpanded;
     private Parcelable[] mUnFinishTasks;
+    private String mFileIdWhenUploadedSuccessfully;
 
     public static final Creator<MsgObj> CREATOR = new Creator<MsgObj>() {
 
@@ -308,6 +309,10 @@ public class MsgObj implements Parcelable {
 
     public void setGroupId(String id) {
         groupId = id;
+    }
+
+    public void setFileIdWhenUploadedSuccessfully(String fileId) {
+        mFileIdWhenUploadedSuccessfully = fileId;
     }
 
     public int getFileCounter() {
