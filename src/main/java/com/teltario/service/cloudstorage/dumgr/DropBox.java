@@ -489,7 +489,7 @@ public class DropBox extends CloudBase {
                     // Rewinds the group to its first task and saves both tasks and group before
                     // returning, so initDb can reload the group after a restart.
                     newGroup.moveToFrist();
-                    newGroup.setTotalFileSize(expandFilesInfo.totalSize);
+                    newGroup.setTotalFileSize((long) expandFilesInfo.totalSize);
                     writeTaskToDB(newGroup);
                     writeGroupToDB(newGroup);
                     return newGroup;
