@@ -734,6 +734,10 @@ public class MsgObj implements Parcelable {
             return mHasThumbnail;
         }
 
+        public void setHasThumbnail(boolean hasThumbnail) {
+            mHasThumbnail = hasThumbnail;
+        }
+
         @Override
         public int describeContents() {
             return 0;

@@ -37,6 +37,9 @@ import android.text.format.Formatter;
 
 public class SkyDriveService extends CloudHandler {
 
+	/**
+	 * Scopes given to each rebuilt session; the stored tokens are used with this set.
+	 */
 	// WL.Login
 	public final static String[] SCOPES = { "wl.signin", "wl.basic", "wl.offline_access", "wl.skydrive_update", "wl.contacts_create" };
 
@@ -347,6 +350,12 @@ public class SkyDriveService extends CloudHandler {
 			MyLog.d("SkyDriveService", "SkyDriveService : end GetIsTokenInvalidateAsyncTask", true);
 			super.onPostExecute(result);
 		}
+	}
+
+	/** Throws t as it is (checked or not); the call's result is never returned. */
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow$(Throwable t) throws T {
+		throw (T) t;
 	}
 
 	// Builds { token, expiry date, refresh token } from a JSON string, or passes an array through
@@ -689,16 +698,6 @@ public class SkyDriveService extends CloudHandler {
             offset += LIMIT;
         } while (isEndPage);
     }
-    /**
-     * Scopes given to each rebuilt session; the stored tokens are used with this set.
-     */
-    public static final String SCOPES[] = {
-            "wl.signin",
-            "wl.basic",
-            "wl.offline_access",
-            "wl.skydrive_update",
-            "wl.contacts_create",
-    };
     
 	/**
 	 * Sends exactly one 106 reply: an early error reply, or the reply from the finally block
