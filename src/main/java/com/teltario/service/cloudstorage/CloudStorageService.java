@@ -15,6 +15,7 @@ import android.util.Log;
 import com.teltario.service.cloudstorage.auCloud.AuCloudService;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.dataprovider.DataProviderManager;
+import com.teltario.service.cloudstorage.skyDrive.SkyDriveService;
 import com.teltario.service.cloudstorage.yandex.YandexDiskService;
 
 /**
@@ -87,6 +88,8 @@ public class CloudStorageService extends Service {
     private CloudHandler getCloudHandler(int storageType) {
         Looper looper = sCloudThread.getLooper();
         switch (storageType) {
+            case 4:
+                return SkyDriveService.getInstance(this, mServiceHandler, looper);
             case 8:
                 return AuCloudService.getInstance(mServiceHandler, looper);
             case 9:

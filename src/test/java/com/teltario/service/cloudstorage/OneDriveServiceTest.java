@@ -1,0 +1,98 @@
+package com.teltario.service.cloudstorage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Message;
+
+import com.microsoft.live.LiveConnectClient;
+import com.teltario.host.CloudRequest;
+import com.teltario.host.Program;
+import com.teltario.host.ProgramTestRunner;
+import com.teltario.service.cloudstorage.common.MsgObj;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import localserver.LocalCloudServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** The hub's OneDrive handler (type 4) against the local server's Live calls. */
+@RunWith(ProgramTestRunner.class)
+@Program("azs")
+public class OneDriveServiceTest {
+    private LocalCloudServer mServer;
+    private String mAccount;
+    private ServiceController<CloudStorageService> mController;
+    private IBinder mBinder;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = CloudRequest.startServer(RuntimeEnvironment.getApplication());
+        System.setProperty(LiveConnectClient.SERVER_PROPERTY, mServer.getLiveUrl());
+        String token = CloudRequest.accessToken(mServer, "amy@example.com", "secret");
+        CloudRequest.put(mServer, token, "/Photos/", null);
+        CloudRequest.put(mServer, token, "/Photos/a.jpg", new byte[] {1, 2, 3});
+        CloudRequest.put(mServer, token, "/Photos/b.png", new byte[] {4, 5});
+        mAccount = new JSONObject().put("ASUS_SKYDRIVER_TOKEN", token)
+                .put("ASUS_SKYDRIVER_EXPIRES_IN", String.valueOf(System.currentTimeMillis() + 3600000))
+                .put("ASUS_SKYDRIVER_REFRESH_TOKEN", "refresh").toString();
+        mController = Robolectric.buildService(CloudStorageService.class).create();
+        mBinder = mController.get().onBind(new Intent());
+    }
+
+    @After
+    public void tearDown() {
+        mController.destroy();
+        mServer.stop();
+        System.clearProperty(LiveConnectClient.SERVER_PROPERTY);
+    }
+
+    private MsgObj list(String folderId) throws Exception {
+        MsgObj msgObj = new MsgObj(new MsgObj.StorageObj(4, "amy@example.com", mAccount));
+        MsgObj.FileObj folder = new MsgObj.FileObj("", "", true, 0, 0, "DWR", false);
+        folder.setFileId(folderId);
+        msgObj.setFileObjPath(folder);
+        Message answer = CloudRequest.send(mBinder, 8, msgObj);
+        assertNotNull("no answer", answer);
+        assertEquals((int) CommandUtils.sSparseArrayResponse.get(8), answer.what);
+        return CloudRequest.msgObjOf(answer);
+    }
+
+    @Test
+    public void listsTheTopFolderAndAFolderOfIt() throws Exception {
+        MsgObj top = list("root");
+        assertEquals(1, top.getResultCode());
+        assertEquals(1, top.getFileObjFiles().length);
+        assertEquals("Photos", top.getFileObjFiles()[0].getFileName());
+        assertEquals(true, top.getFileObjFiles()[0].getIsDirectory());
+
+        MsgObj photos = list(top.getFileObjFiles()[0].getFileId());
+        assertEquals(1, photos.getResultCode());
+        List<String> names = new ArrayList<String>();
+        for (MsgObj.FileObj file : photos.getFileObjFiles()) {
+            names.add(file.getFileName() + " " + (long) file.getFileSize());
+        }
+        List<String> expected = new ArrayList<String>();
+        expected.add("a.jpg 3");
+        expected.add("b.png 2");
+        assertEquals(expected, names);
+    }
+
+    @Test
+    public void aFolderThatIsNotThereAnswersError201() throws Exception {
+        MsgObj reply = list("folder./Nowhere");
+        assertEquals(-1, reply.getResultCode());
+        assertEquals(201, reply.getErrMsg());
+    }
+}
