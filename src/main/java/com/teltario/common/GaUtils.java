@@ -30,20 +30,13 @@ public class GaUtils {
 
     /**
      * Makes the tracker that the build type selects ("UA-00000000-1" for user builds, "-2" for
-     * the others, as the gallery's tracker has them). Where the analytics library can't load
-     * (its play-services base is of another version), no tracker is made and events are dropped.
+     * the others, as the gallery's tracker has them).
      */
     public static void initTrackerInstance(Context context) {
         if (!sIsEnable) {
             return;
         }
-        GoogleAnalytics analytics;
-        try {
-            analytics = GoogleAnalytics.getInstance(context);
-        } catch (LinkageError e) {
-            Log.w("GaUtils", "analytics unavailable: " + e);
-            return;
-        }
+        GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
         if (sUserTracker) {
             if (sTrackerUser == null) {
                 sTrackerUser = analytics.newTracker("UA-00000000-1");
