@@ -22,7 +22,9 @@ public class GalleryUtils {
     }
 
     /**
-     * Moments are chosen by their photos' scores and scene labels.
+     * Moments are chosen by their photos' scores and scene labels. Scoring is the moments' current
+     * mode: ImageClusteringService removes the events of the rule-based mode before it (type 3)
+     * once, on its first run, which only holds with scoring on.
      */
     public static boolean isMomentScoringEnabled() {
         return true;
