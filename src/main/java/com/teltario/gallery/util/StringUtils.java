@@ -40,4 +40,14 @@ public class StringUtils {
     public static CharSequence setCarSequence(String text) {
         return BidiFormatter.getInstance().unicodeWrap(text);
     }
+
+    /** The values written out between delimiters (the scene types of an SQL IN list). */
+    public static String join(String delimiter, int[] values) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < values.length; i++) {
+            if (i > 0) sb.append(delimiter);
+            sb.append(values[i]);
+        }
+        return sb.toString();
+    }
 }
