@@ -198,6 +198,10 @@ public class EPhotoAppImpl extends Application implements EPhotoApp {
         wm.getDefaultDisplay().getMetrics(dm);
         Resources r = getResources();
         EPhotoUtils.initializeThumbnailSizes(dm, r);
+        // The background jobs whose first schedule nothing else makes; each keeps its own checks.
+        com.teltario.gallery.util.BackgroundInferenceJob.register(this);
+        com.teltario.gallery.searchengine.SearchEngineJob.scheduleSearchJob(this);
+        com.teltario.gallery.util.InstalledAppInferenceJob.scheduleJob(this);
     }
 
     private void initAZS(Context context) {
