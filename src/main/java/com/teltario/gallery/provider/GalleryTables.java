@@ -3,7 +3,6 @@ package com.teltario.gallery.provider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -112,9 +111,8 @@ public class GalleryTables {
         if (tables == null) {
             return null;
         }
-        SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
-        builder.setTables(tables);
-        return builder.query(db, projection, where, selectionArgs, null, null, sortOrder);
+        // The selection goes in as the callers write it, unwrapped: the scene inference's "1 GROUP BY _id" needs that.
+        return db.query(tables, projection, where, selectionArgs, null, null, sortOrder);
     }
 
     public static long insert(SQLiteDatabase db, Uri uri, ContentValues values) {
