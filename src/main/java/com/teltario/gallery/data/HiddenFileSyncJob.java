@@ -109,7 +109,7 @@ public class HiddenFileSyncJob implements ThreadPool.Job<Void> {
                         ContentValues contentValues = new ContentValues();
                         // only add the following information
                         contentValues.put(MediaStore.Images.Media.DATA, fileData);
-                        contentValues.put(MediaStore.Images.Media.MEDIA_TYPE,
+                        contentValues.put(MediaStore.Files.FileColumns.MEDIA_TYPE,
                                 fileType.startsWith("image") ? MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE
                                         : MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO);
                         // Drops the first character, the dot of the hidden name. For example,

@@ -43,7 +43,9 @@ public class GalleryTables {
             "CREATE TABLE IF NOT EXISTS location(" + MEDIA_COLUMNS + ", _group_type INTEGER, _group_name TEXT,"
                     + " _group_address TEXT)",
             "CREATE TABLE IF NOT EXISTS panorama_360(" + MEDIA_COLUMNS + ", _panorama_type INTEGER)",
-            "CREATE TABLE IF NOT EXISTS hidden_file(" + MEDIA_COLUMNS + ", volume_name TEXT)",
+            // HiddenFileSyncJob inserts its rows without _id and deletes them by _id: the table keys its own rows.
+            "CREATE TABLE IF NOT EXISTS hidden_file(" + MEDIA_COLUMNS.replaceFirst("_id INTEGER", "_id INTEGER PRIMARY KEY AUTOINCREMENT")
+                    + ", volume_name TEXT)",
             "CREATE TABLE IF NOT EXISTS image_enhancement(_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT,"
                     + " _media_id INTEGER, datetaken INTEGER, date_modified INTEGER, _image_type INTEGER,"
                     + " _user_acted_image_type INTEGER, _exposure_image_histogram_brightness_ratio REAL,"
