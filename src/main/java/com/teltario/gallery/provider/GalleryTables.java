@@ -3,7 +3,6 @@ package com.teltario.gallery.provider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -44,7 +43,9 @@ public class GalleryTables {
             "CREATE TABLE IF NOT EXISTS location(" + MEDIA_COLUMNS + ", _group_type INTEGER, _group_name TEXT,"
                     + " _group_address TEXT)",
             "CREATE TABLE IF NOT EXISTS panorama_360(" + MEDIA_COLUMNS + ", _panorama_type INTEGER)",
-            "CREATE TABLE IF NOT EXISTS hidden_file(" + MEDIA_COLUMNS + ", volume_name TEXT)",
+            // HiddenFileSyncJob inserts its rows without _id and deletes them by _id: the table keys its own rows.
+            "CREATE TABLE IF NOT EXISTS hidden_file(" + MEDIA_COLUMNS.replaceFirst("_id INTEGER", "_id INTEGER PRIMARY KEY AUTOINCREMENT")
+                    + ", volume_name TEXT)",
             "CREATE TABLE IF NOT EXISTS image_enhancement(_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT,"
                     + " _media_id INTEGER, datetaken INTEGER, date_modified INTEGER, _image_type INTEGER,"
                     + " _user_acted_image_type INTEGER, _exposure_image_histogram_brightness_ratio REAL,"
@@ -112,9 +113,8 @@ public class GalleryTables {
         if (tables == null) {
             return null;
         }
-        SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
-        builder.setTables(tables);
-        return builder.query(db, projection, where, selectionArgs, null, null, sortOrder);
+        // The selection goes in as the callers write it, unwrapped: the scene inference's "1 GROUP BY _id" needs that.
+        return db.query(tables, projection, where, selectionArgs, null, null, sortOrder);
     }
 
     public static long insert(SQLiteDatabase db, Uri uri, ContentValues values) {
