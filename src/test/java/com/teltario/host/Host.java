@@ -40,7 +40,9 @@ public final class Host {
         prepareMediaStore(mediaFolder);
         if (mediaFolder != null && !mediaFolder.isEmpty()) {
             // the user has let the programs read the media they were given
+            // (the gallery's screens ask for WRITE_EXTERNAL_STORAGE, EPhotoUtils.hasStoragePermission)
             shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     android.Manifest.permission.READ_MEDIA_IMAGES,
                     android.Manifest.permission.READ_MEDIA_VIDEO);
         }
