@@ -67,7 +67,7 @@ public class MediaStoreProvider extends ContentProvider {
                 + " width INTEGER, height INTEGER, orientation INTEGER DEFAULT 0,"
                 + " latitude REAL DEFAULT 0, longitude REAL DEFAULT 0, duration INTEGER DEFAULT 0,"
                 + " resolution TEXT, description TEXT, is_pending INTEGER DEFAULT 0,"
-                + " volume_name TEXT DEFAULT 'external_primary', relative_path TEXT)");
+                + " volume_name TEXT DEFAULT 'external_primary', relative_path TEXT, parent INTEGER)");
         mDb.execSQL("CREATE VIEW images AS SELECT * FROM files WHERE media_type = " + TYPE_IMAGE);
         mDb.execSQL("CREATE VIEW video AS SELECT * FROM files WHERE media_type = " + TYPE_VIDEO);
         return true;
@@ -129,6 +129,8 @@ public class MediaStoreProvider extends ContentProvider {
         values.put("media_type", image ? TYPE_IMAGE : TYPE_VIDEO);
         if (parent != null) {
             values.put("bucket_id", parent.getAbsolutePath().toLowerCase().hashCode());
+            // the platform's parent is the folder's row id; folders have no rows here, so the folder's id stands
+            values.put("parent", parent.getAbsolutePath().toLowerCase().hashCode());
             values.put("bucket_display_name", parent.getName());
         }
         long modified = file.lastModified();
