@@ -1278,6 +1278,10 @@ public class EPhotoUtils {
     }
 
     /** Full screen with the navigation bar hidden, as far as multi-window mode allows. */
+    public static void fullscreenActivityInMultiWindowMode(Activity activity) {
+        fullscreenActivityInMultiWindowMode(activity, false);
+    }
+
     public static void fullscreenActivityInMultiWindowMode(Activity activity, boolean hideNavigationBar) {
         int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
         if (!activity.isInMultiWindowMode()) {
