@@ -17,7 +17,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.teltario.gallery.R;
-import com.teltario.gallery.data.DataTestApp;
 import com.teltario.gallery.data.Path;
 import com.teltario.host.Host;
 import com.teltario.host.ProgramTestRunner;
@@ -29,7 +28,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -40,7 +38,6 @@ import java.time.Duration;
 /** The launcher as a user meets it: the albums, an album's grid, selection, the permission. */
 @RunWith(ProgramTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = DataTestApp.class)
 public class EPhotoActivityTest {
     @Rule
     public TemporaryFolder mTemp = new TemporaryFolder();
@@ -200,7 +197,7 @@ public class EPhotoActivityTest {
     @Test
     public void callersNameThePageToOpen() {
         Host.prepare(RuntimeEnvironment.getApplication(), mMedia.getPath());
-        com.teltario.gallery.data.MediaSet all = ((DataTestApp) RuntimeEnvironment.getApplication())
+        com.teltario.gallery.data.MediaSet all = ((com.teltario.gallery.app.EPhotoApp) RuntimeEnvironment.getApplication())
                 .getDataManager().getMediaSet("/local/all");
         all.reload();
         com.teltario.gallery.data.MediaSet camera = null;
