@@ -610,4 +610,15 @@ public class AsusThemeUtility {
         }
         return 0;
     }
+
+    /** The colour of the window background that the context's theme gives; 0 when it is no colour. */
+    public static int getWindowBackgroundColorFromAttr(Context context) {
+        return getColorAttrInStyleHierarchy(context, android.R.attr.windowBackground);
+    }
+
+    /** The context under the Asus resource theme, dark or light. */
+    public static Context getAsusTheme(Context context, boolean dark) {
+        return new ContextThemeWrapper(context,
+                com.teltario.commonres.AsusResUtils.getAsusResThemeStyle(context, !dark));
+    }
 }
