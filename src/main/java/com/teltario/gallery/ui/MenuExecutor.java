@@ -1,6 +1,7 @@
 package com.teltario.gallery.ui;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -9,17 +10,20 @@ import android.util.Log;
 
 import com.teltario.gallery.R;
 import com.teltario.gallery.app.AbstractEPhotoActivity;
+import com.teltario.gallery.app.AlbumPage;
 import com.teltario.gallery.data.DataManager;
 import com.teltario.gallery.data.MediaObject;
 import com.teltario.gallery.data.Path;
+import com.teltario.gallery.util.EPhotoUtils;
 import com.teltario.gallery.util.ThreadPool.Job;
 import com.teltario.gallery.util.ThreadPool.JobContext;
 
 import java.util.ArrayList;
 
-/** Runs the actions of the selection mode on the selected albums or items: share, delete. */
+/** Runs the actions of the selection mode on the selected albums or items: share, delete, MicroFilm. */
 public class MenuExecutor {
     private static final String TAG = "MenuExecutor";
+    private static final String MICROFILM_PACKAGE = "com.teltario.microfilm";
 
     /** Told when an action has finished; the page then leaves selection mode and reloads. */
     public interface ProgressListener {
@@ -47,8 +51,40 @@ public class MenuExecutor {
         } else if (action == R.id.action_delete) {
             confirmDelete(listener);
             return true;
+        } else if (action == R.id.action_microfilm) {
+            startMicroFilm();
+            return true;
         }
         return false;
+    }
+
+    /**
+     * The selected photos go to MicroFilm's movie maker, as the photo wall's MicroFilm button
+     * (PhotoWallFABController, function 0) and the multi-select page's micro movie button do.
+     */
+    private void startMicroFilm() {
+        String name = mActivity.getString(R.string.microfilm);
+        if (!AlbumPage.isMicroFilmAvailable(mActivity)) {
+            new AppNotSupportDialog(mActivity, 0, MICROFILM_PACKAGE, name).show();
+            return;
+        } else if (EPhotoUtils.isAppDisabled(mActivity, MICROFILM_PACKAGE)) {
+            new AppNotSupportDialog(mActivity, 1, MICROFILM_PACKAGE, name).show();
+            return;
+        }
+        DataManager manager = mActivity.getDataManager();
+        ArrayList<Uri> uris = new ArrayList<Uri>();
+        for (Path path : mSelectionManager.getSelected(true)) {
+            if (manager.getMediaType(path) == MediaObject.MEDIA_TYPE_IMAGE) {
+                uris.add(manager.getContentUri(path));
+            }
+        }
+        if (uris.isEmpty()) return;
+        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE)
+                .setComponent(new ComponentName(MICROFILM_PACKAGE, MICROFILM_PACKAGE + ".preview.MicroMovieActivity"))
+                .setType("image/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        mActivity.startActivity(intent);
     }
 
     private void share() {

@@ -261,6 +261,33 @@ public class EPhotoActivityTest {
     }
 
     @Test
+    public void selectedPhotosGoToMicroFilmOrTheDialogSaysItIsMissing() {
+        EPhotoActivity activity = start();
+        tapFirstSlot(activity, 2, 0);
+        final AlbumPage album = (AlbumPage) activity.getStateManager().getTopState();
+        waitFor(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return album.isLoaded();
+            }
+        });
+        tapFirstSlot(activity, 4, 1000);
+        // the host has installed the other programs: MicroFilm's movie maker gets the photo
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_microfilm));
+        Intent movie = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, movie.getAction());
+        assertEquals("com.teltario.microfilm.preview.MicroMovieActivity", movie.getComponent().getClassName());
+        assertEquals("image/*", movie.getType());
+        assertEquals(1, movie.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+
+        shadowOf(activity.getPackageManager()).removePackage("com.teltario.microfilm");
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_microfilm));
+        AlertDialog notThere = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.app_not_supported_title),
+                shadowOf(notThere).getTitle().toString());
+    }
+
+    @Test
     public void withoutStoragePermissionThePermissionScreenAsks() {
         Application app = RuntimeEnvironment.getApplication();
         EPhotoActivity activity = Robolectric.buildActivity(EPhotoActivity.class).setup().get();
