@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.teltario.gallery.R;
 import com.teltario.gallery.cloud.CloudUtils;
-import com.teltario.gallery.common.Typefaces;
+import com.teltario.microfilm.util.Typefaces;
 
 import java.util.HashMap;
 import java.util.List;
@@ -51,10 +51,10 @@ public class SimpleCloudDrawerAdapter extends SimpleAdapter {
             mChecked[i] = false;
         }
         if (mNormalTypeface == null) {
-            mNormalTypeface = Typefaces.get(context, "fonts/Roboto-Light.ttf");
+            mNormalTypeface = Typefaces.getFromAsset(context, "fonts/Roboto-Light.ttf");
         }
         if (mPressTypeface == null) {
-            mPressTypeface = Typefaces.get(context, "fonts/Roboto-Medium.ttf");
+            mPressTypeface = Typefaces.getFromAsset(context, "fonts/Roboto-Medium.ttf");
         }
     }
 

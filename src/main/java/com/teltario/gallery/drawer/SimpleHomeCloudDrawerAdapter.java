@@ -11,7 +11,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.teltario.gallery.R;
-import com.teltario.gallery.common.Typefaces;
+import com.teltario.microfilm.util.Typefaces;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,10 +44,10 @@ public class SimpleHomeCloudDrawerAdapter extends SimpleAdapter {
             mChecked[i] = false;
         }
         if (mNormalTypeface == null) {
-            mNormalTypeface = Typefaces.get(context, "fonts/Roboto-Light.ttf");
+            mNormalTypeface = Typefaces.getFromAsset(context, "fonts/Roboto-Light.ttf");
         }
         if (mPressTypeface == null) {
-            mPressTypeface = Typefaces.get(context, "fonts/Roboto-Medium.ttf");
+            mPressTypeface = Typefaces.getFromAsset(context, "fonts/Roboto-Medium.ttf");
         }
     }
 

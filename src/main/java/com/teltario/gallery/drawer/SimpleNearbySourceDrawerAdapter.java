@@ -11,7 +11,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.teltario.gallery.R;
-import com.teltario.gallery.common.Typefaces;
+import com.teltario.microfilm.util.Typefaces;
 
 import java.util.List;
 import java.util.Map;
@@ -39,10 +39,10 @@ public class SimpleNearbySourceDrawerAdapter extends SimpleAdapter {
             }
             Log.d("SimpleNearbySourceDrawerAdapter", "SimpleNearbySourceDrawerAdapter ctor in !!!   mChecked size = " + mChecked.length);
             if (mNormalTypeface == null) {
-                mNormalTypeface = Typefaces.get(context, "fonts/Roboto-Light.ttf");
+                mNormalTypeface = Typefaces.getFromAsset(context, "fonts/Roboto-Light.ttf");
             }
             if (mPressTypeface == null) {
-                mPressTypeface = Typefaces.get(context, "fonts/Roboto-Medium.ttf");
+                mPressTypeface = Typefaces.getFromAsset(context, "fonts/Roboto-Medium.ttf");
             }
         }
     }
