@@ -1,5 +1,7 @@
 package com.teltario.gallery.app;
 
+import android.content.Intent;
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -126,6 +128,10 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
             }
         });
         mRootPane.addComponent(mSlotView);
+        if (isPicking()) {
+            mSelectionManager.setAutoLeaveSelectionMode(false);
+            mSelectionManager.enterSelectionMode();
+        }
     }
 
     public void onSingleTapUp(int slotIndex) {
@@ -186,7 +192,9 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
 
     @Override
     protected boolean onCreateActionBar(Menu menu) {
-        if (mSelectionManager.inSelectionMode()) {
+        if (isPicking()) {
+            mActivity.getMenuInflater().inflate(R.menu.ephoto_picker, menu);
+        } else if (mSelectionManager.inSelectionMode()) {
             mActivity.getMenuInflater().inflate(R.menu.ephoto_selection, menu);
         } else {
             mActivity.getMenuInflater().inflate(R.menu.ephoto_album, menu);
@@ -208,6 +216,9 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
                 mSelectionManager.selectAll();
             }
             mSlotView.invalidate();
+            return true;
+        } else if (id == R.id.action_pick_done) {
+            returnPicked();
             return true;
         } else if (mMenuExecutor.onMenuClicked(id, new MenuExecutor.ProgressListener() {
             @Override
@@ -249,6 +260,21 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
     @Override
     public void onContentDirty() {
         requestReload();
+    }
+
+    /** Started by the video editors' picker: the items are picked, and done hands them back. */
+    private boolean isPicking() {
+        return EPhotoActivity.ACTION_MULTI_SELECT_PICKER.equals(mActivity.getIntent().getAction());
+    }
+
+    private void returnPicked() {
+        ArrayList<String> picked = new ArrayList<String>();
+        for (Path path : mSelectionManager.getSelected(false)) {
+            picked.add(mActivity.getDataManager().getContentUri(path).toString());
+        }
+        mActivity.setResult(Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(EPhotoActivity.KEY_PICKED, picked));
+        mActivity.finish();
     }
 
     public boolean isLoaded() {

@@ -25,6 +25,9 @@ public class EPhotoActivity extends AbstractEPhotoActivity {
 
     public static final String KEY_MEDIA_PATH = "media-path";
     public static final String KEY_TARGET_STATE = "action_target_state";
+    /** The video editors' picker (BasicVideoEditorActivity.pickVideo): the picked items go back under KEY_PICKED. */
+    public static final String ACTION_MULTI_SELECT_PICKER = "ASUS_MULTI_SELECT_PICKER";
+    public static final String KEY_PICKED = "multi-select-picker";
     public static final String KEY_SELECTED_CLUSTER = "selected-cluster";
 
     /** The album sets of the device's pictures and of its videos. */
@@ -133,7 +136,8 @@ public class EPhotoActivity extends AbstractEPhotoActivity {
             }
         }
         if (page == AlbumSetPage.class && target == null) {
-            data.putString(KEY_MEDIA_PATH, getDataManager().getTopSetPath());
+            data.putString(KEY_MEDIA_PATH, ACTION_MULTI_SELECT_PICKER.equals(intent.getAction())
+                    ? VIDEO_ALBUM_SET_PATH : getDataManager().getTopSetPath());
         }
         getStateManager().startState(page, data);
     }

@@ -288,6 +288,41 @@ public class EPhotoActivityTest {
     }
 
     @Test
+    public void theVideoEditorsPickerHandsBackThePickedVideos() throws Exception {
+        File video = new File(mMedia, "Movies/clip.mp4");
+        video.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        }
+        Host.prepare(RuntimeEnvironment.getApplication(), mMedia.getPath());
+        Intent pick = new Intent("ASUS_MULTI_SELECT_PICKER").setClassName("com.teltario.gallery",
+                EPhotoActivity.class.getName());
+        EPhotoActivity activity = Robolectric.buildActivity(EPhotoActivity.class, pick).setup().get();
+        final AlbumSetPage videos = (AlbumSetPage) activity.getStateManager().getTopState();
+        waitFor(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return videos.isLoaded();
+            }
+        });
+        assertEquals("Movies", videos.getAlbumName(0));
+        tapFirstSlot(activity, 2, 0);
+        final AlbumPage album = (AlbumPage) activity.getStateManager().getTopState();
+        waitFor(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return album.isLoaded();
+            }
+        });
+        tapFirstSlot(activity, 4, 0);
+        assertEquals(1, album.getSelectionManager().getSelectedCount());
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_pick_done));
+        assertTrue(activity.isFinishing());
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(1, shadowOf(activity).getResultIntent().getStringArrayListExtra("multi-select-picker").size());
+    }
+
+    @Test
     public void withoutStoragePermissionThePermissionScreenAsks() {
         Application app = RuntimeEnvironment.getApplication();
         EPhotoActivity activity = Robolectric.buildActivity(EPhotoActivity.class).setup().get();
