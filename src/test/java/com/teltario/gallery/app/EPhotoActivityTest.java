@@ -17,7 +17,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.teltario.gallery.R;
-import com.teltario.gallery.data.DataTestApp;
 import com.teltario.gallery.data.Path;
 import com.teltario.host.Host;
 import com.teltario.host.ProgramTestRunner;
@@ -29,7 +28,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -40,7 +38,6 @@ import java.time.Duration;
 /** The launcher as a user meets it: the albums, an album's grid, selection, the permission. */
 @RunWith(ProgramTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = DataTestApp.class)
 public class EPhotoActivityTest {
     @Rule
     public TemporaryFolder mTemp = new TemporaryFolder();
@@ -200,7 +197,7 @@ public class EPhotoActivityTest {
     @Test
     public void callersNameThePageToOpen() {
         Host.prepare(RuntimeEnvironment.getApplication(), mMedia.getPath());
-        com.teltario.gallery.data.MediaSet all = ((DataTestApp) RuntimeEnvironment.getApplication())
+        com.teltario.gallery.data.MediaSet all = ((com.teltario.gallery.app.EPhotoApp) RuntimeEnvironment.getApplication())
                 .getDataManager().getMediaSet("/local/all");
         all.reload();
         com.teltario.gallery.data.MediaSet camera = null;
@@ -261,6 +258,68 @@ public class EPhotoActivityTest {
         assertEquals("com.teltario.gallery.app.MovieActivity", play.getComponent().getClassName());
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertTrue(play.getType().startsWith("video/"));
+    }
+
+    @Test
+    public void selectedPhotosGoToMicroFilmOrTheDialogSaysItIsMissing() {
+        EPhotoActivity activity = start();
+        tapFirstSlot(activity, 2, 0);
+        final AlbumPage album = (AlbumPage) activity.getStateManager().getTopState();
+        waitFor(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return album.isLoaded();
+            }
+        });
+        tapFirstSlot(activity, 4, 1000);
+        // the host has installed the other programs: MicroFilm's movie maker gets the photo
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_microfilm));
+        Intent movie = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, movie.getAction());
+        assertEquals("com.teltario.microfilm.preview.MicroMovieActivity", movie.getComponent().getClassName());
+        assertEquals("image/*", movie.getType());
+        assertEquals(1, movie.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+
+        shadowOf(activity.getPackageManager()).removePackage("com.teltario.microfilm");
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_microfilm));
+        AlertDialog notThere = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.app_not_supported_title),
+                shadowOf(notThere).getTitle().toString());
+    }
+
+    @Test
+    public void theVideoEditorsPickerHandsBackThePickedVideos() throws Exception {
+        File video = new File(mMedia, "Movies/clip.mp4");
+        video.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        }
+        Host.prepare(RuntimeEnvironment.getApplication(), mMedia.getPath());
+        Intent pick = new Intent("ASUS_MULTI_SELECT_PICKER").setClassName("com.teltario.gallery",
+                EPhotoActivity.class.getName());
+        EPhotoActivity activity = Robolectric.buildActivity(EPhotoActivity.class, pick).setup().get();
+        final AlbumSetPage videos = (AlbumSetPage) activity.getStateManager().getTopState();
+        waitFor(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return videos.isLoaded();
+            }
+        });
+        assertEquals("Movies", videos.getAlbumName(0));
+        tapFirstSlot(activity, 2, 0);
+        final AlbumPage album = (AlbumPage) activity.getStateManager().getTopState();
+        waitFor(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return album.isLoaded();
+            }
+        });
+        tapFirstSlot(activity, 4, 0);
+        assertEquals(1, album.getSelectionManager().getSelectedCount());
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_pick_done));
+        assertTrue(activity.isFinishing());
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(1, shadowOf(activity).getResultIntent().getStringArrayListExtra("multi-select-picker").size());
     }
 
     @Test
