@@ -45,7 +45,9 @@ public class PhotoPage extends ActivityState {
 
     private static final String PREFS = "photo_page_setting";
     private static final String KEY_MAGNIFICATION = "photo_magnification";
-    private static final String KEY_FAST_DELETE = "fast_delete";
+    private static final String KEY_FAST_DELETE = "fastdelete_support_pref";
+    /** The settings screens keep fast delete (default on) in this file. */
+    private static final String DELETE_PREFS = "delete_sharepref";
     private static final String KEY_PRINT_MODE = "photo_print_mode";
     private static final float MAGNIFICATION_DEFAULT = 2f;
 
@@ -108,12 +110,12 @@ public class PhotoPage extends ActivityState {
     }
 
     public static boolean isFastDeleteEnable(Context context) {
-        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-                .getBoolean(KEY_FAST_DELETE, false);
+        return context.getSharedPreferences(DELETE_PREFS, Context.MODE_PRIVATE)
+                .getBoolean(KEY_FAST_DELETE, true);
     }
 
     public static void setFastDeleteEnable(Context context, boolean enable) {
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+        context.getSharedPreferences(DELETE_PREFS, Context.MODE_PRIVATE).edit()
                 .putBoolean(KEY_FAST_DELETE, enable).apply();
     }
 
