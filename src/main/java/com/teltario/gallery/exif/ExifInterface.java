@@ -2,7 +2,13 @@ package com.teltario.gallery.exif;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Reads the EXIF block of an image file; tags are asked for by their EXIF tag number.
@@ -17,6 +23,42 @@ public class ExifInterface {
             throw new FileNotFoundException(inFileName);
         }
         mExif = new android.media.ExifInterface(inFileName);
+    }
+
+    public void readExif(InputStream inStream) throws IOException {
+        mExif = new android.media.ExifInterface(inStream);
+    }
+
+    /** The known tags the image holds, or null when it holds none. */
+    public List<ExifTag> getAllTags() {
+        List<ExifTag> tags = new ArrayList<ExifTag>();
+        ExifTag orientation = getTag(TAG_ORIENTATION);
+        if (orientation != null) {
+            tags.add(orientation);
+        }
+        return tags.isEmpty() ? null : tags;
+    }
+
+    /** A stream for a JPEG written to outFileName; on close the tags read here are written into it. */
+    public OutputStream getExifWriterStream(android.content.Context context, String inFileName,
+            final String outFileName, OutputStream outStream) throws IOException {
+        return new FilterOutputStream(outStream != null ? outStream : new FileOutputStream(outFileName)) {
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                out.write(b, off, len);
+            }
+
+            @Override
+            public void close() throws IOException {
+                super.close();
+                String value = mExif == null ? null : mExif.getAttribute(android.media.ExifInterface.TAG_ORIENTATION);
+                if (value != null) {
+                    android.media.ExifInterface written = new android.media.ExifInterface(outFileName);
+                    written.setAttribute(android.media.ExifInterface.TAG_ORIENTATION, value);
+                    written.saveAttributes();
+                }
+            }
+        };
     }
 
     /** The tag, or null when it is not in the file (or no file was read). */
