@@ -5,7 +5,10 @@ import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 
+import com.teltario.DLNA.DMC.DmcSource;
 import com.teltario.gallery.app.EPhotoApp;
+import com.teltario.gallery.app.EPhotoAppImpl;
+import com.teltario.gallery.cloud.CloudDataFactory;
 import com.teltario.gallery.data.MediaSet.ItemConsumer;
 import com.teltario.gallery.data.MediaSource.PathId;
 
@@ -70,6 +73,13 @@ public class DataManager {
 
         // the order matters, the UriSource must come last
         addSource(new LocalSource(mApplication));
+        if (mApplication instanceof EPhotoAppImpl) {
+            for (CloudDataFactory.CloudDataBase data
+                    : ((EPhotoAppImpl) mApplication).getCloudDataFactory().getCloudData()) {
+                addSource(data.getSource(mApplication));
+            }
+        }
+        addSource(new DmcSource(mApplication));
 
         if (mActiveCount > 0) {
             for (MediaSource source : mSourceMap.values()) {

@@ -47,8 +47,8 @@ import com.teltario.gallery.glrenderer.StringFadeTexture;
 import com.teltario.gallery.glrenderer.Texture;
 import com.teltario.gallery.glrenderer.TiledTexture;
 import com.teltario.gallery.util.EPhotoUtils;
-import com.teltario.gallery.util.Future;
-import com.teltario.gallery.util.FutureListener;
+import com.teltario.microfilm.util.Future;
+import com.teltario.microfilm.util.FutureListener;
 import com.teltario.gallery.util.ReverseGeocoder;
 import com.teltario.gallery.util.WeatherQuery;
 

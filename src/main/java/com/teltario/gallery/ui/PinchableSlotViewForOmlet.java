@@ -24,8 +24,8 @@ import com.teltario.gallery.omlet.OmletChatsAlbum;
 import com.teltario.gallery.omlet.OmletIdentitiesThumbnailHolder;
 import com.teltario.gallery.omlet.OmletItem;
 import com.teltario.gallery.util.EPhotoUtils;
-import com.teltario.gallery.util.Future;
-import com.teltario.gallery.util.FutureListener;
+import com.teltario.microfilm.util.Future;
+import com.teltario.microfilm.util.FutureListener;
 
 import java.util.ArrayList;
 

@@ -14,8 +14,8 @@ import com.teltario.gallery.glrenderer.Texture;
 import com.teltario.gallery.glrenderer.VectorResourceTexture;
 import com.teltario.gallery.util.AsusThemeUtility;
 import com.teltario.gallery.util.EPhotoUtils;
-import com.teltario.gallery.util.Future;
-import com.teltario.gallery.util.FutureListener;
+import com.teltario.microfilm.util.Future;
+import com.teltario.microfilm.util.FutureListener;
 
 import java.util.HashMap;
 import java.util.Objects;

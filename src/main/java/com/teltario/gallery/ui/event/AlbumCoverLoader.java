@@ -18,8 +18,8 @@ import com.teltario.gallery.glrenderer.TiledTexture;
 import com.teltario.gallery.ui.ExploreSlidingWindow;
 import com.teltario.gallery.util.AsusThemeUtility;
 import com.teltario.gallery.util.EventViewUtils;
-import com.teltario.gallery.util.Future;
-import com.teltario.gallery.util.FutureListener;
+import com.teltario.microfilm.util.Future;
+import com.teltario.microfilm.util.FutureListener;
 import com.teltario.gallery.util.ThreadPool;
 
 import java.util.List;

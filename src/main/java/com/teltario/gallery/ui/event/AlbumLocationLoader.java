@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 
 import com.teltario.gallery.glrenderer.Texture;
 import com.teltario.gallery.ui.ExploreSlidingWindow;
-import com.teltario.gallery.util.Future;
-import com.teltario.gallery.util.FutureListener;
+import com.teltario.microfilm.util.Future;
+import com.teltario.microfilm.util.FutureListener;
 
 /**
  * Placeholder loader; every method is unimplemented.
