@@ -40,4 +40,14 @@ public class StringUtils {
     public static CharSequence setCarSequence(String text) {
         return BidiFormatter.getInstance().unicodeWrap(text);
     }
+
+    /** The values joined by the separator (the scene types of a SQL IN list). */
+    public static String join(String separator, int[] values) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < values.length; i++) {
+            if (i > 0) sb.append(separator);
+            sb.append(values[i]);
+        }
+        return sb.toString();
+    }
 }
