@@ -13,9 +13,9 @@ import com.teltario.gallery.util.ThreadPool;
 import java.util.ArrayList;
 
 /**
- * The Application of the data-layer tests while EPhotoAppImpl (which stands on the launcher,
- * the cloud and the social services) is not in the build yet: the same EPhotoApp members, made
- * the way EPhotoAppImpl makes them.
+ * The Application of the tests that need the data layer without the whole Gallery start
+ * (EPhotoAppImpl.onCreate runs the launcher, cloud and social-service checks): the same EPhotoApp
+ * members, made the way EPhotoAppImpl makes them. LocalAlbumsTest runs on EPhotoAppImpl itself.
  */
 public class DataTestApp extends Application implements EPhotoApp {
     private DataManager mDataManager;

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.provider.MediaStore;
 
+import com.teltario.gallery.app.EPhotoAppImpl;
 import com.teltario.gallery.util.ThreadPool;
 import com.teltario.host.Host;
 import com.teltario.host.ProgramTestRunner;
@@ -31,23 +32,21 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The device's albums, grouped by folder, as the pages read them through the DataManager. */
 @RunWith(ProgramTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = DataTestApp.class)
 public class LocalAlbumsTest {
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
 
-    private DataTestApp mApp;
+    private EPhotoAppImpl mApp;
     private File mTrip;
 
     @Before
     public void setUp() throws Exception {
-        mApp = (DataTestApp) RuntimeEnvironment.getApplication();
+        mApp = (EPhotoAppImpl) RuntimeEnvironment.getApplication();
         forgetObjectsOfEarlierTests();
         mTrip = mFolder.newFolder("Trip");
         File pets = mFolder.newFolder("Pets");
@@ -103,6 +102,8 @@ public class LocalAlbumsTest {
 
         Map<String, MediaSet> albums = albums(all);
         assertEquals(2, albums.size());
+        // the nearby-devices source stands beside the local one
+        assertNotNull(manager.getMediaObject(com.teltario.DLNA.DMC.DmcSource.PATH_ALL_NEARBY_DEVICES));
         MediaSet trip = albums.get("Trip");
         MediaSet pets = albums.get("Pets");
         assertEquals(2, trip.getMediaItemCount());
