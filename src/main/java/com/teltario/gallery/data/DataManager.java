@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 
+import com.teltario.DLNA.DMC.DmcSource;
 import com.teltario.gallery.app.EPhotoApp;
 import com.teltario.gallery.app.EPhotoAppImpl;
 import com.teltario.gallery.cloud.CloudDataFactory;
@@ -79,6 +80,7 @@ public class DataManager {
                 addSource(cloud.getSource(mApplication));
             }
         }
+        addSource(new DmcSource(mApplication));
 
         if (mActiveCount > 0) {
             for (MediaSource source : mSourceMap.values()) {
