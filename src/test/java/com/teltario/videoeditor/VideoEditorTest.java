@@ -59,8 +59,6 @@ public class VideoEditorTest {
         media = new File(context.getCacheDir(), "media");
         // the user has let the gallery use the storage (the gallery asks for write access)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // analytics off: GA 8.4.0 fails to start against the newer Play services base that the build holds
-        com.teltario.gallery.GoogleAnalytics.AsusTracker.isEnable = false;
     }
 
     @After

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,11 +19,6 @@ import com.teltario.host.ProgramTestRunner;
 @RunWith(ProgramTestRunner.class)
 public class AccountPickerTest {
 
-    @Before
-    public void analyticsOff() {
-        // GA 8.4.0 fails to start against the newer Play services base that the build holds
-        com.teltario.gallery.GoogleAnalytics.AsusTracker.isEnable = false;
-    }
 
     @Test
     public void thePickerListsTheAccountsAndItsMenuOpensTheCloudSettings() {

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Switch;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,11 +18,6 @@ import com.teltario.host.ProgramTestRunner;
 @RunWith(ProgramTestRunner.class)
 public class ViewPagerSettingActivityTest {
 
-    @Before
-    public void analyticsOff() {
-        // GA 8.4.0 fails to start against the newer Play services base that the build holds
-        com.teltario.gallery.GoogleAnalytics.AsusTracker.isEnable = false;
-    }
 
     @Test
     public void fastDeleteTurnedOffOnTheGeneralPageStaysOffAfterARestart() {
