@@ -42,6 +42,7 @@ import com.teltario.gallery.ui.TagListPredicateLayout;
 import com.teltario.gallery.ui.TagPickerAdapter;
 import com.teltario.gallery.ui.TagSceneAdapter;
 import com.teltario.gallery.util.AsusThemeUtility;
+import com.teltario.gallery.util.PathUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -92,7 +93,7 @@ public class TagEditorActivity extends NonFullScreenActivity implements LoaderMa
             // using the content type. Only then is it parsed into a Path.
             if (launch_from_camera) {
                 String mime_type = extras.getString("current-content-type");
-                path = Path.fromString(InfoPageActivity.buildLocalItemPath(data_path, mime_type));
+                path = Path.fromString(PathUtils.uriToGalleryPathString(Uri.parse(data_path)));
             } else {
                 path = Path.fromString(data_path);
             }
@@ -106,7 +107,7 @@ public class TagEditorActivity extends NonFullScreenActivity implements LoaderMa
 
             int themeId = AsusThemeUtility.getInstance(this).getResourceIdByAttribute(0);
 
-            setThemeInternal(themeId);
+            setThemeInternal();
             setContentView(R.layout.tag_editor_layout);
 
             ActionBar action_bar = getActionBar();
@@ -289,16 +290,18 @@ public class TagEditorActivity extends NonFullScreenActivity implements LoaderMa
      * while used_count 1 gives 0 and deletes the row. Always returns 0.
      */
     @Override
-    public int deleteItem(int _id) {
-        TaggedItemProviderHelper.delete(this.getContentResolver(), _id, mMediaItem.getFilePath());
+    public int deleteItem(TagTypeTable.UniqueKey key, String data) {
+        TaggedItemProviderHelper.delete(this.getContentResolver(), key.first, data, key.second.toString());
 
-        String selection = "_id= ?";
+        String selection = "name = ? AND type = ?";
         Cursor cursor = getContentResolver().query(TagTypeTable.CONTENT_URI, TagTypeTable.PROJECTION, selection
-                , new String[]{"" + _id}, null);
+                , key.toStringArray(), null);
         int count = 0;
         String name = "";
+        int _id = 0;
         if (cursor != null) {
             if (cursor.moveToFirst()) {
+                _id = cursor.getInt(cursor.getColumnIndex("_id"));
                 name = cursor.getString(cursor.getColumnIndex("name"));
                 count = cursor.getInt(cursor.getColumnIndex("used_count")) - 1;
             }
@@ -486,7 +489,7 @@ public class TagEditorActivity extends NonFullScreenActivity implements LoaderMa
      * method to set Scene data on your current MediaItem.
      */
     private void setTagSceneViewContent(MediaItem item) {
-        mSceneTagsAdapter.querySceneTags(item);
+        mSceneTagsAdapter.queryTags(item);
         mSmartTagsList.populate(mSceneTagsAdapter);
     }
 
@@ -511,7 +514,7 @@ public class TagEditorActivity extends NonFullScreenActivity implements LoaderMa
     }
 
     private void setTagPickerViewContent(MediaItem item) {
-        mSmartTagsAdapter.queryTaggedTags(item);
+        mSmartTagsAdapter.queryTags(item);
         mSmartTagsList.populate(mSmartTagsAdapter);
     }
 
@@ -536,7 +539,7 @@ public class TagEditorActivity extends NonFullScreenActivity implements LoaderMa
     }
 
     private void setCustomTagPickerViewContent(MediaItem item) {
-        mCustomTagsAdapter.queryCustomTags(item);
+        mCustomTagsAdapter.queryTags(item);
         mCustomTagsList.populate(mCustomTagsAdapter);
     }
 

@@ -73,6 +73,8 @@ public class DataManager {
 
         // the order matters, the UriSource must come last
         addSource(new LocalSource(mApplication));
+        addSource(new ClusterSource(mApplication));
+        addSource(new SmartSource(mApplication));
         // the clouds and social networks available on the device (CloudDataFactory)
         if (mApplication instanceof EPhotoAppImpl) {
             for (CloudDataFactory.CloudDataBase cloud

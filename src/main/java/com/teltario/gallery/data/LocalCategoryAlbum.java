@@ -270,7 +270,7 @@ public class LocalCategoryAlbum extends MediaSet {
     }
 
     @Override
-    public void delete(SafUtils.AccessResult accessResult) {
+    public void delete() {
         // do not support for delete
     }
 

@@ -54,17 +54,27 @@ public class LocalImage extends LocalMediaItem {
             "bucket_id",            // 10
             "_size",                // 11
             "width",                // 12
-            "height"                // 13
+            "height",               // 13
+            // the rest of a media store row, as the tag tables' rows give it (MediaStoreHelper)
+            "bucket_display_name",  // 14
+            "description"           // 15
     };
 
     private final EPhotoApp mApplication;
 
     public int rotation;
 
+    // how well the image shows its people album's face, as the people table scores it
+    private float mCoverValue;
+
     public LocalImage(Path path, EPhotoApp application, Cursor cursor) {
         super(path, nextVersionNumber());
         mApplication = application;
         loadFromCursor(cursor);
+    }
+
+    public void setCoverValue(float coverValue) {
+        mCoverValue = coverValue;
     }
 
     public LocalImage(Path path, EPhotoApp application, int id) {

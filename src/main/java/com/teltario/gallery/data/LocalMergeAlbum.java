@@ -141,6 +141,26 @@ public class LocalMergeAlbum extends MediaSet implements ContentListener {
         return mDataVersion;
     }
 
+    /** Shows the items of the given tag in the category album among the sources. */
+    public void setCategoryAlbumDisplayTag(String tagName, String tagType) {
+        for (MediaSet set : mSources) {
+            if (set instanceof LocalCategoryAlbum) {
+                ((LocalCategoryAlbum) set).setDisplayTag(tagName, tagType);
+            }
+        }
+    }
+
+    /** The displayed tag changed: the category sources and this album take a new version. */
+    public long tagChangeReload() {
+        for (MediaSet set : mSources) {
+            if (set instanceof LocalCategoryAlbum) {
+                ((LocalCategoryAlbum) set).tagChangeReload();
+            }
+        }
+        mDataVersion = nextVersionNumber();
+        return mDataVersion;
+    }
+
     @Override
     public void clearMediaStoreDirty() {
         for (MediaSet set : mSources) {

@@ -47,6 +47,10 @@ public class LocalVideo extends LocalMediaItem {
             "bucket_id",
             "_size",
             "resolution",
+            // the rest of a media store row, as the tag tables' rows give it (MediaStoreHelper)
+            "_display_name",
+            "bucket_display_name",
+            "description",
     };
 
     private final EPhotoApp mApplication;

@@ -413,7 +413,7 @@ public class LocationAlbumSet extends MediaSet {
                                 ContentValues values = new ContentValues();
                                 MediaStoreHelper.cursorValuesToContentValues(g11Cursor, values);
                                 LocationUtils.writeToLocationProvider(jc, mApplication.getAndroidContext(),
-                                        item.id, null, null, values);
+                                        item.id, null);
                             }
                             break;
                         }

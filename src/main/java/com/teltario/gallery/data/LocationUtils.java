@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.location.Address;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
@@ -17,6 +18,7 @@ import com.teltario.gallery.common.Utils;
 import com.teltario.gallery.cta.CtaChecker;
 import com.teltario.gallery.place.CNfragment.NetworkSettingFragment;
 import com.teltario.gallery.provider.LocationProviderHelper;
+import com.teltario.gallery.provider.LocationTable;
 import com.teltario.gallery.provider.MediaStoreHelper;
 import com.teltario.gallery.ui.PermissionDialog;
 import com.teltario.gallery.util.EPhotoUtils;
@@ -66,10 +68,10 @@ public class LocationUtils {
         ContentValues row = MediaStoreHelper.find(cr, id);
         ContentValues info = LocationProviderHelper.find(cr, id);
         if (info == null) {
-            LocationProviderHelper.insert(cr, row, k, name);
+            LocationProviderHelper.insert(cr, row, k, name, null);
         } else if (!Integer.valueOf(k).equals(info.getAsInteger("_group_type"))) {
             notify = true;
-            LocationProviderHelper.update(cr, id, row, k, name);
+            LocationProviderHelper.update(cr, id, row, k, name, null);
         }
         // Observers are told only about changed groups; plain inserts send no notification.
         if (notify) {
@@ -92,10 +94,10 @@ public class LocationUtils {
             String group_name = (String) key_map.get(Integer.valueOf(type[k]));
             ContentValues info = LocationProviderHelper.find(cr, item.id);
             if (info == null) {
-                LocationProviderHelper.insert(cr, item.values, group_type, group_name);
+                LocationProviderHelper.insert(cr, item.values, group_type, group_name, null);
             } else if (group_type != info.getAsInteger("_group_type").intValue()) {
                 notify = true;
-                LocationProviderHelper.update(cr, item.id, item.values, group_type, group_name);
+                LocationProviderHelper.update(cr, item.id, item.values, group_type, group_name, null);
             }
             if (jc.isCancelled()) {
                 Log.w(TAG, "jc cancel at writeToLocationProvider");
@@ -226,6 +228,34 @@ public class LocationUtils {
             Utils.closeSilently(cursor);
         }
         return (BucketHelper.BucketEntry[]) entries.toArray(new BucketHelper.BucketEntry[entries.size()]);
+    }
+
+    /**
+     * Gives the groups stored without an address (the rows written by name only) the address of
+     * their first item's place, so that a later locale check can read its language.
+     */
+    public static void updateGroupAddress(Context context) {
+        ContentResolver cr = context.getContentResolver();
+        ReverseGeocoder geocoder = new ReverseGeocoder(context);
+        Cursor cursor = null;
+        try {
+            cursor = LocationProviderHelper.query(cr,
+                    "_group_type>0 AND _group_address IS NULL group by _group_type", null, "_id");
+            while (cursor != null && cursor.moveToNext()) {
+                int groupType = cursor.getInt(cursor.getColumnIndex("_group_type"));
+                Address address = geocoder.lookupAddress(cursor.getDouble(cursor.getColumnIndex("latitude")),
+                        cursor.getDouble(cursor.getColumnIndex("longitude")), true);
+                if (address == null) {
+                    continue;
+                }
+                ContentValues values = new ContentValues();
+                values.put("_group_address", ReverseGeocoder.convertToString(address));
+                cr.update(LocationTable.CONTENT_URI, values, "_group_type=?",
+                        new String[] {String.valueOf(groupType)});
+            }
+        } finally {
+            Utils.closeSilently(cursor);
+        }
     }
 
     private static LastKeyHashMap<Integer, String> extractGroupName(Map<String, Integer> name_map) {

@@ -133,6 +133,11 @@ public abstract class MediaItem extends MediaObject {
         return false;
     }
 
+    /** The item's tags changed: a new data version, so whoever shows it reloads it. */
+    public void invalidateInTagged() {
+        mDataVersion = nextVersionNumber();
+    }
+
     /** The id of whoever shared the item; null for the device's own media. */
     public String getSenderId() {
         return null;

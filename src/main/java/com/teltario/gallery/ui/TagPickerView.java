@@ -70,8 +70,8 @@ public class TagPickerView {
      */
     public void setTagPickerViewContent(MediaItem currentPhotoItem){
         // Get all the tags connect to photo.
-        mAdapter.queryTaggedTags(currentPhotoItem);
-        mCustomListView.populate();
+        mAdapter.queryTags(currentPhotoItem);
+        mCustomListView.populate(mAdapter);
     }
 
     public void updateTagPickerView() {

@@ -1,0 +1,113 @@
+package com.teltario.gallery.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.teltario.gallery.R;
+import com.teltario.gallery.data.LocalCategoryAlbum;
+import com.teltario.gallery.data.MediaItem;
+import com.teltario.gallery.provider.TagTypeTable;
+import com.teltario.gallery.provider.TaggedItemTable;
+import com.teltario.host.Host;
+import com.teltario.host.ProgramTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** The tag editor of one photo (PhotoPage's "Edit tags") and the tag album it fills. */
+@RunWith(ProgramTestRunner.class)
+public class TagEditorActivityTest {
+
+    private static void photo(File folder, String name) throws Exception {
+        folder.mkdirs();
+        FileOutputStream out = new FileOutputStream(new File(folder, name));
+        Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+    }
+
+    private static int count(Cursor c) {
+        int n = c == null ? -1 : c.getCount();
+        if (c != null) c.close();
+        return n;
+    }
+
+    @Test
+    public void addsACustomTagToThePhotoAndTheTagAlbumListsIt() throws Exception {
+        File media = new File(Environment.getExternalStorageDirectory(), "Pictures");
+        photo(new File(media, "Trip"), "beach.png");
+        photo(new File(media, "Trip"), "hill.png");
+        Host.prepareMediaStore(media.getPath());
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        Cursor c = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {"_id", "_data"},
+                null, null, "_data");
+        assertTrue(c.moveToFirst());
+        long id = c.getLong(0);
+        String file = c.getString(1);
+        c.close();
+
+        Intent intent = new Intent().putExtra("media-item-path", "/local/image/item/" + id)
+                .putExtra("current-content-type", "image/png");
+        TagEditorActivity activity = Robolectric.buildActivity(TagEditorActivity.class, intent).setup().get();
+        ((TextView) activity.findViewById(R.id.edit_text_category)).setText("  Beach ");
+        activity.findViewById(R.id.add_tag_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Cursor tags = cr.query(TagTypeTable.CONTENT_URI, TagTypeTable.PROJECTION, null, null, null);
+        assertEquals(1, tags.getCount());
+        tags.moveToFirst();
+        assertEquals("Beach", tags.getString(tags.getColumnIndex("name")));
+        assertEquals("custom", tags.getString(tags.getColumnIndex("type")));
+        assertEquals(1, tags.getInt(tags.getColumnIndex("used_count")));
+        tags.close();
+        assertEquals(1, count(cr.query(TaggedItemTable.CONTENT_URI, TaggedItemTable.PROJECTION,
+                "_data=? AND _tag_name=?", new String[] {file, "Beach"}, null)));
+        ViewGroup myTags = (ViewGroup) activity.findViewById(R.id.custom_tags_list_items);
+        assertEquals(1, myTags.getChildCount());
+        assertEquals("Beach", ((TextView) myTags.getChildAt(0).findViewById(R.id.tag_name)).getText().toString());
+
+        // the tag album (the cluster set of the tag kind) shows the items of the chosen tag
+        EPhotoApp app = (EPhotoApp) RuntimeEnvironment.getApplication();
+        LocalCategoryAlbum album = (LocalCategoryAlbum) app.getDataManager()
+                .getMediaSet(FilterUtils.newClusterPath("/combo/{/local/all}", FilterUtils.CLUSTER_BY_TAG));
+        album.setDisplayTag("Beach", "custom");
+        album.tagChangeReload();
+        assertEquals(1, album.getMediaItemCount());
+        MediaItem item = album.getMediaItem(0, 5).get(0);
+        assertEquals(file, item.getFilePath());
+
+        // adding the same tag again counts once; deleting it leaves no tag behind
+        ((TextView) activity.findViewById(R.id.edit_text_category)).setText("Beach");
+        activity.findViewById(R.id.add_tag_button).performClick();
+        assertEquals(1, count(cr.query(TaggedItemTable.CONTENT_URI, TaggedItemTable.PROJECTION, null, null, null)));
+        activity.deleteItem(new TagTypeTable.UniqueKey("Beach", TagTypeTable.Type.CUSTOM), file);
+        assertEquals(0, count(cr.query(TagTypeTable.CONTENT_URI, TagTypeTable.PROJECTION, null, null, null)));
+        assertEquals(0, count(cr.query(TaggedItemTable.CONTENT_URI, TaggedItemTable.PROJECTION, null, null, null)));
+        album.tagChangeReload();
+        assertEquals(0, album.getMediaItemCount());
+    }
+
+    @Test
+    public void withoutAnItemItOpensTheListOfTags() {
+        TagEditorActivity activity = Robolectric.buildActivity(TagEditorActivity.class,
+                new Intent().putExtra("launch-from-camera", false)).setup().get();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TagEditorActivityZenUI45.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+}
