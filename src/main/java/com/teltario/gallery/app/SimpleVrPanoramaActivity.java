@@ -24,10 +24,10 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import common.BitmapUtils;
-import common.CloseUtils;
+import com.teltario.gallery.common.BitmapUtils;
+import com.teltario.gallery.common.Utils;
 
-import analytics.Analytics;
+import com.teltario.gallery.GoogleAnalytics.AsusTracker;
 
 import com.teltario.gallery.R;
 import com.teltario.gallery.util.GalleryUtils;
@@ -36,16 +36,17 @@ import com.google.vr.sdk.widgets.common.VrWidgetView;
 import com.google.vr.sdk.widgets.pano.VrPanoramaEventListener;
 import com.google.vr.sdk.widgets.pano.VrPanoramaView;
 
-import data.MediaItem;
-import data.MediaSet;
+import com.teltario.gallery.data.MediaItem;
+import com.teltario.gallery.data.MediaSet;
 
-import device.DeviceCapability;
+import com.teltario.gallery.util.EPhotoUtils;
+import com.teltario.gallery.util.PanoramaUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 
-public class SimpleVrPanoramaActivity extends ThemedActivity {
+public class SimpleVrPanoramaActivity extends BaseActivity {
     private static final String TAG = "SimpleVrPanorama";
     private VrPanoramaView panoView;
     private ImageLoadTask loadTask;
@@ -106,7 +107,7 @@ public class SimpleVrPanoramaActivity extends ThemedActivity {
 
     private void showControls() {
         controlLayout.setVisibility(View.VISIBLE);
-        if (GalleryUtils2.isViewIndicatorEnabled()) handler.sendEmptyMessageDelayed(1, 100);
+        if (PanoramaUtils.isEnableHeadRotationIndicator()) handler.sendEmptyMessageDelayed(1, 100);
     }
 
     public void onBackPressed() {
@@ -117,7 +118,8 @@ public class SimpleVrPanoramaActivity extends ThemedActivity {
         super.onCreate(savedInstanceState);
         GalleryUtils2.prepareActivity(this);
 
-        if (!GalleryUtils2.isLaunchAllowed(this) && !GalleryUtils.checkLaunchAllowed(this)) return;
+        PanoramaUtils.checkPermission(this);
+        if (!PanoramaUtils.isUriPermissionGranted(this) && !EPhotoUtils.hasStoragePermission(this)) return;
 
         if (!handleIntent(getIntent())) {
             Toast.makeText(this, R.string.file_not_exist, Toast.LENGTH_LONG).show();
@@ -129,7 +131,7 @@ public class SimpleVrPanoramaActivity extends ThemedActivity {
         startImageLoad();
 
         if (!isInCardboard) {
-            GalleryUtils2.setupEmbeddedView(this.panoView);
+            PanoramaUtils.enableVerticalTracking(this.panoView);
         }
 
         boolean isLaunchFromNextPano = getIntent().getBooleanExtra("launch-from-next-panorama", false);
@@ -137,7 +139,7 @@ public class SimpleVrPanoramaActivity extends ThemedActivity {
         // first view is counted.
         if (!isLaunchFromNextPano) {
             boolean isLaunchFromGallery = getIntent().getBooleanExtra("launch-from-gallery", false);
-            Analytics.sendEvent(EPhotoAppImpl.getAppContext(), "Button Press",
+            AsusTracker.sendEvents(EPhotoAppImpl.getAppContext(), "Button Press",
                     "Panorama Horizontal", (isLaunchFromGallery ? "Gallery" : "Others"), null);
         }
     }
@@ -163,7 +165,7 @@ public class SimpleVrPanoramaActivity extends ThemedActivity {
 
     protected void onStart() {
         super.onStart();
-        if (!GalleryUtils2.isLandscapeAllowed()) {
+        if (!PanoramaUtils.isSupportLandscape()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
@@ -220,7 +222,7 @@ public class SimpleVrPanoramaActivity extends ThemedActivity {
             return true;
         }
 
-        mediaSet = ((GalleryApplication) getApplication()).getDataManager().getMediaSet(mediaSetPath);
+        mediaSet = ((EPhotoAppImpl) getApplication()).getDataManager().getMediaSet(mediaSetPath);
         // A missing set or one with a single item leaves nothing to step to.
         if ((mediaSet == null) || (mediaSet.getMediaItemCount() <= 1)) {
             canNavigate = false;
@@ -249,10 +251,10 @@ public class SimpleVrPanoramaActivity extends ThemedActivity {
         this.panoView.setFullscreenButtonEnabled(false);
         // The stereo button is enabled only when stereo is supported, the screen is not in
         // lockscreen mode and the device does not restrict stereo.
-        this.panoView.setStereoModeButtonEnabled(!GalleryUtils2.isStereoModeSupported()
-                || isLockscreenMode() || DeviceCapability.isStereoModeRestricted() ? false : true);
+        this.panoView.setStereoModeButtonEnabled(!PanoramaUtils.isEnableCardboard()
+                || isLockscreenMode() || EPhotoUtils.isLowMemoryDevice() ? false : true);
         // Falls back to touch-only tracking when sensor tracking is unavailable.
-        this.panoView.setPureTouchTracking(!GalleryUtils2.isSensorTrackingAvailable(this));
+        this.panoView.setPureTouchTracking(!PanoramaUtils.isGyroAvailable(this));
 
         ImageView btnNext = (ImageView) findViewById(R.id.next_image);
         ImageView btnPrev = (ImageView) findViewById(R.id.prev_image);
@@ -263,8 +265,8 @@ public class SimpleVrPanoramaActivity extends ThemedActivity {
 
         ImageView viewIndicatorView = (ImageView) findViewById(R.id.view_indicator_circle);
         viewIndicator = (ImageView) findViewById(R.id.view_indicator);
-        viewIndicatorView.setVisibility(GalleryUtils2.isViewIndicatorEnabled() ? View.VISIBLE : View.GONE);
-        viewIndicator.setVisibility(GalleryUtils2.isViewIndicatorEnabled() ? View.VISIBLE : View.GONE);
+        viewIndicatorView.setVisibility(PanoramaUtils.isEnableHeadRotationIndicator() ? View.VISIBLE : View.GONE);
+        viewIndicator.setVisibility(PanoramaUtils.isEnableHeadRotationIndicator() ? View.VISIBLE : View.GONE);
 
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
@@ -347,7 +349,7 @@ public class SimpleVrPanoramaActivity extends ThemedActivity {
             }
             return false;
         } finally {
-            CloseUtils.closeCursor(cr);
+            Utils.closeSilently(cr);
         }
     }
 
@@ -393,15 +395,15 @@ public class SimpleVrPanoramaActivity extends ThemedActivity {
                     return null;
                 }
 
-                int orientation = GalleryUtils.getExifOrientation(SimpleVrPanoramaActivity.this, imageUri);
+                int orientation = GalleryUtils.getImageOrientation(SimpleVrPanoramaActivity.this, imageUri);
                 long t = System.currentTimeMillis();
-                retVal = GalleryUtils.rotateBitmapByExifInterfaceOrientation(retVal, orientation);
+                retVal = BitmapUtils.rotateBitmap(retVal, orientation, true);
                 Log.v(TAG, "rotateBitmapByExifInterfaceOrientation takes "
                         + (System.currentTimeMillis() - t) + " ms, orientation " + orientation);
             } catch(IOException e) {
                 Log.e(TAG, "Could not load file: " + e);
             } finally {
-                CloseUtils.closeSilently(bitmapStream);
+                Utils.closeSilently(bitmapStream);
             }
             return retVal;
         }
@@ -468,7 +470,7 @@ public class SimpleVrPanoramaActivity extends ThemedActivity {
             }
             panoView.setVisibility(View.VISIBLE);
             if (panoView.getDisplayMode() == VrWidgetView.DisplayMode.EMBEDDED) {
-                GalleryUtils2.setupEmbeddedView(panoView);
+                PanoramaUtils.enableVerticalTracking(panoView);
                 showControls();
             }
         }
@@ -506,14 +508,14 @@ public class SimpleVrPanoramaActivity extends ThemedActivity {
                 // Only needed when switching from embedded mode; a cardboard launch is already
                 // prepared.
                 if (!isInCardboard) {
-                    GalleryUtils2.prepareVrMode(SimpleVrPanoramaActivity.this);
+                    PanoramaUtils.showCardboardHintDialog(SimpleVrPanoramaActivity.this);
                 }
 
                 // Posted so it runs after this callback returns, not during the mode change.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        setSystemUiVisibility();
+                        EPhotoUtils.fullscreenActivityInMultiWindowMode(SimpleVrPanoramaActivity.this, true);
                     }
                 });
             }

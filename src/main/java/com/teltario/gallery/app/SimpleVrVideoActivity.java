@@ -27,26 +27,26 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import common.CloseUtils;
+import com.teltario.gallery.common.Utils;
 
 import com.teltario.gallery.R;
-import com.teltario.gallery.util.GalleryUtils;
 import com.teltario.gallery.util.GalleryUtils2;
 import com.google.vr.sdk.widgets.common.VrWidgetView;
 import com.google.vr.sdk.widgets.video.VrVideoEventListener;
 import com.google.vr.sdk.widgets.video.VrVideoView;
 
-import data.MediaItem;
-import data.MediaSet;
+import com.teltario.gallery.data.MediaItem;
+import com.teltario.gallery.data.MediaSet;
 
-import device.DeviceCapability;
+import com.teltario.gallery.util.EPhotoUtils;
+import com.teltario.gallery.util.PanoramaUtils;
 
-import analytics.Analytics;
+import com.teltario.gallery.GoogleAnalytics.AsusTracker;
 
 import java.io.IOException;
 import java.util.Locale;
 
-public class SimpleVrVideoActivity extends ThemedActivity {
+public class SimpleVrVideoActivity extends BaseActivity {
 
     private static final String TAG = "SimpleVrVideoActivity";
 
@@ -182,7 +182,7 @@ public class SimpleVrVideoActivity extends ThemedActivity {
                 progressIndicator.setVisibility(View.INVISIBLE);
             }
             if (videoView.getDisplayMode() == VrWidgetView.DisplayMode.EMBEDDED) {
-                GalleryUtils2.setupVrView(videoView);
+                PanoramaUtils.enableVerticalTracking(videoView);
                 showControls();
                 seekBar.setMax((int) videoView.getDuration());
                 updateControls();
@@ -237,13 +237,13 @@ public class SimpleVrVideoActivity extends ThemedActivity {
                 hideControls();
                 // Stereo setup is skipped when the activity was started already in cardboard mode.
                 if (!isInCardboard)
-                    GalleryUtils2.enterStereoMode(SimpleVrVideoActivity.this);
+                    PanoramaUtils.showCardboardHintDialog(SimpleVrVideoActivity.this);
                 // Posted so the system UI flags are applied after this mode-change callback has
                 // returned.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        setSystemUiVisibility();
+                        EPhotoUtils.fullscreenActivityInMultiWindowMode(SimpleVrVideoActivity.this, true);
                     }
                 });
             }
@@ -262,7 +262,7 @@ public class SimpleVrVideoActivity extends ThemedActivity {
     private void showControls() {
         controlsContainer.setVisibility(View.VISIBLE);
         videoControls.setVisibility(View.VISIBLE);
-        if (GalleryUtils2.isViewIndicatorEnabled())
+        if (PanoramaUtils.isEnableHeadRotationIndicator())
             handler.sendEmptyMessageDelayed(MSG_DRAW_SPHERE_VIEW, 100);
     }
 
@@ -282,7 +282,7 @@ public class SimpleVrVideoActivity extends ThemedActivity {
         // Navigation needs both a set path and a position, and the set must hold more than one
         // item; otherwise the next and previous buttons are hidden.
         if (mediaSetPath != null && itemIndex != -1) {
-            GalleryApplication app = (GalleryApplication) getApplication();
+            EPhotoAppImpl app = (EPhotoAppImpl) getApplication();
             mediaSet = app.getDataManager().getMediaSet(mediaSetPath);
             if (mediaSet != null && mediaSet.getMediaItemCount() > 1) {
                 hasNavigation = true;
@@ -318,10 +318,10 @@ public class SimpleVrVideoActivity extends ThemedActivity {
         videoView.setEventListener(new VideoEventListener());
         videoView.setInfoButtonEnabled(false);
         videoView.setFullscreenButtonEnabled(false);
-        videoView.setStereoModeButtonEnabled(GalleryUtils2.isCardboardSupported() && !isLockscreenMode()
-                && !DeviceCapability.isStereoDisabled());
+        videoView.setStereoModeButtonEnabled(PanoramaUtils.isEnableCardboard() && !isLockscreenMode()
+                && !EPhotoUtils.isLowMemoryDevice());
         // Without a gyroscope the view is steered by touch alone.
-        videoView.setPureTouchTracking(!GalleryUtils2.isGyroscopeAvailable(this));
+        videoView.setPureTouchTracking(!PanoramaUtils.isGyroAvailable(this));
         state = PANO_STATE_IDLE;
 
         ImageView nextImage = (ImageView) findViewById(R.id.next_image);
@@ -334,8 +334,8 @@ public class SimpleVrVideoActivity extends ThemedActivity {
 
         ImageView circleView = (ImageView) findViewById(R.id.view_indicator_circle);
         viewIndicator = (ImageView) findViewById(R.id.view_indicator);
-        circleView.setVisibility(GalleryUtils2.isViewIndicatorEnabled() ? View.VISIBLE : View.GONE);
-        viewIndicator.setVisibility(GalleryUtils2.isViewIndicatorEnabled() ? View.VISIBLE : View.GONE);
+        circleView.setVisibility(PanoramaUtils.isEnableHeadRotationIndicator() ? View.VISIBLE : View.GONE);
+        viewIndicator.setVisibility(PanoramaUtils.isEnableHeadRotationIndicator() ? View.VISIBLE : View.GONE);
 
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
@@ -381,7 +381,7 @@ public class SimpleVrVideoActivity extends ThemedActivity {
             // back, so index 0 with delta -1 and 5 items gives 4 rather than -1.
             itemIndex = (itemIndex + delta + mediaSet.getMediaItemCount()) % mediaSet.getMediaItemCount();
             item = mediaSet.getMediaItem(itemIndex, 1).get(0);
-        } while (item != null && !GalleryUtils2.isVrMediaSupported(item.getMimeType()));
+        } while (item != null && !GalleryUtils2.isVrMedia(item.getMimeType()));
 
         // Landing back on the starting index means no other supported item was found, so nothing
         // is reloaded and there is no vibration.
@@ -428,7 +428,7 @@ public class SimpleVrVideoActivity extends ThemedActivity {
             return true;
         } finally {
             // Runs on every path, including the early return, so the cursor is always closed.
-            CloseUtils.closeSilently(cursor);
+            Utils.closeSilently(cursor);
         }
     }
 
@@ -487,7 +487,7 @@ public class SimpleVrVideoActivity extends ThemedActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (GalleryUtils2.isRotationSupported()) {
+        if (PanoramaUtils.isSupportLandscape()) {
             Resources resources = getResources();
             int bottomMargin = resources.getDimensionPixelSize(R.dimen.video_control_ui_marginBottom);
             int hPadding = resources.getDimensionPixelSize(R.dimen.video_control_ui_hPadding);
@@ -507,8 +507,9 @@ public class SimpleVrVideoActivity extends ThemedActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        GalleryUtils2.initActivity(this);
-        if (!GalleryUtils2.checkVrRequirements(this) && !GalleryUtils.checkPermissions(this)) {
+        GalleryUtils2.prepareActivity(this);
+        PanoramaUtils.checkPermission(this);
+        if (!PanoramaUtils.isUriPermissionGranted(this) && !EPhotoUtils.hasStoragePermission(this)) {
             return;
         }
 
@@ -522,11 +523,11 @@ public class SimpleVrVideoActivity extends ThemedActivity {
         loadVideo();
 
         if (!isInCardboard) {
-            GalleryUtils2.setupVrView(videoView);
+            PanoramaUtils.enableVerticalTracking(videoView);
         }
         if (!getIntent().getBooleanExtra("launch-from-next-panorama", false)) {
             boolean fromGallery = getIntent().getBooleanExtra("launch-from-gallery", false);
-            Analytics.sendEvent(EPhotoAppImpl.getAppContext(), "Button Press", "Panorama Video", fromGallery ? "Gallery" : "Others", null);
+            AsusTracker.sendEvents(EPhotoAppImpl.getAppContext(), "Button Press", "Panorama Video", fromGallery ? "Gallery" : "Others", null);
         }
     }
 
@@ -575,7 +576,7 @@ public class SimpleVrVideoActivity extends ThemedActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        if (!GalleryUtils2.isRotationSupported()) {
+        if (!PanoramaUtils.isSupportLandscape()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         // Checked on every start, since the file may have been removed while the activity was

@@ -15,8 +15,9 @@ import android.widget.ImageView;
 
 import com.teltario.gallery.R;
 
-import b2.BitmapUtils;
+import com.teltario.gallery.common.BitmapUtils;
 
+import com.teltario.gallery.util.EPhotoUtils;
 import com.teltario.gallery.util.GalleryUtils;
 
 import java.io.IOException;
@@ -38,9 +39,9 @@ public class WCGActivity extends BaseActivity implements View.OnSystemUiVisibili
      * is started and this activity finishes.
      */
     private void checkPermission() {
-        if (!GalleryUtils.hasPermission(this)) {
+        if (!EPhotoUtils.hasStoragePermission(this)) {
             EPhotoAppImpl app = (EPhotoAppImpl) getApplicationContext();
-            app.savePendingIntent(getIntent());
+            app.setIntent(getIntent());
             Intent intent = new Intent();
             intent.setClass(this, PermissionSettingActivity.class);
             startActivity(intent);
@@ -58,7 +59,7 @@ public class WCGActivity extends BaseActivity implements View.OnSystemUiVisibili
      */
     private void fitToNotchPanelIfNeed() {
         if (bitmap != null && !GalleryUtils.hasNotch(this)) {
-            Point screenSize = GalleryUtils.getScreenSize();
+            Point screenSize = EPhotoUtils.getScreenRealSize();
             int winWidth = screenSize.x;
             int winHeight = screenSize.y;
 
@@ -89,7 +90,7 @@ public class WCGActivity extends BaseActivity implements View.OnSystemUiVisibili
 
         checkPermission();
         // finish() does not end onCreate, so setup stops here when permission is still missing.
-        if (!GalleryUtils.hasPermission(this)) {
+        if (!EPhotoUtils.hasStoragePermission(this)) {
             return;
         }
 
@@ -126,7 +127,7 @@ public class WCGActivity extends BaseActivity implements View.OnSystemUiVisibili
         if (GalleryUtils.hasNotch(this)) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         } else if (!visible) {
-            setSystemUiVisibility();
+            EPhotoUtils.fullscreenActivityInMultiWindowMode(this, true);
         } else {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
@@ -190,7 +191,7 @@ public class WCGActivity extends BaseActivity implements View.OnSystemUiVisibili
                 return null;
             }
             // Rotates the decoded bitmap to match the image's stored orientation.
-            return BitmapUtils.rotateToOrientation(bm, GalleryUtils.getImageOrientation(this, uri), true);
+            return BitmapUtils.rotateBitmap(bm, GalleryUtils.getImageOrientation(this, uri), true);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {

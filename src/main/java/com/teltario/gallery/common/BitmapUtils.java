@@ -21,6 +21,20 @@ public class BitmapUtils {
                 (!mimeType.equals("image/gif") && !mimeType.endsWith("bmp"));
     }
 
+    /**
+     * Scales the bitmap down so that its longer side is at most maxLength; a smaller bitmap is
+     * returned as it is.
+     */
+    public static Bitmap resizeDown(Bitmap bitmap, int maxLength, boolean recycle) {
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
+        float scale = Math.min((float) maxLength / w, (float) maxLength / h);
+        if (scale >= 1.0f) return bitmap;
+        Bitmap target = Bitmap.createScaledBitmap(bitmap, Math.round(w * scale), Math.round(h * scale), true);
+        if (recycle && target != bitmap) bitmap.recycle();
+        return target;
+    }
+
     public static Bitmap rotateBitmap(Bitmap source, int rotation, boolean recycle) {
         if (rotation == 0 || source == null) return source;
         int w = source.getWidth();

@@ -1,11 +1,20 @@
 package com.teltario.gallery.util;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.view.WindowInsets;
+
+import androidx.exifinterface.media.ExifInterface;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Feature checks of the gallery's background work.
@@ -64,6 +73,43 @@ public class GalleryUtils {
             return info.enabled;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
+        }
+    }
+
+    /**
+     * Whether the screen the activity shows on has a display cutout (notch).
+     */
+    public static boolean hasNotch(Activity activity) {
+        WindowInsets insets = activity.getWindow().getDecorView().getRootWindowInsets();
+        return insets != null && insets.getDisplayCutout() != null;
+    }
+
+    /**
+     * The notch's height: the status bar's, which holds it.
+     */
+    public static int getNotchHeight() {
+        Resources res = Resources.getSystem();
+        int id = res.getIdentifier("status_bar_height", "dimen", "android");
+        return id > 0 ? res.getDimensionPixelSize(id) : 0;
+    }
+
+    /**
+     * The clockwise rotation in degrees that the image's Exif orientation asks for, 0 when it
+     * has none or can't be read.
+     */
+    public static int getImageOrientation(Context context, Uri uri) {
+        InputStream is = null;
+        try {
+            is = context.getContentResolver().openInputStream(uri);
+            return is == null ? 0 : new ExifInterface(is).getRotationDegrees();
+        } catch (IOException | SecurityException e) {
+            return 0;
+        } finally {
+            try {
+                if (is != null) is.close();
+            } catch (IOException e) {
+                // ignore
+            }
         }
     }
 }

@@ -17,11 +17,10 @@ import androidx.core.content.ContextCompat;
 
 import com.teltario.gallery.R;
 import com.teltario.gallery.app.EPhotoAppImpl;
-import com.teltario.gallery.app.ThemedActivity;
+import com.teltario.gallery.app.BaseActivity;
+import com.teltario.gallery.GoogleAnalytics.AsusTracker;
 
-import p1.Analytics;
-
-public class VideoActivity extends ThemedActivity {
+public class VideoActivity extends BaseActivity {
     private MonoscopicView videoView;
 
     // Shows the content views and hides the permission button.
@@ -74,7 +73,7 @@ public class VideoActivity extends ThemedActivity {
         boolean launchFromGallery = getIntent().getBooleanExtra("launch_from_gallery", false);
         // Sent on every onCreate, including the recreate triggered by onNewIntent.
         String label = (launchFromGallery) ? "Gallery" : "Others";
-        Analytics.sendEvent(EPhotoAppImpl.getAppContext(),
+        AsusTracker.sendEvents(EPhotoAppImpl.getAppContext(),
                 "Button Press", "Panorama Vertical", label, null);
     }
 
