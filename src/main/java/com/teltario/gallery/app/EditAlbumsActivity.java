@@ -2,17 +2,17 @@ package com.teltario.gallery.app;
 
 import android.app.ActionBar;
 import android.content.res.Resources;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.VectorDrawable;
-import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Pair;
 import android.view.MenuItem;
@@ -23,30 +23,25 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
 import com.teltario.gallery.R;
-import com.teltario.gallery.app.AlbumAdapter.AlbumEntry;
+import com.teltario.gallery.app.EditAlbumsAdapter.AlbumsItem;
+import com.teltario.gallery.common.BitmapUtils;
+import com.teltario.gallery.data.DataManager;
+import com.teltario.gallery.data.LocalAlbumSet;
+import com.teltario.gallery.data.MediaItem;
+import com.teltario.gallery.data.MediaObject;
+import com.teltario.gallery.data.MediaSet;
 import com.teltario.gallery.ui.swipeablelistview.SwipeableListView;
-import com.teltario.gallery.util.SceneLoader;
-
-import common.BitmapUtils;
-import data.DataManager;
-import data.MediaDetails;
-import data.MediaItem;
-import data.MediaObject;
-import data.MediaPath;
-import data.MediaSet;
-import data.MediaSetInfo;
-import data.SystemAlbumSet;
-import utils.BucketUtils;
-import utils.ThemeUtils;
+import com.teltario.gallery.util.MediaSetUtils;
+import com.teltario.gallery.util.ThreadPool;
 
 import java.util.ArrayList;
 
 /**
  * Screen for rearranging albums by dragging.
  */
-public class EditAlbumsActivity extends ThemedActivity {
+public class EditAlbumsActivity extends BaseActivity {
     private DataManager dataManager;
-    private AlbumAdapter albumAdapter;
+    private EditAlbumsAdapter albumAdapter;
 
     private void setupActionBar() {
         ActionBar actionBar = getActionBar();
@@ -66,12 +61,8 @@ public class EditAlbumsActivity extends ThemedActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // This manager is only checked for readiness. The album data itself is read from the
-        // application's data manager.
-        dataManager = new DataManager(null, new Uri[]{
-                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                MediaStore.Video.Media.EXTERNAL_CONTENT_URI},
-                (GalleryApp) getApplicationContext());
+        // The album data is read from the application's data manager.
+        dataManager = ((EPhotoApp) getApplicationContext()).getDataManager();
         setContentView(R.layout.activity_edit_albums);
         setupActionBar();
     }
@@ -93,7 +84,7 @@ public class EditAlbumsActivity extends ThemedActivity {
 
         // The adapter exists only after the first load has finished.
         if (albumAdapter != null) {
-            albumAdapter.pause();
+            albumAdapter.commit();
         }
     }
 
@@ -101,48 +92,39 @@ public class EditAlbumsActivity extends ThemedActivity {
     protected void onResume() {
         super.onResume();
 
-        final GalleryApp application = (GalleryApp) getApplicationContext();
+        final EPhotoApp application = (EPhotoApp) getApplicationContext();
         // Every resume reloads the albums off the main thread and replaces the adapter.
         application.getThreadPool().submit(new AlbumLoadTask());
     }
 
-    private class AlbumLoadTask implements SceneLoader.ThreadPoolJob<Void> {
+    private class AlbumLoadTask implements ThreadPool.Job<Void> {
         @Override
-        public Void run(SceneLoader.SceneCallback sceneCallback) {
-            DataManager manager = dataManager;
-            // If the manager is not ready, nothing is posted and the list keeps its current
-            // content.
-            if (!manager.isReady()) {
-                return null;
-            }
-
-            final ArrayList<AlbumEntry> albumAdapterList = new ArrayList<>();
-            final ArrayList<AlbumEntry> fromMediaSet = new ArrayList<>();
-            AlbumOrder albumOrder = new AlbumOrder(EditAlbumsActivity.this);
+        public Void run(ThreadPool.JobContext sceneCallback) {
+            final ArrayList<AlbumsItem> albumAdapterList = new ArrayList<>();
+            final ArrayList<AlbumsItem> fromMediaSet = new ArrayList<>();
+            EditAlbumsPreference albumOrder = new EditAlbumsPreference(EditAlbumsActivity.this);
 
             // Counts the recycled entries kept at the front of fromMediaSet. It is later reused as
             // the index of the "All albums" label.
             int recycledNumber = 0;
 
-            final MediaObject topSet = ((GalleryApp) getApplication())
-                    .getDataManager().getMediaObject(MediaPath.fromString("/local/all/systems"));
-            // If the top set is not a SystemAlbumSet, an empty list with a zero count is shown.
-            if (topSet instanceof SystemAlbumSet) {
-                ((SystemAlbumSet) topSet).reload();
-                MediaSetInfo.SetInfo[] setInfos = ((SystemAlbumSet) topSet).getSetInfos();
-                ArrayList<MediaSet> mediaSets = ((SystemAlbumSet) topSet).getMediaSets();
+            final MediaObject topSet = ((EPhotoApp) getApplication())
+                    .getDataManager().getMediaObject(LocalAlbumSet.getPathAll());
+            // If the top set is not a LocalAlbumSet, an empty list with a zero count is shown.
+            if (topSet instanceof LocalAlbumSet) {
+                ((LocalAlbumSet) topSet).reload();
+                ArrayList<MediaSet> mediaSets = new ArrayList<>();
+                for (int i = 0; i < ((LocalAlbumSet) topSet).getSubMediaSetCount(); i++) {
+                    mediaSets.add(((LocalAlbumSet) topSet).getSubMediaSet(i));
+                }
+                // The fixed system albums (camera, screenshots ...) come first, in their order.
+                ArrayList<MediaSet> systemSets = EditAlbumsPreference.extractAndOrderSystem(mediaSets);
 
                 int systemAlbumNumInAllAlbum = 0;
 
-                for (MediaSetInfo.SetInfo setInfo : setInfos) {
-                    AlbumEntry entry = AlbumEntry
-                            .fromSystemSet(setInfo, albumOrder, getResources());
-                    MediaObject setOrPath = ((GalleryApp) getApplication())
-                            .getDataManager().findMediaObject(entry.path);
-                    if (setOrPath instanceof MediaSet) {
-                        MediaSet mediaSet = (MediaSet) setOrPath;
-                        entry.coverJob = createCoverJob(mediaSet);
-                    }
+                for (MediaSet mediaSet : systemSets) {
+                    AlbumsItem entry = AlbumsItem.createAlbumItem(mediaSet, albumOrder);
+                    entry.albumCoverLoader = createCoverJob(mediaSet);
 
                     Pair<Integer, Integer> nums = addToLists(entry, recycledNumber,
                             systemAlbumNumInAllAlbum, false, albumAdapterList, fromMediaSet);
@@ -151,8 +133,8 @@ public class EditAlbumsActivity extends ThemedActivity {
                 }
 
                 for (MediaSet mediaSet : mediaSets) {
-                    AlbumEntry entry = AlbumEntry.fromMediaSet(mediaSet, albumOrder);
-                    entry.coverJob = createCoverJob(mediaSet);
+                    AlbumsItem entry = AlbumsItem.createAlbumItem(mediaSet, albumOrder);
+                    entry.albumCoverLoader = createCoverJob(mediaSet);
 
                     Pair<Integer, Integer> nums = addToLists(entry, recycledNumber,
                             systemAlbumNumInAllAlbum, true, albumAdapterList, fromMediaSet);
@@ -165,7 +147,7 @@ public class EditAlbumsActivity extends ThemedActivity {
                 reorderByOrder(albumAdapterList, fromMediaSet, albumOrder);
 
                 recycledNumber = albumAdapterList.size();
-                albumAdapterList.add(AlbumEntry.fromLabel(getString(R.string.set_label_all_albums)));
+                albumAdapterList.add(AlbumsItem.createHeaderItem(getString(R.string.set_label_all_albums)));
                 albumAdapterList.addAll(fromMediaSet);
             }
 
@@ -176,14 +158,14 @@ public class EditAlbumsActivity extends ThemedActivity {
                 public void run() {
                     SwipeableListView listView =
                             (SwipeableListView) findViewById(R.id.main_album_list);
-                    albumAdapter = new AlbumAdapter(EditAlbumsActivity.this, listView, albumAdapterList,
+                    albumAdapter = new EditAlbumsAdapter(EditAlbumsActivity.this, listView, albumAdapterList,
                             finalRecycledNumber);
                     listView.setAdapter(albumAdapter);
                     listView.setDragEnabled(true);
                     listView.setDragListener(new SwipeableListView.DragListener() {
                         @Override
                         public void onMove(int from, int to) {
-                            albumAdapter.move(from, to);
+                            albumAdapter.dragEnd(from, to);
                         }
 
                         @Override
@@ -203,23 +185,23 @@ public class EditAlbumsActivity extends ThemedActivity {
          * after the moved ones.
          */
         private void reorderByOrder(
-                ArrayList<AlbumEntry> albumAdapterList,
-                ArrayList<AlbumEntry> fromMediaSet,
-                AlbumOrder albumOrder) {
+                ArrayList<AlbumsItem> albumAdapterList,
+                ArrayList<AlbumsItem> fromMediaSet,
+                EditAlbumsPreference albumOrder) {
             int sizeOfRecycledAlbums = 0;
             int sizeOfNewAlbums = 0;
-            for (String path : albumOrder.getOrder()) {
+            for (String path : albumOrder.getAlbumsPreferenceList()) {
                 int indexOfRecycledEntry = indexOfAlbum(albumAdapterList, path);
-                AlbumEntry recycledEntry =
+                AlbumsItem recycledEntry =
                         (indexOfRecycledEntry != -1) ? albumAdapterList.remove(indexOfRecycledEntry) :
-                                AlbumEntry.fromPath(path);
+                                AlbumsItem.createHiddenAlbumItem(path);
                 albumAdapterList.add(sizeOfRecycledAlbums, recycledEntry);
 
                 ++sizeOfRecycledAlbums;
 
                 int indexOfNewEntry = indexOfAlbum(fromMediaSet, path);
                 if (indexOfNewEntry != -1) {
-                    AlbumEntry newEntry = fromMediaSet.remove(indexOfNewEntry);
+                    AlbumsItem newEntry = fromMediaSet.remove(indexOfNewEntry);
                     fromMediaSet.add(sizeOfNewAlbums, newEntry);
                     ++sizeOfNewAlbums;
                 }
@@ -231,18 +213,17 @@ public class EditAlbumsActivity extends ThemedActivity {
          * then system-set entries. For example, system S1 followed by media M1 and M2 gives [M1,
          * M2, S1]. Returns the updated recycled and media-set counts, in that order.
          */
-        private Pair<Integer, Integer> addToLists(AlbumEntry entry,
+        private Pair<Integer, Integer> addToLists(AlbumsItem entry,
                                                   int recycledNumber,
                                                   int systemAlbumNumInAllAlbum, boolean isComesFromMediaSet,
-                                                  ArrayList<AlbumEntry> albumAdapterList,
-                                                  ArrayList<AlbumEntry> fromMediaSet) {
-            if (entry.recycled) {
+                                                  ArrayList<AlbumsItem> albumAdapterList,
+                                                  ArrayList<AlbumsItem> fromMediaSet) {
+            if (entry.albumChecked) {
                 fromMediaSet.add(recycledNumber, entry);
                 ++recycledNumber;
                 // The first section gets its own copy, so setting its view type leaves the entry
                 // in fromMediaSet unchanged.
-                AlbumEntry copy = entry.copy();
-                copy.viewType = 1;
+                AlbumsItem copy = entry.createCopiedMainItem();
                 albumAdapterList.add(copy);
             } else if (isComesFromMediaSet) {
                 fromMediaSet.add(systemAlbumNumInAllAlbum + recycledNumber, entry);
@@ -253,10 +234,10 @@ public class EditAlbumsActivity extends ThemedActivity {
             return new Pair(recycledNumber, systemAlbumNumInAllAlbum);
         }
 
-        private SceneLoader.ThreadPoolJob<Drawable> createCoverJob(final MediaSet mediaSet) {
-            return new SceneLoader.ThreadPoolJob<Drawable>() {
+        private ThreadPool.Job<Drawable> createCoverJob(final MediaSet mediaSet) {
+            return new ThreadPool.Job<Drawable>() {
                 @Override
-                public Drawable run(SceneLoader.SceneCallback callback) {
+                public Drawable run(ThreadPool.JobContext callback) {
                     return loadCover(callback, mediaSet);
                 }
             };
@@ -266,12 +247,12 @@ public class EditAlbumsActivity extends ThemedActivity {
          * Builds a rounded cover scaled to the cover width, rotated and optionally badged. Returns
          * null when the set has no details or no image.
          */
-        private Drawable loadCover(SceneLoader.SceneCallback callback, MediaSet mediaSet) {
-            MediaDetails details = mediaSet.getDetails();
+        private Drawable loadCover(ThreadPool.JobContext callback, MediaSet mediaSet) {
+            MediaItem details = mediaSet.getCoverMediaItem();
 
             Bitmap b = details == null ? null
                     : (Bitmap) details
-                    .requestImage(17)
+                    .requestImage(MediaItem.TYPE_MICROTHUMBNAIL)
                     .run(callback);
             if (b == null) {
                 return null;
@@ -287,7 +268,7 @@ public class EditAlbumsActivity extends ThemedActivity {
             float scale = (float) coverSize / b.getWidth();
             b = BitmapUtils.scaleBitmap(b, scale, true);
 
-            if (details.getMediaType() == 3) {
+            if (details.getMediaType() == MediaObject.MEDIA_TYPE_VIDEO) {
                 b = withBackground(b);
             }
 
@@ -302,18 +283,18 @@ public class EditAlbumsActivity extends ThemedActivity {
                 Matrix matrix = new Matrix();
                 matrix.setRotate(rotation);
 
-                b = BitmapUtils.transformBitmap(meetRect, b, matrix, false);
+                b = BitmapUtils.cropBitmap(meetRect, b, matrix, false);
             }
 
             // Badge: video folders, or image albums stored outside the primary storage root
             Bitmap iconBitmap = null;
-            if (mediaSet.hasFlags(134217728)) {
+            if (mediaSet.isAlbumType(134217728)) {
                 iconBitmap = loadBitmapResource(R.drawable.gallery_indicator_videoplay);
-            } else if (!mediaSet.hasFlags(4)
-                    && details.getMediaType() == 0) {
-                MediaItem mediaItem = details.getMediaItem();
+            } else if (!mediaSet.isAlbumType(4)
+                    && details.getMediaType() == MediaObject.MEDIA_TYPE_IMAGE) {
+                MediaItem mediaItem = details;
                 String filePath = mediaItem != null ? mediaItem.getFilePath() : null;
-                if (!TextUtils.isEmpty(filePath) && !filePath.startsWith(BucketUtils.getSdcardRoot())) {
+                if (!TextUtils.isEmpty(filePath) && !filePath.startsWith(MediaSetUtils.getSDRootPath())) {
                     iconBitmap = loadBitmapResource(R.drawable.gallery_indicator_sdcard);
                 }
             }
@@ -331,7 +312,7 @@ public class EditAlbumsActivity extends ThemedActivity {
             float radius = getResources().getDimensionPixelSize(R.dimen.album_cover_border_radius);
             RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), b);
             drawable.setCornerRadius(radius);
-            drawable.e(true);
+            drawable.setAntiAlias(true);
             return drawable;
         }
 
@@ -368,21 +349,21 @@ public class EditAlbumsActivity extends ThemedActivity {
             int left = w / 2;
             int top = h / 2;
             canvas.drawBitmap(bitmap, null, new Rect(left, top, left + width, top + height),
-                    new Paint(Paint.FLAG_ANTI_ALIAS | Paint.FLAG_DITHER | Paint.FLAG_FILTER_BITMAP));
+                    new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG | Paint.FILTER_BITMAP_FLAG));
         }
 
         /**
          * Returns the first entry whose path equals the target exactly. Null entries are skipped,
          * and a null target always yields -1.
          */
-        private int indexOfAlbum(ArrayList<AlbumEntry> albumEntryList, String target) {
+        private int indexOfAlbum(ArrayList<AlbumsItem> albumEntryList, String target) {
             for (int i = 0; i < albumEntryList.size(); i++) {
-                AlbumEntry albumEntry = albumEntryList.get(i);
+                AlbumsItem albumEntry = albumEntryList.get(i);
                 if (albumEntry == null || target == null) {
                     continue;
                 }
 
-                if (albumEntry.path.equals(target)) {
+                if (albumEntry.albumPath.equals(target)) {
                     return i;
                 }
             }
@@ -395,13 +376,14 @@ public class EditAlbumsActivity extends ThemedActivity {
          * The input bitmap is not modified.
          */
         private Bitmap withBackground(Bitmap bitmap) {
-            Paint paint = new Paint(Paint.FLAG_ANTI_ALIAS | Paint.FLAG_DITHER | Paint.FLAG_FILTER_BITMAP);
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG | Paint.FILTER_BITMAP_FLAG);
             paint.setStyle(Paint.Style.FILL);
-            int translucentAccentColor =
-                    ThemeUtils.resolveColor(EditAlbumsActivity.this, android.R.attr.textColorPrimary);
+            TypedArray colors = obtainStyledAttributes(new int[] {android.R.attr.textColorPrimary});
+            int translucentAccentColor = colors.getColor(0, Color.BLACK);
+            colors.recycle();
             // The dimension is a fraction of full alpha, e.g. 0.2 gives (int)(255 × 0.2) = 51.
-            int coverBackgroundAlpha = (int) (0xff * ThemeUtils.getDimensionFloat(
-                    EditAlbumsActivity.this, R.dimen.albumset_icon_cover_album_cover_background_alpha));
+            int coverBackgroundAlpha = (int) (0xff * getResources().getFloat(
+                    R.dimen.albumset_icon_cover_album_cover_background_alpha));
             paint.setColor(ColorUtils.setAlphaComponent(translucentAccentColor, coverBackgroundAlpha));
 
             Bitmap newBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(),

@@ -12,27 +12,24 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.util.Log;
 
-import common.CloseUtils;
-
-import com.teltario.gallery.util.SceneLoader;
-
-import data.ImageObject;
-import data.MediaPath;
-import data.VideoObject;
-
-import utils.BucketUtils;
-import utils.FutureCallback;
-import utils.Future;
-
-import provider.MediaStoreUris;
+import com.teltario.gallery.common.Utils;
+import com.teltario.gallery.data.LocalImage;
+import com.teltario.gallery.data.LocalVideo;
+import com.teltario.gallery.data.MediaItem;
+import com.teltario.gallery.data.Path;
+import com.teltario.gallery.util.MediaSetUtils;
+import com.teltario.gallery.util.ThreadPool;
+import com.teltario.microfilm.util.Future;
+import com.teltario.microfilm.util.FutureListener;
 
 public class PreCacheMicroThumbnailService extends Service {
 
     private Looper looper;
     private MicroThumbnailHandler handler;
-    private SceneLoader threadPool;
+    private ThreadPool threadPool;
     private int pendingCount = 0;
     private int completedCount = 0;
 
@@ -85,17 +82,17 @@ public class PreCacheMicroThumbnailService extends Service {
                     final long dateModified = cursor.getLong(cursor.getColumnIndex("date_modified"));
                     final long dateTaken = cursor.getLong(cursor.getColumnIndex("datetaken"));
                     final String filePath = cursor.getString(cursor.getColumnIndex("_data"));
-                    MediaPath rawObeject;
+                    Path rawObeject;
                     // The query admits only media types 1 and 3, so anything other than 1 here is
                     // 3.
                     if (mediaType == 1) {
-                        rawObeject = ImageObject.IMAGE;
+                        rawObeject = LocalImage.ITEM_PATH;
                     } else {
-                        rawObeject = VideoObject.VIDEO;
+                        rawObeject = LocalVideo.ITEM_PATH;
                     }
-                    final MediaPath path = rawObeject.getPath(id);
+                    final Path path = rawObeject.getChild(id);
 
-                    threadPool.submit(newThumbnailJob(path, dateModified, filePath), new FutureCallback<Bitmap>() {
+                    threadPool.submit(newThumbnailJob(path, dateModified, filePath), new FutureListener<Bitmap>() {
                         @Override
                         public void onFutureDone(Future<Bitmap> future) {
                             long endTime = prefs.getLong("key-cache-end-time", -1);
@@ -122,7 +119,7 @@ public class PreCacheMicroThumbnailService extends Service {
                 prefs.edit().putBoolean("key-currently-running", false).commit();
                 return;
             } finally {
-                CloseUtils.closeQuietly(cursor);
+                Utils.closeSilently(cursor);
             }
         }
     }
@@ -155,10 +152,10 @@ public class PreCacheMicroThumbnailService extends Service {
             where.append(" AND ");
             where.append("datetaken").append(" BETWEEN ").append(startTime).append(" AND ").append(endTime);
         }
-        final String bucketId = String.valueOf(BucketUtils.getCameraBucketId());
+        final String bucketId = String.valueOf(MediaSetUtils.getCameraBucketId());
         return getContentResolver().query(
-                MediaStoreUris.CONTENT_URI,
-                MediaStoreUris.PROJECTION,
+                MediaStore.Files.getContentUri("external"),
+                new String[] {"_id", "media_type", "date_modified", "datetaken", "_data"},
                 where.toString(),
                 new String[]{
                         String.valueOf(1),
@@ -167,14 +164,18 @@ public class PreCacheMicroThumbnailService extends Service {
                 "datetaken DESC, _id DESC");
     }
 
-    private SceneLoader.ThreadPoolJob<Bitmap> newThumbnailJob(MediaPath path, long dateModified, String filePath) {
-        GalleryApplication app = (GalleryApplication) getApplication();
+    private ThreadPool.Job<Bitmap> newThumbnailJob(Path path, long dateModified, String filePath) {
+        EPhotoApp app = (EPhotoApp) getApplication();
 
-        return new ImageObject.MicroThumbnailJob(
+        if (path.getParent() == LocalVideo.ITEM_PATH) {
+            return new LocalVideo.LocalVideoRequest(app, path, dateModified,
+                    MediaItem.TYPE_MICROTHUMBNAIL, filePath);
+        }
+        return new LocalImage.LocalImageRequest(
                 app,
                 path,
                 dateModified,
-                17,
+                MediaItem.TYPE_MICROTHUMBNAIL,
                 filePath);
     }
 
@@ -193,7 +194,7 @@ public class PreCacheMicroThumbnailService extends Service {
         thread.start();
         looper = thread.getLooper();
         handler = new MicroThumbnailHandler(looper);
-        threadPool = new SceneLoader("Micro-Thumbnail-thread-pool");
+        threadPool = new ThreadPool(4, 8, "Micro-Thumbnail-thread-pool");
     }
 
     @Override

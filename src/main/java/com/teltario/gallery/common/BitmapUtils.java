@@ -35,6 +35,16 @@ public class BitmapUtils {
         return target;
     }
 
+    /** The bitmap scaled by scale in both directions. */
+    public static Bitmap scaleBitmap(Bitmap bitmap, float scale, boolean recycle) {
+        int w = Math.max(1, Math.round(bitmap.getWidth() * scale));
+        int h = Math.max(1, Math.round(bitmap.getHeight() * scale));
+        if (w == bitmap.getWidth() && h == bitmap.getHeight()) return bitmap;
+        Bitmap target = Bitmap.createScaledBitmap(bitmap, w, h, true);
+        if (recycle && target != bitmap) bitmap.recycle();
+        return target;
+    }
+
     public static Bitmap rotateBitmap(Bitmap source, int rotation, boolean recycle) {
         if (rotation == 0 || source == null) return source;
         int w = source.getWidth();

@@ -126,7 +126,7 @@ public class LocalImage extends LocalMediaItem {
     public static class LocalImageRequest extends ImageCacheRequest {
         private String mLocalFilePath;
 
-        LocalImageRequest(EPhotoApp application, Path path, long timeModified,
+        public LocalImageRequest(EPhotoApp application, Path path, long timeModified,
                 int type, String localFilePath) {
             super(application, path, timeModified, type, MediaItem.getTargetSize(type));
             mLocalFilePath = localFilePath;

@@ -128,7 +128,7 @@ public class LocalVideo extends LocalMediaItem {
     public static class LocalVideoRequest extends ImageCacheRequest {
         private String mLocalFilePath;
 
-        LocalVideoRequest(EPhotoApp application, Path path, long timeModified,
+        public LocalVideoRequest(EPhotoApp application, Path path, long timeModified,
                 int type, String localFilePath) {
             super(application, path, timeModified, type, MediaItem.getTargetSize(type));
             mLocalFilePath = localFilePath;
