@@ -17,10 +17,12 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -290,5 +292,20 @@ public class MediaStoreProvider extends ContentProvider {
         int count = mDb.update("files", values, where(uri, match, selection), selectionArgs);
         if (count > 0) notifyChange();
         return count;
+    }
+
+    /** An item's file, opened for reading (or writing, as mode asks). */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        int match = sMatcher.match(uri);
+        if (!hasId(match)) throw new FileNotFoundException(uri.toString());
+        Cursor c = mDb.query("files", new String[] {"_data"}, "_id = ?",
+                new String[] {String.valueOf(ContentUris.parseId(uri))}, null, null, null);
+        try {
+            if (!c.moveToFirst() || c.getString(0) == null) throw new FileNotFoundException(uri.toString());
+            return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.parseMode(mode));
+        } finally {
+            c.close();
+        }
     }
 }
