@@ -7,11 +7,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
+import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.format.DateFormat;
 import android.text.format.Formatter;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -24,49 +26,36 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.teltario.gallery.R;
+import com.teltario.gallery.data.LocalImage;
+import com.teltario.gallery.data.LocalVideo;
+import com.teltario.gallery.data.MediaDetails;
+import com.teltario.gallery.data.MediaItem;
+import com.teltario.gallery.data.Path;
+import com.teltario.gallery.data.SceneUtils;
+import com.teltario.gallery.details.LocationCallbacks;
+import com.teltario.gallery.details.MapLoader;
 import com.teltario.gallery.location.LocationJob;
-import com.teltario.gallery.provider.MediaStoreUtils;
-import com.teltario.gallery.provider.QueryUtils;
+import com.teltario.gallery.provider.TaggedItemTable;
 import com.teltario.gallery.ui.CustomScrollView;
+import com.teltario.gallery.ui.TagInfoAdapter;
 import com.teltario.gallery.ui.TagListPredicateLayout;
+import com.teltario.gallery.util.AsusSystemProperties;
+import com.teltario.gallery.util.EPhotoUtils;
 import com.teltario.gallery.util.GalleryUtils;
-import com.teltario.gallery.util.SceneLoader;
-import com.teltario.gallery.util.ScenePredictor;
+import com.teltario.gallery.util.InferenceTool;
 
-import access.PermissionRunner;
-
-import common.ColorUtils;
-import common.DeviceCapability;
-
-import config.Flags;
-
-import contract.TagContract;
-
-import details.LocationCallbacks;
-import details.MapLoader;
-import details.TagCursorAdapter;
-
-import media.DateTimeDetails;
-import media.FeatureFlags;
-import media.ImageObject;
-import media.MediaDetails;
-import media.MediaItem;
-import media.MediaPath;
-import media.SceneTagResolver;
-import media.VideoObject;
-
-import permission.PermissionChecker;
-
-import scene.SceneResult;
+import com.teltario.gallery.util.ThreadPool;
+import com.teltario.scenedetectlib.AISceneDetectInterface.recognition.SceneRecognition;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class InfoPageActivity extends ThemedActivity implements View.OnClickListener, LocationCallbacks.LatLngListener, LocationCallbacks.PlaceNameListener {
+public class InfoPageActivity extends BaseActivity implements View.OnClickListener, LocationCallbacks.LatLngListener, LocationCallbacks.PlaceNameListener {
 
     private static final String TAG = "InfoPageActivity";
 
@@ -94,7 +83,7 @@ public class InfoPageActivity extends ThemedActivity implements View.OnClickList
     private boolean connected = false;
     private IntentFilter connectivityFilter;
 
-    private TagCursorAdapter tagAdapter;
+    private TagInfoAdapter tagAdapter;
 
     private final Locale locale = Locale.getDefault();
     /**
@@ -144,7 +133,7 @@ public class InfoPageActivity extends ThemedActivity implements View.OnClickList
     private void refreshOnResume() {
         // Without this permission, loadMedia never ran, so there is no media item or view to
         // refresh.
-        if (!PermissionChecker.hasPermission(this, 1))
+        if (!EPhotoUtils.hasStoragePermission(this))
             return;
         // close this activity if the media file no longer exists
         if (mediaObject != null && !TextUtils.isEmpty(mediaObject.getFilePath())) {
@@ -176,17 +165,17 @@ public class InfoPageActivity extends ThemedActivity implements View.OnClickList
         textView.setText(textView.getText() + "\n\n" + sceneTexts);
     }
 
-    private Object loadSceneInfo(String path, TextView textView, SceneLoader.JobContext jobContext) {
-        ScenePredictor scenePredictor = new ScenePredictor(getApplication());
-        List<SceneResult> sceneResults = scenePredictor.predict(path);
+    private Object loadSceneInfo(String path, TextView textView, ThreadPool.JobContext jobContext) {
+        InferenceTool scenePredictor = new InferenceTool(getApplication());
+        List<SceneRecognition> sceneResults = scenePredictor.getInferenceResultFromPath(path);
         StringBuilder sceneTexts = new StringBuilder();
         sceneTexts.append("scene size=");
         sceneTexts.append(sceneResults.size());
         sceneTexts.append("\n");
-        for (SceneResult result : sceneResults) {
-            sceneTexts.append(result.getLabel());
+        for (SceneRecognition result : sceneResults) {
+            sceneTexts.append(result.getName());
             sceneTexts.append("=");
-            sceneTexts.append(String.format("%.3f", result.getScore()));
+            sceneTexts.append(String.format("%.3f", result.getConfidence()));
             sceneTexts.append("\n");
         }
         scenePredictor.close();
@@ -200,14 +189,14 @@ public class InfoPageActivity extends ThemedActivity implements View.OnClickList
     private void checkStoragePermission(Bundle savedInstanceState) {
         // Without storage access, the permission screen is opened with this launch intent as
         // pendingIntent, and this activity closes.
-        if (!GalleryUtils.isStorageGranted(this)) {
+        if (!EPhotoUtils.hasStoragePermission(this)) {
             Intent intent = new Intent(this, PermissionSettingActivity.class);
             intent.putExtra("pendingIntent", getIntent());
             startActivity(intent);
             finish();
             return;
         }
-        if (!PermissionChecker.hasPermission(this, 1))
+        if (!EPhotoUtils.hasStoragePermission(this))
             return;
 
         loadMedia(savedInstanceState);
@@ -216,14 +205,17 @@ public class InfoPageActivity extends ThemedActivity implements View.OnClickList
     private void onLocationClicked(View view) {
         // Without the permission, a request is made first. With it, the map opens only when geo is
         // enabled.
-        if (!PermissionChecker.hasPermission(this, 2))
-            PermissionChecker.requestPermission(this, 2, granted -> onLocationPermissionResult(granted));
-        else if (GalleryUtils.isGeoEnabled())
-            PermissionRunner.runWhenGranted(this, () -> this.openPlaceMap());
+        if (!EPhotoUtils.hasLocationPermission(this)) {
+            setRequestPermissionResultRunnable(() -> onLocationPermissionResult(true));
+            EPhotoUtils.showLocationPermissionDialog(this, null, null, 3);
+        } else if (GalleryUtils.isGeoEnabled())
+            this.openPlaceMap();
     }
 
     private void openPlaceMap() {
-        AlbumLauncher.launchActivity(this, AlbumLauncher.buildMapIntent(MediaPath.fromString("/place/0/" + mediaObject.getPathString()), true, false, false, false, true, 0, 0));
+        // The places map, opened on this item's place.
+        startActivity(new Intent().setClassName(this, "com.teltario.gallery.mapv2.MapActivity")
+                .putExtra("media-path", "/place/0/" + mediaObject.getPathString()));
     }
 
     private void onLocationPermissionResult(Boolean granted) {
@@ -252,7 +244,7 @@ public class InfoPageActivity extends ThemedActivity implements View.OnClickList
             return;
         }
 
-        MediaPath path = null;
+        Path path = null;
 
         if (currentBundle.getBoolean("launch-from-camera", false)) {
             launchedFromCamera = true;
@@ -262,15 +254,15 @@ public class InfoPageActivity extends ThemedActivity implements View.OnClickList
             }
             // A camera launch supplies a path that is rebuilt as a local image or video item path
             // before lookup.
-            path = MediaPath.fromString(buildLocalItemPath(pathString,
+            path = Path.fromString(buildLocalItemPath(pathString,
                     currentContentType));
         } else {
-            path = MediaPath.fromString(pathString);
+            path = Path.fromString(pathString);
         }
 
         mediaItemPath = pathString;
 
-        mediaObject = (MediaItem) ((GalleryApplication) getApplication()).getDataManager().getMediaItem(path);
+        mediaObject = (MediaItem) ((EPhotoAppImpl) getApplication()).getDataManager().getMediaItem(path);
 
         // A path that resolves to no item closes the page with a toast.
         if (mediaObject == null) {
@@ -292,12 +284,13 @@ public class InfoPageActivity extends ThemedActivity implements View.OnClickList
             @Override
             public void run() {
                 try {
-                    if (GalleryUtils.isSceneTagEnabled()) {
-                        List<SceneTagResolver.TagResult> results = SceneTagResolver.resolveTags(null, InfoPageActivity.this,
-                                mediaObject);
+                    if (GalleryUtils.isInferenceSupported(InfoPageActivity.this)) {
+                        InferenceTool resolver = new InferenceTool(getApplication());
+                        List<SceneUtils.SceneType> results = resolver.getSceneTypeFromPath(mediaObject.getFilePath());
+                        resolver.closeWithoutBroadcastSceneDone();
                         if (results != null) {
-                            for (SceneTagResolver.TagResult result : results) {
-                                if (MediaStoreUtils.isLocalPath(result.path))
+                            for (SceneUtils.SceneType result : results) {
+                                if (mediaObject.getFilePath() != null)
                                     sceneTagCount++;
                             }
                         }
@@ -437,7 +430,7 @@ public class InfoPageActivity extends ThemedActivity implements View.OnClickList
         // The tag block shows only below Android Q, with that flag bit set, and with a non-null
         // file path.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
-                (mediaItem.getFlags() & 0x2000000) != 0
+                (mediaItem.getSupportedOperations() & 0x2000000) != 0
                 && mediaItem.getFilePath() != null) {
             tagBlock.setVisibility(View.VISIBLE);
             return true;
@@ -478,13 +471,13 @@ public class InfoPageActivity extends ThemedActivity implements View.OnClickList
         String filePath = null;
 
         // time
-        DateTimeDetails detail = (DateTimeDetails) mediaDetails.getDetail(3);
+        Object detail = mediaDetails.getDetail(3);
         if (detail != null) {
             hasTime = true;
             timeTextView = (TextView) contentView.findViewById(R.id.time_tv);
             dateTextView = (TextView) contentView.findViewById(R.id.date_tv);
-            timeTextView.setText(detail.getTime());
-            dateTextView.setText(detail.getDate());
+            timeTextView.setText(DateFormat.getTimeFormat(this).format(new Date((Long) detail)));
+            dateTextView.setText(DateFormat.getLongDateFormat(this).format(new Date((Long) detail)));
         }
         placeNameTextView = (TextView) contentView.findViewById(R.id.place_name_tv);
         latLngTextView = (TextView) contentView.findViewById(R.id.lat_lng_tv);
@@ -662,11 +655,11 @@ public class InfoPageActivity extends ThemedActivity implements View.OnClickList
             titleTextView.setText(getString(R.string.path));
             contentTextView.setText(pathValue);
             // scene results
-            if (FeatureFlags.isSceneSupported(this)) {
-                SceneLoader loader = ((GalleryApplication) getApplication()).getSceneLoader();
+            if (GalleryUtils.isInferenceSupported(this)) {
+                ThreadPool loader = ((EPhotoAppImpl) getApplication()).getSceneThreadPool();
                 // The scene loader's result is appended under the path text, so it must be started
                 // after the path is set.
-                loader.loadScene(jobContext -> loadSceneInfo(pathValue, contentTextView, jobContext));
+                loader.submit(jobContext -> loadSceneInfo(pathValue, contentTextView, jobContext));
             }
             filePath = pathValue;
         }
@@ -677,7 +670,7 @@ public class InfoPageActivity extends ThemedActivity implements View.OnClickList
 
         // get lat lng
 
-        if (Flags.sceneEnabled
+        if (GalleryUtils.isLocationAlbumEnabled(this)
                 && mediaDetails.getDetail(4) == null) {
             MapLoader.requestLatLng(this, mediaItem, this);
         }
@@ -697,7 +690,7 @@ public class InfoPageActivity extends ThemedActivity implements View.OnClickList
 
     private void updateFileName(MediaItem mediaItem) {
         String fileName = null;
-        if (mediaItem instanceof ImageObject || mediaItem instanceof VideoObject) {
+        if (mediaItem instanceof LocalImage || mediaItem instanceof LocalVideo) {
             Object obj = mediaItem.getDetails().getDetail(200);
             if (obj != null) {
                 fileName = obj.toString();
@@ -706,16 +699,16 @@ public class InfoPageActivity extends ThemedActivity implements View.OnClickList
                 fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
                 fileNameTextView.setText(fileName);
             } else {
-                fileNameTextView.setText(mediaItem.getTitle());
+                fileNameTextView.setText(mediaItem.getName());
             }
         } else {
             fileNameTextView
-                    .setText(mediaItem.getTitle());
+                    .setText(mediaItem.getName());
         }
     }
 
     private void bindTags(MediaItem mediaItem) {
-        tagAdapter.setMediaItem(mediaItem);
+        tagAdapter.queryTaggedTags(mediaItem);
         tagListLayout.populate(tagAdapter);
     }
 
@@ -751,8 +744,8 @@ public class InfoPageActivity extends ThemedActivity implements View.OnClickList
     private String formatWithUnit(Map.Entry entry, String str) {
         int i = (Integer) entry.getKey();
         // A localized unit label is appended only for keys that have one.
-        if (this.mediaDetails.hasLabel(i)) {
-            return String.format("%s %s", str, getString(this.mediaDetails.getLabelRes(i)));
+        if (this.mediaDetails.hasUnit(i)) {
+            return String.format("%s %s", str, getString(this.mediaDetails.getUnit(i)));
         }
         return String.format("%s", str);
     }
@@ -776,11 +769,11 @@ public class InfoPageActivity extends ThemedActivity implements View.OnClickList
             Log.e(TAG, "updateLocationTextAndColor failed: findViewById null");
             return;
         }
-        int i = ColorUtils.resolveAttr(this, android.R.attr.colorAccent);
-        int themeColor = ColorUtils.getThemeColor(this);
+        int i = resolveAttr(android.R.attr.colorAccent);
+        int themeColor = resolveAttr(android.R.attr.textColorSecondary);
         // Without the permission, a prompt is shown in the accent color. With it, the theme color
         // is used instead when geo is off.
-        if (!PermissionChecker.hasPermission(this, 2))
+        if (!EPhotoUtils.hasLocationPermission(this))
             locationTextView.setText(R.string.geo_info_permission_enable);
         else {
             locationTextView.setText(TextUtils.isEmpty(str) ? getString(R.string.insufficient_geo_info) : str);
@@ -794,7 +787,7 @@ public class InfoPageActivity extends ThemedActivity implements View.OnClickList
     }
 
     private void updateMapVisibility() {
-        boolean z = DeviceCapability.isRegionRestricted() || DeviceCapability.isDeviceRestricted();
+        boolean z = AsusSystemProperties.isCNSku() || EPhotoUtils.isLowMemoryDevice();
         isMapBlocked = z;
         // The place name shows only when neither restriction applies and the network is connected.
         // The map container is hidden in both branches.
@@ -815,16 +808,16 @@ public class InfoPageActivity extends ThemedActivity implements View.OnClickList
         if (tagBlock != null) {
             // The tags are matched by the item's file path, which setTagBlockVisible requires to
             // be non-null.
-            Cursor query = this.getContentResolver().query(TagContract.URI, TagContract.PROJECTION, "_data=?",
-                    new String[]{String.valueOf(mediaObject.getFilePath())}, QueryUtils.getSortOrder());
+            Cursor query = this.getContentResolver().query(TaggedItemTable.CONTENT_URI, TaggedItemTable.PROJECTION, "_data=?",
+                    new String[]{String.valueOf(mediaObject.getFilePath())}, "_tag_type ASC, _tag_name ASC");
 
             // The first call creates the adapter and attaches it to the layout; later calls only
             // swap in the new cursor.
             if (tagAdapter != null) {
                 tagAdapter.changeCursor(query);
             } else {
-                tagAdapter = new TagCursorAdapter(this, query, true);
-                tagAdapter.attachTo(tagListLayout);
+                tagAdapter = new TagInfoAdapter(this, query, true);
+                tagAdapter.setContainer(tagListLayout);
                 tagListLayout.setAdapter(tagAdapter);
             }
         }
@@ -841,13 +834,13 @@ public class InfoPageActivity extends ThemedActivity implements View.OnClickList
     @Override
     public void onLatLngAvailable(double[] latLng) {
         // Invalid coordinates are ignored, so the location block stays as it was.
-        if (!GalleryUtils.isValidLocation(latLng[0], latLng[1])) {
+        if (!EPhotoUtils.isValidLocation(latLng[0], latLng[1])) {
             Log.w(TAG, "onLatLngAvailable isValidLocation false");
             return;
         }
         this.latLng = latLng;
         // Three decimals are shown. For example, 25.0330, 121.5654 becomes "25.033, 121.565".
-        latLngTextView.setText(GalleryUtils.formatString("%.3f, %.3f", latLng[0], latLng[1]));
+        latLngTextView.setText(String.format(locale, "%.3f, %.3f", latLng[0], latLng[1]));
         hasLatLng = true;
         updateBlockVisibility(hasTime, true);
         MapLoader.requestLatLngText(this, latLng, this, true);
@@ -859,7 +852,6 @@ public class InfoPageActivity extends ThemedActivity implements View.OnClickList
         updateLocationText(placeName);
     }
 
-    @Override
     public int bigTitleSupport() {
         return 5;
     }
@@ -879,7 +871,9 @@ public class InfoPageActivity extends ThemedActivity implements View.OnClickList
                     bundle.putString("current-content-type", currentContentType);
                 }
                 intent.putExtras(bundle);
-                intent.setClass(this, TagEditorActivityForZenUI50.class);
+                // The tag editor of this page (TagEditorActivityForZenUI50), named as a
+                // component: it joins the build with the tag provider it stands on.
+                intent.setClassName(this, "com.teltario.gallery.app.TagEditorActivityForZenUI50");
                 startActivity(intent);
             break;
         }
@@ -891,9 +885,9 @@ public class InfoPageActivity extends ThemedActivity implements View.OnClickList
     }
 
     @Override
-    protected void onCtaStoragePermissionGranted() {
+    public void onCtaDialogConfirmed() {
         Log.d(TAG, "onCtaStoragePermissionGranted");
-        super.onCtaStoragePermissionGranted();
+        super.onCtaDialogConfirmed();
         // The launch intent is reloaded without saved state, and then the resume refresh runs.
         checkStoragePermission(null);
         refreshOnResume();
@@ -905,7 +899,7 @@ public class InfoPageActivity extends ThemedActivity implements View.OnClickList
         super.onDestroy();
         // Without this permission, loadMedia never ran, so there is no receiver, cursor or map
         // state to release.
-        if (!PermissionChecker.hasPermission(this, 1))
+        if (!EPhotoUtils.hasStoragePermission(this))
             return;
         // The receiver is not registered when loadMedia finished early, so the resulting exception
         // is ignored.
@@ -917,7 +911,7 @@ public class InfoPageActivity extends ThemedActivity implements View.OnClickList
             tagAdapter.changeCursor(null);
         }
         MapLoader.release();
-        Caches.Cache.clear();
+        MapLoader.clearCache();
     }
 
     @Override
@@ -951,8 +945,16 @@ public class InfoPageActivity extends ThemedActivity implements View.OnClickList
     protected void onStop() {
         Log.d(TAG, "onStop");
         super.onStop();
-        if (!PermissionChecker.hasPermission(this, 1))
+        if (!EPhotoUtils.hasStoragePermission(this))
             return;
         MapLoader.pause();
+    }
+
+    /** The colour that the theme gives the attribute. */
+    private int resolveAttr(int attr) {
+        TypedArray a = obtainStyledAttributes(new int[] {attr});
+        int color = a.getColor(0, 0xff808080);
+        a.recycle();
+        return color;
     }
 }

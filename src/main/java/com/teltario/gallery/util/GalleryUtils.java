@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.WindowInsets;
@@ -111,5 +112,14 @@ public class GalleryUtils {
                 // ignore
             }
         }
+    }
+
+    /**
+     * Whether the device's location setting is on, so that places can be found.
+     */
+    public static boolean isGeoEnabled() {
+        LocationManager lm = (LocationManager) com.teltario.gallery.app.EPhotoAppImpl.getAppContext()
+                .getSystemService(Context.LOCATION_SERVICE);
+        return lm != null && lm.isLocationEnabled();
     }
 }

@@ -95,6 +95,33 @@ public class MediaScreensTest {
     }
 
     @Test
+    public void infoPageShowsTheItemsDetails() {
+        String id = firstImage().getLastPathSegment();
+        Intent intent = new Intent().putExtra("media-item-path", "/local/image/item/" + id);
+        InfoPageActivity activity = Robolectric.buildActivity(InfoPageActivity.class, intent).setup().get();
+        Host.settle();
+
+        java.util.List<String> texts = Host.visibleTexts(activity.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("pano1.jpg"));
+        assertTrue(texts.toString(), texts.contains("64 x 32"));
+        // the path, with the scenes found in the image under it
+        String path = new File(camera, "pano1.jpg").getPath();
+        boolean hasPath = false;
+        for (String text : texts) {
+            hasPath |= text.startsWith(path);
+        }
+        assertTrue(texts.toString(), hasPath);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void infoPageOfAnItemThatIsGoneCloses() {
+        Intent intent = new Intent().putExtra("media-item-path", "/local/image/item/999");
+        InfoPageActivity activity = Robolectric.buildActivity(InfoPageActivity.class, intent).create().get();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void editAlbumsListsTheAlbumsUnderTheirHeader() {
         EditAlbumsActivity activity = Robolectric.buildActivity(EditAlbumsActivity.class).setup().get();
         Host.settle();
