@@ -871,9 +871,7 @@ public class InfoPageActivity extends BaseActivity implements View.OnClickListen
                     bundle.putString("current-content-type", currentContentType);
                 }
                 intent.putExtras(bundle);
-                // The tag editor of this page (TagEditorActivityForZenUI50), named as a
-                // component: it joins the build with the tag provider it stands on.
-                intent.setClassName(this, "com.teltario.gallery.app.TagEditorActivityForZenUI50");
+                intent.setClass(this, TagEditorActivity.class);
                 startActivity(intent);
             break;
         }

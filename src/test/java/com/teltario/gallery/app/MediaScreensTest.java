@@ -112,6 +112,12 @@ public class MediaScreensTest {
         }
         assertTrue(texts.toString(), hasPath);
         assertFalse(activity.isFinishing());
+
+        // "Edit tags" opens the tag editor on the same item
+        activity.findViewById(R.id.edit_tags_button).performClick();
+        Intent editor = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(TagEditorActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals("/local/image/item/" + id, editor.getStringExtra("media-item-path"));
     }
 
     @Test
