@@ -1,9 +1,11 @@
 package com.teltario.gallery.app;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -12,16 +14,23 @@ import android.view.MenuItem;
 
 import com.teltario.gallery.R;
 import com.teltario.gallery.data.ContentListener;
+import com.teltario.gallery.data.DataManager;
 import com.teltario.gallery.data.MediaItem;
 import com.teltario.gallery.data.MediaSet;
 import com.teltario.gallery.data.Path;
 import com.teltario.gallery.glrenderer.GLCanvas;
 import com.teltario.gallery.ui.AlbumSlotRenderer;
 import com.teltario.gallery.ui.GLView;
+import com.teltario.gallery.ui.AppNotSupportDialog;
 import com.teltario.gallery.ui.MenuExecutor;
+import com.teltario.gallery.ui.MultipleSelectPageButtonView;
 import com.teltario.gallery.ui.SelectionManager;
 import com.teltario.gallery.ui.SlotView;
 import com.teltario.gallery.ui.SynchronizedHandler;
+import com.teltario.gallery.util.EPhotoUtils;
+import com.teltario.gallery.util.MediaSetUtils;
+import com.teltario.gallery.util.ThreadPool.Job;
+import com.teltario.gallery.util.ThreadPool.JobContext;
 
 import java.util.ArrayList;
 
@@ -30,7 +39,7 @@ import java.util.ArrayList;
  * "media-path"). A tap opens the photo page; a long tap starts selecting items.
  */
 public class AlbumPage extends ActivityState implements SelectionManager.SelectionListener,
-        ContentListener {
+        ContentListener, MultipleSelectPageButtonView.MultipleSelectPageInterface {
     private static final String TAG = "AlbumPage";
 
     public static final String KEY_MEDIA_PATH = "media-path";
@@ -55,11 +64,17 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
     private boolean mIsActive;
     private boolean mLoaded;
     private int mBackgroundColor;
+    /** The selection mode's bottom bar (rotate, micro movie, collage ...); none while picking. */
+    private MultipleSelectPageButtonView mSelectButtonView;
 
     private final GLView mRootPane = new GLView() {
         @Override
         protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
             mSlotView.layout(0, 0, right - left, bottom - top);
+            if (mSelectButtonView != null) {
+                int h = bottom - top;
+                mSelectButtonView.layout(0, h - mSelectButtonView.getButtonHeight(), right - left, h);
+            }
         }
 
         @Override
@@ -131,6 +146,13 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
         if (isPicking()) {
             mSelectionManager.setAutoLeaveSelectionMode(false);
             mSelectionManager.enterSelectionMode();
+        } else {
+            boolean playFrom = mMediaSet != null && MediaSetUtils.isPlayFrom(mMediaSet.getPath());
+            mSelectButtonView = new MultipleSelectPageButtonView((EPhotoActivity) mActivity, this,
+                    PhotoPage.getPhotoPageButtonHeight(), false, playFrom,
+                    EPhotoUtils.getPhotoCollageAppInfo());
+            mSelectButtonView.setVisibility(GLView.INVISIBLE);
+            mRootPane.addComponent(mSelectButtonView);
         }
     }
 
@@ -160,6 +182,13 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
 
     @Override
     public void onSelectionModeChange(int mode) {
+        if (mSelectButtonView != null) {
+            if (mSelectionManager.inSelectionMode()) {
+                mSelectButtonView.show();
+            } else {
+                mSelectButtonView.hide();
+            }
+        }
         mActivity.invalidateOptionsMenu();
         updateTitle();
         mSlotView.invalidate();
@@ -279,6 +308,89 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
 
     public boolean isLoaded() {
         return mLoaded;
+    }
+
+    public MultipleSelectPageButtonView getSelectButtonView() {
+        return mSelectButtonView;
+    }
+
+    // The selection mode's bottom bar calls these.
+
+    @Override
+    public void _onRotateClick() {
+        final ArrayList<Path> paths = mSelectionManager.getSelected(false);
+        if (paths.isEmpty()) return;
+        final DataManager manager = mActivity.getDataManager();
+        mActivity.getThreadPool().submit(new Job<Void>() {
+            @Override
+            public Void run(JobContext jc) {
+                for (Path path : paths) {
+                    manager.getMediaObject(path).rotate(90);
+                }
+                return null;
+            }
+        }, new com.teltario.microfilm.util.FutureListener<Void>() {
+            @Override
+            public void onFutureDone(com.teltario.microfilm.util.Future<Void> future) {
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mMediaSet.clearMediaStoreDirty();
+                        requestReload();
+                    }
+                });
+            }
+        });
+        mSelectionManager.leaveSelectionMode();
+    }
+
+    @Override
+    public void _onDownloadClick() {
+        Log.d(TAG, "download " + mSelectionManager.getSelectedCount() + " items");
+    }
+
+    @Override
+    public void _onMicroMovieClick() {
+        mMenuExecutor.onMenuClicked(R.id.action_microfilm, null);
+    }
+
+    @Override
+    public void _onCollageClick() {
+        if (!EPhotoUtils.getPhotoCollageAppInfo().isSupport) {
+            new AppNotSupportDialog(mActivity, 0, "com.teltario.collage",
+                    mActivity.getString(R.string.photo_collage)).show();
+            return;
+        }
+        sendSelectedTo("com.teltario.collage");
+    }
+
+    @Override
+    public void _onStoryClick() {
+        sendSelectedTo("com.teltario.story");
+    }
+
+    @Override
+    public void _onZenCircleClick() {
+        sendSelectedTo("com.teltario.zencircle");
+    }
+
+    /** Hands the selected items to the app of the bar's button (its buttons show only when it is installed). */
+    private void sendSelectedTo(String packageName) {
+        DataManager manager = mActivity.getDataManager();
+        ArrayList<Uri> uris = new ArrayList<Uri>();
+        for (Path path : mSelectionManager.getSelected(true)) {
+            uris.add(manager.getContentUri(path));
+        }
+        if (uris.isEmpty()) return;
+        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE).setPackage(packageName)
+                .setType("image/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try {
+            mActivity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.w(TAG, packageName + " takes no photos", e);
+        }
     }
 
     public int getItemCount() {

@@ -11,7 +11,7 @@ import android.view.WindowInsets;
  * Navigation view padded by the side system insets and lifted above the bottom inset.
  */
 public class DisplayCutoutBottomNavigationView
-        extends com.google.android.material.bottomnavigation.c_2 {
+        extends com.google.android.material.bottomnavigation.BottomNavigationView {
 
     private Rect systemInsets = new Rect();
 

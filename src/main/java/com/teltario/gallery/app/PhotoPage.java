@@ -1,5 +1,7 @@
 package com.teltario.gallery.app;
 
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -14,14 +16,19 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 
 import com.teltario.gallery.R;
+import com.teltario.gallery.data.MediaDetails;
 import com.teltario.gallery.data.MediaItem;
 import com.teltario.gallery.data.MediaObject;
 import com.teltario.gallery.data.MediaSet;
 import com.teltario.gallery.data.Path;
+import com.teltario.gallery.face.FaceUtils;
+import com.teltario.gallery.face.ui.FaceFunctionListMenu;
+import com.teltario.gallery.face.ui.FaceTagListMenu;
 import com.teltario.gallery.glrenderer.GLCanvas;
 import com.teltario.gallery.glrenderer.ResourceTexture;
 import com.teltario.gallery.ui.GLView;
 import com.teltario.gallery.ui.MenuExecutor;
+import com.teltario.gallery.ui.PhotoPageButtonView;
 import com.teltario.gallery.ui.SelectionManager;
 import com.teltario.gallery.ui.SynchronizedHandler;
 import com.teltario.gallery.ui.TiledScreenNail;
@@ -31,12 +38,14 @@ import com.teltario.microfilm.util.Future;
 import com.teltario.microfilm.util.FutureListener;
 
 import java.util.ArrayList;
+import java.util.Map;
 
 /**
  * One photo or video of an album, full screen. A fling moves to the next or previous item; a
  * tap on a video plays it in MovieActivity, on a photo it shows or hides the action bar.
  */
-public class PhotoPage extends ActivityState {
+public class PhotoPage extends ActivityState implements PhotoPageButtonView.PhotoPageInterface,
+        FaceFunctionListMenu.PhotoPageInterface, FaceTagListMenu.PhotoPageInterface {
     private static final String TAG = "PhotoPage";
 
     public static final String KEY_MEDIA_SET_PATH = "media-set-path";
@@ -64,8 +73,19 @@ public class PhotoPage extends ActivityState {
     private MenuExecutor mMenuExecutor;
     private boolean mActionBarShown = true;
     private int mBackgroundColor;
+    private PhotoPageButtonView mButtonView;
+    private FaceFunctionListMenu mFaceFunctionMenu;
+    private FaceTagListMenu mFaceTagMenu;
 
     private final GLView mRootPane = new GLView() {
+        @Override
+        protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+            if (mButtonView != null) {
+                int h = bottom - top;
+                mButtonView.layout(0, h - mButtonView.getButtonHeight(mCurrentItem), right - left, h);
+            }
+        }
+
         @Override
         protected void render(GLCanvas canvas) {
             canvas.fillRect(0, 0, getWidth(), getHeight(), mBackgroundColor);
@@ -82,6 +102,7 @@ public class PhotoPage extends ActivityState {
                 int s = Math.min(getWidth(), getHeight()) / 5;
                 mPlayIcon.draw(canvas, (getWidth() - s) / 2, (getHeight() - s) / 2, s, s);
             }
+            super.render(canvas);
         }
 
         @Override
@@ -149,6 +170,12 @@ public class PhotoPage extends ActivityState {
         mPlayIcon = new ResourceTexture(mActivity, R.drawable.ic_gallery_play);
         mSelectionManager = new SelectionManager(mActivity, false);
         mMenuExecutor = new MenuExecutor(mActivity, mSelectionManager);
+        mButtonView = new PhotoPageButtonView((EPhotoActivity) mActivity, this, getPhotoPageButtonHeight());
+        mRootPane.addComponent(mButtonView);
+        mFaceFunctionMenu = new FaceFunctionListMenu((EPhotoActivity) mActivity, this);
+        mRootPane.addComponent(mFaceFunctionMenu);
+        mFaceTagMenu = new FaceTagListMenu((EPhotoActivity) mActivity, this);
+        mRootPane.addComponent(mFaceTagMenu);
         mGestureDetector = new GestureDetector(mActivity, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {
@@ -209,6 +236,8 @@ public class PhotoPage extends ActivityState {
         mContent = new TiledScreenNail(mCurrentItem.getWidth(), mCurrentItem.getHeight());
         mActivity.setTitle(mCurrentItem.getName());
         mActivity.invalidateOptionsMenu();
+        mButtonView.update(mCurrentItem, mMediaSet != null ? mMediaSet.getPath().toString() : null);
+        mRootPane.requestLayout();
         final MediaItem item = mCurrentItem;
         mLoadTask = mActivity.getThreadPool().submit(new Job<Bitmap>() {
             @Override
@@ -248,6 +277,11 @@ public class PhotoPage extends ActivityState {
             return;
         }
         mActionBarShown = !mActionBarShown;
+        if (mActionBarShown) {
+            mButtonView.show();
+        } else {
+            mButtonView.hide();
+        }
         if (mActivity.getActionBar() != null) {
             if (mActionBarShown) {
                 mActivity.getActionBar().show();
@@ -333,12 +367,62 @@ public class PhotoPage extends ActivityState {
     // The face menus (FaceFunctionListMenu, FaceTagListMenu) call these on the page they were
     // opened for; SinglePhotoPage passes them on.
 
+    /** A tagged face (its contact id) opens the contact's actions, an untagged one (0) the tag menu. */
     public void onSingleTapOnFace(int targetX, int targetY, long face) {
         Log.d(TAG, "tap on face " + face + " at " + targetX + "," + targetY);
+        cancelMenu();
+        if (face > 0) {
+            mFaceFunctionMenu.show(FaceUtils.getDisplayNameByContactID((android.app.Activity) mActivity, face),
+                    targetX, targetY, face, face);
+        } else {
+            mFaceTagMenu.show(targetX, targetY);
+        }
     }
 
     public void cancelMenu() {
+        mFaceFunctionMenu.hide();
+        mFaceTagMenu.hide();
         mRootPane.invalidate();
+    }
+
+    @Override
+    public void _onCallFunctionTabClick(long contactId) {
+        cancelMenu();
+        ArrayList<FaceUtils.SimpleContact> phones = FaceUtils.getPhoneCallInfos(mActivity.getEPhotoApplication(), contactId);
+        if (phones != null && !phones.isEmpty()) FaceUtils.PhoneCall(mActivity, phones.get(0).getData());
+    }
+
+    @Override
+    public void _onSendPhotoTabClick(long contactId) {
+        cancelMenu();
+        if (mCurrentItem == null) return;
+        ArrayList<FaceUtils.SimpleContact> mails = FaceUtils.getMailInfos(mActivity.getEPhotoApplication(), contactId);
+        ArrayList<FaceUtils.SimpleContact> phones = FaceUtils.getPhoneCallInfos(mActivity.getEPhotoApplication(), contactId);
+        if (mails != null && !mails.isEmpty()) {
+            FaceUtils.SendMail((EPhotoActivity) mActivity, mails.get(0).getData(), mCurrentItem.getPath());
+        } else if (phones != null && !phones.isEmpty()) {
+            FaceUtils.SendMessage((EPhotoActivity) mActivity, phones.get(0).getData(), mCurrentItem.getPath());
+        }
+    }
+
+    @Override
+    public void _onSetContactTabClick(long contactId) {
+        cancelMenu();
+        if (mCurrentItem == null) return;
+        Intent intent = new Intent(Intent.ACTION_ATTACH_DATA)
+                .setDataAndType(mCurrentItem.getContentUri(), mCurrentItem.getMimeType())
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try {
+            mActivity.startActivity(Intent.createChooser(intent, null));
+        } catch (ActivityNotFoundException e) {
+            Log.w(TAG, "nothing takes " + mCurrentItem.getPath(), e);
+        }
+    }
+
+    @Override
+    public void _onMdoifyTabClick(long contactId) {
+        mFaceFunctionMenu.hide();
+        mFaceTagMenu.show(mFaceFunctionMenu.bounds().left, mFaceFunctionMenu.bounds().top);
     }
 
     public void _onSelectPeopleClick() {
@@ -363,5 +447,85 @@ public class PhotoPage extends ActivityState {
 
     public void _onTimeShiftClick() {
         cancelMenu();
+    }
+
+    // The bottom button bar (PhotoPageButtonView) calls these.
+
+    public PhotoPageButtonView getButtonView() {
+        return mButtonView;
+    }
+
+    @Override
+    public void _onDetailClick() {
+        if (mCurrentItem == null) return;
+        StringBuilder text = new StringBuilder();
+        for (Map.Entry<Integer, Object> detail : mCurrentItem.getDetails()) {
+            if (detail.getValue() == null) continue;
+            if (text.length() > 0) text.append('\n');
+            text.append(detail.getValue());
+        }
+        new AlertDialog.Builder(mActivity).setTitle(mCurrentItem.getName())
+                .setMessage(text.toString()).setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    @Override
+    public void _onEditClick() {
+        if (mCurrentItem == null) return;
+        Intent intent = new Intent(Intent.ACTION_EDIT)
+                .setDataAndType(mCurrentItem.getContentUri(), mCurrentItem.getMimeType())
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try {
+            mActivity.startActivity(Intent.createChooser(intent, null));
+        } catch (ActivityNotFoundException e) {
+            Log.w(TAG, "no editor for " + mCurrentItem.getPath(), e);
+        }
+    }
+
+    @Override
+    public void _onBeautyEditClick() {
+        _onEditClick();
+    }
+
+    @Override
+    public void _onCWRotateClick() {
+        if (mCurrentItem == null) return;
+        final MediaItem item = mCurrentItem;
+        mActivity.getThreadPool().submit(new Job<Void>() {
+            @Override
+            public Void run(JobContext jc) {
+                item.rotate(90);
+                return null;
+            }
+        }, new FutureListener<Void>() {
+            @Override
+            public void onFutureDone(Future<Void> future) {
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (item == mCurrentItem) switchTo(mCurrentIndex);
+                    }
+                });
+            }
+        });
+    }
+
+    @Override
+    public void _onFavoriteClick() {
+        Log.d(TAG, "favorite " + (mCurrentItem != null ? mCurrentItem.getPath() : null));
+    }
+
+    @Override
+    public void _onCommentClick() {
+        Log.d(TAG, "comment " + (mCurrentItem != null ? mCurrentItem.getPath() : null));
+    }
+
+    @Override
+    public void _onLikeClick() {
+        Log.d(TAG, "like " + (mCurrentItem != null ? mCurrentItem.getPath() : null));
+    }
+
+    @Override
+    public void _onDownloadClick() {
+        Log.d(TAG, "download " + (mCurrentItem != null ? mCurrentItem.getPath() : null));
     }
 }

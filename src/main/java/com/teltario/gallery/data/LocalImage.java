@@ -182,6 +182,18 @@ public class LocalImage extends LocalMediaItem {
         return "image/gif".equalsIgnoreCase(mimeType);
     }
 
+    /** The bucket of a burst shot (a camera burst file name); -1 for any other photo. */
+    public int isInBurstFolder() {
+        return com.teltario.gallery.util.EPhotoUtils.isBurstPattern(filePath) ? bucketId : -1;
+    }
+
+    /** The bucket of a time-shift shot (its folder is named TimeMachine); -1 for any other photo. */
+    public int isInTimeMachineFolder() {
+        File parent = filePath != null ? new File(filePath).getParentFile() : null;
+        return parent != null && parent.getName().toLowerCase(java.util.Locale.ROOT).contains("timemachine")
+                ? bucketId : -1;
+    }
+
     @Override
     public void delete() {
         Utils.assertNotInRenderThread();

@@ -18,8 +18,7 @@ import android.widget.VideoView;
 
 import com.teltario.gallery.R;
 import com.teltario.gallery.app.EPhotoAppImpl;
-import styleable.StyleableAttrs;
-import tracking.Analytics;
+import com.teltario.gallery.GoogleAnalytics.AsusTracker;
 
 /**
  * Video view that zooms and pans its picture by setting the view's animation matrix. Touch
@@ -156,7 +155,7 @@ public class ScaleVideoView extends VideoView {
         super(context, attrs, defStyle, defStyleRes);
 
         final TypedArray a =
-            context.getTheme().obtainStyledAttributes(attrs, StyleableAttrs.scaleVideoView, 0,
+            context.getTheme().obtainStyledAttributes(attrs, R.styleable.ScaleVideoView, 0,
                 0);
 
         try {
@@ -273,14 +272,14 @@ public class ScaleVideoView extends VideoView {
     }
 
     public static void logScaleModeChange(int newScaleMode){
-        Analytics.sendEvent(EPhotoAppImpl.getAppContext(), "Video Player", "Scale Mode", getScaleModeName(newScaleMode), 1L);
+        AsusTracker.sendEvents(EPhotoAppImpl.getAppContext(), "Video Player", "Scale Mode", getScaleModeName(newScaleMode), 1L);
     }
     /**
      * A switch reports -1 for the old mode and +1 for the new one.
      */
     public static void logScaleModeSwitch(int oldScaleMode, int newScaleMode){
-        Analytics.sendEvent(EPhotoAppImpl.getAppContext(), "Video Player", "Scale Mode", getScaleModeName(oldScaleMode), -1L);
-        Analytics.sendEvent(EPhotoAppImpl.getAppContext(), "Video Player", "Scale Mode", getScaleModeName(newScaleMode), 1L);
+        AsusTracker.sendEvents(EPhotoAppImpl.getAppContext(), "Video Player", "Scale Mode", getScaleModeName(oldScaleMode), -1L);
+        AsusTracker.sendEvents(EPhotoAppImpl.getAppContext(), "Video Player", "Scale Mode", getScaleModeName(newScaleMode), 1L);
     }
     /**
      * Any value other than 1 or 2 is reported as Fit Screen.
