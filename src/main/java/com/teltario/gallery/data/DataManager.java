@@ -81,6 +81,8 @@ public class DataManager {
             }
         }
         addSource(new DmcSource(mApplication));
+        // the Omlet app's chats (empty without the app)
+        addSource(new com.teltario.gallery.omlet.OmletSource(mApplication));
 
         if (mActiveCount > 0) {
             for (MediaSource source : mSourceMap.values()) {

@@ -133,9 +133,9 @@ public abstract class MediaItem extends MediaObject {
         return false;
     }
 
-    /** The id of whoever shared the item; null for the device's own media. */
-    public String getSenderId() {
-        return null;
+    /** The id of whoever shared the item (an Omlet identity); 0 for the device's own media. */
+    public long getSenderId() {
+        return 0;
     }
 
     public Uri getDownloadUri(int type) {

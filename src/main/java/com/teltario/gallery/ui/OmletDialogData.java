@@ -425,7 +425,7 @@ public class OmletDialogData {
                 data.putBoolean("cluster-menu", true);
                 data.putBoolean("multi-select-picker", false);
                 data.putBoolean("byOmletDialog", true);
-                statemanager.switchDrawerState(statemanager.getTopState(),
+                statemanager.switchState(statemanager.getTopState(),
                         AlbumPage.class, data);
                 mGLRootView.unlockRenderThread();
                 ((AbstractEPhotoActivity) activity).setUpDrawerHighlight(3, 2);

@@ -12,7 +12,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 
 import com.teltario.gallery.R;
-import com.teltario.gallery.common.Typefaces;
+import com.teltario.microfilm.util.Typefaces;
 import com.teltario.gallery.glrenderer.ResourceTexture;
 
 /**
@@ -74,7 +74,7 @@ public abstract class OmletOwnersView extends GLView {
 
     public static TextPaint getDefaultPaint(float textSize, int color, Context context) {
         TextPaint paint = getDefaultPaint(textSize, color);
-        paint.setTypeface(Typefaces.get(context, "fonts/Roboto-Regular.ttf"));
+        paint.setTypeface(Typefaces.getFromAsset(context, "fonts/Roboto-Regular.ttf"));
         return paint;
     }
 
