@@ -86,6 +86,16 @@ public class MediaScreensTest {
     }
 
     @Test
+    public void verticalPanoramaVideoShowsItsViewOnceStorageIsAllowed() {
+        Intent intent = new Intent().setData(Uri.fromFile(new File(camera, "pano1.mp4")));
+        com.teltario.gallery.video360.VideoActivity activity = Robolectric.buildActivity(
+                com.teltario.gallery.video360.VideoActivity.class, intent).setup().get();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.video_view).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.permission_button).getVisibility());
+    }
+
+    @Test
     public void viewersWithoutAnItemCloseWithAMessage() {
         SimpleVrVideoActivity video =
                 Robolectric.buildActivity(SimpleVrVideoActivity.class, new Intent()).create().get();
