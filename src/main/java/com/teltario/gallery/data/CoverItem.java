@@ -7,8 +7,9 @@ import android.net.Uri;
 import com.teltario.gallery.util.ThreadPool.Job;
 
 /**
- * The cover of a people album (SmartAlbum.getCoverMediaItem): the chosen image with the rectangle
- * of the person's face in it and the label of the album. It shows and decodes as the image does.
+ * The cover of an album: for a people album (SmartAlbum.getCoverMediaItem) the chosen image with
+ * the rectangle of the person's face in it and the label of the album. It shows and decodes as the
+ * image does.
  */
 public class CoverItem extends MediaItem {
 
@@ -23,6 +24,18 @@ public class CoverItem extends MediaItem {
         mFaceRect = faceRect;
         mItem = item;
         mLabel = label;
+    }
+
+    /**
+     * The item an album shows as its cover (an Omlet chat's): it stands under its own path (the
+     * item's path and "cover"), so the item itself stays what its path names.
+     */
+    public CoverItem(MediaItem item) {
+        super(item.getPath().getChild("cover"), item.getDataVersion());
+        mFilePath = null;
+        mFaceRect = null;
+        mItem = item;
+        mLabel = 0;
     }
 
     /** The face in the image, null when the stored rectangle doesn't parse. */
@@ -71,6 +84,11 @@ public class CoverItem extends MediaItem {
     @Override
     public long getItemId() {
         return mItem.getItemId();
+    }
+
+    @Override
+    public String getName() {
+        return mItem.getName();
     }
 
     @Override

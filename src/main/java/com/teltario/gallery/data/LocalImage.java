@@ -136,7 +136,7 @@ public class LocalImage extends LocalMediaItem {
     public static class LocalImageRequest extends ImageCacheRequest {
         private String mLocalFilePath;
 
-        LocalImageRequest(EPhotoApp application, Path path, long timeModified,
+        public LocalImageRequest(EPhotoApp application, Path path, long timeModified,
                 int type, String localFilePath) {
             super(application, path, timeModified, type, MediaItem.getTargetSize(type));
             mLocalFilePath = localFilePath;
@@ -190,6 +190,18 @@ public class LocalImage extends LocalMediaItem {
 
     public boolean isGIF() {
         return "image/gif".equalsIgnoreCase(mimeType);
+    }
+
+    /** The bucket of a burst shot (a camera burst file name); -1 for any other photo. */
+    public int isInBurstFolder() {
+        return com.teltario.gallery.util.EPhotoUtils.isBurstPattern(filePath) ? bucketId : -1;
+    }
+
+    /** The bucket of a time-shift shot (its folder is named TimeMachine); -1 for any other photo. */
+    public int isInTimeMachineFolder() {
+        File parent = filePath != null ? new File(filePath).getParentFile() : null;
+        return parent != null && parent.getName().toLowerCase(java.util.Locale.ROOT).contains("timemachine")
+                ? bucketId : -1;
     }
 
     @Override
