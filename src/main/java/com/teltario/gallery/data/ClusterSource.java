@@ -6,7 +6,8 @@ import com.teltario.gallery.app.EPhotoApp;
  * The source of the cluster sets made of a base set, prefix "cluster": "/cluster/{base}/kind"
  * (app.FilterUtils.newClusterPath). The tag kind is the category album of the tagged items, the
  * scene kind the scene album set with one album a scene type under it, the location kind the
- * location album set with one album a place (location group) under it.
+ * location album set with one album a place (location group) under it, the people kind the
+ * people album set of the SmartAlbums (SmartSource).
  */
 class ClusterSource extends MediaSource {
 
@@ -17,6 +18,7 @@ class ClusterSource extends MediaSource {
     private static final int CLUSTER_SCENE_ALBUM = 2;
     private static final int CLUSTER_LOCATION_ALBUMSET = 3;
     private static final int CLUSTER_LOCATION_ALBUM = 4;
+    private static final int CLUSTER_PEOPLE_ALBUMSET = 5;
 
     private EPhotoApp mApplication;
     private PathMatcher mMatcher;
@@ -30,6 +32,7 @@ class ClusterSource extends MediaSource {
         mMatcher.add("/cluster/*/scene/*", CLUSTER_SCENE_ALBUM);
         mMatcher.add("/cluster/*/location", CLUSTER_LOCATION_ALBUMSET);
         mMatcher.add("/cluster/*/location/*", CLUSTER_LOCATION_ALBUM);
+        mMatcher.add("/cluster/*/people", CLUSTER_PEOPLE_ALBUMSET);
     }
 
     @Override
@@ -45,6 +48,8 @@ class ClusterSource extends MediaSource {
                 return new LocationAlbumSet(path, mApplication);
             case CLUSTER_LOCATION_ALBUM:
                 return new LocationAlbum(path, mApplication, mMatcher.getIntVar(1));
+            case CLUSTER_PEOPLE_ALBUMSET:
+                return new SmartAlbumSet(path, mApplication);
             default:
                 throw new RuntimeException("bad path: " + path);
         }

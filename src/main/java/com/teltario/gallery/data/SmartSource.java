@@ -11,6 +11,8 @@ class SmartSource extends MediaSource {
 
     private static final int SMART_ALBUM = 0;
 
+    static final Path ALBUM_PATH = Path.fromString("/smart/album");
+
     private EPhotoApp mApplication;
     private PathMatcher mMatcher;
 

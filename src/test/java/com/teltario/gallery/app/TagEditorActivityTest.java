@@ -24,7 +24,10 @@ import com.teltario.host.ProgramTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +36,18 @@ import org.robolectric.RuntimeEnvironment;
 /** The tag editor of one photo (PhotoPage's "Edit tags") and the tag album it fills. */
 @RunWith(ProgramTestRunner.class)
 public class TagEditorActivityTest {
+
+    /** Paths hold their objects for the process: each test starts with none made yet. */
+    @Before
+    public void forgetObjectsOfEarlierTests() throws Exception {
+        Field root = com.teltario.gallery.data.Path.class.getDeclaredField("sRoot");
+        root.setAccessible(true);
+        Method clear = com.teltario.gallery.data.Path.class.getDeclaredMethod("clearObjects");
+        clear.setAccessible(true);
+        synchronized (com.teltario.gallery.data.Path.class) {
+            clear.invoke(root.get(null));
+        }
+    }
 
     private static void photo(File folder, String name) throws Exception {
         folder.mkdirs();

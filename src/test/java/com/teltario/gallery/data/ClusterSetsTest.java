@@ -148,7 +148,7 @@ public class ClusterSetsTest {
         label.putNull("label_name");
         mResolver.insert(SmartLabelTable.CONTENT_URI, label);
         int extracted = 1;
-        for (Object[] face : new Object[][] {{"eiffel", 5}, {"colosseum", 6}}) {
+        for (Object[] face : new Object[][] {{"eiffel", 5}, {"louvre", 5}, {"colosseum", 6}}) {
             ContentValues values = new ContentValues();
             ContentValues image = mRows.get((String) face[0]);
             values.put("image_id", image.getAsInteger("_id"));
@@ -162,10 +162,16 @@ public class ClusterSetsTest {
             mResolver.insert(SmartAlbumTable.CONTENT_URI, values);
         }
 
-        SmartAlbum anna = (SmartAlbum) mApp.getDataManager().getMediaSet("/smart/album/5");
+        // the people set lists the people whose faces stand in more than two images
+        MediaSet people = mApp.getDataManager().getMediaSet(
+                FilterUtils.newClusterPath("/combo/{/local/all}", FilterUtils.CLUSTER_BY_PEOPLE));
+        people.reload();
+        assertEquals(1, people.getSubMediaSetCount());
+        SmartAlbum anna = (SmartAlbum) people.getSubMediaSet(0);
+        assertEquals("/smart/album/5", anna.getPath().toString());
         assertEquals("Anna", anna.getName());
-        assertEquals(2, anna.getMediaItemCount());
-        assertEquals("[colosseum, eiffel]", titles(anna).toString());
+        assertEquals(3, anna.getMediaItemCount());
+        assertEquals("[colosseum, louvre, eiffel]", titles(anna).toString());
         CoverItem cover = anna.getCoverMediaItem();
         assertEquals("colosseum", cover.getMediaItem().getName());
         assertEquals(3, cover.getFaceRect().width());
