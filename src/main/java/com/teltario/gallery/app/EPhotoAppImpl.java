@@ -202,6 +202,11 @@ public class EPhotoAppImpl extends Application implements EPhotoApp {
         com.teltario.gallery.util.BackgroundInferenceJob.register(this);
         com.teltario.gallery.searchengine.SearchEngineJob.scheduleSearchJob(this);
         com.teltario.gallery.util.InstalledAppInferenceJob.scheduleJob(this);
+        // The panorama table that the panorama album and the image survey read.
+        if (com.teltario.gallery.util.PanoramaUtils.isPanorama360Supported()
+                && EPhotoUtils.hasStoragePermission(this)) {
+            getThreadPool().submit(new com.teltario.gallery.util.PanoramaScanner(this));
+        }
     }
 
     private void initAZS(Context context) {

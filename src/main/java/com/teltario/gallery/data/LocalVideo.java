@@ -52,6 +52,8 @@ public class LocalVideo extends LocalMediaItem {
     private final EPhotoApp mApplication;
 
     public int durationInSec;
+    // -1 until judged, then 1 for a slow-motion video, else 0 (SmvUtil)
+    private volatile int mSlowMotion = -1;
 
     public LocalVideo(Path path, EPhotoApp application, Cursor cursor) {
         super(path, nextVersionNumber());
@@ -78,6 +80,15 @@ public class LocalVideo extends LocalMediaItem {
         } finally {
             cursor.close();
         }
+    }
+
+    /** -1 while not judged; judge true reads the file's frame rate first. */
+    public int isSlowMotionVideo(boolean judge) {
+        if (judge && mSlowMotion == -1) {
+            mSlowMotion = com.teltario.gallery.util.SmvUtil.isSlowMotionVideo(
+                    com.teltario.gallery.util.SmvUtil.parseVideoFPS(filePath)) ? 1 : 0;
+        }
+        return mSlowMotion;
     }
 
     private void loadFromCursor(Cursor cursor) {

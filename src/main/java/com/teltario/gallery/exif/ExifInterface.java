@@ -15,6 +15,8 @@ import java.util.List;
  */
 public class ExifInterface {
     public static final int TAG_ORIENTATION = 0x0112;
+    public static final int TAG_MODEL = 0x0110;
+    public static final int TAG_MAKER_NOTE = 0x927C;
 
     private android.media.ExifInterface mExif;
 
@@ -68,10 +70,20 @@ public class ExifInterface {
         return value == null ? null : new ExifTag(tagId, value);
     }
 
+    /** The tag's value as text, or null when it is not in the file. */
+    public String getTagStringValue(int tagId) {
+        String name = attributeName(tagId);
+        return mExif == null || name == null ? null : mExif.getAttribute(name);
+    }
+
     private static String attributeName(int tagId) {
         switch (tagId) {
             case TAG_ORIENTATION:
                 return android.media.ExifInterface.TAG_ORIENTATION;
+            case TAG_MODEL:
+                return android.media.ExifInterface.TAG_MODEL;
+            case TAG_MAKER_NOTE:
+                return android.media.ExifInterface.TAG_MAKER_NOTE;
             default:
                 return null;
         }

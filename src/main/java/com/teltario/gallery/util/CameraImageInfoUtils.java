@@ -8,7 +8,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.teltario.gallery.common.Utils;
-import com.teltario.gallery.exif2.ExifInterface;
+import com.teltario.gallery.exif.ExifInterface;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;

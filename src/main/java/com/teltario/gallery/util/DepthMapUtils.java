@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
-import com.adobe.xmp.XMPMeta;
+import com.adobe.internal.xmp.XMPMeta;
 import com.drew.metadata.Metadata;
 
 public class DepthMapUtils {

@@ -2,9 +2,9 @@ package com.teltario.gallery.util;
 
 import android.util.Log;
 
-import com.adobe.xmp.XMPException;
-import com.adobe.xmp.XMPMeta;
-import com.adobe.xmp.XMPMetaFactory;
+import com.adobe.internal.xmp.XMPException;
+import com.adobe.internal.xmp.XMPMeta;
+import com.adobe.internal.xmp.XMPMetaFactory;
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.Box;
 import com.coremedia.iso.boxes.MovieBox;
@@ -31,7 +31,7 @@ public class PanoramaUtils2 {
         }
     }
     public static boolean isPanorama360Supported() {
-        return !ImageCacheUtils.isLowMemoryDevice();
+        return !EPhotoUtils.isLowMemoryDevice();
     }
 
     /**
@@ -179,7 +179,7 @@ public class PanoramaUtils2 {
         } catch (Throwable e) {
             return null;
         } finally {
-            ImageCacheUtils.closeSilently(isof);
+            com.teltario.gallery.common.Utils.closeSilently(isof);
         }
     }
 }

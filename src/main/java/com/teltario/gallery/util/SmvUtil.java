@@ -128,7 +128,7 @@ public final class SmvUtil {
     } finally {
       // Runs on every path after the return value is computed. fps stays -1 in the log whenever
       // the capture rate was used.
-      retriever.release();
+      try { retriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
       Log.v(LOG_TAG, "parseVideoFPS captureFrameRate="+captureFrameRate+", fps="+fps+", takes "+(System.currentTimeMillis() - curTime)+" ms at "+filePath);
     }
   }

@@ -1,5 +1,7 @@
 package com.teltario.gallery.util;
 
+import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.adobe.internal.xmp.XMPException;
@@ -9,6 +11,7 @@ import com.adobe.internal.xmp.XMPMetaFactory;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 /** Reads the XMP packet from a JPEG file's APP1 segment. */
@@ -17,9 +20,28 @@ public class XmpUtilHelper {
     private static final String XMP_HEADER = "http://ns.adobe.com/xap/1.0/\0";
 
     public static XMPMeta extractXMPMeta(String filePath) {
+        try {
+            return extractXMPMeta(new FileInputStream(filePath), filePath);
+        } catch (IOException e) {
+            Log.w(TAG, "extractXMPMeta " + filePath + ": " + e);
+            return null;
+        }
+    }
+
+    public static XMPMeta extractXMPMeta(Context context, Uri uri) {
+        try {
+            InputStream stream = context.getContentResolver().openInputStream(uri);
+            return stream == null ? null : extractXMPMeta(stream, String.valueOf(uri));
+        } catch (IOException | SecurityException e) {
+            Log.w(TAG, "extractXMPMeta " + uri + ": " + e);
+            return null;
+        }
+    }
+
+    private static XMPMeta extractXMPMeta(InputStream stream, String filePath) {
         DataInputStream in = null;
         try {
-            in = new DataInputStream(new FileInputStream(filePath));
+            in = new DataInputStream(stream);
             if (in.readUnsignedShort() != 0xFFD8) {
                 return null;
             }
