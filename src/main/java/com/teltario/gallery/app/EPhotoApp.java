@@ -62,6 +62,11 @@ public interface EPhotoApp {
 
     public EPhotoStampManager getEPhotoStampManager();
 
+    /** The image survey rows and the moment surveys (one manager for the process). */
+    public default com.teltario.gallery.provider.ImageSurveyManager getImageSurveyManager() {
+        return com.teltario.gallery.provider.ImageSurveyManager.getInstance(this);
+    }
+
     public MediaStoreHelper.MediaScannerManager getMediaScannerManager();
 
     public FPSManager getFPSManager();

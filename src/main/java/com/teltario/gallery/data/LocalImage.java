@@ -61,6 +61,12 @@ public class LocalImage extends LocalMediaItem {
 
     public int rotation;
 
+    private volatile com.teltario.gallery.enhancement.ImageEnhanceableInfo mEnhanceableInfo;
+    private volatile boolean mEnhanceableInfoStored;
+    private volatile Bitmap mEditEnhanceThumbnail;
+    private volatile int mEditEnhanceThumbnailType;
+    private com.teltario.gallery.util.PanoramaUtils.PANORAMA_TYPE mPanoramaType;
+
     public LocalImage(Path path, EPhotoApp application, Cursor cursor) {
         super(path, nextVersionNumber());
         mApplication = application;
@@ -243,5 +249,80 @@ public class LocalImage extends LocalMediaItem {
     @Override
     public String getFilePath() {
         return filePath;
+    }
+
+    /** The panorama type of the photo's XMP, read once. */
+    public com.teltario.gallery.util.PanoramaUtils.PANORAMA_TYPE getPanoramaType() {
+        if (mPanoramaType == null) {
+            mPanoramaType = com.teltario.gallery.util.PanoramaUtils.getPhotoPanoramaType(filePath, rotation);
+        }
+        return mPanoramaType;
+    }
+
+    /** A wide colour gamut photo: its colour space is other than sRGB. */
+    public boolean isWCG() {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(filePath, options);
+        return options.outColorSpace != null
+                && !options.outColorSpace.equals(android.graphics.ColorSpace.get(android.graphics.ColorSpace.Named.SRGB));
+    }
+
+    /**
+     * The photo's row of the image_enhancement table (read once, again when requery), and whether
+     * the table has one; a photo that skips the check or has no row is open to nothing yet.
+     */
+    @Override
+    public android.util.Pair<com.teltario.gallery.enhancement.ImageEnhanceableInfo, Boolean> getImageEnhanceableInfo(
+            boolean requery) {
+        com.teltario.gallery.enhancement.ImageEnhanceableInfo info = mEnhanceableInfo;
+        if (info == null || requery) {
+            info = com.teltario.gallery.enhancement.ImageEnhanceableInfo.skipImageEnhanceableCheck(this) ? null
+                    : com.teltario.gallery.provider.ImageEnhanceProviderHelper.queryImageEnhanceableInfo(
+                            mApplication.getContentResolver(), filePath);
+            mEnhanceableInfoStored = info != null;
+            if (info == null || info == com.teltario.gallery.enhancement.ImageEnhanceableInfo.NONE) {
+                com.teltario.gallery.enhancement.ImageEnhanceableInfo none =
+                        com.teltario.gallery.enhancement.ImageEnhanceableInfo.NONE;
+                info = new com.teltario.gallery.enhancement.ImageEnhanceableInfo(0, none.getAutoExposureImageDiagram(),
+                        none.getAutoExposureImageFaceDarkRatio(), none.getAppendedWideAnglePosition());
+            }
+            mEnhanceableInfo = info;
+        }
+        return new android.util.Pair<>(info, mEnhanceableInfoStored);
+    }
+
+    /** Whether the enhanced thumbnail was made for an enhancement of that image type. */
+    public boolean isEditEnhanceImageThumbnailAvailable(int imageType) {
+        return mEditEnhanceThumbnail != null && (mEditEnhanceThumbnailType & imageType) != 0;
+    }
+
+    /**
+     * Makes the thumbnail with the photo's first edit enhancement applied, on the thread pool,
+     * unless it is made already (or force); the listener gets it, or null when there is none.
+     */
+    public void preCacheEditEnhanceImageThumbnailIfNeeded(EPhotoApp app,
+            com.teltario.microfilm.util.FutureListener<Bitmap> listener, boolean force) {
+        final com.teltario.gallery.enhancement.ImageEnhanceableInfo info = getImageEnhanceableInfo(false).first;
+        final com.teltario.gallery.enhancement.Enhancer enhancer =
+                com.teltario.gallery.enhancement.EnhancerFactory.getEditEnhancer(info);
+        if (enhancer == null || (!force && isEditEnhanceImageThumbnailAvailable(info.getEditEnhanceType()))) {
+            return;
+        }
+        app.getThreadPool().submit(new Job<Bitmap>() {
+            @Override
+            public Bitmap run(JobContext jc) {
+                Bitmap thumbnail = requestImage(TYPE_THUMBNAIL).run(jc);
+                if (thumbnail == null || jc.isCancelled()) {
+                    return null;
+                }
+                Bitmap enhanced = enhancer.enhance(thumbnail.copy(Bitmap.Config.ARGB_8888, true));
+                if (enhanced != null) {
+                    mEditEnhanceThumbnail = enhanced;
+                    mEditEnhanceThumbnailType = info.getEditEnhanceType();
+                }
+                return enhanced;
+            }
+        }, listener);
     }
 }

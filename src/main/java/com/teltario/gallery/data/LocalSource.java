@@ -25,6 +25,8 @@ class LocalSource extends MediaSource {
     private static final int LOCAL_VIDEO_ITEM = 5;
     private static final int LOCAL_ALL_ALBUMSET = 6;
     private static final int LOCAL_ALL_ALBUM = 7;
+    private static final int LOCAL_EVENT_SURVEY_SET = 8;
+    private static final int LOCAL_EVENT_SURVEY_ITEM = 9;
 
     private EPhotoApp mApplication;
     private PathMatcher mMatcher;
@@ -42,6 +44,8 @@ class LocalSource extends MediaSource {
         mMatcher.add("/local/all/*", LOCAL_ALL_ALBUM);
         mMatcher.add("/local/image/item/*", LOCAL_IMAGE_ITEM);
         mMatcher.add("/local/video/item/*", LOCAL_VIDEO_ITEM);
+        mMatcher.add("/local/eventsurvey", LOCAL_EVENT_SURVEY_SET);
+        mMatcher.add("/local/eventsurvey/*/*", LOCAL_EVENT_SURVEY_ITEM);
     }
 
     @Override
@@ -71,6 +75,10 @@ class LocalSource extends MediaSource {
                 return new LocalImage(path, mApplication, mMatcher.getIntVar(0));
             case LOCAL_VIDEO_ITEM:
                 return new LocalVideo(path, mApplication, mMatcher.getIntVar(0));
+            case LOCAL_EVENT_SURVEY_SET:
+                return new LocalEventSurveySet(path, mApplication);
+            case LOCAL_EVENT_SURVEY_ITEM:
+                return new LocalSurveyImage(path, mApplication, mMatcher.getIntVar(0), mMatcher.getIntVar(1));
             default:
                 throw new RuntimeException("bad path: " + path);
         }

@@ -43,6 +43,24 @@ public abstract class MediaItem extends MediaObject {
         return null;
     }
 
+    private volatile com.teltario.gallery.imagesurvey.ImageSurveyUtils.SurveyInfo mSurveyInfo =
+            com.teltario.gallery.imagesurvey.ImageSurveyUtils.SURVEY_INFO_NONE;
+
+    /** The image survey this item shows (ImageSurveyManager), or SURVEY_INFO_NONE. */
+    public com.teltario.gallery.imagesurvey.ImageSurveyUtils.SurveyInfo getSurveyInfo() {
+        return mSurveyInfo;
+    }
+
+    public void setSurveyInfo(com.teltario.gallery.imagesurvey.ImageSurveyUtils.SurveyInfo surveyInfo) {
+        mSurveyInfo = surveyInfo;
+    }
+
+    /** The edit enhancements the item is open to, and whether that is known; none by default. */
+    public android.util.Pair<com.teltario.gallery.enhancement.ImageEnhanceableInfo, Boolean> getImageEnhanceableInfo(
+            boolean query) {
+        return new android.util.Pair<>(com.teltario.gallery.enhancement.ImageEnhanceableInfo.NONE, false);
+    }
+
     public MediaItem(Path path, long version) {
         super(path, version);
     }

@@ -2,9 +2,9 @@ package com.teltario.gallery.enhancement;
 
 import android.graphics.Bitmap;
 
-import androidx.renderscript.Allocation;
-import androidx.renderscript.RenderScript;
-import androidx.renderscript.Script;
+import android.renderscript.Allocation;
+import android.renderscript.RenderScript;
+import android.renderscript.Script;
 
 import com.teltario.gallery.app.EPhotoApp;
 import com.teltario.gallery.data.MediaItem;

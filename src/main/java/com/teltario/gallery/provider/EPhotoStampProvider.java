@@ -28,6 +28,7 @@ public class EPhotoStampProvider extends ContentProvider {
     private static final int URI_STAMP_IMAGES_FACE = 4;
     private static final int URI_FACE_IMAGE_MAP = 8;
     private static final int URI_FAVORITES = 13;
+    private static final int URI_CAMERA_ABTEST = 14;
     //#Variables
     private static final UriMatcher mUriMatcher = new UriMatcher(-1);
     // The provider and ImageSurveyManager each open gallery.db with their own helper, one at a time.
@@ -47,6 +48,8 @@ public class EPhotoStampProvider extends ContentProvider {
         mUriMatcher.addURI("com.teltario.gallery.stamp.provider", "face_image", URI_STAMP_IMAGES_FACE);
         mUriMatcher.addURI("com.teltario.gallery.stamp.provider", "face_image_map", URI_FACE_IMAGE_MAP);
         mUriMatcher.addURI("com.teltario.gallery.stamp.provider", "favorites", URI_FAVORITES);
+        // The image survey's results, as the camera app reads them (ImageSurveyTable.URI_FOR_CAMERA).
+        mUriMatcher.addURI("com.teltario.gallery.stamp.provider", "camera_abtest", URI_CAMERA_ABTEST);
     }
 
     //#Functions
@@ -166,6 +169,9 @@ public class EPhotoStampProvider extends ContentProvider {
             break;
         case URI_FAVORITES:
             cursor = mFavoritesTable.query(projection, where, selectionArgs, sortOrder);
+            break;
+        case URI_CAMERA_ABTEST:
+            cursor = new ImageSurveyTable(mDatabase).queryFromCamera(projection, where, selectionArgs, sortOrder);
             break;
         default:
             cursor = GalleryTables.query(mDatabase, uri, projection, where, selectionArgs, sortOrder);
