@@ -63,6 +63,10 @@ public class EPhotoActivity extends AbstractEPhotoActivity {
             return;
         }
         startDefaultPage();
+        // The image survey's and the edit-enhance card's requests, on the launch pool, once the
+        // page above has made the data layer on this thread.
+        com.teltario.gallery.imagesurvey.ImageSurveyNewRequestUtils.generateNewSurveysLater(getEPhotoApplication());
+        com.teltario.gallery.provider.ImageEnhanceProviderHelper.generateNewSurveysLater(getEPhotoApplication());
     }
 
     private void initDrawer() {
