@@ -19,6 +19,7 @@ import java.util.Locale;
 public class ReverseGeocoder {
     private static final String TAG = "ReverseGeocoder";
     private static final String SEPARATOR = "\u001f";
+    public static final String KEY_GEOCODER_HOST = "key_geocoder_host";
     private static final HashMap<String, Address> sCache = new HashMap<String, Address>();
 
     private final Context mContext;
@@ -45,7 +46,7 @@ public class ReverseGeocoder {
         }
         Address address = null;
         try {
-            List<Address> addresses = mGeocoder.getFromLocation(latitude, longitude, 1);
+            List<Address> addresses = getFromLocation(latitude, longitude);
             if (addresses != null && !addresses.isEmpty()) {
                 address = addresses.get(0);
             }
@@ -57,6 +58,41 @@ public class ReverseGeocoder {
             sCache.put(key, address);
         }
         return address;
+    }
+
+    /**
+     * The device's geocoder, or the geocoding server that the setting key_geocoder_host (default
+     * shared preferences, e.g. "http://127.0.0.1:8081") names: GET /reverse?lat=..&lng=.. answers
+     * the address as lines "field=value", 404 for an unknown place.
+     */
+    private List<Address> getFromLocation(double latitude, double longitude) throws IOException {
+        String host = android.preference.PreferenceManager.getDefaultSharedPreferences(mContext)
+                .getString(KEY_GEOCODER_HOST, null);
+        if (TextUtils.isEmpty(host)) {
+            return mGeocoder.getFromLocation(latitude, longitude, 1);
+        }
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(
+                String.format(Locale.US, "%s/reverse?lat=%f&lng=%f", host, latitude, longitude)).openConnection();
+        try {
+            if (connection.getResponseCode() != 200) {
+                return null;
+            }
+            java.util.Properties fields = new java.util.Properties();
+            fields.load(new java.io.InputStreamReader(connection.getInputStream(), "UTF-8"));
+            String locale = fields.getProperty("locale");
+            Address address = new Address(locale == null ? Locale.getDefault() : Locale.forLanguageTag(locale));
+            address.setCountryCode(fields.getProperty("countryCode"));
+            address.setCountryName(fields.getProperty("countryName"));
+            address.setAdminArea(fields.getProperty("adminArea"));
+            address.setSubAdminArea(fields.getProperty("subAdminArea"));
+            address.setLocality(fields.getProperty("locality"));
+            address.setFeatureName(fields.getProperty("featureName"));
+            address.setLatitude(latitude);
+            address.setLongitude(longitude);
+            return java.util.Collections.singletonList(address);
+        } finally {
+            connection.disconnect();
+        }
     }
 
     /** The name the place groups go by: the locality, else the area, else the country. */
