@@ -7,7 +7,8 @@ import com.teltario.gallery.app.EPhotoApp;
  * (app.FilterUtils.newClusterPath). The tag kind is the category album of the tagged items, the
  * scene kind the scene album set with one album a scene type under it, the location kind the
  * location album set with one album a place (location group) under it, the people kind the
- * people album set of the SmartAlbums (SmartSource).
+ * people album set of the SmartAlbums (SmartSource), the edited kind the set of the images that
+ * the enhancement found worth editing, one single-image album each.
  */
 class ClusterSource extends MediaSource {
 
@@ -19,6 +20,7 @@ class ClusterSource extends MediaSource {
     private static final int CLUSTER_LOCATION_ALBUMSET = 3;
     private static final int CLUSTER_LOCATION_ALBUM = 4;
     private static final int CLUSTER_PEOPLE_ALBUMSET = 5;
+    private static final int CLUSTER_EDITED_ALBUMSET = 6;
 
     private EPhotoApp mApplication;
     private PathMatcher mMatcher;
@@ -33,6 +35,7 @@ class ClusterSource extends MediaSource {
         mMatcher.add("/cluster/*/location", CLUSTER_LOCATION_ALBUMSET);
         mMatcher.add("/cluster/*/location/*", CLUSTER_LOCATION_ALBUM);
         mMatcher.add("/cluster/*/people", CLUSTER_PEOPLE_ALBUMSET);
+        mMatcher.add("/cluster/*/edited", CLUSTER_EDITED_ALBUMSET);
     }
 
     @Override
@@ -50,6 +53,8 @@ class ClusterSource extends MediaSource {
                 return new LocationAlbum(path, mApplication, mMatcher.getIntVar(1));
             case CLUSTER_PEOPLE_ALBUMSET:
                 return new SmartAlbumSet(path, mApplication);
+            case CLUSTER_EDITED_ALBUMSET:
+                return new LocalEditEnhanceSet(path, mApplication);
             default:
                 throw new RuntimeException("bad path: " + path);
         }

@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 
 import com.teltario.gallery.app.EPhotoAppImpl;
 import com.teltario.gallery.app.FilterUtils;
+import com.teltario.gallery.provider.ImageEnhanceTable;
 import com.teltario.gallery.provider.LocationTable;
 import com.teltario.gallery.provider.SceneTable;
 import com.teltario.gallery.provider.SceneTag;
@@ -180,5 +181,31 @@ public class ClusterSetsTest {
         SmartAlbum nobody = (SmartAlbum) mApp.getDataManager().getMediaSet("/smart/album/9");
         assertEquals(0, nobody.getMediaItemCount());
         assertNull(nobody.getCoverMediaItem());
+    }
+
+    @Test
+    public void theEditedSetDropsTheSurveysOfPhotosThatAreGone() throws Exception {
+        ContentValues survey = new ContentValues();
+        survey.put(ImageEnhanceTable._DATA, new File(mFolder.getRoot(), "gone.jpg").getPath());
+        survey.put(ImageEnhanceTable._MEDIA_ID, 999);
+        survey.put(ImageEnhanceTable.DATETAKEN, 1000);
+        survey.put(ImageEnhanceTable.IMAGE_TYPE, ImageEnhanceTable.IMAGE_TYPE_MOMENTS);
+        survey.put(ImageEnhanceTable.USER_ACTION, ImageEnhanceTable.USER_ACTION_NONE);
+        mResolver.insert(ImageEnhanceTable.CONTENT_URI, survey);
+
+        MediaSet edited = mApp.getDataManager().getMediaSet(
+                FilterUtils.newClusterPath("/combo/{/local/all}", FilterUtils.CLUSTER_BY_EDITED));
+        assertTrue(edited instanceof LocalEditEnhanceSet);
+        edited.reload();
+        assertEquals(0, edited.getSubMediaSetCount());
+        // the row of the photo that is gone is deleted in the background
+        for (int i = 0; i < 100; i++) {
+            Cursor c = mResolver.query(ImageEnhanceTable.CONTENT_URI, null, null, null, null);
+            int rows = c.getCount();
+            c.close();
+            if (rows == 0) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("the survey of the removed photo stays");
     }
 }
