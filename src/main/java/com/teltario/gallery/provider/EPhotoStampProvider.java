@@ -144,6 +144,7 @@ public class EPhotoStampProvider extends ContentProvider {
 
         if (mDatabase != null) {
             GalleryTables.create(mDatabase);
+            GalleryTables.createDefaultTags(mDatabase, getContext());
             mAlbumCover = new AlbumCover(mDatabase);
             mStampImages = new StampImages(mDatabase);
             mFaceImageMap = new FaceImageMap(mDatabase);

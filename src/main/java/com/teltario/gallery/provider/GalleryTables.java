@@ -1,12 +1,15 @@
 package com.teltario.gallery.provider;
 
 import android.content.ContentValues;
+import android.content.Context;
+import android.database.DatabaseUtils;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.TextUtils;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -84,6 +87,31 @@ public class GalleryTables {
     public static void create(SQLiteDatabase db) {
         for (String sql : CREATE) {
             db.execSQL(sql);
+        }
+    }
+
+    /**
+     * A new TAGS table starts with the default tags (food, pet, travel, information) as its first
+     * rows, ids 1 to 4, the suggested tags of the tag editor; stored by their English names, which
+     * TagTypeTable.LocaleHelper shows in the user's language.
+     */
+    public static void createDefaultTags(SQLiteDatabase db, Context context) {
+        if (DatabaseUtils.queryNumEntries(db, "TAGS") > 0) {
+            return;
+        }
+        long now = System.currentTimeMillis();
+        TagTypeTable.LocaleHelper.init(context);
+        for (TagTypeTable.LocaleHelper.TranslatedTag tag : TagTypeTable.LocaleHelper.getTranslatedTagList()) {
+            if (tag.getType() != TagTypeTable.Type.DEFAULT) {
+                continue;
+            }
+            ContentValues values = new ContentValues();
+            values.put("name", tag.getTranslated(Locale.ENGLISH));
+            values.put("type", TagTypeTable.Type.DEFAULT.toString());
+            values.put("created_at", now);
+            values.put("last_used_date", now);
+            values.put("used_count", 0);
+            db.insert("TAGS", null, values);
         }
     }
 

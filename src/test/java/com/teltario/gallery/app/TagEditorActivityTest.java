@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -83,7 +84,10 @@ public class TagEditorActivityTest {
         activity.findViewById(R.id.add_tag_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        Cursor tags = cr.query(TagTypeTable.CONTENT_URI, TagTypeTable.PROJECTION, null, null, null);
+        // the suggested tags are the four default ones
+        ViewGroup suggested = (ViewGroup) activity.findViewById(R.id.smart_tags_list_items);
+        assertEquals(4, suggested.getChildCount());
+        Cursor tags = cr.query(TagTypeTable.CONTENT_URI, TagTypeTable.PROJECTION, "type=?", new String[] {"custom"}, null);
         assertEquals(1, tags.getCount());
         tags.moveToFirst();
         assertEquals("Beach", tags.getString(tags.getColumnIndex("name")));
@@ -111,10 +115,23 @@ public class TagEditorActivityTest {
         activity.findViewById(R.id.add_tag_button).performClick();
         assertEquals(1, count(cr.query(TaggedItemTable.CONTENT_URI, TaggedItemTable.PROJECTION, null, null, null)));
         activity.deleteItem(new TagTypeTable.UniqueKey("Beach", TagTypeTable.Type.CUSTOM), file);
-        assertEquals(0, count(cr.query(TagTypeTable.CONTENT_URI, TagTypeTable.PROJECTION, null, null, null)));
+        assertEquals(0, count(cr.query(TagTypeTable.CONTENT_URI, TagTypeTable.PROJECTION, "type=?", new String[] {"custom"}, null)));
         assertEquals(0, count(cr.query(TaggedItemTable.CONTENT_URI, TaggedItemTable.PROJECTION, null, null, null)));
         album.tagChangeReload();
         assertEquals(0, album.getMediaItemCount());
+
+        // a tap on a suggested tag puts it on the photo, a second tap takes it off
+        View pet = null;
+        for (int i = 0; i < suggested.getChildCount(); i++) {
+            if ("Pet".equals(suggested.getChildAt(i).getTag(R.id.textView))) pet = suggested.getChildAt(i);
+        }
+        pet.performClick();
+        assertEquals(1, count(cr.query(TaggedItemTable.CONTENT_URI, TaggedItemTable.PROJECTION,
+                "_data=? AND _tag_name=? AND _tag_type=?", new String[] {file, "Pet", "default"}, null)));
+        pet.performClick();
+        assertEquals(0, count(cr.query(TaggedItemTable.CONTENT_URI, TaggedItemTable.PROJECTION, null, null, null)));
+        // a default tag stays when no photo carries it
+        assertEquals(4, count(cr.query(TagTypeTable.CONTENT_URI, TagTypeTable.PROJECTION, null, null, null)));
     }
 
     @Test
