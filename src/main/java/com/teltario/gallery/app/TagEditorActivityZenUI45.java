@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.teltario.gallery.provider.TagTypeTable;
-import com.teltario.gallery.provider.TaggedItemProviderHelper;
+import com.teltario.gallery.provider.TaggedItemTable;
 import com.teltario.gallery.ui.TagEditorAdapter;
 import com.teltario.gallery.R;
 
@@ -130,9 +130,9 @@ public class TagEditorActivityZenUI45 extends FullScreenActivity implements Load
 
     @Override
     public int deleteItem(int _id) {
-        // The helper is called for the id first, then the TagTypeTable row is deleted outright,
+        // The items' links to the tag go first, then the TagTypeTable row is deleted outright,
         // with no used_count check.
-        TaggedItemProviderHelper.delete(this.getContentResolver(), _id);
+        getContentResolver().delete(TaggedItemTable.CONTENT_URI, "_tag_id=?", new String[]{"" + _id});
         getContentResolver().delete(TagTypeTable.CONTENT_URI, "_id=?", new String[]{"" + _id});
         getLoaderManager().restartLoader(0, null, this);
         return 0;

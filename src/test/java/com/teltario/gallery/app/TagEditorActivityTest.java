@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -141,5 +142,45 @@ public class TagEditorActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(TagEditorActivityZenUI45.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theTagListAddsACustomTagAndDeletesIt() {
+        TagEditorActivityZenUI45 activity = Robolectric.buildActivity(TagEditorActivityZenUI45.class).setup().get();
+        ((TextView) activity.findViewById(R.id.add_tag_edittext)).setText(" Trips ");
+        activity.findViewById(R.id.add_tag_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.ListView list = (android.widget.ListView) activity.findViewById(R.id.tag_list_view);
+        // the list holds the custom tags only, not the four default ones
+        for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
+            android.os.SystemClock.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, list.getAdapter().getCount());
+        Cursor tag = (Cursor) list.getAdapter().getItem(0);
+        assertEquals("Trips", tag.getString(tag.getColumnIndex("name")));
+
+        // deleting the tag unlinks the items that carry it, and only those
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        int id = tag.getInt(tag.getColumnIndex("_id"));
+        ContentValues link = new ContentValues();
+        link.put("_media_store_id", 50);
+        link.put("_data", "/sdcard/a.jpg");
+        link.put("_tag_id", id);
+        link.put("_tag_name", "Trips");
+        link.put("_tag_type", "custom");
+        cr.insert(TaggedItemTable.CONTENT_URI, link);
+        link.put("_media_store_id", id);
+        link.put("_data", "/sdcard/b.jpg");
+        link.put("_tag_id", 1);
+        link.put("_tag_name", "Food");
+        link.put("_tag_type", "default");
+        cr.insert(TaggedItemTable.CONTENT_URI, link);
+        activity.deleteItem(id);
+        assertEquals(0, count(cr.query(TagTypeTable.CONTENT_URI, TagTypeTable.PROJECTION, "type=?",
+                new String[] {"custom"}, null)));
+        assertEquals(0, count(cr.query(TaggedItemTable.CONTENT_URI, TaggedItemTable.PROJECTION, "_tag_id=?",
+                new String[] {String.valueOf(id)}, null)));
+        assertEquals(1, count(cr.query(TaggedItemTable.CONTENT_URI, TaggedItemTable.PROJECTION, null, null, null)));
     }
 }
