@@ -19,6 +19,7 @@ import com.teltario.gallery.glrenderer.GLCanvas;
 import com.teltario.gallery.ui.AlbumSlotRenderer;
 import com.teltario.gallery.ui.GLView;
 import com.teltario.gallery.ui.MenuExecutor;
+import com.teltario.gallery.ui.PinchableSlotView;
 import com.teltario.gallery.ui.SelectionManager;
 import com.teltario.gallery.ui.SlotView;
 import com.teltario.gallery.ui.SynchronizedHandler;
@@ -45,7 +46,7 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
     }
 
     private MediaSet mMediaSet;
-    private SlotView mSlotView;
+    private PinchableSlotView mSlotView;
     private AlbumSlotRenderer mRenderer;
     private SelectionManager mSelectionManager;
     private MenuExecutor mMenuExecutor;
@@ -101,7 +102,7 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
         spec.colsPort = mActivity.getResources().getInteger(R.integer.album_cols_port);
         spec.colsLand = mActivity.getResources().getInteger(R.integer.album_cols_land);
         spec.slotGap = mActivity.getResources().getDimensionPixelSize(R.dimen.album_slot_gap);
-        mSlotView = new SlotView(mActivity, spec);
+        mSlotView = new PinchableSlotView(mActivity, spec, false, false);
         mRenderer = new AlbumSlotRenderer(mActivity, mSlotView, mSelectionManager, 0, 0);
         mSlotView.setSlotRenderer(mRenderer);
         mSlotView.setListener(new SlotView.SimpleListener() {
@@ -160,6 +161,7 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
 
     @Override
     public void onSelectionModeChange(int mode) {
+        mSlotView.onSelectionModeChange(mode);
         mActivity.invalidateOptionsMenu();
         updateTitle();
         mSlotView.invalidate();
@@ -239,6 +241,7 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
         super.onResume();
         mIsActive = true;
         setContentPane(mRootPane);
+        mSlotView.resume();
         updateTitle();
         if (mMediaSet != null) mMediaSet.addContentListener(this);
         requestReload();

@@ -14,6 +14,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.teltario.gallery.R;
+import com.teltario.gallery.fab.PhotoWallFABController;
 
 /**
  * The gallery's launcher. It shows the album set, or the page that its caller names with
@@ -50,6 +51,7 @@ public class EPhotoActivity extends AbstractEPhotoActivity {
     private ActionBarDrawerToggle mDrawerToggle;
     private ListView mDrawerList;
     private boolean mPermissionAsked;
+    private PhotoWallFABController mFABController;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -201,5 +203,13 @@ public class EPhotoActivity extends AbstractEPhotoActivity {
     public void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
         mDrawerToggle.onConfigurationChanged(config);
+    }
+
+    /** The photo wall's floating buttons, when the layout holds them. */
+    public PhotoWallFABController getFABController() {
+        if (mFABController == null && findViewById(R.id.fab_window_wall_menu) != null) {
+            mFABController = new PhotoWallFABController(this);
+        }
+        return mFABController;
     }
 }
