@@ -39,6 +39,8 @@ public class PhotoWallPinchTest {
     @Rule
     public TemporaryFolder mTemp = new TemporaryFolder();
 
+    private org.robolectric.android.controller.ActivityController<EPhotoActivity> mController;
+
     private EPhotoActivity openCameraAlbum(int photos) throws Exception {
         java.lang.reflect.Method clear = Path.class.getDeclaredMethod("clearObjects");
         clear.setAccessible(true);
@@ -64,7 +66,8 @@ public class PhotoWallPinchTest {
         Intent intent = new Intent(app, EPhotoActivity.class)
                 .putExtra("media-path", all.getSubMediaSet(0).getPath().toString())
                 .putExtra("action_target_state", AlbumPage.class.getName());
-        EPhotoActivity activity = Robolectric.buildActivity(EPhotoActivity.class, intent).setup().get();
+        mController = Robolectric.buildActivity(EPhotoActivity.class, intent).setup();
+        EPhotoActivity activity = mController.get();
         AlbumPage page = (AlbumPage) activity.getStateManager().getTopState();
         long end = System.currentTimeMillis() + 5000;
         while (!page.isLoaded() && System.currentTimeMillis() < end) {
@@ -141,5 +144,22 @@ public class PhotoWallPinchTest {
         assertTrue(wall.getLevel() < spread);
         assertEquals(wall.getLevel(), activity.getSharedPreferences("photo_wall_setting",
                 Context.MODE_PRIVATE).getInt("level", -1));
+
+        pinch(root, 60, 600);   // a wide spread stops at the last level, one or two columns
+        assertEquals(5, wall.getLevel());
+    }
+
+    @Test
+    public void easyLauncherKeepsALevelOfItsOwn() throws Exception {
+        EPhotoActivity activity = openCameraAlbum(3);
+        PinchableSlotView wall = wall(activity);
+        assertEquals(3, wall.getLevel());
+        // with the easy launcher on, the page coming back reads the easy mode's level (default 4)
+        android.provider.Settings.System.putInt(activity.getContentResolver(), "asus_easy_launcher", 1);
+        mController.pause().resume();
+        Host.settle();
+        assertEquals(4, wall.getLevel());
+        assertEquals(3, activity.getSharedPreferences("photo_wall_setting", Context.MODE_PRIVATE)
+                .getInt("level", 3));
     }
 }
