@@ -1,23 +1,44 @@
 package com.teltario.gallery.data;
 
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.net.Uri;
 
 import com.teltario.gallery.util.ThreadPool.Job;
 
 /**
- * The item an album shows as its cover. It stands under its own path (the item's path and
- * "cover"), so the item itself stays what its path names, and it shows the item's picture.
+ * The cover of a people album (SmartAlbum.getCoverMediaItem): the chosen image with the rectangle
+ * of the person's face in it and the label of the album. It shows and decodes as the image does.
  */
 public class CoverItem extends MediaItem {
-    private final MediaItem mItem;
 
-    public CoverItem(MediaItem item) {
-        super(item.getPath().getChild("cover"), item.getDataVersion());
+    private final String mFilePath;
+    private final Rect mFaceRect;
+    private final MediaItem mItem;
+    private final int mLabel;
+
+    public CoverItem(String filePath, long version, Rect faceRect, MediaItem item, int label) {
+        super(Path.fromString("/smart/cover").getChild(label).getChild(nextVersionNumber()), version);
+        mFilePath = filePath;
+        mFaceRect = faceRect;
         mItem = item;
+        mLabel = label;
     }
 
-    /** The item shown as the cover. */
+    /** The cover of an album that is just its first item (OmletAlbum): no face, no label. */
+    public CoverItem(MediaItem item) {
+        this(null, item.getDataVersion(), null, item, 0);
+    }
+
+    /** The face in the image, null when the stored rectangle doesn't parse. */
+    public Rect getFaceRect() {
+        return mFaceRect;
+    }
+
+    public int getLabel() {
+        return mLabel;
+    }
+
     public MediaItem getMediaItem() {
         return mItem;
     }
@@ -30,6 +51,11 @@ public class CoverItem extends MediaItem {
     @Override
     public String getMimeType() {
         return mItem.getMimeType();
+    }
+
+    @Override
+    public String getFilePath() {
+        return mFilePath != null ? mFilePath : mItem.getFilePath();
     }
 
     @Override
@@ -48,8 +74,8 @@ public class CoverItem extends MediaItem {
     }
 
     @Override
-    public String getName() {
-        return mItem.getName();
+    public long getItemId() {
+        return mItem.getItemId();
     }
 
     @Override
