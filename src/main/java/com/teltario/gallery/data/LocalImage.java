@@ -54,17 +54,27 @@ public class LocalImage extends LocalMediaItem {
             "bucket_id",            // 10
             "_size",                // 11
             "width",                // 12
-            "height"                // 13
+            "height",               // 13
+            // the rest of a media store row, as the tag tables' rows give it (MediaStoreHelper)
+            "bucket_display_name",  // 14
+            "description"           // 15
     };
 
     private final EPhotoApp mApplication;
 
     public int rotation;
 
+    // how well the image shows its people album's face, as the people table scores it
+    private float mCoverValue;
+
     public LocalImage(Path path, EPhotoApp application, Cursor cursor) {
         super(path, nextVersionNumber());
         mApplication = application;
         loadFromCursor(cursor);
+    }
+
+    public void setCoverValue(float coverValue) {
+        mCoverValue = coverValue;
     }
 
     public LocalImage(Path path, EPhotoApp application, int id) {
@@ -180,6 +190,18 @@ public class LocalImage extends LocalMediaItem {
 
     public boolean isGIF() {
         return "image/gif".equalsIgnoreCase(mimeType);
+    }
+
+    /** The bucket of a burst shot (a camera burst file name); -1 for any other photo. */
+    public int isInBurstFolder() {
+        return com.teltario.gallery.util.EPhotoUtils.isBurstPattern(filePath) ? bucketId : -1;
+    }
+
+    /** The bucket of a time-shift shot (its folder is named TimeMachine); -1 for any other photo. */
+    public int isInTimeMachineFolder() {
+        File parent = filePath != null ? new File(filePath).getParentFile() : null;
+        return parent != null && parent.getName().toLowerCase(java.util.Locale.ROOT).contains("timemachine")
+                ? bucketId : -1;
     }
 
     @Override

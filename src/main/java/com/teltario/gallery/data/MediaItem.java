@@ -133,9 +133,14 @@ public abstract class MediaItem extends MediaObject {
         return false;
     }
 
-    /** The id of whoever shared the item; null for the device's own media. */
-    public String getSenderId() {
-        return null;
+    /** The item's tags changed: a new data version, so whoever shows it reloads it. */
+    public void invalidateInTagged() {
+        mDataVersion = nextVersionNumber();
+    }
+
+    /** The id of whoever shared the item (an Omlet identity); 0 for the device's own media. */
+    public long getSenderId() {
+        return 0;
     }
 
     public Uri getDownloadUri(int type) {
