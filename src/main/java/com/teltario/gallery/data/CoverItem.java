@@ -7,8 +7,9 @@ import android.net.Uri;
 import com.teltario.gallery.util.ThreadPool.Job;
 
 /**
- * The cover of a people album (SmartAlbum.getCoverMediaItem): the chosen image with the rectangle
- * of the person's face in it and the label of the album. It shows and decodes as the image does.
+ * The cover of an album: for a people album (SmartAlbum.getCoverMediaItem) the chosen image with
+ * the rectangle of the person's face in it and the label of the album. It shows and decodes as the
+ * image does.
  */
 public class CoverItem extends MediaItem {
 
@@ -25,7 +26,7 @@ public class CoverItem extends MediaItem {
         mLabel = label;
     }
 
-    /** The cover of an album that is just its first item (OmletAlbum): no face, no label. */
+    /** The cover of an album that is just its first item (an Omlet chat's): no face, no label. */
     public CoverItem(MediaItem item) {
         this(null, item.getDataVersion(), null, item, 0);
     }
@@ -76,6 +77,11 @@ public class CoverItem extends MediaItem {
     @Override
     public long getItemId() {
         return mItem.getItemId();
+    }
+
+    @Override
+    public String getName() {
+        return mItem.getName();
     }
 
     @Override
