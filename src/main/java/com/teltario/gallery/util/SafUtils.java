@@ -307,6 +307,30 @@ public final class SafUtils {
         return null;
     }
 
+    /**
+     * Write access for a file to be made at absPath: asked for on a volume that needs a document
+     * tree grant; the listener gets that grant, or null where the file can be written directly.
+     */
+    public static void requestAccessForPath(Activity activity, String absPath,
+                                            final common.AccessListener<AccessResult> listener) {
+        StorageVolume volume = activity.getSystemService(android.os.storage.StorageManager.class)
+                .getStorageVolume(new java.io.File(absPath));
+        if (volume == null || volume.isPrimary()) {
+            listener.onAccessGranted(null);
+            return;
+        }
+        try {
+            requestAccess(activity, AccessRequest.create(absPath, volume, true), new ResultCallback() {
+                @Override
+                public void onResult(List<AccessResult> results) {
+                    listener.onAccessGranted(results.isEmpty() ? null : results.get(0));
+                }
+            });
+        } catch (FileNotFoundException e) {
+            listener.onAccessGranted(null);
+        }
+    }
+
     public static boolean requestAccess(Activity activity, AccessRequest request, ResultCallback callback) {
         // When a persisted grant already covers the request, the callback runs right away and no
         // picker is shown.

@@ -12,14 +12,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.teltario.gallery.R;
 
-import media.MediaUtils;
+import com.teltario.microfilm.preview.MediaUtils;
 
 /**
  * Horizontal music picker with cancel and confirm buttons. Each selection is forwarded to the
  * callback along with its duration.
  */
 public class SelectMusicView extends ConstraintLayout
-        implements MusicListAdapter.OnMusicSelectedListener, View.OnClickListener {
+        implements MusicAdapter.Callback, View.OnClickListener {
 
     public interface SelectMusicCallback {
         public void onCancel();
@@ -27,7 +27,7 @@ public class SelectMusicView extends ConstraintLayout
         public void onMusicChanged(String musicPath, int duration);
     }
 
-    private MusicListAdapter musicAdapter;
+    private MusicAdapter musicAdapter;
     private RecyclerView recyclerView;
     private SelectMusicCallback callback;
 
@@ -54,7 +54,7 @@ public class SelectMusicView extends ConstraintLayout
     }
 
     private void setupAdapter() {
-        musicAdapter = new MusicListAdapter(getContext(), this);
+        musicAdapter = new MusicAdapter(getContext(), this);
 
         recyclerView.setAdapter(musicAdapter);
     }
@@ -81,7 +81,7 @@ public class SelectMusicView extends ConstraintLayout
     }
 
     @Override
-    public void onMusicSelected(String musicPath) {
+    public void onItemSelected(String musicPath) {
         currentMusicPath = musicPath;
         // The duration is narrowed to int before being stored and reported.
         currentMusicDuration = (int)MediaUtils.getDuration(currentMusicPath);
@@ -114,8 +114,8 @@ public class SelectMusicView extends ConstraintLayout
         defaultMusicPath = path;
         // musicAdapter must already exist, which the constructor guarantees.
         defaultMusicDuration = (int)MediaUtils.getDuration(defaultMusicPath);
-        int defaultIdx = musicAdapter.positionOf(defaultMusicPath);
-        recyclerView.j1(defaultIdx);
+        int defaultIdx = musicAdapter.setDefaultMusicPath(defaultMusicPath);
+        recyclerView.scrollToPosition(defaultIdx);
     }
 
     public void setTitleVisibility(int visibility) {

@@ -7,9 +7,8 @@ import com.teltario.gallery.util.SafUtils;
 
 import common.AccessListener;
 
-import dialog.SavingDialog;
-
-import exportitem.ExportItem;
+import com.teltario.microfilm.preview.dialog.SavingProgressDialogCreator;
+import com.teltario.microfilm.transcoder.format.ScaleDownEnum;
 
 import tracking.SaveTracker;
 
@@ -17,11 +16,11 @@ import tracking.SaveTracker;
 class AccessCallback implements AccessListener<SafUtils.AccessResult> {
     final Intent intent;
     final boolean useTrimService;
-    final ExportItem item;
+    final ScaleDownEnum item;
     final boolean trackFlag;
     final ExportCallback exportCallback;
 
-    AccessCallback(ExportCallback exportCallback, Intent intent, boolean useTrimService, ExportItem item,
+    AccessCallback(ExportCallback exportCallback, Intent intent, boolean useTrimService, ScaleDownEnum item,
                              boolean trackFlag) {
         this.exportCallback = exportCallback;
         this.intent = intent;
@@ -34,7 +33,7 @@ class AccessCallback implements AccessListener<SafUtils.AccessResult> {
     public void onAccessGranted(SafUtils.AccessResult result) {
         VideoEditorActivity.startServiceWithAccess(exportCallback.savingTask.activity, result, intent);
         VideoEditorActivity.setProgressDialog(exportCallback.savingTask.activity,
-                SavingDialog.create(exportCallback.savingTask.activity, 0, new SavingCancelListener(this)));
+                SavingProgressDialogCreator.create(exportCallback.savingTask.activity, 0, new SavingCancelListener(this)));
         VideoEditorActivity.getProgressDialog(exportCallback.savingTask.activity).setOnDismissListener(new SavingDismissListener(this));
         exportCallback.savingTask.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         VideoEditorActivity.getProgressDialog(exportCallback.savingTask.activity).show();

@@ -38,9 +38,7 @@ import encoder.VideoEncoder;
 
 import mediastore.MediaStoreUris;
 
-import audio.MusicParams;
-
-import media.MediaUtils;
+import music.MusicParams;
 
 /**
  * Foreground service that encodes one trimmed video with music on a worker thread. It reports
@@ -183,12 +181,12 @@ public class EncodeVideoService extends Service {
     }
 
     private void readIntentParameters(Bundle args) {
-        trimRange.inputPath = args.getString("VIDEO_PATH");
-        trimRange.startTime = args.getLong("VIDEO_TRIM_START", 0);
-        trimRange.endTime = args.getLong("VIDEO_TRIM_END", 0);
+        trimRange.path = args.getString("VIDEO_PATH");
+        trimRange.startMs = args.getLong("VIDEO_TRIM_START", 0);
+        trimRange.endMs = args.getLong("VIDEO_TRIM_END", 0);
         // An end time of 0 means "to the end of the input".
-        if (trimRange.endTime == 0) {
-            trimRange.endTime = MediaUtils.getDuration(trimRange.inputPath);
+        if (trimRange.endMs == 0) {
+            trimRange.endMs = MediaUtils.getDuration(trimRange.path);
         }
         trimRange.volume = args.getFloat("VIDEO_VOLUME", 1.0f);
 
@@ -216,10 +214,10 @@ public class EncodeVideoService extends Service {
                     + ", " + outputBitrate + ")";
         } else if (TextUtils.isEmpty(outputPath)) {
             errorMsg += "mOutputPath = " + outputPath;
-        } else if (TextUtils.isEmpty(trimRange.inputPath)) {
-            errorMsg += "mInputPath = " + trimRange.inputPath;
-        } else if (trimRange.endTime <= trimRange.startTime) {
-            errorMsg += "trimTime = " + "(" + trimRange.startTime + ", " + trimRange.endTime + ")";
+        } else if (TextUtils.isEmpty(trimRange.path)) {
+            errorMsg += "mInputPath = " + trimRange.path;
+        } else if (trimRange.endMs <= trimRange.startMs) {
+            errorMsg += "trimTime = " + "(" + trimRange.startMs + ", " + trimRange.endMs + ")";
         } else {
             return true;
         }
@@ -285,7 +283,7 @@ public class EncodeVideoService extends Service {
 
             // SAF output is not media-scanned. MediaStore is polled up to 10 times, 50 ms apart
             // (about 500 ms at most). Success is reported even if the URI is still null.
-            if (GalleryUtils.isSafAccess(outputAccess)) {
+            if (outputAccess != null && outputAccess.getUri() != null) {
                 final int NUM_QUERIES = 10;
                 final int QUERY_INTERVAL = 50;
 
@@ -375,7 +373,7 @@ public class EncodeVideoService extends Service {
             @Override
             public void run() {
                 // The trim span is scaled by 1000: start 2 and end 7 give durationMs 5000.
-                long durationMs = (trimRange.endTime - trimRange.startTime) * 1000;
+                long durationMs = (trimRange.endMs - trimRange.startMs) * 1000;
                 mEncoder.start(0, durationMs, encoderListener);
             }
         });
@@ -400,7 +398,7 @@ public class EncodeVideoService extends Service {
                 .setCategory(Notification.CATEGORY_SERVICE);
 
         // VISIBILITY_SECRET keeps the notification off the lock screen.
-        if (GalleryUtils.isHiddenNotificationMode()) {
+        if (GalleryUtils.shouldHideNotification()) {
             notificationBuilder.setVisibility(Notification.VISIBILITY_SECRET);
         }
 

@@ -5,15 +5,14 @@ import android.util.Log;
 
 import com.teltario.gallery.util.SafUtils;
 
-import dialog.ExportDialog;
-
-import exportitem.ExportItem;
+import com.teltario.microfilm.preview.dialog.ConfirmSaveDialogCreator;
+import com.teltario.microfilm.transcoder.format.ScaleDownEnum;
 
 import java.io.File;
 import java.util.ArrayList;
 
 // Handles the choice reported by the export dialog.
-class ExportCallback implements ExportDialog.ExportListener {
+class ExportCallback implements ConfirmSaveDialogCreator.Callback {
     final boolean hasAudio;
     final ArrayList items;
     final boolean trimAllowed;
@@ -27,12 +26,21 @@ class ExportCallback implements ExportDialog.ExportListener {
     }
 
     @Override
-    public void onExportReady(String path, ExportItem item, boolean noMusic, boolean trackFlag) {
+    public void onSaveConfirmed(String videoName, ScaleDownEnum scaleDown) {
+        onExportReady(videoName, scaleDown, false, false);
+    }
+
+    @Override
+    public void onErrorOccured(String errMsg) {
+        onExportError(errMsg);
+    }
+
+    public void onExportReady(String path, ScaleDownEnum item, boolean noMusic, boolean trackFlag) {
         VideoEditorActivity.setDismissingDialog(savingTask.activity, true);
         VideoEditorActivity.pausePlayerStatic(savingTask.activity);
-        ExportItem smallestVideoItem = null;
+        ScaleDownEnum smallestVideoItem = null;
         if (hasAudio && items != null && items.size() > 0) {
-            smallestVideoItem = (ExportItem) items.get(0);
+            smallestVideoItem = (ScaleDownEnum) items.get(0);
         }
         boolean useTrimService = trimAllowed && !noMusic;
 
@@ -50,7 +58,7 @@ class ExportCallback implements ExportDialog.ExportListener {
             videoHeight = item.getSize().getHeight();
         }
 
-        int exportBitrate = item.getBitrate();
+        int exportBitrate = item.getBitRate();
         Intent intent = new Intent();
         if (useTrimService) {
             Log.d(VideoEditorActivity.TAG, "start trim service: uri="
@@ -81,7 +89,6 @@ class ExportCallback implements ExportDialog.ExportListener {
         SafUtils.requestAccessForPath(savingTask.activity, outputPath, new AccessCallback(this, intent, useTrimService, item, trackFlag));
     }
 
-    @Override
     public void onExportError(String msg) {
         VideoEditorActivity.showActivityToast(savingTask.activity, msg);
     }

@@ -11,6 +11,22 @@ import java.io.IOException;
 
 public class MediaUtils {
 
+    /** A media file's length in milliseconds, or -1 when it can't be read. */
+    public static long getDuration(String path) {
+        try {
+            long duration = retrieveMediaDuration(path);
+            return duration > 0 ? duration : -1;
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    /** The music's length from its offset to its end, in milliseconds (0 without music). */
+    public static long getMusicLength(Context context, music.MusicParams params) {
+        long duration = getDuration(params.getPath());
+        return duration > 0 ? Math.max(0, duration - params.getOffset()) : 0;
+    }
+
     /**
      * Returns milliseconds, and 0 for null info. The asset flag picks an asset lookup or a
      * file-path lookup.

@@ -62,6 +62,15 @@ public class MusicPlayer {
         }
     }
 
+    /** The video editor's music: its file, from its offset for its duration (milliseconds). */
+    public void setMusic(Context context, music.MusicParams params) {
+        MusicInfo info = new MusicInfo();
+        info.setPath(params.getPath());
+        info.setStartSec((int) params.getOffset());
+        info.setEndSec((int) params.getOffset() + params.getDuration());
+        setMusicInfo(context, info);
+    }
+
     public void start() {
         if (mMediaPlayer != null && !mMediaPlayer.isPlaying()) {
             mMediaPlayer.start();

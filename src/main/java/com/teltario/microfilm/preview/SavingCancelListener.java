@@ -2,9 +2,9 @@ package com.teltario.microfilm.preview;
 
 import android.util.Log;
 
-import dialog.SavingDialog;
+import com.teltario.microfilm.preview.dialog.SavingProgressDialogCreator;
 
-class SavingCancelListener implements SavingDialog.CancelListener {
+class SavingCancelListener implements SavingProgressDialogCreator.Callback {
     final AccessCallback accessCallback;
 
     SavingCancelListener(AccessCallback accessCallback) {
@@ -12,7 +12,7 @@ class SavingCancelListener implements SavingDialog.CancelListener {
     }
 
     @Override
-    public void onCancel() {
+    public void onCancelClicked() {
         Log.d(VideoEditorActivity.TAG, "SavingDialog.onCancel");
         VideoEditorActivity.stopEncoding(accessCallback.exportCallback.savingTask.activity);
 

@@ -19,18 +19,21 @@ import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import b2.CloseUtils;
+import cleanup.CloseUtils;
 
-import c5.VideoTrimParams;
+import trim.VideoTrimParams;
 
+import com.teltario.gallery.GoogleAnalytics.AsusTracker;
 import com.teltario.gallery.R;
 import com.teltario.gallery.app.EPhotoAppImpl;
-
-import j4.ColorUtils;
-import j4.ToastUtils;
+import com.teltario.microfilm.transcoder.CacheDatabase;
+import com.teltario.microfilm.transcoder.CacheFiles;
+import com.teltario.microfilm.transcoder.ShareSettings;
+import com.teltario.microfilm.transcoder.SignatureUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -38,20 +41,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import p1.Analytics;
+import encoder.VideoEncoder;
 
-import s4.VideoEncoder;
-
-import w3.CacheDatabase;
-import w3.CacheFiles;
-import w3.FilterParameter;
-import w3.SignatureUtils;
-
-import y4.MusicParams;
-
-import b4.ShareSettings;
-
-import k1.ThemeUtils;
+import music.MusicParams;
 
 public class TranscodeActivity extends Activity {
     private static final String TAG = "TranscodeActivity";
@@ -85,7 +77,7 @@ public class TranscodeActivity extends Activity {
             hdrIndex = getIntent().getIntExtra("KEY_HDR_INDEX", -1);
             if (hdrIndex != -1) {
                 ContextThemeWrapper themeWrapper = new ContextThemeWrapper(this,
-                        ThemeUtils.getThemeResId(this, ColorUtils.getThemeColor(this)));
+                        getApplicationInfo().theme);
                 createProgressDialog(themeWrapper);
                 transcodeThread = new Thread(this::runTranscode, "TranscodeThread");
                 transcodeThread.start();
@@ -283,31 +275,31 @@ public class TranscodeActivity extends Activity {
                         transcoder.start(range.start, range.duration * 1000L,
                                 dstFile.getPath(), new VideoEncoder.EncoderListener() {
                                     @Override
-                                    public void onFinished(VideoEncoder encoder, String path) {
+                                    public void onSaveDone(VideoEncoder encoder, String path) {
                                         Log.d(TAG, "Transcode finished");
                                         cacheValues.put("cache_time", System.currentTimeMillis());
                                         CacheDatabase.insertCache(getContentResolver(), cacheValues);
                                         uris.set(hdrIndex, FileProvider.getUriForFile(TranscodeActivity.this,
-                                                FilterParameter.AUTHORITY, new File(path)));
+                                                "com.teltario.gallery.TranscodeProvider", new File(path)));
                                     }
 
                                     @Override
-                                    public void onError(VideoEncoder encoder, Exception e, File file) {
+                                    public void onException(VideoEncoder encoder, Exception e, File file) {
                                         failed = true;
                                     }
 
                                     @Override
-                                    public void onCancelled(VideoEncoder encoder) {
-                                        Analytics.logEvent(EPhotoAppImpl.getAppContext(),
+                                    public void onInterrupted(VideoEncoder encoder) {
+                                        AsusTracker.sendEvents(EPhotoAppImpl.getAppContext(), "Share",
                                                 "ButtonPress_ShareHdrConversion_Cancel",
-                                                "type", launchFromGallery ? "From Gallery" : "From Others");
+                                                launchFromGallery ? "From Gallery" : "From Others");
                                         succeeded = false;
                                     }
                                 });
                     }
-                    Analytics.logEvent(EPhotoAppImpl.getAppContext(),
+                    AsusTracker.sendEvents(EPhotoAppImpl.getAppContext(), "Share",
                             "ButtonPress_ShareHdrConversion",
-                            "type", launchFromGallery ? "From Gallery" : "From Others");
+                            launchFromGallery ? "From Gallery" : "From Others");
                 }
             }
         }
@@ -338,7 +330,7 @@ public class TranscodeActivity extends Activity {
     }
 
     private void showCancelMessage() {
-        ToastUtils.showToast(this, R.string.cancel_converting_video);
+        Toast.makeText(this, R.string.cancel_converting_video, Toast.LENGTH_SHORT).show();
     }
 
     private void cancelTranscode() {
@@ -352,7 +344,7 @@ public class TranscodeActivity extends Activity {
             transcoder = null;
             if (transcoder1 != null) {
                 transcoder1.setProgressListener(null);
-                transcoder1.release();
+                transcoder1.cancel();
             }
         }
     }

@@ -46,26 +46,25 @@ import base.BaseActivity;
 import cleanup.CloseUtils;
 
 import com.teltario.gallery.R;
-import com.teltario.gallery.app.GalleryApplication;
+import com.teltario.gallery.app.EPhotoApp;
 import com.teltario.gallery.app.PermissionSettingActivity;
-import com.teltario.gallery.util.GalleryUtils;
+import com.teltario.gallery.data.LocalVideo;
+import com.teltario.gallery.data.MediaObject;
+import com.teltario.gallery.util.EPhotoUtils;
+import com.teltario.gallery.util.ThreadPool;
 import com.teltario.gallery.util.SafUtils;
-import com.teltario.gallery.util.SceneLoader;
 import com.teltario.microfilm.music.SelectMusicView;
 
-import common.MediaUtils;
 import common.StorageUtils;
 import common.Task;
 
-import dialog.ExitDialog;
-import dialog.ExportDialog;
-import dialog.NearbyDeviceAdapter;
+import com.teltario.microfilm.preview.dialog.ConfirmDiscardDialogCreator;
+import com.teltario.microfilm.preview.dialog.ConfirmSaveChangeDialog;
+import com.teltario.microfilm.preview.dialog.ConfirmSaveDialogCreator;
+import com.teltario.microfilm.transcoder.ScaleDownUtils;
+import com.teltario.microfilm.transcoder.format.ScaleDownEnum;
 
 import editor.EditorFeatures;
-
-import exportinfo.ExportInfoLoader;
-
-import exportitem.ExportItem;
 
 import java.io.FileNotFoundException;
 import java.lang.ref.WeakReference;
@@ -80,7 +79,6 @@ import reset.ResetMarker;
 
 import trim.VideoTrimParams;
 
-import video.VideoObject;
 
 public class VideoEditorActivity extends BaseActivity {
 
@@ -244,7 +242,7 @@ public class VideoEditorActivity extends BaseActivity {
     }
 
     private boolean ensureStoragePermission() {
-        boolean hasPermission = GalleryUtils.hasStoragePermission(this);
+        boolean hasPermission = EPhotoUtils.hasStoragePermission(this);
         if (!hasPermission) {
             Intent permissionIntent = new Intent();
             permissionIntent.setClass(this, PermissionSettingActivity.class);
@@ -359,6 +357,7 @@ public class VideoEditorActivity extends BaseActivity {
         trimInfo.scaleType = 0;
         trimInfo.startMs = 0;
         trimInfo.endMs = duration;
+        trimInfo.duration = duration;
         trimInfo.volume = 1;
         setContentView(R.layout.activity_video_editor);
         findViews();
@@ -381,7 +380,7 @@ public class VideoEditorActivity extends BaseActivity {
             return;
         }
         skipResume = false;
-        if (GalleryUtils.hasStoragePermission(this)) {
+        if (EPhotoUtils.hasStoragePermission(this)) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             updateDimensionRatio();
             EditorFeatures.init(this);
@@ -436,8 +435,8 @@ public class VideoEditorActivity extends BaseActivity {
                     activity.stopEncoding();
                     if (R.string.vid_edit_toast_export_success == resultId) {
                         try {
-                            GalleryApplication app = (GalleryApplication) activity.getApplication();
-                            app.getTaskPool().submit(
+                            EPhotoApp app = (EPhotoApp) activity.getApplication();
+                            app.getThreadPool().submit(
                                     callback -> checkGameMetadata(app, activity, resultId, detailId, extra,
                                             callback));
                             break;
@@ -473,14 +472,15 @@ public class VideoEditorActivity extends BaseActivity {
             }
         }
 
-        private Object checkGameMetadata(GalleryApplication app, VideoEditorActivity activity, int resultId,
-                                         int detailId, Object extra, SceneLoader.SceneCallback callback) {
+        private Object checkGameMetadata(EPhotoApp app, VideoEditorActivity activity, int resultId,
+                                         int detailId, Object extra, ThreadPool.JobContext callback) {
             long start = System.currentTimeMillis();
             boolean hasGameMetaData = false;
             try {
-                VideoObject obj = (VideoObject) app.getDataManager().get(
-                        VideoObject.FACTORY.forId(ContentUris.parseId(activity.videoUri)));
-                hasGameMetaData = obj.isGameType() || obj.isGameEdit();
+                // This version's video items carry no game-recording flag.
+                MediaObject obj = app.getDataManager().getMediaObject(
+                        LocalVideo.ITEM_PATH.getChild(ContentUris.parseId(activity.videoUri)));
+                Log.v(TAG, "checkGameMetadata " + obj);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -687,21 +687,21 @@ public class VideoEditorActivity extends BaseActivity {
         exportTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    class SavingTask extends AsyncTask<Void, Void, Pair<ArrayList<ExportItem>, Boolean>> {
+    class SavingTask extends AsyncTask<Void, Void, Pair<ArrayList<ScaleDownEnum>, Boolean>> {
         final VideoEditorActivity activity;
 
         @Override
-        protected Pair<ArrayList<ExportItem>, Boolean> doInBackground(Void... params) {
+        protected Pair<ArrayList<ScaleDownEnum>, Boolean> doInBackground(Void... params) {
             if (isServiceRunning(VideoEditorActivity.this,
                     EncodeVideoService.class)) {
                 return null;
             }
 
-            return ExportInfoLoader.load(getFilePath(activity));
+            return ScaleDownUtils.getAvailableScaleDownEnum(getFilePath(activity));
         }
 
         @Override
-        protected void onPostExecute(Pair<ArrayList<ExportItem>, Boolean> pair) {
+        protected void onPostExecute(Pair<ArrayList<ScaleDownEnum>, Boolean> pair) {
             if (isCancelled()) {
                 return;
             }
@@ -710,16 +710,16 @@ public class VideoEditorActivity extends BaseActivity {
                         Toast.LENGTH_SHORT).show();
                 return;
             }
-            ArrayList<ExportItem> items = pair.first;
+            ArrayList<ScaleDownEnum> items = pair.first;
             Boolean second = pair.second;
             boolean hasAudio = (null != second) ? second : false;
             // show export dialog
             boolean trimAllowed = (trimInfo.hasTrim()
                     && TextUtils.isEmpty(musicSelection.getPath())
                     && (0.0f != trimInfo.volume));
-            Dialog dialog = ExportDialog.create(activity, 0,
-                    getFilePath(activity), !hasUnsavedChanges(), items, hasAudio,
-                    trimInfo.needsConvert, trimAllowed, new ExportCallback(
+            Dialog dialog = ConfirmSaveDialogCreator.create(activity, 0,
+                    getFilePath(activity), !hasUnsavedChanges(), items, trimInfo.needsConvert,
+                    new ExportCallback(
                             this, hasAudio, items, trimAllowed));
 
             if (null != dialog) {
@@ -823,7 +823,7 @@ public class VideoEditorActivity extends BaseActivity {
     }
 
     private void exitMusicSelectMode() {
-        GalleryUtils.updateActionBar(getActionBar(), true, false);
+        getActionBar().show();
         musicView.setTitleVisibility(View.INVISIBLE);
 
         ConstraintLayout rootContainer = findViewById(R.id.cl_vid_editor_root);
@@ -836,7 +836,7 @@ public class VideoEditorActivity extends BaseActivity {
     }
 
     private void enterMusicSelectMode() {
-        GalleryUtils.updateActionBar(getActionBar(), false, false);
+        getActionBar().hide();
         // Back up the current music selection
         musicSelection.copyTo(musicSelectionBackup);
         musicView.setDefaultMusicPath(musicSelection.getPath());
@@ -896,11 +896,11 @@ public class VideoEditorActivity extends BaseActivity {
 
     @Override
     public void showExitDialog(final ActionMode mode) {
-        Dialog dialog = NearbyDeviceAdapter.create(this,
+        Dialog dialog = ConfirmSaveChangeDialog.create(this,
                 0,
-                new NearbyDeviceAdapter.Listener() {
+                new ConfirmSaveChangeDialog.Callback() {
                     @Override
-                    public void onDiscard() {
+                    public void onNegativeClicked() {
                         if (advancedEditor.isAdvancedMode()) {
                             advancedEditor.exitAdvancedMode();
                         }
@@ -909,7 +909,7 @@ public class VideoEditorActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onKeep() {
+                    public void onPositiveClicked() {
                         refreshPlayer();
                         mode.finish();
                     }
@@ -1021,13 +1021,13 @@ public class VideoEditorActivity extends BaseActivity {
         if (!hasUnsavedChanges()) {
             finish();
         } else {
-            Dialog dialog =  ExitDialog.create(this,
+            Dialog dialog =  ConfirmDiscardDialogCreator.create(this,
                     2 == exportAction ? R.string.leave_dialog_content
                             : R.string.exit_without_saving_changes,
                     0,
-                    new ExitDialog.Listener() {
+                    new ConfirmDiscardDialogCreator.Callback() {
                         @Override
-                        public void onConfirm() {
+                        public void onExitClicked() {
                             finish();
                         }
                     });

@@ -8,9 +8,8 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.Log;
 
-import audio.MusicPlayer;
-
-import com.teltario.gallery.app.LocationConfig;
+import com.teltario.microfilm.engine.MixRenderer;
+import com.teltario.microfilm.engine.RenderPlayer;
 
 import common.SafeRunnable;
 
@@ -24,11 +23,9 @@ import javax.microedition.khronos.opengles.GL10;
 
 import music.MusicParams;
 
-import render.RenderPlayer;
-import render.RenderSource;
-
 import script.ScriptElement;
-import script.VideoTrimParams;
+
+import trim.VideoTrimParams;
 
 /**
  * Renders only on request (RENDERMODE_WHEN_DIRTY); while the player is playing, each drawn frame
@@ -112,26 +109,26 @@ public class VideoSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
         // Reads musicInfo and videoInfo with no null check, so setMusicInfo and prepareScript must
         // both have run before playback.
         if (volumeController.isPlaying() && musicInfo.isFadeEnabled()) {
-            int duration = (int) (videoInfo.endTime - videoInfo.startTime);
+            int duration = (int) (videoInfo.endMs - videoInfo.startMs);
             // Clips of 10 s or less stay at full volume, since a 5 s fade in and a 5 s fade out
             // would overlap.
             if (duration > 10000) {
                 if (progress < 5000) {
                     // Example: at 2500 ms the volume is 2500 / 5000 = 0.5.
                     float vol = progress / 5000f;
-                    volumeController.setVolume(vol);
+                    volumeController.setMusicVolume(vol);
                 } else {
                     if (progress > duration - 5000) {
                         // Example: for a 20000 ms clip at 17500 ms, the volume is (20000 - 17500)
                         // / 5000 = 0.5.
                         float vol = (duration - progress) / 5000f;
-                        volumeController.setVolume(vol);
+                        volumeController.setMusicVolume(vol);
                     } else {
-                        volumeController.setVolume(1f);
+                        volumeController.setMusicVolume(1f);
                     }
                 }
             } else {
-                volumeController.setVolume(1f);
+                volumeController.setMusicVolume(1f);
             }
         }
 
@@ -178,11 +175,12 @@ public class VideoSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
         }
         setEGLContextClientVersion(2);
         boolean isHdrMode = false;
-        if (newVideoInfo != null && newVideoInfo.isHdr && LocationConfig.isHdrSupported()) {
+        if (newVideoInfo != null && newVideoInfo.needsConvert
+                && getResources().getConfiguration().isScreenHdr()) {
             isHdrMode = true;
         }
 
-        Log.v("VideoSurfaceView", "initGLView setEGLConfigChooser isHdrMode=" + isHdrMode + ", videoInfo=" + (newVideoInfo != null ? "[isHDR=" + newVideoInfo.isHdr + ", path=" + newVideoInfo.path + "]" : "null"));
+        Log.v("VideoSurfaceView", "initGLView setEGLConfigChooser isHdrMode=" + isHdrMode + ", videoInfo=" + (newVideoInfo != null ? "[isHDR=" + newVideoInfo.needsConvert + ", path=" + newVideoInfo.path + "]" : "null"));
         if (isHdrMode) {
             setEGLConfigChooser(new EGLConfigChooser() {
                 @Override
@@ -263,7 +261,7 @@ public class VideoSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
     }
 
     public void stopFade() {
-        volumeController.release();
+        volumeController.destroy();
     }
 
     /**
@@ -281,7 +279,7 @@ public class VideoSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
         builder.addElement(new ScriptElement(activity, false));
         final VideoTrimParams trimParams = builder.build();
 
-        final RenderPlayer newPlayer = new RenderPlayer(new RenderSource());
+        final RenderPlayer newPlayer = new RenderPlayer(new MixRenderer());
         SafeRunnable prepareDone = new SafeRunnable() {
             @Override
             public void run() {
@@ -315,7 +313,7 @@ public class VideoSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
 
     public void resumePlayback() {
         if (!volumeController.isPlaying()) {
-            volumeController.play();
+            volumeController.start();
         }
         if (player != null && !player.isPlaying()) {
             player.play();
