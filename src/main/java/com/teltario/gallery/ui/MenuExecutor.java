@@ -24,6 +24,8 @@ import java.util.ArrayList;
 public class MenuExecutor {
     private static final String TAG = "MenuExecutor";
     private static final String MICROFILM_PACKAGE = "com.teltario.microfilm";
+    private static final String VIDEO_EDITOR_ACTIVITY = "com.teltario.microfilm.preview.VideoEditorActivity";
+    private static final String TRANSCODE_ACTIVITY = "com.teltario.microfilm.preview.TranscodeActivity";
 
     /** Told when an action has finished; the page then leaves selection mode and reloads. */
     public interface ProgressListener {
@@ -53,6 +55,9 @@ public class MenuExecutor {
             return true;
         } else if (action == R.id.action_microfilm) {
             startMicroFilm();
+            return true;
+        } else if (action == R.id.action_edit_video) {
+            startVideoEditor();
             return true;
         }
         return false;
@@ -87,14 +92,30 @@ public class MenuExecutor {
         mActivity.startActivity(intent);
     }
 
+    /** One selected video opens in the quick video editor (trim, sound, music, export). */
+    private void startVideoEditor() {
+        ArrayList<Path> paths = mSelectionManager.getSelected(true);
+        DataManager manager = mActivity.getDataManager();
+        if (paths.size() != 1 || manager.getMediaType(paths.get(0)) != MediaObject.MEDIA_TYPE_VIDEO) {
+            return;
+        }
+        mActivity.startActivity(new Intent(Intent.ACTION_EDIT)
+                .setClassName(mActivity, VIDEO_EDITOR_ACTIVITY)
+                .setDataAndType(manager.getContentUri(paths.get(0)), "video/*"));
+    }
+
     private void share() {
         DataManager manager = mActivity.getDataManager();
         ArrayList<Path> paths = mSelectionManager.getSelected(true);
         ArrayList<Uri> uris = new ArrayList<Uri>();
         int type = 0;
+        int videoIndex = -1;
         for (Path path : paths) {
             uris.add(manager.getContentUri(path));
             type |= manager.getMediaType(path);
+            if (videoIndex < 0 && manager.getMediaType(path) == MediaObject.MEDIA_TYPE_VIDEO) {
+                videoIndex = uris.size() - 1;
+            }
         }
         if (uris.isEmpty()) return;
         String mimeType = type == MediaObject.MEDIA_TYPE_IMAGE ? "image/*"
@@ -108,6 +129,13 @@ public class MenuExecutor {
                     .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         }
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        if (videoIndex >= 0) {
+            // an HDR video is converted first; TranscodeActivity then offers the share targets
+            mActivity.startActivity(intent.setClassName(mActivity, TRANSCODE_ACTIVITY)
+                    .putExtra("KEY_HDR_INDEX", videoIndex)
+                    .putExtra("KEY_LAUNCH_FROM_GALLERY", true));
+            return;
+        }
         mActivity.startActivity(Intent.createChooser(intent, mActivity.getString(R.string.share)));
     }
 

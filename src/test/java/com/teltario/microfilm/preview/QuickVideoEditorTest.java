@@ -1,0 +1,248 @@
+package com.teltario.microfilm.preview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.EditText;
+
+import com.teltario.gallery.R;
+import com.teltario.gallery.app.AlbumPage;
+import com.teltario.gallery.app.AlbumSetPage;
+import com.teltario.gallery.app.EPhotoActivity;
+import com.teltario.host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+/** The quick video editor and the HDR share converter, started the way the gallery's selection mode starts them. */
+@RunWith(com.teltario.host.ProgramTestRunner.class)
+public class QuickVideoEditorTest {
+
+    private Context context;
+    private File media;
+    private ActivityController<? extends Activity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        // paths are interned for the process and hold the objects of the earlier tests' apps
+        java.lang.reflect.Field root = com.teltario.gallery.data.Path.class.getDeclaredField("sRoot");
+        root.setAccessible(true);
+        java.lang.reflect.Method clear = com.teltario.gallery.data.Path.class.getDeclaredMethod("clearObjects");
+        clear.setAccessible(true);
+        synchronized (com.teltario.gallery.data.Path.class) {
+            clear.invoke(root.get(null));
+        }
+        context = RuntimeEnvironment.getApplication();
+        media = new File(context.getCacheDir(), "media");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_MEDIA_VIDEO);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** One video in the media store: the media framework knows its length, size, colours and tracks. */
+    private Uri video(String name, int colorStandard, int colorTransfer) throws Exception {
+        File file = new File(media, "Movies/" + name);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[4096]);
+        }
+        Host.prepare(RuntimeEnvironment.getApplication(), media.getPath());
+        Uri uri;
+        try (Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.Video.Media._ID}, MediaStore.Video.Media.DATA + "=?",
+                new String[] {file.getPath()}, null)) {
+            assertTrue(cursor.moveToFirst());
+            uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0));
+        }
+        for (DataSource source : Arrays.asList(DataSource.toDataSource(context, uri),
+                DataSource.toDataSource(file.getPath()))) {
+            String[][] metadata = {
+                    {"" + MediaMetadataRetriever.METADATA_KEY_DURATION, "5000"},
+                    {"" + MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280"},
+                    {"" + MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720"},
+                    {"" + MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0"},
+                    {"" + MediaMetadataRetriever.METADATA_KEY_BITRATE, "4000000"},
+                    {"" + MediaMetadataRetriever.METADATA_KEY_COLOR_STANDARD, "" + colorStandard},
+                    {"" + MediaMetadataRetriever.METADATA_KEY_COLOR_TRANSFER, "" + colorTransfer}};
+            for (String[] m : metadata) {
+                ShadowMediaMetadataRetriever.addMetadata(source, Integer.parseInt(m[0]), m[1]);
+            }
+        }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()),
+                MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720), new byte[3000]);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()),
+                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2), new byte[1000]);
+        return uri;
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            Host.idle();
+        }
+    }
+
+    /** The gallery's album of the video, its one item selected, and the selection menu's item clicked. */
+    private Intent fromSelection(int menuItem) throws Exception {
+        EPhotoActivity gallery = Robolectric.buildActivity(EPhotoActivity.class).setup().get();
+        AlbumSetPage albums = (AlbumSetPage) gallery.getStateManager().getTopState();
+        await(albums::isLoaded);
+        albums.onSingleTapUp(0);
+        AlbumPage album = (AlbumPage) gallery.getStateManager().getTopState();
+        await(album::isLoaded);
+        album.onLongTap(0);
+        assertEquals(1, album.getSelectionManager().getSelectedCount());
+        assertTrue(shadowOf(gallery).clickMenuItem(menuItem));
+        Intent intent = shadowOf(gallery).getNextStartedActivity();
+        assertNotNull(intent);
+        return intent;
+    }
+
+    @Test
+    public void selectedVideoIsMutedAndExportedAtTheChosenResolution() throws Exception {
+        Uri uri = video("clip.mp4", 1, 3);
+        Intent intent = fromSelection(R.id.action_edit_video);
+        assertEquals(VideoEditorActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(uri, intent.getData());
+
+        ActivityController<VideoEditorActivity> c = Robolectric.buildActivity(VideoEditorActivity.class, intent).setup();
+        controller = c;
+        VideoEditorActivity activity = c.get();
+        Host.idle();
+        activity.findViewById(R.id.tv_vid_editor_func_sound).performClick();
+        assertEquals(0f, VideoEditorActivity.getTrimInfo(activity).volume, 0f);
+
+        shadowOf(activity).clickMenuItem(R.id.video_editor_export);
+        await(() -> ShadowAlertDialog.getLatestDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("clip_1", ((EditText) dialog.findViewById(R.id.et_video_name)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+
+        Intent start = shadowOf(activity).getNextStartedService();
+        while (start != null && !EncodeVideoService.class.getName().equals(start.getComponent().getClassName())) {
+            start = shadowOf(activity).getNextStartedService();
+        }
+        assertEquals("com.teltario.gallery.videditor.ACTN_START", start.getAction());
+        assertEquals(0f, start.getFloatExtra("VIDEO_VOLUME", 1f), 0f);
+        assertEquals(1280, start.getIntExtra("OUTPUT_WIDTH", 0));
+        ServiceController<EncodeVideoService> service = Robolectric.buildService(EncodeVideoService.class, start)
+                .create().startCommand(0, 1);
+        File saved = new File(media, "Movies/clip_1.mp4");
+        await(() -> ShadowMediaScannerConnection.getSavedPaths().contains(saved.getPath()));
+        // the clip's picture without its sound
+        assertEquals(3000, saved.length());
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+
+        // the media scanner's answer: the service reports success, and the editor returns the new video
+        Uri savedUri = Uri.parse("content://media/external/video/media/99");
+        context.sendBroadcast(new Intent("com.teltario.gallery.videditor.ACTN_SUCCESS").putExtra("_data", savedUri));
+        await(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(savedUri, shadowOf(activity).getResultIntent().getData());
+    }
+
+    @Test
+    public void aFileThatIsNoVideoClosesTheEditor() throws Exception {
+        File picture = new File(media, "Pictures/pic.jpg");
+        picture.getParentFile().mkdirs();
+        new FileOutputStream(picture).close();
+        // an activity that finishes in onCreate is not started or resumed
+        VideoEditorActivity activity = Robolectric.buildActivity(VideoEditorActivity.class,
+                new Intent(context, VideoEditorActivity.class).putExtra("FilePath", picture.getPath())).create().get();
+        assertTrue(activity.isFinishing());
+        assertEquals(context.getString(R.string.multi_video_unsupported_format_resolution),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void exportServiceRefusesAJobWithoutOutputSize() throws Exception {
+        video("clip.mp4", 1, 3);
+        File out = new File(media, "Movies/out.mp4");
+        Robolectric.buildService(EncodeVideoService.class).create().startCommand(0, 1);
+        EncodeVideoService service = Robolectric.buildService(EncodeVideoService.class,
+                new Intent("com.teltario.gallery.videditor.ACTN_START")
+                        .putExtra("VIDEO_PATH", new File(media, "Movies/clip.mp4").getPath())
+                        .putExtra("OUTPUT_PATH", out.getPath())).create().get();
+        service.onStartCommand(new Intent("com.teltario.gallery.videditor.ACTN_START")
+                .putExtra("VIDEO_PATH", new File(media, "Movies/clip.mp4").getPath())
+                .putExtra("OUTPUT_PATH", out.getPath()), 0, 1);
+        Thread.sleep(100);
+        Host.idle();
+        assertTrue(!out.exists());
+    }
+
+    @Test
+    public void sharedHdrVideoIsConvertedAndSharedThroughTheProvider() throws Exception {
+        Uri uri = video("hdr.mp4", MediaFormat.COLOR_STANDARD_BT2020, MediaFormat.COLOR_TRANSFER_ST2084);
+        ContentValues xmp = new ContentValues();
+        xmp.put(MediaStore.Video.VideoColumns.XMP, "<x AsusCamera:HDR10Plus=\"True\"/>".getBytes());
+        context.getContentResolver().update(uri, xmp, null, null);
+
+        Intent intent = fromSelection(R.id.action_share);
+        assertEquals(TranscodeActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(0, intent.getIntExtra("KEY_HDR_INDEX", -1));
+        controller = Robolectric.buildActivity(TranscodeActivity.class, intent).setup();
+        Activity activity = controller.get();
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.teltario.gallery.TranscodeProvider", shared.getAuthority());
+        // the converted copy is in the cache, and is used again the next time
+        File cached = new File(new File(context.getCacheDir(), "transcode"), shared.getLastPathSegment());
+        assertEquals(4000, cached.length());
+        assertNotNull(com.teltario.microfilm.transcoder.CacheDatabase.getCacheValues(null,
+                new File(media, "Movies/hdr.mp4").getPath()));
+    }
+
+    @Test
+    public void sharedVideoThatIsNoHdrIsSharedAsItIs() throws Exception {
+        Uri uri = video("clip.mp4", 1, 3);
+        Intent intent = fromSelection(R.id.action_share);
+        controller = Robolectric.buildActivity(TranscodeActivity.class, intent).setup();
+        Activity activity = controller.get();
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(uri, send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(!new File(context.getCacheDir(), "transcode").exists());
+    }
+}
