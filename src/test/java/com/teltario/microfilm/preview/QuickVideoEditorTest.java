@@ -197,17 +197,37 @@ public class QuickVideoEditorTest {
     public void exportServiceRefusesAJobWithoutOutputSize() throws Exception {
         video("clip.mp4", 1, 3);
         File out = new File(media, "Movies/out.mp4");
-        Robolectric.buildService(EncodeVideoService.class).create().startCommand(0, 1);
-        EncodeVideoService service = Robolectric.buildService(EncodeVideoService.class,
-                new Intent("com.teltario.gallery.videditor.ACTN_START")
-                        .putExtra("VIDEO_PATH", new File(media, "Movies/clip.mp4").getPath())
-                        .putExtra("OUTPUT_PATH", out.getPath())).create().get();
-        service.onStartCommand(new Intent("com.teltario.gallery.videditor.ACTN_START")
+        Robolectric.buildService(EncodeVideoService.class, new Intent(context, EncodeVideoService.class)
+                .setAction("com.teltario.gallery.videditor.ACTN_START")
                 .putExtra("VIDEO_PATH", new File(media, "Movies/clip.mp4").getPath())
-                .putExtra("OUTPUT_PATH", out.getPath()), 0, 1);
+                .putExtra("OUTPUT_PATH", out.getPath())).create().startCommand(0, 1);
         Thread.sleep(100);
         Host.idle();
         assertTrue(!out.exists());
+    }
+
+    @Test
+    public void exportKeepsTheTrimmedRangeAndPutsTheMusicInPlaceOfTheClipsSound() throws Exception {
+        video("clip.mp4", 1, 3);
+        File music = new File(media, "Music/song.m4a");
+        music.getParentFile().mkdirs();
+        new FileOutputStream(music).close();
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(music.getPath()),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(music.getPath()),
+                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2), new byte[700]);
+        File out = new File(media, "Movies/clip_1.mp4");
+        Intent start = new Intent(context, EncodeVideoService.class)
+                .setAction("com.teltario.gallery.videditor.ACTN_START")
+                .putExtra("VIDEO_PATH", new File(media, "Movies/clip.mp4").getPath())
+                .putExtra("VIDEO_TRIM_START", 1000L).putExtra("VIDEO_TRIM_END", 3000L)
+                .putExtra("VIDEO_VOLUME", 1f).putExtra("MUSIC_PATH", music.getPath())
+                .putExtra("OUTPUT_PATH", out.getPath()).putExtra("OUTPUT_WIDTH", 1280)
+                .putExtra("OUTPUT_HEIGHT", 720).putExtra("OUTPUT_BITRATE", 5000000);
+        Robolectric.buildService(EncodeVideoService.class, start).create().startCommand(0, 1);
+        await(() -> ShadowMediaScannerConnection.getSavedPaths().contains(out.getPath()));
+        // the clip's picture and the music; the clip's own sound is left out
+        assertEquals(3000 + 700, out.length());
     }
 
     @Test
