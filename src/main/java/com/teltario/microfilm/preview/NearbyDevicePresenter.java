@@ -175,7 +175,17 @@ public class NearbyDevicePresenter implements VideoSurfaceView.PlaybackListener 
     }
 
     @Override
-    public void onPlayingChanged(boolean isPlaying) {
+    public void onPlayingChanged(final boolean isPlaying) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            // the player stops on the GL thread when it reaches the end
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onPlayingChanged(isPlaying);
+                }
+            });
+            return;
+        }
         mPlayButton.setVisibility(isPlaying ? View.INVISIBLE : View.VISIBLE);
         if (mBackgroundView != null) {
             mBackgroundView.setVisibility(isPlaying ? View.GONE : View.VISIBLE);

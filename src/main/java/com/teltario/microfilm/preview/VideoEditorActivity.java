@@ -756,7 +756,7 @@ public class VideoEditorActivity extends BaseActivity {
         trimFilter.addAction(ACTN_TRIM_ERROR);
         trimFilter.addAction(ACTN_TRIM_CANCELLED);
         trimFilter.addAction(ACTN_TRIM_PROGRESS_UPDATED);
-        registerReceiver(trimReceiver, trimFilter);
+        registerReceiver(trimReceiver, trimFilter, Context.RECEIVER_EXPORTED);
     }
 
 
