@@ -16,6 +16,10 @@ public class NatConfig {
 	/* Number of STUN servers. */
 	public int stun_srv_cnt;
 
+	public String[] turn_srv;
+
+	public int turn_srv_cnt;
+
 	public int use_tls;
 
 	public String device_id;

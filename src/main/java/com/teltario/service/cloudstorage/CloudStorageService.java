@@ -12,9 +12,12 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.teltario.service.cloudstorage.asuswebstorage.AsusWebStorageService;
 import com.teltario.service.cloudstorage.auCloud.AuCloudService;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.dataprovider.DataProviderManager;
+import com.teltario.service.cloudstorage.dumgr.DownloadAndUploadManager;
+import com.teltario.service.cloudstorage.homecloud.HomeCloudService;
 import com.teltario.service.cloudstorage.skyDrive.SkyDriveService;
 import com.teltario.service.cloudstorage.yandex.YandexDiskService;
 
@@ -26,6 +29,8 @@ import com.teltario.service.cloudstorage.yandex.YandexDiskService;
  * the requester in a bundle under the same key. The data provider requests (10001 and up, a
  * RequestModel under "requestdmodel") go to DataProviderManager, whose handlers ask this service in
  * turn, fill the data provider's tables and answer (request + 10000) through this service.
+ * Copies to and from a cloud (12, 13) and their cancel (15) go to DownloadAndUploadManager, whose
+ * engines answer 108/109 the same way; its notification opens ProgressInfoActivity.
  */
 public class CloudStorageService extends Service {
     private static final String TAG = "CloudStorageService";
@@ -61,6 +66,7 @@ public class CloudStorageService extends Service {
         mMessenger = new Messenger(mServiceHandler);
         mDataProviderManager = new DataProviderManager(this, mMessenger);
         mDataProviderManager.onBindService();
+        DownloadAndUploadManager.getInstance().init(this, mServiceHandler);
     }
 
     @Override
@@ -79,6 +85,7 @@ public class CloudStorageService extends Service {
     public void onDestroy() {
         MyLog.d(TAG, "onDestroy", true);
         mDataProviderManager.onUnbindService();
+        DownloadAndUploadManager.getInstance().destroy();
         super.onDestroy();
     }
 
@@ -90,6 +97,10 @@ public class CloudStorageService extends Service {
         switch (storageType) {
             case 4:
                 return SkyDriveService.getInstance(this, mServiceHandler, looper);
+            case 5:
+                return AsusWebStorageService.getInstance(mServiceHandler, looper);
+            case 6:
+                return HomeCloudService.getInstance(mServiceHandler, looper);
             case 8:
                 return AuCloudService.getInstance(mServiceHandler, looper);
             case 9:
@@ -115,6 +126,19 @@ public class CloudStorageService extends Service {
             if (msg.what > 10000) {
                 mDataProviderManager.handleAppRequest(msg);
                 return;
+            }
+            switch (msg.what) {
+                case 12:
+                    DownloadAndUploadManager.getInstance().upload(msg);
+                    return;
+                case 13:
+                    DownloadAndUploadManager.getInstance().download(msg);
+                    return;
+                case 15:
+                    DownloadAndUploadManager.getInstance().cancel(msg);
+                    return;
+                default:
+                    break;
             }
             Integer remote = CommandUtils.sSparseArrayRemoteRequest.get(msg.what);
             if (remote == null) {

@@ -18,11 +18,11 @@ public class ApiConfig {
     public String folderName;
     public String mySyncFolderId;
     public String teamFolderId;
-    public boolean teamAdmin;
+    public String teamAdmin;
     public String expireDate;
     public String packageDisplay;
-    public long capacity;
-    public long diskFreeSpace;
+    public String capacity;
+    public String diskFreeSpace;
 
     @Override
     public String toString() {

@@ -1,5 +1,7 @@
 package net.obmevia.aws.api;
 
+import com.teltario.service.cloudstorage.asuswebstorage.HttpOperation;
+
 import android.os.Build;
 import android.util.Log;
 import android.util.Xml;
@@ -43,7 +45,7 @@ public abstract class BaseApi {
 
     protected ApiResponse getResponse(String path, String requestString, BaseSaxHandler responseHandler)
             throws MalformedURLException, ProtocolException, IOException, SAXException {
-        URL url = new URL("https://" + apiServer + path);
+        URL url = new URL(HttpOperation.resolve("https://" + apiServer + path));
         HttpURLConnection con = (HttpURLConnection) url.openConnection();
         con.setConnectTimeout(60000);
         con.setReadTimeout(60000);

@@ -41,7 +41,7 @@ public class HttpOperation {
         }
     }
 
-    static String resolve(String uri) {
+    public static String resolve(String uri) {
         URI parsed = URI.create(uri);
         String base;
         synchronized (sServerAddresses) {

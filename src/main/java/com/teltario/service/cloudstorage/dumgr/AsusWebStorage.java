@@ -395,7 +395,7 @@ public class AsusWebStorage extends CloudBase {
     		return;
     	}
     	
-    	final String account = msgObj.getStorageObj().getAccount();
+    	final String account = (String) msgObj.getStorageObj().getAccount();
     	
     	if (account == null) {
     		Log.e("AsusWebStorage.java", "account == null");

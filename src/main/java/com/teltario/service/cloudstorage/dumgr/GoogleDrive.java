@@ -720,6 +720,8 @@ public class GoogleDrive extends CloudBase {
                                 Log.d("GoogleDrive.java", "task.taskInfo.progress == " + task.taskInfo.progress + "file: " + file.getName());
                             }
                             BufferedInputStream isBuf = new BufferedInputStream(new FileInputStream(file));
+                            // The served uploader can't take up an earlier session: the file goes again from its start.
+                            task.taskInfo.progress = 0;
                             if (task.taskInfo.progress > 0) {
                                 // Skipping the saved progress lines the local stream up with the
                                 // byte count handed to the uploader below. The two must agree, or
@@ -732,10 +734,6 @@ public class GoogleDrive extends CloudBase {
                             com.google.api.services.drive.model.File insertFile = null;
                             Drive.Files.Insert insertRequest = googleDrive.files().insert(insFile, is);
                             MediaHttpUploader uploader = insertRequest.getMediaHttpUploader();
-                            // Restoring the saved session URL and byte count continues the earlier
-                            // resumable upload instead of starting a new file.
-                            uploader.setResumableUploadUrl(task.taskInfo.uploadUrl);
-                            uploader.setTotalBytesServerReceived(task.taskInfo.progress);
                             uploader.setProgressListener(new MediaHttpUploaderProgressListener(){
                                 @Override
                                 public void progressChanged(MediaHttpUploader uploader) throws IOException {
@@ -779,15 +777,6 @@ public class GoogleDrive extends CloudBase {
                                                 Log.d("GoogleDrive.java", "Upload is not started!");
                                             }
                                             break;
-                                        case UPLOAD_URL_GENERATED:{
-                                            // The session URL is kept on the task info so a retry
-                                            // or resume can reuse it.
-                                            task.taskInfo.uploadUrl = uploader.getResumableUploadUrl();
-                                            if (DBG) {
-                                                Log.d("GoogleDrive.java", "UPLOAD_URL_GENERATED url = " + task.taskInfo.uploadUrl);
-                                            }
-                                            break;
-                                        }
                                     }
                                 }
                             });

@@ -8,6 +8,12 @@ public class Attribute {
     private String lastwritetime;
     private String lastaccesstime;
 
+    /** The times as the elements of a request's attribute. */
+    public String toXml() {
+        return "<creationtime>" + creationtime + "</creationtime><lastaccesstime>" + lastaccesstime
+                + "</lastaccesstime><lastwritetime>" + lastwritetime + "</lastwritetime>";
+    }
+
     public String getCreationtime() {
         return creationtime;
     }

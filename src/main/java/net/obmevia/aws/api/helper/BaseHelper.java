@@ -6,6 +6,7 @@ import java.net.ProtocolException;
 
 import net.obmevia.aws.api.ApiConfig;
 import net.obmevia.aws.api.entity.ApiResponse;
+import net.obmevia.aws.api.exception.APIException;
 
 import org.xml.sax.SAXException;
 
@@ -14,9 +15,25 @@ import org.xml.sax.SAXException;
  */
 public abstract class BaseHelper {
 
-    public ApiResponse process(ApiConfig config)
-            throws MalformedURLException, ProtocolException, IOException, SAXException {
-        return doApi(config);
+    /**
+     * The answer of the call; a call that doesn't get through (no connection, an answer that
+     * isn't the API's) is an APIException of status 999.
+     */
+    public ApiResponse process(ApiConfig config) throws APIException {
+        try {
+            return doApi(config);
+        } catch (IOException e) {
+            throw new RequestFailedException(e.toString());
+        } catch (SAXException e) {
+            throw new RequestFailedException(e.toString());
+        }
+    }
+
+    /** A call that didn't get through. */
+    public static class RequestFailedException extends APIException {
+        public RequestFailedException(String message) {
+            super(message);
+        }
     }
 
     protected abstract ApiResponse doApi(ApiConfig config)

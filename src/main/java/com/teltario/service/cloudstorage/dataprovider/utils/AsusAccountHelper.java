@@ -1,7 +1,11 @@
 package com.teltario.service.cloudstorage.dataprovider.utils;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
@@ -41,6 +45,38 @@ public class AsusAccountHelper {
     private String TAG = "AsusAccountHelper";
     public AsusAccountHelper(Context context) {
 		mContext = context;
+	}
+
+	/** Binds the token broker for a screen that makes its requests itself (auto upload). */
+	private final ServiceConnection mConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			mService = IAsusAccountHelper.Stub.asInterface(service);
+			mServiceCDownLatch.countDown();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			mService = null;
+		}
+	};
+	private boolean mBound;
+
+	public void onActivityCreated() {
+		Intent intent = new Intent();
+		intent.setComponent(new ComponentName(mContext.getPackageName(),
+				"com.teltario.service.AccountAuthenticator.helper.TokenHelperService"));
+		mBound = mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+		if (!mBound) {
+			Log.d(TAG, "token broker cannot be bound");
+		}
+	}
+
+	public void onDestroy() {
+		if (mBound) {
+			mContext.unbindService(mConnection);
+			mBound = false;
+		}
 	}
     
 	/**

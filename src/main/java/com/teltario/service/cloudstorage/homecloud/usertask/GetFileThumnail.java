@@ -13,7 +13,7 @@ import com.teltario.service.cloudstorage.homecloud.HcOperationException;
 import com.teltario.service.cloudstorage.homecloud.UserContext;
 import com.teltario.service.cloudstorage.homecloud.request.getAwsFileInfo;
 import com.teltario.service.cloudstorage.homecloud.request.getAwsThumnail;
-import com.teltario.service.cloudstorage.homecloud.utils.Base64;
+import net.obmevia.utility.Base64;
 
 import java.io.IOException;
 import java.io.InputStream;
