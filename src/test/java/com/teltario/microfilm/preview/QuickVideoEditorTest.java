@@ -265,4 +265,15 @@ public class QuickVideoEditorTest {
         assertEquals(uri, send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(!new File(context.getCacheDir(), "transcode").exists());
     }
+
+    @Test
+    public void sharedFileThatIsNoVideoIsSharedAsItIs() throws Exception {
+        Uri picture = Uri.parse("content://media/external/images/media/7");
+        controller = Robolectric.buildActivity(TranscodeActivity.class, new Intent(context, TranscodeActivity.class)
+                .setType("image/*").putExtra(Intent.EXTRA_STREAM, picture).putExtra("KEY_HDR_INDEX", 0)).setup();
+        Activity activity = controller.get();
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(picture, send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
 }
