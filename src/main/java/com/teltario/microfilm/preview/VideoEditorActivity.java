@@ -48,8 +48,6 @@ import cleanup.CloseUtils;
 import com.teltario.gallery.R;
 import com.teltario.gallery.app.EPhotoApp;
 import com.teltario.gallery.app.PermissionSettingActivity;
-import com.teltario.gallery.data.LocalVideo;
-import com.teltario.gallery.data.MediaObject;
 import com.teltario.gallery.util.EPhotoUtils;
 import com.teltario.gallery.util.ThreadPool;
 import com.teltario.gallery.util.SafUtils;
@@ -477,10 +475,7 @@ public class VideoEditorActivity extends BaseActivity {
             long start = System.currentTimeMillis();
             boolean hasGameMetaData = false;
             try {
-                // This version's video items carry no game-recording flag.
-                MediaObject obj = app.getDataManager().getMediaObject(
-                        LocalVideo.ITEM_PATH.getChild(ContentUris.parseId(activity.videoUri)));
-                Log.v(TAG, "checkGameMetadata " + obj);
+                // This version's video items (LocalVideo) carry no game-recording flag.
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
