@@ -22,6 +22,8 @@ public interface IOsmService extends IInterface {
 
     void requestBlobs(Uri[] blobUris, Messenger replyTo, Bundle[] datas) throws RemoteException;
 
+    void requestBlob(Uri blobUri, Messenger replyTo, Bundle data) throws RemoteException;
+
     void requestSyncLimit(Uri feedUri, int limit) throws RemoteException;
 
     Uri createFeed(String name, Uri thumbnail, long[] identities) throws RemoteException;
@@ -32,6 +34,7 @@ public interface IOsmService extends IInterface {
         static final int TRANSACTION_requestBlobs = IBinder.FIRST_CALL_TRANSACTION + 1;
         static final int TRANSACTION_requestSyncLimit = IBinder.FIRST_CALL_TRANSACTION + 2;
         static final int TRANSACTION_createFeed = IBinder.FIRST_CALL_TRANSACTION + 3;
+        static final int TRANSACTION_requestBlob = IBinder.FIRST_CALL_TRANSACTION + 4;
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
@@ -96,6 +99,16 @@ public interface IOsmService extends IInterface {
                 data.writeStrongBinder(replyTo != null ? replyTo.getBinder() : null);
                 data.writeTypedArray(datas, 0);
                 call(TRANSACTION_requestBlobs, data).recycle();
+            }
+
+            @Override
+            public void requestBlob(Uri blobUri, Messenger replyTo, Bundle bundle) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                data.writeInterfaceToken(DESCRIPTOR);
+                Uri.writeToParcel(data, blobUri);
+                data.writeStrongBinder(replyTo != null ? replyTo.getBinder() : null);
+                data.writeBundle(bundle);
+                call(TRANSACTION_requestBlob, data).recycle();
             }
 
             @Override

@@ -66,6 +66,17 @@ public class OmletItem extends MediaItem {
         return mData.title;
     }
 
+    /** The file extension of the content, from its type (".jpg", ".gif", ".mp4" ...). */
+    public String getExtension() {
+        return mData.extension;
+    }
+
+    /** The blob to ask the Omlet service for: the thumbnail's, or the content's. */
+    public Uri getDownloadUri(boolean thumbnail) {
+        String url = thumbnail ? mData.originalThumbnailUrl : mData.originalContentUrl;
+        return url != null ? Uri.parse(url) : null;
+    }
+
     @Override
     public String getMimeType() {
         return mData.contentType;

@@ -245,6 +245,10 @@ public class OmletAlbumsTest {
         }
 
         @Override
+        public void requestBlob(Uri blobUri, Messenger replyTo, Bundle data) {
+        }
+
+        @Override
         public void requestSyncLimit(Uri feedUri, int limit) {
             synced.add(feedUri);
         }
