@@ -209,6 +209,28 @@ public class ButtonBarsTest {
     }
 
     @Test
+    public void kidsModeAndAPhotoOutsideAnAlbumLeaveOnlyDetails() {
+        EPhotoActivity activity = openCameraAlbum();
+        PhotoPage page = openPhoto(activity, "IMG_1.jpg");
+        PhotoPageButtonView bar = page.getButtonView();
+        MediaItem item = page.getCurrentItem();
+        // no album path: no edit, no rotate
+        bar.update(item, null);
+        assertEquals(GLView.VISIBLE, bar.mDetailBtn.getVisibility());
+        assertEquals(GLView.INVISIBLE, bar.mEditBtn.getVisibility());
+        assertEquals(GLView.INVISIBLE, bar.mCWRotateBtn.getVisibility());
+        EPhotoActivity.isKidsMode = true;
+        try {
+            bar.update(item, "/local/all/1");
+            assertEquals(GLView.VISIBLE, bar.mDetailBtn.getVisibility());
+            assertEquals(GLView.INVISIBLE, bar.mEditBtn.getVisibility());
+            assertEquals(GLView.INVISIBLE, bar.mCWRotateBtn.getVisibility());
+        } finally {
+            EPhotoActivity.isKidsMode = false;
+        }
+    }
+
+    @Test
     public void selectionBarComesWithSelectionAndSendsToMicroFilm() {
         EPhotoActivity activity = openCameraAlbum();
         AlbumPage album = (AlbumPage) activity.getStateManager().getTopState();
