@@ -23,6 +23,7 @@ import com.teltario.gallery.ui.AlbumSlotRenderer;
 import com.teltario.gallery.ui.GLView;
 import com.teltario.gallery.ui.AppNotSupportDialog;
 import com.teltario.gallery.ui.MenuExecutor;
+import com.teltario.gallery.ui.PinchableSlotView;
 import com.teltario.gallery.ui.MultipleSelectPageButtonView;
 import com.teltario.gallery.ui.SelectionManager;
 import com.teltario.gallery.ui.SlotView;
@@ -54,7 +55,7 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
     }
 
     private MediaSet mMediaSet;
-    private SlotView mSlotView;
+    private PinchableSlotView mSlotView;
     private AlbumSlotRenderer mRenderer;
     private SelectionManager mSelectionManager;
     private MenuExecutor mMenuExecutor;
@@ -116,7 +117,7 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
         spec.colsPort = mActivity.getResources().getInteger(R.integer.album_cols_port);
         spec.colsLand = mActivity.getResources().getInteger(R.integer.album_cols_land);
         spec.slotGap = mActivity.getResources().getDimensionPixelSize(R.dimen.album_slot_gap);
-        mSlotView = new SlotView(mActivity, spec);
+        mSlotView = new PinchableSlotView(mActivity, spec, false, false);
         mRenderer = new AlbumSlotRenderer(mActivity, mSlotView, mSelectionManager, 0, 0);
         mSlotView.setSlotRenderer(mRenderer);
         mSlotView.setListener(new SlotView.SimpleListener() {
@@ -182,6 +183,7 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
 
     @Override
     public void onSelectionModeChange(int mode) {
+        mSlotView.onSelectionModeChange(mode);
         if (mSelectButtonView != null) {
             if (mSelectionManager.inSelectionMode()) {
                 mSelectButtonView.show();
@@ -268,6 +270,7 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
         super.onResume();
         mIsActive = true;
         setContentPane(mRootPane);
+        mSlotView.resume();
         updateTitle();
         if (mMediaSet != null) mMediaSet.addContentListener(this);
         requestReload();

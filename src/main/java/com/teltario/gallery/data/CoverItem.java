@@ -26,16 +26,9 @@ public class CoverItem extends MediaItem {
         mLabel = label;
     }
 
-    /**
-     * The item an album shows as its cover (an Omlet chat's): it stands under its own path (the
-     * item's path and "cover"), so the item itself stays what its path names.
-     */
+    /** The cover of an album that is just its first item (an Omlet chat's): no face, no label. */
     public CoverItem(MediaItem item) {
-        super(item.getPath().getChild("cover"), item.getDataVersion());
-        mFilePath = null;
-        mFaceRect = null;
-        mItem = item;
-        mLabel = 0;
+        this(null, item.getDataVersion(), null, item, 0);
     }
 
     /** The face in the image, null when the stored rectangle doesn't parse. */
