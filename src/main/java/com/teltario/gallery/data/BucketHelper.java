@@ -46,6 +46,10 @@ public class BucketHelper {
         public BucketEntry() {
         }
 
+        public BucketEntry(int id, String name) {
+            this(id, name, null);
+        }
+
         public BucketEntry(int id, String name, String fullPath) {
             bucketId = id;
             bucketName = name == null ? "" : name;

@@ -363,10 +363,10 @@ public class EventViewUtils {
                 Instances.END, // 2
                 Instances.TITLE, // 3
                 Instances.ALL_DAY, // 4
-                Instances.DELETED, // 5
+                CalendarContract.Events.DELETED, // 5
         };
         String sWhere = CalendarContract.Instances.ALL_DAY + " =  0  AND "
-                + CalendarContract.Instances.DELETED + " = 0";
+                + CalendarContract.Events.DELETED + " = 0";
         // The trailing "(event_id " is closed by the parenthesis the provider wraps around the selection
         String selection = "("
                 + "( "
@@ -443,10 +443,10 @@ public class EventViewUtils {
                 Instances.END, // 2
                 Instances.TITLE, // 3
                 Instances.ALL_DAY, // 4
-                Instances.DELETED, // 5
+                CalendarContract.Events.DELETED, // 5
         };
         String sWhere = CalendarContract.Instances.ALL_DAY + " =  0  AND "
-                + CalendarContract.Instances.DELETED + " = 0";
+                + CalendarContract.Events.DELETED + " = 0";
         // The trailing "(event_id " is closed by the parenthesis the provider wraps around the selection
         String selection = "("
                 + "( "
