@@ -170,8 +170,8 @@ public abstract class MediaSet extends MediaObject {
 
     public abstract String getName();
 
-    /** The name of the calendar event that overlaps the set's dates; null when none. */
-    public String getOverlapCalName() {
+    /** The names of the calendar events that overlap the set's dates; null when none. */
+    public String[] getOverlapCalName() {
         return null;
     }
 
@@ -187,7 +187,7 @@ public abstract class MediaSet extends MediaObject {
     }
 
     /** The photo-event provider's uri of an event album; null for the others. */
-    public Uri getPhotoEventUri() {
+    public String getPhotoEventUri() {
         return null;
     }
 

@@ -28,4 +28,20 @@ public class FileUtility {
         }
         return false;
     }
+
+    /** The file's canonical path; its absolute path when the file system can't resolve it. */
+    public static String getCanonicalPath(java.io.File file) {
+        try {
+            return file.getCanonicalPath();
+        } catch (java.io.IOException e) {
+            return file.getAbsolutePath();
+        }
+    }
+
+    /** True for a file under the shared storage that the media store scans. */
+    public static boolean isPathInScanDirectories(java.io.File file) {
+        String root = android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
+        String path = getCanonicalPath(file);
+        return path.equals(root) || path.startsWith(root + "/");
+    }
 }

@@ -7,6 +7,8 @@ import android.app.DialogFragment;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.DialogInterface.OnClickListener;
+import android.content.DialogInterface.OnShowListener;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
