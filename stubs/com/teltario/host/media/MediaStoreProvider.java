@@ -69,7 +69,7 @@ public class MediaStoreProvider extends ContentProvider {
                 + " width INTEGER, height INTEGER, orientation INTEGER DEFAULT 0,"
                 + " latitude REAL DEFAULT 0, longitude REAL DEFAULT 0, duration INTEGER DEFAULT 0,"
                 + " resolution TEXT, description TEXT, is_pending INTEGER DEFAULT 0,"
-                + " volume_name TEXT DEFAULT 'external_primary', relative_path TEXT, parent INTEGER, xmp BLOB)");
+                + " volume_name TEXT DEFAULT 'external_primary', relative_path TEXT, parent INTEGER, format INTEGER, xmp BLOB)");
         mDb.execSQL("CREATE VIEW images AS SELECT * FROM files WHERE media_type = " + TYPE_IMAGE);
         mDb.execSQL("CREATE VIEW video AS SELECT * FROM files WHERE media_type = " + TYPE_VIDEO);
         return true;
