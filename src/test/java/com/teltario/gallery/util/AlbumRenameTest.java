@@ -61,6 +61,17 @@ public class AlbumRenameTest {
         shadowOf(Looper.getMainLooper()).idle();
         EditText name = (EditText) dialog.getDialog().findViewById(com.teltario.gallery.R.id.name_editText);
 
+        // while typing: a name no folder may take shows why and OK stays off; a good one turns it on
+        android.widget.Button ok = ((android.app.AlertDialog) dialog.getDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        android.widget.TextView why = (android.widget.TextView) dialog.getDialog()
+                .findViewById(com.teltario.gallery.R.id.name_error_message);
+        name.setText("a/b");
+        assertEquals(activity.getString(com.teltario.gallery.R.string.restrict_special_character), why.getText().toString());
+        assertFalse(ok.isEnabled());
+        name.setText("Holiday");
+        assertTrue(ok.isEnabled());
+
         // a name no folder may take, and one already in use, are refused and nothing moves
         dialog.rename(activity, (VFile) name.getTag(), "a/b");
         dialog.rename(activity, (VFile) name.getTag(), "Pets");
