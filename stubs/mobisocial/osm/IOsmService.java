@@ -26,12 +26,15 @@ public interface IOsmService extends IInterface {
 
     Uri createFeed(String name, Uri thumbnail, long[] identities) throws RemoteException;
 
+    boolean isLoggedIn() throws RemoteException;
+
     abstract class Stub extends Binder implements IOsmService {
         static final String DESCRIPTOR = "mobisocial.osm.IOsmService";
         static final int TRANSACTION_isBlobAvailableMulti = IBinder.FIRST_CALL_TRANSACTION;
         static final int TRANSACTION_requestBlobs = IBinder.FIRST_CALL_TRANSACTION + 1;
         static final int TRANSACTION_requestSyncLimit = IBinder.FIRST_CALL_TRANSACTION + 2;
         static final int TRANSACTION_createFeed = IBinder.FIRST_CALL_TRANSACTION + 3;
+        static final int TRANSACTION_isLoggedIn = IBinder.FIRST_CALL_TRANSACTION + 4;
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
@@ -117,6 +120,18 @@ public interface IOsmService extends IInterface {
                 Parcel reply = call(TRANSACTION_createFeed, data);
                 try {
                     return Uri.CREATOR.createFromParcel(reply);
+                } finally {
+                    reply.recycle();
+                }
+            }
+
+            @Override
+            public boolean isLoggedIn() throws RemoteException {
+                Parcel data = Parcel.obtain();
+                data.writeInterfaceToken(DESCRIPTOR);
+                Parcel reply = call(TRANSACTION_isLoggedIn, data);
+                try {
+                    return reply.readInt() != 0;
                 } finally {
                     reply.recycle();
                 }

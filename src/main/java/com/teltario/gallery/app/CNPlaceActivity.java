@@ -68,7 +68,7 @@ import com.teltario.gallery.data.MediaItem;
 import com.teltario.gallery.data.MediaSet;
 import com.teltario.gallery.data.Path;
 import com.teltario.gallery.drawer.ActionBarDrawerToggle;
-import com.teltario.gallery.drawer.DrawerLayout;
+import android.support.v4.widget.DrawerLayout;
 import com.teltario.gallery.drawer.SimpleCloudDrawerAdapter;
 import com.teltario.gallery.drawer.SimpleDrawerAdapter;
 import com.teltario.gallery.drawer.SimpleHomeCloudDrawerAdapter;

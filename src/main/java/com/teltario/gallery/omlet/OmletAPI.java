@@ -12,6 +12,8 @@ public final class OmletAPI {
     public static final Uri FEED_URI = Uri.parse("content://" + AUTHORITY + "/feeds");
     public static final Uri OBJECT_URI = Uri.parse("content://" + AUTHORITY + "/objects");
     public static final Uri IDENTITY_URI = Uri.parse("content://" + AUTHORITY + "/identities");
+    /** The signed-in owner's identity; it changes when the user signs in or out. */
+    public static final Uri IDENTITY_OWNER_URI = Uri.parse("content://" + AUTHORITY + "/identities/owner");
 
     /** One like record: an identity id and its like count, each a big-endian 8-byte number. */
     private static final int LIKE_RECORD_HEX_LENGTH = 32;

@@ -253,5 +253,10 @@ public class OmletAlbumsTest {
         public Uri createFeed(String name, Uri thumbnail, long[] identities) {
             return null;
         }
+
+        @Override
+        public boolean isLoggedIn() {
+            return true;
+        }
     }
 }
