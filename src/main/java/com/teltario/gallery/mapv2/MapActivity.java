@@ -35,7 +35,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.ViewDragHelper;
 import android.util.Log;
@@ -80,18 +80,19 @@ import com.teltario.gallery.data.MediaItem;
 import com.teltario.gallery.data.MediaSet;
 import com.teltario.gallery.data.Path;
 import com.teltario.gallery.drawer.ActionBarDrawerToggle;
-import com.teltario.gallery.drawer.DrawerLayout;
+import android.support.v4.widget.DrawerLayout;
 import com.teltario.gallery.drawer.SimpleCloudDrawerAdapter;
 import com.teltario.gallery.drawer.SimpleDrawerAdapter;
 import com.teltario.gallery.drawer.SimpleHomeCloudDrawerAdapter;
 import com.teltario.gallery.drawer.SimpleShareDrawerAdapter;
 import com.teltario.gallery.face.FaceUtils;
-import com.teltario.gallery.mapv2.clustering.Cluster;
-import com.teltario.gallery.mapv2.clustering.ClusterManager;
 import com.teltario.gallery.omlet.OmletAPI;
 import com.teltario.gallery.omlet.OmletIdentitiesThumbnailHolder;
 import com.teltario.gallery.omlet.OmletServiceBinder;
 import com.teltario.gallery.photos.data.GalleryBitmapPool;
+import com.teltario.gallery.place.CNfragment.cache.LruCacheBitmap;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
 import com.teltario.gallery.util.AsusThemeUtility;
 import com.teltario.gallery.util.DebugLog;
 import com.teltario.gallery.util.EPhotoUtils;
@@ -139,6 +140,8 @@ public class MapActivity extends FragmentActivity implements LocationListener,Cl
 	private ArrayList<MediaItem> mediaItemArray;
 	private Handler mediaItemHandler; 
 	private GoogleMap mMap;
+	private GoogleMap mReadyMap;
+	private boolean mMapRequested;
 	private int mediaItemCount = 0;
 	private ProgressDialog mLoadingProgressDialog;
 	private LatLngBounds mBounds;
@@ -1455,12 +1458,12 @@ public class MapActivity extends FragmentActivity implements LocationListener,Cl
 	private void setupListView(){
 		   
 		 String[] from = { ICON,TITLE };
-		 int[] to = { R.id.drawer_list_item_icon, R.id.drawer_list_item_label };
+		 int[] to = { R.id.grideview_imageview_recent, R.id.gridview_textview_recent };
 
 		 String[] from_cloud = { ICON, CLOUDNAME, ACCOUNT, STATUS };
-	     int[] to_cloud = { R.id.drawer_cloud_list_item_icon, R.id.drawer_cloud_list_item_label, R.id.drawer_cloud_list_item_account, R.id.drawer_cloud_list_item_status};
-	     int[] to_homecloud = { R.id.drawer_homecloud_list_item_icon, R.id.drawer_homecloud_list_item_label, R.id.drawer_homecloud_list_item_account, 
-	     						R.id.drawer_homecloud_list_item_status };
+	     int[] to_cloud = { R.id.icon_cloud, R.id.title_cloud, R.id.account_cloud, R.id.drawer_cloud_list_item_status};
+	     int[] to_homecloud = { R.id.drawer_homecloud_list_item_icon, R.id.title_homecloud, R.id.account_homecloud, 
+	     						R.id.status_homecloud };
 	     
 	   	 mDeviceListAdapter = new SimpleDrawerAdapter(this,mDeviceList,
 	   			EPhotoUtils.isVZWSku() ? R.layout.asus_ephoto_drawer_vzw_list_item : R.layout.asus_ephoto_drawer_list_item, from, to);
@@ -2816,10 +2819,17 @@ public class MapActivity extends FragmentActivity implements LocationListener,Cl
 	 private void setUpMapIfNeeded() {
 	        //Do a null check to confirm that we have not already instantiated the map.
 	        if (mMap == null) {
-	            // getMap can return null while the map is unavailable. mMap then stays null and
-	            // the next call to this method tries again.
-	            mMap = ((SupportMapFragment) getSupportFragmentManager()
-	                    .findFragmentById(R.id.map)).getMap();
+	            // The map comes from getMapAsync (play-services-maps has no getMap any more): until
+	            // it is ready mMap stays null and the next call to this method tries again.
+	            if (!mMapRequested) {
+	                mMapRequested = true;
+	                ((SupportMapFragment) getSupportFragmentManager()
+	                        .findFragmentById(R.id.map)).getMapAsync(map -> {
+	                            mReadyMap = map;
+	                            setUpMapIfNeeded();
+	                        });
+	            }
+	            mMap = mReadyMap;
 	            //Check if we were successful in obtaining the map.
 	            if (mMap != null) {
 	            	try{
@@ -2891,7 +2901,7 @@ public class MapActivity extends FragmentActivity implements LocationListener,Cl
 		getMap(), mClusterManager,mLruCache)); 
 			getMap().setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 				public void onCameraChange(CameraPosition cameraPosition) {
-					mClusterManager.onCameraChange(cameraPosition);
+					mClusterManager.onCameraIdle();
 					 // Any camera change also ends the loading dialog and hides the cover frame
 					 // shown while the map was loading.
 					 if (mLoadingProgressDialog.isShowing()) {
