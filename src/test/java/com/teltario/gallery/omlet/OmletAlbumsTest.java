@@ -257,5 +257,10 @@ public class OmletAlbumsTest {
         public Uri createFeed(String name, Uri thumbnail, long[] identities) {
             return null;
         }
+
+        @Override
+        public boolean isLoggedIn() {
+            return true;
+        }
     }
 }
