@@ -1,10 +1,13 @@
 package com.teltario.gallery.data;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.teltario.gallery.app.EPhotoApp;
+import com.teltario.gallery.app.EPhotoAppImpl;
+import com.teltario.gallery.provider.LocationProviderHelper;
 
 import com.teltario.gallery.util.ThreadPool.Job;
 import com.teltario.gallery.util.ThreadPool.JobContext;
@@ -60,6 +63,19 @@ public abstract class LocalMediaItem extends MediaItem {
     }
 
     abstract protected boolean updateFromCursor(Cursor cursor);
+
+    /**
+     * The name of the place group the location scan put this item in: "" when the item has no
+     * location, null when it has one that no scan has named yet.
+     */
+    public String getLocationGroupName() {
+        if (latitude == INVALID_LATLNG && longitude == INVALID_LATLNG) {
+            return "";
+        }
+        ContentValues info = LocationProviderHelper.find(
+                EPhotoAppImpl.getAppContext().getContentResolver(), id);
+        return info == null ? null : info.getAsString("_group_name");
+    }
 
     public int getBucketId() {
         return bucketId;

@@ -20,6 +20,11 @@ public class LocalMergeAlbum extends MediaSet implements ContentListener {
 
     public LocalMergeAlbum(
             Path path, Comparator<MediaItem> comparator, MediaSet[] sources, int bucketId) {
+        this(path, comparator, sources, bucketId, true);
+    }
+
+    protected LocalMergeAlbum(Path path, Comparator<MediaItem> comparator, MediaSet[] sources,
+            int bucketId, boolean reloadNow) {
         super(path, INVALID_DATA_VERSION);
         mComparator = comparator;
         mSources = sources;
@@ -27,7 +32,7 @@ public class LocalMergeAlbum extends MediaSet implements ContentListener {
         for (MediaSet set : mSources) {
             set.addContentListener(this);
         }
-        reload();
+        if (reloadNow) reload();
     }
 
     public int getBucketId() {

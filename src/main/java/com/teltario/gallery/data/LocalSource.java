@@ -25,6 +25,7 @@ class LocalSource extends MediaSource {
     private static final int LOCAL_VIDEO_ITEM = 5;
     private static final int LOCAL_ALL_ALBUMSET = 6;
     private static final int LOCAL_ALL_ALBUM = 7;
+    private static final int LOCAL_TIMELINE_ALBUM = 8;
 
     private EPhotoApp mApplication;
     private PathMatcher mMatcher;
@@ -42,6 +43,7 @@ class LocalSource extends MediaSource {
         mMatcher.add("/local/all/*", LOCAL_ALL_ALBUM);
         mMatcher.add("/local/image/item/*", LOCAL_IMAGE_ITEM);
         mMatcher.add("/local/video/item/*", LOCAL_VIDEO_ITEM);
+        mMatcher.add("/local/allphotos/timeline", LOCAL_TIMELINE_ALBUM);
     }
 
     @Override
@@ -67,6 +69,8 @@ class LocalSource extends MediaSource {
                 return new LocalMergeAlbum(
                         path, comp, new MediaSet[] {imageSet, videoSet}, bucketId);
             }
+            case LOCAL_TIMELINE_ALBUM:
+                return new TimelineAlbum(path, app);
             case LOCAL_IMAGE_ITEM:
                 return new LocalImage(path, mApplication, mMatcher.getIntVar(0));
             case LOCAL_VIDEO_ITEM:
