@@ -15,11 +15,15 @@ import com.teltario.gallery.data.ContentListener;
 import com.teltario.gallery.data.MediaItem;
 import com.teltario.gallery.data.MediaSet;
 import com.teltario.gallery.data.Path;
+import com.teltario.gallery.data.TimelineAlbum;
 import com.teltario.gallery.glrenderer.GLCanvas;
+import com.teltario.gallery.ui.AlbumSlidingWindow;
 import com.teltario.gallery.ui.AlbumSlotRenderer;
+import com.teltario.gallery.ui.GroupedPinchableSlotView;
 import com.teltario.gallery.ui.GLView;
 import com.teltario.gallery.ui.MenuExecutor;
 import com.teltario.gallery.ui.PinchableSlotView;
+import com.teltario.gallery.ui.TimelineAllPhotosSlotRenderer;
 import com.teltario.gallery.ui.SelectionManager;
 import com.teltario.gallery.ui.SlotView;
 import com.teltario.gallery.ui.SynchronizedHandler;
@@ -102,8 +106,25 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
         spec.colsPort = mActivity.getResources().getInteger(R.integer.album_cols_port);
         spec.colsLand = mActivity.getResources().getInteger(R.integer.album_cols_land);
         spec.slotGap = mActivity.getResources().getDimensionPixelSize(R.dimen.album_slot_gap);
-        mSlotView = new PinchableSlotView(mActivity, spec, false, false);
-        mRenderer = new AlbumSlotRenderer(mActivity, mSlotView, mSelectionManager, 0, 0);
+        if (mMediaSet instanceof TimelineAlbum) {
+            // all photos by date: grouped by month or day, with a header and date labels
+            final GroupedPinchableSlotView timeline = new GroupedPinchableSlotView(mActivity, spec,
+                    ((TimelineAlbum) mMediaSet).getGroupResultMapping());
+            mSlotView = timeline;
+            mRenderer = new TimelineAllPhotosSlotRenderer(mActivity, timeline, mSelectionManager, 0);
+            mRenderer.setDataWindow(new AlbumSlidingWindow(mActivity.getEPhotoApplication(), mMediaSet));
+            timeline.setRendererCallback(new AlbumSlotRenderer.SlotViewCallback() {
+                @Override
+                public String getIndexString(int index) {
+                    MediaItem item = mRenderer.get(index);
+                    return item == null ? null
+                            : timeline.getGroupingCondition().format(item.getDateInMs());
+                }
+            });
+        } else {
+            mSlotView = new PinchableSlotView(mActivity, spec, false, false);
+            mRenderer = new AlbumSlotRenderer(mActivity, mSlotView, mSelectionManager, 0, 0);
+        }
         mSlotView.setSlotRenderer(mRenderer);
         mSlotView.setListener(new SlotView.SimpleListener() {
             @Override

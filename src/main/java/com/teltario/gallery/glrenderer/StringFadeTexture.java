@@ -4,12 +4,30 @@ import android.text.TextPaint;
 
 /** A text label that fades in, shows for a while and fades out, starting when it is made. */
 public class StringFadeTexture implements Texture, Fadable {
-    private final StringTexture mText;
+    private StringTexture mText;
     private final Fadable.State mFadingState;
+    private PooledStringTexture.TextSpec mSpec;
 
     private StringFadeTexture(StringTexture text, Fadable.State state) {
         mText = text;
         mFadingState = state;
+    }
+
+    /** An empty label drawn in the spec's size and colour; setString gives it its text. */
+    public StringFadeTexture(PooledStringTexture.TextSpec spec, Fadable.State state) {
+        this(PooledStringTexture.get("", spec), state);
+        mSpec = spec;
+    }
+
+    /** Returns true when the text changed. */
+    public boolean setString(String text) {
+        if (mSpec == null || text.equals(mText.getText())) return false;
+        mText = PooledStringTexture.get(text, mSpec);
+        return true;
+    }
+
+    public String getString() {
+        return mText.getText();
     }
 
     public static StringFadeTexture newInstance(String text, float textSize, int color,
@@ -70,6 +88,7 @@ public class StringFadeTexture implements Texture, Fadable {
     }
 
     public void recycle() {
+        if (mSpec != null) return; // pooled textures are shared
         mText.recycle();
     }
 }

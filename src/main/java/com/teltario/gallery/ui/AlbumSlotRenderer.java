@@ -47,6 +47,8 @@ public class AlbumSlotRenderer implements SlotView.SlotRenderer {
     private final ResourceTexture mVideoOverlay;
     private final ResourceTexture mCheckedMark;
 
+    // the page's window on its media set (set by a page whose renderer asks the set for more)
+    protected AlbumSlidingWindow mDataWindow;
     private List<ItemEntry> mEntries = new ArrayList<ItemEntry>();
     private int mVisibleStart;
     private int mVisibleEnd;
@@ -65,6 +67,10 @@ public class AlbumSlotRenderer implements SlotView.SlotRenderer {
         mSelectedColor = activity.getResources().getColor(R.color.album_selected_mask);
         mVideoOverlay = new ResourceTexture(activity, R.drawable.ic_gallery_play);
         mCheckedMark = new ResourceTexture(activity, R.drawable.ic_gallery_checked);
+    }
+
+    public void setDataWindow(AlbumSlidingWindow dataWindow) {
+        mDataWindow = dataWindow;
     }
 
     public void setItems(List<MediaItem> items) {

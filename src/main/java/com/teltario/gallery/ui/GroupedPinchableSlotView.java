@@ -6,6 +6,7 @@ import android.util.Log;
 import android.util.Pair;
 import android.view.MotionEvent;
 
+import com.teltario.gallery.R;
 import com.teltario.gallery.app.AbstractEPhotoActivity;
 import com.teltario.gallery.common.Utils;
 import com.teltario.gallery.data.TimelineAlbum.GroupInfo;
@@ -30,9 +31,12 @@ public class GroupedPinchableSlotView extends PinchableSlotView {
          * @param width the width of the header.
          * @param height the height of the header.
          * @param groupInfo the info of the group
+         * @param lastGroupInfo the group this header changes from (null: none)
+         * @param alpha the progress of that change (0: none)
          * @return render request flags.
          */
-        int renderHeader(GLCanvas canvas, int width, int height, GroupInfo groupInfo);
+        int renderHeader(GLCanvas canvas, int width, int height, GroupInfo groupInfo,
+                GroupInfo lastGroupInfo, float alpha);
     }
 
     private enum IndexingMode {
@@ -96,12 +100,19 @@ public class GroupedPinchableSlotView extends PinchableSlotView {
         private final Rect mTmpHeaderRect = new Rect();
 
         GroupedLayout() {
+            super(GroupedPinchableSlotView.this);
             for (int i = 0; i < mRowCountCdfTable.length; i++) {
                 mRowCountCdfTable[i] = new Cdf();
             }
             for (int i = 0; i < mGroupHeightCdfTable.length; i++) {
                 mGroupHeightCdfTable[i] = new Cdf();
             }
+        }
+
+        // four levels: months at 0 and 1, days at 2 and 3
+        @Override
+        protected int getMaxLevel() {
+            return mRowCountCdfTable.length - 1;
         }
 
         @Override
@@ -402,8 +413,8 @@ public class GroupedPinchableSlotView extends PinchableSlotView {
         @Override
         public void initLayoutParameters() {
             Resources r = mActivity.getResources();
-            mHeaderHeight = r.getDimensionPixelSize(2131166286);
-            mTimelineSlotGap = r.getDimensionPixelSize(2131166297);
+            mHeaderHeight = r.getDimensionPixelSize(R.dimen.timeline_header_height);
+            mTimelineSlotGap = r.getDimensionPixelSize(R.dimen.timeline_slot_gap);
 
             super.initLayoutParameters();
         }
@@ -421,10 +432,10 @@ public class GroupedPinchableSlotView extends PinchableSlotView {
          * before the base class finishes.
          */
         @Override
-        public void onScaleEnd(Rect slotRect) {
+        public void onScaleEnd() {
             mIsScaling = false;
             initGroupHeightCdf();
-            super.onScaleEnd(slotRect);
+            super.onScaleEnd();
         }
 
         /**
@@ -726,7 +737,7 @@ public class GroupedPinchableSlotView extends PinchableSlotView {
         GroupedLayout layout = (GroupedLayout) mLayout;
         layout.initGroupHeightCdf();
 
-        Rect rect = layout.getSlotRect(mPinchCenterIdx, mScaleListener.mReusableSlotRect);
+        Rect rect = layout.getSlotRect(mPinchCenterIdx, mTempRect);
         setScrollPosition(rect.centerY() + mPinchOffset, true);
 
         canvas.translate(-mScrollX, -mScrollY);
@@ -826,7 +837,7 @@ public class GroupedPinchableSlotView extends PinchableSlotView {
         }
 
         renderRequestFlags |= ((SlotRenderer) mRenderer).renderHeader(canvas, rect.width(),
-                rect.height(), gr.getGroupInfo(groupIdx));
+                rect.height(), gr.getGroupInfo(groupIdx), null, 0f);
         canvas.restore();
         return renderRequestFlags;
     }
@@ -837,7 +848,7 @@ public class GroupedPinchableSlotView extends PinchableSlotView {
     }
 
     @Override
-    protected Layout createLayout() {
+    protected PinchableLayout getPinchableLayout() {
         return new GroupedLayout();
     }
 }

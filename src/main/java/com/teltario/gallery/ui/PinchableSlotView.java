@@ -106,6 +106,9 @@ public class PinchableSlotView extends SlotView {
          * whenever the size or slot count changes.
          */
         protected int[] mSlotSizeTab = new int[6];
+        // the slots are square: one table gives their width and their height
+        protected int[] mSlotSizeWidth = mSlotSizeTab;
+        protected int[] mSlotSizeHeight = mSlotSizeTab;
         /**
          * Total scrollable height for each level, including the cover, the vertical padding and
          * the trash hint gap.
@@ -274,7 +277,105 @@ public class PinchableSlotView extends SlotView {
 
         @Override
         public int getSlotHeight() {
-            return mSlotSizeTab[mLevel];
+            return getSlotSizeHeightByLevel(mLevel);
+        }
+
+        @Override
+        public int getSlotWidth() {
+            return getSlotSizeWidthByLevel(mLevel);
+        }
+
+        public int getSlotSizeWidthByLevel(int level) {
+            return mSlotSizeWidth[level];
+        }
+
+        public int getSlotSizeHeightByLevel(int level) {
+            return mSlotSizeHeight[level];
+        }
+
+        public int getSlotGap() {
+            return mSlotGapTab[mOrientation][mResolution][mLevel];
+        }
+
+        public int getColumnCount(int level) {
+            return getUnitCountByLevel(level);
+        }
+
+        public int getColumnCount() {
+            return getColumnCount(mLevel);
+        }
+
+        /** The highest level; a subclass with fewer levels lowers it. */
+        protected int getMaxLevel() {
+            return 5;
+        }
+
+        /** The level a pinch in progress moves toward (the level itself when idle). */
+        public int getScalingTargetLevel(int level) {
+            if (mPinchState == 1) {
+                return Math.min(level + 1, getMaxLevel());
+            } else if (mPinchState == 2) {
+                return Math.max(level - 1, 0);
+            }
+            return level;
+        }
+
+        protected void setPinchState(int state) {
+            mPinchState = state;
+        }
+
+        /** @return true when the level changed. */
+        protected boolean setLevel(int level, boolean force) {
+            boolean changed = mLevel != level;
+            mLevel = level;
+            return changed;
+        }
+
+        /** One level toward more columns (zoom out) or fewer; true when the level changed. */
+        public boolean zoomInOut(boolean isZoomOut) {
+            int oldLevel = mLevel;
+            if (isZoomOut) {
+                zoomOut();
+            } else {
+                zoomIn();
+            }
+            return oldLevel != mLevel;
+        }
+
+        /** The cover and the trash hint above the first row. */
+        int calculateExtraTopContentLength() {
+            return PinchableSlotView.this.mCoverHandler.getHeight() + PinchableSlotView.this.mTrashGap;
+        }
+
+        protected int getContentLength(int level) {
+            return mContentLengthTab[level];
+        }
+
+        protected int getContentLength() {
+            return getContentLength(mLevel);
+        }
+
+        protected int screenXToGLX(float x) {
+            return Math.round(x);
+        }
+
+        protected int screenYToGLY(float y) {
+            return Math.round(y) + mScrollPosition;
+        }
+
+        /** The slot kept on screen when the size changes: the middle of the visible range. */
+        protected int calculateScreenCenterIndex() {
+            return mVisibleStart == 0 ? 0 : (mVisibleStart + mVisibleEnd) / 2;
+        }
+
+        /** The first slot of the row that holds index. */
+        protected int toLeftmostIndex(int index) {
+            return index - index % getColumnCount();
+        }
+
+        /** The slot whose date the scroll bar's main label shows: the one level with the thumb. */
+        protected int calculateMainLabelSlotIndex(final GLCompatibleScrollBar scrollBar) {
+            return getSlotIndexByPosition(mHorizontalPadding + getSlotWidth() / 2, scrollBar.getBarYCenter());
         }
 
         /**
@@ -313,7 +414,7 @@ public class PinchableSlotView extends SlotView {
 
             // The stored level is used directly as an array index, so only values 0 to 5 may be
             // written. onScaleEnd only ever stores mLevel.
-            mLevel = pref.getInt("level", defaultLevel);
+            mLevel = Math.min(pref.getInt("level", defaultLevel), getMaxLevel());
 
             // Level 5 turns the renderer's large-size mode on. The cast requires mRenderer to be
             // an AlbumSlotRenderer.
@@ -321,25 +422,15 @@ public class PinchableSlotView extends SlotView {
                 ((AlbumSlotRenderer)mRenderer).onLargeSizeChange(true);
             }
 
-            mPinchState = 0;
+            setPinchState(0);
             int slotViewWidth = mWidth - mHorizontalPadding * 2;
 
             if (mShowCover) {
                 PinchableSlotView.this.mCoverHandler.initWidth(mHorizontalPadding, mVerticalPadding, slotViewWidth);
             }
 
-            for (int i = 0; i < 6; ++i) {
-                int c = mUnitCountTab[mOrientation][mResolution][i];
-                // Slots take the width left over after the gaps, rounded down and never negative.
-                // For example, width 1040, 4 columns and gap 3 give (1040 - 9) / 4 = 257.
-                mSlotSizeTab[i] = Math.max(0, (slotViewWidth
-                        - mSlotGapTab[mOrientation][mResolution][i] * (c - 1)) / c);
-                // With a slot count of 0 there are no rows, and the length is just the cover,
-                // padding and trash gap.
-                int h = (int) Math.ceil((double) mSlotCount / c);
-                mContentLengthTab[i] = (mSlotSizeTab[i] + mSlotGapTab[mOrientation][mResolution][i]) * h
-                        + PinchableSlotView.this.mCoverHandler.getHeight() + mVerticalPadding * 2 + PinchableSlotView.this.mTrashGap;
-            }
+            initAllLevelInfos();
+            setLevel(mLevel, true);
 
             // The minimum of 1 prevents division by zero when the width is too small to hold any
             // slot.
@@ -355,6 +446,23 @@ public class PinchableSlotView extends SlotView {
             }
             mCurrentHalfSize = mSlotSizeTab[mLevel] / 2;
             updateVisibleSlotRange();
+        }
+
+        /** Slot size and content length of every level for the current size and slot count. */
+        protected void initAllLevelInfos() {
+            int slotViewWidth = mWidth - mHorizontalPadding * 2;
+            for (int i = 0; i < 6; ++i) {
+                int c = mUnitCountTab[mOrientation][mResolution][i];
+                // Slots take the width left over after the gaps, rounded down and never negative.
+                // For example, width 1040, 4 columns and gap 3 give (1040 - 9) / 4 = 257.
+                mSlotSizeTab[i] = Math.max(0, (slotViewWidth
+                        - mSlotGapTab[mOrientation][mResolution][i] * (c - 1)) / c);
+                // With a slot count of 0 there are no rows, and the length is just the cover,
+                // padding and trash gap.
+                int h = (int) Math.ceil((double) mSlotCount / c);
+                mContentLengthTab[i] = (mSlotSizeTab[i] + mSlotGapTab[mOrientation][mResolution][i]) * h
+                        + calculateExtraTopContentLength() + mVerticalPadding * 2;
+            }
         }
 
         @Override
@@ -481,14 +589,18 @@ public class PinchableSlotView extends SlotView {
 
         @Override
         public int getScrollLimit() {
+            return getScrollLimit(mIsScaling);
+        }
+
+        protected int getScrollLimit(boolean scaling) {
             int limit;
 
             // While scaling, the limit comes from level 5, the level with the fewest columns,
             // instead of the current level.
-            if (mIsScaling) {
-                limit = mContentLengthTab[5] - mHeight + mVerticalPadding * 2;
+            if (scaling) {
+                limit = getContentLength(5) - mHeight + mVerticalPadding * 2;
             } else {
-                limit = mContentLengthTab[mLevel] - mHeight;
+                limit = getContentLength() - mHeight;
             }
 
             // In selection mode there is room to scroll the last row above the button.
@@ -513,15 +625,15 @@ public class PinchableSlotView extends SlotView {
          * A higher level means fewer, larger slots. The level is capped at 5.
          */
         public int zoomIn() {
-            if (mLevel < 5) {
-                mLevel++;
+            if (mLevel < getMaxLevel()) {
+                setLevel(mLevel + 1, false);
             }
             return mLevel;
         }
 
         public int zoomOut() {
             if (mLevel > 0) {
-                mLevel--;
+                setLevel(mLevel - 1, false);
             }
             return mLevel;
         }
@@ -596,16 +708,17 @@ public class PinchableSlotView extends SlotView {
 
             if (factor > mFactor) {
                 if (mPinchState == 0) {
-                    if (mLevel < 5) {
-                        mPinchState = 1;
+                    if (mLevel < getMaxLevel()) {
+                        setPinchState(1);
                     }
                 } else if (mPinchState == 1) {
                     PinchableSlotView.this.mPinchProgress += (factor - mFactor) * 4;
                     if (PinchableSlotView.this.mPinchProgress > 1) {
                         // Reaching level 5 ends the in-pinch, because no larger level exists to
                         // interpolate toward.
-                        if (zoomIn() == 5) {
-                            mPinchState = 0;
+                        zoomInOut(false);
+                        if (mLevel == getMaxLevel()) {
+                            setPinchState(0);
                             PinchableSlotView.this.mPinchProgress = 0;
                         } else {
                             PinchableSlotView.this.mPinchProgress=(float)(PinchableSlotView.this.mPinchProgress - 1);
@@ -617,8 +730,8 @@ public class PinchableSlotView extends SlotView {
                         // Progress fell below 0 while zooming out, so the gesture has turned into
                         // a zoom-in from the same level. The overshoot is reused as the new
                         // progress.
-                        if (mLevel < 5) {
-                            mPinchState = 1;
+                        if (mLevel < getMaxLevel()) {
+                            setPinchState(1);
                             PinchableSlotView.this.mPinchProgress = -PinchableSlotView.this.mPinchProgress;
                         } else
                             PinchableSlotView.this.mPinchProgress = 0;
@@ -627,15 +740,16 @@ public class PinchableSlotView extends SlotView {
             } else {
                 if (mPinchState == 0) {
                     if (mLevel > 0) {
-                        mPinchState = 2;
+                        setPinchState(2);
                     }
                 } else if (mPinchState == 2) {
                     PinchableSlotView.this.mPinchProgress += (mFactor - factor) * 4;
                     if (PinchableSlotView.this.mPinchProgress > 1) {
                         // Reaching level 0 ends the out-pinch, because no smaller level exists to
                         // interpolate toward.
-                        if (zoomOut() == 0) {
-                            mPinchState = 0;
+                        zoomInOut(true);
+                        if (mLevel == 0) {
+                            setPinchState(0);
                             PinchableSlotView.this.mPinchProgress = 0;
                         } else {
                             PinchableSlotView.this.mPinchProgress=(float)(PinchableSlotView.this.mPinchProgress - 1);
@@ -648,7 +762,7 @@ public class PinchableSlotView extends SlotView {
                         // zoom-out from the same level. The overshoot is reused as the new
                         // progress.
                         if (mLevel > 0) {
-                            mPinchState = 2;
+                            setPinchState(2);
                             PinchableSlotView.this.mPinchProgress = -PinchableSlotView.this.mPinchProgress;
                         } else {
                             PinchableSlotView.this.mPinchProgress = 0;
@@ -675,7 +789,7 @@ public class PinchableSlotView extends SlotView {
          */
         public void onScaleEnd() {
             if (PinchableSlotView.this.mPinchProgress > 0.5f) {
-                if (mPinchState == 1 && mLevel < 5) {
+                if (mPinchState == 1 && mLevel < getMaxLevel()) {
                     zoomIn();
                 } else if (mPinchState == 2 && mLevel > 0) {
                     zoomOut();
@@ -684,7 +798,7 @@ public class PinchableSlotView extends SlotView {
 
             mCurrentHalfSize = mSlotSizeTab[mLevel] / 2;
             PinchableSlotView.this.mPinchProgress = 0;
-            mPinchState = 0;
+            setPinchState(0);
             mFactor = 1;
             // This must be cleared before getSlotRect and updateVisibleSlotRange. The first would
             // still use scaling geometry, and the second does nothing while scaling.
@@ -1349,6 +1463,11 @@ public class PinchableSlotView extends SlotView {
     protected boolean mShowCover;
     private int mButtonHeight;
     protected boolean mIsScaling = false;
+    // the scroll bar along the right edge, and the date labels beside it
+    protected GLCompatibleScrollBar mGLScrollBar;
+    protected DateLabelManager mDateLabelManager;
+    protected final int DATE_LABEL_RIGHT_MARGIN;
+    private int mLabelScrollY = -1;
 
     protected int mPinchCenterIdx = 0;
     protected int mPinchOffset = 0;
@@ -1401,6 +1520,9 @@ public class PinchableSlotView extends SlotView {
         int screenHeight = Math.min(EPhotoUtils.getScreenWidth(), EPhotoUtils.getScreenHeight() + EPhotoUtils.getStatusBarHeight() + abstractEPhotoActivity.getActionBar().getHeight());
         mIndexSlotHeight = screenHeight / 5;
         mHandler = new Handler(mContext.getMainLooper());
+        mGLScrollBar = new GLCompatibleScrollBar(mActivity);
+        mDateLabelManager = new DateLabelManager(mActivity, null);
+        DATE_LABEL_RIGHT_MARGIN = mActivity.getResources().getDimensionPixelSize(R.dimen.timeline_date_label_right_margin);
     }
 
     protected CoverHandler getCoverHandler() {
@@ -1432,9 +1554,9 @@ public class PinchableSlotView extends SlotView {
 
             // Make sure we are still at a resonable scroll position after the size
             // change (like orientation).
-            int visibleIndex =
-                mLayout.getVisibleStart() == 0 ? 0 :
-                (mLayout.getVisibleStart() + mLayout.getVisibleEnd()) / 2;
+            // (before the first size there are no slots on screen)
+            int visibleIndex = mLayout.mWidth == 0 ? 0
+                    : ((PinchableLayout) mLayout).calculateScreenCenterIndex();
 
             mLayout.setSize(right - left, bottom - top);
             makeSlotVisible(visibleIndex);
@@ -1522,6 +1644,8 @@ public class PinchableSlotView extends SlotView {
 
         super.render(canvas);
 
+        inAnimation |= renderScrollBar(canvas);
+
         if(mMultipleSelectPageButtonAnimation != null){
             long currentTime = AnimationTime.get();
             inAnimation |= mMultipleSelectPageButtonAnimation.calculate(currentTime);
@@ -1540,6 +1664,34 @@ public class PinchableSlotView extends SlotView {
                 invalidate();
             }
         }
+    }
+
+    /**
+     * Content longer than the view shows the scroll bar with the date of the slot level with its
+     * thumb (from the renderer callback) and the overview labels; they show when the content
+     * scrolls and fade out after. Returns true while they fade.
+     */
+    private boolean renderScrollBar(GLCanvas canvas) {
+        PinchableLayout layout = (PinchableLayout) mLayout;
+        if (layout.getContentLength() <= getHeight()) {
+            return false;
+        }
+        mGLScrollBar.update(mScrollY, getHeight(), layout.getContentLength());
+        boolean scrolled = mLabelScrollY != -1 && mLabelScrollY != mScrollY;
+        mLabelScrollY = mScrollY;
+        int index = layout.calculateMainLabelSlotIndex(mGLScrollBar);
+        if (mRendererCallback != null && index >= 0) {
+            String label = mRendererCallback.getIndexString(index);
+            if (label != null) {
+                mDateLabelManager.setMainString(label);
+            }
+        }
+        boolean more = mDateLabelManager.draw(canvas, scrolled,
+                getWidth() - DATE_LABEL_RIGHT_MARGIN, mGLScrollBar.getBarYCenter(), 255);
+        if (mDateLabelManager.getFadingState().isShowing()) {
+            mGLScrollBar.render(canvas, getWidth());
+        }
+        return more;
     }
 
     /**

@@ -611,6 +611,18 @@ public class AsusThemeUtility {
         return 0;
     }
 
+    /**
+     * The dimension, in pixels, that the context's theme, or a style it inherits, gives the
+     * attribute; 0 when none does.
+     */
+    public static int getDimensionAttrInStyleHierarchy(Context context, int attr) {
+        TypedValue value = new TypedValue();
+        if (!context.getTheme().resolveAttribute(attr, value, true)) {
+            return 0;
+        }
+        return (int) value.getDimension(context.getResources().getDisplayMetrics());
+    }
+
     /** The window background colour of the context's theme (android:windowBackground). */
     public static int getWindowBackgroundColorFromAttr(Context context) {
         return getColorAttrInStyleHierarchy(context, android.R.attr.windowBackground);
