@@ -34,6 +34,8 @@ public class EPhotoActivity extends AbstractEPhotoActivity {
     /** The album sets of the device's pictures and of its videos. */
     public static final String IMAGE_ALBUM_SET_PATH = "/local/image";
     public static final String VIDEO_ALBUM_SET_PATH = "/local/video";
+    /** Every picture and video of the device by date (data.TimelineAlbum). */
+    public static final String TIMELINE_PATH = "/local/allphotos/timeline";
 
     /**
      * Cluster of each device drawer row: 1 albums, 0 photos, 256 videos (the values
@@ -93,7 +95,9 @@ public class EPhotoActivity extends AbstractEPhotoActivity {
         Class<? extends ActivityState> page = AlbumSetPage.class;
         switch (cluster) {
             case 0:
-                data.putString(KEY_MEDIA_PATH, IMAGE_ALBUM_SET_PATH);
+                // all photos (the drawer's all-photos row): the timeline, grouped by date
+                page = AlbumPage.class;
+                data.putString(KEY_MEDIA_PATH, TIMELINE_PATH);
                 break;
             case 256:
                 data.putString(KEY_MEDIA_PATH, VIDEO_ALBUM_SET_PATH);

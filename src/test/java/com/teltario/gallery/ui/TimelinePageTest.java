@@ -67,10 +67,12 @@ public class TimelinePageTest {
         }
         android.app.Application app = RuntimeEnvironment.getApplication();
         Host.prepare(app, media.getPath());
-        Intent intent = new Intent(app, EPhotoActivity.class)
-                .putExtra("media-path", "/local/allphotos/timeline")
-                .putExtra("action_target_state", AlbumPage.class.getName());
-        EPhotoActivity activity = Robolectric.buildActivity(EPhotoActivity.class, intent).setup().get();
+        EPhotoActivity activity = Robolectric.buildActivity(EPhotoActivity.class,
+                new Intent(app, EPhotoActivity.class)).setup().get();
+        Host.settle();
+        // the drawer's photos row opens all photos by date
+        android.widget.ListView drawer = (android.widget.ListView) activity.findViewById(R.id.drawer_device_list);
+        drawer.performItemClick(drawer.getAdapter().getView(1, null, drawer), 1, 1);
         AlbumPage page = (AlbumPage) activity.getStateManager().getTopState();
         long end = System.currentTimeMillis() + 5000;
         while (!page.isLoaded() && System.currentTimeMillis() < end) {
