@@ -19,6 +19,12 @@ public class ButtonView extends GLView {
         public void onSingleTapUp();
     }
 
+    /** The side where a button's touch area reaches past it (its ripple follows). */
+    public enum CLICKABLE_PADDING {
+        START,
+        END
+    }
+
     public static class SimpleListener implements Listener {
         @Override public void onLongPress() {}
         @Override public void onSingleTapUp() {}
