@@ -9,6 +9,7 @@ import android.provider.MediaStore.Video;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.teltario.gallery.R;
 import com.teltario.gallery.app.EPhotoApp;
 import com.teltario.gallery.common.Utils;
 import com.teltario.gallery.util.EPhotoUtils;
@@ -113,9 +114,10 @@ public class LocalAllAlbum extends MediaSet {
         return mCachedCount;
     }
 
+    /** The name of all the photos (the timeline shows it as its title). */
     @Override
     public String getName() {
-        return TAG;
+        return mApplication.getResources().getString(R.string.menu_all_photos);
     }
 
     /** A local (4) album (1). */

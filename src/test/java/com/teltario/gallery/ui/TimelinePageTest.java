@@ -135,6 +135,7 @@ public class TimelinePageTest {
         GroupedPinchableSlotView wall = timeline(activity);
         int header = activity.getResources().getDimensionPixelSize(R.dimen.timeline_header_height);
 
+        assertEquals("All photos", activity.getTitle().toString());
         // the default level groups by day: three groups, each below its own header, each starting a row
         assertEquals(3, wall.getLevel());
         assertEquals(TimeUnit.DAY, wall.getGroupingCondition());
