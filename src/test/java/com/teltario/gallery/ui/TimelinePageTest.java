@@ -92,6 +92,11 @@ public class TimelinePageTest {
 
     /** Two fingers about the view's centre, moved from half-spread `from` to `to` in steps. */
     private static void pinch(View view, int from, int to) {
+        pinch(view, from, to, null);
+    }
+
+    /** As pinch, with `halfway` run (and a frame drawn) after half of the steps. */
+    private static void pinch(View view, int from, int to, Runnable halfway) {
         float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
@@ -106,6 +111,12 @@ public class TimelinePageTest {
         for (int step = 1; step <= 10; step++) {
             int d = from + (to - from) * step / 10;
             view.dispatchTouchEvent(event(down, MotionEvent.ACTION_MOVE, 2, props, cx, cy, d));
+            if (step == 5 && halfway != null) {
+                // both levels are drawn while the fingers move
+                view.draw(new android.graphics.Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(),
+                        Bitmap.Config.ARGB_8888)));
+                halfway.run();
+            }
         }
         view.dispatchTouchEvent(event(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
                 2, props, cx, cy, to));
@@ -151,7 +162,17 @@ public class TimelinePageTest {
         assertTrue(thirdDay.top >= secondDay.bottom + header);
 
         View root = activity.findViewById(R.id.gl_root_view);
-        pinch(root, 180, 60);   // fingers together: more columns, and at the first levels months
+        final GroupedPinchableSlotView wallView = wall;
+        final int dayWidth = first.width();
+        // fingers together: more columns, and at the first levels months; on the way the slots
+        // shrink from the level's size toward the next one's
+        pinch(root, 180, 60, new Runnable() {
+            @Override
+            public void run() {
+                int width = wallView.getSlotRect(0).width();
+                assertTrue("width " + width, width < dayWidth && width > 0);
+            }
+        });
         pinch(root, 180, 60);
         assertTrue("level " + wall.getLevel(), wall.getLevel() <= 1);
         assertEquals(TimeUnit.MONTH, wall.getGroupingCondition());
