@@ -3,7 +3,6 @@ package com.teltario.service.cloudstorage.dumgr;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +12,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Messenger;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.os.IBinder;
 import android.os.Message;
 
@@ -35,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -103,16 +110,74 @@ public class TransferTest {
         return new MsgObj.FileObj("c.jpg", local.getParent() + "/", false, content.length, 0, "-WR", false);
     }
 
-    @Test
-    public void uploadWaitsForWifiAndSaysSo() throws Exception {
+    /** Sends the hub a request that gets no answer yet, and lets the main looper run a while. */
+    private void post(int what, MsgObj msgObj) throws Exception {
+        Message request = Message.obtain(null, what);
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("bundle_key_msgobj", msgObj);
+        request.setData(bundle);
+        request.replyTo = new Messenger(new Handler(Looper.getMainLooper()));
+        new Messenger(mBinder).send(request);
+        idle();
+    }
+
+    private static void idle() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
+    private MsgObj heldUpload() throws Exception {
         wifi(false);
         MsgObj msgObj = new MsgObj(new MsgObj.StorageObj(9, "user@example.com", mAccount));
         msgObj.setFileObjPath(photos());
         msgObj.setFileObjFiles(new MsgObj.FileObj[] {localFile(new byte[] {7})});
-        assertNull(CloudRequest.send(mBinder, 12, msgObj));
+        post(12, msgObj);
+        return msgObj;
+    }
+
+    @Test
+    public void uploadWaitsForWifiAndSaysSo() throws Exception {
+        heldUpload();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_wifi_when_wifionly),
                 ShadowToast.getTextOfLatestToast());
         assertFalse(new File(mServer.getRoot(), "user@example.com/Photos/c.jpg").exists());
+    }
+
+    @Test
+    public void progressScreenListsPausesAndResumesAnUpload() throws Exception {
+        heldUpload();
+        ActivityController<ProgressInfoActivity> screen = Robolectric.buildActivity(ProgressInfoActivity.class).setup();
+        idle();
+        ListView list = (ListView) screen.get().findViewById(R.id.progressbarList);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("c.jpg", ((TextView) row.findViewById(R.id.fileNameText)).getText().toString());
+
+        row.findViewById(R.id.pause_or_resume_btn).performClick();
+        idle();
+        wifi(true);
+        row.findViewById(R.id.pause_or_resume_btn).performClick();
+        idle();
+        assertTrue(new File(mServer.getRoot(), "user@example.com/Photos/c.jpg").exists());
+        assertEquals(0, list.getAdapter().getCount());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void progressScreenCancelsAnUpload() throws Exception {
+        heldUpload();
+        ActivityController<ProgressInfoActivity> screen = Robolectric.buildActivity(ProgressInfoActivity.class).setup();
+        idle();
+        ListView list = (ListView) screen.get().findViewById(R.id.progressbarList);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.cancel_btn).performClick();
+        idle();
+        wifi(true);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertFalse(new File(mServer.getRoot(), "user@example.com/Photos/c.jpg").exists());
+        screen.pause().stop().destroy();
     }
 
     @Test
