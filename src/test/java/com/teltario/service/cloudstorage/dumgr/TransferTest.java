@@ -8,10 +8,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -26,6 +29,7 @@ import com.teltario.host.CloudRequest;
 import com.teltario.host.Program;
 import com.teltario.host.ProgramTestRunner;
 import com.teltario.service.AccountAuthenticator.helper.TokenUtils;
+import com.teltario.service.cloudstorage.CloudStorageAccountService;
 import com.teltario.service.cloudstorage.CloudStorageService;
 import com.teltario.service.cloudstorage.R;
 import com.teltario.service.cloudstorage.common.MsgObj;
@@ -138,11 +142,15 @@ public class TransferTest {
     }
 
     @Test
-    public void uploadWaitsForWifiAndSaysSo() throws Exception {
+    public void uploadWaitsForWifiAndGoesWhenItComes() throws Exception {
         heldUpload();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_wifi_when_wifionly),
                 ShadowToast.getTextOfLatestToast());
         assertFalse(new File(mServer.getRoot(), "user@example.com/Photos/c.jpg").exists());
+        wifi(true);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertTrue(new File(mServer.getRoot(), "user@example.com/Photos/c.jpg").exists());
     }
 
     @Test
@@ -178,6 +186,28 @@ public class TransferTest {
         idle();
         assertFalse(new File(mServer.getRoot(), "user@example.com/Photos/c.jpg").exists());
         screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void aRemovedAccountLosesItsTransfers() throws Exception {
+        heldUpload();
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .delete(Uri.parse("content://com.teltario.service.account.clouds/raw_sql/authtokens"), null, null);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
+        idle();
+        JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(1, scheduler.getAllPendingJobs().size());
+        // the job the receiver queued, as the job scheduler runs it
+        CloudStorageAccountService service = Robolectric.buildService(CloudStorageAccountService.class).create().get();
+        java.lang.reflect.Method work = CloudStorageAccountService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(service, new Intent("asus.intent.action.UPADTE_ACCOUNTS"));
+        idle();
+        wifi(true);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertFalse(new File(mServer.getRoot(), "user@example.com/Photos/c.jpg").exists());
     }
 
     @Test
