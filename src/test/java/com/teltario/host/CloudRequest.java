@@ -43,6 +43,7 @@ public final class CloudRequest {
         for (String[] singleton : new String[][] {
                 {"com.teltario.service.cloudstorage.yandex.YandexDiskService", "mYandexDiskService"},
                 {"com.teltario.service.cloudstorage.auCloud.AuCloudService", "mAuCloudService"},
+                {"com.teltario.service.cloudstorage.asuswebstorage.AsusWebStorageService", "mAsusWebStorageService"},
                 {"com.teltario.service.AccountAuthenticator.helper.CloudsProvider", "mThis"},
                 {"com.teltario.service.AccountAuthenticator.helper.TokenUtils", "tokenUtilInstance"},
                 {"com.teltario.service.cloudstorage.dataprovider.database.DataBaseHelper", "sInstance"}}) {
@@ -55,6 +56,9 @@ public final class CloudRequest {
         context.getSharedPreferences(TransportClient.PREFERENCES, Context.MODE_PRIVATE).edit()
                 .putString(TransportClient.KEY_URL, server.getDiskUrl()).commit();
         HttpOperation.setServerAddress("au-cloud-api.auone.jp", server.getBaseUrl());
+        // the WebStorage account's default relays
+        HttpOperation.setServerAddress("ir03.asuswebstorage.com", server.getBaseUrl());
+        HttpOperation.setServerAddress("w03.asuswebstorage.com", server.getBaseUrl());
         return server;
     }
 

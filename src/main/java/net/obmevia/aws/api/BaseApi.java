@@ -4,7 +4,6 @@ import com.teltario.service.cloudstorage.asuswebstorage.HttpOperation;
 
 import android.os.Build;
 import android.util.Log;
-import android.util.Xml;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -18,6 +17,8 @@ import java.util.UUID;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
 
 import net.obmevia.aws.api.entity.ApiCookies;
 import net.obmevia.aws.api.entity.ApiResponse;
@@ -68,7 +69,13 @@ public abstract class BaseApi {
         OutputStream output = con.getOutputStream();
         output.write(requestString.getBytes("UTF8"));
         output.close();
-        Xml.parse(con.getInputStream(), Xml.Encoding.UTF_8, responseHandler);
+        try {
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            factory.newSAXParser().parse(con.getInputStream(), responseHandler);
+        } catch (ParserConfigurationException e) {
+            throw new SAXException(e);
+        }
         ApiResponse response = responseHandler.getResponse();
         Log.d("BaseApi", path + " status " + response.getStatus());
         return response;

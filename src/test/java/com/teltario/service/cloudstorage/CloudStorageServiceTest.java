@@ -167,4 +167,42 @@ public class CloudStorageServiceTest {
         assertNotNull(reply.getFileObjPath().getThumbnail());
         assertEquals(8, reply.getFileObjPath().getThumbnail().getWidth());
     }
+
+    @Test
+    public void webStorageListsMySyncFolderAndAFolderInIt() throws Exception {
+        MsgObj root = request(5, 8, mAccount, folder("", "/"));
+        assertEquals(1, root.getResultCode());
+        assertEquals(1, root.getFileObjFiles().length);
+        assertEquals("Photos", root.getFileObjFiles()[0].getFileName());
+
+        MsgObj.FileObj photos = folder("/", "Photos");
+        photos.setFileId(root.getFileObjFiles()[0].getFileId());
+        List<String> expected = new ArrayList<String>();
+        expected.add("a.jpg");
+        expected.add("b.png");
+        List<String> names = new ArrayList<String>();
+        for (MsgObj.FileObj file : request(5, 8, mAccount, photos).getFileObjFiles()) {
+            names.add(file.getFileName());
+        }
+        assertEquals(expected, names);
+    }
+
+    @Test
+    public void aWebStorageFolderThatIsNotThereAnswersItsStatus() throws Exception {
+        MsgObj.FileObj nowhere = folder("/", "Nowhere");
+        nowhere.setFileId("4711");
+        MsgObj reply = request(5, 8, mAccount, nowhere);
+        assertEquals(-1, reply.getResultCode());
+        assertEquals(103, reply.getErrMsg());
+    }
+
+    @Test
+    public void webStorageCreatesAFolderOnce() throws Exception {
+        MsgObj root = request(5, 8, mAccount, folder("", "/"));
+        MsgObj.FileObj parent = folder("", "/");
+        parent.setFileId(root.getFileObjPath().getFileId());
+        assertEquals(1, request(5, 16, mAccount, parent, folder("/", "Trip")).getResultCode());
+        assertEquals(-1, request(5, 16, mAccount, parent, folder("/", "Trip")).getResultCode());
+        assertEquals(2, request(5, 8, mAccount, folder("", "/")).getFileObjFiles().length);
+    }
 }
