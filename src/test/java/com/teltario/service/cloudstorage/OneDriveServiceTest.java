@@ -2,8 +2,13 @@ package com.teltario.service.cloudstorage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.os.Message;
 
@@ -11,8 +16,11 @@ import com.microsoft.live.LiveConnectClient;
 import com.teltario.host.CloudRequest;
 import com.teltario.host.Program;
 import com.teltario.host.ProgramTestRunner;
+import com.teltario.service.AccountAuthenticator.helper.TokenUtils;
 import com.teltario.service.cloudstorage.common.MsgObj;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The hub's OneDrive handler (type 4) against the local server's Live calls. */
 @RunWith(ProgramTestRunner.class)
@@ -94,5 +103,29 @@ public class OneDriveServiceTest {
         MsgObj reply = list("folder./Nowhere");
         assertEquals(-1, reply.getResultCode());
         assertEquals(201, reply.getErrMsg());
+    }
+
+    @Test
+    public void uploadsAFileThroughTheTransferManager() throws Exception {
+        TokenUtils.getInstance(RuntimeEnvironment.getApplication()).addAccountExplicitly(
+                new Account("amy@example.com", "com.teltario.account.skydriver"),
+                "com.teltario.service.authentication.sd", mAccount);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        File local = new File(Files.createTempDirectory("local").toFile(), "c.jpg");
+        Files.write(local.toPath(), new byte[] {7, 8, 9});
+        MsgObj msgObj = new MsgObj(new MsgObj.StorageObj(4, "amy@example.com", mAccount));
+        MsgObj.FileObj photos = new MsgObj.FileObj("Photos", "/", true, 0, 0, "DWR", true);
+        photos.setFileId(list("root").getFileObjFiles()[0].getFileId());
+        msgObj.setFileObjPath(photos);
+        msgObj.setFileObjFiles(new MsgObj.FileObj[] {
+                new MsgObj.FileObj("c.jpg", local.getParent() + "/", false, 3, 0, "-WR", false)});
+        Message answer = CloudRequest.send(mBinder, 12, msgObj);
+        assertNotNull("no answer", answer);
+        assertEquals(108, answer.what);
+        assertEquals(1, CloudRequest.msgObjOf(answer).getResultCode());
+        assertEquals(3, list(photos.getFileId()).getFileObjFiles().length);
     }
 }
