@@ -36,7 +36,7 @@ public class NatNativeAPI {
 		/* Load Lib */
 		try {
 			System.loadLibrary(CurrentLib);
-		} catch (Exception e) {
+		} catch (Exception | UnsatisfiedLinkError e) {
 			Log.e("JAVA", "No " + CurrentLib + " found");
 		}
 
@@ -52,7 +52,7 @@ public class NatNativeAPI {
 			/* Load Lib */
 			try {
 				System.loadLibrary(CurrentLib);
-			} catch (Exception e) {
+			} catch (Exception | UnsatisfiedLinkError e) {
 				Log.e("JAVA", "No " + CurrentLib + " found");
 			}
 
@@ -63,7 +63,7 @@ public class NatNativeAPI {
 				// The name is passed as given, so it must match the library file name without the
 				// "lib" prefix and ".so" suffix.
 				System.loadLibrary(version);
-			} catch (Exception e) {
+			} catch (Exception | UnsatisfiedLinkError e) {
 				Log.e("JAVA", "No lib" + version + " found");
 			}
 		}
@@ -84,7 +84,7 @@ public class NatNativeAPI {
 						// System.load takes an absolute file path, unlike System.loadLibrary,
 						// which takes a bare name.
 						System.load(sLibPath);
-					} catch (Exception e) {
+					} catch (Exception | UnsatisfiedLinkError e) {
 						System.out.println("Unable to load " + sLibPath);
 					}
 					return null;

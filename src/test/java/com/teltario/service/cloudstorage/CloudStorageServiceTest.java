@@ -205,4 +205,14 @@ public class CloudStorageServiceTest {
         assertEquals(-1, request(5, 16, mAccount, parent, folder("/", "Trip")).getResultCode());
         assertEquals(2, request(5, 8, mAccount, folder("", "/")).getFileObjFiles().length);
     }
+
+    @Test
+    public void aHomeCloudDeviceThatCannotBeReachedAnswersAnError() throws Exception {
+        MsgObj msgObj = new MsgObj(new MsgObj.StorageObj(6, "box", "user@example.com"));
+        msgObj.setFileObjPath(folder("/", "Photos"));
+        Message answer = CloudRequest.send(mBinder, 8, msgObj);
+        assertNotNull(answer);
+        assertEquals(104, answer.what);
+        assertEquals(-1, CloudRequest.msgObjOf(answer).getResultCode());
+    }
 }
