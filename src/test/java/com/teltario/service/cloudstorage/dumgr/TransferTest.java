@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.os.IBinder;
 import android.os.Message;
 
+import com.dropbox.client2.android.AndroidAuthSession;
 import com.teltario.host.CloudRequest;
 import com.teltario.host.Program;
 import com.teltario.host.ProgramTestRunner;
@@ -39,6 +40,7 @@ import java.nio.file.Files;
 
 import localserver.LocalCloudServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,10 +63,13 @@ public class TransferTest {
 
     @Before
     public void setUp() throws Exception {
-        // the engines are singletons of the process: a fresh Yandex engine, no task left from another test
+        // the engines are singletons of the process: fresh engines, no task left from another test
         java.lang.reflect.Field engine = CloudFactory.class.getDeclaredField("mYandex");
         engine.setAccessible(true);
         engine.set(null, new Yandex());
+        engine = CloudFactory.class.getDeclaredField("mDropBox");
+        engine.setAccessible(true);
+        engine.set(null, new DropBox());
         mServer = CloudRequest.startServer(RuntimeEnvironment.getApplication());
         mAccount = CloudRequest.signIn(mServer, "user@example.com", "secret");
         TokenUtils.getInstance(RuntimeEnvironment.getApplication()).addAccountExplicitly(
@@ -218,6 +223,29 @@ public class TransferTest {
         assertTrue(new File(mServer.getRoot(), "user@example.com/Photos/c.jpg").exists());
         assertArrayEquals(new byte[] {7, 8, 9, 10},
                 Files.readAllBytes(new File(mServer.getRoot(), "user@example.com/Photos/c.jpg").toPath()));
+    }
+
+    @Test
+    public void uploadsToDropbox() throws Exception {
+        System.setProperty(AndroidAuthSession.SERVER_PROPERTY, mServer.getDropboxUrl());
+        try {
+            String account = new JSONObject().put("ASUS_DROPBOX_TOKEN_KEY", new JSONObject(mAccount).getString("token"))
+                    .put("ASUS_DROPBOX_TOKEN_SECRET", "secret").toString();
+            TokenUtils.getInstance(RuntimeEnvironment.getApplication()).addAccountExplicitly(
+                    new Account("user@example.com", "com.dropbox.android.account"), "",
+                    account);
+            wifi(true);
+            MsgObj msgObj = new MsgObj(new MsgObj.StorageObj(3, "user@example.com", account));
+            msgObj.setFileObjPath(photos());
+            msgObj.setFileObjFiles(new MsgObj.FileObj[] {localFile(new byte[] {5, 6})});
+            Message answer = CloudRequest.send(mBinder, 12, msgObj);
+            assertNotNull(answer);
+            assertEquals(1, CloudRequest.msgObjOf(answer).getResultCode());
+            assertArrayEquals(new byte[] {5, 6},
+                    Files.readAllBytes(new File(mServer.getRoot(), "user@example.com/Photos/c.jpg").toPath()));
+        } finally {
+            System.clearProperty(AndroidAuthSession.SERVER_PROPERTY);
+        }
     }
 
     @Test
