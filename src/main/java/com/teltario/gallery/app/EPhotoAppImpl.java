@@ -200,6 +200,7 @@ public class EPhotoAppImpl extends Application implements EPhotoApp {
         EPhotoUtils.initializeThumbnailSizes(dm, r);
         // The background jobs whose first schedule nothing else makes; each keeps its own checks.
         com.teltario.gallery.util.BackgroundInferenceJob.register(this);
+        com.teltario.gallery.util.NewPictureInferenceJob.register(this);
         com.teltario.gallery.searchengine.SearchEngineJob.scheduleSearchJob(this);
         com.teltario.gallery.util.InstalledAppInferenceJob.scheduleJob(this);
         // The panorama table that the panorama album and the image survey read.

@@ -45,6 +45,13 @@ public class NewPictureInferenceJob extends InferenceJob {
         return tag;
     }
 
+    /** The content trigger's first schedule (each run schedules the next), where inference runs. */
+    public static void register(android.content.Context context) {
+        if (GalleryUtils.isInferenceSupported(context)) {
+            ((JobScheduler) context.getSystemService(JOB_SCHEDULER_SERVICE)).schedule(jobInfo);
+        }
+    }
+
     /**
      * A content-triggered job fires once, so it is scheduled again before finishing to keep
      * watching for new pictures. This happens on every finish, including runs with nothing to do.
