@@ -66,4 +66,13 @@ public class GalleryUtils {
             return false;
         }
     }
+
+    /** Density-independent pixels to the screen's pixels. */
+    public static int toPixels(int dp) {
+        return Math.round(toPixelsFloat(dp));
+    }
+
+    public static float toPixelsFloat(float dp) {
+        return dp * android.content.res.Resources.getSystem().getDisplayMetrics().density;
+    }
 }

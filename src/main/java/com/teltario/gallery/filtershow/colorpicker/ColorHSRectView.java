@@ -19,7 +19,7 @@ import com.teltario.gallery.R;
 
 import java.util.ArrayList;
 
-import picker.ColorChangeListener;
+
 
 /**
  * Picker surface with hue on the horizontal axis and saturation on the vertical one, inside a

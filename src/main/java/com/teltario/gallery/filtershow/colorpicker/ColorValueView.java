@@ -15,7 +15,7 @@ import com.teltario.gallery.R;
 
 import java.util.ArrayList;
 
-import picker.ColorChangeListener;
+
 
 /**
  * Horizontal slider for the value (brightness) of the current hue and saturation.

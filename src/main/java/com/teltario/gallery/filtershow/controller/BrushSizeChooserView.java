@@ -11,9 +11,9 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.teltario.gallery.R;
+import com.teltario.gallery.util.AsusThemeUtility;
 import com.teltario.gallery.util.GalleryUtils;
 
-import theme.ColorUtils;
 
 /**
  *  A view for choosing brush sizes in drawing mode
@@ -103,7 +103,7 @@ public class BrushSizeChooserView extends RecyclerView {
             if (isSelected()) {
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(GalleryUtils.toPixelsFloat(1.5f));
-                paint.setColor(ColorUtils.getThemeColor(getContext(), android.R.attr.colorAccent));
+                paint.setColor(AsusThemeUtility.getColorAttrInStyleHierarchy(getContext(), android.R.attr.colorAccent));
                 // The ring uses a fixed diameter of 32 before conversion, so it encloses even the
                 // largest size, 26.
                 canvas.drawCircle(
