@@ -14,9 +14,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.teltario.gallery.R;
 
-import picker.ColorChangeListener;
-import picker.ColorPickerDialog;
-import theme.ColorUtils;
+import com.teltario.gallery.filtershow.colorpicker.ColorChangeListener;
+import com.teltario.gallery.filtershow.colorpicker.ColorPickerDialog;
+import com.teltario.gallery.util.AsusThemeUtility;
 
 /**
  * One row of preset colors followed by a custom entry that opens a color picker dialog.
@@ -224,7 +224,7 @@ public class ColorChooserView extends RecyclerView {
                 paint.setShader(null);
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(selectedBorderWidth);
-                paint.setColor(ColorUtils.getThemeColor(getContext(), android.R.attr.colorAccent));
+                paint.setColor(AsusThemeUtility.getColorAttrInStyleHierarchy(getContext(), android.R.attr.colorAccent));
                 canvas.drawCircle(
                         canvas.getWidth() / 2,
                         canvas.getHeight() / 2,
