@@ -27,6 +27,7 @@ class LocalSource extends MediaSource {
     private static final int LOCAL_ALL_ALBUM = 7;
     private static final int LOCAL_EVENT_SURVEY_SET = 8;
     private static final int LOCAL_EVENT_SURVEY_ITEM = 9;
+    private static final int LOCAL_EDIT_ENHANCE_SET = 10;
 
     private EPhotoApp mApplication;
     private PathMatcher mMatcher;
@@ -46,6 +47,7 @@ class LocalSource extends MediaSource {
         mMatcher.add("/local/video/item/*", LOCAL_VIDEO_ITEM);
         mMatcher.add("/local/eventsurvey", LOCAL_EVENT_SURVEY_SET);
         mMatcher.add("/local/eventsurvey/*/*", LOCAL_EVENT_SURVEY_ITEM);
+        mMatcher.add("/local/editenhance", LOCAL_EDIT_ENHANCE_SET);
     }
 
     @Override
@@ -77,6 +79,8 @@ class LocalSource extends MediaSource {
                 return new LocalVideo(path, mApplication, mMatcher.getIntVar(0));
             case LOCAL_EVENT_SURVEY_SET:
                 return new LocalEventSurveySet(path, mApplication);
+            case LOCAL_EDIT_ENHANCE_SET:
+                return new LocalEditEnhanceSet(path, mApplication);
             case LOCAL_EVENT_SURVEY_ITEM:
                 return new LocalSurveyImage(path, mApplication, mMatcher.getIntVar(0), mMatcher.getIntVar(1));
             default:
