@@ -41,6 +41,14 @@ public class EditEnhanceCardTest {
     public void darkestUnderExposedPhotoBecomesTheCard() throws Exception {
         DataTestApp app = (DataTestApp) RuntimeEnvironment.getApplication();
         ContentResolver resolver = app.getContentResolver();
+        // Paths hold their objects for the process: start, as the app does, with none made.
+        java.lang.reflect.Field root = com.teltario.gallery.data.Path.class.getDeclaredField("sRoot");
+        root.setAccessible(true);
+        java.lang.reflect.Method clear = com.teltario.gallery.data.Path.class.getDeclaredMethod("clearObjects");
+        clear.setAccessible(true);
+        synchronized (com.teltario.gallery.data.Path.class) {
+            clear.invoke(root.get(null));
+        }
         File night = mFolder.newFolder("Night");
         String[] names = {"dim.jpg", "dark.jpg", "grainy.jpg"};
         for (String name : names) {
