@@ -54,13 +54,18 @@ public class LocalImage extends LocalMediaItem {
             "bucket_id",            // 10
             "_size",                // 11
             "width",                // 12
-            "height"                // 13
+            "height",               // 13
+            // the rest of a media store row, as the tag tables' rows give it (MediaStoreHelper)
+            "bucket_display_name",  // 14
+            "description"           // 15
     };
 
     private final EPhotoApp mApplication;
 
     public int rotation;
 
+    // how well the image shows its people album's face, as the people table scores it
+    private float mCoverValue;
     private volatile com.teltario.gallery.enhancement.ImageEnhanceableInfo mEnhanceableInfo;
     private volatile boolean mEnhanceableInfoStored;
     private volatile Bitmap mEditEnhanceThumbnail;
@@ -71,6 +76,10 @@ public class LocalImage extends LocalMediaItem {
         super(path, nextVersionNumber());
         mApplication = application;
         loadFromCursor(cursor);
+    }
+
+    public void setCoverValue(float coverValue) {
+        mCoverValue = coverValue;
     }
 
     public LocalImage(Path path, EPhotoApp application, int id) {
@@ -132,7 +141,7 @@ public class LocalImage extends LocalMediaItem {
     public static class LocalImageRequest extends ImageCacheRequest {
         private String mLocalFilePath;
 
-        LocalImageRequest(EPhotoApp application, Path path, long timeModified,
+        public LocalImageRequest(EPhotoApp application, Path path, long timeModified,
                 int type, String localFilePath) {
             super(application, path, timeModified, type, MediaItem.getTargetSize(type));
             mLocalFilePath = localFilePath;
@@ -186,6 +195,18 @@ public class LocalImage extends LocalMediaItem {
 
     public boolean isGIF() {
         return "image/gif".equalsIgnoreCase(mimeType);
+    }
+
+    /** The bucket of a burst shot (a camera burst file name); -1 for any other photo. */
+    public int isInBurstFolder() {
+        return com.teltario.gallery.util.EPhotoUtils.isBurstPattern(filePath) ? bucketId : -1;
+    }
+
+    /** The bucket of a time-shift shot (its folder is named TimeMachine); -1 for any other photo. */
+    public int isInTimeMachineFolder() {
+        File parent = filePath != null ? new File(filePath).getParentFile() : null;
+        return parent != null && parent.getName().toLowerCase(java.util.Locale.ROOT).contains("timemachine")
+                ? bucketId : -1;
     }
 
     @Override

@@ -47,6 +47,10 @@ public class LocalVideo extends LocalMediaItem {
             "bucket_id",
             "_size",
             "resolution",
+            // the rest of a media store row, as the tag tables' rows give it (MediaStoreHelper)
+            "_display_name",
+            "bucket_display_name",
+            "description",
     };
 
     private final EPhotoApp mApplication;
@@ -139,7 +143,7 @@ public class LocalVideo extends LocalMediaItem {
     public static class LocalVideoRequest extends ImageCacheRequest {
         private String mLocalFilePath;
 
-        LocalVideoRequest(EPhotoApp application, Path path, long timeModified,
+        public LocalVideoRequest(EPhotoApp application, Path path, long timeModified,
                 int type, String localFilePath) {
             super(application, path, timeModified, type, MediaItem.getTargetSize(type));
             mLocalFilePath = localFilePath;
