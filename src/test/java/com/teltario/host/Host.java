@@ -44,7 +44,13 @@ public final class Host {
             shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     android.Manifest.permission.READ_MEDIA_IMAGES,
-                    android.Manifest.permission.READ_MEDIA_VIDEO);
+                    android.Manifest.permission.READ_MEDIA_VIDEO,
+                    // the Places screens ask for it before they read the photos' places
+                    android.Manifest.permission.READ_PHONE_STATE);
+        }
+        if ("com.teltario.gallery".equals(app.getPackageName())) {
+            // the local service that the Places screens bind by class answers as the system would start it
+            OtherPrograms.bind(app, new android.content.ComponentName(app, "com.teltario.gallery.app.BatchService"));
         }
         if ("com.teltario.server.azs".equals(app.getPackageName())) {
             prepareSocialNetworks(app);

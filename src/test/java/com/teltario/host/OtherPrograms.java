@@ -109,7 +109,7 @@ final class OtherPrograms {
     }
 
     /** The service runs as it would in its own program, and a bind by its component name reaches it. */
-    private static void bind(Application app, ComponentName component) {
+    static void bind(Application app, ComponentName component) {
         try {
             Class<? extends Service> cls = Class.forName(component.getClassName()).asSubclass(Service.class);
             Intent intent = new Intent().setComponent(component);
