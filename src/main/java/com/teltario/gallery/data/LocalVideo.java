@@ -56,6 +56,8 @@ public class LocalVideo extends LocalMediaItem {
     private final EPhotoApp mApplication;
 
     public int durationInSec;
+    // -1 until judged, then 1 for a slow-motion video, else 0 (SmvUtil)
+    private volatile int mSlowMotion = -1;
 
     public LocalVideo(Path path, EPhotoApp application, Cursor cursor) {
         super(path, nextVersionNumber());
@@ -82,6 +84,15 @@ public class LocalVideo extends LocalMediaItem {
         } finally {
             cursor.close();
         }
+    }
+
+    /** -1 while not judged; judge true reads the file's frame rate first. */
+    public int isSlowMotionVideo(boolean judge) {
+        if (judge && mSlowMotion == -1) {
+            mSlowMotion = com.teltario.gallery.util.SmvUtil.isSlowMotionVideo(
+                    com.teltario.gallery.util.SmvUtil.parseVideoFPS(filePath)) ? 1 : 0;
+        }
+        return mSlowMotion;
     }
 
     private void loadFromCursor(Cursor cursor) {
@@ -132,7 +143,7 @@ public class LocalVideo extends LocalMediaItem {
     public static class LocalVideoRequest extends ImageCacheRequest {
         private String mLocalFilePath;
 
-        LocalVideoRequest(EPhotoApp application, Path path, long timeModified,
+        public LocalVideoRequest(EPhotoApp application, Path path, long timeModified,
                 int type, String localFilePath) {
             super(application, path, timeModified, type, MediaItem.getTargetSize(type));
             mLocalFilePath = localFilePath;
