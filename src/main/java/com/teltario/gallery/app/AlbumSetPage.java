@@ -7,12 +7,18 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.content.ContentValues;
 
 import com.teltario.gallery.R;
 import com.teltario.gallery.data.ContentListener;
 import com.teltario.gallery.data.MediaItem;
 import com.teltario.gallery.data.MediaSet;
 import com.teltario.gallery.data.Path;
+import com.teltario.gallery.data.SmartAlbum;
+import com.teltario.gallery.data.SmartAlbumSet;
+import com.teltario.gallery.provider.SmartGroupProviderHelper;
+import com.teltario.gallery.provider.SmartLabelProviderHelper;
+import com.teltario.gallery.util.MergeUndoSnackBar;
 import com.teltario.gallery.glrenderer.GLCanvas;
 import com.teltario.gallery.ui.AlbumSetSlotRenderer;
 import com.teltario.gallery.ui.AlbumSetSlotRenderer.AlbumSetEntry;
@@ -20,6 +26,7 @@ import com.teltario.gallery.ui.GLView;
 import com.teltario.gallery.ui.MenuExecutor;
 import com.teltario.gallery.ui.SelectionManager;
 import com.teltario.gallery.ui.SlotView;
+import com.teltario.gallery.ui.SmartGroupScrollView;
 import com.teltario.gallery.ui.SynchronizedHandler;
 
 import java.util.ArrayList;
@@ -29,7 +36,7 @@ import java.util.ArrayList;
  * opens the album; a long tap starts selecting albums to share or delete.
  */
 public class AlbumSetPage extends ActivityState implements SelectionManager.SelectionListener,
-        ContentListener {
+        ContentListener, SmartGroupScrollView.OnSmartGroupViewClickListener {
     private static final String TAG = "AlbumSetPage";
 
     public static final String KEY_MEDIA_PATH = "media-path";
@@ -49,7 +56,7 @@ public class AlbumSetPage extends ActivityState implements SelectionManager.Sele
     private final GLView mRootPane = new GLView() {
         @Override
         protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-            mSlotView.layout(0, 0, right - left, bottom - top);
+            mSlotView.layout(0, getHeaderHeight(), right - left, bottom - top);
         }
 
         @Override
@@ -62,6 +69,112 @@ public class AlbumSetPage extends ActivityState implements SelectionManager.Sele
     /** The label's height as a share of the slot's width. */
     public static float getLabelRatio(Context context) {
         return context.getResources().getInteger(R.integer.album_set_label_percent) / 100f;
+    }
+
+    /** The people page (the SmartAlbumSet's) shows the groups over its people. */
+    private boolean isPeoplePage() {
+        return mMediaSet instanceof SmartAlbumSet && mActivity instanceof EPhotoActivity;
+    }
+
+    /** The device's album set shows the row of the virtual albums over its albums. */
+    private boolean isTopPage() {
+        return mActivity instanceof EPhotoActivity && getData().getString(KEY_MEDIA_PATH, "")
+                .equals(mActivity.getDataManager().getTopSetPath());
+    }
+
+    /** The height of the views over the albums (the people's groups, or the virtual album row). */
+    private int getHeaderHeight() {
+        if (!mIsActive) return 0;
+        if (isPeoplePage()) {
+            return ((EPhotoActivity) mActivity).getSmartGroupScrollView(true).getSmartGroupLayoutHeight();
+        } else if (isTopPage()) {
+            return ((EPhotoActivity) mActivity).getVirtualAlbumScrollView().getHeight();
+        }
+        return 0;
+    }
+
+    @Override
+    public void onGroupSelected(int index) {
+        if (!mSelectionManager.inSelectionMode()) {
+            mSelectionManager.setAutoLeaveSelectionMode(true);
+        }
+        mSelectionManager.toggle(Path.fromString("/smart/group/album/" + index));
+        mSlotView.invalidate();
+    }
+
+    /**
+     * The create button: in selection mode the selected people become a group (two or more);
+     * else selection starts, to pick them.
+     */
+    @Override
+    public void onCreateGroupClick() {
+        ArrayList<Integer> labels = new ArrayList<Integer>();
+        StringBuilder name = new StringBuilder();
+        if (mSelectionManager.inSelectionMode()) {
+            for (Path path : mSelectionManager.getSelected(false)) {
+                MediaSet set = mActivity.getDataManager().getMediaSet(path);
+                if (set instanceof SmartAlbum) {
+                    labels.add(((SmartAlbum) set).getDisplayedLabel());
+                    name.append(name.length() == 0 ? "" : ", ").append(set.getName());
+                }
+            }
+        }
+        if (labels.size() < 2) {
+            mSelectionManager.setAutoLeaveSelectionMode(false);
+            mSelectionManager.enterSelectionMode();
+            return;
+        }
+        ContentValues values = new ContentValues();
+        values.put("label_list", SmartGroupProviderHelper.getGroupListString(labels));
+        values.put("group_name", name.toString());
+        SmartGroupProviderHelper.insert(mActivity.getContentResolver(), values);
+        mSelectionManager.leaveSelectionMode();
+        mActivity.getLoaderManager().restartLoader(1, null, mActivity.getSmartGroupScrollView());
+    }
+
+    /**
+     * Merges the selected people into the first one: the labels shown under the others now show
+     * under its label, with its name; the snack bar offers the undo.
+     */
+    private void mergePeople() {
+        SmartAlbum convergent = null;
+        ArrayList<Integer> previous = new ArrayList<Integer>();
+        ArrayList<Integer> labels = new ArrayList<Integer>();
+        ArrayList<Path> ids = new ArrayList<Path>();
+        for (Path path : mSelectionManager.getSelected(false)) {
+            MediaSet set = mActivity.getDataManager().getMediaSet(path);
+            if (!(set instanceof SmartAlbum)) continue;
+            SmartAlbum album = (SmartAlbum) set;
+            ids.add(path);
+            if (convergent == null) {
+                convergent = album;
+                continue;
+            }
+            String[] merged = SmartLabelProviderHelper.queryMergedLabels(mActivity.getContentResolver(),
+                    album.getDisplayedLabel());
+            if (merged == null) continue;
+            for (String label : merged) {
+                previous.add(album.getDisplayedLabel());
+                labels.add(Integer.valueOf(label));
+            }
+        }
+        mSelectionManager.leaveSelectionMode();
+        if (convergent == null || labels.isEmpty()) return;
+        String oldName = convergent.getName();
+        SmartLabelProviderHelper.update(mActivity.getContentResolver(), labels, oldName,
+                convergent.getDisplayedLabel());
+        new MergeUndoSnackBar(mActivity, previous, labels, convergent.getDisplayedLabel(), ids, oldName);
+        ((SmartAlbumSet) mMediaSet).requestReload(ids);
+    }
+
+    @Override
+    public void doRequestLayout() {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mRootPane.requestLayout();
+            }
+        });
     }
 
     public SelectionManager getSelectionManager() {
@@ -198,6 +311,9 @@ public class AlbumSetPage extends ActivityState implements SelectionManager.Sele
     protected boolean onCreateActionBar(Menu menu) {
         if (mSelectionManager.inSelectionMode()) {
             mActivity.getMenuInflater().inflate(R.menu.ephoto_selection, menu);
+            if (isPeoplePage()) {
+                menu.add(Menu.NONE, R.id.action_merge_people, Menu.NONE, R.string.merge_people);
+            }
         } else {
             mActivity.getMenuInflater().inflate(R.menu.ephoto_album_set, menu);
         }
@@ -207,7 +323,10 @@ public class AlbumSetPage extends ActivityState implements SelectionManager.Sele
     @Override
     protected boolean onItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == R.id.action_select) {
+        if (id == R.id.action_merge_people) {
+            mergePeople();
+            return true;
+        } else if (id == R.id.action_select) {
             mSelectionManager.setAutoLeaveSelectionMode(false);
             mSelectionManager.enterSelectionMode();
             return true;
@@ -241,12 +360,27 @@ public class AlbumSetPage extends ActivityState implements SelectionManager.Sele
         updateTitle();
         if (mMediaSet != null) mMediaSet.addContentListener(this);
         requestReload();
+        if (isPeoplePage()) {
+            SmartGroupScrollView groups = ((EPhotoActivity) mActivity).getSmartGroupScrollView(true);
+            groups.showSmartGroupScrollView(this);
+            groups.startClusterServiceAndRegisterBroadcast();
+        } else if (isTopPage()) {
+            ((EPhotoActivity) mActivity).getVirtualAlbumScrollView().layout(0);
+        }
+        mRootPane.requestLayout();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         mIsActive = false;
+        if (isPeoplePage()) {
+            SmartGroupScrollView groups = ((EPhotoActivity) mActivity).getSmartGroupScrollView(false);
+            groups.hideSmartGroupScrollView();
+            groups.clearStartScanningHandlerAndUnregisterBroadcast();
+        } else if (isTopPage()) {
+            ((EPhotoActivity) mActivity).getVirtualAlbumScrollView().hideVirtualAlbumView();
+        }
         if (mMediaSet != null) mMediaSet.removeContentListener(this);
     }
 

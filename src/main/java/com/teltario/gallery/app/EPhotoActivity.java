@@ -9,11 +9,14 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.teltario.gallery.R;
+import com.teltario.gallery.ui.SmartGroupScrollView;
+import com.teltario.gallery.ui.VirtualAlbumScrollView;
 
 /**
  * The gallery's launcher. It shows the album set, or the page that its caller names with
@@ -50,6 +53,8 @@ public class EPhotoActivity extends AbstractEPhotoActivity {
     private ActionBarDrawerToggle mDrawerToggle;
     private ListView mDrawerList;
     private boolean mPermissionAsked;
+    private SmartGroupScrollView mSmartGroupScrollView;
+    private VirtualAlbumScrollView mVirtualAlbumScrollView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -144,6 +149,33 @@ public class EPhotoActivity extends AbstractEPhotoActivity {
                     ? VIDEO_ALBUM_SET_PATH : getDataManager().getTopSetPath());
         }
         getStateManager().startState(page, data);
+    }
+
+    /** The people page's groups over the page tree, made (shown or not) at the first call. */
+    public SmartGroupScrollView getSmartGroupScrollView(boolean isVisible) {
+        if (mSmartGroupScrollView == null) {
+            mSmartGroupScrollView = new SmartGroupScrollView(this,
+                    (RelativeLayout) findViewById(R.id.gallery_overlay), isVisible);
+        }
+        return mSmartGroupScrollView;
+    }
+
+    @Override
+    public SmartGroupScrollView getSmartGroupScrollView() {
+        return getSmartGroupScrollView(false);
+    }
+
+    /** The row of the virtual albums over the album set, made at the first call. */
+    public VirtualAlbumScrollView getVirtualAlbumScrollView() {
+        if (mVirtualAlbumScrollView == null) {
+            mVirtualAlbumScrollView = new VirtualAlbumScrollView(this,
+                    (RelativeLayout) findViewById(R.id.gallery_overlay));
+        }
+        return mVirtualAlbumScrollView;
+    }
+
+    /** The people views ask it to close the activity's toast; the launcher of this version shows none. */
+    public void dismissToast() {
     }
 
     @Override

@@ -21,6 +21,14 @@ public class FilterUtils {
         return "/cluster/{" + base + "}/" + getClusterName(kind);
     }
 
+    /** The cluster set of the given kind made of the base of a path (a cluster path's base, or the path). */
+    public static String switchClusterPath(String path, int kind) {
+        if (path.startsWith("/cluster/{")) {
+            path = path.substring("/cluster/{".length(), path.lastIndexOf('}'));
+        }
+        return newClusterPath(path, kind);
+    }
+
     private static String getClusterName(int kind) {
         switch (kind) {
             case CLUSTER_BY_ALBUM: return "album";

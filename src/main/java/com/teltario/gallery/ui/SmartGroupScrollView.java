@@ -335,7 +335,7 @@ public class SmartGroupScrollView implements LoaderManager.LoaderCallbacks<Curso
             // after the adapter was disabled.
             if (!mAdapter.isEmpty()) {
                 setTouchableAndAdapterEnable(false);
-                mSmartGroupListItems.populate();
+                mSmartGroupListItems.refreshViews();
             }
         }
     }
@@ -519,7 +519,7 @@ public class SmartGroupScrollView implements LoaderManager.LoaderCallbacks<Curso
         // cleared.
         mAdapter.setmIsSelectAll(true);
         if (!mAdapter.isEmpty()) {
-            mSmartGroupListItems.populate();
+            mSmartGroupListItems.refreshViews();
         }
         mAdapter.setmIsSelectAll(false);
     }
@@ -547,7 +547,7 @@ public class SmartGroupScrollView implements LoaderManager.LoaderCallbacks<Curso
         if (!mAdapter.isEmpty()) {
             mAddHintView.setVisibility(View.GONE);
             mSmartGroupListItems.setVisibility(View.VISIBLE);
-            mSmartGroupListItems.populate();
+            mSmartGroupListItems.refreshViews();
         } else {
             mAddHintView.setVisibility(View.VISIBLE);
             mSmartGroupListItems.setVisibility(View.GONE);

@@ -273,7 +273,7 @@ public class VirtualAlbumScrollView {
                             mScanRemain = resultData
                                     .getInt("image_remained");
                             mActivity.getSmartGroupScrollView(false)
-                                    .updateProgress(mScanRemain);
+                                    .updateProgress("start_scanning", mScanRemain);
                             break;
                         case 3:
                             mActivity.getSmartGroupScrollView(false)
