@@ -18,6 +18,7 @@ import com.teltario.gallery.data.DataManager;
 import com.teltario.gallery.data.MediaItem;
 import com.teltario.gallery.data.MediaSet;
 import com.teltario.gallery.data.Path;
+import com.teltario.gallery.data.SmartGroupAlbum;
 import com.teltario.gallery.glrenderer.GLCanvas;
 import com.teltario.gallery.ui.AlbumSlotRenderer;
 import com.teltario.gallery.ui.GLView;
@@ -70,7 +71,10 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
     private final GLView mRootPane = new GLView() {
         @Override
         protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-            mSlotView.layout(0, 0, right - left, bottom - top);
+            // a smart group's album shows the group's people over its items
+            int header = mIsActive && mMediaSet instanceof SmartGroupAlbum && mActivity instanceof EPhotoActivity
+                    ? ((EPhotoActivity) mActivity).getSmartGroupAlbumScrollView().getSmartGroupAlbumLayoutHeight() : 0;
+            mSlotView.layout(0, header, right - left, bottom - top);
             if (mSelectButtonView != null) {
                 int h = bottom - top;
                 mSelectButtonView.layout(0, h - mSelectButtonView.getButtonHeight(), right - left, h);
@@ -271,6 +275,11 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
         updateTitle();
         if (mMediaSet != null) mMediaSet.addContentListener(this);
         requestReload();
+        if (mMediaSet instanceof SmartGroupAlbum && mActivity instanceof EPhotoActivity) {
+            ((EPhotoActivity) mActivity).getSmartGroupAlbumScrollView()
+                    .showSmartGroupAlbumScrollView((SmartGroupAlbum) mMediaSet);
+            mRootPane.requestLayout();
+        }
     }
 
     @Override
@@ -278,6 +287,9 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
         super.onPause();
         mIsActive = false;
         if (mMediaSet != null) mMediaSet.removeContentListener(this);
+        if (mMediaSet instanceof SmartGroupAlbum && mActivity instanceof EPhotoActivity) {
+            ((EPhotoActivity) mActivity).getSmartGroupAlbumScrollView().hideSmartGroupAlbumScrollView();
+        }
     }
 
     @Override

@@ -133,7 +133,7 @@ public class AlbumSetPage extends ActivityState implements SelectionManager.Sele
     }
 
     /**
-     * Merges the selected people into the first one: the labels shown under the others now show
+     * Merges the selected people into the first one shown: the labels shown under the others now show
      * under its label, with its name; the snack bar offers the undo.
      */
     private void mergePeople() {
@@ -141,9 +141,11 @@ public class AlbumSetPage extends ActivityState implements SelectionManager.Sele
         ArrayList<Integer> previous = new ArrayList<Integer>();
         ArrayList<Integer> labels = new ArrayList<Integer>();
         ArrayList<Path> ids = new ArrayList<Path>();
-        for (Path path : mSelectionManager.getSelected(false)) {
+        // in the page's order: the first one shown takes the others
+        for (int i = 0; i < mRenderer.size(); i++) {
+            Path path = mRenderer.get(i).path;
             MediaSet set = mActivity.getDataManager().getMediaSet(path);
-            if (!(set instanceof SmartAlbum)) continue;
+            if (!(set instanceof SmartAlbum) || !mSelectionManager.isItemSelected(path)) continue;
             SmartAlbum album = (SmartAlbum) set;
             ids.add(path);
             if (convergent == null) {

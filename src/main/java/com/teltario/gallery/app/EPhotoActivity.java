@@ -15,6 +15,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.teltario.gallery.R;
+import com.teltario.gallery.ui.SmartGroupAlbumScrollView;
 import com.teltario.gallery.ui.SmartGroupScrollView;
 import com.teltario.gallery.ui.VirtualAlbumScrollView;
 
@@ -55,6 +56,7 @@ public class EPhotoActivity extends AbstractEPhotoActivity {
     private boolean mPermissionAsked;
     private SmartGroupScrollView mSmartGroupScrollView;
     private VirtualAlbumScrollView mVirtualAlbumScrollView;
+    private SmartGroupAlbumScrollView mSmartGroupAlbumScrollView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -163,6 +165,15 @@ public class EPhotoActivity extends AbstractEPhotoActivity {
     @Override
     public SmartGroupScrollView getSmartGroupScrollView() {
         return getSmartGroupScrollView(false);
+    }
+
+    /** The people of a smart group over the group's album, made at the first call. */
+    public SmartGroupAlbumScrollView getSmartGroupAlbumScrollView() {
+        if (mSmartGroupAlbumScrollView == null) {
+            mSmartGroupAlbumScrollView = new SmartGroupAlbumScrollView(this,
+                    (RelativeLayout) findViewById(R.id.gallery_overlay));
+        }
+        return mSmartGroupAlbumScrollView;
     }
 
     /** The row of the virtual albums over the album set, made at the first call. */

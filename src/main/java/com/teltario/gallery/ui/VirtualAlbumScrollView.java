@@ -355,7 +355,8 @@ public class VirtualAlbumScrollView {
         for (int i = 0; i < mediaSet.size(); i++) {
             TextPaint textPaint = new TextPaint();
             textPaint.setTextSize(EPhotoUtils.getDimensionPixelSize(R.dimen.vda_scroll_name_width));
-            String originalName = mediaSet.get(i).getName();
+            // a set without a name (the edited set's) shows an empty title
+            String originalName = TextUtils.isEmpty(mediaSet.get(i).getName()) ? "" : mediaSet.get(i).getName();
             String clippedName = TextUtils.ellipsize(originalName, textPaint, mVirtualAlbumItemWidth, TextUtils.TruncateAt.END).toString();
             if (!originalName.equals(clippedName)){
                 return maxLines;
