@@ -371,7 +371,9 @@ public class SlotView extends GLView {
         }
 
         protected void initLayoutParameters() {
-            mIsPort = mWidth < mHeight;
+            // the screen's orientation: a header over the grid (the people's groups) leaves it short
+            mIsPort = mActivity.getResources().getConfiguration().orientation
+                    != android.content.res.Configuration.ORIENTATION_LANDSCAPE;
             mUnitCount = Math.max(1, mIsPort ? mSpec.colsPort : mSpec.colsLand);
             int gap = Math.max(0, mSpec.slotGap);
             mSlotHorizontalGap = gap;

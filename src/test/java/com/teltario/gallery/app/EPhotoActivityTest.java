@@ -114,11 +114,14 @@ public class EPhotoActivityTest {
         Host.settle();
     }
 
-    /** The first slot of a grid whose columns start at the left edge. */
+    /** The first slot of a grid whose columns start at the left edge, below the virtual album row when it shows. */
     private static void tapFirstSlot(EPhotoActivity activity, int columns, long holdMs) {
         View root = glRoot(activity);
         float size = root.getWidth() / (float) columns;
-        tap(root, size / 2, size / 2, holdMs);
+        View row = activity.findViewById(R.id.virtual_album);
+        float top = row != null && row.getVisibility() == View.VISIBLE
+                ? activity.getVirtualAlbumScrollView().getHeight() : 0;
+        tap(root, size / 2, top + size / 2, holdMs);
     }
 
     @Test

@@ -113,7 +113,8 @@ public class ButtonBarsTest {
         });
         View root = activity.findViewById(R.id.gl_root_view);
         float size = root.getWidth() / 2f;
-        tap(root, size / 2, size / 2, 0);
+        // below the virtual album row over the albums
+        tap(root, size / 2, activity.getVirtualAlbumScrollView().getHeight() + size / 2, 0);
         final AlbumPage album = (AlbumPage) activity.getStateManager().getTopState();
         waitFor(new Callable<Boolean>() {
             @Override
