@@ -140,6 +140,70 @@ public class PeopleViewsTest {
         }
     }
 
+    private static int groupCount(ContentResolver resolver) {
+        Cursor c = resolver.query(SmartGroupTable.CONTENT_URI, null, null, null, null);
+        try {
+            return c.getCount();
+        } finally {
+            c.close();
+        }
+    }
+
+    /** The people page as the launcher's first page, the grouping finished or not. */
+    private EPhotoActivity startPeoplePage(boolean clusterFinished) {
+        Application app = RuntimeEnvironment.getApplication();
+        Host.prepare(app, mMedia.getPath());
+        app.getSharedPreferences("FaceClusteringPreferenceFile", Context.MODE_PRIVATE).edit()
+                .putBoolean("cluster_finish", clusterFinished).apply();
+        writePeople(app.getContentResolver());
+        android.content.Intent intent = new android.content.Intent(app, EPhotoActivity.class)
+                .putExtra(EPhotoActivity.KEY_MEDIA_PATH,
+                        FilterUtils.newClusterPath("/combo/{/local/all}", FilterUtils.CLUSTER_BY_PEOPLE))
+                .putExtra(EPhotoActivity.KEY_TARGET_STATE, AlbumSetPage.class.getName());
+        EPhotoActivity activity = Robolectric.buildActivity(EPhotoActivity.class, intent).setup().get();
+        waitForPage(activity, AlbumSetPage.class);
+        return activity;
+    }
+
+    @Test
+    public void theGroupingsProgressGivesWayToTheGroupsWhenItFinishes() {
+        EPhotoActivity activity = startPeoplePage(false);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_layout).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.group_scroll_view).getVisibility());
+
+        // the scanner's count shows while it scans
+        activity.sendBroadcast(new android.content.Intent("start_scanning").putExtra("image_remained", 3));
+        Host.settle();
+        assertEquals("Scanning photos, 3 left",
+                ((android.widget.TextView) activity.findViewById(R.id.progress_text)).getText().toString());
+
+        activity.sendBroadcast(new android.content.Intent("finish_scanning"));
+        Host.settle();
+        assertEquals(View.GONE, activity.findViewById(R.id.progress_layout).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.group_scroll_view).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.smart_people_title_layout).getVisibility());
+    }
+
+    @Test
+    public void aMergeThatIsNotUndoneRewritesTheGroupsAndDropsAGroupOfOne() {
+        final EPhotoActivity activity = startPeoplePage(true);
+        AlbumSetPage people = (AlbumSetPage) activity.getStateManager().getTopState();
+        assertEquals(1, groupCount(activity.getContentResolver()));
+        people.onLongTap(0);
+        people.onSingleTapUp(1);
+        people.onItemSelected(new RoboMenuItem(R.id.action_merge_people));
+        assertTrue(activity.findViewById(R.id.undo_area).isShown());
+        // a tap on the snack bar outside its undo goes on with the merge
+        ((View) activity.findViewById(R.id.undo_area).getParent()).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return groupCount(activity.getContentResolver()) == 0;
+            }
+        });
+        assertEquals(0, groupCount(activity.getContentResolver()));
+    }
+
     @Test
     public void peopleRowOpensThePeopleTheirAlbumsAndTheMergeUndo() {
         Application app = RuntimeEnvironment.getApplication();
