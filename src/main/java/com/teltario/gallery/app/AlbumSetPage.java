@@ -337,6 +337,8 @@ public class AlbumSetPage extends ActivityState implements SelectionManager.Sele
                 mSelectionManager.deSelectAll();
             } else {
                 mSelectionManager.selectAll();
+                // the people page's groups are drawn selected too
+                if (isPeoplePage()) ((EPhotoActivity) mActivity).getSmartGroupScrollView(true).selectAll();
             }
             mSlotView.invalidate();
             return true;

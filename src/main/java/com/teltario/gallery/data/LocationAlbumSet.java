@@ -100,6 +100,12 @@ public class LocationAlbumSet extends MediaSet {
         return mAlbums.size();
     }
 
+    /** Its icon in the virtual album row (VirtualAlbumScrollAdapter). */
+    @Override
+    public int getAlbumIconImageResource() {
+        return R.drawable.virtual_album_location;
+    }
+
     @Override
     public String getName() {
         return mApplication.getResources().getString(R.string.location);

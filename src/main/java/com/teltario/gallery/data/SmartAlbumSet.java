@@ -34,6 +34,12 @@ public class SmartAlbumSet extends MediaSet {
                 application);
     }
 
+    /** Its icon in the virtual album row (VirtualAlbumScrollAdapter). */
+    @Override
+    public int getAlbumIconImageResource() {
+        return R.drawable.virtual_album_people;
+    }
+
     @Override
     public String getName() {
         return mApplication.getResources().getString(R.string.people_album);
