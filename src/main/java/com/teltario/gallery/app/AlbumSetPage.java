@@ -51,6 +51,7 @@ public class AlbumSetPage extends ActivityState implements SelectionManager.Sele
     private volatile boolean mReloadRequested;
     private boolean mIsActive;
     private boolean mLoaded;
+    private int mEditGroup = -1;
     private int mBackgroundColor;
 
     private final GLView mRootPane = new GLView() {
@@ -103,8 +104,8 @@ public class AlbumSetPage extends ActivityState implements SelectionManager.Sele
     }
 
     /**
-     * The create button: in selection mode the selected people become a group (two or more);
-     * else selection starts, to pick them.
+     * The create button: in selection mode the selected people become a group (two or more), or
+     * the edited group's people; else selection starts, to pick them.
      */
     @Override
     public void onCreateGroupClick() {
@@ -126,6 +127,12 @@ public class AlbumSetPage extends ActivityState implements SelectionManager.Sele
         }
         ContentValues values = new ContentValues();
         values.put("label_list", SmartGroupProviderHelper.getGroupListString(labels));
+        if (mEditGroup != -1) {
+            // the edited group takes the selected people and goes back to its album
+            SmartGroupProviderHelper.update(mActivity.getContentResolver(), mEditGroup, values);
+            mActivity.getStateManager().finishState(this);
+            return;
+        }
         values.put("group_name", name.toString());
         SmartGroupProviderHelper.insert(mActivity.getContentResolver(), values);
         mSelectionManager.leaveSelectionMode();
@@ -188,7 +195,10 @@ public class AlbumSetPage extends ActivityState implements SelectionManager.Sele
         super.onCreate(data, restoreState);
         mBackgroundColor = mActivity.getResources().getColor(R.color.gallery_background);
         mHandler = new SynchronizedHandler(mActivity.getGLRoot());
-        mMediaSet = mActivity.getDataManager().getMediaSet(data.getString(KEY_MEDIA_PATH));
+        // a group's edit (SmartGroupAlbumScrollView): the people, the group's members selected
+        mEditGroup = data.getInt("edit_group", -1);
+        mMediaSet = mActivity.getDataManager().getMediaSet(mEditGroup == -1 ? data.getString(KEY_MEDIA_PATH)
+                : FilterUtils.newClusterPath("/combo/{/local/all}", FilterUtils.CLUSTER_BY_PEOPLE));
         mSelectionManager = new SelectionManager(mActivity, true);
         mSelectionManager.setSelectionListener(this);
         mSelectionManager.setSourceMediaSet(mMediaSet);
@@ -245,6 +255,12 @@ public class AlbumSetPage extends ActivityState implements SelectionManager.Sele
             }
         });
         mRootPane.addComponent(mSlotView);
+        if (mEditGroup != -1 && data.getIntegerArrayList("edit_group_member") != null) {
+            mSelectionManager.enterSelectionMode();
+            for (Integer label : data.getIntegerArrayList("edit_group_member")) {
+                mSelectionManager.toggle(Path.fromString("/smart/album/" + label));
+            }
+        }
     }
 
     public void onSingleTapUp(int slotIndex) {
@@ -293,7 +309,8 @@ public class AlbumSetPage extends ActivityState implements SelectionManager.Sele
             mActivity.setTitle(mActivity.getResources().getQuantityString(
                     R.plurals.number_of_items_selected, count, count));
         } else {
-            mActivity.setTitle(mMediaSet != null ? mMediaSet.getName() : null);
+            mActivity.setTitle(mEditGroup != -1 ? getData().getString("set-title")
+                    : mMediaSet != null ? mMediaSet.getName() : null);
             if (getData().getString(KEY_MEDIA_PATH, "").equals(mActivity.getDataManager().getTopSetPath())) {
                 mActivity.setTitle(R.string.albums);
             }

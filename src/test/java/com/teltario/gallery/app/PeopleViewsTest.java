@@ -246,8 +246,17 @@ public class PeopleViewsTest {
         assertEquals("Anna and Ben", activity.getTitle().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.smart_group_album_list).getVisibility());
         assertEquals(2, ((ViewGroup) activity.findViewById(R.id.smart_group_album_listItems)).getChildCount());
+        // its edit opens the people with the group's selected
+        activity.findViewById(R.id.edit_group_btn).performClick();
+        waitForPage(activity, AlbumSetPage.class);
+        AlbumSetPage edit = (AlbumSetPage) activity.getStateManager().getTopState();
+        assertEquals(2, edit.getSelectionManager().getSelectedCount());
+        activity.onBackPressed();
+        activity.onBackPressed();
+        waitForPage(activity, AlbumPage.class);
         activity.onBackPressed();
         waitForPage(activity, AlbumSetPage.class);
+        assertEquals(people, activity.getStateManager().getTopState());
 
         // a person's tap opens their album
         people.onSingleTapUp(1 - anna);
