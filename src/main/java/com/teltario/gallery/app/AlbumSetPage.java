@@ -7,12 +7,18 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.content.ContentValues;
 
 import com.teltario.gallery.R;
 import com.teltario.gallery.data.ContentListener;
 import com.teltario.gallery.data.MediaItem;
 import com.teltario.gallery.data.MediaSet;
 import com.teltario.gallery.data.Path;
+import com.teltario.gallery.data.SmartAlbum;
+import com.teltario.gallery.data.SmartAlbumSet;
+import com.teltario.gallery.provider.SmartGroupProviderHelper;
+import com.teltario.gallery.provider.SmartLabelProviderHelper;
+import com.teltario.gallery.util.MergeUndoSnackBar;
 import com.teltario.gallery.glrenderer.GLCanvas;
 import com.teltario.gallery.ui.AlbumSetSlotRenderer;
 import com.teltario.gallery.ui.AlbumSetSlotRenderer.AlbumSetEntry;
@@ -20,6 +26,7 @@ import com.teltario.gallery.ui.GLView;
 import com.teltario.gallery.ui.MenuExecutor;
 import com.teltario.gallery.ui.SelectionManager;
 import com.teltario.gallery.ui.SlotView;
+import com.teltario.gallery.ui.SmartGroupScrollView;
 import com.teltario.gallery.ui.SynchronizedHandler;
 
 import java.util.ArrayList;
@@ -29,7 +36,7 @@ import java.util.ArrayList;
  * opens the album; a long tap starts selecting albums to share or delete.
  */
 public class AlbumSetPage extends ActivityState implements SelectionManager.SelectionListener,
-        ContentListener {
+        ContentListener, SmartGroupScrollView.OnSmartGroupViewClickListener {
     private static final String TAG = "AlbumSetPage";
 
     public static final String KEY_MEDIA_PATH = "media-path";
@@ -44,12 +51,13 @@ public class AlbumSetPage extends ActivityState implements SelectionManager.Sele
     private volatile boolean mReloadRequested;
     private boolean mIsActive;
     private boolean mLoaded;
+    private int mEditGroup = -1;
     private int mBackgroundColor;
 
     private final GLView mRootPane = new GLView() {
         @Override
         protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-            mSlotView.layout(0, 0, right - left, bottom - top);
+            mSlotView.layout(0, getHeaderHeight(), right - left, bottom - top);
         }
 
         @Override
@@ -64,6 +72,120 @@ public class AlbumSetPage extends ActivityState implements SelectionManager.Sele
         return context.getResources().getInteger(R.integer.album_set_label_percent) / 100f;
     }
 
+    /** The people page (the SmartAlbumSet's) shows the groups over its people. */
+    private boolean isPeoplePage() {
+        return mMediaSet instanceof SmartAlbumSet && mActivity instanceof EPhotoActivity;
+    }
+
+    /** The device's album set shows the row of the virtual albums over its albums. */
+    private boolean isTopPage() {
+        return mActivity instanceof EPhotoActivity && getData().getString(KEY_MEDIA_PATH, "")
+                .equals(mActivity.getDataManager().getTopSetPath());
+    }
+
+    /** The height of the views over the albums (the people's groups, or the virtual album row). */
+    private int getHeaderHeight() {
+        if (!mIsActive) return 0;
+        if (isPeoplePage()) {
+            return ((EPhotoActivity) mActivity).getSmartGroupScrollView(true).getSmartGroupLayoutHeight();
+        } else if (isTopPage()) {
+            return ((EPhotoActivity) mActivity).getVirtualAlbumScrollView().getHeight();
+        }
+        return 0;
+    }
+
+    @Override
+    public void onGroupSelected(int index) {
+        if (!mSelectionManager.inSelectionMode()) {
+            mSelectionManager.setAutoLeaveSelectionMode(true);
+        }
+        mSelectionManager.toggle(Path.fromString("/smart/group/album/" + index));
+        mSlotView.invalidate();
+    }
+
+    /**
+     * The create button: in selection mode the selected people become a group (two or more), or
+     * the edited group's people; else selection starts, to pick them.
+     */
+    @Override
+    public void onCreateGroupClick() {
+        ArrayList<Integer> labels = new ArrayList<Integer>();
+        StringBuilder name = new StringBuilder();
+        if (mSelectionManager.inSelectionMode()) {
+            for (Path path : mSelectionManager.getSelected(false)) {
+                MediaSet set = mActivity.getDataManager().getMediaSet(path);
+                if (set instanceof SmartAlbum) {
+                    labels.add(((SmartAlbum) set).getDisplayedLabel());
+                    name.append(name.length() == 0 ? "" : ", ").append(set.getName());
+                }
+            }
+        }
+        if (labels.size() < 2) {
+            mSelectionManager.setAutoLeaveSelectionMode(false);
+            mSelectionManager.enterSelectionMode();
+            return;
+        }
+        ContentValues values = new ContentValues();
+        values.put("label_list", SmartGroupProviderHelper.getGroupListString(labels));
+        if (mEditGroup != -1) {
+            // the edited group takes the selected people and goes back to its album
+            SmartGroupProviderHelper.update(mActivity.getContentResolver(), mEditGroup, values);
+            mActivity.getStateManager().finishState(this);
+            return;
+        }
+        values.put("group_name", name.toString());
+        SmartGroupProviderHelper.insert(mActivity.getContentResolver(), values);
+        mSelectionManager.leaveSelectionMode();
+        mActivity.getLoaderManager().restartLoader(1, null, mActivity.getSmartGroupScrollView());
+    }
+
+    /**
+     * Merges the selected people into the first one shown: the labels shown under the others now show
+     * under its label, with its name; the snack bar offers the undo.
+     */
+    private void mergePeople() {
+        SmartAlbum convergent = null;
+        ArrayList<Integer> previous = new ArrayList<Integer>();
+        ArrayList<Integer> labels = new ArrayList<Integer>();
+        ArrayList<Path> ids = new ArrayList<Path>();
+        // in the page's order: the first one shown takes the others
+        for (int i = 0; i < mRenderer.size(); i++) {
+            Path path = mRenderer.get(i).path;
+            MediaSet set = mActivity.getDataManager().getMediaSet(path);
+            if (!(set instanceof SmartAlbum) || !mSelectionManager.isItemSelected(path)) continue;
+            SmartAlbum album = (SmartAlbum) set;
+            ids.add(path);
+            if (convergent == null) {
+                convergent = album;
+                continue;
+            }
+            String[] merged = SmartLabelProviderHelper.queryMergedLabels(mActivity.getContentResolver(),
+                    album.getDisplayedLabel());
+            if (merged == null) continue;
+            for (String label : merged) {
+                previous.add(album.getDisplayedLabel());
+                labels.add(Integer.valueOf(label));
+            }
+        }
+        mSelectionManager.leaveSelectionMode();
+        if (convergent == null || labels.isEmpty()) return;
+        String oldName = convergent.getName();
+        SmartLabelProviderHelper.update(mActivity.getContentResolver(), labels, oldName,
+                convergent.getDisplayedLabel());
+        new MergeUndoSnackBar(mActivity, previous, labels, convergent.getDisplayedLabel(), ids, oldName);
+        ((SmartAlbumSet) mMediaSet).requestReload(ids);
+    }
+
+    @Override
+    public void doRequestLayout() {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mRootPane.requestLayout();
+            }
+        });
+    }
+
     public SelectionManager getSelectionManager() {
         return mSelectionManager;
     }
@@ -73,7 +195,10 @@ public class AlbumSetPage extends ActivityState implements SelectionManager.Sele
         super.onCreate(data, restoreState);
         mBackgroundColor = mActivity.getResources().getColor(R.color.gallery_background);
         mHandler = new SynchronizedHandler(mActivity.getGLRoot());
-        mMediaSet = mActivity.getDataManager().getMediaSet(data.getString(KEY_MEDIA_PATH));
+        // a group's edit (SmartGroupAlbumScrollView): the people, the group's members selected
+        mEditGroup = data.getInt("edit_group", -1);
+        mMediaSet = mActivity.getDataManager().getMediaSet(mEditGroup == -1 ? data.getString(KEY_MEDIA_PATH)
+                : FilterUtils.newClusterPath("/combo/{/local/all}", FilterUtils.CLUSTER_BY_PEOPLE));
         mSelectionManager = new SelectionManager(mActivity, true);
         mSelectionManager.setSelectionListener(this);
         mSelectionManager.setSourceMediaSet(mMediaSet);
@@ -130,6 +255,12 @@ public class AlbumSetPage extends ActivityState implements SelectionManager.Sele
             }
         });
         mRootPane.addComponent(mSlotView);
+        if (mEditGroup != -1 && data.getIntegerArrayList("edit_group_member") != null) {
+            mSelectionManager.enterSelectionMode();
+            for (Integer label : data.getIntegerArrayList("edit_group_member")) {
+                mSelectionManager.toggle(Path.fromString("/smart/album/" + label));
+            }
+        }
     }
 
     public void onSingleTapUp(int slotIndex) {
@@ -178,7 +309,8 @@ public class AlbumSetPage extends ActivityState implements SelectionManager.Sele
             mActivity.setTitle(mActivity.getResources().getQuantityString(
                     R.plurals.number_of_items_selected, count, count));
         } else {
-            mActivity.setTitle(mMediaSet != null ? mMediaSet.getName() : null);
+            mActivity.setTitle(mEditGroup != -1 ? getData().getString("set-title")
+                    : mMediaSet != null ? mMediaSet.getName() : null);
             if (getData().getString(KEY_MEDIA_PATH, "").equals(mActivity.getDataManager().getTopSetPath())) {
                 mActivity.setTitle(R.string.albums);
             }
@@ -198,6 +330,9 @@ public class AlbumSetPage extends ActivityState implements SelectionManager.Sele
     protected boolean onCreateActionBar(Menu menu) {
         if (mSelectionManager.inSelectionMode()) {
             mActivity.getMenuInflater().inflate(R.menu.ephoto_selection, menu);
+            if (isPeoplePage()) {
+                menu.add(Menu.NONE, R.id.action_merge_people, Menu.NONE, R.string.merge_people);
+            }
         } else {
             mActivity.getMenuInflater().inflate(R.menu.ephoto_album_set, menu);
         }
@@ -207,7 +342,10 @@ public class AlbumSetPage extends ActivityState implements SelectionManager.Sele
     @Override
     protected boolean onItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == R.id.action_select) {
+        if (id == R.id.action_merge_people) {
+            mergePeople();
+            return true;
+        } else if (id == R.id.action_select) {
             mSelectionManager.setAutoLeaveSelectionMode(false);
             mSelectionManager.enterSelectionMode();
             return true;
@@ -216,6 +354,8 @@ public class AlbumSetPage extends ActivityState implements SelectionManager.Sele
                 mSelectionManager.deSelectAll();
             } else {
                 mSelectionManager.selectAll();
+                // the people page's groups are drawn selected too
+                if (isPeoplePage()) ((EPhotoActivity) mActivity).getSmartGroupScrollView(true).selectAll();
             }
             mSlotView.invalidate();
             return true;
@@ -241,12 +381,27 @@ public class AlbumSetPage extends ActivityState implements SelectionManager.Sele
         updateTitle();
         if (mMediaSet != null) mMediaSet.addContentListener(this);
         requestReload();
+        if (isPeoplePage()) {
+            SmartGroupScrollView groups = ((EPhotoActivity) mActivity).getSmartGroupScrollView(true);
+            groups.showSmartGroupScrollView(this);
+            groups.startClusterServiceAndRegisterBroadcast();
+        } else if (isTopPage()) {
+            ((EPhotoActivity) mActivity).getVirtualAlbumScrollView().layout(0);
+        }
+        mRootPane.requestLayout();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         mIsActive = false;
+        if (isPeoplePage()) {
+            SmartGroupScrollView groups = ((EPhotoActivity) mActivity).getSmartGroupScrollView(false);
+            groups.hideSmartGroupScrollView();
+            groups.clearStartScanningHandlerAndUnregisterBroadcast();
+        } else if (isTopPage()) {
+            ((EPhotoActivity) mActivity).getVirtualAlbumScrollView().hideVirtualAlbumView();
+        }
         if (mMediaSet != null) mMediaSet.removeContentListener(this);
     }
 
