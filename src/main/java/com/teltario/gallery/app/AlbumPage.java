@@ -18,13 +18,18 @@ import com.teltario.gallery.data.DataManager;
 import com.teltario.gallery.data.MediaItem;
 import com.teltario.gallery.data.MediaSet;
 import com.teltario.gallery.data.Path;
+import com.teltario.gallery.data.TimelineAlbum;
+import com.teltario.gallery.data.SmartGroupAlbum;
 import com.teltario.gallery.glrenderer.GLCanvas;
+import com.teltario.gallery.ui.AlbumSlidingWindow;
 import com.teltario.gallery.ui.AlbumSlotRenderer;
+import com.teltario.gallery.ui.GroupedPinchableSlotView;
 import com.teltario.gallery.ui.GLView;
 import com.teltario.gallery.ui.AppNotSupportDialog;
 import com.teltario.gallery.ui.MenuExecutor;
 import com.teltario.gallery.ui.PinchableSlotView;
 import com.teltario.gallery.ui.MultipleSelectPageButtonView;
+import com.teltario.gallery.ui.TimelineAllPhotosSlotRenderer;
 import com.teltario.gallery.ui.SelectionManager;
 import com.teltario.gallery.ui.SlotView;
 import com.teltario.gallery.ui.SynchronizedHandler;
@@ -71,7 +76,10 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
     private final GLView mRootPane = new GLView() {
         @Override
         protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-            mSlotView.layout(0, 0, right - left, bottom - top);
+            // a smart group's album shows the group's people over its items
+            int header = mIsActive && mMediaSet instanceof SmartGroupAlbum && mActivity instanceof EPhotoActivity
+                    ? ((EPhotoActivity) mActivity).getSmartGroupAlbumScrollView().getSmartGroupAlbumLayoutHeight() : 0;
+            mSlotView.layout(0, header, right - left, bottom - top);
             if (mSelectButtonView != null) {
                 int h = bottom - top;
                 mSelectButtonView.layout(0, h - mSelectButtonView.getButtonHeight(), right - left, h);
@@ -117,8 +125,25 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
         spec.colsPort = mActivity.getResources().getInteger(R.integer.album_cols_port);
         spec.colsLand = mActivity.getResources().getInteger(R.integer.album_cols_land);
         spec.slotGap = mActivity.getResources().getDimensionPixelSize(R.dimen.album_slot_gap);
-        mSlotView = new PinchableSlotView(mActivity, spec, false, false);
-        mRenderer = new AlbumSlotRenderer(mActivity, mSlotView, mSelectionManager, 0, 0);
+        if (mMediaSet instanceof TimelineAlbum) {
+            // all photos by date: grouped by month or day, with a header and date labels
+            final GroupedPinchableSlotView timeline = new GroupedPinchableSlotView(mActivity, spec,
+                    ((TimelineAlbum) mMediaSet).getGroupResultMapping());
+            mSlotView = timeline;
+            mRenderer = new TimelineAllPhotosSlotRenderer(mActivity, timeline, mSelectionManager, 0);
+            mRenderer.setDataWindow(new AlbumSlidingWindow(mActivity.getEPhotoApplication(), mMediaSet));
+            timeline.setRendererCallback(new AlbumSlotRenderer.SlotViewCallback() {
+                @Override
+                public String getIndexString(int index) {
+                    MediaItem item = mRenderer.get(index);
+                    return item == null ? null
+                            : timeline.getGroupingCondition().format(item.getDateInMs());
+                }
+            });
+        } else {
+            mSlotView = new PinchableSlotView(mActivity, spec, false, false);
+            mRenderer = new AlbumSlotRenderer(mActivity, mSlotView, mSelectionManager, 0, 0);
+        }
         mSlotView.setSlotRenderer(mRenderer);
         mSlotView.setListener(new SlotView.SimpleListener() {
             @Override
@@ -274,6 +299,11 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
         updateTitle();
         if (mMediaSet != null) mMediaSet.addContentListener(this);
         requestReload();
+        if (mMediaSet instanceof SmartGroupAlbum && mActivity instanceof EPhotoActivity) {
+            ((EPhotoActivity) mActivity).getSmartGroupAlbumScrollView()
+                    .showSmartGroupAlbumScrollView((SmartGroupAlbum) mMediaSet);
+            mRootPane.requestLayout();
+        }
     }
 
     @Override
@@ -281,6 +311,9 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
         super.onPause();
         mIsActive = false;
         if (mMediaSet != null) mMediaSet.removeContentListener(this);
+        if (mMediaSet instanceof SmartGroupAlbum && mActivity instanceof EPhotoActivity) {
+            ((EPhotoActivity) mActivity).getSmartGroupAlbumScrollView().hideSmartGroupAlbumScrollView();
+        }
     }
 
     @Override

@@ -9,12 +9,16 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.teltario.gallery.R;
 import com.teltario.gallery.fab.PhotoWallFABController;
+import com.teltario.gallery.ui.SmartGroupAlbumScrollView;
+import com.teltario.gallery.ui.SmartGroupScrollView;
+import com.teltario.gallery.ui.VirtualAlbumScrollView;
 
 /**
  * The gallery's launcher. It shows the album set, or the page that its caller names with
@@ -34,6 +38,8 @@ public class EPhotoActivity extends AbstractEPhotoActivity {
     /** The album sets of the device's pictures and of its videos. */
     public static final String IMAGE_ALBUM_SET_PATH = "/local/image";
     public static final String VIDEO_ALBUM_SET_PATH = "/local/video";
+    /** Every picture and video of the device by date (data.TimelineAlbum). */
+    public static final String TIMELINE_PATH = "/local/allphotos/timeline";
 
     /**
      * Cluster of each device drawer row: 1 albums, 0 photos, 256 videos (the values
@@ -52,6 +58,9 @@ public class EPhotoActivity extends AbstractEPhotoActivity {
     private ListView mDrawerList;
     private boolean mPermissionAsked;
     private PhotoWallFABController mFABController;
+    private SmartGroupScrollView mSmartGroupScrollView;
+    private VirtualAlbumScrollView mVirtualAlbumScrollView;
+    private SmartGroupAlbumScrollView mSmartGroupAlbumScrollView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -97,7 +106,9 @@ public class EPhotoActivity extends AbstractEPhotoActivity {
         Class<? extends ActivityState> page = AlbumSetPage.class;
         switch (cluster) {
             case 0:
-                data.putString(KEY_MEDIA_PATH, IMAGE_ALBUM_SET_PATH);
+                // all photos (the drawer's all-photos row): the timeline, grouped by date
+                page = AlbumPage.class;
+                data.putString(KEY_MEDIA_PATH, TIMELINE_PATH);
                 break;
             case 256:
                 data.putString(KEY_MEDIA_PATH, VIDEO_ALBUM_SET_PATH);
@@ -146,6 +157,42 @@ public class EPhotoActivity extends AbstractEPhotoActivity {
                     ? VIDEO_ALBUM_SET_PATH : getDataManager().getTopSetPath());
         }
         getStateManager().startState(page, data);
+    }
+
+    /** The people page's groups over the page tree, made (shown or not) at the first call. */
+    public SmartGroupScrollView getSmartGroupScrollView(boolean isVisible) {
+        if (mSmartGroupScrollView == null) {
+            mSmartGroupScrollView = new SmartGroupScrollView(this,
+                    (RelativeLayout) findViewById(R.id.gallery_overlay), isVisible);
+        }
+        return mSmartGroupScrollView;
+    }
+
+    @Override
+    public SmartGroupScrollView getSmartGroupScrollView() {
+        return getSmartGroupScrollView(false);
+    }
+
+    /** The people of a smart group over the group's album, made at the first call. */
+    public SmartGroupAlbumScrollView getSmartGroupAlbumScrollView() {
+        if (mSmartGroupAlbumScrollView == null) {
+            mSmartGroupAlbumScrollView = new SmartGroupAlbumScrollView(this,
+                    (RelativeLayout) findViewById(R.id.gallery_overlay));
+        }
+        return mSmartGroupAlbumScrollView;
+    }
+
+    /** The row of the virtual albums over the album set, made at the first call. */
+    public VirtualAlbumScrollView getVirtualAlbumScrollView() {
+        if (mVirtualAlbumScrollView == null) {
+            mVirtualAlbumScrollView = new VirtualAlbumScrollView(this,
+                    (RelativeLayout) findViewById(R.id.gallery_overlay));
+        }
+        return mVirtualAlbumScrollView;
+    }
+
+    /** The people views ask it to close the activity's toast; the launcher of this version shows none. */
+    public void dismissToast() {
     }
 
     @Override

@@ -27,6 +27,7 @@ class LocalSource extends MediaSource {
     private static final int LOCAL_ALL_ALBUM = 7;
     private static final int LOCAL_EVENT_SURVEY_SET = 8;
     private static final int LOCAL_EVENT_SURVEY_ITEM = 9;
+    private static final int LOCAL_TIMELINE_ALBUM = 10;
 
     private EPhotoApp mApplication;
     private PathMatcher mMatcher;
@@ -46,6 +47,7 @@ class LocalSource extends MediaSource {
         mMatcher.add("/local/video/item/*", LOCAL_VIDEO_ITEM);
         mMatcher.add("/local/eventsurvey", LOCAL_EVENT_SURVEY_SET);
         mMatcher.add("/local/eventsurvey/*/*", LOCAL_EVENT_SURVEY_ITEM);
+        mMatcher.add("/local/allphotos/timeline", LOCAL_TIMELINE_ALBUM);
     }
 
     @Override
@@ -71,6 +73,8 @@ class LocalSource extends MediaSource {
                 return new LocalMergeAlbum(
                         path, comp, new MediaSet[] {imageSet, videoSet}, bucketId);
             }
+            case LOCAL_TIMELINE_ALBUM:
+                return new TimelineAlbum(path, app);
             case LOCAL_IMAGE_ITEM:
                 return new LocalImage(path, mApplication, mMatcher.getIntVar(0));
             case LOCAL_VIDEO_ITEM:

@@ -77,6 +77,15 @@ public class GalleryUtils {
         }
     }
 
+    /** Density-independent pixels to the screen's pixels. */
+    public static int toPixels(int dp) {
+        return Math.round(toPixelsFloat(dp));
+    }
+
+    public static float toPixelsFloat(float dp) {
+        return dp * Resources.getSystem().getDisplayMetrics().density;
+    }
+
     /**
      * Whether the screen the activity shows on has a display cutout (notch).
      */

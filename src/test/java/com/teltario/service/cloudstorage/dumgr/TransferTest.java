@@ -3,23 +3,34 @@ package com.teltario.service.cloudstorage.dumgr;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Messenger;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.os.IBinder;
 import android.os.Message;
 
+import com.dropbox.client2.android.AndroidAuthSession;
 import com.teltario.host.CloudRequest;
 import com.teltario.host.Program;
 import com.teltario.host.ProgramTestRunner;
 import com.teltario.service.AccountAuthenticator.helper.TokenUtils;
+import com.teltario.service.cloudstorage.CloudStorageAccountService;
 import com.teltario.service.cloudstorage.CloudStorageService;
 import com.teltario.service.cloudstorage.R;
 import com.teltario.service.cloudstorage.common.MsgObj;
@@ -29,12 +40,14 @@ import java.nio.file.Files;
 
 import localserver.LocalCloudServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -50,10 +63,13 @@ public class TransferTest {
 
     @Before
     public void setUp() throws Exception {
-        // the engines are singletons of the process: a fresh Yandex engine, no task left from another test
+        // the engines are singletons of the process: fresh engines, no task left from another test
         java.lang.reflect.Field engine = CloudFactory.class.getDeclaredField("mYandex");
         engine.setAccessible(true);
         engine.set(null, new Yandex());
+        engine = CloudFactory.class.getDeclaredField("mDropBox");
+        engine.setAccessible(true);
+        engine.set(null, new DropBox());
         mServer = CloudRequest.startServer(RuntimeEnvironment.getApplication());
         mAccount = CloudRequest.signIn(mServer, "user@example.com", "secret");
         TokenUtils.getInstance(RuntimeEnvironment.getApplication()).addAccountExplicitly(
@@ -103,15 +119,99 @@ public class TransferTest {
         return new MsgObj.FileObj("c.jpg", local.getParent() + "/", false, content.length, 0, "-WR", false);
     }
 
-    @Test
-    public void uploadWaitsForWifiAndSaysSo() throws Exception {
+    /** Sends the hub a request that gets no answer yet, and lets the main looper run a while. */
+    private void post(int what, MsgObj msgObj) throws Exception {
+        Message request = Message.obtain(null, what);
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("bundle_key_msgobj", msgObj);
+        request.setData(bundle);
+        request.replyTo = new Messenger(new Handler(Looper.getMainLooper()));
+        new Messenger(mBinder).send(request);
+        idle();
+    }
+
+    private static void idle() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
+    private MsgObj heldUpload() throws Exception {
         wifi(false);
         MsgObj msgObj = new MsgObj(new MsgObj.StorageObj(9, "user@example.com", mAccount));
         msgObj.setFileObjPath(photos());
         msgObj.setFileObjFiles(new MsgObj.FileObj[] {localFile(new byte[] {7})});
-        assertNull(CloudRequest.send(mBinder, 12, msgObj));
+        post(12, msgObj);
+        return msgObj;
+    }
+
+    @Test
+    public void uploadWaitsForWifiAndGoesWhenItComes() throws Exception {
+        heldUpload();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_wifi_when_wifionly),
                 ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(mServer.getRoot(), "user@example.com/Photos/c.jpg").exists());
+        wifi(true);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertTrue(new File(mServer.getRoot(), "user@example.com/Photos/c.jpg").exists());
+    }
+
+    @Test
+    public void progressScreenListsPausesAndResumesAnUpload() throws Exception {
+        heldUpload();
+        ActivityController<ProgressInfoActivity> screen = Robolectric.buildActivity(ProgressInfoActivity.class).setup();
+        idle();
+        ListView list = (ListView) screen.get().findViewById(R.id.progressbarList);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("c.jpg", ((TextView) row.findViewById(R.id.fileNameText)).getText().toString());
+
+        row.findViewById(R.id.pause_or_resume_btn).performClick();
+        idle();
+        wifi(true);
+        row.findViewById(R.id.pause_or_resume_btn).performClick();
+        idle();
+        assertTrue(new File(mServer.getRoot(), "user@example.com/Photos/c.jpg").exists());
+        assertEquals(0, list.getAdapter().getCount());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void progressScreenCancelsAnUpload() throws Exception {
+        heldUpload();
+        ActivityController<ProgressInfoActivity> screen = Robolectric.buildActivity(ProgressInfoActivity.class).setup();
+        idle();
+        ListView list = (ListView) screen.get().findViewById(R.id.progressbarList);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.cancel_btn).performClick();
+        idle();
+        wifi(true);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertFalse(new File(mServer.getRoot(), "user@example.com/Photos/c.jpg").exists());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void aRemovedAccountLosesItsTransfers() throws Exception {
+        heldUpload();
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .delete(Uri.parse("content://com.teltario.service.account.clouds/raw_sql/authtokens"), null, null);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
+        idle();
+        JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(1, scheduler.getAllPendingJobs().size());
+        // the job the receiver queued, as the job scheduler runs it
+        CloudStorageAccountService service = Robolectric.buildService(CloudStorageAccountService.class).create().get();
+        java.lang.reflect.Method work = CloudStorageAccountService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(service, new Intent("asus.intent.action.UPADTE_ACCOUNTS"));
+        idle();
+        wifi(true);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
         assertFalse(new File(mServer.getRoot(), "user@example.com/Photos/c.jpg").exists());
     }
 
@@ -123,6 +223,29 @@ public class TransferTest {
         assertTrue(new File(mServer.getRoot(), "user@example.com/Photos/c.jpg").exists());
         assertArrayEquals(new byte[] {7, 8, 9, 10},
                 Files.readAllBytes(new File(mServer.getRoot(), "user@example.com/Photos/c.jpg").toPath()));
+    }
+
+    @Test
+    public void uploadsToDropbox() throws Exception {
+        System.setProperty(AndroidAuthSession.SERVER_PROPERTY, mServer.getDropboxUrl());
+        try {
+            String account = new JSONObject().put("ASUS_DROPBOX_TOKEN_KEY", new JSONObject(mAccount).getString("token"))
+                    .put("ASUS_DROPBOX_TOKEN_SECRET", "secret").toString();
+            TokenUtils.getInstance(RuntimeEnvironment.getApplication()).addAccountExplicitly(
+                    new Account("user@example.com", "com.dropbox.android.account"), "",
+                    account);
+            wifi(true);
+            MsgObj msgObj = new MsgObj(new MsgObj.StorageObj(3, "user@example.com", account));
+            msgObj.setFileObjPath(photos());
+            msgObj.setFileObjFiles(new MsgObj.FileObj[] {localFile(new byte[] {5, 6})});
+            Message answer = CloudRequest.send(mBinder, 12, msgObj);
+            assertNotNull(answer);
+            assertEquals(1, CloudRequest.msgObjOf(answer).getResultCode());
+            assertArrayEquals(new byte[] {5, 6},
+                    Files.readAllBytes(new File(mServer.getRoot(), "user@example.com/Photos/c.jpg").toPath()));
+        } finally {
+            System.clearProperty(AndroidAuthSession.SERVER_PROPERTY);
+        }
     }
 
     @Test
