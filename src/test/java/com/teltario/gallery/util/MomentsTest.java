@@ -3,6 +3,7 @@ package com.teltario.gallery.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 
@@ -59,5 +60,12 @@ public class MomentsTest {
         assertFalse(link.getBoolean("isConnected"));
         assertEquals("", link.getString("photoEvent"));
         assertFalse(EventViewUtils.isConnectToCal(tripId));
+    }
+
+    @Test
+    public void aMomentsUriCannotCloseItsReferenceInTheGraphQuery() {
+        String query = PKGGalleryUtility.getSPARQLForQueryPhotoEvent("urn:moment 1>");
+        assertTrue(query.contains("<urn:moment%201%3E> a echo:PhotoEvent"));
+        assertFalse(query.contains("PHOTOEVENT"));
     }
 }
