@@ -117,6 +117,8 @@ final class OtherPrograms {
             IBinder binder = service.onBind(intent);
             if (binder != null) {
                 shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+                // the one above is Robolectric's answer to any bind; a bind by this component gets this service
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
             }
         } catch (Throwable e) {
             System.out.println("[host] " + component.flattenToShortString() + " can't be bound: " + e);
