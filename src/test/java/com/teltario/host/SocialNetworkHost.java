@@ -6,6 +6,7 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -23,12 +24,15 @@ import com.teltario.socialnetwork.callback.UpdateResponse;
 import com.teltario.socialnetwork.model.SocialNetworkLocation;
 import com.teltario.socialnetwork.util.ServerSettings;
 import com.teltario.socialnetwork.util.SharedPrefUtils;
+import com.teltario.stubs.sns.FlickrWebServer;
 import com.teltario.stubs.sns.PicasaWebServer;
 import com.teltario.stubs.sns.SylelinWebServer;
 
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -50,15 +54,46 @@ public final class SocialNetworkHost {
     public static final String SYLELIN_TOKEN = "sylelin-token";
     public static final String SYLELIN_SECRET = "sylelin-secret";
 
+    public static final int SOURCE_FLICKR = 2;
+    public static final String FLICKR_ID = "48213690@N05";
+    public static final String FLICKR_NAME = "riverwalker";
+    public static final String FLICKR_TOKEN = "72157700000000001-flickrtoken";
+
     private static PicasaWebServer sServer;
+    private static FlickrWebServer sFlickr;
+    private static String sFlickrHost;
     private static SylelinWebServer sSylelin;
     private static String sBase;
 
     private SocialNetworkHost() {
     }
 
-    /** The permissions the service asks the user for at its first start, granted. */
+    /**
+     * The permissions the service asks the user for at its first start, granted. Each test is a
+     * new start of the program, so the engines' process-wide instances (kept with the context of
+     * the run that made them) begin anew.
+     */
     public static void grantPermissions(Application app) {
+        String[][] singletons = {
+            {"com.teltario.socialnetwork.googleplus.GooglePlusApi", "mGooglePlusApi"},
+            {"com.teltario.socialnetwork.googleplus.account.AccountSet", "mAccountSet"},
+            {"com.teltario.socialnetwork.flickr.api.FlickrApi", "instance"},
+            {"com.teltario.socialnetwork.flickr.FlickrDispatcher", "instance"},
+            {"com.teltario.socialnetwork.sylelin.api.SylelinApi", "sInstance"},
+            {"com.teltario.socialnetwork.twitter.api.TwitterApi", "instance"},
+            {"com.teltario.socialnetwork.twitter.TwitterDispatcher", "instance"},
+            {"com.teltario.socialnetwork.facebook.api.FacebookApiWithGraphApi", "instance"},
+            {"com.teltario.socialnetwork.facebook.FacebookDispatcher", "instance"},
+        };
+        for (String[] singleton : singletons) {
+            try {
+                java.lang.reflect.Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
@@ -100,6 +135,72 @@ public final class SocialNetworkHost {
         sSylelin.addAccount(SYLELIN_ID, "beachcomber", SYLELIN_TOKEN, SYLELIN_SECRET);
         SharedPrefUtils.AUTH_DATA.storeAuthData(app, "com.teltario.zenui.account.sylelin", SYLELIN_TOKEN,
                 SYLELIN_SECRET, "beachcomber", SYLELIN_ID, null);
+    }
+
+    /**
+     * A Flickr account on the Flickr replacement (which this device trusts), signed in as the
+     * Flickr sign-in screen leaves it: the service's accounts row with the OAuth token and secret.
+     */
+    public static void signInFlickr(Application app) throws Exception {
+        if (sFlickr == null) {
+            sFlickr = new FlickrWebServer();
+            sFlickrHost = sFlickr.start();
+            HttpsURLConnection.setDefaultSSLSocketFactory(sFlickr.clientContext().getSocketFactory());
+        }
+        System.setProperty(ServerSettings.KEY_FLICKR, sFlickrHost);
+        sFlickr.addAccount(FLICKR_ID, FLICKR_NAME, FLICKR_TOKEN);
+        ContentValues account = new ContentValues();
+        account.put("account_type", "com.teltario.zenui.account.flickr");
+        account.put("user_name", FLICKR_NAME);
+        account.put("user_id", FLICKR_ID);
+        account.put("user_token", FLICKR_TOKEN);
+        account.put("user_secret", "flickr-secret");
+        app.getContentResolver().insert(SocialNetworkContract.Accounts.CONTENT_URI_FOR_GALLERY, account);
+    }
+
+    /** Uploads photos to Flickr and makes an album (photoset) of them, as the user's other devices would. */
+    public static String addFlickrAlbum(String title, int photos) throws Exception {
+        String first = null;
+        String album = null;
+        for (int i = 0; i < photos; i++) {
+            Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(i % 2 == 0 ? Color.RED : Color.YELLOW);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+            String photo = flickr("/services/upload/?title=" + title + "-" + i, png.toByteArray())
+                    .replaceAll("(?s).*<photoid>([^<]+)</photoid>.*", "$1");
+            if (first == null) {
+                first = photo;
+                album = flickr("/services/rest/?method=flickr.photosets.create&title=" + title
+                        + "&primary_photo_id=" + photo, null).replaceAll("(?s).*\"id\":\"([^\"]+)\".*", "$1");
+            } else {
+                flickr("/services/rest/?method=flickr.photosets.addPhoto&photoset_id=" + album
+                        + "&photo_id=" + photo, null);
+            }
+        }
+        return album;
+    }
+
+    private static String flickr(String path, byte[] body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://" + sFlickrHost + path
+                + "&format=json&nojsoncallback=1&api_key=host&oauth_token=" + FLICKR_TOKEN).openConnection();
+        if (body != null) {
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body);
+        }
+        return new String(drain(connection.getInputStream()), "UTF-8");
+    }
+
+    private static byte[] drain(java.io.InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
     }
 
     /** The network refuses the account's token from now on. */

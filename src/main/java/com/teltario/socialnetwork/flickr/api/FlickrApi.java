@@ -648,6 +648,10 @@ public class FlickrApi implements OAuthAPI {
              if (parameters.getIdType() == 6) {                     
                  List<Comment> commentList = f.getCommentsInterface().getList(parameters.getId(), null, null);
                  List<SNSComment> SNSComments = Utility.translateToStandardFormat(mContext, commentList);
+                 // each comment keeps the photo it belongs to (the service files it under that photo)
+                 for (SNSComment comment : SNSComments) {
+                     if (comment != null) comment.setSourceId(parameters.getId());
+                 }
                  return SNSComments;
              }
          } catch (IOException e) {
