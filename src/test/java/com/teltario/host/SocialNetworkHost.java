@@ -70,8 +70,8 @@ public final class SocialNetworkHost {
 
     /**
      * The permissions the service asks the user for at its first start, granted. Each test is a
-     * new start of the program, so the engines' process-wide instances (kept with the context of
-     * the run that made them) begin anew.
+     * new start of the program, so the engines' and the provider's process-wide instances (kept
+     * with the context and database of the run that made them) begin anew.
      */
     public static void grantPermissions(Application app) {
         String[][] singletons = {
@@ -84,6 +84,7 @@ public final class SocialNetworkHost {
             {"com.teltario.socialnetwork.twitter.TwitterDispatcher", "instance"},
             {"com.teltario.socialnetwork.facebook.api.FacebookApiWithGraphApi", "instance"},
             {"com.teltario.socialnetwork.facebook.FacebookDispatcher", "instance"},
+            {"com.teltario.provider.socialnetwork.DatabaseHelper", "sInstance"},
         };
         for (String[] singleton : singletons) {
             try {
@@ -94,6 +95,9 @@ public final class SocialNetworkHost {
                 throw new IllegalStateException(e);
             }
         }
+        // the service's provider as this start creates it, over this start's database
+        org.robolectric.Robolectric.setupContentProvider(
+                com.teltario.provider.socialnetwork.SocialNetworkProvider.class, SocialNetworkContract.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
