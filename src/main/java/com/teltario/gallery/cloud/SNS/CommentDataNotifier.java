@@ -8,10 +8,11 @@ import android.os.Looper;
 import com.teltario.gallery.app.EPhotoApp;
 
 /**
- * Tells the comment list once a commenter's avatar has been stored: it watches the avatar's
- * row and calls back on its first change, then stops watching.
+ * Waits for one user's avatar row of the social network service: when the service stores it,
+ * the comment dialog's callback redraws the list, and the notifier stops watching.
  */
 public class CommentDataNotifier extends ContentObserver {
+
     private final CommentDialog.CommentIconCallback mCallback;
     private EPhotoApp mApplication;
 
@@ -22,7 +23,7 @@ public class CommentDataNotifier extends ContentObserver {
 
     public void register(Uri uri, EPhotoApp application) {
         mApplication = application;
-        application.getContentResolver().registerContentObserver(uri, false, this);
+        application.getContentResolver().registerContentObserver(uri, true, this);
     }
 
     @Override
