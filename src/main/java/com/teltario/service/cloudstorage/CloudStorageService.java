@@ -17,6 +17,7 @@ import com.teltario.service.cloudstorage.auCloud.AuCloudService;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.dataprovider.DataProviderManager;
 import com.teltario.service.cloudstorage.dumgr.DownloadAndUploadManager;
+import com.teltario.service.cloudstorage.googleDrive.GoogleDriveService;
 import com.teltario.service.cloudstorage.homecloud.HomeCloudService;
 import com.teltario.service.cloudstorage.skyDrive.SkyDriveService;
 import com.teltario.service.cloudstorage.yandex.YandexDiskService;
@@ -95,6 +96,8 @@ public class CloudStorageService extends Service {
     private CloudHandler getCloudHandler(int storageType) {
         Looper looper = sCloudThread.getLooper();
         switch (storageType) {
+            case 2:
+                return GoogleDriveService.getInstance(this, mServiceHandler, looper);
             case 4:
                 return SkyDriveService.getInstance(this, mServiceHandler, looper);
             case 5:
