@@ -44,6 +44,7 @@ public final class CloudRequest {
                 {"com.teltario.service.cloudstorage.yandex.YandexDiskService", "mYandexDiskService"},
                 {"com.teltario.service.cloudstorage.auCloud.AuCloudService", "mAuCloudService"},
                 {"com.teltario.service.cloudstorage.asuswebstorage.AsusWebStorageService", "mAsusWebStorageService"},
+                {"com.teltario.service.cloudstorage.googleDrive.GoogleDriveService", "mGoogleDriveService"},
                 {"com.teltario.service.AccountAuthenticator.helper.CloudsProvider", "mThis"},
                 {"com.teltario.service.AccountAuthenticator.helper.TokenUtils", "tokenUtilInstance"},
                 {"com.teltario.service.cloudstorage.dataprovider.database.DataBaseHelper", "sInstance"}}) {
@@ -56,6 +57,7 @@ public final class CloudRequest {
         context.getSharedPreferences(TransportClient.PREFERENCES, Context.MODE_PRIVATE).edit()
                 .putString(TransportClient.KEY_URL, server.getDiskUrl()).commit();
         HttpOperation.setServerAddress("au-cloud-api.auone.jp", server.getBaseUrl());
+        System.setProperty("com.google.api.services.drive.server", server.getDriveRootUrl());
         // the WebStorage account's default relays
         HttpOperation.setServerAddress("ir03.asuswebstorage.com", server.getBaseUrl());
         HttpOperation.setServerAddress("w03.asuswebstorage.com", server.getBaseUrl());

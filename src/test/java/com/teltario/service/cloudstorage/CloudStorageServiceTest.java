@@ -215,4 +215,36 @@ public class CloudStorageServiceTest {
         assertEquals(104, answer.what);
         assertEquals(-1, CloudRequest.msgObjOf(answer).getResultCode());
     }
+
+    private static MsgObj.FileObj driveFolder(String parent, String name, String id) {
+        MsgObj.FileObj folder = folder(parent, name);
+        folder.setFileId(id);
+        return folder;
+    }
+
+    @Test
+    public void driveListsItsRootAndAFolderAndCreatesAFolder() throws Exception {
+        MsgObj root = request(2, 8, mAccount, driveFolder("", "/", "root"));
+        assertEquals(1, root.getResultCode());
+        List<String> expected = new ArrayList<String>();
+        expected.add("/Photos dir");
+        assertEquals(expected, names(root));
+        MsgObj photos = request(2, 8, mAccount, root.getFileObjFiles()[0]);
+        expected.clear();
+        expected.add("/Photos/a.jpg 3");
+        expected.add("/Photos/b.png 2");
+        assertEquals(expected, names(photos));
+        MsgObj created = request(2, 16, mAccount, driveFolder("", "/", "root"), folder("/", "Trip"));
+        assertEquals(1, created.getResultCode());
+        assertNotNull(created.getFileObjFiles()[0].getFileId());
+        assertEquals(true, new java.io.File(mServer.getRoot(), "user@example.com/Trip").isDirectory());
+    }
+
+    @Test
+    public void aDriveFolderThatIsNotThereAnswersError201() throws Exception {
+        MsgObj reply = request(2, 8, mAccount, driveFolder("/", "Nowhere", "424242"));
+        assertEquals(-1, reply.getResultCode());
+        assertEquals(201, reply.getErrMsg());
+        assertEquals(true, reply.getEndPage());
+    }
 }

@@ -207,7 +207,7 @@ public class GoogleDriveService extends CloudHandler {
     }
 
     /** Runs one request; error 4 means no account to sign in with, 5 a request without its files. */
-    private void execute(int what, MsgObj msgObj, Messenger replyTo) {
+    private void runRequest(int what, MsgObj msgObj, Messenger replyTo) {
         int response = responseOf(what);
         Drive drive = msgObj.getStorageObj() == null ? null : createGoogleDriveDevice(msgObj.getStorageObj());
         if (drive == null) {
@@ -363,7 +363,7 @@ public class GoogleDriveService extends CloudHandler {
 
         @Override
         protected Object doInBackground(Object... params) {
-            execute(mWhat, getMsgObj(), getReplyToMessenger());
+            runRequest(mWhat, getMsgObj(), getReplyToMessenger());
             return null;
         }
     }
