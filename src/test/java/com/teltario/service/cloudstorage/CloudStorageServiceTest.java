@@ -11,6 +11,7 @@ import com.teltario.host.CloudRequest;
 import com.teltario.host.Program;
 import com.teltario.host.ProgramTestRunner;
 import com.teltario.service.cloudstorage.common.MsgObj;
+import com.teltario.service.cloudstorage.googleDrive.GoogleDriveAuthentication;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -241,10 +242,54 @@ public class CloudStorageServiceTest {
     }
 
     @Test
+    public void driveRenamesAndDeletesAFolder() throws Exception {
+        MsgObj.FileObj photos = request(2, 8, mAccount, driveFolder("", "/", "root")).getFileObjFiles()[0];
+        assertEquals(1, request(2, 18, mAccount, photos, folder("/", "Holiday")).getResultCode());
+        List<String> expected = new ArrayList<String>();
+        expected.add("/Holiday dir");
+        assertEquals(expected, names(request(2, 8, mAccount, driveFolder("", "/", "root"))));
+        assertEquals(1, request(2, 17, mAccount, null, photos).getResultCode());
+        assertEquals(0, request(2, 8, mAccount, driveFolder("", "/", "root")).getFileObjFiles().length);
+    }
+
+    @Test
     public void aDriveFolderThatIsNotThereAnswersError201() throws Exception {
         MsgObj reply = request(2, 8, mAccount, driveFolder("/", "Nowhere", "424242"));
         assertEquals(-1, reply.getResultCode());
         assertEquals(201, reply.getErrMsg());
         assertEquals(true, reply.getEndPage());
+    }
+
+    @Test
+    public void theDriveConsentScreenRunsGooglesConsentAndFinishesWithItsResult() throws Exception {
+        // the screen talks to the Drive handler the hub made
+        request(2, 8, mAccount, driveFolder("", "/", "root"));
+        android.content.ComponentName google = new android.content.ComponentName("com.google.android.gms",
+                "com.google.android.gms.auth.ConsentActivity");
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addActivityIfNotPresent(google);
+        Intent consent = new Intent().setComponent(google).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        org.robolectric.android.controller.ActivityController<GoogleDriveAuthentication> screen =
+                Robolectric.buildActivity(GoogleDriveAuthentication.class,
+                        new Intent().putExtra("auth_intent", consent)).create();
+        org.robolectric.shadows.ShadowActivity.IntentForResult started =
+                org.robolectric.Shadows.shadowOf(screen.get()).getNextStartedActivityForResult();
+        assertNotNull(started);
+        assertEquals(2, started.requestCode);
+        assertEquals(google, started.intent.getComponent());
+        assertEquals(0, started.intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        org.robolectric.Shadows.shadowOf(screen.get()).receiveResult(started.intent, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("authAccount", "user@example.com"));
+        assertEquals(true, screen.get().isFinishing());
+        screen.destroy();
+
+        // a consent of its own package is not run
+        Intent own = new Intent().setComponent(new android.content.ComponentName(RuntimeEnvironment.getApplication(),
+                GoogleDriveAuthentication.class));
+        screen = Robolectric.buildActivity(GoogleDriveAuthentication.class, new Intent().putExtra("auth_intent", own))
+                .create();
+        assertEquals(null, org.robolectric.Shadows.shadowOf(screen.get()).getNextStartedActivityForResult());
+        assertEquals(true, screen.get().isFinishing());
+        screen.destroy();
     }
 }

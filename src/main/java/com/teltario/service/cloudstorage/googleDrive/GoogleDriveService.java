@@ -368,7 +368,10 @@ public class GoogleDriveService extends CloudHandler {
         }
     }
 
-    /** The consent screen's messages: on a granted consent the waiting requests run again, else they fail with 4. */
+    /**
+     * The consent screen's messages: on a granted consent the waiting requests run again; refused,
+     * or the screen gone without a result, they fail with 4.
+     */
     private class AuthHandler extends Handler {
         AuthHandler(Looper looper) {
             super(looper);
@@ -376,14 +379,15 @@ public class GoogleDriveService extends CloudHandler {
 
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == MSG_AUTH_REGISTER || msg.what == MSG_AUTH_UNREGISTER) {
-                MyLog.d(TAG, "consent screen " + (msg.what == MSG_AUTH_REGISTER ? "up" : "gone"), true);
+            if (msg.what == MSG_AUTH_REGISTER) {
+                MyLog.d(TAG, "consent screen up", true);
                 return;
             }
-            if (msg.what != MSG_AUTH_RESULT) {
+            if (msg.what != MSG_AUTH_RESULT && msg.what != MSG_AUTH_UNREGISTER) {
                 return;
             }
-            Bundle data = msg.getData();
+            // a screen that goes without a result (1003 alone) leaves its requests without consent
+            Bundle data = msg.what == MSG_AUTH_RESULT ? msg.getData() : null;
             boolean granted = data != null && Integer.valueOf(1).equals(data.getSerializable("auth_result"));
             List<Message> waiting;
             synchronized (mWaitingForAuth) {
