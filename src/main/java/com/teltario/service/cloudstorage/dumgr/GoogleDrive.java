@@ -21,6 +21,7 @@ import java.io.File;
 import android.accounts.Account;
 import android.accounts.AuthenticatorException;
 import android.accounts.OperationCanceledException;
+import com.teltario.service.cloudstorage.googleDrive.GoogleDriveService;
 import com.teltario.service.cloudstorage.googleDrive.GoogleFileUtility;
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
@@ -337,7 +338,8 @@ public class GoogleDrive extends CloudBase {
         credential_n.setSelectedAccountName(curAccount);
         HttpTransport transport = AndroidHttp.newCompatibleTransport();
         JacksonFactory jsonFactory = new JacksonFactory();
-        service = new Drive.Builder(transport, jsonFactory, credential_n).build();
+        service = new Drive.Builder(transport, jsonFactory, credential_n)
+                .setRootUrl(System.getProperty(GoogleDriveService.ROOT_URL_PROPERTY, Drive.DEFAULT_ROOT_URL)).build();
         return service;
     }
 	
