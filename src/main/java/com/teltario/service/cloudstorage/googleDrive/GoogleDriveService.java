@@ -120,16 +120,20 @@ public class GoogleDriveService extends CloudHandler {
         }
     }
 
-    /** The token kept in the account ({"token": ...}); null for an account given by its name only. */
+    /**
+     * The token of the account: the "token" of a JSON account ({"token": ...}), or the string itself
+     * (the auth token the data provider got for the Drive scope); null for an account given by its
+     * name only.
+     */
     private static String createGoogleDriveToken(Object account) {
-        if (!(account instanceof String)) {
+        if (!(account instanceof String) || ((String) account).isEmpty()) {
             return null;
         }
         try {
             JSONObject result = new JSONObject((String) account);
             return result.has("token") ? result.getString("token") : null;
         } catch (JSONException e) {
-            return null;
+            return (String) account;
         }
     }
 
