@@ -261,6 +261,13 @@ public class CloudStorageServiceTest {
     }
 
     @Test
+    public void aDriveRequestWithoutADriveCallAnswersError1() throws Exception {
+        MsgObj msgObj = request(2, 24, mAccount, null);
+        assertEquals(-1, msgObj.getResultCode());
+        assertEquals(1, msgObj.getErrMsg());
+    }
+
+    @Test
     public void theDriveConsentScreenRunsGooglesConsentAndFinishesWithItsResult() throws Exception {
         // the screen talks to the Drive handler the hub made
         request(2, 8, mAccount, driveFolder("", "/", "root"));

@@ -116,8 +116,27 @@ public class GoogleDriveService extends CloudHandler {
                 addCommonTask(new DriveTask(msg.what, (MsgObj) msg.obj, msg.replyTo));
                 break;
             default:
-                super.handleMessage(msg);
+                // the requests of the other handlers that Drive has no call for here (file info,
+                // thumbnail, copy, usage, search, search all media, file uri) answer error 1, as
+                // Yandex's search of all media does
+                int response = UNSUPPORTED.get(msg.what, -1);
+                if (response > 0 && msg.obj instanceof MsgObj) {
+                    sendErrMsg((MsgObj) msg.obj, msg.replyTo, response, 1);
+                } else {
+                    super.handleMessage(msg);
+                }
         }
+    }
+
+    private static final android.util.SparseIntArray UNSUPPORTED = new android.util.SparseIntArray();
+    static {
+        UNSUPPORTED.put(8, 106);
+        UNSUPPORTED.put(9, 107);
+        UNSUPPORTED.put(12, 110);
+        UNSUPPORTED.put(17, 103);
+        UNSUPPORTED.put(18, 115);
+        UNSUPPORTED.put(24, 119);
+        UNSUPPORTED.put(26, 126);
     }
 
     /**
