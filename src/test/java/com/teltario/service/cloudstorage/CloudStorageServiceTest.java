@@ -261,8 +261,23 @@ public class CloudStorageServiceTest {
     }
 
     @Test
+    public void driveFindsThePicturesOfEveryFolder() throws Exception {
+        MsgObj msgObj = new MsgObj(new MsgObj.StorageObj(2, "user@example.com", mAccount));
+        msgObj.setArgument("102");
+        Message answer = CloudRequest.send(mBinder, 24, msgObj);
+        assertEquals(119, answer.what);
+        MsgObj reply = CloudRequest.msgObjOf(answer);
+        assertEquals(1, reply.getResultCode());
+        assertEquals(true, reply.getEndPage());
+        assertEquals(2, reply.getFileObjFiles().length);
+        assertEquals("a.jpg", reply.getFileObjFiles()[0].getFileName());
+        assertEquals("Photos", reply.getFileObjFiles()[0].getParentName());
+        assertEquals("image/png", reply.getFileObjFiles()[1].getMimeType());
+    }
+
+    @Test
     public void aDriveRequestWithoutADriveCallAnswersError1() throws Exception {
-        MsgObj msgObj = request(2, 24, mAccount, null);
+        MsgObj msgObj = request(2, 19, mAccount, null);
         assertEquals(-1, msgObj.getResultCode());
         assertEquals(1, msgObj.getErrMsg());
     }

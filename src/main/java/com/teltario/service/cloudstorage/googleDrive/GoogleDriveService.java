@@ -57,11 +57,13 @@ public class GoogleDriveService extends CloudHandler {
     private static final int MSG_REQUEST_CREATE_FOLDER = 14;
     private static final int MSG_REQUEST_DELETE_FILES = 15;
     private static final int MSG_REQUEST_RENAME_FILE = 16;
+    private static final int MSG_REQUEST_SEARCH_ALL_MEDIA_FILES = 24;
 
     private static final int MSG_CLOUD_RESPONE_FOLDER_LIST = 104;
     private static final int MSG_CLOUD_RESPONE_CREATE_FOLDER = 111;
     private static final int MSG_CLOUD_RESPONE_DELETE_FILES = 112;
     private static final int MSG_CLOUD_RESPONE_RENAME_FILE = 113;
+    private static final int MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES = 119;
 
     // the codes of the consent screen (GoogleDriveAuthentication)
     private static final int MSG_AUTH_REGISTER = 1001;
@@ -115,10 +117,14 @@ public class GoogleDriveService extends CloudHandler {
                 MyLog.d(TAG, TAG + " : MSG_REQUEST_RENAME_FILE", true);
                 addCommonTask(new DriveTask(msg.what, (MsgObj) msg.obj, msg.replyTo));
                 break;
+            case MSG_REQUEST_SEARCH_ALL_MEDIA_FILES:
+                MyLog.d(TAG, TAG + " : MSG_REQUEST_SEARCH_ALL_MEDIA_FILES", true);
+                addCommonTask(new DriveTask(msg.what, (MsgObj) msg.obj, msg.replyTo));
+                break;
             default:
                 // the requests of the other handlers that Drive has no call for here (file info,
-                // thumbnail, copy, usage, search, search all media, file uri) answer error 1, as
-                // Yandex's search of all media does
+                // thumbnail, copy, usage, search, file uri) answer error 1, as Yandex's search of all
+                // media does
                 int response = UNSUPPORTED.get(msg.what, -1);
                 if (response > 0 && msg.obj instanceof MsgObj) {
                     sendErrMsg((MsgObj) msg.obj, msg.replyTo, response, 1);
@@ -135,7 +141,6 @@ public class GoogleDriveService extends CloudHandler {
         UNSUPPORTED.put(12, 110);
         UNSUPPORTED.put(17, 103);
         UNSUPPORTED.put(18, 115);
-        UNSUPPORTED.put(24, 119);
         UNSUPPORTED.put(26, 126);
     }
 
@@ -224,6 +229,8 @@ public class GoogleDriveService extends CloudHandler {
                 return MSG_CLOUD_RESPONE_CREATE_FOLDER;
             case MSG_REQUEST_DELETE_FILES:
                 return MSG_CLOUD_RESPONE_DELETE_FILES;
+            case MSG_REQUEST_SEARCH_ALL_MEDIA_FILES:
+                return MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES;
             default:
                 return MSG_CLOUD_RESPONE_RENAME_FILE;
         }
@@ -241,6 +248,9 @@ public class GoogleDriveService extends CloudHandler {
             switch (what) {
                 case MSG_REQUEST_FOLDER_LIST:
                     getFolderList(drive, msgObj, replyTo);
+                    return;
+                case MSG_REQUEST_SEARCH_ALL_MEDIA_FILES:
+                    searchAllMediaFile(drive, msgObj, replyTo);
                     return;
                 case MSG_REQUEST_CREATE_FOLDER:
                     if (!createFolder(drive, msgObj)) {
@@ -325,6 +335,71 @@ public class GoogleDriveService extends CloudHandler {
         msgObj.setResultCode(1);
         msgObj.setErrMsg(0);
         sendMsg(msgObj, replyTo, MSG_CLOUD_RESPONE_FOLDER_LIST);
+    }
+
+    /**
+     * The media of one kind in every folder (argument 101 music, 102 images, 103 video; any other
+     * answers error 5), each with its folder's id, name and times, in one page.
+     */
+    private void searchAllMediaFile(Drive drive, MsgObj msgObj, Messenger replyTo) throws IOException {
+        String mimePrefix;
+        if ("101".equals(msgObj.getArgument())) {
+            mimePrefix = "audio/";
+        } else if ("102".equals(msgObj.getArgument())) {
+            mimePrefix = "image/";
+        } else if ("103".equals(msgObj.getArgument())) {
+            mimePrefix = "video/";
+        } else {
+            sendErrMsg(msgObj, replyTo, MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES, 5);
+            return;
+        }
+        List<FileObj> media = new ArrayList<FileObj>();
+        List<File> folders = new ArrayList<File>();
+        folders.add(drive.files().get("root").execute());
+        for (int f = 0; f < folders.size(); f++) {
+            File folder = folders.get(f);
+            Drive.Children.List request = drive.children().list(folder.getId());
+            do {
+                ChildList children = request.execute();
+                List<ChildReference> items = children.getItems() == null
+                        ? Collections.<ChildReference>emptyList() : children.getItems();
+                for (ChildReference child : items) {
+                    File file = drive.files().get(child.getId()).execute();
+                    if (file.getLabels() != null && Boolean.TRUE.equals(file.getLabels().getTrashed())) {
+                        continue;
+                    }
+                    if (GoogleFileUtility.isGoogleDirectory(file)) {
+                        folders.add(file);
+                    } else if (file.getMimeType() != null && file.getMimeType().startsWith(mimePrefix)) {
+                        long modified = file.getModifiedDate() == null ? 0 : file.getModifiedDate().getValue();
+                        FileObj fileObj = new FileObj(file.getTitle(), "", false,
+                                file.getFileSize() == null ? 0 : file.getFileSize(), modified, "-WR", false);
+                        fileObj.setFileId(file.getId());
+                        fileObj.setMimeType(file.getMimeType());
+                        fileObj.setCreateTime(file.getCreatedDate() == null ? 0 : file.getCreatedDate().getValue());
+                        fileObj.setParentId(folder.getId());
+                        fileObj.setParentName(folder.getTitle());
+                        fileObj.setParentLastModified(folder.getModifiedDate() == null ? 0
+                                : folder.getModifiedDate().getValue());
+                        fileObj.setParentCreateTime(folder.getCreatedDate() == null ? 0
+                                : folder.getCreatedDate().getValue());
+                        media.add(fileObj);
+                    }
+                }
+                request.setPageToken(children.getNextPageToken());
+            } while (request.getPageToken() != null && request.getPageToken().length() > 0);
+        }
+        MsgObj page = new MsgObj(msgObj.getStorageObj());
+        page.setArgument(msgObj.getArgument());
+        page.setMsgId(msgObj.getMsgId());
+        if (!media.isEmpty()) {
+            page.setFileObjFiles(media.toArray(new FileObj[media.size()]));
+        }
+        page.setPageNum(1);
+        page.setEndPage(true);
+        page.setResultCode(1);
+        page.setErrMsg(0);
+        sendMsg(page, replyTo, MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES);
     }
 
     /** Makes the folder named by the first file under the folder of the path (by id). */
