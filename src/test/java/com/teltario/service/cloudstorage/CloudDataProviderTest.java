@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * The gallery's data provider protocol: an au Cloud account signed in at the local server, its photos synced
+ * The gallery's data provider protocol: an au Cloud (or Google Drive) account signed in at the local server, its photos synced
  * (10001) into the data provider's tables that the gallery's cloud albums read.
  */
 @RunWith(ProgramTestRunner.class)
@@ -88,10 +88,15 @@ public class CloudDataProviderTest {
     }
 
     private ResponseModel request(int what, List<Integer> fileIds) throws Exception {
+        return request(what, fileIds, "com.teltario.account.aucloud", "com.teltario.service.authentication.auc");
+    }
+
+    private ResponseModel request(int what, List<Integer> fileIds, String accountType, String tokenType)
+            throws Exception {
         RequestModel request = new RequestModel();
         request.fileIdList = fileIds;
-        request.accountType = "com.teltario.account.aucloud";
-        request.authTokenType = "com.teltario.service.authentication.auc";
+        request.accountType = accountType;
+        request.authTokenType = tokenType;
         request.accountName = "user@example.com";
         final AtomicReference<Message> answer = new AtomicReference<Message>();
         Message msg = Message.obtain(null, what);
@@ -172,5 +177,24 @@ public class CloudDataProviderTest {
         java.io.File saved = new java.io.File(DataProviderConstants.CommonConstants.DOWNLOAD_FILE_DIR + "/clouds",
                 new java.io.File(thumbnail).getName());
         assertEquals(true, saved.length() > 0);
+    }
+
+    @Test
+    public void syncsTheImagesOfAGoogleDriveAccountIntoTheDataProvider() throws Exception {
+        String driveScope = "oauth2: https://www.googleapis.com/auth/drive";
+        CloudsProvider.getInstance(mApp).insertToken(new Account("user@example.com", "com.google"), driveScope, mToken);
+        assertEquals(1, request(10001, new ArrayList<Integer>(), "com.google", driveScope).resultCode);
+
+        List<String> names = new ArrayList<String>();
+        Cursor files = mApp.getContentResolver().query(DataProviderConstants.ContentUri.FILE_LIST,
+                new String[] {"name"}, "user_id = ?", new String[] {"user@example.com"}, "name");
+        while (files.moveToNext()) {
+            names.add(files.getString(0));
+        }
+        files.close();
+        List<String> expected = new ArrayList<String>();
+        expected.add("a.jpg");
+        expected.add("b.jpg");
+        assertEquals(expected, names);
     }
 }
