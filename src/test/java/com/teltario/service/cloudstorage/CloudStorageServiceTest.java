@@ -11,6 +11,7 @@ import com.teltario.host.CloudRequest;
 import com.teltario.host.Program;
 import com.teltario.host.ProgramTestRunner;
 import com.teltario.service.cloudstorage.common.MsgObj;
+import com.teltario.service.cloudstorage.googleDrive.GoogleDriveAuthentication;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -214,5 +215,103 @@ public class CloudStorageServiceTest {
         assertNotNull(answer);
         assertEquals(104, answer.what);
         assertEquals(-1, CloudRequest.msgObjOf(answer).getResultCode());
+    }
+
+    private static MsgObj.FileObj driveFolder(String parent, String name, String id) {
+        MsgObj.FileObj folder = folder(parent, name);
+        folder.setFileId(id);
+        return folder;
+    }
+
+    @Test
+    public void driveListsItsRootAndAFolderAndCreatesAFolder() throws Exception {
+        MsgObj root = request(2, 8, mAccount, driveFolder("", "/", "root"));
+        assertEquals(1, root.getResultCode());
+        List<String> expected = new ArrayList<String>();
+        expected.add("/Photos dir");
+        assertEquals(expected, names(root));
+        MsgObj photos = request(2, 8, mAccount, root.getFileObjFiles()[0]);
+        expected.clear();
+        expected.add("/Photos/a.jpg 3");
+        expected.add("/Photos/b.png 2");
+        assertEquals(expected, names(photos));
+        MsgObj created = request(2, 16, mAccount, driveFolder("", "/", "root"), folder("/", "Trip"));
+        assertEquals(1, created.getResultCode());
+        assertNotNull(created.getFileObjFiles()[0].getFileId());
+        assertEquals(true, new java.io.File(mServer.getRoot(), "user@example.com/Trip").isDirectory());
+    }
+
+    @Test
+    public void driveRenamesAndDeletesAFolder() throws Exception {
+        MsgObj.FileObj photos = request(2, 8, mAccount, driveFolder("", "/", "root")).getFileObjFiles()[0];
+        assertEquals(1, request(2, 18, mAccount, photos, folder("/", "Holiday")).getResultCode());
+        List<String> expected = new ArrayList<String>();
+        expected.add("/Holiday dir");
+        assertEquals(expected, names(request(2, 8, mAccount, driveFolder("", "/", "root"))));
+        assertEquals(1, request(2, 17, mAccount, null, photos).getResultCode());
+        assertEquals(0, request(2, 8, mAccount, driveFolder("", "/", "root")).getFileObjFiles().length);
+    }
+
+    @Test
+    public void aDriveFolderThatIsNotThereAnswersError201() throws Exception {
+        MsgObj reply = request(2, 8, mAccount, driveFolder("/", "Nowhere", "424242"));
+        assertEquals(-1, reply.getResultCode());
+        assertEquals(201, reply.getErrMsg());
+        assertEquals(true, reply.getEndPage());
+    }
+
+    @Test
+    public void driveFindsThePicturesOfEveryFolder() throws Exception {
+        MsgObj msgObj = new MsgObj(new MsgObj.StorageObj(2, "user@example.com", mAccount));
+        msgObj.setArgument("102");
+        Message answer = CloudRequest.send(mBinder, 24, msgObj);
+        assertEquals(119, answer.what);
+        MsgObj reply = CloudRequest.msgObjOf(answer);
+        assertEquals(1, reply.getResultCode());
+        assertEquals(true, reply.getEndPage());
+        assertEquals(2, reply.getFileObjFiles().length);
+        assertEquals("a.jpg", reply.getFileObjFiles()[0].getFileName());
+        assertEquals("Photos", reply.getFileObjFiles()[0].getParentName());
+        assertEquals("image/png", reply.getFileObjFiles()[1].getMimeType());
+    }
+
+    @Test
+    public void aDriveRequestWithoutADriveCallAnswersError1() throws Exception {
+        MsgObj msgObj = request(2, 19, mAccount, null);
+        assertEquals(-1, msgObj.getResultCode());
+        assertEquals(1, msgObj.getErrMsg());
+    }
+
+    @Test
+    public void theDriveConsentScreenRunsGooglesConsentAndFinishesWithItsResult() throws Exception {
+        // the screen talks to the Drive handler the hub made
+        request(2, 8, mAccount, driveFolder("", "/", "root"));
+        android.content.ComponentName google = new android.content.ComponentName("com.google.android.gms",
+                "com.google.android.gms.auth.ConsentActivity");
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addActivityIfNotPresent(google);
+        Intent consent = new Intent().setComponent(google).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        org.robolectric.android.controller.ActivityController<GoogleDriveAuthentication> screen =
+                Robolectric.buildActivity(GoogleDriveAuthentication.class,
+                        new Intent().putExtra("auth_intent", consent)).create();
+        org.robolectric.shadows.ShadowActivity.IntentForResult started =
+                org.robolectric.Shadows.shadowOf(screen.get()).getNextStartedActivityForResult();
+        assertNotNull(started);
+        assertEquals(2, started.requestCode);
+        assertEquals(google, started.intent.getComponent());
+        assertEquals(0, started.intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        org.robolectric.Shadows.shadowOf(screen.get()).receiveResult(started.intent, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("authAccount", "user@example.com"));
+        assertEquals(true, screen.get().isFinishing());
+        screen.destroy();
+
+        // a consent of its own package is not run
+        Intent own = new Intent().setComponent(new android.content.ComponentName(RuntimeEnvironment.getApplication(),
+                GoogleDriveAuthentication.class));
+        screen = Robolectric.buildActivity(GoogleDriveAuthentication.class, new Intent().putExtra("auth_intent", own))
+                .create();
+        assertEquals(null, org.robolectric.Shadows.shadowOf(screen.get()).getNextStartedActivityForResult());
+        assertEquals(true, screen.get().isFinishing());
+        screen.destroy();
     }
 }
