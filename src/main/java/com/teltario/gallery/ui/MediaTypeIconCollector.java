@@ -9,11 +9,11 @@ import android.widget.LinearLayout;
 
 import com.teltario.gallery.R;
 import com.teltario.gallery.util.GalleryUtils2;
-import com.teltario.gallery.util.GalleryUtils2.PanoramaType;
+import com.teltario.gallery.util.PanoramaUtils.PANORAMA_TYPE;
 
-import data.ImageObject;
-import data.MediaItem;
-import theme.ThemeUtils;
+import com.teltario.gallery.data.LocalImage;
+import com.teltario.gallery.data.MediaItem;
+import com.teltario.gallery.util.AsusThemeUtility;
 
 /**
  * Row of MediaTypeIcon badges reused between items. hideAll frees every child, and each show call
@@ -49,7 +49,7 @@ public class MediaTypeIconCollector extends LinearLayout {
         if (null == icon) {
             // The cast below requires the constructor layout to append a MediaTypeIcon as this
             // view's last child.
-            LayoutInflater.from(ThemeUtils.getThemedContext(getContext(), true))
+            LayoutInflater.from(AsusThemeUtility.getThemeContext(getContext()))
                     .inflate(R.layout.media_type_icon_constructor, this);
             icon = (MediaTypeIcon) getChildAt(getChildCount() - 1);
         }
@@ -58,8 +58,8 @@ public class MediaTypeIconCollector extends LinearLayout {
     }
 
     public boolean isBurstItem(MediaItem item) {
-        // False for anything that is not an ImageObject, including null.
-        return item instanceof ImageObject && ((ImageObject) item).isBurst();
+        // False for anything that is not a LocalImage, including null.
+        return item instanceof LocalImage && ((LocalImage) item).isInBurstFolder() != -1;
     }
 
     public void hideAll() {
@@ -151,15 +151,15 @@ public class MediaTypeIconCollector extends LinearLayout {
         }
     }
 
-    public void showPanorama(PanoramaType pType) {
+    public void showPanorama(PANORAMA_TYPE pType) {
         // Flat and vertical panoramas share a title but use different images. 360 and panorama
         // video take their title from GalleryUtils2. Other types add no badge.
-        if (pType == PanoramaType.PANORAMA || pType == PanoramaType.PANORAMA_VERTICAL) {
+        if (pType == PANORAMA_TYPE.PANORAMA || pType == PANORAMA_TYPE.PANORAMA_VERTICAL) {
             MediaTypeIcon icon = getAvailableIcon();
             icon.setText(R.string.mode_panorama);
-            icon.setImage(pType == PanoramaType.PANORAMA ? R.drawable.gallery_panorama : R.drawable.gallery_panorama_vertical);
+            icon.setImage(pType == PANORAMA_TYPE.PANORAMA ? R.drawable.gallery_panorama : R.drawable.gallery_panorama_vertical);
             icon.setVisibility(View.VISIBLE);
-        } else if (pType == PanoramaType.PANORAMA_360_180 || pType == PanoramaType.PANORAMA_VIDEO) {
+        } else if (pType == PANORAMA_TYPE.PANORAMA_360_180 || pType == PANORAMA_TYPE.PANORAMA_VIDEO) {
             MediaTypeIcon icon = getAvailableIcon();
             icon.setText(GalleryUtils2.getPanoramaTitle(getContext()));
             icon.setImage(R.drawable.gallery_360);

@@ -26,4 +26,9 @@ public class GalleryUtils2 {
         return (mimeType.startsWith("image/") && !mimeType.equals("image/gif"))
                 || mimeType.startsWith("video/");
     }
+
+    /** The badge title of a 360° photo or video (MediaTypeIconCollector). */
+    public static String getPanoramaTitle(android.content.Context context) {
+        return context.getString(com.teltario.gallery.R.string.panorama_360_title);
+    }
 }
