@@ -29,7 +29,7 @@ public class GLView {
     private GLRoot mRoot;
     protected GLView mParent;
     private ArrayList<GLView> mComponents;
-    private GLView mMotionTarget;
+    protected GLView mMotionTarget;
 
     private CanvasAnimation mAnimation;
 

@@ -1445,6 +1445,13 @@ public class PinchableSlotView extends SlotView {
      */
     protected int mIndexSlotHeight;
 
+    /** The album's sort type (21 by time, 26 by sender in an Omlet chat). */
+    protected int mDataSortType = 21;
+
+    public void setDataSortType(int sortType) {
+        mDataSortType = sortType;
+    }
+
     private MultiLineTexture mTrashHintTexture;
     private MultiLineTexture mTrashHintSelectionTexture;
 
