@@ -19,6 +19,7 @@ import com.teltario.gallery.data.MediaItem;
 import com.teltario.gallery.data.MediaSet;
 import com.teltario.gallery.data.Path;
 import com.teltario.gallery.data.TimelineAlbum;
+import com.teltario.gallery.omlet.OmletChatsAlbum;
 import com.teltario.gallery.data.SmartGroupAlbum;
 import com.teltario.gallery.glrenderer.GLCanvas;
 import com.teltario.gallery.ui.AlbumSlidingWindow;
@@ -28,6 +29,7 @@ import com.teltario.gallery.ui.GLView;
 import com.teltario.gallery.ui.AppNotSupportDialog;
 import com.teltario.gallery.ui.MenuExecutor;
 import com.teltario.gallery.ui.PinchableSlotView;
+import com.teltario.gallery.ui.PinchableSlotViewForOmlet;
 import com.teltario.gallery.ui.MultipleSelectPageButtonView;
 import com.teltario.gallery.ui.TimelineAllPhotosSlotRenderer;
 import com.teltario.gallery.ui.SelectionManager;
@@ -140,6 +142,20 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
                             : timeline.getGroupingCondition().format(item.getDateInMs());
                 }
             });
+        } else if (mMediaSet instanceof OmletChatsAlbum) {
+            // an Omlet chat: its people over the grid; their "shared photos" sorts by sender (26)
+            final PinchableSlotViewForOmlet chat = new PinchableSlotViewForOmlet(mActivity, spec, true,
+                    (OmletChatsAlbum) mMediaSet);
+            chat.setSortCallback(new PinchableSlotViewForOmlet.SortCallback() {
+                @Override
+                public void sortBy(int type) {
+                    mMediaSet.setSortType(type);
+                    chat.setDataSortType(type);
+                    mMediaSet.notifyContentChanged();
+                }
+            });
+            mSlotView = chat;
+            mRenderer = new AlbumSlotRenderer(mActivity, mSlotView, mSelectionManager, 0, 0);
         } else {
             mSlotView = new PinchableSlotView(mActivity, spec, false, false);
             mRenderer = new AlbumSlotRenderer(mActivity, mSlotView, mSelectionManager, 0, 0);

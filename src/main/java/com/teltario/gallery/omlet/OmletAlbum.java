@@ -353,9 +353,17 @@ public abstract class OmletAlbum extends MediaSet {
 		return entry;
 	}
 
+	/** The sort the album page picked (21 by time, 26 by sender). */
+	private int mSortType = 21;
+
+	@Override
+	public void setSortType(int sortType) {
+		mSortType = sortType;
+	}
+
 	@Override	// for by time
 	public ArrayList<MediaItem> getMediaItem(int start, int count) {
-		return getMediaItem(start, count, 21);
+		return getMediaItem(start, count, mSortType);
 	}
 
 	@Override
