@@ -206,6 +206,21 @@ public abstract class MediaSet extends MediaObject {
     public void setSortType(int sortType) {
     }
 
+    /** Whether the set is empty in the given way (EmptyView: 640, a search with no result). */
+    public boolean isEmptyState(int state) {
+        return false;
+    }
+
+    /** The text an empty page shows for this set (EmptyView). */
+    public String getEmptyText(android.content.Context context) {
+        return context.getString(com.teltario.gallery.R.string.empty_album_text);
+    }
+
+    /** The picture an empty page shows for this set; 0 keeps the page's own. */
+    public int getEmptyImageResource() {
+        return 0;
+    }
+
     /** Drops the media store's dirty mark, so that the next reload() skips its query. */
     public void clearMediaStoreDirty() {
     }

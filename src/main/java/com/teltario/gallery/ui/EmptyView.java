@@ -20,11 +20,10 @@ import android.widget.TextView;
 import androidx.core.graphics.ColorUtils;
 
 import com.teltario.gallery.R;
-import com.teltario.gallery.util.GalleryUtils;
+import com.teltario.gallery.data.MediaSet;
+import com.teltario.gallery.util.AsusThemeUtility;
+import com.teltario.gallery.util.EPhotoUtils;
 import com.github.ybq.android.spinkit.SpinKitView;
-
-import data.MediaSet;
-import theme.ThemeUtils;
 
 /**
  * Empty-state panel with an image, a title, a search-result line, and a progress text with spinner
@@ -58,14 +57,14 @@ public class EmptyView extends LinearLayout {
         imageView = findViewById(R.id.no_photos_image);
         titleText = findViewById(R.id.no_photos_text);
         searchResultText = findViewById(R.id.no_search_result);
-        searchResultText.setTextColor(ColorUtils.setAlphaComponent(ThemeUtils.getThemeColor(context),
+        searchResultText.setTextColor(ColorUtils.setAlphaComponent(AsusThemeUtility.getColorAttrInStyleHierarchy(context, android.R.attr.textColorPrimary),
                 context.getResources().getInteger(R.integer.search_result_none_text_alpha)));
         progressText = findViewById(R.id.progress_text);
         actionButton = findViewById(R.id.no_photos_button);
         progressView = findViewById(R.id.spin_kit);
 
         emptyTextSize = context.getResources().getDimensionPixelSize(R.dimen.empty_text_size);
-        largeTextSize = GalleryUtils.getLargeTextSize(context);
+        largeTextSize = context.getResources().getDimensionPixelSize(R.dimen.empty_large_text_size);
 
         // Stored so onConfigurationChanged re-lays out only when the orientation actually changes.
         orientation = context.getResources().getConfiguration().orientation;
@@ -99,10 +98,9 @@ public class EmptyView extends LinearLayout {
      * its space.
      */
     public void refreshLayout() {
-        // getContext() must be an Activity, or this cast fails.
-        boolean isTablet = GalleryUtils.isTablet((Activity) getContext());
+        boolean isTablet = EPhotoUtils.isTablet();
 
-        if (isTablet || GalleryUtils.isLandscape(getContext())) {
+        if (isTablet || EPhotoUtils.isLandscape()) {
             imageView.setVisibility(View.GONE);
             boolean upload = !TextUtils.isEmpty(progressText.getText());
             progressText.setVisibility(upload ? View.VISIBLE : View.INVISIBLE);
