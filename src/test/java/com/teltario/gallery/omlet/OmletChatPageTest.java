@@ -92,5 +92,16 @@ public class OmletChatPageTest {
         java.lang.reflect.Field slotView = AlbumPage.class.getDeclaredField("mSlotView");
         slotView.setAccessible(true);
         assertTrue(slotView.get(album) instanceof PinchableSlotViewForOmlet);
+
+        // a person's "shared photos" sorts the chat by sender: each sender's pictures together
+        java.lang.reflect.Field callback = PinchableSlotViewForOmlet.class.getDeclaredField("mSortCallback");
+        callback.setAccessible(true);
+        ((PinchableSlotViewForOmlet.SortCallback) callback.get(slotView.get(album))).sortBy(26);
+        Host.settle();
+        java.util.ArrayList<com.teltario.gallery.data.MediaItem> items =
+                data.getMediaSet("/omlet/chat/7").getMediaItem(0, 3);
+        assertEquals(3, items.size());
+        assertTrue(items.get(1).getSenderId() == items.get(0).getSenderId()
+                || items.get(1).getSenderId() == items.get(2).getSenderId());
     }
 }
