@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 
 import com.teltario.gallery.R;
+import com.teltario.gallery.cloud.DownloadWebSource;
 import com.teltario.gallery.data.MediaDetails;
 import com.teltario.gallery.data.MediaItem;
 import com.teltario.gallery.data.MediaObject;
@@ -527,5 +528,11 @@ public class PhotoPage extends ActivityState implements PhotoPageButtonView.Phot
     @Override
     public void _onDownloadClick() {
         Log.d(TAG, "download " + (mCurrentItem != null ? mCurrentItem.getPath() : null));
+        if (mCurrentItem == null) return;
+        DownloadWebSource download = new DownloadWebSource(mActivity, this, true);
+        if (download.checkNetworkSettings()) {
+            download.setCurrentPhoto(mCurrentItem);
+            download.startDownload();
+        }
     }
 }

@@ -41,10 +41,10 @@ public abstract class SNSAlbum extends CloudAlbum {
     protected abstract MediaItem newImage(Path path, PhotoEntry entry);
 
     static PhotoEntry cursorToPhotoEntry(Cursor cursor, int webSrc) {
-        PhotoEntry entry = new PhotoEntry();
+        SNSPhotoEntry entry = new SNSPhotoEntry();
         entry.webSrc = webSrc;
         entry.id = cursor.getLong(0);
-        entry.cloudId = cursor.getString(1);
+        entry.cloudId = entry.mediaId = cursor.getString(1);
         entry.title = cursor.getString(2);
         entry.contentType = cursor.getString(3);
         entry.albumId = cursor.getLong(4);

@@ -1,0 +1,11 @@
+package com.teltario.gallery.cloud.SNS;
+
+import com.teltario.gallery.cloud.PhotoEntry;
+
+/**
+ * A social network photo: a cloud photo entry that also keeps the network's own media id
+ * (the provider's media_id), which names a download when the photo has no title.
+ */
+public class SNSPhotoEntry extends PhotoEntry {
+    public String mediaId;
+}
