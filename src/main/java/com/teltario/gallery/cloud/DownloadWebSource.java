@@ -636,7 +636,7 @@ public class DownloadWebSource {
                         uri);
 
                 // Same Download folder that the existence checks and the containment check use.
-                request.setDestinationInExternalPublicDir("/Download/", file);
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, file);
                 // Lets the media scanner index the finished file so it appears in the gallery.
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(
@@ -727,7 +727,7 @@ public class DownloadWebSource {
             DownloadManager.Request request = new DownloadManager.Request(
                     playUri);
             request.setMimeType(imageMimeType);
-            request.setDestinationInExternalPublicDir("/Download/", file);
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, file);
             request.allowScanningByMediaScanner();
             request.setNotificationVisibility(
                     DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);

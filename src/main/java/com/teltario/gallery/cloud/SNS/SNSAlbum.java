@@ -21,7 +21,8 @@ import java.util.ArrayList;
 public abstract class SNSAlbum extends CloudAlbum {
     static final String[] MEDIA_PROJECTION = {
             "_id", "media_id", "media_name", "media_mimetype", "raw_album_id", "width", "height",
-            "created_time_stamp", "modified_time_stamp", "thumbnail_data", "account", "media_type"
+            "created_time_stamp", "modified_time_stamp", "thumbnail_data", "account", "media_type",
+            "media_url"
     };
 
     protected final EPhotoApp mApplication;
@@ -55,6 +56,7 @@ public abstract class SNSAlbum extends CloudAlbum {
         entry.dateEdited = cursor.getLong(8);
         entry.thumbnailPath = cursor.getString(9);
         entry.userAccount = cursor.getString(10);
+        entry.mediaUrl = cursor.getString(12);
         return entry;
     }
 

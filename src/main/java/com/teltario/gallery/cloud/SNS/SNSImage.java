@@ -2,6 +2,7 @@ package com.teltario.gallery.cloud.SNS;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 
 import com.teltario.gallery.app.EPhotoApp;
 import com.teltario.gallery.cloud.CloudImage;
@@ -25,6 +26,13 @@ public abstract class SNSImage extends CloudImage {
         mData = entry;
         mWebSrc = webSrc;
         mIsVideo = entry.contentType != null && entry.contentType.startsWith("video/");
+    }
+
+    /** The full photo on the network, which the download button saves. */
+    @Override
+    public Uri getPlayUri() {
+        String url = ((SNSPhotoEntry) mData).mediaUrl;
+        return url == null ? null : Uri.parse(url);
     }
 
     @Override

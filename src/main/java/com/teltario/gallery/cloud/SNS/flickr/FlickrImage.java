@@ -16,8 +16,4 @@ public class FlickrImage extends SNSImage {
         PhotoEntry entry = FlickrAlbum.getPhotoEntry(app, id, 5);
         return entry == null ? null : new FlickrImage(path, app, entry);
     }
-
-    public PhotoEntry getPhotoEntry() {
-        return mData;
-    }
 }
