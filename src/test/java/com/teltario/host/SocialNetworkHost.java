@@ -27,6 +27,7 @@ import com.teltario.socialnetwork.util.SharedPrefUtils;
 import com.teltario.stubs.sns.FlickrWebServer;
 import com.teltario.stubs.sns.PicasaWebServer;
 import com.teltario.stubs.sns.SylelinWebServer;
+import com.teltario.stubs.sns.TwitterWebServer;
 
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
@@ -63,6 +64,12 @@ public final class SocialNetworkHost {
     private static FlickrWebServer sFlickr;
     private static String sFlickrHost;
     private static SylelinWebServer sSylelin;
+    private static TwitterWebServer sTwitter;
+
+    public static final int SOURCE_TWITTER = 16;
+    public static final long TWITTER_ID = 2244994945L;
+    public static final String TWITTER_NAME = "tidewatcher";
+    public static final String TWITTER_TOKEN = TWITTER_ID + "-twittertoken";
     private static String sBase;
 
     private SocialNetworkHost() {
@@ -128,6 +135,20 @@ public final class SocialNetworkHost {
         pref.edit().putStringSet("com.google@account_name_list", names)
                 .putString("com.google@name_to_id[" + ACCOUNT + "]", USER_ID).commit();
         return sBase;
+    }
+
+    /**
+     * A Twitter account on the Twitter replacement (twitter4j's base URLs point at it), signed in
+     * as the Twitter app's hand-off leaves it: the token, secret, screen name and user id.
+     */
+    public static void signInTwitter(Application app) throws Exception {
+        if (sTwitter == null) {
+            sTwitter = new TwitterWebServer();
+            TwitterWebServer.pointAt(sTwitter.start());
+        }
+        sTwitter.addAccount(TWITTER_ID, TWITTER_NAME, TWITTER_TOKEN);
+        SharedPrefUtils.AUTH_DATA.storeAuthData(app, "com.teltario.zenui.account.twitter", TWITTER_TOKEN,
+                "twitter-secret", TWITTER_NAME, String.valueOf(TWITTER_ID), null);
     }
 
     /** A Sylelin account on the Sylelin replacement, signed in as the Sylelin app's hand-off leaves it. */
