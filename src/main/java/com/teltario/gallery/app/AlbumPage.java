@@ -13,6 +13,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.teltario.gallery.R;
+import com.teltario.gallery.cloud.DownloadWebSource;
 import com.teltario.gallery.data.ContentListener;
 import com.teltario.gallery.data.DataManager;
 import com.teltario.gallery.data.MediaItem;
@@ -383,6 +384,11 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
     @Override
     public void _onDownloadClick() {
         Log.d(TAG, "download " + mSelectionManager.getSelectedCount() + " items");
+        DownloadWebSource download = new DownloadWebSource(mActivity, this);
+        if (download.checkNetworkSettings()) {
+            download.setSelectedPhotos(mSelectionManager.getSelected(false));
+            download.startDownload();
+        }
     }
 
     @Override
