@@ -126,6 +126,11 @@ public class TwitterWebServer {
         mTokens.put(token, user);
     }
 
+    /** The account signs out everywhere: its token stops working. */
+    public synchronized void revokeToken(String token) {
+        mTokens.remove(token);
+    }
+
     /** A user follows another (both accounts). */
     public synchronized void follow(long userId, long followeeId) {
         mUsers.get(userId).following.add(followeeId);

@@ -233,6 +233,10 @@ public final class SocialNetworkHost {
         sServer.revokeToken(TOKEN);
     }
 
+    public static void revokeTwitterToken() {
+        sTwitter.revokeToken(TWITTER_TOKEN);
+    }
+
     /** Puts an album with the given number of photos on the server, as the user's other devices would. */
     public static String addAlbum(String title, int photos) throws Exception {
         String entry = "<entry xmlns='http://www.w3.org/2005/Atom'><title>" + title + "</title><summary>"
