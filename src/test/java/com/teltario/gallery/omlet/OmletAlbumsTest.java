@@ -57,6 +57,19 @@ public class OmletAlbumsTest {
         synchronized (Path.class) {
             clear.invoke(root.get(null));
         }
+        forgetOmletService();
+    }
+
+    /** The binder keeps the Omlet service of the process; each test binds its own. */
+    static void forgetOmletService() throws Exception {
+        for (String name : new String[] {"sIOsmService", "sOsmServiceConnection"}) {
+            java.lang.reflect.Field field = OmletServiceBinder.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        java.lang.reflect.Field binding = OmletServiceBinder.class.getDeclaredField("sIsBinding");
+        binding.setAccessible(true);
+        binding.set(null, false);
     }
 
     private static void waitFor(Callable<Boolean> done) {

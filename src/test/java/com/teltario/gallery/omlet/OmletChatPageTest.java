@@ -34,6 +34,7 @@ public class OmletChatPageTest {
 
     @Test
     public void chatPageShowsItsPicturesOnTheOmletWall() throws Exception {
+        OmletAlbumsTest.forgetOmletService();
         // Paths are interned for the process and hold the objects of the earlier tests' apps.
         java.lang.reflect.Field root = Path.class.getDeclaredField("sRoot");
         root.setAccessible(true);
