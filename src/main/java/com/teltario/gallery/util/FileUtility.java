@@ -44,4 +44,19 @@ public class FileUtility {
         String path = getCanonicalPath(file);
         return path.equals(root) || path.startsWith(root + "/");
     }
+
+    /** A file size for the user: bytes, KB, MB or GB with the given number of decimals. */
+    public static String bytes2String(android.content.Context context, long bytes, int decimals) {
+        String[] units = {"B", "KB", "MB", "GB", "TB"};
+        double size = bytes;
+        int unit = 0;
+        while (size >= 1024 && unit < units.length - 1) {
+            size /= 1024;
+            unit++;
+        }
+        if (unit == 0) {
+            return bytes + " " + units[0];
+        }
+        return String.format(java.util.Locale.getDefault(), "%." + decimals + "f %s", size, units[unit]);
+    }
 }
