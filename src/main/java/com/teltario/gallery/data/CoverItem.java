@@ -36,6 +36,16 @@ public class CoverItem extends MediaItem {
         return mFaceRect;
     }
 
+    /** The cover's face as the event covers read it: empty when there is none. */
+    public java.util.List<com.teltario.gallery.cluster.SmartFace> getmCoverFaces() {
+        java.util.List<com.teltario.gallery.cluster.SmartFace> faces = new java.util.ArrayList<>();
+        if (mFaceRect != null) {
+            faces.add(new com.teltario.gallery.cluster.SmartFace(0, getFilePath(), mFaceRect.flattenToString(),
+                    null, 0, 0, 0, 0, null));
+        }
+        return faces;
+    }
+
     public int getLabel() {
         return mLabel;
     }

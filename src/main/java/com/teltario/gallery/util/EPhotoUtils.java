@@ -688,6 +688,16 @@ public class EPhotoUtils {
         return status;
     }
 
+    public static boolean isAZSPhotoEventClusterExistV2(Context context) {
+        try {
+            context.getPackageManager().getProviderInfo(new ComponentName("com.teltario.server.azs",
+                    "com.teltario.photoclusteringservice.PhotoEventContentProviderV2"), PackageManager.GET_META_DATA);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
     public static boolean isAZSPhotoEventClusterExist(Context context){
         boolean status = true;
         try {

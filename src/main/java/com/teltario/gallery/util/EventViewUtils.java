@@ -51,6 +51,14 @@ public class EventViewUtils {
         return getDimSize(2131427451);
     }
 
+    public static int getEventSlotCoverWidth(Context context) {
+        return context.getResources().getDimensionPixelSize(R.dimen.event_slot_width);
+    }
+
+    public static int getEventSlotCoverHeight(Context context) {
+        return context.getResources().getDimensionPixelSize(R.dimen.event_slot_height);
+    }
+
     public static int getEventVerticalPadding() {
         return getDimSize(2131427469);
     }
@@ -511,6 +519,21 @@ public class EventViewUtils {
     		}
     		// A missing "isConnected" key counts as not connected.
     		return customside.optBoolean("isConnected", false);
+    }
+
+    public static boolean isConnectToCal(Context context, int bucketId) {
+        JSONObject customside;
+        if (EPhotoUtils.isAZSPhotoEventClusterExistV2(context)) {
+            customside = PhotoClusterUtility.findBucketConnection(context, String.valueOf(bucketId),
+                    PhotoClusterUtility.AZS_CONTENT_URI);
+        } else if (EPhotoUtils.isPhotoEventCotentPrvoiderExist(context)) {
+            customside = PhotoClusterUtility.findBucketConnection(context, String.valueOf(bucketId),
+                    PhotoClusterUtility.CONTENT_URI);
+        } else {
+            customside = PhotoClusterUtility.findBucketConnection(context, String.valueOf(bucketId),
+                    PhotoClusterUtility.AZS_CONTENT_URI_FOR_GALLERY);
+        }
+        return customside != null && customside.optBoolean("isConnected", false);
     }
 
     /**

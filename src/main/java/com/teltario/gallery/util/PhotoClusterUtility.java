@@ -25,6 +25,8 @@ public final class PhotoClusterUtility {
             .parse("content://com.teltario.photoclusteringservice.contentprovider/photoevents");
     public final static Uri AZS_CONTENT_URI = Uri
             .parse("content://com.teltario.photoclusteringservice.contentprovider.azs/photoevents");
+    public final static Uri AZS_CONTENT_URI_FOR_GALLERY =
+            com.teltario.photoclusteringservice.PhotoEventContentProvider.photoEventsUri;
 
     /**
      * state is stored as the ordinal (VIRTUAL=0, CONCRETE=1, LEGACY=2). Reordering the constants

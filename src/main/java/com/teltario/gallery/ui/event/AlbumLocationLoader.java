@@ -27,7 +27,7 @@ public class AlbumLocationLoader extends ExploreSlidingWindow.Loader<EventEntry>
 	}
 
 	@Override
-	protected Texture[] prepareTexture(ExploreSlidingWindow.ExploreEntry entry, Bitmap content) {
+	protected Texture[] prepareTexture(EventEntry entry, Bitmap content) {
 		throw new AbstractMethodError();
 	}
 

@@ -1,0 +1,53 @@
+package com.teltario.gallery.ui.event;
+
+import com.teltario.gallery.data.MediaSet;
+import com.teltario.gallery.data.Path;
+import com.teltario.gallery.glrenderer.BitmapTexture;
+import com.teltario.gallery.glrenderer.Texture;
+import com.teltario.gallery.glrenderer.TiledTexture;
+import com.teltario.gallery.ui.ExploreSlidingWindow;
+
+/**
+ * Explore slot of one event album: its cover and label textures and its calendar state.
+ */
+public class EventEntry extends ExploreSlidingWindow.ExploreEntry {
+
+    /**
+     * Calendar state of an event, worked out by EventConnectState.
+     */
+    public static class EventConnectInfo {
+        public boolean hasOverLapEvent;
+        public boolean isConnectCal;
+    }
+
+    public MediaSet album;
+    public boolean IsNoCover;
+    public boolean hasOverlapCal;
+    public boolean connected;
+    public TiledTexture bitmapTexture;
+    public Texture content;
+    public BitmapTexture coverbitmap;
+    public BitmapTexture coverbitmap2;
+    public BitmapTexture coverbitmap3;
+    public BitmapTexture labelTexture;
+    public AlbumCoverLoader coverLoader;
+    public AlbumLabelLoader labelLoader;
+
+    @Override
+    public ExploreSlidingWindow.Loader[] getBitmapLoaders() {
+        return new ExploreSlidingWindow.Loader[]{coverLoader, labelLoader};
+    }
+
+    @Override
+    public void freeContent() {
+        if (coverLoader != null) coverLoader.recycle();
+        if (labelLoader != null) labelLoader.recycle();
+        if (bitmapTexture != null) bitmapTexture.recycle();
+        if (labelTexture != null) labelTexture.recycle();
+    }
+
+    @Override
+    public Path getPath() {
+        return album == null ? null : album.getPath();
+    }
+}
