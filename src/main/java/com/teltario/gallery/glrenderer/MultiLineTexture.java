@@ -29,6 +29,10 @@ public class MultiLineTexture extends CanvasTexture {
         mHasShadow = hasShadow;
     }
 
+    public Layout getLayout() {
+        return mLayout;
+    }
+
     public static MultiLineTexture newInstance(String text, int maxWidth, float textSize, int color,
             Layout.Alignment alignment, boolean isBold, boolean hasShadow) {
         TextPaint paint = StringTexture.getDefaultPaint(textSize, color);

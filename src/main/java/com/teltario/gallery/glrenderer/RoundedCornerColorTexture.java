@@ -34,6 +34,11 @@ public class RoundedCornerColorTexture extends CanvasTexture {
         this(width, height, color, radiusPixel, 0, 0);
     }
 
+    public void setSizeAndInvalidate(int width, int height) {
+        setSize(width, height);
+        invalidateContent();
+    }
+
     @Override
     protected void onDraw(Canvas canvas, Bitmap backing) {
         shape.setBounds(0, 0, getWidth(), getHeight());

@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.teltario.gallery.app.EPhotoApp;
+import com.teltario.gallery.app.EventsAlbumSetDataLoader;
+import com.teltario.gallery.data.MediaSet;
 import com.teltario.gallery.data.Path;
 import com.teltario.gallery.glrenderer.BitmapTexture;
 import com.teltario.gallery.glrenderer.Texture;
@@ -27,7 +29,29 @@ public class ExploreSlidingWindow {
      * One slot of the explore page: its loaders and the textures they fill.
      */
     public abstract static class ExploreEntry {
+        protected int mIndex;
+
         public abstract Loader[] getBitmapLoaders();
+
+        public void init(ExploreSlidingWindow source, int itemIndex) {
+            mIndex = itemIndex;
+        }
+
+        /** Takes the set at index from the loader; subclasses build their loaders from it. */
+        public void updateEntry(ExploreSlidingWindow source, EventsAlbumSetDataLoader loader, int index) {
+            mIndex = index;
+        }
+
+        /** Version of the set's content, so an entry can tell it has nothing new to load. */
+        protected long getDataVersion(MediaSet mediaSet) {
+            return mediaSet.getDataVersion();
+        }
+
+        public void uploadForegroundTexture(ExploreSlidingWindow source) {
+        }
+
+        public void uploadBackgroundTexture(ExploreSlidingWindow source) {
+        }
 
         public abstract void freeContent();
 

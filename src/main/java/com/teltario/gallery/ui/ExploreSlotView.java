@@ -130,6 +130,12 @@ public class ExploreSlotView extends GLView {
     private final float kScrollFactor;
 
     public static class SimpleListener implements Listener {
+        @Override public void onDown(int index) {}
+        @Override public void onUp(boolean followedByLongPress) {}
+        @Override public void onScrollPositionChanged(int position, int total) {}
+        @Override public void onLongTap(int index) {}
+        @Override public void onEventTrigger(int index, ExploreManager.ExploreEvent event) {}
+        @Override public void onActionBarTitleFadingEffect(CharSequence title, int scrollState) {}
     }
 
     public static interface Listener {

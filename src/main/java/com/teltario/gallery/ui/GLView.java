@@ -215,6 +215,11 @@ public class GLView {
         canvas.translate(-xoffset, -yoffset);
     }
 
+    /** Mouse wheel and other generic motion; views that scroll by it override this. */
+    protected boolean onGenericMotionEvent(MotionEvent event) {
+        return false;
+    }
+
     protected boolean onTouch(MotionEvent event) {
         return false;
     }

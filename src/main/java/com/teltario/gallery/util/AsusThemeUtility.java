@@ -624,6 +624,17 @@ public class AsusThemeUtility {
     }
 
     /** The window background colour of the context's theme (android:windowBackground). */
+    /** A float kept as a dimen item (format="float"), e.g. an alpha. */
+    public static float getDimensionFloat(Context context, int id) {
+        android.util.TypedValue value = new android.util.TypedValue();
+        context.getResources().getValue(id, value, true);
+        return value.getFloat();
+    }
+
+    public static int getCardViewBackgroundColor(Context context) {
+        return getColorAttrInStyleHierarchy(context, android.R.attr.colorBackground);
+    }
+
     public static int getWindowBackgroundColorFromAttr(Context context) {
         return getColorAttrInStyleHierarchy(context, android.R.attr.windowBackground);
     }

@@ -141,6 +141,14 @@ public class EPhotoUtils {
      * This refreshes the shared metrics on every call so a rotation is picked up. isTablet and
      * showCompleteTitle read density from the same instance right after calling this.
      */
+    public static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    public static int getScreenHeight(Context context) {
+        return context.getResources().getDisplayMetrics().heightPixels;
+    }
+
     public static int getScreenWidth() {
         mWindowManager.getDefaultDisplay().getMetrics(mDisplayMetrics);
         return mDisplayMetrics.widthPixels;

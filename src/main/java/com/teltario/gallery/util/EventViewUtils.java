@@ -59,6 +59,61 @@ public class EventViewUtils {
         return context.getResources().getDimensionPixelSize(R.dimen.event_slot_height);
     }
 
+    public static int getEventVerticalPadding(Context context) {
+        return context.getResources().getDimensionPixelSize(R.dimen.event_vertical_padding);
+    }
+
+    public static int getEventSlotHorizontalPadding(Context context) {
+        return context.getResources().getDimensionPixelSize(R.dimen.event_vertical_padding);
+    }
+
+    public static int getEventSlotHorizontalGap(Context context) {
+        return context.getResources().getDimensionPixelSize(R.dimen.event_slot_gap);
+    }
+
+    public static int getEventSlotVerticalGap(Context context) {
+        return context.getResources().getDimensionPixelSize(R.dimen.event_slot_gap);
+    }
+
+    public static int getEventVerticalPaddingForNonslotView() {
+        return 0;
+    }
+
+    /** Width of one of columns slots across viewWidth, less the side paddings and the gaps. */
+    public static int getEventSlotWidth(Context context, int viewWidth, int columns) {
+        int width = viewWidth - 2 * getEventSlotHorizontalPadding(context)
+                - (columns - 1) * getEventSlotHorizontalGap(context);
+        return Math.max(0, width / columns);
+    }
+
+    /** Slot height for a slot width, in the proportion of the event slot dimensions. */
+    public static int getEventSlotHeight(int slotWidth, Context context) {
+        return slotWidth * getEventSlotCoverHeight(context) / Math.max(1, getEventSlotCoverWidth(context));
+    }
+
+    /**
+     * The bitmap with rounded corners of radius, over background; gradientHeight pixels at its
+     * foot fade into background.
+     */
+    public static android.graphics.Bitmap getRoundGradientBitmap(android.graphics.Bitmap bitmap,
+            int radius, int gradientHeight, int background) {
+        if (bitmap == null) return null;
+        int w = bitmap.getWidth(), h = bitmap.getHeight();
+        android.graphics.Bitmap out = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(out);
+        android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        paint.setShader(new android.graphics.BitmapShader(bitmap,
+                android.graphics.Shader.TileMode.CLAMP, android.graphics.Shader.TileMode.CLAMP));
+        canvas.drawRoundRect(new android.graphics.RectF(0, 0, w, h), radius, radius, paint);
+        if (gradientHeight > 0) {
+            android.graphics.Paint fade = new android.graphics.Paint();
+            fade.setShader(new android.graphics.LinearGradient(0, h - gradientHeight, 0, h,
+                    background & 0x00ffffff, background, android.graphics.Shader.TileMode.CLAMP));
+            canvas.drawRect(0, h - gradientHeight, w, h, fade);
+        }
+        return out;
+    }
+
     public static int getEventVerticalPadding() {
         return getDimSize(2131427469);
     }

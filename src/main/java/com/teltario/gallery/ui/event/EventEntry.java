@@ -1,5 +1,8 @@
 package com.teltario.gallery.ui.event;
 
+import com.teltario.gallery.app.EventsAlbumSetDataLoader;
+import com.teltario.gallery.data.CoverItem;
+import com.teltario.gallery.data.MediaItem;
 import com.teltario.gallery.data.MediaSet;
 import com.teltario.gallery.data.Path;
 import com.teltario.gallery.glrenderer.BitmapTexture;
@@ -44,6 +47,18 @@ public class EventEntry extends ExploreSlidingWindow.ExploreEntry {
         if (labelLoader != null) labelLoader.recycle();
         if (bitmapTexture != null) bitmapTexture.recycle();
         if (labelTexture != null) labelTexture.recycle();
+    }
+
+    /** Binds the event at index: its set, and loaders for its cover and label. */
+    @Override
+    public void updateEntry(ExploreSlidingWindow source, EventsAlbumSetDataLoader loader, int index) {
+        super.updateEntry(source, loader, index);
+        album = loader.getMediaSet(index);
+        MediaItem cover = album.getCoverMediaItem();
+        coverLoader = cover == null ? null : new AlbumCoverLoader(source, index,
+                cover instanceof CoverItem ? (CoverItem) cover : new CoverItem(cover));
+        labelLoader = new AlbumLabelLoader(source, index, album.getName(), 0, false,
+                album.getMediaItemCount(), null, null);
     }
 
     @Override
