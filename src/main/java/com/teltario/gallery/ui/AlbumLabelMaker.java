@@ -51,7 +51,7 @@ public class AlbumLabelMaker {
                 String line1 = title == null ? "" : title;
                 String line2 = (TextUtils.isEmpty(date) ? "" : date + "  ") + count;
                 int width = (int) Math.max(1, Math.max(paint.measureText(line1), paint.measureText(line2)));
-                int lineHeight = (int) Math.ceil(paint.getFontSpacing());
+                int lineHeight = Math.max(1, (int) Math.ceil(paint.getFontSpacing()));
                 if (jc.isCancelled()) return null;
                 Bitmap bitmap = Bitmap.createBitmap(width, lineHeight * 2, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
