@@ -141,6 +141,14 @@ public class EPhotoUtils {
      * This refreshes the shared metrics on every call so a rotation is picked up. isTablet and
      * showCompleteTitle read density from the same instance right after calling this.
      */
+    public static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    public static int getScreenHeight(Context context) {
+        return context.getResources().getDisplayMetrics().heightPixels;
+    }
+
     public static int getScreenWidth() {
         mWindowManager.getDefaultDisplay().getMetrics(mDisplayMetrics);
         return mDisplayMetrics.widthPixels;
@@ -686,6 +694,16 @@ public class EPhotoUtils {
         }
 
         return status;
+    }
+
+    public static boolean isAZSPhotoEventClusterExistV2(Context context) {
+        try {
+            context.getPackageManager().getProviderInfo(new ComponentName("com.teltario.server.azs",
+                    "com.teltario.photoclusteringservice.PhotoEventContentProviderV2"), PackageManager.GET_META_DATA);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     public static boolean isAZSPhotoEventClusterExist(Context context){
