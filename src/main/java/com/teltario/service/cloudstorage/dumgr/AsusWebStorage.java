@@ -1232,10 +1232,11 @@ public class AsusWebStorage extends CloudBase {
 									// whether to forward it.
 									publishProgress(val, task.taskInfo.size);
 								}
-								is = conn.getInputStream();
-								is.close();
+								// the body is ended before the answer is read (reading it closes the request stream)
 								os.flush();
 								os.close();
+								is = conn.getInputStream();
+								is.close();
 							} catch (IOException e) {
 								Log.e("AsusWebStorage.java", "Resume Binary Uploading... IOException");
 								errorCode = 206;
@@ -2562,7 +2563,7 @@ public class AsusWebStorage extends CloudBase {
                 if (DBG) Log.d("AsusWebStorage.java", "srcPath:" + srcPath);
 
                 try {
-                    URL httpUrl = new URL(srcPath);
+                    URL httpUrl = new URL(com.teltario.service.cloudstorage.asuswebstorage.HttpOperation.resolve(srcPath));
                     conn = (HttpURLConnection) httpUrl.openConnection();
 
                     randomFile = null;
@@ -4062,7 +4063,7 @@ public class AsusWebStorage extends CloudBase {
 			String uploadUrl,String uploadCookies)throws Exception{
 		StringBuilder debugLog = new StringBuilder();
 		HttpsURLConnection result = null;
-		String sUrl = "https://" + uploadUrl + uploadCookies;
+		String sUrl = com.teltario.service.cloudstorage.asuswebstorage.HttpOperation.resolve("https://" + uploadUrl + uploadCookies);
 		URL url = new URL(sUrl);
 		SSLContext sslcontext;
 		try{

@@ -33,6 +33,7 @@ import com.teltario.service.AccountAuthenticator.helper.TokenUtils;
 import com.teltario.service.cloudstorage.CloudStorageAccountService;
 import com.teltario.service.cloudstorage.CloudStorageService;
 import com.teltario.service.cloudstorage.R;
+import com.teltario.service.cloudstorage.asuswebstorage.HttpOperation;
 import com.teltario.service.cloudstorage.common.MsgObj;
 
 import java.io.File;
@@ -257,5 +258,104 @@ public class TransferTest {
                 file);
         assertEquals(1, reply.getResultCode());
         assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(target, "a.jpg").toPath()));
+    }
+
+    /** Posts one WebStorage API call to the server; returns its XML answer. */
+    private String aws(String path, String xml) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(mServer.getBaseUrl() + path)
+                .openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(xml.getBytes("UTF-8"));
+        return new String(readAll(c.getInputStream()), "UTF-8");
+    }
+
+    private static byte[] readAll(java.io.InputStream in) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    /** The id of the entry name in the folder folderId, as the server's browse lists it. */
+    private String awsId(String token, String folderId, String name) throws Exception {
+        String list = aws("/inforelay/browsefolder/", "<browse><token>" + token + "</token><folderid>" + folderId
+                + "</folderid><pageno>1</pageno><pagesize>0</pagesize></browse>");
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<id>(\\d+)</id><display>" + name + "</display>")
+                .matcher(list);
+        assertTrue(list, m.find());
+        return m.group(1);
+    }
+
+    @Test
+    public void webStorageUploadsOverTheTlsRelayAndDownloads() throws Exception {
+        // the account's default relays and gateway; the upload relay answers over TLS only, and this device
+        // trusts the server's certificate
+        String secure = mServer.getSecureBaseUrl();
+        System.setProperty("javax.net.ssl.trustStore", LocalCloudServer.getTrustStore().getPath());
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty("javax.net.ssl.trustStorePassword", LocalCloudServer.TRUST_STORE_PASSWORD);
+        // the TLS library keeps the device's trust as it first read it: it reads it afresh with the store above
+        java.lang.reflect.Field defaultTrust = Class.forName("org.conscrypt.SSLParametersImpl")
+                .getDeclaredField("defaultX509TrustManager");
+        defaultTrust.setAccessible(true);
+        defaultTrust.set(null, null);
+        javax.net.ssl.SSLSocketFactory factory = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
+        java.security.KeyStore trusted = java.security.KeyStore.getInstance("PKCS12");
+        trusted.load(new java.io.FileInputStream(LocalCloudServer.getTrustStore()),
+                LocalCloudServer.TRUST_STORE_PASSWORD.toCharArray());
+        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance(
+                javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trusted);
+        javax.net.ssl.SSLContext context = javax.net.ssl.SSLContext.getInstance("TLS");
+        context.init(null, tmf.getTrustManagers(), null);
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        HttpOperation.setServerAddress("w03.cloudhost.example", secure);
+        HttpOperation.setServerAddress("ir03.cloudhost.example", mServer.getBaseUrl());
+        HttpOperation.setServerAddress("sg03.cloudhost.example", mServer.getBaseUrl());
+        try {
+            wifi(true);
+            TokenUtils.getInstance(RuntimeEnvironment.getApplication()).addAccountExplicitly(
+                    new Account("user@example.com", "com.teltario.account.asusservice"), "com.teltario.asusservice.aws",
+                    mAccount);
+            String token = new JSONObject(mAccount).getString("token");
+            String home = aws("/folder/getmysyncfolder/", "<getmysyncfolder><token>" + token
+                    + "</token></getmysyncfolder>").replaceAll(".*<id>(\\d+)</id>.*", "$1");
+            String photos = awsId(token, home, "Photos");
+            MsgObj.FileObj dir = photos();
+            dir.setFileId(photos);
+            MsgObj msgObj = new MsgObj(new MsgObj.StorageObj(5, "user@example.com", mAccount));
+            msgObj.setFileObjPath(dir);
+            msgObj.setFileObjFiles(new MsgObj.FileObj[] {localFile(new byte[] {4, 5, 6})});
+            Message answer = CloudRequest.send(mBinder, 12, msgObj);
+            assertNotNull(answer);
+            assertEquals(1, CloudRequest.msgObjOf(answer).getResultCode());
+            assertArrayEquals(new byte[] {4, 5, 6},
+                    Files.readAllBytes(new File(mServer.getRoot(), "user@example.com/Photos/c.jpg").toPath()));
+
+            File target = Files.createTempDirectory("download").toFile();
+            MsgObj.FileObj file = new MsgObj.FileObj("a.jpg", "/Photos", false, 3, 0, "-WR", false);
+            file.setFileId(awsId(token, photos, "a.jpg"));
+            file.setParentId(photos);
+            msgObj = new MsgObj(new MsgObj.StorageObj(5, "user@example.com", mAccount));
+            msgObj.setFileObjPath(new MsgObj.FileObj(target.getName(), target.getParent() + "/", true, 0, 0, "DWR",
+                    true));
+            msgObj.setFileObjFiles(new MsgObj.FileObj[] {file});
+            answer = CloudRequest.send(mBinder, 13, msgObj);
+            assertNotNull(answer);
+            assertEquals(109, answer.what);
+            assertEquals(1, CloudRequest.msgObjOf(answer).getResultCode());
+            assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(target, "a.jpg").toPath()));
+        } finally {
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(factory);
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStoreType");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+            defaultTrust.set(null, null);
+            HttpOperation.setServerAddress("w03.cloudhost.example", null);
+            HttpOperation.setServerAddress("ir03.cloudhost.example", null);
+            HttpOperation.setServerAddress("sg03.cloudhost.example", null);
+        }
     }
 }
