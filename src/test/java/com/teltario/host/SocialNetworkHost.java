@@ -24,6 +24,7 @@ import com.teltario.socialnetwork.callback.UpdateResponse;
 import com.teltario.socialnetwork.model.SocialNetworkLocation;
 import com.teltario.socialnetwork.util.ServerSettings;
 import com.teltario.socialnetwork.util.SharedPrefUtils;
+import com.teltario.stubs.sns.FacebookWebServer;
 import com.teltario.stubs.sns.FlickrWebServer;
 import com.teltario.stubs.sns.PicasaWebServer;
 import com.teltario.stubs.sns.SylelinWebServer;
@@ -71,6 +72,13 @@ public final class SocialNetworkHost {
     public static final String TWITTER_NAME = "tidewatcher";
     public static final String TWITTER_TOKEN = TWITTER_ID + "-twittertoken";
     private static String sBase;
+
+    public static final int SOURCE_FACEBOOK = 1;
+    public static final String FACEBOOK_ID = "100004837215562";
+    public static final String FACEBOOK_NAME = "Lighthouse Keeper";
+    public static final String FACEBOOK_TOKEN = "CAAFacebookReplacementToken";
+    private static FacebookWebServer sFacebook;
+    private static final List<java.security.cert.Certificate> sTrusted = new ArrayList<java.security.cert.Certificate>();
 
     private SocialNetworkHost() {
     }
@@ -170,7 +178,7 @@ public final class SocialNetworkHost {
         if (sFlickr == null) {
             sFlickr = new FlickrWebServer();
             sFlickrHost = sFlickr.start();
-            HttpsURLConnection.setDefaultSSLSocketFactory(sFlickr.clientContext().getSocketFactory());
+            trust(sFlickr.certificate());
         }
         System.setProperty(ServerSettings.KEY_FLICKR, sFlickrHost);
         sFlickr.addAccount(FLICKR_ID, FLICKR_NAME, FLICKR_TOKEN);
@@ -181,6 +189,157 @@ public final class SocialNetworkHost {
         account.put("user_token", FLICKR_TOKEN);
         account.put("user_secret", "flickr-secret");
         app.getContentResolver().insert(SocialNetworkContract.Accounts.CONTENT_URI_FOR_GALLERY, account);
+    }
+
+    /** The device trusts the replacement's certificate (beside those of the other replacements). */
+    private static void trust(java.security.cert.Certificate certificate) throws Exception {
+        sTrusted.add(certificate);
+        java.security.KeyStore store = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
+        store.load(null, null);
+        for (int i = 0; i < sTrusted.size(); i++) {
+            store.setCertificateEntry("replacement" + i, sTrusted.get(i));
+        }
+        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance(
+                javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(store);
+        javax.net.ssl.SSLContext context = javax.net.ssl.SSLContext.getInstance("TLS");
+        context.init(null, tmf.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+    }
+
+    /**
+     * A Facebook account on the Facebook replacement (graph.facebook.test, which this device resolves
+     * to itself and trusts), signed in as the Facebook sign-in screen leaves it: the device's
+     * Facebook account, the session opened with the token the Facebook app handed over, the user id.
+     */
+    public static void signInFacebook(Application app) throws Exception {
+        if (sFacebook == null) {
+            AndroidHttp.install();
+            sFacebook = new FacebookWebServer();
+            System.setProperty(ServerSettings.KEY_FACEBOOK, sFacebook.start());
+            trust(sFacebook.certificate());
+        }
+        sFacebook.addAccount(FACEBOOK_ID, FACEBOOK_NAME, FACEBOOK_TOKEN);
+        shadowOf(AccountManager.get(app)).addAccount(new Account(FACEBOOK_NAME, "com.facebook.auth.login"));
+        android.os.Bundle handOff = new android.os.Bundle();
+        handOff.putString("com.facebook.platform.extra.ACCESS_TOKEN", FACEBOOK_TOKEN);
+        handOff.putLong("com.facebook.platform.extra.EXPIRES_SECONDS_SINCE_EPOCH",
+                System.currentTimeMillis() / 1000 + 60 * 24 * 3600);
+        handOff.putStringArrayList("com.facebook.platform.extra.PERMISSIONS", new ArrayList<String>(
+                java.util.Arrays.asList(com.teltario.socialnetwork.facebook.FacebookEngineInfo.PERMISSIONS_ALL)));
+        com.teltario.socialnetwork.facebook.api.FacebookApiWithGraphApi.createSessionTokenFromService(app, handOff);
+        SharedPrefUtils.AUTH_DATA.storeUserID(app, "com.facebook.auth.login", FACEBOOK_ID);
+    }
+
+    /**
+     * The device's HTTP stack for the Facebook domain. The SDK puts every connection in chunked
+     * streaming mode, which Android's stack ignores for a request without a body (GET) but the JDK's
+     * refuses ("cannot write to a URLConnection if doOutput=false"); here the mode applies only
+     * to a request that writes a body, as on the device. Set once for the JVM.
+     */
+    static final class AndroidHttp extends HttpURLConnection {
+        private static java.net.URLStreamHandler sJdk;
+        private final HttpURLConnection mReal;
+        private int mChunk = -1;
+
+        static synchronized void install() throws Exception {
+            java.lang.reflect.Field handler = URL.class.getDeclaredField("handler");
+            handler.setAccessible(true);
+            sJdk = (java.net.URLStreamHandler) handler.get(new URL("https://graph." + FacebookWebServer.DOMAIN + "/"));
+            try {
+                URL.setURLStreamHandlerFactory(new java.net.URLStreamHandlerFactory() {
+                    public java.net.URLStreamHandler createURLStreamHandler(String protocol) {
+                        if (!"https".equals(protocol)) {
+                            return null;
+                        }
+                        return new java.net.URLStreamHandler() {
+                            protected java.net.URLConnection openConnection(URL u) throws java.io.IOException {
+                                java.net.URLConnection real = new URL(null, u.toExternalForm(), sJdk).openConnection();
+                                return u.getHost().endsWith(FacebookWebServer.DOMAIN)
+                                        ? new AndroidHttp(u, (HttpURLConnection) real) : real;
+                            }
+                        };
+                    }
+                });
+            } catch (Error alreadySet) {
+                // an earlier test of this JVM installed it
+            }
+        }
+
+        AndroidHttp(URL url, HttpURLConnection real) {
+            super(url);
+            mReal = real;
+        }
+
+        @Override public void setChunkedStreamingMode(int chunk) { mChunk = chunk; }
+        @Override public void setDoOutput(boolean out) { mReal.setDoOutput(out); }
+        @Override public boolean getDoOutput() { return mReal.getDoOutput(); }
+        @Override public java.io.OutputStream getOutputStream() throws java.io.IOException {
+            if (mChunk >= 0) {
+                mReal.setChunkedStreamingMode(mChunk);
+            }
+            return mReal.getOutputStream();
+        }
+        @Override public void setRequestMethod(String method) throws java.net.ProtocolException { mReal.setRequestMethod(method); }
+        @Override public String getRequestMethod() { return mReal.getRequestMethod(); }
+        @Override public void setRequestProperty(String key, String value) { mReal.setRequestProperty(key, value); }
+        @Override public void addRequestProperty(String key, String value) { mReal.addRequestProperty(key, value); }
+        @Override public String getRequestProperty(String key) { return mReal.getRequestProperty(key); }
+        @Override public java.util.Map<String, List<String>> getRequestProperties() { return mReal.getRequestProperties(); }
+        @Override public void setConnectTimeout(int timeout) { mReal.setConnectTimeout(timeout); }
+        @Override public void setReadTimeout(int timeout) { mReal.setReadTimeout(timeout); }
+        @Override public void setUseCaches(boolean use) { mReal.setUseCaches(use); }
+        @Override public void setInstanceFollowRedirects(boolean follow) { mReal.setInstanceFollowRedirects(follow); }
+        @Override public void connect() throws java.io.IOException { mReal.connect(); }
+        @Override public void disconnect() { mReal.disconnect(); }
+        @Override public boolean usingProxy() { return mReal.usingProxy(); }
+        @Override public java.io.InputStream getInputStream() throws java.io.IOException { return mReal.getInputStream(); }
+        @Override public java.io.InputStream getErrorStream() { return mReal.getErrorStream(); }
+        @Override public int getResponseCode() throws java.io.IOException { return mReal.getResponseCode(); }
+        @Override public String getResponseMessage() throws java.io.IOException { return mReal.getResponseMessage(); }
+        @Override public String getHeaderField(String name) { return mReal.getHeaderField(name); }
+        @Override public String getHeaderField(int n) { return mReal.getHeaderField(n); }
+        @Override public String getHeaderFieldKey(int n) { return mReal.getHeaderFieldKey(n); }
+        @Override public java.util.Map<String, List<String>> getHeaderFields() { return mReal.getHeaderFields(); }
+        @Override public String getContentType() { return mReal.getContentType(); }
+        @Override public String getContentEncoding() { return mReal.getContentEncoding(); }
+        @Override public int getContentLength() { return mReal.getContentLength(); }
+    }
+
+    /** Makes a Facebook album with photos in it, as the user's other devices would; returns its id. */
+    public static String addFacebookAlbum(String title, int photos) throws Exception {
+        String album = graph("/me/albums", "name", title, null)
+                .replaceAll("(?s).*\"id\":\"([^\"]+)\".*", "$1");
+        for (int i = 0; i < photos; i++) {
+            Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(i % 2 == 0 ? Color.CYAN : Color.MAGENTA);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+            graph("/" + album + "/photos", "message", title + "-" + i, png.toByteArray());
+        }
+        return album;
+    }
+
+    private static String graph(String path, String name, String value, byte[] file) throws Exception {
+        String boundary = "replacement-boundary";
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://graph."
+                + System.getProperty(ServerSettings.KEY_FACEBOOK) + "/v2.2" + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        java.io.OutputStream out = connection.getOutputStream();
+        String head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"access_token\"\r\n\r\n"
+                + FACEBOOK_TOKEN + "\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + name
+                + "\"\r\n\r\n" + value + "\r\n";
+        out.write(head.getBytes("UTF-8"));
+        if (file != null) {
+            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"source\"; filename=\"p.png\"\r\n"
+                    + "Content-Type: image/png\r\n\r\n").getBytes("UTF-8"));
+            out.write(file);
+            out.write("\r\n".getBytes("UTF-8"));
+        }
+        out.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
+        return new String(drain(connection.getInputStream()), "UTF-8");
     }
 
     /** Uploads photos to Flickr and makes an album (photoset) of them, as the user's other devices would. */

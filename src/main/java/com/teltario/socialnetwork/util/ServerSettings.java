@@ -10,6 +10,7 @@ public class ServerSettings {
     public static final String KEY_PICASA = "snm.server.picasa";
     public static final String KEY_FLICKR = "snm.server.flickr";
     public static final String KEY_SYLELIN = "snm.server.sylelin";
+    public static final String KEY_FACEBOOK = "snm.server.facebook";
 
     /** Base of the Picasa Web Albums data API, without a trailing slash. */
     public static String getPicasaBase() {
@@ -24,5 +25,10 @@ public class ServerSettings {
     /** Base of the Sylelin API, without a trailing slash. */
     public static String getSylelinBase() {
         return System.getProperty(KEY_SYLELIN, "https://www.sylelin.com");
+    }
+
+    /** Domain of the Facebook Graph API (the SDK calls "https://graph." + it), "domain[:port]". */
+    public static String getFacebookDomain() {
+        return System.getProperty(KEY_FACEBOOK, "facebook.com");
     }
 }

@@ -41,6 +41,8 @@ import com.facebook.RequestBatch;
 import com.facebook.Response;
 import com.facebook.Session;
 import com.facebook.SessionState;
+import com.facebook.Settings;
+import com.teltario.socialnetwork.util.ServerSettings;
 import com.facebook.model.GraphObject;
 import com.facebook.widget.WebDialog;
 
@@ -94,6 +96,7 @@ public class FacebookApiWithGraphApi {
 
 	private FacebookApiWithGraphApi(Context ctx) {
 		mContext = ctx;
+		Settings.setFacebookDomain(ServerSettings.getFacebookDomain());
 		createSession();
 	}
 

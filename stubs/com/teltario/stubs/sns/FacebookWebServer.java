@@ -1,0 +1,520 @@
+/*
+ * Stand-in server: a small working replacement, on this machine, for the Facebook Graph API that
+ * the social network service's Facebook engine (FacebookApiWithGraphApi) reaches through Facebook
+ * SDK 3.23.1. The SDK always calls "https://graph." + its domain setting, so this one answers over
+ * TLS on 127.0.0.1 under the host name graph.facebook.test (the test JVM resolves it to 127.0.0.1
+ * through src/test/resources/hosts, jdk.net.hosts.file), with a certificate it makes for itself at
+ * its first start (keytool); certificate() is what a device that trusts it is given. The setting
+ * "snm.server.facebook" (ServerSettings, "facebook.test:PORT") points the engine at it.
+ *
+ * It keeps, in memory, the accounts it is given (addAccount: user id, name, access token), and the
+ * albums, photos, comments, likes and posts it is sent, and returns them as the Graph JSON the SDK
+ * and the engine read ({"data":[...]} for edges, the object for an id, {"id":...} for a write):
+ *
+ *   GET  /{user}, /me, /{album}, /{photo}, /{post}       the object
+ *   GET  /{user}/albums                                    the user's albums (with their cover photo)
+ *   GET  /{album}/photos  offset, limit                    the album's photos, newest last
+ *   GET  /{object}/comments, /{object}/likes               what was posted on it
+ *   GET  /{user}/feed                                      the user's posts
+ *   GET  /{user}/{other edge}                              an empty list
+ *   POST /{user}/albums   name, message                    a new album
+ *   POST /{user or album}/photos  source (file), message   a new photo (into the album, or the user's
+ *                                                          "Mobile Uploads")
+ *   POST /{object}/comments  message                       a comment of the caller
+ *   POST /{object}/likes, DELETE /{object}/likes           the caller likes / no longer likes it
+ *   POST /{user}/feed, /{user}/links  message, link        a post on the wall
+ *   GET  /image/{photo}                                    the photo's bytes
+ *   POST /  batch=[{method, relative_url, body}...]        each request, answered as [{code, body}]
+ *
+ * A version prefix (/v2.2/) is ignored. Parameters come in the query, a form or a multipart body
+ * (gzipped, as the SDK sends a batch).
+ * Every Graph call needs an access_token the server was given, else OAuthException 190. An id it
+ * doesn't hold is GraphMethodException 100 ("Unsupported get request"), as Facebook has it.
+ */
+package com.teltario.stubs.sns;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicLong;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class FacebookWebServer {
+    public static final String DOMAIN = "facebook.test";
+    private static final char[] PASSWORD = "localfacebook".toCharArray();
+
+    /** Anything the graph holds: a user, an album, a photo, a post or a comment. */
+    private static class Node {
+        String id;
+        String kind;
+        String name;
+        String message;
+        String from;
+        String parent;
+        long created;
+        byte[] bytes;
+        final List<String> comments = new ArrayList<String>();
+        final List<String> likes = new ArrayList<String>();
+        final List<String> children = new ArrayList<String>();
+    }
+
+    private final Map<String, Node> mNodes = new LinkedHashMap<String, Node>();
+    private final Map<String, String> mTokens = new HashMap<String, String>();
+    private final AtomicLong mNextId = new AtomicLong(10150000000000000L);
+    private HttpsServer mServer;
+    private KeyStore mKeys;
+    private String mHost;
+
+    /** Starts on a free port of 127.0.0.1; returns the domain setting ("facebook.test:PORT"). */
+    public synchronized String start() throws Exception {
+        mKeys = keys();
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(mKeys, PASSWORD);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        mServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mServer.setHttpsConfigurator(new HttpsConfigurator(context));
+        mServer.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                try {
+                    serve(exchange);
+                } finally {
+                    exchange.close();
+                }
+            }
+        });
+        mServer.start();
+        mHost = "graph." + DOMAIN + ":" + mServer.getAddress().getPort();
+        return DOMAIN + ":" + mServer.getAddress().getPort();
+    }
+
+    public synchronized void stop() {
+        if (mServer != null) {
+            mServer.stop(0);
+            mServer = null;
+        }
+    }
+
+    /** The server's certificate, for a device that is to trust it. */
+    public synchronized Certificate certificate() throws Exception {
+        return mKeys.getCertificate("server");
+    }
+
+    public synchronized void addAccount(String userId, String name, String token) {
+        Node user = mNodes.get(userId);
+        if (user == null) {
+            user = node("user", userId, null);
+        }
+        user.name = name;
+        mTokens.put(token, userId);
+    }
+
+    /** The server's key and certificate for graph.facebook.test, made once with the JDK's keytool. */
+    private static KeyStore keys() throws Exception {
+        File file = new File(System.getProperty("java.io.tmpdir"), "facebook-replacement-" + DOMAIN + ".p12");
+        if (!file.exists()) {
+            String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+            Process p = new ProcessBuilder(keytool, "-genkeypair", "-keystore", file.getPath(),
+                    "-storetype", "PKCS12", "-storepass", new String(PASSWORD), "-keypass", new String(PASSWORD),
+                    "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                    "-dname", "CN=graph." + DOMAIN, "-ext",
+                    "SAN=dns:graph." + DOMAIN + ",dns:graph-video." + DOMAIN + ",ip:127.0.0.1")
+                    .redirectErrorStream(true).start();
+            drain(p.getInputStream());
+            if (p.waitFor() != 0 || !file.exists()) {
+                throw new IOException("keytool could not make the server's certificate");
+            }
+        }
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        InputStream in = new FileInputStream(file);
+        try {
+            store.load(in, PASSWORD);
+        } finally {
+            in.close();
+        }
+        return store;
+    }
+
+    private static byte[] drain(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+
+    private static void parse(String query, Map<String, Object> into) throws IOException {
+        if (query == null || query.isEmpty()) {
+            return;
+        }
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+            into.put(name, value);
+        }
+    }
+
+    /** The parts of a multipart/form-data body: text values as strings, files as bytes. */
+    private static void multipart(byte[] body, String boundary, Map<String, Object> into) throws IOException {
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        String delimiter = "--" + boundary;
+        for (String part : text.split(java.util.regex.Pattern.quote(delimiter))) {
+            int head = part.indexOf("\r\n\r\n");
+            if (head < 0) {
+                continue;
+            }
+            String headers = part.substring(0, head);
+            String value = part.substring(head + 4);
+            if (value.endsWith("\r\n")) {
+                value = value.substring(0, value.length() - 2);
+            }
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+            if (!m.find()) {
+                continue;
+            }
+            byte[] bytes = value.getBytes(StandardCharsets.ISO_8859_1);
+            into.put(m.group(1), headers.contains("filename=") ? (Object) bytes
+                    : new String(bytes, StandardCharsets.UTF_8));
+        }
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        Map<String, Object> params = new HashMap<String, Object>();
+        parse(exchange.getRequestURI().getRawQuery(), params);
+        byte[] body = drain(exchange.getRequestBody());
+        if (body.length > 0 && "gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+            body = drain(new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(body)));
+        }
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("multipart/form-data")) {
+            multipart(body, type.substring(type.indexOf("boundary=") + 9).trim(), params);
+        } else if (body.length > 0) {
+            parse(new String(body, StandardCharsets.UTF_8), params);
+        }
+        String method = exchange.getRequestMethod();
+        if (params.containsKey("method")) {
+            method = ((String) params.get("method")).toUpperCase(Locale.US);
+        }
+        String path = exchange.getRequestURI().getPath();
+        if (path.startsWith("/image/")) {
+            Node photo;
+            synchronized (this) {
+                photo = mNodes.get(path.substring(7));
+            }
+            if (photo == null || photo.bytes == null) {
+                send(exchange, 404, "text/plain", "no such photo".getBytes(StandardCharsets.UTF_8));
+            } else {
+                send(exchange, 200, "image/png", photo.bytes);
+            }
+            return;
+        }
+        String[] answer;
+        try {
+            if (params.containsKey("batch") && (path.equals("/") || path.isEmpty())) {
+                answer = batch(params);
+            } else {
+                answer = answer(method, path, params);
+            }
+        } catch (JSONException e) {
+            answer = new String[] {"400", error("Invalid batch: " + e.getMessage(), "OAuthException", 100)};
+        }
+        send(exchange, Integer.parseInt(answer[0]), "application/json",
+                answer[1].getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A batch: each request answered in turn, with the batch's token where it has none. */
+    private String[] batch(Map<String, Object> params) throws JSONException, IOException {
+        JSONArray requests = new JSONArray((String) params.get("batch"));
+        StringBuilder out = new StringBuilder("[");
+        for (int i = 0; i < requests.length(); i++) {
+            JSONObject request = requests.getJSONObject(i);
+            String url = request.getString("relative_url");
+            Map<String, Object> own = new HashMap<String, Object>();
+            int q = url.indexOf('?');
+            parse(q < 0 ? null : url.substring(q + 1), own);
+            parse(request.optString("body", null), own);
+            if (!own.containsKey("access_token") && params.containsKey("access_token")) {
+                own.put("access_token", params.get("access_token"));
+            }
+            String path = "/" + (q < 0 ? url : url.substring(0, q));
+            String[] answer = answer(request.optString("method", "GET").toUpperCase(Locale.US), path, own);
+            out.append(i == 0 ? "" : ",").append("{\"code\":").append(answer[0])
+                    .append(",\"headers\":[],\"body\":").append(JSONObject.quote(answer[1])).append("}");
+        }
+        return new String[] {"200", out.append("]").toString()};
+    }
+
+    private synchronized String[] answer(String method, String path, Map<String, Object> params) {
+        List<String> segments = new ArrayList<String>();
+        for (String segment : path.split("/")) {
+            if (!segment.isEmpty() && !segment.matches("v\\d+\\.\\d+")) {
+                segments.add(segment);
+            }
+        }
+        String me = mTokens.get(params.get("access_token"));
+        if (me == null) {
+            return new String[] {"400", error("Invalid OAuth access token.", "OAuthException", 190)};
+        }
+        if (segments.isEmpty()) {
+            return notFound();
+        }
+        Node object = mNodes.get(segments.get(0).equals("me") ? me : segments.get(0));
+        if (object == null) {
+            return notFound();
+        }
+        String edge = segments.size() > 1 ? segments.get(1) : null;
+        boolean write = method.equals("POST");
+        if (edge == null) {
+            return method.equals("GET") ? ok(json(object)) : notFound();
+        }
+        if (edge.equals("comments")) {
+            if (write) {
+                Node comment = node("comment", null, me);
+                comment.message = text(params, "message");
+                comment.parent = object.id;
+                object.comments.add(comment.id);
+                return ok("{\"id\":" + JSONObject.quote(comment.id) + "}");
+            }
+            return ok(list(object.comments, params));
+        }
+        if (edge.equals("likes")) {
+            if (write) {
+                if (!object.likes.contains(me)) {
+                    object.likes.add(me);
+                }
+                return ok("true");
+            }
+            if (method.equals("DELETE")) {
+                object.likes.remove(me);
+                return ok("true");
+            }
+            return ok(list(object.likes, params));
+        }
+        if (!object.kind.equals("user") && !(object.kind.equals("album") && edge.equals("photos"))) {
+            return notFound();
+        }
+        if (edge.equals("albums") && write) {
+            if (!object.id.equals(me)) {
+                return new String[] {"403", error("(#200) Permissions error", "OAuthException", 200)};
+            }
+            Node album = node("album", null, me);
+            album.name = text(params, "name");
+            album.message = text(params, "message");
+            album.parent = me;
+            object.children.add(album.id);
+            return ok("{\"id\":" + JSONObject.quote(album.id) + "}");
+        }
+        if (edge.equals("photos") && segments.size() == 2 && write) {
+            Node album = object;
+            if (object.kind.equals("user")) {
+                album = uploadsOf(object);
+            }
+            Node photo = node("photo", null, me);
+            photo.name = text(params, "message");
+            photo.parent = album.id;
+            Object source = params.get("source");
+            photo.bytes = source instanceof byte[] ? (byte[]) source : null;
+            album.children.add(photo.id);
+            Node post = post(mNodes.get(me), me, photo.name);
+            return ok("{\"id\":" + JSONObject.quote(photo.id) + ",\"post_id\":" + JSONObject.quote(post.id) + "}");
+        }
+        if ((edge.equals("feed") || edge.equals("links")) && write) {
+            Node post = post(object, me, text(params, "message"));
+            post.name = text(params, "link");
+            return ok("{\"id\":" + JSONObject.quote(post.id) + "}");
+        }
+        if (write) {
+            return notFound();
+        }
+        if (edge.equals("albums")) {
+            List<String> albums = new ArrayList<String>();
+            for (String id : object.children) {
+                if (mNodes.get(id).kind.equals("album")) {
+                    albums.add(id);
+                }
+            }
+            return ok(list(albums, params));
+        }
+        if (edge.equals("photos") && object.kind.equals("album") && segments.size() == 2) {
+            return ok(list(object.children, params));
+        }
+        if (edge.equals("feed")) {
+            List<String> posts = new ArrayList<String>();
+            for (String id : object.children) {
+                if (mNodes.get(id).kind.equals("post")) {
+                    posts.add(0, id);
+                }
+            }
+            return ok(list(posts, params));
+        }
+        return ok("{\"data\":[]}");
+    }
+
+    private Node uploadsOf(Node user) {
+        for (String id : user.children) {
+            Node child = mNodes.get(id);
+            if (child.kind.equals("album") && "Mobile Uploads".equals(child.name)) {
+                return child;
+            }
+        }
+        Node album = node("album", null, user.id);
+        album.name = "Mobile Uploads";
+        album.parent = user.id;
+        user.children.add(album.id);
+        return album;
+    }
+
+    private Node post(Node wall, String from, String message) {
+        Node post = node("post", wall.id + "_" + mNextId.incrementAndGet(), from);
+        post.message = message;
+        post.parent = wall.id;
+        wall.children.add(post.id);
+        return post;
+    }
+
+    private Node node(String kind, String id, String from) {
+        Node node = new Node();
+        node.id = id != null ? id : String.valueOf(mNextId.incrementAndGet());
+        node.kind = kind;
+        node.from = from;
+        node.created = System.currentTimeMillis();
+        mNodes.put(node.id, node);
+        return node;
+    }
+
+    private static String text(Map<String, Object> params, String name) {
+        Object value = params.get(name);
+        return value instanceof String ? (String) value : null;
+    }
+
+    private static String time(long millis) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(millis));
+    }
+
+    /** A page of objects, by offset and limit. */
+    private String list(List<String> ids, Map<String, Object> params) {
+        int offset = number(params, "offset", 0);
+        int limit = number(params, "limit", 25);
+        StringBuilder out = new StringBuilder("{\"data\":[");
+        for (int i = offset; i < ids.size() && i < offset + limit; i++) {
+            Node node = mNodes.get(ids.get(i));
+            out.append(i == offset ? "" : ",").append(node == null ? "{}" : json(node));
+        }
+        return out.append("]}").toString();
+    }
+
+    private static int number(Map<String, Object> params, String name, int fallback) {
+        try {
+            return Integer.parseInt(text(params, name));
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+
+    private String from(String id) {
+        Node user = mNodes.get(id);
+        return "{\"id\":" + JSONObject.quote(id) + ",\"name\":" + JSONObject.quote(user == null ? "" : user.name) + "}";
+    }
+
+    private String summary(List<String> ids) {
+        return "{\"data\":[],\"summary\":{\"total_count\":" + ids.size() + "}}";
+    }
+
+    private String json(Node node) {
+        StringBuilder out = new StringBuilder("{\"id\":").append(JSONObject.quote(node.id));
+        if (node.kind.equals("user")) {
+            out.append(",\"name\":").append(JSONObject.quote(node.name));
+            out.append(",\"link\":").append(JSONObject.quote("https://www." + DOMAIN + "/" + node.id));
+            return out.append("}").toString();
+        }
+        out.append(",\"from\":").append(from(node.from));
+        out.append(",\"created_time\":").append(JSONObject.quote(time(node.created)));
+        out.append(",\"updated_time\":").append(JSONObject.quote(time(node.created)));
+        if (node.kind.equals("album")) {
+            out.append(",\"name\":").append(JSONObject.quote(node.name));
+            out.append(",\"description\":").append(JSONObject.quote(node.message == null ? "" : node.message));
+            out.append(",\"count\":").append(node.children.size());
+            out.append(",\"type\":\"normal\",\"can_upload\":true");
+            out.append(",\"link\":").append(JSONObject.quote("https://www." + DOMAIN + "/album/" + node.id));
+            if (!node.children.isEmpty()) {
+                out.append(",\"cover_photo\":").append(json(mNodes.get(node.children.get(0))));
+            }
+        } else if (node.kind.equals("photo")) {
+            String image = "https://" + mHost + "/image/" + node.id;
+            out.append(",\"name\":").append(JSONObject.quote(node.name == null ? "" : node.name));
+            out.append(",\"album\":{\"id\":").append(JSONObject.quote(node.parent)).append("}");
+            out.append(",\"source\":").append(JSONObject.quote(image));
+            out.append(",\"picture\":").append(JSONObject.quote(image));
+            out.append(",\"images\":[{\"source\":").append(JSONObject.quote(image)).append("}]");
+            out.append(",\"link\":").append(JSONObject.quote("https://www." + DOMAIN + "/photo/" + node.id));
+            out.append(",\"likes\":").append(summary(node.likes));
+            out.append(",\"comments\":").append(summary(node.comments));
+        } else if (node.kind.equals("comment")) {
+            out.append(",\"message\":").append(JSONObject.quote(node.message == null ? "" : node.message));
+            out.append(",\"like_count\":").append(node.likes.size());
+            out.append(",\"can_like\":true,\"user_likes\":false");
+        } else {
+            out.append(",\"type\":\"status\"");
+            out.append(",\"message\":").append(JSONObject.quote(node.message == null ? "" : node.message));
+            out.append(",\"likes\":").append(summary(node.likes));
+            out.append(",\"comments\":").append(summary(node.comments));
+        }
+        return out.append("}").toString();
+    }
+
+    private static String[] ok(String body) {
+        return new String[] {"200", body};
+    }
+
+    private static String[] notFound() {
+        return new String[] {"400", error("Unsupported get request. Object does not exist, cannot be loaded due to"
+                + " missing permissions, or does not support this operation", "GraphMethodException", 100)};
+    }
+
+    private static String error(String message, String type, int code) {
+        return "{\"error\":{\"message\":" + JSONObject.quote(message) + ",\"type\":" + JSONObject.quote(type)
+                + ",\"code\":" + code + "}}";
+    }
+
+    private static void send(HttpExchange exchange, int code, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(code, bytes.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(bytes);
+        out.close();
+    }
+}
