@@ -35,16 +35,14 @@ package com.teltario.stubs.sns;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import com.teltario.stubs.tls.ServerKeys;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -64,8 +62,6 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicLong;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 public class FacebookWebServer {
     public static final String DOMAIN = "facebook.test";
@@ -95,13 +91,11 @@ public class FacebookWebServer {
 
     /** Starts on a free port of 127.0.0.1; returns the domain setting ("facebook.test:PORT"). */
     public synchronized String start() throws Exception {
-        mKeys = keys();
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(mKeys, PASSWORD);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(kmf.getKeyManagers(), null, null);
+        mKeys = ServerKeys.load(ServerKeys.file("facebook-replacement-" + DOMAIN + ".p12", new String(PASSWORD),
+                "CN=graph." + DOMAIN, "dns:graph." + DOMAIN + ",dns:graph-video." + DOMAIN + ",ip:127.0.0.1"),
+                PASSWORD);
         mServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        mServer.setHttpsConfigurator(new HttpsConfigurator(context));
+        mServer.setHttpsConfigurator(ServerKeys.configurator(mKeys, PASSWORD));
         mServer.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 try {
@@ -135,32 +129,6 @@ public class FacebookWebServer {
         }
         user.name = name;
         mTokens.put(token, userId);
-    }
-
-    /** The server's key and certificate for graph.facebook.test, made once with the JDK's keytool. */
-    private static KeyStore keys() throws Exception {
-        File file = new File(System.getProperty("java.io.tmpdir"), "facebook-replacement-" + DOMAIN + ".p12");
-        if (!file.exists()) {
-            String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-            Process p = new ProcessBuilder(keytool, "-genkeypair", "-keystore", file.getPath(),
-                    "-storetype", "PKCS12", "-storepass", new String(PASSWORD), "-keypass", new String(PASSWORD),
-                    "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                    "-dname", "CN=graph." + DOMAIN, "-ext",
-                    "SAN=dns:graph." + DOMAIN + ",dns:graph-video." + DOMAIN + ",ip:127.0.0.1")
-                    .redirectErrorStream(true).start();
-            drain(p.getInputStream());
-            if (p.waitFor() != 0 || !file.exists()) {
-                throw new IOException("keytool could not make the server's certificate");
-            }
-        }
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        InputStream in = new FileInputStream(file);
-        try {
-            store.load(in, PASSWORD);
-        } finally {
-            in.close();
-        }
-        return store;
     }
 
     private static byte[] drain(InputStream in) throws IOException {
