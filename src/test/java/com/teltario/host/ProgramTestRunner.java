@@ -5,12 +5,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
+import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 
 /**
  * Runs a test class as one of the three programs: the class's {@link Program}, else the system property
  * start.program, else the gallery. Each program has its own manifest and Application over the one resource tree.
+ * The device's Google Play services sign-in is the plain stand-in {@link PlayServicesSignIn}.
  */
 public class ProgramTestRunner extends RobolectricTestRunner {
     private final String mProgram;
@@ -19,6 +21,14 @@ public class ProgramTestRunner extends RobolectricTestRunner {
         super(testClass);
         Program program = testClass.getAnnotation(Program.class);
         mProgram = program != null ? program.value() : System.getProperty("start.program", "gallery");
+    }
+
+    @Override
+    protected Class<?>[] getExtraShadows(FrameworkMethod method) {
+        Class<?>[] shadows = super.getExtraShadows(method);
+        Class<?>[] all = java.util.Arrays.copyOf(shadows, shadows.length + 1);
+        all[shadows.length] = PlayServicesSignIn.class;
+        return all;
     }
 
     @Override
