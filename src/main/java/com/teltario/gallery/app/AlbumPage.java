@@ -14,7 +14,6 @@ import android.view.MenuItem;
 
 import com.teltario.gallery.R;
 import com.teltario.gallery.cloud.DownloadWebSource;
-import com.teltario.gallery.data.ContentListener;
 import com.teltario.gallery.data.DataManager;
 import com.teltario.gallery.data.MediaItem;
 import com.teltario.gallery.data.MediaSet;
@@ -22,12 +21,14 @@ import com.teltario.gallery.data.Path;
 import com.teltario.gallery.data.TimelineAlbum;
 import com.teltario.gallery.omlet.OmletChatsAlbum;
 import com.teltario.gallery.data.SmartGroupAlbum;
+import com.teltario.gallery.fab.PhotoWallFABController;
 import com.teltario.gallery.glrenderer.GLCanvas;
 import com.teltario.gallery.ui.AlbumSlidingWindow;
 import com.teltario.gallery.ui.AlbumSlotRenderer;
 import com.teltario.gallery.ui.GroupedPinchableSlotView;
 import com.teltario.gallery.ui.GLView;
 import com.teltario.gallery.ui.AppNotSupportDialog;
+import com.teltario.gallery.ui.ExpressButtonView;
 import com.teltario.gallery.ui.MenuExecutor;
 import com.teltario.gallery.ui.PinchableSlotView;
 import com.teltario.gallery.ui.PinchableSlotViewForOmlet;
@@ -48,7 +49,7 @@ import java.util.ArrayList;
  * "media-path"). A tap opens the photo page; a long tap starts selecting items.
  */
 public class AlbumPage extends ActivityState implements SelectionManager.SelectionListener,
-        ContentListener, MultipleSelectPageButtonView.MultipleSelectPageInterface {
+        MultipleSelectPageButtonView.MultipleSelectPageInterface {
     private static final String TAG = "AlbumPage";
 
     public static final String KEY_MEDIA_PATH = "media-path";
@@ -68,8 +69,7 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
     private SelectionManager mSelectionManager;
     private MenuExecutor mMenuExecutor;
     private Handler mHandler;
-    private Thread mReloadThread;
-    private volatile boolean mReloadRequested;
+    private MediaSetReloader<ArrayList<MediaItem>> mReloader;
     private boolean mIsActive;
     private boolean mLoaded;
     private int mBackgroundColor;
@@ -119,6 +119,17 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
         if (mMediaSet != null && data.containsKey(KEY_SORT_TYPE)) {
             mMediaSet.setSortType(data.getInt(KEY_SORT_TYPE));
         }
+        mReloader = new MediaSetReloader<ArrayList<MediaItem>>("AlbumReload", mHandler, mMediaSet) {
+            @Override
+            protected ArrayList<MediaItem> load() {
+                return loadItems();
+            }
+
+            @Override
+            protected void onLoaded(ArrayList<MediaItem> result) {
+                onItemsLoaded(result);
+            }
+        };
         mSelectionManager = new SelectionManager(mActivity, false);
         mSelectionManager.setSelectionListener(this);
         mSelectionManager.setSourceMediaSet(mMediaSet);
@@ -226,9 +237,14 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
     @Override
     public void onSelectionModeChange(int mode) {
         mSlotView.onSelectionModeChange(mode);
+        ExpressButtonView express = (ExpressButtonView) mActivity.findViewById(R.id.express_button_view);
+        boolean expressShown = express != null && express.getVisibility() == android.view.View.VISIBLE;
+        if (expressShown && !mSelectionManager.inSelectionMode()) express.hide();
+        updateFloatingMenu();
         if (mSelectButtonView != null) {
             if (mSelectionManager.inSelectionMode()) {
-                mSelectButtonView.show();
+                // the floating menu's express bar stands in for the bar while it picks photos
+                if (!expressShown) mSelectButtonView.show();
             } else {
                 mSelectButtonView.hide();
             }
@@ -299,7 +315,7 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
                 mSelectionManager.leaveSelectionMode();
                 // read the album again whether or not the media store's change has come in
                 mMediaSet.clearMediaStoreDirty();
-                requestReload();
+                mReloader.request();
             }
         })) {
             return true;
@@ -314,8 +330,14 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
         setContentPane(mRootPane);
         mSlotView.resume();
         updateTitle();
-        if (mMediaSet != null) mMediaSet.addContentListener(this);
-        requestReload();
+        mReloader.resume();
+        PhotoWallFABController fab = getFABController();
+        ExpressButtonView express = (ExpressButtonView) mActivity.findViewById(R.id.express_button_view);
+        if (fab != null && express != null) {
+            express.setOnExpressListener(mExpressListener);
+            fab.setPhotoWallFABClicklistener(express);
+        }
+        updateFloatingMenu();
         if (mMediaSet instanceof SmartGroupAlbum && mActivity instanceof EPhotoActivity) {
             ((EPhotoActivity) mActivity).getSmartGroupAlbumScrollView()
                     .showSmartGroupAlbumScrollView((SmartGroupAlbum) mMediaSet);
@@ -327,7 +349,10 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
     protected void onPause() {
         super.onPause();
         mIsActive = false;
-        if (mMediaSet != null) mMediaSet.removeContentListener(this);
+        mReloader.pause();
+        updateFloatingMenu();
+        ExpressButtonView express = (ExpressButtonView) mActivity.findViewById(R.id.express_button_view);
+        if (express != null) express.hide();
         if (mMediaSet instanceof SmartGroupAlbum && mActivity instanceof EPhotoActivity) {
             ((EPhotoActivity) mActivity).getSmartGroupAlbumScrollView().hideSmartGroupAlbumScrollView();
         }
@@ -339,10 +364,45 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
         mRenderer.setItems(new ArrayList<MediaItem>());
     }
 
-    @Override
-    public void onContentDirty() {
-        requestReload();
+    private PhotoWallFABController getFABController() {
+        return mActivity instanceof EPhotoActivity ? ((EPhotoActivity) mActivity).getFABController() : null;
     }
+
+    /**
+     * The wall's floating menu (MicroFilm and Collage, ZenCircle when it is installed): shown
+     * while the wall is up and not selecting, when the settings have the floating buttons on.
+     */
+    private void updateFloatingMenu() {
+        PhotoWallFABController fab = getFABController();
+        if (fab == null) return;
+        if (mIsActive && !isPicking() && fab.isFABEnable() && !mSelectionManager.inSelectionMode()) {
+            // bit 2: MicroFilm, bit 1: Collage
+            fab.updateState(3, false);
+        } else {
+            fab.hideAllChild(false);
+        }
+    }
+
+    /** A button of the floating menu: the wall picks photos, the express bar's button hands them on. */
+    private final ExpressButtonView.OnExpressListener mExpressListener = new ExpressButtonView.OnExpressListener() {
+        @Override
+        public void onExpressShow(int function) {
+            mSelectionManager.setAutoLeaveSelectionMode(false);
+            mSelectionManager.enterSelectionMode();
+        }
+
+        @Override
+        public void onExpressDone(int function) {
+            if (function == 0) {
+                _onMicroMovieClick();
+            } else if (function == 1) {
+                _onCollageClick();
+            } else {
+                _onZenCircleClick();
+            }
+            mSelectionManager.leaveSelectionMode();
+        }
+    };
 
     /** Started by the video editors' picker: the items are picked, and done hands them back. */
     private boolean isPicking() {
@@ -389,7 +449,7 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
                     @Override
                     public void run() {
                         mMediaSet.clearMediaStoreDirty();
-                        requestReload();
+                        mReloader.request();
                     }
                 });
             }
@@ -457,33 +517,6 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
 
     public boolean isThumbnailLoaded() {
         return mLoaded && mRenderer.isAllThumbnailsLoaded();
-    }
-
-    private synchronized void requestReload() {
-        mReloadRequested = true;
-        if (mReloadThread != null || mMediaSet == null) return;
-        mReloadThread = new Thread("AlbumReload") {
-            @Override
-            public void run() {
-                while (true) {
-                    synchronized (AlbumPage.this) {
-                        if (!mReloadRequested) {
-                            mReloadThread = null;
-                            return;
-                        }
-                        mReloadRequested = false;
-                    }
-                    final ArrayList<MediaItem> items = loadItems();
-                    mHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            onItemsLoaded(items);
-                        }
-                    });
-                }
-            }
-        };
-        mReloadThread.start();
     }
 
     private ArrayList<MediaItem> loadItems() {

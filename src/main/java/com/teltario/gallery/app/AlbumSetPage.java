@@ -10,8 +10,9 @@ import android.view.MenuItem;
 import android.content.ContentValues;
 
 import com.teltario.gallery.R;
-import com.teltario.gallery.data.ContentListener;
 import com.teltario.gallery.data.MediaItem;
+import com.teltario.gallery.fab.PhotoWallFABController;
+import com.teltario.gallery.util.EPhotoUtils;
 import com.teltario.gallery.data.MediaSet;
 import com.teltario.gallery.data.Path;
 import com.teltario.gallery.data.SmartAlbum;
@@ -36,7 +37,7 @@ import java.util.ArrayList;
  * opens the album; a long tap starts selecting albums to share or delete.
  */
 public class AlbumSetPage extends ActivityState implements SelectionManager.SelectionListener,
-        ContentListener, SmartGroupScrollView.OnSmartGroupViewClickListener {
+        SmartGroupScrollView.OnSmartGroupViewClickListener {
     private static final String TAG = "AlbumSetPage";
 
     public static final String KEY_MEDIA_PATH = "media-path";
@@ -47,8 +48,7 @@ public class AlbumSetPage extends ActivityState implements SelectionManager.Sele
     private SelectionManager mSelectionManager;
     private MenuExecutor mMenuExecutor;
     private Handler mHandler;
-    private Thread mReloadThread;
-    private volatile boolean mReloadRequested;
+    private MediaSetReloader<ArrayList<AlbumSetEntry>> mReloader;
     private boolean mIsActive;
     private boolean mLoaded;
     private int mEditGroup = -1;
@@ -199,6 +199,17 @@ public class AlbumSetPage extends ActivityState implements SelectionManager.Sele
         mEditGroup = data.getInt("edit_group", -1);
         mMediaSet = mActivity.getDataManager().getMediaSet(mEditGroup == -1 ? data.getString(KEY_MEDIA_PATH)
                 : FilterUtils.newClusterPath("/combo/{/local/all}", FilterUtils.CLUSTER_BY_PEOPLE));
+        mReloader = new MediaSetReloader<ArrayList<AlbumSetEntry>>("AlbumSetReload", mHandler, mMediaSet) {
+            @Override
+            protected ArrayList<AlbumSetEntry> load() {
+                return loadEntries();
+            }
+
+            @Override
+            protected void onLoaded(ArrayList<AlbumSetEntry> result) {
+                onEntriesLoaded(result);
+            }
+        };
         mSelectionManager = new SelectionManager(mActivity, true);
         mSelectionManager.setSelectionListener(this);
         mSelectionManager.setSourceMediaSet(mMediaSet);
@@ -365,7 +376,7 @@ public class AlbumSetPage extends ActivityState implements SelectionManager.Sele
                 mSelectionManager.leaveSelectionMode();
                 // read the album again whether or not the media store's change has come in
                 mMediaSet.clearMediaStoreDirty();
-                requestReload();
+                mReloader.request();
             }
         })) {
             return true;
@@ -379,14 +390,14 @@ public class AlbumSetPage extends ActivityState implements SelectionManager.Sele
         mIsActive = true;
         setContentPane(mRootPane);
         updateTitle();
-        if (mMediaSet != null) mMediaSet.addContentListener(this);
-        requestReload();
+        mReloader.resume();
         if (isPeoplePage()) {
             SmartGroupScrollView groups = ((EPhotoActivity) mActivity).getSmartGroupScrollView(true);
             groups.showSmartGroupScrollView(this);
             groups.startClusterServiceAndRegisterBroadcast();
         } else if (isTopPage()) {
             ((EPhotoActivity) mActivity).getVirtualAlbumScrollView().layout(0);
+            showCameraButton(true);
         }
         mRootPane.requestLayout();
     }
@@ -401,8 +412,9 @@ public class AlbumSetPage extends ActivityState implements SelectionManager.Sele
             groups.clearStartScanningHandlerAndUnregisterBroadcast();
         } else if (isTopPage()) {
             ((EPhotoActivity) mActivity).getVirtualAlbumScrollView().hideVirtualAlbumView();
+            showCameraButton(false);
         }
-        if (mMediaSet != null) mMediaSet.removeContentListener(this);
+        mReloader.pause();
     }
 
     @Override
@@ -411,9 +423,21 @@ public class AlbumSetPage extends ActivityState implements SelectionManager.Sele
         mRenderer.setEntries(new ArrayList<AlbumSetEntry>());
     }
 
-    @Override
-    public void onContentDirty() {
-        requestReload();
+    /** The album wall's camera button (PhotoWallFABController), when the settings have the floating buttons on. */
+    private void showCameraButton(boolean show) {
+        PhotoWallFABController fab = ((EPhotoActivity) mActivity).getFABController();
+        if (fab == null) return;
+        if (show && fab.isFABEnable()) {
+            fab.setAlbumWallFABClickListener(new PhotoWallFABController.OnAlbumWallFABClickListener() {
+                @Override
+                public void onAlbumWallFABClick() {
+                    EPhotoUtils.startCameraActivity(mActivity);
+                }
+            });
+            fab.showAlbumWallFAB(false);
+        } else {
+            fab.hideAlbumWallFAB(false);
+        }
     }
 
     /** Whether the albums have been read at least once. */
@@ -439,33 +463,6 @@ public class AlbumSetPage extends ActivityState implements SelectionManager.Sele
 
     public boolean isCoverLoaded() {
         return mLoaded && mRenderer.isAllCoversLoaded();
-    }
-
-    private synchronized void requestReload() {
-        mReloadRequested = true;
-        if (mReloadThread != null || mMediaSet == null) return;
-        mReloadThread = new Thread("AlbumSetReload") {
-            @Override
-            public void run() {
-                while (true) {
-                    synchronized (AlbumSetPage.this) {
-                        if (!mReloadRequested) {
-                            mReloadThread = null;
-                            return;
-                        }
-                        mReloadRequested = false;
-                    }
-                    final ArrayList<AlbumSetEntry> entries = loadEntries();
-                    mHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            onEntriesLoaded(entries);
-                        }
-                    });
-                }
-            }
-        };
-        mReloadThread.start();
     }
 
     private ArrayList<AlbumSetEntry> loadEntries() {
