@@ -69,6 +69,12 @@ final class OtherPrograms {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.enabled = true;
+        // its name as the launcher shows it (the programs share one resource tree)
+        Element application = (Element) doc.getElementsByTagName("application").item(0);
+        String label = application == null ? "" : application.getAttributeNS(ANDROID, "label");
+        int labelId = label.startsWith("@string/") ? app.getResources().getIdentifier(
+                label.substring("@string/".length()), "string", app.getPackageName()) : 0;
+        info.applicationInfo.nonLocalizedLabel = labelId != 0 ? app.getString(labelId) : null;
         pm.installPackage(info);
 
         NodeList activities = doc.getElementsByTagName("activity");

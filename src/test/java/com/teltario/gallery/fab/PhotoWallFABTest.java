@@ -125,6 +125,8 @@ public class PhotoWallFABTest {
         assertSame(menu, microFilm.getParent());
         assertSame(menu, activity.findViewById(R.id.collage_btn).getParent());
         assertNull(activity.findViewById(R.id.zencircle_btn));
+        // labelled with the installed app's name
+        assertEquals("MicroFilm", ((com.github.clans.fab.FloatingActionButton) microFilm).getLabelText());
 
         microFilm.performClick();
         Host.settle();
