@@ -18,6 +18,7 @@ import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.dataprovider.DataProviderManager;
 import com.teltario.service.cloudstorage.dumgr.DownloadAndUploadManager;
 import com.teltario.service.cloudstorage.googleDrive.GoogleDriveService;
+import com.teltario.service.cloudstorage.homecloud.HomeCloudManager;
 import com.teltario.service.cloudstorage.homecloud.HomeCloudService;
 import com.teltario.service.cloudstorage.skyDrive.SkyDriveService;
 import com.teltario.service.cloudstorage.yandex.YandexDiskService;
@@ -68,6 +69,7 @@ public class CloudStorageService extends Service {
         mDataProviderManager = new DataProviderManager(this, mMessenger);
         mDataProviderManager.onBindService();
         DownloadAndUploadManager.getInstance().init(this, mServiceHandler);
+        HomeCloudManager.getInstance().initAppContext(this);
     }
 
     @Override

@@ -2,6 +2,8 @@ package com.teltario.service.asuscloud.client;
 
 import android.util.Log;
 
+import com.teltario.service.cloudstorage.asuswebstorage.HttpOperation;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -13,14 +15,14 @@ import org.w3c.dom.NodeList;
 
 /**
  * The AAE account server's HTTP: an XML body posted to a host and path, the XML answer read back,
- * its status turned into a number.
+ * its status turned into a number. The host goes through HttpOperation's host mapping.
  */
 public class AAEHttp extends AAEConstData {
     private static final String TAG = "AAEHttp";
 
     protected static URLConnection getHttpClient(String host, String path) {
         try {
-            URLConnection connection = new URL(host + path).openConnection();
+            URLConnection connection = new URL(HttpOperation.resolve(host + path)).openConnection();
             connection.setConnectTimeout(30000);
             connection.setReadTimeout(30000);
             connection.setDoOutput(true);
