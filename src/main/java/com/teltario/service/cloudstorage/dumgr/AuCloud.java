@@ -661,7 +661,7 @@ public class AuCloud extends CloudBase {
 		             	{
 		             		if(DBG)
 		             			Log.d("AuCloud.java", "uploadOperation urlstr:" + "https://au-cloud-api.auone.jp/v1/service");
-            		 		URL acustomizeurl = new URL("https://au-cloud-api.auone.jp/v1/service");
+            		 		URL acustomizeurl = new URL(com.teltario.service.cloudstorage.asuswebstorage.HttpOperation.resolve("https://au-cloud-api.auone.jp/v1/service"));
             		 		urlConn = (HttpsURLConnection) acustomizeurl.openConnection();
             		 		
             		 		//add header auth
