@@ -567,7 +567,7 @@ public class AutoUploadService extends Service implements AccountManagerCallback
             if (mAuTasksList.size() > 0 && mAuCurUploadTask == null) {
                 final UploadTask taskItem = mAuTasksList.get(0);
 
-                if (!taskItem.isShare() && !getEnable("homecloud")) {
+                if (!taskItem.isShare() && !getEnable("aucloud")) {
                     return;
                 }
                 String auUploadFilePath = taskItem.getFilePath();

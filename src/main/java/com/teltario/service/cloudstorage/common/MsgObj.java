@@ -560,13 +560,17 @@ public class MsgObj implements Parcelable {
         }
 
         /**
-         * The parent path ends with "/", so the full path is the parent path and the name joined.
+         * The parent path and the name joined; a "/" goes between them where a parent path that is
+         * not empty doesn't end with one (the auto upload gives a local folder's path as File.getParent
+         * has it).
          */
         public String getFullPath() {
             if (mFileParentPath == null)
                 return mFileName;
             if (mFileName == null)
                 return mFileParentPath;
+            if (mFileParentPath.length() > 0 && !mFileParentPath.endsWith("/") && mFileName.length() > 0)
+                return mFileParentPath + "/" + mFileName;
             return mFileParentPath + mFileName;
         }
 

@@ -6,8 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Message;
 
@@ -16,7 +24,9 @@ import com.teltario.host.Program;
 import com.teltario.host.ProgramTestRunner;
 import com.teltario.service.AccountAuthenticator.helper.TokenUtils;
 import com.teltario.service.cloudstorage.CloudStorageService;
+import com.teltario.service.cloudstorage.R;
 import com.teltario.service.cloudstorage.asuswebstorage.HttpOperation;
+import com.teltario.service.cloudstorage.autoupload.AutoUploadService;
 import com.teltario.service.cloudstorage.CommandUtils;
 import com.teltario.service.cloudstorage.common.MsgObj;
 
@@ -33,6 +43,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 /** au Cloud copies to and from the cloud (12, 13) through the hub's transfer manager, against the local photo API. */
 @RunWith(ProgramTestRunner.class)
@@ -56,13 +68,19 @@ public class AuCloudTransferTest {
         HttpOperation.setServerAddress("au-cloud-api.auone.jp", mServer.getSecureBaseUrl());
         String token = CloudRequest.accessToken(mServer, "user@example.com", "secret");
         mAccount = new JSONObject().put("access_token", token).toString();
+        // au's own sign-in keeps the account in the device's accounts
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAuthenticator("com.teltario.account.aucloud");
         TokenUtils.getInstance(RuntimeEnvironment.getApplication()).addAccountExplicitly(
                 new Account("auCloud", "com.teltario.account.aucloud"), "com.teltario.service.authentication.auc",
                 mAccount);
         CloudRequest.put(mServer, token, "/Photos/", null);
         CloudRequest.put(mServer, token, "/Photos/a.jpg", new byte[] {1, 2, 3});
-        mController = Robolectric.buildService(CloudStorageService.class).create();
-        mBinder = mController.get().onBind(new Intent());
+        Intent bind = new Intent().setComponent(new ComponentName(RuntimeEnvironment.getApplication(),
+                CloudStorageService.class));
+        mController = Robolectric.buildService(CloudStorageService.class, bind).create();
+        mBinder = mController.get().onBind(bind);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(bind.getComponent(),
+                mBinder);
     }
 
     /** This device trusts the server's certificate (the TLS library reads its trust afresh). */
@@ -113,6 +131,14 @@ public class AuCloudTransferTest {
         return CloudRequest.msgObjOf(answer);
     }
 
+    /** Runs the main looper n times 10 ms while the server and the engine's threads work. */
+    private static void idle(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
     private static MsgObj.FileObj album(String id) {
         MsgObj.FileObj album = new MsgObj.FileObj(id, "", true, 0, 0, "DWR", false);
         album.setFileId(id);
@@ -144,6 +170,34 @@ public class AuCloudTransferTest {
         assertEquals("Photos/c.jpg", listed.getFileObjFiles()[1].getFileId());
         assertArrayEquals(new byte[] {7, 8, 9, 10},
                 Files.readAllBytes(new File(mServer.getRoot(), "user@example.com/Photos/c.jpg").toPath()));
+    }
+
+    @Test
+    public void autoUploadSendsANewCameraPicture() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        File camera = new File(Files.createTempDirectory("DCIM").toFile(), "Camera");
+        camera.mkdir();
+        File picture = new File(camera, "IMG_1.jpg");
+        Files.write(picture.toPath(), new byte[] {5, 6, 7});
+        AutoUploadService service = Robolectric.buildService(AutoUploadService.class).create().get();
+        idle(50);
+        service.onStartCommand(new Intent().putExtra("data_key_command", "command_turn_on")
+                .putExtra("cloudtype", "aucloud"), 0, 1);
+        service.onStartCommand(new Intent().putExtra("data_key_command", "command_add_task")
+                .putExtra("cloudtype", "aucloud").setData(Uri.fromFile(picture)), 0, 2);
+        File uploaded = new File(mServer.getRoot(), "user@example.com/IMG_1.jpg");
+        for (int i = 0; i < 200 && !uploaded.exists(); i++) {
+            idle(1);
+        }
+        idle(50);
+        assertArrayEquals(new byte[] {5, 6, 7}, Files.readAllBytes(uploaded.toPath()));
+        // the answer 108 ended the task
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.share_sucess),
+                ShadowToast.getTextOfLatestToast());
+        service.onDestroy();
     }
 
     @Test
