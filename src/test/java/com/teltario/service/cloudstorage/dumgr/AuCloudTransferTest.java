@@ -46,7 +46,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** au Cloud copies to and from the cloud (12, 13) through the hub's transfer manager, against the local photo API. */
+/**
+ * au Cloud copies to and from the cloud (12, 13) through the hub's transfer manager and the auto upload, against the
+ * local photo API.
+ */
 @RunWith(ProgramTestRunner.class)
 @Program("azs")
 public class AuCloudTransferTest {
