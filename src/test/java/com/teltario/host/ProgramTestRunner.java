@@ -12,7 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Runs a test class as one of the three programs: the class's {@link Program}, else the system property
  * start.program, else the gallery. Each program has its own manifest and Application over the one resource tree.
- * The device's Google Play services sign-in is the plain stand-in {@link PlayServicesSignIn}.
+ * The device's Google Play services sign-in is the plain stand-in {@link PlayServicesSignIn}, the account service's
+ * getAuthTokenByFeatures the plain stand-in {@link DeviceAccounts}.
  */
 public class ProgramTestRunner extends RobolectricTestRunner {
     private final String mProgram;
@@ -26,8 +27,9 @@ public class ProgramTestRunner extends RobolectricTestRunner {
     @Override
     protected Class<?>[] getExtraShadows(FrameworkMethod method) {
         Class<?>[] shadows = super.getExtraShadows(method);
-        Class<?>[] all = java.util.Arrays.copyOf(shadows, shadows.length + 1);
+        Class<?>[] all = java.util.Arrays.copyOf(shadows, shadows.length + 2);
         all[shadows.length] = PlayServicesSignIn.class;
+        all[shadows.length + 1] = DeviceAccounts.class;
         return all;
     }
 
