@@ -216,6 +216,7 @@ public class SignInScreensTest {
         final TextView error = (TextView) a.findViewById(R.id.error_message);
         idleUntil(() -> error.getText().length() > 0);
         assertEquals(a.getString(R.string.signin_failed), error.getText().toString());
+        assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals(false, a.isFinishing());
         assertNull(CloudsProvider.getInstance(mApp).getPrivateToken(null, "com.teltario.account.asusservice", null)
                 .authtoken);
