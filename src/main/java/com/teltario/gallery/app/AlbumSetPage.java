@@ -36,7 +36,7 @@ import java.util.ArrayList;
  * opens the album; a long tap starts selecting albums to share or delete.
  */
 public class AlbumSetPage extends ActivityState implements SelectionManager.SelectionListener,
-        ContentListener, SmartGroupScrollView.OnSmartGroupViewClickListener {
+        ContentListener, MediaSet.SyncListener, SmartGroupScrollView.OnSmartGroupViewClickListener {
     private static final String TAG = "AlbumSetPage";
 
     public static final String KEY_MEDIA_PATH = "media-path";
@@ -381,6 +381,8 @@ public class AlbumSetPage extends ActivityState implements SelectionManager.Sele
         updateTitle();
         if (mMediaSet != null) mMediaSet.addContentListener(this);
         requestReload();
+        // a cloud's set fetches its albums from its service (the others answer at once)
+        if (mMediaSet != null) mMediaSet.requestSync(this);
         if (isPeoplePage()) {
             SmartGroupScrollView groups = ((EPhotoActivity) mActivity).getSmartGroupScrollView(true);
             groups.showSmartGroupScrollView(this);
@@ -414,6 +416,11 @@ public class AlbumSetPage extends ActivityState implements SelectionManager.Sele
     @Override
     public void onContentDirty() {
         requestReload();
+    }
+
+    @Override
+    public void onSyncDone(MediaSet mediaSet, int resultCode) {
+        if (mIsActive) requestReload();
     }
 
     /** Whether the albums have been read at least once. */

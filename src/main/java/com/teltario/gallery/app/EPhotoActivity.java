@@ -15,6 +15,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.teltario.gallery.R;
+import com.teltario.gallery.cloud.CloudUtils;
 import com.teltario.gallery.fab.PhotoWallFABController;
 import com.teltario.gallery.ui.SmartGroupAlbumScrollView;
 import com.teltario.gallery.ui.SmartGroupScrollView;
@@ -67,6 +68,10 @@ public class EPhotoActivity extends AbstractEPhotoActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ephoto_main);
         initDrawer();
+        // the cloud and social services that the drawers list and the cloud albums sync through
+        if (CloudUtils.isCFSAvailable(this) || CloudUtils.isSNSAvailable(this)) {
+            ((EPhotoAppImpl) getApplication()).bindCloudService(true, this);
+        }
 
         if (!PermissionSettingActivity.hasStoragePermission(this)) {
             mPermissionAsked = true;

@@ -1,0 +1,196 @@
+package com.teltario.gallery.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.FeatureInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.widget.ListView;
+
+import com.teltario.azs.version.checker.VersionChecker;
+import com.teltario.gallery.app.AlbumSetPage;
+import com.teltario.gallery.app.CNPlaceActivity;
+import com.teltario.gallery.app.EPhotoActivity;
+import com.teltario.gallery.app.EPhotoAppImpl;
+import com.teltario.gallery.data.MediaItem;
+import com.teltario.gallery.data.MediaSet;
+import com.teltario.gallery.data.Path;
+import com.teltario.host.CloudRequest;
+import com.teltario.host.Host;
+import com.teltario.host.ProgramTestRunner;
+import com.teltario.service.AccountAuthenticator.helper.CloudsProvider;
+import com.teltario.service.AccountAuthenticator.helper.TokenHelperService;
+import com.microsoft.live.LiveConnectClient;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import localserver.LocalCloudServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The gallery's cloud albums, started as a user would: on a device with the AZS server, the
+ * launcher binds the cloud service, the user signs a cloud account in, the Places drawer lists the
+ * cloud, its album set page syncs the account's folder through the service and lists it as an
+ * album, and the album lists the folder's pictures.
+ */
+@RunWith(ProgramTestRunner.class)
+public class CloudAlbumsTest {
+    @Rule
+    public TemporaryFolder mTemp = new TemporaryFolder();
+
+    private EPhotoAppImpl mApp;
+    private LocalCloudServer mServer;
+    private String mToken;
+
+    @Before
+    public void setUp() throws Exception {
+        // paths are interned for the process and hold the objects of the earlier tests' apps
+        java.lang.reflect.Field root = Path.class.getDeclaredField("sRoot");
+        root.setAccessible(true);
+        java.lang.reflect.Method clear = Path.class.getDeclaredMethod("clearObjects");
+        clear.setAccessible(true);
+        synchronized (Path.class) {
+            clear.invoke(root.get(null));
+        }
+        mApp = (EPhotoAppImpl) RuntimeEnvironment.getApplication();
+        mServer = CloudRequest.startServer(mApp);
+        System.setProperty(LiveConnectClient.SERVER_PROPERTY, mServer.getLiveUrl());
+        mToken = CloudRequest.accessToken(mServer, "amy@example.com", "secret");
+        CloudRequest.put(mServer, mToken, "/Trip/", null);
+        CloudRequest.put(mServer, mToken, "/Trip/a.jpg", jpeg());
+        CloudRequest.put(mServer, mToken, "/Trip/b.jpg", jpeg());
+
+        // the server's token broker, as the cloud service binds it in its own program
+        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent().setComponent(new ComponentName(mApp, TokenHelperService.class)),
+                new ComponentName(mApp, TokenHelperService.class),
+                Robolectric.buildService(TokenHelperService.class).create().get().onBind(new Intent()));
+        // a device with the AZS server of the gallery's version
+        FeatureInfo feature = new FeatureInfo();
+        feature.name = "asus.software.azs";
+        shadowOf(mApp.getPackageManager()).addSystemAvailableFeature(feature);
+        Host.prepare(mApp, mTemp.newFolder("media").getPath());
+        PackageInfo azs = new PackageInfo();
+        azs.packageName = "com.teltario.server.azs";
+        azs.versionCode = 2180;
+        azs.applicationInfo = new ApplicationInfo();
+        azs.applicationInfo.packageName = azs.packageName;
+        azs.applicationInfo.enabled = true;
+        shadowOf(mApp.getPackageManager()).installPackage(azs);
+        // what the start of the Application finds on such a device
+        EPhotoAppImpl.CFS_PACKAGE_NAME = VersionChecker.getCFSPackage(mApp);
+        mApp.AZSVersionCheckForInit(mApp);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+        System.clearProperty(LiveConnectClient.SERVER_PROPERTY);
+        EPhotoAppImpl.CFS_PACKAGE_NAME = null;
+    }
+
+    private static byte[] jpeg() {
+        Bitmap picture = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.call() && System.currentTimeMillis() < end) {
+            Host.idle();
+            Thread.sleep(20);
+        }
+        Host.settle();
+    }
+
+    /** The launcher, which binds the cloud service; the user signs the account in from it. */
+    private EPhotoActivity signIn(String webName, Account account, String tokenType, String token) throws Exception {
+        shadowOf(AccountManager.get(mApp)).addAccount(account);
+        CloudsProvider.getInstance(mApp).insertToken(account, tokenType, token);
+        EPhotoActivity launcher = Robolectric.buildActivity(EPhotoActivity.class, new Intent()).setup().get();
+        Host.settle();
+        final boolean[] signedIn = new boolean[1];
+        LogFunction.login(webName, launcher, account.name, new LoginListener(CloudUtils.getSourceByTitle(webName)) {
+            @Override
+            public void onLogin() {
+                signedIn[0] = true;
+            }
+        });
+        waitFor(() -> signedIn[0]);
+        assertTrue(LogFunction.isSyncable(webName, mApp, account.name));
+        return launcher;
+    }
+
+    /** The cloud names that the Places drawer lists. */
+    private ArrayList<String> drawerClouds() throws Exception {
+        CNPlaceActivity places = Robolectric.buildActivity(CNPlaceActivity.class,
+                new Intent().putExtra("media-path", "/local/all")).setup().get();
+        Host.settle();
+        ListView clouds = (ListView) places.findViewById(2131493221);
+        ArrayList<String> names = new ArrayList<String>();
+        for (int i = 0; i < clouds.getAdapter().getCount(); i++) {
+            names.add(String.valueOf(((Map<?, ?>) clouds.getAdapter().getItem(i)).get("cloudname")));
+        }
+        return names;
+    }
+
+    /** The album set page of the path, once it lists an album. */
+    private AlbumSetPage openAlbumSet(String path) throws Exception {
+        Intent intent = new Intent(mApp, EPhotoActivity.class).putExtra("media-path", path)
+                .putExtra("action_target_state", AlbumSetPage.class.getName());
+        EPhotoActivity activity = Robolectric.buildActivity(EPhotoActivity.class, intent).setup().get();
+        final AlbumSetPage page = (AlbumSetPage) activity.getStateManager().getTopState();
+        waitFor(() -> page.isLoaded() && page.getAlbumCount() > 0);
+        return page;
+    }
+
+    private void assertTheAlbumListsTheFolder(AlbumSetPage page) {
+        assertEquals(1, page.getAlbumCount());
+        assertEquals("Trip", page.getAlbumName(0));
+        MediaSet album = mApp.getDataManager().getMediaSet(page.getAlbumPath(0));
+        ArrayList<MediaItem> items = album.getMediaItem(0, 10);
+        assertEquals(2, items.size());
+        ArrayList<String> names = new ArrayList<String>();
+        for (MediaItem item : items) {
+            names.add(item.getName());
+        }
+        assertTrue(names.toString(), names.contains("a.jpg") && names.contains("b.jpg"));
+    }
+
+    /**
+     * OneDrive: its album set is the folder sets' shared body (CFSFolderAlbumSet), which WebStorage
+     * and the home cloud use with their own service type and cloud_type; the service searches the
+     * drive for its pictures.
+     */
+    @Test
+    public void aSignedInOneDriveFolderListsAsAnAlbum() throws Exception {
+        signIn(CloudUtils.STR_SKYDRIVE, new Account("amy@example.com", "com.teltario.account.skydriver"),
+                "com.teltario.service.authentication.sd", new JSONObject().put("ASUS_SKYDRIVER_TOKEN", mToken)
+                        .put("ASUS_SKYDRIVER_EXPIRES_IN", String.valueOf(System.currentTimeMillis() + 3600000))
+                        .put("ASUS_SKYDRIVER_REFRESH_TOKEN", "refresh").toString());
+        assertTrue(drawerClouds().toString(), drawerClouds().contains("OneDrive"));
+
+        assertTheAlbumListsTheFolder(openAlbumSet("/skydrive/all"));
+    }
+}
