@@ -19,6 +19,7 @@ import com.teltario.gallery.app.AlbumSetPage;
 import com.teltario.gallery.app.CNPlaceActivity;
 import com.teltario.gallery.app.EPhotoActivity;
 import com.teltario.gallery.app.EPhotoAppImpl;
+import com.teltario.gallery.cloud.CFS.CFSFunctionProxy;
 import com.teltario.gallery.data.MediaItem;
 import com.teltario.gallery.data.MediaSet;
 import com.teltario.gallery.data.Path;
@@ -71,6 +72,10 @@ public class CloudAlbumsTest {
         synchronized (Path.class) {
             clear.invoke(root.get(null));
         }
+        // the proxy keeps the clouds it found offered for the process
+        java.lang.reflect.Field offered = CFSFunctionProxy.class.getDeclaredField("mSupportList");
+        offered.setAccessible(true);
+        offered.set(null, null);
         mApp = (EPhotoAppImpl) RuntimeEnvironment.getApplication();
         mServer = CloudRequest.startServer(mApp);
         System.setProperty(LiveConnectClient.SERVER_PROPERTY, mServer.getLiveUrl());
@@ -124,12 +129,18 @@ public class CloudAlbumsTest {
         Host.settle();
     }
 
-    /** The launcher, which binds the cloud service; the user signs the account in from it. */
-    private EPhotoActivity signIn(String webName, Account account, String tokenType, String token) throws Exception {
+    /** The launcher, which binds the cloud service, on a device where the account's sign-in kept its token. */
+    private EPhotoActivity launch(Account account, String tokenType, String token) throws Exception {
         shadowOf(AccountManager.get(mApp)).addAccount(account);
         CloudsProvider.getInstance(mApp).insertToken(account, tokenType, token);
         EPhotoActivity launcher = Robolectric.buildActivity(EPhotoActivity.class, new Intent()).setup().get();
         Host.settle();
+        return launcher;
+    }
+
+    /** The user adds the cloud's account in the gallery (the service's sign-in finds its token). */
+    private void signIn(String webName, Account account, String tokenType, String token) throws Exception {
+        EPhotoActivity launcher = launch(account, tokenType, token);
         final boolean[] signedIn = new boolean[1];
         LogFunction.login(webName, launcher, account.name, new LoginListener(CloudUtils.getSourceByTitle(webName)) {
             @Override
@@ -139,7 +150,6 @@ public class CloudAlbumsTest {
         });
         waitFor(() -> signedIn[0]);
         assertTrue(LogFunction.isSyncable(webName, mApp, account.name));
-        return launcher;
     }
 
     /** The cloud names that the Places drawer lists. */
@@ -192,5 +202,27 @@ public class CloudAlbumsTest {
         assertTrue(drawerClouds().toString(), drawerClouds().contains("OneDrive"));
 
         assertTheAlbumListsTheFolder(openAlbumSet("/skydrive/all"));
+    }
+
+    /**
+     * Google Drive: one album set per account (GoogleDriveAlbumSet at /googledrive/all/ACCOUNT),
+     * which hands the proxy its account before the sync; the service walks the drive's folders for
+     * the pictures. (Its sign-in from the gallery runs Google's own, which this device lacks, so the
+     * drawer does not list it.)
+     */
+    @Test
+    public void aGoogleDriveAccountsFolderListsAsAnAlbumOfItsSet() throws Exception {
+        System.setProperty("com.google.api.services.drive.server", mServer.getDriveRootUrl());
+        // a device with Google's sign-in, where the clouds provider offers Drive
+        PackageInfo login = new PackageInfo();
+        login.packageName = "com.google.android.gsf.login";
+        login.versionName = "5.1";
+        login.applicationInfo = new ApplicationInfo();
+        login.applicationInfo.packageName = login.packageName;
+        login.applicationInfo.enabled = true;
+        shadowOf(mApp.getPackageManager()).installPackage(login);
+        launch(new Account("amy@example.com", "com.google"), "oauth2: https://www.googleapis.com/auth/drive", mToken);
+
+        assertTheAlbumListsTheFolder(openAlbumSet("/googledrive/all/" + CloudUtils.Encrytor("amy@example.com")));
     }
 }

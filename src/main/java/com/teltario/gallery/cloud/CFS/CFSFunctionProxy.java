@@ -201,13 +201,13 @@ public class CFSFunctionProxy {
     public static void setGoogleAccountName(String Name, Context cx, GetTokenListener listener) {
         DebugLog.w("CFSFunctionProxy", "SetGoogleAccountName : " + Name);
         mGoogleAccount = Name;
-        // cx must be an Activity on both paths. When CFS lacks token support (function 10018), the
-        // token comes straight from the AccountManager and listener is never called.
+        // When CFS lacks token support (function 10018), the token comes straight from the
+        // AccountManager (cx must then be an Activity) and listener is never called.
         boolean support = DataProviderConstants.isFunctionAvailable(10018, cx);
         if (support == false) {
             getAuthTokenFromACM(7, (Activity)cx);
         } else {
-            getAuthTokenFromCFS(7, (Activity)cx, listener);
+            getAuthTokenFromCFS(7, cx, listener);
         }
     }
 

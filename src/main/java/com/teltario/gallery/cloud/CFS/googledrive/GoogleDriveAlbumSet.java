@@ -9,6 +9,7 @@ import com.teltario.gallery.app.EPhotoApp;
 import com.teltario.gallery.app.EPhotoAppImpl;
 import com.teltario.gallery.cloud.AlbumEntry;
 import com.teltario.gallery.cloud.CFS.CFSAlbumSet;
+import com.teltario.gallery.cloud.CFS.CFSFunctionProxy;
 import com.teltario.gallery.cloud.CFS.CFSScheme;
 import com.teltario.gallery.cloud.CloudUtils;
 import com.teltario.gallery.cloud.WebServiceStub;
@@ -168,7 +169,16 @@ public class GoogleDriveAlbumSet extends CFSAlbumSet {
         mSyncListener = listener;
         // start to sync photos
         if (((EPhotoAppImpl) mApplication).isCFSServiceAvailable()) {
-            WebServiceStub.startSyncAllImage(7, mApplication.getAndroidContext(), mImageListener);
+            // the service syncs the Google account the proxy was given last: this set's, once its token came
+            WebServiceStub.setGoogleAccount(mApplication.getAndroidContext(), mAccount, new CFSFunctionProxy.GetTokenListener() {
+                public void onGot() {
+                    WebServiceStub.startSyncAllImage(7, mApplication.getAndroidContext(), mImageListener);
+                }
+
+                public void onUserCancel() {
+                    mSyncListener.onSyncDone(GoogleDriveAlbumSet.this, SYNC_RESULT_ERROR);
+                }
+            });
         }
         return FUTURE_STUB;
     }
