@@ -2,7 +2,8 @@ package net.obmevia.aws.api;
 
 import android.os.Build;
 import android.util.Log;
-import android.util.Xml;
+
+import com.teltario.service.cloudstorage.asuswebstorage.HttpOperation;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -11,6 +12,8 @@ import java.net.ProtocolException;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
 
 import net.obmevia.aws.api.entity.ApiCookies;
 import net.obmevia.aws.api.entity.ApiResponse;
@@ -45,7 +48,7 @@ public class SearchServerApi extends BaseApi {
 		String queryPath = "https://" + getApiServer() + pathQuery
 				+ mToken;
 
-		URL urlObj = new URL(queryPath);
+		URL urlObj = new URL(HttpOperation.resolve(queryPath));
 		HttpsURLConnection con = (HttpsURLConnection) urlObj.openConnection();
 
 		// Connect and read each time out after 60000 ms (60 s).
@@ -102,9 +105,15 @@ public class SearchServerApi extends BaseApi {
 		output.flush();
 		output.close();
 
-		// The whole body is parsed as UTF-8, matching the request encoding, before the handler's
-		// result is read.
-		Xml.parse(con.getInputStream(), Xml.Encoding.UTF_8, responseHandler);
+		// The whole body is parsed (as its XML declaration says, UTF-8 like the request) before the
+		// handler's result is read; the JVM's SAX parser, as BaseApi's answers are.
+		try {
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			factory.newSAXParser().parse(con.getInputStream(), responseHandler);
+		} catch (ParserConfigurationException e) {
+			throw new SAXException(e);
+		}
 		ApiResponse response = responseHandler.getResponse();
 		Log.d("SearchServerApi", String.valueOf(response.getStatus()));
 		return response;

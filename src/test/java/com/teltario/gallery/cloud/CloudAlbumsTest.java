@@ -24,6 +24,7 @@ import com.teltario.gallery.data.MediaItem;
 import com.teltario.gallery.data.MediaSet;
 import com.teltario.gallery.data.Path;
 import com.teltario.host.CloudRequest;
+import com.teltario.service.cloudstorage.asuswebstorage.HttpOperation;
 import com.teltario.host.Host;
 import com.teltario.host.ProgramTestRunner;
 import com.teltario.service.AccountAuthenticator.helper.CloudsProvider;
@@ -89,7 +90,15 @@ public class CloudAlbumsTest {
                 new Intent().setComponent(new ComponentName(mApp, TokenHelperService.class)),
                 new ComponentName(mApp, TokenHelperService.class),
                 Robolectric.buildService(TokenHelperService.class).create().get().onBind(new Intent()));
-        // a device with the AZS server of the gallery's version
+        // a device with Google's sign-in (where the clouds provider offers Drive) and the AZS server of
+        // the gallery's version
+        PackageInfo login = new PackageInfo();
+        login.packageName = "com.google.android.gsf.login";
+        login.versionName = "5.1";
+        login.applicationInfo = new ApplicationInfo();
+        login.applicationInfo.packageName = login.packageName;
+        login.applicationInfo.enabled = true;
+        shadowOf(mApp.getPackageManager()).installPackage(login);
         FeatureInfo feature = new FeatureInfo();
         feature.name = "asus.software.azs";
         shadowOf(mApp.getPackageManager()).addSystemAvailableFeature(feature);
@@ -189,19 +198,60 @@ public class CloudAlbumsTest {
     }
 
     /**
-     * OneDrive: its album set is the folder sets' shared body (CFSFolderAlbumSet), which WebStorage
-     * and the home cloud use with their own service type and cloud_type; the service searches the
-     * drive for its pictures.
+     * OneDrive and WebStorage: their album sets are the folder sets' shared body (CFSFolderAlbumSet,
+     * which the home cloud's also is) with their own service type and cloud_type; the service finds
+     * the pictures through the Live search and the WebStorage search server.
      */
     @Test
-    public void aSignedInOneDriveFolderListsAsAnAlbum() throws Exception {
+    public void signedInFolderCloudsAreListedAndTheirFoldersAreAlbums() throws Exception {
         signIn(CloudUtils.STR_SKYDRIVE, new Account("amy@example.com", "com.teltario.account.skydriver"),
                 "com.teltario.service.authentication.sd", new JSONObject().put("ASUS_SKYDRIVER_TOKEN", mToken)
                         .put("ASUS_SKYDRIVER_EXPIRES_IN", String.valueOf(System.currentTimeMillis() + 3600000))
                         .put("ASUS_SKYDRIVER_REFRESH_TOKEN", "refresh").toString());
-        assertTrue(drawerClouds().toString(), drawerClouds().contains("OneDrive"));
+        // the WebStorage search server answers over TLS only
+        HttpOperation.setServerAddress("search03.cloudhost.example", mServer.getSecureBaseUrl());
+        try (AutoCloseable trust = trustTheServer()) {
+            signIn(CloudUtils.STR_ASUS_WEB, new Account("amy@example.com", "com.teltario.account.asusservice"),
+                    "com.teltario.asusservice.aws", new JSONObject().put("token", mToken)
+                            .put("awssearchserver", "search03.cloudhost.example").toString());
+            ArrayList<String> clouds = drawerClouds();
+            assertTrue(clouds.toString(), clouds.contains("OneDrive") && clouds.contains("WebStorage"));
 
-        assertTheAlbumListsTheFolder(openAlbumSet("/skydrive/all"));
+            assertTheAlbumListsTheFolder(openAlbumSet("/skydrive/all"));
+            assertTheAlbumListsTheFolder(openAlbumSet("/asus/all"));
+        } finally {
+            HttpOperation.setServerAddress("search03.cloudhost.example", null);
+        }
+    }
+
+    /** The device trusts the server's TLS front (its certificate in the trust store); closing forgets it. */
+    private static AutoCloseable trustTheServer() throws Exception {
+        System.setProperty("javax.net.ssl.trustStore", LocalCloudServer.getTrustStore().getPath());
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty("javax.net.ssl.trustStorePassword", LocalCloudServer.TRUST_STORE_PASSWORD);
+        // the TLS library keeps the device's trust as it first read it: it reads it afresh with the store above
+        final java.lang.reflect.Field defaultTrust = Class.forName("org.conscrypt.SSLParametersImpl")
+                .getDeclaredField("defaultX509TrustManager");
+        defaultTrust.setAccessible(true);
+        defaultTrust.set(null, null);
+        final javax.net.ssl.SSLSocketFactory factory = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
+        java.security.KeyStore trusted = java.security.KeyStore.getInstance("PKCS12");
+        try (java.io.InputStream in = new java.io.FileInputStream(LocalCloudServer.getTrustStore())) {
+            trusted.load(in, LocalCloudServer.TRUST_STORE_PASSWORD.toCharArray());
+        }
+        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance(
+                javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trusted);
+        javax.net.ssl.SSLContext context = javax.net.ssl.SSLContext.getInstance("TLS");
+        context.init(null, tmf.getTrustManagers(), null);
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        return () -> {
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(factory);
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStoreType");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+            defaultTrust.set(null, null);
+        };
     }
 
     /**
@@ -212,15 +262,6 @@ public class CloudAlbumsTest {
      */
     @Test
     public void aGoogleDriveAccountsFolderListsAsAnAlbumOfItsSet() throws Exception {
-        System.setProperty("com.google.api.services.drive.server", mServer.getDriveRootUrl());
-        // a device with Google's sign-in, where the clouds provider offers Drive
-        PackageInfo login = new PackageInfo();
-        login.packageName = "com.google.android.gsf.login";
-        login.versionName = "5.1";
-        login.applicationInfo = new ApplicationInfo();
-        login.applicationInfo.packageName = login.packageName;
-        login.applicationInfo.enabled = true;
-        shadowOf(mApp.getPackageManager()).installPackage(login);
         launch(new Account("amy@example.com", "com.google"), "oauth2: https://www.googleapis.com/auth/drive", mToken);
 
         assertTheAlbumListsTheFolder(openAlbumSet("/googledrive/all/" + CloudUtils.Encrytor("amy@example.com")));

@@ -7,7 +7,7 @@ public class EntryInfo {
 
     /** What an entry is; the server numbers them. */
     public static enum KIND {
-        FOLDER(0), FILE(1);
+        FOLDER(1), FILE(2);
 
         private final int value;
 
