@@ -224,6 +224,22 @@ public class CloudAlbumsTest {
         }
     }
 
+    /** A token the server no longer knows: the set's sync ends with an error and the set lists no album. */
+    @Test
+    public void aFolderCloudWhoseTokenTheServerRefusesListsNoAlbum() throws Exception {
+        launch(new Account("amy@example.com", "com.teltario.account.skydriver"), "com.teltario.service.authentication.sd",
+                new JSONObject().put("ASUS_SKYDRIVER_TOKEN", "expired")
+                        .put("ASUS_SKYDRIVER_EXPIRES_IN", String.valueOf(System.currentTimeMillis() + 3600000))
+                        .put("ASUS_SKYDRIVER_REFRESH_TOKEN", "refresh").toString());
+        MediaSet albums = mApp.getDataManager().getMediaSet("/skydrive/all");
+        final int[] result = {-1};
+        albums.requestSync((set, resultCode) -> result[0] = resultCode);
+        waitFor(() -> result[0] != -1);
+        assertEquals(MediaSet.SYNC_RESULT_ERROR, result[0]);
+        albums.reload();
+        assertEquals(0, albums.getSubMediaSetCount());
+    }
+
     /** The device trusts the server's TLS front (its certificate in the trust store); closing forgets it. */
     private static AutoCloseable trustTheServer() throws Exception {
         System.setProperty("javax.net.ssl.trustStore", LocalCloudServer.getTrustStore().getPath());
