@@ -73,10 +73,6 @@ public class CloudAlbumsTest {
         synchronized (Path.class) {
             clear.invoke(root.get(null));
         }
-        // the proxy keeps the clouds it found offered for the process
-        java.lang.reflect.Field offered = CFSFunctionProxy.class.getDeclaredField("mSupportList");
-        offered.setAccessible(true);
-        offered.set(null, null);
         mApp = (EPhotoAppImpl) RuntimeEnvironment.getApplication();
         mServer = CloudRequest.startServer(mApp);
         System.setProperty(LiveConnectClient.SERVER_PROPERTY, mServer.getLiveUrl());
@@ -113,13 +109,28 @@ public class CloudAlbumsTest {
         // what the start of the Application finds on such a device
         EPhotoAppImpl.CFS_PACKAGE_NAME = VersionChecker.getCFSPackage(mApp);
         mApp.AZSVersionCheckForInit(mApp);
+        forgetTheClouds();
+    }
+
+    /**
+     * The clouds offered, the cloud list and the data layer over them are kept for the process (the
+     * earlier tests' devices too): they are made afresh for this device, and forgotten after it.
+     */
+    private void forgetTheClouds() throws Exception {
+        for (Object[] kept : new Object[][] {{CFSFunctionProxy.class, null, "mSupportList"},
+                {EPhotoAppImpl.class, null, "mCloudDataFactory"}, {EPhotoAppImpl.class, mApp, "mDataManager"}}) {
+            java.lang.reflect.Field field = ((Class<?>) kept[0]).getDeclaredField((String) kept[2]);
+            field.setAccessible(true);
+            field.set(kept[1], null);
+        }
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         mServer.stop();
         System.clearProperty(LiveConnectClient.SERVER_PROPERTY);
         EPhotoAppImpl.CFS_PACKAGE_NAME = null;
+        forgetTheClouds();
     }
 
     private static byte[] jpeg() {
