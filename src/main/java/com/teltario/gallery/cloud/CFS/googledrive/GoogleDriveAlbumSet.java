@@ -169,8 +169,10 @@ public class GoogleDriveAlbumSet extends CFSAlbumSet {
         mSyncListener = listener;
         // start to sync photos
         if (((EPhotoAppImpl) mApplication).isCFSServiceAvailable()) {
-            // the service syncs the Google account the proxy was given last: this set's, once its token came
-            WebServiceStub.setGoogleAccount(mApplication.getAndroidContext(), mAccount, new CFSFunctionProxy.GetTokenListener() {
+            // the service syncs the Google account the proxy was given last: this set's, once its
+            // token came
+            WebServiceStub.setGoogleAccount(mApplication.getAndroidContext(), mAccount,
+                    new CFSFunctionProxy.GetTokenListener() {
                 public void onGot() {
                     WebServiceStub.startSyncAllImage(7, mApplication.getAndroidContext(), mImageListener);
                 }
