@@ -37,7 +37,7 @@ import java.util.ArrayList;
  * opens the album; a long tap starts selecting albums to share or delete.
  */
 public class AlbumSetPage extends ActivityState implements SelectionManager.SelectionListener,
-        SmartGroupScrollView.OnSmartGroupViewClickListener {
+        MediaSet.SyncListener, SmartGroupScrollView.OnSmartGroupViewClickListener {
     private static final String TAG = "AlbumSetPage";
 
     public static final String KEY_MEDIA_PATH = "media-path";
@@ -391,6 +391,8 @@ public class AlbumSetPage extends ActivityState implements SelectionManager.Sele
         setContentPane(mRootPane);
         updateTitle();
         mReloader.resume();
+        // a cloud's set fetches its albums from its service (the others answer at once)
+        if (mMediaSet != null) mMediaSet.requestSync(this);
         if (isPeoplePage()) {
             SmartGroupScrollView groups = ((EPhotoActivity) mActivity).getSmartGroupScrollView(true);
             groups.showSmartGroupScrollView(this);
@@ -438,6 +440,11 @@ public class AlbumSetPage extends ActivityState implements SelectionManager.Sele
         } else {
             fab.hideAlbumWallFAB(false);
         }
+    }
+
+    @Override
+    public void onSyncDone(MediaSet mediaSet, int resultCode) {
+        if (mIsActive) mReloader.request();
     }
 
     /** Whether the albums have been read at least once. */

@@ -1,0 +1,296 @@
+package com.teltario.gallery.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.FeatureInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.widget.ListView;
+
+import com.teltario.azs.version.checker.VersionChecker;
+import com.teltario.gallery.app.AlbumSetPage;
+import com.teltario.gallery.app.CNPlaceActivity;
+import com.teltario.gallery.app.EPhotoActivity;
+import com.teltario.gallery.app.EPhotoAppImpl;
+import com.teltario.gallery.cloud.CFS.CFSFunctionProxy;
+import com.teltario.gallery.data.MediaItem;
+import com.teltario.gallery.data.MediaSet;
+import com.teltario.gallery.data.Path;
+import com.teltario.host.CloudRequest;
+import com.teltario.service.cloudstorage.asuswebstorage.HttpOperation;
+import com.teltario.host.Host;
+import com.teltario.host.ProgramTestRunner;
+import com.teltario.service.AccountAuthenticator.helper.CloudsProvider;
+import com.teltario.service.AccountAuthenticator.helper.TokenHelperService;
+import com.microsoft.live.LiveConnectClient;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import localserver.LocalCloudServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The gallery's cloud albums, started as a user would: on a device with the AZS server, the
+ * launcher binds the cloud service, the user signs a cloud account in, the Places drawer lists the
+ * cloud, its album set page syncs the account's folder through the service and lists it as an
+ * album, and the album lists the folder's pictures.
+ */
+@RunWith(ProgramTestRunner.class)
+public class CloudAlbumsTest {
+    @Rule
+    public TemporaryFolder mTemp = new TemporaryFolder();
+
+    private EPhotoAppImpl mApp;
+    private LocalCloudServer mServer;
+    private String mToken;
+
+    @Before
+    public void setUp() throws Exception {
+        // paths are interned for the process and hold the objects of the earlier tests' apps
+        java.lang.reflect.Field root = Path.class.getDeclaredField("sRoot");
+        root.setAccessible(true);
+        java.lang.reflect.Method clear = Path.class.getDeclaredMethod("clearObjects");
+        clear.setAccessible(true);
+        synchronized (Path.class) {
+            clear.invoke(root.get(null));
+        }
+        mApp = (EPhotoAppImpl) RuntimeEnvironment.getApplication();
+        mServer = CloudRequest.startServer(mApp);
+        System.setProperty(LiveConnectClient.SERVER_PROPERTY, mServer.getLiveUrl());
+        mToken = CloudRequest.accessToken(mServer, "amy@example.com", "secret");
+        CloudRequest.put(mServer, mToken, "/Trip/", null);
+        CloudRequest.put(mServer, mToken, "/Trip/a.jpg", jpeg());
+        CloudRequest.put(mServer, mToken, "/Trip/b.jpg", jpeg());
+
+        // the server's token broker, as the cloud service binds it in its own program
+        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent().setComponent(new ComponentName(mApp, TokenHelperService.class)),
+                new ComponentName(mApp, TokenHelperService.class),
+                Robolectric.buildService(TokenHelperService.class).create().get().onBind(new Intent()));
+        // a device with Google's sign-in (where the clouds provider offers Drive) and the AZS server of
+        // the gallery's version
+        PackageInfo login = new PackageInfo();
+        login.packageName = "com.google.android.gsf.login";
+        login.versionName = "5.1";
+        login.applicationInfo = new ApplicationInfo();
+        login.applicationInfo.packageName = login.packageName;
+        login.applicationInfo.enabled = true;
+        shadowOf(mApp.getPackageManager()).installPackage(login);
+        FeatureInfo feature = new FeatureInfo();
+        feature.name = "asus.software.azs";
+        shadowOf(mApp.getPackageManager()).addSystemAvailableFeature(feature);
+        Host.prepare(mApp, mTemp.newFolder("media").getPath());
+        PackageInfo azs = new PackageInfo();
+        azs.packageName = "com.teltario.server.azs";
+        azs.versionCode = 2180;
+        azs.applicationInfo = new ApplicationInfo();
+        azs.applicationInfo.packageName = azs.packageName;
+        azs.applicationInfo.enabled = true;
+        shadowOf(mApp.getPackageManager()).installPackage(azs);
+        // what the start of the Application finds on such a device
+        EPhotoAppImpl.CFS_PACKAGE_NAME = VersionChecker.getCFSPackage(mApp);
+        mApp.AZSVersionCheckForInit(mApp);
+        forgetTheClouds();
+    }
+
+    /**
+     * The clouds offered, the cloud list and the data layer over them are kept for the process (the
+     * earlier tests' devices too): they are made afresh for this device, and forgotten after it.
+     */
+    private void forgetTheClouds() throws Exception {
+        for (Object[] kept : new Object[][] {{CFSFunctionProxy.class, null, "mSupportList"},
+                {EPhotoAppImpl.class, null, "mCloudDataFactory"}, {EPhotoAppImpl.class, mApp, "mDataManager"}}) {
+            java.lang.reflect.Field field = ((Class<?>) kept[0]).getDeclaredField((String) kept[2]);
+            field.setAccessible(true);
+            field.set(kept[1], null);
+        }
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        mServer.stop();
+        System.clearProperty(LiveConnectClient.SERVER_PROPERTY);
+        EPhotoAppImpl.CFS_PACKAGE_NAME = null;
+        forgetTheClouds();
+    }
+
+    private static byte[] jpeg() {
+        Bitmap picture = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.call() && System.currentTimeMillis() < end) {
+            Host.idle();
+            Thread.sleep(20);
+        }
+        Host.settle();
+    }
+
+    /** The launcher, which binds the cloud service, on a device where the account's sign-in kept its token. */
+    private EPhotoActivity launch(Account account, String tokenType, String token) throws Exception {
+        shadowOf(AccountManager.get(mApp)).addAccount(account);
+        CloudsProvider.getInstance(mApp).insertToken(account, tokenType, token);
+        EPhotoActivity launcher = Robolectric.buildActivity(EPhotoActivity.class, new Intent()).setup().get();
+        Host.settle();
+        return launcher;
+    }
+
+    /** The user adds the cloud's account in the gallery (the service's sign-in finds its token). */
+    private void signIn(String webName, Account account, String tokenType, String token) throws Exception {
+        EPhotoActivity launcher = launch(account, tokenType, token);
+        final boolean[] signedIn = new boolean[1];
+        LogFunction.login(webName, launcher, account.name, new LoginListener(CloudUtils.getSourceByTitle(webName)) {
+            @Override
+            public void onLogin() {
+                signedIn[0] = true;
+            }
+        });
+        waitFor(() -> signedIn[0]);
+        assertTrue(LogFunction.isSyncable(webName, mApp, account.name));
+    }
+
+    /** The cloud names that the Places drawer lists. */
+    private ArrayList<String> drawerClouds() throws Exception {
+        CNPlaceActivity places = Robolectric.buildActivity(CNPlaceActivity.class,
+                new Intent().putExtra("media-path", "/local/all")).setup().get();
+        Host.settle();
+        ListView clouds = (ListView) places.findViewById(2131493221);
+        ArrayList<String> names = new ArrayList<String>();
+        for (int i = 0; i < clouds.getAdapter().getCount(); i++) {
+            names.add(String.valueOf(((Map<?, ?>) clouds.getAdapter().getItem(i)).get("cloudname")));
+        }
+        return names;
+    }
+
+    /** The album set page of the path, once it lists an album. */
+    private AlbumSetPage openAlbumSet(String path) throws Exception {
+        Intent intent = new Intent(mApp, EPhotoActivity.class).putExtra("media-path", path)
+                .putExtra("action_target_state", AlbumSetPage.class.getName());
+        EPhotoActivity activity = Robolectric.buildActivity(EPhotoActivity.class, intent).setup().get();
+        final AlbumSetPage page = (AlbumSetPage) activity.getStateManager().getTopState();
+        waitFor(() -> page.isLoaded() && page.getAlbumCount() > 0);
+        return page;
+    }
+
+    private void assertTheAlbumListsTheFolder(AlbumSetPage page) {
+        assertEquals(1, page.getAlbumCount());
+        assertEquals("Trip", page.getAlbumName(0));
+        MediaSet album = mApp.getDataManager().getMediaSet(page.getAlbumPath(0));
+        ArrayList<MediaItem> items = album.getMediaItem(0, 10);
+        assertEquals(2, items.size());
+        ArrayList<String> names = new ArrayList<String>();
+        for (MediaItem item : items) {
+            names.add(item.getName());
+        }
+        assertTrue(names.toString(), names.contains("a.jpg") && names.contains("b.jpg"));
+    }
+
+    /**
+     * OneDrive and WebStorage: their album sets are the folder sets' shared body (CFSFolderAlbumSet,
+     * which the home cloud's also is) with their own service type and cloud_type; the service finds
+     * the pictures through the Live search and the WebStorage search server.
+     */
+    @Test
+    public void signedInFolderCloudsAreListedAndTheirFoldersAreAlbums() throws Exception {
+        signIn(CloudUtils.STR_SKYDRIVE, new Account("amy@example.com", "com.teltario.account.skydriver"),
+                "com.teltario.service.authentication.sd", new JSONObject().put("ASUS_SKYDRIVER_TOKEN", mToken)
+                        .put("ASUS_SKYDRIVER_EXPIRES_IN", String.valueOf(System.currentTimeMillis() + 3600000))
+                        .put("ASUS_SKYDRIVER_REFRESH_TOKEN", "refresh").toString());
+        // the WebStorage search server answers over TLS only
+        HttpOperation.setServerAddress("search03.cloudhost.example", mServer.getSecureBaseUrl());
+        try (AutoCloseable trust = trustTheServer()) {
+            signIn(CloudUtils.STR_ASUS_WEB, new Account("amy@example.com", "com.teltario.account.asusservice"),
+                    "com.teltario.asusservice.aws", new JSONObject().put("token", mToken)
+                            .put("awssearchserver", "search03.cloudhost.example").toString());
+            ArrayList<String> clouds = drawerClouds();
+            assertTrue(clouds.toString(), clouds.contains("OneDrive") && clouds.contains("WebStorage"));
+
+            assertTheAlbumListsTheFolder(openAlbumSet("/skydrive/all"));
+            assertTheAlbumListsTheFolder(openAlbumSet("/asus/all"));
+        } finally {
+            HttpOperation.setServerAddress("search03.cloudhost.example", null);
+        }
+    }
+
+    /** A token the server no longer knows: the set's sync ends with an error and the set lists no album. */
+    @Test
+    public void aFolderCloudWhoseTokenTheServerRefusesListsNoAlbum() throws Exception {
+        launch(new Account("amy@example.com", "com.teltario.account.skydriver"), "com.teltario.service.authentication.sd",
+                new JSONObject().put("ASUS_SKYDRIVER_TOKEN", "expired")
+                        .put("ASUS_SKYDRIVER_EXPIRES_IN", String.valueOf(System.currentTimeMillis() + 3600000))
+                        .put("ASUS_SKYDRIVER_REFRESH_TOKEN", "refresh").toString());
+        MediaSet albums = mApp.getDataManager().getMediaSet("/skydrive/all");
+        final int[] result = {-1};
+        albums.requestSync((set, resultCode) -> result[0] = resultCode);
+        waitFor(() -> result[0] != -1);
+        assertEquals(MediaSet.SYNC_RESULT_ERROR, result[0]);
+        albums.reload();
+        assertEquals(0, albums.getSubMediaSetCount());
+    }
+
+    /** The device trusts the server's TLS front (its certificate in the trust store); closing forgets it. */
+    private static AutoCloseable trustTheServer() throws Exception {
+        System.setProperty("javax.net.ssl.trustStore", LocalCloudServer.getTrustStore().getPath());
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty("javax.net.ssl.trustStorePassword", LocalCloudServer.TRUST_STORE_PASSWORD);
+        // the TLS library keeps the device's trust as it first read it: it reads it afresh with the store above
+        final java.lang.reflect.Field defaultTrust = Class.forName("org.conscrypt.SSLParametersImpl")
+                .getDeclaredField("defaultX509TrustManager");
+        defaultTrust.setAccessible(true);
+        defaultTrust.set(null, null);
+        final javax.net.ssl.SSLSocketFactory factory = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
+        java.security.KeyStore trusted = java.security.KeyStore.getInstance("PKCS12");
+        try (java.io.InputStream in = new java.io.FileInputStream(LocalCloudServer.getTrustStore())) {
+            trusted.load(in, LocalCloudServer.TRUST_STORE_PASSWORD.toCharArray());
+        }
+        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance(
+                javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trusted);
+        javax.net.ssl.SSLContext context = javax.net.ssl.SSLContext.getInstance("TLS");
+        context.init(null, tmf.getTrustManagers(), null);
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        return () -> {
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(factory);
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStoreType");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+            defaultTrust.set(null, null);
+        };
+    }
+
+    /**
+     * Google Drive: one album set per account (GoogleDriveAlbumSet at /googledrive/all/ACCOUNT),
+     * which hands the proxy its account before the sync; the service walks the drive's folders for
+     * the pictures. (Its sign-in from the gallery runs Google's own, which this device lacks, so the
+     * drawer does not list it.)
+     */
+    @Test
+    public void aGoogleDriveAccountsFolderListsAsAnAlbumOfItsSet() throws Exception {
+        launch(new Account("amy@example.com", "com.google"), "oauth2: https://www.googleapis.com/auth/drive", mToken);
+
+        assertTheAlbumListsTheFolder(openAlbumSet("/googledrive/all/" + CloudUtils.Encrytor("amy@example.com")));
+    }
+}
