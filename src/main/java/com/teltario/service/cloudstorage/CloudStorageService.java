@@ -1,5 +1,7 @@
 package com.teltario.service.cloudstorage;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
@@ -12,16 +14,21 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.teltario.service.AccountAuthenticator.helper.CloudsProvider;
 import com.teltario.service.cloudstorage.asuswebstorage.AsusWebStorageService;
 import com.teltario.service.cloudstorage.auCloud.AuCloudService;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.dataprovider.DataProviderManager;
+import com.teltario.service.cloudstorage.dataprovider.model.RequestModel;
 import com.teltario.service.cloudstorage.dumgr.DownloadAndUploadManager;
 import com.teltario.service.cloudstorage.googleDrive.GoogleDriveService;
 import com.teltario.service.cloudstorage.homecloud.HomeCloudManager;
 import com.teltario.service.cloudstorage.homecloud.HomeCloudService;
 import com.teltario.service.cloudstorage.skyDrive.SkyDriveService;
 import com.teltario.service.cloudstorage.yandex.YandexDiskService;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The cloud storage hub that apps bind by component name. A request carries a MsgObj under
@@ -33,6 +40,8 @@ import com.teltario.service.cloudstorage.yandex.YandexDiskService;
  * turn, fill the data provider's tables and answer (request + 10000) through this service.
  * Copies to and from a cloud (12, 13) and their cancel (15) go to DownloadAndUploadManager, whose
  * engines answer 108/109 the same way; its notification opens ProgressInfoActivity.
+ * Started with the action AUTO_SYNC (AUAutoSyncReceiver, the daily alarm DataProviderHandler.setTimer
+ * sets while the au Cloud auto sync is on), it syncs the au Cloud accounts into the data provider.
  */
 public class CloudStorageService extends Service {
     private static final String TAG = "CloudStorageService";
@@ -40,6 +49,8 @@ public class CloudStorageService extends Service {
     public static final String GALLERY_PACKAGE_NAME = "com.teltario.server.azs";
 
     public static final String BUNDLE_KEY_MSGOBJ = "bundle_key_msgobj";
+
+    private static final String AU_ACCOUNT_TYPE = "com.teltario.account.aucloud";
 
     /**
      * Runs the data provider requests (10001 and up) and keeps the token broker bound for them.
@@ -81,7 +92,47 @@ public class CloudStorageService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         MyLog.d(TAG, "onStartCommand " + intent, true);
+        if (intent != null && "android.intent.action.AUTO_SYNC".equals(intent.getAction())) {
+            autoSyncAuCloud();
+        }
         return START_NOT_STICKY;
+    }
+
+    /**
+     * The gallery's sync requests for each au Cloud account (the device's, else the one the
+     * sign-in kept): its albums and videos (10002), then, once that has answered, its images
+     * (10001), one at a time as the gallery's own auto sync does; nobody waits for the answers.
+     */
+    private void autoSyncAuCloud() {
+        List<String> names = new ArrayList<String>();
+        for (Account account : AccountManager.get(this).getAccountsByType(AU_ACCOUNT_TYPE)) {
+            names.add(account.name);
+        }
+        String kept = CloudsProvider.getInstance(this).getPrivateToken(null, AU_ACCOUNT_TYPE, null).account_name;
+        if (names.isEmpty() && kept != null) {
+            names.add(kept);
+        }
+        for (final String name : names) {
+            autoSyncRequest(10002, name, new Messenger(new Handler(getMainLooper()) {
+                @Override
+                public void handleMessage(Message answer) {
+                    autoSyncRequest(10001, name, null);
+                }
+            }));
+        }
+    }
+
+    private void autoSyncRequest(int what, String accountName, Messenger replyTo) {
+        RequestModel request = new RequestModel();
+        request.accountType = AU_ACCOUNT_TYPE;
+        request.authTokenType = "com.teltario.service.authentication.auc";
+        request.accountName = accountName;
+        Message msg = Message.obtain(null, what);
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("requestdmodel", request);
+        msg.setData(bundle);
+        msg.replyTo = replyTo;
+        mDataProviderManager.handleAppRequest(msg);
     }
 
     @Override

@@ -646,7 +646,7 @@ public class DataProviderHandler extends Handler {
         Log.d("Dave", "start auto sync timer");
         Intent intent = new Intent(context, AUAutoSyncReceiver.class);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         Calendar startTime = Calendar.getInstance();
@@ -662,7 +662,7 @@ public class DataProviderHandler extends Handler {
         Log.d("Dave", "stop auto sync timer");
         Intent intent = new Intent(context, AUAutoSyncReceiver.class);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         am.cancel(pendingIntent);
