@@ -30,6 +30,8 @@ import com.teltario.service.cloudstorage.CloudStorageService;
 import com.teltario.service.cloudstorage.R;
 import com.teltario.service.cloudstorage.asuswebstorage.HttpOperation;
 import com.teltario.service.cloudstorage.common.MsgObj;
+import com.teltario.service.cloudstorage.dumgr.CloudFactory;
+import com.teltario.service.cloudstorage.dumgr.HomeCloud;
 import com.teltario.stubs.aae.AaeAccountServer;
 
 import java.io.File;
@@ -125,6 +127,9 @@ public class ShareViaTest {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        java.lang.reflect.Field engine = CloudFactory.class.getDeclaredField("mHomeCloud");
+        engine.setAccessible(true);
+        engine.set(null, new HomeCloud());
         AaeAccountServer server = new AaeAccountServer(0, "aae-area.example", "aae-devicemanager.example");
         for (String host : new String[] {"aae-spweb.asuscloud.com", "aae-area.example", "aae-devicemanager.example"}) {
             HttpOperation.setServerAddress(host, server.getBaseUrl());
