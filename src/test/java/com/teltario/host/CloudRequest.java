@@ -177,4 +177,34 @@ public final class CloudRequest {
         }
         return out.toByteArray();
     }
+
+    /** The device trusts the server's TLS front (its certificate in the trust store); closing forgets it. */
+    public static AutoCloseable trustServer() throws Exception {
+        System.setProperty("javax.net.ssl.trustStore", LocalCloudServer.getTrustStore().getPath());
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty("javax.net.ssl.trustStorePassword", LocalCloudServer.TRUST_STORE_PASSWORD);
+        // the TLS library keeps the device's trust as it first read it: it reads it afresh with the store above
+        final java.lang.reflect.Field defaultTrust = Class.forName("org.conscrypt.SSLParametersImpl")
+                .getDeclaredField("defaultX509TrustManager");
+        defaultTrust.setAccessible(true);
+        defaultTrust.set(null, null);
+        final javax.net.ssl.SSLSocketFactory factory = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
+        java.security.KeyStore trusted = java.security.KeyStore.getInstance("PKCS12");
+        try (java.io.InputStream in = new java.io.FileInputStream(LocalCloudServer.getTrustStore())) {
+            trusted.load(in, LocalCloudServer.TRUST_STORE_PASSWORD.toCharArray());
+        }
+        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance(
+                javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trusted);
+        javax.net.ssl.SSLContext context = javax.net.ssl.SSLContext.getInstance("TLS");
+        context.init(null, tmf.getTrustManagers(), null);
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        return () -> {
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(factory);
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStoreType");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+            defaultTrust.set(null, null);
+        };
+    }
 }

@@ -221,7 +221,7 @@ public class CloudAlbumsTest {
                         .put("ASUS_SKYDRIVER_REFRESH_TOKEN", "refresh").toString());
         // the WebStorage search server answers over TLS only
         HttpOperation.setServerAddress("search03.cloudhost.example", mServer.getSecureBaseUrl());
-        try (AutoCloseable trust = trustTheServer()) {
+        try (AutoCloseable trust = CloudRequest.trustServer()) {
             signIn(CloudUtils.STR_ASUS_WEB, new Account("amy@example.com", "com.teltario.account.asusservice"),
                     "com.teltario.asusservice.aws", new JSONObject().put("token", mToken)
                             .put("awssearchserver", "search03.cloudhost.example").toString());
@@ -249,36 +249,6 @@ public class CloudAlbumsTest {
         assertEquals(MediaSet.SYNC_RESULT_ERROR, result[0]);
         albums.reload();
         assertEquals(0, albums.getSubMediaSetCount());
-    }
-
-    /** The device trusts the server's TLS front (its certificate in the trust store); closing forgets it. */
-    private static AutoCloseable trustTheServer() throws Exception {
-        System.setProperty("javax.net.ssl.trustStore", LocalCloudServer.getTrustStore().getPath());
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        System.setProperty("javax.net.ssl.trustStorePassword", LocalCloudServer.TRUST_STORE_PASSWORD);
-        // the TLS library keeps the device's trust as it first read it: it reads it afresh with the store above
-        final java.lang.reflect.Field defaultTrust = Class.forName("org.conscrypt.SSLParametersImpl")
-                .getDeclaredField("defaultX509TrustManager");
-        defaultTrust.setAccessible(true);
-        defaultTrust.set(null, null);
-        final javax.net.ssl.SSLSocketFactory factory = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
-        java.security.KeyStore trusted = java.security.KeyStore.getInstance("PKCS12");
-        try (java.io.InputStream in = new java.io.FileInputStream(LocalCloudServer.getTrustStore())) {
-            trusted.load(in, LocalCloudServer.TRUST_STORE_PASSWORD.toCharArray());
-        }
-        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance(
-                javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(trusted);
-        javax.net.ssl.SSLContext context = javax.net.ssl.SSLContext.getInstance("TLS");
-        context.init(null, tmf.getTrustManagers(), null);
-        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
-        return () -> {
-            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(factory);
-            System.clearProperty("javax.net.ssl.trustStore");
-            System.clearProperty("javax.net.ssl.trustStoreType");
-            System.clearProperty("javax.net.ssl.trustStorePassword");
-            defaultTrust.set(null, null);
-        };
     }
 
     /**

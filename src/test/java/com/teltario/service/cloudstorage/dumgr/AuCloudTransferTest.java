@@ -57,8 +57,7 @@ public class AuCloudTransferTest {
     private String mAccount;
     private ServiceController<CloudStorageService> mController;
     private IBinder mBinder;
-    private javax.net.ssl.SSLSocketFactory mFactory;
-    private java.lang.reflect.Field mDefaultTrust;
+    private AutoCloseable mTrust;
 
     @Before
     public void setUp() throws Exception {
@@ -66,7 +65,7 @@ public class AuCloudTransferTest {
         engine.setAccessible(true);
         engine.set(null, new AuCloud());
         mServer = CloudRequest.startServer(RuntimeEnvironment.getApplication());
-        trustServer();
+        mTrust = CloudRequest.trustServer();
         // the engine's upload connects over TLS only: the API host stands for the server's TLS front
         HttpOperation.setServerAddress("au-cloud-api.auone.jp", mServer.getSecureBaseUrl());
         String token = CloudRequest.accessToken(mServer, "user@example.com", "secret");
@@ -86,36 +85,11 @@ public class AuCloudTransferTest {
                 mBinder);
     }
 
-    /** This device trusts the server's certificate (the TLS library reads its trust afresh). */
-    private void trustServer() throws Exception {
-        System.setProperty("javax.net.ssl.trustStore", LocalCloudServer.getTrustStore().getPath());
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        System.setProperty("javax.net.ssl.trustStorePassword", LocalCloudServer.TRUST_STORE_PASSWORD);
-        mDefaultTrust = Class.forName("org.conscrypt.SSLParametersImpl").getDeclaredField("defaultX509TrustManager");
-        mDefaultTrust.setAccessible(true);
-        mDefaultTrust.set(null, null);
-        mFactory = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
-        java.security.KeyStore trusted = java.security.KeyStore.getInstance("PKCS12");
-        try (java.io.InputStream in = new java.io.FileInputStream(LocalCloudServer.getTrustStore())) {
-            trusted.load(in, LocalCloudServer.TRUST_STORE_PASSWORD.toCharArray());
-        }
-        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance(
-                javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(trusted);
-        javax.net.ssl.SSLContext context = javax.net.ssl.SSLContext.getInstance("TLS");
-        context.init(null, tmf.getTrustManagers(), null);
-        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
-    }
-
     @After
     public void tearDown() throws Exception {
         mController.destroy();
         mServer.stop();
-        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(mFactory);
-        System.clearProperty("javax.net.ssl.trustStore");
-        System.clearProperty("javax.net.ssl.trustStoreType");
-        System.clearProperty("javax.net.ssl.trustStorePassword");
-        mDefaultTrust.set(null, null);
+        mTrust.close();
         HttpOperation.setServerAddress("au-cloud-api.auone.jp", null);
     }
 

@@ -293,24 +293,7 @@ public class TransferTest {
         // the account's default relays and gateway; the upload relay answers over TLS only, and this device
         // trusts the server's certificate
         String secure = mServer.getSecureBaseUrl();
-        System.setProperty("javax.net.ssl.trustStore", LocalCloudServer.getTrustStore().getPath());
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        System.setProperty("javax.net.ssl.trustStorePassword", LocalCloudServer.TRUST_STORE_PASSWORD);
-        // the TLS library keeps the device's trust as it first read it: it reads it afresh with the store above
-        java.lang.reflect.Field defaultTrust = Class.forName("org.conscrypt.SSLParametersImpl")
-                .getDeclaredField("defaultX509TrustManager");
-        defaultTrust.setAccessible(true);
-        defaultTrust.set(null, null);
-        javax.net.ssl.SSLSocketFactory factory = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
-        java.security.KeyStore trusted = java.security.KeyStore.getInstance("PKCS12");
-        trusted.load(new java.io.FileInputStream(LocalCloudServer.getTrustStore()),
-                LocalCloudServer.TRUST_STORE_PASSWORD.toCharArray());
-        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance(
-                javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(trusted);
-        javax.net.ssl.SSLContext context = javax.net.ssl.SSLContext.getInstance("TLS");
-        context.init(null, tmf.getTrustManagers(), null);
-        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        AutoCloseable trust = CloudRequest.trustServer();
         HttpOperation.setServerAddress("w03.cloudhost.example", secure);
         HttpOperation.setServerAddress("ir03.cloudhost.example", mServer.getBaseUrl());
         HttpOperation.setServerAddress("sg03.cloudhost.example", mServer.getBaseUrl());
@@ -348,11 +331,7 @@ public class TransferTest {
             assertEquals(1, CloudRequest.msgObjOf(answer).getResultCode());
             assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(target, "a.jpg").toPath()));
         } finally {
-            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(factory);
-            System.clearProperty("javax.net.ssl.trustStore");
-            System.clearProperty("javax.net.ssl.trustStoreType");
-            System.clearProperty("javax.net.ssl.trustStorePassword");
-            defaultTrust.set(null, null);
+            trust.close();
             HttpOperation.setServerAddress("w03.cloudhost.example", null);
             HttpOperation.setServerAddress("ir03.cloudhost.example", null);
             HttpOperation.setServerAddress("sg03.cloudhost.example", null);
