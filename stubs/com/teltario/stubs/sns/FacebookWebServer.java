@@ -1,13 +1,13 @@
 /*
  * Stand-in server: a small working replacement, on this machine, for the Facebook Graph API that
- * the social network service's Facebook engine (FacebookApiWithGraphApi) reaches through Facebook
- * SDK 3.23.1. The SDK always calls "https://graph." + its domain setting, so this one answers over
+ * the social network service's Facebook engine (FacebookApiWithGraphApi, and the older FacebookApi
+ * of the FBSSOWebActivity sign-in) reaches through Facebook SDK 3.23.1. The SDK always calls "https://graph." + its domain setting, so this one answers over
  * TLS on 127.0.0.1 under the host name graph.facebook.test (the test JVM resolves it to 127.0.0.1
  * through src/test/resources/hosts, jdk.net.hosts.file), with a certificate it makes for itself at
  * its first start (keytool); certificate() is what a device that trusts it is given. The setting
  * "snm.server.facebook" (ServerSettings, "facebook.test:PORT") points the engine at it.
  *
- * It keeps, in memory, the accounts it is given (addAccount: user id, name, access token), and the
+ * It keeps, in memory, the accounts it is given (addAccount: user id, name, email, access token), and the
  * albums, photos, comments, likes and posts it is sent, and returns them as the Graph JSON the SDK
  * and the engine read ({"data":[...]} for edges, the object for an id, {"id":...} for a write):
  *
@@ -72,6 +72,7 @@ public class FacebookWebServer {
         String id;
         String kind;
         String name;
+        String email;
         String message;
         String from;
         String parent;
@@ -122,12 +123,13 @@ public class FacebookWebServer {
         return mKeys.getCertificate("server");
     }
 
-    public synchronized void addAccount(String userId, String name, String token) {
+    public synchronized void addAccount(String userId, String name, String email, String token) {
         Node user = mNodes.get(userId);
         if (user == null) {
             user = node("user", userId, null);
         }
         user.name = name;
+        user.email = email;
         mTokens.put(token, userId);
     }
 
@@ -426,6 +428,7 @@ public class FacebookWebServer {
         StringBuilder out = new StringBuilder("{\"id\":").append(JSONObject.quote(node.id));
         if (node.kind.equals("user")) {
             out.append(",\"name\":").append(JSONObject.quote(node.name));
+            out.append(",\"email\":").append(JSONObject.quote(node.email));
             out.append(",\"link\":").append(JSONObject.quote("https://www." + DOMAIN + "/" + node.id));
             return out.append("}").toString();
         }

@@ -76,6 +76,7 @@ public final class SocialNetworkHost {
     public static final int SOURCE_FACEBOOK = 1;
     public static final String FACEBOOK_ID = "100004837215562";
     public static final String FACEBOOK_NAME = "Lighthouse Keeper";
+    public static final String FACEBOOK_EMAIL = "keeper@example.com";
     public static final String FACEBOOK_TOKEN = "CAAFacebookReplacementToken";
     private static FacebookWebServer sFacebook;
     private static final List<java.security.cert.Certificate> sTrusted = new ArrayList<java.security.cert.Certificate>();
@@ -98,6 +99,7 @@ public final class SocialNetworkHost {
             {"com.teltario.socialnetwork.twitter.api.TwitterApi", "instance"},
             {"com.teltario.socialnetwork.twitter.TwitterDispatcher", "instance"},
             {"com.teltario.socialnetwork.facebook.api.FacebookApiWithGraphApi", "instance"},
+            {"com.teltario.socialnetwork.facebook.api.FacebookApi", "mInstance"},
             {"com.teltario.socialnetwork.facebook.FacebookDispatcher", "instance"},
             {"com.teltario.provider.socialnetwork.DatabaseHelper", "sInstance"},
         };
@@ -213,13 +215,7 @@ public final class SocialNetworkHost {
      * Facebook account, the session opened with the token the Facebook app handed over, the user id.
      */
     public static void signInFacebook(Application app) throws Exception {
-        if (sFacebook == null) {
-            AndroidHttp.install();
-            sFacebook = new FacebookWebServer();
-            System.setProperty(ServerSettings.KEY_FACEBOOK, sFacebook.start());
-            trust(sFacebook.certificate());
-        }
-        sFacebook.addAccount(FACEBOOK_ID, FACEBOOK_NAME, FACEBOOK_TOKEN);
+        facebookAccount();
         shadowOf(AccountManager.get(app)).addAccount(new Account(FACEBOOK_NAME, "com.facebook.auth.login"));
         android.os.Bundle handOff = new android.os.Bundle();
         handOff.putString("com.facebook.platform.extra.ACCESS_TOKEN", FACEBOOK_TOKEN);
@@ -229,6 +225,17 @@ public final class SocialNetworkHost {
                 java.util.Arrays.asList(com.teltario.socialnetwork.facebook.FacebookEngineInfo.PERMISSIONS_ALL)));
         com.teltario.socialnetwork.facebook.api.FacebookApiWithGraphApi.createSessionTokenFromService(app, handOff);
         SharedPrefUtils.AUTH_DATA.storeUserID(app, "com.facebook.auth.login", FACEBOOK_ID);
+    }
+
+    /** The Facebook replacement (graph.facebook.test, resolved to this machine and trusted) with the account on it. */
+    public static void facebookAccount() throws Exception {
+        if (sFacebook == null) {
+            AndroidHttp.install();
+            sFacebook = new FacebookWebServer();
+            System.setProperty(ServerSettings.KEY_FACEBOOK, sFacebook.start());
+            trust(sFacebook.certificate());
+        }
+        sFacebook.addAccount(FACEBOOK_ID, FACEBOOK_NAME, FACEBOOK_EMAIL, FACEBOOK_TOKEN);
     }
 
     /**

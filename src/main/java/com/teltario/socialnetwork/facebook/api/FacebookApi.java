@@ -9,15 +9,18 @@ import com.teltario.socialnetwork.facebook.FacebookEngineInfo;
 import com.teltario.socialnetwork.facebook.paser.JacksonParser;
 import com.teltario.socialnetwork.facebook.util.FacebookUtils;
 import com.teltario.socialnetwork.util.LogUtils;
+import com.teltario.socialnetwork.util.ServerSettings;
 import com.teltario.socialnetwork.util.SharedPrefUtils;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
+import com.facebook.FacebookSdkAccess;
 import com.facebook.FacebookRequestError;
 import com.facebook.HttpMethod;
 import com.facebook.Request;
 import com.facebook.Response;
 import com.facebook.Session;
 import com.facebook.SessionState;
+import com.facebook.Settings;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -92,6 +95,7 @@ public class FacebookApi {
 
     private FacebookApi(Context context) {
         mContext = context;
+        Settings.setFacebookDomain(ServerSettings.getFacebookDomain());
         createSession();
     }
 
@@ -102,7 +106,7 @@ public class FacebookApi {
     public void createSessionTokenFromWeb(Bundle data) {
         LogUtils.d("Facebook", "createSessionTokenFromWeb");
 
-        AccessToken token = AccessToken.createFromWebBundle(Arrays.asList(FacebookEngineInfo.PERMISSIONS_ALL), data,
+        AccessToken token = FacebookSdkAccess.createFromWebBundle(Arrays.asList(FacebookEngineInfo.PERMISSIONS_ALL), data,
                 AccessTokenSource.FACEBOOK_APPLICATION_WEB);
 
         LogUtils.d("Facebook", "Service get token, expired = " + token.getExpires());
@@ -125,7 +129,7 @@ public class FacebookApi {
         LogUtils.d("Facebook", "bulidSession");
 
         // The callback only logs the state; nothing here reacts to a failed open.
-        Session.openActiveSessionWithAccessToken(mContext, token, new Session.StatusCallback() {
+        FacebookSdkAccess.openActiveSessionWithAccessToken(mContext, token, new Session.StatusCallback() {
 
             @Override
             public void call(Session session, SessionState state, Exception exception) {
