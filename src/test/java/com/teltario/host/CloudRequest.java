@@ -11,6 +11,7 @@ import android.os.Message;
 import android.os.Messenger;
 
 import com.teltario.service.cloudstorage.common.MsgObj;
+import com.teltario.service.cloudstorage.dataprovider.model.RequestModel;
 import com.teltario.service.cloudstorage.asuswebstorage.HttpOperation;
 import com.yandex.disk.client.TransportClient;
 
@@ -129,6 +130,32 @@ public final class CloudRequest {
             Thread.sleep(10);
         }
         return answer.get();
+    }
+
+    /**
+     * Sends the bound service a data provider request (the RequestModel under "requestdmodel") and runs the main
+     * looper up to waitMillis for its answer (0: returns at once); the answer comes into the returned reference.
+     */
+    public static AtomicReference<Message> sendRequestModel(IBinder binder, int what, RequestModel request,
+            long waitMillis) throws Exception {
+        final AtomicReference<Message> answer = new AtomicReference<Message>();
+        Message msg = Message.obtain(null, what);
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("requestdmodel", request);
+        msg.setData(bundle);
+        msg.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message m) {
+                answer.set(Message.obtain(m));
+            }
+        });
+        new Messenger(binder).send(msg);
+        for (long end = System.currentTimeMillis() + waitMillis; answer.get() == null
+                && System.currentTimeMillis() < end;) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return answer;
     }
 
     public static MsgObj msgObjOf(Message answer) {

@@ -11,6 +11,8 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +20,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import com.teltario.gallery.data.Path;
 
 import com.teltario.host.media.MediaStoreProvider;
 
@@ -25,6 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /** What the host does around a program under Robolectric: what a device would have, and what it shows. */
 public final class Host {
@@ -97,6 +103,51 @@ public final class Host {
                 return;
             }
         }
+    }
+
+    /** Runs the main looper until done holds (millis at the most), then until the program's work has settled. */
+    public static void waitFor(long millis, Callable<Boolean> done) {
+        long end = System.currentTimeMillis() + millis;
+        try {
+            while (!done.call() && System.currentTimeMillis() < end) {
+                idle();
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        settle();
+    }
+
+    /** The gallery's Paths are interned for the process and hold the objects of the earlier tests' apps: forgets them. */
+    public static void forgetPathObjects() throws Exception {
+        java.lang.reflect.Field root = Path.class.getDeclaredField("sRoot");
+        root.setAccessible(true);
+        java.lang.reflect.Method clear = Path.class.getDeclaredMethod("clearObjects");
+        clear.setAccessible(true);
+        synchronized (Path.class) {
+            clear.invoke(root.get(null));
+        }
+    }
+
+    /** A picture on the device: a 64x48 JPEG of one colour at file (its folders made). */
+    public static void writeJpeg(File file, int color) throws Exception {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    /** The device's Wi-Fi, connected or not, as the connectivity service reports it. */
+    public static void wifi(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
     }
 
     /** Sends a bound service the one request that shows it works; the services' parts fill this in. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -17,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.teltario.gallery.R;
-import com.teltario.gallery.data.Path;
 import com.teltario.host.Host;
 import com.teltario.host.ProgramTestRunner;
 
@@ -46,31 +44,11 @@ public class EPhotoActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        forgetObjectsOfEarlierTests();
+        Host.forgetPathObjects();
         mMedia = mTemp.newFolder("media");
-        writeJpeg(new File(mMedia, "Camera/IMG_1.jpg"), Color.RED);
-        writeJpeg(new File(mMedia, "Camera/IMG_2.jpg"), Color.GREEN);
-        writeJpeg(new File(mMedia, "Download/pic.jpg"), Color.BLUE);
-    }
-
-    /** Paths are interned for the process and hold the objects of the earlier tests' apps. */
-    private static void forgetObjectsOfEarlierTests() throws Exception {
-        java.lang.reflect.Field root = Path.class.getDeclaredField("sRoot");
-        root.setAccessible(true);
-        java.lang.reflect.Method clear = Path.class.getDeclaredMethod("clearObjects");
-        clear.setAccessible(true);
-        synchronized (Path.class) {
-            clear.invoke(root.get(null));
-        }
-    }
-
-    private static void writeJpeg(File file, int color) throws Exception {
-        file.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        Host.writeJpeg(new File(mMedia, "Camera/IMG_1.jpg"), Color.RED);
+        Host.writeJpeg(new File(mMedia, "Camera/IMG_2.jpg"), Color.GREEN);
+        Host.writeJpeg(new File(mMedia, "Download/pic.jpg"), Color.BLUE);
     }
 
     private EPhotoActivity start() {
@@ -89,16 +67,7 @@ public class EPhotoActivityTest {
 
     /** Runs the main looper until the pages' background loads have come back. */
     private static void waitFor(java.util.concurrent.Callable<Boolean> done) {
-        long end = System.currentTimeMillis() + 5000;
-        try {
-            while (!done.call() && System.currentTimeMillis() < end) {
-                Host.idle();
-                Thread.sleep(20);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        Host.settle();
+        Host.waitFor(5000, done);
     }
 
     private static View glRoot(EPhotoActivity activity) {

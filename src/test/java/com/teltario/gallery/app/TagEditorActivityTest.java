@@ -26,8 +26,6 @@ import com.teltario.host.ProgramTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,13 +40,7 @@ public class TagEditorActivityTest {
     /** Paths hold their objects for the process: each test starts with none made yet. */
     @Before
     public void forgetObjectsOfEarlierTests() throws Exception {
-        Field root = com.teltario.gallery.data.Path.class.getDeclaredField("sRoot");
-        root.setAccessible(true);
-        Method clear = com.teltario.gallery.data.Path.class.getDeclaredMethod("clearObjects");
-        clear.setAccessible(true);
-        synchronized (com.teltario.gallery.data.Path.class) {
-            clear.invoke(root.get(null));
-        }
+        Host.forgetPathObjects();
     }
 
     private static void photo(File folder, String name) throws Exception {

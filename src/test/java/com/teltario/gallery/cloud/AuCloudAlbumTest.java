@@ -8,12 +8,8 @@ import android.accounts.Account;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Bundle;
-import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Message;
-import android.os.Messenger;
 
 import com.teltario.gallery.app.EPhotoAppImpl;
 import com.teltario.gallery.cloud.CFS.aucloud.AuCloudSource;
@@ -96,23 +92,7 @@ public class AuCloudAlbumTest {
         request.accountType = "com.teltario.account.aucloud";
         request.authTokenType = "com.teltario.service.authentication.auc";
         request.accountName = "user@example.com";
-        final AtomicReference<Message> answer = new AtomicReference<Message>();
-        Message msg = Message.obtain(null, 10001);
-        Bundle bundle = new Bundle();
-        bundle.putParcelable("requestdmodel", request);
-        msg.setData(bundle);
-        msg.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message m) {
-                answer.set(Message.obtain(m));
-            }
-        });
-        new Messenger(mBinder).send(msg);
-        long end = System.currentTimeMillis() + 20000;
-        while (answer.get() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        AtomicReference<Message> answer = CloudRequest.sendRequestModel(mBinder, 10001, request, 20000);
         assertNotNull(answer.get());
     }
 

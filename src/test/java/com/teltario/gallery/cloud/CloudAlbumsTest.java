@@ -22,7 +22,6 @@ import com.teltario.gallery.app.EPhotoAppImpl;
 import com.teltario.gallery.cloud.CFS.CFSFunctionProxy;
 import com.teltario.gallery.data.MediaItem;
 import com.teltario.gallery.data.MediaSet;
-import com.teltario.gallery.data.Path;
 import com.teltario.host.CloudRequest;
 import com.teltario.service.cloudstorage.asuswebstorage.HttpOperation;
 import com.teltario.host.Host;
@@ -65,14 +64,7 @@ public class CloudAlbumsTest {
 
     @Before
     public void setUp() throws Exception {
-        // paths are interned for the process and hold the objects of the earlier tests' apps
-        java.lang.reflect.Field root = Path.class.getDeclaredField("sRoot");
-        root.setAccessible(true);
-        java.lang.reflect.Method clear = Path.class.getDeclaredMethod("clearObjects");
-        clear.setAccessible(true);
-        synchronized (Path.class) {
-            clear.invoke(root.get(null));
-        }
+        Host.forgetPathObjects();
         mApp = (EPhotoAppImpl) RuntimeEnvironment.getApplication();
         mServer = CloudRequest.startServer(mApp);
         System.setProperty(LiveConnectClient.SERVER_PROPERTY, mServer.getLiveUrl());
@@ -140,13 +132,8 @@ public class CloudAlbumsTest {
         return out.toByteArray();
     }
 
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.call() && System.currentTimeMillis() < end) {
-            Host.idle();
-            Thread.sleep(20);
-        }
-        Host.settle();
+    private static void waitFor(Callable<Boolean> done) {
+        Host.waitFor(20000, done);
     }
 
     /** The launcher, which binds the cloud service, on a device where the account's sign-in kept its token. */

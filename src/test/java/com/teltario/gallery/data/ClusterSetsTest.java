@@ -23,8 +23,6 @@ import com.teltario.host.ProgramTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -52,13 +50,7 @@ public class ClusterSetsTest {
     @Before
     public void setUp() throws Exception {
         mApp = (EPhotoAppImpl) RuntimeEnvironment.getApplication();
-        Field root = Path.class.getDeclaredField("sRoot");
-        root.setAccessible(true);
-        Method clear = Path.class.getDeclaredMethod("clearObjects");
-        clear.setAccessible(true);
-        synchronized (Path.class) {
-            clear.invoke(root.get(null));
-        }
+        Host.forgetPathObjects();
         File trip = mFolder.newFolder("Trip");
         long time = 1000;
         for (String name : new String[] {"eiffel", "louvre", "colosseum"}) {

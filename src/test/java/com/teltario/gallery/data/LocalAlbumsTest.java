@@ -20,8 +20,6 @@ import com.teltario.host.ProgramTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -47,7 +45,7 @@ public class LocalAlbumsTest {
     @Before
     public void setUp() throws Exception {
         mApp = (EPhotoAppImpl) RuntimeEnvironment.getApplication();
-        forgetObjectsOfEarlierTests();
+        Host.forgetPathObjects();
         mTrip = mFolder.newFolder("Trip");
         File pets = mFolder.newFolder("Pets");
         mFolder.newFolder("Empty");
@@ -59,20 +57,6 @@ public class LocalAlbumsTest {
         }
         new File(pets, "dog.mp4").setLastModified(4000);
         Host.prepareMediaStore(mFolder.getRoot().getPath());
-    }
-
-    /**
-     * Paths are interned for the process and hold their objects; the tests share one process,
-     * so each test starts, as the app does, with no object made yet.
-     */
-    private static void forgetObjectsOfEarlierTests() throws Exception {
-        Field root = Path.class.getDeclaredField("sRoot");
-        root.setAccessible(true);
-        Method clear = Path.class.getDeclaredMethod("clearObjects");
-        clear.setAccessible(true);
-        synchronized (Path.class) {
-            clear.invoke(root.get(null));
-        }
     }
 
     private static void photo(File file, int width, int height, long time) throws Exception {

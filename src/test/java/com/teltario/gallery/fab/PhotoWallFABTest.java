@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -21,7 +20,6 @@ import com.teltario.gallery.R;
 import com.teltario.gallery.app.AlbumPage;
 import com.teltario.gallery.app.AlbumSetPage;
 import com.teltario.gallery.app.EPhotoActivity;
-import com.teltario.gallery.data.Path;
 import com.teltario.gallery.ui.GLView;
 import com.teltario.host.Host;
 import com.teltario.host.ProgramTestRunner;
@@ -37,7 +35,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 /** The photo wall's floating menu and the album wall's camera button, in the launcher. */
@@ -51,30 +48,13 @@ public class PhotoWallFABTest {
 
     @Before
     public void setUp() throws Exception {
-        java.lang.reflect.Field root = Path.class.getDeclaredField("sRoot");
-        root.setAccessible(true);
-        java.lang.reflect.Method clear = Path.class.getDeclaredMethod("clearObjects");
-        clear.setAccessible(true);
-        synchronized (Path.class) {
-            clear.invoke(root.get(null));
-        }
+        Host.forgetPathObjects();
         mMedia = mTemp.newFolder("media");
-        File file = new File(mMedia, "Camera/IMG_1.jpg");
-        file.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        Host.writeJpeg(new File(mMedia, "Camera/IMG_1.jpg"), Color.RED);
     }
 
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!done.call() && System.currentTimeMillis() < end) {
-            Host.idle();
-            Thread.sleep(20);
-        }
-        Host.settle();
+    private static void waitFor(Callable<Boolean> done) {
+        Host.waitFor(5000, done);
     }
 
     private static void tap(View view, float x, float y) {

@@ -13,7 +13,6 @@ import android.provider.MediaStore;
 import com.teltario.gallery.app.EPhotoAppImpl;
 import com.teltario.gallery.data.LocalImage;
 import com.teltario.gallery.data.MediaItem;
-import com.teltario.gallery.data.Path;
 import com.teltario.gallery.provider.ImageEnhanceTable;
 import com.teltario.gallery.provider.ImageSurveyManager;
 import com.teltario.gallery.provider.ImageSurveyTable;
@@ -23,8 +22,6 @@ import com.teltario.host.ProgramTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -61,13 +58,7 @@ public class ImageSurveyTest {
         EPhotoAppImpl app = (EPhotoAppImpl) RuntimeEnvironment.getApplication();
         ContentResolver resolver = app.getContentResolver();
         ShadowSystemProperties.override("ro.asus.camera.smartscene", "1");
-        Field root = Path.class.getDeclaredField("sRoot");
-        root.setAccessible(true);
-        Method clear = Path.class.getDeclaredMethod("clearObjects");
-        clear.setAccessible(true);
-        synchronized (Path.class) {
-            clear.invoke(root.get(null));
-        }
+        Host.forgetPathObjects();
         ImageSurveyManager.getInstance(app).destroy();
 
         File trip = mFolder.newFolder("Trip");

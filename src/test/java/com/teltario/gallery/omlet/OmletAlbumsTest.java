@@ -22,7 +22,6 @@ import com.teltario.gallery.app.EPhotoActivity;
 import com.teltario.gallery.app.EPhotoApp;
 import com.teltario.gallery.data.MediaItem;
 import com.teltario.gallery.data.MediaSet;
-import com.teltario.gallery.data.Path;
 import com.teltario.host.Host;
 import com.teltario.host.ProgramTestRunner;
 
@@ -47,16 +46,9 @@ public class OmletAlbumsTest {
     @Rule
     public TemporaryFolder mTemp = new TemporaryFolder();
 
-    /** Paths are interned for the process and hold the objects of the earlier tests' apps. */
     @Before
     public void forgetObjectsOfEarlierTests() throws Exception {
-        java.lang.reflect.Field root = Path.class.getDeclaredField("sRoot");
-        root.setAccessible(true);
-        java.lang.reflect.Method clear = Path.class.getDeclaredMethod("clearObjects");
-        clear.setAccessible(true);
-        synchronized (Path.class) {
-            clear.invoke(root.get(null));
-        }
+        Host.forgetPathObjects();
         forgetOmletService();
     }
 
@@ -73,16 +65,7 @@ public class OmletAlbumsTest {
     }
 
     private static void waitFor(Callable<Boolean> done) {
-        long end = System.currentTimeMillis() + 8000;
-        try {
-            while (!done.call() && System.currentTimeMillis() < end) {
-                Host.idle();
-                Thread.sleep(20);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        Host.settle();
+        Host.waitFor(8000, done);
     }
 
     private AlbumSetPage openOmletChats(final int albums) throws Exception {

@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import com.teltario.gallery.app.AlbumPage;
 import com.teltario.gallery.app.EPhotoActivity;
 import com.teltario.gallery.app.EPhotoApp;
-import com.teltario.gallery.data.Path;
 import com.teltario.gallery.ui.PinchableSlotViewForOmlet;
 import com.teltario.host.Host;
 import com.teltario.host.ProgramTestRunner;
@@ -35,14 +34,7 @@ public class OmletChatPageTest {
     @Test
     public void chatPageShowsItsPicturesOnTheOmletWall() throws Exception {
         OmletAlbumsTest.forgetOmletService();
-        // Paths are interned for the process and hold the objects of the earlier tests' apps.
-        java.lang.reflect.Field root = Path.class.getDeclaredField("sRoot");
-        root.setAccessible(true);
-        java.lang.reflect.Method clear = Path.class.getDeclaredMethod("clearObjects");
-        clear.setAccessible(true);
-        synchronized (Path.class) {
-            clear.invoke(root.get(null));
-        }
+        Host.forgetPathObjects();
         Host.prepare(RuntimeEnvironment.getApplication(), mTemp.newFolder("media").getPath());
         File blob = mTemp.newFile("blob.jpg");
         try (FileOutputStream out = new FileOutputStream(blob)) {

@@ -42,13 +42,7 @@ public class EditEnhanceCardTest {
         DataTestApp app = (DataTestApp) RuntimeEnvironment.getApplication();
         ContentResolver resolver = app.getContentResolver();
         // Paths hold their objects for the process: start, as the app does, with none made.
-        java.lang.reflect.Field root = com.teltario.gallery.data.Path.class.getDeclaredField("sRoot");
-        root.setAccessible(true);
-        java.lang.reflect.Method clear = com.teltario.gallery.data.Path.class.getDeclaredMethod("clearObjects");
-        clear.setAccessible(true);
-        synchronized (com.teltario.gallery.data.Path.class) {
-            clear.invoke(root.get(null));
-        }
+        Host.forgetPathObjects();
         File night = mFolder.newFolder("Night");
         String[] names = {"dim.jpg", "dark.jpg", "grainy.jpg"};
         for (String name : names) {

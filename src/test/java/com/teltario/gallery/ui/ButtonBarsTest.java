@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.SystemClock;
@@ -35,7 +34,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -50,38 +48,14 @@ public class ButtonBarsTest {
 
     @Before
     public void setUp() throws Exception {
-        java.lang.reflect.Field root = Path.class.getDeclaredField("sRoot");
-        root.setAccessible(true);
-        java.lang.reflect.Method clear = Path.class.getDeclaredMethod("clearObjects");
-        clear.setAccessible(true);
-        synchronized (Path.class) {
-            clear.invoke(root.get(null));
-        }
+        Host.forgetPathObjects();
         mMedia = mTemp.newFolder("media");
-        writeJpeg(new File(mMedia, "Camera/IMG_1.jpg"));
-        writeJpeg(new File(mMedia, "Camera/IMG_BURST002.jpg"));
-    }
-
-    private static void writeJpeg(File file) throws Exception {
-        file.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        Host.writeJpeg(new File(mMedia, "Camera/IMG_1.jpg"), Color.RED);
+        Host.writeJpeg(new File(mMedia, "Camera/IMG_BURST002.jpg"), Color.RED);
     }
 
     private static void waitFor(Callable<Boolean> done) {
-        long end = System.currentTimeMillis() + 5000;
-        try {
-            while (!done.call() && System.currentTimeMillis() < end) {
-                Host.idle();
-                Thread.sleep(20);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        Host.settle();
+        Host.waitFor(5000, done);
     }
 
     private static void tap(View view, float x, float y, long holdMs) {

@@ -16,7 +16,6 @@ import com.teltario.gallery.app.AlbumPage;
 import com.teltario.gallery.app.EPhotoActivity;
 import com.teltario.gallery.app.EPhotoApp;
 import com.teltario.gallery.data.MediaSet;
-import com.teltario.gallery.data.Path;
 import com.teltario.host.Host;
 import com.teltario.host.ProgramTestRunner;
 
@@ -42,13 +41,7 @@ public class PhotoWallPinchTest {
     private org.robolectric.android.controller.ActivityController<EPhotoActivity> mController;
 
     private EPhotoActivity openCameraAlbum(int photos) throws Exception {
-        java.lang.reflect.Method clear = Path.class.getDeclaredMethod("clearObjects");
-        clear.setAccessible(true);
-        Field root = Path.class.getDeclaredField("sRoot");
-        root.setAccessible(true);
-        synchronized (Path.class) {
-            clear.invoke(root.get(null));
-        }
+        Host.forgetPathObjects();
         File media = mTemp.newFolder("media");
         for (int i = 0; i < photos; i++) {
             File file = new File(media, "Camera/IMG_" + i + ".jpg");

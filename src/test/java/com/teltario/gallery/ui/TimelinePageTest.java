@@ -14,7 +14,6 @@ import android.view.View;
 import com.teltario.gallery.R;
 import com.teltario.gallery.app.AlbumPage;
 import com.teltario.gallery.app.EPhotoActivity;
-import com.teltario.gallery.data.Path;
 import com.teltario.gallery.util.TimeUnit;
 import com.teltario.host.Host;
 import com.teltario.host.ProgramTestRunner;
@@ -47,13 +46,7 @@ public class TimelinePageTest {
     }
 
     private EPhotoActivity openTimeline(long... dates) throws Exception {
-        java.lang.reflect.Method clear = Path.class.getDeclaredMethod("clearObjects");
-        clear.setAccessible(true);
-        Field root = Path.class.getDeclaredField("sRoot");
-        root.setAccessible(true);
-        synchronized (Path.class) {
-            clear.invoke(root.get(null));
-        }
+        Host.forgetPathObjects();
         File media = mTemp.newFolder("media");
         for (int i = 0; i < dates.length; i++) {
             File file = new File(media, "Camera/IMG_" + i + ".png");

@@ -55,13 +55,7 @@ public class QuickVideoEditorTest {
     @Before
     public void setUp() throws Exception {
         // paths are interned for the process and hold the objects of the earlier tests' apps
-        java.lang.reflect.Field root = com.teltario.gallery.data.Path.class.getDeclaredField("sRoot");
-        root.setAccessible(true);
-        java.lang.reflect.Method clear = com.teltario.gallery.data.Path.class.getDeclaredMethod("clearObjects");
-        clear.setAccessible(true);
-        synchronized (com.teltario.gallery.data.Path.class) {
-            clear.invoke(root.get(null));
-        }
+        Host.forgetPathObjects();
         context = RuntimeEnvironment.getApplication();
         media = new File(context.getCacheDir(), "media");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(

@@ -13,11 +13,9 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
-import android.os.Messenger;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -104,19 +102,7 @@ public class SignInScreensTest {
         RequestModel request = new RequestModel();
         request.accountType = accountType;
         request.authTokenType = tokenType;
-        final AtomicReference<Message> answer = new AtomicReference<Message>();
-        Message msg = Message.obtain(null, what);
-        Bundle bundle = new Bundle();
-        bundle.putParcelable("requestdmodel", request);
-        msg.setData(bundle);
-        msg.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message m) {
-                answer.set(Message.obtain(m));
-            }
-        });
-        new Messenger(mBinder).send(msg);
-        return answer;
+        return CloudRequest.sendRequestModel(mBinder, what, request, 0);
     }
 
     private static void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {

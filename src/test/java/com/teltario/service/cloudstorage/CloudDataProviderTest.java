@@ -10,11 +10,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Message;
-import android.os.Messenger;
 
 import com.teltario.host.CloudRequest;
 import com.teltario.host.Program;
@@ -98,23 +95,7 @@ public class CloudDataProviderTest {
         request.accountType = accountType;
         request.authTokenType = tokenType;
         request.accountName = "user@example.com";
-        final AtomicReference<Message> answer = new AtomicReference<Message>();
-        Message msg = Message.obtain(null, what);
-        Bundle bundle = new Bundle();
-        bundle.putParcelable("requestdmodel", request);
-        msg.setData(bundle);
-        msg.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message m) {
-                answer.set(Message.obtain(m));
-            }
-        });
-        new Messenger(mBinder).send(msg);
-        long end = System.currentTimeMillis() + 20000;
-        while (answer.get() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        AtomicReference<Message> answer = CloudRequest.sendRequestModel(mBinder, what, request, 20000);
         assertNotNull("no answer to " + what, answer.get());
         assertEquals(what + 10000, answer.get().what);
         Bundle data = answer.get().getData();

@@ -14,11 +14,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
-import android.os.Messenger;
 
 import com.teltario.host.CloudRequest;
 import com.teltario.host.Program;
@@ -100,22 +98,7 @@ public class CloudJobsTest {
         request.authTokenType = "com.teltario.service.authentication.auc";
         request.accountName = AU.name;
         request.autosyncState = state;
-        final AtomicReference<Message> answer = new AtomicReference<Message>();
-        Message msg = Message.obtain(null, 10017);
-        Bundle bundle = new Bundle();
-        bundle.putParcelable("requestdmodel", request);
-        msg.setData(bundle);
-        msg.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message m) {
-                answer.set(Message.obtain(m));
-            }
-        });
-        new Messenger(mBinder).send(msg);
-        for (long end = System.currentTimeMillis() + 10000; answer.get() == null && System.currentTimeMillis() < end;) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        AtomicReference<Message> answer = CloudRequest.sendRequestModel(mBinder, 10017, request, 10000);
         assertNotNull(answer.get());
         assertEquals(20017, answer.get().what);
         Bundle data = answer.get().getData();

@@ -2,18 +2,15 @@ package com.teltario.service.cloudstorage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.os.Message;
 
 import com.microsoft.live.LiveConnectClient;
 import com.teltario.host.CloudRequest;
+import com.teltario.host.Host;
 import com.teltario.host.Program;
 import com.teltario.host.ProgramTestRunner;
 import com.teltario.service.AccountAuthenticator.helper.TokenUtils;
@@ -34,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The hub's OneDrive handler (type 4) against the local server's Live calls. */
 @RunWith(ProgramTestRunner.class)
@@ -110,10 +106,7 @@ public class OneDriveServiceTest {
         TokenUtils.getInstance(RuntimeEnvironment.getApplication()).addAccountExplicitly(
                 new Account("amy@example.com", "com.teltario.account.skydriver"),
                 "com.teltario.service.authentication.sd", mAccount);
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Host.wifi(true);
         File local = new File(Files.createTempDirectory("local").toFile(), "c.jpg");
         Files.write(local.toPath(), new byte[] {7, 8, 9});
         MsgObj msgObj = new MsgObj(new MsgObj.StorageObj(4, "amy@example.com", mAccount));

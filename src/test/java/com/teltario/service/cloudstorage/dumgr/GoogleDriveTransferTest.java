@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -21,6 +19,7 @@ import android.os.Message;
 import android.os.Messenger;
 
 import com.teltario.host.CloudRequest;
+import com.teltario.host.Host;
 import com.teltario.host.Program;
 import com.teltario.host.ProgramTestRunner;
 import com.teltario.service.cloudstorage.CloudStorageService;
@@ -40,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Copies to and from Google Drive (12, 13, cancel 15) through the hub's transfer manager and the Drive engine, whose
@@ -82,15 +80,6 @@ public class GoogleDriveTransferTest {
     public void tearDown() {
         mController.destroy();
         mServer.stop();
-    }
-
-    private static void wifi(boolean connected) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true,
-                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
     }
 
     private static void idle() throws Exception {
@@ -143,7 +132,7 @@ public class GoogleDriveTransferTest {
 
     @Test
     public void uploadsIntoADriveFolderAndDownloadsTheFolderBack() throws Exception {
-        wifi(true);
+        Host.wifi(true);
         MsgObj.FileObj photos = photos();
         assertEquals(1, answer(12, upload(photos, new byte[] {7, 8, 9, 10})).getResultCode());
         assertArrayEquals(new byte[] {7, 8, 9, 10},
@@ -160,10 +149,10 @@ public class GoogleDriveTransferTest {
 
     @Test
     public void cancelDropsAHeldDriveUpload() throws Exception {
-        wifi(true);
+        Host.wifi(true);
         MsgObj msgObj = upload(photos(), new byte[] {7});
         msgObj.setNetType(1);
-        wifi(false);
+        Host.wifi(false);
         final AtomicReference<Message> answer = new AtomicReference<Message>();
         Messenger replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
@@ -180,7 +169,7 @@ public class GoogleDriveTransferTest {
         assertNotNull(answer.get());
         assertEquals(108, answer.get().what);
         assertEquals(-1, CloudRequest.msgObjOf(answer.get()).getResultCode());
-        wifi(true);
+        Host.wifi(true);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
         assertFalse(new File(mServer.getRoot(), "user@example.com/Photos/c.jpg").exists());
@@ -188,7 +177,7 @@ public class GoogleDriveTransferTest {
 
     @Test
     public void aDriveUploadFailsAsTheEngineSays() throws Exception {
-        wifi(true);
+        Host.wifi(true);
         // a folder that isn't there: Drive's 404, error 201
         MsgObj.FileObj nowhere = new MsgObj.FileObj("Nowhere", "/", true, 0, 0, "DWR", true);
         nowhere.setFileId("424242");

@@ -13,7 +13,6 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -27,6 +26,7 @@ import android.os.Message;
 
 import com.dropbox.client2.android.AndroidAuthSession;
 import com.teltario.host.CloudRequest;
+import com.teltario.host.Host;
 import com.teltario.host.Program;
 import com.teltario.host.ProgramTestRunner;
 import com.teltario.service.AccountAuthenticator.helper.TokenUtils;
@@ -50,7 +50,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** Copies to and from a cloud (12, 13) through the hub's transfer manager, against the local disk server. */
@@ -99,15 +98,6 @@ public class TransferTest {
         return CloudRequest.msgObjOf(answer);
     }
 
-    private static void wifi(boolean connected) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true,
-                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-    }
-
     private MsgObj.FileObj photos() {
         MsgObj.FileObj dir = new MsgObj.FileObj("Photos", "/", true, 0, 0, "DWR", true);
         dir.setFileId("/Photos");
@@ -139,7 +129,7 @@ public class TransferTest {
     }
 
     private MsgObj heldUpload() throws Exception {
-        wifi(false);
+        Host.wifi(false);
         MsgObj msgObj = new MsgObj(new MsgObj.StorageObj(9, "user@example.com", mAccount));
         msgObj.setFileObjPath(photos());
         msgObj.setFileObjFiles(new MsgObj.FileObj[] {localFile(new byte[] {7})});
@@ -153,7 +143,7 @@ public class TransferTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_wifi_when_wifionly),
                 ShadowToast.getTextOfLatestToast());
         assertFalse(new File(mServer.getRoot(), "user@example.com/Photos/c.jpg").exists());
-        wifi(true);
+        Host.wifi(true);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
         assertTrue(new File(mServer.getRoot(), "user@example.com/Photos/c.jpg").exists());
@@ -171,7 +161,7 @@ public class TransferTest {
 
         row.findViewById(R.id.pause_or_resume_btn).performClick();
         idle();
-        wifi(true);
+        Host.wifi(true);
         row.findViewById(R.id.pause_or_resume_btn).performClick();
         idle();
         assertTrue(new File(mServer.getRoot(), "user@example.com/Photos/c.jpg").exists());
@@ -187,7 +177,7 @@ public class TransferTest {
         ListView list = (ListView) screen.get().findViewById(R.id.progressbarList);
         list.getAdapter().getView(0, null, list).findViewById(R.id.cancel_btn).performClick();
         idle();
-        wifi(true);
+        Host.wifi(true);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
         assertFalse(new File(mServer.getRoot(), "user@example.com/Photos/c.jpg").exists());
@@ -210,7 +200,7 @@ public class TransferTest {
         work.setAccessible(true);
         work.invoke(service, new Intent("asus.intent.action.UPADTE_ACCOUNTS"));
         idle();
-        wifi(true);
+        Host.wifi(true);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
         assertFalse(new File(mServer.getRoot(), "user@example.com/Photos/c.jpg").exists());
@@ -218,7 +208,7 @@ public class TransferTest {
 
     @Test
     public void uploadsAFileIntoACloudFolder() throws Exception {
-        wifi(true);
+        Host.wifi(true);
         MsgObj reply = transfer(12, photos(), localFile(new byte[] {7, 8, 9, 10}));
         assertEquals(1, reply.getResultCode());
         assertTrue(new File(mServer.getRoot(), "user@example.com/Photos/c.jpg").exists());
@@ -235,7 +225,7 @@ public class TransferTest {
             TokenUtils.getInstance(RuntimeEnvironment.getApplication()).addAccountExplicitly(
                     new Account("user@example.com", "com.dropbox.android.account"), "",
                     account);
-            wifi(true);
+            Host.wifi(true);
             MsgObj msgObj = new MsgObj(new MsgObj.StorageObj(3, "user@example.com", account));
             msgObj.setFileObjPath(photos());
             msgObj.setFileObjFiles(new MsgObj.FileObj[] {localFile(new byte[] {5, 6})});
@@ -298,7 +288,7 @@ public class TransferTest {
         HttpOperation.setServerAddress("ir03.cloudhost.example", mServer.getBaseUrl());
         HttpOperation.setServerAddress("sg03.cloudhost.example", mServer.getBaseUrl());
         try {
-            wifi(true);
+            Host.wifi(true);
             TokenUtils.getInstance(RuntimeEnvironment.getApplication()).addAccountExplicitly(
                     new Account("user@example.com", "com.teltario.account.asusservice"), "com.teltario.asusservice.aws",
                     mAccount);
