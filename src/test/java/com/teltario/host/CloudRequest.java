@@ -12,6 +12,7 @@ import android.os.Messenger;
 
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.dataprovider.model.RequestModel;
+import com.teltario.service.cloudstorage.dumgr.CloudFactory;
 import com.teltario.service.cloudstorage.asuswebstorage.HttpOperation;
 import com.yandex.disk.client.TransportClient;
 
@@ -63,6 +64,13 @@ public final class CloudRequest {
         HttpOperation.setServerAddress("ir03.asuswebstorage.com", server.getBaseUrl());
         HttpOperation.setServerAddress("w03.asuswebstorage.com", server.getBaseUrl());
         return server;
+    }
+
+    /** The transfer engines are singletons of the process (CloudFactory's field): puts a fresh one in, no task left. */
+    public static void freshEngine(String field, Object engine) throws Exception {
+        java.lang.reflect.Field instance = CloudFactory.class.getDeclaredField(field);
+        instance.setAccessible(true);
+        instance.set(null, engine);
     }
 
     /** Signs the login in at the server; returns the account as the services keep it ({"token": ...}). */

@@ -56,18 +56,13 @@ public class EPhotoActivityTest {
         Host.prepare(app, mMedia.getPath());
         EPhotoActivity activity = Robolectric.buildActivity(EPhotoActivity.class).setup().get();
         final AlbumSetPage page = (AlbumSetPage) activity.getStateManager().getTopState();
-        waitFor(new java.util.concurrent.Callable<Boolean>() {
+        Host.waitFor(5000, new java.util.concurrent.Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return page.isLoaded();
             }
         });
         return activity;
-    }
-
-    /** Runs the main looper until the pages' background loads have come back. */
-    private static void waitFor(java.util.concurrent.Callable<Boolean> done) {
-        Host.waitFor(5000, done);
     }
 
     private static View glRoot(EPhotoActivity activity) {
@@ -133,7 +128,7 @@ public class EPhotoActivityTest {
         int before = albums.getAlbumItemCount(0);
         tapFirstSlot(activity, 2, 0);
         final AlbumPage album = (AlbumPage) activity.getStateManager().getTopState();
-        waitFor(new java.util.concurrent.Callable<Boolean>() {
+        Host.waitFor(5000, new java.util.concurrent.Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return album.isLoaded();
@@ -154,7 +149,7 @@ public class EPhotoActivityTest {
         assertNotNull(dialog);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         final int after = before - 1;
-        waitFor(new java.util.concurrent.Callable<Boolean>() {
+        Host.waitFor(5000, new java.util.concurrent.Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return album.getItemCount() == after;
@@ -181,7 +176,7 @@ public class EPhotoActivityTest {
                 .putExtra("action_target_state", AlbumPage.class.getName());
         EPhotoActivity activity = Robolectric.buildActivity(EPhotoActivity.class, intent).setup().get();
         final AlbumPage album = (AlbumPage) activity.getStateManager().getTopState();
-        waitFor(new java.util.concurrent.Callable<Boolean>() {
+        Host.waitFor(5000, new java.util.concurrent.Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return album.isLoaded();
@@ -208,7 +203,7 @@ public class EPhotoActivityTest {
         android.widget.ListView drawer = (android.widget.ListView) activity.findViewById(R.id.drawer_device_list);
         drawer.performItemClick(drawer.getAdapter().getView(2, null, drawer), 2, 2);
         final AlbumSetPage videos = (AlbumSetPage) activity.getStateManager().getTopState();
-        waitFor(new java.util.concurrent.Callable<Boolean>() {
+        Host.waitFor(5000, new java.util.concurrent.Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return videos.isLoaded();
@@ -218,7 +213,7 @@ public class EPhotoActivityTest {
         assertEquals("Movies", videos.getAlbumName(0));
         tapFirstSlot(activity, 2, 0);
         final AlbumPage album = (AlbumPage) activity.getStateManager().getTopState();
-        waitFor(new java.util.concurrent.Callable<Boolean>() {
+        Host.waitFor(5000, new java.util.concurrent.Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return album.isLoaded();
@@ -237,7 +232,7 @@ public class EPhotoActivityTest {
         EPhotoActivity activity = start();
         tapFirstSlot(activity, 2, 0);
         final AlbumPage album = (AlbumPage) activity.getStateManager().getTopState();
-        waitFor(new java.util.concurrent.Callable<Boolean>() {
+        Host.waitFor(5000, new java.util.concurrent.Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return album.isLoaded();
@@ -271,7 +266,7 @@ public class EPhotoActivityTest {
                 EPhotoActivity.class.getName());
         EPhotoActivity activity = Robolectric.buildActivity(EPhotoActivity.class, pick).setup().get();
         final AlbumSetPage videos = (AlbumSetPage) activity.getStateManager().getTopState();
-        waitFor(new java.util.concurrent.Callable<Boolean>() {
+        Host.waitFor(5000, new java.util.concurrent.Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return videos.isLoaded();
@@ -280,7 +275,7 @@ public class EPhotoActivityTest {
         assertEquals("Movies", videos.getAlbumName(0));
         tapFirstSlot(activity, 2, 0);
         final AlbumPage album = (AlbumPage) activity.getStateManager().getTopState();
-        waitFor(new java.util.concurrent.Callable<Boolean>() {
+        Host.waitFor(5000, new java.util.concurrent.Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return album.isLoaded();

@@ -56,12 +56,8 @@ public class PeopleViewsTest {
         }
     }
 
-    private static void waitFor(Callable<Boolean> done) {
-        Host.waitFor(5000, done);
-    }
-
     private static void waitForPage(final EPhotoActivity activity, final Class<?> page) {
-        waitFor(new Callable<Boolean>() {
+        Host.waitFor(5000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 ActivityState top = activity.getStateManager().getTopState();
@@ -171,7 +167,7 @@ public class PeopleViewsTest {
         assertTrue(activity.findViewById(R.id.undo_area).isShown());
         // a tap on the snack bar outside its undo goes on with the merge
         ((View) activity.findViewById(R.id.undo_area).getParent()).performClick();
-        waitFor(new Callable<Boolean>() {
+        Host.waitFor(5000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return groupCount(activity.getContentResolver()) == 0;
@@ -209,7 +205,7 @@ public class PeopleViewsTest {
 
         // the groups over the people: the group's tap opens the photos of the two together
         final ViewGroup groups = (ViewGroup) activity.findViewById(R.id.listItems);
-        waitFor(new Callable<Boolean>() {
+        Host.waitFor(5000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return groups.getChildCount() == 1;
@@ -251,7 +247,7 @@ public class PeopleViewsTest {
         final View undo = activity.findViewById(R.id.undo_area);
         assertTrue(undo.isShown());
         undo.performClick();
-        waitFor(new Callable<Boolean>() {
+        Host.waitFor(5000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return presentLabel(activity.getContentResolver(), second) == second;

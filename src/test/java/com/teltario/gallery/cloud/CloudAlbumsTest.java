@@ -33,7 +33,6 @@ import com.microsoft.live.LiveConnectClient;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import localserver.LocalCloudServer;
 
@@ -132,10 +131,6 @@ public class CloudAlbumsTest {
         return out.toByteArray();
     }
 
-    private static void waitFor(Callable<Boolean> done) {
-        Host.waitFor(20000, done);
-    }
-
     /** The launcher, which binds the cloud service, on a device where the account's sign-in kept its token. */
     private EPhotoActivity launch(Account account, String tokenType, String token) throws Exception {
         shadowOf(AccountManager.get(mApp)).addAccount(account);
@@ -155,7 +150,7 @@ public class CloudAlbumsTest {
                 signedIn[0] = true;
             }
         });
-        waitFor(() -> signedIn[0]);
+        Host.waitFor(20000, () -> signedIn[0]);
         assertTrue(LogFunction.isSyncable(webName, mApp, account.name));
     }
 
@@ -178,7 +173,7 @@ public class CloudAlbumsTest {
                 .putExtra("action_target_state", AlbumSetPage.class.getName());
         EPhotoActivity activity = Robolectric.buildActivity(EPhotoActivity.class, intent).setup().get();
         final AlbumSetPage page = (AlbumSetPage) activity.getStateManager().getTopState();
-        waitFor(() -> page.isLoaded() && page.getAlbumCount() > 0);
+        Host.waitFor(20000, () -> page.isLoaded() && page.getAlbumCount() > 0);
         return page;
     }
 
@@ -232,7 +227,7 @@ public class CloudAlbumsTest {
         MediaSet albums = mApp.getDataManager().getMediaSet("/skydrive/all");
         final int[] result = {-1};
         albums.requestSync((set, resultCode) -> result[0] = resultCode);
-        waitFor(() -> result[0] != -1);
+        Host.waitFor(20000, () -> result[0] != -1);
         assertEquals(MediaSet.SYNC_RESULT_ERROR, result[0]);
         albums.reload();
         assertEquals(0, albums.getSubMediaSetCount());

@@ -53,10 +53,6 @@ public class PhotoWallFABTest {
         Host.writeJpeg(new File(mMedia, "Camera/IMG_1.jpg"), Color.RED);
     }
 
-    private static void waitFor(Callable<Boolean> done) {
-        Host.waitFor(5000, done);
-    }
-
     private static void tap(View view, float x, float y) {
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -69,7 +65,7 @@ public class PhotoWallFABTest {
         Host.prepare(RuntimeEnvironment.getApplication(), mMedia.getPath());
         EPhotoActivity activity = Robolectric.buildActivity(EPhotoActivity.class).setup().get();
         final AlbumSetPage albums = (AlbumSetPage) activity.getStateManager().getTopState();
-        waitFor(new Callable<Boolean>() {
+        Host.waitFor(5000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return albums.isLoaded();
@@ -84,7 +80,7 @@ public class PhotoWallFABTest {
         float size = root.getWidth() / 2f;
         tap(root, size / 2, activity.getVirtualAlbumScrollView().getHeight() + size / 2);
         final AlbumPage album = (AlbumPage) activity.getStateManager().getTopState();
-        waitFor(new Callable<Boolean>() {
+        Host.waitFor(5000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return album.isLoaded();

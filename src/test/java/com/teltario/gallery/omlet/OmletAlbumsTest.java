@@ -64,10 +64,6 @@ public class OmletAlbumsTest {
         binding.set(null, false);
     }
 
-    private static void waitFor(Callable<Boolean> done) {
-        Host.waitFor(8000, done);
-    }
-
     private AlbumSetPage openOmletChats(final int albums) throws Exception {
         Host.prepare(RuntimeEnvironment.getApplication(), mTemp.newFolder("media").getPath());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EPhotoActivity.class)
@@ -75,7 +71,7 @@ public class OmletAlbumsTest {
                 .putExtra("action_target_state", AlbumSetPage.class.getName());
         EPhotoActivity activity = Robolectric.buildActivity(EPhotoActivity.class, intent).setup().get();
         final AlbumSetPage page = (AlbumSetPage) activity.getStateManager().getTopState();
-        waitFor(new Callable<Boolean>() {
+        Host.waitFor(8000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return page.isLoaded() && page.getAlbumCount() == albums;

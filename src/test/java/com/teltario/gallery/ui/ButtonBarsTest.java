@@ -54,10 +54,6 @@ public class ButtonBarsTest {
         Host.writeJpeg(new File(mMedia, "Camera/IMG_BURST002.jpg"), Color.RED);
     }
 
-    private static void waitFor(Callable<Boolean> done) {
-        Host.waitFor(5000, done);
-    }
-
     private static void tap(View view, float x, float y, long holdMs) {
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -79,7 +75,7 @@ public class ButtonBarsTest {
         Host.prepare(RuntimeEnvironment.getApplication(), mMedia.getPath());
         EPhotoActivity activity = Robolectric.buildActivity(EPhotoActivity.class).setup().get();
         final AlbumSetPage albums = (AlbumSetPage) activity.getStateManager().getTopState();
-        waitFor(new Callable<Boolean>() {
+        Host.waitFor(5000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return albums.isLoaded();
@@ -90,7 +86,7 @@ public class ButtonBarsTest {
         // below the virtual album row over the albums
         tap(root, size / 2, activity.getVirtualAlbumScrollView().getHeight() + size / 2, 0);
         final AlbumPage album = (AlbumPage) activity.getStateManager().getTopState();
-        waitFor(new Callable<Boolean>() {
+        Host.waitFor(5000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return album.isLoaded();
@@ -146,7 +142,7 @@ public class ButtonBarsTest {
         final Path path = page.getCurrentItem().getPath();
         tapButton(activity, bar, bar.mCWRotateBtn);
         final com.teltario.gallery.data.DataManager manager = activity.getDataManager();
-        waitFor(new Callable<Boolean>() {
+        Host.waitFor(5000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 ((com.teltario.gallery.data.LocalImage) manager.getMediaObject(path)).updateContent(

@@ -28,7 +28,6 @@ import com.teltario.service.cloudstorage.CloudStorageService;
 import com.teltario.service.cloudstorage.R;
 import com.teltario.service.cloudstorage.asuswebstorage.HttpOperation;
 import com.teltario.service.cloudstorage.common.MsgObj;
-import com.teltario.service.cloudstorage.dumgr.CloudFactory;
 import com.teltario.service.cloudstorage.dumgr.HomeCloud;
 import com.teltario.stubs.aae.AaeAccountServer;
 
@@ -124,9 +123,7 @@ public class ShareViaTest {
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        java.lang.reflect.Field engine = CloudFactory.class.getDeclaredField("mHomeCloud");
-        engine.setAccessible(true);
-        engine.set(null, new HomeCloud());
+        CloudRequest.freshEngine("mHomeCloud", new HomeCloud());
         AaeAccountServer server = new AaeAccountServer(0, "aae-area.example", "aae-devicemanager.example");
         for (String host : new String[] {"aae-spweb.asuscloud.com", "aae-area.example", "aae-devicemanager.example"}) {
             HttpOperation.setServerAddress(host, server.getBaseUrl());

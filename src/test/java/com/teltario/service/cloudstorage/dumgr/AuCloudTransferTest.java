@@ -58,9 +58,7 @@ public class AuCloudTransferTest {
 
     @Before
     public void setUp() throws Exception {
-        java.lang.reflect.Field engine = CloudFactory.class.getDeclaredField("mAuCloud");
-        engine.setAccessible(true);
-        engine.set(null, new AuCloud());
+        CloudRequest.freshEngine("mAuCloud", new AuCloud());
         mServer = CloudRequest.startServer(RuntimeEnvironment.getApplication());
         mTrust = CloudRequest.trustServer();
         // the engine's upload connects over TLS only: the API host stands for the server's TLS front

@@ -58,9 +58,7 @@ public class GoogleDriveTransferTest {
     @Before
     public void setUp() throws Exception {
         // the engine is a singleton of the process: a fresh one, no task left from another test
-        java.lang.reflect.Field engine = CloudFactory.class.getDeclaredField("mGoogleDrive");
-        engine.setAccessible(true);
-        engine.set(null, new GoogleDrive());
+        CloudRequest.freshEngine("mGoogleDrive", new GoogleDrive());
         mServer = CloudRequest.startServer(RuntimeEnvironment.getApplication());
         mToken = CloudRequest.accessToken(mServer, "user@example.com", "secret");
         mAccount = new JSONObject().put("token", mToken).toString();

@@ -64,12 +64,8 @@ public class TransferTest {
     @Before
     public void setUp() throws Exception {
         // the engines are singletons of the process: fresh engines, no task left from another test
-        java.lang.reflect.Field engine = CloudFactory.class.getDeclaredField("mYandex");
-        engine.setAccessible(true);
-        engine.set(null, new Yandex());
-        engine = CloudFactory.class.getDeclaredField("mDropBox");
-        engine.setAccessible(true);
-        engine.set(null, new DropBox());
+        CloudRequest.freshEngine("mYandex", new Yandex());
+        CloudRequest.freshEngine("mDropBox", new DropBox());
         mServer = CloudRequest.startServer(RuntimeEnvironment.getApplication());
         mAccount = CloudRequest.signIn(mServer, "user@example.com", "secret");
         TokenUtils.getInstance(RuntimeEnvironment.getApplication()).addAccountExplicitly(
