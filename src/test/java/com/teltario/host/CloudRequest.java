@@ -11,6 +11,8 @@ import android.os.Message;
 import android.os.Messenger;
 
 import com.teltario.service.cloudstorage.common.MsgObj;
+import com.teltario.service.cloudstorage.dataprovider.model.RequestModel;
+import com.teltario.service.cloudstorage.dumgr.CloudFactory;
 import com.teltario.service.cloudstorage.asuswebstorage.HttpOperation;
 import com.yandex.disk.client.TransportClient;
 
@@ -62,6 +64,13 @@ public final class CloudRequest {
         HttpOperation.setServerAddress("ir03.asuswebstorage.com", server.getBaseUrl());
         HttpOperation.setServerAddress("w03.asuswebstorage.com", server.getBaseUrl());
         return server;
+    }
+
+    /** The transfer engines are singletons of the process (CloudFactory's field): puts a fresh one in, no task left. */
+    public static void freshEngine(String field, Object engine) throws Exception {
+        java.lang.reflect.Field instance = CloudFactory.class.getDeclaredField(field);
+        instance.setAccessible(true);
+        instance.set(null, engine);
     }
 
     /** Signs the login in at the server; returns the account as the services keep it ({"token": ...}). */
@@ -129,6 +138,32 @@ public final class CloudRequest {
             Thread.sleep(10);
         }
         return answer.get();
+    }
+
+    /**
+     * Sends the bound service a data provider request (the RequestModel under "requestdmodel") and runs the main
+     * looper up to waitMillis for its answer (0: returns at once); the answer comes into the returned reference.
+     */
+    public static AtomicReference<Message> sendRequestModel(IBinder binder, int what, RequestModel request,
+            long waitMillis) throws Exception {
+        final AtomicReference<Message> answer = new AtomicReference<Message>();
+        Message msg = Message.obtain(null, what);
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("requestdmodel", request);
+        msg.setData(bundle);
+        msg.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message m) {
+                answer.set(Message.obtain(m));
+            }
+        });
+        new Messenger(binder).send(msg);
+        for (long end = System.currentTimeMillis() + waitMillis; answer.get() == null
+                && System.currentTimeMillis() < end;) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return answer;
     }
 
     public static MsgObj msgObjOf(Message answer) {

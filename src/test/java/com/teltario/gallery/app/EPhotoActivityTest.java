@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -17,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.teltario.gallery.R;
-import com.teltario.gallery.data.Path;
 import com.teltario.host.Host;
 import com.teltario.host.ProgramTestRunner;
 
@@ -46,31 +44,11 @@ public class EPhotoActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        forgetObjectsOfEarlierTests();
+        Host.forgetPathObjects();
         mMedia = mTemp.newFolder("media");
-        writeJpeg(new File(mMedia, "Camera/IMG_1.jpg"), Color.RED);
-        writeJpeg(new File(mMedia, "Camera/IMG_2.jpg"), Color.GREEN);
-        writeJpeg(new File(mMedia, "Download/pic.jpg"), Color.BLUE);
-    }
-
-    /** Paths are interned for the process and hold the objects of the earlier tests' apps. */
-    private static void forgetObjectsOfEarlierTests() throws Exception {
-        java.lang.reflect.Field root = Path.class.getDeclaredField("sRoot");
-        root.setAccessible(true);
-        java.lang.reflect.Method clear = Path.class.getDeclaredMethod("clearObjects");
-        clear.setAccessible(true);
-        synchronized (Path.class) {
-            clear.invoke(root.get(null));
-        }
-    }
-
-    private static void writeJpeg(File file, int color) throws Exception {
-        file.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        Host.writeJpeg(new File(mMedia, "Camera/IMG_1.jpg"), Color.RED);
+        Host.writeJpeg(new File(mMedia, "Camera/IMG_2.jpg"), Color.GREEN);
+        Host.writeJpeg(new File(mMedia, "Download/pic.jpg"), Color.BLUE);
     }
 
     private EPhotoActivity start() {
@@ -78,27 +56,13 @@ public class EPhotoActivityTest {
         Host.prepare(app, mMedia.getPath());
         EPhotoActivity activity = Robolectric.buildActivity(EPhotoActivity.class).setup().get();
         final AlbumSetPage page = (AlbumSetPage) activity.getStateManager().getTopState();
-        waitFor(new java.util.concurrent.Callable<Boolean>() {
+        Host.waitFor(5000, new java.util.concurrent.Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return page.isLoaded();
             }
         });
         return activity;
-    }
-
-    /** Runs the main looper until the pages' background loads have come back. */
-    private static void waitFor(java.util.concurrent.Callable<Boolean> done) {
-        long end = System.currentTimeMillis() + 5000;
-        try {
-            while (!done.call() && System.currentTimeMillis() < end) {
-                Host.idle();
-                Thread.sleep(20);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        Host.settle();
     }
 
     private static View glRoot(EPhotoActivity activity) {
@@ -164,7 +128,7 @@ public class EPhotoActivityTest {
         int before = albums.getAlbumItemCount(0);
         tapFirstSlot(activity, 2, 0);
         final AlbumPage album = (AlbumPage) activity.getStateManager().getTopState();
-        waitFor(new java.util.concurrent.Callable<Boolean>() {
+        Host.waitFor(5000, new java.util.concurrent.Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return album.isLoaded();
@@ -185,7 +149,7 @@ public class EPhotoActivityTest {
         assertNotNull(dialog);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         final int after = before - 1;
-        waitFor(new java.util.concurrent.Callable<Boolean>() {
+        Host.waitFor(5000, new java.util.concurrent.Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return album.getItemCount() == after;
@@ -212,7 +176,7 @@ public class EPhotoActivityTest {
                 .putExtra("action_target_state", AlbumPage.class.getName());
         EPhotoActivity activity = Robolectric.buildActivity(EPhotoActivity.class, intent).setup().get();
         final AlbumPage album = (AlbumPage) activity.getStateManager().getTopState();
-        waitFor(new java.util.concurrent.Callable<Boolean>() {
+        Host.waitFor(5000, new java.util.concurrent.Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return album.isLoaded();
@@ -239,7 +203,7 @@ public class EPhotoActivityTest {
         android.widget.ListView drawer = (android.widget.ListView) activity.findViewById(R.id.drawer_device_list);
         drawer.performItemClick(drawer.getAdapter().getView(2, null, drawer), 2, 2);
         final AlbumSetPage videos = (AlbumSetPage) activity.getStateManager().getTopState();
-        waitFor(new java.util.concurrent.Callable<Boolean>() {
+        Host.waitFor(5000, new java.util.concurrent.Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return videos.isLoaded();
@@ -249,7 +213,7 @@ public class EPhotoActivityTest {
         assertEquals("Movies", videos.getAlbumName(0));
         tapFirstSlot(activity, 2, 0);
         final AlbumPage album = (AlbumPage) activity.getStateManager().getTopState();
-        waitFor(new java.util.concurrent.Callable<Boolean>() {
+        Host.waitFor(5000, new java.util.concurrent.Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return album.isLoaded();
@@ -268,7 +232,7 @@ public class EPhotoActivityTest {
         EPhotoActivity activity = start();
         tapFirstSlot(activity, 2, 0);
         final AlbumPage album = (AlbumPage) activity.getStateManager().getTopState();
-        waitFor(new java.util.concurrent.Callable<Boolean>() {
+        Host.waitFor(5000, new java.util.concurrent.Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return album.isLoaded();
@@ -302,7 +266,7 @@ public class EPhotoActivityTest {
                 EPhotoActivity.class.getName());
         EPhotoActivity activity = Robolectric.buildActivity(EPhotoActivity.class, pick).setup().get();
         final AlbumSetPage videos = (AlbumSetPage) activity.getStateManager().getTopState();
-        waitFor(new java.util.concurrent.Callable<Boolean>() {
+        Host.waitFor(5000, new java.util.concurrent.Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return videos.isLoaded();
@@ -311,7 +275,7 @@ public class EPhotoActivityTest {
         assertEquals("Movies", videos.getAlbumName(0));
         tapFirstSlot(activity, 2, 0);
         final AlbumPage album = (AlbumPage) activity.getStateManager().getTopState();
-        waitFor(new java.util.concurrent.Callable<Boolean>() {
+        Host.waitFor(5000, new java.util.concurrent.Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return album.isLoaded();

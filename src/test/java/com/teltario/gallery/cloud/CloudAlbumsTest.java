@@ -22,7 +22,6 @@ import com.teltario.gallery.app.EPhotoAppImpl;
 import com.teltario.gallery.cloud.CFS.CFSFunctionProxy;
 import com.teltario.gallery.data.MediaItem;
 import com.teltario.gallery.data.MediaSet;
-import com.teltario.gallery.data.Path;
 import com.teltario.host.CloudRequest;
 import com.teltario.service.cloudstorage.asuswebstorage.HttpOperation;
 import com.teltario.host.Host;
@@ -34,7 +33,6 @@ import com.microsoft.live.LiveConnectClient;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import localserver.LocalCloudServer;
 
@@ -65,14 +63,7 @@ public class CloudAlbumsTest {
 
     @Before
     public void setUp() throws Exception {
-        // paths are interned for the process and hold the objects of the earlier tests' apps
-        java.lang.reflect.Field root = Path.class.getDeclaredField("sRoot");
-        root.setAccessible(true);
-        java.lang.reflect.Method clear = Path.class.getDeclaredMethod("clearObjects");
-        clear.setAccessible(true);
-        synchronized (Path.class) {
-            clear.invoke(root.get(null));
-        }
+        Host.forgetPathObjects();
         mApp = (EPhotoAppImpl) RuntimeEnvironment.getApplication();
         mServer = CloudRequest.startServer(mApp);
         System.setProperty(LiveConnectClient.SERVER_PROPERTY, mServer.getLiveUrl());
@@ -140,15 +131,6 @@ public class CloudAlbumsTest {
         return out.toByteArray();
     }
 
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.call() && System.currentTimeMillis() < end) {
-            Host.idle();
-            Thread.sleep(20);
-        }
-        Host.settle();
-    }
-
     /** The launcher, which binds the cloud service, on a device where the account's sign-in kept its token. */
     private EPhotoActivity launch(Account account, String tokenType, String token) throws Exception {
         shadowOf(AccountManager.get(mApp)).addAccount(account);
@@ -168,7 +150,7 @@ public class CloudAlbumsTest {
                 signedIn[0] = true;
             }
         });
-        waitFor(() -> signedIn[0]);
+        Host.waitFor(20000, () -> signedIn[0]);
         assertTrue(LogFunction.isSyncable(webName, mApp, account.name));
     }
 
@@ -191,7 +173,7 @@ public class CloudAlbumsTest {
                 .putExtra("action_target_state", AlbumSetPage.class.getName());
         EPhotoActivity activity = Robolectric.buildActivity(EPhotoActivity.class, intent).setup().get();
         final AlbumSetPage page = (AlbumSetPage) activity.getStateManager().getTopState();
-        waitFor(() -> page.isLoaded() && page.getAlbumCount() > 0);
+        Host.waitFor(20000, () -> page.isLoaded() && page.getAlbumCount() > 0);
         return page;
     }
 
@@ -245,7 +227,7 @@ public class CloudAlbumsTest {
         MediaSet albums = mApp.getDataManager().getMediaSet("/skydrive/all");
         final int[] result = {-1};
         albums.requestSync((set, resultCode) -> result[0] = resultCode);
-        waitFor(() -> result[0] != -1);
+        Host.waitFor(20000, () -> result[0] != -1);
         assertEquals(MediaSet.SYNC_RESULT_ERROR, result[0]);
         albums.reload();
         assertEquals(0, albums.getSubMediaSetCount());

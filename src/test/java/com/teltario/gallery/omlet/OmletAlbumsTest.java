@@ -22,7 +22,6 @@ import com.teltario.gallery.app.EPhotoActivity;
 import com.teltario.gallery.app.EPhotoApp;
 import com.teltario.gallery.data.MediaItem;
 import com.teltario.gallery.data.MediaSet;
-import com.teltario.gallery.data.Path;
 import com.teltario.host.Host;
 import com.teltario.host.ProgramTestRunner;
 
@@ -47,16 +46,9 @@ public class OmletAlbumsTest {
     @Rule
     public TemporaryFolder mTemp = new TemporaryFolder();
 
-    /** Paths are interned for the process and hold the objects of the earlier tests' apps. */
     @Before
     public void forgetObjectsOfEarlierTests() throws Exception {
-        java.lang.reflect.Field root = Path.class.getDeclaredField("sRoot");
-        root.setAccessible(true);
-        java.lang.reflect.Method clear = Path.class.getDeclaredMethod("clearObjects");
-        clear.setAccessible(true);
-        synchronized (Path.class) {
-            clear.invoke(root.get(null));
-        }
+        Host.forgetPathObjects();
         forgetOmletService();
     }
 
@@ -72,19 +64,6 @@ public class OmletAlbumsTest {
         binding.set(null, false);
     }
 
-    private static void waitFor(Callable<Boolean> done) {
-        long end = System.currentTimeMillis() + 8000;
-        try {
-            while (!done.call() && System.currentTimeMillis() < end) {
-                Host.idle();
-                Thread.sleep(20);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        Host.settle();
-    }
-
     private AlbumSetPage openOmletChats(final int albums) throws Exception {
         Host.prepare(RuntimeEnvironment.getApplication(), mTemp.newFolder("media").getPath());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EPhotoActivity.class)
@@ -92,7 +71,7 @@ public class OmletAlbumsTest {
                 .putExtra("action_target_state", AlbumSetPage.class.getName());
         EPhotoActivity activity = Robolectric.buildActivity(EPhotoActivity.class, intent).setup().get();
         final AlbumSetPage page = (AlbumSetPage) activity.getStateManager().getTopState();
-        waitFor(new Callable<Boolean>() {
+        Host.waitFor(8000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return page.isLoaded() && page.getAlbumCount() == albums;
