@@ -54,6 +54,11 @@ public final class CloudRequest {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        // the data provider's requests under way, by tag: an earlier test's sync would hold up this one's
+        java.lang.reflect.Field tags = Class.forName(
+                "com.teltario.service.cloudstorage.dataprovider.DataProviderManager").getDeclaredField("sCmdTags");
+        tags.setAccessible(true);
+        ((java.util.Map<?, ?>) tags.get(null)).clear();
         File root = Files.createTempDirectory("cloudserver").toFile();
         LocalCloudServer server = new LocalCloudServer(root, 10L * 1024 * 1024);
         context.getSharedPreferences(TransportClient.PREFERENCES, Context.MODE_PRIVATE).edit()
