@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
  * Runs a test class as one of the three programs: the class's {@link Program}, else the system property
  * start.program, else the gallery. Each program has its own manifest and Application over the one resource tree.
  * The device's Google Play services sign-in is the plain stand-in {@link PlayServicesSignIn}, the account service's
- * getAuthTokenByFeatures the plain stand-in {@link DeviceAccounts}.
+ * getAuthTokenByFeatures the plain stand-in {@link DeviceAccounts}, its native XML parser {@link DeviceXml}.
  */
 public class ProgramTestRunner extends RobolectricTestRunner {
     private final String mProgram;
@@ -27,9 +27,10 @@ public class ProgramTestRunner extends RobolectricTestRunner {
     @Override
     protected Class<?>[] getExtraShadows(FrameworkMethod method) {
         Class<?>[] shadows = super.getExtraShadows(method);
-        Class<?>[] all = java.util.Arrays.copyOf(shadows, shadows.length + 2);
+        Class<?>[] all = java.util.Arrays.copyOf(shadows, shadows.length + 3);
         all[shadows.length] = PlayServicesSignIn.class;
         all[shadows.length + 1] = DeviceAccounts.class;
+        all[shadows.length + 2] = DeviceXml.class;
         return all;
     }
 

@@ -2,6 +2,7 @@ package net.obmevia.aws.api;
 
 import android.os.Build;
 import android.util.Log;
+import android.util.Xml;
 
 import com.teltario.service.cloudstorage.asuswebstorage.HttpOperation;
 
@@ -12,8 +13,6 @@ import java.net.ProtocolException;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParserFactory;
 
 import net.obmevia.aws.api.entity.ApiCookies;
 import net.obmevia.aws.api.entity.ApiResponse;
@@ -105,15 +104,9 @@ public class SearchServerApi extends BaseApi {
 		output.flush();
 		output.close();
 
-		// The whole body is parsed (as its XML declaration says, UTF-8 like the request) before the
-		// handler's result is read; the JVM's SAX parser, as BaseApi's answers are.
-		try {
-			SAXParserFactory factory = SAXParserFactory.newInstance();
-			factory.setNamespaceAware(true);
-			factory.newSAXParser().parse(con.getInputStream(), responseHandler);
-		} catch (ParserConfigurationException e) {
-			throw new SAXException(e);
-		}
+		// The whole body is parsed as UTF-8, matching the request encoding, before the handler's
+		// result is read.
+		Xml.parse(con.getInputStream(), Xml.Encoding.UTF_8, responseHandler);
 		ApiResponse response = responseHandler.getResponse();
 		Log.d("SearchServerApi", String.valueOf(response.getStatus()));
 		return response;
