@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import com.teltario.gallery.data.Path;
 
 import com.teltario.host.media.MediaStoreProvider;
+import com.teltario.stubs.dlna.DlnaMediaServerService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,6 +62,18 @@ public final class Host {
         if ("com.teltario.server.azs".equals(app.getPackageName())) {
             prepareSocialNetworks(app);
         }
+        if (System.getProperty(DlnaMediaServerService.KEY_FOLDER) != null) {
+            installDlnaApp(app);
+        }
+    }
+
+    /** The DLNA app (a stand-in: one media server over the folder its setting names), bound as the gallery binds it. */
+    public static void installDlnaApp(Application app) {
+        DlnaMediaServerService server = Robolectric.setupService(DlnaMediaServerService.class);
+        Intent bind = new Intent("com.teltario.DLNA.DMC.DMCService").setPackage("com.teltario.DLNA");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new android.content.ComponentName("com.teltario.DLNA", "com.teltario.DLNA.DMC.DMCService"),
+                server.onBind(bind));
     }
 
     /** The media store (authority "media") over the folder; with no folder it holds nothing. */

@@ -37,6 +37,7 @@ import com.teltario.gallery.ui.TimelineAllPhotosSlotRenderer;
 import com.teltario.gallery.ui.SelectionManager;
 import com.teltario.gallery.ui.SlotView;
 import com.teltario.gallery.ui.SynchronizedHandler;
+import com.teltario.gallery.util.AsusThemeUtility;
 import com.teltario.gallery.util.EPhotoUtils;
 import com.teltario.gallery.util.MediaSetUtils;
 import com.teltario.gallery.util.ThreadPool.Job;
@@ -113,7 +114,8 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
     @Override
     protected void onCreate(Bundle data, Bundle restoreState) {
         super.onCreate(data, restoreState);
-        mBackgroundColor = mActivity.getResources().getColor(R.color.gallery_background);
+        mBackgroundColor = mActivity.getResources().getColor(AsusThemeUtility.getInstance(mActivity)
+                .getResourceIdByAttribute(AsusThemeUtility.ATTR_ALBUM_PAGE_BACKGROUND));
         mHandler = new SynchronizedHandler(mActivity.getGLRoot());
         mMediaSet = mActivity.getDataManager().getMediaSet(data.getString(KEY_MEDIA_PATH));
         if (mMediaSet != null && data.containsKey(KEY_SORT_TYPE)) {

@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import com.teltario.gallery.R;
 import com.teltario.gallery.data.MediaItem;
 import com.teltario.gallery.fab.PhotoWallFABController;
+import com.teltario.gallery.util.AsusThemeUtility;
 import com.teltario.gallery.util.EPhotoUtils;
 import com.teltario.gallery.data.MediaSet;
 import com.teltario.gallery.data.Path;
@@ -193,7 +194,8 @@ public class AlbumSetPage extends ActivityState implements SelectionManager.Sele
     @Override
     protected void onCreate(Bundle data, Bundle restoreState) {
         super.onCreate(data, restoreState);
-        mBackgroundColor = mActivity.getResources().getColor(R.color.gallery_background);
+        mBackgroundColor = mActivity.getResources().getColor(AsusThemeUtility.getInstance(mActivity)
+                .getResourceIdByAttribute(AsusThemeUtility.ATTR_ALBUM_SET_BACKGROUND));
         mHandler = new SynchronizedHandler(mActivity.getGLRoot());
         // a group's edit (SmartGroupAlbumScrollView): the people, the group's members selected
         mEditGroup = data.getInt("edit_group", -1);

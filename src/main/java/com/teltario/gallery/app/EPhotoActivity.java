@@ -6,20 +6,19 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.teltario.gallery.CMapplock.AppLockBridge;
 import com.teltario.gallery.R;
 import com.teltario.gallery.cloud.CloudUtils;
 import com.teltario.gallery.fab.PhotoWallFABController;
 import com.teltario.gallery.ui.SmartGroupAlbumScrollView;
 import com.teltario.gallery.ui.SmartGroupScrollView;
 import com.teltario.gallery.ui.VirtualAlbumScrollView;
+import com.teltario.gallery.util.AsusThemeUtility;
 
 /**
  * The gallery's launcher. It shows the album set, or the page that its caller names with
@@ -42,22 +41,19 @@ public class EPhotoActivity extends AbstractEPhotoActivity {
     /** Every picture and video of the device by date (data.TimelineAlbum). */
     public static final String TIMELINE_PATH = "/local/allphotos/timeline";
 
-    /**
-     * Cluster of each device drawer row: 1 albums, 0 photos, 256 videos (the values
-     * CNPlaceActivity and MapActivity send back as "selected-cluster").
-     */
-    private static final int mDeviceCluster[] = new int[] {
-            1, 0, 256
-    };
-
     private static final int REQUEST_PERMISSION = 1;
+    /** The Places screens, whose drawer rows come back as results (1 a device row, 4 a cloud). */
+    static final int REQUEST_PLACES = 2;
 
     public static boolean isKidsMode = false;
 
     private DrawerLayout mDrawerLayout;
     private ActionBarDrawerToggle mDrawerToggle;
-    private ListView mDrawerList;
+    private View mDrawerPane;
+    private EPhotoDrawer mDrawer;
     private boolean mPermissionAsked;
+    private boolean mDarkTheme;
+    private AppLockBridge mAppLockBridge;
     private PhotoWallFABController mFABController;
     private SmartGroupScrollView mSmartGroupScrollView;
     private VirtualAlbumScrollView mVirtualAlbumScrollView;
@@ -66,8 +62,14 @@ public class EPhotoActivity extends AbstractEPhotoActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // the settings' dark theme (AsusThemeUtility): the launcher's theme, and the pages' colours
+        mDarkTheme = AsusThemeUtility.isDarkThemeEnable(this);
+        setTheme(AsusThemeUtility.getInstance(this).getResourceIdByAttribute(
+                AsusThemeUtility.ATTR_EPHOTO_ACTIVITY_THEME));
         setContentView(R.layout.ephoto_main);
         initDrawer();
+        // the app lock item of the options menu, in AppLockLib's hands
+        mAppLockBridge = new AppLockBridge(this);
         // the cloud and social services that the drawers list and the cloud albums sync through
         if (CloudUtils.isCFSAvailable(this) || CloudUtils.isSNSAvailable(this)) {
             ((EPhotoAppImpl) getApplication()).bindCloudService(true, this);
@@ -87,25 +89,30 @@ public class EPhotoActivity extends AbstractEPhotoActivity {
 
     private void initDrawer() {
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        mDrawerList = (ListView) findViewById(R.id.drawer_device_list);
-        mDrawerList.setAdapter(new ArrayAdapter<String>(this, R.layout.ephoto_drawer_list_item,
-                getResources().getStringArray(R.array.ephoto_drawer_device_list)));
-        mDrawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                mDrawerLayout.closeDrawers();
-                showCluster(mDeviceCluster[position]);
-            }
-        });
+        mDrawerPane = findViewById(R.id.drawer_pane);
+        mDrawer = new EPhotoDrawer(this);
         mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout,
-                R.string.drawer_open, R.string.drawer_close);
+                R.string.drawer_open, R.string.drawer_close) {
+            @Override
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                mDrawer.refresh();
+            }
+        };
         mDrawerLayout.addDrawerListener(mDrawerToggle);
         if (getActionBar() != null) {
             getActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
-    /** Opens the albums of a drawer row as the only page. */
+    void closeDrawer() {
+        mDrawerLayout.closeDrawers();
+    }
+
+    /**
+     * Opens the page of a device drawer row as the only page: 0 all photos, 256 videos, 1 albums,
+     * 32 people. The events (64) and trash (512) rows have no page in this version.
+     */
     void showCluster(int cluster) {
         Bundle data = new Bundle();
         Class<? extends ActivityState> page = AlbumSetPage.class;
@@ -118,11 +125,31 @@ public class EPhotoActivity extends AbstractEPhotoActivity {
             case 256:
                 data.putString(KEY_MEDIA_PATH, VIDEO_ALBUM_SET_PATH);
                 break;
+            case 32:
+                data.putString(KEY_MEDIA_PATH, FilterUtils.newClusterPath("/combo/{/local/all}",
+                        FilterUtils.CLUSTER_BY_PEOPLE));
+                cluster = FilterUtils.CLUSTER_BY_PEOPLE;
+                break;
+            case 64:
+            case 512:
+                Log.w(TAG, "no page for the drawer's cluster " + cluster);
+                return;
             default:
                 data.putString(KEY_MEDIA_PATH, getDataManager().getTopSetPath());
                 break;
         }
         data.putInt(KEY_SELECTED_CLUSTER, cluster);
+        showPage(page, data);
+    }
+
+    /** Opens an album set (a cloud's, the home box's) as the only page. */
+    void showAlbumSet(String path) {
+        Bundle data = new Bundle();
+        data.putString(KEY_MEDIA_PATH, path);
+        showPage(AlbumSetPage.class, data);
+    }
+
+    private void showPage(Class<? extends ActivityState> page, Bundle data) {
         getGLRoot().lockRenderThread();
         try {
             StateManager sm = getStateManager();
@@ -202,6 +229,15 @@ public class EPhotoActivity extends AbstractEPhotoActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_PLACES) {
+            // what the Places screen's drawer chose (its back is the device row it came for)
+            if (resultCode == 1 && data != null) {
+                mDrawer.openDeviceRow(data.getIntExtra("drawer_position", 2));
+            } else if (resultCode == 4 && data != null) {
+                mDrawer.openCloud(data.getStringExtra("cloud_title"), data.getStringExtra("action_id"));
+            }
+            return;
+        }
         if (requestCode == REQUEST_PERMISSION && mPermissionAsked) {
             mPermissionAsked = false;
             if (PermissionSettingActivity.hasStoragePermission(this)) {
@@ -228,6 +264,41 @@ public class EPhotoActivity extends AbstractEPhotoActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // the settings screen finishes once its dark theme switch has changed the theme
+        if (mDarkTheme != AsusThemeUtility.isDarkThemeEnable(this)) {
+            recreate();
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // the album sets' syncs (places, scenes) work in the shown activity's context
+        EPhotoAppImpl.activityStarted(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        EPhotoAppImpl.activityStopped(this);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(android.view.Menu menu) {
+        mAppLockBridge.updateMenu(menu);
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mAppLockBridge.release();
+        mDrawer.release();
+    }
+
+    @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         mDrawerToggle.syncState();
@@ -239,13 +310,18 @@ public class EPhotoActivity extends AbstractEPhotoActivity {
         if (getStateManager().getStateCount() <= 1 && mDrawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
+        if (item.getItemId() == R.id.action_app_lock) {
+            mAppLockBridge.setMenuOptionRedPoint(false);
+            mAppLockBridge.onLockThis();
+            return true;
+        }
         return super.onOptionsItemSelected(item);
     }
 
     @Override
     public void onBackPressed() {
-        if (mDrawerLayout.isDrawerOpen(mDrawerList)) {
-            mDrawerLayout.closeDrawer(mDrawerList);
+        if (mDrawerLayout.isDrawerOpen(mDrawerPane)) {
+            mDrawerLayout.closeDrawer(mDrawerPane);
             return;
         }
         if (getStateManager().getStateCount() == 0) {
@@ -259,6 +335,7 @@ public class EPhotoActivity extends AbstractEPhotoActivity {
     public void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
         mDrawerToggle.onConfigurationChanged(config);
+        mAppLockBridge.onConfigurationChanged();
     }
 
     /** The photo wall's floating buttons, when the layout holds them. */

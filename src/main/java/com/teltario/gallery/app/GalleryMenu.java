@@ -3,6 +3,7 @@ package com.teltario.gallery.app;
 import android.content.Intent;
 
 import com.teltario.gallery.R;
+import com.teltario.gallery.cloud.CloudUtils;
 
 /**
  * The menu entries of the photo walls that open the gallery's other screens, with the extras
@@ -12,6 +13,7 @@ final class GalleryMenu {
     static final String SETTING_ACTIVITY = "com.teltario.gallery.settings.padsettings.SettingActivity";
     static final String SHOW_HIDE_ALBUM_ACTIVITY = "com.teltario.gallery.showhidealbum.ShowHideAlbumActivity";
     static final String MAP_ACTIVITY = "com.teltario.gallery.mapv2.MapActivity";
+    static final String CN_PLACE_ACTIVITY = "com.teltario.gallery.app.CNPlaceActivity";
     static final String TAG_EDITOR_ACTIVITY = "com.teltario.gallery.app.TagEditorActivity";
     static final String MOVIE_ACTIVITY = "com.teltario.gallery.app.MovieActivity";
     static final String VIDEO_EDITOR_ACTIVITY = "com.teltario.videoeditor.SingleVideoEditorActivity";
@@ -28,9 +30,15 @@ final class GalleryMenu {
         } else if (itemId == R.id.action_show_hide_album) {
             intent.setClassName(activity, SHOW_HIDE_ALBUM_ACTIVITY);
         } else if (itemId == R.id.action_places) {
-            intent.setClassName(activity, MAP_ACTIVITY);
+            // the builds that use the Baidu map (EPhotoUtils.showOnMap) have the CN places screen
+            intent.setClassName(activity, CloudUtils.isCNSku() || CloudUtils.isCTA() ? CN_PLACE_ACTIVITY : MAP_ACTIVITY);
             intent.putExtra("media-path", activity.getDataManager().getTopSetPath());
             intent.putExtra("selected-cluster", 1);
+            // the screen's title: the set's name and its count
+            intent.putExtra("set-title", String.valueOf(activity.getTitle()));
+            // its drawer's choice comes back to the launcher
+            activity.startActivityForResult(intent, EPhotoActivity.REQUEST_PLACES);
+            return true;
         } else {
             return false;
         }

@@ -11,6 +11,7 @@ import com.teltario.gallery.data.Path;
 import com.teltario.gallery.glrenderer.BitmapTexture;
 import com.teltario.gallery.glrenderer.GLCanvas;
 import com.teltario.gallery.glrenderer.StringTexture;
+import com.teltario.gallery.util.AsusThemeUtility;
 import com.teltario.gallery.util.ThreadPool.Job;
 import com.teltario.gallery.util.ThreadPool.JobContext;
 import com.teltario.microfilm.util.Future;
@@ -65,9 +66,11 @@ public class AlbumSetSlotRenderer implements SlotView.SlotRenderer {
         mSelectionManager = selectionManager;
         mHandler = new SynchronizedHandler(activity.getGLRoot());
         android.content.res.Resources res = activity.getResources();
-        mPlaceholderColor = res.getColor(R.color.album_placeholder);
-        mLabelBackgroundColor = res.getColor(R.color.album_label_background);
-        mTitleColor = res.getColor(R.color.album_title_color);
+        AsusThemeUtility theme = AsusThemeUtility.getInstance(activity);
+        mPlaceholderColor = res.getColor(theme.getResourceIdByAttribute(AsusThemeUtility.ATTR_ALBUMSET_PLACEHOLDER));
+        mLabelBackgroundColor = res.getColor(theme.getResourceIdByAttribute(
+                AsusThemeUtility.ATTR_ALBUM_SET_LABEL_BACKGROUND));
+        mTitleColor = res.getColor(theme.getResourceIdByAttribute(AsusThemeUtility.ATTR_ALBUM_SET_LABEL_TITLE));
         mCountColor = res.getColor(R.color.album_count_color);
         mSelectedColor = res.getColor(R.color.album_selected_mask);
         mTitleSize = res.getDimension(R.dimen.album_set_title_size);

@@ -10,6 +10,7 @@ import com.teltario.gallery.data.MediaObject;
 import com.teltario.gallery.glrenderer.BitmapTexture;
 import com.teltario.gallery.glrenderer.GLCanvas;
 import com.teltario.gallery.glrenderer.ResourceTexture;
+import com.teltario.gallery.util.AsusThemeUtility;
 import com.teltario.gallery.util.ThreadPool.Job;
 import com.teltario.gallery.util.ThreadPool.JobContext;
 import com.teltario.microfilm.util.Future;
@@ -63,7 +64,8 @@ public class AlbumSlotRenderer implements SlotView.SlotRenderer {
         mType = type;
         mFlags = flags;
         mHandler = new SynchronizedHandler(activity.getGLRoot());
-        mPlaceholderColor = activity.getResources().getColor(R.color.album_placeholder);
+        mPlaceholderColor = activity.getResources().getColor(AsusThemeUtility.getInstance(activity)
+                .getResourceIdByAttribute(AsusThemeUtility.ATTR_ALBUMPAGE_PLACEHOLDER));
         mSelectedColor = activity.getResources().getColor(R.color.album_selected_mask);
         mVideoOverlay = new ResourceTexture(activity, R.drawable.ic_gallery_play);
         mCheckedMark = new ResourceTexture(activity, R.drawable.ic_gallery_checked);

@@ -7,12 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
 import com.teltario.gallery.util.DMCUtils;
+import com.teltario.host.Host;
 import com.teltario.host.ProgramTestRunner;
 import com.teltario.stubs.dlna.DlnaMediaServerService;
 
@@ -22,7 +22,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -65,12 +64,7 @@ public class DmcContextTest {
 
     @Before
     public void installDlnaApp() {
-        Application app = RuntimeEnvironment.getApplication();
-        DlnaMediaServerService server = Robolectric.setupService(DlnaMediaServerService.class);
-        Intent bind = new Intent("com.teltario.DLNA.DMC.DMCService").setPackage("com.teltario.DLNA");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName("com.teltario.DLNA", "com.teltario.DLNA.DMC.DMCService"),
-                server.onBind(bind));
+        Host.installDlnaApp(RuntimeEnvironment.getApplication());
     }
 
     @After

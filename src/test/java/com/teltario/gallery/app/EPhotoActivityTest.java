@@ -201,7 +201,7 @@ public class EPhotoActivityTest {
 
         // the drawer's videos row shows the albums of the videos
         android.widget.ListView drawer = (android.widget.ListView) activity.findViewById(R.id.drawer_device_list);
-        drawer.performItemClick(drawer.getAdapter().getView(2, null, drawer), 2, 2);
+        drawer.performItemClick(drawer.getAdapter().getView(1, null, drawer), 1, 1);
         final AlbumSetPage videos = (AlbumSetPage) activity.getStateManager().getTopState();
         Host.waitFor(5000, new java.util.concurrent.Callable<Boolean>() {
             @Override
