@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.widget.ListView;
 
 import com.teltario.azs.version.checker.VersionChecker;
+import com.teltario.gallery.R;
 import com.teltario.gallery.app.AlbumSetPage;
 import com.teltario.gallery.app.CNPlaceActivity;
 import com.teltario.gallery.app.EPhotoActivity;
@@ -167,6 +168,21 @@ public class CloudAlbumsTest {
         return names;
     }
 
+    /** The launcher's drawer row of the cloud: the path of the album set it opens. */
+    private String openFromTheLaunchersDrawer(String cloud) throws Exception {
+        EPhotoActivity launcher = Robolectric.buildActivity(EPhotoActivity.class, new Intent()).setup().get();
+        ((androidx.drawerlayout.widget.DrawerLayout) launcher.findViewById(R.id.drawer_layout))
+                .openDrawer(launcher.findViewById(R.id.drawer_pane), false);
+        Host.settle();
+        ListView clouds = (ListView) launcher.findViewById(R.id.drawer_cloud_list);
+        for (int i = 0; i < clouds.getAdapter().getCount(); i++) {
+            if (cloud.equals(((Map<?, ?>) clouds.getAdapter().getItem(i)).get("cloudname"))) {
+                clouds.performItemClick(clouds.getChildAt(i), i, i);
+            }
+        }
+        return launcher.getStateManager().getTopState().getData().getString("media-path");
+    }
+
     /** The album set page of the path, once it lists an album. */
     private AlbumSetPage openAlbumSet(String path) throws Exception {
         Intent intent = new Intent(mApp, EPhotoActivity.class).putExtra("media-path", path)
@@ -209,6 +225,7 @@ public class CloudAlbumsTest {
                             .put("awssearchserver", "search03.cloudhost.example").toString());
             ArrayList<String> clouds = drawerClouds();
             assertTrue(clouds.toString(), clouds.contains("OneDrive") && clouds.contains("WebStorage"));
+            assertEquals("/skydrive/all", openFromTheLaunchersDrawer("OneDrive"));
 
             assertTheAlbumListsTheFolder(openAlbumSet("/skydrive/all"));
             assertTheAlbumListsTheFolder(openAlbumSet("/asus/all"));
