@@ -40,8 +40,6 @@ import java.util.List;
  * each time the drawer opens.
  */
 class EPhotoDrawer implements ContentListener {
-    private static final String TAG = "EPhotoDrawer";
-
     static final int DRAWER_LIST_DEVICE = 1;
     private static final int PHOTO_MODE = 0;
     private static final int ALBUM_MODE = 1;
@@ -160,11 +158,6 @@ class EPhotoDrawer implements ContentListener {
                 new String[] {ICON, TITLE}, new int[] {R.id.grideview_imageview_recent, R.id.gridview_textview_recent});
         mDeviceListAdapter.setEventVisible(mEventWallExist);
         mDeviceListView.setAdapter(mDeviceListAdapter);
-    }
-
-    /** The cluster of the device row at the position. */
-    int getCluster(int position) {
-        return mClusters[position];
     }
 
     /** Opens the page of a device row, as the Places screens hand it back (result 1, drawer_position). */

@@ -36,6 +36,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -67,6 +68,18 @@ public class LauncherJobsTest {
         mMedia = mTemp.newFolder("media");
         Host.writeJpeg(new File(mMedia, "Trip/harbour.jpg"), Color.BLUE);
         Host.writeJpeg(new File(mMedia, "Trip/paris.jpg"), Color.RED);
+    }
+
+    @After
+    public void forgetThisDevicesObjects() throws Exception {
+        Host.forgetPathObjects();
+    }
+
+    /** A process-wide singleton keeps the first host it was made for: forgets it. */
+    private static void forget(Class<?> cls, String field) throws Exception {
+        java.lang.reflect.Field instance = cls.getDeclaredField(field);
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     private EPhotoActivity launch() {
@@ -123,7 +136,8 @@ public class LauncherJobsTest {
     }
 
     @Test
-    public void theDarkThemeSwitchRethemesTheLauncher() {
+    public void theDarkThemeSwitchRethemesTheLauncher() throws Exception {
+        forget(AsusThemeUtility.class, "sThemeController");
         Host.prepare(mApp, mMedia.getPath());
         ActivityController<EPhotoActivity> controller = Robolectric.buildActivity(EPhotoActivity.class).setup();
         // a fresh install is dark
@@ -141,16 +155,13 @@ public class LauncherJobsTest {
                     AsusThemeUtility.getColorAttrInStyleHierarchy(light, android.R.attr.colorBackground));
         } finally {
             AsusThemeUtility.setDarkTheme(mApp, true);
-            AsusThemeUtility.getInstance(mApp).updateTheme();
+            forget(AsusThemeUtility.class, "sThemeController");
         }
     }
 
     @Test
     public void theAppLockItemIsOfferedWhereTheVendorLauncherIs() throws Exception {
-        // the lock library keeps its first host for the process
-        java.lang.reflect.Field instance = AppLockLib.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        forget(AppLockLib.class, "sInstance");
         EPhotoActivity activity = launch();
         Menu menu = shadowOf(activity).getOptionsMenu();
         activity.onPrepareOptionsMenu(menu);
@@ -170,7 +181,7 @@ public class LauncherJobsTest {
         assertTrue(activity.onOptionsItemSelected(lock));
         activity.getFragmentManager().executePendingTransactions();
         assertNotNull(activity.getFragmentManager().findFragmentByTag("UpgradeDialog"));
-        instance.set(null, null);
+        forget(AppLockLib.class, "sInstance");
     }
 
     @Test

@@ -225,10 +225,10 @@ public class CloudAlbumsTest {
                             .put("awssearchserver", "search03.cloudhost.example").toString());
             ArrayList<String> clouds = drawerClouds();
             assertTrue(clouds.toString(), clouds.contains("OneDrive") && clouds.contains("WebStorage"));
-            assertEquals("/skydrive/all", openFromTheLaunchersDrawer("OneDrive"));
 
             assertTheAlbumListsTheFolder(openAlbumSet("/skydrive/all"));
             assertTheAlbumListsTheFolder(openAlbumSet("/asus/all"));
+            assertEquals("/skydrive/all", openFromTheLaunchersDrawer("OneDrive"));
         } finally {
             HttpOperation.setServerAddress("search03.cloudhost.example", null);
         }

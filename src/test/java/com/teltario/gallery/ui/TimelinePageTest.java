@@ -65,7 +65,7 @@ public class TimelinePageTest {
         Host.settle();
         // the drawer's photos row opens all photos by date
         android.widget.ListView drawer = (android.widget.ListView) activity.findViewById(R.id.drawer_device_list);
-        drawer.performItemClick(drawer.getAdapter().getView(1, null, drawer), 1, 1);
+        drawer.performItemClick(drawer.getAdapter().getView(0, null, drawer), 0, 0);
         AlbumPage page = (AlbumPage) activity.getStateManager().getTopState();
         long end = System.currentTimeMillis() + 5000;
         while (!page.isLoaded() && System.currentTimeMillis() < end) {
