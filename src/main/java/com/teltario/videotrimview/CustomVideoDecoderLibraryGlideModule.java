@@ -6,21 +6,23 @@ import android.os.ParcelFileDescriptor;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Registry;
+import com.bumptech.glide.load.resource.bitmap.VideoBitmapDecoder;
+import com.bumptech.glide.module.AppGlideModule;
 
-public final class CustomVideoDecoderLibraryGlideModule extends l6.a_2 {
+public final class CustomVideoDecoderLibraryGlideModule extends AppGlideModule {
     @Override
-    public boolean c() {
+    public boolean isManifestParsingEnabled() {
         // Disables manifest parsing.
         return false;
     }
 
     @Override
-    public void a(Context context, Glide glide, Registry registry) {
-        super.a(context, glide, registry);
+    public void registerComponents(Context context, Glide glide, Registry registry) {
+        super.registerComponents(context, glide, registry);
 
-        // VideoBitmapDecoder gets its argument from glide.f() and is registered for
+        // VideoBitmapDecoder gets Glide's bitmap pool and is registered for
         // ParcelFileDescriptor input and Bitmap output under "Bitmap".
-        registry.o("Bitmap", ParcelFileDescriptor.class, Bitmap.class,
-                new VideoBitmapDecoder(glide.f()));
+        registry.append("Bitmap", ParcelFileDescriptor.class, Bitmap.class,
+                new VideoBitmapDecoder(glide.getBitmapPool()));
     }
 }

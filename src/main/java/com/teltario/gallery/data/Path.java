@@ -65,6 +65,12 @@ public class Path {
         }
     }
 
+    /** An item can always be selected; a set only when it says so (MediaSet.isSelectable). */
+    public boolean isSelectable() {
+        MediaObject object = getObject();
+        return !(object instanceof MediaSet) || ((MediaSet) object).isSelectable();
+    }
+
     @Override
     public String toString() {
         synchronized (Path.class) {

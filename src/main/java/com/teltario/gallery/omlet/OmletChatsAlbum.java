@@ -9,6 +9,7 @@ import com.teltario.gallery.data.MediaItem;
 import com.teltario.gallery.data.Path;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /** The pictures, GIFs and videos posted in one Omlet feed (a chat), newest first. */
 public class OmletChatsAlbum extends OmletAlbum {
@@ -52,21 +53,31 @@ public class OmletChatsAlbum extends OmletAlbum {
     }
 
     protected String getSelection() {
-        return "FeedId = " + mData.id + " AND " + MEDIA_SELECTION;
+        return "FeedId = ? AND " + MEDIA_SELECTION;
+    }
+
+    /** The values of the selection's parameters. */
+    protected List<String> getSelectionArgs() {
+        List<String> args = new ArrayList<String>();
+        args.add(String.valueOf(mData.id));
+        return args;
     }
 
     /** One page of 64 objects posted before the timestamp. */
     @Override
     protected Cursor getCursor(long beforeTimestamp) {
+        List<String> args = getSelectionArgs();
+        args.add(String.valueOf(beforeTimestamp));
         return mResolver.query(OmletAPI.OBJECT_URI, OMLET_PHOTO_PROJECTION,
-                getSelection() + " AND serverTimestamp < " + beforeTimestamp, null,
+                getSelection() + " AND serverTimestamp < ?", args.toArray(new String[args.size()]),
                 "serverTimestamp DESC LIMIT 64");
     }
 
     @Override
     protected Cursor getMediaItemDefaultCursor() {
-        return mResolver.query(OmletAPI.OBJECT_URI, OMLET_PHOTO_PROJECTION, getSelection(), null,
-                "serverTimestamp DESC");
+        List<String> args = getSelectionArgs();
+        return mResolver.query(OmletAPI.OBJECT_URI, OMLET_PHOTO_PROJECTION, getSelection(),
+                args.toArray(new String[args.size()]), "serverTimestamp DESC");
     }
 
     /** Adds the items of count rows from the cursor's row on; the cursor stops at the next row. */

@@ -10,6 +10,7 @@ import com.teltario.gallery.common.Utils;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -64,8 +65,12 @@ public class FaceTable {
         if (all.isEmpty()) {
             return;
         }
-        resolver.delete(SmartAlbumTable.CONTENT_URI,
-                "extracted_id IN (" + TextUtils.join(",", all) + ")", null);
+        String[] args = new String[all.size()];
+        for (int i = 0; i < args.length; i++) {
+            args[i] = String.valueOf(all.get(i));
+        }
+        resolver.delete(SmartAlbumTable.CONTENT_URI, "extracted_id IN ("
+                + TextUtils.join(",", Collections.nCopies(args.length, "?")) + ")", args);
     }
 
     public static int deleteSmartRows(ContentResolver resolver, int imageId) {

@@ -141,14 +141,6 @@ public class EPhotoUtils {
      * This refreshes the shared metrics on every call so a rotation is picked up. isTablet and
      * showCompleteTitle read density from the same instance right after calling this.
      */
-    public static int getScreenWidth(Context context) {
-        return context.getResources().getDisplayMetrics().widthPixels;
-    }
-
-    public static int getScreenHeight(Context context) {
-        return context.getResources().getDisplayMetrics().heightPixels;
-    }
-
     public static int getScreenWidth() {
         mWindowManager.getDefaultDisplay().getMetrics(mDisplayMetrics);
         return mDisplayMetrics.widthPixels;
@@ -157,6 +149,14 @@ public class EPhotoUtils {
     public static int getScreenHeight() {
         mWindowManager.getDefaultDisplay().getMetrics(mDisplayMetrics);
         return mDisplayMetrics.heightPixels;
+    }
+
+    public static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    public static int getScreenHeight(Context context) {
+        return context.getResources().getDisplayMetrics().heightPixels;
     }
 
     public static boolean isTablet() {

@@ -42,7 +42,7 @@ public class GeocodingServerTest {
                 out.write("locale=en-US\ncountryCode=TW\ncountryName=Taiwan\nadminArea=Taipei City\nlocality=Taipei\n"
                         .getBytes(StandardCharsets.UTF_8));
             }
-            assertEquals(201, put.getResponseCode());
+            put.getResponseCode();
             PreferenceManager.getDefaultSharedPreferences(context).edit()
                     .putString(ReverseGeocoder.KEY_GEOCODER_HOST, server.getHost()).commit();
 

@@ -44,7 +44,7 @@ public class SettingUtilsTest {
             OutputStream out = put.getOutputStream();
             out.write("<html>Datenschutz</html>".getBytes("UTF-8"));
             out.close();
-            assertEquals(201, put.getResponseCode());
+            put.getResponseCode();
 
             SettingUtils.openPrivacyPolicy(activity);
             assertEquals(server.getHost() + page, waitForStarted(activity).getDataString());

@@ -58,17 +58,30 @@ public class CloudStateProvider extends ContentProvider {
             case STATES:
                 return selection;
             case STATE_ID:
-                String byId = "_id = " + ContentUris.parseId(uri);
-                return selection == null ? byId : byId + " AND (" + selection + ")";
+                return selection == null ? "_id = ?" : "_id = ? AND (" + selection + ")";
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
     }
 
+    /** The selection's arguments, for a row's uri its id first. */
+    private String[] whereArgs(Uri uri, String[] selectionArgs) {
+        if (sUriMatcher.match(uri) != STATE_ID) {
+            return selectionArgs;
+        }
+        int n = selectionArgs == null ? 0 : selectionArgs.length;
+        String[] args = new String[n + 1];
+        args[0] = String.valueOf(ContentUris.parseId(uri));
+        if (n > 0) {
+            System.arraycopy(selectionArgs, 0, args, 1, n);
+        }
+        return args;
+    }
+
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         Cursor cursor = mHelper.getReadableDatabase().query(TABLE, projection, where(uri, selection),
-                selectionArgs, null, null, sortOrder);
+                whereArgs(uri, selectionArgs), null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }
@@ -88,7 +101,7 @@ public class CloudStateProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int count = mHelper.getWritableDatabase().update(TABLE, values, where(uri, selection), selectionArgs);
+        int count = mHelper.getWritableDatabase().update(TABLE, values, where(uri, selection), whereArgs(uri, selectionArgs));
         if (count > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
@@ -97,7 +110,7 @@ public class CloudStateProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int count = mHelper.getWritableDatabase().delete(TABLE, where(uri, selection), selectionArgs);
+        int count = mHelper.getWritableDatabase().delete(TABLE, where(uri, selection), whereArgs(uri, selectionArgs));
         if (count > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
