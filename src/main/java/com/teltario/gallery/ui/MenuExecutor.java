@@ -104,17 +104,34 @@ public class MenuExecutor {
                 .setDataAndType(manager.getContentUri(paths.get(0)), "video/*"));
     }
 
+    /** Whether the video's XMP marks it as the camera's HDR10+ video, which TranscodeActivity converts. */
+    private boolean isHdr10Plus(Uri uri) {
+        try (android.database.Cursor cursor = mActivity.getContentResolver().query(uri,
+                new String[] {android.provider.MediaStore.Video.VideoColumns.XMP}, null, null, null)) {
+            byte[] xmp = cursor != null && cursor.moveToFirst() ? cursor.getBlob(0) : null;
+            return xmp != null && new String(xmp).contains("AsusCamera:HDR10Plus=\"True\"");
+        } catch (RuntimeException e) {
+            Log.w(TAG, "no XMP for " + uri, e);
+            return false;
+        }
+    }
+
     private void share() {
         DataManager manager = mActivity.getDataManager();
         ArrayList<Path> paths = mSelectionManager.getSelected(true);
         ArrayList<Uri> uris = new ArrayList<Uri>();
         int type = 0;
+        // the HDR10+ video, the one TranscodeActivity converts; else the first video
         int videoIndex = -1;
+        boolean hdr = false;
         for (Path path : paths) {
             uris.add(manager.getContentUri(path));
             type |= manager.getMediaType(path);
-            if (videoIndex < 0 && manager.getMediaType(path) == MediaObject.MEDIA_TYPE_VIDEO) {
-                videoIndex = uris.size() - 1;
+            if (!hdr && manager.getMediaType(path) == MediaObject.MEDIA_TYPE_VIDEO) {
+                hdr = isHdr10Plus(uris.get(uris.size() - 1));
+                if (hdr || videoIndex < 0) {
+                    videoIndex = uris.size() - 1;
+                }
             }
         }
         if (uris.isEmpty()) return;

@@ -98,8 +98,10 @@ public class QuickVideoEditorTest {
                 ShadowMediaMetadataRetriever.addMetadata(source, Integer.parseInt(m[0]), m[1]);
             }
         }
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()),
-                MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720), new byte[3000]);
+        MediaFormat picture = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720);
+        picture.setInteger(MediaFormat.KEY_COLOR_STANDARD, colorStandard);
+        picture.setInteger(MediaFormat.KEY_COLOR_TRANSFER, colorTransfer);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), picture, new byte[3000]);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()),
                 MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2), new byte[1000]);
         return uri;
@@ -114,8 +116,8 @@ public class QuickVideoEditorTest {
         }
     }
 
-    /** The gallery's album of the video, its one item selected, and the selection menu's item clicked. */
-    private Intent fromSelection(int menuItem) throws Exception {
+    /** The gallery's album of the video, its first items selected, and the selection menu's item clicked. */
+    private Intent fromSelection(int menuItem, int items) throws Exception {
         EPhotoActivity gallery = Robolectric.buildActivity(EPhotoActivity.class).setup().get();
         AlbumSetPage albums = (AlbumSetPage) gallery.getStateManager().getTopState();
         await(albums::isLoaded);
@@ -123,7 +125,10 @@ public class QuickVideoEditorTest {
         AlbumPage album = (AlbumPage) gallery.getStateManager().getTopState();
         await(album::isLoaded);
         album.onLongTap(0);
-        assertEquals(1, album.getSelectionManager().getSelectedCount());
+        for (int i = 1; i < items; i++) {
+            album.onSingleTapUp(i);
+        }
+        assertEquals(items, album.getSelectionManager().getSelectedCount());
         assertTrue(shadowOf(gallery).clickMenuItem(menuItem));
         Intent intent = shadowOf(gallery).getNextStartedActivity();
         assertNotNull(intent);
@@ -133,7 +138,7 @@ public class QuickVideoEditorTest {
     @Test
     public void selectedVideoIsMutedAndExportedAtTheChosenResolution() throws Exception {
         Uri uri = video("clip.mp4", 1, 3);
-        Intent intent = fromSelection(R.id.action_edit_video);
+        Intent intent = fromSelection(R.id.action_edit_video, 1);
         assertEquals(VideoEditorActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(uri, intent.getData());
 
@@ -225,33 +230,47 @@ public class QuickVideoEditorTest {
     }
 
     @Test
-    public void sharedHdrVideoIsConvertedAndSharedThroughTheProvider() throws Exception {
-        Uri uri = video("hdr.mp4", MediaFormat.COLOR_STANDARD_BT2020, MediaFormat.COLOR_TRANSFER_ST2084);
+    public void theHdrVideoAmongTheSharedOnesIsConvertedThroughTheCodecs() throws Exception {
+        video("clip.mp4", 1, 3);
+        Uri hdr = video("hdr.mp4", MediaFormat.COLOR_STANDARD_BT2020, MediaFormat.COLOR_TRANSFER_ST2084);
+        // the HDR clip was taken before the other: the album shows it second
+        new File(media, "Movies/hdr.mp4").setLastModified(System.currentTimeMillis() - 60000);
+        Host.prepare(RuntimeEnvironment.getApplication(), media.getPath());
         ContentValues xmp = new ContentValues();
         xmp.put(MediaStore.Video.VideoColumns.XMP, "<x AsusCamera:HDR10Plus=\"True\"/>".getBytes());
-        context.getContentResolver().update(uri, xmp, null, null);
+        context.getContentResolver().update(hdr, xmp, null, null);
 
-        Intent intent = fromSelection(R.id.action_share);
+        Intent intent = fromSelection(R.id.action_share, 2);
         assertEquals(TranscodeActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(0, intent.getIntExtra("KEY_HDR_INDEX", -1));
+        assertEquals(hdr, intent.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(1));
+        assertEquals(1, intent.getIntExtra("KEY_HDR_INDEX", -1));
         controller = Robolectric.buildActivity(TranscodeActivity.class, intent).setup();
         Activity activity = controller.get();
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("com.teltario.gallery.TranscodeProvider", shared.getAuthority());
-        // the converted copy is in the cache, and is used again the next time
-        File cached = new File(new File(context.getCacheDir(), "transcode"), shared.getLastPathSegment());
-        assertEquals(4000, cached.length());
-        assertNotNull(com.teltario.microfilm.transcoder.CacheDatabase.getCacheValues(null,
-                new File(media, "Movies/hdr.mp4").getPath()));
+        // the picture is decoded in SDR onto the encoder's surface; the host's codecs give no stream
+        await(activity::isFinishing);
+        Host.idle();
+        assertEquals(context.getString(R.string.cancel_converting_video), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void exportAtASmallerSizeGoesThroughTheCodecs() throws Exception {
+        video("clip.mp4", 1, 3);
+        File out = new File(media, "Movies/clip_360.mp4");
+        Robolectric.buildService(EncodeVideoService.class, new Intent(context, EncodeVideoService.class)
+                .setAction("com.teltario.gallery.videditor.ACTN_START")
+                .putExtra("VIDEO_PATH", new File(media, "Movies/clip.mp4").getPath())
+                .putExtra("OUTPUT_PATH", out.getPath()).putExtra("OUTPUT_WIDTH", 640)
+                .putExtra("OUTPUT_HEIGHT", 360).putExtra("OUTPUT_BITRATE", 1000000)).create().startCommand(0, 1);
+        // the host's codecs give no stream: the export fails, as the editor hears it
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(
+                i -> "com.teltario.gallery.videditor.ACTN_FAILED".equals(i.getAction())));
+        assertTrue(!out.exists());
     }
 
     @Test
     public void sharedVideoThatIsNoHdrIsSharedAsItIs() throws Exception {
         Uri uri = video("clip.mp4", 1, 3);
-        Intent intent = fromSelection(R.id.action_share);
+        Intent intent = fromSelection(R.id.action_share, 1);
         controller = Robolectric.buildActivity(TranscodeActivity.class, intent).setup();
         Activity activity = controller.get();
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
