@@ -42,6 +42,9 @@ public final class Host {
         // Parts add here what the device has: the media store over mediaFolder, the other programs.
         // Native graphics start on the main thread, before any worker of the program draws.
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).recycle();
+        // a media player called in a state that doesn't take the call reports an error, as the platform's does
+        org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(
+                org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         OtherPrograms.install(app);
         prepareMediaStore(mediaFolder);
         if (mediaFolder != null && !mediaFolder.isEmpty()) {

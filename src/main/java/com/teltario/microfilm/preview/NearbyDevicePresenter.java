@@ -119,8 +119,20 @@ public class NearbyDevicePresenter implements VideoSurfaceView.PlaybackListener 
         mScreenListener = listener;
     }
 
-    public void setFinishedCallback(FinishedCallback callback) {
+    /**
+     * The editor sets it once the player has taken a change (trim, sound, music): it is told at
+     * once that the player is done with it, and again when the preview reaches the range's end.
+     */
+    public void setFinishedCallback(final FinishedCallback callback) {
         mFinishedCallback = callback;
+        if (callback != null) {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onFinished();
+                }
+            });
+        }
     }
 
     public void setBackgroundView(View view) {

@@ -180,6 +180,20 @@ public class QuickVideoEditorTest {
     }
 
     @Test
+    public void aSecondTapOnSoundTurnsTheSoundOnAgain() throws Exception {
+        video("clip.mp4", 1, 3);
+        ActivityController<VideoEditorActivity> c = Robolectric.buildActivity(VideoEditorActivity.class,
+                fromSelection(R.id.action_edit_video, 1)).setup();
+        controller = c;
+        VideoEditorActivity activity = c.get();
+        Host.idle();
+        activity.findViewById(R.id.tv_vid_editor_func_sound).performClick();
+        Host.idle();
+        activity.findViewById(R.id.tv_vid_editor_func_sound).performClick();
+        assertEquals(1f, VideoEditorActivity.getTrimInfo(activity).volume, 0f);
+    }
+
+    @Test
     public void aFileThatIsNoVideoClosesTheEditor() throws Exception {
         File picture = new File(media, "Pictures/pic.jpg");
         picture.getParentFile().mkdirs();
