@@ -71,8 +71,17 @@ public class PermissionUtils {
         return true;
     }
 
+    /**
+     * Back to the app's main page (its launcher screen), closing the screens above it, this one
+     * too.
+     */
     public static void returnToMainPage(Activity activity) {
-        throw new UnsupportedOperationException();
+        Intent intent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+        if (intent != null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            activity.startActivity(intent);
+        }
+        activity.finish();
     }
 
     private static AlertDialog sDialog = null;

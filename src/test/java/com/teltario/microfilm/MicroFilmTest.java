@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
@@ -222,6 +223,8 @@ public class MicroFilmTest {
         assertEquals(ShareManager.Mode.VIDEO_MODE, share.getSerializableExtra("SHARE_MODE"));
         assertFalse(share.getBooleanExtra("fileIsSaved", true));
         assertEquals(2, share.getIntExtra("GA_MOV_PHOTO_COUNT", 0));
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShareActivity shareScreen = Robolectric.buildActivity(ShareActivity.class, share).setup().get();
         for (int i = 0; i < 500 && MicroMovieActivity.saveThreadExist(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
@@ -231,6 +234,25 @@ public class MicroFilmTest {
         assertEquals(-1, MicroMovieActivity.getSavingDialogProgress());
         File[] saved = new File(MicroFilmImpl.mSavePath).listFiles();
         assertTrue(saved == null || saved.length == 0);
+        // the share screen was told: it waits no more, and Back leaves without asking
+        assertEquals(View.GONE, shareScreen.findViewById(R.id.circleProgressWrapperBottom).getVisibility());
+        shareScreen.onBackPressed();
+        assertTrue(shareScreen.isFinishing());
+    }
+
+    @Test
+    public void homeOnTheShareScreenReturnsToTheMoviePage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, ShareActivity.class).setData(Uri.fromFile(new File(app.getCacheDir(), "m.mp4")))
+                .putExtra("SHARE_MODE", ShareManager.Mode.VIDEO_MODE);
+        ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+
+        activity.findViewById(R.id.action_goHome).performClick();
+
+        Intent home = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MicroMovieActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(activity.isFinishing());
     }
 
     @Test

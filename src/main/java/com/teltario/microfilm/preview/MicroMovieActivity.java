@@ -597,12 +597,13 @@ public class MicroMovieActivity extends Activity implements MicroMovieListener, 
                 @Override
                 public void run() {
                     sSaveThread = null;
-                    if (saved) {
-                        ShareObservable.getInstance().setData(Uri.fromFile(mOut), ShareManager.Mode.VIDEO_MODE);
-                    } else {
+                    if (!saved) {
                         mOut.delete();
                         Log.e(TAG, "the movie was not saved");
                     }
+                    // no Uri tells the share screen that there is nothing to wait for
+                    ShareObservable.getInstance().setData(saved ? Uri.fromFile(mOut) : null,
+                            ShareManager.Mode.VIDEO_MODE);
                 }
             });
         }

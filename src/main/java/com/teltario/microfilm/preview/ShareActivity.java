@@ -329,7 +329,7 @@ public class ShareActivity extends TransitionActivity implements
     }
 
     /**
-     * Only the analytics event comes before the throw; the throw ends the method.
+     * Back to MicroFilm's main page, closing this screen.
      */
     private void goHome() {
         GaUtils.sendEvents(
@@ -337,7 +337,7 @@ public class ShareActivity extends TransitionActivity implements
                 "ActionBar",
                 "GoHome",
                 null);
-        throw new UnsupportedOperationException();
+        PermissionUtils.returnToMainPage(this);
     }
 
     private Point getScreenSize() {
