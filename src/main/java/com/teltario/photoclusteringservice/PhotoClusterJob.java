@@ -16,6 +16,8 @@ import android.os.Message;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import com.teltario.gallery.common.ClusterHelper;
+
 /**
  * Runs when images or videos in MediaStore change, and reschedules itself because a
  * content-trigger job fires only once.
@@ -75,7 +77,7 @@ public class PhotoClusterJob extends JobService {
             for (Uri uri : uris)
                 Log.d("PhotoClusterJob", "onStartJob uri: " + uri.toString());
         }
-        Utils.registerJobScheduler(context);
+        ClusterHelper.onMediaChanged(context, uris);
         // The work has already run synchronously; false asks for no backoff retry.
         this.jobFinished(params, false);
         Log.d("PhotoClusterJob", "onStartJob: jobFinished");

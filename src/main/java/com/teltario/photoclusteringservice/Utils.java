@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
+import com.teltario.gallery.cluster.ClusterUtils;
 import com.teltario.gallery.settings.SettingUtils;
 import com.teltario.gallery.util.EPhotoUtils;
 
@@ -168,9 +169,10 @@ public class Utils {
     }
 
     public static void registerJobScheduler(Context context) {
-        // schedule the charging job when the people album is enabled
+        // schedule the charging job, and the new-picture job that counts for it, when the people album is enabled
         if (EPhotoUtils.isSupportSmartGallery() && SettingUtils.isEnabledSystemAlbum(context, "key_people_album")) {
             scheduleChargingJob(context);
+            ClusterUtils.scheduleNewPictureJob(context);
         }
         PhotoClusterJob.scheduleJob(context);
         // Marked as launched even when no job was scheduled because the feature or the album is

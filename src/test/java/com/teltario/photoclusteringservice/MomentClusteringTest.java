@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import com.teltario.gallery.data.DataTestApp;
 import com.teltario.host.Host;
@@ -78,6 +84,46 @@ public class MomentClusteringTest {
         service.onHandleWork(new Intent());
         try (Cursor c = resolver.query(PhotoEventContentProvider.EVENT_QUERY_URI, null, null, null, null)) {
             assertEquals(2, c.getCount());
+        }
+    }
+
+    @Test
+    public void aNewPhotoReachesTheMomentsThroughTheContentTriggerJob() throws Exception {
+        DataTestApp app = (DataTestApp) RuntimeEnvironment.getApplication();
+        File camera = new File(PathUtils.getInternalCameraPath());
+        assertTrue(camera.mkdirs() || camera.isDirectory());
+        photo(new File(camera, "new.jpg"), 1700000000000L);
+        Host.prepareMediaStore(camera.getPath());
+        long id;
+        try (Cursor c = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {"_id"}, null, null, null)) {
+            c.moveToFirst();
+            id = c.getLong(0);
+        }
+
+        // The scheduler runs the content-trigger job with the changed item.
+        Uri[] changed = {ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)};
+        JobParameters params = null;
+        for (java.lang.reflect.Constructor<?> c : JobParameters.class.getConstructors()) {
+            if (c.getParameterCount() == 13) {
+                params = (JobParameters) c.newInstance(null, null, 104, null, null, null, 0, false, false, false,
+                        changed, new String[] {"media"}, null);
+            }
+        }
+        Robolectric.buildService(PhotoClusterJob.class).create().get().onStartJob(params);
+        Host.idle();
+
+        // The moments' clustering work is queued; the scheduler runs it.
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(ImageClusteringService.class.getName(), scheduler.getPendingJob(105).getService().getClassName());
+        // and the face grouping counts the new pictures from now on
+        assertEquals("com.teltario.gallery.cluster.NewPictureClusterJob", scheduler.getPendingJob(102).getService().getClassName());
+        Robolectric.buildService(ImageClusteringService.class).create().get()
+                .onHandleWork(new Intent().putExtra("label-changed", false));
+        try (Cursor c = app.getContentResolver().query(PhotoEventContentProvider.CLUSTERED_IMAGE_URI,
+                new String[] {"_id"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(id, c.getLong(0));
         }
     }
 }
