@@ -1,5 +1,6 @@
 package com.teltario.gallery.about;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -28,5 +29,13 @@ public class AboutFragmentTest {
         assertFalse(SettingUtils.isDevelopFeatureEnabled(activity));
         fragment.onPreferenceTreeClick(screen, version);
         assertTrue(SettingUtils.isDevelopFeatureEnabled(activity));
+    }
+
+    @Test
+    public void theVersionIsTheGallerysOwn() {
+        AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        AboutFragment fragment = (AboutFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+        // the version of its manifest, the AZS client version that VersionChecker names
+        assertEquals("2.18.0_150416", fragment.getPreferenceScreen().findPreference("key_version").getSummary());
     }
 }
