@@ -1,6 +1,7 @@
 package com.teltario.gallery.app;
 
 import android.app.ActionBar;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -13,6 +14,7 @@ import android.view.MenuItem;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.teltario.gallery.R;
+import com.teltario.gallery.cta.CtaChecker;
 import com.teltario.gallery.settings.phonesettings.AccountSettingActivity;
 
 import com.teltario.gallery.GoogleAnalytics.AsusTracker;
@@ -50,6 +52,12 @@ public class AccountPicker extends BaseActivity {
     @Override
     protected int themeSupport() {
         return 0;
+    }
+
+    @Override
+    protected Dialog requestCtaPermission() {
+        // the cloud accounts and their settings use the network
+        return CtaChecker.requestPermission(this, this);
     }
 
     @Override

@@ -1,10 +1,14 @@
 package com.teltario.gallery.cta;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.teltario.gallery.R;
 import com.teltario.gallery.util.AsusSystemProperties;
 
 /**
@@ -41,6 +45,42 @@ public class CtaChecker {
 
     public static boolean checkPermissionGranted(Activity activity) {
         return new CtaChecker(activity).checkPermission(PERMISSION_NETWORK, activity.getPackageName());
+    }
+
+    /**
+     * Asks for the consent to network use when it is needed and not given yet, and returns the
+     * dialog shown (null when none is): agreeing keeps the consent and tells the listener
+     * onCtaDialogConfirmed; refusing, or backing out, onCtaDialogDismissed.
+     */
+    public static Dialog requestPermission(final Activity activity, final CtaDialogListener listener) {
+        if (checkPermissionGranted(activity)) {
+            return null;
+        }
+        DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
+                    getPrefs(activity).edit()
+                            .putBoolean(activity.getPackageName() + "_" + PERMISSION_NETWORK, true).apply();
+                    listener.onCtaDialogConfirmed();
+                } else {
+                    listener.onCtaDialogDismissed();
+                }
+            }
+        };
+        return new AlertDialog.Builder(activity)
+                .setTitle(R.string.cta_network_title)
+                .setMessage(activity.getString(R.string.cta_network_message,
+                        activity.getApplicationInfo().loadLabel(activity.getPackageManager())))
+                .setPositiveButton(android.R.string.ok, answer)
+                .setNegativeButton(android.R.string.cancel, answer)
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        listener.onCtaDialogDismissed();
+                    }
+                })
+                .show();
     }
 
     private static SharedPreferences getPrefs(Context context) {

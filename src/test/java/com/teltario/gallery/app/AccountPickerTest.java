@@ -1,19 +1,26 @@
 package com.teltario.gallery.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import com.teltario.gallery.R;
 import com.teltario.gallery.settings.phonesettings.AccountSettingActivity;
 import com.teltario.gallery.settings.phonesettings.AccountSettingView;
+import com.teltario.gallery.util.EPhotoUtils;
+import com.teltario.host.Host;
 import com.teltario.host.ProgramTestRunner;
 
 @RunWith(ProgramTestRunner.class)
@@ -29,5 +36,29 @@ public class AccountPickerTest {
         picker.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
         Intent next = shadowOf(picker).getNextStartedActivity();
         assertEquals(AccountSettingActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void onACtaDeviceThePickerAsksToUseTheNetwork() {
+        ShadowSystemProperties.override("ro.asus.cta", "1");
+        EPhotoUtils.resetEPhotoUtilsCTAflag();
+        // refused: the picker closes and its gear stays off
+        AccountPicker picker = Robolectric.buildActivity(AccountPicker.class).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.idle();
+        assertTrue(picker.isFinishing());
+        picker.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+        assertNull(shadowOf(picker).getNextStartedActivity());
+
+        // agreed: the consent is kept and the gear opens the cloud settings
+        picker = Robolectric.buildActivity(AccountPicker.class).setup().get();
+        AlertDialog consent = (AlertDialog) ShadowDialog.getLatestDialog();
+        consent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        picker.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+        assertEquals(AccountSettingActivity.class.getName(),
+                shadowOf(picker).getNextStartedActivity().getComponent().getClassName());
+        Robolectric.buildActivity(AccountPicker.class).setup();
+        assertTrue(ShadowDialog.getLatestDialog() == consent);
     }
 }
