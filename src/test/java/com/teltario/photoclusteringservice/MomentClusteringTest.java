@@ -101,6 +101,12 @@ public class MomentClusteringTest {
             id = c.getLong(0);
         }
 
+        // JobIntentService keeps its enqueuer, with the job scheduler of the app that first queued work, for the
+        // process: an earlier test's app here, one process an app on a device.
+        java.lang.reflect.Field enqueuers = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
+
         // The scheduler runs the content-trigger job with the changed item.
         Uri[] changed = {ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)};
         JobParameters params = null;
