@@ -204,11 +204,13 @@ public class SocialNetworkManager {
         }
     }
 
+    /** A null account (the gallery's for the single-account sources) is the single account. */
     public void updatePhotos(int source, String accountName, String albumId, OnUpdateListener listener)
             throws SocialNetworkException {
         add(UPDATE_PHOTOS, source, listener);
         try {
-            service().social00000035(source, accountName, albumId, new PhotoTimeLimitation(-1, -1));
+            service().social00000035(source, accountName == null ? ACCOUNT_SINGLE : accountName, albumId,
+                    new PhotoTimeLimitation(-1, -1));
         } catch (RemoteException e) {
             unregisterListener(listener);
             throw new SocialNetworkException(e.toString());

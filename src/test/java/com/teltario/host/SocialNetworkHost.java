@@ -96,6 +96,7 @@ public final class SocialNetworkHost {
             {"com.teltario.socialnetwork.flickr.api.FlickrApi", "instance"},
             {"com.teltario.socialnetwork.flickr.FlickrDispatcher", "instance"},
             {"com.teltario.socialnetwork.sylelin.api.SylelinApi", "sInstance"},
+            {"com.teltario.socialnetwork.sylelin.SylelinDispatcher", "instance"},
             {"com.teltario.socialnetwork.twitter.api.TwitterApi", "instance"},
             {"com.teltario.socialnetwork.twitter.TwitterDispatcher", "instance"},
             {"com.teltario.socialnetwork.facebook.api.FacebookApiWithGraphApi", "instance"},
@@ -138,6 +139,8 @@ public final class SocialNetworkHost {
 
         Account account = new Account(ACCOUNT, "com.google");
         shadowOf(AccountManager.get(app)).addAccount(account);
+        // the account's Google user id, as Google's sign-in keeps it on the device (the Plus stand-in reads it)
+        AccountManager.get(app).setUserData(account, "GoogleUserId", USER_ID);
         AccountManager.get(app).setAuthToken(account, "oauth2:http://picasaweb.google.com/data/", TOKEN);
         SharedPreferences pref = app.getSharedPreferences("com.teltario.socialnetwork.pref.AUTH_DATA", Context.MODE_PRIVATE);
         Set<String> names = new HashSet<String>();
