@@ -6,11 +6,13 @@ import com.teltario.gallery.app.EPhotoApp;
 import com.teltario.gallery.cloud.AlbumEntry;
 import com.teltario.gallery.cloud.CloudAlbum;
 import com.teltario.gallery.cloud.PhotoEntry;
+import com.teltario.gallery.cloud.WebServiceStub;
 import com.teltario.gallery.common.Utils;
 import com.teltario.gallery.data.ChangeNotifier;
 import com.teltario.gallery.data.DataManager;
 import com.teltario.gallery.data.MediaItem;
 import com.teltario.gallery.data.Path;
+import com.teltario.microfilm.util.Future;
 import com.teltario.provider.SocialNetworkContract;
 
 import java.util.ArrayList;
@@ -128,6 +130,24 @@ public abstract class SNSAlbum extends CloudAlbum {
     @Override
     public boolean isLeafAlbum() {
         return true;
+    }
+
+    /** Asks the service for the album's photos (Google's, with the album's account). */
+    @Override
+    public Future<Integer> requestSync(final SyncListener listener) {
+        WebServiceStub.SyncServiceListener done = new WebServiceStub.SyncServiceListener() {
+            @Override
+            public void onSyncDone(int result) {
+                listener.onSyncDone(SNSAlbum.this, result);
+            }
+        };
+        if (mWebSrc == 2) {
+            WebServiceStub.startGoogleSyncAlbum(mWebSrc, mData.userId, mApplication.getAndroidContext(),
+                    mData.cloudId, done);
+        } else {
+            WebServiceStub.startSyncAlbum(mWebSrc, mApplication.getAndroidContext(), mData.cloudId, done);
+        }
+        return FUTURE_STUB;
     }
 
     @Override

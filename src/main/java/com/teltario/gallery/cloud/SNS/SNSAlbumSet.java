@@ -1,5 +1,6 @@
 package com.teltario.gallery.cloud.SNS;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.util.Log;
 
@@ -18,7 +19,8 @@ import java.util.ArrayList;
 
 /**
  * Root set of one social network's albums, read from the social network provider's albums
- * table (rows of this network's source). A sync asks the social network service for all albums.
+ * table (rows of this network's source). A sync asks the social network service for all albums,
+ * then for each album's photos.
  */
 public abstract class SNSAlbumSet extends MediaSet {
     private static final String TAG = "SNSAlbumSet";
@@ -83,7 +85,6 @@ public abstract class SNSAlbumSet extends MediaSet {
             while (cursor.moveToNext()) {
                 AlbumEntry entry = cursorToAlbumObject(cursor);
                 entry.numPhotos = countMedia(mApplication, entry.id);
-                if (entry.numPhotos == 0) continue;
                 Path path = mPath.getChild(entry.id);
                 SNSAlbum album = (SNSAlbum) dataManager.peekMediaObject(path);
                 if (album == null) {
@@ -123,15 +124,49 @@ public abstract class SNSAlbumSet extends MediaSet {
         return mDataVersion;
     }
 
+    /**
+     * Syncs the albums from index i one after another (the service's answers name no album, so
+     * one request of a kind at a time), then tells the listener.
+     */
+    private void syncAlbums(final ArrayList<MediaSet> albums, final int i, final int result,
+            final SyncListener listener) {
+        if (i == albums.size()) {
+            listener.onSyncDone(this, result);
+            return;
+        }
+        albums.get(i).requestSync(new SyncListener() {
+            @Override
+            public void onSyncDone(MediaSet album, int code) {
+                syncAlbums(albums, i + 1, code == SYNC_RESULT_ERROR ? code : result, listener);
+            }
+        });
+    }
+
+    /**
+     * Syncs the albums of the network's account (as startSyncAll, the first signed-in one), then
+     * each album's photos; the listener hears once all are done.
+     */
     @Override
     public Future<Integer> requestSync(final SyncListener listener) {
-        SNSFunctionProxy.startSyncAll(mWebSrc, mApplication.getAndroidContext(),
-                new WebServiceStub.SyncServiceListener() {
-                    @Override
-                    public void onSyncDone(int result) {
-                        listener.onSyncDone(SNSAlbumSet.this, result);
-                    }
-                });
+        WebServiceStub.SyncServiceListener albumsDone = new WebServiceStub.SyncServiceListener() {
+            @Override
+            public void onSyncDone(int result) {
+                if (result != SYNC_RESULT_SUCCESS) {
+                    listener.onSyncDone(SNSAlbumSet.this, result);
+                } else {
+                    syncAlbums(loadSubMediaSets(), 0, result, listener);
+                }
+            }
+        };
+        Context context = mApplication.getAndroidContext();
+        String[] userIds = SNSFunctionProxy.getAccountUserId(mWebSrc, context);
+        if (mWebSrc == 2 && userIds != null) {
+            // Google is multi-account: the service takes the account by name
+            SNSFunctionProxy.startSyncAll(mWebSrc, SNSFunctionProxy.getAccountNameByUserId(mWebSrc, userIds[0],
+                    context), userIds[0], context, albumsDone);
+        } else {
+            SNSFunctionProxy.startSyncAll(mWebSrc, context, albumsDone);
+        }
         return FUTURE_STUB;
     }
 }
