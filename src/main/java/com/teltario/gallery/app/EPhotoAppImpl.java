@@ -151,6 +151,7 @@ public class EPhotoAppImpl extends Application implements EPhotoApp {
     public void refreshSNSData() {
         getLoginStatusManager().parseSNSStatus(mSocialNetworkManager, this);
         getCloudDataFactory().refreshCloudData(this);
+        if (mDataManager != null) mDataManager.addCloudSources();
 
         int SNSCbsSize = mSNSCbs.size();
         Log.d("EphotoAppImpl", "setSNSServiceCallback mSNSCbs.size = " + SNSCbsSize);

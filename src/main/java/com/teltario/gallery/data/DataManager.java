@@ -103,6 +103,20 @@ public class DataManager {
         mSourceMap.put(source.getPrefix(), source);
     }
 
+    /** The clouds and social networks offered since the map was built (their services bind later). */
+    public synchronized void addCloudSources() {
+        if (mSourceMap.isEmpty() || !(mApplication instanceof EPhotoAppImpl)) return;
+        for (CloudDataFactory.CloudDataBase cloud
+                : ((EPhotoAppImpl) mApplication).getCloudDataFactory().getCloudData()) {
+            MediaSource source = cloud.getSource(mApplication);
+            if (source == null || mSourceMap.containsKey(source.getPrefix())) continue;
+            synchronized (LOCK) {
+                addSource(source);
+            }
+            if (mActiveCount > 0) source.resume();
+        }
+    }
+
     // A common usage of this method is:
     // synchronized (DataManager.LOCK) {
     //     MediaObject object = peekMediaObject(path);
