@@ -1,12 +1,14 @@
 /*
  * Stand-in for Google Play services' Plus API (com.google.android.gms:play-services-plus), which
  * no registry here serves and whose service is shut down. Plain stand-in of the sign-in profile
- * service: the API can be added to a GoogleApiClient, and it knows no current person or account
- * name, so the callers take their "no profile" paths; a client that asks it to connect is told
- * the service is missing.
+ * service: a client connects for a Google account on the device (the account its settings name)
+ * and answers that account's name and profile: its Google user id (the account's user data
+ * "GoogleUserId", as the device's Google sign-in keeps it), no display name, no picture. For an
+ * account the device lacks the connection fails (sign-in required).
  */
 package com.google.android.gms.plus;
 
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -37,16 +39,37 @@ public final class Plus {
                 public Api.Client buildClient(Context context, Looper looper, ClientSettings settings,
                         Api.ApiOptions.NoOptions options, GoogleApiClient.ConnectionCallbacks callbacks,
                         GoogleApiClient.OnConnectionFailedListener failedListener) {
-                    return new MissingClient(looper);
+                    return new ProfileClient(context, looper, settings.getAccount(), callbacks);
                 }
             };
 
-    /** A client of a service this device doesn't have: every connection attempt fails. */
-    private static final class MissingClient implements Api.Client {
+    /** A client of the profile service for one account of the device. */
+    private static final class ProfileClient implements Api.Client {
         private final Handler mHandler;
+        private final Context mContext;
+        private final android.accounts.Account mAccount;
+        private final GoogleApiClient.ConnectionCallbacks mCallbacks;
+        private boolean mConnected;
 
-        MissingClient(Looper looper) {
+        ProfileClient(Context context, Looper looper, android.accounts.Account account,
+                GoogleApiClient.ConnectionCallbacks callbacks) {
             mHandler = new Handler(looper);
+            mContext = context;
+            mAccount = account;
+            mCallbacks = callbacks;
+        }
+
+        /** The user id of the account, or null when the device lacks the account. */
+        String userId() {
+            if (mAccount == null) {
+                return null;
+            }
+            for (android.accounts.Account account : AccountManager.get(mContext).getAccountsByType(mAccount.type)) {
+                if (account.name.equals(mAccount.name)) {
+                    return AccountManager.get(mContext).getUserData(account, "GoogleUserId");
+                }
+            }
+            return null;
         }
 
         @Override
@@ -54,18 +77,24 @@ public final class Plus {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    callbacks.onReportServiceBinding(new ConnectionResult(ConnectionResult.SERVICE_MISSING));
+                    mConnected = userId() != null;
+                    callbacks.onReportServiceBinding(new ConnectionResult(
+                            mConnected ? ConnectionResult.SUCCESS : ConnectionResult.SIGN_IN_REQUIRED));
+                    if (mConnected) {
+                        mCallbacks.onConnected(null);
+                    }
                 }
             });
         }
 
         @Override
         public void disconnect() {
+            mConnected = false;
         }
 
         @Override
         public boolean isConnected() {
-            return false;
+            return mConnected;
         }
 
         @Override
@@ -145,15 +174,38 @@ public final class Plus {
 
     public static final Account AccountApi = new Account();
 
+    private static ProfileClient connected(GoogleApiClient client) {
+        ProfileClient profile = client == null || !client.isConnected() ? null : (ProfileClient) client.getClient(CLIENT_KEY);
+        return profile != null && profile.isConnected() ? profile : null;
+    }
+
     public static final class People {
         public Person getCurrentPerson(GoogleApiClient client) {
-            return null;
+            final ProfileClient profile = connected(client);
+            final String id = profile == null ? null : profile.userId();
+            return id == null ? null : new Person() {
+                public String getId() { return id; }
+                public String getDisplayName() { return null; }
+                public String getNickname() { return null; }
+                public String getAboutMe() { return null; }
+                public Image getImage() {
+                    return new Image() {
+                        public String getUrl() { return null; }
+                    };
+                }
+                public String getBirthday() { return null; }
+                public boolean hasGender() { return false; }
+                public int getGender() { return Person.Gender.OTHER; }
+                public boolean hasPlacesLived() { return false; }
+                public java.util.List<PlacesLived> getPlacesLived() { return null; }
+            };
         }
     }
 
     public static final class Account {
         public String getAccountName(GoogleApiClient client) {
-            return null;
+            ProfileClient profile = connected(client);
+            return profile == null ? null : profile.mAccount.name;
         }
     }
 

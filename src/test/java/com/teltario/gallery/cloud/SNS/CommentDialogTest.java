@@ -130,7 +130,6 @@ public class CommentDialogTest {
         idle();
         final long photo = syncOnePhoto(manager);
         // the account's own profile row, as the profile update stores it from the Google profile
-        // (whose Plus stand-in knows none)
         ContentValues me = new ContentValues();
         me.put("account", SocialNetworkHost.ACCOUNT);
         me.put("source", SocialNetworkHost.SOURCE_GOOGLE);
