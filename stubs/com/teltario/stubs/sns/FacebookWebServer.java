@@ -89,6 +89,8 @@ public class FacebookWebServer {
     private HttpsServer mServer;
     private KeyStore mKeys;
     private String mHost;
+    /** The user of the request being answered (a likes summary tells whether they like the object). */
+    private String mCaller;
 
     /** Starts on a free port of 127.0.0.1; returns the domain setting ("facebook.test:PORT"). */
     public synchronized String start() throws Exception {
@@ -254,6 +256,7 @@ public class FacebookWebServer {
             }
         }
         String me = mTokens.get(params.get("access_token"));
+        mCaller = me;
         if (me == null) {
             return new String[] {"400", error("Invalid OAuth access token.", "OAuthException", 190)};
         }
@@ -421,7 +424,8 @@ public class FacebookWebServer {
     }
 
     private String summary(List<String> ids) {
-        return "{\"data\":[],\"summary\":{\"total_count\":" + ids.size() + "}}";
+        return "{\"data\":[],\"summary\":{\"total_count\":" + ids.size() + ",\"has_liked\":"
+                + ids.contains(mCaller) + "}}";
     }
 
     private String json(Node node) {

@@ -754,6 +754,11 @@ public class JacksonParserWithGraphApi {
                     photo.setPhotoFromId(fromId);
             }
         }
+        //user likes: the summary of the likes edge tells whether the user likes the photo
+        JSONObject likes = phoneDetailObject.optJSONObject("likes");
+        if (likes != null && likes.optJSONObject("summary") != null) {
+            photo.mIsUserLike = likes.getJSONObject("summary").optBoolean("has_liked");
+        }
         return photo;
     }
 
