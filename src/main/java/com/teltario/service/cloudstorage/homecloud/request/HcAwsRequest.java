@@ -7,6 +7,7 @@ import com.teltario.service.cloudstorage.homecloud.HcOperationException;
 import com.teltario.service.cloudstorage.homecloud.UserContext;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -14,6 +15,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.StringEntity;
 
 /**
  * One request to a home cloud server (the device's WebStorage API): posts the body to the url
@@ -30,6 +32,17 @@ public abstract class HcAwsRequest<T> {
         mContext = context;
         mUrl = url;
         mBody = body;
+    }
+
+    /** An XML body in UTF-8 (text/xml). */
+    protected static HttpEntity xml(String body) {
+        try {
+            StringEntity entity = new StringEntity(body, "UTF-8");
+            entity.setContentType("text/xml; charset=UTF-8");
+            return entity;
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     protected UserContext getUserContext() {

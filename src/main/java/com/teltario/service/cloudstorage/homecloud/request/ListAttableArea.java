@@ -7,8 +7,6 @@ import com.teltario.service.cloudstorage.homecloud.UserContext;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.entity.ContentType;
-import org.apache.http.entity.StringEntity;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -19,9 +17,9 @@ public class ListAttableArea extends HcAaeRequest<ListAttableAreaResult> {
 
     public ListAttableArea(UserContext context) {
         super(context, serviceArea(context.getAppContext()) + "/aae/listattachablearea",
-                new StringEntity("<?xml version=\"1.0\" encoding=\"utf-8\" ?><listattachablearea><cusid>"
+                xml("<?xml version=\"1.0\" encoding=\"utf-8\" ?><listattachablearea><cusid>"
                         + context.getCusId() + "</cusid><userticket>" + context.getUserTicket()
-                        + "</userticket></listattachablearea>", ContentType.create("text/xml", "UTF-8")));
+                        + "</userticket></listattachablearea>"));
     }
 
     static String serviceArea(Context context) {

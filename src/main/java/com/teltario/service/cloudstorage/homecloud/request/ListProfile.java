@@ -5,8 +5,6 @@ import com.teltario.service.cloudstorage.homecloud.UserContext;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.entity.ContentType;
-import org.apache.http.entity.StringEntity;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -17,10 +15,10 @@ public class ListProfile extends HcAaeRequest<ListProfileResult> {
 
     public ListProfile(UserContext context, String host, String deviceId, String areaGuid) {
         super(context, "https://" + host + "/aae/listprofile",
-                new StringEntity("<?xml version=\"1.0\" encoding=\"utf-8\" ?><listprofile><cusid>"
+                xml("<?xml version=\"1.0\" encoding=\"utf-8\" ?><listprofile><cusid>"
                         + context.getCusId() + "</cusid><userticket>" + context.getUserTicket()
                         + "</userticket><deviceid>" + deviceId + "</deviceid><areaguid>" + areaGuid
-                        + "</areaguid></listprofile>", ContentType.create("text/xml", "UTF-8")));
+                        + "</areaguid></listprofile>"));
     }
 
     @Override

@@ -83,7 +83,7 @@ public class ObtainToken extends HcAwsRequest<ObtainTokenResult> {
             // The body holds the access code, so it is not logged
             Log.d("ObtainToken", "requestBody created");
             return new StringEntity(request, "UTF-8");
-        } catch (java.nio.charset.UnsupportedCharsetException ex) {
+        } catch (UnsupportedEncodingException ex) {
             // Reached only if the runtime cannot encode UTF-8.
             throw new HcOperationException(6002,
                     "function is unsupported on the device.");

@@ -50,7 +50,7 @@ public class UpdateProfile extends HcAaeRequest<String> {
             // The body holds the device ticket, so it is not logged
             if (DBG) Log.d("UpdateProfile", "requestBody created");
             return new StringEntity(request, "UTF-8");
-        } catch (java.nio.charset.UnsupportedCharsetException ex) {
+        } catch (UnsupportedEncodingException ex) {
             throw new HcOperationException(6002,
                     "function is unsupported on the device.");
         }

@@ -64,7 +64,7 @@ public class WakeupDevice extends HcAaeRequest<WakeupDeviceResult> {
             // The body holds the device ticket, so it is not logged
             Log.d("WakeupDevice", "requestBody created");
             return new StringEntity(request, "UTF-8");
-        } catch (java.nio.charset.UnsupportedCharsetException ex) {
+        } catch (UnsupportedEncodingException ex) {
             throw new HcOperationException(6002,
                     "function is unsupported on the device.");
         }

@@ -5,20 +5,17 @@ import com.teltario.service.cloudstorage.homecloud.UserContext;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.entity.ContentType;
-import org.apache.http.entity.StringEntity;
 
 /**
  * The entry info of a file or folder (isFolder "1" or "0") on the device; the answer is handed
  * back as it came.
  */
 public class getAwsFileInfo extends HcAwsRequest<HttpResponse> {
-    private static final ContentType XML = ContentType.create("text/xml", "UTF-8");
 
     public getAwsFileInfo(UserContext context, String infoRelay, String token, String isFolder, String entryId) {
         super(context, "https://" + infoRelay + "/fsentry/getentryinfo/",
-                new StringEntity("<getentryinfo><token>" + token + "</token><isfolder>" + isFolder
-                        + "</isfolder><entryid>" + entryId + "</entryid></getentryinfo>", XML));
+                xml("<getentryinfo><token>" + token + "</token><isfolder>" + isFolder
+                        + "</isfolder><entryid>" + entryId + "</entryid></getentryinfo>"));
     }
 
     @Override

@@ -5,21 +5,18 @@ import com.teltario.service.cloudstorage.homecloud.UserContext;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.entity.ContentType;
-import org.apache.http.entity.StringEntity;
 
 /**
  * A full-text query of the device's search server: the entries of folder whose names match the
  * query, from the index start on; the answer is handed back as it came.
  */
 public class getAwsSearchFile extends HcAwsRequest<HttpResponse> {
-    private static final ContentType XML = ContentType.create("text/xml", "UTF-8");
 
     public getAwsSearchFile(UserContext context, String searchServer, String token, String userId, String query,
             String start, String folder) {
         super(context, "https://" + searchServer + "/fulltext/sqlquery/" + token + "/",
-                new StringEntity("<sqlquery><userid>" + userId + "</userid>" + query + "<startindex>" + start
-                        + "</startindex><ancestorid>" + folder + "</ancestorid></sqlquery>", XML));
+                xml("<sqlquery><userid>" + userId + "</userid>" + query + "<startindex>" + start
+                        + "</startindex><ancestorid>" + folder + "</ancestorid></sqlquery>"));
     }
 
     @Override

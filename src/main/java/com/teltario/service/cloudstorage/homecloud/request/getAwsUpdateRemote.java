@@ -5,8 +5,6 @@ import com.teltario.service.cloudstorage.homecloud.UserContext;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.entity.ContentType;
-import org.apache.http.entity.StringEntity;
 
 /**
  * Moves (isCopy false) or copies a file or folder of the device into target. With isFolder false
@@ -15,12 +13,11 @@ import org.apache.http.entity.StringEntity;
  * handed back as it came.
  */
 public class getAwsUpdateRemote extends HcAwsRequest<HttpResponse> {
-    private static final ContentType XML = ContentType.create("text/xml", "UTF-8");
 
     public getAwsUpdateRemote(UserContext context, String infoRelay, String token, boolean isFolder,
             boolean isCopy, String userId, String id, String target, String teamAdmin, String copyType) {
         super(context, "https://" + infoRelay + (isFolder ? "/folder/move/" : isCopy ? "/file/copy/" : "/file/move/"),
-                new StringEntity(body(token, isFolder, userId, id, target, teamAdmin, copyType), XML));
+                xml(body(token, isFolder, userId, id, target, teamAdmin, copyType)));
     }
 
     private static String body(String token, boolean isFolder, String userId, String id, String target,
