@@ -1,0 +1,236 @@
+package com.teltario.gallery.cloud.SNS;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.FeatureInfo;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+
+import com.teltario.azs.version.checker.VersionChecker;
+
+import com.teltario.gallery.app.EPhotoActivity;
+import com.teltario.gallery.app.EPhotoAppImpl;
+import com.teltario.gallery.cloud.LoginListener;
+import com.teltario.gallery.data.DataManager;
+import com.teltario.gallery.data.MediaSet;
+import com.teltario.host.Host;
+import com.teltario.host.ProgramTestRunner;
+import com.teltario.host.SocialNetworkHost;
+import com.teltario.provider.SocialNetworkContract;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The social albums as a user reaches them in the gallery, on a device with the services program
+ * and Google, Flickr and Facebook accounts signed in to it (their networks on the replacements):
+ * the user signs the network in from the gallery, its album set syncs its albums and their
+ * photos through the service.
+ */
+@RunWith(ProgramTestRunner.class)
+public class SocialAlbumsTest {
+    private static final int WEB_FACEBOOK = 1;
+    private static final int WEB_PICASA = 2;
+    private static final int WEB_FLICKR = 5;
+
+    private EPhotoAppImpl mApp;
+    private DataManager mDataManager;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.forgetPathObjects();
+        forgetTheServices();
+        mApp = (EPhotoAppImpl) RuntimeEnvironment.getApplication();
+        SocialNetworkHost.prepare(mApp);
+        SocialNetworkHost.signInFlickr(mApp);
+        SocialNetworkHost.signInFacebook(mApp);
+        // a device with the AZS server of the gallery's version
+        FeatureInfo feature = new FeatureInfo();
+        feature.name = "asus.software.azs";
+        shadowOf(mApp.getPackageManager()).addSystemAvailableFeature(feature);
+        Host.prepare(mApp, null);
+        PackageInfo azs = mApp.getPackageManager().getPackageInfo("com.teltario.server.azs", 0);
+        azs.versionCode = 2180;
+        shadowOf(mApp.getPackageManager()).installPackage(azs);
+        shadowOf(mApp.getPackageManager()).addServiceIfNotPresent(new ComponentName(azs.packageName,
+                "com.teltario.server.snm.SocialNetworkManagerService"));
+        // what the start of the Application finds on such a device
+        EPhotoAppImpl.SNS_PACKAGE_NAME = VersionChecker.getSNSPackage(mApp);
+        mApp.AZSVersionCheckForInit(mApp);
+    }
+
+    /** The launcher, which builds the gallery's data layer and binds the services (they connect later). */
+    private void launch() {
+        Robolectric.buildActivity(EPhotoActivity.class, new Intent()).setup();
+        mDataManager = mApp.getDataManager();
+        Host.waitFor(10000, () -> mApp.isSNSServiceAvailable());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        EPhotoAppImpl.SNS_PACKAGE_NAME = null;
+        forgetTheServices();
+    }
+
+    /** The service's client, its sources and the gallery's list of them are kept for the process: made anew for this device. */
+    private void forgetTheServices() throws Exception {
+        for (Object[] kept : new Object[][] {{EPhotoAppImpl.class, "mSocialNetworkManager"},
+                {EPhotoAppImpl.class, "mLoginStatusManager"}, {EPhotoAppImpl.class, "mCloudDataFactory"},
+                {com.teltario.socialnetwork.SocialNetworkManager.class, "sInstance"}}) {
+            java.lang.reflect.Field field = ((Class<?>) kept[0]).getDeclaredField((String) kept[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /** The user signs the network in from the gallery (the service already holds its sign-in). */
+    private void signIn(int webSrc, String account) {
+        final boolean[] signedIn = new boolean[1];
+        SNSFunctionProxy.login(webSrc, account, mApp, new LoginListener(webSrc) {
+            @Override
+            public void onLogin() {
+                signedIn[0] = true;
+            }
+        });
+        Host.waitFor(20000, () -> signedIn[0]);
+        assertTrue("signed in", signedIn[0]);
+    }
+
+    /** The set at the path, synced as its page asks: its albums, then their photos. */
+    private MediaSet sync(String path) {
+        MediaSet set = mDataManager.getMediaSet(path);
+        final int[] result = {-1};
+        set.requestSync((synced, code) -> result[0] = code);
+        Host.waitFor(30000, () -> result[0] != -1);
+        assertEquals(MediaSet.SYNC_RESULT_SUCCESS, result[0]);
+        set.reload();
+        return set;
+    }
+
+    private static MediaSet album(MediaSet set, String name) {
+        for (int i = 0; i < set.getSubMediaSetCount(); i++) {
+            MediaSet album = set.getSubMediaSet(i);
+            if (name.equals(album.getName())) {
+                album.reload();
+                return album;
+            }
+        }
+        throw new AssertionError(name + " not among the albums");
+    }
+
+    private long mediaRow(String name) {
+        Cursor cursor = mApp.getContentResolver().query(SocialNetworkContract.Media.CONTENT_URI,
+                new String[] {"_id"}, "media_name = ?", new String[] {name}, null);
+        try {
+            assertTrue(name, cursor.moveToFirst());
+            return cursor.getLong(0);
+        } finally {
+            cursor.close();
+        }
+    }
+
+    @Test
+    public void theSocialSourcesComeInWhenTheServiceConnects() {
+        launch();
+
+        assertNotNull(mDataManager.getMediaSet("/facebook/all"));
+        assertNotNull(mDataManager.getMediaSet("/flickr/all"));
+    }
+
+    /** Flickr's one-photo album: the set lists it, and its sync (with the gallery's null account) stores its photo. */
+    @Test
+    public void aFlickrAlbumListsAndThenShowsItsPhoto() throws Exception {
+        SocialNetworkHost.addFlickrAlbum("Lantern", 1);
+        launch();
+        signIn(WEB_FLICKR, null);
+
+        MediaSet lantern = album(sync("/flickr/all"), "Lantern");
+
+        assertEquals(1, lantern.getMediaItemCount());
+        assertEquals("Lantern-0", lantern.getMediaItem(0, 1).get(0).getName());
+    }
+
+    /** Picasa: the gallery counts the Google account signed in once its profile is stored, and syncs by its name. */
+    @Test
+    public void aPicasaAccountSignsInAndItsAlbumsShow() throws Exception {
+        SocialNetworkHost.addAlbum("Orchard", 2);
+        launch();
+        signIn(WEB_PICASA, SocialNetworkHost.ACCOUNT);
+        assertTrue(SNSFunctionProxy.isLogin(WEB_PICASA, SocialNetworkHost.ACCOUNT, mApp));
+
+        assertEquals(2, album(sync("/picasa/all"), "Orchard").getMediaItemCount());
+    }
+
+    /** A like on a Facebook photo: once Facebook answers, the photo shows as liked. */
+    @Test
+    public void aLikedFacebookPhotoShowsAsLiked() throws Exception {
+        SocialNetworkHost.addFacebookAlbum("Pier", 1);
+        launch();
+        signIn(WEB_FACEBOOK, null);
+        sync("/facebook/all");
+        long photo = mediaRow("Pier-0");
+        assertTrue(!SNSFunctionProxy.isUserLikeMedia(WEB_FACEBOOK, photo, mApp));
+
+        final List<String> heard = new ArrayList<String>();
+        SNSFunctionProxy.likeMedia(WEB_FACEBOOK, true, 2, photo, mApp, new SNSFunctionProxy.CommentCallback() {
+            public void onGetComplete() {
+            }
+
+            public void onPostComplete() {
+                heard.add("liked");
+            }
+
+            public void onError() {
+                heard.add("error");
+            }
+        });
+        Host.waitFor(20000, () -> !heard.isEmpty());
+
+        assertEquals("[liked]", heard.toString());
+        assertTrue(SNSFunctionProxy.isUserLikeMedia(WEB_FACEBOOK, photo, mApp));
+    }
+
+    /**
+     * The photo page's download of a Facebook photo: the service fetches its picture (over HTTPS)
+     * onto the device again (the album's sync fetched it once; here it is gone).
+     */
+    @Test
+    public void aRequestedFacebookPhotoIsDownloaded() throws Exception {
+        SocialNetworkHost.addFacebookAlbum("Gull", 1);
+        launch();
+        signIn(WEB_FACEBOOK, null);
+        sync("/facebook/all");
+        final long photo = mediaRow("Gull-0");
+        Host.waitFor(20000, () -> thumbnail(photo) != null);
+        assertNotNull("no picture downloaded", thumbnail(photo));
+        final java.io.File picture = new java.io.File(thumbnail(photo));
+        assertTrue(picture.delete());
+
+        SNSFunctionProxy.requestDownloadImage(WEB_FACEBOOK, photo, null, mApp);
+        Host.waitFor(20000, () -> picture.length() > 0);
+
+        assertTrue(picture.length() > 0);
+    }
+
+    private String thumbnail(long photo) {
+        Cursor cursor = mApp.getContentResolver().query(SocialNetworkContract.Media.CONTENT_URI,
+                new String[] {"thumbnail_data"}, "_id = ?", new String[] {String.valueOf(photo)}, null);
+        try {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+}
