@@ -5,8 +5,8 @@ import android.os.Bundle;
 
 /**
  * The screen of the auto upload settings (action android.intent.action.START_AUTOUPLOADSETTING):
- * hosts AutoUploadSetting, handing it the token the caller gave. The service closes it (instance)
- * when the account it shows is removed.
+ * hosts AutoUploadSetting, handing it the account (userid) and token the caller gave. The service
+ * closes it (instance) when the account it shows is removed.
  */
 public class AutoUpdateSetting extends Activity {
     public static AutoUpdateSetting instance;
@@ -15,12 +15,11 @@ public class AutoUpdateSetting extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
-        if (getIntent().getStringExtra("token") != null) {
-            AutoUploadSetting.setToken(getIntent().getStringExtra("token"));
-        }
         if (savedInstanceState == null) {
+            AutoUploadSetting settings = new AutoUploadSetting();
+            settings.setArguments(getIntent().getExtras());
             getFragmentManager().beginTransaction()
-                    .replace(android.R.id.content, new AutoUploadSetting())
+                    .replace(android.R.id.content, settings)
                     .commit();
         }
     }

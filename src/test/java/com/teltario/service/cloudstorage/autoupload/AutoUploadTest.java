@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
+import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
 import com.teltario.host.Program;
@@ -47,7 +48,8 @@ public class AutoUploadTest {
     public void settingsScreenShowsAutoUploadOffWithoutAFolder() throws Exception {
         bound(AutoUploadService.class);
         ActivityController<AutoUpdateSetting> screen = Robolectric.buildActivity(AutoUpdateSetting.class,
-                new Intent("android.intent.action.START_AUTOUPLOADSETTING")).setup();
+                new Intent("android.intent.action.START_AUTOUPLOADSETTING")
+                        .putExtra("userid", "walker@example.com").putExtra("token", "hc-token")).setup();
         ShadowLooper.idleMainLooper();
         assertTrue(AutoUpdateSetting.instance == screen.get());
         PreferenceFragment settings = (PreferenceFragment) screen.get().getFragmentManager()
@@ -56,6 +58,15 @@ public class AutoUploadTest {
         CheckBoxPreference enable = (CheckBoxPreference) settings.findPreference("autoup_enable");
         assertFalse(enable.isChecked());
         assertNotNull(settings.findPreference("autoup_limit"));
+        // the account row names the caller's account, and the folder row hands it on with the token
+        Preference account = settings.findPreference("autoup_userid");
+        assertEquals("walker@example.com", account.getTitle());
+        Preference folder = settings.findPreference("autoup_set_folder");
+        folder.getOnPreferenceClickListener().onPreferenceClick(folder);
+        Intent picker = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(AutoUploadSetSyncFolder.class.getName(), picker.getComponent().getClassName());
+        assertEquals("walker@example.com", picker.getStringExtra("userid"));
+        assertEquals("hc-token", picker.getStringExtra("token"));
         screen.pause().stop().destroy();
         assertEquals(null, AutoUpdateSetting.instance);
     }
