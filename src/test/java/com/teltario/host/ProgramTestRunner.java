@@ -13,7 +13,8 @@ import org.robolectric.RobolectricTestRunner;
  * Runs a test class as one of the three programs: the class's {@link Program}, else the system property
  * start.program, else the gallery. Each program has its own manifest and Application over the one resource tree.
  * The device's Google Play services sign-in is the plain stand-in {@link PlayServicesSignIn}, the account service's
- * getAuthTokenByFeatures the plain stand-in {@link DeviceAccounts}, its native XML parser {@link DeviceXml}.
+ * getAuthTokenByFeatures the plain stand-in {@link DeviceAccounts}, its native XML parser {@link DeviceXml}, the
+ * vendor account app's account of the signed-in login the plain stand-in {@link VendorAccountApp}.
  */
 public class ProgramTestRunner extends RobolectricTestRunner {
     private final String mProgram;
@@ -27,10 +28,11 @@ public class ProgramTestRunner extends RobolectricTestRunner {
     @Override
     protected Class<?>[] getExtraShadows(FrameworkMethod method) {
         Class<?>[] shadows = super.getExtraShadows(method);
-        Class<?>[] all = java.util.Arrays.copyOf(shadows, shadows.length + 3);
+        Class<?>[] all = java.util.Arrays.copyOf(shadows, shadows.length + 4);
         all[shadows.length] = PlayServicesSignIn.class;
         all[shadows.length + 1] = DeviceAccounts.class;
         all[shadows.length + 2] = DeviceXml.class;
+        all[shadows.length + 3] = VendorAccountApp.class;
         return all;
     }
 

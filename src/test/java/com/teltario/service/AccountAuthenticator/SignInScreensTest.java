@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -22,6 +23,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.teltario.gallery.cloud.CFS.asus.AsusLogFunction;
 import com.teltario.host.CloudRequest;
 import com.teltario.host.Program;
 import com.teltario.host.ProgramTestRunner;
@@ -184,6 +186,11 @@ public class SignInScreensTest {
         String token = clouds.getPrivateToken(LOGIN, "com.teltario.account.asusservice",
                 "com.teltario.asusservice.aws").authtoken;
         assertEquals("w03.asuswebstorage.com", new JSONObject(token).getString("webRelay"));
+        // the vendor app holds the login's account on the device, where the gallery counts it
+        Account[] onDevice = AccountManager.get(mApp).getAccountsByType("com.teltario.account.asusservice");
+        assertEquals(1, onDevice.length);
+        assertEquals(token, AccountManager.get(mApp).peekAuthToken(onDevice[0], "com.teltario.asusservice.aws"));
+        assertEquals(true, AsusLogFunction.isLogined(mApp));
         // the hub's WebStorage handler lists the account's folder with it
         MsgObj browse = new MsgObj(new MsgObj.StorageObj(5, LOGIN, token));
         browse.setFileObjPath(new MsgObj.FileObj("/", "", true, 0, 0, "DWR", false));
