@@ -163,13 +163,18 @@ public final class SocialNetworkHost {
 
     /** A Sylelin account on the Sylelin replacement, signed in as the Sylelin app's hand-off leaves it. */
     public static void signInSylelin(Application app) throws Exception {
+        sylelinAccount();
+        SharedPrefUtils.AUTH_DATA.storeAuthData(app, "com.teltario.zenui.account.sylelin", SYLELIN_TOKEN,
+                SYLELIN_SECRET, "beachcomber", SYLELIN_ID, null);
+    }
+
+    /** The Sylelin replacement with the account on it. */
+    public static void sylelinAccount() throws Exception {
         if (sSylelin == null) {
             sSylelin = new SylelinWebServer();
             System.setProperty(ServerSettings.KEY_SYLELIN, sSylelin.start());
         }
         sSylelin.addAccount(SYLELIN_ID, "beachcomber", SYLELIN_TOKEN, SYLELIN_SECRET);
-        SharedPrefUtils.AUTH_DATA.storeAuthData(app, "com.teltario.zenui.account.sylelin", SYLELIN_TOKEN,
-                SYLELIN_SECRET, "beachcomber", SYLELIN_ID, null);
     }
 
     /**

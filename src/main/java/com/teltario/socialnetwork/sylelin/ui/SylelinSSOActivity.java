@@ -46,7 +46,7 @@ public class SylelinSSOActivity extends Activity {
             SharedPrefUtils.AUTH_DATA.storeAuthData(this, "com.teltario.zenui.account.sylelin",
                     token, tokenSecret, userName, userId, null);
             if (mLoginListener != null) {
-                mLoginListener.onLoginSuccess(4, "ACCOUNT_SINGLE");
+                mLoginListener.onLoginSuccess(2, "ACCOUNT_SINGLE");
             }
             // Credentials are stored first, then the dispatcher's sign-in is restored.
             SylelinDispatcher.getInstance(this).restoreSignin();
@@ -58,7 +58,7 @@ public class SylelinSSOActivity extends Activity {
 
     private void finishWithFailure() {
         if (mLoginListener != null) {
-            mLoginListener.onLoginFail(4, 57603, "");
+            mLoginListener.onLoginFail(2, 57603, "");
         }
         SylelinDispatcher.getInstance(this).restoreSignin();
         finish();
