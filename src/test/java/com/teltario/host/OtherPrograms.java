@@ -35,6 +35,8 @@ final class OtherPrograms {
     }
 
     static void install(Application app) {
+        // outside apps whose parts the programs reach (stand-ins)
+        FacebookApp.install(app);
         File[] programs = new File("src/main/manifests").listFiles();
         if (programs == null) {
             return;

@@ -221,7 +221,7 @@ public final class SocialNetworkHost {
      */
     public static void signInFacebook(Application app) throws Exception {
         facebookAccount();
-        shadowOf(AccountManager.get(app)).addAccount(new Account(FACEBOOK_NAME, "com.facebook.auth.login"));
+        facebookDeviceAccount(app);
         android.os.Bundle handOff = new android.os.Bundle();
         handOff.putString("com.facebook.platform.extra.ACCESS_TOKEN", FACEBOOK_TOKEN);
         handOff.putLong("com.facebook.platform.extra.EXPIRES_SECONDS_SINCE_EPOCH",
@@ -230,6 +230,19 @@ public final class SocialNetworkHost {
                 java.util.Arrays.asList(com.teltario.socialnetwork.facebook.FacebookEngineInfo.PERMISSIONS_ALL)));
         com.teltario.socialnetwork.facebook.api.FacebookApiWithGraphApi.createSessionTokenFromService(app, handOff);
         SharedPrefUtils.AUTH_DATA.storeUserID(app, "com.facebook.auth.login", FACEBOOK_ID);
+    }
+
+    /**
+     * The device's Facebook account as the Facebook app's sign-in leaves it: its token and the permissions the
+     * token carries, which the app's token hand-off (FacebookApp) answers.
+     */
+    public static void facebookDeviceAccount(Application app) {
+        Account account = new Account(FACEBOOK_NAME, FacebookApp.ACCOUNT_TYPE);
+        AccountManager accounts = AccountManager.get(app);
+        accounts.addAccountExplicitly(account, null, null);
+        accounts.setAuthToken(account, FacebookApp.ACCOUNT_TYPE, FACEBOOK_TOKEN);
+        accounts.setUserData(account, FacebookApp.PERMISSIONS,
+                android.text.TextUtils.join(",", com.teltario.socialnetwork.facebook.FacebookEngineInfo.PERMISSIONS_ALL));
     }
 
     /** The Facebook replacement (graph.facebook.test, resolved to this machine and trusted) with the account on it. */
