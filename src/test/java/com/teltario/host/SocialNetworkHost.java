@@ -459,8 +459,9 @@ public final class SocialNetworkHost {
         return out.toString("UTF-8");
     }
 
-    /** Waits for the summary callback (source 407) of one update request. */
+    /** Waits for the summary callback (source 407) of one update request, or for a login's answer. */
     public static class Waiter extends ISocialNetworkManagerCallback.Stub {
+        public static final int LOGIN = 1;
         public final List<String> results = new ArrayList<String>();
         private CountDownLatch mLatch = new CountDownLatch(1);
         private int mKind;
@@ -482,8 +483,11 @@ public final class SocialNetworkHost {
             }
         }
 
+        /** A login's answer: kind LOGIN. */
         @Override
         public void onSocialCB00000001(int source, String account, int error) {
+            results.add(LOGIN + ":" + source + ":" + error);
+            done(LOGIN);
         }
 
         @Override

@@ -17,8 +17,7 @@ import com.teltario.host.Program;
 import com.teltario.host.ProgramTestRunner;
 import com.teltario.host.SocialNetworkHost;
 import com.teltario.server.snm.SocialNetworkManagerService;
-import com.teltario.socialnetwork.SocialNetworkManager;
-import com.teltario.socialnetwork.model.SocialNetworkListener;
+import com.teltario.socialnetwork.ISocialNetworkManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,9 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The Sylelin sign-in through the service: the service opens the sign-in screen, which hands it to the Sylelin app;
@@ -54,19 +50,11 @@ public class SylelinSSOActivityTest {
 
         Intent intent = new Intent().setComponent(new ComponentName(app, SocialNetworkManagerService.class));
         IBinder binder = Robolectric.buildService(SocialNetworkManagerService.class, intent).create().get().onBind(intent);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
-        SocialNetworkManager manager = SocialNetworkManager.getInstance(app, null, true);
-        shadowOf(Looper.getMainLooper()).idle();
-        final List<String> heard = new ArrayList<String>();
-        manager.login(SYLELIN, new SocialNetworkListener.OnLoginListener() {
-            public void onLoginSuccess(int source, String userId) {
-                heard.add("success:" + source);
-            }
-
-            public void onLoginFailure(int source, String error, int code) {
-                heard.add("failure:" + source + ":" + code);
-            }
-        });
+        ISocialNetworkManager service = ISocialNetworkManager.Stub.asInterface(binder);
+        SocialNetworkHost.Waiter waiter = new SocialNetworkHost.Waiter();
+        service.social00000060(waiter);
+        waiter.expect(SocialNetworkHost.Waiter.LOGIN);
+        service.social00000001(SYLELIN, "ACCOUNT_SINGLE");
         for (int i = 0; i < 200 && shadowOf(app).peekNextStartedActivity() == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
@@ -81,11 +69,9 @@ public class SylelinSSOActivityTest {
                 .putExtra("tk", SocialNetworkHost.SYLELIN_TOKEN).putExtra("ts", SocialNetworkHost.SYLELIN_SECRET)
                 .putExtra("screen_name", "beachcomber")
                 .putExtra("user_id", Long.parseLong(SocialNetworkHost.SYLELIN_ID)));
-        for (int i = 0; i < 500 && heard.isEmpty(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals("[success:" + SYLELIN + "]", heard.toString());
+        waiter.await();
+        // the service fetched the user's profile and answered the login (error 1: none)
+        assertEquals("[1:" + SYLELIN + ":1]", waiter.results.toString());
         assertTrue(screen.get().isFinishing());
     }
 }
