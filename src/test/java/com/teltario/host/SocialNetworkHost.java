@@ -166,13 +166,18 @@ public final class SocialNetworkHost {
 
     /** A Sylelin account on the Sylelin replacement, signed in as the Sylelin app's hand-off leaves it. */
     public static void signInSylelin(Application app) throws Exception {
+        sylelinAccount();
+        SharedPrefUtils.AUTH_DATA.storeAuthData(app, "com.teltario.zenui.account.sylelin", SYLELIN_TOKEN,
+                SYLELIN_SECRET, "beachcomber", SYLELIN_ID, null);
+    }
+
+    /** The Sylelin replacement with the account on it. */
+    public static void sylelinAccount() throws Exception {
         if (sSylelin == null) {
             sSylelin = new SylelinWebServer();
             System.setProperty(ServerSettings.KEY_SYLELIN, sSylelin.start());
         }
         sSylelin.addAccount(SYLELIN_ID, "beachcomber", SYLELIN_TOKEN, SYLELIN_SECRET);
-        SharedPrefUtils.AUTH_DATA.storeAuthData(app, "com.teltario.zenui.account.sylelin", SYLELIN_TOKEN,
-                SYLELIN_SECRET, "beachcomber", SYLELIN_ID, null);
     }
 
     /**
@@ -219,7 +224,7 @@ public final class SocialNetworkHost {
      */
     public static void signInFacebook(Application app) throws Exception {
         facebookAccount();
-        shadowOf(AccountManager.get(app)).addAccount(new Account(FACEBOOK_NAME, "com.facebook.auth.login"));
+        facebookDeviceAccount(app);
         android.os.Bundle handOff = new android.os.Bundle();
         handOff.putString("com.facebook.platform.extra.ACCESS_TOKEN", FACEBOOK_TOKEN);
         handOff.putLong("com.facebook.platform.extra.EXPIRES_SECONDS_SINCE_EPOCH",
@@ -228,6 +233,19 @@ public final class SocialNetworkHost {
                 java.util.Arrays.asList(com.teltario.socialnetwork.facebook.FacebookEngineInfo.PERMISSIONS_ALL)));
         com.teltario.socialnetwork.facebook.api.FacebookApiWithGraphApi.createSessionTokenFromService(app, handOff);
         SharedPrefUtils.AUTH_DATA.storeUserID(app, "com.facebook.auth.login", FACEBOOK_ID);
+    }
+
+    /**
+     * The device's Facebook account as the Facebook app's sign-in leaves it: its token and the permissions the
+     * token carries, which the app's token hand-off (FacebookApp) answers.
+     */
+    public static void facebookDeviceAccount(Application app) {
+        Account account = new Account(FACEBOOK_NAME, FacebookApp.ACCOUNT_TYPE);
+        AccountManager accounts = AccountManager.get(app);
+        accounts.addAccountExplicitly(account, null, null);
+        accounts.setAuthToken(account, FacebookApp.ACCOUNT_TYPE, FACEBOOK_TOKEN);
+        accounts.setUserData(account, FacebookApp.PERMISSIONS,
+                android.text.TextUtils.join(",", com.teltario.socialnetwork.facebook.FacebookEngineInfo.PERMISSIONS_ALL));
     }
 
     /** The Facebook replacement (graph.facebook.test, resolved to this machine and trusted) with the account on it. */
@@ -444,8 +462,9 @@ public final class SocialNetworkHost {
         return out.toString("UTF-8");
     }
 
-    /** Waits for the summary callback (source 407) of one update request. */
+    /** Waits for the summary callback (source 407) of one update request, or for a login's answer. */
     public static class Waiter extends ISocialNetworkManagerCallback.Stub {
+        public static final int LOGIN = 1;
         public final List<String> results = new ArrayList<String>();
         private CountDownLatch mLatch = new CountDownLatch(1);
         private int mKind;
@@ -467,8 +486,11 @@ public final class SocialNetworkHost {
             }
         }
 
+        /** A login's answer: kind LOGIN. */
         @Override
         public void onSocialCB00000001(int source, String account, int error) {
+            results.add(LOGIN + ":" + source + ":" + error);
+            done(LOGIN);
         }
 
         @Override
