@@ -1,15 +1,18 @@
 /*
  * Stand-in (host): the device's media store, which Robolectric lacks. A ContentProvider under the
  * authority "media" over one folder of pictures and videos: it lists them as the platform's
- * MediaStore does (content://media/external/{images,video}/media, .../file), with the same
- * columns, and takes inserts, updates and deletes. Host.prepare registers it with the folder
- * that the start is given (--media DIR).
+ * MediaStore does (content://media/external/{images,video}/media, .../file, a row for every folder
+ * and file, an item's parent its folder's row), with the same columns, and takes inserts, updates
+ * and deletes (a deleted row's file is deleted with it). It answers the media scanner's
+ * "scan_file" call (MediaScannerConnection): the rows of the path are added, updated or dropped.
+ * Host.prepare registers it with the folder that the start is given (--media DIR).
  */
 package com.teltario.host.media;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -17,6 +20,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 import android.util.Log;
@@ -40,9 +44,12 @@ public class MediaStoreProvider extends ContentProvider {
     private static final int FILES = 5;
     private static final int FILES_ID = 6;
 
-    // media_type values of the platform's Files table
+    // media_type values of the platform's Files table (0: no media, e.g. a folder or a hidden file)
+    private static final int TYPE_NONE = 0;
     private static final int TYPE_IMAGE = 1;
     private static final int TYPE_VIDEO = 3;
+    // the format of a folder's row (MtpConstants.FORMAT_ASSOCIATION)
+    private static final int FORMAT_FOLDER = 0x3001;
 
     private static final UriMatcher sMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -75,18 +82,111 @@ public class MediaStoreProvider extends ContentProvider {
         return true;
     }
 
-    /** Lists the pictures and videos under the folder (its sub-folders too). */
-    public void scan(File folder) {
-        File[] files = folder.listFiles();
-        if (files == null) return;
-        Arrays.sort(files);
-        for (File file : files) {
-            if (file.isDirectory()) {
-                scan(file);
+    /**
+     * What the platform's media scanner does for a path: a folder gets its row and those of what
+     * it holds (its sub-folders too), a file its row; the rows of what is no longer there are
+     * dropped. Returns the path's Uri, or null when it is gone.
+     */
+    public synchronized Uri scan(File file) {
+        long id = scanPath(file);
+        notifyChange();
+        if (id < 0) return null;
+        // an image's or video's Uri in its collection, another file's in the files table
+        Cursor c = mDb.query("files", new String[] {"media_type"}, "_id = ?",
+                new String[] {String.valueOf(id)}, null, null, null);
+        try {
+            int type = c.moveToFirst() ? c.getInt(0) : TYPE_NONE;
+            String collection = type == TYPE_IMAGE ? "images/media" : type == TYPE_VIDEO ? "video/media" : "file";
+            return ContentUris.withAppendedId(Uri.parse("content://" + AUTHORITY + "/external/" + collection), id);
+        } finally {
+            c.close();
+        }
+    }
+
+    private long scanPath(File file) {
+        String path = file.getAbsolutePath();
+        if (!file.exists()) {
+            mDb.delete("files", "_data = ? OR substr(_data, 1, ?) = ?",
+                    new String[] {path, String.valueOf(path.length() + 1), path + "/"});
+            return -1;
+        }
+        long id = rowOf(path);
+        if (file.isDirectory()) {
+            if (id < 0) id = insertFolder(file);
+            File[] files = file.listFiles();
+            if (files != null) {
+                Arrays.sort(files);
+                for (File child : files) {
+                    scanPath(child);
+                }
+            }
+            Cursor c = mDb.query("files", new String[] {"_data"}, "parent = ?",
+                    new String[] {String.valueOf(id)}, null, null, null);
+            try {
+                while (c.moveToNext()) {
+                    if (!new File(c.getString(0)).exists()) scanPath(new File(c.getString(0)));
+                }
+            } finally {
+                c.close();
+            }
+        } else {
+            ContentValues values = describe(file, mimeTypeOf(file.getName()), new ContentValues());
+            values.put("_data", path);
+            if (id < 0) {
+                id = mDb.insert("files", null, values);
             } else {
-                add(file);
+                mDb.update("files", values, "_id = ?", new String[] {String.valueOf(id)});
             }
         }
+        return id;
+    }
+
+    /** The media scanner's call: "scan_file" with the path, answered with the path's Uri. */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        Bundle out = new Bundle();
+        if ("scan_file".equals(method) && arg != null) {
+            out.putParcelable(Intent.EXTRA_STREAM, scan(new File(arg)));
+        }
+        return out;
+    }
+
+    private long rowOf(String path) {
+        Cursor c = mDb.query("files", new String[] {"_id"}, "_data = ?", new String[] {path},
+                null, null, null);
+        try {
+            return c.moveToFirst() ? c.getLong(0) : -1;
+        } finally {
+            c.close();
+        }
+    }
+
+    /** A folder's row, as the platform keeps one for every folder: its items' parent. */
+    private long insertFolder(File folder) {
+        ContentValues values = new ContentValues();
+        values.put("_data", folder.getAbsolutePath());
+        values.put("_display_name", folder.getName());
+        values.put("title", folder.getName());
+        values.put("format", FORMAT_FOLDER);
+        values.put("media_type", TYPE_NONE);
+        values.put("date_modified", folder.lastModified() / 1000);
+        File parent = folder.getParentFile();
+        values.put("parent", parent == null ? 0 : Math.max(0, rowOf(parent.getAbsolutePath())));
+        return mDb.insert("files", null, values);
+    }
+
+    /** The folder's row id, its row made when it has none. */
+    private long folderRow(File folder) {
+        long id = rowOf(folder.getAbsolutePath());
+        return id >= 0 ? id : insertFolder(folder);
+    }
+
+    /** In a folder whose name starts with a dot, or under one holding ".nomedia", a file is no media. */
+    private static boolean hidden(File file) {
+        for (File dir = file.getParentFile(); dir != null; dir = dir.getParentFile()) {
+            if (dir.getName().startsWith(".") || new File(dir, ".nomedia").exists()) return true;
+        }
+        return false;
     }
 
     private static String mimeTypeOf(String name) {
@@ -109,30 +209,21 @@ public class MediaStoreProvider extends ContentProvider {
         }
     }
 
-    private long add(File file) {
-        String mime = mimeTypeOf(file.getName());
-        if (mime == null) return -1;
-        ContentValues values = new ContentValues();
-        values.put("_data", file.getAbsolutePath());
-        return mDb.insert("files", null, describe(file, mime, values));
-    }
-
-    /** The columns that the file itself gives: folder, names, dates, size, pixel size. */
-    private static ContentValues describe(File file, String mime, ContentValues values) {
+    /** The columns that the file itself gives: folder, names, type, dates, size, pixel size. */
+    private ContentValues describe(File file, String mime, ContentValues values) {
         String name = file.getName();
         File parent = file.getParentFile();
-        boolean image = mime.startsWith("image/");
+        boolean image = mime != null && mime.startsWith("image/");
         values.put("_display_name", name);
         if (!values.containsKey("title")) {
             int dot = name.lastIndexOf('.');
             values.put("title", dot > 0 ? name.substring(0, dot) : name);
         }
         values.put("mime_type", mime);
-        values.put("media_type", image ? TYPE_IMAGE : TYPE_VIDEO);
+        values.put("media_type", mime == null || hidden(file) ? TYPE_NONE : image ? TYPE_IMAGE : TYPE_VIDEO);
         if (parent != null) {
             values.put("bucket_id", parent.getAbsolutePath().toLowerCase().hashCode());
-            // the platform's parent is the folder's row id; folders have no rows here, so the folder's id stands
-            values.put("parent", parent.getAbsolutePath().toLowerCase().hashCode());
+            values.put("parent", folderRow(parent));
             values.put("bucket_display_name", parent.getName());
         }
         long modified = file.lastModified();
@@ -248,7 +339,7 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     @Override
-    public Uri insert(Uri uri, ContentValues values) {
+    public synchronized Uri insert(Uri uri, ContentValues values) {
         int match = sMatcher.match(uri);
         if (tableOf(match) == null || hasId(match) || values == null) return null;
         ContentValues row = new ContentValues(values);
@@ -257,10 +348,14 @@ public class MediaStoreProvider extends ContentProvider {
         if (data != null) {
             File file = new File(data);
             if (mime == null) mime = mimeTypeOf(file.getName());
-            if (mime != null) describe(file, mime, row);
+            if (mime != null) {
+                describe(file, mime, row);
+            } else if (!row.containsKey("parent") && file.getParentFile() != null) {
+                row.put("parent", folderRow(file.getParentFile()));
+            }
         }
         if (!row.containsKey("media_type")) {
-            row.put("media_type", match == VIDEO ? TYPE_VIDEO : TYPE_IMAGE);
+            row.put("media_type", match == VIDEO ? TYPE_VIDEO : match == IMAGES ? TYPE_IMAGE : TYPE_NONE);
         }
         long id = mDb.insert("files", null, row);
         if (id < 0) return null;
@@ -276,17 +371,27 @@ public class MediaStoreProvider extends ContentProvider {
         }
     }
 
+    /** As the platform's media store, deleting an item deletes its file (a folder only when empty). */
     @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
+    public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
         int match = sMatcher.match(uri);
         if (tableOf(match) == null) return 0;
-        int count = mDb.delete("files", where(uri, match, selection), selectionArgs);
+        String where = where(uri, match, selection);
+        Cursor c = mDb.query("files", new String[] {"_data"}, where, selectionArgs, null, null, null);
+        try {
+            while (c.moveToNext()) {
+                if (c.getString(0) != null) new File(c.getString(0)).delete();
+            }
+        } finally {
+            c.close();
+        }
+        int count = mDb.delete("files", where, selectionArgs);
         if (count > 0) notifyChange();
         return count;
     }
 
     @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+    public synchronized int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int match = sMatcher.match(uri);
         if (tableOf(match) == null) return 0;
         int count = mDb.update("files", values, where(uri, match, selection), selectionArgs);

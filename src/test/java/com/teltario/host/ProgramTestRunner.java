@@ -13,7 +13,8 @@ import org.robolectric.RobolectricTestRunner;
  * Runs a test class as one of the three programs: the class's {@link Program}, else the system property
  * start.program, else the gallery. Each program has its own manifest and Application over the one resource tree.
  * The device's Google Play services sign-in is the plain stand-in {@link PlayServicesSignIn}, the account service's
- * getAuthTokenByFeatures the plain stand-in {@link DeviceAccounts}, its native XML parser {@link DeviceXml}.
+ * getAuthTokenByFeatures the plain stand-in {@link DeviceAccounts}, its native XML parser {@link DeviceXml}, its media
+ * framework over real files {@link DeviceMedia}.
  */
 public class ProgramTestRunner extends RobolectricTestRunner {
     private final String mProgram;
@@ -27,10 +28,14 @@ public class ProgramTestRunner extends RobolectricTestRunner {
     @Override
     protected Class<?>[] getExtraShadows(FrameworkMethod method) {
         Class<?>[] shadows = super.getExtraShadows(method);
-        Class<?>[] all = java.util.Arrays.copyOf(shadows, shadows.length + 3);
+        Class<?>[] all = java.util.Arrays.copyOf(shadows, shadows.length + 7);
         all[shadows.length] = PlayServicesSignIn.class;
         all[shadows.length + 1] = DeviceAccounts.class;
         all[shadows.length + 2] = DeviceXml.class;
+        all[shadows.length + 3] = DeviceMedia.Retriever.class;
+        all[shadows.length + 4] = DeviceMedia.Extractor.class;
+        all[shadows.length + 5] = DeviceMedia.Player.class;
+        all[shadows.length + 6] = DeviceMedia.Scanner.class;
         return all;
     }
 

@@ -108,18 +108,26 @@ public class Start {
     }
 
     private static void startActivity(Class<? extends Activity> cls, Intent intent) throws Exception {
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
-        Host.settle();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
         Activity activity = controller.get();
+        if (activity.isFinishing()) {
+            // as on a device, an activity that finished in onCreate is neither started nor resumed
+            Host.settle();
+            System.out.println("[start] activity " + cls.getName() + " finished in onCreate, result "
+                    + shadowOf(activity).getResultCode() + " " + shadowOf(activity).getResultIntent());
+            printToast();
+            printStarted(activity);
+            return;
+        }
+        controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+        Host.settle();
         System.out.println("[start] activity " + cls.getName() + (activity.isFinishing() ? " (finished)" : ""));
+        printToast();
         View root = activity.getWindow().getDecorView();
         for (String text : Host.visibleTexts(root)) {
             System.out.println("[screen] " + text);
         }
-        Intent next = shadowOf(activity).peekNextStartedActivity();
-        if (next != null) {
-            System.out.println("[start] it started " + next);
-        }
+        printStarted(activity);
         File out = new File(System.getProperty("start.out", "target/start/" + cls.getSimpleName() + ".png"));
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
@@ -131,6 +139,21 @@ public class Start {
         }
         Host.savePng(root, out);
         System.out.println("[start] saved " + out.getPath());
+    }
+
+    private static void printStarted(Activity activity) {
+        Intent next = shadowOf(activity).peekNextStartedActivity();
+        if (next != null) {
+            System.out.println("[start] it started " + next);
+        }
+    }
+
+    /** The last toast shown, which a person sees over the screen. */
+    private static void printToast() {
+        CharSequence toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+        if (toast != null) {
+            System.out.println("[screen] toast: " + toast);
+        }
     }
 
     private static void startService(Class<? extends Service> cls, Intent intent) throws Exception {

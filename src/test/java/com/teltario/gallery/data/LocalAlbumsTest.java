@@ -1,6 +1,7 @@
 package com.teltario.gallery.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -127,6 +128,19 @@ public class LocalAlbumsTest {
 
         assertNotSame(version, all.reload());
         assertEquals(3, albums(all).get("Trip").getMediaItemCount());
+    }
+
+    /** As on a device, a deleted photo goes with its file: the next scan of the folder doesn't bring it back. */
+    @Test
+    public void aDeletedPhotoGoesWithItsFile() {
+        MediaSet all = mApp.getDataManager().getMediaSet("/local/all");
+        all.reload();
+        albums(all).get("Trip").getMediaItem(0, 10).get(1).delete();
+
+        assertFalse(new File(mTrip, "beach.jpg").exists());
+        Host.prepareMediaStore(mFolder.getRoot().getPath());
+        all.reload();
+        assertEquals(1, albums(all).get("Trip").getMediaItemCount());
     }
 
     @Test

@@ -167,11 +167,28 @@ public class QuickVideoEditorTest {
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
 
         // the media scanner's answer: the service reports success, and the editor returns the new video
-        Uri savedUri = Uri.parse("content://media/external/video/media/99");
-        context.sendBroadcast(new Intent("com.teltario.gallery.videditor.ACTN_SUCCESS").putExtra("_data", savedUri));
         await(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(savedUri, shadowOf(activity).getResultIntent().getData());
+        assertEquals(mediastore.MediaStoreUris.queryUri(context.getContentResolver(), saved.getPath()),
+                shadowOf(activity).getResultIntent().getData());
+    }
+
+    /** A real clip (test data made with ffmpeg, turned a quarter): the media framework reads its facts from the file. */
+    @Test
+    public void aRealClipOpensWithItsLengthSizeAndRotation() throws Exception {
+        File clip = new File(media, "Movies/real.mp4");
+        clip.getParentFile().mkdirs();
+        java.nio.file.Files.copy(getClass().getResourceAsStream("/clip.mp4"), clip.toPath());
+        controller = Robolectric.buildActivity(VideoEditorActivity.class,
+                new Intent(context, VideoEditorActivity.class).putExtra("FilePath", clip.getPath())).setup();
+        VideoEditorActivity activity = (VideoEditorActivity) controller.get();
+        Host.idle();
+
+        assertTrue(!activity.isFinishing());
+        assertEquals("00:01", ((android.widget.TextView) activity.findViewById(R.id.tv_vid_editor_total_time))
+                .getText().toString());
+        assertEquals("48:64", ((androidx.constraintlayout.widget.ConstraintLayout.LayoutParams)
+                activity.findViewById(R.id.vv_vid_editor_main).getLayoutParams()).dimensionRatio);
     }
 
     @Test
