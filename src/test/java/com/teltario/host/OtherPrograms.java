@@ -6,35 +6,53 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * The other programs of src/main/manifests, present the way a device with all of them installed has them: their
- * packages known to the package manager with their activities and intent filters, their services bound for real
- * when a program binds them by component, their content providers reachable by authority. Nothing else.
+ * packages known to the package manager with their activities and intent filters, their services created in their
+ * own program (its package name) when one is bound or started (DeviceServices), their content providers reachable
+ * by authority. Nothing else.
  */
 final class OtherPrograms {
     private static final String ANDROID = "http://schemas.android.com/apk/res/android";
+    /** The other programs' services by component: null until one is bound or started, then the running service. */
+    private static final Map<ComponentName, Service> sServices = new HashMap<>();
+    /** The device they are installed on: the Application of the test (or start) that installed them. */
+    private static Application sDevice;
+    private static int sStartId;
 
     private OtherPrograms() {
     }
 
     static void install(Application app) {
+        synchronized (sServices) {
+            sServices.clear();
+            sDevice = app;
+        }
         File[] programs = new File("src/main/manifests").listFiles();
         if (programs == null) {
             return;
@@ -51,6 +69,7 @@ final class OtherPrograms {
                 System.out.println("[host] " + manifest + ": " + e);
             }
         }
+        PlayToApp.install(app);
     }
 
     private static Document parse(File manifest) throws Exception {
@@ -90,12 +109,7 @@ final class OtherPrograms {
         NodeList services = doc.getElementsByTagName("service");
         for (int i = 0; i < services.getLength(); i++) {
             Element service = (Element) services.item(i);
-            ComponentName component = new ComponentName(pkg, name(pkg, service));
-            pm.addServiceIfNotPresent(component);
-            for (IntentFilter filter : filters(service)) {
-                pm.addIntentFilterForService(component, filter);
-            }
-            bind(app, component);
+            addService(app, new ComponentName(pkg, name(pkg, service)), filters(service));
         }
         NodeList providers = doc.getElementsByTagName("provider");
         for (int i = 0; i < providers.getLength(); i++) {
@@ -114,7 +128,86 @@ final class OtherPrograms {
         }
     }
 
-    /** The service runs as it would in its own program, and a bind by its component name reaches it. */
+    /** Another program's service: known to the package manager, created when it is bound or started. */
+    static void addService(Application app, ComponentName component, IntentFilter... filters) {
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.addServiceIfNotPresent(component);
+        for (IntentFilter filter : filters) {
+            pm.addIntentFilterForService(component, filter);
+        }
+        synchronized (sServices) {
+            sServices.put(component, null);
+        }
+    }
+
+    /** A bind of another program's service: the service, created if it isn't running, hands its binder to it. */
+    static void bindService(Intent intent) {
+        ComponentName component = resolve(intent);
+        Service service = component == null ? null : running(component, intent);
+        IBinder binder = service == null ? null : service.onBind(intent);
+        if (binder != null) {
+            shadowOf(RuntimeEnvironment.getApplication())
+                    .setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
+        }
+    }
+
+    /** A start of another program's service: the service, created if it isn't running, takes the command. */
+    static void startService(Intent intent) {
+        ComponentName component = resolve(intent);
+        Service service = component == null ? null : running(component, intent);
+        if (service != null) {
+            service.onStartCommand(intent, 0, ++sStartId);
+        }
+    }
+
+    /** The other program's service that the intent names, or null (a service of the program itself, or none). */
+    private static ComponentName resolve(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+            component = info == null ? null : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+        }
+        synchronized (sServices) {
+            return sDevice == RuntimeEnvironment.getApplication() && sServices.containsKey(component) ? component : null;
+        }
+    }
+
+    /** The running service, created (attached to its program's context, then onCreate) when it isn't running. */
+    private static Service running(ComponentName component, Intent intent) {
+        synchronized (sServices) {
+            Service service = sServices.get(component);
+            if (service != null) {
+                return service;
+            }
+            Application app = RuntimeEnvironment.getApplication();
+            final String pkg = component.getPackageName();
+            Context program = new ContextWrapper(app.getBaseContext()) {
+                @Override
+                public String getPackageName() {
+                    return pkg;
+                }
+            };
+            try {
+                service = (Service) Class.forName(component.getClassName()).getDeclaredConstructor().newInstance();
+                ReflectionHelpers.callInstanceMethod(Service.class, service, "attach",
+                        ClassParameter.from(Context.class, program),
+                        ClassParameter.from(android.app.ActivityThread.class, null),
+                        ClassParameter.from(String.class, component.getClassName()),
+                        ClassParameter.from(IBinder.class, null),
+                        ClassParameter.from(Application.class, app),
+                        ClassParameter.from(Object.class, null));
+                service.onCreate();
+            } catch (Throwable e) {
+                System.out.println("[host] " + component.flattenToShortString() + " can't be created: " + e);
+                return null;
+            }
+            sServices.put(component, service);
+            System.out.println("[host] " + component.flattenToShortString() + " created for " + intent);
+            return service;
+        }
+    }
+
+    /** A service of the program itself, which the system would start for a bind by its component name. */
     static void bind(Application app, ComponentName component) {
         try {
             Class<? extends Service> cls = Class.forName(component.getClassName()).asSubclass(Service.class);

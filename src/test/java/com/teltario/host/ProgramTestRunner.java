@@ -14,7 +14,8 @@ import org.robolectric.RobolectricTestRunner;
  * start.program, else the gallery. Each program has its own manifest and Application over the one resource tree.
  * The device's Google Play services sign-in is the plain stand-in {@link PlayServicesSignIn}, the account service's
  * getAuthTokenByFeatures the plain stand-in {@link DeviceAccounts}, its native XML parser {@link DeviceXml}, its media
- * framework over real files {@link DeviceMedia}.
+ * framework over real files {@link DeviceMedia}, its activity manager creating other programs' services when they
+ * are bound or started {@link DeviceServices}.
  */
 public class ProgramTestRunner extends RobolectricTestRunner {
     private final String mProgram;
@@ -28,7 +29,7 @@ public class ProgramTestRunner extends RobolectricTestRunner {
     @Override
     protected Class<?>[] getExtraShadows(FrameworkMethod method) {
         Class<?>[] shadows = super.getExtraShadows(method);
-        Class<?>[] all = java.util.Arrays.copyOf(shadows, shadows.length + 7);
+        Class<?>[] all = java.util.Arrays.copyOf(shadows, shadows.length + 8);
         all[shadows.length] = PlayServicesSignIn.class;
         all[shadows.length + 1] = DeviceAccounts.class;
         all[shadows.length + 2] = DeviceXml.class;
@@ -36,6 +37,7 @@ public class ProgramTestRunner extends RobolectricTestRunner {
         all[shadows.length + 4] = DeviceMedia.Extractor.class;
         all[shadows.length + 5] = DeviceMedia.Player.class;
         all[shadows.length + 6] = DeviceMedia.Scanner.class;
+        all[shadows.length + 7] = DeviceServices.class;
         return all;
     }
 

@@ -66,6 +66,8 @@ public class MoviePlayerForL extends MoviePlayer
         mVideoPosition = mVideoView.getCurrentPosition();
         mVideoView.pause();
         if (mRemoteMediaPlayer.createPlayer()) {
+            // the new player's events (prepared, then play from mVideoPosition) come to this listener
+            mRemoteMediaPlayer.setListener(this);
             mRemoteMediaPlayer.prepareDataSource(String.valueOf(mUri));
         }
     }

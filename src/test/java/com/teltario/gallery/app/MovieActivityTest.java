@@ -17,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import com.teltario.gallery.R;
+import com.teltario.gallery.util.RemoteMediaUtils;
+import com.teltario.host.Host;
 import com.teltario.host.ProgramTestRunner;
 
 @RunWith(ProgramTestRunner.class)
@@ -37,6 +39,24 @@ public class MovieActivityTest {
         VideoView video = (VideoView) activity.findViewById(R.id.surface_view);
         assertEquals(uri.toString(), shadowOf(video).getVideoURIString());
         assertFalse(activity.isFinishing());
+    }
+
+    /** With the PlayTo app connected to a renderer, the movie screen hands the video to it, which plays it. */
+    @Test
+    public void aVideoIsPlayedOnThePlayToRenderer() throws Exception {
+        java.io.File clip = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "media/clip.mp4");
+        clip.getParentFile().mkdirs();
+        java.nio.file.Files.copy(getClass().getResourceAsStream("/clip.mp4"), clip.toPath());
+        Host.prepare(RuntimeEnvironment.getApplication(), clip.getParent());
+        ActivityController<MovieActivity> controller = build(Uri.fromFile(clip)).setup();
+        Host.settle();
+
+        assertTrue(RemoteMediaUtils.isRemoteMediaWay());
+        RemoteMediaPlayer renderer = RemoteMediaUtils.getRemoteMediaPlayer();
+        assertTrue(renderer.isPlaying());
+        // the clip's length, its longest track (the sound)
+        assertEquals(1128, renderer.getDuration());
+        controller.pause().stop().destroy();
     }
 
     @Test

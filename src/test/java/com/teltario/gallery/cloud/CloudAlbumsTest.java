@@ -27,7 +27,7 @@ import com.teltario.service.cloudstorage.asuswebstorage.HttpOperation;
 import com.teltario.host.Host;
 import com.teltario.host.ProgramTestRunner;
 import com.teltario.service.AccountAuthenticator.helper.CloudsProvider;
-import com.teltario.service.AccountAuthenticator.helper.TokenHelperService;
+import com.teltario.service.AccountAuthenticator.helper.TokenHelperActivity;
 import com.microsoft.live.LiveConnectClient;
 
 import java.io.ByteArrayOutputStream;
@@ -72,11 +72,6 @@ public class CloudAlbumsTest {
         CloudRequest.put(mServer, mToken, "/Trip/a.jpg", jpeg());
         CloudRequest.put(mServer, mToken, "/Trip/b.jpg", jpeg());
 
-        // the server's token broker, as the cloud service binds it in its own program
-        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent().setComponent(new ComponentName(mApp, TokenHelperService.class)),
-                new ComponentName(mApp, TokenHelperService.class),
-                Robolectric.buildService(TokenHelperService.class).create().get().onBind(new Intent()));
         // a device with Google's sign-in (where the clouds provider offers Drive) and the AZS server of
         // the gallery's version
         PackageInfo login = new PackageInfo();
@@ -152,6 +147,24 @@ public class CloudAlbumsTest {
         });
         Host.waitFor(20000, () -> signedIn[0]);
         assertTrue(LogFunction.isSyncable(webName, mApp, account.name));
+    }
+
+    /**
+     * The user adds an account the device doesn't have: the services program's hub and its token broker, each
+     * created when bound (as on a device, in that program), open the account helper's sign-in screen.
+     */
+    @Test
+    public void addingANewAccountOpensTheServicesSignInScreen() throws Exception {
+        EPhotoActivity launcher = Robolectric.buildActivity(EPhotoActivity.class, new Intent()).setup().get();
+        Host.settle();
+        LogFunction.login(CloudUtils.STR_ASUS_WEB, launcher, null, new LoginListener(0) {
+            @Override
+            public void onLogin() {
+            }
+        });
+        Host.waitFor(20000, () -> shadowOf(mApp).peekNextStartedActivity() != null);
+        assertEquals(new ComponentName("com.teltario.server.azs", TokenHelperActivity.class.getName()),
+                shadowOf(mApp).getNextStartedActivity().getComponent());
     }
 
     /** The cloud names that the Places drawer lists. */
