@@ -144,10 +144,7 @@ public class TagEditorActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         android.widget.ListView list = (android.widget.ListView) activity.findViewById(R.id.tag_list_view);
         // the list holds the custom tags only, not the four default ones
-        for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
-            android.os.SystemClock.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Host.waitFor(2000, () -> list.getAdapter().getCount() > 0);
         assertEquals(1, list.getAdapter().getCount());
         Cursor tag = (Cursor) list.getAdapter().getItem(0);
         assertEquals("Trips", tag.getString(tag.getColumnIndex("name")));

@@ -12,8 +12,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -54,10 +52,7 @@ public class ShowHideAlbumActivityTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         ShowHideAlbumActivity activity = Robolectric.buildActivity(ShowHideAlbumActivity.class).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.album_item_list);
-        for (int i = 0; i < 100 && list.getAdapter() == null; i++) {
-            SystemClock.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Host.waitFor(5000, () -> list.getAdapter() != null);
         assertNotNull(list.getAdapter());
         return list;
     }
@@ -103,10 +98,7 @@ public class ShowHideAlbumActivityTest {
         list.getAdapter().getView(trips, null, list).findViewById(R.id.cb_album).performClick();
         Activity activity = (Activity) list.getContext();
         shadowOf(activity).clickMenuItem(R.id.asus_ok);
-        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++) {
-            SystemClock.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Host.waitFor(5000, () -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         assertEquals(activity.getString(R.string.text_hide_to_hide_dir, 1),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         assertFalse(new File(pictures, "Trips/a.png").exists());
