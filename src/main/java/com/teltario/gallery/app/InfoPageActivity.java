@@ -213,9 +213,9 @@ public class InfoPageActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void openPlaceMap() {
-        // The places map, opened on this item's place.
+        // The places map, opened on this item's place (the place album of its media id).
         startActivity(new Intent().setClassName(this, "com.teltario.gallery.mapv2.MapActivity")
-                .putExtra("media-path", "/place/0/" + mediaObject.getPathString()));
+                .putExtra("media-path", "/place/0/" + mediaObject.getPath().getSuffix()));
     }
 
     private void onLocationPermissionResult(Boolean granted) {

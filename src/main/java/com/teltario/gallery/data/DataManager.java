@@ -75,6 +75,8 @@ public class DataManager {
         addSource(new LocalSource(mApplication));
         addSource(new ClusterSource(mApplication));
         addSource(new SmartSource(mApplication));
+        addSource(new PlaceSource(mApplication));
+        addSource(new PlayFromSource(mApplication));
         // the clouds and social networks available on the device (CloudDataFactory)
         if (mApplication instanceof EPhotoAppImpl) {
             for (CloudDataFactory.CloudDataBase cloud

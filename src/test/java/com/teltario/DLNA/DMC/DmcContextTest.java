@@ -10,7 +10,17 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
+import android.graphics.Color;
 import android.os.Looper;
+import android.widget.ListView;
+
+import com.teltario.gallery.R;
+import com.teltario.gallery.app.AlbumPage;
+import com.teltario.gallery.app.EPhotoActivity;
+import com.teltario.gallery.app.PlayFromActivity;
+import com.teltario.gallery.data.MediaItem;
+import com.teltario.gallery.util.ThreadPool;
+import com.teltario.host.Host;
 
 import com.teltario.gallery.util.DMCUtils;
 import com.teltario.host.ProgramTestRunner;
@@ -28,8 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 
-/** The nearby DLNA servers as the gallery finds them: bind the DLNA app, refresh, list them. */
+/** The nearby DLNA servers as the gallery finds them (bind the DLNA app, refresh, list them) and plays from. */
 @RunWith(ProgramTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class DmcContextTest {
     @Rule
     public TemporaryFolder mTemp = new TemporaryFolder();
@@ -103,6 +114,38 @@ public class DmcContextTest {
         dmc.unbindService(app);
         assertNull(DMCUtils.getDMCService());
         assertTrue(mNames.isEmpty());
+    }
+
+    @Test
+    public void playFromOpensTheServersPhotosInTheGallery() throws Exception {
+        File served = mTemp.newFolder("Living room");
+        Host.writeJpeg(new File(served, "a.jpg"), Color.RED);
+        Host.writeJpeg(new File(served, "trip/b.jpg"), Color.BLUE);
+        System.setProperty(DlnaMediaServerService.KEY_FOLDER, served.getPath());
+        Application app = RuntimeEnvironment.getApplication();
+        Host.prepare(app, mTemp.newFolder("media").getPath());
+        DmcContext dmc = new DmcContext(mListener);
+        dmc.remoteRefreshDevices(app);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        NearbyDeviceListAdapter adapter = new NearbyDeviceListAdapter(app);
+        adapter.setData(mNames, mUuids);
+        Intent intent = new Intent(app, PlayFromActivity.class).putExtras(adapter.getData(null, 0));
+        PlayFromActivity playFrom = Robolectric.buildActivity(PlayFromActivity.class, intent).setup().get();
+        ListView categories = (ListView) playFrom.findViewById(R.id.category_list);
+        categories.performItemClick(categories.getChildAt(0), 0, 0);
+        Host.settle();
+
+        Intent wall = shadowOf(playFrom).getNextStartedActivity();
+        assertEquals("/playfrom/image/0", wall.getStringExtra("media-path"));
+        EPhotoActivity gallery = Robolectric.buildActivity(EPhotoActivity.class, wall).setup().get();
+        final AlbumPage album = (AlbumPage) gallery.getStateManager().getTopState();
+        Host.waitFor(5000, album::isLoaded);
+        assertEquals(2, album.getItemCount());
+        MediaItem photo = gallery.getDataManager().getMediaSet("/playfrom/image/0").getMediaItem(0, 1).get(0);
+        assertEquals("a.jpg", photo.getName());
+        assertNotNull(photo.requestImage(MediaItem.TYPE_THUMBNAIL).run(ThreadPool.JOB_CONTEXT_STUB));
+        dmc.unbindService(app);
     }
 
     @Test

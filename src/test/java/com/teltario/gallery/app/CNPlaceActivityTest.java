@@ -76,5 +76,11 @@ public class CNPlaceActivityTest {
         Intent album = shadowOf(activity).getNextStartedActivity();
         assertEquals(EPhotoActivity.class.getName(), album.getComponent().getClassName());
         assertTrue(album.getStringExtra("media-path"), album.getStringExtra("media-path").matches("/place/1/\\d+,\\d+"));
+
+        // the place album holds the group's two photos
+        EPhotoActivity gallery = Robolectric.buildActivity(EPhotoActivity.class, album).setup().get();
+        final AlbumPage page = (AlbumPage) gallery.getStateManager().getTopState();
+        Host.waitFor(5000, page::isLoaded);
+        assertEquals(2, page.getItemCount());
     }
 }
