@@ -1,6 +1,5 @@
 package com.teltario.gallery.app;
 
-import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -14,10 +13,14 @@ import android.view.GestureDetector;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+
+import androidx.print.PrintHelper;
 
 import com.teltario.gallery.R;
 import com.teltario.gallery.cloud.DownloadWebSource;
-import com.teltario.gallery.data.MediaDetails;
+import com.teltario.gallery.data.LocalImage;
+import com.teltario.gallery.data.LocalVideo;
 import com.teltario.gallery.data.MediaItem;
 import com.teltario.gallery.data.MediaObject;
 import com.teltario.gallery.data.MediaSet;
@@ -33,13 +36,16 @@ import com.teltario.gallery.ui.PhotoPageButtonView;
 import com.teltario.gallery.ui.SelectionManager;
 import com.teltario.gallery.ui.SynchronizedHandler;
 import com.teltario.gallery.ui.TiledScreenNail;
+import com.teltario.gallery.util.AutoBrightnessControl;
+import com.teltario.gallery.util.PanoramaUtils;
 import com.teltario.gallery.util.ThreadPool.Job;
 import com.teltario.gallery.util.ThreadPool.JobContext;
+import com.teltario.gallery.util.WideColorGamutUtils;
 import com.teltario.microfilm.util.Future;
 import com.teltario.microfilm.util.FutureListener;
 
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
-import java.util.Map;
 
 /**
  * One photo or video of an album, full screen. A fling moves to the next or previous item; a
@@ -77,6 +83,12 @@ public class PhotoPage extends ActivityState implements PhotoPageButtonView.Phot
     private PhotoPageButtonView mButtonView;
     private FaceFunctionListMenu mFaceFunctionMenu;
     private FaceTagListMenu mFaceTagMenu;
+    private ScaleGestureDetector mScaleDetector;
+    private AutoBrightnessControl mBrightnessControl;
+    /** The zoom, in screen pixels a pixel of the photo; 0 fits the photo in the page. */
+    private float mScale;
+    private float mOffsetX;
+    private float mOffsetY;
 
     private final GLView mRootPane = new GLView() {
         @Override
@@ -92,12 +104,15 @@ public class PhotoPage extends ActivityState implements PhotoPageButtonView.Phot
             canvas.fillRect(0, 0, getWidth(), getHeight(), mBackgroundColor);
             TiledScreenNail content = mContent;
             if (content != null) {
-                int bw = content.getWidth();
-                int bh = content.getHeight();
-                float scale = Math.min((float) getWidth() / bw, (float) getHeight() / bh);
+                int bw = getPhotoWidth();
+                int bh = getPhotoHeight();
+                float scale = mScale > 0 ? mScale : getFitScale();
                 int w = Math.round(bw * scale);
                 int h = Math.round(bh * scale);
-                content.draw(canvas, (getWidth() - w) / 2, (getHeight() - h) / 2, w, h);
+                mOffsetX = Math.max(-Math.abs(w - getWidth()) / 2f, Math.min(Math.abs(w - getWidth()) / 2f, mOffsetX));
+                mOffsetY = Math.max(-Math.abs(h - getHeight()) / 2f, Math.min(Math.abs(h - getHeight()) / 2f, mOffsetY));
+                content.draw(canvas, Math.round((getWidth() - w) / 2f + mOffsetX),
+                        Math.round((getHeight() - h) / 2f + mOffsetY), w, h);
             }
             if (mCurrentItem != null && mCurrentItem.getMediaType() == MediaObject.MEDIA_TYPE_VIDEO) {
                 int s = Math.min(getWidth(), getHeight()) / 5;
@@ -108,10 +123,44 @@ public class PhotoPage extends ActivityState implements PhotoPageButtonView.Phot
 
         @Override
         protected boolean onTouch(MotionEvent event) {
-            mGestureDetector.onTouchEvent(event);
+            mScaleDetector.onTouchEvent(event);
+            if (!mScaleDetector.isInProgress()) mGestureDetector.onTouchEvent(event);
             return true;
         }
     };
+
+    private int getPhotoWidth() {
+        return mCurrentItem != null && mCurrentItem.getWidth() > 0 && mCurrentItem.getHeight() > 0
+                ? mCurrentItem.getWidth() : mContent.getWidth();
+    }
+
+    private int getPhotoHeight() {
+        return mCurrentItem != null && mCurrentItem.getWidth() > 0 && mCurrentItem.getHeight() > 0
+                ? mCurrentItem.getHeight() : mContent.getHeight();
+    }
+
+    private float getFitScale() {
+        return Math.min((float) mRootPane.getWidth() / getPhotoWidth(),
+                (float) mRootPane.getHeight() / getPhotoHeight());
+    }
+
+    /** The largest zoom: the photo magnification setting (100, 200 or 400 % of the photo's size). */
+    private float getMaxScale() {
+        return Math.max(getFitScale(), getPhotoMagnification(mActivity));
+    }
+
+    /** The zoom now, in screen pixels a pixel of the photo. */
+    float getScale() {
+        return mScale > 0 ? mScale : getFitScale();
+    }
+
+    private void setScale(float scale) {
+        float fit = getFitScale();
+        scale = Math.max(fit, Math.min(getMaxScale(), scale));
+        mScale = scale > fit ? scale : 0;
+        if (mScale == 0) mOffsetX = mOffsetY = 0;
+        mRootPane.invalidate();
+    }
 
     public static float getPhotoManificationDefault() {
         return MAGNIFICATION_DEFAULT;
@@ -190,13 +239,40 @@ public class PhotoPage extends ActivityState implements PhotoPageButtonView.Phot
             }
 
             @Override
+            public boolean onDoubleTap(MotionEvent e) {
+                // a double tap zooms to the largest zoom, and back
+                setScale(mScale > 0 ? 0 : getMaxScale());
+                return true;
+            }
+
+            @Override
+            public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+                if (mScale > 0) {
+                    mOffsetX -= distanceX;
+                    mOffsetY -= distanceY;
+                    mRootPane.invalidate();
+                }
+                return true;
+            }
+
+            @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-                if (Math.abs(velocityX) > Math.abs(velocityY)) {
+                if (mScale == 0 && Math.abs(velocityX) > Math.abs(velocityY)) {
                     switchTo(mCurrentIndex + (velocityX < 0 ? 1 : -1));
                 }
                 return true;
             }
         });
+        mScaleDetector = new ScaleGestureDetector(mActivity, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+            @Override
+            public boolean onScale(ScaleGestureDetector detector) {
+                setScale(getScale() * detector.getScaleFactor());
+                return true;
+            }
+        });
+        // smart brightness: the system brightness is where the page starts from
+        mBrightnessControl = new AutoBrightnessControl(mActivity);
+        AutoBrightnessControl.init(mActivity, mActivity.getIntent());
 
         String setPath = data.getString(KEY_MEDIA_SET_PATH);
         String itemPath = data.getString(KEY_MEDIA_ITEM_PATH);
@@ -232,6 +308,7 @@ public class PhotoPage extends ActivityState implements PhotoPageButtonView.Phot
         if (index < 0 || index >= mItems.size()) return;
         mCurrentIndex = index;
         mCurrentItem = mItems.get(index);
+        mScale = mOffsetX = mOffsetY = 0;
         mSelectionManager.leaveSelectionMode();
         if (mLoadTask != null) mLoadTask.cancel();
         mContent = new TiledScreenNail(mCurrentItem.getWidth(), mCurrentItem.getHeight());
@@ -273,6 +350,7 @@ public class PhotoPage extends ActivityState implements PhotoPageButtonView.Phot
 
     private void onSingleTap() {
         if (mCurrentItem == null) return;
+        if (openViewer(mCurrentItem)) return;
         if (mCurrentItem.getMediaType() == MediaObject.MEDIA_TYPE_VIDEO) {
             playVideo(mCurrentItem);
             return;
@@ -292,6 +370,47 @@ public class PhotoPage extends ActivityState implements PhotoPageButtonView.Phot
         }
     }
 
+    /**
+     * A panorama or 360° photo or video opens in its VR viewer, a wide-colour photo (on a
+     * wide-colour screen) in WCGActivity; false for any other item.
+     */
+    private boolean openViewer(MediaItem item) {
+        PanoramaUtils.PANORAMA_TYPE type = PanoramaUtils.PANORAMA_TYPE.NONE;
+        if (item instanceof LocalImage) {
+            type = ((LocalImage) item).getPanoramaType();
+        } else if (item instanceof LocalVideo) {
+            type = PanoramaUtils.getVideoPanoramaType(item.getFilePath());
+        }
+        Intent intent = new Intent().setData(item.getContentUri());
+        if (PanoramaUtils.isOpenInPanoramaViewerSupported(type)) {
+            intent.setClass(mActivity, type == PanoramaUtils.PANORAMA_TYPE.PANORAMA_VIDEO
+                    ? SimpleVrVideoActivity.class : SimpleVrPanoramaActivity.class)
+                    .putExtra("launch-from-gallery", true)
+                    .putExtra("is-panorama-type-panop", type == PanoramaUtils.PANORAMA_TYPE.PANORAMA)
+                    .putExtra("media-set-path", mMediaSet != null ? mMediaSet.getPath().toString() : null)
+                    .putExtra("media-item-index", mMediaSet != null ? mCurrentIndex : -1);
+        } else if (item instanceof LocalImage && ((LocalImage) item).isWCG()
+                && WideColorGamutUtils.isWCGScreen(mActivity)) {
+            intent = new Intent(mActivity, WCGActivity.class).putExtra("uri", item.getContentUri());
+        } else {
+            return false;
+        }
+        mActivity.startActivity(intent);
+        return true;
+    }
+
+    /** Prints the photo with the photo print setting: fit in the page, or fill it. */
+    private void print(MediaItem item) {
+        PrintHelper helper = new PrintHelper(mActivity);
+        helper.setScaleMode(getPhotoPrintMode(mActivity) == 0
+                ? PrintHelper.SCALE_MODE_FIT : PrintHelper.SCALE_MODE_FILL);
+        try {
+            helper.printBitmap(item.getName(), item.getContentUri());
+        } catch (FileNotFoundException e) {
+            Log.w(TAG, "cannot print " + item.getPath(), e);
+        }
+    }
+
     private void playVideo(MediaItem item) {
         Intent intent = new Intent(Intent.ACTION_VIEW)
                 .setDataAndType(item.getPlayUri(), item.getMimeType())
@@ -306,6 +425,8 @@ public class PhotoPage extends ActivityState implements PhotoPageButtonView.Phot
         mActivity.getMenuInflater().inflate(R.menu.ephoto_photo, menu);
         menu.findItem(R.id.action_edit_video).setVisible(mCurrentItem != null
                 && mCurrentItem.getMediaType() == MediaObject.MEDIA_TYPE_VIDEO);
+        menu.findItem(R.id.action_print).setVisible(mCurrentItem != null
+                && mCurrentItem.getMediaType() == MediaObject.MEDIA_TYPE_IMAGE);
         return true;
     }
 
@@ -328,9 +449,13 @@ public class PhotoPage extends ActivityState implements PhotoPageButtonView.Phot
             mActivity.startActivity(intent);
             return true;
         }
+        if (id == R.id.action_print) {
+            print(mCurrentItem);
+            return true;
+        }
         mSelectionManager.leaveSelectionMode();
         mSelectionManager.toggle(mCurrentItem.getPath());
-        return mMenuExecutor.onMenuClicked(id, new MenuExecutor.ProgressListener() {
+        MenuExecutor.ProgressListener listener = new MenuExecutor.ProgressListener() {
             @Override
             public void onProgressComplete(int result) {
                 mSelectionManager.leaveSelectionMode();
@@ -343,7 +468,13 @@ public class PhotoPage extends ActivityState implements PhotoPageButtonView.Phot
                     }
                 }
             }
-        });
+        };
+        if (id == R.id.action_delete && isFastDeleteEnable(mActivity)) {
+            // fast delete: no confirmation
+            mMenuExecutor.delete(listener);
+            return true;
+        }
+        return mMenuExecutor.onMenuClicked(id, listener);
     }
 
     @Override
@@ -351,11 +482,13 @@ public class PhotoPage extends ActivityState implements PhotoPageButtonView.Phot
         super.onResume();
         setContentPane(mRootPane);
         if (mCurrentItem != null) mActivity.setTitle(mCurrentItem.getName());
+        mBrightnessControl.start(mActivity);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        mBrightnessControl.stop();
         if (mActivity.getActionBar() != null) mActivity.getActionBar().show();
     }
 
@@ -459,14 +592,10 @@ public class PhotoPage extends ActivityState implements PhotoPageButtonView.Phot
     @Override
     public void _onDetailClick() {
         if (mCurrentItem == null) return;
-        StringBuilder text = new StringBuilder();
-        for (Map.Entry<Integer, Object> detail : mCurrentItem.getDetails()) {
-            if (detail.getValue() == null) continue;
-            if (text.length() > 0) text.append('\n');
-            text.append(detail.getValue());
-        }
-        new AlertDialog.Builder(mActivity).setTitle(mCurrentItem.getName())
-                .setMessage(text.toString()).setPositiveButton(android.R.string.ok, null).show();
+        // the details page: time, place (with its map), tags, file details
+        mActivity.startActivity(new Intent(mActivity, InfoPageActivity.class)
+                .putExtra(KEY_MEDIA_ITEM_PATH, mCurrentItem.getPath().toString())
+                .putExtra("current-content-type", mCurrentItem.getMimeType()));
     }
 
     @Override

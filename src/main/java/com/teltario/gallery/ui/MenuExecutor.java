@@ -155,7 +155,7 @@ public class MenuExecutor {
                 .show();
     }
 
-    private void delete(final ProgressListener listener) {
+    public void delete(final ProgressListener listener) {
         final ArrayList<Path> paths = mSelectionManager.getSelected(false);
         final DataManager manager = mActivity.getDataManager();
         mActivity.getThreadPool().submit(new Job<Void>() {

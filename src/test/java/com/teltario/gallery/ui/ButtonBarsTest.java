@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -31,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.time.Duration;
@@ -128,10 +126,9 @@ public class ButtonBarsTest {
         assertEquals(GLView.INVISIBLE, bar.mLikeBtn.getVisibility());
 
         tapButton(activity, bar, bar.mDetailBtn);
-        AlertDialog details = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertNotNull(details);
-        assertEquals("IMG_1", shadowOf(details).getTitle().toString());
-        details.dismiss();
+        Intent details = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.teltario.gallery.app.InfoPageActivity", details.getComponent().getClassName());
+        assertEquals(page.getCurrentItem().getPath().toString(), details.getStringExtra("media-item-path"));
 
         tapButton(activity, bar, bar.mEditBtn);
         Intent chooser = shadowOf(activity).getNextStartedActivity();

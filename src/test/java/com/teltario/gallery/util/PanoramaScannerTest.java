@@ -36,7 +36,7 @@ public class PanoramaScannerTest {
     public TemporaryFolder mFolder = new TemporaryFolder();
 
     /** A JPEG whose APP1 segment holds the GPano sizes, or a plain JPEG when xmp is null. */
-    static File jpeg(File dir, String name, String xmp) throws Exception {
+    public static File jpeg(File dir, String name, String xmp) throws Exception {
         ByteArrayOutputStream plain = new ByteArrayOutputStream();
         Bitmap.createBitmap(32, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, plain);
         byte[] image = plain.toByteArray();
@@ -53,7 +53,7 @@ public class PanoramaScannerTest {
         return file;
     }
 
-    static String gpano(int fullWidth, int croppedWidth) {
+    public static String gpano(int fullWidth, int croppedWidth) {
         return "<x:xmpmeta xmlns:x=\"adobe:ns:meta/\"><rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\">"
                 + "<rdf:Description rdf:about=\"\" xmlns:GPano=\"http://ns.google.com/photos/1.0/panorama/\""
                 + " GPano:FullPanoWidthPixels=\"" + fullWidth + "\" GPano:FullPanoHeightPixels=\"16\""
