@@ -215,7 +215,8 @@ public class InfoPageActivity extends BaseActivity implements View.OnClickListen
     private void openPlaceMap() {
         // The places map, opened on this item's place (the place album of its media id).
         startActivity(new Intent().setClassName(this, "com.teltario.gallery.mapv2.MapActivity")
-                .putExtra("media-path", "/place/0/" + mediaObject.getPath().getSuffix()));
+                .putExtra("media-path", "/place/0/" + mediaObject.getPath().getSuffix())
+                .putExtra("set-title", mediaObject.getName()));
     }
 
     private void onLocationPermissionResult(Boolean granted) {

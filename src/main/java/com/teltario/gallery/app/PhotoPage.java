@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.os.Bundle;
@@ -30,6 +31,8 @@ import com.teltario.gallery.face.ui.FaceFunctionListMenu;
 import com.teltario.gallery.face.ui.FaceTagListMenu;
 import com.teltario.gallery.glrenderer.GLCanvas;
 import com.teltario.gallery.glrenderer.ResourceTexture;
+import com.teltario.gallery.provider.PanoramaProviderHelper;
+import com.teltario.gallery.provider.PanoramaTable;
 import com.teltario.gallery.ui.GLView;
 import com.teltario.gallery.ui.MenuExecutor;
 import com.teltario.gallery.ui.PhotoPageButtonView;
@@ -379,7 +382,19 @@ public class PhotoPage extends ActivityState implements PhotoPageButtonView.Phot
         if (item instanceof LocalImage) {
             type = ((LocalImage) item).getPanoramaType();
         } else if (item instanceof LocalVideo) {
-            type = PanoramaUtils.getVideoPanoramaType(item.getFilePath());
+            // a video's type is the panorama scan's: reading its boxes takes too long for a tap
+            Cursor cursor = PanoramaProviderHelper.query(mActivity.getContentResolver(), "_id=?",
+                    new String[] {item.getPath().getSuffix()}, null);
+            if (cursor != null) {
+                try {
+                    if (cursor.moveToFirst()) {
+                        type = PanoramaUtils.PANORAMA_TYPE.values()[
+                                cursor.getInt(cursor.getColumnIndex(PanoramaTable.PANORAMA_TYPE))];
+                    }
+                } finally {
+                    cursor.close();
+                }
+            }
         }
         Intent intent = new Intent().setData(item.getContentUri());
         if (PanoramaUtils.isOpenInPanoramaViewerSupported(type)) {
