@@ -85,8 +85,9 @@ public class DmcContextTest {
     }
 
     @After
-    public void forgetFolder() {
+    public void forgetFolder() throws Exception {
         System.clearProperty(DlnaMediaServerService.KEY_FOLDER);
+        Host.forgetPathObjects();
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.teltario.host.ProgramTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,12 @@ public class CNPlaceActivityTest {
             exif.setLatLong(lat, lng);
             exif.saveAttributes();
         }
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // the album's items' paths outlive the test's app
+        Host.forgetPathObjects();
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.teltario.host.ProgramTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -58,6 +59,12 @@ public class PhotoPageJobsTest {
         Host.forgetPathObjects();
         mMedia = mTemp.newFolder("media");
         new File(mMedia, "Camera").mkdirs();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // the items' paths outlive the test's app
+        Host.forgetPathObjects();
     }
 
     private File photo(String name, int width, int height) throws Exception {
