@@ -19,6 +19,7 @@ import com.teltario.host.ProgramTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,12 @@ public class CNPlaceActivityTest {
             exif.setLatLong(lat, lng);
             exif.saveAttributes();
         }
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // the album's items' paths outlive the test's app
+        Host.forgetPathObjects();
     }
 
     @Test
@@ -76,5 +83,11 @@ public class CNPlaceActivityTest {
         Intent album = shadowOf(activity).getNextStartedActivity();
         assertEquals(EPhotoActivity.class.getName(), album.getComponent().getClassName());
         assertTrue(album.getStringExtra("media-path"), album.getStringExtra("media-path").matches("/place/1/\\d+,\\d+"));
+
+        // the place album holds the group's two photos
+        EPhotoActivity gallery = Robolectric.buildActivity(EPhotoActivity.class, album).setup().get();
+        final AlbumPage page = (AlbumPage) gallery.getStateManager().getTopState();
+        Host.waitFor(5000, page::isLoaded);
+        assertEquals(2, page.getItemCount());
     }
 }
