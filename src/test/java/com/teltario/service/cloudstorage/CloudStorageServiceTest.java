@@ -208,6 +208,16 @@ public class CloudStorageServiceTest {
     }
 
     @Test
+    public void webStorageDeletesAFileAndAFullFolder() throws Exception {
+        MsgObj.FileObj photos = request(5, 8, mAccount, folder("", "/")).getFileObjFiles()[0];
+        MsgObj.FileObj a = request(5, 8, mAccount, photos).getFileObjFiles()[0];
+        assertEquals(1, request(5, 17, mAccount, null, a).getResultCode());
+        assertEquals(false, new java.io.File(mServer.getRoot(), "user@example.com/Photos/a.jpg").exists());
+        assertEquals(1, request(5, 17, mAccount, null, photos).getResultCode());
+        assertEquals(false, new java.io.File(mServer.getRoot(), "user@example.com/Photos").exists());
+    }
+
+    @Test
     public void aHomeCloudDeviceThatCannotBeReachedAnswersAnError() throws Exception {
         MsgObj msgObj = new MsgObj(new MsgObj.StorageObj(6, "box", "user@example.com"));
         msgObj.setFileObjPath(folder("/", "Photos"));

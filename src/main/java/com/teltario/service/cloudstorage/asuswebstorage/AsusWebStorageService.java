@@ -1519,6 +1519,7 @@ public class AsusWebStorageService extends CloudHandler {
 			sendErrMsg(msgObj, replyTo, 112, 4);
 			return;
 		}
+		config.userid = msgObj.getStorageObj().getStorageName();
 		FileObj[] fileObjFiles = msgObj.getFileObjFiles();
 		if (fileObjFiles == null || fileObjFiles.length == 0) {
 			MyLog.d(TAG, "AsusWebStorageService : MSG_CLOUD_RESPONE_DELETE_FILES",true);
