@@ -13,6 +13,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLEncoder;
 
@@ -182,8 +184,16 @@ public class LiveConnectClient {
 
     private HttpURLConnection open(String method, String path) throws IOException {
         String base = System.getProperty(SERVER_PROPERTY, DEFAULT_SERVER);
-        HttpURLConnection connection = (HttpURLConnection) new URL(base + (path.startsWith("/") ? path : "/" + path))
-                .openConnection();
+        // a path is a Live id or call under the server's base; a file's "source" is a whole address
+        URL url = new URL(path.startsWith("http://") || path.startsWith("https://") ? path
+                : base + (path.startsWith("/") ? path : "/" + path));
+        try {
+            // ids are paths ("folder./Beach days"): quote what may not stand in an address, keep what is quoted
+            url = new URI(url.getProtocol(), url.getAuthority(), url.getPath(), url.getQuery(), null).toURL();
+        } catch (URISyntaxException e) {
+            throw new IOException(e.getMessage(), e);
+        }
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod(method);
         connection.setConnectTimeout(30000);
         connection.setReadTimeout(60000);

@@ -1,12 +1,18 @@
 package com.teltario.service.cloudstorage;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
+import android.os.Messenger;
 
 import com.microsoft.live.LiveConnectClient;
 import com.teltario.host.CloudRequest;
@@ -37,6 +43,7 @@ import org.robolectric.android.controller.ServiceController;
 @Program("azs")
 public class OneDriveServiceTest {
     private LocalCloudServer mServer;
+    private String mToken;
     private String mAccount;
     private ServiceController<CloudStorageService> mController;
     private IBinder mBinder;
@@ -45,11 +52,11 @@ public class OneDriveServiceTest {
     public void setUp() throws Exception {
         mServer = CloudRequest.startServer(RuntimeEnvironment.getApplication());
         System.setProperty(LiveConnectClient.SERVER_PROPERTY, mServer.getLiveUrl());
-        String token = CloudRequest.accessToken(mServer, "amy@example.com", "secret");
-        CloudRequest.put(mServer, token, "/Photos/", null);
-        CloudRequest.put(mServer, token, "/Photos/a.jpg", new byte[] {1, 2, 3});
-        CloudRequest.put(mServer, token, "/Photos/b.png", new byte[] {4, 5});
-        mAccount = new JSONObject().put("ASUS_SKYDRIVER_TOKEN", token)
+        mToken = CloudRequest.accessToken(mServer, "amy@example.com", "secret");
+        CloudRequest.put(mServer, mToken, "/Photos/", null);
+        CloudRequest.put(mServer, mToken, "/Photos/a.jpg", new byte[] {1, 2, 3});
+        CloudRequest.put(mServer, mToken, "/Photos/b.png", new byte[] {4, 5});
+        mAccount = new JSONObject().put("ASUS_SKYDRIVER_TOKEN", mToken)
                 .put("ASUS_SKYDRIVER_EXPIRES_IN", String.valueOf(System.currentTimeMillis() + 3600000))
                 .put("ASUS_SKYDRIVER_REFRESH_TOKEN", "refresh").toString();
         mController = Robolectric.buildService(CloudStorageService.class).create();
@@ -120,5 +127,54 @@ public class OneDriveServiceTest {
         assertEquals(108, answer.what);
         assertEquals(1, CloudRequest.msgObjOf(answer).getResultCode());
         assertEquals(3, list(photos.getFileId()).getFileObjFiles().length);
+    }
+
+    @Test
+    public void downloadsAFileOfAFolderWhoseNameHasASpace() throws Exception {
+        CloudRequest.put(mServer, mToken, "/Beach days/", null);
+        CloudRequest.put(mServer, mToken, "/Beach days/sea.jpg", new byte[] {5, 6, 7});
+        TokenUtils.getInstance(RuntimeEnvironment.getApplication()).addAccountExplicitly(
+                new Account("amy@example.com", "com.teltario.account.skydriver"),
+                "com.teltario.service.authentication.sd", mAccount);
+        Host.wifi(true);
+        File target = Files.createTempDirectory("download").toFile();
+        MsgObj msgObj = new MsgObj(new MsgObj.StorageObj(4, "amy@example.com", mAccount));
+        msgObj.setFileObjPath(new MsgObj.FileObj(target.getName(), target.getParent() + "/", true, 0, 0, "DWR", true));
+        MsgObj.FileObj sea = new MsgObj.FileObj("sea.jpg", "/Beach days", false, 3, 0, "-WR", false);
+        sea.setFileId("file./Beach days/sea.jpg");
+        msgObj.setFileObjFiles(new MsgObj.FileObj[] {sea});
+        Message answer = CloudRequest.send(mBinder, 13, msgObj);
+        assertNotNull("no answer", answer);
+        assertEquals(109, answer.what);
+        assertEquals(1, CloudRequest.msgObjOf(answer).getResultCode());
+        assertArrayEquals(new byte[] {5, 6, 7}, Files.readAllBytes(new File(target, "sea.jpg").toPath()));
+    }
+
+    @Test
+    public void findsThePicturesOfAFolderWhoseNameHasASpace() throws Exception {
+        CloudRequest.put(mServer, mToken, "/Beach days/", null);
+        CloudRequest.put(mServer, mToken, "/Beach days/sea.jpg", new byte[] {5, 6, 7});
+        MsgObj msgObj = new MsgObj(new MsgObj.StorageObj(4, "amy@example.com", mAccount));
+        msgObj.setArgument("102");
+        final List<String> found = new ArrayList<String>();
+        final boolean[] end = new boolean[1];
+        Message request = Message.obtain(null, 24);
+        request.setData(new Bundle());
+        request.getData().putParcelable("bundle_key_msgobj", msgObj);
+        // the answer comes in pages, one or more a file extension
+        request.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                MsgObj page = CloudRequest.msgObjOf(msg);
+                for (MsgObj.FileObj file : page.getFileObjFiles() == null ? new MsgObj.FileObj[0]
+                        : page.getFileObjFiles()) {
+                    found.add(file.getFileName() + " in " + file.getParentName());
+                }
+                end[0] = page.getEndPage();
+            }
+        });
+        new Messenger(mBinder).send(request);
+        Host.waitFor(20000, () -> end[0]);
+        assertTrue(found.toString(), found.contains("sea.jpg in Beach days"));
     }
 }
