@@ -3,6 +3,7 @@ package com.teltario.service.cloudstorage;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.microsoft.live.LiveOperation;
@@ -186,6 +187,20 @@ public class CloudHandler extends Handler {
         addCloudTaskList(commonTaskList);
         addCloudTaskList_thumbnail(thumbnailTaskList);
         addCloudTaskList_url(urlTaskList);
+    }
+
+    /** A request of the hub that the handler has no case for: the hub's answer with error 1. */
+    @Override
+    public void handleMessage(Message msg) {
+        if (msg.obj instanceof MsgObj) {
+            for (int i = 0; i < CommandUtils.sSparseArrayRemoteRequest.size(); i++) {
+                if (CommandUtils.sSparseArrayRemoteRequest.valueAt(i) == msg.what) {
+                    CloudStorageService.answerUnserved(CommandUtils.sSparseArrayRemoteRequest.keyAt(i),
+                            (MsgObj) msg.obj, msg.replyTo);
+                    return;
+                }
+            }
+        }
     }
 
     public void addCommonTask(CloudTask task) {

@@ -209,6 +209,7 @@ public class CloudStorageService extends Service {
             CloudHandler handler = getCloudHandler(msgObj.getStorageObj().getStorageType());
             if (handler == null) {
                 Log.w(TAG, "no cloud handler for storage type " + msgObj.getStorageObj().getStorageType());
+                answerUnserved(msg.what, msgObj, msg.replyTo);
                 return;
             }
             Message remoteMsg = Message.obtain(handler, remote, msgObj);
@@ -238,6 +239,29 @@ public class CloudStorageService extends Service {
             } catch (RemoteException e) {
                 Log.w(TAG, "answer " + msg.what + " not delivered: " + e);
             }
+        }
+    }
+
+    /**
+     * Answers a request that no handler serves (a storage type without a handler here, or a request
+     * its handler has no case for, CloudHandler) with error 1, as the handlers answer a request they
+     * have no call for, so that the caller ends.
+     */
+    static void answerUnserved(int request, MsgObj msgObj, Messenger replyTo) {
+        Integer response = CommandUtils.sSparseArrayResponse.get(request);
+        if (replyTo == null || response == null) {
+            return;
+        }
+        msgObj.setResultCode(-1);
+        msgObj.setErrMsg(1);
+        Message reply = Message.obtain(null, response);
+        Bundle bundle = new Bundle();
+        bundle.putParcelable(BUNDLE_KEY_MSGOBJ, msgObj);
+        reply.setData(bundle);
+        try {
+            replyTo.send(reply);
+        } catch (RemoteException e) {
+            Log.w(TAG, "answer " + response + " not delivered: " + e);
         }
     }
 

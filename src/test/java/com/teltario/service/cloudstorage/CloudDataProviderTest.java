@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -177,5 +178,16 @@ public class CloudDataProviderTest {
         expected.add("a.jpg");
         expected.add("b.jpg");
         assertEquals(expected, names);
+    }
+
+    @Test
+    public void theSyncOfADropboxAccountEndsWithAnError() throws Exception {
+        // the Dropbox app's account, and the token its sign-in kept; the hub has no Dropbox handler
+        shadowOf(AccountManager.get(mApp)).addAuthenticator("com.dropbox.android.account");
+        shadowOf(AccountManager.get(mApp)).addAccount(new Account("user@example.com", "com.dropbox.android.account"));
+        mApp.getSharedPreferences("MyPrefsFile", 0).edit().putString("dropbox_account", "user@example.com")
+                .putString("dropbox_token", mToken).commit();
+        assertEquals(false, request(10001, new ArrayList<Integer>(), "com.dropbox.android.account",
+                "com.teltario.service.authentication.dbx").resultCode == 1);
     }
 }

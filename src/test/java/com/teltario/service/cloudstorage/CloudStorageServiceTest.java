@@ -218,6 +218,14 @@ public class CloudStorageServiceTest {
     }
 
     @Test
+    public void aRequestThatTheHandlerHasNoCallForAnswersError1() throws Exception {
+        // Yandex has no call for all albums (29)
+        MsgObj reply = request(29, mAccount, null);
+        assertEquals(-1, reply.getResultCode());
+        assertEquals(1, reply.getErrMsg());
+    }
+
+    @Test
     public void aHomeCloudDeviceThatCannotBeReachedAnswersAnError() throws Exception {
         MsgObj msgObj = new MsgObj(new MsgObj.StorageObj(6, "box", "user@example.com"));
         msgObj.setFileObjPath(folder("/", "Photos"));
