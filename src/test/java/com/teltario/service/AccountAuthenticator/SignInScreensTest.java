@@ -192,6 +192,15 @@ public class SignInScreensTest {
         assertEquals("Photos", listed.getFileObjFiles()[0].getFileName());
     }
 
+    @Test
+    public void aLoginWhileTheBrokerIsGoneBindsItAgainAndOpensTheHelperScreen() throws Exception {
+        idleUntil(() -> com.teltario.service.cloudstorage.dataprovider.utils.AsusAccountHelper.mService != null);
+        // the broker's connection was lost: the login binds it again and waits for the new connection
+        com.teltario.service.cloudstorage.dataprovider.utils.AsusAccountHelper.mService = null;
+        request(10006, "com.teltario.account.asusservice", "com.teltario.asusservice.aws");
+        assertEquals(TokenHelperActivity.class.getName(), started().getComponent().getClassName());
+    }
+
     @SuppressWarnings("unchecked")
     @Test
     public void aWrongVendorPasswordIsRefusedOnTheScreen() throws Exception {

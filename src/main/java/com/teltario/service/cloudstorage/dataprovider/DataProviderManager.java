@@ -15,6 +15,7 @@ import com.teltario.service.cloudstorage.dataprovider.utils.AsusAccountHelper;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Starts one DataProviderTask and DataProviderHandler for each app request of the data provider
@@ -53,6 +54,11 @@ public class DataProviderManager {
      * Binds the token broker (TokenHelperService of this package).
      */
     public void onBindService() {
+        // a bind after a connection (DataProviderHandler's rebind when the broker is gone) waits on
+        // the latch for the new connection: a spent latch would let it go on at once, without it
+        if (AsusAccountHelper.mServiceCDownLatch.getCount() == 0) {
+            AsusAccountHelper.mServiceCDownLatch = new CountDownLatch(1);
+        }
         Intent intent = new Intent();
         intent.setComponent(new ComponentName(mContext.getPackageName(),
                 "com.teltario.service.AccountAuthenticator.helper.TokenHelperService"));
