@@ -177,35 +177,135 @@ public final class CloudRequest {
         return bundle.getParcelable("bundle_key_msgobj");
     }
 
-    /** The start command's request: an account with a folder of two pictures, and its listing (8, answer 104). */
+    /**
+     * The start command's request: an account with the folders Photos (two pictures) and "Beach days" (one), and one
+     * request of the hub as the start's extras name it: type, the storage type (9 Yandex Disk, the default; 5
+     * WebStorage, 4 OneDrive, 3 Dropbox), request (8, a folder's listing, the default; 17 delete, 13 copy into a local
+     * folder, 24 the pictures of all folders, 29 all albums) and path, the entry it is about ("Photos", the default,
+     * or e.g. "Photos/beach.jpg"), found by listing its folders from the top.
+     */
     public static void request(IBinder binder, Context context) throws Exception {
+        android.content.Intent given = new android.content.Intent();
+        Host.putExtras(given, System.getProperty("start.extras"));
+        int type = given.getIntExtra("type", 9);
+        int what = given.getIntExtra("request", 8);
+        String path = given.hasExtra("path") ? given.getStringExtra("path") : "Photos";
         LocalCloudServer server = startServer(context);
+        System.setProperty(com.microsoft.live.LiveConnectClient.SERVER_PROPERTY, server.getLiveUrl());
         try {
-            String account = signIn(server, "user@example.com", "secret");
-            System.out.println("[start] signed in at " + server.getDiskUrl());
-            put(server, account, "/Photos/", null);
-            put(server, account, "/Photos/beach.jpg", new byte[] {1, 2, 3});
-            put(server, account, "/Photos/hills.jpg", new byte[] {4, 5, 6, 7});
-            MsgObj msgObj = new MsgObj(new MsgObj.StorageObj(9, "user@example.com", account));
-            msgObj.setFileObjPath(new MsgObj.FileObj("Photos", "/", true, 0, 0, "DWR", true));
-            msgObj.setMsgId("start");
-            Message answer = send(binder, 8, msgObj);
-            if (answer == null) {
-                System.out.println("[start] no answer");
-                return;
-            }
-            MsgObj reply = msgObjOf(answer);
-            System.out.println("[start] answer " + answer.what + " result " + reply.getResultCode() + " error "
-                    + reply.getErrMsg() + " page " + reply.getPageNum() + (reply.getEndPage() ? " (end)" : ""));
-            if (reply.getFileObjFiles() != null) {
-                for (MsgObj.FileObj file : reply.getFileObjFiles()) {
-                    System.out.println("[start]   " + file.getFullPath() + " " + (long) file.getFileSize()
-                            + " bytes " + file.getMimeType());
+            String token = accessToken(server, "user@example.com", "secret");
+            String account = type == 4 ? new JSONObject().put("ASUS_SKYDRIVER_TOKEN", token)
+                    .put("ASUS_SKYDRIVER_EXPIRES_IN", String.valueOf(System.currentTimeMillis() + 3600000))
+                    .put("ASUS_SKYDRIVER_REFRESH_TOKEN", "refresh").toString()
+                    : new JSONObject().put("token", token).toString();
+            System.out.println("[start] signed in at " + server.getDiskUrl() + ", storage type " + type);
+            put(server, token, "/Photos/", null);
+            put(server, token, "/Photos/beach.jpg", new byte[] {1, 2, 3});
+            put(server, token, "/Photos/hills.jpg", new byte[] {4, 5, 6, 7});
+            put(server, token, "/Beach days/", null);
+            put(server, token, "/Beach days/sea.jpg", new byte[] {8, 9});
+            MsgObj.FileObj entry = new MsgObj.FileObj("/", "", true, 0, 0, "DWR", false);
+            entry.setFileId(type == 4 ? "root" : null);
+            for (String name : path.isEmpty() ? new String[0] : path.split("/")) {
+                MsgObj.FileObj[] listed = startRequest(binder, 8, type, account, entry, null).getFileObjFiles();
+                entry = null;
+                for (int i = 0; listed != null && i < listed.length; i++) {
+                    entry = name.equals(listed[i].getFileName()) ? listed[i] : entry;
                 }
+                if (entry == null) {
+                    System.out.println("[start] no " + name + " in the listing");
+                    return;
+                }
+            }
+            MsgObj.FileObj target = new MsgObj.FileObj("download", Files.createTempDirectory("start").toString() + "/",
+                    true, 0, 0, "DWR", true);
+            new File(target.getFullPath()).mkdirs();
+            Host.wifi(true);
+            // a transfer engine takes the account's token from the device's account of the type
+            for (String[] kind : new String[][] {{"4", "com.teltario.account.skydriver",
+                    "com.teltario.service.authentication.sd"}, {"9", "com.teltario.account.ydcloud",
+                    "com.teltario.service.authentication.yd"}}) {
+                if (what == 13 && kind[0].equals(String.valueOf(type))) {
+                    com.teltario.service.AccountAuthenticator.helper.TokenUtils.getInstance(context)
+                            .addAccountExplicitly(new android.accounts.Account("user@example.com", kind[1]), kind[2],
+                                    account);
+                }
+            }
+            MsgObj reply = what == 17 ? startRequest(binder, what, type, account, null, entry)
+                    : what == 13 ? startRequest(binder, what, type, account, target, entry)
+                    : startRequest(binder, what, type, account, entry, null);
+            if (reply != null && reply.getFileObjFiles() != null) {
+                for (MsgObj.FileObj file : reply.getFileObjFiles()) {
+                    System.out.println("[start]   " + file.getFullPath() + (file.getIsDirectory() ? " (folder)"
+                            : " " + (long) file.getFileSize() + " bytes " + file.getMimeType())
+                            + (file.getParentName() != null ? ", album " + file.getParentName() : ""));
+                }
+            }
+            Files.walk(new File(server.getRoot(), "user@example.com").toPath()).skip(1).forEach(
+                    f -> System.out.println("[start] on the server: " + server.getRoot().toPath().relativize(f)));
+            if (what == 13) {
+                Files.walk(new File(target.getFullPath()).toPath()).skip(1).forEach(
+                        f -> System.out.println("[start] copied here: " + f.getFileName() + " " + f.toFile().length()
+                                + " bytes"));
+            }
+            for (android.app.Notification n : shadowOf((android.app.NotificationManager) context.getSystemService(
+                    Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                System.out.println("[start] notification: " + n.extras.get(android.app.Notification.EXTRA_TITLE)
+                        + " / " + n.extras.get(android.app.Notification.EXTRA_TEXT));
             }
         } finally {
             server.stop();
+            System.clearProperty(com.microsoft.live.LiveConnectClient.SERVER_PROPERTY);
         }
+    }
+
+    /** One request of the start command, its answer printed; an answer in pages (24) is given as one. */
+    private static MsgObj startRequest(IBinder binder, int what, int type, String account, MsgObj.FileObj path,
+            MsgObj.FileObj file) throws Exception {
+        MsgObj msgObj = new MsgObj(new MsgObj.StorageObj(type, "user@example.com", account));
+        msgObj.setFileObjPath(path);
+        msgObj.setFileObjFiles(file == null ? null : new MsgObj.FileObj[] {file});
+        msgObj.setArgument("102");
+        msgObj.setMsgId("start");
+        final java.util.List<Message> answers = new java.util.concurrent.CopyOnWriteArrayList<Message>();
+        Message request = Message.obtain(null, what);
+        request.setData(new Bundle());
+        request.getData().putParcelable("bundle_key_msgobj", msgObj);
+        request.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                answers.add(Message.obtain(msg));
+            }
+        });
+        new Messenger(binder).send(request);
+        // until the end page, or a second without another page
+        long quiet = System.currentTimeMillis();
+        for (int seen = 0; System.currentTimeMillis() - quiet < (seen == 0 ? 20000 : 1000); Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            if (answers.size() > seen) {
+                seen = answers.size();
+                quiet = System.currentTimeMillis();
+                if (msgObjOf(answers.get(seen - 1)).getEndPage()) {
+                    break;
+                }
+            }
+        }
+        if (answers.isEmpty()) {
+            System.out.println("[start] request " + what + ": no answer");
+            return null;
+        }
+        MsgObj reply = msgObjOf(answers.get(answers.size() - 1));
+        java.util.List<MsgObj.FileObj> files = new java.util.ArrayList<MsgObj.FileObj>();
+        for (Message answer : answers) {
+            if (msgObjOf(answer).getFileObjFiles() != null) {
+                files.addAll(java.util.Arrays.asList(msgObjOf(answer).getFileObjFiles()));
+            }
+        }
+        reply.setFileObjFiles(files.toArray(new MsgObj.FileObj[0]));
+        System.out.println("[start] request " + what + " on " + (file != null ? file : path).getFullPath()
+                + ": answer " + answers.get(0).what + " result " + reply.getResultCode() + " error "
+                + reply.getErrMsg());
+        return reply;
     }
 
     private static byte[] readAll(InputStream in) throws Exception {
