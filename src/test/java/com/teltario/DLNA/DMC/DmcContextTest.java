@@ -19,7 +19,6 @@ import com.teltario.gallery.app.EPhotoActivity;
 import com.teltario.gallery.app.PlayFromActivity;
 import com.teltario.gallery.data.MediaItem;
 import com.teltario.gallery.util.ThreadPool;
-import com.teltario.host.Host;
 
 import com.teltario.gallery.util.DMCUtils;
 import com.teltario.host.Host;
@@ -32,6 +31,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
