@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteQueryBuilder;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -289,20 +288,33 @@ public class MediaStoreProvider extends ContentProvider {
         return match == IMAGES_ID || match == VIDEO_ID || match == FILES_ID;
     }
 
-    /** The selection limited to the uri's media type and id (updates and deletes go to files). */
+    /**
+     * The selection limited to the uri's media type and id (updates and deletes go to files); the id is the first of
+     * whereArgs.
+     */
     private static String where(Uri uri, int match, String selection) {
         StringBuilder sb = new StringBuilder();
         if (match == IMAGES || match == IMAGES_ID) sb.append("media_type = " + TYPE_IMAGE);
         if (match == VIDEO || match == VIDEO_ID) sb.append("media_type = " + TYPE_VIDEO);
         if (hasId(match)) {
             if (sb.length() > 0) sb.append(" AND ");
-            sb.append("_id = ").append(ContentUris.parseId(uri));
+            sb.append("_id = ?");
         }
         if (!TextUtils.isEmpty(selection)) {
             if (sb.length() > 0) sb.append(" AND ");
             sb.append('(').append(selection).append(')');
         }
         return sb.length() == 0 ? null : sb.toString();
+    }
+
+    /** The selection's arguments, for an item's uri its id first. */
+    private static String[] whereArgs(Uri uri, int match, String[] selectionArgs) {
+        if (!hasId(match)) return selectionArgs;
+        int n = selectionArgs == null ? 0 : selectionArgs.length;
+        String[] args = new String[n + 1];
+        args[0] = String.valueOf(ContentUris.parseId(uri));
+        if (n > 0) System.arraycopy(selectionArgs, 0, args, 1, n);
+        return args;
     }
 
     @Override
@@ -314,13 +326,8 @@ public class MediaStoreProvider extends ContentProvider {
             Log.w(TAG, "unknown uri " + uri);
             return null;
         }
-        SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
-        builder.setTables(table);
-        if (hasId(match)) {
-            builder.appendWhere("_id = " + ContentUris.parseId(uri));
-        }
-        Cursor cursor = builder.query(mDb, projection, selection, selectionArgs, null, null,
-                sortOrder, uri.getQueryParameter("limit"));
+        Cursor cursor = mDb.query(table, projection, where(uri, match, selection), whereArgs(uri, match, selectionArgs),
+                null, null, sortOrder, uri.getQueryParameter("limit"));
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }
@@ -377,7 +384,8 @@ public class MediaStoreProvider extends ContentProvider {
         int match = sMatcher.match(uri);
         if (tableOf(match) == null) return 0;
         String where = where(uri, match, selection);
-        Cursor c = mDb.query("files", new String[] {"_data"}, where, selectionArgs, null, null, null);
+        String[] args = whereArgs(uri, match, selectionArgs);
+        Cursor c = mDb.query("files", new String[] {"_data"}, where, args, null, null, null);
         try {
             while (c.moveToNext()) {
                 if (c.getString(0) != null) new File(c.getString(0)).delete();
@@ -385,7 +393,7 @@ public class MediaStoreProvider extends ContentProvider {
         } finally {
             c.close();
         }
-        int count = mDb.delete("files", where, selectionArgs);
+        int count = mDb.delete("files", where, args);
         if (count > 0) notifyChange();
         return count;
     }
@@ -394,7 +402,8 @@ public class MediaStoreProvider extends ContentProvider {
     public synchronized int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int match = sMatcher.match(uri);
         if (tableOf(match) == null) return 0;
-        int count = mDb.update("files", values, where(uri, match, selection), selectionArgs);
+        int count = mDb.update("files", values, where(uri, match, selection),
+                whereArgs(uri, match, selectionArgs));
         if (count > 0) notifyChange();
         return count;
     }

@@ -517,10 +517,6 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
         return mRenderer.size();
     }
 
-    public boolean isThumbnailLoaded() {
-        return mLoaded && mRenderer.isAllThumbnailsLoaded();
-    }
-
     private ArrayList<MediaItem> loadItems() {
         ArrayList<MediaItem> items = new ArrayList<MediaItem>();
         try {

@@ -470,10 +470,6 @@ public class AlbumSetPage extends ActivityState implements SelectionManager.Sele
         return mRenderer.get(index).count;
     }
 
-    public boolean isCoverLoaded() {
-        return mLoaded && mRenderer.isAllCoversLoaded();
-    }
-
     private ArrayList<AlbumSetEntry> loadEntries() {
         ArrayList<AlbumSetEntry> entries = new ArrayList<AlbumSetEntry>();
         try {

@@ -347,10 +347,6 @@ public class PhotoPage extends ActivityState implements PhotoPageButtonView.Phot
         return mCurrentItem;
     }
 
-    public boolean isContentLoaded() {
-        return mContent != null && !mContent.isShowingPlaceholder();
-    }
-
     private void onSingleTap() {
         if (mCurrentItem == null) return;
         if (openViewer(mCurrentItem)) return;

@@ -204,15 +204,6 @@ public class StateManager {
         mStack.clear();
     }
 
-    public boolean hasStateClass(Class<? extends ActivityState> klass) {
-        for (StateEntry entry : mStack) {
-            if (klass.isInstance(entry.activityState)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     public ActivityState getTopState() {
         return mStack.peek().activityState;
     }

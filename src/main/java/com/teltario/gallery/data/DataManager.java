@@ -158,11 +158,6 @@ public class DataManager {
         return getMediaObject(Path.fromString(s));
     }
 
-    /** The object of the path when its source knows it, without logging a miss. */
-    public MediaObject findMediaObject(String s) {
-        return getMediaObject(s);
-    }
-
     public MediaSet getMediaSet(Path path) {
         return (MediaSet) getMediaObject(path);
     }
@@ -173,16 +168,6 @@ public class DataManager {
 
     public MediaItem getMediaItem(Path path) {
         return (MediaItem) getMediaObject(path);
-    }
-
-    public MediaSet[] getMediaSetsFromString(String segment) {
-        String[] seq = Path.splitSequence(segment);
-        int n = seq.length;
-        MediaSet[] sets = new MediaSet[n];
-        for (int i = 0; i < n; i++) {
-            sets[i] = getMediaSet(seq[i]);
-        }
-        return sets;
     }
 
     // Maps a list of Paths to MediaItems, and invoke consumer.consume()

@@ -63,10 +63,6 @@ public class ImageCacheService {
         }
     }
 
-    public synchronized void clearImageData(Path path, long timeModified, int type) {
-        fileOf(path, timeModified, type).delete();
-    }
-
     /** Drops every stored thumbnail (the face-detection setting changes how covers are cut). */
     public synchronized void clearImageCache(Context context) {
         File[] files = mDir.listFiles();

@@ -87,10 +87,6 @@ public abstract class MediaItem extends MediaObject {
         return null;
     }
 
-    public Face[] getFaces() {
-        return null;
-    }
-
     // The rotation of the full-resolution image. By default, it returns the value of
     // getRotation().
     public int getFullImageRotation() {
@@ -183,31 +179,6 @@ public abstract class MediaItem extends MediaObject {
         sThumbnailTargetSize = size;
         if (sMicrothumbnailTargetSize != microSize) {
             sMicrothumbnailTargetSize = microSize;
-        }
-    }
-
-    /** A face found in the item, with its rectangle in the item's pixels. */
-    public static class Face {
-        private final String mName;
-        private final String mPersonId;
-        private final android.graphics.Rect mPosition;
-
-        public Face(String name, String personId, android.graphics.Rect position) {
-            mName = name;
-            mPersonId = personId;
-            mPosition = position;
-        }
-
-        public String getName() {
-            return mName;
-        }
-
-        public String getPersonId() {
-            return mPersonId;
-        }
-
-        public android.graphics.Rect getPosition() {
-            return mPosition;
         }
     }
 }

@@ -147,35 +147,6 @@ public class Path {
         return result;
     }
 
-    // Splits a string to an array of strings.
-    // For example, "{foo,bar,baz}" -> {"foo","bar","baz"}.
-    public static String[] splitSequence(String s) {
-        int n = s.length();
-        if (s.charAt(0) != '{' || s.charAt(n - 1) != '}') {
-            throw new RuntimeException("bad sequence: " + s);
-        }
-        ArrayList<String> segments = new ArrayList<String>();
-        int i = 1;
-        while (i < n - 1) {
-            int brace = 0;
-            int j;
-            for (j = i; j < n - 1; j++) {
-                char c = s.charAt(j);
-                if (c == '{') ++brace;
-                else if (c == '}') --brace;
-                else if (brace == 0 && c == ',') break;
-            }
-            if (brace != 0) {
-                throw new RuntimeException("unbalanced brace in path:" + s);
-            }
-            segments.add(s.substring(i, j));
-            i = j + 1;
-        }
-        String[] result = new String[segments.size()];
-        segments.toArray(result);
-        return result;
-    }
-
     public String getPrefix() {
         if (this == sRoot) return "";
         return getPrefixPath().mSegment;

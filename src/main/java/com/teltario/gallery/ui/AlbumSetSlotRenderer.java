@@ -150,16 +150,6 @@ public class AlbumSetSlotRenderer implements SlotView.SlotRenderer {
         }
     }
 
-    /** Whether every visible album has its cover (or has none to load). */
-    public boolean isAllCoversLoaded() {
-        int end = Math.min(mVisibleEnd, mEntries.size());
-        for (int i = mVisibleStart; i < end; i++) {
-            AlbumSetEntry entry = mEntries.get(i);
-            if (entry.cover != null && entry.coverTexture == null) return false;
-        }
-        return true;
-    }
-
     @Override
     public int renderSlot(GLCanvas canvas, int index, int pass, int width, int height) {
         AlbumSetEntry entry = get(index);

@@ -128,15 +128,6 @@ public class AlbumSlotRenderer implements SlotView.SlotRenderer {
     public void onSlotSizeChanged(int width, int height) {
     }
 
-    /** Whether every visible slot has its thumbnail. */
-    public boolean isAllThumbnailsLoaded() {
-        int end = Math.min(mVisibleEnd, mEntries.size());
-        for (int i = mVisibleStart; i < end; i++) {
-            if (mEntries.get(i).content == null) return false;
-        }
-        return true;
-    }
-
     private void requestThumbnails() {
         final int type = mLargeSize ? MediaItem.TYPE_THUMBNAIL : MediaItem.TYPE_MICROTHUMBNAIL;
         int end = Math.min(mVisibleEnd, mEntries.size());

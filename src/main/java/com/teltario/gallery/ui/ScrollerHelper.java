@@ -1,23 +1,14 @@
 package com.teltario.gallery.ui;
 
 import android.content.Context;
-import android.view.ViewConfiguration;
 import android.widget.OverScroller;
 
 /** Position and fling of a one-dimensional scroll, advanced once a frame. */
 public class ScrollerHelper {
     private final OverScroller mScroller;
-    private int mOverflingDistance;
-    private boolean mOverflingEnabled;
 
     public ScrollerHelper(Context context) {
         mScroller = new OverScroller(context);
-        ViewConfiguration configuration = ViewConfiguration.get(context);
-        mOverflingDistance = configuration.getScaledOverflingDistance();
-    }
-
-    public void setOverfling(boolean enabled) {
-        mOverflingEnabled = enabled;
     }
 
     /** Returns true while the scroll still moves. */
@@ -49,8 +40,7 @@ public class ScrollerHelper {
 
     public void fling(int velocity, int min, int max) {
         int currX = getPosition();
-        mScroller.fling(currX, 0, velocity, 0, min, max, 0, 0,
-                mOverflingEnabled ? mOverflingDistance : 0, 0);
+        mScroller.fling(currX, 0, velocity, 0, min, max, 0, 0, 0, 0);
     }
 
     /**

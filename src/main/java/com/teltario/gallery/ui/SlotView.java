@@ -16,8 +16,6 @@ public class SlotView extends GLView {
     private static final String TAG = "SlotView";
 
     public static final int OVERSCROLL_3D = 0;
-    public static final int OVERSCROLL_SYSTEM = 1;
-    public static final int OVERSCROLL_NONE = 2;
 
     public static final int RENDER_MORE_PASS = 1;
     public static final int RENDER_MORE_FRAME = 2;
@@ -188,12 +186,6 @@ public class SlotView extends GLView {
         }
     }
 
-    public void startScatteringAnimation(SlotAnimation animation) {
-        mAnimation = animation;
-        mAnimation.start();
-        if (mLayout.mSlotCount != 0) invalidate();
-    }
-
     private void updateScrollPosition(int position, boolean force) {
         if (!force && position == mScrollY) return;
         mScrollY = position;
@@ -232,11 +224,6 @@ public class SlotView extends GLView {
 
     public void setScrollListener(onScrollListener listener) {
         mScrollListener = listener;
-    }
-
-    public void setOverscrollEffect(int kind) {
-        mOverscrollEffect = kind;
-        mScroller.setOverfling(kind == OVERSCROLL_SYSTEM);
     }
 
     @Override

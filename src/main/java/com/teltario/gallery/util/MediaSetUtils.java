@@ -17,12 +17,10 @@ public class MediaSetUtils {
 
     private static String sRootPath = Environment.getExternalStorageDirectory().toString();
     public static int CAMERA_BUCKET_ID = getBucketId(sRootPath + "/DCIM/Camera");
-    private static MergedAlbumSet sMergedAlbums;
 
     public static void initialize(Context context) {
         sRootPath = Environment.getExternalStorageDirectory().toString();
         CAMERA_BUCKET_ID = getBucketId(sRootPath + "/DCIM/Camera");
-        sMergedAlbums = null;
     }
 
     public static int getBucketId(String path) {
@@ -118,13 +116,6 @@ public class MediaSetUtils {
     /** The bucket id of the merged WeiXin album: the id of its first folder. */
     public static int getMergedWeixinBucketId() {
         return getAllWeixinBucketId()[0];
-    }
-
-    public static synchronized MergedAlbumSet getMergedAlbums() {
-        if (sMergedAlbums == null) {
-            sMergedAlbums = new MergedAlbumSet();
-        }
-        return sMergedAlbums;
     }
 
     private static boolean hasPrefix(Path path, String prefix) {

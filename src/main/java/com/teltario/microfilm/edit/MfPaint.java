@@ -11,9 +11,4 @@ public class MfPaint extends Paint {
     public MfPaint() {
         super(Paint.ANTI_ALIAS_FLAG);
     }
-
-    public MfPaint(Typeface typeface) {
-        this();
-        setTypeface(typeface);
-    }
 }

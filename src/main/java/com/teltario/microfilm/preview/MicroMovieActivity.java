@@ -642,10 +642,6 @@ public class MicroMovieActivity extends Activity implements MicroMovieListener, 
         return false;
     }
 
-    ProcessGL getProcessGL() {
-        return mProcessGL;
-    }
-
     public static boolean saveThreadExist() {
         return sSaveThread != null;
     }

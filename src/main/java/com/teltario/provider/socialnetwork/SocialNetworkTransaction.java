@@ -31,10 +31,6 @@ public class SocialNetworkTransaction {
         return mIsDirty;
     }
 
-    public void markDirty() {
-        mIsDirty = true;
-    }
-
     public void markYieldFailed() {
         mYieldFailed = true;
     }
@@ -57,13 +53,6 @@ public class SocialNetworkTransaction {
 
     public SQLiteDatabase getDbForTag(String tag) {
         return mDatabaseTagMap.get(tag);
-    }
-
-    public SQLiteDatabase removeDbForTag(String tag) {
-        SQLiteDatabase db = mDatabaseTagMap.get(tag);
-        mDatabaseTagMap.remove(tag);
-        mDatabasesForTransaction.remove(db);
-        return db;
     }
 
     /**

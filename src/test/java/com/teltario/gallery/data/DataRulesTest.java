@@ -29,8 +29,6 @@ public class DataRulesTest {
         Path path = Path.fromString("/combo/{/local/all,/local/video}/12");
         assertSame(path, Path.fromString("/combo/{/local/all,/local/video}").getChild(12));
         assertArrayEquals(new String[] {"combo", "{/local/all,/local/video}", "12"}, path.split());
-        assertArrayEquals(new String[] {"/local/all", "/local/video"},
-                Path.splitSequence("{/local/all,/local/video}"));
         assertEquals("combo", path.getPrefix());
         assertEquals("12", path.getSuffix());
     }
