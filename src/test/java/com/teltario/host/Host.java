@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -38,15 +39,14 @@ public final class Host {
     private Host() {
     }
 
-    /** Makes the device ready for a program: the media it holds (a folder), the other programs it has installed. */
+    /** Makes the device ready for a program: the media it holds (a folder); the other programs are installed already. */
     public static void prepare(Application app, String mediaFolder) {
-        // Parts add here what the device has: the media store over mediaFolder, the other programs.
+        // Parts add here what the device has: the media store over mediaFolder.
         // Native graphics start on the main thread, before any worker of the program draws.
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).recycle();
         // a media player called in a state that doesn't take the call reports an error, as the platform's does
         org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(
                 org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
-        OtherPrograms.install(app);
         prepareMediaStore(mediaFolder);
         if (mediaFolder != null && !mediaFolder.isEmpty()) {
             // the user has let the programs read the media they were given
@@ -70,13 +70,19 @@ public final class Host {
         }
     }
 
-    /** The DLNA app (a stand-in: one media server over the folder its setting names), bound as the gallery binds it. */
+    /**
+     * The DLNA app (a stand-in: one media server over the folder its setting names) among the other programs: its
+     * package, and its service, created when the gallery binds or starts it.
+     */
     public static void installDlnaApp(Application app) {
-        DlnaMediaServerService server = Robolectric.setupService(DlnaMediaServerService.class);
-        Intent bind = new Intent("com.teltario.DLNA.DMC.DMCService").setPackage("com.teltario.DLNA");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new android.content.ComponentName("com.teltario.DLNA", "com.teltario.DLNA.DMC.DMCService"),
-                server.onBind(bind));
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.teltario.DLNA";
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.enabled = true;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        OtherPrograms.addService(app, new android.content.ComponentName(info.packageName,
+                DlnaMediaServerService.class.getName()), new IntentFilter("com.teltario.DLNA.DMC.DMCService"));
     }
 
     /** The media store (authority "media") over the folder; with no folder it holds nothing. */

@@ -11,6 +11,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.FeatureInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
@@ -32,8 +33,9 @@ import java.util.Map;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
- * The other programs of src/main/manifests, present the way a device with all of them installed has them: their
- * packages known to the package manager with their activities and intent filters, their services created in their
+ * The other programs of src/main/manifests, present the way a device with all of them installed has them (from
+ * before the program's Application starts, ProgramTestRunner.Device): their packages known to the package manager
+ * with their activities and intent filters, the services program's system feature, their services created in their
  * own program (its package name) when one is bound or started (DeviceServices), their content providers reachable
  * by authority. Nothing else.
  */
@@ -64,6 +66,12 @@ final class OtherPrograms {
             try {
                 Document doc = parse(manifest);
                 String pkg = doc.getDocumentElement().getAttribute("package");
+                if (pkg.equals("com.teltario.server.azs")) {
+                    // a device that carries the services program has its software feature (VersionChecker)
+                    FeatureInfo feature = new FeatureInfo();
+                    feature.name = "asus.software.azs";
+                    shadowOf(app.getPackageManager()).addSystemAvailableFeature(feature);
+                }
                 if (!pkg.equals(app.getPackageName())) {
                     install(app, pkg, doc);
                 }
@@ -187,6 +195,12 @@ final class OtherPrograms {
                 @Override
                 public String getPackageName() {
                     return pkg;
+                }
+
+                @Override
+                public Context getApplicationContext() {
+                    // its program's, not the program under test's
+                    return this;
                 }
             };
             try {

@@ -5,9 +5,22 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
+import javax.inject.Named;
+
+import android.app.Application;
+import android.app.Instrumentation;
+
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.internal.AndroidTestEnvironment;
+import org.robolectric.android.internal.RoboMonitoringInstrumentation;
+import org.robolectric.internal.AndroidSandbox;
+import org.robolectric.internal.ShadowProvider;
+import org.robolectric.pluginapi.Sdk;
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+import org.robolectric.util.inject.Injector;
 
 /**
  * Runs a test class as one of the three programs: the class's {@link Program}, else the system property
@@ -16,13 +29,18 @@ import org.robolectric.RobolectricTestRunner;
  * getAuthTokenByFeatures the plain stand-in {@link DeviceAccounts}, its native XML parser {@link DeviceXml}, its media
  * framework over real files {@link DeviceMedia}, its activity manager creating other programs' services when they
  * are bound or started {@link DeviceServices}, the vendor account app's account of the signed-in login the plain
- * stand-in {@link VendorAccountApp}.
+ * stand-in {@link VendorAccountApp}. The other programs are installed before the program's Application starts
+ * ({@link Device}).
  */
 public class ProgramTestRunner extends RobolectricTestRunner {
+    /** Robolectric's, with the device below; one for all test classes, so they share the sandbox. */
+    private static final Injector INJECTOR = defaultInjector().bind(AndroidSandbox.TestEnvironmentSpec.class,
+            new AndroidSandbox.TestEnvironmentSpec(Device.class)).build();
+
     private final String mProgram;
 
     public ProgramTestRunner(Class<?> testClass) throws InitializationError {
-        super(testClass);
+        super(testClass, INJECTOR);
         Program program = testClass.getAnnotation(Program.class);
         mProgram = program != null ? program.value() : System.getProperty("start.program", "gallery");
     }
@@ -52,5 +70,29 @@ public class ProgramTestRunner extends RobolectricTestRunner {
             throw new IllegalStateException("no packed resources for program " + mProgram, e);
         }
         return properties;
+    }
+
+    /**
+     * The device a program starts on: it has the other programs installed (OtherPrograms) before the program's
+     * Application is created, as a device with all of them has, so its onCreate finds them.
+     */
+    public static class Device extends AndroidTestEnvironment {
+        public Device(@Named("runtimeSdk") Sdk runtimeSdk, @Named("compileSdk") Sdk compileSdk,
+                ShadowProvider[] shadowProviders, TestEnvironmentLifecyclePlugin[] lifecyclePlugins) {
+            super(runtimeSdk, compileSdk, shadowProviders, lifecyclePlugins);
+        }
+
+        @Override
+        protected Instrumentation pickInstrumentation() {
+            return new RoboMonitoringInstrumentation() {
+                @Override
+                public void callApplicationOnCreate(Application app) {
+                    // the application of this test from here on (Robolectric sets it once this returns)
+                    RuntimeEnvironment.application = app;
+                    OtherPrograms.install(app);
+                    super.callApplicationOnCreate(app);
+                }
+            };
+        }
     }
 }

@@ -5,13 +5,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -22,6 +27,7 @@ import com.teltario.gallery.settings.phonesettings.AccountSettingView;
 import com.teltario.gallery.util.EPhotoUtils;
 import com.teltario.host.Host;
 import com.teltario.host.ProgramTestRunner;
+import com.teltario.service.AccountAuthenticator.helper.TokenHelperActivity;
 
 @RunWith(ProgramTestRunner.class)
 public class AccountPickerTest {
@@ -60,5 +66,27 @@ public class AccountPickerTest {
                 shadowOf(picker).getNextStartedActivity().getComponent().getClassName());
         Robolectric.buildActivity(AccountPicker.class).setup();
         assertTrue(ShadowDialog.getLatestDialog() == consent);
+    }
+
+    /** On the host's device, with the services program installed, Add account reaches its sign-in screen. */
+    @Test
+    public void addAccountOpensTheServicesSignInScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        // the launcher binds the services; the user lets the gallery use the contacts
+        Robolectric.buildActivity(EPhotoActivity.class, new Intent()).setup();
+        Host.settle();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_CONTACTS);
+        AccountPicker picker = Robolectric.buildActivity(AccountPicker.class).setup().get();
+        ListView accounts = (ListView) picker.findViewById(R.id.setting_account_item_list);
+        accounts.getChildAt(accounts.getChildCount() - 1).performClick();
+        ListView clouds = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int webStorage = 0;
+        while (!"WebStorage".equals(clouds.getAdapter().getItem(webStorage))) {
+            webStorage++;
+        }
+        clouds.performItemClick(clouds.getChildAt(webStorage), webStorage, webStorage);
+        Host.waitFor(20000, () -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(new ComponentName("com.teltario.server.azs", TokenHelperActivity.class.getName()),
+                shadowOf(app).getNextStartedActivity().getComponent());
     }
 }

@@ -9,12 +9,10 @@ import android.accounts.AccountManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.FeatureInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.widget.ListView;
 
-import com.teltario.azs.version.checker.VersionChecker;
 import com.teltario.gallery.R;
 import com.teltario.gallery.app.AlbumSetPage;
 import com.teltario.gallery.app.CNPlaceActivity;
@@ -73,8 +71,8 @@ public class CloudAlbumsTest {
         CloudRequest.put(mServer, mToken, "/Trip/a.jpg", jpeg());
         CloudRequest.put(mServer, mToken, "/Trip/b.jpg", jpeg());
 
-        // a device with Google's sign-in (where the clouds provider offers Drive) and the AZS server of
-        // the gallery's version
+        // a device with Google's sign-in (where the clouds provider offers Drive); the AZS server of the
+        // gallery's version is on it (the host's device)
         PackageInfo login = new PackageInfo();
         login.packageName = "com.google.android.gsf.login";
         login.versionName = "5.1";
@@ -82,20 +80,7 @@ public class CloudAlbumsTest {
         login.applicationInfo.packageName = login.packageName;
         login.applicationInfo.enabled = true;
         shadowOf(mApp.getPackageManager()).installPackage(login);
-        FeatureInfo feature = new FeatureInfo();
-        feature.name = "asus.software.azs";
-        shadowOf(mApp.getPackageManager()).addSystemAvailableFeature(feature);
         Host.prepare(mApp, mTemp.newFolder("media").getPath());
-        PackageInfo azs = new PackageInfo();
-        azs.packageName = "com.teltario.server.azs";
-        azs.versionCode = 2180;
-        azs.applicationInfo = new ApplicationInfo();
-        azs.applicationInfo.packageName = azs.packageName;
-        azs.applicationInfo.enabled = true;
-        shadowOf(mApp.getPackageManager()).installPackage(azs);
-        // what the start of the Application finds on such a device
-        EPhotoAppImpl.CFS_PACKAGE_NAME = VersionChecker.getCFSPackage(mApp);
-        mApp.AZSVersionCheckForInit(mApp);
         forgetTheClouds();
     }
 
@@ -116,7 +101,6 @@ public class CloudAlbumsTest {
     public void tearDown() throws Exception {
         mServer.stop();
         System.clearProperty(LiveConnectClient.SERVER_PROPERTY);
-        EPhotoAppImpl.CFS_PACKAGE_NAME = null;
         forgetTheClouds();
     }
 

@@ -1,24 +1,17 @@
 package com.teltario.gallery.cloud;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
 import com.teltario.gallery.app.EPhotoAppImpl;
 import com.teltario.gallery.cloud.CFS.dropbox.DropBoxAlbumSet;
 import com.teltario.gallery.data.DataManager;
 import com.teltario.host.ProgramTestRunner;
-import com.teltario.service.AccountAuthenticator.helper.CloudsProvider;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -30,21 +23,8 @@ public class CloudDataFactoryTest {
 
     @Test
     public void theCloudsListedForTheGalleryAreOfferedAndServed() {
+        // the host's device has the AZS server: the Application found its cloud storage service at its start
         EPhotoAppImpl app = (EPhotoAppImpl) RuntimeEnvironment.getApplication();
-        // before the server is installed, no cloud is offered
-        app.getCloudDataFactory().refreshCloudData(app);
-        assertEquals(0, app.getCloudDataFactory().getCloudData().size());
-
-        PackageInfo azs = new PackageInfo();
-        azs.packageName = "com.teltario.server.azs";
-        azs.applicationInfo = new ApplicationInfo();
-        azs.applicationInfo.packageName = azs.packageName;
-        azs.applicationInfo.enabled = true;
-        shadowOf(app.getPackageManager()).installPackage(azs);
-        // the server's cloud storage service, as the start of the Application finds it on a device
-        EPhotoAppImpl.CFS_PACKAGE_NAME = azs.packageName;
-        Robolectric.setupContentProvider(CloudsProvider.class, "com.teltario.service.account.clouds");
-        app.AZSVersionCheckForInit(app);
         app.getCloudDataFactory().refreshCloudData(app);
 
         List<String> offered = new ArrayList<String>();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.pm.FeatureInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import com.teltario.host.Host;
 import com.teltario.host.ProgramTestRunner;
 
 @RunWith(ProgramTestRunner.class)
@@ -49,18 +47,16 @@ public class VersionCheckerTest {
     @Test
     public void withoutTheFeatureNoCheckIsNeededAndANonActivityGetsNoDialog() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // a device without the services program's feature
+        shadowOf(activity.getPackageManager()).clearSystemAvailableFeatures();
         assertEquals(5, VersionChecker.checkVersion(activity));
         assertEquals(0, VersionChecker.popupVersionResult(activity.getApplicationContext(), 4, null));
     }
 
     @Test
     public void theServerOfTheGallerysVersionPassesTheCheck() {
+        // the device has the services program installed as its manifest says
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FeatureInfo feature = new FeatureInfo();
-        feature.name = "asus.software.azs";
-        shadowOf(activity.getPackageManager()).addSystemAvailableFeature(feature);
-        // the services program installed as its manifest says
-        Host.prepare(activity.getApplication(), null);
         assertEquals(1, VersionChecker.checkVersion(activity));
     }
 }

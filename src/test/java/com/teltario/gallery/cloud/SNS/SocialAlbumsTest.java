@@ -2,16 +2,11 @@ package com.teltario.gallery.cloud.SNS;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.FeatureInfo;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 
-import com.teltario.azs.version.checker.VersionChecker;
 
 import com.teltario.gallery.app.EPhotoActivity;
 import com.teltario.gallery.app.EPhotoAppImpl;
@@ -56,19 +51,7 @@ public class SocialAlbumsTest {
         SocialNetworkHost.prepare(mApp);
         SocialNetworkHost.signInFlickr(mApp);
         SocialNetworkHost.signInFacebook(mApp);
-        // a device with the AZS server of the gallery's version
-        FeatureInfo feature = new FeatureInfo();
-        feature.name = "asus.software.azs";
-        shadowOf(mApp.getPackageManager()).addSystemAvailableFeature(feature);
         Host.prepare(mApp, null);
-        PackageInfo azs = mApp.getPackageManager().getPackageInfo("com.teltario.server.azs", 0);
-        azs.versionCode = 2180;
-        shadowOf(mApp.getPackageManager()).installPackage(azs);
-        shadowOf(mApp.getPackageManager()).addServiceIfNotPresent(new ComponentName(azs.packageName,
-                "com.teltario.server.snm.SocialNetworkManagerService"));
-        // what the start of the Application finds on such a device
-        EPhotoAppImpl.SNS_PACKAGE_NAME = VersionChecker.getSNSPackage(mApp);
-        mApp.AZSVersionCheckForInit(mApp);
     }
 
     /** The launcher, which builds the gallery's data layer and binds the services (they connect later). */
@@ -80,7 +63,6 @@ public class SocialAlbumsTest {
 
     @After
     public void tearDown() throws Exception {
-        EPhotoAppImpl.SNS_PACKAGE_NAME = null;
         forgetTheServices();
     }
 
