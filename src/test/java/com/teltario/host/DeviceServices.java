@@ -1,7 +1,7 @@
 // The device's activity manager in what it does for the other programs' services: it creates one when it is bound
 // or started (Robolectric only notes the bind or start, and hands a bind the binder a test registered). A
 // Robolectric shadow of the contexts' ContextImpl that ProgramTestRunner registers (so also for ./start); the
-// services of the program itself are left to Robolectric and the tests.
+// services of the program itself are left to Robolectric and the tests (./start adds them, OtherPrograms.addOwnServices).
 package com.teltario.host;
 
 import android.content.ComponentName;

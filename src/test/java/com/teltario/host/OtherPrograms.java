@@ -13,8 +13,10 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 
 import org.robolectric.Robolectric;
@@ -150,6 +152,19 @@ final class OtherPrograms {
         }
     }
 
+    /**
+     * The program's own services, created when one is bound or started, as the system does: for ./start, where no
+     * test hands a bind its binder (in tests the program's own services are left to Robolectric and the tests).
+     */
+    static void addOwnServices(Application app) throws PackageManager.NameNotFoundException {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+        for (ServiceInfo service : info.services == null ? new ServiceInfo[0] : info.services) {
+            synchronized (sServices) {
+                sServices.put(new ComponentName(app.getPackageName(), service.name), null);
+            }
+        }
+    }
+
     /** A bind of another program's service: the service, created if it isn't running, hands its binder to it. */
     static void bindService(Intent intent) {
         ComponentName component = resolve(intent);
@@ -170,7 +185,7 @@ final class OtherPrograms {
         }
     }
 
-    /** The other program's service that the intent names, or null (a service of the program itself, or none). */
+    /** The service of the device's (another program's, or one added by addOwnServices) that the intent names, or null. */
     private static ComponentName resolve(Intent intent) {
         ComponentName component = intent.getComponent();
         if (component == null) {
@@ -191,7 +206,8 @@ final class OtherPrograms {
             }
             Application app = RuntimeEnvironment.getApplication();
             final String pkg = component.getPackageName();
-            Context program = new ContextWrapper(app.getBaseContext()) {
+            Context program = pkg.equals(app.getPackageName()) ? app.getBaseContext()
+                    : new ContextWrapper(app.getBaseContext()) {
                 @Override
                 public String getPackageName() {
                     return pkg;

@@ -42,6 +42,7 @@ public class Start {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Host.prepare(app, System.getProperty("start.media"));
+        OtherPrograms.addOwnServices(app);
         System.out.println("[start] program " + app.getPackageName() + ", application "
                 + app.getClass().getName());
         Intent intent = intent(app);
@@ -163,12 +164,16 @@ public class Start {
         if (binder == null) {
             controller.startCommand(0, 1);
             System.out.println("[start] service " + cls.getName() + " started");
+            // as on a device, a started service runs until it stops itself (here for a minute at most)
+            Host.waitFor(60000, () -> shadowOf(controller.get()).isStoppedBySelf());
+            System.out.println("[start] service " + cls.getName() + (shadowOf(controller.get()).isStoppedBySelf()
+                    ? " stopped itself" : " still running after a minute"));
         } else {
             Host.request(binder, controller.get());
         }
         Host.idle();
         for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            System.out.println("[start] broadcast " + sent);
+            System.out.println("[start] broadcast " + sent + (sent.getExtras() != null ? " " + sent.getExtras() : ""));
         }
         controller.destroy();
     }
