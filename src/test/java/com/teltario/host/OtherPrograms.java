@@ -11,9 +11,12 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.FeatureInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 
 import org.robolectric.Robolectric;
@@ -32,8 +35,9 @@ import java.util.Map;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
- * The other programs of src/main/manifests, present the way a device with all of them installed has them: their
- * packages known to the package manager with their activities and intent filters, their services created in their
+ * The other programs of src/main/manifests, present the way a device with all of them installed has them (from
+ * before the program's Application starts, ProgramTestRunner.Device): their packages known to the package manager
+ * with their activities and intent filters, the services program's system feature, their services created in their
  * own program (its package name) when one is bound or started (DeviceServices), their content providers reachable
  * by authority. Nothing else.
  */
@@ -64,6 +68,12 @@ final class OtherPrograms {
             try {
                 Document doc = parse(manifest);
                 String pkg = doc.getDocumentElement().getAttribute("package");
+                if (pkg.equals("com.teltario.server.azs")) {
+                    // a device that carries the services program has its software feature (VersionChecker)
+                    FeatureInfo feature = new FeatureInfo();
+                    feature.name = "asus.software.azs";
+                    shadowOf(app.getPackageManager()).addSystemAvailableFeature(feature);
+                }
                 if (!pkg.equals(app.getPackageName())) {
                     install(app, pkg, doc);
                 }
@@ -142,6 +152,19 @@ final class OtherPrograms {
         }
     }
 
+    /**
+     * The program's own services, created when one is bound or started, as the system does: for ./start, where no
+     * test hands a bind its binder (in tests the program's own services are left to Robolectric and the tests).
+     */
+    static void addOwnServices(Application app) throws PackageManager.NameNotFoundException {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+        for (ServiceInfo service : info.services == null ? new ServiceInfo[0] : info.services) {
+            synchronized (sServices) {
+                sServices.put(new ComponentName(app.getPackageName(), service.name), null);
+            }
+        }
+    }
+
     /** A bind of another program's service: the service, created if it isn't running, hands its binder to it. */
     static void bindService(Intent intent) {
         ComponentName component = resolve(intent);
@@ -162,7 +185,7 @@ final class OtherPrograms {
         }
     }
 
-    /** The other program's service that the intent names, or null (a service of the program itself, or none). */
+    /** The service of the device's (another program's, or one added by addOwnServices) that the intent names, or null. */
     private static ComponentName resolve(Intent intent) {
         ComponentName component = intent.getComponent();
         if (component == null) {
@@ -183,10 +206,17 @@ final class OtherPrograms {
             }
             Application app = RuntimeEnvironment.getApplication();
             final String pkg = component.getPackageName();
-            Context program = new ContextWrapper(app.getBaseContext()) {
+            Context program = pkg.equals(app.getPackageName()) ? app.getBaseContext()
+                    : new ContextWrapper(app.getBaseContext()) {
                 @Override
                 public String getPackageName() {
                     return pkg;
+                }
+
+                @Override
+                public Context getApplicationContext() {
+                    // its program's, not the program under test's
+                    return this;
                 }
             };
             try {
