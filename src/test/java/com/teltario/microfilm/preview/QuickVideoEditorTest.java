@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -101,6 +102,8 @@ public class QuickVideoEditorTest {
         MediaFormat picture = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720);
         picture.setInteger(MediaFormat.KEY_COLOR_STANDARD, colorStandard);
         picture.setInteger(MediaFormat.KEY_COLOR_TRANSFER, colorTransfer);
+        picture.setByteBuffer("csd-0", java.nio.ByteBuffer.wrap(new byte[] {0, 0, 0, 1, 0x67, 0x64, 0, 0x1f}));
+        picture.setByteBuffer("csd-1", java.nio.ByteBuffer.wrap(new byte[] {0, 0, 0, 1, 0x68, (byte) 0xee}));
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), picture, new byte[3000]);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()),
                 MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2), new byte[1000]);
@@ -168,7 +171,9 @@ public class QuickVideoEditorTest {
         File saved = new File(media, "Movies/clip_1.mp4");
         await(() -> ShadowMediaScannerConnection.getSavedPaths().contains(saved.getPath()));
         // the clip's picture without its sound
-        assertEquals(3000, saved.length());
+        MediaExtractor extractor = new MediaExtractor();
+        extractor.setDataSource(saved.getPath());
+        assertEquals(1, extractor.getTrackCount());
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
 
         // the media scanner's answer: the service reports success, and the editor returns the new video
@@ -238,26 +243,31 @@ public class QuickVideoEditorTest {
 
     @Test
     public void exportKeepsTheTrimmedRangeAndPutsTheMusicInPlaceOfTheClipsSound() throws Exception {
-        video("clip.mp4", 1, 3);
+        // real clips (test data made with ffmpeg, 1 s, turned a quarter, with sound): the clip and the music
+        File clip = new File(media, "Movies/clip.mp4");
         File music = new File(media, "Music/song.m4a");
-        music.getParentFile().mkdirs();
-        new FileOutputStream(music).close();
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(music.getPath()),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(music.getPath()),
-                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2), new byte[700]);
+        for (File file : new File[] {clip, music}) {
+            file.getParentFile().mkdirs();
+            java.nio.file.Files.copy(getClass().getResourceAsStream("/clip.mp4"), file.toPath());
+        }
+        Host.prepare(RuntimeEnvironment.getApplication(), media.getPath());
         File out = new File(media, "Movies/clip_1.mp4");
         Intent start = new Intent(context, EncodeVideoService.class)
                 .setAction("com.teltario.gallery.videditor.ACTN_START")
-                .putExtra("VIDEO_PATH", new File(media, "Movies/clip.mp4").getPath())
-                .putExtra("VIDEO_TRIM_START", 1000L).putExtra("VIDEO_TRIM_END", 3000L)
+                .putExtra("VIDEO_PATH", clip.getPath())
+                .putExtra("VIDEO_TRIM_START", 200L).putExtra("VIDEO_TRIM_END", 1000L)
                 .putExtra("VIDEO_VOLUME", 1f).putExtra("MUSIC_PATH", music.getPath())
-                .putExtra("OUTPUT_PATH", out.getPath()).putExtra("OUTPUT_WIDTH", 1280)
-                .putExtra("OUTPUT_HEIGHT", 720).putExtra("OUTPUT_BITRATE", 5000000);
+                .putExtra("OUTPUT_PATH", out.getPath()).putExtra("OUTPUT_WIDTH", 48)
+                .putExtra("OUTPUT_HEIGHT", 64).putExtra("OUTPUT_BITRATE", 5000000);
         Robolectric.buildService(EncodeVideoService.class, start).create().startCommand(0, 1);
         await(() -> ShadowMediaScannerConnection.getSavedPaths().contains(out.getPath()));
-        // the clip's picture and the music; the clip's own sound is left out
-        assertEquals(3000 + 700, out.length());
+        // an MP4 of the clip's picture in the kept 0.8 s, turned as the clip, and the music; the clip's sound is left out
+        MediaExtractor saved = new MediaExtractor();
+        saved.setDataSource(out.getPath());
+        assertEquals(2, saved.getTrackCount());
+        assertEquals(800000L, saved.getTrackFormat(0).getLong(MediaFormat.KEY_DURATION));
+        assertEquals(270, saved.getTrackFormat(0).getInteger(MediaFormat.KEY_ROTATION));
+        assertEquals(MediaFormat.MIMETYPE_AUDIO_AAC, saved.getTrackFormat(1).getString(MediaFormat.KEY_MIME));
     }
 
     @Test
