@@ -210,7 +210,8 @@ public class QuickVideoEditorTest {
         VideoEditorActivity activity = c.get();
         Host.idle();
         activity.findViewById(R.id.tv_vid_editor_func_sound).performClick();
-        Host.idle();
+        // the player takes the change on a thread of its own, then tells the editor
+        Host.waitFor(5000, () -> !activity.processing);
         activity.findViewById(R.id.tv_vid_editor_func_sound).performClick();
         assertEquals(1f, VideoEditorActivity.getTrimInfo(activity).volume, 0f);
     }
