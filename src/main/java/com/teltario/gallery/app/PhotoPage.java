@@ -499,7 +499,7 @@ public class PhotoPage extends ActivityState implements PhotoPageButtonView.Phot
     @Override
     protected void onPause() {
         super.onPause();
-        mBrightnessControl.stop();
+        mBrightnessControl.stopNow();
         if (mActivity.getActionBar() != null) mActivity.getActionBar().show();
     }
 

@@ -191,5 +191,11 @@ public class PhotoPageJobsTest {
         Host.settle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(-1, idOf(file));
+
+        // leaving the page gives the window the system's brightness back
+        activity.onBackPressed();
+        Host.settle();
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE,
+                activity.getWindow().getAttributes().screenBrightness, 0f);
     }
 }
