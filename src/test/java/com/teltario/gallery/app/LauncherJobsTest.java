@@ -206,6 +206,9 @@ public class LauncherJobsTest {
             final AlbumPage photos = (AlbumPage) activity.getStateManager().getTopState();
             Host.waitFor(5000, photos::isLoaded);
             assertEquals(2, photos.getItemCount());
+            devices.performItemClick(devices.getChildAt(1), 1, 1);
+            waitForPage(activity, AlbumSetPage.class);
+            assertEquals("Videos", activity.getTitle().toString());
 
             ListView nearby = (ListView) activity.findViewById(R.id.drawer_nearby_list);
             nearby.performItemClick(nearby.getChildAt(0), 0, 0);
