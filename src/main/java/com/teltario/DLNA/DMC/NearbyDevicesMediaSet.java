@@ -55,8 +55,14 @@ public class NearbyDevicesMediaSet extends MediaSet implements DmcContext.EventL
         mDmcContext.remoteRefreshDevices(context);
     }
 
+    /**
+     * The one process-wide set: the DMC service stays bound while a screen still listens to it
+     * (PlayFromActivity and the walls it opens send through the same connection).
+     */
     public void releaseDevices(Context context) {
-        mDmcContext.unbindService(context);
+        if (!hasContentListeners()) {
+            mDmcContext.unbindService(context);
+        }
     }
 
     public int getDeviceCount() {

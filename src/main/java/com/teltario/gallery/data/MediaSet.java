@@ -247,6 +247,12 @@ public abstract class MediaSet extends MediaObject {
         }
     }
 
+    protected boolean hasContentListeners() {
+        synchronized (mListeners) {
+            return !mListeners.isEmpty();
+        }
+    }
+
     // This should be called by subclasses when the content is changed.
     public void notifyContentChanged() {
         ArrayList<ContentListener> listeners;

@@ -215,8 +215,19 @@ public class LauncherJobsTest {
             Intent playFrom = shadowOf(activity).getNextStartedActivity();
             assertEquals(PlayFromActivity.class.getName(), playFrom.getComponent().getClassName());
             assertEquals("Trip", playFrom.getStringArrayListExtra("dms-friendly-name-list").get(0));
-            assertEquals("Trip", Robolectric.buildActivity(PlayFromActivity.class, playFrom).setup().get()
-                    .getActionBar().getTitle());
+            PlayFromActivity from = Robolectric.buildActivity(PlayFromActivity.class, playFrom).setup().get();
+            assertEquals("Trip", from.getActionBar().getTitle());
+
+            // All photos opens the server's wall; Back closes it, and the server still answers All videos
+            ListView categories = (ListView) from.findViewById(R.id.category_list);
+            categories.performItemClick(categories.getChildAt(0), 0, 0);
+            Host.settle();
+            Robolectric.buildActivity(EPhotoActivity.class, shadowOf(from).getNextStartedActivity())
+                    .setup().pause().stop().destroy();
+            categories.performItemClick(categories.getChildAt(1), 1, 1);
+            Host.settle();
+            assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+            assertTrue(Host.visibleTexts(activity.findViewById(R.id.drawer_pane)).contains("Trip"));
         } finally {
             System.clearProperty(DlnaMediaServerService.KEY_FOLDER);
             DMCUtils.setDMCService(null);
