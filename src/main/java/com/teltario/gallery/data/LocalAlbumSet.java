@@ -80,9 +80,9 @@ public class LocalAlbumSet extends MediaSet {
 
     @Override
     public String getName() {
-        // named by what it holds: the video albums, the photo albums, all albums
+        // named by what it holds: the video albums, else the albums
         return mApplication.getResources().getString(mType == 4 ? com.teltario.gallery.R.string.video_album
-                : mType == 2 ? com.teltario.gallery.R.string.photo_album : com.teltario.gallery.R.string.albums);
+                : com.teltario.gallery.R.string.albums);
     }
 
     /** The set of the device's albums: a local (4) set. */
