@@ -1,8 +1,10 @@
 // Stand-in (host): the PlayTo app (com.teltario.playto), one of the other programs of the device (OtherPrograms), so
 // that the movie screen's play-to path runs. A plain stand-in of its service (action
-// com.teltario.playto.action.START_PLAYTO_SERVICE), connected to one renderer on this machine, which plays what it
-// is handed through the device's MediaPlayer. It takes the calls the gallery makes (RemoteMediaUtils,
-// RemoteMediaPlayer): over the Messenger, the status (8, answered 105: connected to a media renderer) and the
+// com.teltario.playto.action.START_PLAYTO_SERVICE), with one renderer on this machine, which plays what it is handed
+// through the device's MediaPlayer. As on a device, it is connected to the renderer only when its user chose it: when
+// the start command asks for it (./start --playto, the system property com.teltario.playto.connected), else not
+// connected. It takes the calls the gallery makes (RemoteMediaUtils, RemoteMediaPlayer): over the Messenger, the
+// status (8, answered 105: connected to a media renderer, or not connected) and the
 // service's binder (9, answered 101); on IPlayToMultitaskService a new player (10) and the current one (11); on the
 // player (IRemoteMediaPlayer) prepare 100, start 101, pause 102, release 103, seek 104, position 105, duration 106,
 // playing 107, listener 108 and the app's notification 109/110 (none shown here); the listener hears what the
@@ -35,6 +37,8 @@ import com.teltario.playto.export.IRemoteMediaPlayerListener;
 public class PlayToApp extends Service {
     static final String PACKAGE = "com.teltario.playto";
     private static final String RENDERER = "Renderer on this machine";
+    /** Its user chose the renderer (the start command's --playto). */
+    public static final String CONNECTED = "com.teltario.playto.connected";
 
     private Renderer mRenderer;
 
@@ -56,9 +60,14 @@ public class PlayToApp extends Service {
         public void handleMessage(Message msg) {
             Bundle data = new Bundle();
             if (msg.what == 8) {
-                data.putInt("active_target_status", 2);
-                data.putInt("active_target_type", 2);
-                data.putString("active_target_friendly_name", RENDERER);
+                boolean connected = Boolean.getBoolean(CONNECTED);
+                data.putInt("active_target_status", connected ? 2 : 0);
+                if (connected) {
+                    data.putInt("active_target_type", 2);
+                    data.putString("active_target_friendly_name", RENDERER);
+                } else {
+                    System.out.println("[host] PlayTo: no renderer chosen");
+                }
                 data.putBoolean("screen_sharing_video_mode_on", false);
             } else if (msg.what == 9) {
                 data.putBinder("key.aidl.binder", mService);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.VideoView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,10 +20,16 @@ import org.robolectric.android.controller.ActivityController;
 import com.teltario.gallery.R;
 import com.teltario.gallery.util.RemoteMediaUtils;
 import com.teltario.host.Host;
+import com.teltario.host.PlayToApp;
 import com.teltario.host.ProgramTestRunner;
 
 @RunWith(ProgramTestRunner.class)
 public class MovieActivityTest {
+
+    @After
+    public void tearDown() {
+        System.clearProperty(PlayToApp.CONNECTED);
+    }
 
     private ActivityController<MovieActivity> build(Uri uri) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -31,19 +38,25 @@ public class MovieActivityTest {
         return Robolectric.buildActivity(MovieActivity.class, intent);
     }
 
+    /** The PlayTo app is installed, but its user chose no renderer: the movie screen plays the video itself. */
     @Test
     public void playsTheVideoItIsGiven() {
         Uri uri = Uri.parse("file:///sdcard/DCIM/clip1.mp4");
         MovieActivity activity = build(uri).setup().get();
+        Host.settle();
 
         VideoView video = (VideoView) activity.findViewById(R.id.surface_view);
         assertEquals(uri.toString(), shadowOf(video).getVideoURIString());
+        assertFalse(RemoteMediaUtils.isRemoteMediaWay());
+        assertTrue(video.isPlaying());
         assertFalse(activity.isFinishing());
     }
 
     /** With the PlayTo app connected to a renderer, the movie screen hands the video to it, which plays it. */
     @Test
     public void aVideoIsPlayedOnThePlayToRenderer() throws Exception {
+        // its user chose the renderer (./start --playto)
+        System.setProperty(PlayToApp.CONNECTED, "true");
         java.io.File clip = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "media/clip.mp4");
         clip.getParentFile().mkdirs();
         java.nio.file.Files.copy(getClass().getResourceAsStream("/clip.mp4"), clip.toPath());
