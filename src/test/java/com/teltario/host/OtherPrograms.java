@@ -2,7 +2,10 @@ package com.teltario.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -21,6 +24,7 @@ import android.os.IBinder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -39,12 +43,15 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * before the program's Application starts, ProgramTestRunner.Device): their packages known to the package manager
  * with their activities and intent filters, the services program's system feature, their services created in their
  * own program (its package name) when one is bound or started (DeviceServices), their content providers reachable
- * by authority. Nothing else.
+ * by authority; and the outside apps whose parts the programs reach (stand-ins): an activity of theirs that is
+ * started runs and its result is the answer (StandInActivities). Nothing else.
  */
 final class OtherPrograms {
     private static final String ANDROID = "http://schemas.android.com/apk/res/android";
     /** The other programs' services by component: null until one is bound or started, then the running service. */
     private static final Map<ComponentName, Service> sServices = new HashMap<>();
+    /** The stand-ins' classes by the component that they are on the device. */
+    private static final Map<ComponentName, Class<?>> sStandIns = new HashMap<>();
     /** The device they are installed on: the Application of the test (or start) that installed them. */
     private static Application sDevice;
     private static int sStartId;
@@ -55,10 +62,15 @@ final class OtherPrograms {
     static void install(Application app) {
         synchronized (sServices) {
             sServices.clear();
+            sStandIns.clear();
             sDevice = app;
         }
+        // the device's activity manager: the instrumentation of this test (or start)
+        ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation()
+                .addMonitor(new StandInActivities());
         // outside apps whose parts the programs reach (stand-ins)
         FacebookApp.install(app);
+        installTrimApp(app);
         File[] programs = new File("src/main/manifests").listFiles();
         if (programs == null) {
             return;
@@ -82,6 +94,45 @@ final class OtherPrograms {
             }
         }
         PlayToApp.install(app);
+    }
+
+    /** The companion app com.teltario.ephotoburst: its trim editor and trim service (stand-ins). */
+    private static void installTrimApp(Application app) {
+        String pkg = "com.teltario.ephotoburst";
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.enabled = true;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName editor = new ComponentName(pkg, pkg + ".app.TrimEditorActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(editor).exported = true;
+        ComponentName service = new ComponentName(pkg, pkg + ".app.TrimService");
+        addService(app, service);
+        synchronized (sServices) {
+            sStandIns.put(editor, TrimEditorActivity.class);
+            sStandIns.put(service, TrimService.class);
+        }
+    }
+
+    /** A start of a stand-in's activity: it runs (as its user would have it) and its result is the answer. */
+    private static final class StandInActivities extends Instrumentation.ActivityMonitor {
+        @Override
+        public Instrumentation.ActivityResult onStartActivity(Intent intent) {
+            Class<?> cls;
+            synchronized (sServices) {
+                cls = sDevice == RuntimeEnvironment.getApplication() ? sStandIns.get(intent.getComponent()) : null;
+            }
+            if (cls == null || !Activity.class.isAssignableFrom(cls)) {
+                return null;
+            }
+            ActivityController<? extends Activity> controller =
+                    Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).create();
+            Activity activity = controller.get();
+            controller.destroy();
+            return new Instrumentation.ActivityResult(shadowOf(activity).getResultCode(),
+                    shadowOf(activity).getResultIntent());
+        }
     }
 
     private static Document parse(File manifest) throws Exception {
@@ -220,7 +271,9 @@ final class OtherPrograms {
                 }
             };
             try {
-                service = (Service) Class.forName(component.getClassName()).getDeclaredConstructor().newInstance();
+                Class<?> cls = sStandIns.containsKey(component) ? sStandIns.get(component)
+                        : Class.forName(component.getClassName());
+                service = (Service) cls.getDeclaredConstructor().newInstance();
                 ReflectionHelpers.callInstanceMethod(Service.class, service, "attach",
                         ClassParameter.from(Context.class, program),
                         ClassParameter.from(android.app.ActivityThread.class, null),

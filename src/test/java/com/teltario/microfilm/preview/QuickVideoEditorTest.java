@@ -24,6 +24,7 @@ import com.teltario.gallery.app.AlbumPage;
 import com.teltario.gallery.app.AlbumSetPage;
 import com.teltario.gallery.app.EPhotoActivity;
 import com.teltario.host.Host;
+import com.teltario.host.TrimEditorActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,6 +66,7 @@ public class QuickVideoEditorTest {
 
     @After
     public void tearDown() {
+        System.clearProperty(TrimEditorActivity.RANGE);
         if (controller != null) {
             controller.pause().stop().destroy();
         }
@@ -269,6 +271,42 @@ public class QuickVideoEditorTest {
         assertEquals(800000L, saved.getTrackFormat(0).getLong(MediaFormat.KEY_DURATION));
         assertEquals(270, saved.getTrackFormat(0).getInteger(MediaFormat.KEY_ROTATION));
         assertEquals(MediaFormat.MIMETYPE_AUDIO_AAC, saved.getTrackFormat(1).getString(MediaFormat.KEY_MIME));
+    }
+
+    /** Trim opens the companion app's trim editor; an export of the trimmed clip with its sound is that app's cut. */
+    @Test
+    public void theTrimmedClipWithItsSoundIsCutByTheCompanionApp() throws Exception {
+        File clip = new File(media, "Movies/clip.mp4");
+        clip.getParentFile().mkdirs();
+        java.nio.file.Files.copy(getClass().getResourceAsStream("/clip.mp4"), clip.toPath());
+        Host.prepare(RuntimeEnvironment.getApplication(), media.getPath());
+        // the trim editor's user keeps 0.2 s to 0.8 s (./start --trim 200-800)
+        System.setProperty(TrimEditorActivity.RANGE, "200-800");
+        ActivityController<VideoEditorActivity> c = Robolectric.buildActivity(VideoEditorActivity.class,
+                new Intent(context, VideoEditorActivity.class)
+                        .setData(mediastore.MediaStoreUris.queryUri(context.getContentResolver(), clip.getPath())))
+                .setup();
+        controller = c;
+        VideoEditorActivity activity = c.get();
+        Host.idle();
+        activity.findViewById(R.id.tv_vid_editor_func_trim).performClick();
+        Host.idle();
+        assertEquals(200, VideoEditorActivity.getTrimInfo(activity).startMs);
+        assertEquals(800, VideoEditorActivity.getTrimInfo(activity).endMs);
+
+        shadowOf(activity).clickMenuItem(R.id.video_editor_export);
+        await(() -> ShadowAlertDialog.getLatestDialog() != null);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(activity::isFinishing);
+        // the cut from the picture's sync sample at 0 s: 0.8 s of picture, with the clip's sound
+        File saved = new File(media, "Movies/clip_1.mp4");
+        assertEquals(mediastore.MediaStoreUris.queryUri(context.getContentResolver(), saved.getPath()),
+                shadowOf(activity).getResultIntent().getData());
+        MediaExtractor extractor = new MediaExtractor();
+        extractor.setDataSource(saved.getPath());
+        assertEquals(2, extractor.getTrackCount());
+        assertEquals(800000L, extractor.getTrackFormat(0).getLong(MediaFormat.KEY_DURATION));
+        assertEquals(MediaFormat.MIMETYPE_AUDIO_AAC, extractor.getTrackFormat(1).getString(MediaFormat.KEY_MIME));
     }
 
     @Test
