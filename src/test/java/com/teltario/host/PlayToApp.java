@@ -116,12 +116,16 @@ public class PlayToApp extends Service {
             mPlayer.setOnSeekCompleteListener(mp -> tell(205, null));
             mPlayer.setOnCompletionListener(mp -> tell(203, null));
             mPlayer.setOnErrorListener((mp, what, extra) -> {
-                Bundle error = new Bundle();
-                error.putInt("key_bundle_int_what", what);
-                error.putInt("key_bundle_int_extra", extra);
-                tell(201, error);
+                error(what, extra);
                 return true;
             });
+        }
+
+        private void error(int what, int extra) {
+            Bundle error = new Bundle();
+            error.putInt("key_bundle_int_what", what);
+            error.putInt("key_bundle_int_extra", extra);
+            tell(201, error);
         }
 
         @Override
@@ -136,7 +140,7 @@ public class PlayToApp extends Service {
                         System.out.println("[host] PlayTo: " + RENDERER + " prepares " + url);
                     } catch (Exception e) {
                         System.out.println("[host] PlayTo: " + RENDERER + " can't play " + url + ": " + e);
-                        tell(201, null);
+                        error(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
                     }
                     break;
                 case 101:

@@ -147,9 +147,15 @@ public class MoviePlayerForL extends MoviePlayer
     }
 
     @Override
-    public void onError(int what, int extra) {
+    public void onError(final int what, final int extra) {
         Log.e(TAG, "remote player error " + what + "/" + extra);
         mRemotePlaying = false;
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                onError(null, what, extra);
+            }
+        });
     }
 
     @Override

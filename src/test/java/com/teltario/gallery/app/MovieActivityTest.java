@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import com.teltario.gallery.R;
 import com.teltario.gallery.util.RemoteMediaUtils;
@@ -70,6 +71,21 @@ public class MovieActivityTest {
         // the clip's length, its longest track (the sound)
         assertEquals(1128, renderer.getDuration());
         controller.pause().stop().destroy();
+    }
+
+    /** A file that the renderer can't play: the movie screen says so and closes, as when the device can't play it. */
+    @Test
+    public void aVideoThatTheRendererCannotPlayIsTold() throws Exception {
+        System.setProperty(PlayToApp.CONNECTED, "true");
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "media/text.mp4");
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), "no video".getBytes());
+        Host.prepare(RuntimeEnvironment.getApplication(), file.getParent());
+        MovieActivity activity = build(Uri.fromFile(file)).setup().get();
+        Host.waitFor(5000, activity::isFinishing);
+
+        assertTrue(activity.isFinishing());
+        assertEquals(activity.getString(R.string.movie_cannot_play), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

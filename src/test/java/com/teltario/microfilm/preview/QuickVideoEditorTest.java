@@ -258,17 +258,28 @@ public class QuickVideoEditorTest {
         Intent start = new Intent(context, EncodeVideoService.class)
                 .setAction("com.teltario.gallery.videditor.ACTN_START")
                 .putExtra("VIDEO_PATH", clip.getPath())
-                .putExtra("VIDEO_TRIM_START", 200L).putExtra("VIDEO_TRIM_END", 1000L)
+                .putExtra("VIDEO_TRIM_START", 200L).putExtra("VIDEO_TRIM_END", 800L)
                 .putExtra("VIDEO_VOLUME", 1f).putExtra("MUSIC_PATH", music.getPath())
                 .putExtra("OUTPUT_PATH", out.getPath()).putExtra("OUTPUT_WIDTH", 48)
                 .putExtra("OUTPUT_HEIGHT", 64).putExtra("OUTPUT_BITRATE", 5000000);
         Robolectric.buildService(EncodeVideoService.class, start).create().startCommand(0, 1);
         await(() -> ShadowMediaScannerConnection.getSavedPaths().contains(out.getPath()));
-        // an MP4 of the clip's picture in the kept 0.8 s, turned as the clip, and the music; the clip's sound is left out
+        // an MP4 of the clip's picture, turned as the clip, and the music; the clip's sound is left out
         MediaExtractor saved = new MediaExtractor();
         saved.setDataSource(out.getPath());
         assertEquals(2, saved.getTrackCount());
-        assertEquals(800000L, saved.getTrackFormat(0).getLong(MediaFormat.KEY_DURATION));
+        // the picture from its sync sample at 0 s, each frame at its time, with the B-frames before the end and the
+        // picture past the end that they refer to
+        MediaExtractor source = new MediaExtractor();
+        source.setDataSource(clip.getPath());
+        source.selectTrack(0);
+        saved.selectTrack(0);
+        boolean more;
+        do {
+            assertEquals(source.getSampleTime(), saved.getSampleTime());
+            more = source.advance();
+            assertEquals(more, saved.advance());
+        } while (more);
         assertEquals(270, saved.getTrackFormat(0).getInteger(MediaFormat.KEY_ROTATION));
         assertEquals(MediaFormat.MIMETYPE_AUDIO_AAC, saved.getTrackFormat(1).getString(MediaFormat.KEY_MIME));
     }
