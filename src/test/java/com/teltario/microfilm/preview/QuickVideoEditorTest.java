@@ -19,6 +19,8 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
 
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.TrackBox;
 import com.teltario.gallery.R;
 import com.teltario.gallery.app.AlbumPage;
 import com.teltario.gallery.app.AlbumSetPage;
@@ -271,6 +273,11 @@ public class QuickVideoEditorTest {
         assertEquals(800000L, saved.getTrackFormat(0).getLong(MediaFormat.KEY_DURATION));
         assertEquals(270, saved.getTrackFormat(0).getInteger(MediaFormat.KEY_ROTATION));
         assertEquals(MediaFormat.MIMETYPE_AUDIO_AAC, saved.getTrackFormat(1).getString(MediaFormat.KEY_MIME));
+        // the picture's track header says its 0.8 s too (it has B frames: an edit list), as players elsewhere read it
+        try (IsoFile file = new IsoFile(out.getPath())) {
+            assertEquals(800, file.getMovieBox().getBoxes(TrackBox.class).get(0).getTrackHeaderBox().getDuration()
+                    * 1000 / file.getMovieBox().getMovieHeaderBox().getTimescale());
+        }
     }
 
     /** Trim opens the companion app's trim editor; an export of the trimmed clip with its sound is that app's cut. */
