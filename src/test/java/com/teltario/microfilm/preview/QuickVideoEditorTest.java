@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -341,17 +342,22 @@ public class QuickVideoEditorTest {
 
     @Test
     public void exportAtASmallerSizeGoesThroughTheCodecs() throws Exception {
-        video("clip.mp4", 1, 3);
+        // a real clip (test data made with ffmpeg, its first picture larger than Robolectric's codec buffers)
+        File clip = new File(media, "Movies/clip.mp4");
+        clip.getParentFile().mkdirs();
+        java.nio.file.Files.copy(getClass().getResourceAsStream("/clip.mp4"), clip.toPath());
         File out = new File(media, "Movies/clip_360.mp4");
         Robolectric.buildService(EncodeVideoService.class, new Intent(context, EncodeVideoService.class)
                 .setAction("com.teltario.gallery.videditor.ACTN_START")
-                .putExtra("VIDEO_PATH", new File(media, "Movies/clip.mp4").getPath())
-                .putExtra("OUTPUT_PATH", out.getPath()).putExtra("OUTPUT_WIDTH", 640)
-                .putExtra("OUTPUT_HEIGHT", 360).putExtra("OUTPUT_BITRATE", 1000000)).create().startCommand(0, 1);
-        // the host's codecs give no stream: the export fails, as the editor hears it
+                .putExtra("VIDEO_PATH", clip.getPath())
+                .putExtra("OUTPUT_PATH", out.getPath()).putExtra("OUTPUT_WIDTH", 24)
+                .putExtra("OUTPUT_HEIGHT", 32).putExtra("OUTPUT_BITRATE", 1000000)).create().startCommand(0, 1);
+        // the decoder takes the clip's samples, the encoder gives no stream: the export fails, as the editor hears it
         await(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(
                 i -> "com.teltario.gallery.videditor.ACTN_FAILED".equals(i.getAction())));
         assertTrue(!out.exists());
+        assertEquals("the codecs gave no stream", ShadowLog.getLogsForTag("VideoEncoder").stream()
+                .filter(log -> log.type == android.util.Log.ERROR).findFirst().get().throwable.getMessage());
     }
 
     @Test
