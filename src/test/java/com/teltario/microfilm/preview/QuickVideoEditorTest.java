@@ -285,9 +285,10 @@ public class QuickVideoEditorTest {
         } while (more);
         assertEquals(270, saved.getTrackFormat(0).getInteger(MediaFormat.KEY_ROTATION));
         assertEquals(MediaFormat.MIMETYPE_AUDIO_AAC, saved.getTrackFormat(1).getString(MediaFormat.KEY_MIME));
-        // the picture's track header says its 0.8 s too (it has B frames: an edit list), as players elsewhere read it
+        // the picture's track header says its length, the clip's 1 s here (it has B frames: an edit list), as players
+        // elsewhere read it
         try (IsoFile file = new IsoFile(out.getPath())) {
-            assertEquals(800, file.getMovieBox().getBoxes(TrackBox.class).get(0).getTrackHeaderBox().getDuration()
+            assertEquals(1000, file.getMovieBox().getBoxes(TrackBox.class).get(0).getTrackHeaderBox().getDuration()
                     * 1000 / file.getMovieBox().getMovieHeaderBox().getTimescale());
         }
     }
