@@ -90,6 +90,13 @@ public class ProgramTestRunner extends RobolectricTestRunner {
                 public void callApplicationOnCreate(Application app) {
                     // the application of this test from here on (Robolectric sets it once this returns)
                     RuntimeEnvironment.application = app;
+                    // the device's own properties that the start command names (--prop KEY=VALUE)
+                    for (String name : System.getProperties().stringPropertyNames()) {
+                        if (name.startsWith("start.prop.")) {
+                            org.robolectric.shadows.ShadowSystemProperties.override(
+                                    name.substring("start.prop.".length()), System.getProperty(name));
+                        }
+                    }
                     OtherPrograms.install(app);
                     super.callApplicationOnCreate(app);
                 }

@@ -83,6 +83,26 @@ public class CtaChecker {
                 .show();
     }
 
+    /**
+     * A gate of network use: runs the action when the consent is there, else asks for it and runs
+     * the action once the user agreed (refused, it stays off).
+     */
+    public static void runWithPermission(Activity activity, final Runnable action) {
+        Dialog asked = requestPermission(activity, new CtaDialogListener() {
+            @Override
+            public void onCtaDialogConfirmed() {
+                action.run();
+            }
+
+            @Override
+            public void onCtaDialogDismissed() {
+            }
+        });
+        if (asked == null) {
+            action.run();
+        }
+    }
+
     private static SharedPreferences getPrefs(Context context) {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }

@@ -293,12 +293,15 @@ public class LocationUtils {
         return "_group_count DESC";
     }
 
-    public static void showLocationMapView(Activity activity, AlertDialog dialog, PermissionDialog.NewDialogListener listener, Runnable runnable) {
-        NetworkInfo info = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        // Without the CTA permission, this call does nothing.
-        if (CtaChecker.checkPermissionGranted(activity)) {
-            startPlacePage(activity, info, dialog, listener, runnable);
-        }
+    public static void showLocationMapView(final Activity activity, final AlertDialog dialog, final PermissionDialog.NewDialogListener listener, final Runnable runnable) {
+        final NetworkInfo info = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        // Without the CTA permission, the user is asked for it; refused, this call does nothing.
+        CtaChecker.runWithPermission(activity, new Runnable() {
+            @Override
+            public void run() {
+                startPlacePage(activity, info, dialog, listener, runnable);
+            }
+        });
     }
 
     /**

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import com.teltario.gallery.R;
 import com.teltario.gallery.settings.phonesettings.AccountSettingActivity;
 import com.teltario.gallery.settings.phonesettings.AccountSettingView;
+import com.teltario.gallery.settings.phonesettings.ViewPagerSettingActivity;
 import com.teltario.gallery.util.EPhotoUtils;
 import com.teltario.host.Host;
 import com.teltario.host.ProgramTestRunner;
@@ -66,6 +68,31 @@ public class AccountPickerTest {
                 shadowOf(picker).getNextStartedActivity().getComponent().getClassName());
         Robolectric.buildActivity(AccountPicker.class).setup();
         assertTrue(ShadowDialog.getLatestDialog() == consent);
+    }
+
+    /** Settings → Cloud accounts on a CTA device: Add account asks to use the network, and goes on once agreed. */
+    @Test
+    public void onACtaDeviceAddAccountAsksToUseTheNetworkFirst() {
+        ShadowSystemProperties.override("ro.asus.cta", "1");
+        Robolectric.buildActivity(EPhotoActivity.class, new Intent()).setup();
+        Host.settle();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CONTACTS);
+        ViewPagerSettingActivity settings = Robolectric.buildActivity(ViewPagerSettingActivity.class,
+                new Intent().putExtra("start-page", 1)).setup().get();
+        ListView accounts = (ListView) settings.findViewById(R.id.setting_account_item_list);
+        View add = accounts.getChildAt(accounts.getChildCount() - 1);
+        // refused: no cloud is offered
+        add.performClick();
+        AlertDialog consent = (AlertDialog) ShadowDialog.getLatestDialog();
+        consent.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.idle();
+        assertTrue(ShadowDialog.getLatestDialog() == consent);
+        // agreed: the clouds to add an account to
+        add.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        ListView clouds = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertTrue(clouds.getAdapter().getCount() > 0);
     }
 
     /** On the host's device, with the services program installed, Add account reaches its sign-in screen. */

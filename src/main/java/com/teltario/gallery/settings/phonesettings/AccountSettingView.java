@@ -37,6 +37,7 @@ import com.teltario.gallery.cloud.LoginListener;
 import com.teltario.gallery.cloud.SNS.SNSFunctionProxy;
 import com.teltario.gallery.cloud.WaitDataCallback;
 import com.teltario.gallery.cloud.WebServiceStub;
+import com.teltario.gallery.cta.CtaChecker;
 import com.teltario.gallery.settings.SettingAccountInfo;
 import com.teltario.gallery.util.EPhotoUtils;
 
@@ -117,13 +118,21 @@ public class AccountSettingView extends LinearLayout {
                 Log.e(TAG, "Null Pointer Exception: OnItemClickListener, position=" + position);
                 return ;
             }
-            // check network permission.
-            if(mAccInfo.getSyncable() || EPhotoUtils.checkCTANetworkPermission(mContext)) {
-                if (isNetworkConnected(mContext)) {
-                    doCheck(mAccInfo);
-                } else {
-                    showNetworkSettingDialog();
+            Runnable open = new Runnable() {
+                @Override
+                public void run() {
+                    if (isNetworkConnected(mContext)) {
+                        doCheck(mAccInfo);
+                    } else {
+                        showNetworkSettingDialog();
+                    }
                 }
+            };
+            // check network permission.
+            if (mAccInfo.getSyncable()) {
+                open.run();
+            } else {
+                CtaChecker.runWithPermission(mActivity, open);
             }
         }
     };
@@ -340,16 +349,19 @@ public class AccountSettingView extends LinearLayout {
                         showContactsPermissionDialog(R.string.verify_login_msg);
                     } else {
                         // check network permission
-                        if (EPhotoUtils.checkCTANetworkPermission(mContext)) {
-                            // Set before the network check so the 3-second retry in message 2
-                            // knows to reopen the add-account dialog rather than run doCheck.
-                            mShowAddAccountDialog = true;
-                            if (isNetworkConnected(mContext)) {
-                                showAddAccountDialog();
-                            } else {
-                                showNetworkSettingDialog();
+                        CtaChecker.runWithPermission(mActivity, new Runnable() {
+                            @Override
+                            public void run() {
+                                // Set before the network check so the 3-second retry in message 2
+                                // knows to reopen the add-account dialog rather than run doCheck.
+                                mShowAddAccountDialog = true;
+                                if (isNetworkConnected(mContext)) {
+                                    showAddAccountDialog();
+                                } else {
+                                    showNetworkSettingDialog();
+                                }
                             }
-                        }
+                        });
                     }
                 }
             });
