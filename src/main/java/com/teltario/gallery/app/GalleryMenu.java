@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.teltario.gallery.R;
 import com.teltario.gallery.cloud.CloudUtils;
+import com.teltario.gallery.data.LocationUtils;
 
 /**
  * The menu entries of the photo walls that open the gallery's other screens, with the extras
@@ -22,8 +23,8 @@ final class GalleryMenu {
     }
 
     /** Starts the screen of the menu item; false when the item opens none. */
-    static boolean startScreen(AbstractEPhotoActivity activity, int itemId) {
-        Intent intent = new Intent();
+    static boolean startScreen(final AbstractEPhotoActivity activity, int itemId) {
+        final Intent intent = new Intent();
         if (itemId == R.id.action_settings) {
             intent.setClassName(activity, SETTING_ACTIVITY);
             intent.putExtra("start-page", 0);
@@ -32,12 +33,19 @@ final class GalleryMenu {
         } else if (itemId == R.id.action_places) {
             // the builds that use the Baidu map (EPhotoUtils.showOnMap) have the CN places screen
             intent.setClassName(activity, CloudUtils.isCNSku() || CloudUtils.isCTA() ? CN_PLACE_ACTIVITY : MAP_ACTIVITY);
-            intent.putExtra("media-path", activity.getDataManager().getTopSetPath());
+            String topSetPath = activity.getDataManager().getTopSetPath();
+            intent.putExtra("media-path", topSetPath);
             intent.putExtra("selected-cluster", 1);
-            // the screen's title: the set's name and its count
-            intent.putExtra("set-title", String.valueOf(activity.getTitle()));
-            // its drawer's choice comes back to the launcher
-            activity.startActivityForResult(intent, EPhotoActivity.REQUEST_PLACES);
+            // the screen's title: the name of the set it shows and its count
+            intent.putExtra("set-title", activity.getDataManager().getMediaSet(topSetPath).getName());
+            // through the places page's entry (CTA consent, network, permissions); its drawer's
+            // choice comes back to the launcher
+            LocationUtils.showLocationMapView(activity, null, null, new Runnable() {
+                @Override
+                public void run() {
+                    activity.startActivityForResult(intent, EPhotoActivity.REQUEST_PLACES);
+                }
+            });
             return true;
         } else {
             return false;

@@ -237,6 +237,11 @@ public class LauncherJobsTest {
     @Test
     public void placesOpensTheBuildsPlacesScreenForTheDrawerRowItHandsBack() {
         EPhotoActivity activity = launch();
+        // the places page's entry asks for the location permission first
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_places));
+        assertEquals(mApp.getString(R.string.permission_location_for_place),
+                shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        shadowOf(mApp).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_places));
         Intent places = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("com.teltario.gallery.mapv2.MapActivity", places.getComponent().getClassName());
@@ -246,6 +251,9 @@ public class LauncherJobsTest {
         shadowOf(activity).receiveResult(places, 1, new Intent().putExtra("drawer_list", 1).putExtra("drawer_position", 0));
         waitForPage(activity, AlbumPage.class);
         assertEquals(1, activity.getStateManager().getStateCount());
+        // from an album page the screen still shows the top set, and its title
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_places));
+        assertEquals("Albums", shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra("set-title"));
 
         // a build with the Baidu map
         ShadowSystemProperties.override("ro.build.asus.sku", "CN");
