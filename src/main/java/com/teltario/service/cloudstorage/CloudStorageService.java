@@ -93,7 +93,7 @@ public class CloudStorageService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         MyLog.d(TAG, "onStartCommand " + intent, true);
         if (intent != null && "android.intent.action.AUTO_SYNC".equals(intent.getAction())) {
-            autoSyncAuCloud();
+            autoSyncAuCloud(startId);
         }
         return START_NOT_STICKY;
     }
@@ -101,9 +101,10 @@ public class CloudStorageService extends Service {
     /**
      * The gallery's sync requests for each au Cloud account (the device's, else the one the
      * sign-in kept): its albums and videos (10002), then, once that has answered, its images
-     * (10001), one at a time as the gallery's own auto sync does; nobody waits for the answers.
+     * (10001), one at a time as the gallery's own auto sync does; once every account's image sync
+     * has answered, the service stops itself.
      */
-    private void autoSyncAuCloud() {
+    private void autoSyncAuCloud(final int startId) {
         List<String> names = new ArrayList<String>();
         for (Account account : AccountManager.get(this).getAccountsByType(AU_ACCOUNT_TYPE)) {
             names.add(account.name);
@@ -112,11 +113,22 @@ public class CloudStorageService extends Service {
         if (names.isEmpty() && kept != null) {
             names.add(kept);
         }
+        if (names.isEmpty()) {
+            stopSelf(startId);
+        }
+        final int[] syncing = {names.size()};
         for (final String name : names) {
             autoSyncRequest(10002, name, new Messenger(new Handler(getMainLooper()) {
                 @Override
                 public void handleMessage(Message answer) {
-                    autoSyncRequest(10001, name, null);
+                    autoSyncRequest(10001, name, new Messenger(new Handler(getMainLooper()) {
+                        @Override
+                        public void handleMessage(Message done) {
+                            if (--syncing[0] == 0) {
+                                stopSelf(startId);
+                            }
+                        }
+                    }));
                 }
             }));
         }

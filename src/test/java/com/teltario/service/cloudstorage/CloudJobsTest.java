@@ -3,6 +3,7 @@ package com.teltario.service.cloudstorage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -13,12 +14,15 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.text.TextUtils;
 
 import com.teltario.host.CloudRequest;
+import com.teltario.host.Host;
 import com.teltario.host.Program;
 import com.teltario.host.ProgramTestRunner;
 import com.teltario.service.AccountAuthenticator.helper.TokenHelperService;
@@ -106,24 +110,27 @@ public class CloudJobsTest {
         return data.getParcelable("responsemodel");
     }
 
-    /** The account's files in the data provider (folder/name), once there are at least that many. */
-    private List<String> syncedFiles(int atLeast) throws Exception {
-        List<String> names = new ArrayList<String>();
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end;) {
-            shadowOf(Looper.getMainLooper()).idle();
-            names.clear();
-            Cursor files = mApp.getContentResolver().query(DataProviderConstants.ContentUri.FILE_LIST,
-                    new String[] {"folder_cloud_id", "name"}, "user_id = ?", new String[] {AU.name}, "folder_cloud_id, name");
-            while (files.moveToNext()) {
-                names.add(files.getString(0) + "/" + files.getString(1));
+    /** The account's rows in a data provider table: the columns joined by "/", in their order. */
+    private List<String> synced(Uri table, String... columns) {
+        List<String> rows = new ArrayList<String>();
+        Cursor cursor = mApp.getContentResolver().query(table, columns, "user_id = ?", new String[] {AU.name},
+                TextUtils.join(", ", columns));
+        while (cursor.moveToNext()) {
+            String row = cursor.getString(0);
+            for (int i = 1; i < columns.length; i++) {
+                row += "/" + cursor.getString(i);
             }
-            files.close();
-            if (names.size() >= atLeast) {
-                break;
-            }
-            Thread.sleep(20);
+            rows.add(row);
         }
-        return names;
+        cursor.close();
+        return rows;
+    }
+
+    /** Starts the hub with AUTO_SYNC and waits for the sync's end: the hub stops itself. */
+    private void autoSyncOnce(Intent start) {
+        mController.withIntent(start).startCommand(0, 1);
+        Host.waitFor(20000, () -> shadowOf(mController.get()).isStoppedBySelf());
+        assertTrue(shadowOf(mController.get()).isStoppedBySelf());
     }
 
     @Test
@@ -143,10 +150,13 @@ public class CloudJobsTest {
         assertNotNull(start);
         assertEquals("android.intent.action.AUTO_SYNC", start.getAction());
         assertEquals(CloudStorageService.class.getName(), start.getComponent().getClassName());
-        assertEquals(0, syncedFiles(0).size());
-        mController.withIntent(start).startCommand(0, 1);
-        // the album (10002) and the account's photos, the folder -100 (10001)
-        assertEquals(Arrays.asList("-100/a.jpg", "-100/b.jpg", "Trip/a.jpg", "Trip/b.jpg"), syncedFiles(4));
+        assertEquals(0, synced(DataProviderConstants.ContentUri.FILE_LIST, "name").size());
+        autoSyncOnce(start);
+        // the album (10002) and the account's photos, the folder -100 (10001); au Cloud lists an album's
+        // photos among the account's photos too, and the image sync keeps each photo in the folder it lists it in
+        assertEquals(Arrays.asList("-100", "Trip"), synced(DataProviderConstants.ContentUri.FOLDER_LIST, "cloud_id"));
+        assertEquals(Arrays.asList("-100/a.jpg", "-100/b.jpg"),
+                synced(DataProviderConstants.ContentUri.FILE_LIST, "folder_cloud_id", "name"));
     }
 
     @Test
@@ -160,8 +170,8 @@ public class CloudJobsTest {
 
     @Test
     public void aRemovedAccountsSyncedFilesLeaveTheDataProvider() throws Exception {
-        mController.withIntent(new Intent("android.intent.action.AUTO_SYNC")).startCommand(0, 1);
-        assertEquals(4, syncedFiles(4).size());
+        autoSyncOnce(new Intent("android.intent.action.AUTO_SYNC"));
+        assertEquals(2, synced(DataProviderConstants.ContentUri.FILE_LIST, "name").size());
         AccountManager.get(mApp).removeAccountExplicitly(AU);
         mApp.sendBroadcast(new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
@@ -170,6 +180,6 @@ public class CloudJobsTest {
         java.lang.reflect.Method work = CloudStorageAccountService.class.getDeclaredMethod("onHandleWork", Intent.class);
         work.setAccessible(true);
         work.invoke(service, new Intent("asus.intent.action.UPADTE_ACCOUNTS"));
-        assertEquals(0, syncedFiles(0).size());
+        assertEquals(0, synced(DataProviderConstants.ContentUri.FILE_LIST, "name").size());
     }
 }

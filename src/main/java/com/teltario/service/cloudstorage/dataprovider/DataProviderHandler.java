@@ -325,17 +325,6 @@ public class DataProviderHandler extends Handler {
                         MsgObj.StorageObj aucloudStorageObj = new MsgObj.StorageObj(mCloudType, mAccountName, mToken);
                         MsgObj getAllAlbumMsgObj = AuCloudMsgObjHelper.createGetAllAlbumMsgObj(aucloudStorageObj);
                         SendMsgToCFS(albumMsg, getAllAlbumMsgObj);
-
-                        MsgObj.StorageObj storageObj = new MsgObj.StorageObj(mCloudType, mAccountName, mToken);
-                        if (mCloudType == 6) {
-                            storageObj.setDeviceId(mHCDeviceID);
-                        }
-                        Message msg = Message.obtain(null, 24);
-                        int mediaType = DataProviderCloudHelper.getMediaType(mCmdType);
-                        MsgObj searchFileMsgObj = DataProviderCloudHelper.createSearchAllMediaFileMsgObj(mCloudType, storageObj, mediaType);
-
-                        tmBegin = Calendar.getInstance().getTimeInMillis();
-                        SendMsgToCFS(msg, searchFileMsgObj);
                     }
                 }else{
                     Log.d(LOG_TAG, "hashmap has cmdtag,destroy...");
@@ -995,6 +984,15 @@ public class DataProviderHandler extends Handler {
                 }
                 // one end page per album plus the search of all media files
                 endFlagCount = fileRetArr.length + 1;
+            }
+            if (isEnd) {
+                // the search goes out once the albums are counted, so its last page can't end the request first
+                MsgObj.StorageObj storageObj = new MsgObj.StorageObj(mCloudType, mAccountName, mToken);
+                Message msgSearch = Message.obtain(null, 24);
+                int mediaType = DataProviderCloudHelper.getMediaType(mCmdType);
+                MsgObj searchFileMsgObj = DataProviderCloudHelper.createSearchAllMediaFileMsgObj(mCloudType, storageObj, mediaType);
+                tmBegin = Calendar.getInstance().getTimeInMillis();
+                SendMsgToCFS(msgSearch, searchFileMsgObj);
             }
 
         } else if (mResultcode == -1) {
