@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.teltario.gallery.data.Path;
@@ -49,14 +50,7 @@ public final class Host {
                 org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         prepareMediaStore(mediaFolder);
         if (mediaFolder != null && !mediaFolder.isEmpty()) {
-            // the user has let the programs read the media they were given
-            // (the gallery's screens ask for WRITE_EXTERNAL_STORAGE, EPhotoUtils.hasStoragePermission)
-            shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                    android.Manifest.permission.READ_MEDIA_IMAGES,
-                    android.Manifest.permission.READ_MEDIA_VIDEO,
-                    // the Places screens ask for it before they read the photos' places
-                    android.Manifest.permission.READ_PHONE_STATE);
+            grantStorage(app);
         }
         if ("com.teltario.gallery".equals(app.getPackageName())) {
             // the local service that the Places screens bind by class answers as the system would start it
@@ -68,6 +62,31 @@ public final class Host {
         if (System.getProperty(DlnaMediaServerService.KEY_FOLDER) != null) {
             installDlnaApp(app);
         }
+    }
+
+    /**
+     * The start command's device, made ready before the program's Application starts, as the other programs are
+     * installed: the program was installed and granted the storage permissions earlier, and the media folder (if any)
+     * is the device's external storage (Environment's directories; its DCIM/Camera the camera's folder).
+     */
+    static void prepareStart(Application app, String mediaFolder) {
+        if (mediaFolder != null && !mediaFolder.isEmpty()) {
+            ShadowEnvironment.setExternalStorageDirectory(new File(mediaFolder).toPath());
+            ShadowEnvironment.setExternalStoragePublicDirectory(new File(mediaFolder).toPath());
+        }
+        grantStorage(app);
+        prepare(app, mediaFolder);
+    }
+
+    /** The user has let the program read and write the device's media. */
+    private static void grantStorage(Application app) {
+        // the gallery's screens ask for WRITE_EXTERNAL_STORAGE, EPhotoUtils.hasStoragePermission
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_MEDIA_IMAGES,
+                android.Manifest.permission.READ_MEDIA_VIDEO,
+                // the Places screens ask for it before they read the photos' places
+                android.Manifest.permission.READ_PHONE_STATE);
     }
 
     /**

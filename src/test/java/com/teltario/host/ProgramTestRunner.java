@@ -75,7 +75,8 @@ public class ProgramTestRunner extends RobolectricTestRunner {
 
     /**
      * The device a program starts on: it has the other programs installed (OtherPrograms) before the program's
-     * Application is created, as a device with all of them has, so its onCreate finds them.
+     * Application is created, as a device with all of them has, so its onCreate finds them; the start command's
+     * device (the system property start.device, Start) also has its media (start.media) and the program's permissions.
      */
     public static class Device extends AndroidTestEnvironment {
         public Device(@Named("runtimeSdk") Sdk runtimeSdk, @Named("compileSdk") Sdk compileSdk,
@@ -91,6 +92,10 @@ public class ProgramTestRunner extends RobolectricTestRunner {
                     // the application of this test from here on (Robolectric sets it once this returns)
                     RuntimeEnvironment.application = app;
                     OtherPrograms.install(app);
+                    if (Boolean.getBoolean("start.device")) {
+                        // the start command's device: its media and the program's permissions (Host.prepareStart)
+                        Host.prepareStart(app, System.getProperty("start.media"));
+                    }
                     super.callApplicationOnCreate(app);
                 }
             };

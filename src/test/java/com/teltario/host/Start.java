@@ -17,6 +17,7 @@ import android.view.View;
 import java.io.File;
 import java.util.List;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,10 +39,15 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
+    /** The start command's device: its media and the program's permissions are there before the Application starts. */
+    @BeforeClass
+    public static void startDevice() {
+        System.setProperty("start.device", "true");
+    }
+
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Host.prepare(app, System.getProperty("start.media"));
         OtherPrograms.addOwnServices(app);
         System.out.println("[start] program " + app.getPackageName() + ", application "
                 + app.getClass().getName());
