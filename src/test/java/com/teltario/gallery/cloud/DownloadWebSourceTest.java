@@ -35,6 +35,7 @@ public class DownloadWebSourceTest {
 
     @Test
     public void downloadOfAnUntitledFlickrPhotoStartsUnderItsMediaId() throws Exception {
+        Host.forgetPathObjects();
         Application app = RuntimeEnvironment.getApplication();
         SocialNetworkHost.grantPermissions(app);
         Host.prepare(app, null);

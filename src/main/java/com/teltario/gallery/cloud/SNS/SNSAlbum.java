@@ -108,13 +108,15 @@ public abstract class SNSAlbum extends CloudAlbum {
             do {
                 PhotoEntry entry = cursorToPhotoEntry(cursor, mWebSrc);
                 Path path = getItemPath().getChild(entry.id);
-                SNSImage item = (SNSImage) dataManager.peekMediaObject(path);
-                if (item == null) {
-                    item = (SNSImage) newImage(path, entry);
-                } else {
-                    item.updateContent(entry);
+                synchronized (DataManager.LOCK) {
+                    SNSImage item = (SNSImage) dataManager.peekMediaObject(path);
+                    if (item == null) {
+                        item = (SNSImage) newImage(path, entry);
+                    } else {
+                        item.updateContent(entry);
+                    }
+                    list.add(item);
                 }
-                list.add(item);
             } while (list.size() < count && cursor.moveToNext());
         } finally {
             Utils.closeSilently(cursor);
@@ -138,6 +140,8 @@ public abstract class SNSAlbum extends CloudAlbum {
         WebServiceStub.SyncServiceListener done = new WebServiceStub.SyncServiceListener() {
             @Override
             public void onSyncDone(int result) {
+                // the provider tells no change of its media rows: the album counts them again
+                mNotifier.fakeChange();
                 listener.onSyncDone(SNSAlbum.this, result);
             }
         };

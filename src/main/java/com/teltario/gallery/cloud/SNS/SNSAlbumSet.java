@@ -86,13 +86,15 @@ public abstract class SNSAlbumSet extends MediaSet {
                 AlbumEntry entry = cursorToAlbumObject(cursor);
                 entry.numPhotos = countMedia(mApplication, entry.id);
                 Path path = mPath.getChild(entry.id);
-                SNSAlbum album = (SNSAlbum) dataManager.peekMediaObject(path);
-                if (album == null) {
-                    album = (SNSAlbum) newAlbum(path, entry);
-                } else {
-                    album.updateContent(entry);
+                synchronized (DataManager.LOCK) {
+                    SNSAlbum album = (SNSAlbum) dataManager.peekMediaObject(path);
+                    if (album == null) {
+                        album = (SNSAlbum) newAlbum(path, entry);
+                    } else {
+                        album.updateContent(entry);
+                    }
+                    albums.add(album);
                 }
-                albums.add(album);
             }
         } finally {
             Utils.closeSilently(cursor);

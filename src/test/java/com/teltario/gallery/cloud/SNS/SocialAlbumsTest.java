@@ -6,8 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.widget.ListView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.teltario.gallery.R;
+import com.teltario.gallery.app.AlbumPage;
+import com.teltario.gallery.app.AlbumSetPage;
 import com.teltario.gallery.app.EPhotoActivity;
 import com.teltario.gallery.app.EPhotoAppImpl;
 import com.teltario.gallery.cloud.LoginListener;
@@ -27,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The social albums as a user reaches them in the gallery, on a device with the services program
@@ -55,10 +61,11 @@ public class SocialAlbumsTest {
     }
 
     /** The launcher, which builds the gallery's data layer and binds the services (they connect later). */
-    private void launch() {
-        Robolectric.buildActivity(EPhotoActivity.class, new Intent()).setup();
+    private EPhotoActivity launch() {
+        EPhotoActivity launcher = Robolectric.buildActivity(EPhotoActivity.class, new Intent()).setup().get();
         mDataManager = mApp.getDataManager();
         Host.waitFor(10000, () -> mApp.isSNSServiceAvailable());
+        return launcher;
     }
 
     @After
@@ -112,6 +119,15 @@ public class SocialAlbumsTest {
         throw new AssertionError(name + " not among the albums");
     }
 
+    private static int index(AlbumSetPage page, String name) {
+        for (int i = 0; i < page.getAlbumCount(); i++) {
+            if (name.equals(page.getAlbumName(i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     private long mediaRow(String name) {
         Cursor cursor = mApp.getContentResolver().query(SocialNetworkContract.Media.CONTENT_URI,
                 new String[] {"_id"}, "media_name = ?", new String[] {name}, null);
@@ -131,17 +147,40 @@ public class SocialAlbumsTest {
         assertNotNull(mDataManager.getMediaSet("/flickr/all"));
     }
 
-    /** Flickr's one-photo album: the set lists it, and its sync (with the gallery's null account) stores its photo. */
+    /**
+     * Flickr's pages: the set's page syncs and lists the one-photo album with its photo (the
+     * gallery's null account), the album's page shows the photo, whose picture the service fetched.
+     */
     @Test
-    public void aFlickrAlbumListsAndThenShowsItsPhoto() throws Exception {
+    public void aFlickrAlbumsPageShowsItsPhoto() throws Exception {
         SocialNetworkHost.addFlickrAlbum("Lantern", 1);
-        launch();
+        EPhotoActivity activity = launch();
         signIn(WEB_FLICKR, null);
+        // the drawer lists Flickr once the gallery has the service's status and the account's profile is stored
+        Host.waitFor(20000, () -> mApp.isSNSReady() && SNSFunctionProxy.isLogin(WEB_FLICKR, null, mApp));
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout))
+                .openDrawer(activity.findViewById(R.id.drawer_pane), false);
+        Host.settle();
+        ListView clouds = (ListView) activity.findViewById(R.id.drawer_cloud_list);
+        for (int i = 0; i < clouds.getAdapter().getCount(); i++) {
+            if ("Flickr".equals(((Map<?, ?>) clouds.getAdapter().getItem(i)).get("cloudname"))) {
+                clouds.performItemClick(clouds.getChildAt(i), i, i);
+            }
+        }
+        AlbumSetPage albums = (AlbumSetPage) activity.getStateManager().getTopState();
+        assertEquals("/flickr/all", albums.getData().getString("media-path"));
+        Host.waitFor(30000, () -> index(albums, "Lantern") >= 0
+                && albums.getAlbumItemCount(index(albums, "Lantern")) == 1);
+        assertEquals(1, albums.getAlbumItemCount(index(albums, "Lantern")));
 
-        MediaSet lantern = album(sync("/flickr/all"), "Lantern");
-
-        assertEquals(1, lantern.getMediaItemCount());
-        assertEquals("Lantern-0", lantern.getMediaItem(0, 1).get(0).getName());
+        albums.onSingleTapUp(index(albums, "Lantern"));
+        AlbumPage album = (AlbumPage) activity.getStateManager().getTopState();
+        Host.waitFor(10000, () -> album.isLoaded());
+        assertEquals(1, album.getItemCount());
+        long photo = mediaRow("Lantern-0");
+        Host.waitFor(20000, () -> thumbnail(photo) != null);
+        assertNotNull("no picture fetched", thumbnail(photo));
+        assertTrue(new java.io.File(thumbnail(photo)).length() > 0);
     }
 
     /** Picasa: the gallery counts the Google account signed in once its profile is stored, and syncs by its name. */
