@@ -166,6 +166,10 @@ public class TagEditorActivityTest {
         link.put("_tag_type", "default");
         cr.insert(TaggedItemTable.CONTENT_URI, link);
         activity.deleteItem(id);
+        // the list reloads without it: its loader's query ends in this test (a query after it would
+        // make the gallery's provider again over this test's database for the next test)
+        Host.waitFor(2000, () -> list.getAdapter().getCount() == 0);
+        assertEquals(0, list.getAdapter().getCount());
         assertEquals(0, count(cr.query(TagTypeTable.CONTENT_URI, TagTypeTable.PROJECTION, "type=?",
                 new String[] {"custom"}, null)));
         assertEquals(0, count(cr.query(TaggedItemTable.CONTENT_URI, TaggedItemTable.PROJECTION, "_tag_id=?",
