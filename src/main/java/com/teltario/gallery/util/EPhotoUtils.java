@@ -1455,8 +1455,9 @@ public class EPhotoUtils {
     }
 
     /**
-     * Asks for the permission that the place page needs (3 location, 4 phone) and runs the
-     * runnable once it is granted; returns the dialog shown, or null when none was needed.
+     * Runs the runnable when the permission that the place page needs (3 location, 4 phone) is
+     * granted already; else shows a dialog whose OK asks for it (the runnable isn't run then).
+     * Returns the dialog shown, or null when none was needed.
      */
     public static android.app.AlertDialog showLocationPermissionDialog(final Activity activity,
             android.app.AlertDialog dialog, final Runnable runnable, final int type) {
