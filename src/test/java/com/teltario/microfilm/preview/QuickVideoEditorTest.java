@@ -249,12 +249,13 @@ public class QuickVideoEditorTest {
 
     @Test
     public void exportKeepsTheTrimmedRangeAndPutsTheMusicInPlaceOfTheClipsSound() throws Exception {
-        // real clips (test data made with ffmpeg, 1 s, turned a quarter, with sound): the clip and the music
+        // real clips (test data made with ffmpeg, 1 s, with sound, turned a quarter by exiftool: its matrix with a
+        // translation): the clip and the music
         File clip = new File(media, "Movies/clip.mp4");
         File music = new File(media, "Music/song.m4a");
         for (File file : new File[] {clip, music}) {
             file.getParentFile().mkdirs();
-            java.nio.file.Files.copy(getClass().getResourceAsStream("/clip.mp4"), file.toPath());
+            java.nio.file.Files.copy(getClass().getResourceAsStream("/turned.mp4"), file.toPath());
         }
         Host.prepare(RuntimeEnvironment.getApplication(), media.getPath());
         File out = new File(media, "Movies/clip_1.mp4");
