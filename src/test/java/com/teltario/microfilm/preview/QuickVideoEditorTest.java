@@ -206,6 +206,20 @@ public class QuickVideoEditorTest {
                 activity.findViewById(R.id.vv_vid_editor_main).getLayoutParams()).dimensionRatio);
     }
 
+    /** An HDR clip is converted on export, so its own size, with no edits, can't be saved: Save starts disabled. */
+    @Test
+    public void exportOfAnHdrClipWithNoEditsOpensTheDialogWithSaveDisabled() throws Exception {
+        video("hdr.mp4", MediaFormat.COLOR_STANDARD_BT2020, MediaFormat.COLOR_TRANSFER_ST2084);
+        controller = Robolectric.buildActivity(VideoEditorActivity.class, new Intent(context, VideoEditorActivity.class)
+                .putExtra("FilePath", new File(media, "Movies/hdr.mp4").getPath())).setup();
+        Host.idle();
+        shadowOf(controller.get()).clickMenuItem(R.id.video_editor_export);
+        await(() -> ShadowAlertDialog.getLatestDialog() != null);
+        Host.idle();
+        assertTrue(!((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE)
+                .isEnabled());
+    }
+
     @Test
     public void aSecondTapOnSoundTurnsTheSoundOnAgain() throws Exception {
         video("clip.mp4", 1, 3);
