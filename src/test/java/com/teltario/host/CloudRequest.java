@@ -180,9 +180,9 @@ public final class CloudRequest {
     /**
      * The start command's request: an account with the folders Photos (two pictures) and "Beach days" (one), and one
      * request of the hub as the start's extras name it: type, the storage type (9 Yandex Disk, the default; 5
-     * WebStorage, 4 OneDrive, 3 Dropbox), request (8, a folder's listing, the default; 17 delete, 13 copy into a local
-     * folder, 24 the pictures of all folders, 29 all albums) and path, the entry it is about ("Photos", the default,
-     * or e.g. "Photos/beach.jpg"), found by listing its folders from the top.
+     * WebStorage, 8 au Cloud, 4 OneDrive, 3 Dropbox), request (8, a folder's listing, the default; 17 delete, 13 copy
+     * into a local folder, 24 the pictures of all folders, 29 all albums) and path, the entry it is about ("Photos",
+     * the default, or e.g. "Photos/beach.jpg"), found by listing its folders from the top.
      */
     public static void request(IBinder binder, Context context) throws Exception {
         android.content.Intent given = new android.content.Intent();
@@ -197,7 +197,7 @@ public final class CloudRequest {
             String account = type == 4 ? new JSONObject().put("ASUS_SKYDRIVER_TOKEN", token)
                     .put("ASUS_SKYDRIVER_EXPIRES_IN", String.valueOf(System.currentTimeMillis() + 3600000))
                     .put("ASUS_SKYDRIVER_REFRESH_TOKEN", "refresh").toString()
-                    : new JSONObject().put("token", token).toString();
+                    : new JSONObject().put(type == 8 ? "access_token" : "token", token).toString();
             System.out.println("[start] signed in at " + server.getDiskUrl() + ", storage type " + type);
             put(server, token, "/Photos/", null);
             put(server, token, "/Photos/beach.jpg", new byte[] {1, 2, 3});
