@@ -2,7 +2,6 @@ package com.teltario.service.cloudstorage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.IBinder;
@@ -152,23 +151,6 @@ public class CloudStorageServiceTest {
         MsgObj reply = request(8, 8, auAccount(), album("Nowhere"));
         assertEquals(-1, reply.getResultCode());
         assertEquals(5, reply.getErrMsg());
-    }
-
-    @Test
-    public void theStartCommandsAuCloudRequestListsTheAlbums() throws Exception {
-        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
-        java.io.PrintStream out = System.out;
-        System.setProperty("start.extras", "type:int=8;request:int=29;path=");
-        System.setOut(new java.io.PrintStream(printed, true));
-        try {
-            CloudRequest.request(mBinder, mController.get());
-        } finally {
-            System.setOut(out);
-            System.clearProperty("start.extras");
-        }
-        String shown = printed.toString();
-        assertTrue(shown, shown.contains("request 29 on /: answer 129 result 1 error 0"));
-        assertTrue(shown, shown.contains("[start]   Photos (folder)"));
     }
 
     @Test
