@@ -48,7 +48,7 @@ public class ProgramTestRunner extends RobolectricTestRunner {
     @Override
     protected Class<?>[] getExtraShadows(FrameworkMethod method) {
         Class<?>[] shadows = super.getExtraShadows(method);
-        Class<?>[] all = java.util.Arrays.copyOf(shadows, shadows.length + 10);
+        Class<?>[] all = java.util.Arrays.copyOf(shadows, shadows.length + 11);
         all[shadows.length] = PlayServicesSignIn.class;
         all[shadows.length + 1] = DeviceAccounts.class;
         all[shadows.length + 2] = DeviceXml.class;
@@ -59,6 +59,7 @@ public class ProgramTestRunner extends RobolectricTestRunner {
         all[shadows.length + 7] = DeviceServices.class;
         all[shadows.length + 8] = VendorAccountApp.class;
         all[shadows.length + 9] = DeviceMedia.Muxer.class;
+        all[shadows.length + 10] = DeviceMedia.Video.class;
         return all;
     }
 

@@ -12,9 +12,13 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.IBinder;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.VideoView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -128,6 +132,11 @@ public class Start {
         }
         controller.start().postCreate(null).resume().visible().topActivityResumed(true);
         Host.settle();
+        // as on a device, the screen's video plays on while the command waits (its clock runs; a minute at most)
+        for (long end = System.currentTimeMillis() + 60000; playsVideo(activity.getWindow().getDecorView())
+                && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
         System.out.println("[start] activity " + cls.getName() + (activity.isFinishing() ? " (finished)" : ""));
         printToast();
         View root = activity.getWindow().getDecorView();
@@ -146,6 +155,19 @@ public class Start {
         }
         Host.savePng(root, out);
         System.out.println("[start] saved " + out.getPath());
+    }
+
+    /** Whether a video view of the screen plays. */
+    private static boolean playsVideo(View view) {
+        if (view instanceof VideoView) {
+            return ((VideoView) view).isPlaying();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (playsVideo(((ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void printStarted(Activity activity) {

@@ -41,8 +41,10 @@ public class MovieActivityTest {
 
     /** The PlayTo app is installed, but its user chose no renderer: the movie screen plays the video itself. */
     @Test
-    public void playsTheVideoItIsGiven() {
-        Uri uri = Uri.parse("file:///sdcard/DCIM/clip1.mp4");
+    public void playsTheVideoItIsGiven() throws Exception {
+        java.io.File clip = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "clip1.mp4");
+        java.nio.file.Files.copy(getClass().getResourceAsStream("/clip.mp4"), clip.toPath());
+        Uri uri = Uri.fromFile(clip);
         MovieActivity activity = build(uri).setup().get();
         Host.settle();
 
@@ -51,6 +53,18 @@ public class MovieActivityTest {
         assertFalse(RemoteMediaUtils.isRemoteMediaWay());
         assertTrue(video.isPlaying());
         assertFalse(activity.isFinishing());
+    }
+
+    /** A file that the device can't read: the movie screen says so and closes. */
+    @Test
+    public void aVideoThatCannotBeReadIsTold() throws Exception {
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "text.mp4");
+        java.nio.file.Files.write(file.toPath(), "no video".getBytes());
+        MovieActivity activity = build(Uri.fromFile(file)).setup().get();
+        Host.settle();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(activity.getString(R.string.movie_cannot_play), ShadowToast.getTextOfLatestToast());
     }
 
     /** With the PlayTo app connected to a renderer, the movie screen hands the video to it, which plays it. */
