@@ -332,7 +332,6 @@ public class MediaProviderAsyncHelper {
 		final static int MSG_DELETE_FILE = 2;
 		final static int MSG_ADD_FILE = 3;
 		
-		private WorkerArgs args;
 		private ContentResolver mCr;
 		private String[] tree_projection = {
        		 Files.FileColumns._ID,//0
@@ -346,6 +345,7 @@ public class MediaProviderAsyncHelper {
 		
 		@Override
 		public void handleMessage(Message msg) {
+			WorkerArgs args;
 			switch(msg.what){
 				case MSG_ADD_FILE:
 					args = (WorkerArgs)msg.obj;
