@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
+import com.teltario.service.cloudstorage.common.AWSMsgObjHelper;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.dataprovider.model.RequestModel;
 import com.teltario.service.cloudstorage.dumgr.CloudFactory;
@@ -197,7 +198,13 @@ public final class CloudRequest {
             String account = type == 4 ? new JSONObject().put("ASUS_SKYDRIVER_TOKEN", token)
                     .put("ASUS_SKYDRIVER_EXPIRES_IN", String.valueOf(System.currentTimeMillis() + 3600000))
                     .put("ASUS_SKYDRIVER_REFRESH_TOKEN", "refresh").toString()
-                    : new JSONObject().put(type == 8 ? "access_token" : "token", token).toString();
+                    : new JSONObject().put(type == 8 ? "access_token" : "token", token)
+                            .putOpt("awssearchserver", type == 5 ? "ss03.asuswebstorage.com" : null).toString();
+            if (type == 5) {
+                // the WebStorage search server (request 24) answers over TLS only
+                HttpOperation.setServerAddress("ss03.asuswebstorage.com", server.getSecureBaseUrl());
+                trustServer();
+            }
             System.out.println("[start] signed in at " + server.getDiskUrl() + ", storage type " + type);
             put(server, token, "/Photos/", null);
             put(server, token, "/Photos/beach.jpg", new byte[] {1, 2, 3});
@@ -265,7 +272,9 @@ public final class CloudRequest {
         MsgObj msgObj = new MsgObj(new MsgObj.StorageObj(type, "user@example.com", account));
         msgObj.setFileObjPath(path);
         msgObj.setFileObjFiles(file == null ? null : new MsgObj.FileObj[] {file});
-        msgObj.setArgument("102");
+        // WebStorage's search takes the data provider's argument (the picture extensions)
+        msgObj.setArgument(what == 24 && type == 5
+                ? AWSMsgObjHelper.createSearchAllMediaFileMsgObj(null, 102).getArgument() : "102");
         msgObj.setMsgId("start");
         final java.util.List<Message> answers = new java.util.concurrent.CopyOnWriteArrayList<Message>();
         Message request = Message.obtain(null, what);
