@@ -197,6 +197,8 @@ public final class CloudRequest {
             String account = type == 4 ? new JSONObject().put("ASUS_SKYDRIVER_TOKEN", token)
                     .put("ASUS_SKYDRIVER_EXPIRES_IN", String.valueOf(System.currentTimeMillis() + 3600000))
                     .put("ASUS_SKYDRIVER_REFRESH_TOKEN", "refresh").toString()
+                    : type == 5 ? new JSONObject().put("token", token).put("infoRelay", "ir03.asuswebstorage.com")
+                    .put("webRelay", "w03.asuswebstorage.com").toString()
                     : new JSONObject().put(type == 8 ? "access_token" : "token", token).toString();
             System.out.println("[start] signed in at " + server.getDiskUrl() + ", storage type " + type);
             put(server, token, "/Photos/", null);
@@ -224,7 +226,8 @@ public final class CloudRequest {
             // a transfer engine takes the account's token from the device's account of the type
             for (String[] kind : new String[][] {{"4", "com.teltario.account.skydriver",
                     "com.teltario.service.authentication.sd"}, {"9", "com.teltario.account.ydcloud",
-                    "com.teltario.service.authentication.yd"}}) {
+                    "com.teltario.service.authentication.yd"}, {"5", "com.teltario.account.asusservice",
+                    "com.teltario.asusservice.aws"}}) {
                 if (what == 13 && kind[0].equals(String.valueOf(type))) {
                     com.teltario.service.AccountAuthenticator.helper.TokenUtils.getInstance(context)
                             .addAccountExplicitly(new android.accounts.Account("user@example.com", kind[1]), kind[2],
