@@ -3,6 +3,9 @@ package com.teltario.gallery.util;
 import android.content.Context;
 import android.os.Environment;
 
+import com.teltario.gallery.cloud.CFS.CFSFunctionProxy;
+import com.teltario.gallery.cloud.CloudUtils;
+import com.teltario.gallery.cloud.SNS.SNSFunctionProxy;
 import com.teltario.gallery.data.Path;
 
 import java.io.File;
@@ -131,14 +134,14 @@ public class MediaSetUtils {
     }
 
     public static boolean isCFS(Path path) {
-        return hasPrefix(path, "clouds");
+        return path != null && CFSFunctionProxy.isCFSSource(CloudUtils.getSourceFromPath(path.toString()));
     }
 
     public static boolean isSNS(Path path) {
-        return hasPrefix(path, "sns");
+        return path != null && SNSFunctionProxy.isSNSSource(CloudUtils.getSourceFromPath(path.toString()));
     }
 
     public static boolean isWebSource(Path path) {
-        return isCFS(path) || isSNS(path) || hasPrefix(path, "picasa");
+        return isCFS(path) || isSNS(path);
     }
 }

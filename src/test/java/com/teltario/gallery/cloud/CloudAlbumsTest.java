@@ -1,5 +1,6 @@
 package com.teltario.gallery.cloud;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,10 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.teltario.gallery.R;
@@ -18,9 +23,12 @@ import com.teltario.gallery.app.AlbumSetPage;
 import com.teltario.gallery.app.CNPlaceActivity;
 import com.teltario.gallery.app.EPhotoActivity;
 import com.teltario.gallery.app.EPhotoAppImpl;
+import com.teltario.gallery.app.PhotoPage;
 import com.teltario.gallery.cloud.CFS.CFSFunctionProxy;
 import com.teltario.gallery.data.MediaItem;
 import com.teltario.gallery.data.MediaSet;
+import com.teltario.gallery.ui.GLView;
+import com.teltario.gallery.ui.PhotoPageButtonView;
 import com.teltario.host.CloudRequest;
 import com.teltario.service.cloudstorage.asuswebstorage.HttpOperation;
 import com.teltario.host.Host;
@@ -30,6 +38,8 @@ import com.teltario.service.AccountAuthenticator.helper.TokenHelperActivity;
 import com.microsoft.live.LiveConnectClient;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -44,6 +54,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The gallery's cloud albums, started as a user would: on a device with the AZS server, the
@@ -206,7 +217,7 @@ public class CloudAlbumsTest {
     /**
      * OneDrive and WebStorage: their album sets are the folder sets' shared body (CFSFolderAlbumSet,
      * which the home cloud's also is) with their own service type and cloud_type; the service finds
-     * the pictures through the Live search and the WebStorage search server.
+     * the pictures through the Live search and the WebStorage search server. A WebStorage photo's page downloads it.
      */
     @Test
     public void signedInFolderCloudsAreListedAndTheirFoldersAreAlbums() throws Exception {
@@ -219,16 +230,43 @@ public class CloudAlbumsTest {
         try (AutoCloseable trust = CloudRequest.trustServer()) {
             signIn(CloudUtils.STR_ASUS_WEB, new Account("amy@example.com", "com.teltario.account.asusservice"),
                     "com.teltario.asusservice.aws", new JSONObject().put("token", mToken)
+                            .put("infoRelay", "ir03.asuswebstorage.com").put("webRelay", "w03.asuswebstorage.com")
                             .put("awssearchserver", "search03.cloudhost.example").toString());
             ArrayList<String> clouds = drawerClouds();
             assertTrue(clouds.toString(), clouds.contains("OneDrive") && clouds.contains("WebStorage"));
 
             assertTheAlbumListsTheFolder(openAlbumSet("/skydrive/all"));
-            assertTheAlbumListsTheFolder(openAlbumSet("/asus/all"));
+            AlbumSetPage asus = openAlbumSet("/asus/all");
+            assertTheAlbumListsTheFolder(asus);
+            downloadFromThePhotoPage(asus.getAlbumPath(0));
             assertEquals("/skydrive/all", openFromTheLaunchersDrawer("OneDrive"));
         } finally {
             HttpOperation.setServerAddress("search03.cloudhost.example", null);
         }
+    }
+
+    /** The album's photo page offers Download: a tap copies the photo into Download, and the gallery says it's done. */
+    private void downloadFromThePhotoPage(String album) throws Exception {
+        Intent intent = new Intent(mApp, EPhotoActivity.class).putExtra("media-path", album)
+                .putExtra("action_target_state", PhotoPage.class.getName()).putExtra(PhotoPage.KEY_MEDIA_SET_PATH, album);
+        EPhotoActivity activity = Robolectric.buildActivity(EPhotoActivity.class, intent).setup().get();
+        Host.settle();
+        PhotoPage page = (PhotoPage) activity.getStateManager().getTopState();
+        java.lang.reflect.Field field = PhotoPageButtonView.class.getDeclaredField("mDownloadBtn");
+        field.setAccessible(true);
+        GLView button = (GLView) field.get(page.getButtonView());
+        assertEquals(GLView.VISIBLE, button.getVisibility());
+        float x = page.getButtonView().bounds().left + button.bounds().centerX();
+        float y = page.getButtonView().bounds().top + button.bounds().centerY();
+        long t = SystemClock.uptimeMillis();
+        View root = activity.findViewById(R.id.gl_root_view);
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        String done = mApp.getString(R.string.cloud_download_done);
+        Host.waitFor(20000, () -> done.equals(ShadowToast.getTextOfLatestToast()));
+        String name = page.getCurrentItem().getName();
+        assertArrayEquals(Files.readAllBytes(new File(mServer.getRoot(), "amy@example.com/Trip/" + name).toPath()),
+                Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "Download/" + name).toPath()));
     }
 
     /** A token the server no longer knows: the set's sync ends with an error and the set lists no album. */
