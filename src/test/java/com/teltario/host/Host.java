@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -32,8 +33,10 @@ import com.teltario.stubs.dlna.DlnaMediaServerService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 /** What the host does around a program under Robolectric: what a device would have, and what it shows. */
 public final class Host {
@@ -229,7 +232,7 @@ public final class Host {
         return null;
     }
 
-    /** extras: "key=value;key:int=1;key:long=2;key:bool=true". */
+    /** extras: "key=value;key:int=1;key:long=2;key:bool=true;key:uri=U;key:uris=U,U;key:strings=a,b". */
     public static void putExtras(Intent intent, String extras) {
         if (extras == null || extras.isEmpty()) {
             return;
@@ -248,6 +251,10 @@ public final class Host {
                 case "int": intent.putExtra(key, Integer.parseInt(value)); break;
                 case "long": intent.putExtra(key, Long.parseLong(value)); break;
                 case "bool": intent.putExtra(key, Boolean.parseBoolean(value)); break;
+                case "uri": intent.putExtra(key, Uri.parse(value)); break;
+                case "uris": intent.putParcelableArrayListExtra(key, new ArrayList<Uri>(Arrays.stream(value.split(","))
+                        .map(Uri::parse).collect(Collectors.toList()))); break;
+                case "strings": intent.putStringArrayListExtra(key, new ArrayList<>(Arrays.asList(value.split(",")))); break;
                 default: intent.putExtra(key, value); break;
             }
         }

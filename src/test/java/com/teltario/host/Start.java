@@ -36,8 +36,8 @@ import org.robolectric.annotation.GraphicsMode;
  * first service) is started with the given intent; the visible texts of its screen are printed and a PNG is saved.
  *
  * System properties: start.program (gallery, microfilm, azs), start.component, start.action, start.data,
- * start.extras ("key=value;key:int=1;key:long=2;key:bool=true"), start.media (a folder of pictures and videos),
- * start.out (the PNG).
+ * start.extras ("key=value;key:int=1;key:long=2;key:bool=true;key:uri=U;key:uris=U,U;key:strings=a,b"),
+ * start.media (a folder of pictures and videos), start.out (the PNG).
  */
 @RunWith(ProgramTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
