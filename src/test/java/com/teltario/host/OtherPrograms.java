@@ -184,6 +184,9 @@ final class OtherPrograms {
                 ProviderInfo providerInfo = new ProviderInfo();
                 providerInfo.authority = authority;
                 providerInfo.packageName = pkg;
+                providerInfo.exported = "true".equals(provider.getAttributeNS(ANDROID, "exported"));
+                providerInfo.grantUriPermissions =
+                        "true".equals(provider.getAttributeNS(ANDROID, "grantUriPermissions"));
                 Robolectric.buildContentProvider(cls).create(providerInfo);
             } catch (Throwable e) {
                 System.out.println("[host] " + pkg + " provider " + authority + " not reachable: " + e);
