@@ -49,6 +49,15 @@ public final class Host {
         org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(
                 org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         prepareMediaStore(mediaFolder);
+        // the device's media scanner takes a file's scan broadcast into that media store, as MediaScannerConnection
+        IntentFilter scan = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+        scan.addDataScheme("file");
+        app.registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                android.media.MediaScannerConnection.scanFile(context, new String[] {intent.getData().getPath()}, null, null);
+            }
+        }, scan, android.content.Context.RECEIVER_EXPORTED);
         if (mediaFolder != null && !mediaFolder.isEmpty()) {
             grantStorage(app);
         }

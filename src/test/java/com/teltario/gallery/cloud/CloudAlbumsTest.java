@@ -11,9 +11,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -42,6 +44,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import localserver.LocalCloudServer;
 
@@ -265,8 +268,18 @@ public class CloudAlbumsTest {
         String done = mApp.getString(R.string.cloud_download_done);
         Host.waitFor(20000, () -> done.equals(ShadowToast.getTextOfLatestToast()));
         String name = page.getCurrentItem().getName();
+        File downloaded = new File(Environment.getExternalStorageDirectory(), "Download/" + name);
         assertArrayEquals(Files.readAllBytes(new File(mServer.getRoot(), "amy@example.com/Trip/" + name).toPath()),
-                Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "Download/" + name).toPath()));
+                Files.readAllBytes(downloaded.toPath()));
+        // DownloadReceiver's scan broadcast: the device's media scanner gives the file its media store row
+        Callable<Boolean> scanned = () -> {
+            try (Cursor c = mApp.getContentResolver().query(MediaStore.Files.getContentUri("external"), null,
+                    "_data = ?", new String[] {downloaded.getPath()}, null)) {
+                return c.moveToFirst();
+            }
+        };
+        Host.waitFor(20000, scanned);
+        assertTrue(scanned.call());
     }
 
     /** A token the server no longer knows: the set's sync ends with an error and the set lists no album. */
