@@ -188,6 +188,7 @@ public class EPhotoAppImpl extends Application implements EPhotoApp {
         RemoteMediaUtils.initialize(this);
         UsageStatistics.initialize(this);
         MediaSetUtils.initialize(this);
+        com.teltario.gallery.util.StorageEntry.updateStorageVolumes(this);
         // Must be set before initAZS runs, because checkAZSAppState reads this static context for
         // its package lookups; moving it below would pass null there.
         context = getApplicationContext();
