@@ -78,7 +78,7 @@ public class ProgramTestRunner extends RobolectricTestRunner {
      * The device a program starts on: it has the other programs installed (OtherPrograms) before the program's
      * Application is created, as a device with all of them has, so its onCreate finds them; the start command's
      * device (the system property start.device, Start) also has its media (start.media) and the program's permissions.
-     * Its external storage is the primary storage volume: mounted, emulated, not removable.
+     * Its external storage is the primary storage volume: mounted (Environment says so too), emulated, not removable.
      */
     public static class Device extends AndroidTestEnvironment {
         public Device(@Named("runtimeSdk") Sdk runtimeSdk, @Named("compileSdk") Sdk compileSdk,
@@ -105,12 +105,14 @@ public class ProgramTestRunner extends RobolectricTestRunner {
                         // the start command's device: its media and the program's permissions (Host.prepareStart)
                         Host.prepareStart(app, System.getProperty("start.media"));
                     }
-                    // its external storage (the media with --media) is its primary volume, as the platform's
+                    // its external storage (the media with --media) is its primary volume, mounted, as the platform's
                     org.robolectric.Shadows.shadowOf(app.getSystemService(android.os.storage.StorageManager.class))
                             .addStorageVolume(new org.robolectric.shadows.StorageVolumeBuilder("emulated;0",
                                     android.os.Environment.getExternalStorageDirectory(), "Internal shared storage",
                                     android.os.Process.myUserHandle(), android.os.Environment.MEDIA_MOUNTED)
                                     .setIsPrimary(true).setIsEmulated(true).setFsUuid(null).build());
+                    org.robolectric.shadows.ShadowEnvironment
+                            .setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
                     super.callApplicationOnCreate(app);
                 }
             };
