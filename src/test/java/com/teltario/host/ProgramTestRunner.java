@@ -78,7 +78,8 @@ public class ProgramTestRunner extends RobolectricTestRunner {
      * The device a program starts on: it has the other programs installed (OtherPrograms) before the program's
      * Application is created, as a device with all of them has, so its onCreate finds them; the start command's
      * device (the system property start.device, Start) also has its media (start.media) and the program's permissions.
-     * Its external storage is the primary storage volume: mounted (Environment says so too), emulated, not removable.
+     * Its external storage is the primary storage volume: mounted (Environment says so too), emulated, not removable,
+     * with its folder's real free space (StatFs).
      */
     public static class Device extends AndroidTestEnvironment {
         public Device(@Named("runtimeSdk") Sdk runtimeSdk, @Named("compileSdk") Sdk compileSdk,
@@ -113,6 +114,10 @@ public class ProgramTestRunner extends RobolectricTestRunner {
                                     .setIsPrimary(true).setIsEmulated(true).setFsUuid(null).build());
                     org.robolectric.shadows.ShadowEnvironment
                             .setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+                    // with its folder's real space, in StatFs's blocks (ShadowStatFs.BLOCK_SIZE, 4096 bytes)
+                    java.io.File storage = android.os.Environment.getExternalStorageDirectory();
+                    org.robolectric.shadows.ShadowStatFs.registerStats(storage, (int) (storage.getTotalSpace() / 4096),
+                            (int) (storage.getFreeSpace() / 4096), (int) (storage.getUsableSpace() / 4096));
                     super.callApplicationOnCreate(app);
                 }
             };

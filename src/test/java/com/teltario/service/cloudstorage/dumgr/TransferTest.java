@@ -238,12 +238,23 @@ public class TransferTest {
     @Test
     public void downloadsAFileIntoALocalFolder() throws Exception {
         File target = Files.createTempDirectory("download").toFile();
-        MsgObj.FileObj file = new MsgObj.FileObj("a.jpg", "/Photos", false, 3, 0, "-WR", false);
+        byte[] photo = new byte[50 * 1024];
+        CloudRequest.put(mServer, mAccount, "/Photos/a.jpg", photo);
+        MsgObj.FileObj file = new MsgObj.FileObj("a.jpg", "/Photos", false, photo.length, 0, "-WR", false);
         file.setFileId("/Photos/a.jpg");
         MsgObj reply = transfer(13, new MsgObj.FileObj(target.getName(), target.getParent() + "/", true, 0, 0, "DWR", true),
                 file);
         assertEquals(1, reply.getResultCode());
-        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(target, "a.jpg").toPath()));
+        assertArrayEquals(photo, Files.readAllBytes(new File(target, "a.jpg").toPath()));
+        // the device keeps a photo's copy in its download cache, for the next copy, as its free space allows
+        File cache = new File(RuntimeEnvironment.getApplication().getCacheDir(), "DownloadAndUploadCache");
+        File[] kept = null;
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+                && ((kept = cache.listFiles()) == null || kept.length == 0 || kept[0].length() < photo.length); ) {
+            idle();
+        }
+        assertTrue("the download cache keeps no copy", kept != null && kept.length == 1);
+        assertArrayEquals(photo, Files.readAllBytes(kept[0].toPath()));
     }
 
     /** Posts one WebStorage API call to the server; returns its XML answer. */
