@@ -182,7 +182,8 @@ public final class SocialNetworkHost {
 
     /**
      * A Flickr account on the Flickr replacement (which this device trusts), signed in as the
-     * Flickr sign-in screen leaves it: the service's accounts row with the OAuth token and secret.
+     * Flickr sign-in screen leaves it: the service's accounts row with the OAuth token and secret, and
+     * the gallery's row of the signed-in cloud (FlickrLoginActivity.syncGalleryDB).
      */
     public static void signInFlickr(Application app) throws Exception {
         if (sFlickr == null) {
@@ -199,6 +200,11 @@ public final class SocialNetworkHost {
         account.put("user_token", FLICKR_TOKEN);
         account.put("user_secret", "flickr-secret");
         app.getContentResolver().insert(SocialNetworkContract.Accounts.CONTENT_URI_FOR_GALLERY, account);
+        ContentValues state = new ContentValues();
+        state.put("cloud_type", "com.teltario.zenui.account.flickr");
+        state.put("account_name", FLICKR_NAME);
+        app.getContentResolver().insert(
+                android.net.Uri.parse("content://com.teltario.gallery.cloud.provider/cloud_state_table"), state);
     }
 
     /** The device trusts the replacement's certificate (beside those of the other replacements). */
@@ -215,6 +221,13 @@ public final class SocialNetworkHost {
         javax.net.ssl.SSLContext context = javax.net.ssl.SSLContext.getInstance("TLS");
         context.init(null, tmf.getTrustManagers(), null);
         HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        // the platform's HttpClient keeps for the process the default it first read (maybe in an earlier test): this one
+        java.lang.reflect.Field holder = Class.forName("org.apache.http.conn.ssl.SSLSocketFactory$NoPreloadHolder")
+                .getDeclaredField("DEFAULT_FACTORY");
+        java.lang.reflect.Field factory = org.apache.http.conn.ssl.SSLSocketFactory.class.getDeclaredField("socketfactory");
+        holder.setAccessible(true);
+        factory.setAccessible(true);
+        factory.set(holder.get(null), context.getSocketFactory());
     }
 
     /**
