@@ -27,10 +27,13 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.UUID;
 
 public class MediaStoreProvider extends ContentProvider {
     private static final String TAG = "MediaStoreProvider";
@@ -49,6 +52,8 @@ public class MediaStoreProvider extends ContentProvider {
     private static final int TYPE_VIDEO = 3;
     // the format of a folder's row (MtpConstants.FORMAT_ASSOCIATION)
     private static final int FORMAT_FOLDER = 0x3001;
+    // the uuid of an MP4's XMP box
+    private static final UUID XMP_UUID = UUID.fromString("be7acfcb-97a9-42e8-9c71-999491e3afac");
 
     private static final UriMatcher sMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -208,7 +213,7 @@ public class MediaStoreProvider extends ContentProvider {
         }
     }
 
-    /** The columns that the file itself gives: folder, names, type, dates, size, pixel size. */
+    /** The columns that the file itself gives: folder, names, type, dates, size, pixel size, XMP. */
     private ContentValues describe(File file, String mime, ContentValues values) {
         String name = file.getName();
         File parent = file.getParentFile();
@@ -239,6 +244,12 @@ public class MediaStoreProvider extends ContentProvider {
             if ("image/jpeg".equals(mime)) {
                 taken = readExif(file, values, taken);
             }
+        } else if (mime != null) {
+            try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+                values.put("xmp", readXmp(in, "", 0, in.length()));
+            } catch (IOException e) {
+                Log.w(TAG, "no XMP in " + file, e);
+            }
         }
         if (!values.containsKey("datetaken")) values.put("datetaken", taken);
         return values;
@@ -262,10 +273,38 @@ public class MediaStoreProvider extends ContentProvider {
                 values.put("latitude", latLong[0]);
                 values.put("longitude", latLong[1]);
             }
+            values.put("xmp", exif.getAttributeBytes(ExifInterface.TAG_XMP));
         } catch (IOException | ParseException | RuntimeException e) {
             Log.w(TAG, "no exif in " + file, e);
         }
         return taken;
+    }
+
+    /**
+     * The XMP packet of an MP4 in its boxes from start to end, as the platform's scanner reads it: the content of its
+     * XMP box (uuid XMP_UUID, or moov/udta/XMP_), else null.
+     */
+    private static byte[] readXmp(RandomAccessFile in, String parent, long start, long end) throws IOException {
+        for (long at = start, size; at + 8 <= end; at += size) {
+            in.seek(at);
+            size = in.readInt() & 0xFFFFFFFFL;
+            byte[] type = new byte[4];
+            in.readFully(type);
+            String path = parent + new String(type, StandardCharsets.ISO_8859_1);
+            if (size == 1) size = in.readLong();
+            if (size == 0) size = end - at;
+            if (size < in.getFilePointer() - at || at + size > end) return null;
+            if (path.equals("moov") || path.equals("moov/udta")) {
+                byte[] xmp = readXmp(in, path + "/", in.getFilePointer(), at + size);
+                if (xmp != null) return xmp;
+            } else if (path.equals("moov/udta/XMP_") || path.equals("uuid") && at + size - in.getFilePointer() >= 16
+                    && new UUID(in.readLong(), in.readLong()).equals(XMP_UUID)) {
+                byte[] xmp = new byte[(int) (at + size - in.getFilePointer())];
+                in.readFully(xmp);
+                return xmp;
+            }
+        }
+        return null;
     }
 
     private static String tableOf(int match) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -348,12 +347,15 @@ public class QuickVideoEditorTest {
     public void theHdrVideoAmongTheSharedOnesIsConvertedThroughTheCodecs() throws Exception {
         video("clip.mp4", 1, 3);
         Uri hdr = video("hdr.mp4", MediaFormat.COLOR_STANDARD_BT2020, MediaFormat.COLOR_TRANSFER_ST2084);
+        // the camera's XMP in the clip's XMP box (uuid BE7ACFCB-...), which the media store's scan reads
+        byte[] xmp = "<x AsusCamera:HDR10Plus=\"True\"/>".getBytes();
+        java.util.UUID box = java.util.UUID.fromString("be7acfcb-97a9-42e8-9c71-999491e3afac");
+        java.nio.file.Files.write(new File(media, "Movies/hdr.mp4").toPath(),
+                java.nio.ByteBuffer.allocate(24 + xmp.length).putInt(24 + xmp.length).put("uuid".getBytes())
+                        .putLong(box.getMostSignificantBits()).putLong(box.getLeastSignificantBits()).put(xmp).array());
         // the HDR clip was taken before the other: the album shows it second
         new File(media, "Movies/hdr.mp4").setLastModified(System.currentTimeMillis() - 60000);
         Host.prepare(RuntimeEnvironment.getApplication(), media.getPath());
-        ContentValues xmp = new ContentValues();
-        xmp.put(MediaStore.Video.VideoColumns.XMP, "<x AsusCamera:HDR10Plus=\"True\"/>".getBytes());
-        context.getContentResolver().update(hdr, xmp, null, null);
 
         Intent intent = fromSelection(R.id.action_share, 2);
         assertEquals(TranscodeActivity.class.getName(), intent.getComponent().getClassName());
