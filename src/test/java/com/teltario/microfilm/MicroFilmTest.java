@@ -76,6 +76,10 @@ public class MicroFilmTest {
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         intent.setType("image/*");
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, photos);
+        return start(intent);
+    }
+
+    private static MicroMovieActivity start(Intent intent) throws Exception {
         ActivityController<MicroMovieActivity> controller =
                 Robolectric.buildActivity(MicroMovieActivity.class, intent).setup();
         MicroMovieActivity activity = controller.get();
@@ -139,6 +143,18 @@ public class MicroFilmTest {
         // cut to the frame's 16:9 around its centre
         assertEquals(640, app.mImageCache.get(0).getWidth());
         assertEquals(360, app.mImageCache.get(0).getHeight());
+    }
+
+    @Test
+    public void oneSharedPhotoIsTaken() throws Exception {
+        File photo = photo(RuntimeEnvironment.getApplication().getCacheDir(), "k.jpg", Color.RED, 64, 48);
+        MicroMovieActivity activity = start(new Intent(Intent.ACTION_SEND).setType("image/*")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo)));
+
+        MicroFilmImpl app = (MicroFilmImpl) activity.getApplication();
+        assertEquals(1, app.getMediaInfo().size());
+        assertTrue(app.getMediaInfo().get(0).getPath().endsWith("k.jpg"));
+        assertTrue(text(activity, R.id.movie_info).startsWith("1 photos"));
     }
 
     @Test

@@ -202,17 +202,11 @@ public class MicroMovieActivity extends Activity implements MicroMovieListener, 
         if (intent == null) {
             return uris;
         }
-        ArrayList<Uri> list = null;
-        try {
-            list = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        } catch (ClassCastException e) {
-            Uri one = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-            if (one != null) {
-                uris.add(one);
-            }
-        }
+        ArrayList<Uri> list = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         if (list != null) {
             uris.addAll(list);
+        } else if (intent.getParcelableExtra(Intent.EXTRA_STREAM) != null) {
+            uris.add(intent.getParcelableExtra(Intent.EXTRA_STREAM));
         }
         ClipData clip = intent.getClipData();
         if (clip != null && uris.isEmpty()) {
