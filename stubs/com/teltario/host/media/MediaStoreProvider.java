@@ -24,6 +24,7 @@ import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.io.DataInput;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -287,13 +288,10 @@ public class MediaStoreProvider extends ContentProvider {
     private static byte[] readXmp(RandomAccessFile in, String parent, long start, long end) throws IOException {
         for (long at = start, size; at + 8 <= end; at += size) {
             in.seek(at);
-            size = in.readInt() & 0xFFFFFFFFL;
             byte[] type = new byte[4];
-            in.readFully(type);
+            size = boxSize(in, type, at, end);
+            if (size < 0) return null;
             String path = parent + new String(type, StandardCharsets.ISO_8859_1);
-            if (size == 1) size = in.readLong();
-            if (size == 0) size = end - at;
-            if (size < in.getFilePointer() - at || at + size > end) return null;
             if (path.equals("moov") || path.equals("moov/udta")) {
                 byte[] xmp = readXmp(in, path + "/", in.getFilePointer(), at + size);
                 if (xmp != null) return xmp;
@@ -305,6 +303,22 @@ public class MediaStoreProvider extends ContentProvider {
             }
         }
         return null;
+    }
+
+    /**
+     * The size of the MP4 box at 'at' whose header 'in' reads next (its type into 'type'); -1 when the box doesn't fit
+     * between its header and end, as in a file cut short (the device's media framework and scanner then stop reading).
+     */
+    public static long boxSize(DataInput in, byte[] type, long at, long end) throws IOException {
+        long size = in.readInt() & 0xFFFFFFFFL;
+        in.readFully(type);
+        int header = 8;
+        if (size == 1) {
+            size = in.readLong();
+            header = 16;
+        }
+        if (size == 0) size = end - at;
+        return size < header || at + size > end ? -1 : size;
     }
 
     private static String tableOf(int match) {

@@ -55,11 +55,14 @@ public class MovieActivityTest {
         assertFalse(activity.isFinishing());
     }
 
-    /** A file that the device can't read: the movie screen says so and closes. */
+    /** A file that the device can't read (a clip cut half-way through its moov box): the screen says so and closes. */
     @Test
     public void aVideoThatCannotBeReadIsTold() throws Exception {
-        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "text.mp4");
-        java.nio.file.Files.write(file.toPath(), "no video".getBytes());
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "cut.mp4");
+        java.nio.file.Files.copy(getClass().getResourceAsStream("/clip.mp4"), file.toPath());
+        try (java.io.RandomAccessFile cut = new java.io.RandomAccessFile(file, "rw")) {
+            cut.setLength(3300); // its moov box is at 2545..4174
+        }
         MovieActivity activity = build(Uri.fromFile(file)).setup().get();
         Host.settle();
 
