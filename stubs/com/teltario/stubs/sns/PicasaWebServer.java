@@ -12,7 +12,7 @@
  *   GET  /data/entry/api/user/{user}/albumid/{album}/photoid/{id}   one photo
  *   POST /data/feed/api/user/{user}/albumid/{album}/photoid/{id}    new comment (Atom entry: content)
  *   GET  /data/feed/api/user/{user}/albumid/{album}/photoid/{id}?kind=comment   the photo's comments
- *   GET  /media/{photo}                                             the photo's bytes
+ *   GET  /media/{photo}.{format}                                    the photo's bytes (its address ends with its format)
  *
  * Feeds take start-index (from 1) and max-results.
  *
@@ -141,7 +141,7 @@ public class PicasaWebServer {
         String query = exchange.getRequestURI().getQuery();
         String method = exchange.getRequestMethod();
         if (path.startsWith("/media/")) {
-            Photo photo = findPhoto(path.substring("/media/".length()));
+            Photo photo = findPhoto(path.substring("/media/".length()).split("\\.")[0]);
             if (photo == null) {
                 reply(exchange, 404, "text/plain", "No such photo");
             } else {
@@ -308,7 +308,7 @@ public class PicasaWebServer {
 
     private String albumEntry(User user, Album album) {
         Photo cover = album.photos.isEmpty() ? null : album.photos.values().iterator().next();
-        String coverUrl = cover != null ? mBase + "/media/" + cover.id : mBase + "/media/none";
+        String coverUrl = cover != null ? address(cover) : mBase + "/media/none";
         return "<entry><id>" + mBase + "/data/entry/api/user/" + user.id + "/albumid/" + album.id + "</id>"
                 + "<published>" + time(album.created) + "</published><updated>" + time(album.updated) + "</updated>"
                 + "<title>" + esc(album.title) + "</title><summary>" + esc(album.summary) + "</summary>"
@@ -326,7 +326,7 @@ public class PicasaWebServer {
     }
 
     private String photoEntry(User user, Album album, Photo photo) {
-        String url = mBase + "/media/" + photo.id;
+        String url = address(photo);
         return "<entry><id>" + mBase + "/data/entry/api/user/" + user.id + "/albumid/" + album.id + "/photoid/" + photo.id + "</id>"
                 + "<published>" + time(photo.created) + "</published><updated>" + time(photo.created) + "</updated>"
                 + "<title>" + esc(photo.title) + "</title><summary></summary>"
@@ -342,6 +342,12 @@ public class PicasaWebServer {
                 + "' type='" + photo.type + "' medium='image' fileSize='" + photo.bytes.length + "'/>"
                 + "<media:thumbnail url='" + url + "' height='" + photo.height + "' width='" + photo.width + "'/>"
                 + "</media:group></entry>";
+    }
+
+    /** The photo's address: its id and its format (image/png: .png, image/jpeg: .jpg), as the service's end with. */
+    private String address(Photo photo) {
+        String format = photo.type.substring(photo.type.indexOf('/') + 1);
+        return mBase + "/media/" + photo.id + "." + ("jpeg".equals(format) ? "jpg" : format);
     }
 
     private String commentEntry(Comment comment) {

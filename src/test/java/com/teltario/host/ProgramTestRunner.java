@@ -27,10 +27,10 @@ import org.robolectric.util.inject.Injector;
  * start.program, else the gallery. Each program has its own manifest and Application over the one resource tree.
  * The device's Google Play services sign-in is the plain stand-in {@link PlayServicesSignIn}, the account service's
  * getAuthTokenByFeatures the plain stand-in {@link DeviceAccounts}, its native XML parser {@link DeviceXml}, its media
- * framework over real files {@link DeviceMedia}, its activity manager creating other programs' services when they
- * are bound or started {@link DeviceServices}, the vendor account app's account of the signed-in login the plain
- * stand-in {@link VendorAccountApp}. The other programs are installed before the program's Application starts
- * ({@link Device}).
+ * framework over real files {@link DeviceMedia}, its download manager {@link DeviceDownloads}, its activity manager
+ * creating other programs' services when they are bound or started {@link DeviceServices}, the vendor account app's
+ * account of the signed-in login the plain stand-in {@link VendorAccountApp}. The other programs are installed before
+ * the program's Application starts ({@link Device}).
  */
 public class ProgramTestRunner extends RobolectricTestRunner {
     /** Robolectric's, with the device below; one for all test classes, so they share the sandbox. */
@@ -48,7 +48,7 @@ public class ProgramTestRunner extends RobolectricTestRunner {
     @Override
     protected Class<?>[] getExtraShadows(FrameworkMethod method) {
         Class<?>[] shadows = super.getExtraShadows(method);
-        Class<?>[] all = java.util.Arrays.copyOf(shadows, shadows.length + 11);
+        Class<?>[] all = java.util.Arrays.copyOf(shadows, shadows.length + 12);
         all[shadows.length] = PlayServicesSignIn.class;
         all[shadows.length + 1] = DeviceAccounts.class;
         all[shadows.length + 2] = DeviceXml.class;
@@ -60,6 +60,7 @@ public class ProgramTestRunner extends RobolectricTestRunner {
         all[shadows.length + 8] = VendorAccountApp.class;
         all[shadows.length + 9] = DeviceMedia.Muxer.class;
         all[shadows.length + 10] = DeviceMedia.Video.class;
+        all[shadows.length + 11] = DeviceDownloads.class;
         return all;
     }
 

@@ -79,7 +79,7 @@ public class DownloadWebSourceTest {
                 if ("asus.intent.action.DOWNLOAD_START".equals(intent.getAction())) start = intent;
             }
         }
-        assertEquals(app.getString(R.string.str_download_msg), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.str_download_msg)));
         assertTrue(start != null);
         assertEquals(1, start.getIntExtra("download_count", 0));
         // the network's photo, requested from the download manager under the media id
@@ -91,5 +91,9 @@ public class DownloadWebSourceTest {
         if (request == null) request = shadowOf(manager).getRequest(1);
         assertEquals("http://127.0.0.1:1/photos/53120001_o.jpg", shadowOf(request).getUri().toString());
         assertTrue(shadowOf(request).getDestination().toString(), shadowOf(request).getDestination().toString().contains("/53120001"));
+        // nothing serves that address: the download fails, and the gallery says so
+        String failed = app.getString(R.string.cloud_download_failed);
+        Host.waitFor(10000, () -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Environment;
 import android.widget.ListView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -15,6 +17,7 @@ import com.teltario.gallery.app.AlbumPage;
 import com.teltario.gallery.app.AlbumSetPage;
 import com.teltario.gallery.app.EPhotoActivity;
 import com.teltario.gallery.app.EPhotoAppImpl;
+import com.teltario.gallery.app.PhotoPage;
 import com.teltario.gallery.cloud.LoginListener;
 import com.teltario.gallery.data.DataManager;
 import com.teltario.gallery.data.MediaSet;
@@ -29,7 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -181,6 +186,29 @@ public class SocialAlbumsTest {
         Host.waitFor(20000, () -> thumbnail(photo) != null);
         assertNotNull("no picture fetched", thumbnail(photo));
         assertTrue(new java.io.File(thumbnail(photo)).length() > 0);
+    }
+
+    /** A Flickr photo's page: Download has the device's download manager fetch it into Download, and the gallery tells the end. */
+    @Test
+    public void aFlickrPhotosDownloadLandsInTheDownloadFolder() throws Exception {
+        SocialNetworkHost.addFlickrAlbum("Harbour", 1);
+        EPhotoActivity activity = launch();
+        signIn(WEB_FLICKR, null);
+        sync("/flickr/all");
+        Bundle data = new Bundle();
+        data.putString(PhotoPage.KEY_MEDIA_ITEM_PATH, "/flickr/item/" + mediaRow("Harbour-0"));
+        activity.getStateManager().startState(PhotoPage.class, data);
+        Host.settle();
+
+        ((PhotoPage) activity.getStateManager().getTopState())._onDownloadClick();
+        String done = mApp.getString(R.string.cloud_download_done);
+        Host.waitFor(20000, () -> done.equals(ShadowToast.getTextOfLatestToast()));
+
+        assertEquals(done, ShadowToast.getTextOfLatestToast());
+        File[] landed = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+                .listFiles((folder, name) -> name.startsWith("Harbour-0."));
+        assertEquals(1, landed.length);
+        assertTrue(landed[0].isFile() && landed[0].length() > 0);
     }
 
     /** Picasa: the gallery counts the Google account signed in once its profile is stored, and syncs by its name. */
