@@ -4,7 +4,9 @@
  * on this machine serving a folder (the system property com.teltario.dlna.folder), spoken to with
  * the gallery's Messenger codes: 1 registers the reply Messenger, 2 frees it, 51 refreshes the
  * server list (reply 201 to every registered client), 101 searches the server's photos, videos
- * or music (reply 204 with one page of items, or 720 for an unknown server).
+ * or music (reply 204 with one page of items, or 720 for an unknown server). As a real media server,
+ * it serves its items over HTTP (127.0.0.1, a free port, while the service runs): an item's address
+ * is http://127.0.0.1:PORT/ and its path in the folder, so it ends with the file's name.
  */
 package com.teltario.stubs.dlna;
 
@@ -20,7 +22,15 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -39,6 +49,7 @@ public class DlnaMediaServerService extends Service {
 
     private final List<Messenger> mClients = new ArrayList<Messenger>();
     private Messenger mMessenger;
+    private HttpServer mServer;
 
     @Override
     public void onCreate() {
@@ -49,6 +60,45 @@ public class DlnaMediaServerService extends Service {
                 handle(msg);
             }
         });
+        try {
+            mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            mServer.createContext("/", new HttpHandler() {
+                @Override
+                public void handle(HttpExchange exchange) throws IOException {
+                    try {
+                        serve(exchange);
+                    } finally {
+                        exchange.close();
+                    }
+                }
+            });
+            mServer.start();
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot serve the items", e);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        mServer.stop(0);
+        super.onDestroy();
+    }
+
+    /** GET /path: the bytes of the served folder's file at that path. */
+    private static void serve(HttpExchange exchange) throws IOException {
+        File folder = servedFolder();
+        File file = folder == null ? null : new File(folder, exchange.getRequestURI().getPath());
+        if (file == null || !file.isFile()
+                || !file.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
+            exchange.sendResponseHeaders(404, -1);
+            return;
+        }
+        String type = Files.probeContentType(file.toPath());
+        exchange.getResponseHeaders().set("Content-Type", type != null ? type : "application/octet-stream");
+        exchange.sendResponseHeaders(200, file.length());
+        try (OutputStream out = exchange.getResponseBody()) {
+            Files.copy(file.toPath(), out);
+        }
     }
 
     @Override
@@ -131,8 +181,9 @@ public class DlnaMediaServerService extends Service {
             File file = files.get(i);
             Bundle item = new Bundle();
             item.putString("key_dataitem_id", String.valueOf(i));
-            item.putString("key_dataitem_title", file.getName());
-            item.putString("key_dataitem_uri", Uri.fromFile(file).toString());
+            // as a media server's title (dc:title), the file's name without its extension
+            item.putString("key_dataitem_title", file.getName().substring(0, file.getName().lastIndexOf('.')));
+            item.putString("key_dataitem_uri", addressOf(folder, file));
             item.putLong("key_dataitem_size", file.length());
             item.putString("key_dataitem_lastmodifydate", String.valueOf(file.lastModified()));
             items.add(item);
@@ -143,6 +194,16 @@ public class DlnaMediaServerService extends Service {
         result.putInt("key_content_total_matches", files.size());
         result.putParcelableArrayList("key_content_itemlist", items);
         return message(204, result);
+    }
+
+    /** The item's address on this server: http://127.0.0.1:PORT/ and its path in the folder. */
+    private String addressOf(File folder, File file) {
+        Uri.Builder address = new Uri.Builder().scheme("http")
+                .encodedAuthority("127.0.0.1:" + mServer.getAddress().getPort());
+        for (String part : folder.toURI().relativize(file.toURI()).getPath().split("/")) {
+            address.appendPath(part);
+        }
+        return address.build().toString();
     }
 
     private static void collect(File dir, List<String> extensions, List<File> out) {

@@ -1,5 +1,6 @@
 package com.teltario.DLNA.DMC;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,12 +11,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
 
 import com.teltario.gallery.R;
 import com.teltario.gallery.app.AlbumPage;
 import com.teltario.gallery.app.EPhotoActivity;
+import com.teltario.gallery.app.PhotoPage;
 import com.teltario.gallery.app.PlayFromActivity;
 import com.teltario.gallery.data.MediaItem;
 import com.teltario.gallery.util.ThreadPool;
@@ -33,8 +36,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 /** The nearby DLNA servers as the gallery finds them (bind the DLNA app, refresh, list them) and plays from. */
@@ -111,15 +116,9 @@ public class DmcContextTest {
         assertTrue(mNames.isEmpty());
     }
 
-    @Test
-    public void playFromOpensTheServersPhotosInTheGallery() throws Exception {
-        File served = mTemp.newFolder("Living room");
-        Host.writeJpeg(new File(served, "a.jpg"), Color.RED);
-        Host.writeJpeg(new File(served, "trip/b.jpg"), Color.BLUE);
-        System.setProperty(DlnaMediaServerService.KEY_FOLDER, served.getPath());
-        Application app = RuntimeEnvironment.getApplication();
+    /** The gallery's wall of the server's photos, opened from Play from's "All photos". */
+    private EPhotoActivity photoWall(Application app, DmcContext dmc) throws Exception {
         Host.prepare(app, mTemp.newFolder("media").getPath());
-        DmcContext dmc = new DmcContext(mListener);
         dmc.remoteRefreshDevices(app);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -136,10 +135,50 @@ public class DmcContextTest {
         EPhotoActivity gallery = Robolectric.buildActivity(EPhotoActivity.class, wall).setup().get();
         final AlbumPage album = (AlbumPage) gallery.getStateManager().getTopState();
         Host.waitFor(5000, album::isLoaded);
-        assertEquals(2, album.getItemCount());
+        return gallery;
+    }
+
+    @Test
+    public void playFromOpensTheServersPhotosInTheGallery() throws Exception {
+        File served = mTemp.newFolder("Living room");
+        Host.writeJpeg(new File(served, "a.jpg"), Color.RED);
+        Host.writeJpeg(new File(served, "trip/b.jpg"), Color.BLUE);
+        System.setProperty(DlnaMediaServerService.KEY_FOLDER, served.getPath());
+        Application app = RuntimeEnvironment.getApplication();
+        DmcContext dmc = new DmcContext(mListener);
+        EPhotoActivity gallery = photoWall(app, dmc);
+
+        assertEquals(2, ((AlbumPage) gallery.getStateManager().getTopState()).getItemCount());
         MediaItem photo = gallery.getDataManager().getMediaSet("/playfrom/image/0").getMediaItem(0, 1).get(0);
-        assertEquals("a.jpg", photo.getName());
+        assertEquals("a", photo.getName());
         assertNotNull(photo.requestImage(MediaItem.TYPE_THUMBNAIL).run(ThreadPool.JOB_CONTEXT_STUB));
+        dmc.unbindService(app);
+    }
+
+    /** A server's photo's Download: the download manager fetches it from the server into the Download folder. */
+    @Test
+    public void aServersPhotosDownloadLandsInTheDownloadFolder() throws Exception {
+        File served = mTemp.newFolder("Living room");
+        Host.writeJpeg(new File(served, "harbour.jpg"), Color.BLUE);
+        System.setProperty(DlnaMediaServerService.KEY_FOLDER, served.getPath());
+        Application app = RuntimeEnvironment.getApplication();
+        DmcContext dmc = new DmcContext(mListener);
+        EPhotoActivity gallery = photoWall(app, dmc);
+        Bundle data = new Bundle();
+        data.putString(PhotoPage.KEY_MEDIA_SET_PATH, "/playfrom/image/0");
+        data.putString(PhotoPage.KEY_MEDIA_ITEM_PATH, "/playfrom/image/item/0");
+        gallery.getStateManager().startState(PhotoPage.class, data);
+        Host.settle();
+
+        ((PhotoPage) gallery.getStateManager().getTopState())._onDownloadClick();
+        String done = app.getString(R.string.cloud_download_done);
+        Host.waitFor(20000, () -> done.equals(ShadowToast.getTextOfLatestToast()));
+
+        assertEquals(done, ShadowToast.getTextOfLatestToast());
+        File landed = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                "harbour.jpg");
+        assertArrayEquals(Files.readAllBytes(new File(served, "harbour.jpg").toPath()),
+                Files.readAllBytes(landed.toPath()));
         dmc.unbindService(app);
     }
 
