@@ -38,11 +38,13 @@ public class DeviceDownloads extends ShadowDownloadManager {
             @Override
             public void run() {
                 File file = new File(shadow.getDestination().getPath());
+                boolean opened = false;
                 shadow.setStatus(DownloadManager.STATUS_RUNNING);
                 try {
                     URLConnection connection = new URL(shadow.getUri().toString()).openConnection();
                     file.getParentFile().mkdirs();
                     try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+                        opened = true;
                         shadow.setTotalSize(connection.getContentLengthLong());
                         byte[] buffer = new byte[8192];
                         for (int n; (n = in.read(buffer)) > 0; ) {
@@ -55,7 +57,9 @@ public class DeviceDownloads extends ShadowDownloadManager {
                     }
                     shadow.setStatus(DownloadManager.STATUS_SUCCESSFUL);
                 } catch (IOException e) {
-                    file.delete();
+                    if (opened) {
+                        file.delete();
+                    }
                     shadow.setStatus(DownloadManager.STATUS_FAILED);
                 }
                 app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
