@@ -46,8 +46,9 @@ public final class Host {
     /** Makes the device ready for a program: the media it holds (a folder); the other programs are installed already. */
     public static void prepare(Application app, String mediaFolder) {
         // Parts add here what the device has: the media store over mediaFolder.
-        // Native graphics start on the main thread, before any worker of the program draws.
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).recycle();
+        // Native graphics start on the main thread and look their buffer classes up there, before any worker of the
+        // program draws (from a worker thread that look-up fails).
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         // a media player called in a state that doesn't take the call reports an error, as the platform's does
         org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(
                 org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
