@@ -406,6 +406,12 @@ public final class SocialNetworkHost {
         return album;
     }
 
+    /** Another Flickr account, added to the signed-in one's contacts, as the user's other devices would. */
+    public static void addFlickrContact(String id, String name) {
+        sFlickr.addAccount(id, name, id + "-flickrtoken");
+        sFlickr.addContact(FLICKR_ID, id);
+    }
+
     private static String flickr(String path, byte[] body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("https://" + sFlickrHost + path
                 + "&format=json&nojsoncallback=1&api_key=host&oauth_token=" + FLICKR_TOKEN).openConnection();
