@@ -12,8 +12,9 @@
  *   /1.1/statuses/home_timeline.json, user_timeline.json?user_id=, mentions_timeline.json
  *                                                                 (count, since_id, max_id)
  *   /1.1/favorites/create.json, destroy.json (id), favorites/list.json
- *   /1.1/users/lookup.json?user_id=a,b                            users
+ *   /1.1/users/lookup.json?user_id=a,b                            users, each with its latest tweet
  *   /1.1/friends/ids.json, followers/ids.json?user_id=            whom a user follows / is followed by
+ *                                                                 (an unknown user: 404, code 34)
  *   /oauth/request_token, /oauth/authorize?oauth_token=&user_id=, /oauth/access_token (oauth_verifier)
  *
  * Every /1.1 call must be signed with the access token of an account (addAccount); others get 401.
@@ -259,7 +260,17 @@ public class TwitterWebServer {
             JSONArray users = new JSONArray();
             for (String id : q.get("user_id").split(",")) {
                 User user = mUsers.get(Long.valueOf(id));
-                if (user != null) users.put(user(user));
+                if (user == null) continue;
+                JSONObject json = user(user);
+                for (Tweet tweet : mTweets) {
+                    if (tweet.owner != user) continue;
+                    // the user's latest tweet, without its user, as Twitter embeds it
+                    JSONObject status = tweet(tweet, me);
+                    status.remove("user");
+                    json.put("status", status);
+                    break;
+                }
+                users.put(json);
             }
             if (users.length() == 0) {
                 error(exchange, 404, 17, "No user matches for specified terms.");
@@ -268,14 +279,16 @@ public class TwitterWebServer {
             json(exchange, 200, users);
         } else if (path.equals("/1.1/friends/ids.json") || path.equals("/1.1/followers/ids.json")) {
             User user = q.get("user_id") != null ? mUsers.get(Long.valueOf(q.get("user_id"))) : me;
+            if (user == null) {
+                error(exchange, 404, 34, "Sorry, that page does not exist.");
+                return;
+            }
             JSONArray ids = new JSONArray();
-            if (user != null) {
-                if (path.startsWith("/1.1/friends/")) {
-                    for (long id : user.following) ids.put(id);
-                } else {
-                    for (User other : mUsers.values()) {
-                        if (other.following.contains(user.id)) ids.put(other.id);
-                    }
+            if (path.startsWith("/1.1/friends/")) {
+                for (long id : user.following) ids.put(id);
+            } else {
+                for (User other : mUsers.values()) {
+                    if (other.following.contains(user.id)) ids.put(other.id);
                 }
             }
             json(exchange, 200, new JSONObject().put("ids", ids).put("next_cursor", 0).put("previous_cursor", 0));

@@ -437,6 +437,28 @@ public final class SocialNetworkHost {
         sTwitter.revokeToken(TWITTER_TOKEN);
     }
 
+    /**
+     * Another account of the Twitter replacement, as it signed up on its own devices: one the user
+     * follows (friend) or one that follows the user; from its devices it tweets the given texts, in order.
+     */
+    public static void addTwitterAccount(long id, String screenName, boolean friend, String... tweets) throws Exception {
+        sTwitter.addAccount(id, screenName, id + "-twittertoken");
+        if (friend) {
+            sTwitter.follow(TWITTER_ID, id);
+        } else {
+            sTwitter.follow(id, TWITTER_ID);
+        }
+        for (String tweet : tweets) {
+            HttpURLConnection connection = (HttpURLConnection) new URL(
+                    System.getProperty("twitter4j.restBaseURL") + "statuses/update.json").openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Authorization", "OAuth oauth_token=\"" + id + "-twittertoken\"");
+            connection.getOutputStream().write(("status=" + java.net.URLEncoder.encode(tweet, "UTF-8")).getBytes("UTF-8"));
+            drain(connection.getInputStream());
+        }
+    }
+
     /** Puts an album with the given number of photos on the server, as the user's other devices would. */
     public static String addAlbum(String title, int photos) throws Exception {
         String entry = "<entry xmlns='http://www.w3.org/2005/Atom'><title>" + title + "</title><summary>"
