@@ -187,6 +187,7 @@ public final class SocialNetworkHost {
      */
     public static void signInFlickr(Application app) throws Exception {
         if (sFlickr == null) {
+            AndroidHttp.install();
             sFlickr = new FlickrWebServer();
             sFlickrHost = sFlickr.start();
             trust(sFlickr.certificate());
@@ -276,7 +277,8 @@ public final class SocialNetworkHost {
      * The device's HTTP stack for the Facebook domain. The SDK puts every connection in chunked
      * streaming mode, which Android's stack ignores for a request without a body (GET) but the JDK's
      * refuses ("cannot write to a URLConnection if doOutput=false"); here the mode applies only
-     * to a request that writes a body, as on the device. Set once for the JVM.
+     * to a request that writes a body, as on the device. It also leads flickrj's uploads to the Flickr
+     * replacement (flickrUpload). Set once for the JVM.
      */
     static final class AndroidHttp extends HttpURLConnection {
         private static java.net.URLStreamHandler sJdk;
@@ -284,6 +286,9 @@ public final class SocialNetworkHost {
         private int mChunk = -1;
 
         static synchronized void install() throws Exception {
+            if (sJdk != null) {
+                return;
+            }
             java.lang.reflect.Field handler = URL.class.getDeclaredField("handler");
             handler.setAccessible(true);
             sJdk = (java.net.URLStreamHandler) handler.get(new URL("https://graph." + FacebookWebServer.DOMAIN + "/"));
@@ -295,7 +300,7 @@ public final class SocialNetworkHost {
                         }
                         return new java.net.URLStreamHandler() {
                             protected java.net.URLConnection openConnection(URL u) throws java.io.IOException {
-                                java.net.URLConnection real = new URL(null, u.toExternalForm(), sJdk).openConnection();
+                                java.net.URLConnection real = new URL(null, flickrUpload(u), sJdk).openConnection();
                                 return u.getHost().endsWith(FacebookWebServer.DOMAIN)
                                         ? new AndroidHttp(u, (HttpURLConnection) real) : real;
                             }
@@ -305,6 +310,13 @@ public final class SocialNetworkHost {
             } catch (Error alreadySet) {
                 // an earlier test of this JVM installed it
             }
+        }
+
+        /** flickrj's uploads go to api.flickr.com at the https port (resolved to this machine): the Flickr replacement's port. */
+        private static String flickrUpload(URL u) {
+            return FlickrWebServer.UPLOAD_HOST.equals(u.getHost()) && sFlickrHost != null
+                    ? "https://" + u.getHost() + sFlickrHost.substring(sFlickrHost.indexOf(':')) + u.getFile()
+                    : u.toExternalForm();
         }
 
         AndroidHttp(URL url, HttpURLConnection real) {
