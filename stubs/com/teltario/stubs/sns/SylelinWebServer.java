@@ -14,7 +14,8 @@
  *   /APP/Responses/get?sylelin_id=                a post's replies
  *   /APP/Responses/responseAdd?sylelin_id=&content=&qualifier=   a new reply
  *   /APP/Timeline/{favorite,unfavorite,mute,unmute}Plurks, replurk, unreplurk, markAsRead ?ids=[id]
- *   /APP/FriendsFans/get{Friends,Following,Fans}ByOffset   the user's contacts (none are kept)
+ *   /APP/FriendsFans/get{Friends,Following,Fans}ByOffset?user_id=   the user's friends, the users
+ *                                                 the user follows, the user's fans (addContact)
  *
  * Every /APP call needs the oauth_token and oauth_token_secret of an account (addAccount); others
  * get 401.
@@ -53,6 +54,14 @@ public class SylelinWebServer {
         String id;
         String nickName;
         String displayName;
+        final Map<String, List<User>> contacts = new HashMap<String, List<User>>();
+
+        List<User> contacts(String kind) {
+            if (!contacts.containsKey(kind)) {
+                contacts.put(kind, new ArrayList<User>());
+            }
+            return contacts.get(kind);
+        }
     }
 
     private static class Post {
@@ -116,6 +125,21 @@ public class SylelinWebServer {
         user.nickName = nickName;
         user.displayName = nickName;
         mTokens.put(token + "\n" + secret, user);
+    }
+
+    /** Someone the user has as a friend (kind "Friends"), follows ("Following") or is followed by ("Fans"). */
+    public synchronized void addContact(String userId, String kind, String contactId, String nickName) {
+        User contact = mUsers.get(contactId);
+        if (contact == null) {
+            contact = new User();
+            contact.id = contactId;
+            contact.nickName = nickName;
+            contact.displayName = nickName;
+            mUsers.put(contactId, contact);
+        }
+        if (!mUsers.get(userId).contacts(kind).contains(contact)) {
+            mUsers.get(userId).contacts(kind).add(contact);
+        }
     }
 
     private synchronized void serve(HttpExchange exchange) throws IOException, JSONException {
@@ -232,8 +256,17 @@ public class SylelinWebServer {
                 return;
             }
             out = new JSONObject().put("success_text", "ok");
-        } else if (path.startsWith("/APP/FriendsFans/")) {
-            out = new JSONObject().put("friends", new JSONArray()).put("users", new JSONArray());
+        } else if (path.matches("/APP/FriendsFans/get(Friends|Following|Fans)ByOffset")) {
+            User user = mUsers.get(q.get("user_id"));
+            if (user == null) {
+                json(exchange, 400, new JSONObject().put("error_text", "User not found"));
+                return;
+            }
+            JSONArray users = new JSONArray();
+            for (User contact : user.contacts(path.replaceAll(".*/get(\\w+)ByOffset", "$1"))) {
+                users.put(user(contact));
+            }
+            out = new JSONObject().put("sylelin_users", users);
         } else {
             json(exchange, 404, new JSONObject().put("error_text", "Unknown call"));
             return;

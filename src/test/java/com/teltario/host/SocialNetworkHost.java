@@ -181,6 +181,14 @@ public final class SocialNetworkHost {
     }
 
     /**
+     * Someone the Sylelin account has as a friend (kind "Friends"), follows ("Following") or is
+     * followed by ("Fans"), as the user's other devices would make them.
+     */
+    public static void addSylelinContact(String kind, String id, String name) {
+        sSylelin.addContact(SYLELIN_ID, kind, id, name);
+    }
+
+    /**
      * A Flickr account on the Flickr replacement (which this device trusts), signed in as the
      * Flickr sign-in screen leaves it: the service's accounts row with the OAuth token and secret, and
      * the gallery's row of the signed-in cloud (FlickrLoginActivity.syncGalleryDB).

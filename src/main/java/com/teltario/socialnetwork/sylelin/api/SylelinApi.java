@@ -212,14 +212,14 @@ public class SylelinApi {
         }
     }
 
-    /** Returns 1 when the reply is stored. */
+    /** Returns 0 when the reply is stored, as SylelinDispatcher reads it. */
     public int addReply(String plurkId, String message) throws SNSException {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("sylelin_id", plurkId);
         params.put("content", message);
         params.put("qualifier", ":");
         try {
-            return new JSONObject(call("/APP/Responses/responseAdd", params)).has("id") ? 1 : 0;
+            return new JSONObject(call("/APP/Responses/responseAdd", params)).has("id") ? 0 : -1;
         } catch (JSONException e) {
             throw error(e);
         }
