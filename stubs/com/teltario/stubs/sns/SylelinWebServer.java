@@ -11,7 +11,7 @@
  *   /APP/Timeline/getPlurks[?filter=favorite|only_friends][&offset=&limit=]   the timeline
  *   /APP/Timeline/getUnreadPlurks                 the posts not marked read
  *   /APP/Timeline/uploadPicture (POST, bytes)     a picture; /pic/{id} returns it
- *   /APP/Responses/get?sylelin_id=                a post's replies
+ *   /APP/Responses/get?sylelin_id=&from_response=   a post's replies (all when from_response < 0)
  *   /APP/Responses/responseAdd?sylelin_id=&content=&qualifier=   a new reply
  *   /APP/Timeline/{favorite,unfavorite,mute,unmute}Plurks, replurk, unreplurk, markAsRead ?ids=[id]
  *   /APP/FriendsFans/get{Friends,Following,Fans}ByOffset?user_id=   the user's friends, the users
@@ -212,7 +212,7 @@ public class SylelinWebServer {
                 return;
             }
             JSONArray responses = new JSONArray();
-            int from = number(q.get("from_response"), 0);
+            int from = Math.max(0, number(q.get("from_response"), 0));
             for (int i = from; i < post.responses.size(); i++) {
                 responses.put(post(post.responses.get(i)).put("sylelin_id", post.id));
             }

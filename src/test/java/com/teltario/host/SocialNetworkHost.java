@@ -523,7 +523,7 @@ public final class SocialNetworkHost {
         return out.toString("UTF-8");
     }
 
-    /** Waits for the summary callback (source 407) of one update request, or for a login's answer. */
+    /** Waits for the summary callback (source 407) of one update request, a comments' refresh, or a login's answer. */
     public static class Waiter extends ISocialNetworkManagerCallback.Stub {
         public static final int LOGIN = 1;
         public final List<String> results = new ArrayList<String>();
@@ -561,7 +561,8 @@ public final class SocialNetworkHost {
         @Override
         public void onSocialCB00000003(int source, int type, int error, UpdateResponse response) {
             results.add(type + ":" + source + ":" + error);
-            if (source == 407) {
+            // a refresh of comments (273) sends no summary
+            if (source == 407 || type == 273) {
                 done(type);
             }
         }
