@@ -17,13 +17,17 @@
  *   GET  /{object}/comments, /{object}/likes               what was posted on it
  *   GET  /{user}/feed                                      the user's posts
  *   GET  /{user}/{other edge}                              an empty list
+ *   GET  /search?type=place  q, center, distance           the places whose name holds q, within
+ *                                                          distance metres of center (offset, limit)
  *   POST /{user}/albums   name, message                    a new album
  *   POST /{user or album}/photos  source (file), message   a new photo (into the album, or the user's
  *                                                          "Mobile Uploads")
  *   POST /{object}/comments  message                       a comment of the caller
  *   POST /{object}/likes, DELETE /{object}/likes           the caller likes / no longer likes it
- *   POST /{user}/feed, /{user}/links  message, link        a post on the wall
- *   GET  /image/{photo}                                    the photo's bytes
+ *   POST /{user}/feed, /{user}/links  message, link        a post on the wall (a check-in with place;
+ *                                                          /links answers the post's id without its owner)
+ *   POST /{user}/videos  (file), title, description        a new video, shown on the wall (graph-video.)
+ *   GET  /image/{photo}, /video/{video}                    the photo's or video's bytes
  *   POST /  batch=[{method, relative_url, body}...]        each request, answered as [{code, body}]
  *
  * A version prefix (/v2.2/) is ignored. Parameters come in the query, a form or a multipart body
@@ -78,6 +82,11 @@ public class FacebookWebServer {
         String parent;
         long created;
         byte[] bytes;
+        /** A place's location; a post's place and video. */
+        double latitude;
+        double longitude;
+        String place;
+        String video;
         final List<String> comments = new ArrayList<String>();
         final List<String> likes = new ArrayList<String>();
         final List<String> children = new ArrayList<String>();
@@ -123,6 +132,15 @@ public class FacebookWebServer {
     /** The server's certificate, for a device that is to trust it. */
     public synchronized Certificate certificate() throws Exception {
         return mKeys.getCertificate("server");
+    }
+
+    /** A place (a page with a location) as Facebook holds them; returns its id. */
+    public synchronized String addPlace(String name, double latitude, double longitude) {
+        Node place = node("place", null, null);
+        place.name = name;
+        place.latitude = latitude;
+        place.longitude = longitude;
+        return place.id;
     }
 
     public synchronized void addAccount(String userId, String name, String email, String token) {
@@ -200,7 +218,7 @@ public class FacebookWebServer {
             method = ((String) params.get("method")).toUpperCase(Locale.US);
         }
         String path = exchange.getRequestURI().getPath();
-        if (path.startsWith("/image/")) {
+        if (path.startsWith("/image/") || path.startsWith("/video/")) {
             Node photo;
             synchronized (this) {
                 photo = mNodes.get(path.substring(7));
@@ -208,7 +226,7 @@ public class FacebookWebServer {
             if (photo == null || photo.bytes == null) {
                 send(exchange, 404, "text/plain", "no such photo".getBytes(StandardCharsets.UTF_8));
             } else {
-                send(exchange, 200, "image/png", photo.bytes);
+                send(exchange, 200, photo.kind.equals("video") ? "video/mp4" : "image/png", photo.bytes);
             }
             return;
         }
@@ -262,6 +280,10 @@ public class FacebookWebServer {
         }
         if (segments.isEmpty()) {
             return notFound();
+        }
+        if (segments.get(0).equals("search") && "place".equals(text(params, "type"))) {
+            List<String> places = places(params);
+            return places == null ? notFound() : ok(list(places, params));
         }
         Node object = mNodes.get(segments.get(0).equals("me") ? me : segments.get(0));
         if (object == null) {
@@ -324,9 +346,30 @@ public class FacebookWebServer {
             return ok("{\"id\":" + JSONObject.quote(photo.id) + ",\"post_id\":" + JSONObject.quote(post.id) + "}");
         }
         if ((edge.equals("feed") || edge.equals("links")) && write) {
+            Node place = mNodes.get(text(params, "place"));
+            if (params.containsKey("place") && (place == null || !place.kind.equals("place"))) {
+                return notFound();
+            }
             Node post = post(object, me, text(params, "message"));
             post.name = text(params, "link");
-            return ok("{\"id\":" + JSONObject.quote(post.id) + "}");
+            post.place = text(params, "place");
+            String id = edge.equals("links") ? post.id.substring(object.id.length() + 1) : post.id;
+            return ok("{\"id\":" + JSONObject.quote(id) + "}");
+        }
+        if (edge.equals("videos") && segments.size() == 2 && write) {
+            Node video = node("video", null, me);
+            video.name = text(params, "title");
+            video.message = text(params, "description");
+            video.parent = object.id;
+            // the file comes under its own name
+            for (Object value : params.values()) {
+                if (value instanceof byte[]) {
+                    video.bytes = (byte[]) value;
+                }
+            }
+            object.children.add(video.id);
+            post(object, me, video.message).video = video.id;
+            return ok("{\"id\":" + JSONObject.quote(video.id) + "}");
         }
         if (write) {
             return notFound();
@@ -353,6 +396,31 @@ public class FacebookWebServer {
             return ok(list(posts, params));
         }
         return ok("{\"data\":[]}");
+    }
+
+    /** The places whose name holds q within distance metres of center; null for a center or distance that isn't one. */
+    private List<String> places(Map<String, Object> params) {
+        String q = text(params, "q") == null ? "" : text(params, "q").toLowerCase(Locale.US);
+        List<String> places = new ArrayList<String>();
+        try {
+            String[] center = text(params, "center").split(",");
+            double lat = Math.toRadians(Double.parseDouble(center[0]));
+            double lon = Math.toRadians(Double.parseDouble(center[1]));
+            double distance = Double.parseDouble(text(params, "distance"));
+            for (Node node : mNodes.values()) {
+                if (!node.kind.equals("place") || !node.name.toLowerCase(Locale.US).contains(q)) {
+                    continue;
+                }
+                double a = Math.pow(Math.sin((Math.toRadians(node.latitude) - lat) / 2), 2) + Math.cos(lat)
+                        * Math.cos(Math.toRadians(node.latitude)) * Math.pow(Math.sin((Math.toRadians(node.longitude) - lon) / 2), 2);
+                if (2 * 6371000 * Math.asin(Math.sqrt(a)) <= distance) {
+                    places.add(node.id);
+                }
+            }
+        } catch (RuntimeException e) {
+            return null;
+        }
+        return places;
     }
 
     private Node uploadsOf(Node user) {
@@ -402,6 +470,8 @@ public class FacebookWebServer {
     private String list(List<String> ids, Map<String, Object> params) {
         int offset = number(params, "offset", 0);
         int limit = number(params, "limit", 25);
+        // a limit below one (the service's wall refresh asks for -1) takes the default page
+        limit = limit < 1 ? 25 : limit;
         StringBuilder out = new StringBuilder("{\"data\":[");
         for (int i = offset; i < ids.size() && i < offset + limit; i++) {
             Node node = mNodes.get(ids.get(i));
@@ -430,6 +500,12 @@ public class FacebookWebServer {
 
     private String json(Node node) {
         StringBuilder out = new StringBuilder("{\"id\":").append(JSONObject.quote(node.id));
+        if (node.kind.equals("place")) {
+            out.append(",\"name\":").append(JSONObject.quote(node.name));
+            out.append(",\"location\":{\"latitude\":").append(node.latitude)
+                    .append(",\"longitude\":").append(node.longitude).append("}");
+            return out.append("}").toString();
+        }
         if (node.kind.equals("user")) {
             out.append(",\"name\":").append(JSONObject.quote(node.name));
             out.append(",\"email\":").append(JSONObject.quote(node.email));
@@ -462,8 +538,21 @@ public class FacebookWebServer {
             out.append(",\"message\":").append(JSONObject.quote(node.message == null ? "" : node.message));
             out.append(",\"like_count\":").append(node.likes.size());
             out.append(",\"can_like\":true,\"user_likes\":false");
+        } else if (node.kind.equals("video")) {
+            out.append(",\"name\":").append(JSONObject.quote(node.name == null ? "" : node.name));
+            out.append(",\"description\":").append(JSONObject.quote(node.message == null ? "" : node.message));
+            out.append(",\"source\":").append(JSONObject.quote("https://" + mHost + "/video/" + node.id));
+            out.append(",\"likes\":").append(summary(node.likes));
+            out.append(",\"comments\":").append(summary(node.comments));
         } else {
-            out.append(",\"type\":\"status\"");
+            out.append(",\"type\":").append(JSONObject.quote(node.video == null ? "status" : "video"));
+            if (node.video != null) {
+                out.append(",\"object_id\":").append(JSONObject.quote(node.video));
+                out.append(",\"source\":").append(JSONObject.quote("https://" + mHost + "/video/" + node.video));
+            }
+            if (node.place != null) {
+                out.append(",\"place\":").append(json(mNodes.get(node.place)));
+            }
             out.append(",\"message\":").append(JSONObject.quote(node.message == null ? "" : node.message));
             out.append(",\"likes\":").append(summary(node.likes));
             out.append(",\"comments\":").append(summary(node.comments));

@@ -272,6 +272,11 @@ public final class SocialNetworkHost {
         sFacebook.addAccount(FACEBOOK_ID, FACEBOOK_NAME, FACEBOOK_EMAIL, FACEBOOK_TOKEN);
     }
 
+    /** A place on the Facebook replacement, as Facebook's own places are (a page with a location); returns its id. */
+    public static String addFacebookPlace(String name, double latitude, double longitude) {
+        return sFacebook.addPlace(name, latitude, longitude);
+    }
+
     /**
      * The device's HTTP stack for the Facebook domain. The SDK puts every connection in chunked
      * streaming mode, which Android's stack ignores for a request without a body (GET) but the JDK's
@@ -475,10 +480,16 @@ public final class SocialNetworkHost {
         return out.toString("UTF-8");
     }
 
-    /** Waits for the summary callback (source 407) of one update request, or for a login's answer. */
+    /** Waits for the summary callback (source 407) of one update request, or for a login's, near-places', check-in's or like's answer. */
     public static class Waiter extends ISocialNetworkManagerCallback.Stub {
         public static final int LOGIN = 1;
+        /** A near-places answer (kind PLACES) and a check-in's (kind CHECKIN). */
+        public static final int PLACES = 6;
+        public static final int CHECKIN = 8;
         public final List<String> results = new ArrayList<String>();
+        /** The ids the posts and check-ins answered, and the places near-places answered. */
+        public final List<String> ids = new ArrayList<String>();
+        public final List<SocialNetworkLocation> places = new ArrayList<SocialNetworkLocation>();
         private CountDownLatch mLatch = new CountDownLatch(1);
         private int mKind;
 
@@ -521,6 +532,7 @@ public final class SocialNetworkHost {
         @Override
         public void onSocialCB00000004(int source, int flag, String id, int error, PostResponse response) {
             results.add(flag + ":" + source + ":" + error);
+            ids.add(id);
             if (source == 407) {
                 done(flag);
             }
@@ -528,15 +540,23 @@ public final class SocialNetworkHost {
 
         @Override
         public void onSocialCB00000005(int source, int idType, String id, int flag, int error, boolean response) {
+            results.add(flag + ":" + source + ":" + error + ":" + response);
+            done(flag);
         }
 
         @Override
         public void onSocialCB00000006(int source, int error, double latitude, double longitude,
                 List<SocialNetworkLocation> response) {
+            results.add(PLACES + ":" + source + ":" + error);
+            places.addAll(response);
+            done(PLACES);
         }
 
         @Override
         public void onSocialCB00000008(int source, int error, String postId) {
+            results.add(CHECKIN + ":" + source + ":" + error);
+            ids.add(postId);
+            done(CHECKIN);
         }
 
         @Override
