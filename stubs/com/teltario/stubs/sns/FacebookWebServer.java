@@ -7,8 +7,10 @@
  * its first start (keytool); certificate() is what a device that trusts it is given. The setting
  * "snm.server.facebook" (ServerSettings, "facebook.test:PORT") points the engine at it.
  *
- * It keeps, in memory, the accounts it is given (addAccount: user id, name, email, access token), and the
- * albums, photos, comments, likes and posts it is sent, and returns them as the Graph JSON the SDK
+ * It keeps, in memory, the accounts it is given (addAccount: user id, name, email, access token; addFriend:
+ * another account, a friend of the user's), and the albums, photos, comments, likes and posts it is sent,
+ * and a notification for a user when another account comments on or likes the user's post or photo,
+ * and returns them as the Graph JSON the SDK
  * and the engine read ({"data":[...]} for edges, the object for an id, {"id":...} for a write):
  *
  *   GET  /{user}, /me, /{album}, /{photo}, /{post}       the object
@@ -16,6 +18,11 @@
  *   GET  /{album}/photos  offset, limit                    the album's photos, newest last
  *   GET  /{object}/comments, /{object}/likes               what was posted on it
  *   GET  /{user}/feed                                      the user's posts
+ *   GET  /{user}?fields=locations.since(S)...              the user, with their check-ins since S (their
+ *                                                          posts with a place)
+ *   GET  /{user}/friends                                   the user's friends
+ *   GET  /{user}/photos  offset, limit                     the user's photos across their albums, newest first
+ *   GET  /{user}/notifications                             the user's unread notifications, newest first
  *   GET  /{user}/{other edge}                              an empty list
  *   POST /{user}/albums   name, message                    a new album
  *   POST /{user or album}/photos  source (file), message   a new photo (into the album, or the user's
@@ -25,6 +32,7 @@
  *   POST /{user}/feed, /{user}/links  message, link        a post on the wall
  *   GET  /image/{photo}                                    the photo's bytes
  *   POST /  batch=[{method, relative_url, body}...]        each request, answered as [{code, body}]
+ *   POST /notif_{user}_{n}  unread=false                   the user's notification is read
  *
  * A version prefix (/v2.2/) is ignored. Parameters come in the query, a form or a multipart body
  * (gzipped, as the SDK sends a batch).
@@ -78,9 +86,13 @@ public class FacebookWebServer {
         String parent;
         long created;
         byte[] bytes;
+        String place;
         final List<String> comments = new ArrayList<String>();
         final List<String> likes = new ArrayList<String>();
         final List<String> children = new ArrayList<String>();
+        /** A user's friends and unread notifications. */
+        final List<String> friends = new ArrayList<String>();
+        final List<String> notifications = new ArrayList<String>();
     }
 
     private final Map<String, Node> mNodes = new LinkedHashMap<String, Node>();
@@ -133,6 +145,20 @@ public class FacebookWebServer {
         user.name = name;
         user.email = email;
         mTokens.put(token, userId);
+    }
+
+    /** Another account (its id, name and token), a friend of the user's: each has the other among their friends. */
+    public synchronized void addFriend(String userId, String friendId, String name, String token) {
+        addAccount(friendId, name, null, token);
+        if (!mNodes.get(userId).friends.contains(friendId)) {
+            mNodes.get(userId).friends.add(friendId);
+            mNodes.get(friendId).friends.add(userId);
+        }
+    }
+
+    /** The ids of the user's unread notifications, newest first. */
+    public synchronized List<String> unreadNotifications(String userId) {
+        return new ArrayList<String>(mNodes.get(userId).notifications);
     }
 
     private static byte[] drain(InputStream in) throws IOException {
@@ -269,6 +295,15 @@ public class FacebookWebServer {
         }
         String edge = segments.size() > 1 ? segments.get(1) : null;
         boolean write = method.equals("POST");
+        if (edge == null && write && object.kind.equals("notification") && "false".equals(text(params, "unread"))
+                && me.equals(mNodes.get(object.parent).from)) {
+            mNodes.get(me).notifications.remove(object.id);
+            return ok("true");
+        }
+        if (edge == null && method.equals("GET") && object.kind.equals("user")
+                && String.valueOf(params.get("fields")).contains("locations")) {
+            return ok(checkins(object, (String) params.get("fields")));
+        }
         if (edge == null) {
             return method.equals("GET") ? ok(json(object)) : notFound();
         }
@@ -278,6 +313,7 @@ public class FacebookWebServer {
                 comment.message = text(params, "message");
                 comment.parent = object.id;
                 object.comments.add(comment.id);
+                notify(object, me, "commented on");
                 return ok("{\"id\":" + JSONObject.quote(comment.id) + "}");
             }
             return ok(list(object.comments, params));
@@ -286,6 +322,7 @@ public class FacebookWebServer {
             if (write) {
                 if (!object.likes.contains(me)) {
                     object.likes.add(me);
+                    notify(object, me, "likes");
                 }
                 return ok("true");
             }
@@ -326,6 +363,7 @@ public class FacebookWebServer {
         if ((edge.equals("feed") || edge.equals("links")) && write) {
             Node post = post(object, me, text(params, "message"));
             post.name = text(params, "link");
+            post.place = text(params, "place");
             return ok("{\"id\":" + JSONObject.quote(post.id) + "}");
         }
         if (write) {
@@ -352,7 +390,65 @@ public class FacebookWebServer {
             }
             return ok(list(posts, params));
         }
+        if (edge.equals("friends")) {
+            return ok(list(object.friends, params));
+        }
+        if (edge.equals("photos") && segments.size() == 2) {
+            return ok(list(photosOf(object), params));
+        }
+        if (edge.equals("notifications")) {
+            return ok(list(object.notifications, params));
+        }
         return ok("{\"data\":[]}");
+    }
+
+    /** The photos in the user's albums, newest first. */
+    private List<String> photosOf(Node user) {
+        List<String> photos = new ArrayList<String>();
+        for (String album : user.children) {
+            if (mNodes.get(album).kind.equals("album")) {
+                photos.addAll(mNodes.get(album).children);
+            }
+        }
+        java.util.Collections.sort(photos, new java.util.Comparator<String>() {
+            public int compare(String a, String b) {
+                long ta = mNodes.get(a).created;
+                long tb = mNodes.get(b).created;
+                return ta != tb ? Long.compare(tb, ta) : Long.compare(Long.parseLong(b), Long.parseLong(a));
+            }
+        });
+        return photos;
+    }
+
+    /** The owner of a post or photo hears that another account commented on or likes it. */
+    private void notify(Node object, String from, String what) {
+        Node owner = mNodes.get(object.from);
+        if (owner == null || owner.id.equals(from) || !(object.kind.equals("post") || object.kind.equals("photo"))) {
+            return;
+        }
+        Node notification = node("notification", "notif_" + owner.id + "_" + mNextId.incrementAndGet(), from);
+        notification.name = mNodes.get(from).name + " " + what + " your " + object.kind + ".";
+        notification.parent = object.id;
+        owner.notifications.add(0, notification.id);
+    }
+
+    /** The user with their check-ins (posts with a place) since the time the fields name. */
+    private String checkins(Node user, String fields) {
+        java.util.regex.Matcher since = java.util.regex.Pattern.compile("since\\((\\d+)\\)").matcher(fields);
+        long from = since.find() ? Long.parseLong(since.group(1)) * 1000L : 0L;
+        StringBuilder out = new StringBuilder("{\"id\":").append(JSONObject.quote(user.id))
+                .append(",\"locations\":{\"data\":[");
+        boolean first = true;
+        for (String id : user.children) {
+            Node post = mNodes.get(id);
+            if (post.kind.equals("post") && post.place != null && post.created >= from) {
+                out.append(first ? "" : ",").append("{\"id\":").append(JSONObject.quote(post.id))
+                        .append(",\"created_time\":").append(JSONObject.quote(time(post.created)))
+                        .append(",\"place\":{\"id\":").append(JSONObject.quote(post.place)).append("}}");
+                first = false;
+            }
+        }
+        return out.append("]}}").toString();
     }
 
     private Node uploadsOf(Node user) {
@@ -462,6 +558,12 @@ public class FacebookWebServer {
             out.append(",\"message\":").append(JSONObject.quote(node.message == null ? "" : node.message));
             out.append(",\"like_count\":").append(node.likes.size());
             out.append(",\"can_like\":true,\"user_likes\":false");
+        } else if (node.kind.equals("notification")) {
+            String owner = mNodes.get(node.parent).from;
+            out.append(",\"to\":").append(from(owner));
+            out.append(",\"title\":").append(JSONObject.quote(node.name));
+            out.append(",\"unread\":").append(mNodes.get(owner).notifications.contains(node.id));
+            out.append(",\"object\":{\"id\":").append(JSONObject.quote(node.parent)).append("}");
         } else {
             out.append(",\"type\":\"status\"");
             out.append(",\"message\":").append(JSONObject.quote(node.message == null ? "" : node.message));

@@ -79,6 +79,7 @@ public final class SocialNetworkHost {
     public static final String FACEBOOK_EMAIL = "keeper@example.com";
     public static final String FACEBOOK_TOKEN = "CAAFacebookReplacementToken";
     private static FacebookWebServer sFacebook;
+    private static int sFacebookFriends;
     private static final List<java.security.cert.Certificate> sTrusted = new ArrayList<java.security.cert.Certificate>();
 
     private SocialNetworkHost() {
@@ -361,7 +362,43 @@ public final class SocialNetworkHost {
         return album;
     }
 
+    /** A friend of the user's: another account of the Facebook replacement, with its own token; returns its id. */
+    public static String addFacebookFriend(String name) {
+        String id = String.valueOf(Long.parseLong(FACEBOOK_ID) + ++sFacebookFriends);
+        sFacebook.addFriend(FACEBOOK_ID, id, name, FACEBOOK_TOKEN + id);
+        return id;
+    }
+
+    /**
+     * What an account (the user or a friend) does on its own devices: a Graph POST with its token and
+     * the given fields (a post, a check-in, a comment, a like; to a "photos" edge with a picture); returns the answer.
+     */
+    public static String facebookAs(String userId, String path, String... fields) throws Exception {
+        byte[] picture = null;
+        if (path.endsWith("/photos")) {
+            Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.GREEN);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+            picture = png.toByteArray();
+        }
+        return graph(userId.equals(FACEBOOK_ID) ? FACEBOOK_TOKEN : FACEBOOK_TOKEN + userId, path, picture, fields);
+    }
+
+    /** The user's unread notifications on the Facebook replacement, each by the id the service marks it with. */
+    public static List<String> facebookUnreadNotifications() {
+        List<String> ids = new ArrayList<String>();
+        for (String id : sFacebook.unreadNotifications(FACEBOOK_ID)) {
+            ids.add(id.substring(("notif_" + FACEBOOK_ID + "_").length()));
+        }
+        return ids;
+    }
+
     private static String graph(String path, String name, String value, byte[] file) throws Exception {
+        return graph(FACEBOOK_TOKEN, path, file, name, value);
+    }
+
+    private static String graph(String token, String path, byte[] file, String... fields) throws Exception {
         String boundary = "replacement-boundary";
         HttpURLConnection connection = (HttpURLConnection) new URL("https://graph."
                 + System.getProperty(ServerSettings.KEY_FACEBOOK) + "/v2.2" + path).openConnection();
@@ -370,8 +407,11 @@ public final class SocialNetworkHost {
         connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
         java.io.OutputStream out = connection.getOutputStream();
         String head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"access_token\"\r\n\r\n"
-                + FACEBOOK_TOKEN + "\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + name
-                + "\"\r\n\r\n" + value + "\r\n";
+                + token + "\r\n";
+        for (int i = 0; i + 1 < fields.length; i += 2) {
+            head += "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i]
+                    + "\"\r\n\r\n" + fields[i + 1] + "\r\n";
+        }
         out.write(head.getBytes("UTF-8"));
         if (file != null) {
             out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"source\"; filename=\"p.png\"\r\n"
@@ -481,9 +521,16 @@ public final class SocialNetworkHost {
         public final List<String> results = new ArrayList<String>();
         private CountDownLatch mLatch = new CountDownLatch(1);
         private int mKind;
+        private int mSource = 407;
 
         public void expect(int kind) {
+            expect(kind, 407);
+        }
+
+        /** For an update that sends no summary: its answer from the one source. */
+        public void expect(int kind, int source) {
             mKind = kind;
+            mSource = source;
             mLatch = new CountDownLatch(1);
         }
 
@@ -513,7 +560,7 @@ public final class SocialNetworkHost {
         @Override
         public void onSocialCB00000003(int source, int type, int error, UpdateResponse response) {
             results.add(type + ":" + source + ":" + error);
-            if (source == 407) {
+            if (source == mSource) {
                 done(type);
             }
         }
