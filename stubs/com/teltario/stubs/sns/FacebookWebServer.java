@@ -596,6 +596,8 @@ public class FacebookWebServer {
         StringBuilder out = new StringBuilder("{\"id\":").append(JSONObject.quote(node.id));
         if (node.kind.equals("place")) {
             out.append(",\"name\":").append(JSONObject.quote(node.name));
+            // a check-in's page: the engine reads the page's id as page_id
+            out.append(",\"page_id\":").append(JSONObject.quote(node.id));
             out.append(",\"location\":{\"latitude\":").append(node.latitude)
                     .append(",\"longitude\":").append(node.longitude).append("}");
             return out.append("}").toString();
