@@ -378,11 +378,7 @@ public final class SocialNetworkHost {
         String album = graph("/me/albums", "name", title, null)
                 .replaceAll("(?s).*\"id\":\"([^\"]+)\".*", "$1");
         for (int i = 0; i < photos; i++) {
-            Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(i % 2 == 0 ? Color.CYAN : Color.MAGENTA);
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-            graph("/" + album + "/photos", "message", title + "-" + i, png.toByteArray());
+            graph("/" + album + "/photos", "message", title + "-" + i, png(i % 2 == 0 ? Color.CYAN : Color.MAGENTA));
         }
         return album;
     }
@@ -399,15 +395,8 @@ public final class SocialNetworkHost {
      * the given fields (a post, a check-in, a comment, a like; to a "photos" edge with a picture); returns the answer.
      */
     public static String facebookAs(String userId, String path, String... fields) throws Exception {
-        byte[] picture = null;
-        if (path.endsWith("/photos")) {
-            Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(Color.GREEN);
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-            picture = png.toByteArray();
-        }
-        return graph(userId.equals(FACEBOOK_ID) ? FACEBOOK_TOKEN : FACEBOOK_TOKEN + userId, path, picture, fields);
+        return graph(userId.equals(FACEBOOK_ID) ? FACEBOOK_TOKEN : FACEBOOK_TOKEN + userId, path,
+                path.endsWith("/photos") ? png(Color.GREEN) : null, fields);
     }
 
     /** The user's unread notifications on the Facebook replacement, each by the id the service marks it with. */
@@ -453,11 +442,7 @@ public final class SocialNetworkHost {
         String first = null;
         String album = null;
         for (int i = 0; i < photos; i++) {
-            Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(i % 2 == 0 ? Color.RED : Color.YELLOW);
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-            String photo = flickr("/services/upload/?title=" + title + "-" + i, png.toByteArray())
+            String photo = flickr("/services/upload/?title=" + title + "-" + i, png(i % 2 == 0 ? Color.RED : Color.YELLOW))
                     .replaceAll("(?s).*<photoid>([^<]+)</photoid>.*", "$1");
             if (first == null) {
                 first = photo;
@@ -537,14 +522,19 @@ public final class SocialNetworkHost {
         String response = post("/data/feed/api/user/" + USER_ID, "application/atom+xml", entry.getBytes("UTF-8"), null);
         String albumId = response.replaceAll("(?s).*<gphoto:id>([^<]+)</gphoto:id>.*", "$1");
         for (int i = 0; i < photos; i++) {
-            Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(i % 2 == 0 ? Color.BLUE : Color.GREEN);
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-            post("/data/feed/api/user/" + USER_ID + "/albumid/" + albumId, "image/png", png.toByteArray(),
+            post("/data/feed/api/user/" + USER_ID + "/albumid/" + albumId, "image/png", png(i % 2 == 0 ? Color.BLUE : Color.GREEN),
                     title + "-" + i + ".png");
         }
         return albumId;
+    }
+
+    /** A 64 x 48 picture of one colour, as a PNG file's bytes. */
+    private static byte[] png(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
     }
 
     private static String post(String path, String type, byte[] body, String slug) throws Exception {
