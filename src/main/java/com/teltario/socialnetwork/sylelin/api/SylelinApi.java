@@ -172,7 +172,7 @@ public class SylelinApi {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("user_id", mUserId);
         try {
-            return new ArrayList<SNSUser>(mParser.getUserListFromFriendList(call("/APP/FriendsFans/getFriendsByOffset", params)));
+            return users(call("/APP/FriendsFans/getFriendsByOffset", params), 1);
         } catch (JSONException e) {
             throw error(e);
         }
@@ -183,8 +183,8 @@ public class SylelinApi {
         params.put("user_id", mUserId);
         try {
             List<SNSUser> users = new ArrayList<SNSUser>();
-            users.addAll(mParser.getUserListFromFriendList(call("/APP/FriendsFans/getFollowingByOffset", params)));
-            users.addAll(mParser.getUserListFromFriendList(call("/APP/FriendsFans/getFansByOffset", params)));
+            users.addAll(users(call("/APP/FriendsFans/getFollowingByOffset", params), 6));
+            users.addAll(users(call("/APP/FriendsFans/getFansByOffset", params), 7));
             return users;
         } catch (JSONException e) {
             throw error(e);
@@ -261,6 +261,14 @@ public class SylelinApi {
         } catch (JSONException e) {
             throw error(e);
         }
+    }
+
+    private List<SNSUser> users(String response, int relation) throws JSONException {
+        List<SNSUser> users = new ArrayList<SNSUser>(mParser.getUserListFromFriendList(response));
+        for (SNSUser user : users) {
+            user.setMyRelation(relation);
+        }
+        return users;
     }
 
     private List<SNSPost> toPosts(String response, int max, boolean isProfileUser) throws SNSException {
