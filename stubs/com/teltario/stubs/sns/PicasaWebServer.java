@@ -346,8 +346,7 @@ public class PicasaWebServer {
 
     /** The photo's address: its id and its format (image/png: .png, image/jpeg: .jpg), as the service's end with. */
     private String address(Photo photo) {
-        String format = photo.type.substring(photo.type.indexOf('/') + 1);
-        return mBase + "/media/" + photo.id + "." + ("jpeg".equals(format) ? "jpg" : format);
+        return mBase + "/media/" + photo.id + "." + FlickrWebServer.format(photo.type);
     }
 
     private String commentEntry(Comment comment) {
