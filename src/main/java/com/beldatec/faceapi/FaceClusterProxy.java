@@ -6,11 +6,13 @@ import com.beldatec.faceapi.model.IFaceFeatureInfo;
 import com.beldatec.faceapi.model.ResultCode;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -132,10 +134,14 @@ public class FaceClusterProxy extends FaceHandleBase {
                     // under this round's ids.
                     hadGroupedData.remove(1);
                 }
+                hadGroupedData.remove(0);
                 for (Integer key : oneMembersSample.keySet()) {
                     // groups_out is indexed by face index; resultGrouped is indexed by position in
                     // this round's sample.
                     groups_out[key] = resultGrouped[oneMembersSample.get(key)];
+                    ConcurrentHashMap<Integer, Float> quality = new ConcurrentHashMap<Integer, Float>();
+                    quality.put(groups_out[key], quality_scores[oneMembersSample.get(key)]);
+                    mGroupResults.put(key, quality);
                     if (hadGroupedData.containsKey(resultGrouped[oneMembersSample.get(key)])) {
                         hadGroupedData.get(resultGrouped[oneMembersSample.get(key)]).add(key);
                     } else {
@@ -296,7 +302,7 @@ public class FaceClusterProxy extends FaceHandleBase {
      * 保留小数点后面一位小数
      */
     private float getFormatValue(float num) {
-        DecimalFormat decimalFormat = new DecimalFormat("##0.0");//格式化小数，不足的补零
+        DecimalFormat decimalFormat = new DecimalFormat("##0.0", DecimalFormatSymbols.getInstance(Locale.ROOT));//格式化小数，不足的补零
         String format = decimalFormat.format(num);//返回的是String类型 ，或是是肯定是这种样式
         // Example: 0.6000000238f formats to "0.6" and parses back to 0.6f.
         return Float.valueOf(format);
@@ -402,11 +408,10 @@ public class FaceClusterProxy extends FaceHandleBase {
      * 把group 2形式，按cluster id 分类成groups[3] = [{1,1},{3,1}],    groups[2]=[{2,2}]
      */
     private ConcurrentHashMap<Integer, List<ConcurrentHashMap<Integer, Float>>> resetGroupInfo() {
-        // Maps cluster id to a list of single-entry {face index: score} maps. It reads only
-        // indices 0 to size-1, so faces are found only while mGroupResults keys run contiguously
-        // from 0.
+        // Maps cluster id to a list of single-entry {face index: score} maps. It reads every
+        // face index stored in mGroupResults.
         ConcurrentHashMap<Integer, List<ConcurrentHashMap<Integer, Float>>> groups = new ConcurrentHashMap<Integer, List<ConcurrentHashMap<Integer, Float>>>();
-        for (int j = 0; j < mGroupResults.size(); j++) { //j face index
+        for (Integer j : mGroupResults.keySet()) { //j face index
             ConcurrentHashMap<Integer, Float> quality = mGroupResults.get(j);
             if (mGroupResults.get(j) != null && mGroupResults.get(j).size() > 0) {
                 for (Integer key : quality.keySet()) {  //cluster id
