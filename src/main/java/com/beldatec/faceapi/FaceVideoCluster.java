@@ -44,14 +44,18 @@ public class FaceVideoCluster
 
     public FaceVideoInfo[] videoCluster(String videoPath) {
         int[] resultCode = new int[1];
-        // The limit defaults to 60. resultCode is filled but not inspected here.
+        // The limit defaults to 60. A non-zero resultCode is raised as an exception.
         FaceVideoInfo[] videoFaceInfos = FaceLibrary.cvVideoFaceCluster(videoPath, 60, resultCode);
+        if (resultCode[0] != 0)
+            throw new IllegalStateException("Video cluster fail:" + resultCode[0]);
         return videoFaceInfos;
     }
 
     public FaceVideoInfo[] videoCluster(String videoPath, int limit) {
         int[] resultCode = new int[1];
         FaceVideoInfo[] videoFaceInfos = FaceLibrary.cvVideoFaceCluster(videoPath, limit, resultCode);
+        if (resultCode[0] != 0)
+            throw new IllegalStateException("Video cluster fail:" + resultCode[0]);
         return videoFaceInfos;
     }
 
@@ -73,6 +77,8 @@ public class FaceVideoCluster
         Log.d(TAG, "videoFragmentCluster: fragmentTimes[0]:" + fragmentTimes[0] + " fragmentTimes[1]:" + fragmentTimes[1]);
         int[] resultCode = new int[1];
         FaceVideoFragmentInfo[] videoFragmentFaceInfos = FaceLibrary.cvVideoFragmentCluster(videoPath, fragmentTimes, limit, resultCode);
+        if (resultCode[0] != 0)
+            throw new IllegalStateException("Video fragment cluster fail:" + resultCode[0]);
         return videoFragmentFaceInfos;
     }
 
