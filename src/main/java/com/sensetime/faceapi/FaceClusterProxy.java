@@ -7,11 +7,13 @@ import com.sensetime.faceapi.model.IFaceFeatureInfo;
 import com.sensetime.faceapi.model.ResultCode;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class FaceClusterProxy extends FaceHandleBase{
@@ -21,7 +23,7 @@ public class FaceClusterProxy extends FaceHandleBase{
      */
     private static final boolean DEBUG = Build.TYPE.equals("eng")|| Build.TYPE.equals("userdebug");
     private static FaceClusterProxy sFaceClusterProxy = null;
-    private static boolean isBreakCluster = false;
+    private static volatile boolean isBreakCluster = false;
     private FaceVerify mFaceVerify;
     private int mDefaultMaxClusterFaceSize = 8000;//最大聚类阈值
     private int mMinSampleCount = 10;//采样中人脸最小身份个数
@@ -201,13 +203,19 @@ public class FaceClusterProxy extends FaceHandleBase{
             qualityScore = new float[baseGroupTemp.length];
             getBaseClusterQualityScore(qualityScore);
             if (sampleFeatureNewIndex != null && sampleFeatureNewIndex.size() > 0) {
-                // Old group 1 membership is dropped because those members were resampled as group
-                // 0 and get their new labels just below.
+                // Old group 0 and group 1 membership is dropped because those members were
+                // resampled as group 0 and get their new labels just below.
                 if (clusterList.containsKey(1)) {
                     clusterList.remove(1);//删除1组
                 }
+                if (clusterList.containsKey(0)) {
+                    clusterList.remove(0);
+                }
                 for (int key : sampleFeatureNewIndex.keySet()) {
                     baseGroup[key] = baseGroupTemp[sampleFeatureNewIndex.get(key)];//填充采样部分组的身份信息
+                    ConcurrentHashMap<Integer, Float> sampleResult = new ConcurrentHashMap<>();
+                    sampleResult.put(baseGroup[key], qualityScore[sampleFeatureNewIndex.get(key)]);
+                    mGroupResults.put(key, sampleResult);
                     if (clusterList.containsKey(baseGroupTemp[sampleFeatureNewIndex.get(key)])) {
                         clusterList.get(baseGroupTemp[sampleFeatureNewIndex.get(key)]).add(key);
                     } else {
@@ -306,6 +314,7 @@ public class FaceClusterProxy extends FaceHandleBase{
         float[] qualityScoreTemp = null;
         for (int index = 0; index < baseGroup.length; index++) {
             if(baseGroup[index] == 0){
+                qualityScoreTemp = null;
                 int maxIndex = -1;//记录最大相似度对应的特征下标
                 float maxScore = 0.0f;//记录最大相似度评分
                 for (int i = 0; i < baseGroup.length; i++) {
@@ -342,6 +351,9 @@ public class FaceClusterProxy extends FaceHandleBase{
                         }
                     }
                 }
+                if (baseGroup[index] == 2) {
+                    continue;
+                }
                 if(maxScore >= verifyThreshold){//最大相似分大于等于同一性阈值认为是同一人
                     // When the best match sits in the filter group, both faces are moved into a
                     // fresh group together.
@@ -354,6 +366,9 @@ public class FaceClusterProxy extends FaceHandleBase{
                     }
                 } else {//最大相似分小于同一性阈值认为是不是同一人，设置filter组
                     baseGroup[index] = 1;
+                }
+                if (qualityScoreTemp == null) {
+                    continue;
                 }
                 ConcurrentHashMap<Integer, Float> groupResult = new ConcurrentHashMap<>();
                 groupResult.put(baseGroup[index], qualityScoreTemp[0]);
@@ -480,7 +495,7 @@ public class FaceClusterProxy extends FaceHandleBase{
     private float getFormatValue(float value){
         // Rounding to one decimal keeps the repeated subtraction at exactly 0.8, 0.6, 0.4, 0.2 and
         // then 0.1, so the rate == 0.1f test in getBestSampleRate can match.
-        DecimalFormat fnum = new DecimalFormat("##0.0");
+        DecimalFormat fnum = new DecimalFormat("##0.0", DecimalFormatSymbols.getInstance(Locale.US));
         String dd = fnum.format(value);//返回的是String类型
         return Float.valueOf(dd);
     }
@@ -757,6 +772,9 @@ public class FaceClusterProxy extends FaceHandleBase{
     }
     public int getBestCover(int id) {
         int[] result = getBestCover(id, 1);
+        if (result == null) {
+            return -1;
+        }
         return result[0];
     }
 
