@@ -81,7 +81,9 @@ public class FaceDetect extends FaceHandleBase {
      * @return 阈值
      */
     public float getFaceThreshold() {
-        return FaceLibrary.getDetectThreshold(mCvFaceHandle, mResultCode);
+        float threshold = FaceLibrary.getDetectThreshold(mCvFaceHandle, mResultCode);
+        checkResultCode(mResultCode[0]);
+        return threshold;
 
     }
 
