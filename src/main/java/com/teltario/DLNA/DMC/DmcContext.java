@@ -236,12 +236,13 @@ class DmcContext {
     }
 
     /**
-     * Does nothing when fully bound. On connect, the init and refresh calls both check
+     * Does nothing when fully bound or while an earlier binding is still held, even if its
+     * connection is pending or lost. On connect, the init and refresh calls both check
      * isServiceBound, so they rely on mIsDmcBound already holding the bind result when the
      * callback runs.
      */
     public void bindService(final Context context) {
-        if (isServiceBound()) {
+        if (isServiceBound() || (mIsDmcBound && mDmcConnection != null)) {
             return;
         }
         mIncomingMessenger = new Messenger(new IncomingHandler(this));

@@ -183,6 +183,18 @@ public class DmcContextTest {
     }
 
     @Test
+    public void aSecondRefreshWhileTheBindIsPendingBindsNoSecondConnection() {
+        Application app = RuntimeEnvironment.getApplication();
+        DmcContext dmc = new DmcContext(mListener);
+        dmc.remoteRefreshDevices(app);
+        dmc.remoteRefreshDevices(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        dmc.unbindService(app);
+
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
     public void noServerInReachLeavesTheListEmpty() {
         Application app = RuntimeEnvironment.getApplication();
         DmcContext dmc = new DmcContext(mListener);
