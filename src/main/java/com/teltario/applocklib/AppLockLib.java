@@ -516,7 +516,7 @@ public class AppLockLib {
     if (AnalyticsUtils.USERDEBUG) {
       String dimensionsString = "";
       for (Integer key : dimensions.keySet()) {
-        dimensionsString = "<" + key + ", " + dimensions.get(key) + ">";
+        dimensionsString += "<" + key + ", " + dimensions.get(key) + ">";
       }
       Log.d("AppLockLib", "category = " + category + " / action = " + action + " / label = " + label +
           " / dimension = " + dimensionsString);
@@ -644,7 +644,7 @@ public class AppLockLib {
     String value = defaultValue;
     try {
       Class<?> clazz = Class.forName("android.os.SystemProperties");
-      Object instance = clazz.newInstance();
+      Object instance = null;
       Method method = clazz.getMethod("get", String.class, String.class);
       value = (String) method.invoke(instance, name, defaultValue);
     } catch (Exception e) {
