@@ -116,7 +116,7 @@ public class FreeController extends CollageController {
             idx++;
             if (mIsExporting) {
                 if (mDrawPhotoListener != null) {
-                    if (mDrawPhotoListener.onDrawingAndGetIsCanceled(idx + 1, mCollagePhotos.size())) {
+                    if (mDrawPhotoListener.onDrawingAndGetIsCanceled(idx, mCollagePhotos.size())) {
                         return;
                     }
                 }
@@ -246,6 +246,10 @@ public class FreeController extends CollageController {
     private int findPhotoOnActionDown(float x, float y) {
         for (int i = mCollagePhotos.size() - 1; i >= 0; i--) {
             CollagePhoto collagePhoto = mCollagePhotos.get(i);
+            Bitmap photo = collagePhoto.getPhoto();
+            if (photo == null || photo.isRecycled()) {
+                continue;
+            }
             // Inverts the draw transform. Uniform scaling about the same center commutes with the
             // rotation, so the order matches drawing. The touch point is then tested against the
             // bounds from the last draw, offset to the center.
