@@ -253,7 +253,7 @@ public class GeneralController extends CollageController {
 
             // Check need canceling photo's drawing
             if (mIsExporting && mDrawPhotoListener != null) {
-                if (mDrawPhotoListener.onDrawingAndGetIsCanceled(count + 1, mCollagePhotos.size()))
+                if (mDrawPhotoListener.onDrawingAndGetIsCanceled(count, mCollagePhotos.size()))
                     return;
             }
         }
