@@ -106,6 +106,7 @@ public class CollageView extends View implements View.OnTouchListener, CollageLa
 	private TemplateLayout templateLayout;
 	private JSONObject templateJson;
 	private SaveTask saveTask;
+	private PhotoLoadTask loadTask;
 	private boolean redrawPending = true;
 	
 	public CollageView(Context context, AttributeSet attrs)
@@ -319,6 +320,13 @@ public class CollageView extends View implements View.OnTouchListener, CollageLa
 	}
 	
 	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh)
+	{
+		super.onSizeChanged(w, h, oldw, oldh);
+		needsLayout = true;
+	}
+	
+	@Override
 	public boolean onTouch(View view, MotionEvent event)
 	{
 		boolean touched = activeLayout.onTouch(view, event);
@@ -359,6 +367,10 @@ public class CollageView extends View implements View.OnTouchListener, CollageLa
 			return;
 		}
 		redrawPending = true;
+		if (loadTask != null)
+		{
+			loadTask.cancel(false);
+		}
 		templateJson = template;
 		photos.clear();
 		if (templateJson == null)
@@ -426,6 +438,7 @@ public class CollageView extends View implements View.OnTouchListener, CollageLa
 		}
 		// Bitmaps are decoded off the UI thread, and each finished photo triggers a redraw.
 		PhotoLoadTask task = new PhotoLoadTask(getContext(), listener);
+		loadTask = task;
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
@@ -553,20 +566,22 @@ public class CollageView extends View implements View.OnTouchListener, CollageLa
 		private Context context;
 		private PhotosLoadedListener listener;
 		private final int targetSize = 1280;
+		private ArrayList<CollagePhoto> loadList;
 		
 		PhotoLoadTask(Context context, PhotosLoadedListener listener)
 		{
 			this.context = context;
 			this.listener = listener;
+			this.loadList = new ArrayList<CollagePhoto>(photos);
 		}
 		
 		@Override
 		protected Void doInBackground(Void... params)
 		{
-			ArrayList<CollagePhoto> photosToLoad = photos;
+			ArrayList<CollagePhoto> photosToLoad = loadList;
 			for (int i = 0; i < photosToLoad.size(); i++)
 			{
-				if (photosToLoad.size() > photos.size())
+				if (isCancelled())
 				{
 					// Photo array has been changed, stop loading
 					cancel(true);
@@ -578,7 +593,7 @@ public class CollageView extends View implements View.OnTouchListener, CollageLa
 					// Failed or null loads cache the placeholder under the path, so later loads of
 					// that path reuse it and do not retry.
 					Bitmap bitmap = BitmapCache.get(photo.getPhotoPath());
-					if (bitmap == null)
+					if (bitmap == null || bitmap.isRecycled())
 					{
 						bitmap = Glide.with(context).j().load(photo.getPhotoPath()).h()
 								.u0(targetSize, targetSize).get();
