@@ -120,8 +120,14 @@ public class BrightnessControl {
     }
 
     private void notifyBrightnessChanged(float brightness) {
-        if (mObservers != null) {
-            for (OnBrightnessChangedListener observer : mObservers) {
+        List<OnBrightnessChangedListener> observers = null;
+        synchronized (this) {
+            if (mObservers != null) {
+                observers = new ArrayList<OnBrightnessChangedListener>(mObservers);
+            }
+        }
+        if (observers != null) {
+            for (OnBrightnessChangedListener observer : observers) {
                 observer.onBrightnessChange(brightness);
             }
         }
