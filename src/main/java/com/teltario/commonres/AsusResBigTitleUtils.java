@@ -28,10 +28,10 @@ public class AsusResBigTitleUtils {
         // The title fades in over the second half of the header collapse. Above that it is
         // transparent, and past the full range it is opaque.
         if (verticalOffset < -(totalScrollRange/2)) {
-            // Integer division truncates. With a range of 200, half is 100 and ratio is 2, so an
-            // offset of -150 gives alpha 100 and -200 gives 200, then 255 beyond that.
-            int ratio = 255/(totalScrollRange/2);
-            return tintTitle(activity, title, (-verticalOffset-(totalScrollRange/2)) *(ratio), textColor);
+            // Alpha scales linearly over the second half. With a range of 200, half is 100, so an
+            // offset of -150 gives alpha 127 and -200 gives 255, then 255 beyond that.
+            int alpha = Math.min(255, (-verticalOffset-(totalScrollRange/2)) * 255 / (totalScrollRange/2));
+            return tintTitle(activity, title, alpha, textColor);
         }
         return tintTitle(activity, title,0 , textColor);
     }
