@@ -196,14 +196,18 @@ public class AsusResUtils {
                             if (i == 0)
                                 preferenceScreen.getPreference(i).setLayoutResource(
                                         R.layout.asusres_preference_category_with_first_place_material);
-                            if (TextUtils.isEmpty(preferenceScreen.getPreference(i).getTitle()))
+                            if (TextUtils.isEmpty(preferenceScreen.getPreference(i).getTitle())) {
                                 preferenceScreen.removePreference(preferenceScreen.getPreference(i));
+                                i--;
+                            }
                         }
                     }
-                    preferenceiconSpaceReservedForWW(preferenceScreen);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                        preferenceiconSpaceReservedForWW(preferenceScreen);
                 }
                 // When the first entry is a category, the list is left without the top padding.
-                if (preferenceScreen.getPreference(0) instanceof PreferenceCategory)
+                if (preferenceScreen.getPreferenceCount() > 0
+                        && preferenceScreen.getPreference(0) instanceof PreferenceCategory)
                     return;
             }
             updateLayout(list);
