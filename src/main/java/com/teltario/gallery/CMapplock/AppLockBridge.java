@@ -106,7 +106,7 @@ public class AppLockBridge {
                         AppLockLib.getSampleRate(), category, action, label, dimensions);
                 String dimension = "";
                 for (Integer key : dimensions.keySet()) {
-                     dimension = "<" + key + ", " + dimensions.get(key) + ">";
+                     dimension += "<" + key + ", " + dimensions.get(key) + ">";
                 }
                 Log.d("AppLockBridge", "Tracker ID = " + AppLockLib.getTrackerID() + " / category = "
                         + category + " / action = " + action + " / label = " + label
