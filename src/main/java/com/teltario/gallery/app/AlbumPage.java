@@ -231,7 +231,7 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
     public void onLongTap(int slotIndex) {
         MediaItem item = mRenderer.get(slotIndex);
         if (item == null) return;
-        mSelectionManager.setAutoLeaveSelectionMode(true);
+        if (!mSelectionManager.inSelectionMode()) mSelectionManager.setAutoLeaveSelectionMode(true);
         mSelectionManager.toggle(item.getPath());
         mSlotView.invalidate();
     }
