@@ -91,6 +91,15 @@ public class AlbumPicker2 extends Activity implements EditorAsyncHelper.PasteLis
     }
 
     @Override
+    protected void onDestroy() {
+        if (mPasteProgress != null) {
+            mPasteProgress.dismiss();
+            mPasteProgress = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onFileExist(final File oldFile, final File newFile) {
         mHandler.post(new Runnable() {
             public void run() {
