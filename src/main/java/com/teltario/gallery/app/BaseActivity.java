@@ -135,7 +135,10 @@ abstract public class BaseActivity extends Activity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // if any permission is denied, the pending runnable is not run
+        // if the request was cancelled or any permission is denied, the pending runnable is not run
+        if (grantResults == null || grantResults.length == 0) {
+            return;
+        }
         for (int result: grantResults) {
             if (result == PackageManager.PERMISSION_DENIED) {
                 return;
