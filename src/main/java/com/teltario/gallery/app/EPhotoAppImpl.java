@@ -546,7 +546,7 @@ public class EPhotoAppImpl extends Application implements EPhotoApp {
     }
 
     @Override
-    public ThreadPool getFaceDetectThreadPool() {
+    public synchronized ThreadPool getFaceDetectThreadPool() {
         if (mFaceDetectThreadPool == null) {
             mFaceDetectThreadPool = new ThreadPool(1, 1,
                     "Face-Detect-thread-pool");
