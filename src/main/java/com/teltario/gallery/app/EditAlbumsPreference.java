@@ -90,6 +90,7 @@ public class EditAlbumsPreference {
         if (positionPreference == -1) {
             return;
         }
+        mAlbumsPreferenceList.set(positionPreference, newAlbumPath);
         mAlbumsSharedPreference.edit().putString(
                 "edit_albums_preference_path_v2_" + positionPreference,
                 newAlbumPath).apply();
@@ -109,6 +110,7 @@ public class EditAlbumsPreference {
         for(Path paths : list) {
             if(paths != null) {
                 editor.putString("edit_albums_preference_path_v2_" + currentPosition, paths.toString());
+                mAlbumsPreferenceList.add(paths.toString());
                 currentPosition++;
             }
         }
