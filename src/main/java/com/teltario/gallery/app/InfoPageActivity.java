@@ -102,7 +102,7 @@ public class InfoPageActivity extends BaseActivity implements View.OnClickListen
 
     private String currentContentType;
 
-    private int sceneTagCount = 0;
+    private volatile int sceneTagCount = 0;
 
     public InfoPageActivity() {
         // The filter is built here, but the receiver is only registered in loadMedia.
@@ -287,8 +287,12 @@ public class InfoPageActivity extends BaseActivity implements View.OnClickListen
                 try {
                     if (GalleryUtils.isInferenceSupported(InfoPageActivity.this)) {
                         InferenceTool resolver = new InferenceTool(getApplication());
-                        List<SceneUtils.SceneType> results = resolver.getSceneTypeFromPath(mediaObject.getFilePath());
-                        resolver.closeWithoutBroadcastSceneDone();
+                        List<SceneUtils.SceneType> results;
+                        try {
+                            results = resolver.getSceneTypeFromPath(mediaObject.getFilePath());
+                        } finally {
+                            resolver.closeWithoutBroadcastSceneDone();
+                        }
                         if (results != null) {
                             for (SceneUtils.SceneType result : results) {
                                 if (mediaObject.getFilePath() != null)
