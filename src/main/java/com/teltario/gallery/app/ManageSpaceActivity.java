@@ -12,8 +12,10 @@ public class ManageSpaceActivity extends FragmentActivity {
         Log.d("ManageSpace", "onCreate");
         // The activity has no layout of its own; this dialog fragment, shown under a fixed tag, is
         // its only visible content.
-        ManageSpaceFragment manageSpaceFragment = new ManageSpaceFragment();
-        manageSpaceFragment.show(getSupportFragmentManager(), "ManageSpaceFragment");
+        if (savedInstanceState == null) {
+            ManageSpaceFragment manageSpaceFragment = new ManageSpaceFragment();
+            manageSpaceFragment.show(getSupportFragmentManager(), "ManageSpaceFragment");
+        }
     }
 
     @Override
