@@ -478,6 +478,7 @@ public class MovieActivity extends Activity
         	Log.e(TAG,"e:"+e);
         }
 		initMoviePlayerOnDestroy();
+		mLayoutChangeListener = null;
 		Log.d(TAG, "MovieActivity onDestroy in, finally, RemoteMediaUtils.isRemoteMediaWay() = " + RemoteMediaUtils.isRemoteMediaWay());
         super.onDestroy();
     }
@@ -631,7 +632,7 @@ public class MovieActivity extends Activity
         thread.start();
 	}
 
-    private void getVideoResolutionFromDatabaseQuery(Uri mVideoUri, String width, String height) {
+    private synchronized void getVideoResolutionFromDatabaseQuery(Uri mVideoUri, String width, String height) {
         if( (mVideoUri == null) || (width == null) || (height == null) ){
     		Log.e(TAG, "getVideoResolutionFromDatabaseQuery, mVideoUri == null || width == null || height == null, will set default orientation");
             setDefaultOriention();
@@ -687,7 +688,7 @@ public class MovieActivity extends Activity
         } 
 	}
 
-	private void getVideoResolutionForOrientationLocked(Uri mVideoUri) {
+	private synchronized void getVideoResolutionForOrientationLocked(Uri mVideoUri) {
 		if(mVideoUri == null){
 			Log.e(TAG, "getVideoResolutionForOrientationLocked, mVideoUri == null, will set default orientation");
             setDefaultOriention();
@@ -719,13 +720,12 @@ public class MovieActivity extends Activity
         int bitmapW = 0, bitmapH = 0;
         
         if(mVideoUri != null){
+            MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
             try{
-            	MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
             	metaRetriever.setDataSource(getRealPathFromURI(mVideoUri));
             	String height_String = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             	String width_String = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             	String rotation_String = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-            	metaRetriever.release();
                 
             	if( height_String != null && width_String != null && rotation_String != null ){
                     Log.d(TAG,"checkExistVideoWH in !!!  use MediaMetadataRetriever, width = " + width_String + 
@@ -750,6 +750,12 @@ public class MovieActivity extends Activity
             	Log.w(TAG,"MediaMetadataRetriever error, " + e.toString());
             	bitmapW = 0;
             	bitmapH = 0;
+           	} finally {
+           		try {
+           			metaRetriever.release();
+           		} catch (Exception e) {
+           			Log.w(TAG,"MediaMetadataRetriever release error, " + e.toString());
+           		}
            	}
         }
         
