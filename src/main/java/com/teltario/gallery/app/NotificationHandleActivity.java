@@ -12,7 +12,7 @@ public class NotificationHandleActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getIntent() != null) {
+        if (getIntent() != null && getIntent().getAction() != null) {
             Log.d("NotificationHandleActivity", "Action: " + getIntent().getAction());
             switch (getIntent().getAction()) {
                 case "asus.intent.action.OPEN_SLIDESHOW":
