@@ -51,11 +51,13 @@ public class PreCacheMicroThumbnailService extends Service {
                 if (cursor == null) {
                     return;
                 }
-                // Counters are reset for each pass, before any job of this pass is submitted.
-                completedCount = 0;
-                pendingCount = cursor.getCount();
+                // This pass's count is added before any job of this pass is submitted, so jobs
+                // still running from an earlier pass are awaited too.
+                synchronized (PreCacheMicroThumbnailService.this) {
+                    pendingCount += cursor.getCount();
+                }
 
-                if (pendingCount > 0) {
+                if (cursor.getCount() > 0) {
                     if (firstTime) {
                         // Remember the date range covered by the first full pass
                         cursor.moveToLast();
@@ -95,6 +97,7 @@ public class PreCacheMicroThumbnailService extends Service {
                     threadPool.submit(newThumbnailJob(path, dateModified, filePath), new FutureListener<Bitmap>() {
                         @Override
                         public void onFutureDone(Future<Bitmap> future) {
+                            synchronized (PreCacheMicroThumbnailService.this) {
                             long endTime = prefs.getLong("key-cache-end-time", -1);
                             // End-time only ever moves down: a finished item dated 900 lowers an
                             // end-time of 1000 to 900, and an item dated 1100 leaves it unchanged.
@@ -103,7 +106,6 @@ public class PreCacheMicroThumbnailService extends Service {
                             }
                             // Callbacks run on pool threads; the service stops once the last of
                             // this pass's jobs finishes.
-                            synchronized (PreCacheMicroThumbnailService.this) {
                                 completedCount++;
                                 if (completedCount == pendingCount) {
                                     stopSelfAndClear();
@@ -215,5 +217,6 @@ public class PreCacheMicroThumbnailService extends Service {
     @Override
     public void onDestroy() {
         getSharedPreferences("PreCacheMicroThumbnailService", MODE_PRIVATE).edit().putBoolean("key-currently-running", false).commit();
+        looper.quit();
     }
 }
