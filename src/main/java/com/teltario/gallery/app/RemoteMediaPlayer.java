@@ -20,7 +20,7 @@ import com.teltario.playto.export.IRemoteMediaPlayerListener;
 public class RemoteMediaPlayer {
     private EventListener mEventListener;
     private IPlayToMultitaskService mPlayToService;
-    private IRemoteMediaPlayer mPlayer;
+    private volatile IRemoteMediaPlayer mPlayer;
     /**
      * A Handler built without a Looper binds to the current thread's Looper, so this class must be
      * constructed on a thread that has one. Message 101 is then handled on that thread.
@@ -168,14 +168,15 @@ public class RemoteMediaPlayer {
     }
 
     public void prepareDataSource(String url) {
-        if (mPlayer == null) {
+        IRemoteMediaPlayer player = mPlayer;
+        if (player == null) {
             Log.w("RemoteMediaPlayer", "RemoteMediaPlayer prepareDataSource in, mPlayer == null and it will return");
             return;
         }
         Bundle bIn = new Bundle();
         bIn.putString("key_bundle_string", url);
         try {
-            Bundle bOut = mPlayer.doFunction(100, bIn);
+            Bundle bOut = player.doFunction(100, bIn);
             Log.i("RemoteMediaPlayer", "RemoteMediaPlayer prepareDataSource in, will call doFunction KEY_PLAYER_FUNC_PREPAREDATASOURCE");
             checkBundleOutput(bOut, "prepareDataSource");
         } catch (RemoteException e) {
@@ -184,12 +185,13 @@ public class RemoteMediaPlayer {
     }
 
     public void start() {
-        if (mPlayer == null) {
+        IRemoteMediaPlayer player = mPlayer;
+        if (player == null) {
             Log.w("RemoteMediaPlayer", "RemoteMediaPlayer start in, mPlayer == null and it will return");
             return;
         }
         try {
-            Bundle bOut = mPlayer.doFunction(101, null);
+            Bundle bOut = player.doFunction(101, null);
             Log.i("RemoteMediaPlayer", "RemoteMediaPlayer start in, will call doFunction KEY_PLAYER_FUNC_START");
             checkBundleOutput(bOut, "start");
         } catch (RemoteException e) {
@@ -198,12 +200,13 @@ public class RemoteMediaPlayer {
     }
 
     public void pause() {
-        if (mPlayer == null) {
+        IRemoteMediaPlayer player = mPlayer;
+        if (player == null) {
             Log.w("RemoteMediaPlayer", "RemoteMediaPlayer pause in, mPlayer == null and it will return");
             return;
         }
         try {
-            Bundle bOut = mPlayer.doFunction(102, null);
+            Bundle bOut = player.doFunction(102, null);
             Log.i("RemoteMediaPlayer", "RemoteMediaPlayer pause in, will call doFunction KEY_PLAYER_FUNC_PAUSE");
             checkBundleOutput(bOut, "pause");
         } catch (RemoteException e) {
@@ -212,12 +215,13 @@ public class RemoteMediaPlayer {
     }
 
     public void release() {
-        if (mPlayer == null) {
+        IRemoteMediaPlayer player = mPlayer;
+        if (player == null) {
             Log.w("RemoteMediaPlayer", "RemoteMediaPlayer release in, mPlayer == null and it will return");
             return;
         }
         try {
-            Bundle bOut = mPlayer.doFunction(103, null);
+            Bundle bOut = player.doFunction(103, null);
             Log.i("RemoteMediaPlayer", "RemoteMediaPlayer release in, will call doFunction KEY_PLAYER_FUNC_RELEASE");
             checkBundleOutput(bOut, "release");
         } catch (RemoteException e) {
@@ -229,7 +233,8 @@ public class RemoteMediaPlayer {
     }
 
     public void seekTo(int msec) {
-        if (mPlayer == null) {
+        IRemoteMediaPlayer player = mPlayer;
+        if (player == null) {
             Log.w("RemoteMediaPlayer", "RemoteMediaPlayer seekTo in, mPlayer == null and it will return");
             return;
         }
@@ -238,7 +243,7 @@ public class RemoteMediaPlayer {
         // getCurrentPosition reads.
         bIn.putInt("key_bundle_int_extra", msec);
         try {
-            Bundle bOut = mPlayer.doFunction(104, bIn);
+            Bundle bOut = player.doFunction(104, bIn);
             checkBundleOutput(bOut, "seekTo");
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -250,12 +255,13 @@ public class RemoteMediaPlayer {
      * these apart from position 0.
      */
     public int getCurrentPosition() {
-        if (mPlayer == null) {
+        IRemoteMediaPlayer player = mPlayer;
+        if (player == null) {
             Log.w("RemoteMediaPlayer", "RemoteMediaPlayer getCurrentPosition in, mPlayer == null and it will return 0");
             return 0;
         }
         try {
-            Bundle bOut = mPlayer.doFunction(105, null);
+            Bundle bOut = player.doFunction(105, null);
             checkBundleOutput(bOut, "getCurrentPosition");
             if (bOut == null) {
                 Log.w("RemoteMediaPlayer", "RemoteMediaPlayer getCurrentPosition in, bOut == null and return 0");
@@ -273,12 +279,13 @@ public class RemoteMediaPlayer {
      * Same fallback rules as getCurrentPosition: 0 for every failure.
      */
     public int getDuration() {
-        if (mPlayer == null) {
+        IRemoteMediaPlayer player = mPlayer;
+        if (player == null) {
             Log.w("RemoteMediaPlayer", "RemoteMediaPlayer getDuration in, mPlayer == null and it will return 0");
             return 0;
         }
         try {
-            Bundle bOut = mPlayer.doFunction(106, null);
+            Bundle bOut = player.doFunction(106, null);
             checkBundleOutput(bOut, "getDuration");
             if (bOut == null) {
                 Log.w("RemoteMediaPlayer", "RemoteMediaPlayer getDuration in, bOut == null and return 0");
@@ -296,12 +303,13 @@ public class RemoteMediaPlayer {
      * Reports false on every failure, so false does not prove playback stopped.
      */
     public boolean isPlaying() {
-        if (mPlayer == null) {
+        IRemoteMediaPlayer player = mPlayer;
+        if (player == null) {
             Log.w("RemoteMediaPlayer", "RemoteMediaPlayer isPlaying in, mPlayer == null and it will return false");
             return false;
         }
         try {
-            Bundle bOut = mPlayer.doFunction(107, null);
+            Bundle bOut = player.doFunction(107, null);
             checkBundleOutput(bOut, "isPlaying");
             if (bOut == null) {
                 Log.w("RemoteMediaPlayer", "RemoteMediaPlayer isPlaying in, bOut == null and return 0");
@@ -320,14 +328,15 @@ public class RemoteMediaPlayer {
      * call keeps the previous listener, and a call made before a player exists changes nothing.
      */
     public void setListener(EventListener l) {
-        if (mPlayer == null) {
+        IRemoteMediaPlayer player = mPlayer;
+        if (player == null) {
             Log.w("RemoteMediaPlayer", "RemoteMediaPlayer setListener in, mPlayer == null and it will return");
             return;
         }
         Bundle bIn = new Bundle();
         bIn.putBinder("key_bundle_binder", mListener);
         try {
-            Bundle bOut = mPlayer.doFunction(108, bIn);
+            Bundle bOut = player.doFunction(108, bIn);
             mEventListener = l;
             Log.i("RemoteMediaPlayer", "RemoteMediaPlayer setListener in, will call doFunction KEY_PLAYER_FUNC_SETLISTENER");
             checkBundleOutput(bOut, "setListener");
@@ -340,7 +349,8 @@ public class RemoteMediaPlayer {
      * Passes the package and class names to the remote player with function 109.
      */
     public void showNotification(String hookPackageName, String hookClassName) {
-        if (mPlayer == null) {
+        IRemoteMediaPlayer player = mPlayer;
+        if (player == null) {
             Log.w("RemoteMediaPlayer", "RemoteMediaPlayer showNotification in, mPlayer == null and it will return");
             return;
         }
@@ -348,7 +358,7 @@ public class RemoteMediaPlayer {
             Bundle bIn = new Bundle();
             bIn.putString("key_bundle_string_hookpackage", hookPackageName);
             bIn.putString("key_bundle_string_hookclass", hookClassName);
-            Bundle bOut = mPlayer.doFunction(109, bIn);
+            Bundle bOut = player.doFunction(109, bIn);
             Log.i("RemoteMediaPlayer", "RemoteMediaPlayer showNotification in, will call doFunction KEY_PLAYER_FUNC_SHOWNOTIFICATION");
             checkBundleOutput(bOut, "showNotification");
         } catch (RemoteException e) {
@@ -357,12 +367,13 @@ public class RemoteMediaPlayer {
     }
 
     public void hideNotification() {
-        if (mPlayer == null) {
+        IRemoteMediaPlayer player = mPlayer;
+        if (player == null) {
             Log.w("RemoteMediaPlayer", "RemoteMediaPlayer hideNotification in, mPlayer == null and it will return");
             return;
         }
         try {
-            Bundle bOut = mPlayer.doFunction(110, null);
+            Bundle bOut = player.doFunction(110, null);
             Log.i("RemoteMediaPlayer", "RemoteMediaPlayer hideNotification in, will call doFunction KEY_PLAYER_FUNC_HIDENOTIFICATION");
             checkBundleOutput(bOut, "hideNotification");
         } catch (RemoteException e) {
