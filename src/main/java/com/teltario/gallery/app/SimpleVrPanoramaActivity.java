@@ -171,6 +171,9 @@ public class SimpleVrPanoramaActivity extends BaseActivity {
 
         // The file may have been deleted while the activity was stopped; the dialog's only exit
         // finishes the activity.
+        if (imageUri == null) {
+            return;
+        }
         if (!isFileExisting(imageUri)) {
             showMissingFileDialog();
             return;
@@ -289,6 +292,10 @@ public class SimpleVrPanoramaActivity extends BaseActivity {
             photoIndex = (photoIndex + offset + mediaSet.getMediaItemCount()) % mediaSet.getMediaItemCount();
             item = mediaSet.getMediaItem(photoIndex, 1).get(0);
         } while (item != null && !GalleryUtils2.isVrMedia(item.getMimeType()));
+        if (item == null) {
+            photoIndex = lastPhotoIndex;
+            return;
+        }
         // The loop stops at the first qualifying item; if that is the starting item, nothing
         // changes and there is no vibration or reload.
         if (lastPhotoIndex == photoIndex) {
