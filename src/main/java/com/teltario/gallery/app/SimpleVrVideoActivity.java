@@ -90,6 +90,8 @@ public class SimpleVrVideoActivity extends BaseActivity {
     private Vibrator vibrator;
     private VrVideoView.Options videoOptions = new VrVideoView.Options();
     private boolean isPaused = false;
+    private long restoredPosition = 0;
+    private boolean restoredPaused = false;
     private boolean isInPanoramaAlbum;
     private ImageView viewIndicator;
     private float[] headRotation = new float[2];
@@ -135,15 +137,27 @@ public class SimpleVrVideoActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
-            // Every load restarts from the beginning in the playing state, so the seek bar and
-            // isPaused are reset together.
-            videoView.seekTo(0);
+            if (!aBoolean) {
+                if (progressIndicator != null) {
+                    progressIndicator.setVisibility(View.INVISIBLE);
+                }
+                return;
+            }
+            // A load restarts from the beginning in the playing state unless a saved position and
+            // pause state were restored, so the seek bar and isPaused are set together.
+            videoView.seekTo(restoredPosition);
             // Seek bar units are milliseconds: max is the duration and progress is the current
             // position, both from the video view.
             seekBar.setMax((int) videoView.getDuration());
-            seekBar.setProgress(0);
-            isPaused = false;
-            videoView.playVideo();
+            seekBar.setProgress((int) restoredPosition);
+            isPaused = restoredPaused;
+            restoredPosition = 0;
+            restoredPaused = false;
+            if (isPaused) {
+                videoView.pauseVideo();
+            } else {
+                videoView.playVideo();
+            }
         }
 
         @Override
@@ -161,6 +175,7 @@ public class SimpleVrVideoActivity extends BaseActivity {
             } catch (IOException e) {
                 state = PANO_STATE_ERROR;
                 Log.e(TAG, "Could not open video: " + e);
+                return false;
             }
             return true;
         }
@@ -385,8 +400,10 @@ public class SimpleVrVideoActivity extends BaseActivity {
 
         // Landing back on the starting index means no other supported item was found, so nothing
         // is reloaded and there is no vibration.
-        if (previousIndex == itemIndex)
+        if (item == null || previousIndex == itemIndex) {
+            itemIndex = previousIndex;
             return;
+        }
         vibrator.vibrate(50);
         // Panorama images open in the panorama viewer
         if (item.getMediaType() == 2) {
@@ -551,6 +568,9 @@ public class SimpleVrVideoActivity extends BaseActivity {
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
+        if (videoView == null) {
+            return;
+        }
         // Keys must match the ones written in onSaveInstanceState.
         long progressTime = savedInstanceState.getLong("progressTime");
         videoView.seekTo(progressTime);
@@ -559,6 +579,8 @@ public class SimpleVrVideoActivity extends BaseActivity {
         seekBar.setMax((int) savedInstanceState.getLong("videoDuration"));
         seekBar.setProgress((int) progressTime);
         isPaused = savedInstanceState.getBoolean("isPaused");
+        restoredPosition = progressTime;
+        restoredPaused = isPaused;
         // Playback was started by the load, so a paused saved state has to pause it again.
         if (isPaused) {
             videoView.pauseVideo();
@@ -567,9 +589,11 @@ public class SimpleVrVideoActivity extends BaseActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        outState.putLong("progressTime", videoView.getCurrentPosition());
-        outState.putLong("videoDuration", videoView.getDuration());
-        outState.putBoolean("isPaused", isPaused);
+        if (videoView != null) {
+            outState.putLong("progressTime", videoView.getCurrentPosition());
+            outState.putLong("videoDuration", videoView.getDuration());
+            outState.putBoolean("isPaused", isPaused);
+        }
         super.onSaveInstanceState(outState);
     }
 
@@ -581,7 +605,7 @@ public class SimpleVrVideoActivity extends BaseActivity {
         }
         // Checked on every start, since the file may have been removed while the activity was
         // stopped.
-        if (!fileExists(uri)) {
+        if (uri != null && !fileExists(uri)) {
             showFileNotExistDialog();
             return;
         }
