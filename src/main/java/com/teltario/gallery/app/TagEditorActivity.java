@@ -209,6 +209,8 @@ public class TagEditorActivity extends NonFullScreenActivity implements LoaderMa
                     mTagNameCheckList.add(column_name);
                 } while (cur.moveToNext());
 
+            }
+            if (cur != null) {
                 cur.close();
             } // end of search TagTypeTable
 
@@ -583,6 +585,8 @@ public class TagEditorActivity extends NonFullScreenActivity implements LoaderMa
                 mAutoCompleteTextList.add(column_name);
             } while (cur.moveToNext());
 
+        }
+        if (cur != null) {
             cur.close();
         }
 
