@@ -222,11 +222,17 @@ public class TagEditorActivityForZenUI50 extends ThemedActivity
     }
 
     private void attachDefaultTags(MediaItem item ) {
+        if (mDefaultTagAdapter == null) {
+            return;
+        }
         mDefaultTagAdapter.setMediaItem(item);
         mSmartTagList.populate(mDefaultTagAdapter);
     }
 
     private void attachSceneTags(MediaItem item ) {
+        if (mSceneTagAdapter == null) {
+            return;
+        }
         mSceneTagAdapter.setMediaItem(item);
         mSmartTagList.populate(mSceneTagAdapter);
     }
@@ -363,7 +369,7 @@ public class TagEditorActivityForZenUI50 extends ThemedActivity
         // create CustomTag related Items
         updateCustomTagView();
         attachCustomTags(mMediaItem);
-        Log.v(TAG, "suggestion list=" + Arrays.toString(mSuggestions.toArray()));
+        Log.v(TAG, "suggestion list=" + mSuggestions);
 
         mAddTagButton = (ImageView) findViewById(R.id.add_tag_button);
         mAddTagButton.setOnClickListener(this);
