@@ -108,6 +108,7 @@ public class WCGActivity extends BaseActivity implements View.OnSystemUiVisibili
         ExecutorService fixedThreadPool = Executors.newFixedThreadPool(1);
         BitmapLoadTask bitmapLoadTask = new BitmapLoadTask();
         bitmapLoadTask.executeOnExecutor(fixedThreadPool, uri);
+        fixedThreadPool.shutdown();
     }
 
     @Override
@@ -179,14 +180,22 @@ public class WCGActivity extends BaseActivity implements View.OnSystemUiVisibili
             int totalPixels = opts.outWidth * opts.outHeight;
             if (totalPixels < 3000000) {
                 opts.inSampleSize = 1;
-            } else if (totalPixels > 3000000 && totalPixels < 12000000) {
+            } else if (totalPixels >= 3000000 && totalPixels < 12000000) {
                 opts.inSampleSize = 2;
             } else {
                 opts.inSampleSize = 4;
             }
             opts.inJustDecodeBounds = false;
             // A fresh stream is opened because the bounds pass has consumed the first one.
-            Bitmap bm = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, opts);
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                    // ignore
+                }
+            }
+            is = getContentResolver().openInputStream(uri);
+            Bitmap bm = BitmapFactory.decodeStream(is, null, opts);
             if (bm == null) {
                 return null;
             }
