@@ -120,7 +120,8 @@ public abstract class CFSAlbum extends CloudAlbum {
     }
 
     private static String guessContentType(String name, int mimeType) {
-        String ext = name == null ? "" : name.substring(name.lastIndexOf('.') + 1).toLowerCase();
+        String ext = name == null || name.lastIndexOf('.') < 0
+                ? "" : name.substring(name.lastIndexOf('.') + 1).toLowerCase();
         if (mimeType == CFSScheme.VIDEO) {
             return "3gp".equals(ext) ? "video/3gpp" : "video/" + (ext.isEmpty() ? "mp4" : ext);
         }
