@@ -667,6 +667,12 @@ public class CFSFunctionProxy {
                 cfsClientMsg.send(msg);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                try {
+                    // Local reply with no model, which the handler reads as a failed result.
+                    Client.send(Message.obtain(null, MessageWhat + 10000));
+                } catch (RemoteException localError) {
+                    localError.printStackTrace();
+                }
             }
         }
     }
@@ -826,7 +832,7 @@ public class CFSFunctionProxy {
         // A stored true counts only while an account of the source is signed in; otherwise this
         // returns false. A stored false is returned as is.
         if (!isLogin && syncablePref) {
-            LogFunction.setSyncable(CloudUtils.getSrcStringBySrcInt(websrc), context, account, syncablePref);
+            LogFunction.setSyncable(CloudUtils.getSrcStringBySrcInt(websrc), context, account, false);
         } else {
             return syncablePref;
         }
