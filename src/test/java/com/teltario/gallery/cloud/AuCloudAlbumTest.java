@@ -113,4 +113,19 @@ public class AuCloudAlbumTest {
         assertEquals("b.jpg", items.get(1).getName());
         assertEquals("image/jpeg", items.get(0).getMimeType());
     }
+
+    @Test
+    public void aLaterPageOfTheAlbumStartsAtItsStartAndHoldsItsCount() throws Exception {
+        CloudRequest.put(mServer, CloudRequest.accessToken(mServer, "user@example.com", "secret"),
+                "/Trip/c.jpg", jpeg());
+        syncImages();
+
+        MediaSet albums = (MediaSet) new AuCloudSource(mApp)
+                .createMediaObject(Path.fromString("/aucloud/all"));
+        albums.reload();
+        ArrayList<MediaItem> items = albums.getSubMediaSet(0).getMediaItem(1, 2, 20);
+        assertEquals(2, items.size());
+        assertEquals("b.jpg", items.get(0).getName());
+        assertEquals("c.jpg", items.get(1).getName());
+    }
 }

@@ -76,8 +76,8 @@ public class AuCloudAlbum extends CFSAlbum {
 				.appendQueryParameter("limit", start + "," + count).build();
 		ArrayList<MediaItem> list = new ArrayList<MediaItem>();
 		Cursor cursor = null;
-		// With start 10 and count 20, at most 10 items are returned.
-		int maxSize = Math.min(count, count - start);
+		// At most count items are returned.
+		int maxSize = count;
 		try {
 			cursor = mResolver.query(uri, CFSScheme.FILE_PROJECTION,
 					"folder_id=? AND mimetype IN (?,?)",
@@ -166,6 +166,9 @@ public class AuCloudAlbum extends CFSAlbum {
 					}
 				}
 
+				if (ids.get(i) > id) {
+					continue;
+				}
 				entry = cursorToFileObject(cursor, 9);
 				Path itemPath = AuCloudImage.ITEM_PATH.getChild(id);
 				MediaItem item = loadOrUpdateItem(itemPath, entry, dataManager, application);
