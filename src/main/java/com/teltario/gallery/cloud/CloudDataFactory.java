@@ -1351,14 +1351,13 @@ public class CloudDataFactory {
 
 	/**
 	 * Re-checks availability for every descriptor, so sources that became supported or unsupported
-	 * since construction are added or dropped. The lock is released between the clear and the
-	 * re-fill.
+	 * since construction are added or dropped. The lock is held across the clear and the re-fill.
 	 */
 	public void refreshCloudData(Context ctx){
 		synchronized(this){
 			mCloudDatas.clear();
+			init(ctx);
 		}
-		init(ctx);
 	}
 	
 	/**
@@ -1371,11 +1370,10 @@ public class CloudDataFactory {
 
 	/**
 	 * The ALL_CLOUD_LIST initializer already sets this field, so the shared instance is returned.
-	 * Its fields are filled only if init found HomeBox available on the device.
+	 * If init did not find HomeBox available on the device, its fields are filled here on first request.
 	 */
 	public CloudDataBase getHomeCloudDataBase(final Context ctx){
-		if(mHomeCloudDataBase == null){
-			mHomeCloudDataBase = new HomeBoxCloudData();
+		if(mHomeCloudDataBase.mSourceString == null){
 			mHomeCloudDataBase.init(ctx);
 		}
 		return mHomeCloudDataBase;
