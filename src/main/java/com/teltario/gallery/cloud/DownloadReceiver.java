@@ -170,6 +170,9 @@ public class DownloadReceiver extends BroadcastReceiver {
         File file = new File(path);
         if (file.isDirectory()) {
             File[] sub_file = file.listFiles();
+            if (sub_file == null) {
+                return;
+            }
             for (int i = 0; i < sub_file.length; i++) {
                 if (sub_file[i].isFile()) {
                     file_uri = Uri.parse("file://" + sub_file[i]);
