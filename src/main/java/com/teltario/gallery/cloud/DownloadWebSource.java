@@ -484,6 +484,7 @@ public class DownloadWebSource {
                     mHandler.sendEmptyMessage(MSG_DOENLOAD_COMPLETED);
                 } else if (MediaSetUtils.isPlayFrom(mCurrentPhoto.getPath())) {
                     setPlayFromDownloadRequest(mCurrentPhoto, fileName);
+                    mHandler.sendEmptyMessage(MSG_DOENLOAD_COMPLETED);
                 } else {
                     setDownloadRequest(mCurrentPhoto.getPlayUri(), fileName);
 
