@@ -225,12 +225,10 @@ public class CommentDialog implements CommentEditText.BackListener {
                             listData.setTime(cursor.getLong(column_timestamp) / 1000);
 
                             listData.setLikeNum(cursor.getInt(column_like_count));
-                            // Unlike the photo row, these flags are compared by calling equals on
-                            // the column value itself. Only "1" yields true.
-                            listData.setUserLikes(cursor.getString(column_user_like)
-                                    .equals("1"));
-                            listData.setCanLikeData(cursor.getString(column_canlike)
-                                    .equals("1"));
+                            // Like the photo row, these flags are compared against the exact
+                            // string. Only "1" yields true.
+                            listData.setUserLikes("1".equals(cursor.getString(column_user_like)));
+                            listData.setCanLikeData("1".equals(cursor.getString(column_canlike)));
                             mData.addCommentListData(listData);
 
                         } while (cursor.moveToNext());
@@ -458,6 +456,7 @@ public class CommentDialog implements CommentEditText.BackListener {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     firstTap = event.getRawY();
+                    delta = 0;
                     preTap = event.getRawY();
                     param = (LayoutParams) mContent.getLayoutParams();
                     // Margin at the start of the drag. Every move is applied relative to it.
