@@ -85,7 +85,7 @@ public class ClusterService extends IntentService {
     /**
      * Set only through handleCancel. Every long loop checks it and stops early.
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private static volatile ClusterService sService;
     private long clusterStartTime = 0;
     private int totalFeatureCount = 0;
@@ -317,6 +317,7 @@ public class ClusterService extends IntentService {
         int deletedFaceCount = 0;
         totalFeatureCount = 0;
         facelessCount = 0;
+        failed = false;
         faceEngine.initFaceSdkDetector();
         faceEngine.initFaceSdkVerifier(this);
         faceEngine.initFaceSdkAttribute(this);
