@@ -189,16 +189,17 @@ public class ClusterUtils {
     public static FaceOrientation getImageOrientation(Context context, Uri imageUri) {
         FaceOrientation faceOri = FaceOrientation.UP;
 
-        try {
-            ParcelFileDescriptor fd = context.getContentResolver().openFileDescriptor(imageUri, "r");
+        try (ParcelFileDescriptor fd = context.getContentResolver().openFileDescriptor(imageUri, "r")) {
             // openFileDescriptor can return null; orientation then stays UP.
             if (fd == null) {
                 Log.e(TAG, "getImageOrientation, ParcelFileDescriptor null");
                 return faceOri;
             }
             FileDescriptor fileDescriptor = fd.getFileDescriptor();
-            ExifInterface ei = new ExifInterface(new FileInputStream(fileDescriptor));
-            faceOri = getFaceOrientation(ei);
+            try (FileInputStream in = new FileInputStream(fileDescriptor)) {
+                ExifInterface ei = new ExifInterface(in);
+                faceOri = getFaceOrientation(ei);
+            }
         } catch (Exception e) {
             Log.w(TAG, e.toString());
             Log.w(TAG, imageUri.toString() + " cannot get image orientation");
