@@ -33,7 +33,7 @@ import java.util.ArrayList;
  */
 public class RecommendTest {
     private static final String TAG = "RecommendTest";
-    private static boolean sWait;
+    private static volatile boolean sWait;
 
     public static void drawBitmapAndSave(Context context, String filePath, ArrayList<RectF> faceList,
                                          RectF crop) {
