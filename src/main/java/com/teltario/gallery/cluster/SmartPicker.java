@@ -36,6 +36,7 @@ public class SmartPicker {
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
             switch (orientation) {
                 case ExifInterface.ORIENTATION_NORMAL:
+                    rotatedFaceList.addAll(faceList);
                     resCrop = s.cropToFitScreenRatio(new RectF(0, 0, options.outWidth, options.outHeight), faceList);
                     rawCrop = new RectF(resCrop);
                     break;
@@ -62,15 +63,15 @@ public class SmartPicker {
                 case ExifInterface.ORIENTATION_ROTATE_180:
                     Log.w(TAG, "orientation 180");
                     for (RectF faceF : faceList) {
-                        rotatedFaceList.add(new RectF(faceF.left, options.outHeight - faceF.bottom, faceF.right, options.outHeight - faceF.top));
+                        rotatedFaceList.add(new RectF(options.outWidth - faceF.right, options.outHeight - faceF.bottom, options.outWidth - faceF.left, options.outHeight - faceF.top));
                     }
                     resCrop = s.cropToFitScreenRatio(new RectF(0, 0, options.outWidth, options.outHeight), rotatedFaceList);
                     rawCrop = new RectF(resCrop);
                     if (resCrop != null) {
                         resCrop = new RectF(
-                                resCrop.left,
+                                options.outWidth - resCrop.right,
                                 options.outHeight - resCrop.bottom,
-                                resCrop.right,
+                                options.outWidth - resCrop.left,
                                 options.outHeight - resCrop.top);
                     }
                     break;
@@ -94,6 +95,7 @@ public class SmartPicker {
                     break;
                 default:
                     Log.w(TAG, "can't read exif orientation: " + orientation);
+                    rotatedFaceList.addAll(faceList);
                     resCrop = s.cropToFitScreenRatio(new RectF(0, 0, options.outWidth, options.outHeight), faceList);
                     rawCrop = new RectF(resCrop);
                     break;
