@@ -331,9 +331,11 @@ public class DataManager {
 
         @Override
         public synchronized void onChange(boolean selfChange) {
-            if (!isEnabled()) {
-                mPending = true;
-                return;
+            synchronized (mNotifierMap) {
+                if (!mEnabled) {
+                    mPending = true;
+                    return;
+                }
             }
             for (ChangeNotifier notifier : mNotifiers.keySet()) {
                 notifier.onChange(selfChange);
