@@ -169,8 +169,9 @@ public class HiddenFileSyncJob implements ThreadPool.Job<Void> {
         final ArrayList<String[]> files = new ArrayList<>();
         Path p = Paths.get(folder);
         try {
-            // If the walk fails, the IOException is caught and the files found so far are used. If
-            // the folder is missing, the cursor is empty, so every row under that path is deleted.
+            // If the walk fails, the IOException is caught and null is returned, so nothing is
+            // written for that folder. If the folder is missing, the cursor is empty, so every row
+            // under that path is deleted.
             Files.walkFileTree(p, new SimpleFileVisitor<Path>() {
                 @Override
                 public FileVisitResult preVisitDirectory(Path dir,
@@ -191,6 +192,7 @@ public class HiddenFileSyncJob implements ThreadPool.Job<Void> {
             });
         } catch (IOException e) {
             e.printStackTrace();
+            if (!Files.notExists(p)) return null;
         }
         // Sorting by path gives the ascending order CursorJoiner needs.
         Collections.sort(files, new Comparator<String[]>() {
