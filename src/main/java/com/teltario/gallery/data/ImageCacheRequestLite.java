@@ -159,7 +159,6 @@ public class ImageCacheRequestLite extends AsyncTask<Object, Void, Boolean> impl
     private void myPostExecute(Boolean aBoolean) {
         mContext = null;
         mCacheService = null;
-        this.cancel(true);
     }
 
     /**
