@@ -107,7 +107,7 @@ public class LocalCategoryAlbum extends MediaSet {
 
             // If start is past the last row, moveToPosition fails and the result is empty. A
             // media_type of 1 is treated as an image and any other value as a video.
-            if (cursor.moveToPosition(start)) {
+            if (count > 0 && cursor.moveToPosition(start)) {
                 do {
                     int mediaId = cursor.getInt(cursor.getColumnIndex("_media_store_id"));
                     int mediaType = cursor.getInt(cursor.getColumnIndex("media_type"));
@@ -117,7 +117,7 @@ public class LocalCategoryAlbum extends MediaSet {
 
                     result.add(loadOrUpdateItem(itemPath.getChild(mediaId),
                             cursor, dataManager, mApplication, isImage));
-                } while (cursor.moveToNext());
+                } while (result.size() < count && cursor.moveToNext());
             }  
         } finally {
             // The cursor is closed even when building an item throws.

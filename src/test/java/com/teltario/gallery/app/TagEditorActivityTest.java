@@ -20,6 +20,7 @@ import com.teltario.gallery.R;
 import com.teltario.gallery.data.LocalCategoryAlbum;
 import com.teltario.gallery.data.MediaItem;
 import com.teltario.gallery.provider.TagTypeTable;
+import com.teltario.gallery.provider.TaggedItemProviderHelper;
 import com.teltario.gallery.provider.TaggedItemTable;
 import com.teltario.host.Host;
 import com.teltario.host.ProgramTestRunner;
@@ -125,6 +126,24 @@ public class TagEditorActivityTest {
         assertEquals(0, count(cr.query(TaggedItemTable.CONTENT_URI, TaggedItemTable.PROJECTION, null, null, null)));
         // a default tag stays when no photo carries it
         assertEquals(4, count(cr.query(TagTypeTable.CONTENT_URI, TagTypeTable.PROJECTION, null, null, null)));
+    }
+
+    @Test
+    public void theTagAlbumGivesThePageItIsAskedFor() throws Exception {
+        File trip = new File(new File(Environment.getExternalStorageDirectory(), "Pictures"), "Trip");
+        photo(trip, "beach.png");
+        photo(trip, "hill.png");
+        Host.prepareMediaStore(trip.getParent());
+        TagTypeTable.UniqueKey beach = new TagTypeTable.UniqueKey("Beach", TagTypeTable.Type.CUSTOM);
+        TaggedItemProviderHelper.add(RuntimeEnvironment.getApplication(), beach, new File(trip, "beach.png").getPath());
+        TaggedItemProviderHelper.add(RuntimeEnvironment.getApplication(), beach, new File(trip, "hill.png").getPath());
+
+        LocalCategoryAlbum album = (LocalCategoryAlbum) ((EPhotoApp) RuntimeEnvironment.getApplication())
+                .getDataManager().getMediaSet(FilterUtils.newClusterPath("/combo/{/local/all}", FilterUtils.CLUSTER_BY_TAG));
+        album.setDisplayTag("Beach", "custom");
+        album.tagChangeReload();
+        assertEquals(2, album.getMediaItemCount());
+        assertEquals(1, album.getMediaItem(0, 1).size());
     }
 
     @Test
