@@ -84,7 +84,7 @@ public class LocalEventSurveyAlbum extends MediaSet {
 
 	@Override
 	public long getEventTime() {
-		return mItems.get(0).getSurveyInfo().rowCreatedTimestamp;
+		return ((mItems.size() == 0) ? 0 : mItems.get(0).getSurveyInfo().rowCreatedTimestamp);
 	}
 
 	public int getSurveyId() {
