@@ -206,7 +206,7 @@ public class LocalVirtualAlbumSet extends MediaSet implements ContentListener, F
     }
 
     @Override
-    public long reload() {
+    public synchronized long reload() {
         boolean mediaStoreDirty = mNotifierMediaStore.isDirty();
         boolean staticVisualDirty = mNotifierStaticVirtual.isDirty();
         // A change in a disabled dynamic album's table does not trigger a reload. These flags use
@@ -404,7 +404,7 @@ public class LocalVirtualAlbumSet extends MediaSet implements ContentListener, F
     }
 
     @Override
-    public void onFutureDone(Future<ArrayList<MediaSet>> future) {
+    public synchronized void onFutureDone(Future<ArrayList<MediaSet>> future) {
         // A previous load that reload() cancelled can still complete. Only the most recent task
         // may publish, so a stale result never overwrites newer data.
         if (mLoadTask != future) return;
