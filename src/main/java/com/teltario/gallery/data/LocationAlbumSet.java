@@ -247,6 +247,7 @@ public class LocationAlbumSet extends MediaSet {
             if (mLoadTask != null) {
                 mLoadTask.cancel();
             }
+            mIsLoading = false;
         }
         if (mLocationInfoUpdater != null) {
             mLocationInfoUpdater.cancel();
@@ -280,7 +281,7 @@ public class LocationAlbumSet extends MediaSet {
 
                     }, hasLocationEntry, onlyRemoveNonExist);
                     Log.v(TAG, "onFutureDone isCancelled=" + jc.isCancelled());
-                    mIsLoading = false;
+                    if (!jc.isCancelled()) mIsLoading = false;
                     // A cancelled job neither calls the listener nor posts a content change.
                     if (!jc.isCancelled()) {
                         synchronized (LocationAlbumSet.this) {
