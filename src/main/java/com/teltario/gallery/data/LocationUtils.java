@@ -212,11 +212,11 @@ public class LocationUtils {
                     String group_name = cursor.getString(cursor.getColumnIndex("_group_name"));
                     double lat = cursor.getDouble(cursor.getColumnIndex("latitude"));
                     double lng = cursor.getDouble(cursor.getColumnIndex("longitude"));
-                    int dateTaken = cursor.getInt(cursor.getColumnIndex("datetaken"));
+                    long dateTaken = cursor.getLong(cursor.getColumnIndex("datetaken"));
                     String path = cursor.getString(cursor.getColumnIndex("_data"));
                     BucketHelper.BucketEntry entry = new BucketHelper.BucketEntry(group_type, group_name, FilenameUtils.getFullPath(path));
-                    entry.dateTaken = dateTaken;
-                    entry.dateTakenMs = (long) dateTaken;
+                    entry.dateTaken = (int) (dateTaken / 1000);
+                    entry.dateTakenMs = dateTaken;
                     entry.latitude = lat;
                     entry.longitude = lng;
                     entry.isConCal = false;
