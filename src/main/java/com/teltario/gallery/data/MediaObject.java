@@ -5,7 +5,7 @@ import android.net.Uri;
 /**
  * Base of every media set and item: its Path, a data version that grows on each change, and the
  * operations the item supports (a bit mask, see getSupportedOperations of the subclasses).
- * Media types: 0 unknown, 2 image, 4 video.
+ * Media types: 1 unknown, 2 image, 4 video.
  */
 public abstract class MediaObject {
     @SuppressWarnings("unused")
@@ -63,7 +63,7 @@ public abstract class MediaObject {
     }
 
     public int getMediaType() {
-        return 0;
+        return MEDIA_TYPE_UNKNOWN;
     }
 
     public MediaDetails getDetails() {
