@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import com.teltario.gallery.app.EPhotoApp;
@@ -110,7 +111,14 @@ public class PlayFromItem extends MediaItem {
                     if (mIsVideo) {
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         try {
-                            retriever.setDataSource(uri.toString(), new java.util.HashMap<String, String>());
+                            if ("content".equals(uri.getScheme())) {
+                                try (ParcelFileDescriptor pfd = mApplication.getContentResolver()
+                                        .openFileDescriptor(uri, "r")) {
+                                    retriever.setDataSource(pfd.getFileDescriptor());
+                                }
+                            } else {
+                                retriever.setDataSource(uri.toString(), new java.util.HashMap<String, String>());
+                            }
                             bitmap = retriever.getFrameAtTime();
                         } finally {
                             retriever.release();
