@@ -48,6 +48,7 @@ public class SceneAlbumSet extends MediaSet {
     private int mSortType = 30;
     private boolean mSortNotify = false;
     private boolean mIsLoading;
+    private int mSyncGeneration;
     private SyncListener mSyncListener;
 
     public SceneAlbumSet(Path path, EPhotoApp application) {
@@ -209,13 +210,18 @@ public class SceneAlbumSet extends MediaSet {
                 mLoadTask.cancel();
             }
             mIsLoading = true;
+            final int generation = ++mSyncGeneration;
             Log.v(TAG, "submit requestSync_impl");
             mLoadTask = mApplication.getSceneThreadPool().submit(new ThreadPool.Job<Integer>() {
                 public Integer run(ThreadPool.JobContext jc) {
                     Log.d(TAG, "requestSync_impl ++");
                     requestSync_impl(jc, mApplication.getCurrentActivity().getApplication(), "", forRemove);
                     Log.v(TAG, "onFutureDone isCancelled=" + jc.isCancelled());
-                    mIsLoading = false;
+                    synchronized (mRequestTask) {
+                        if (generation == mSyncGeneration) {
+                            mIsLoading = false;
+                        }
+                    }
                     if (!jc.isCancelled()) {
                         synchronized (SceneAlbumSet.this) {
                             if (mSyncListener != null) {
