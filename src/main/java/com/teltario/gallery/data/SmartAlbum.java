@@ -111,7 +111,7 @@ public class SmartAlbum extends MediaSet {
 
         // If the query found no row, mName keeps its earlier value; the contains check stops the
         // cover value from being appended to it again.
-        if (mIsDebugMode && !mName.contains(String.valueOf(mBestCoverValue)))
+        if (mIsDebugMode && mName != null && !mName.contains(String.valueOf(mBestCoverValue)))
             mName += " " + mBestCoverValue;
         return mName;
     }
