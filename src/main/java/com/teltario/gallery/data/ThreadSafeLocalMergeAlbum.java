@@ -26,6 +26,10 @@ public class ThreadSafeLocalMergeAlbum extends LocalMergeAlbum {
 
     @Override
     public long reload() {
+        if (mLock == null) {
+            // Called from the parent constructor before this object is shared with any thread.
+            return super.reload();
+        }
         mLock.writeLock().lock();
         try {
             return super.reload();
