@@ -211,7 +211,9 @@ public class TimelineAlbum extends ThreadSafeLocalMergeAlbum {
             String[] locationInfoSplit = entry.getKey().split(",");
             String locationInfo = locationInfoSplit.length >= 3 ? locationInfoSplit[1] : locationInfoSplit[0];
             Integer count = entry.getValue();
-
+            if (locationInfoMap.containsKey(locationInfo)) {
+                count += locationInfoMap.get(locationInfo);
+            }
             locationInfoMap.put(locationInfo, count);
         }
 
