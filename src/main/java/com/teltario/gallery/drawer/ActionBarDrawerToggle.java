@@ -42,6 +42,12 @@ public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
     }
 
     public void setDrawerIndicatorEnabled(boolean enable) {
+        ActionBar actionBar = mActivity.getActionBar();
+        if (mDrawerIndicatorEnabled && !enable && actionBar != null) {
+            // back to the theme's up indicator; a screen may set its own after this
+            actionBar.setHomeAsUpIndicator(0);
+            actionBar.setHomeActionContentDescription(0);
+        }
         mDrawerIndicatorEnabled = enable;
         syncState();
     }
