@@ -34,9 +34,11 @@ public class ExifInterface {
     /** The known tags the image holds, or null when it holds none. */
     public List<ExifTag> getAllTags() {
         List<ExifTag> tags = new ArrayList<ExifTag>();
-        ExifTag orientation = getTag(TAG_ORIENTATION);
-        if (orientation != null) {
-            tags.add(orientation);
+        for (int tagId : new int[] {TAG_ORIENTATION, TAG_MODEL, TAG_MAKER_NOTE}) {
+            ExifTag tag = getTag(tagId);
+            if (tag != null) {
+                tags.add(tag);
+            }
         }
         return tags.isEmpty() ? null : tags;
     }
