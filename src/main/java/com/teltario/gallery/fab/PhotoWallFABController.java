@@ -286,9 +286,6 @@ public class PhotoWallFABController{
 					mExpressButtonView.show();
 				}
 			}
-			if (mExpressButtonView != null) {
-				mExpressButtonView.show();
-			}
 		}	
 	}
 
