@@ -366,7 +366,7 @@ public class FaceUtils {
 								// A one-element result means no face was found. Anything longer is
 								// read as groups of five ints per face; detectFace treats indices
 								// 0 to 3 of a group as left, top, right, bottom.
-								if (faceinfo.length != 1) {
+								if (faceinfo != null && faceinfo.length != 1) {
 									int[] FaceRes = new int[5];
 
 									int update = mApp.getEPhotoStampManager().setDetectWithImagePath(mediaItem.getPath(), true, true);
@@ -412,7 +412,7 @@ public class FaceUtils {
 										}
 									}
 
-								} else if (checkImageExist(mApp, mediaItem.getContentUri())) {
+								} else if (faceinfo != null && checkImageExist(mApp, mediaItem.getContentUri())) {
 									mApp.getEPhotoStampManager().setDetectWithImagePath(mediaItem.getPath(), false, true);
 								}
 
@@ -446,6 +446,7 @@ public class FaceUtils {
 		newFaceRes[1] = height - res[3];
 		newFaceRes[2] = width - res[0];
 		newFaceRes[3] = height - res[1];
+		newFaceRes[4] = res[4];
 
 		return newFaceRes;
 	}
@@ -724,6 +725,7 @@ public class FaceUtils {
 	private static boolean isAlltagged(EPhotoApp mApp, Path path) {
 
 		Cursor mFaceCursor = mApp.getEPhotoStampManager().getFaceInfoByImagePath(path);
+		try {
 		mFaceCursor.moveToFirst();
 		do {
 			
@@ -734,6 +736,9 @@ public class FaceUtils {
             	return false;
 
 		} while (mFaceCursor.moveToNext());
+		} finally {
+			mFaceCursor.close();
+		}
 
 		return true;
 	}
@@ -983,8 +988,10 @@ public class FaceUtils {
 
 			thread.start();
 
-			clearstopthread(mFaceDetectThread);
-			mFaceDetectThread.add(thread);
+			synchronized (mFaceDetectThread) {
+				clearstopthread(mFaceDetectThread);
+				mFaceDetectThread.add(thread);
+			}
 		}
 	}
 
@@ -1025,12 +1032,15 @@ public class FaceUtils {
 		long thread_id = Thread.currentThread().getId();
 		// Nothing here removes entries, so each calling thread keeps its detector for as long as
 		// the map holds it.
-		ArcSoftFace arcsoftface = mArcSoftFacePoor.get(new Long(thread_id));
+		ArcSoftFace arcsoftface;
+		synchronized (mArcSoftFacePoor) {
+		arcsoftface = mArcSoftFacePoor.get(new Long(thread_id));
 
 		if (arcsoftface == null) {
 			arcsoftface = new ArcSoftFace();
 			arcsoftface.linkLib();
 			mArcSoftFacePoor.put(new Long(thread_id), arcsoftface);
+		}
 		}
 
 		int[] mfaceinfo;
@@ -1196,6 +1206,7 @@ public class FaceUtils {
 	 */
 	public static void stopFaceDetect(){
 
+		synchronized (mFaceDetectThread) {
 		for (Thread mFaceDetectthread : mFaceDetectThread) {
 						
 			if (mFaceDetectthread != null) {
@@ -1206,6 +1217,7 @@ public class FaceUtils {
 		}
 
 		mFaceDetectThread.clear();
+		}
 		FaceDetecting = false;
 	}
 
@@ -1334,7 +1346,7 @@ public class FaceUtils {
 		} catch (Exception e) {
 			Log.e("FaceUtils", e.toString());
 		}
-		return (Boolean) retObject;
+		return retObject instanceof Boolean && (Boolean) retObject;
 	}
 
 	public static Class[] getParamTypes(Class cls, String mName) {
@@ -1403,24 +1415,33 @@ public class FaceUtils {
 				file = ByteToFile(photo, (AbstractEPhotoActivity)activity);
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				return;
 			}
 			Uri rawContactPhotoUri = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawContactId),
 					ContactsContract.RawContacts.DisplayPhoto.CONTENT_DIRECTORY);
 			try {
 				AssetFileDescriptor fd = activity.getContentResolver().openAssetFileDescriptor(rawContactPhotoUri, "rw");
 
-				FileInputStream inputStream = new FileInputStream(file);
+				FileInputStream inputStream = null;
+				OutputStream os = null;
+				try {
+				inputStream = new FileInputStream(file);
 
-				OutputStream os = fd.createOutputStream();
+				os = fd.createOutputStream();
 
 				int length = 0;
 				byte[] buffer = new byte[16 * 1024];
 				while ((length = inputStream.read(buffer)) > 0) {
 					os.write(buffer, 0, length);
 				}
-				os.close();
+				} finally {
+					if (os != null)
+						os.close();
+					if (inputStream != null)
+						inputStream.close();
 
-				fd.close();
+					fd.close();
+				}
 
 			} catch (IOException e) {
 				Log.d("FaceUtils", e.toString());
