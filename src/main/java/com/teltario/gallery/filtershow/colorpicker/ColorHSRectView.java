@@ -42,6 +42,8 @@ public class ColorHSRectView extends View implements ColorChangeListener {
     private int cornerRadius;
     private Paint shadowPaint;
     private int shadowRadius;
+    private float chosenValue = 1;
+    private float chosenAlpha = 1;
 
     public ColorHSRectView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -200,8 +202,8 @@ public class ColorHSRectView extends View implements ColorChangeListener {
         hsva[0] = h;
         hsva[1] = v;
 
-        // Listeners receive this view's own array, so changes they make to it show up here.
-        notifyListeners(hsva);
+        // Listeners receive a copy carrying the value and alpha chosen by the other controls.
+        notifyListeners(new float[]{h, v, chosenValue, chosenAlpha});
         invalidate((int) (thumbX - thumbRadius), (int) (thumbY - thumbRadius),
                 (int) (thumbX + thumbRadius), (int) (thumbY + thumbRadius));
 
@@ -210,6 +212,8 @@ public class ColorHSRectView extends View implements ColorChangeListener {
 
     @Override
     public void setColor(float[] hsva) {
+        chosenValue = hsva[2];
+        chosenAlpha = hsva[3];
         if (hsva[0] != this.hsva[0]
                 || hsva[1] != this.hsva[1]
                 || hsva[2] != this.hsva[2]) {
