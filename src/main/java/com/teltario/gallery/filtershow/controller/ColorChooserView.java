@@ -304,6 +304,6 @@ public class ColorChooserView extends RecyclerView {
         // 0x80123456 becomes 0xff123456.
         selectedIndex = COLORS.length - 1;
         selectedColor = (s & 0x00ffffff) | 0xff000000;
-        invalidate();
+        getAdapter().notifyDataSetChanged();
     }
 }
