@@ -57,7 +57,7 @@ public class NegativeSeekBar extends SeekBar {
          // X of the value 0 on the track; e.g. min -50, max 50, width 400 gives 0.5 + 50/100*400 =
          // 200.
          int zeroX = (int)(0.5F + (0.0F - (float)NegativeSeekBar.this.getMin()) / (float)(NegativeSeekBar.this.getMax() - NegativeSeekBar.this.getMin()) * availableWidth);
-         return NegativeSeekBar.this.getProgress() > 0 ? new Rect(progressX, 0, zeroX, NegativeSeekBar.this.getHeight()) : new Rect(zeroX, 0, progressX, NegativeSeekBar.this.getHeight());
+         return NegativeSeekBar.this.getProgress() > 0 ? new Rect(zeroX, 0, progressX, NegativeSeekBar.this.getHeight()) : new Rect(progressX, 0, zeroX, NegativeSeekBar.this.getHeight());
       }
 
       @Override
@@ -76,9 +76,10 @@ public class NegativeSeekBar extends SeekBar {
                      // 10000 is the full Drawable level, so the ScaleDrawable draws at full width
                      // and only the clip limits the fill.
                      layer.setLevel(10000);
+                     int saveCount = canvas.save();
                      canvas.clipRect(this.computeProgressRect());
                      layer.draw(canvas);
-                     canvas.clipRect(0, 0, canvas.getWidth(), canvas.getHeight());
+                     canvas.restoreToCount(saveCount);
                   } else {
                      // A ScaleDrawable at level 0 draws nothing, so secondary progress stays
                      // hidden while the unscaled background still draws.
