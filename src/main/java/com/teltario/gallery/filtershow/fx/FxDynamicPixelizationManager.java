@@ -155,7 +155,7 @@ public class FxDynamicPixelizationManager {
      */
     public void startDynamicPixelization(int pointX, int pointY, int pixelizationSize,
             int strokeSize) {
-        if (mMode == Mode.MOSAIC || mMode == Mode.ERASE) {
+        if (mMode == Mode.MOSAIC) {
             // A new cell size clears the record so earlier cells can be painted again at the new
             // size.
             if (mPixelizationSize == 0 || mPixelizationSize != pixelizationSize) {
@@ -212,7 +212,8 @@ public class FxDynamicPixelizationManager {
                 }
             }
         }
-        DynamicPixelizationTask dynamicPixelizationTask = new DynamicPixelizationTask(pointX, pointY, mPixelizationSize, strokeSize);
+        DynamicPixelizationTask dynamicPixelizationTask = new DynamicPixelizationTask(pointX, pointY,
+                mMode == Mode.ERASE ? pixelizationSize : mPixelizationSize, strokeSize);
         dynamicPixelizationTask.run();
     }
 
