@@ -138,6 +138,9 @@ public class DrawableText implements Cloneable {
             // line becomes " " so its column still has width.
             if (mAlign == ParameterAlign.VERTICAL) {
                 String[] texts = mText.split("\n");
+                if (texts.length == 0) {
+                    texts = new String[]{""};
+                }
                 for (String text : texts) {
                     ArrayList<String> chars = new ArrayList<>();
                     for (int i = 0; i < text.length(); i++) {
@@ -468,8 +471,9 @@ public class DrawableText implements Cloneable {
         float textHeight = fm.bottom - fm.top;
         // startX is the centre of the current column. LEFT and RIGHT shift by half the column
         // width so the text aligns within it.
-        float startX = mPosition.x;
+        float startX = mPosition.x - mTextColumns.get(0).width / 2;
         for (MultiLineText text : mTextColumns) {
+            startX += text.width / 2;
             // reset the y coordinate
             float startY = mPosition.y;
             for (String line : text.texts) {
@@ -483,7 +487,7 @@ public class DrawableText implements Cloneable {
                 canvas.drawText(line, startX + textAlign, startY, mPaint);
                 startY += textHeight;
             }
-            startX += text.width;
+            startX += text.width / 2;
         }
         canvas.restore();
         return wasUpdated;
