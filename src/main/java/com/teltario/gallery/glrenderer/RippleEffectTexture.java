@@ -71,7 +71,8 @@ public class RippleEffectTexture extends AbstractFadingCanvasTexture {
 
     private void setShowRegion(int draftWidth, int draftHeight, int leftOffset, int rightOffset, int Rinteger) {
         if (mShowRippleRegion == null) {
-            mShowRippleRegion = new Rect(0, 0, draftWidth, draftHeight);
+            mShowRippleRegion = new Rect();
+            setShowRegion(draftWidth, draftHeight, leftOffset, rightOffset, Rinteger);
         } else {
             final int realWidth = draftWidth + leftOffset + rightOffset;
 
