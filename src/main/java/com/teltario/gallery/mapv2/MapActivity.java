@@ -1287,6 +1287,7 @@ public class MapActivity extends FragmentActivity implements LocationListener,Cl
 					        if (devices != null && devices.size() != 0)
 					        {
 						        for (int k = 0 ; k < devices.size(); k++) {
+						        	hmCloud = new HashMap<String, String>(hmCloud);
 						        	Log.d(TAG,"HomeCloud devices.size() = "+devices.size() );
 						        	
 						        	hmCloud.put(TITLE, "");
@@ -2405,6 +2406,9 @@ public class MapActivity extends FragmentActivity implements LocationListener,Cl
 		}
 		OmletServiceBinder.stopOsmHandler(this, getDataManager());
 		OmletServiceBinder.unbindOsmService(this);
+		if (locationManager != null) {
+			locationManager.removeUpdates(this);
+		}
 		try {
 			unregisterReceiver(mNetworkReceiver);
 
@@ -2974,6 +2978,7 @@ public class MapActivity extends FragmentActivity implements LocationListener,Cl
 					 double[] latlng = (double[]) (mediaItem.getDetails()
 							 .getDetail(4));
 
+					 isBurstPath = 0;
 					 if(mediaItem instanceof LocalImage) {
 						 isBurstPath = ((LocalImage) mediaItem).
 								 isInBurstFolder();
