@@ -940,7 +940,7 @@ public abstract class OmletAlbum extends MediaSet {
 									// During the first load, pages are appended to the by-time
 									// list, which getMediaItem creates. wait releases the lock so
 									// that call can finish and notify.
-									while (mRecordItems.get(21) == null) {
+									while (mRecordItems.get(21) == null && mReloadVersion == params[1]) {
 										try {
 											OmletAlbum.this.wait(50L);
 										} catch (InterruptedException e) {
