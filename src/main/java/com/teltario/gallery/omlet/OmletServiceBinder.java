@@ -107,15 +107,21 @@ public class OmletServiceBinder {
             }
             Intent intent = new Intent("mobisocial.intent.action.BIND_SERVICE");
             intent.setPackage("mobisocial.omlet");
-            return context.bindService(intent, sOsmServiceConnection, Context.BIND_AUTO_CREATE);
+            boolean bound = context.bindService(intent, sOsmServiceConnection, Context.BIND_AUTO_CREATE);
+            if (!bound) {
+                sIsBinding = false;
+                sOsmServiceConnection = null;
+            }
+            return bound;
         } else return true;
     }
     
     public static void unbindOsmService(Context context){
-        // Unbinds only if connected and the context equals the one that created the connection.
+        // Unbinds only if a connection exists and the context equals the one that created it.
         // Otherwise nothing changes.
-        if (sIOsmService!=null && sOsmServiceConnection!=null && sOsmServiceConnection.context!=null && sOsmServiceConnection.context.equals(context)) {
+        if (sOsmServiceConnection!=null && sOsmServiceConnection.context!=null && sOsmServiceConnection.context.equals(context)) {
             context.unbindService(sOsmServiceConnection);
+            sIsBinding = false;
             sOsmServiceConnection.context = null;
             sOsmServiceConnection = null;
             sIOsmService = null;
