@@ -200,6 +200,8 @@ public class BitmapWorkerTask extends AsyncTask<Long, Void, Bitmap>{
         	}finally{
         		Utils.closeSilently(cursor);
         	}
+        } else {
+        	Utils.closeSilently(cursor);
         }
 	    return bitmap;
 	}
