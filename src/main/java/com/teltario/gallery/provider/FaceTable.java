@@ -65,12 +65,15 @@ public class FaceTable {
         if (all.isEmpty()) {
             return;
         }
-        String[] args = new String[all.size()];
-        for (int i = 0; i < args.length; i++) {
-            args[i] = String.valueOf(all.get(i));
+        for (int start = 0; start < all.size(); start += 999) {
+            List<Integer> part = all.subList(start, Math.min(start + 999, all.size()));
+            String[] args = new String[part.size()];
+            for (int i = 0; i < args.length; i++) {
+                args[i] = String.valueOf(part.get(i));
+            }
+            resolver.delete(SmartAlbumTable.CONTENT_URI, "extracted_id IN ("
+                    + TextUtils.join(",", Collections.nCopies(args.length, "?")) + ")", args);
         }
-        resolver.delete(SmartAlbumTable.CONTENT_URI, "extracted_id IN ("
-                + TextUtils.join(",", Collections.nCopies(args.length, "?")) + ")", args);
     }
 
     public static int deleteSmartRows(ContentResolver resolver, int imageId) {
