@@ -31,8 +31,9 @@ public class HiddenFileProviderHelper {
     
     
     public static int deleteFolder(ContentResolver resolver, String folderPath) {
-        // This is a LIKE prefix match: "/a/b" also matches "/a/bc/x", and any % or _ in folderPath
-        // acts as a wildcard.
-        return resolver.delete(HiddenFileTable.CONTENT_URI, "_data like ?", new String[] {folderPath + "%"});
+        // Matches the folder itself and paths below it; % and _ in folderPath are matched literally.
+        String escaped = folderPath.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+        return resolver.delete(HiddenFileTable.CONTENT_URI, "_data = ? or _data like ? escape '\\'",
+                new String[] {folderPath, escaped + "/%"});
     }
 }
