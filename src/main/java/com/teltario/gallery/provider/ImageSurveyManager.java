@@ -202,7 +202,7 @@ public class ImageSurveyManager {
                 if (cursor.moveToNext()) {
                     long surveyId = cursor.getLong(cursor.getColumnIndex("_id"));
                     int sceneTag = cursor.getInt(cursor.getColumnIndex("_scene"));
-                    return new ImageSurveyUtils.SurveyInfo(true, sceneTag, 0, surveyId,
+                    return new ImageSurveyUtils.SurveyInfo(true, sceneTag, displayType, surveyId,
                             cursor.getLong(cursor.getColumnIndex("_row_created_timestamp")));
                 }
             }
