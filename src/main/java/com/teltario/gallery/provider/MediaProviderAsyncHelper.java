@@ -35,15 +35,15 @@ public class MediaProviderAsyncHelper {
 	private static WorkerHandler sThreadHandler;
 	private static Context sContext = null;
 	
-	private static boolean mRenameStart = false;
-	private static boolean mRenameDone = false;
+	private static volatile boolean mRenameStart = false;
+	private static volatile boolean mRenameDone = false;
 	
-	private static boolean mAlbumRenameStart = false;
-	private static boolean mAlbumRenameDone = false;
+	private static volatile boolean mAlbumRenameStart = false;
+	private static volatile boolean mAlbumRenameDone = false;
 	
-	private static boolean mCoverRenameDone = false;
-	private static long mCoverImageID = 0;
-	private static String mCoverImagePath = "";
+	private static volatile boolean mCoverRenameDone = false;
+	private static volatile long mCoverImageID = 0;
+	private static volatile String mCoverImagePath = "";
 	
 	/**
 	 * All queries and updates use the external files table, so folders and media share one id
@@ -408,8 +408,12 @@ public class MediaProviderAsyncHelper {
 					for(int i = 0;fa!=null && i<fa.length;i++){
 						// Children are always added with subTree true and type 0, so the whole
 						// tree is walked and every file in it goes through the album branch.
-						addFile(new VFile((File)fa[i]), true, false, 0, null);
+						addFile(new VFile((File)fa[i]), true, finalFile && i == fa.length - 1, 0, null);
 					}
+	  				if (finalFile && (fa == null || fa.length == 0)){
+	  					mAlbumRenameDone = true;
+	  					mCoverRenameDone = true;
+	  				}
 	  				
 	  			}		  		
 		  	}else{
@@ -461,9 +465,11 @@ public class MediaProviderAsyncHelper {
 									if (mCoverImagePath.equals(path)){
 										// The id is the last segment of the returned uri path,
 										// e.g. a path ending in /media/123 gives 123.
-										String pathSegments[] = uri.getPath().split("/");
-										long imageID = Long.parseLong(pathSegments[pathSegments.length - 1]);
-										setCoverImageID(imageID);
+										if (uri != null){
+											String pathSegments[] = uri.getPath().split("/");
+											long imageID = Long.parseLong(pathSegments[pathSegments.length - 1]);
+											setCoverImageID(imageID);
+										}
 										// Cleared so a later callback for the same path does not
 										// replace the id.
 										mCoverImagePath = "";
@@ -538,8 +544,8 @@ public class MediaProviderAsyncHelper {
 			if (subTree){
 				Cursor c = mCr.query(mUri, tree_projection, 
 						Files.FileColumns.PARENT + "='" + Integer.toString(id)+ "'", null, null);
-				DebugLog.d(Tag, "course count : " + c.getCount());
 				if (c != null) {
+					DebugLog.d(Tag, "course count : " + c.getCount());
 					try {
 						if (c.moveToFirst()) {
 							do {
