@@ -503,13 +503,15 @@ public class MediaStoreHelper {
     // Deletes MediaStore records of paths beginning with /mnt/ manually,
     // e.g. mnt/sdcard, mnt/extSdCard.
     public static void deleteMntData(ContentResolver resolver, String path) {
-        // Paths outside /mnt/ are ignored. The delete is a LIKE prefix match, so it removes the
-        // row for the path and every row whose _data starts with it.
+        // Paths outside /mnt/ are ignored. It removes the row for the path and every row whose
+        // _data lies under it as a folder.
         if (path.startsWith("/mnt/")) {
             // remove MediaStore DB data
+            String base = path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
             int removed = resolver.delete(MediaStoreHelper.CONTENT_URI,
-                    MediaStore.Files.FileColumns.DATA + " like ?",
-                    new String[]{path + "%"});
+                    MediaStore.Files.FileColumns.DATA + "=? OR " +
+                            MediaStore.Files.FileColumns.DATA + " like ? escape '\\'",
+                    new String[]{base, escapeLike(base) + "/%"});
             // A zero count is only reported with a stack trace. Nothing is thrown.
             if (removed == 0) {
                 Throwable t = new RuntimeException(TAG + ": Workaround for mnt path (" + path +
@@ -517,6 +519,10 @@ public class MediaStoreHelper {
                 t.printStackTrace();
             }
         }
+    }
+
+    private static String escapeLike(String s) {
+        return s.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
     }
 
     /**
