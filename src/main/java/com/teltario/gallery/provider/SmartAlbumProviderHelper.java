@@ -477,7 +477,7 @@ public class SmartAlbumProviderHelper {
 		// sort to reduce deadlock
 		valuesList.sort(SmartAlbumTable.sUniqueConstraint.mContentValuesComparator);
 
-		Map<Integer, ContentValues> notExistedValues = new ArrayMap<>(valuesList.size());
+		Map<String, ContentValues> notExistedValues = new ArrayMap<>(valuesList.size());
 		MatrixCursor matrixCursor = new MatrixCursor(SmartAlbumTable.sUniqueConstraint.mColumnNames,
 		valuesList.size());
 		Object[] columnValues = new Object[matrixCursor.getColumnCount()];
@@ -487,12 +487,12 @@ public class SmartAlbumProviderHelper {
 			int featureLabel = cv.getAsInteger("feature_label");
 			int extractedId = cv.getAsInteger("extracted_id");
 
-			// Duplicates inside the input are detected by the hash of (image_id, feature_label,
+			// Duplicates inside the input are detected by the key built from (image_id, feature_label,
 			// extracted_id). The first occurrence in sorted order is kept and later ones are only
 			// logged.
-			int hashCode = Objects.hash(imageId, featureLabel, extractedId);
-			if (!notExistedValues.containsKey(hashCode)) {
-				notExistedValues.put(hashCode, cv);
+			String key = imageId + "/" + featureLabel + "/" + extractedId;
+			if (!notExistedValues.containsKey(key)) {
+				notExistedValues.put(key, cv);
 				columnValues[0] = imageId;
 				columnValues[1] = featureLabel;
 				columnValues[2] = extractedId;
@@ -500,7 +500,7 @@ public class SmartAlbumProviderHelper {
 			} else {
 				Log.w(TAG, "Ignored due to hitting unique constraint on input valuesCollection"
 				+ "\nIgnored ContentValues:" + cv
-				+ "\nExisting ContentValues:" + notExistedValues.get(hashCode));
+				+ "\nExisting ContentValues:" + notExistedValues.get(key));
 			}
 		}
 
@@ -522,8 +522,8 @@ public class SmartAlbumProviderHelper {
 					// from notExistedValues. What remains afterwards is exactly what gets
 					// inserted.
 					if (joiner.next() == CursorJoiner.Result.BOTH) {
-						ContentValues existed = notExistedValues.remove(Objects.hash(
-						c.getInt(imageIdCol), c.getInt(featureLabelCol), c.getInt(extractedIdCol)));
+						ContentValues existed = notExistedValues.remove(
+						c.getInt(imageIdCol) + "/" + c.getInt(featureLabelCol) + "/" + c.getInt(extractedIdCol));
 						Log.w(TAG, "Ignored due to hitting unique constraint in database"
 						+ "\nIgnored ContentValues:" + existed
 						+ "\nExisting ContentValues:" + DatabaseUtils.dumpCurrentRowToString(c));
@@ -592,7 +592,7 @@ public class SmartAlbumProviderHelper {
 		try {
 			resolver.applyBatch("com.teltario.gallery.stamp.provider", operations);
 		} catch (Exception e) {
-			Log.v(TAG, e.getMessage());
+			Log.e(TAG, "update: applyBatch failed", e);
 		}
 	}
 
@@ -643,7 +643,7 @@ public class SmartAlbumProviderHelper {
 			// previousNext[1] takes over as present label and group entries are moved to it.
 			// needToUpdateGroup stays true for the remaining ids in this loop.
 			if (labelCount <= 0) {
-				if (id_str.equals(label)) {
+				if (id_str.equals(label) && previousNext.length > 1) {
 					nextLabel = previousNext[1];
 					SmartLabelProviderHelper.updatePresentLabel(resolver, previousNext, nextLabel);
 					needToUpdateGroup = true;
