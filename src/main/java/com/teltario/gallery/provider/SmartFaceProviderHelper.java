@@ -86,8 +86,8 @@ public class SmartFaceProviderHelper {
      * of rows removed.
      */
     public static int deleteMediaStoreSDcard(ContentResolver resolver, String path) {
-        final String whereClause = "image_file_path" + " LIKE ?";
-        return resolver.delete(SmartFaceTable.CONTENT_URI, whereClause, new String[] {path + "%"});
+        final String whereClause = "substr(" + "image_file_path" + ", 1, length(?)) = ?";
+        return resolver.delete(SmartFaceTable.CONTENT_URI, whereClause, new String[] {path, path});
     }
 
     public static Cursor query(ContentResolver resolver, String order) {
