@@ -74,7 +74,7 @@ public class SmartGroupProviderHelper {
                     // Boxing makes this remove(Object), which removes the value. remove(int) would
                     // remove by index.
                     modifiedGroupList.remove(Integer.valueOf(merged_label));
-                    if (isMergeAll) {
+                    if (isMergeAll && !modifiedGroupList.contains(Integer.valueOf(selected_label))) {
                         modifiedGroupList.add(Integer.valueOf(selected_label));
                     }
                     if (modifiedGroupList.size() < 2) {
