@@ -63,6 +63,8 @@ public class SearchEngineJob extends JobService {
         if (!cancelled.get()) {
             ScenePredictor.init(getApplication());
             hasNewDataDone = hasNewDataDone & ScenePredictor.predict(getApplication(), cancelled::get, false, -1L, null);
+        } else {
+            hasNewDataDone = false;
         }
         jobFinished(params, true);
         if (hasNewDataDone) {
@@ -77,6 +79,7 @@ public class SearchEngineJob extends JobService {
                     doneCallback, null, null);
         } catch (RemoteException e) {
             e.printStackTrace();
+            doneCallback.accept(false);
         }
     }
 
