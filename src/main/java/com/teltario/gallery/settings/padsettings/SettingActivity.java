@@ -69,7 +69,8 @@ public class SettingActivity extends Activity {
 	private final static String TAG = SettingActivity.class.getSimpleName();
 	private final static String INDEX = "index";
 	/**
-	 * Shared with the nested fragments. It is filled only in onCreate's resolution-type-2 branch.
+	 * Shared with the nested fragments. It is filled in onCreate's resolution-type-2 branch, or by
+	 * DetailsFragment when it is restored without this activity.
 	 */
 	private static String[] titles = null;
 
@@ -229,6 +230,12 @@ public class SettingActivity extends Activity {
 			mInflater = (LayoutInflater) getActivity().getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE);
 
+			if (titles == null) {
+				titles = SettingUtils.getItems(getActivity());
+			}
+			if (mApp == null) {
+				mApp = (EPhotoApp) getActivity().getApplication();
+			}
 			int index = getShownIndex();
 			// Out-of-range indices fall back to the first page, as in showDetails.
 			if (index >= titles.length) {
@@ -486,26 +493,28 @@ public class SettingActivity extends Activity {
 				public void onClick(View v) {
 					// The HEAD request runs on its own thread because the platform does not allow
 					// network calls on the main thread.
+					final Activity activity = getActivity();
 					new Thread(new Runnable() {
 						public void run() {
-							String country = getResources().getConfiguration().locale
+							String country = activity.getResources().getConfiguration().locale
 									.getCountry();
 							// The fallback page is opened whenever the localized check throws or
 							// returns anything other than 200.
-							String url = SettingUtils.getTermsHost(getActivity(), false) + "/us/Terms_of_Use_Notice_Privacy_Policy/Privacy_Policy/";
+							String url = SettingUtils.getTermsHost(activity, false) + "/us/Terms_of_Use_Notice_Privacy_Policy/Privacy_Policy/";
+							HttpURLConnection huc = null;
 							try {
 								/* parse the string by country */
 								String localizeUrl;
 								// "CN" uses its own host. Every other country code is placed into
 								// the path.
 								if (country.equalsIgnoreCase("CN")) {
-									localizeUrl = SettingUtils.getTermsHost(getActivity(), true) + "/Terms_of_Use_Notice_Privacy_Policy/Privacy_Policy/";
+									localizeUrl = SettingUtils.getTermsHost(activity, true) + "/Terms_of_Use_Notice_Privacy_Policy/Privacy_Policy/";
 								} else {
-									localizeUrl = SettingUtils.getTermsHost(getActivity(), false) + "/"
+									localizeUrl = SettingUtils.getTermsHost(activity, false) + "/"
 											+ country
 											+ "/Terms_of_Use_Notice_Privacy_Policy/Privacy_Policy/";
 								}
-								HttpURLConnection huc = (HttpURLConnection) new URL(
+								huc = (HttpURLConnection) new URL(
 										localizeUrl).openConnection();
 								huc.setRequestMethod("HEAD");
 								// Redirects are not followed, so a 3xx answer counts as "no
@@ -520,11 +529,15 @@ public class SettingActivity extends Activity {
 								e.printStackTrace();
 							} catch (IOException e) {
 								e.printStackTrace();
+							} finally {
+								if (huc != null) {
+									huc.disconnect();
+								}
 							}
 							/* make the link */
 							Intent intent = new Intent(Intent.ACTION_VIEW);
 							intent.setData(Uri.parse(url));
-							startActivity(intent);
+							activity.startActivity(intent);
 						}
 					}).start();
 				}
@@ -536,24 +549,26 @@ public class SettingActivity extends Activity {
 					.setOnClickListener(new View.OnClickListener() {
 						@Override
 					public void onClick(View v) {
+						final Activity activity = getActivity();
 						new Thread(new Runnable() {
 							public void run() {
-								String country = getResources()
+								String country = activity.getResources()
 										.getConfiguration().locale
 										.getCountry();
 								// Same lookup as the privacy link, applied to the terms page.
-								String url = SettingUtils.getTermsHost(getActivity(), false) + "/us/Terms_of_Use_Notice_Privacy_Policy/Official-Site/";
+								String url = SettingUtils.getTermsHost(activity, false) + "/us/Terms_of_Use_Notice_Privacy_Policy/Official-Site/";
+								HttpURLConnection huc = null;
 								try {
 									/* parse the string by country */
 									String localizeUrl;
 									if (country.equalsIgnoreCase("CN")) {
-										localizeUrl = SettingUtils.getTermsHost(getActivity(), true) + "/Terms_of_Use_Notice_Privacy_Policy/Official-Site/";
+										localizeUrl = SettingUtils.getTermsHost(activity, true) + "/Terms_of_Use_Notice_Privacy_Policy/Official-Site/";
 									} else {
-										localizeUrl = SettingUtils.getTermsHost(getActivity(), false) + "/"
+										localizeUrl = SettingUtils.getTermsHost(activity, false) + "/"
 												+ country
 												+ "/Terms_of_Use_Notice_Privacy_Policy/Official-Site/";
 									}
-									HttpURLConnection huc = (HttpURLConnection) new URL(
+									huc = (HttpURLConnection) new URL(
 											localizeUrl)
 											.openConnection();
 									huc.setRequestMethod("HEAD");
@@ -567,11 +582,15 @@ public class SettingActivity extends Activity {
 									e.printStackTrace();
 								} catch (IOException e) {
 									e.printStackTrace();
+								} finally {
+									if (huc != null) {
+										huc.disconnect();
+									}
 								}
 								/* make the link */
 								Intent intent = new Intent(Intent.ACTION_VIEW);
 								intent.setData(Uri.parse(url));
-								startActivity(intent);
+								activity.startActivity(intent);
 							}
 						}).start();
 					}
@@ -1212,9 +1231,11 @@ public class SettingActivity extends Activity {
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
-		savedInstanceState.putInt("saved-page-index",
-				((DetailsFragment) getFragmentManager().findFragmentById(
-						R.id.details)).getShownIndex());
+		DetailsFragment details = (DetailsFragment) getFragmentManager().findFragmentById(
+				R.id.details);
+		if (details != null) {
+			savedInstanceState.putInt("saved-page-index", details.getShownIndex());
+		}
 		super.onSaveInstanceState(savedInstanceState);
 	}
 
