@@ -120,6 +120,7 @@ public class AboutView extends ScrollView {
                         // follows the current locale.
                         Locale locale = getResources().getConfiguration().locale;
                         String localCountry=locale.getCountry();
+                        HttpURLConnection huc = null;
                         try {
                             // China uses a separate host. Every other country puts its country
                             // code in the path on the main host, so country "DE" gives a path
@@ -129,7 +130,7 @@ public class AboutView extends ScrollView {
                             } else {
                                 desUrl=SettingUtils.getTermsHost(mContext, false) + "/"+localCountry+"/Terms_of_Use_Notice_Privacy_Policy/Privacy_Policy/";
                             }
-                            HttpURLConnection huc = (HttpURLConnection)  new URL(desUrl).openConnection();
+                            huc = (HttpURLConnection)  new URL(desUrl).openConnection();
                             // HEAD checks whether the page exists without downloading its body.
                             // Redirects are not followed, so a 3xx answer is not 200 and also
                             // falls back to the us page.
@@ -146,6 +147,10 @@ public class AboutView extends ScrollView {
                         } catch (IOException e) {
                             e.printStackTrace();
                             desUrl = SettingUtils.getTermsHost(mContext, false) + "/us/Terms_of_Use_Notice_Privacy_Policy/Privacy_Policy/";
+                        } finally {
+                            if (huc != null) {
+                                huc.disconnect();
+                            }
                         }
 
                         // Hands the chosen address to whichever app handles ACTION_VIEW, usually a
@@ -171,13 +176,14 @@ public class AboutView extends ScrollView {
                         String desUrl = SettingUtils.getTermsHost(mContext, false) + "/us/Terms_of_Use_Notice_Privacy_Policy/Official-Site/";
                         Locale locale = getResources().getConfiguration().locale;
                         String localCountry=locale.getCountry();
+                        HttpURLConnection huc = null;
                         try {
                             if (localCountry.equalsIgnoreCase("CN")) {
                                 desUrl=SettingUtils.getTermsHost(mContext, true) + "/Terms_of_Use_Notice_Privacy_Policy/Official-Site/";
                             } else {
                                 desUrl=SettingUtils.getTermsHost(mContext, false) + "/"+localCountry+"/Terms_of_Use_Notice_Privacy_Policy/Official-Site/";
                             }
-                            HttpURLConnection huc = (HttpURLConnection)  new URL(desUrl).openConnection();
+                            huc = (HttpURLConnection)  new URL(desUrl).openConnection();
                             huc.setRequestMethod("HEAD");
                             huc.setInstanceFollowRedirects(false);
                             if (huc.getResponseCode()!= 200){//url not exist
@@ -189,6 +195,10 @@ public class AboutView extends ScrollView {
                         } catch (IOException e) {
                             e.printStackTrace();
                             desUrl = SettingUtils.getTermsHost(mContext, false) + "/us/Terms_of_Use_Notice_Privacy_Policy/Official-Site/";
+                        } finally {
+                            if (huc != null) {
+                                huc.disconnect();
+                            }
                         }
 
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
