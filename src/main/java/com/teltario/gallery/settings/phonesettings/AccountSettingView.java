@@ -81,13 +81,14 @@ public class AccountSettingView extends LinearLayout {
                 mActivityHandler.sendEmptyMessage(1);
                 break;
             // Message 2 comes from the timer in showProgressDialog, 3 seconds after the dialog
-            // opened. It acts only if that dialog is still showing. It then either reopens the
+            // opened. It acts only if that dialog is still showing and no token request is
+            // pending. It then either reopens the
             // network prompt or retries the pending action: the add-account dialog if
             // mShowAddAccountDialog is set, else doCheck on the last clicked row.
             case 2:
                 // after the network is still not well after 3 seconds,
                 // still make the dialog disappear
-                if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                if (mProgressDialog != null && mProgressDialog.isShowing() && !mIsGettingToken) {
                     mProgressDialog.dismiss();
 
                     if (!isNetworkConnected(mContext)) {
@@ -118,6 +119,7 @@ public class AccountSettingView extends LinearLayout {
                 Log.e(TAG, "Null Pointer Exception: OnItemClickListener, position=" + position);
                 return ;
             }
+            mShowAddAccountDialog = false;
             Runnable open = new Runnable() {
                 @Override
                 public void run() {
@@ -587,11 +589,12 @@ public class AccountSettingView extends LinearLayout {
                 // Timer runs its task on a background thread, so it only posts message 2. mHandler
                 // was created on the thread that built this view, and the dialog work happens
                 // there.
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         mHandler.sendEmptyMessage(2);
+                        timer.cancel();
                     }
                 }, 3000);
         }
