@@ -25,9 +25,9 @@ public class DropDownListPreference extends ListPreference implements PopupMenu.
         CharSequence[] entryValues = getEntryValues();
         if (entryValues != null) {
             String value = getValue();
-            // Requires a current value. Picking the value that is already set does nothing and
-            // fires no change listener.
-            if (!value.equals(entryValues[item.getItemId()].toString())) {
+            // A missing current value counts as a change. Picking the value that is already set
+            // does nothing and fires no change listener.
+            if (!entryValues[item.getItemId()].toString().equals(value)) {
                 value = entryValues[item.getItemId()].toString();
                 // The listener can veto the change. The value is stored only when the listener
                 // returns true.
