@@ -209,10 +209,12 @@ public class AlbumShowHideAdapter extends BaseAdapter
         public synchronized void addBitmapToMemoryCache(CoverInfo info, int pos) {
             // The slot is replaced only when empty or holding another album, and its old bitmap is
             // recycled first.
-            CoverInfo cover = mData[pos % mData.length];
-            if (cover == null || cover.albumId != info.albumId) {
-                freeCoverInfo(pos);
-                mData[pos % mData.length] = info;
+            synchronized (mData) {
+                CoverInfo cover = mData[pos % mData.length];
+                if (cover == null || cover.albumId != info.albumId) {
+                    freeCoverInfo(pos);
+                    mData[pos % mData.length] = info;
+                }
             }
         }
 
@@ -221,12 +223,14 @@ public class AlbumShowHideAdapter extends BaseAdapter
          * decode the cover.
          */
         public synchronized Bitmap getBitmapFromMemCache(String key, int pos) {
-            CoverInfo info = mData[pos % mData.length];
-            Bitmap bitmap = null;
-            if (info != null && key != null && key == info.albumId) {
-                bitmap = info.coverBitmap;
+            synchronized (mData) {
+                CoverInfo info = mData[pos % mData.length];
+                Bitmap bitmap = null;
+                if (info != null && key != null && key == info.albumId) {
+                    bitmap = info.coverBitmap;
+                }
+                return bitmap;
             }
-            return bitmap;
         }
     }
 
