@@ -601,7 +601,8 @@ public class AlbumShowHideView extends LinearLayout {
                         }
                     } else {
                         String targetParent = albumFolder.getPath();
-                        targetPath = targetParent + "/" + fileName;
+                        targetPath = targetParent + "/"
+                                + (fileName.startsWith(".") ? fileName.substring(1) : fileName);
                     }
                 } else {
                     String from = fromPath.replace("/","/.");
@@ -612,16 +613,19 @@ public class AlbumShowHideView extends LinearLayout {
                     }
                 }
 
-                // On a name clash the name is split at its first dot and numbered: "IMG.jpg" tries
-                // ".IMG_1.jpg", ".IMG_2.jpg", and so on until one is free. A name without a dot
-                // gives "._1.".
+                // On a name clash the name, less any leading dot, is split at its first dot and
+                // numbered: hiding "IMG.jpg" tries ".IMG_1.jpg", ".IMG_2.jpg", and so on until one
+                // is free; showing tries the same names without the leading dot. A name without a
+                // dot gives "._1." when hiding.
                 if (new File(targetPath).exists()) {
                     int count = 1;
                     File imageFile;
                     String name = "";
                     String type = "";
-                    if (fileName.contains(".")) {
-                        String[] fileStrings = fileName.split("\\.");
+                    String baseName = fileName.startsWith(".") ? fileName.substring(1) : fileName;
+                    String prefix = fromPath.contains("/.") ? "" : ".";
+                    if (baseName.contains(".")) {
+                        String[] fileStrings = baseName.split("\\.");
                         if (fileStrings != null && fileStrings.length > 1) {
                             name = fileStrings[0];
                             type = fileStrings[1];
@@ -629,7 +633,7 @@ public class AlbumShowHideView extends LinearLayout {
                     }
 
                     do {
-                        imageFile = new File(albumFolder.getPath() + "/" + "." + name + "_"
+                        imageFile = new File(albumFolder.getPath() + "/" + prefix + name + "_"
                                 + Integer.toString(count) + "." + type);
                         count++;
                     } while (imageFile.exists());
