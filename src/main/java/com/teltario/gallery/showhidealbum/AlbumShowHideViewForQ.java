@@ -248,13 +248,12 @@ public class AlbumShowHideViewForQ extends AlbumShowHideView {
     }
 
     private void addNoMediaToPath(String path) {
-        try {
-            // The path must already end in "/"; the file is overwritten, not appended, and a write
-            // failure is ignored.
-            FileWriter writer = new FileWriter(path + ".nomedia", false);
+        // The path must already end in "/"; the file is overwritten, not appended, and a write
+        // failure is logged.
+        try (FileWriter writer = new FileWriter(path + ".nomedia", false)) {
             writer.write("nomedia");
-            writer.close();
         } catch (IOException e) {
+            Log.e("AlbumShowHideViewForQ", "failed to write .nomedia in " + path, e);
         }
     }
 
@@ -393,20 +392,18 @@ public class AlbumShowHideViewForQ extends AlbumShowHideView {
                 // On a name clash the file gets a numbered dotted name in newSavePath, e.g.
                 // "a.jpg" becomes ".a_1.jpg", then ".a_2.jpg" until one is free.
                 if (f1.exists()) {
-                    String prefix = "";
+                    String prefix = name1;
                     String suffix = "";
                     if (name1.contains(".")) {
-                        String[] temp = name1.split("\\.");
-                        if (temp != null && temp.length > 1) {
-                            prefix = temp[0];
-                            suffix = temp[1];
-                        }
+                        int dot = name1.lastIndexOf('.');
+                        prefix = name1.substring(0, dot);
+                        suffix = name1.substring(dot + 1);
                     }
 
                     int i1 = 1;
                     File newFile;
                     do {
-                        name1 = ("/." + prefix + "_" + Integer.toString(i1) + "." + suffix);
+                        name1 = ("/." + prefix + "_" + Integer.toString(i1) + (suffix.isEmpty() ? "" : "." + suffix));
                         newFile = new File(newSavePath.getPath() + name1);
                         i1++;
                     }while(newFile.exists());
@@ -423,7 +420,7 @@ public class AlbumShowHideViewForQ extends AlbumShowHideView {
             }
 
             // root is the cover file's folder; it is removed only when the moves left it empty,
-            // and its MediaStore entry is then rescanned or deleted by albumId.
+            // and its MediaStore entry is then rescanned or deleted by its path.
             File folder = new File(root);
             if (folder.list() != null && folder.list().length <= 0) {
                 folder.delete();
@@ -431,7 +428,7 @@ public class AlbumShowHideViewForQ extends AlbumShowHideView {
                     MediaStoreHelper.scanFile(mContext.getApplicationContext(), root, null, null);
                 } else {
                     mActivity.getApplication().getContentResolver().
-                            delete(URI, "_id=" + albumId, null);
+                            delete(URI, "_data=?", new String[]{root});
                 }
             }
         } else {
@@ -457,6 +454,7 @@ public class AlbumShowHideViewForQ extends AlbumShowHideView {
                 }
             } catch (FileNotFoundException ex) {
                 ex.printStackTrace();
+                return;
             }
         }
 
