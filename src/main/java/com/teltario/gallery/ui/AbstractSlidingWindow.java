@@ -49,7 +49,7 @@ public abstract class AbstractSlidingWindow {
     public boolean isActiveSlot(int index, boolean outOfRangeSilent) {
         // Example: with start 10 and end 20, indexes 10 to 19 are active and 20 is not.
         final boolean result = index >= mActiveStart && index < mActiveEnd;
-        if (outOfRangeSilent && !result) {
+        if (!outOfRangeSilent && !result) {
             new IndexOutOfBoundsException(
                     "active:[" + mActiveStart + ", " + mActiveEnd + "), requested:" + index
             ).printStackTrace();
