@@ -182,6 +182,7 @@ public class AirViewVideoDialog extends Dialog implements
 	
 	private void playVideo() {
         // Resets the flags so that state left by an earlier player cannot start playback early.
+        releaseMediaPlayer();
         doCleanUp();
         try {
             mMediaPlayer = new MediaPlayer();
