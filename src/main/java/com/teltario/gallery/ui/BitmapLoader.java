@@ -26,6 +26,10 @@ public abstract class BitmapLoader implements FutureListener<Bitmap> {
         synchronized (this) {
             mTask = null;
             mBitmap = future.get();
+            if (mBitmap == null && future.isCancelled() && mState == STATE_REQUESTED) {
+                mTask = submitBitmapTask(this);
+                return;
+            }
             if (mBitmap == null && !future.isCancelled()) {
                 mState = STATE_ERROR;
             } else if (mBitmap != null) {
