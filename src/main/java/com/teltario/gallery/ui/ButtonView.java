@@ -168,12 +168,16 @@ public class ButtonView extends GLView {
 
     /**
      * The new texture is drawn at the next render. This method does not invalidate, and the
-     * previous texture is not recycled here.
+     * previous texture is recycled here.
      */
     public void changeButtonNormal(int normalres){
+        if (mButtonNormal != null)
+            mButtonNormal.recycle();
         mButtonNormal = new ResourceTexture(mActivity, normalres);
     }
     public void changeButtonDown(int downres){
+        if (mButtonDown != null)
+            mButtonDown.recycle();
         mButtonDown = new ResourceTexture(mActivity , downres);
     }
 
