@@ -100,7 +100,7 @@ public class ChatsOwnerView extends OmletOwnersView {
 				if(mIsScrollingHorizontally) {
 					// Digit count of the photo number, e.g. 123 gives floor(2.09) + 1 = 3 digits.
 					int len = (int)(Math.floor(Math.log10(mContactPublishNums[i])) + 1);
-					mScrollLimit += Math.max(mSingleCharacterTextureWidth * len, mRoundMaskWidth);
+					mScrollLimit += Math.max(mSingleCharacterTextureWidth * (len + 2), mRoundMaskWidth);
 				}
 				
 				int id = mContactIDs[i];
@@ -236,6 +236,7 @@ public class ChatsOwnerView extends OmletOwnersView {
 	
 	@Override
 	public void setStartPadding(int startPadding) {
+		this.mStartPadding = startPadding;
 		if(mIsScrollingHorizontally) {
 			mScrollLimit = Math.max(0, mBaseScrollLimit - getWidth() + mStartPadding + mEndPadding);
 		} else {
@@ -246,6 +247,7 @@ public class ChatsOwnerView extends OmletOwnersView {
 
 	@Override
 	public void setEndPadding(int endPadding) {
+		this.mEndPadding = endPadding;
 		if(mIsScrollingHorizontally) {
 			mScrollLimit = Math.max(0, mBaseScrollLimit - getWidth() + mStartPadding + mEndPadding);
 		} else {
@@ -298,7 +300,7 @@ public class ChatsOwnerView extends OmletOwnersView {
 			accPosition = -start;
 		}
 		boolean visibleStartSet = false;
-		int itemLen = mContactIDs.length;
+		int itemLen = mContactIDs == null ? 0 : mContactIDs.length;
 		if(mHeadPositions == null) {
 			mHeadPositions = new int[itemLen];
 		} else if(mHeadPositions.length > 0) {
@@ -451,7 +453,7 @@ public class ChatsOwnerView extends OmletOwnersView {
 				// below as the name's top.
 				yy = previousAccPosition + (increaseLen - textVirticalOffset)/2;
 				textVirticalOffset = yy;
-				if(yy < length && contactNameTexture.getWidth() + yy > 0) {
+				if(yy < length && contactNameTexture.getHeight() + yy > 0) {
 					// Source and destination rects are the same because the canvas is translated
 					// to the text origin; only the in-viewport slice is drawn.
 					RectF rectSrc = new RectF();
@@ -542,7 +544,7 @@ public class ChatsOwnerView extends OmletOwnersView {
 			canvas.fillRect(0, 0, getWidth(), getHeight(), mActivity.getResources().getColor(R.color.view_darken_dark));
 		}
 		// Keep redrawing while the scroller animates or contacts are still marked dirty.
-		if(animation || mOmletAlbum.isContactsDirty()) {
+		if(animation || (mOmletAlbum != null && mOmletAlbum.isContactsDirty())) {
 			invalidate();
 		}
 	}
