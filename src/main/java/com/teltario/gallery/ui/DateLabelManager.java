@@ -263,8 +263,13 @@ public class DateLabelManager implements Fadable {
         }
 
         // recycle the inactive overview labels
-        for (FadingLabelTexture label : mInactiveOverviewLabels) {
-            label.recycle();
+        mActiveListLock.writeLock().lock();
+        try {
+            for (FadingLabelTexture label : mInactiveOverviewLabels) {
+                label.recycle();
+            }
+        } finally {
+            mActiveListLock.writeLock().unlock();
         }
 
         // recycle the main label
