@@ -101,6 +101,8 @@ public class EnhancedToast extends GLView {
                 mHorizontalMargin * 2,
                 yPosition + mVerticalPadding + mVerticalMargin);
 
+        if (mButtonTexture == null || mApplyButtonRect == null) return;
+
         drawButton(canvas, mButtonTexture, mApplyTexture, mApplyButtonRect);
 
         drawButton(canvas, mButtonTexture, mDislikeTexture, mDislikeButtonRect);
