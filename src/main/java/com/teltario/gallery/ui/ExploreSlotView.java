@@ -231,8 +231,8 @@ public class ExploreSlotView extends GLView {
         }
 
         /**
-         * Offsets are summed from the stored top of the first visible slot, so the result is
-         * meaningful for indices at or after getVisibleStart(). An index past the height array
+         * Offsets are summed from the stored top of the first visible slot, forward or backward
+         * to the index. An index past the height array
          * leaves rect unchanged.
          */
         public Rect getSlotRect(int index, Rect rect) {
@@ -245,6 +245,9 @@ public class ExploreSlotView extends GLView {
 
             if (index < mSlotHeight.length) {
                 int start = mLayout.getVisibleStart();
+                for (int i = index; i < start; ++i) {
+                    y -= mSlotHeight[i] + mSlotVerticalGap;
+                }
                 for (int i = start; i < index; ++i) {
                     y += mSlotHeight[i] + mSlotVerticalGap;
                 }
@@ -290,6 +293,10 @@ public class ExploreSlotView extends GLView {
             // Calculate mDefaultSlotHeight for the default type slot.
             mDefaultSlotHeight = EventViewUtils.getEventSlotHeight(mSlotWidth, mActivity.getApplicationContext());
 
+            mSlotHorizontalGap = EventViewUtils.getEventSlotHorizontalGap(mActivity);
+            mSlotVerticalGap = EventViewUtils.getEventSlotVerticalGap(mActivity);
+            mVerticalPaddingForNonslotView = EventViewUtils.getEventVerticalPaddingForNonslotView();
+
             mContentLength = 0;
             mStartSlotPosition = 0;
 
@@ -314,10 +321,6 @@ public class ExploreSlotView extends GLView {
                            + EventViewUtils.getEventVerticalPadding(mActivity) * 2
                            + mVerticalPaddingForNonslotView
                            + mPaddingTop;
-
-            mSlotHorizontalGap = EventViewUtils.getEventSlotHorizontalGap(mActivity);
-            mSlotVerticalGap = EventViewUtils.getEventSlotVerticalGap(mActivity);
-            mVerticalPaddingForNonslotView = EventViewUtils.getEventVerticalPaddingForNonslotView();
 
             // These parameters may be changed in onLayout(). Call onSlotSizeChanged() again to notify the change.
             if (mRenderer != null) {
@@ -352,7 +355,7 @@ public class ExploreSlotView extends GLView {
         private void updateVisibleSlotRange() {
             int position = mScrollPosition - mVerticalPaddingForNonslotView - mPaddingTop;
             position = Math.max(0, position);
-            int start = mVisibleStart;
+            int start = Math.min(mVisibleStart, mSlotHeight.length);
             int end;
             int startPosition, endPosition;
             if (mStartSlotPosition <= position) {
@@ -500,6 +503,8 @@ public class ExploreSlotView extends GLView {
             if (index < mVisibleStart) {
                 mScrollPosition += diff;
                 mStartSlotPosition += diff;
+                mScrollY = mScrollPosition;
+                mScroller.setPosition(mScrollPosition);
             } else if (index < mVisibleEnd) {
                 mEndSlotPosition += diff;
             }
