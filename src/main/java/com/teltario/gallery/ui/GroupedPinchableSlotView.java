@@ -131,6 +131,10 @@ public class GroupedPinchableSlotView extends PinchableSlotView {
             for (int i = 0; i < mRowCountCdfTable.length; i++) {
                 GroupingResult gr = mGroupingResultTable.get(i);
                 rowCountList.clear();
+                if (gr == null) {
+                    mRowCountCdfTable[i].initWithItemValueList(rowCountList);
+                    continue;
+                }
                 Cdf indexHelper = gr.getIndexHelper();
                 int groupCount = indexHelper.getItemCount();
                 int colCount = getColumnCount(i);
