@@ -44,8 +44,8 @@ public class OmletDialogData {
         String userPic;
         /**
          * Static state shared across calls. checkChatRecord fills existChatroomId and UserIds, and
-         * userLinkingTokenId is written by the most recent constructor, which chatNow then depends
-         * on.
+         * userLinkingTokenId is written by the constructor and by checkChatRecord for the user
+         * being looked up.
          */
         static long existChatroomId = -1;
         static long[] UserIds = null;
@@ -296,8 +296,30 @@ public class OmletDialogData {
     }
 
     /**
-     * Returns -1 for userId 1. Otherwise it returns 0, 1 or 2 when zero, one, or two or more
-     * member matches are found in two-member feeds.
+     * Sets userLinkingTokenId from this user's identity row. Returns false if no row is found.
+     */
+    private static boolean loadLinkingTokenId(long userId, Context context){
+        Cursor cs = null;
+        try{
+            cs = context.getContentResolver().query(OmletAPI.IDENTITY_URI,
+                    new String[] { "Id", "LinkingTokenId" },
+                    "Id = " + userId, null, null);
+            if(cs != null && cs.moveToFirst()){
+                userLinkingTokenId = cs.getInt(cs.getColumnIndex("LinkingTokenId"));
+                return true;
+            }
+        }catch (Exception e){
+        } finally{
+            if (cs != null) {
+                cs.close();
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns -1 for userId 1 or when the user's identity row is not found. Otherwise it returns
+     * 0, 1 or 2 when zero, one, or two or more member matches are found in two-member feeds.
      */
     private static int checkChatRecord(long userId, Context context){
         int count = 0;
@@ -307,6 +329,9 @@ public class OmletDialogData {
 
         if(userId == 1){
             result = -1;  //userId 1 is not looked up
+        }
+        else if(!loadLinkingTokenId(userId, context)){
+            result = -1;
         }
         else{
             try{
