@@ -253,7 +253,7 @@ public class PinchableSlotView extends SlotView {
         public int getSlotX(int offset, int level, int index) {
             int x;
             index = index % mUnitCountTab[mOrientation][mResolution][level];
-            x = (mSlotSizeTab[level] + mSlotGapTab[mOrientation][mResolution][mLevel]) * index + offset
+            x = (mSlotSizeTab[level] + mSlotGapTab[mOrientation][mResolution][level]) * index + offset
                     + mSlotSizeTab[level] / 2;
 
             return x;
@@ -268,8 +268,8 @@ public class PinchableSlotView extends SlotView {
             int y;
             int n = (int) Math.ceil((double) (index + 1) / (mUnitCountTab[mOrientation][mResolution][level]));
 
-            y = PinchableSlotView.this.mTrashGap + offset + (mSlotSizeTab[level] + mSlotGapTab[mOrientation][mResolution][mLevel]) * n
-                    - mSlotGapTab[mOrientation][mResolution][mLevel] - mSlotSizeTab[level] / 2
+            y = PinchableSlotView.this.mTrashGap + offset + (mSlotSizeTab[level] + mSlotGapTab[mOrientation][mResolution][level]) * n
+                    - mSlotGapTab[mOrientation][mResolution][level] - mSlotSizeTab[level] / 2
                     + PinchableSlotView.this.mCoverHandler.getHeight();
 
             return y;
@@ -1212,14 +1212,14 @@ public class PinchableSlotView extends SlotView {
                     int width = bitmap.getWidth();
                     int height = bitmap.getHeight();
                     drawInfo(canvas, width, height, mWeather);
-                }
 
-                if (mInfo != null) {
-                    BitmapTexture rec = mInfo;
-                    mInfo = new BitmapTexture(bitmap);
-                    rec.recycle();
-                } else {
-                    mInfo = new BitmapTexture(bitmap);
+                    if (mInfo != null) {
+                        BitmapTexture rec = mInfo;
+                        mInfo = new BitmapTexture(bitmap);
+                        rec.recycle();
+                    } else {
+                        mInfo = new BitmapTexture(bitmap);
+                    }
                 }
             }
 
@@ -1666,7 +1666,7 @@ public class PinchableSlotView extends SlotView {
                 invalidate();
             }
         } else {
-            inAnimation = mCoverHandler.render(canvas);
+            inAnimation |= mCoverHandler.render(canvas);
             if (checkDrawIndex(canvas, inAnimation)) {
                 invalidate();
             }
