@@ -57,6 +57,7 @@ public class PinchableSlotViewForOmlet extends PinchableSlotView {
     private int                         mPrevDataSortType           = 21;
     private SortCallback                mSortCallback;
     private ArrayList<Integer>          mRenderLabelSparseIntArray;
+    private ArrayList<Integer>          mRenderLabelStarts;
     private OmletHeadButtonView.SharedPhotosOnClickCallback mSharedPhotosOnClickCallback;
 
     public interface SortCallback {
@@ -689,9 +690,10 @@ public class PinchableSlotViewForOmlet extends PinchableSlotView {
 
                 // Holds each sender start i and, when i > 0, also i - 1. This way a sender's label
                 // is also drawn when only the previous sender's last slot is rendered. The list is
-                // rebuilt whenever it lacks any current start.
+                // rebuilt whenever the sender starts change.
                 if (mRenderLabelSparseIntArray == null
-                        || !mRenderLabelSparseIntArray.containsAll(indexSet)) {
+                        || !indexSet.equals(mRenderLabelStarts)) {
+                    mRenderLabelStarts = new ArrayList<Integer>(indexSet);
                     if (mRenderLabelSparseIntArray != null)
                         mRenderLabelSparseIntArray.clear();
                     else
@@ -859,13 +861,13 @@ public class PinchableSlotViewForOmlet extends PinchableSlotView {
                     indexSet = mOmletChatsAlbum.getEachSenderStartIndexArray();
                     eachItems = mOmletChatsAlbum.getMediaItem(0,
                             mOmletChatsAlbum.getMediaItemCount(), 26);
-                    i = 0;
+                    i = -1;
                 }
             } else if (mOmletChatsAlbum.getMediaItemCount() != eachItems.size()) {
                 indexSet = mOmletChatsAlbum.getEachSenderStartIndexArray();
                 eachItems = mOmletChatsAlbum.getMediaItem(0,
                         mOmletChatsAlbum.getMediaItemCount(), 26);
-                i = 0;
+                i = -1;
             }
         }
         ((PinchableLayout) mLayout).senderStartIndexIsDirty();
