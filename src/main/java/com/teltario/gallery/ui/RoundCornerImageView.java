@@ -95,7 +95,7 @@ public class RoundCornerImageView extends ImageView {
         } else {
 
             paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(strokeWidth);
+            paint.setStrokeWidth(strokeWidth * 2);
             paint.setColor(strokeColor);
         }
         canvas.drawPath(mWindow, paint);
