@@ -125,9 +125,9 @@ public class ScaleVideoView extends VideoView {
             int videoPosX = (int)matrixValues[2];
             int videoPosY = (int)matrixValues[5];
             Point imageTopLeft = new Point(getLeft() + videoPosX, getTop() + videoPosY);
-            // Focus point in unscaled content coordinates. With focus x 500, left 0, translation
-            // -100 and prevScale 2, the pivot is 300.
-            scalePivot.set((focusPoint.x - imageTopLeft.x) / prevScale, (focusPoint.y - imageTopLeft.y) / prevScale);
+            // Focus point in this view's display coordinates, the space postScale pivots in.
+            // With focus x 500 and left 0, the pivot is 500 whatever the translation and scale.
+            scalePivot.set(focusPoint.x - getLeft(), focusPoint.y - getTop());
             imageMatrix.postScale(inputScale, inputScale, scalePivot.x, scalePivot.y);
             return true;
         }
