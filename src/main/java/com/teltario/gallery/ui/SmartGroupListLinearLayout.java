@@ -20,12 +20,12 @@ public class SmartGroupListLinearLayout extends LinearLayout {
         @Override
         public void onChanged(){
             super.onChanged();
-            // Rebuilds only when the item count differs. With the same count it only redraws, so
-            // existing children keep their old content.
+            // Rebuilds the children on every change, so edited rows show their new content even
+            // when the item count stays the same.
             if( getChildCount() != adapter.getCount()){
                 refreshViews();
             }else{
-                invalidate();
+                refreshViews();
             }
         }
     };
