@@ -101,6 +101,7 @@ public class TagCustomAdapter extends AbstractTagAdapter {
         if (v.getId() != R.id.delete_image) {
             mListener.clearFocus();
         } else if (mListener != null){
+            final TagInfoHolder clickedInfo = (TagInfoHolder) v.getTag();
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mContext);
             dialogBuilder.setTitle(mContext.getString(R.string.tag_delete_title));
             dialogBuilder.setMessage(Html.fromHtml(mContext.getString(
@@ -110,8 +111,9 @@ public class TagCustomAdapter extends AbstractTagAdapter {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // The key and path come from the tag bindView put on this button.
-                            TagInfoHolder tagInfo = (TagInfoHolder) v.getTag();
+                            // The key and path come from the tag bindView put on this button,
+                            // read when the button was clicked.
+                            TagInfoHolder tagInfo = clickedInfo;
                             mListener.deleteItem(tagInfo.tagKey, tagInfo.data);
                             dialog.dismiss();
                         }
