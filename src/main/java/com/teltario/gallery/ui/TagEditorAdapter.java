@@ -87,6 +87,7 @@ public class TagEditorAdapter extends CursorAdapter implements View.OnClickListe
             case R.id.delete_tag:
                 // The dialog is shown only when a listener exists, since only it can delete.
                 if (mListener != null) {
+                    final Integer tagId = (Integer) v.getTag();
                     AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
                     alert.setTitle(mContext.getString(R.string.delete_tag));
                     alert.setMessage(Html.fromHtml(mContext.getString(R.string.delete_tag_check,
@@ -94,9 +95,9 @@ public class TagEditorAdapter extends CursorAdapter implements View.OnClickListe
                     alert.setPositiveButton(mContext.getString(R.string.okay), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // The tag is read when OK is pressed and is the Integer id bindView
-                            // stored on this button.
-                            mListener.deleteItem((Integer) v.getTag());
+                            // The tag was read when the dialog was opened and is the Integer id
+                            // bindView stored on this button.
+                            mListener.deleteItem(tagId);
                             dialog.dismiss();
                         }
                     });

@@ -195,4 +195,37 @@ public class TagEditorActivityTest {
                 new String[] {String.valueOf(id)}, null)));
         assertEquals(1, count(cr.query(TaggedItemTable.CONTENT_URI, TaggedItemTable.PROJECTION, null, null, null)));
     }
+
+    @Test
+    public void deleteConfirmedAfterTheListReloadsDeletesTheTagThatWasTapped() {
+        org.robolectric.android.controller.ActivityController<TagEditorActivityZenUI45> screen =
+                Robolectric.buildActivity(TagEditorActivityZenUI45.class).setup();
+        TagEditorActivityZenUI45 activity = screen.get();
+        ((TextView) activity.findViewById(R.id.add_tag_edittext)).setText("Trips");
+        activity.findViewById(R.id.add_tag_button).performClick();
+        android.widget.ListView list = (android.widget.ListView) activity.findViewById(R.id.tag_list_view);
+        Host.waitFor(2000, () -> list.getChildCount() == 1);
+        View row = list.getChildAt(0);
+        row.findViewById(R.id.delete_tag).performClick();
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+
+        // while the dialog asks, another screen drops "Trips" and makes "Cars", and the list,
+        // reloaded on resume, binds the tapped row to "Cars"
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        cr.delete(TagTypeTable.CONTENT_URI, "name=?", new String[] {"Trips"});
+        ContentValues cars = new ContentValues();
+        cars.put("type", "custom");
+        cars.put("used_count", 1);
+        cars.put("name", "Cars");
+        cr.insert(TagTypeTable.CONTENT_URI, cars);
+        screen.pause().resume();
+        Host.waitFor(2000, () -> "Cars".equals(((TextView) row.findViewById(R.id.tag_name)).getText().toString()));
+        assertEquals("Cars", ((TextView) row.findViewById(R.id.tag_name)).getText().toString());
+        // OK deletes "Trips", which is gone already, and the list reloads
+        Cursor shown = ((android.widget.CursorAdapter) list.getAdapter()).getCursor();
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(2000, () -> ((android.widget.CursorAdapter) list.getAdapter()).getCursor() != shown);
+        assertEquals(1, count(cr.query(TagTypeTable.CONTENT_URI, TagTypeTable.PROJECTION, "type=? AND name=?",
+                new String[] {"custom", "Cars"}, null)));
+    }
 }
