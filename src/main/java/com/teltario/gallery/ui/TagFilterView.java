@@ -66,6 +66,9 @@ public class TagFilterView {
 
     public void showTagFilterView(LocalMergeAlbum album, TagFilterAdapter.OnTagSwitchedListener listener) {
         if (mFilterLinearLayout != null) {
+            if (mAdapter != null) {
+                mAdapter.changeCursor(null);
+            }
             Cursor cursor = TagFilterAdapter.createAlbumSetCursor(mActivity.getContentResolver());
             // Each call builds a new adapter with auto requery on, replacing the previous one.
             mAdapter = new TagFilterAdapter(mActivity, cursor, true, album, listener);
