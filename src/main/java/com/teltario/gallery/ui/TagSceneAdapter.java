@@ -171,6 +171,8 @@ public class TagSceneAdapter extends AbstractTagAdapter {
                 holder.icon.setTag(R.id.icon, scene);
                 holder.item.setTag(R.id.textView, name);
                 holder.item.setTag(R.id.icon, scene);
+            } else {
+                holder.item.setVisibility(View.GONE);
             }
         } catch (Exception e) {
             e.printStackTrace();
