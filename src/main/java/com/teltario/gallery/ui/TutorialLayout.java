@@ -62,7 +62,7 @@ public class TutorialLayout extends RelativeLayout {
      * the given context.
      */
     public static TutorialLayout getInstance(Context context) {
-        if (mTutorialLayout == null) {
+        if (mTutorialLayout == null || mTutorialLayout.mActivity != context) {
             mTutorialLayout = new TutorialLayout(context);
         }
         return mTutorialLayout;
@@ -81,6 +81,14 @@ public class TutorialLayout extends RelativeLayout {
         ViewGroup contentView = (ViewGroup) mActivity.getWindow().getDecorView().getRootView();
         if (contentView != null) {
             contentView.removeView(mTutorialLayout);
+            mTutorialLayout = null;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (mTutorialLayout == this) {
             mTutorialLayout = null;
         }
     }
