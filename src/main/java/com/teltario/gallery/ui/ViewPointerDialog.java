@@ -41,7 +41,7 @@ public class ViewPointerDialog {
                 public boolean onPreDraw() {
                     // The listener removes itself, so the preference load and inflation happen
                     // only once, on the first pre-draw.
-                    observer.removeOnPreDrawListener(this);
+                    pointedView.getViewTreeObserver().removeOnPreDrawListener(this);
 
                     activity.getSharedPrefereneCache(new SharedPreferencesCache.SharedPreferencesCacheSupportCallback() {
                         @Override
