@@ -43,7 +43,7 @@ public class VirtualAlbumScrollAdapter extends ArrayAdapter<MediaSet> {
         ViewHolder holder = null;
         if (convertView == null) {
             holder = new ViewHolder();
-            convertView = mInflater.inflate(R.layout.vitrual_album_scroll_item, parent);
+            convertView = mInflater.inflate(R.layout.vitrual_album_scroll_item, parent, false);
             holder.albumCover = (ImageView) convertView.findViewById(R.id.album_cover);
             holder.albumTitle = (TextView) convertView.findViewById(R.id.album_title);
             convertView.setTag(holder);
