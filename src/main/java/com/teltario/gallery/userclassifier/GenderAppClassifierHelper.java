@@ -67,7 +67,7 @@ public class GenderAppClassifierHelper {
             // Apps are right-aligned: package k of n goes to slot INPUT_SIZE[1] - n + k, and the
             // leading slots stay 0. For example, a size of 200 with 150 packages fills slots
             // 50..199.
-            for (int i = INPUT_SIZE[1] - packageInfoList.size(); i < INPUT_SIZE[1]; i++) {
+            for (int i = Math.max(0, INPUT_SIZE[1] - packageInfoList.size()); i < INPUT_SIZE[1]; i++) {
                 // A package absent from the tokenizer leaves its slot at 0.
                 if (mAppTokenizer.has(String.valueOf(packageInfoList.get(i - (INPUT_SIZE[1] - packageInfoList.size())).packageName))) {
                     inputvalues_app[i] = Integer.parseInt(mAppTokenizer.getString(String.valueOf(packageInfoList.get(i - (INPUT_SIZE[1] - packageInfoList.size())).packageName)));
