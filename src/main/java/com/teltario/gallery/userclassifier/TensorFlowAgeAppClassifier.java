@@ -59,8 +59,13 @@ public class TensorFlowAgeAppClassifier implements AgeAppClassifier {
         br.close();
 
         long startTime = System.currentTimeMillis();
-        fc.inferenceInterface = new TensorFlowInferenceInterface(new FileInputStream(
-                "/system/etc/userclassifier/" + modelFilename));
+        FileInputStream modelStream = new FileInputStream(
+                "/system/etc/userclassifier/" + modelFilename);
+        try {
+            fc.inferenceInterface = new TensorFlowInferenceInterface(modelStream);
+        } finally {
+            modelStream.close();
+        }
 
         long endTime   = System.currentTimeMillis();
         long totalTime = endTime - startTime;
