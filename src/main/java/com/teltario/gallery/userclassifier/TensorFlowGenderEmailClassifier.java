@@ -143,6 +143,7 @@ public class TensorFlowGenderEmailClassifier implements GenderEmailClassifier {
 
     @Override
     public void close() {
+        inferenceInterface.close();
     }
 
     @Override
