@@ -99,9 +99,13 @@ public class TensorFlowImageClassifier{
             throws IOException {
         String actualFilename = "/system/etc/userclassifier/" + modelFilename;
         RandomAccessFile f = new RandomAccessFile(new File(actualFilename), "r");
-        FileChannel riteFC = (f).getChannel();
-        MappedByteBuffer MappedByteBuffer = riteFC.map(FileChannel.MapMode.READ_ONLY, 0, riteFC.size());
-        return MappedByteBuffer;
+        try {
+            FileChannel riteFC = (f).getChannel();
+            MappedByteBuffer MappedByteBuffer = riteFC.map(FileChannel.MapMode.READ_ONLY, 0, riteFC.size());
+            return MappedByteBuffer;
+        } finally {
+            f.close();
+        }
     }
 
 
