@@ -78,7 +78,7 @@ public class UserProfileRecommender {
 
     // 1: not elder 2: elder 0:others
     private int decideElder(){
-        if (((mUserClassifyElderProb < 0.5) && (mUserClassifyElderProb > 0.5)) || ((mUserClassifyNotElderProb < 0.5) && (mUserClassifyNotElderProb > 0.5)) || (Float.compare(mUserClassifyElderProb, 0) == 0 && Float.compare(mUserClassifyNotElderProb, 0) == 0)){
+        if (((mUserClassifyElderProb < 0.7) && (mUserClassifyElderProb > 0.5)) || ((mUserClassifyNotElderProb < 0.7) && (mUserClassifyNotElderProb > 0.5)) || (Float.compare(mUserClassifyElderProb, 0) == 0 && Float.compare(mUserClassifyNotElderProb, 0) == 0)){
             return 0;
         }
         // When both probabilities are zero the result is 0. Equal nonzero probabilities give 2.
