@@ -109,7 +109,7 @@ DialogInterface.OnClickListener,TextWatcher{
 	
 	@Override
 	public void onStop() {
-		super.onDetach();
+		super.onStop();
 		setImeVisibility(false);
 	}	
 	
@@ -254,13 +254,14 @@ DialogInterface.OnClickListener,TextWatcher{
 	@Override
 	public void onResume() {		
 		super.onResume();
+		onEnableProceedButtons(!editText.getText().toString().isEmpty() && !mIsNameTooLong && !mIsSpecialChar);
 		setImeVisibility(true);		
 	}
 	
 	@Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBoolean("mIsFirstCreateKey", mIsFirstCreate);
+        outState.putBoolean("mIsFirstCreate", mIsFirstCreate);
     }
 
 	@Override

@@ -77,6 +77,14 @@ public class AlbumPickerPasteTest {
     }
 
     @Test
+    public void aBlankNameCannotBeConfirmed() throws Exception {
+        AlbumPicker2 picker = start(new ArrayList<String>());
+        AddFolderDialogFragment dialog = (AddFolderDialogFragment) picker.getFragmentManager()
+                .findFragmentByTag("AddFolerDialogFragment");
+        assertTrue(!((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+    }
+
+    @Test
     public void aFileThatExistsIsAskedAboutBeforeItIsOverwritten() throws Exception {
         File target = new File(AddFolderDialogFragment.CREATE_FOLDER_PATH, "Pets");
         final File old = write(target, "cat.jpg", "old");
