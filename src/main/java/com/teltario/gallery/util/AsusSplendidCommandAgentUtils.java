@@ -142,9 +142,15 @@ public class AsusSplendidCommandAgentUtils {
         if (sSupportT2lHitViaProcessExecute) {
             Log.v(TAG, "doCommand: " + iso + "," + rsValue + "," + doubleTapValue);
             try {
-                Runtime.getRuntime().exec(command);
+                Process process = Runtime.getRuntime().exec(command);
+                process.getOutputStream().close();
+                process.getInputStream().close();
+                process.getErrorStream().close();
+                process.waitFor();
             } catch (IOException e) {
                 e.printStackTrace();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         } else if(sSupportT2lHitViaDoCommand){
             ISplendidCommandAgentService service = activity.getSplendidCommandAgentService();
@@ -232,15 +238,15 @@ public class AsusSplendidCommandAgentUtils {
             // Same status, don't repeat current command
             return;
         }
-        // Recorded before the service check. If the service is null, later calls with the same
-        // status still return early without sending.
-        sGammaStatus = status;
         final ISplendidCommandAgentService service =
                 activity.getSplendidCommandAgentService();
         if (service == null) {
             Log.w(TAG, "updateGammaSettingInfo fail: null service");
             return;
         }
+        // Recorded only once the service is available, so a later call with the same status
+        // is sent again if the service was null.
+        sGammaStatus = status;
         activity.getSplendidThreadPool().submit(new ThreadPool.Job<Object>() {
             @Override
             public Object run(ThreadPool.JobContext jobContext) {
