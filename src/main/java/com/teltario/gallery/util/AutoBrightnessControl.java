@@ -90,7 +90,8 @@ public class AutoBrightnessControl {
      * because that thread assigns it.
      */
     private void stop(boolean isResetWindowBrightnessStatus) {
-        if(!mIsFromCamera && mActivity != null && isAutoBrightnessEnable(mActivity)){
+        if(!mIsFromCamera && mActivity != null && (isAutoBrightnessEnable(mActivity)
+                || mRegisterLightSensor != null || mBrightnessControl != null)){
             checkRegisterLightSensor();
             if(mBrightnessControl != null) {
             	if(isResetWindowBrightnessStatus) {
