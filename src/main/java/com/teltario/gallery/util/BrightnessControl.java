@@ -133,7 +133,10 @@ public class BrightnessControl{
         float match = mBrightnessLevels[i];
         float brightnessValue = Math.max(match, mBrightnessThreshold);
         // Only records the value; the window changes later, when message 2 is handled.
-        mBrightnessValueListener.onWriteBrightnessValue(brightnessValue);
+        BrightnessValueListener listener = mBrightnessValueListener;
+        if (listener != null) {
+            listener.onWriteBrightnessValue(brightnessValue);
+        }
 		Log.v(TAG, "brightness controll, mappingToBrightness =" + brightnessValue);
     }
     
