@@ -30,6 +30,7 @@ public class FPSManager {
         }
 
         int activeInstanceIndex = context.hashCode() ;
+        mActivieFPS = activeFPS; // latest request, sent on connect if not yet bound
         if (mActiveInstance.add(activeInstanceIndex)) { // add each new context
             if (1 == mActiveInstance.size()) { // the first context
                 // The binder is not available until onServiceConnected, so the first FPS is stored
