@@ -15,7 +15,7 @@ public abstract class InferenceJob extends JobService {
     private static String TAG = InferenceJob.class.getSimpleName();
 
     // region Fields
-    protected boolean isInterrupted = false;
+    protected volatile boolean isInterrupted = false;
     protected JobParameters params;
     protected long jobStartTime = -1;
     protected InferenceTool inferenceTool = null;
