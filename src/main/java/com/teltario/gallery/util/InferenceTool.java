@@ -232,32 +232,36 @@ public class InferenceTool {
         List<InferenceMockImage> untrackedImages = inferenceTool.getUntrackedImagesFromSceneTable();
         if (untrackedImages.size() == 0) {
             Log.d(TAG, "Untracked images count 0, doesn't do anything. foregroundInferencingProcess thread finished.");
+            inferenceTool.closeWithoutBroadcastSceneDone();
             return;
         }
         isForegroundInferencing.set(true);
 
-        List<InferenceMockImage> buffer = new ArrayList<>();
-        for (InferenceMockImage mockImage : untrackedImages) {
-            if (jc.isCancelled()) {
-                Log.d(TAG, "ForegroundInferencingProcess canceled due to jc canceling.");
-                break;
+        try {
+            List<InferenceMockImage> buffer = new ArrayList<>();
+            for (InferenceMockImage mockImage : untrackedImages) {
+                if (jc.isCancelled()) {
+                    Log.d(TAG, "ForegroundInferencingProcess canceled due to jc canceling.");
+                    break;
+                }
+
+                inferenceTool.getInferencedImageUsingDetectService(mockImage);
+                buffer.add(mockImage);
+
+                if (buffer.size() >= SCENE_INSERT_BATCH_SIZE) {
+                    inferenceTool.updateSceneTableInfo(buffer);
+                    buffer.clear();
+                }
             }
-
-            inferenceTool.getInferencedImageUsingDetectService(mockImage);
-            buffer.add(mockImage);
-
-            if (buffer.size() >= SCENE_INSERT_BATCH_SIZE) {
+            if (buffer.size() > 0) {
                 inferenceTool.updateSceneTableInfo(buffer);
-                buffer.clear();
             }
+        } finally {
+            inferenceTool.close();
+            isForegroundInferencing.set(false);
         }
-        if (buffer.size() > 0) {
-            inferenceTool.updateSceneTableInfo(buffer);
-        }
-        inferenceTool.close();
 
         Log.d(TAG, "ForegroundInferencingProcess done.");
-        isForegroundInferencing.set(false);
     }
 
     /**
