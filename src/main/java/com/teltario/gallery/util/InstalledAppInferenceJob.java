@@ -195,7 +195,7 @@ public class InstalledAppInferenceJob extends JobService {
                 genderEmailClassifierHelper = new GenderEmailClassifierHelper(EPhotoUtils.getContext());
                 final List<GenderEmailClassifier.Recognition> genderEmailResults =
                         genderEmailClassifierHelper.runTensorflow(emailString);
-                Log.d(TAG, "classify gender by email, email = " + emailString);
+                Log.d(TAG, "classify gender by email");
                 for (final GenderEmailClassifier.Recognition result : genderEmailResults) {
                     String genderKey = "";
                     if (result.getTitle().equals("male")) {
@@ -231,7 +231,7 @@ public class InstalledAppInferenceJob extends JobService {
             sAsyncHandler = new Handler(sAsyncHandlerThread.getLooper());
         }
         sAsyncHandler.post(new InferenceRunnable(this, params));
-        return false;
+        return true;
     }
 
     @Override
