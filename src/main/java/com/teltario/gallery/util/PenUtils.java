@@ -241,7 +241,7 @@ public class PenUtils {
      */
     public static Uri getPenSettingsFieldContentUri() {
         try {
-            Class<?> clazz = Class.forName("com.teltario.pen.provider.PenSettings.Field");
+            Class<?> clazz = Class.forName("com.teltario.pen.provider.PenSettings$Field");
             try {
                 Field field = clazz.getField("CONTENT_URI");
                 try {
