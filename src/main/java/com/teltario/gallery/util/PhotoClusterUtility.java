@@ -170,6 +170,9 @@ public final class PhotoClusterUtility {
                 if (cur.moveToNext()) {
                     // A NULL column value is returned as null, not "".
                     calEventUri = cur.getString(0);
+                    if (calEventUri == null) {
+                        calEventUri = "";
+                    }
                     if (calEventUri != null) {
                         if (!calEventUri.isEmpty()) {
                             boolean isCalExist = isCanlendarEventExist(ctx.getContentResolver(), calEventUri);
