@@ -36,8 +36,8 @@ public class PlayToUtils {
     private static Messenger mPlayToSerivce;
 
     /**
-     * mPlayToSerivce stays null until the first connection, and onServiceDisconnected leaves it
-     * unchanged, so callers of getPlayToService() must handle null.
+     * mPlayToSerivce stays null until the first connection, and onServiceDisconnected resets it
+     * to null, so callers of getPlayToService() must handle null.
      */
     private static ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -48,6 +48,7 @@ public class PlayToUtils {
 
         public void onServiceDisconnected(ComponentName className) {
             Log.i("PlayToUtils", "ServiceConnection onServiceDisconnected in !!!");
+            mPlayToSerivce = null;
         }
     };
 
