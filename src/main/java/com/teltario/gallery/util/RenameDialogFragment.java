@@ -642,6 +642,7 @@ public class RenameDialogFragment extends DialogFragment implements
                     // Exceptions are caught so the result runnable is always posted and the
                     // progress dialog does not stay up.
                     try {
+                        result = RENAME_BAD_NAME;
                         rename(mRenameEditText.getContext(), file, rename);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -863,7 +864,7 @@ public class RenameDialogFragment extends DialogFragment implements
                         // below decides whether the old entry is removed.
                         if (mDialogType == TYPE_RENAME_PHOTO_EVENT &&
                                 !f.getParent().toString()
-                                        .matches(file.toString())) {
+                                        .equals(file.toString())) {
                             try {
                                 differentMountcopy(f, newFile);
                                 MediaProviderAsyncHelper
