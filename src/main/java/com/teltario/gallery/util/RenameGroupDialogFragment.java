@@ -47,6 +47,7 @@ public class RenameGroupDialogFragment extends DialogFragment implements TextWat
     private static final String TAG = RenameGroupDialogFragment.class.getSimpleName();
     private static OnRenameGroupDoneListener mListener;
     private static SelectionManager mSelectionManager;
+    private OnRenameGroupDoneListener mRenameListener;
 
     public interface OnRenameGroupDoneListener{
         public void setGroupName(String newName);
@@ -210,6 +211,16 @@ public class RenameGroupDialogFragment extends DialogFragment implements TextWat
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this){
+            instance = null;
+            mListener = null;
+            mSelectionManager = null;
+        }
+    }
+
+    @Override
     public void onClick(DialogInterface dialog, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE){
             AsusTracker.sendEvents(EPhotoAppImpl.getAppContext(), "Menu Press", "Rename", "PeopleGroupAlbum", 1L);
@@ -223,6 +234,7 @@ public class RenameGroupDialogFragment extends DialogFragment implements TextWat
             }else{
                 // The provider update runs off the UI thread. refreshGroup is therefore called on
                 // this worker thread, and any exception is only printed.
+                mRenameListener = mListener;
                 new Thread() {
                     @Override
                     public void run() {
@@ -254,7 +266,7 @@ public class RenameGroupDialogFragment extends DialogFragment implements TextWat
         try{
             SmartGroupProviderHelper.updateGroupName(mActivity.getContentResolver(), mGroupId, mGroupName);
             mActivity.getContentResolver().notifyChange(SmartGroupTable.CONTENT_URI, null);
-            mListener.refreshGroup();
+            mRenameListener.refreshGroup();
         }finally{
             Utils.closeSilently(cursor);
         }
