@@ -223,14 +223,18 @@ public class RenamePeopleDialogFragment extends DialogFragment implements TextWa
 				return;
 			}
 
-			// The new name is stored before the thread starts because doRenameLabel reads it from
-			// the static field.
+			// The thread gets its own copies, so a dialog opened meanwhile cannot change them.
 			mName = mRenameEditText.getText().toString();
+			final Activity activity = mActivity;
+			final String name = mName;
+			final int label = mLabel;
+			final SmartAlbum album = mAlbum;
+			final OnRenamePersonDoneListener listener = mListener;
 			(new Thread("RenameLabel") {
 				@Override
 				public void run() {
 					try {
-						doRenameLabel();
+						doRenameLabel(activity, name, label, album, listener);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -246,20 +250,21 @@ public class RenamePeopleDialogFragment extends DialogFragment implements TextWa
 	}
 
 	/**
-	 * Runs on the rename thread. It writes the name for mLabel, notifies SmartLabelTable observers
+	 * Runs on the rename thread. It writes the name for the label, notifies SmartLabelTable observers
 	 * and reloads the album. Only then does it call the listener, on this same background thread.
 	 */
-	private void doRenameLabel() {
+	private void doRenameLabel(Activity activity, String name, int label, SmartAlbum album,
+			OnRenamePersonDoneListener listener) {
 		Cursor cursor = null;
 
 		try {
-		    SmartLabelProviderHelper.updateNameWithLabel(mActivity
-                    .getContentResolver(), mName, mLabel);
-			mActivity.getContentResolver().notifyChange(
+		    SmartLabelProviderHelper.updateNameWithLabel(activity
+                    .getContentResolver(), name, label);
+			activity.getContentResolver().notifyChange(
 					SmartLabelTable.CONTENT_URI, null);
 
-			mAlbum.forceReload();
-			mListener.onRenamePersonDone();
+			album.forceReload();
+			listener.onRenamePersonDone();
 		} finally {
 			Utils.closeSilently(cursor);
 		}
