@@ -337,6 +337,7 @@ public class RenameSinglePhotoDialogFragment extends DialogFragment implements O
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e("RenameSinglePhotoDialogFragment", "-----Morgan: Rename update is ERROR: " + e.getMessage());
+                    isRenameFail = true;
                 }
             } else {
                 isRenameFail = true;
