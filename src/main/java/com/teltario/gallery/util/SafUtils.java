@@ -299,7 +299,7 @@ public final class SafUtils {
             return null;
         }
         try {
-            absPath = toDocumentPath(absPath, accessResult.getRequest().getVolume());
+            absPath = toDocumentId(toDocumentPath(absPath, accessResult.getRequest().getVolume()));
             return DocumentsContract.buildDocumentUriUsingTree(accessResult.getUri(), absPath);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -594,7 +594,7 @@ public final class SafUtils {
                     String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(FileNames.extensionOf(absPath));
                     DocumentsContract.createDocument(resolver, parentUri, mime, FileNames.fileNameOf(absPath));
                 }
-                return resolver.openOutputStream(documentUri);
+                return resolver.openOutputStream(documentUri, "wt");
             }
         }
         // When the result is null or no document Uri can be built, the path is written directly as
@@ -713,6 +713,7 @@ public final class SafUtils {
         ContentResolver resolver = context.getContentResolver();
         BufferedInputStream is = null;
         BufferedOutputStream os = null;
+        boolean copied = false;
         try {
             InputStream in = resolver.openInputStream(sourceDocumentUri);
             if (in != null) {
@@ -734,15 +735,18 @@ public final class SafUtils {
                     return false;
                 }
             }
+            copied = true;
             return true;
         } finally {
             if (is != null) {
                 is.close();
             }
             if (os != null) {
-                // The listener is told before the target stream is closed.
-                listener.onCopied(targetDocumentUri);
+                // The listener is told after the target stream is closed, and only when the copy completed.
                 os.close();
+                if (copied) {
+                    listener.onCopied(targetDocumentUri);
+                }
             }
         }
     }
