@@ -104,7 +104,7 @@ public class SmartCrop {
         for (float top = 0; top < totalMargin; top += divide) {
             RectF rect = new RectF(0 + 0, top + 0, width, targetHeight + top);
             if (mPhotoRect.contains(rect)) {
-                if (isFaceFocused(rect, rect.width() * mFaceWidthProportion, rect.height() * mFaceHeightProportion,
+                if (isFaceFocused(rect, rect.width() * mFaceWidthProportion, rect.top + rect.height() * mFaceHeightProportion,
                         absoluteFaceWidth, absoluteFaceHeight)) {
                     Log.d(TAG, "crop horizontally, portion = " + (1 + (top / totalMargin)));
                     return rect;
