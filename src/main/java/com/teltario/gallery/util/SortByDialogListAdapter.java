@@ -68,9 +68,11 @@ public class SortByDialogListAdapter  extends ArrayAdapter<String> {
 
             @Override
             public void onClick(View v) {
-                if( tempPosition == -1 ) {
+                if( tempPosition == -1 && v.getId() != 0 ) {
                     RadioButton temp = (RadioButton) parent.findViewById(0);
-                    temp.setChecked(false);
+                    if ( temp != null ){
+                        temp.setChecked(false);
+                    }
                 }
                 // This unchecks the previous button by id. findViewById returns null when no child
                 // of parent has that id, so the null check skips it.
