@@ -58,7 +58,7 @@ public final class StorageEntry {
         }
     }
 
-    public static StorageEntry findByAbsPath(String path) throws FileNotFoundException {
+    public static synchronized StorageEntry findByAbsPath(String path) throws FileNotFoundException {
         // The first entry with a matching prefix wins, and the order among volumes follows HashMap
         // iteration.
         final Collection<StorageEntry> candidates = sRootIdToEntry.values();
