@@ -43,7 +43,7 @@ public enum TimeUnit {
      *
      * @return whether {@link #mDisplayFormatters} was updated.
      */
-    public static boolean updateFormatters() {
+    public static synchronized boolean updateFormatters() {
         // Locales are compared by reference, so an equal but distinct default instance also
         // rebuilds the formatters.
         final boolean localeChanged = sCachedLocale != Locale.getDefault();
