@@ -51,6 +51,9 @@ public class XmpUtilHelper {
                     return null;
                 }
                 int length = in.readUnsignedShort() - 2;
+                if (length < 0) {
+                    return null;
+                }
                 byte[] data = new byte[length];
                 in.readFully(data);
                 if (marker == 0xFFE1 && length > XMP_HEADER.length()
