@@ -261,6 +261,7 @@ public class ContentDB extends SQLiteOpenHelper {
                                         content += str;
                                         str = sBufferedReader.readLine();
                                     }
+                                    sBufferedReader.close();
 
                                 } catch (Exception e) {
                                     Log.d("ContentDB", "Read: Exception");
@@ -360,6 +361,7 @@ public class ContentDB extends SQLiteOpenHelper {
                                     content += str;
                                     str = sBufferedReader.readLine();
                                 }
+                                sBufferedReader.close();
 
                                 //set new file path (reference to new id from database) to copy file from old path to new path
                                 File newFilePathCheck = new File(mContext.getExternalFilesDir(null).toString() + "/Recommend/" + id);
@@ -426,8 +428,9 @@ public class ContentDB extends SQLiteOpenHelper {
      */
     private long getSelectID(File file) {
         long selectID = -1;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             JsonReader reader = new JsonReader(new InputStreamReader(fis, "UTF-8"));
             HashMap<String, String> map = new HashMap<String, String>();
             reader.beginObject();
@@ -444,6 +447,14 @@ public class ContentDB extends SQLiteOpenHelper {
             fis.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return selectID;
     }
@@ -507,6 +518,7 @@ public class ContentDB extends SQLiteOpenHelper {
                         int id_idx = cursor.getColumnIndex(COLUMN_NAME_ID2);
                         mID = cursor.getInt(id_idx);
                     }
+                    cursor.close();
 
                     if (mID > -1) {
                         File newFolder = new File(mContext.getExternalFilesDir(null).toString() + "/Project/" + mID + "/");
@@ -559,6 +571,7 @@ public class ContentDB extends SQLiteOpenHelper {
                         int id_idx = cursor.getColumnIndex(COLUMN_NAME_ID3);
                         mID = cursor.getInt(id_idx);
                     }
+                    cursor.close();
 
                     if (mID > -1) {
                         File newFolder = new File(mContext.getExternalFilesDir(null).toString() + "/Project_Recommend/" + mID + "/");
