@@ -73,16 +73,19 @@ public class ContentLoader {
         HashMap<String, String> map = new HashMap<String, String>();
         File sourceFile = new File(path, fileName);
         FileInputStream fis = new FileInputStream(sourceFile);
-        JsonReader reader = new JsonReader(new InputStreamReader(fis, "UTF-8"));
-        reader.beginObject();
-        while (reader.hasNext()) {
-            String key = reader.nextName();
-            String value = reader.nextString();
-            map.put(key, value);
+        try {
+            JsonReader reader = new JsonReader(new InputStreamReader(fis, "UTF-8"));
+            reader.beginObject();
+            while (reader.hasNext()) {
+                String key = reader.nextName();
+                String value = reader.nextString();
+                map.put(key, value);
+            }
+            reader.endObject();
+            reader.close();
+        } finally {
+            fis.close();
         }
-        reader.endObject();
-        reader.close();
-        fis.close();
         return map;
     }
 
