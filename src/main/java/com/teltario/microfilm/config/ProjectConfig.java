@@ -354,7 +354,7 @@ public class ProjectConfig extends Config {
             return null;
         }
         JsonReader jsonReader = null;
-        FileInputStream fileInputStream;
+        FileInputStream fileInputStream = null;
         try {
             fileInputStream = new FileInputStream(projectFile);
             jsonReader = new JsonReader(new InputStreamReader(fileInputStream, "UTF-8"));
@@ -534,6 +534,18 @@ public class ProjectConfig extends Config {
             return projectData;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (jsonReader != null)
+                    jsonReader.close();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            try {
+                if (fileInputStream != null)
+                    fileInputStream.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
         }
         return null;
     }
