@@ -40,9 +40,8 @@ public class SlideConfig extends Config{
 			Log.e(TAG, "File not found!");
 			return null;
 		}
-		try {
-            InputStream is = new FileInputStream(f);
-            JsonReader reader = new JsonReader(new InputStreamReader(is, "UTF-8"));
+		try (InputStream is = new FileInputStream(f);
+				JsonReader reader = new JsonReader(new InputStreamReader(is, "UTF-8"))) {
             
             // Keys may appear in any order. Unknown keys are skipped, and a repeated key
             // overwrites the earlier value.
