@@ -87,14 +87,14 @@ public class EditHorizontalScrollView  extends RelativeLayout{
 	    		    }
 				    
 			        // The selection must stay at least three seconds plus both handles wide, kept
-			        // against the right edge. If that would cross the left bound, it spans the
-			        // whole bar instead.
+			        // against the right edge. If that would cross the left bound, it is cut back
+			        // to start at the left bound instead.
 			        if(nowDrawSize <UnitSecToLength*3+IconWidth*2){
 			        	int MIN= UnitSecToLength*3+IconWidth*2;
 			        	if(mrightMargin-MIN>=barLeftbound-IconWidth)
 			        		params.width=MIN;
 			        	else
-			        		params.width=(int) (barRightbound-barLeftbound+IconWidth*2);
+			        		params.width=(int) (mrightMargin-barLeftbound+IconWidth);
 				        mleftMargin = params.leftMargin = (int) (mrightMargin-params.width);
 				        EditHorizontalScrollView.this.selectArea.getLayoutParams().width =params.width-IconWidth*2;//選定區域
 				    }
