@@ -96,7 +96,11 @@ public class EditTextStickerView extends RelativeLayout implements View.OnTouchL
         setFontType(mUserSubtitle.mTypeface);
         // The stored size is in output units and is converted to display units, e.g. view 640,
         // output 1280, scaledDensity 2, stored 40: 0.5 * (40 * 1 / 2) = 10.
-        setFontSize(ConvertToNormalFontSize(mUserSubtitle.mFontSize));
+        if (mViewWidth != 0) {
+            setFontSize(ConvertToNormalFontSize(mUserSubtitle.mFontSize));
+        } else {
+            mTextPaint.setTextSize(mUserSubtitle.mFontSize);
+        }
 
         // This must run before updateMinTextWidthSize, which reads mMinFontSize.
         updateMinFontSize();
@@ -109,6 +113,7 @@ public class EditTextStickerView extends RelativeLayout implements View.OnTouchL
         mViewHeight = viewHeight;
 
         Log.e(TAG, "mViewWidth:"+mViewWidth+", mViewHeight:"+mViewHeight);
+        mFontSize = ConvertToNormalFontSize(mUserSubtitle.mFontSize);
         updateMinFontSize();
         updateMinTextWidthSize();
         drawText();
