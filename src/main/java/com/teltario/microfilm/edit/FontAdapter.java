@@ -61,8 +61,8 @@ public class FontAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         TextView mTextView;
         MfPaint mfPaint = ((PreviewContext) mActivity).mFontManager.getFont(items.get(position));
-        // A cell is inflated and given its typeface only when there is no view to reuse. A reused
-        // view is returned unchanged.
+        // A cell is inflated only when there is no view to reuse. Every cell, new or reused, is
+        // given the typeface of the font at its position.
         if(convertView == null){
             mTextView = (TextView) LayoutInflater.from(mActivity).inflate(R.layout.xxx_text_menu_cell, null);
 
@@ -72,6 +72,7 @@ public class FontAdapter extends BaseAdapter {
             convertView = viewHolder.mTextView;
             convertView.setTag(viewHolder);
         }
+        ((ViewHolder) convertView.getTag()).mTextView.setTypeface(mfPaint.getTypeface());
 
         return convertView;
     }
