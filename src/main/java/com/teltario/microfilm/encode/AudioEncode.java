@@ -16,6 +16,7 @@ import com.teltario.microfilm.script.video.VideoShow;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -339,6 +340,7 @@ public class AudioEncode {
                     } catch (Exception | OutOfMemoryError e) {
                         e.printStackTrace();
                         Log.e("AudioEncode", "encodeMP3ToM4A(PCMTOM4A): ", e);
+                        new File(mCompressedAudioFilePath).delete();
                     }
                 }
             }
@@ -496,10 +498,24 @@ public class AudioEncode {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                break;
             }
 
         }
 
+        closeQuietly(inputStream0);
+        closeQuietly(inputStream1);
+        closeQuietly(outputStream);
+    }
+
+    private void closeQuietly(Closeable stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private FileInputStream getFileInputStreamFromFile(String path){
@@ -538,9 +554,11 @@ public class AudioEncode {
      */
     private void resample(int inRate, int outRate, String pcm, int chanal){
         String newFilePcm = pcm + "new";
+        BufferedInputStream input = null;
+        BufferedOutputStream output = null;
         try {
-            BufferedInputStream input = new BufferedInputStream(new FileInputStream(new File(pcm)));
-            BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(new File(newFilePcm)));
+            input = new BufferedInputStream(new FileInputStream(new File(pcm)));
+            output = new BufferedOutputStream(new FileOutputStream(new File(newFilePcm)));
             if (!Thread.currentThread().isInterrupted()) {
                 new SSRC(input, output, inRate, outRate, 2, 2, chanal, Integer.MAX_VALUE, 0.0, 0, true);
             }
@@ -549,6 +567,9 @@ public class AudioEncode {
             renameFile(newFilePcm, pcm);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(input);
+            closeQuietly(output);
         }
     }
 
