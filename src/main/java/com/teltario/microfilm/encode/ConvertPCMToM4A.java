@@ -23,13 +23,16 @@ public class ConvertPCMToM4A {
 
         MediaCodec encoder = null;
         MediaFormat format = null;
+        MediaMuxer m4aFile = null;
+        boolean muxerStarted = false;
+        try {
 
         File m4a = new File(outputFile);
         if (m4a.exists()) {
             m4a.delete();
         }
 
-        MediaMuxer m4aFile = new MediaMuxer(m4a.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        m4aFile = new MediaMuxer(m4a.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         // Param[0] is the channel count and Param[1] the sample rate.
         format = MediaFormat.createAudioFormat("audio/mp4a-latm", Param[1], Param[0]);
         format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
@@ -99,8 +102,10 @@ public class ConvertPCMToM4A {
                     Log.v("ConvertPCMToM4A", "Output format changed - " + format);
                     trackIndex = m4aFile.addTrack(format);
                     m4aFile.start();
+                    muxerStarted = true;
                 } else if (outputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     Log.e("ConvertPCMToM4A", "Output buffers changed during encode!");
+                    outputBuffers = encoder.getOutputBuffers();
                 } else if (outputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     // either all in use, or we timed out during initial setup
                 } else {
@@ -112,13 +117,21 @@ public class ConvertPCMToM4A {
             if (progress != null) {
                 progress.onProgress(count / (float) pcm.length());
             }
-        } while (info.flags != MediaCodec.BUFFER_FLAG_END_OF_STREAM && !Thread.currentThread().isInterrupted());
-        inputStream.close();
+        } while ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0 && !Thread.currentThread().isInterrupted());
 
-        m4aFile.stop();
-        m4aFile.release();
+        if (muxerStarted) {
+            m4aFile.stop();
+        }
         encoder.stop();
-        encoder.release();
+        } finally {
+            inputStream.close();
+            if (m4aFile != null) {
+                m4aFile.release();
+            }
+            if (encoder != null) {
+                encoder.release();
+            }
+        }
 
         Log.v("ConvertPCMToM4A", "Compression done ...");
     }
