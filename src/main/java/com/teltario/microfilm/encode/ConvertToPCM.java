@@ -39,6 +39,7 @@ public class ConvertToPCM {
             out = new FileOutputStream(pcmPath);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         }
 
         extractor = new MediaExtractor();
@@ -145,7 +146,7 @@ public class ConvertToPCM {
                         }
 
                         counter++;
-                        if (setProgress != null) {
+                        if (setProgress != null && endUs > startUs) {
                             setProgress.onProgress((float) (info.presentationTimeUs - startUs) / (endUs - startUs));
                         }
                     }
@@ -164,7 +165,7 @@ public class ConvertToPCM {
                 }
             }
 
-            if (!Thread.currentThread().isInterrupted() && endUs > 0) {
+            if (!Thread.currentThread().isInterrupted() && endUs > 0 && !dataList.isEmpty()) {
                 // Average time per chunk, e.g. a 10 s span in 400 chunks gives 25000 us each, so
                 // fadeTime is 5000000 / 25000 = 200 chunks, i.e. 5 s.
                 int specifyDurationUs = endUs - startUs;
