@@ -43,7 +43,7 @@ public class Encoder2 {
      * Once cancelDecode clears this, nothing here sets it back, so a cancelled instance stays
      * cancelled.
      */
-    private boolean mIsContinue = true;
+    private volatile boolean mIsContinue = true;
 
     /**
      * Audio progress fills 0..0.5 of the reported total and video fills 0.5..1.
