@@ -93,7 +93,9 @@ public class RenderPlayer {
     public synchronized void pause() {
         if (mPlaying) {
             mPositionMs = getCurrentPosition();
-            stop();
+            if (mPlaying) {
+                stop();
+            }
         }
     }
 
