@@ -55,7 +55,7 @@ public class TimeController {
 
         @Override
         public int compareTo(Node rhs) {
-            return (int) (timeUs - rhs.timeUs);
+            return timeUs < rhs.timeUs ? -1 : (timeUs == rhs.timeUs ? 0 : 1);
         }
 
         @Override
