@@ -685,12 +685,12 @@ public class FaceClusterProxy extends FaceHandleBase{
 
     /**
      * Regroups the cached per-face results as group id -> list of {featureIndex: score}. It walks
-     * indices 0..size-1, so a missing index is skipped.
+     * every feature index stored in mGroupResults.
      */
     private ConcurrentHashMap<Integer, List<ConcurrentHashMap<Integer,Float>>> resetGroupInfo(){
         ConcurrentHashMap<Integer,List<ConcurrentHashMap<Integer,Float>>> result = new ConcurrentHashMap<>();
         List<ConcurrentHashMap<Integer,Float>> list;
-        for (int i = 0; i < mGroupResults.size(); i++) {
+        for (Integer i : mGroupResults.keySet()) {
             ConcurrentHashMap<Integer, Float> scoreResult = mGroupResults.get(i);
             if(mGroupResults.get(i) != null && mGroupResults.get(i).size() > 0) {
                 for (Integer key : scoreResult.keySet()) {
