@@ -64,11 +64,10 @@ public class AsusTracker {
                    .setAction(action)
                    .setLabel(label);
             String  CMdimension = "";
-            // CMlockdimension must not be null. CMdimension is overwritten on each pass, so the
-            // log shows only the last pair while every pair is set on the hit.
+            // CMlockdimension must not be null. Every pair is set on the hit and logged.
             for(Integer key :  CMlockdimension.keySet()){
                 builder.setCustomDimension(key, CMlockdimension.get(key));
-                CMdimension = "<" + key + ", " + CMlockdimension.get(key)+">";
+                CMdimension += "<" + key + ", " + CMlockdimension.get(key)+">";
             }
             Cm_lockTracker.send(builder.build());
             Log.d("Google Analytics", "Send CMlock Event trackerID: " + trackerID + " , " + category + " , " + action + " , " + label + " , " + CMdimension);
