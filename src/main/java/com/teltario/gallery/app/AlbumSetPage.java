@@ -298,7 +298,9 @@ public class AlbumSetPage extends ActivityState implements SelectionManager.Sele
     public void onLongTap(int slotIndex) {
         AlbumSetEntry entry = mRenderer.get(slotIndex);
         if (entry == null) return;
-        mSelectionManager.setAutoLeaveSelectionMode(true);
+        if (!mSelectionManager.inSelectionMode()) {
+            mSelectionManager.setAutoLeaveSelectionMode(true);
+        }
         mSelectionManager.toggle(entry.path);
         mSlotView.invalidate();
     }
