@@ -24,7 +24,7 @@ public class SocialNetworkSource {
                 method = classType.getDeclaredMethod("get", String.class);
                 if (null != method) {
                     DEVICE_SKU = (String) method.invoke(
-                            classType.newInstance(), new String("ro.build.asus.sku"));
+                            null, new String("ro.build.asus.sku"));
                 } else {
                     DEVICE_SKU = "";
                 }
@@ -39,8 +39,6 @@ public class SocialNetworkSource {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
             e.printStackTrace();
-        } catch (InstantiationException e) {
-            e.printStackTrace();
         }
 
         try {
@@ -49,7 +47,7 @@ public class SocialNetworkSource {
                 method = classType.getDeclaredMethod("get", String.class);
                 if (null != method) {
                     DEVICE_PRODUCT = (String) method.invoke(
-                            classType.newInstance(), new String("ro.product.name"));
+                            null, new String("ro.product.name"));
                 } else {
                     DEVICE_PRODUCT = "";
                 }
@@ -64,8 +62,6 @@ public class SocialNetworkSource {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
             e.printStackTrace();
-        } catch (InstantiationException e) {
-            e.printStackTrace();
         }
         
         try {
@@ -74,7 +70,7 @@ public class SocialNetworkSource {
                 method = classType.getDeclaredMethod("get", String.class);
                 if (null != method) {
                     DEVICE_OEM_REGION = (String) method.invoke(
-                            classType.newInstance(), new String("ro.build.asus.oem.region"));
+                            null, new String("ro.build.asus.oem.region"));
                 }
             }
         } catch (ClassNotFoundException e) {
@@ -87,8 +83,6 @@ public class SocialNetworkSource {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
             e.printStackTrace();
-        } catch (InstantiationException e) {
-            e.printStackTrace();
         }
         
         try {
@@ -97,7 +91,7 @@ public class SocialNetworkSource {
                 method = classType.getDeclaredMethod("get", String.class);
                 if (null != method) {
                     DEVICE_CARRIER = (String) method.invoke(
-                            classType.newInstance(), new String("ro.carrier"));
+                            null, new String("ro.carrier"));
                 } else {
                     DEVICE_CARRIER = "";
                 }
@@ -111,8 +105,6 @@ public class SocialNetworkSource {
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
-            e.printStackTrace();
-        } catch (InstantiationException e) {
             e.printStackTrace();
         }
     }
