@@ -75,6 +75,7 @@ public abstract class CFSFolderAlbum extends CFSAlbum {
             }
             DataManager dataManager = mApplication.getDataManager();
             setCursorIndex(cursor);
+            cursor.moveToPosition(start - 1);
             while (cursor.moveToNext() && list.size() < count) {
                 PhotoEntry photoEntry = cursorToFileObject(cursor, mWebSrc);
                 Path itemPath = getItemPath().getChild(photoEntry.id);
