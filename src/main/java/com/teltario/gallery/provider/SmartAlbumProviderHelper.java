@@ -667,10 +667,9 @@ public class SmartAlbumProviderHelper {
 	}
 
 	public static int deleteMediaStoreSDcard(ContentResolver resolver, String uri) {
-		final String where = "image_file_path" + " LIKE ?";
-		// The path is a prefix match. '%' or '_' inside uri also act as wildcards, and the match
-		// ignores ASCII case.
-		final String[] whereArgs = { uri + "%" };
+		final String where = "substr(" + "image_file_path" + ", 1, length(?)) = ?";
+		// The path is a prefix match, taken literally and with its case.
+		final String[] whereArgs = { uri, uri };
 		return resolver.delete(SmartAlbumTable.CONTENT_URI, where, whereArgs);
 	}
 
