@@ -89,7 +89,7 @@ public class RoundCornerImageView extends ImageView {
             canvas.drawPath(path, paint);
         } else {
             paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(mBorder);
+            paint.setStrokeWidth(mBorder * 2);
             paint.setColor(mBorderColor);
             canvas.drawPath(path, paint);
         }
