@@ -62,7 +62,12 @@ public class TensorFlowGenderEmailClassifier implements GenderEmailClassifier {
         br.close();
 
         long stamp = System.currentTimeMillis();
-        c.inferenceInterface = new TensorFlowInferenceInterface(new FileInputStream("/system/etc/userclassifier/" + model));
+        FileInputStream modelStream = new FileInputStream("/system/etc/userclassifier/" + model);
+        try {
+            c.inferenceInterface = new TensorFlowInferenceInterface(modelStream);
+        } finally {
+            modelStream.close();
+        }
         Log.d("TensorFlowGenderEmailClassifier", "Load model spent:" + (System.currentTimeMillis() - stamp));
 
         Operation graphop_out = c.inferenceInterface.graphOperation(outputName);
