@@ -313,6 +313,7 @@ public class SettingUtils {
             public void run() {
                 String country = activity.getResources().getConfiguration().locale.getCountry();
                 String url = getTermsHost(activity, false) + "/us/Terms_of_Use_Notice_Privacy_Policy/" + page + "/";
+                HttpURLConnection huc = null;
                 try {
                     String localizeUrl;
                     if (country.equalsIgnoreCase("CN")) {
@@ -321,7 +322,7 @@ public class SettingUtils {
                         localizeUrl = getTermsHost(activity, false) + "/" + country
                                 + "/Terms_of_Use_Notice_Privacy_Policy/" + page + "/";
                     }
-                    HttpURLConnection huc = (HttpURLConnection) new URL(localizeUrl).openConnection();
+                    huc = (HttpURLConnection) new URL(localizeUrl).openConnection();
                     huc.setRequestMethod("HEAD");
                     huc.setInstanceFollowRedirects(false);
                     if (huc.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -329,6 +330,10 @@ public class SettingUtils {
                     }
                 } catch (IOException e) {
                     Log.w(TAG, "openLocalizedPage: " + e);
+                } finally {
+                    if (huc != null) {
+                        huc.disconnect();
+                    }
                 }
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
