@@ -307,7 +307,7 @@ public class SmartAlbumProviderHelper {
 						ArrayList<Integer> listArray = SmartGroupProviderHelper.getGroupListArray(labelList);
 						if (listArray.contains(label)) {
 							listArray.remove((Integer)label);
-							if (needToUpdateGroup) {
+							if (needToUpdateGroup && !listArray.contains(Integer.valueOf(nextLabel))) {
 								listArray.add(Integer.valueOf(nextLabel));
 							}
 							// Groups with fewer than two people are deleted.
