@@ -40,6 +40,8 @@ public class BaseActivityTest {
                 runs[0]++;
             }
         });
+        screen.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertEquals(0, runs[0]);
         String[] asked = {"a", "b"};
         screen.onRequestPermissionsResult(1, asked,
                 new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
@@ -47,19 +49,5 @@ public class BaseActivityTest {
         screen.onRequestPermissionsResult(1, asked, new int[] {0, 0});
         screen.onRequestPermissionsResult(1, asked, new int[] {0, 0});
         assertEquals(1, runs[0]);
-    }
-
-    @Test
-    public void aCancelledRequestLeavesThePendingStepUnrun() {
-        DarkScreen screen = Robolectric.buildActivity(DarkScreen.class).setup().get();
-        final int[] runs = {0};
-        screen.setRequestPermissionResultRunnable(new Runnable() {
-            @Override
-            public void run() {
-                runs[0]++;
-            }
-        });
-        screen.onRequestPermissionsResult(1, new String[0], new int[0]);
-        assertEquals(0, runs[0]);
     }
 }
