@@ -294,12 +294,6 @@ public class DataManager {
         }
     }
 
-    private boolean isEnabled() {
-        synchronized (mNotifierMap) {
-            return mEnabled;
-        }
-    }
-
     public void resume() {
         if (++mActiveCount == 1) {
             for (MediaSource source : mSourceMap.values()) {
