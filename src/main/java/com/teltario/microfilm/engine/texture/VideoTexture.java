@@ -299,7 +299,7 @@ public class VideoTexture extends Texture implements
         sEglContextId = VideoEditorActivity.getActivityId();
 
         if (mInitDoneListener != null) {
-            // mIsInitialized is set only here, from the listener's answer. Without a listener,
+            // mIsInitialized is set true only here, from the listener's answer. Without a listener,
             // every decode, seek and update call is rejected.
             mIsInitialized = mInitDoneListener.initDone(this);
         }
@@ -311,9 +311,9 @@ public class VideoTexture extends Texture implements
     }
 
     /**
-     * Deletes GL objects first, then signals the decode threads to stop (without waiting), then
-     * releases extractors, stream, track, decoders and surface. A stop() that throws is logged and
-     * the release still runs.
+     * Deletes GL objects first, then signals the decode and seek threads to stop, stops the track
+     * and waits for them, then releases extractors, stream, track, decoders and surface. A stop()
+     * that throws is logged and the release still runs.
      */
     @Override
     public void destroyGL() {
@@ -325,7 +325,24 @@ public class VideoTexture extends Texture implements
         GLES20.glDeleteTextures(1, textures, 0);
         GLES20.glDeleteProgram(mProgram);
         setTexture(-1);
+        Thread decodeThread = mDecodeThread;
+        Thread audioThread = mAudioDecodeThread;
         stopDecode();
+        if (mSeekToThread != null) {
+            mSeekToThread.interrupt();
+        }
+        // Stopped before the waits: a write blocked on the paused track returns only then.
+        if (mAudioTrack != null) {
+            try {
+                mAudioTrack.stop();
+            } catch (IllegalStateException e) {
+                Log.w(TAG, "destroyGL: ", e);
+            }
+        }
+        joinQuietly(decodeThread);
+        joinQuietly(audioThread);
+        joinQuietly(mAudioDecodeThread);
+        joinQuietly(mSeekToThread);
         if (mExtractor != null) {
             mExtractor.release();
             Log.d(TAG,"video MediaExtractor released:" + mExtractor);
@@ -342,11 +359,6 @@ public class VideoTexture extends Texture implements
             mFileInputStream = null;
         }
         if (mAudioTrack != null) {
-            try {
-                mAudioTrack.stop();
-            } catch (IllegalStateException e) {
-                Log.w(TAG, "destroyGL: ", e);
-            }
             mAudioTrack.release();
             mAudioTrack = null;
         }
@@ -374,6 +386,7 @@ public class VideoTexture extends Texture implements
         if (mSurfaceTexture != null) {
             mSurfaceTexture.release();
         }
+        mIsInitialized = false;
     }
 
     @Override
@@ -480,11 +493,12 @@ public class VideoTexture extends Texture implements
             // The audio thread shares this flag and stops with it; pausing the track silences
             // audio already written.
             mDecodeThread.interrupt();
-            if (mAudioDecodeThread != null) {
+            AudioDecodeThread audioDecodeThread = mAudioDecodeThread;
+            if (audioDecodeThread != null) {
                 if (mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                     mAudioTrack.pause();
                 }
-                mAudioDecodeThread.interrupt();
+                audioDecodeThread.interrupt();
                 mAudioDecodeThread = null;
             }
         }
@@ -513,7 +527,7 @@ public class VideoTexture extends Texture implements
         } else {
             // Wraps inside the trim window. With trim 1,000,000–4,000,000 µs and playback at
             // 7,500,000, 7,500,000 % 3,000,000 + 1,000,000 = 2,500,000.
-            mFrameUs = playbackTimeUs % (mEndTimeUs - mStartTimeUs) + mStartTimeUs;
+            mFrameUs = mEndTimeUs == mStartTimeUs ? mStartTimeUs : playbackTimeUs % (mEndTimeUs - mStartTimeUs) + mStartTimeUs;
         }
         checkInsideTrim(playbackTimeUs);
     }
@@ -543,7 +557,7 @@ public class VideoTexture extends Texture implements
         if (!mIsRepeat) {
             mFrameUs = mStartTimeUs + playbackTimeUs;
         } else {
-            mFrameUs = playbackTimeUs % (mEndTimeUs - mStartTimeUs) + mStartTimeUs;
+            mFrameUs = mEndTimeUs == mStartTimeUs ? mStartTimeUs : playbackTimeUs % (mEndTimeUs - mStartTimeUs) + mStartTimeUs;
         }
         checkInsideTrim(playbackTimeUs);
 
@@ -691,6 +705,14 @@ public class VideoTexture extends Texture implements
             }
 
             if (mAudioDecoder != null && mVolume != 0 && !mIsEncode && looping[0]) {
+                // On the decode thread the audio thread is stopped before the audio codec is
+                // flushed, and a new one is started once the seek is done.
+                AudioDecodeThread audioThread = mAudioDecodeThread;
+                boolean restartAudio = audioThread != null && Thread.currentThread() == mDecodeThread;
+                if (restartAudio) {
+                    mAudioDecodeThread = null;
+                    joinQuietly(audioThread);
+                }
                 MediaCodec.BufferInfo audioInfo = new MediaCodec.BufferInfo();
                 mAudioExtractor.seekTo(targetTimeUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
                 mAudioDecoder.flush();
@@ -724,6 +746,9 @@ public class VideoTexture extends Texture implements
                             break;
                         }
                     }
+                }
+                if (restartAudio && looping[0]) {
+                    startDecodeAudio();
                 }
             }
 
@@ -790,6 +815,15 @@ public class VideoTexture extends Texture implements
 
     private void LogE(String msg) {
         Log.e(TAG, msg);
+    }
+
+    private void joinQuietly(Thread thread) {
+        if (thread == null) return;
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 
     public interface InitDoneListener {
@@ -963,7 +997,7 @@ public class VideoTexture extends Texture implements
                     MediaCodec.BufferInfo audioInfo = new MediaCodec.BufferInfo();
                     boolean inputDone = false;
                     mAudioTrack.play();
-                    while (looping[0]) {
+                    while (looping[0] && mAudioDecodeThread == this) {
                         if (!inputDone) {
                             // Queues up to five input buffers per pass, waiting up to 1,500 µs for
                             // each.
@@ -996,7 +1030,7 @@ public class VideoTexture extends Texture implements
                             Log.d(TAG, "dequeueOutputBuffer timed out!");
                         } else if (outputIndex >= 0) {
                             // audio is ahead of the current video frame, wait for it to catch up
-                            while (looping[0] && audioInfo.presentationTimeUs > mFrameUs) {
+                            while (looping[0] && mAudioDecodeThread == this && audioInfo.presentationTimeUs > mFrameUs) {
                                 try {
                                     Thread.sleep(1);
                                 } catch (InterruptedException e) {
@@ -1022,7 +1056,7 @@ public class VideoTexture extends Texture implements
                 } catch (IllegalStateException | NullPointerException e) {
                     // On error while still looping, waits 500 ms and starts a replacement thread.
                     // The replacement blocks on mAudioDecoderLock until this run returns.
-                    if (looping[0]) {
+                    if (looping[0] && mAudioDecodeThread == this) {
                         try {
                             Thread.sleep(500);
                         } catch (InterruptedException e1) {
