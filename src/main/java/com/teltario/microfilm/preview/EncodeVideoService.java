@@ -331,6 +331,9 @@ public class EncodeVideoService extends Service {
 
         @Override
         public void onInterrupted(VideoEncoder encoder) {
+            if (mEncoder != encoder) {
+                return;
+            }
             broadcast("com.teltario.gallery.videditor.ACTN_INTRPT");
             Log.d(LOG_TAG, "onInterrupted, stopself");
             stopSelf();
@@ -368,13 +371,14 @@ public class EncodeVideoService extends Service {
                 outputWidth, outputHeight, outputBitrate, trimRange, musicParams);
         ProgressListener progressListener = createProgressListener();
         mEncoder.setProgressListener(progressListener);
+        final VideoEncoder encoder = mEncoder;
 
         encodeThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 // The trim span is scaled by 1000: start 2 and end 7 give durationMs 5000.
                 long durationMs = (trimRange.endMs - trimRange.startMs) * 1000;
-                mEncoder.start(0, durationMs, encoderListener);
+                encoder.start(0, durationMs, encoderListener);
             }
         });
         encodeThread.start();
