@@ -50,14 +50,18 @@ public class MediaUtils {
             return duration;
         }
         MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
-        // Exceptions from setDataSource are not caught here and reach the caller.
-        metadataRetriever.setDataSource(musicPath);
-        String durationStr = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        String durationStr;
         try {
-            // release() declares IOException since API 29.
-            metadataRetriever.release();
-        } catch (IOException e) {
-            e.printStackTrace();
+            // Exceptions from setDataSource are not caught here and reach the caller.
+            metadataRetriever.setDataSource(musicPath);
+            durationStr = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        } finally {
+            try {
+                // release() declares IOException since API 29.
+                metadataRetriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         if (!TextUtils.isEmpty(durationStr)) {
             duration = Long.parseLong(durationStr);
@@ -76,9 +80,10 @@ public class MediaUtils {
         }
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            AssetFileDescriptor assetFileDescriptor = context.getAssets().openFd(assetsSouce);
-            retriever.setDataSource(assetFileDescriptor.getFileDescriptor(),
-                    assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+            try (AssetFileDescriptor assetFileDescriptor = context.getAssets().openFd(assetsSouce)) {
+                retriever.setDataSource(assetFileDescriptor.getFileDescriptor(),
+                        assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+            }
 
             String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
