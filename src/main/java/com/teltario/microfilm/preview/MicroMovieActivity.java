@@ -467,6 +467,7 @@ public class MicroMovieActivity extends Activity implements MicroMovieListener, 
             MediaCodec encoder = null;
             MediaMuxer muxer = null;
             EGLDisplay display = EGL14.EGL_NO_DISPLAY;
+            Surface input = null;
             try {
                 mOut.getParentFile().mkdirs();
                 int width = mRenderer.ScreenWidth;
@@ -479,7 +480,7 @@ public class MicroMovieActivity extends Activity implements MicroMovieListener, 
                 format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
                 encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
                 encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-                Surface input = encoder.createInputSurface();
+                input = encoder.createInputSurface();
                 encoder.start();
                 muxer = new MediaMuxer(mOut.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
@@ -542,6 +543,9 @@ public class MicroMovieActivity extends Activity implements MicroMovieListener, 
                 }
                 if (display != null && display != EGL14.EGL_NO_DISPLAY) {
                     EGL14.eglTerminate(display);
+                }
+                if (input != null) {
+                    input.release();
                 }
                 finishSave();
             }
