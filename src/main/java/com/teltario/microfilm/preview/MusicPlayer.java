@@ -17,7 +17,7 @@ public class MusicPlayer {
 
     private MediaPlayer mMediaPlayer;
     private MusicInfo mMusicInfo;
-    private float mVolume = 0f;
+    private float mVolume = 1f;
 
     public MusicPlayer() {
         mMediaPlayer = new MediaPlayer();
