@@ -201,8 +201,10 @@ public class ShareActivity extends TransitionActivity implements
 
             mCameraMode = intent.getBooleanExtra("CAMERA_MODE", true);
 
-            // getStringExtra returns null when the extra is absent, replacing the "Save" default.
-            mMiniMovieGaActionSave = intent.getStringExtra("GA_MOV_ACTION_SAVE");
+            // The "Save" default is kept when the extra is absent.
+            if (intent.hasExtra("GA_MOV_ACTION_SAVE")) {
+                mMiniMovieGaActionSave = intent.getStringExtra("GA_MOV_ACTION_SAVE");
+            }
             mMiniMovieGaPhotoCount = intent.getIntExtra("GA_MOV_PHOTO_COUNT", 0);
         }
 
