@@ -248,9 +248,8 @@ public class SlideAdapter extends MicroMovieAdapter {
                 }
             }
 
-            // ThemeInfo runs only in portrait when grid_view_num_columns is not positive. The
-            // count is then derived from the real display width; for example, 1080 px / 270 px
-            // gives 4.
+            // In portrait, when grid_view_num_columns is not positive, the column count is
+            // derived from the real display width; for example, 1080 px / 270 px gives 4.
             int no_of_columns = mActivity.getResources()
                     .getInteger(R.integer.grid_view_num_columns);
             int widthNoSpace = mActivity.getResources()
@@ -264,10 +263,9 @@ public class SlideAdapter extends MicroMovieAdapter {
                 } else {
                     no_of_columns = dm.widthPixels / widthNoSpace;
                     mActivity.getResources().getDimensionPixelSize(R.dimen.grid_column_spacing);
-                    // the theme details are only filled in when the column count is not fixed
-                    ThemeInfo(position, v, holder, widthNoSpace);
                 }
             }
+            ThemeInfo(position, v, holder, widthNoSpace);
         }
         return v;
     }
@@ -335,12 +333,12 @@ public class SlideAdapter extends MicroMovieAdapter {
     @Override
     public void onDestroy() {
 
-        // Each item must be a ViewHolder whose thumbnail drawable is a BitmapDrawable. Recycled
-        // bitmaps can't be drawn again.
+        // Items that are ViewHolders drop their thumbnail drawable. The bitmaps belong to the
+        // image loader, so they are not recycled here.
         for (int i = 0; i < getCount(); i++) {
-            if (((ViewHolder) getItem(i)).mThemeImage != null) {
-                ((BitmapDrawable) ((ViewHolder) getItem(i)).mThemeImage.getDrawable())
-                        .getBitmap().recycle();
+            Object item = getItem(i);
+            if (item instanceof ViewHolder && ((ViewHolder) item).mThemeImage != null) {
+                ((ViewHolder) item).mThemeImage.setImageDrawable(null);
             }
         }
         super.onDestroy();
