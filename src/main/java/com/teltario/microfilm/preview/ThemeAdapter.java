@@ -468,9 +468,11 @@ public class ThemeAdapter extends MicroMovieAdapter {
 		 */
 		private WeakReference<ViewHolder> imageViewReference;
 		private int position = -1;
+		private final long mLoadThemeID;
 
 		public AsyncImageLoder(ViewHolder holder) {
 			imageViewReference = new WeakReference<ViewHolder>(holder);
+			mLoadThemeID = holder.mThemeID;
 		}
 
 		@Override
@@ -480,13 +482,13 @@ public class ThemeAdapter extends MicroMovieAdapter {
 			position = params[0];
 						
 			if (holder != null && !isCancelled() && !mActivity.isDestroyed() && position >=0) {
-				if (mMemoryCache != null && mMemoryCache.get(holder.mThemeID) != null) {
-					icon = mMemoryCache.get(holder.mThemeID);
+				if (mMemoryCache != null && mMemoryCache.get(mLoadThemeID) != null) {
+					icon = mMemoryCache.get(mLoadThemeID);
 				} else {
 					try {
-						icon = mActivity.mScriptManager.getScript(holder.mThemeID).getThemeImage(mActivity);
+						icon = mActivity.mScriptManager.getScript(mLoadThemeID).getThemeImage(mActivity);
 						if (mMemoryCache != null) {
-							mMemoryCache.put(holder.mThemeID, icon);
+							mMemoryCache.put(mLoadThemeID, icon);
 						}
 						
 					} catch (Exception e) {
