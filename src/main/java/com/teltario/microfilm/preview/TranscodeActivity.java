@@ -250,11 +250,16 @@ public class TranscodeActivity extends Activity {
                     if (dstFile.exists() && isCacheValid(cacheValues)) {
                         Log.d(TAG, "Cache exist, skip transcode, share cache");
                         for (int i = 0; i < 1000; i += 66) {
-                            progressDialog.setProgress(i / 10);
+                            ProgressDialog dialog = progressDialog;
+                            if (dialog != null) {
+                                dialog.setProgress(i / 10);
+                            }
                             try {
                                 Thread.sleep(30);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
+                                succeeded = false;
+                                break;
                             }
                         }
                         uris.set(hdrIndex, FileProvider.getUriForFile(this,
@@ -326,7 +331,7 @@ public class TranscodeActivity extends Activity {
     }
 
     private void updateProgress(float progress) {
-        progressDialog.setProgress((int)(progress * 100 / uris.size()));
+        progressDialog.setProgress((int)(progress * 100));
     }
 
     private void showCancelMessage() {
