@@ -383,7 +383,8 @@ public class VideoControlPanel {
 					@Override
 					public void run() {
 						// avoid system cost too much time to draw screen
-						while(System.currentTimeMillis() - mLastFailDrawScreenTimeMs < 150 ) {
+						while(System.currentTimeMillis() - mLastFailDrawScreenTimeMs < 150
+								|| System.currentTimeMillis() - mLastSuccessDrawScreenTimeMs < 150) {
 							
 							try {
 								Thread.sleep(10);
@@ -391,9 +392,11 @@ public class VideoControlPanel {
 								e.printStackTrace();
 							}
 						}
-						if(mLastRequestDrawScreenTimeValue!= -1) {
-							drawScreenByTime(mLastRequestDrawScreenTimeValue);
-						}
+						mHandler.post(() -> {
+							if(mLastRequestDrawScreenTimeValue!= -1) {
+								drawScreenByTime(mLastRequestDrawScreenTimeValue);
+							}
+						});
 					}
 				};
 				mSeekLastRequestDrawScreenThread.start();
