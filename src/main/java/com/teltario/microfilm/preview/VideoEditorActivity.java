@@ -401,12 +401,14 @@ public class VideoEditorActivity extends BaseActivity {
             VideoEditorActivity activity = this.activityRef.get();
             switch (msg.what) {
                 case MSG_REFRESH_PLAYER:
-                    activity.player.setFinishedCallback(new NearbyDevicePresenter.FinishedCallback() {
-                        @Override
-                        public void onFinished() {
-                            ActivityHandler.this.sendEmptyMessage(MSG_VIDEO_FINISHED);
-                        }
-                    });
+                    if (activity.player != null) {
+                        activity.player.setFinishedCallback(new NearbyDevicePresenter.FinishedCallback() {
+                            @Override
+                            public void onFinished() {
+                                ActivityHandler.this.sendEmptyMessage(MSG_VIDEO_FINISHED);
+                            }
+                        });
+                    }
                     break;
                 case MSG_VIDEO_FINISHED:
                     if (activity.player != null) {
