@@ -347,8 +347,9 @@ public class VideoSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
             if (width != surfaceWidth || height != surfaceHeight) {
                 surfaceWidth = width;
                 surfaceHeight = height;
-                if (player != null) {
-                    player.setSurfaceSize(surfaceWidth, surfaceHeight);
+                RenderPlayer currentPlayer = player;
+                if (currentPlayer != null) {
+                    currentPlayer.setSurfaceSize(surfaceWidth, surfaceHeight);
                 }
 
                 if (callback != null) {
