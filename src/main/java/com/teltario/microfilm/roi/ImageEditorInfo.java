@@ -351,9 +351,10 @@ public class ImageEditorInfo implements Parcelable {
 
     /**
      * Empties every list, including the caller-supplied image path list and mapping, which are
-     * shared by reference. mSize is not changed here.
+     * shared by reference. mSize is reset to 0.
      */
     public void clearImageEditorInfo() {
+        mSize = 0;
         mImagePath.clear();
         mOrderMappingElementList.clear();
         mCollageImagePath.clear();
