@@ -21,6 +21,9 @@ public class Border {
 		border.mDuration = mDuration;
 		border.mStartAlpha = mStartAlpha;
 		border.mEndAlpha = mEndAlpha;
+		border.mSleep = mSleep;
+		border.mStartScale = mStartScale;
+		border.mEndScale = mEndScale;
 		return border;
 	}
 	
