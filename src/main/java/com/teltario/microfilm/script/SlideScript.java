@@ -96,9 +96,8 @@ public class SlideScript extends BasicScript{
 			int effectCount = curSlide.getSlideEffectCount();
 			
 			int nCount = ((MicroFilmImpl)mActivity.getApplication()).getMediaInfo().size();
-			for(int i=0;i<nCount-1;i++){
-				// Needs at least one slide effect when two or more media items exist, since the
-				// modulo would otherwise divide by zero.
+			for(int i=0;effectCount>0 && i<nCount-1;i++){
+				// Transitions are only counted when the template has at least one slide effect.
 				ArrayList<Effect> effect = curSlide.getSlideEffect(i%effectCount);
 				for(int k=0;k<effect.size();k++){
 					if(effect.get(k).getSleep()>0){
