@@ -30,6 +30,7 @@ public class Sticker {
 		Sticker sticker = new Sticker();
 		sticker.mStickerID = mStickerID;
 		sticker.mIsUserDefine = mIsUserDefine;
+		sticker.mSleep = mSleep;
 		sticker.mTimeShow = mTimeShow;
 		sticker.mDuration = mDuration;
 		sticker.mIsSpecial = mIsSpecial;
