@@ -269,7 +269,7 @@ public class MuxTheme extends BasicScript {
 
             if (i == mthemeScriptList.size() - 1) {
                 //effects union
-                if (!IsUseSaveData || listData == null ||
+                if (!IsUseSaveData || listData == null || listData.size() != mthemeScriptList.size() ||
                         !listData.get(i).mIsSlogan || listData.get(i).oldNum == 0) {
                     eff_slogan = mthemeScriptList.get(i).InitialSlogan();
                 } else {
@@ -295,8 +295,8 @@ public class MuxTheme extends BasicScript {
                     int iSleep = getScriptSleepTime(mthemeScriptList.get(i).InitialSlogan());
 
                     //effects union
-                    if (!IsUseSaveData || listData == null || listData.get(i).mBoundaryType == -1 ||
-                            listData.get(i).oldNum == 0) {
+                    if (!IsUseSaveData || listData == null || listData.size() != mthemeScriptList.size() ||
+                            listData.get(i).mBoundaryType == -1 || listData.get(i).oldNum == 0) {
                         iBoundaryType = getBoundaryType(iSleep);
                     } else {
                         iBoundaryType = listData.get(i).mBoundaryType;
