@@ -271,7 +271,7 @@ public class Theme extends BasicScript{
             for(String w:words){
             	if(w.contains("#Han")){
             		w = w.replace("#Han", "");
-            		if(w.equalsIgnoreCase("s")) // simplified Han script uses the zh_CN name
+            		if(w.equalsIgnoreCase("s") && mMulti.containsKey("zh_CN")) // simplified Han script uses the zh_CN name
             			localename="zh_CN";
             	}
             }
