@@ -30,12 +30,12 @@ public class WordCard extends Literal {
 	    literal.mStringColorB = mStringColorB;
 	    literal.mRotate = mRotate;
 	    literal.mBGColorSet = mBGColorSet;
-	    literal.mBGColor = mBGColor;
+	    literal.mBGColor = mBGColor.clone();
 	    literal.mIsDateString = mIsDateString;
 	    literal.mDateStringType = mDateStringType;
 	    
 	    literal.mBeltHeight = mBeltHeight;
-	    literal.mBeltColor = mBeltColor;
+	    literal.mBeltColor = mBeltColor.clone();
 	    literal.mBeltAlpha = mBeltAlpha;
 	    
 	    return literal;
