@@ -301,10 +301,12 @@ public abstract class VideoShow {
                             } catch (IllegalArgumentException e) {
                                 // Only an illegal path is reported as a script failure, and
                                 // building stops there.
-                                if (e.getMessage().contains("Illegal path") && mVideoScriptListener != null) {
+                                String message = e.getMessage();
+                                if (message != null && message.contains("Illegal path") && mVideoScriptListener != null) {
                                     mVideoScriptListener.scriptFail(userVideoInfo.path);
                                     return;
                                 }
+                                throw e;
                             }
                             // A newer setPlayer call has replaced the player, so work for this one
                             // is abandoned.
@@ -315,7 +317,7 @@ public abstract class VideoShow {
                             if (srcTexture.isKeepTheEnd) {
                                 endTimeUs += KEEP_THE_END_MICRO_SEC;
                             }
-                            startTimeUs = endTimeUs - mUserVideoTransOverDurationMs + mTransOverPlayDelayMs;
+                            startTimeUs = endTimeUs - (mUserVideoTransOverDurationMs - mTransOverPlayDelayMs) * 1000;
                         }
                         // The user-video source has already added one texture per clip inside the
                         // loop above, so it skips the single addTexture below.
@@ -467,7 +469,6 @@ public abstract class VideoShow {
                             } else {
                                 userVideoDrawable.setScaleType(GlDrawable.ScaleType.CROP);
                             }
-                            userVideoDrawable.setScaleType(GlDrawable.ScaleType.FIT);
                             // When userVideoGroup is the parent itself, addLayer skips the
                             // self-add.
                             addLayer(userVideoGroup, videoLayer.getParentLayerIndex(), drawableStack, player);
