@@ -168,17 +168,6 @@ public class BurstShader extends Shader {
 		// Apply the projection and view transformation
 		GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0);
 
-		// Draw mesh
-		GLES20.glEnable(GLES20.GL_BLEND);
-		// Colour blends by source alpha, while destination alpha accumulates one-to-one.
-		GLES20.glBlendFuncSeparate(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_ONE, GLES20.GL_ONE);
-		// Each cell is two triangles, so 6 indices. With unsigned short indices, no vertex index
-		// can exceed 65535.
-		GLES20.glDrawElements(GLES20.GL_TRIANGLES, mInfo.mMPMWidthCount * mInfo.mMPMHeightCount * 6,
-				GLES20.GL_UNSIGNED_SHORT, mInfo.mMPMdrawList);
-
-		GLES20.glDisable(GLES20.GL_BLEND);
-
 		mMeshSize = new float[] { mInfo.mMPMWidthCount, mInfo.mMPMHeightCount };
 		// This is the fraction of the transition done, e.g. 500 ms into 2000 ms gives 0.25. Float
 		// division means a zero duration yields Infinity or NaN rather than an exception.
@@ -193,6 +182,17 @@ public class BurstShader extends Shader {
 		GLES20.glUniform2fv(mMeshSizeHandle, 1, mMeshSize, 0);
 		// The 20 floats are sent as 10 vec2 offsets.
 		GLES20.glUniform2fv(mOffsetMapHandle, 10, mOffsetMap, 0);
+
+		// Draw mesh
+		GLES20.glEnable(GLES20.GL_BLEND);
+		// Colour blends by source alpha, while destination alpha accumulates one-to-one.
+		GLES20.glBlendFuncSeparate(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_ONE, GLES20.GL_ONE);
+		// Each cell is two triangles, so 6 indices. With unsigned short indices, no vertex index
+		// can exceed 65535.
+		GLES20.glDrawElements(GLES20.GL_TRIANGLES, mInfo.mMPMWidthCount * mInfo.mMPMHeightCount * 6,
+				GLES20.GL_UNSIGNED_SHORT, mInfo.mMPMdrawList);
+
+		GLES20.glDisable(GLES20.GL_BLEND);
 
 		checkGlError("BurstShader");
 
