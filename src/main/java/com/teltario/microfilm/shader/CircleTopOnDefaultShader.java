@@ -190,6 +190,8 @@ public class CircleTopOnDefaultShader extends Shader{
 		Matrix.multiplyMM(mMVPMatrix, 0, VMatrix, 0, MMatrix, 0);
         Matrix.multiplyMM(mMVPMatrix, 0, PMatrix, 0, mMVPMatrix, 0);
         elementInfo.mSVertices.position(0);
+        mCTextureCoords.position(0);
+        GLES20.glVertexAttribPointer(mTextureHandle, 2, GLES20.GL_FLOAT, false, 0, mCTextureCoords);
         GLES20.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false, 0, mCVertices);
         GLES20.glEnableVertexAttribArray(mPositionHandle);
         GLES20.glUniform1f(mAlphaHandle, alpha);
