@@ -115,16 +115,19 @@ public class GridShader extends Shader {
     		if(scale > 1f){
     		    // Zoom crops the texture to a window of textW/scale by textH/scale around the
     		    // element centre. For example, textW 1 and scale 2 give halfw 0.25, so u spans
-    		    // centre±0.25. The eight floats are four corners in the order (l,t), (r,t), (l,b),
-    		    // (r,b).
+    		    // centre±0.25. One (u,v) pair is written per grid vertex, row by row from (l,t) to
+    		    // (r,b), matching the 26x26 vertex grid.
     		    float halfw = elem.textW / scale / 2f;
     		    float halfh = elem.textH / scale / 2f;
     		   
-    		    float[] uv = new float[8];
-    		    uv[0] = uv[4] = elem.mCenterX - halfw;
-    		    uv[1] = uv[3] = elem.mCenterY - halfh;
-    		    uv[2] = uv[6] = elem.mCenterX + halfw;
-    		    uv[5] = uv[7] = elem.mCenterY + halfh;
+    		    float[] uv = new float[(CURL_COUNTS + 1) * (CURL_COUNTS + 1) * 2];
+    		    int k = 0;
+    		    for (int i = 0; i <= CURL_COUNTS; i++) {
+    		        for (int j = 0; j <= CURL_COUNTS; j++) {
+    		            uv[k++] = elem.mCenterX - halfw + 2f * halfw * j / CURL_COUNTS;
+    		            uv[k++] = elem.mCenterY - halfh + 2f * halfh * i / CURL_COUNTS;
+    		        }
+    		    }
     		    ByteBuffer bb = ByteBuffer.allocateDirect(uv.length * 4);
         		bb.order(ByteOrder.nativeOrder());
 
