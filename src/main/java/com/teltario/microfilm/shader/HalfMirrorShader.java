@@ -98,7 +98,7 @@ public class HalfMirrorShader extends Shader {
 
                     Matrix.setIdentityM(rotate, 0);
                     // The mirrored half moves and rotates in the opposite direction
-                    if ((transition == 401 && j >= halfsize) || (transition == 402 && i >= halfsize)) {
+                    if ((transition == 401 && j >= halfsize) || (transition == 402 && i >= elementInfo.mCMHeightCount / 2)) {
                         dx = dx * -1;
                         dy = dy * -1;
 
