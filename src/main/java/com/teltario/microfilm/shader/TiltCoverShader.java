@@ -160,6 +160,8 @@ public class TiltCoverShader extends Shader {
                 float[] scaleMatrix = getEffectMatrix(transControl,
                         elapse - transControl.getPrevTime());
                 Matrix.multiplyMM(mMVPMatrix, 0, vpMatrix, 0, scaleMatrix, 0);
+            } else {
+                Matrix.multiplyMM(mMVPMatrix, 0, vpMatrix, 0, m, 0);
             }
         } else
             Matrix.multiplyMM(mMVPMatrix, 0, vpMatrix, 0, m, 0);
