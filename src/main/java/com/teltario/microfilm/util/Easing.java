@@ -40,8 +40,8 @@ public class Easing {
     }
 
     /**
-     * At time 0 this returns start_position. Otherwise it returns change * t / d with no start
-     * offset, so the two agree only when the start is 0.
+     * At time 0 this returns start_position. Otherwise it returns start + change * t / d,
+     * which agrees with the start at time 0.
      */
     public static float easeNone(float pos_time, float start_position,
                                   float total_change, float total_time) {
@@ -49,7 +49,7 @@ public class Easing {
             return start_position;
         } else {
             pos_time /= total_time;
-            return total_change * pos_time;
+            return total_change * pos_time + start_position;
         }
     }
 
