@@ -53,17 +53,21 @@ public class LoaderCache {
     }
 
     public static void destroy() {
-        for (int i = 0; i < cache.size(); i++) {
-            cache.valueAt(i).recycle();
+        synchronized (cache) {
+            for (int i = 0; i < cache.size(); i++) {
+                cache.valueAt(i).recycle();
+            }
+            cache.clear();
         }
-        cache.clear();
     }
 
     /**
      * Slot 5 must be present, since get(5) is dereferenced without a null check.
      */
     public static void destroyBlendingBitmap() {
-        cache.get(5).recycle();
-        cache.remove(5);
+        synchronized (cache) {
+            cache.get(5).recycle();
+            cache.remove(5);
+        }
     }
 }
