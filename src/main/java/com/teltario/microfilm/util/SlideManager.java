@@ -203,6 +203,7 @@ public class SlideManager extends ScriptManager{
 				mScriptList.put(slidemap.keyAt(index), slidemap.valueAt(index));
 			}
 
+			mIndexList.clear();
 			mIndexList.addAll(list);
 			mIsPrepared = true;
 		}
