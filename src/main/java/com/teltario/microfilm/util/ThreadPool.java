@@ -61,6 +61,9 @@ public class ThreadPool {
             if (mTask != null) {
                 mTask.cancel(false);
             }
+            synchronized (this) {
+                notifyAll();
+            }
         }
 
         @Override
