@@ -69,7 +69,7 @@ public class Triple {
     @Override
     public String toString() {
         return "Triple{" + "subject=" + subject + ", property=" + property + ", object=" + object
-               + "-" + String.valueOf(object.getClass()) + ", type=" + type + '}';
+               + "-" + String.valueOf(object != null ? object.getClass() : null) + ", type=" + type + '}';
     }
 
     public enum Type {
