@@ -447,13 +447,15 @@ public class ImageClusteringService extends JobIntentService {
         });
 
         for(Calendar month1 : uncoveredMonthList){
-            // The date is moved to day 1, then forward one month and back one day to reach the
-            // last day. For February 2023 this runs from Feb 1 to Mar 1 and back to Feb 28. The
+            // The date is moved to the start of day 1, then forward one month and back one
+            // millisecond to reach the end of the last day. For February 2023 this runs from Feb 1
+            // to Mar 1 and back to the end of Feb 28. The
             // Calendar in the list is changed in place.
-            month1.set(month1.get(Calendar.YEAR), month1.get(Calendar.MONTH), 1);
+            month1.set(month1.get(Calendar.YEAR), month1.get(Calendar.MONTH), 1, 0, 0, 0);
+            month1.set(Calendar.MILLISECOND, 0);
             long start = month1.getTimeInMillis();
             month1.add(Calendar.MONTH, 1);
-            month1.add(Calendar.DATE, -1);
+            month1.add(Calendar.MILLISECOND, -1);
             long end = month1.getTimeInMillis();
             List<ImageWithLabel> eventList = queryPhotosInRange(start, end);
 
@@ -564,7 +566,7 @@ public class ImageClusteringService extends JobIntentService {
                                     scoredPhoto.getCreateWhen());
 
                     // A record with no faces is saved so that later runs find an entry for this
-                    // image. The stored-feature branch then skips it when getFaceCount() is 0, so
+                    // image. The stored-feature branch then skips it by its emotion type 0 (faceless), so
                     // no extraction runs again.
                     if (faceFeatureInfos == null || faceFeatureInfos.size() == 0) {
                         ImageFeature virtualFaceFeature =
@@ -619,9 +621,9 @@ public class ImageClusteringService extends JobIntentService {
             @Override
             public int compare(ImageWithLabel v1, ImageWithLabel v2) {
                 if(v1.getMeanScore() - v2.getMeanScore() > 0)
-                    return 1;
-                else if(v1.getMeanScore() - v2.getMeanScore() < 0)
                     return -1;
+                else if(v1.getMeanScore() - v2.getMeanScore() < 0)
+                    return 1;
                 return 0;
             }
 
