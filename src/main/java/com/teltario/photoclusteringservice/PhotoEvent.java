@@ -432,9 +432,9 @@ public class PhotoEvent implements Comparable<PhotoEvent> {
         values.put("coverLng", coverImageLongitude);
         values.put("end", this.getEndTime());
 
-        if (latitude.doubleValue() != Double.NaN)
+        if (!Double.isNaN(latitude.doubleValue()))
             values.put("lat", latitude);
-        if (longitude.doubleValue() != Double.NaN)
+        if (!Double.isNaN(longitude.doubleValue()))
             values.put("lng", longitude);
         values.put("state", state.ordinal());
         values.put("path", bucketId);
