@@ -342,12 +342,12 @@ public class PhotoEventContentProvider extends ContentProvider {
             case CLUSTERED_IMAGE_DIR:
                 result = 0;
                 table = "clusteredimage";
-                db.delete(table, selection, selectionArgs);
+                result = db.delete(table, selection, selectionArgs);
                 break;
             case IMAGE_MOMENT_INFO_DIR:
                 result = 0;
                 table = "imagemomentinfo";
-                db.delete(table, selection, selectionArgs);
+                result = db.delete(table, selection, selectionArgs);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);
