@@ -188,7 +188,16 @@ public class Utils {
     public static int scheduleChargingJob(Context context) {
         JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         // An existing pending job with this id is kept rather than replaced.
-        JobInfo pendingJob = jobScheduler.getPendingJob(101);
+        JobInfo pendingJob = null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            pendingJob = jobScheduler.getPendingJob(101);
+        } else {
+            for (JobInfo job : jobScheduler.getAllPendingJobs()) {
+                if (job.getId() == 101) {
+                    pendingJob = job;
+                }
+            }
+        }
         int ret = 0;
         if (pendingJob == null) {
             try {
