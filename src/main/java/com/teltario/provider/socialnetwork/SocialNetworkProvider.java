@@ -454,7 +454,7 @@ public class SocialNetworkProvider extends ContentProvider
     public Cursor query(SQLiteQueryBuilder sqlBuilder, String[] projection, String selection, String[] selectionArgs,
                         String groupBy, String having, String sortOrder, String limit, String offset) {
 
-        String limitStr = (TextUtils.isEmpty(offset))? limit : offset+ ", " + limit;
+        String limitStr = (TextUtils.isEmpty(offset) || TextUtils.isEmpty(limit))? limit : offset+ ", " + limit;
 
         final SQLiteDatabase db = mDatabaseHelper.getReadableDatabase();
         try {
@@ -699,8 +699,21 @@ public class SocialNetworkProvider extends ContentProvider
             case USER_DATA_RECENT_PHOTO:
                 tableName = "user_data";
                 deleteImageStorage(uri, selection, selectionArgs, values.getAsString("usd_data1"));
-                selection = "data_type = ?";
-                selectionArgs = new String[] { uri.getPathSegments().get(1) };
+                String dataType = uri.getPathSegments().get(1);
+                if (TextUtils.isEmpty(selection)) {
+                    selection = "data_type = ?";
+                    selectionArgs = new String[] { dataType };
+                } else {
+                    selection = "(" + selection + ") AND data_type = ?";
+                    List<String> args = new ArrayList<String>();
+                    if (selectionArgs != null) {
+                        for (String arg : selectionArgs) {
+                            args.add(arg);
+                        }
+                    }
+                    args.add(dataType);
+                    selectionArgs = args.toArray(new String[args.size()]);
+                }
                 if (!TextUtils.isEmpty(values.getAsString("raw_user_id"))) {
                     Uri existingUri = Uri.withAppendedPath(
                             SocialNetworkContract.UserData.CONTENT_URI_FOR_GALLERY,
@@ -818,7 +831,7 @@ public class SocialNetworkProvider extends ContentProvider
                 for (String tmpAlbumIdStr : albumIdStrList) {
                     String given_user_id = getQueryResult(SocialNetworkContract.Albums.CONTENT_URI_FOR_GALLERY, new String[] { "author_id" }, "_id = ?", new String[] { tmpAlbumIdStr }, "author_id");
                     if (given_user_id == null || given_user_id.equals("null")) {
-                        break;
+                        continue;
                     }
                     String userIdStr = getQueryResult(SocialNetworkContract.Users.CONTENT_URI_FOR_GALLERY, new String[] { "_id" }, "user_id = ?", new String[] { given_user_id }, "_id");
                     if (!TextUtils.isEmpty(userIdStr)) {
@@ -1015,6 +1028,9 @@ public class SocialNetworkProvider extends ContentProvider
         String sortOrder = null;
 
         Cursor cursor = query(uri, projection, selection, selectionArgs, sortOrder);
+        if (cursor == null) {
+            return null;
+        }
 
         try {
             if (!cursor.moveToFirst()) {
@@ -1053,7 +1069,7 @@ public class SocialNetworkProvider extends ContentProvider
             ContentProviderResult[] results = new ContentProviderResult[numOperations];
             int numYieldPoints = 0;
             for (int i = 0; i < numOperations; i++) {
-                if (++numYieldPoints >= 500) {
+                if (++numYieldPoints > 500) {
                     throw new OperationApplicationException(
                             "Too many content provider operations between yield points. "
                                     + "The maximum number of operations per yield point is "
