@@ -314,7 +314,7 @@ public class SocialNetworkAccountService extends JobIntentService {
         for (int j = 0; j < SocialNetworkSource.COUNT; j++) {
             if ((source & SocialNetworkSource.SOURCE_ARRAY[j]) == SocialNetworkSource.SOURCE_ARRAY[j]) {
                 responses.add(new ResponseBoolean(SocialNetworkSource.SOURCE_ARRAY[j], errCode));
-                broadcastUpdateCallback(source, action, errCode, updateReponse);
+                broadcastUpdateCallback(SocialNetworkSource.SOURCE_ARRAY[j], action, errCode, updateReponse);
             }
         }
         updateReponse.setAllToList(responses);
@@ -432,7 +432,7 @@ public class SocialNetworkAccountService extends JobIntentService {
     }
 
     /**
-     * A null name becomes the ACCOUNT_NULL key. The object downloader is recreated if it was
+     * A null name becomes the ACCOUNT_NULL key. The downloaders are recreated if they were
      * released.
      */
     private void cleanDownloadObjectBySource(int source, String accountName) {
@@ -443,6 +443,7 @@ public class SocialNetworkAccountService extends JobIntentService {
         checkObjectDownloader();
         sObjectDownloader.deleteAccount(source, accountName);
 
+        checkHighPiorityDownloader();
         sHighPiorityDownloader.deleteAccount(source, accountName);
     }
 
@@ -493,7 +494,7 @@ public class SocialNetworkAccountService extends JobIntentService {
     /**
      * The profile map is created on first use.
      */
-    private HashMap<String, SocialNetworkUser> getSocialNetworkProfiles() {
+    private synchronized HashMap<String, SocialNetworkUser> getSocialNetworkProfiles() {
         if (mSocialNetworkCurrentProfiles == null)
             mSocialNetworkCurrentProfiles = new HashMap<String, SocialNetworkUser>();
         return mSocialNetworkCurrentProfiles;
@@ -504,7 +505,10 @@ public class SocialNetworkAccountService extends JobIntentService {
      * cached account therefore schedules no update and sends no login callback from here.
      */
     private void checkCurrentProfilesIsExist(int source, String accountName, int trigger_from) {
-        SocialNetworkUser user = getSocialNetworkProfiles().get(accountName);
+        SocialNetworkUser user;
+        synchronized (this) {
+            user = getSocialNetworkProfiles().get(accountName);
+        }
         if (user == null) {
             updateMyProfile(source, accountName, trigger_from);
         }
@@ -650,7 +654,9 @@ public class SocialNetworkAccountService extends JobIntentService {
                                 e.printStackTrace();
                             }
 
-                            getSocialNetworkProfiles().remove(account);
+                            synchronized (SocialNetworkAccountService.this) {
+                                getSocialNetworkProfiles().remove(account);
+                            }
 
                             cleanDownloadObjectBySource(source, account);
 
@@ -753,7 +759,9 @@ public class SocialNetworkAccountService extends JobIntentService {
                                         // converted user by wrapMyProfile.
                                         // checkCurrentProfilesIsExist looks profiles up under that
                                         // key.
-                                        getSocialNetworkProfiles().put(socialNetworkUser.getAccountName(), socialNetworkUser);
+                                        synchronized (SocialNetworkAccountService.this) {
+                                            getSocialNetworkProfiles().put(socialNetworkUser.getAccountName(), socialNetworkUser);
+                                        }
 
                                         checkObjectDownloader();
                                         if (socialNetworkUser != null && sObjectDownloader != null) {
@@ -1014,7 +1022,6 @@ public class SocialNetworkAccountService extends JobIntentService {
         super.onDestroy();
         if (mThreadPoolExecutor != null) {
             mThreadPoolExecutor.shutdownNow();
-            Thread.currentThread().interrupt();
         }
         mThreadPoolExecutor = null;
         releaseDownloader();
@@ -1096,7 +1103,7 @@ public class SocialNetworkAccountService extends JobIntentService {
 
         if (sHighPiorityDownloader != null) {
             sHighPiorityDownloader.stopAndKillDownloader();
-            sObjectDownloader = null;
+            sHighPiorityDownloader = null;
         }
     }
 
