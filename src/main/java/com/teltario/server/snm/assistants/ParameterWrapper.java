@@ -206,6 +206,9 @@ public class ParameterWrapper {
             if (source == 8) {
                 if (!TextUtils.isEmpty(parameters.getId())) {
                     SocialNetworkComment comment = TransitDataManager.getComment(context, source, parameters.getId());
+                    if (comment == null) {
+                        return;
+                    }
                     DetailRenrenComment targetComment = (DetailRenrenComment) comment;
                     if (SocialNetworkComment.CommentParentType.STREAMITEM == targetComment.getParentType()) {
                         SocialNetworkStreamItem item = TransitDataManager.getStreamItem(context, source,
