@@ -1390,7 +1390,7 @@ public class Converter {
 
             LogUtils.s(TAG, "convertNotification setSender");
             SocialNetworkUser sender = convertUser(snsNotification.getSender());
-            ((DetailFacebookNotification) socialNetworkNotification).setSender(sender);
+            ((DetailSylelinNotification) socialNetworkNotification).setSender(sender);
 
             LogUtils.s(TAG, "convertNotification setCreatedTime "
                     + ((SylelinNotification) snsNotification).getUpdatedTime().getTime());
@@ -1398,9 +1398,9 @@ public class Converter {
                     .setCreatedTime(((SylelinNotification) snsNotification).getUpdatedTime().getTime());
 
             LogUtils.s(TAG, "convertNotification setMessage "
-                    + ((FbNotification) snsNotification).getBodyText());
-            ((DetailFacebookNotification) socialNetworkNotification)
-                    .setMessage(((FbNotification) snsNotification).getBodyText());
+                    + ((SylelinNotification) snsNotification).getBodyText());
+            ((DetailSylelinNotification) socialNetworkNotification)
+                    .setMessage(((SylelinNotification) snsNotification).getBodyText());
         }
 
         // Unsupported notification types return null.
@@ -1674,7 +1674,7 @@ public class Converter {
         socialNetworkPage.setCategories(convertCategories(snsPage.getCatgory()));
 
         LogUtils.s(TAG, "convertPage setCoverThumbnailUrl " + snsPage.getCoverUrl());
-        socialNetworkPage.setCoverThumbnailUrl(snsPage.getPicUrl());
+        socialNetworkPage.setCoverThumbnailUrl(snsPage.getCoverUrl());
 
         LogUtils.s(TAG, "convertPage setCoverUrl " + snsPage.getPicUrl());
         socialNetworkPage.setCoverUrl(snsPage.getPicUrl());
