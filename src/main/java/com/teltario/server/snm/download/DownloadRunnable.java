@@ -22,6 +22,7 @@ import com.teltario.socialnetwork.model.user.SocialNetworkUser;
 import com.teltario.socialnetwork.utils.security.ByteArrayEncryptor;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -737,6 +738,8 @@ public class DownloadRunnable implements Comparable<DownloadRunnable>, Runnable
             // mismatch, SSL peer error or lock overlap returns at once.
             for (int i = 0; i < 3; i++)
             {
+                InputStream imageContent = null;
+                FileOutputStream fileOuputStream = null;
                 try
                 {
                     HttpGet httpRequest;
@@ -763,11 +766,11 @@ public class DownloadRunnable implements Comparable<DownloadRunnable>, Runnable
                         lock = fileSource.getChannel().lock();
                     }
 
-                    InputStream imageContent = httpEntity.getContent();
+                    imageContent = httpEntity.getContent();
                     long fileLengthRead = 0;
                     // FileOutputStream truncates the file, so a retry overwrites the partial data
                     // from an earlier attempt.
-                    FileOutputStream fileOuputStream = new FileOutputStream(saveResultFile);
+                    fileOuputStream = new FileOutputStream(saveResultFile);
                     BufferedOutputStream outputStream = new BufferedOutputStream(fileOuputStream);
                     byte[] bbuffer = new byte[8192];
                     int bbufferBytesRead = -1;
@@ -847,7 +850,11 @@ public class DownloadRunnable implements Comparable<DownloadRunnable>, Runnable
                 {
                     // Runs after every attempt, including the returns inside the try, so no lock
                     // or channel stays open when the method exits.
+                    closeQuietly(fileOuputStream);
+                    closeQuietly(imageContent);
                     releaseLock(lock, fileSource);
+                    lock = null;
+                    fileSource = null;
                 }
             }
         }
@@ -877,6 +884,21 @@ public class DownloadRunnable implements Comparable<DownloadRunnable>, Runnable
             if (fileSource != null && fileSource.getChannel().isOpen())
             {
                 fileSource.getChannel().close();
+            }
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    private void closeQuietly(Closeable closeable)
+    {
+        try
+        {
+            if (closeable != null)
+            {
+                closeable.close();
             }
         }
         catch (IOException e)
