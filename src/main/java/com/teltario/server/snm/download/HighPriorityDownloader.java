@@ -57,10 +57,12 @@ public class HighPriorityDownloader {
 	};
 
 	private List<DownloadObject> getDownloadStack() {
-		if (mHighPiorityDownloadStack == null) {
-			mHighPiorityDownloadStack = new ArrayList<DownloadObject>();
+		synchronized (mLock) {
+			if (mHighPiorityDownloadStack == null) {
+				mHighPiorityDownloadStack = new ArrayList<DownloadObject>();
+			}
+			return mHighPiorityDownloadStack;
 		}
-		return mHighPiorityDownloadStack;
 	}
 
 	private DownloadExecutor getExecutor() {
@@ -164,7 +166,7 @@ public class HighPriorityDownloader {
 				} else {
 					// already queued: move it to the top of the stack
 					int index = ObjectDownloaderTool.getObjectIndex(user, getDownloadStack());
-					if (index > 0 && index < getDownloadStack().size()) {
+					if (index >= 0 && index < getDownloadStack().size()) {
 						DownloadObject downloadObject = getDownloadStack().remove(index);
 						getDownloadStack().add(downloadObject);
 					}
@@ -196,7 +198,7 @@ public class HighPriorityDownloader {
 					getDownloadStack().add(downloadObject);
 				} else {
 					int index = ObjectDownloaderTool.getObjectIndex(album, getDownloadStack());
-					if (index > 0 && index < getDownloadStack().size()) {
+					if (index >= 0 && index < getDownloadStack().size()) {
 						DownloadObject downloadObject = getDownloadStack().remove(index);
 						getDownloadStack().add(downloadObject);
 					}
@@ -227,7 +229,7 @@ public class HighPriorityDownloader {
 					getDownloadStack().add(downloadObject);
 				} else {
 					int index = ObjectDownloaderTool.getObjectIndex(photo, getDownloadStack());
-					if (index > 0 && index < getDownloadStack().size()) {
+					if (index >= 0 && index < getDownloadStack().size()) {
 						DownloadObject downloadObject = getDownloadStack().remove(index);
 						// A repeated request widens the mask instead of replacing it. For example,
 						// 1 then 2 gives 3.
@@ -259,7 +261,7 @@ public class HighPriorityDownloader {
 					getDownloadStack().add(downloadObject);
 				} else {
 					int index = ObjectDownloaderTool.getObjectIndex(streamItem, getDownloadStack());
-					if (index > 0 && index < getDownloadStack().size()) {
+					if (index >= 0 && index < getDownloadStack().size()) {
 						DownloadObject downloadObject = getDownloadStack().remove(index);
 						getDownloadStack().add(downloadObject);
 					}
@@ -413,7 +415,9 @@ public class HighPriorityDownloader {
 			}
 
 		  // getDownloadStack() recreates an empty list on next use.
-		  mHighPiorityDownloadStack = null;
+		  synchronized (mLock) {
+			  mHighPiorityDownloadStack = null;
+		  }
 	}
 
 	/*
