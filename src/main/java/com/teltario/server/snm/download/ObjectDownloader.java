@@ -215,7 +215,7 @@ public class ObjectDownloader {
                 if (mDownloadObject != null && mDownloadObject.getSource() == source) {
                     // Source 128 entries are removed only for the matching account.
                     if (source == 128) {
-                        if (mDownloadObject.getAccountName().equals(accountName)) {
+                        if (accountName != null && accountName.equals(mDownloadObject.getAccountName())) {
                             getDownloadStack().remove(index);
                         }
                     } else {
