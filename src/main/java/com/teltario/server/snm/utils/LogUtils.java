@@ -19,7 +19,7 @@ public class LogUtils {
 	 * Unlike d, w and e log on every build type.
 	 */
 	public static void w(String TAG, String msg){
-		Log.d("SocialNetworkService - " + TAG, msg);
+		Log.w("SocialNetworkService - " + TAG, msg);
 	}
 	public static void e(String TAG, String msg){
 		Log.e("SocialNetworkService - " + TAG, msg);
