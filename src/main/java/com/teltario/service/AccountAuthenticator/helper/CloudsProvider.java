@@ -521,6 +521,8 @@ public class CloudsProvider extends ContentProvider {
                     return valid;
                 }
             }
+
+            valid = Boolean.valueOf(true);
         }
 
         return valid;
@@ -627,7 +629,8 @@ public class CloudsProvider extends ContentProvider {
         }
 
         public void logoutBlock(String account_type, String authtoken_type) {
-            String logoutsql = "delete from authtokens where cloud_id in (select id from clouds where account_type='"+escapeSql(account_type)+"')";
+            String logoutsql = "delete from authtokens where cloud_id in (select id from clouds where account_type='"+escapeSql(account_type)+"'" +
+                    ((TextUtils.isEmpty(authtoken_type))?"":(" AND authtoken_type='" + escapeSql(authtoken_type) + "'")) + ")";
             if(mThis != null) mThis.delete(mUriAuthtoken, logoutsql, null);
         }
 
