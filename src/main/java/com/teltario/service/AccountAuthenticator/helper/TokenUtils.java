@@ -387,8 +387,12 @@ public class TokenUtils {
                         peekToken = mCloudsProvider.getPrivateToken(accountName, accountType, "com.teltario.asusservice.aws").authtoken;
                     }
                     // The stored "com.teltario.asusservice.aws" token is parsed by AWSJsonToken, and
-                    // its password field is decrypted with AESEncryptor. A missing token fails
-                    // here on the background thread.
+                    // its password field is decrypted with AESEncryptor. A missing token gives the
+                    // caller a cancel result.
+                    if (peekToken == null) {
+                        feedBackCancel(authTokenType, callback);
+                        return null;
+                    }
                     String peek_pass = new AESEncryptor(mContext).decryption(AWSJsonToken.getToken(peekToken)
                             .get(AWSJsonToken.PASSWORD).toString());
                     AAEAuthenticator clientAAE = new AAEAuthenticator(mContext);
@@ -398,12 +402,16 @@ public class TokenUtils {
                     AWSLogin login = new AWSLogin(mContext);
                     Bundle responseAWS = login.authenticate(account.name, peek_pass);
                     Bundle response = authTokenType.equals("com.teltario.asusservice.aws") ? responseAWS : responseAAE;
+                    if (response == null) {
+                        feedBackCancel(authTokenType, callback);
+                        return null;
+                    }
                     response.putBoolean("REFRESH", true);
                     // Without a system authenticator, both new tokens are stored in
                     // CloudsProvider, so later private-token lookups see the refreshed values.
                     if (!hasAuthenticator) {
-                        String result_AAE_Token = responseAAE.getString("com.teltario.asusservice.aae", null);
-                        String result_AWS_Token = responseAWS.getString("com.teltario.asusservice.aws", null);
+                        String result_AAE_Token = responseAAE == null ? null : responseAAE.getString("com.teltario.asusservice.aae", null);
+                        String result_AWS_Token = responseAWS == null ? null : responseAWS.getString("com.teltario.asusservice.aws", null);
                         CloudsProvider.getInstance(mContext).insertToken(account, "com.teltario.asusservice.aae", result_AAE_Token);
                         CloudsProvider.getInstance(mContext).insertToken(account, "com.teltario.asusservice.aws", result_AWS_Token);
                     }
@@ -416,6 +424,17 @@ public class TokenUtils {
         } else {
             getAuthTokenByName(accountName, accountType, authTokenType, callback);
         }
+    }
+
+    private void feedBackCancel(String authTokenType, IAsusAccountCallback callback) {
+        if (callback == null)
+            return;
+        Bundle data = new Bundle();
+        data.putString("TOKEN_ACTION_COMMAND", "token_action_get");
+        data.putString("authenticator_types", authTokenType);
+        data.putInt("key_callback_id", callback.hashCode());
+        data.putString("KEY_TOKEN_ACTION_RESULT", "token_action_result_cancel");
+        feedBack(data);
     }
 
     public boolean hasAccount(String accountType) {
