@@ -291,6 +291,7 @@ public class DbxLoginActivity extends Activity {
          outState.putInt("asus_account_msg_what", mMsgWhat);
          outState.putParcelable("asus_account_messenger_replyTo", mMessengerReplyTo);
          outState.putInt("key_callback_id", mCallbackId);
+         outState.putString("authStateNonce", authStateNonce);
     }
 
     static private final String[] DROPBOX_APP_SIGNATURES = {
