@@ -74,7 +74,7 @@ public class AAEAuthenticator {
         // mac info
         w = (WifiManager)mContext.getSystemService(Context.WIFI_SERVICE);
         wifiInfo = w.getConnectionInfo();
-        if (ipAddress == null) {
+        if (ipAddress == null && wifiInfo != null) {
         	ipAddress =  intToIp(wifiInfo.getIpAddress());
         }
         
@@ -151,9 +151,9 @@ public class AAEAuthenticator {
 
 	private String getExternalIP() {
 		String externalIP = null;
+		HttpClient httpClient = new DefaultHttpClient();
 		
 		try { 			
-	    	HttpClient httpClient = new DefaultHttpClient();
 	    	HttpGet request = new HttpGet("http://ipinfo.io/json");
 	    	HttpResponse response = httpClient.execute(request);
 	    	JSONObject json = null;						
@@ -170,6 +170,8 @@ public class AAEAuthenticator {
 	    	
 		} catch (Exception e) {			
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		return externalIP;
