@@ -125,6 +125,8 @@ public class ASUSAccountLoginActivity extends AccountAuthenticatorActivity
 		if (outState == null)
 			return;
 
+		super.onSaveInstanceState(outState);
+
 		// The saved value is the TabHost index, which equals the ID_* value because tabs are added
 		// in that order.
 		outState.putInt("selected_tab", mTabAdapter.getCurrentTab());
