@@ -85,7 +85,7 @@ public class AsusLoginFragment extends AccountFragment implements View.OnClickLi
 
 	@Override
 	public void onDestroy() {
-		super.onStop();
+		super.onDestroy();
 		Log.d(TAG, "onDestroy");
 		if (loginIdEdit != null)
 			loginIdEdit.setOnFocusChangeListener(null);
