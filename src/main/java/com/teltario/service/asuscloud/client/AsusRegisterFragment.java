@@ -282,7 +282,7 @@ public class AsusRegisterFragment extends AccountFragment {
         if (id1 == null || id1.length() <= 0)
             return false;
 
-        Pattern pattern = Pattern.compile("^([a-z0-9A-Z]+[_|\\.]?)+[a-z0-9A-Z]@"
+        Pattern pattern = Pattern.compile("^[a-z0-9A-Z]([_|\\.]?[a-z0-9A-Z])+@"
                 + "([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$");
         Matcher mc = pattern.matcher(id1);
         return mc.matches();
@@ -320,7 +320,7 @@ public class AsusRegisterFragment extends AccountFragment {
 
             String errorString = result.getString("RegistReturn");
             if (result.getInt("RegistResult") == 0) {
-                errorString = getActivity().getResources().getString(
+                errorString = mContext.getResources().getString(
                         R.string.asus_response_resultdata);
             }
 
@@ -356,6 +356,8 @@ public class AsusRegisterFragment extends AccountFragment {
         if (loadingView.getVisibility() == View.VISIBLE) {
             loadingView.setVisibility(View.GONE);
             uiView.setVisibility(View.VISIBLE);
+            bt_signUp.setVisibility(View.VISIBLE);
+            bt_cancle.setVisibility(View.VISIBLE);
             if (mAAERegistTask != null) {
                 mAAERegistTask.cancel(true);
                 mAAERegistTask = null;
