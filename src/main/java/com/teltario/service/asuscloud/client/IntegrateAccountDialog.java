@@ -179,9 +179,12 @@ public class IntegrateAccountDialog extends Dialog implements DialogInterface.On
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
-                                // user accepted the ssl error; continue loading
+                                // untrusted certificate; stop loading and close the dialog
                                 bSslErrDialogShowed = true;
-                                handler.proceed();
+                                handler.cancel();
+                                view.clearSslPreferences();
+                                resultListener.intergrateResult(false);
+                                IntegrateAccountDialog.this.dismiss();
                             }
                         })
                         .setNegativeButton(android.R.string.no,
@@ -191,6 +194,7 @@ public class IntegrateAccountDialog extends Dialog implements DialogInterface.On
                                         // user declined; stop loading and close the dialog
                                         handler.cancel();
                                         view.clearSslPreferences();
+                                        resultListener.intergrateResult(false);
                                         IntegrateAccountDialog.this.dismiss();
                                     }
                                 }).create().show();
