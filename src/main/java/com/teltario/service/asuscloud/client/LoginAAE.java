@@ -151,9 +151,17 @@ public class LoginAAE extends AAEHttp
     			"  <devicemd5mac>%s</devicemd5mac>\n" + "  <devicename>%s</devicename>\n" +
     			"  <deviceservice></deviceservice>\n" + "  <devicetype>%s</devicetype>\n" +
     			"  <permission>%s</permission>\n" + "</login>\n",
-    			userId, passwd, MACAddr, Build.MODEL, ClientType, Permission);
+    			escapeXml(userId), escapeXml(passwd), MACAddr, Build.MODEL, ClientType, Permission);
     	
 		return xmlString;
+    }
+    
+    static private String escapeXml(String s)
+    {
+    	if (s == null)
+    		return null;
+    	return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+    			.replace("\"", "&quot;").replace("'", "&apos;");
     }
     
     static private void parseResponseXML(String xmlString)
