@@ -150,15 +150,16 @@ public class Provision
             if (context.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE)  == PackageManager.PERMISSION_GRANTED)
                 if (tm!= null) uuid =tm.getDeviceId();
             
+            String mac = ApiCookies.macaddr;
             // without a configured MAC address, fall back to the Wi-Fi MAC
             if (ApiCookies.macaddr==null||ApiCookies.macaddr.trim().length()==0)
             {
                 WifiManager wm = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
                 WifiInfo wi = wm.getConnectionInfo();
-                uuid = wi.getMacAddress();            
-                if(uuid==null || uuid.trim().length()==0)
+                mac = wi.getMacAddress();            
+                if(mac==null || mac.trim().length()==0)
                 {
-                    uuid="MAC_ADDR_NA";
+                    mac="MAC_ADDR_NA";
                 }
             }
 
@@ -168,7 +169,7 @@ public class Provision
                     Build.MODEL,
                     Build.PRODUCT,
                     uuid,
-                    uuid);
+                    mac);
 
             challenge = p.getPayload();
             String codekey = ASUSWebStorage.progKey;
