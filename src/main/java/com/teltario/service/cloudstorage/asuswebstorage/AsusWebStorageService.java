@@ -1204,6 +1204,7 @@ public class AsusWebStorageService extends CloudHandler {
 		}
 
 		String userId = msgObj.getStorageObj().getStorageName();
+		config.userid = userId;
 
 		// Move file
 		if (msgObj.getArgument().equals("1")) {
