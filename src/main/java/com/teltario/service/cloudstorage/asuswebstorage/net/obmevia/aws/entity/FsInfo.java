@@ -74,7 +74,19 @@ public class FsInfo {
                     }
                 }
                 catch(ParseException pe) {
-                    //do nothing
+                    Log.e(TAG, pe.getMessage(), pe);
+                    try {
+                        long create_t = Long.parseLong(folderInfo.getCreatedtime().trim());
+                        if(create_t > new Date().getTime() *10) {
+                            this.attribute.setCreationtime(String.valueOf(create_t /1000000L));
+                        }
+                        else {
+                            this.attribute.setCreationtime(String.valueOf(create_t /1000L));
+                        }
+                    }
+                    catch (NumberFormatException ne) {
+                        Log.e(TAG, ne.getMessage(), ne);
+                    }
                 }
             }
 		}
