@@ -16,6 +16,7 @@ import com.teltario.service.cloudstorage.auCloud.response.AuCloudSimplefieldResp
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.homecloud.HcOperationException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -84,9 +85,11 @@ public class AuCloudClient {
 					StringBuffer sb = new StringBuffer();
 					byte[] data = new byte[4096];
 					int n;
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					while ((n = is.read(data)) != -1) {
-						sb.append(new String(data, 0, n));
+						bos.write(data, 0, n);
 					}
+					sb.append(bos.toString("UTF-8"));
 
 
 					//TODO: if the response parse JSON ok?(checking HTTP respond error Code doesn't ensure JSON response is ok)
@@ -235,9 +238,11 @@ public class AuCloudClient {
 					StringBuffer sb = new StringBuffer();
 					byte[] data = new byte[4096];
 					int n;
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					while ((n = is.read(data)) != -1) {
-						sb.append(new String(data, 0, n));
+						bos.write(data, 0, n);
 					}
+					sb.append(bos.toString("UTF-8"));
 
 
 					//TODO: if the response parse JSON ok?(checking HTTP respond error Code doesn't ensure JSON response is ok)
@@ -378,9 +383,11 @@ public class AuCloudClient {
 					StringBuffer sb = new StringBuffer();
 					byte[] data = new byte[4096];
 					int n;
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					while ((n = is.read(data)) != -1) {
-						sb.append(new String(data, 0, n));
+						bos.write(data, 0, n);
 					}
+					sb.append(bos.toString("UTF-8"));
 
 
 					//TODO: if the response parse JSON ok?(checking HTTP respond error Code doesn't ensure JSON response is ok)
@@ -769,16 +776,12 @@ public class AuCloudClient {
 									int lengthStart = wordsString[2].indexOf(matchString);
 									String sizeStringNo = wordsString[2].substring(lengthStart);
 									MyLog.d(TAG, "content Length String: "+sizeStringNo);
-									// The size is cut out by fixed offsets. With
-									// "Content-Length:1234\r\n", start is 15 (14 for the name plus
-									// 1 for the colon), the newline is at 20, end is 19, and
-									// substring(15, 19) is "1234". Only the exact layout works:
-									// the digits must begin right after the colon, and the line
-									// must end in CR LF, because one character before the newline
-									// is always dropped.
-									start = "Content-Length".length()+1;//+1 = : 
-									end = sizeStringNo.indexOf("\n") - 1;//-1 skips the trailing carriage return
-									String sizeString = sizeStringNo.substring(start, end);//up to end-1
+									// The size is the text between the colon and the next
+									// newline, with surrounding spaces and any carriage return
+									// trimmed off.
+									start = sizeStringNo.indexOf(":") + 1;//+1 = : 
+									end = sizeStringNo.indexOf("\n");
+									String sizeString = sizeStringNo.substring(start, end).trim();
 									MyLog.d(TAG, "sizeString: "+sizeString);
 									long size = Long.parseLong(sizeString);
 									a_obj = new MsgObj.FileObj("", "", false, 0.0, 0, "-WR", false);
@@ -1139,9 +1142,8 @@ public class AuCloudClient {
 						AuCloudSimplefieldResponse simplefield = new AuCloudSimplefieldResponse( 0, "");
 						AuCloudJsonUtil.Response res = T.getResponse();
 						String albumId = res.getAlbumObject().getAlbumId();
-						// The returned FileObj is named with the URL-encoded form, not albumName.
-						// For example, "My Album" becomes "My+Album".
-						MsgObj.FileObj folderObj = new MsgObj.FileObj(newAlbumStr, "", true, 0, 0, "DWR", false);	
+						// The returned FileObj is named with albumName, not the URL-encoded form.
+						MsgObj.FileObj folderObj = new MsgObj.FileObj(albumName, "", true, 0, 0, "DWR", false);	
 						folderObj.setFileId(albumId);
 						AuCloudFileInfoResponse createAlbumResponse = new AuCloudFileInfoResponse(simplefield, folderObj);
 						return createAlbumResponse;
