@@ -417,7 +417,7 @@ public class AuCloudService extends CloudHandler{
 								// The original bitmap is recycled only when a new bitmap replaced
 								// it. A null return (orientation "1", null input or out of memory)
 								// leaves the original in place.
-								if (bitmap != null) {
+								if (bitmap != null && bitmap != originalBitmap) {
 									fileObj.setThumbnail(bitmap);
 									originalBitmap.recycle();
 								}
