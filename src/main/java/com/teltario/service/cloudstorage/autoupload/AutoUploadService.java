@@ -534,6 +534,7 @@ public class AutoUploadService extends Service implements AccountManagerCallback
                     } catch (IOException e) {
                         if (DBG) Log.e("AutoUploadService", e.toString());
                         mHcCurUploadTask = null;
+                        mHcTasksList.remove(0);
                         if (mAuTasksList.size() == 0) {
                             continue;
                         }
@@ -602,6 +603,7 @@ public class AutoUploadService extends Service implements AccountManagerCallback
                     } catch (IOException e) {
                         if (DBG) Log.e("AutoUploadService", e.toString());
                         mAuCurUploadTask = null;
+                        mAuTasksList.remove(0);
                         continue;
                     }
 
@@ -633,6 +635,7 @@ public class AutoUploadService extends Service implements AccountManagerCallback
     @Override
     public void onDestroy() {
         deleteAllTempFile();
+        mIOTaskExecutor.shutdown();
         try {
             unbindService(mCfsConnection);
         } catch (java.lang.IllegalArgumentException e) {
@@ -833,6 +836,9 @@ public class AutoUploadService extends Service implements AccountManagerCallback
             @Override
             protected String doInBackground(Void... params) {
                 String result = null;
+                if (contentUri == null) {
+                    return result;
+                }
                 File file = null;
                 if (contentUri.toString().startsWith("file://")) {
                     result = contentUri.getPath();
@@ -993,6 +999,7 @@ public class AutoUploadService extends Service implements AccountManagerCallback
                     File[] dirs = file.getParentFile().listFiles();
                     //noinspection ConstantConditions
                     if (dirs != null && dirs.length > 0) {
+                        nextHcFile:
                         for (int i = 0; i < dirs.length; i++) {
                             if (DBG) Log.d("AutoUploadService", "file =" + dirs[i].getPath());
                             for (Iterator<UploadTask> it = mHcTasksList.iterator(); it.hasNext(); ) {
@@ -1001,6 +1008,7 @@ public class AutoUploadService extends Service implements AccountManagerCallback
                                     if (task.getCloudType().equals("homecloud")) {
                                         if (DBG)
                                             Log.w("AutoUploadService", "task is exist for HomeCloud!!!");
+                                        continue nextHcFile;
                                     }
                                 }
                             }
@@ -1048,6 +1056,7 @@ public class AutoUploadService extends Service implements AccountManagerCallback
                     File[] dirs = file.getParentFile().listFiles();
                     //noinspection ConstantConditions
                     if (dirs != null && dirs.length > 0) {
+                        nextAuFile:
                         for (int i = 0; i < dirs.length; i++) {
                             if (DBG) Log.d("AutoUploadService", "file =" + dirs[i].getPath());
                             for (Iterator<UploadTask> it = mAuTasksList.iterator(); it.hasNext(); ) {
@@ -1056,10 +1065,12 @@ public class AutoUploadService extends Service implements AccountManagerCallback
                                     if (task.getCloudType().equals("aucloud")) {
                                         if (DBG)
                                             Log.w("AutoUploadService", "task is exist for AuCloud!!!");
+                                        continue nextAuFile;
                                     }
                                 }
                             }
                             UploadTask auTask = new UploadTask(folder, dirs[i].getPath(), "aucloud");
+                            auTask.setShare(isShare);
 
                             mAuTasksList.add(auTask);
 
@@ -1080,6 +1091,7 @@ public class AutoUploadService extends Service implements AccountManagerCallback
                     }
 
                     UploadTask auTask = new UploadTask(folder, file_path, "aucloud");
+                    auTask.setShare(isShare);
 
                     mAuTasksList.add(auTask);
                     refreshToken("aucloud", false);
@@ -1381,7 +1393,9 @@ public class AutoUploadService extends Service implements AccountManagerCallback
                         Log.d("AutoUploadService", "-----  " + "handleMessage" + " end  -----");
                     }
                     if (resultCode == 1) {
-                        Toast.makeText(context, R.string.share_sucess, Toast.LENGTH_LONG).show();
+                        if (service.mAuCurUploadTask.isShare()) {
+                            Toast.makeText(context, R.string.share_sucess, Toast.LENGTH_LONG).show();
+                        }
 
                         service.mAuTasksList.remove(service.mAuCurUploadTask);
                         service.mAuCurUploadTask = null;
@@ -1456,7 +1470,7 @@ public class AutoUploadService extends Service implements AccountManagerCallback
                                 if (service.mHcTokenString != null) {
                                     if (DBG)
                                         Log.d("AutoUploadService", "handleMessage, ....invalidateAuthToken....");
-                                    service.mAccountManager.invalidateAuthToken("com.teltario.account.aucloud", service.mHcTokenString);
+                                    service.mAccountManager.invalidateAuthToken("com.teltario.account.asusservice", service.mHcTokenString);
                                     service.mHcTokenString = null;
                                     service.refreshToken("homecloud", true);
                                 }

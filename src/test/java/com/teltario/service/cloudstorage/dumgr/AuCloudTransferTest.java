@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +23,6 @@ import com.teltario.host.Program;
 import com.teltario.host.ProgramTestRunner;
 import com.teltario.service.AccountAuthenticator.helper.TokenUtils;
 import com.teltario.service.cloudstorage.CloudStorageService;
-import com.teltario.service.cloudstorage.R;
 import com.teltario.service.cloudstorage.asuswebstorage.HttpOperation;
 import com.teltario.service.cloudstorage.autoupload.AutoUploadService;
 import com.teltario.service.cloudstorage.CommandUtils;
@@ -163,9 +163,8 @@ public class AuCloudTransferTest {
         }
         idle(50);
         assertArrayEquals(new byte[] {5, 6, 7}, Files.readAllBytes(uploaded.toPath()));
-        // the answer 108 ended the task
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.share_sucess),
-                ShadowToast.getTextOfLatestToast());
+        // the answer 108 ended the task; an automatic upload is no share, so no share toast
+        assertNull(ShadowToast.getTextOfLatestToast());
         service.onDestroy();
     }
 
