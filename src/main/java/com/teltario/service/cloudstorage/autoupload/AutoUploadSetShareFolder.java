@@ -96,6 +96,8 @@ public class AutoUploadSetShareFolder extends Activity {
 	private SharedPreferences mSharedHistoryFolderPreferences;
 	
     private AutoUploadService mAutoUploadService;
+    private boolean mIsRemoteBound = false;
+    private boolean mIsAUserviceBound = false;
     private boolean isBindAsusAccountSuccess = false; 
     private boolean isLoginAsusAccount = false;
     private static AsusAccountHelper mAsusAccountHelper;
@@ -198,6 +200,7 @@ public class AutoUploadSetShareFolder extends Activity {
                         Log.d(TAG,"in mListView onClick,show root path.");
                 	}
 					currentDeviceId = deviceIdList.get(position);
+					mListView.setAdapter(folderAdapter);
 					getFolderList(currentDeviceId,"");
 				}
 			}
@@ -261,13 +264,16 @@ public class AutoUploadSetShareFolder extends Activity {
                     }
                 
                     
-                    // A failed lookup in deviceContentHashMap or dirMap is only logged.
-                    // currentPathString has already been shortened at that point.
+                    // A failed lookup in deviceContentHashMap or dirMap falls back to the last history
+                    // entry. currentPathString has already been shortened at that point.
                     try {
                     	// index 1 of the folder parameters is the parent id
                     	getFolderList(currentDeviceId, deviceContentHashMap.get(currentDeviceId).dirMap.get(currentFolderId).get(1));
                     } catch (Exception e) {
                     	Log.e(TAG, "Exception e.toString():" + e.toString());
+                    	if (!historyFolderIdList.isEmpty()) {
+                    		getFolderList(currentDeviceId, historyFolderIdList.get(historyFolderIdList.size() - 1));
+                    	}
                     }
                 }
 			}
@@ -375,6 +381,8 @@ public class AutoUploadSetShareFolder extends Activity {
         {
           ret2 = bindService(intentGallery, mAUserviceConn, BIND_AUTO_CREATE);
         }
+        mIsRemoteBound |= ret1;
+        mIsAUserviceBound |= ret2;
         // If either binding fails, the progress bar is hidden and the list shown before the
         // failure toast.
         if(!ret2 || !ret1)
@@ -389,7 +397,7 @@ public class AutoUploadSetShareFolder extends Activity {
                mListView.setVisibility(View.VISIBLE);
 			
 			Toast.makeText(this, R.string.Fail_to_bind_service, Toast.LENGTH_LONG).show();
-			 this.onDestroy();
+			 finish();
 			
         }
     }
@@ -819,13 +827,13 @@ public class AutoUploadSetShareFolder extends Activity {
 								folderNameList.addAll(folderName);
        
 								for (int i = 0; i < str.length; i++) {
-									if(historyFolderId != null && historyFolderId.equals(folderIdList.get(i))) {
-										folderisCheckedHashMap.put(folderIdList.get(i), true);
+									if(historyFolderId != null && historyFolderId.equals(folderId.get(i))) {
+										folderisCheckedHashMap.put(folderId.get(i), true);
 										if (DBG) {
                                             Log.d(TAG, "folder[" + i + "] is sync folder:true.");
 										}
 									} else {
-										folderisCheckedHashMap.put(folderIdList.get(i), false);
+										folderisCheckedHashMap.put(folderId.get(i), false);
 										if (DBG) {
                                             Log.d(TAG, "folder[" + i + "] is sync folder:false.");
 										}
@@ -950,6 +958,9 @@ public class AutoUploadSetShareFolder extends Activity {
                // folder appears.
                case 111:
                {
+                   Bundle bundle =  msg.getData();
+                   bundle.setClassLoader(MsgObj.class.getClassLoader());
+                   msgObj = bundle.getParcelable("bundle_key_msgobj");
                    
                    if(msgObj.getResultCode()==1){  
                        mProgressBar.setVisibility(View.GONE);
@@ -960,6 +971,9 @@ public class AutoUploadSetShareFolder extends Activity {
                        if (DBG) {
                            Log.d(TAG, "Create Folder Failed,errCode=" + msgObj.getErrMsg()); 
                        }
+                       mProgressBar.setVisibility(View.GONE);
+                       if(mListView!=null && !mListView.isShown())
+                       mListView.setVisibility(View.VISIBLE);
                    }
                    break;
                }
@@ -1236,7 +1250,7 @@ public class AutoUploadSetShareFolder extends Activity {
   
   /**
    * Result of getAuthToken. With a token, the services are bound. An AuthenticatorException falls
-   * back to the token stored in the local database, and other failures are only logged.
+   * back to the token stored in the local database, and other failures are logged and shown in a toast.
    */
   private AccountManagerCallback<Bundle> mAMCB = new AccountManagerCallback<Bundle>(){
 
@@ -1259,6 +1273,7 @@ public class AutoUploadSetShareFolder extends Activity {
        	 }
        } catch (OperationCanceledException e) {
           e.printStackTrace();
+          Toast.makeText(AutoUploadSetShareFolder.this, R.string.Notice_no_device, Toast.LENGTH_LONG).show();
        } catch (AuthenticatorException e) {
            e.printStackTrace();
            
@@ -1279,6 +1294,7 @@ public class AutoUploadSetShareFolder extends Activity {
            
        } catch(IOException e){
            e.printStackTrace();
+           Toast.makeText(AutoUploadSetShareFolder.this, R.string.Notice_no_device, Toast.LENGTH_LONG).show();
        }
 			
 		}        	
@@ -1453,12 +1469,12 @@ public class AutoUploadSetShareFolder extends Activity {
 	
 	@Override 
 	protected void onDestroy() {
-	    // Each field is set only in its onServiceConnected, so only connected services are
+	    // Each flag is set when its bindService call succeeds, so every bound service is
 	    // unbound.
-	    if(mAutoUploadService!=null){
+	    if(mIsAUserviceBound){
            unbindService(mAUserviceConn);
         }
-        if(mCloudService != null) {
+        if(mIsRemoteBound) {
            unbindService(mRemoteConn); 
         }
 		
