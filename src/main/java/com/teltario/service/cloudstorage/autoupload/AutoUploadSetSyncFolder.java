@@ -110,6 +110,8 @@ public class AutoUploadSetSyncFolder extends Activity {
 
     private int tryCounter = 0;
     private boolean isRetry = false;
+    private boolean isRemoteSrvBound = false;
+    private boolean isAutoUploadSrvBound = false;
 
     private ServiceConnection mRemoteConn = new ServiceConnection() {
         @Override
@@ -366,6 +368,8 @@ public class AutoUploadSetSyncFolder extends Activity {
         if (!isBindAutoUploadSrvOk) {
             isBindAutoUploadSrvOk = bindService(intent2, mAUserviceConn, Context.BIND_AUTO_CREATE);
         }
+        isRemoteSrvBound = isBindRemoteSrvOk;
+        isAutoUploadSrvBound = isBindAutoUploadSrvOk;
 
         if (!isBindAutoUploadSrvOk || !isBindRemoteSrvOk) {
             if (mProgressBar != null) {
@@ -376,7 +380,7 @@ public class AutoUploadSetSyncFolder extends Activity {
             }
             Toast.makeText(this, R.string.Fail_to_bind_service,
                     Toast.LENGTH_LONG).show();
-            onDestroy();
+            finish();
         }
     }
 
@@ -693,7 +697,7 @@ public class AutoUploadSetSyncFolder extends Activity {
 
                     // A file handed in through "fileuri" is queued for upload with the auto-upload
                     // service once a folder is applied.
-                    if (fileUri != null) {
+                    if (fileUri != null && !fileUri.equals("")) {
                         Uri uri = Uri.parse(fileUri);
                         Intent intent = new Intent();
                         intent.setClassName(CloudStorageService.GALLERY_PACKAGE_NAME,
@@ -853,13 +857,13 @@ public class AutoUploadSetSyncFolder extends Activity {
                     HcFolder syncFolder = mAutoUploadService.readSyncFolder();
                     for (int i = 0; i < str.length; i++) {
                         if (syncFolder != null
-                                && syncFolder.getFolderId().equals(folderIdList.get(i))) {
-                            folderisCheckedHashMap.put(folderIdList.get(i), true);
+                                && syncFolder.getFolderId().equals(tmpIdList.get(i))) {
+                            folderisCheckedHashMap.put(tmpIdList.get(i), true);
                             if (DBG)
                                 Log.d(tag, "folder[" + i + "] is sync folder:true.");
                             continue;
                         }
-                        folderisCheckedHashMap.put(folderIdList.get(i), false);
+                        folderisCheckedHashMap.put(tmpIdList.get(i), false);
                         if (DBG)
                             Log.d(tag, "folder[" + i + "] is sync folder:false.");
                     }
@@ -905,6 +909,9 @@ public class AutoUploadSetSyncFolder extends Activity {
 
                     break;
                 case 111: // create folder response
+                    Bundle bundleCreate = msg.getData();
+                    bundleCreate.setClassLoader(MsgObj.class.getClassLoader());
+                    msgObj = bundleCreate.getParcelable("bundle_key_msgobj");
                     if (msgObj.getResultCode() == 1) {
                         mProgressBar.setVisibility(View.GONE);
 
@@ -917,6 +924,12 @@ public class AutoUploadSetSyncFolder extends Activity {
                     } else {
                         if (DBG) {
                             Log.d(tag, "Create Folder Failed,errCode=" + msgObj.getErrMsg());
+                        }
+                        if (mProgressBar != null) {
+                            mProgressBar.setVisibility(View.GONE);
+                        }
+                        if (mListView != null && !mListView.isShown()) {
+                            mListView.setVisibility(View.VISIBLE);
                         }
                     }
                     break;
@@ -934,7 +947,7 @@ public class AutoUploadSetSyncFolder extends Activity {
                         // Error 2 triggers a token refresh. isRetry tells HandleTokenRequest to
                         // request the device list again once the new token arrives.
                         if (msgObj.getErrMsg() == 2) {
-                            tryCounter = 1;
+                            tryCounter++;
                             isRetry = true;
                             if (tryCounter <= 3) {
                                 mAsusAccountHelper.refreshAuthToken(
@@ -1227,9 +1240,9 @@ public class AutoUploadSetSyncFolder extends Activity {
         if (mAutoUploadService != null) {
             if ((mAutoUploadService.getSyncFolder() == null
                     || mAutoUploadService.getSyncFolder().equals(""))
-                    && Settings.System
+                    && !"0".equals(Settings.System
                             .getString(getContentResolver(),
-                                    "setting_autoupload_homebox").equals("0")) {
+                                    "setting_autoupload_homebox"))) {
                 Settings.System.putString(getContentResolver(),
                         "setting_autoupload_homebox", "0");
             }
@@ -1239,12 +1252,14 @@ public class AutoUploadSetSyncFolder extends Activity {
 
     @Override
     protected void onDestroy() {
-        // Each connection is unbound only if it had connected.
-        if (mAutoUploadService != null) {
+        // Each connection is unbound only if it was bound.
+        if (isAutoUploadSrvBound) {
             unbindService(mAUserviceConn);
+            isAutoUploadSrvBound = false;
         }
-        if (mCloudService != null) {
+        if (isRemoteSrvBound) {
             unbindService(mRemoteConn);
+            isRemoteSrvBound = false;
         }
         mAsusAccountHelper.onDestroy();
         super.onDestroy();
