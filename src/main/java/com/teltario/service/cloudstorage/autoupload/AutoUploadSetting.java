@@ -49,6 +49,7 @@ public class AutoUploadSetting extends PreferenceFragment implements
 	SharedPreferences mSharedPreferences;
 
 	private AutoUploadService mAutoUploadService;
+	private boolean mServiceBound = false;
 	private ServiceConnection mAUserviceConn = new ServiceConnection() {
 
 		@Override
@@ -155,7 +156,7 @@ public class AutoUploadSetting extends PreferenceFragment implements
 		// onCreate.
 		mSharedPreferences = getActivity().getSharedPreferences(
 				"AutoUploadPreferences", Context.MODE_PRIVATE);
-		getActivity().bindService(serviceIntent, mAUserviceConn,
+		mServiceBound = getActivity().bindService(serviceIntent, mAUserviceConn,
 				Context.BIND_AUTO_CREATE);
 
 		// Arguments are optional. Without them, the account title is left as is and the static
@@ -380,12 +381,13 @@ public class AutoUploadSetting extends PreferenceFragment implements
 
 	@Override
 	public void onDestroy() {
-		// Unbinds only after a connection was delivered. The field is cleared so later calls skip
+		// Unbinds whenever the bind from onCreate succeeded. The field is cleared so later calls skip
 		// the service.
-		if (null != mAutoUploadService) {
+		if (mServiceBound) {
 			getActivity().unbindService(mAUserviceConn);
-			mAutoUploadService = null;
+			mServiceBound = false;
 		}
+		mAutoUploadService = null;
 		super.onDestroy();
 	}
 
