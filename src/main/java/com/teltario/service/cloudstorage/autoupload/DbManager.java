@@ -179,6 +179,7 @@ public class DbManager {
 	 * Not queued, so it runs immediately on the caller's thread.
 	 */
 	public void close() {
+		mDbWriteExecutor.shutdown();
 		try {
 			SQLiteDatabase db = mDbHelper.getWritableDatabase();
 			db.close();
