@@ -88,6 +88,16 @@ public class HcFolder {
 	}
 	
 	@Override
+	public int hashCode(){
+		int result = 17;
+		result = 31 * result + (mDeviceId == null ? 0 : mDeviceId.hashCode());
+		result = 31 * result + (mDeviceName == null ? 0 : mDeviceName.hashCode());
+		result = 31 * result + (mFolderId == null ? 0 : mFolderId.hashCode());
+		result = 31 * result + (mFolderName == null ? 0 : mFolderName.hashCode());
+		return result;
+	}
+	
+	@Override
 	public String toString(){
 		StringBuilder sb = new StringBuilder();
 		sb.append("OwnerId=").append(mOwnerId).append(" , ");
