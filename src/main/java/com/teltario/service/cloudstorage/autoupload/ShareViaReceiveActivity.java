@@ -11,6 +11,8 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -57,6 +59,7 @@ public class ShareViaReceiveActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mIOTaskExecutor.shutdown();
     }
 
     private boolean isFromBrowser(Intent intent){
@@ -267,12 +270,23 @@ public class ShareViaReceiveActivity extends Activity {
             Cursor cursor = null;
             try {
                 String docId = DocumentsContract.getDocumentId(contentUri);
+                if (docId.startsWith("raw:")) {
+                    realPath = docId.substring(4);
+                } else if (!TextUtils.isDigitsOnly(docId)) {
+                    cursor = this.getContentResolver().query(contentUri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+                    if (cursor != null && cursor.moveToFirst()) {
+                        File target = new File(tempDir, new File(cursor.getString(0)).getName());
+                        if (isInsideDir(tempDir, target))
+                            realPath = getFilePath(contentUri, target);
+                    }
+                } else {
                 Uri uri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
                 cursor = this.getContentResolver().query(uri, new String[]{MediaStore.Files.FileColumns.DATA}, null, null, null);
                 if (cursor != null) {
                     int column_index = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
                     if (cursor.moveToFirst())
                         realPath = cursor.getString(column_index);
+                }
                 }
             }catch (Exception e){
                 Log.e(TAG,"parseRealPathFromURI Exception:"+e.toString());
@@ -293,7 +307,7 @@ public class ShareViaReceiveActivity extends Activity {
                 }
             } catch (Exception e) {
                 Log.e(TAG, "parseRealPathFromURI 11 Exception:" + e.toString());
-                realPath = contentUri.getPath();
+                realPath = null;
             } finally {
                 if (cursor != null)
                     cursor.close();
