@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.OperationApplicationException;
 import android.content.SharedPreferences;
+import android.database.SQLException;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -682,7 +683,7 @@ public class DataProviderHandler extends Handler {
         accountModel.MimeType = mMimeType;
         accountModel.CloudType = mCloudType;
         mMediaFileIds = DataProviderHelper.filterDownloadThumbnails(contenResolver, mRequestModel.folderID, accountModel);
-        Log.d(LOG_TAG, "doDownLoadMediaViaFolderID files size : " + mMediaFileIds.size());
+        Log.d(LOG_TAG, "doDownLoadMediaViaFolderID files size : " + (mMediaFileIds == null ? 0 : mMediaFileIds.size()));
         if (mMediaFileIds == null || mMediaFileIds.size() == 0) {
 
             mResponseModel = new ResponseModel();
@@ -890,9 +891,10 @@ public class DataProviderHandler extends Handler {
                 endFlagCount--;
             }
 
+            int fileWriteResult;
             if (isFirstTime) {
                 WriteFolderInfoToDb(GetParentFolderList(mReceivedFileList, mCloudType), isFirstTime, pageFlag);
-                FileterFileTable(mReceivedFileList, isFirstTime, pageFlag);
+                fileWriteResult = FileterFileTable(mReceivedFileList, isFirstTime, pageFlag);
                 mReceivedFileList.clear();
                 mResponseModel = new ResponseModel();
                 mResponseModel.isFirstRequest = (isFirstTime) ? 1 : 0;//had better to boolean
@@ -901,10 +903,17 @@ public class DataProviderHandler extends Handler {
                 }
             } else {
                 WriteFolderInfoToDb(GetParentFolderList(mReceivedFileList, mCloudType), false, pageFlag);
-                FileterFileTable(mReceivedFileList, false, pageFlag);
+                fileWriteResult = FileterFileTable(mReceivedFileList, false, pageFlag);
                 if (isEnd == true) {
                     mResponseModel = new ResponseModel();
                 }
+            }
+
+            if (fileWriteResult == -1) {
+                mResultcode = 802;
+                mResponseModel = new ResponseModel();
+                sendListResponsMessage(true);
+                return;
             }
 
             if (endFlagCount <= 0) {
@@ -983,7 +992,7 @@ public class DataProviderHandler extends Handler {
 
                 }
                 // one end page per album plus the search of all media files
-                endFlagCount = fileRetArr.length + 1;
+                endFlagCount += fileRetArr.length;
             }
             if (isEnd) {
                 // the search goes out once the albums are counted, so its last page can't end the request first
@@ -1062,6 +1071,7 @@ public class DataProviderHandler extends Handler {
                     DataProviderUtils.saveBitmaoToFile(bm, thumbnailFile);
                 } catch (Exception e) {
                     Log.w(LOG_TAG, e.getMessage());
+                    thumbnailFile = null;
                 }
             }
             String myfilename = "";
@@ -1622,6 +1632,8 @@ public class DataProviderHandler extends Handler {
         } catch (RemoteException e) {
             e.printStackTrace();
         } catch (OperationApplicationException e) {
+            e.printStackTrace();
+        } catch (SQLException e) {
             e.printStackTrace();
         }
 
