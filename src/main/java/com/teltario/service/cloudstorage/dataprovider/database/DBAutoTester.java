@@ -1145,6 +1145,7 @@ public class DBAutoTester {
                 String thumbnailPath = thumbnailCursor.getString(0);
                 thumbnailPaths.add(thumbnailPath);
             }
+            thumbnailCursor.close();
             // Both rows with the shared cloud_id are expected to end up with equal thumbnail
             // values after the image filter above. Exactly two rows must exist.
             filterDownloadThumbnailsTestOK = filterDownloadThumbnailsTestOK && thumbnailPaths.size() == 2 && DataProviderUtils.isStringEqual(thumbnailPaths.get(0), thumbnailPaths.get(1));
@@ -1497,7 +1498,7 @@ public class DBAutoTester {
                     && hashMap.containsKey(fileModel1ForFolder1.cloud_id) && fileModel1ForFolder1.rawfile_uri.equals(hashMap.get(fileModel1ForFolder1.cloud_id).rawfile_uri)
                     && hashMap.containsKey(fileModel2ForFolder1.cloud_id) && rawfile_uri1.equals(hashMap.get(fileModel2ForFolder1.cloud_id).rawfile_uri)
                     && hashMap.containsKey(fileModel3ForFolder1.cloud_id) && fileModel3ForFolder1.rawfile_uri.equals(hashMap.get(fileModel3ForFolder1.cloud_id).rawfile_uri)
-                    && hashMap.containsKey(fileModel5ForFolder1.cloud_id) && rawfile_uri2.equals(hashMap.get(fileModel4ForFolder1.cloud_id).rawfile_uri);
+                    && hashMap.containsKey(fileModel4ForFolder1.cloud_id) && rawfile_uri2.equals(hashMap.get(fileModel4ForFolder1.cloud_id).rawfile_uri);
         }
         catch(Exception e) {
             updateSourceUrisTestOK = false;
