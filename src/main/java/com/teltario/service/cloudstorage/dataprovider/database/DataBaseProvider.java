@@ -243,12 +243,12 @@ public class DataBaseProvider extends ContentProvider {
 		}
 		final SQLiteDatabase db = mDbHelper.getWritableDatabase();
 
-		// Database errors are swallowed, so 0 means either no matching rows or a failure.
+		// Database errors are passed on to the caller, so 0 means no matching rows.
 		int deleteCount = 0;
 		try {
 			deleteCount = db.delete(table, selection, selectionArgs);
 		} catch (Exception e) {
-
+			throw e;
 		}
 
 		return deleteCount;
@@ -321,25 +321,28 @@ public class DataBaseProvider extends ContentProvider {
 		final SQLiteDatabase db = mDbHelper.getWritableDatabase();
 		// The whole batch runs in one transaction. A row whose insert returns -1 does not abort
 		// the others.
+		int insertCount = 0;
 		db.beginTransaction();
 		try {
 			for (ContentValues value : values) {
 				if (value == null) {
 					continue;
 				}
-				db.insert(table, null, value);
+				if (db.insert(table, null, value) != -1) {
+					insertCount++;
+				}
 			}
 			db.setTransactionSuccessful();
 		} finally {
 			try {
 				db.endTransaction();
 			} catch (Exception e) {
-
+				throw e;
 			}
 		}
 
-		// Counts input entries, not inserted rows, e.g. three entries with one null return 3.
-		return values.length;
+		// Counts inserted rows, e.g. three entries with one null return 2.
+		return insertCount;
 	}
 
 	@Override
@@ -360,8 +363,8 @@ public class DataBaseProvider extends ContentProvider {
 			queryBuilder.setTables("view_file");
 			// limit query to single file
 			queryBuilder.appendWhere("_id" + "=?");
-			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
-					new String[] { uri.getLastPathSegment() });
+			selectionArgs = DatabaseUtils.appendSelectionArgs(
+					new String[] { uri.getLastPathSegment() }, selectionArgs);
 			break;
 
 		case ALL_FOLDER:
@@ -377,16 +380,16 @@ public class DataBaseProvider extends ContentProvider {
 			queryBuilder.setTables("folder");
 			// limit query to single folder
 			queryBuilder.appendWhere("_id" + "=?");
-			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
-					new String[] { uri.getLastPathSegment() });
+			selectionArgs = DatabaseUtils.appendSelectionArgs(
+					new String[] { uri.getLastPathSegment() }, selectionArgs);
 			break;
 
 		case FILE_UNDER_FOLDER:
 			queryBuilder.setTables("view_file");
 			queryBuilder.appendWhere("folder_id"
 					+ "=?");
-			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
-					new String[] { uri.getLastPathSegment() });
+			selectionArgs = DatabaseUtils.appendSelectionArgs(
+					new String[] { uri.getLastPathSegment() }, selectionArgs);
 			break;
 		case IMAGE_FILE:
 			queryBuilder.setTables("view_files_image");
@@ -438,12 +441,12 @@ public class DataBaseProvider extends ContentProvider {
 		final SQLiteDatabase db = mDbHelper.getWritableDatabase();
 		int updateCount = 0;
 
-		// Errors are swallowed, so 0 can also mean failure.
+		// Errors are passed on to the caller, so 0 means no matching rows.
 		try {
 			updateCount = db.update(table, values, selection, selectionArgs);
 
 		} catch (Exception e) {
-
+			throw e;
 		}
 
 		return updateCount;
