@@ -73,7 +73,7 @@ public class DataProviderHelper {
 		if (file.isDirectory()) {
 			File file2[] = file.listFiles();
 			int mimeType = 0;
-			for (int i = 0; i < file2.length; i++) {
+			for (int i = 0; file2 != null && i < file2.length; i++) {
 				if (file2[i].isFile()) {
 					int type = getMimeType(file2[i].getName());
 					mimeType |= type;
