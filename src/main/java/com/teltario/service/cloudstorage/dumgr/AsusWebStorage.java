@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.Looper;
 import android.util.Log;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import java.io.InputStream;
@@ -99,7 +100,15 @@ public class AsusWebStorage extends CloudBase {
 	@Override
 	void cancelTaskByMsgId(String msgId) {
 		Log.d("AsusWebStorage.java", "addCancelList msgId:" + msgId);
-		canceList.add(msgId);
+		synchronized (canceList) {
+			canceList.add(msgId);
+		}
+	}
+
+	private boolean isInCancelList(String msgId) {
+		synchronized (canceList) {
+			return canceList.contains(msgId);
+		}
 	}
 	/**
 	 * Task group that also carries a token; its cloud type always comes from the enclosing
@@ -1185,7 +1194,7 @@ public class AsusWebStorage extends CloudBase {
 							BufferedInputStream bis=null;
 							OutputStream os=null;
 
-							Log.d("AsusWebStorage.java", "Resume Binary Uploading... token=" + apiCfg.token + ",transId=" + task.taskInfo.translationId + ",srcPath=" + task.taskInfo.srcPath);
+							Log.d("AsusWebStorage.java", "Resume Binary Uploading... transId=" + task.taskInfo.translationId + ",srcPath=" + task.taskInfo.srcPath);
 							long val = 0L;
 							// The relay path carries the token, the transaction id and the current
 							// ApiCookies.sid. It is resolved against apiCfg.webRelay.
@@ -1548,8 +1557,7 @@ public class AsusWebStorage extends CloudBase {
 	/**
 	 * Lists each distinct parent folder once, then keeps only the listed entries whose id and kind
 	 * match a requested file. Returns null if the sync folder lookup fails or a listing reports a
-	 * non-zero status. An exception during a listing is only logged, and the loop moves on to the
-	 * next parent.
+	 * non-zero status. An exception during a listing is thrown as an IOException.
 	 */
 	public ArrayList<AsusWebStorageTaskInfo> expandFiles(ApiConfig apiCfg, MsgObj.FileObj[] files,
 			AsusWebStorageTaskInfoGroup taskInfoGroup) throws IOException {
@@ -1638,9 +1646,11 @@ public class AsusWebStorage extends CloudBase {
 				errorCode = awsErrorConvert(e.status);
 				e.printStackTrace();
 				Log.e("AsusWebStorage.java","APIException call getFolderList function and the response error code: "+ errorCode);
+				throw new IOException(String.valueOf(e.status));
 			}  catch (Exception e) {
 				e.printStackTrace();
 				Log.e("AsusWebStorage.java","Exception call getFolderList function and the response error code: "+ errorCode);
+				throw new IOException(e.toString());
 			}
 		}
 
@@ -1747,7 +1757,8 @@ public class AsusWebStorage extends CloudBase {
 	}
 
 	/**
-	 * Returns an empty list on any error, so a folder that fails to list just expands to nothing.
+	 * Returns an empty list when the listing reports a non-zero status; an exception during the
+	 * listing is thrown as an IOException.
 	 * Also overwrites apiCfg.parentFolderId and parentName.
 	 */
 	private ArrayList<FsInfo> childList(ApiConfig apiCfg, String folderId) throws IOException {
@@ -1777,8 +1788,10 @@ public class AsusWebStorage extends CloudBase {
 		}  catch (APIException e) {
 			errorCode = awsErrorConvert(e.status);
 			Log.e("AsusWebStorage.java","childList APIException, the response error code: "+ errorCode);
+			throw new IOException(String.valueOf(e.status));
 		}  catch (Exception e) {
 			Log.e("AsusWebStorage.java","childList Exception, the response error code: "+ errorCode);
+			throw new IOException(e.toString());
 		}
 		
 		return fsInfos;
@@ -1883,7 +1896,7 @@ public class AsusWebStorage extends CloudBase {
             	// Cancellation is checked before the slow expansion of the file list and again
             	// after it, so a cancel arriving at either point drops the request.
             	if (msgId != null && msgId.length() > 0) {
-                	if(canceList.contains(msgId)) {
+                	if(isInCancelList(msgId)) {
                 		Log.e("AsusWebStorage.java", "cancel task!!");
                 		return null;
                 	}
@@ -1972,7 +1985,7 @@ public class AsusWebStorage extends CloudBase {
 						"download(), newGroup.getCount() = " + newGroup.getCount());
 
 				if (msgId != null && msgId.length() > 0) {
-				    if(canceList.contains(msgId)) {
+				    if(isInCancelList(msgId)) {
 				        Log.e("AsusWebStorage.java", "11 cancel task!!");
 				        return null;
 				    }
@@ -2007,9 +2020,11 @@ public class AsusWebStorage extends CloudBase {
             	if(newGroup == null) {
 	    			Log.e("AsusWebStorage.java", "download, result is null");
             		if (msgId != null && msgId.length() > 0) {
-		                if( canceList.contains(msgId)) {
+		                if( isInCancelList(msgId)) {
 		                	if(DBG) Log.d("AsusWebStorage.java", "onPostExecute cancel msgId:" + msgId);
-		            		canceList.remove(msgId);
+		            		synchronized (canceList) {
+		            			canceList.remove(msgId);
+		            		}
 		            	}
 		    		}
 	    			sendOnAddTaskError( msgObj, freplyto, 0, errorCode, errorString );
@@ -2032,10 +2047,12 @@ public class AsusWebStorage extends CloudBase {
             		// A cancel that arrived after the second check still finds the group in the
             		// DB, so it is removed here rather than queued.
             		if (msgId != null && msgId.length() > 0) {
-		                if(canceList.contains(msgId)){
+		                if(isInCancelList(msgId)){
 		                	if(DBG) Log.d("AsusWebStorage.java", "onPostExecute cancel task!!");
 		                	
-		                	canceList.remove(msgId);
+		                	synchronized (canceList) {
+		                		canceList.remove(msgId);
+		                	}
 		                	
 		                	mAddTaskExecutor.execute(new Runnable() {
 								@Override
@@ -2617,7 +2634,6 @@ public class AsusWebStorage extends CloudBase {
                     // below appends them at the seek position, so a partial temp file kept from an
                     // earlier attempt is continued rather than rewritten.
                     conn.setRequestProperty("Range", "bytes=" + fileLength + "-");
-                    conn.setDoOutput(true);
                     conn.setDoInput(true);
 
                     conn.connect();
@@ -2910,11 +2926,6 @@ public class AsusWebStorage extends CloudBase {
 				// Unlike the move path, the copy path updates the file name in the background,
 				// before the transfer runs.
 				task.taskInfo.setFileName(dstFile.getName());
-				boolean renameSuccess = srcFile.renameTo(dstFile);
-				if(DBG) Log.d("AsusWebStorage.java", "executeCopyTask renameSuccess:"+ renameSuccess);
-				if (renameSuccess) {
-					return true;
-				}
 				BufferedInputStream srcStream = null;
 				BufferedOutputStream dstStream = null;
 				try {
@@ -3122,25 +3133,19 @@ public class AsusWebStorage extends CloudBase {
                 if (mCurTask != null && !mCurTask.isCancel() && !mCurTask.isPause()
                         && !mCurTask.isRunning()) {
                     Log.d("AsusWebStorage.java","run onNetworkConnection");
-                    boolean bSucess = false;
-                    try {
-                        // wait 10 seconds before resuming the task
-                        Thread.sleep(10 * 1000);
-                        bSucess = true;
-                    } catch (InterruptedException ex) {
-                        Log.e("AsusWebStorage.java", "onNetworkConnection error:" + ex.toString());
-                    } catch (Exception e) {
-                        Log.e("AsusWebStorage.java", "onNetworkConnection Exception error:" + e.toString());
-                    }
-                    // The task is checked again after the wait because it may have been canceled
-                    // meanwhile. An interrupted or failed sleep leaves bSucess false, so the task
-                    // is not resumed.
-                    if (mCurTask != null && !mCurTask.isCancel()
-                            && bSucess) {
-                        executeTask(mCurTask, false);
-                    } else {
-                        Log.e("AsusWebStorage.java", "onNetworkConnection sleep fail");
-                    }
+                    // wait 10 seconds before resuming the task, without blocking the main thread
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        public void run() {
+                            // The task is checked again after the wait because it may have been
+                            // canceled, paused or started meanwhile.
+                            if (mCurTask != null && !mCurTask.isCancel() && !mCurTask.isPause()
+                                    && !mCurTask.isRunning()) {
+                                executeTask(mCurTask, false);
+                            } else {
+                                Log.e("AsusWebStorage.java", "onNetworkConnection sleep fail");
+                            }
+                        }
+                    }, 10 * 1000);
                 }
             }
         });
@@ -3178,7 +3183,7 @@ public class AsusWebStorage extends CloudBase {
                         }
                     }
                     if (groupSize > 0) {
-                        for (int i = 0; i < groupSize; i++) {
+                        for (int i = groupSize - 1; i >= 0; i--) {
                             AsusWebStorageTaskInfoGroup curGroup = mTaskInfoGroupsList.get(i);
                             sendOnTaskStateChanged(curGroup.currentTask(), 2);
                             removeGroup(curGroup);
@@ -3186,7 +3191,7 @@ public class AsusWebStorage extends CloudBase {
                     }
 
                     if (groupOnlyWifiSize > 0) {
-                        for (int i = 0; i < groupOnlyWifiSize; i++) {
+                        for (int i = groupOnlyWifiSize - 1; i >= 0; i--) {
                             AsusWebStorageTaskInfoGroup curGroup = mOnlyWifiGroupsList.get(i);
                             sendOnTaskStateChanged(curGroup.currentTask(), 2);
                             removeGroup(curGroup);
@@ -3197,7 +3202,7 @@ public class AsusWebStorage extends CloudBase {
             }
 
             if (groupSize > 0) {
-                for (int i = 0; i < groupSize; i++) {
+                for (int i = groupSize - 1; i >= 0; i--) {
                     AsusWebStorageTaskInfoGroup curGroup = mTaskInfoGroupsList.get(i);
                     String strAccountName = curGroup.getAccountName();
                     // Matching is exact and case-sensitive.
@@ -3237,7 +3242,7 @@ public class AsusWebStorage extends CloudBase {
 
             // Same pass as above, over the wifi-only groups.
             if (groupOnlyWifiSize > 0) {
-                for (int i = 0; i < groupOnlyWifiSize; i++) {
+                for (int i = groupOnlyWifiSize - 1; i >= 0; i--) {
                     AsusWebStorageTaskInfoGroup curGroup = mOnlyWifiGroupsList.get(i);
                     String strAccountName = curGroup.getAccountName();
                     mIsContainsAccount = isContainsAccountName(accountNames, strAccountName);
@@ -3304,7 +3309,7 @@ public class AsusWebStorage extends CloudBase {
         }
         boolean isStartNewTask = false;
         if (mTaskInfoGroupsList.size() > 0) {
-            for (int i = 0; i < mTaskInfoGroupsList.size(); i++) {
+            for (int i = mTaskInfoGroupsList.size() - 1; i >= 0; i--) {
                 AsusWebStorageTaskInfoGroup curGroup = mTaskInfoGroupsList.get(i);
                 // For a type 0 task the local side is dstPath, otherwise srcPath. The local side
                 // is the path checked against the removed cards.
@@ -3344,7 +3349,7 @@ public class AsusWebStorage extends CloudBase {
         }
 
         if (mOnlyWifiGroupsList.size() > 0) {
-            for (int i = 0; i < mOnlyWifiGroupsList.size(); i++) {
+            for (int i = mOnlyWifiGroupsList.size() - 1; i >= 0; i--) {
                 AsusWebStorageTaskInfoGroup curGroup = mOnlyWifiGroupsList.get(i);
                 if (curGroup.currentTask().getTaskType() == 0) {
                     destPath = curGroup.currentTask().dstPath;
