@@ -73,7 +73,15 @@ public class AuCloud extends CloudBase {
     void cancelTaskByMsgId(String msgId) {
         Log.d("AuCloud.java", "addCancelList msgId:" + msgId);
         // Only records the msgId; nothing in this method stops a running task.
-        canceList.add(msgId);
+        synchronized (canceList) {
+            canceList.add(msgId);
+        }
+    }
+
+    private boolean isInCancelList(String msgId) {
+        synchronized (canceList) {
+            return canceList.contains(msgId);
+        }
     }
 
     @Override
@@ -462,7 +470,7 @@ public class AuCloud extends CloudBase {
                         } else {
                             mCurTask.setStatus(3, true);
                         }
-                    } else if (bShouldRun_onlyWifi == true && mOnlyWifiGroupsList.size() > 0) {
+                    } else if (bShouldRun_onlyWifi == true && mOnlyWifiGroupsList.size() > 0 && (mCurTask == null || !mCurTask.isRunning())) {
                         mCurTask = new AuCloudIOTask(context, (AuCloudTaskInfo) result.currentTask());
                         Log.d("AuCloud.java", "upload !mCurTask.isPause():" + !mCurTask.isPause()
                                 + " mCurTask.taskInfo.fileName:" + mCurTask.taskInfo.fileName);
@@ -1685,7 +1693,7 @@ public class AuCloud extends CloudBase {
 				// expanded. Entries in canceList are removed only in onPostExecute.
 				msgId = msgObj.getMsgId();
 				if (msgId != null && msgId.length() > 0) {
-					if (canceList.contains(msgId)) {
+					if (isInCancelList(msgId)) {
 						Log.e(TAG, "cancel task!!");
 						return null;
 					}
@@ -1762,7 +1770,7 @@ public class AuCloud extends CloudBase {
 				// Second cancellation check. It runs before anything is written to the database,
 				// so a group cancelled during expansion leaves no rows behind.
 				if (msgId != null && msgId.length() > 0) {
-					if (canceList.contains(msgId)) {
+					if (isInCancelList(msgId)) {
 						Log.e(TAG, "11 cancel task!!");
 						return null;
 					}
@@ -1790,9 +1798,9 @@ public class AuCloud extends CloudBase {
 				if (result == null) {
 					Log.e(TAG, "download, result is null");
 					if (msgId != null && msgId.length() > 0) {
-						if (canceList.contains(msgId)) {
+						if (isInCancelList(msgId)) {
 							if (DBG) Log.d(TAG, "onPostExecute cancel msgId:"+msgId);
-							canceList.remove(msgId);
+							synchronized (canceList) { canceList.remove(msgId); }
 						}
 					}
 					sendOnAddTaskError(msgObj, replyto, 0, errorCode, errorString);
@@ -1816,9 +1824,9 @@ public class AuCloud extends CloudBase {
 						return;
 					}
 					if (msgId != null && msgId.length() > 0) {
-						if (canceList.contains(msgId)) {
+						if (isInCancelList(msgId)) {
 							if (DBG) Log.d(TAG, "onPostExecute cancel task!!");
-							canceList.remove(msgId);
+							synchronized (canceList) { canceList.remove(msgId); }
 							mAddTaskExecutor.execute(new Runnable() {
 
 								@Override
@@ -1845,7 +1853,7 @@ public class AuCloud extends CloudBase {
 					} else {
 						mTaskInfoGroupsList.add(result);
 					}
-					if (bShouldRun && mTaskInfoGroupsList.size() > 0) {
+					if (bShouldRun && mTaskInfoGroupsList.size() > 0 && (mCurTask == null || !mCurTask.isRunning())) {
 
 						mCurTask = new AuCloudIOTask(context, (AuCloudTaskInfo) result.currentTask());
 						Log.d(TAG, "download !mCurTask.isPause():"+!mCurTask.isPause() + " mCurTask.taskInfo.fileName:"+mCurTask.taskInfo.fileName);	
@@ -2181,7 +2189,7 @@ public class AuCloud extends CloudBase {
                     // single-byte characters.
                     int writeindex = i2+i3+3;
                     raf.write(buf, writeindex, n-writeindex);
-                    long total = writeindex + 0L;
+                    long total = n - writeindex;
                     int length = -1;
                     byte[] tmpbuf = new byte[32*1024];
                     while( (length = is.read(tmpbuf,0,tmpbuf.length)) > 0){
@@ -2662,13 +2670,13 @@ public class AuCloud extends CloudBase {
                         }
                     }
                     if (groupSize > 0)
-                        for (int i = 0; i < groupSize; i++) {
+                        for (int i = groupSize - 1; i >= 0; i--) {
                             AuCloudTaskInfoGroup group = mTaskInfoGroupsList.get(i);
                             sendOnTaskStateChanged(group.currentTask(), 2);
                             removeGroup(group);
                         }
                     if (wifiGroupSize > 0) {
-                        for (int i = 0; i < wifiGroupSize; i++) {
+                        for (int i = wifiGroupSize - 1; i >= 0; i--) {
                             AuCloudTaskInfoGroup group = mOnlyWifiGroupsList.get(i);
                             sendOnTaskStateChanged(group.currentTask(), 2);
                             removeGroup(group);
@@ -2676,8 +2684,9 @@ public class AuCloud extends CloudBase {
                     }
                 }
             } else {
+                boolean isCurTaskCancel = mCurTask != null && mCurTask.isCancel();
                 if (groupSize > 0) {
-                    for (int i = 0; i < groupSize; i++) {
+                    for (int i = groupSize - 1; i >= 0; i--) {
                         AuCloudTaskInfoGroup group = mTaskInfoGroupsList.get(i);
                         String groupAccountName = group.getAccountName();
                         boolean isContains = isContainsAccountName(loginAccounts, groupAccountName);
@@ -2705,7 +2714,7 @@ public class AuCloud extends CloudBase {
                     }
                 }
                 if (wifiGroupSize > 0) {
-                    for (int i = 0; i < wifiGroupSize; i++) {
+                    for (int i = wifiGroupSize - 1; i >= 0; i--) {
                         AuCloudTaskInfoGroup group = mOnlyWifiGroupsList.get(i);
                         String groupAccountName = group.getAccountName();
                         boolean isContains = isContainsAccountName(loginAccounts, groupAccountName);
@@ -2729,6 +2738,18 @@ public class AuCloud extends CloudBase {
                             }
                             sendOnTaskStateChanged(group.currentTask(), 2);
                             removeGroup(group);
+                        }
+                    }
+                }
+                if (!isCurTaskCancel && mCurTask != null && mCurTask.isCancel()) {
+                    AuCloudTaskInfoGroup next = mTaskInfoGroupsList.size() > 0 ? mTaskInfoGroupsList.get(0)
+                            : (mOnlyWifiGroupsList.size() > 0 ? mOnlyWifiGroupsList.get(0) : null);
+                    if (next == null) {
+                        mCurTask = null;
+                    } else {
+                        mCurTask = new AuCloudIOTask(next.getContext(), (AuCloudTaskInfo) next.currentTask());
+                        if (!mCurTask.isPause()) {
+                            executeTask(mCurTask, false);
                         }
                     }
                 }
@@ -2807,6 +2828,7 @@ public class AuCloud extends CloudBase {
                     // group leaves the queue.
                     sendOnTaskStateChanged(curGroup.currentTask(), 2);
                     removeGroup(curGroup);
+                    continue;
                 } else {
                     if (DBG) {
                         Log.d("AuCloud.java", "onSdcardRemoved not contains destPath:" + destPath);
@@ -2847,6 +2869,7 @@ public class AuCloud extends CloudBase {
 
                     sendOnTaskStateChanged(curGroup.currentTask(), 2);
                     removeGroup(curGroup);
+                    continue;
                 } else {
                     if (DBG) {
                         Log.d("AuCloud.java", "onSdcardRemoved not contains destPath:" + destPath);
