@@ -333,6 +333,10 @@ public class DBHelper extends SQLiteOpenHelper {
 
         } catch (Exception e) {
             Log.e("SQLiteOpenHelper", "tabbleIsExist Exception:" + e.toString());
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return result;
