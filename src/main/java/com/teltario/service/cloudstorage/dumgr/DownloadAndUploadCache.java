@@ -124,8 +124,8 @@ public class DownloadAndUploadCache {
         CacheData cacheData = new CacheData();
         String whereCause = "(url_src = ?)";
         String[] whereArgs = {src_url};
+        Cursor c = null;
         try {
-            Cursor c = null;
             c = mDBProvider.query("download_and_upload_cache_table", ConstantValue.mCols_Cache, whereCause, whereArgs, null, null, null);
             if (c != null) {
                 while (c.moveToNext()) {
@@ -189,6 +189,10 @@ public class DownloadAndUploadCache {
             Log.d("DownloadAndUploadCache", "getCacheFilePath return to cloud cachePath:" + cacheData.cachePath);
         } catch (Exception e) {
             Log.e("DownloadAndUploadCache", "Exception:" + e.toString());
+        } finally {
+            if (c != null) {
+                c.close();
+            }
         }
         return cacheData;
     }
@@ -347,7 +351,7 @@ public class DownloadAndUploadCache {
                 Cursor c = mDBProvider.query("download_and_upload_cache_table", ConstantValue.mCols_Cache, whereCause, whereArgs, null, null, null);
                 if (c != null) {
                     while (c.moveToNext()) {
-                        file_path = c.getString(7);
+                        file_path = c.getString(2);
                         break;
                     }
                     if (c != null) {
@@ -382,6 +386,9 @@ public class DownloadAndUploadCache {
                     if (rowCount == 0) {
                         Log.e("DownloadAndUploadCache", "update db fail");
                         return;
+                    }
+                    if (!file_path.equals(cachePath)) {
+                        new File(file_path).delete();
                     }
                 }
                 // The row is written before the copy. If the copy fails, getCacheFilePath finds no
@@ -498,8 +505,8 @@ public class DownloadAndUploadCache {
     }
 
     /**
-     * Any existing file at cachePath is removed first. It copies in 2 KiB chunks. Errors are only
-     * printed, so the caller cannot tell a partial copy from a full one.
+     * Any existing file at cachePath is removed first. It copies in 2 KiB chunks. On an error the
+     * partial copy is removed, so no incomplete file is left at cachePath.
      */
     private void saveCache(File srcfile, String cachePath) {
         Log.d("DownloadAndUploadCache", "saveCache srcfile: " + srcfile + " cachePath:" + cachePath);
@@ -520,6 +527,7 @@ public class DownloadAndUploadCache {
             out.flush();
         } catch (Exception e) {
             e.printStackTrace();
+            new File(cachePath).delete();
         } finally {
             if (in != null) {
                 try {
@@ -587,9 +595,12 @@ public class DownloadAndUploadCache {
                 while (c.moveToNext()) {
                     String file_size = c.getString(3);
                     String urlSrc = c.getString(1);
+                    String filePath = c.getString(2);
 
-                    File delFile = new File(urlSrc);
-                    delFile.delete();
+                    if (filePath != null) {
+                        File delFile = new File(filePath);
+                        delFile.delete();
+                    }
 
                     needToDeleteUrlSrc.add(urlSrc);
                     Log.d("DownloadAndUploadCache", "startClearOldFile need to delete url_src:" + urlSrc + " file_size:" + file_size);
@@ -621,8 +632,10 @@ public class DownloadAndUploadCache {
             }
             Log.d("DownloadAndUploadCache", "startClearOldFile need to delete listSize:" + listSize + " temp:" + needToDeleteUrl);
             String whereCause = "(url_src = ?)";
-            String[] whereArgs = {needToDeleteUrl};
-            mDBProvider.delete("download_and_upload_cache_table", whereCause, whereArgs);
+            for (String url : needToDeleteUrlSrc) {
+                String[] whereArgs = {url};
+                mDBProvider.delete("download_and_upload_cache_table", whereCause, whereArgs);
+            }
         } catch (Exception e) {
             Log.e("DownloadAndUploadCache", "Exception:" + e.toString());
         }
