@@ -267,6 +267,13 @@ public class DownloadAndUploadManager implements CloudBase.EventCallback {
             Log.e(TAG, "download msg.replyTo == null");
             return;
         }
+        if (msgObj.getStorageObj() == null) {
+            Log.e(TAG, "download storageObj == null");
+            msgObj.setResultCode(-1);
+            msgObj.setErrMsg(5);
+            responseToCloudStorageService(msgObj, 0, msg.replyTo);
+            return;
+        }
         CloudBase cloud = CloudFactory.getCloud(msgObj.getStorageObj().getStorageType());
         if (cloud != null) {
             try {
@@ -305,6 +312,13 @@ public class DownloadAndUploadManager implements CloudBase.EventCallback {
         MsgObj msgObj = getMsgObj(msg);
         if (msgObj == null) {
             Log.e(TAG, "upload msgObj == null");
+            return;
+        }
+        if (msgObj.getStorageObj() == null) {
+            Log.e(TAG, "upload storageObj == null");
+            msgObj.setResultCode(-1);
+            msgObj.setErrMsg(5);
+            responseToCloudStorageService(msgObj, 1, msg.replyTo);
             return;
         }
         CloudBase cloud = CloudFactory.getCloud(msgObj.getStorageObj().getStorageType());
@@ -487,7 +501,7 @@ public class DownloadAndUploadManager implements CloudBase.EventCallback {
                 for (int i = 0; i < mFiles.length; i++) {
                     File mSubFile = mFiles[i];
                     if (mSubFile.isFile()) {
-                        Uri mUri_data = Uri.parse("file://" + mSubFile);
+                        Uri mUri_data = Uri.fromFile(mSubFile);
                         Log.d(TAG, "data.getPath():" + mUri_data.getPath());
                         cotext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, mUri_data));
                     } else {
@@ -497,8 +511,9 @@ public class DownloadAndUploadManager implements CloudBase.EventCallback {
 
             } else {
                 Log.d(TAG, "file.isFile()");
-                Uri mUri_data = Uri.parse("file://" + mFile);
+                Uri mUri_data = Uri.fromFile(mFile);
                 Log.d(TAG, "data.getPath():" + mUri_data.getPath());
+                cotext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, mUri_data));
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -653,6 +668,7 @@ public class DownloadAndUploadManager implements CloudBase.EventCallback {
                 Log.d(TAG, "broadcastToProgressInfoActivity display description:" + description);
             Intent intent = new Intent();
             intent.setAction(action);
+            intent.setPackage(mContext.getPackageName());
             intent.putExtra("taskId", task.getTaskId());
             intent.putExtra("type", task.getStorageType());
             intent.putExtra("progress", progress);
@@ -715,7 +731,9 @@ public class DownloadAndUploadManager implements CloudBase.EventCallback {
             ConnectivityManager conn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (conn != null) {
                 android.net.NetworkInfo networkinfo = conn.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                NetworkInfo.State wifiState = networkinfo.getState();
+                NetworkInfo.State wifiState = NetworkInfo.State.UNKNOWN;
+                if (networkinfo != null)
+                    wifiState = networkinfo.getState();
                 NetworkInfo.State mobileState = NetworkInfo.State.UNKNOWN;
 
                 networkinfo = conn.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
