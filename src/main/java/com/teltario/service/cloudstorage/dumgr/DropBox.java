@@ -521,14 +521,15 @@ public class DropBox extends CloudBase {
                             999, "account is removed");                    
                     return;
                 }
-                // Recorded before the result is added. True means that queue had nothing to run.
+                // Recorded before the result is added. True means that queue had nothing to run
+                // and no other task is running.
                 boolean bShouldRun = false;
                 boolean bShouldRun_onlyWifi = false;
-                if (mTaskInfoGroupsList.size() == 0) {
+                if (mTaskInfoGroupsList.size() == 0 && (mCurTask == null || !mCurTask.isRunning())) {
                     bShouldRun = true;
                 }
 
-                if (mOnlyWifiGroupsList.size() == 0) {
+                if (mOnlyWifiGroupsList.size() == 0 && (mCurTask == null || !mCurTask.isRunning())) {
                     bShouldRun_onlyWifi = true;
                 }
 
@@ -1479,6 +1480,11 @@ public class DropBox extends CloudBase {
                 }
             }
         } catch (Exception e) {
+            Log.e("DropBox.java", "executeTask Exception:" + e.toString());
+            task.taskInfo.setErrorCode(999);
+            task.taskInfo.setErrorMsg(e.getMessage());
+            task.setStatus(6, true);
+            removeGroupAndStartNewOne(task.getGroup());
         }
     }
 
@@ -1873,10 +1879,10 @@ public class DropBox extends CloudBase {
 					boolean bShouldRun;
 					boolean bShouldRun_onlyWifi = false;
 					// Both flags are read before the group is added. A task starts only if its
-					// list was empty, and the plain list is checked first; otherwise the group
-					// just waits in its list.
-					bShouldRun = (mTaskInfoGroupsList.size() == 0);
-					bShouldRun_onlyWifi = (mOnlyWifiGroupsList.size() == 0);
+					// list was empty and no task is running, and the plain list is checked first;
+					// otherwise the group just waits in its list.
+					bShouldRun = (mTaskInfoGroupsList.size() == 0) && (mCurTask == null || !mCurTask.isRunning());
+					bShouldRun_onlyWifi = (mOnlyWifiGroupsList.size() == 0) && (mCurTask == null || !mCurTask.isRunning());
 					Log.d("DropBox.java", "download bShouldRun:" + bShouldRun + ", bShouldRun_onlyWifi:" + bShouldRun_onlyWifi);
 					// net type 1: wifi only
 					if (result.getNetType() == 1){
@@ -2983,6 +2989,8 @@ public class DropBox extends CloudBase {
 						}
 						sendOnTaskStateChanged(curGroup.currentTask(), 2);
 						removeGroup(curGroup);
+						i--;
+						size_one--;
 					}
 				}
 
@@ -3011,6 +3019,8 @@ public class DropBox extends CloudBase {
 						}
 						sendOnTaskStateChanged(curGroup.currentTask(), 2);
 						removeGroup(curGroup);
+						i--;
+						size_two--;
 					}
 				}
 			} else {
@@ -3027,7 +3037,7 @@ public class DropBox extends CloudBase {
 
 					if (size_one > 0) {
 						for (int i = 0; i < size_one; i++) {
-							DropboxTaskInfoGroup curGroup = mTaskInfoGroupsList.get(i);
+							DropboxTaskInfoGroup curGroup = mTaskInfoGroupsList.get(0);
 							sendOnTaskStateChanged(curGroup.currentTask(), 2);
 							removeGroup(curGroup);
 						}
@@ -3035,7 +3045,7 @@ public class DropBox extends CloudBase {
 
 					if (size_two > 0) {
 						for (int i = 0; i < size_two; i++) {
-							DropboxTaskInfoGroup curGroup = mOnlyWifiGroupsList.get(i);
+							DropboxTaskInfoGroup curGroup = mOnlyWifiGroupsList.get(0);
 							sendOnTaskStateChanged(curGroup.currentTask(), 2);
 							removeGroup(curGroup);
 						}
@@ -3113,6 +3123,7 @@ public class DropBox extends CloudBase {
 				}
 				sendOnTaskStateChanged(curGroup.currentTask(), 2);
 				removeGroup(curGroup);
+				i--;
 			}
 		}
 
@@ -3148,6 +3159,7 @@ public class DropBox extends CloudBase {
 				}
 				sendOnTaskStateChanged(curGroup.currentTask(), 2);
 				removeGroup(curGroup);
+				i--;
 			}
 		}
 
