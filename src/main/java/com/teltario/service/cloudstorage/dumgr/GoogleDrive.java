@@ -648,9 +648,9 @@ public class GoogleDrive extends CloudBase {
                         if(DBG){
                             Log.d("GoogleDrive.java", "quota"+":"+quota+" used:"+usedQuota);
                         }
-                        // Only the bytes not yet uploaded are checked against free quota. For
-                        // example, a 10 MB task with 4 MB done needs 6 MB free.
-                        if(task.taskInfo.size-task.taskInfo.progress > quota-usedQuota){
+                        // The whole file is checked against free quota, since the upload starts
+                        // again from byte 0. For example, a 10 MB task needs 10 MB free.
+                        if(task.taskInfo.size > quota-usedQuota){
                             ret = false;
                             errorCode = 3;
                             errorString = "insufficient storage";
@@ -734,6 +734,7 @@ public class GoogleDrive extends CloudBase {
                             is = new InputStreamContent(mimeType, isBuf);
                             is.setLength(file.length());
                             com.google.api.services.drive.model.File insertFile = null;
+                            try {
                             Drive.Files.Insert insertRequest = googleDrive.files().insert(insFile, is);
                             MediaHttpUploader uploader = insertRequest.getMediaHttpUploader();
                             uploader.setProgressListener(new MediaHttpUploaderProgressListener(){
@@ -788,6 +789,9 @@ public class GoogleDrive extends CloudBase {
                             // per chunk.
                             uploader.setChunkSize(1048576);
                             insertFile = insertRequest.execute();
+                            } finally {
+                                try { isBuf.close(); } catch (IOException ce) { }
+                            }
                             long fileSize = file.length();
                             folderId = insertFile.getId();
                             if(DBG){
@@ -1243,19 +1247,24 @@ public class GoogleDrive extends CloudBase {
                 Log.d("GoogleDrive.java", "expandFiles file");
             }catch(UserRecoverableAuthIOException e) {
                 Log.e("GoogleDrive.java", "expandFiles UserRecoverableAuthIOException");
+                throw e;
             }catch(GoogleJsonResponseException e) {
                 GoogleJsonError error = e.getDetails();
                 Log.e("GoogleDrive.java", "expandFiles GoogleJsonResponseException, errCode: "
                         + error.getCode() + "; errMsg: " + error.getMessage());
+                throw e;
             }catch(HttpResponseException e) {
                 Log.e("GoogleDrive.java", "expandFiles HttpResponseException, errCode: "
                         + e.getStatusCode() + "; errMsg: " + e.getMessage());
+                throw e;
             }catch(IOException e) {
                 e.printStackTrace();
                 Log.e("GoogleDrive.java", "expandFiles IOException");
+                throw e;
             }catch(Exception e) {
                 e.printStackTrace();
                 Log.e("GoogleDrive.java", "expandFiles Exception");
+                throw e;
             }
 
             files.add(f);
@@ -2414,7 +2423,7 @@ public class GoogleDrive extends CloudBase {
    
    /**
     * Places the cached download at the task's dstPath. It checks free space, avoids name clashes,
-    * and tries rename before a streamed copy.
+    * and copies it with a streamed copy, leaving the cached file in place.
     */
    private void executeCopyTask(final GoogleDriveIOTask task, final String cachePath) {
      
@@ -2465,12 +2474,6 @@ public class GoogleDrive extends CloudBase {
             }
             task.taskInfo.setDstPath(dstFile.getAbsolutePath());
             task.taskInfo.setFileName(dstFile.getName());
-            boolean retVal = oriFile.renameTo(dstFile);
-                 if (DBG) Log.d("GoogleDrive.java", "executeCopyTask renameSuccess:" + retVal);
-                // A successful rename publishes no progress; onPostExecute sends the full size
-                // instead.
-                if (retVal)
-                    return true; 
              
           BufferedInputStream bis = null;
           BufferedOutputStream bos = null;
@@ -2561,8 +2564,7 @@ public class GoogleDrive extends CloudBase {
             
             
             if(result) {
-               // Forces a final 100% report, since the throttle or the rename path may have
-               // skipped it.
+               // Forces a final 100% report, since the throttle may have skipped it.
                sendOnTaskProcess(task.taskInfo, task.taskInfo.size, task.taskInfo.size);
                task.setStatus(5, true);
                startNewTask(task);
@@ -2624,7 +2626,7 @@ public class GoogleDrive extends CloudBase {
                }
                if(groupSize > 0) {
                   for(int i = 0; i < groupSize; i++) {
-                     GoogleDriveTaskInfoGroup group = mTaskInfoGroupsList.get(i);
+                     GoogleDriveTaskInfoGroup group = mTaskInfoGroupsList.get(0);
                      sendOnTaskStateChanged(group.currentTask(), 2);
                      removeGroup(group);
                   }
@@ -2632,7 +2634,7 @@ public class GoogleDrive extends CloudBase {
                }
                if(onlyWifiGroupSize > 0) {
                   for(int i = 0; i < onlyWifiGroupSize; i++) {
-                     GoogleDriveTaskInfoGroup group = mOnlyWifiGroupsList.get(i);
+                     GoogleDriveTaskInfoGroup group = mOnlyWifiGroupsList.get(0);
                      sendOnTaskStateChanged(group.currentTask(), 2);
                      removeGroup(group);
                   }
@@ -2642,7 +2644,7 @@ public class GoogleDrive extends CloudBase {
          }
          
          if(groupSize > 0) {
-            for(int i = 0; i < groupSize; i++) {
+            for(int i = groupSize - 1; i >= 0; i--) {
                GoogleDriveTaskInfoGroup group = mTaskInfoGroupsList.get(i);
                String accountName = group.getAccountName();
                if(isContainsAccountName(accountNames , accountName)) {
@@ -2669,7 +2671,7 @@ public class GoogleDrive extends CloudBase {
          }
          
          if(onlyWifiGroupSize > 0) {
-            for(int i = 0; i < onlyWifiGroupSize; i++) {
+            for(int i = onlyWifiGroupSize - 1; i >= 0; i--) {
                GoogleDriveTaskInfoGroup group = mOnlyWifiGroupsList.get(i);
                String accountName = group.getAccountName();
                if(isContainsAccountName(accountNames , accountName)) {
@@ -2766,6 +2768,7 @@ public class GoogleDrive extends CloudBase {
                     // must send state changed with task state changed
                     sendOnTaskStateChanged(curGroup.currentTask(), 2);
                     removeGroup(curGroup);
+                    i--;
                 }
                 else {
                     if (DBG) {
@@ -2809,6 +2812,7 @@ public class GoogleDrive extends CloudBase {
                     // must send state changed with task state changed
                     sendOnTaskStateChanged(curGroup.currentTask(), 2);
                     removeGroup(curGroup);
+                    i--;
                 }
                 else {
                     if (DBG) {
