@@ -681,7 +681,7 @@ public class HomeCloud extends CloudBase
                                 // in the error state, so it can be run again. The group is dropped
                                 // only for errors isFatalError lists, and only when there is no
                                 // translationId.
-                                if (translationId == null && isFatalError(error))
+                                if (translationId == null && isFatalError(hcErrorCovert(error)))
                                 {
                                     removeGroupAndStartNewOne(task.getGroup());
                                 }
@@ -1010,7 +1010,7 @@ public class HomeCloud extends CloudBase
         {
             private int errorCode;
             private String errorString;
-            private volatile String msgId = null;
+            private volatile String msgId = msgObj.getMsgId();
             @Override
             protected HomeCloudTaskInfoGroup doInBackground(Void... params)
             {
@@ -1340,7 +1340,7 @@ public class HomeCloud extends CloudBase
 							task.taskInfo.setErrorCode(errorCode);
     						task.taskInfo.setErrorMsg(errorString);
     						task.setStatus(6, true);
-    						if (isFatalError(errorCode))
+    						if (isFatalError(hcErrorCovert(errorCode)))
     					    {	
     						   removeGroupAndStartNewOne(task.getGroup());
     					    }
@@ -1598,7 +1598,7 @@ public class HomeCloud extends CloudBase
                                 // A fatal error deletes the partial temp file and drops the group.
                                 // Any other error leaves both in place, so a later run passes the
                                 // recorded progress to the manager again.
-                                if (isFatalError(error))
+                                if (isFatalError(hcErrorCovert(error)))
                                 {
                                     File file = new File(task.taskInfo.getTmpPath());
                                     boolean isSuccess = file.delete();
@@ -2091,14 +2091,14 @@ public class HomeCloud extends CloudBase
                }
         	   if(groupSize > 0){
         		   for(int i=0;i<groupSize;i++){
-        			   TaskInfoGroup tempGroup = mTaskInfoGroupsList.get(i);
+        			   TaskInfoGroup tempGroup = mTaskInfoGroupsList.get(0);
         			   sendOnTaskStateChanged(tempGroup.currentTask(), 2);
         			   removeGroup((HomeCloudTaskInfoGroup) tempGroup);
         		   }
         	   }
         	   if(onlyWifiSize > 0){
         		   for(int i=0;i<onlyWifiSize;i++){
-        			   TaskInfoGroup tempGroup = mOnlyWifiGroupsList.get(i);
+        			   TaskInfoGroup tempGroup = mOnlyWifiGroupsList.get(0);
         			   sendOnTaskStateChanged(tempGroup.currentTask(), 2);
         			   removeGroup((HomeCloudTaskInfoGroup) tempGroup);
         		   }
@@ -2106,7 +2106,7 @@ public class HomeCloud extends CloudBase
            }
         }else{
            if(groupSize > 0){
-                for(int i=0;i<groupSize;i++){
+                for(int i=groupSize-1;i>=0;i--){
                     HomeCloudTaskInfoGroup curGroup = mTaskInfoGroupsList.get(i);
                     String account = curGroup.getAccountName();  
                     if(isContainsAccountName(asusAccount,account)){
@@ -2131,7 +2131,7 @@ public class HomeCloud extends CloudBase
                 }
             }
            if(onlyWifiSize > 0){
-                for(int i=0;i<onlyWifiSize;i++){
+                for(int i=onlyWifiSize-1;i>=0;i--){
                     HomeCloudTaskInfoGroup curGroup = mOnlyWifiGroupsList.get(i);
                     String account = curGroup.getAccountName();  
                     if(isContainsAccountName(asusAccount,account)){
@@ -2218,6 +2218,7 @@ public class HomeCloud extends CloudBase
                     }
                     sendOnTaskStateChanged(curGroup.currentTask(), 2);
                     removeGroup(curGroup);
+                    i--;
                 }else{
                 	if(DBG) Log.d(TAG, "onSdcardRemoved not contains destPath:" + destPath);
                 }
@@ -2251,6 +2252,7 @@ public class HomeCloud extends CloudBase
                     }
                     sendOnTaskStateChanged(curGroup.currentTask(), 2);
                     removeGroup(curGroup);
+                    i--;
 
                 }else{
                 	if(DBG) Log.d(TAG, "onSdcardRemoved not contains destPath:" + destPath);
@@ -2999,6 +3001,7 @@ public class HomeCloud extends CloudBase
                         // deletes the group row and all its task rows. The rows not read yet do
                         // not matter.
                         targetGroup.removeAll();
+                        cursor.close();
                         return;
                     }else if (taskInfo.status==5){
                     	// Counts the completed rows (status 5) and sums their sizes, leaving
