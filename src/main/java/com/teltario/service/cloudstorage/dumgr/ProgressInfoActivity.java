@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.TypedValue;
@@ -88,7 +89,11 @@ public class ProgressInfoActivity extends Activity {
 		mProgressInfo.addAction(BROADCAST_ACTION_UPDATE_PROGRESS);
 		mProgressInfo.addAction(BROADCAST_ACTION_COMPLETE);
 		mProgressInfo.addAction(BROADCAST_ACTION_RESPONSE_UNFINISH_TASK);
-		registerReceiver(mProgressInfoReceiver, mProgressInfo);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mProgressInfoReceiver, mProgressInfo, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mProgressInfoReceiver, mProgressInfo);
+		}
 	}
 
 	private void unregistereBroadCastReceiver() {
