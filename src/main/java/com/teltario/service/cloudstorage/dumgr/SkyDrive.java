@@ -10,6 +10,8 @@ import android.util.Log;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import com.teltario.service.cloudstorage.FileUtility;
@@ -70,7 +72,7 @@ public class SkyDrive extends CloudBase {
     }
     
     private SkyDriveIOTask mCurTask;
-    private volatile ArrayList<String> canceList = new ArrayList<String>();
+    private volatile List<String> canceList = Collections.synchronizedList(new ArrayList<String>());
     private DBProvider mDBProvider;
     private ArrayList<SkyDriveTaskInfoGroup> mTaskInfoGroupsList = new ArrayList<SkyDriveTaskInfoGroup>();
     private ArrayList<SkyDriveTaskInfoGroup> mOnlyWifiGroupsList = new ArrayList<SkyDriveTaskInfoGroup>();
@@ -2657,14 +2659,14 @@ public class SkyDrive extends CloudBase {
 
 					if(size > 0 ){
 						for(int i=0;i<size;i++){
-							SkyDriveTaskInfoGroup group = mTaskInfoGroupsList.get(i);
+							SkyDriveTaskInfoGroup group = mTaskInfoGroupsList.get(0);
 							sendOnTaskStateChanged(group.currentTask(), 2);
 							removeGroup(group);
 						}
 				    }
 					if(size_onlyWifi > 0 ){
 						for(int i=0;i<size_onlyWifi;i++){
-							SkyDriveTaskInfoGroup group = mOnlyWifiGroupsList.get(i);
+							SkyDriveTaskInfoGroup group = mOnlyWifiGroupsList.get(0);
 							sendOnTaskStateChanged(group.currentTask(), 2);
 							removeGroup(group);
 						}
@@ -2672,7 +2674,7 @@ public class SkyDrive extends CloudBase {
 				}
 			}else{
 				if(size > 0){
-					for(int i= 0 ; i < size ; i++){
+					for(int i = size - 1 ; i >= 0 ; i--){
 						SkyDriveTaskInfoGroup group = mTaskInfoGroupsList.get(i);
 						String accountName = group.getAccountName();
 						if(isContainsAccountName(loginAccounts, accountName)){
@@ -2695,7 +2697,7 @@ public class SkyDrive extends CloudBase {
 					}
 				}
 				if(size_onlyWifi > 0){
-					for(int i= 0 ; i < size_onlyWifi ; i++){
+					for(int i = size_onlyWifi - 1 ; i >= 0 ; i--){
 						SkyDriveTaskInfoGroup group = mOnlyWifiGroupsList.get(i);
 						String accountName = group.getAccountName();
 						if(isContainsAccountName(loginAccounts, accountName)){
@@ -2806,6 +2808,7 @@ public class SkyDrive extends CloudBase {
                     }
                     sendOnTaskStateChanged(curGroup.currentTask(), 2);// notify cancel action to UI
                     removeGroup(curGroup);
+                    i--;
                 } else {
                     if (DBG)
                         Log.d("SkyDrive.java", "onSdcardRemoved not contains destPath:" + destPath);
@@ -2841,6 +2844,7 @@ public class SkyDrive extends CloudBase {
                     }
                     sendOnTaskStateChanged(curGroup.currentTask(), 2);// notify cancel action to UI
                     removeGroup(curGroup);
+                    i--;
                 } else {
                     if (DBG)
                         Log.d("SkyDrive.java", "onSdcardRemoved not contains destPath:" + destPath);
