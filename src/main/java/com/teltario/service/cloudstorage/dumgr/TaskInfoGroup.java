@@ -211,16 +211,18 @@ public class TaskInfoGroup {
 	
 	/**
 	 * A null task is ignored. An out-of-range index throws from ArrayList.get. The cached total
-	 * moves by the size difference only when the new task is a file: total 300, old 100, new 250
-	 * gives 450.
+	 * loses the old task's size if it was a file and gains the new task's size if it is a file:
+	 * total 300, old 100, new 250 gives 450.
 	 */
 	public void replaceTask(int index, TaskInfo taskInfo) {
 		if (taskInfo == null) {
 			return;
 		}
 		TaskInfo oldTask = mTaskInfos.get(index);
-		if(oldTask!= null && !taskInfo.isDirectory()){
+		if(oldTask!= null && !oldTask.isDirectory()){
 			mFilesTotalSize -= oldTask.size;
+		}
+		if(!taskInfo.isDirectory()){
 			mFilesTotalSize += taskInfo.size;
 		}
 		mTaskInfos.set(index, taskInfo);
