@@ -73,7 +73,9 @@ public class GoogleDriveAuthentication extends Activity {
 
 		// When relaunched from recents, the original extras would be replayed, so the activity
 		// finishes instead of starting authentication again.
-		if((getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0){
+		if (savedInstanceState != null) {
+			// Recreated while authentication is already running; its result still arrives here.
+		} else if((getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0){
 			Intent authIntent = (Intent) getIntent().getParcelableExtra("auth_intent");
 			
 			MyLog.d("GoogleDriveAuthentication", "start activity in onCreate, auth Intent: " + authIntent, true);
