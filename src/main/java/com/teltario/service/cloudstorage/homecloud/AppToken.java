@@ -176,6 +176,11 @@ public class AppToken {
 		// Equality depends only on the raw string passed to parse.
 		return ((AppToken) obj).token.equals(this.token);
 	}
+
+	@Override
+	public int hashCode() {
+		return token.hashCode();
+	}
 	
 	@Override
 	public String toString() {
