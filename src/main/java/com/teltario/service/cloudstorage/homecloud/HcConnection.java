@@ -151,10 +151,10 @@ public class HcConnection implements TunnelConnectionManager.TunnelConnectionMan
             } else {
                 if (mTunnelConnection != null && mTunnelConnection.isStartedToConnection()) {
                     TunnelConnectionManager.INSTANTCE.closeConnection(mTunnelConnection);
-                    TunnelConnectionManager.INSTANTCE.removeCallback(this);
                     mTunnelConnection = null;
                 }
             }
+            TunnelConnectionManager.INSTANTCE.removeCallback(this);
 
             // Former listeners receive nothing after this, not even a failure.
             mCallbacks.clear();
@@ -298,7 +298,7 @@ public class HcConnection implements TunnelConnectionManager.TunnelConnectionMan
                 if (localLanAccessConnection != null) {
                     // The LAN parameters are cleared before any LAN attempt below, so it starts
                     // from fresh values.
-                    mLanAccessConnection.resetParam();
+                    localLanAccessConnection.resetParam();
                 }
 
                 Log.d("HcConnection", "selectedDevice.getID:" + selectedDevice.getID() + ", selectedDevice.getStatus()" + selectedDevice.getStatus());
