@@ -39,7 +39,7 @@ public class HomeCloudManager {
 	/**
 	 * Lazily creates the single instance on first call.
 	 */
-	public static HomeCloudManager getInstance() {
+	public static synchronized HomeCloudManager getInstance() {
 		if(manager==null) {
 			manager = new HomeCloudManager();
 		}
@@ -177,21 +177,27 @@ public class HomeCloudManager {
 		if(DBG) {
 			Log.d("HomeCloudService", "HomeCloudManager::download start");
 		}
+		UserContext userContext;
+		ITaskMananger taskManager;
+		synchronized (this) {
+			userContext = mUserContext;
+			taskManager = mUserTaskManager;
+		}
 		// When not initialised, the listener, if given, gets error 6004 and the caller gets null.
 		// Callers must handle a null operation.
-		if(!isInited()){
+		if(!isInited() || userContext == null){
 			if(listener != null){
 				listener.onDownloadFailed(6004, "the connection has been canceled.");
 			}
 			return null;
 		}
-        HcConnection hcConn = mUserContext.getConnectionManager().getHcConnection(userId);
-		Download download = new Download(mUserContext, context, localFileToSaveFileContent, localLastModifiedTime, remoteFilePath, offset, 
+        HcConnection hcConn = userContext.getConnectionManager().getHcConnection(userId);
+		Download download = new Download(userContext, context, localFileToSaveFileContent, localLastModifiedTime, remoteFilePath, offset, 
 				listener, hcConn);
-		mUserTaskManager.addTask(download);
+		taskManager.addTask(download);
 		// The cast requires the context's task manager to be a UserTaskManager. Any other
 		// ITaskMananger type throws ClassCastException here.
-		return new HomeCloudOperation((UserTaskManager) mUserTaskManager, download);
+		return new HomeCloudOperation((UserTaskManager) taskManager, download);
 	}
 
 	/**
@@ -224,7 +230,13 @@ public class HomeCloudManager {
 		if(DBG) {
 			Log.d("HomeCloudService", "HomeCloudManager::upload start");
 		}
-		if(!isInited()){
+		UserContext userContext;
+		ITaskMananger taskManager;
+		synchronized (this) {
+			userContext = mUserContext;
+			taskManager = mUserTaskManager;
+		}
+		if(!isInited() || userContext == null){
 			if(listener != null){
 				// Session token and parallel value are passed back unchanged, so the caller can
 				// match the failure to its upload.
@@ -232,8 +244,8 @@ public class HomeCloudManager {
 			}
 			return null;
 		}
-        HcConnection hcConn = mUserContext.getConnectionManager().getHcConnection(userId);
-		Upload uploadfile = new Upload(mUserContext, 
+        HcConnection hcConn = userContext.getConnectionManager().getHcConnection(userId);
+		Upload uploadfile = new Upload(userContext, 
 				localFileToUpload, 
 				remoteFilePath, 
 				start,
@@ -245,8 +257,8 @@ public class HomeCloudManager {
 				parallel, 
 				listener, 
 				hcConn);
-		mUserTaskManager.addTask(uploadfile);
-		return new HomeCloudOperation((UserTaskManager) mUserTaskManager, uploadfile);
+		taskManager.addTask(uploadfile);
+		return new HomeCloudOperation((UserTaskManager) taskManager, uploadfile);
 	}
 
 	/**
