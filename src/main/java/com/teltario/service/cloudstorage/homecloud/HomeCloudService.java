@@ -660,6 +660,10 @@ public class HomeCloudService extends CloudHandler {
 	private void sendErrMsg(MsgObj msgObj, Messenger dstMessager, int msg,
 			int errCode) {
 		// A result code of -1 marks failure. Every caller here passes error 5 for invalid input.
+		if (null == msgObj) {
+			Log.e("HomeCloudService", "sendErrMsg msgObj is null, msg=" + msg);
+			return;
+		}
 		msgObj.setResultCode(-1);
 		msgObj.setErrMsg(errCode);
 		Message m = Message.obtain(null, msg, msgObj);
