@@ -133,6 +133,7 @@ public class LanAccessConnection {
             rApiConfig.capacity         = mApiConfig.capacity;
             rApiConfig.expireDate       = mApiConfig.expireDate;
             rApiConfig.teamFolderId     = mApiConfig.teamFolderId;
+            rApiConfig.diskFreeSpace    = mApiConfig.diskFreeSpace;
             rApiConfig.teamAdmin        = mApiConfig.teamAdmin;
 
 
@@ -153,7 +154,7 @@ public class LanAccessConnection {
             String bTimeStr = "";
             if (!bForceRefresh) {
                 bTime = System.currentTimeMillis();
-                bTimeStr = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date());
+                bTimeStr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
             }
             ObtainTokenResult otResult = oToken.execute(bForceRefresh);
             if (otResult.isResultSuccess()) {
@@ -258,6 +259,7 @@ public class LanAccessConnection {
         setUdpInfo(null);
         HcDevice hcDevice = mUserContext.getDeviceMananger().getHcDevice(mRemoteDeviceId, true);
         if (hcDevice == null) {
+            setState(0);
             throw new HcOperationException(5,
                     "device is missing");
         }
