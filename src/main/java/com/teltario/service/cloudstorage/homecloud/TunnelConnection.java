@@ -241,7 +241,7 @@ public class TunnelConnection
 		if(!forceUpdate ) //timing is only logged when the token is not force-updated
 		{
 			startTime = System.currentTimeMillis();
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			startTimeFormat = sdf.format(new Date()); // now
 		}
 		
