@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -487,6 +488,9 @@ public class TunnelConnectionManager extends TunnelConnection.Friend implements 
             else{
                 //if the tunnel is not inited, do Init first the wake and make call
                 tunnelInit(mCurAppToken);
+                if(!isIniting()) {
+                    sendConnectResult(connection, false);
+                }
             }
         }        
         Log.d(TAG, "  ---- connect end ----  ");
@@ -651,7 +655,7 @@ public class TunnelConnectionManager extends TunnelConnection.Friend implements 
      * close a tunnel conenction
      * @param connection
      */
-    public void closeConnection(final TunnelConnection connection) {
+    public synchronized void closeConnection(final TunnelConnection connection) {
         if(DBG) {
             Log.d(TAG, "  ---- closeConnection start ----  ");
             Log.d(TAG, "  connection=" + connection);                                                                                    
@@ -741,8 +745,8 @@ public class TunnelConnectionManager extends TunnelConnection.Friend implements 
      * ====RUNNING IN MAIN THREAD===============================================================================================
      */   
     
-    public void exit() {
-        Collection<TunnelConnection> connections = mTunnelConnections.values();
+    public synchronized void exit() {
+        Collection<TunnelConnection> connections = new ArrayList<TunnelConnection>(mTunnelConnections.values());
         for(TunnelConnection connection : connections) {
             if(!connection.isCancel()) {
                 closeConnection(connection);
@@ -809,9 +813,11 @@ public class TunnelConnectionManager extends TunnelConnection.Friend implements 
     @Override
     public void onDetectNATtype(String user_id, final String device_id, final String strNATtype) {
         if(DBG) Log.d(TAG, "onDetectNATtype, strNATtype = " + strNATtype);
+        // Read before posting: the posted work runs under this manager's lock, and
+        // HomeCloudManager.init takes its own lock before this one.
+        final UserContext userContext = HomeCloudManager.getInstance().getUserContext();
         getMainHandler().post(new Runnable() {
             public void run() {
-                final UserContext userContext = HomeCloudManager.getInstance().getUserContext();
                 if(userContext != null) {
                     // The profile update runs on its own thread so the main thread never waits on
                     // the request. Any failure, including a device that cannot be found, is only
@@ -867,7 +873,15 @@ public class TunnelConnectionManager extends TunnelConnection.Friend implements 
         if(mMainHandler == null) {
             synchronized(this) {
                 if(mMainHandler == null) {
-                    mMainHandler = new Handler(Looper.getMainLooper());
+                    mMainHandler = new Handler(Looper.getMainLooper()) {
+                        @Override
+                        public void dispatchMessage(Message msg) {
+                            // Posted work runs under the instance lock that guards mTunnelConnections.
+                            synchronized(TunnelConnectionManager.this) {
+                                super.dispatchMessage(msg);
+                            }
+                        }
+                    };
                 }
             }
         }                
@@ -883,7 +897,7 @@ public class TunnelConnectionManager extends TunnelConnection.Friend implements 
         // Timing and log upload run on the native callback thread before the state update is
         // posted.
         long needTime = System.currentTimeMillis() - startNatInit;
-        SimpleDateFormat formatTime = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat formatTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String happenTime = formatTime.format(new Date());
 
         String natTypeStr = Integer.toString(nat_type);
@@ -895,6 +909,8 @@ public class TunnelConnectionManager extends TunnelConnection.Friend implements 
             SendLogHelper.getSendLogHelperInstance().sendLog("loginfinish", deviceId, 7, "", happenTime, needTime, natTypeStr, tnlTypeStr);
         }
 
+        // Read before posting, as in onDetectNATtype.
+        final UserContext userContext = HomeCloudManager.getInstance().getUserContext();
         getMainHandler().post(new Runnable() {
             public void run() {
                 //call back for tunnell init without any connection op
@@ -908,11 +924,10 @@ public class TunnelConnectionManager extends TunnelConnection.Friend implements 
                     callback.onInitComplete(bSuccess, initAppToken);
                 }
 
-                UserContext userContext = HomeCloudManager.getInstance().getUserContext();
                 if (userContext != null){              
                     Context _xContext = userContext.getAppContext();
                     // The toast shows only when init failed and UDP was reported unsupported.
-                    if (HomeCloudManager.getInstance().getUserContext() != null && !bSuccess && !supportedUdp && _xContext != null) {
+                    if (!bSuccess && !supportedUdp && _xContext != null) {
                           Toast.makeText(_xContext, _xContext.getString(R.string.homecloud_toast_udp_unsupported), Toast.LENGTH_LONG).show();
                     }
                 }
@@ -1028,7 +1043,7 @@ public class TunnelConnectionManager extends TunnelConnection.Friend implements 
 
 
         long needTime = System.currentTimeMillis() - startMakeCall;
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String happenTime = format.format(new Date());
 
         String natTypeStr = Integer.toString(nat_type);
