@@ -81,8 +81,10 @@ public class UserDeviceMananger implements IDeviceManager {
 			}
 			else
 			{
-				outList.clear();
-				outList.addAll(mCachedDeviceList);
+				synchronized (mCachLocker) {
+					outList.clear();
+					outList.addAll(mCachedDeviceList);
+				}
 			}
 		}
 	}
@@ -393,6 +395,7 @@ public class UserDeviceMananger implements IDeviceManager {
 
 		DeviceNode[] deviceNodes = r2.getDeviceNodes();
 		int newStatus = -1;
+		boolean found = false;
 		for (DeviceNode deviceNode : deviceNodes) {
 			if (deviceNode.getID().equals(inDevice.getID())) {
 				if (DBG)
@@ -403,6 +406,7 @@ public class UserDeviceMananger implements IDeviceManager {
 				// inDevice is updated only when the response contains a node with its ID.
 				newStatus = deviceNode.getStatus();
 				inDevice.setStatus(newStatus);
+				found = true;
 
 				break;
 			}
@@ -415,7 +419,7 @@ public class UserDeviceMananger implements IDeviceManager {
 			// Every cached entry with the same ID gets the new status, since cached objects may
 			// differ from inDevice.
 			for (HcDevice device : mCachedDeviceList) {
-				if (device.getID().equals(inDevice.getID())) {
+				if (found && device.getID().equals(inDevice.getID())) {
 					if (DBG)
 						Log.d(TAG, "refresh cache, device:"
 								+ inDevice.getID() + " new state=" + newStatus);
