@@ -101,9 +101,12 @@ public class UserTaskManager implements HcConnection.IConnectionCallback, ITaskM
 
         if (tasks.isTunnelConnectionTask()) {
             UserConnectionTask userTask = (UserConnectionTask) tasks;
-            connList.get(userTask.getHcConnection()).removeTask(tasks);
+            UserTaskList connMonitor = connList.get(userTask.getHcConnection());
+            if (connMonitor != null) {
+                connMonitor.removeTask(tasks);
+            }
             // Reschedules so the next task starts when the removed one was the head.
-            excuteTunnelTaskList(connList.get(userTask.getHcConnection()));
+            excuteTunnelTaskList(connMonitor);
         } else {
             commonTaskList.removeTask(tasks);
             excuteCommonTask(commonTaskList);
@@ -121,6 +124,7 @@ public class UserTaskManager implements HcConnection.IConnectionCallback, ITaskM
 
             for(UserTaskList conn :  connList.values() ){
                 conn.clearAllTask(6004);
+                conn.shutdownExecutors();
             }
             connList.clear();
         }
@@ -483,6 +487,13 @@ public class UserTaskManager implements HcConnection.IConnectionCallback, ITaskM
             return entityExecutor;
         }
 
+        private void shutdownExecutors() {
+            executor.shutdown();
+            thumbnailExecutor.shutdown();
+            searchFileExecutor.shutdown();
+            entityExecutor.shutdown();
+        }
+
         /**
          * Returns null on an empty list; callers treat that as nothing to run.
          */
@@ -680,7 +691,7 @@ public class UserTaskManager implements HcConnection.IConnectionCallback, ITaskM
         if (connection != null) {
             connList.get(connection).clearAllTask(errorCode);
             connList.get(connection).getHcConnection().removeCallback(this);
-            connList.remove(connection);
+            connList.remove(connection).shutdownExecutors();
         }
     }
 
