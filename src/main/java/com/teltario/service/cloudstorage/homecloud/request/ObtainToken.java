@@ -71,15 +71,15 @@ public class ObtainToken extends HcAwsRequest<ObtainTokenResult> {
     private static HttpEntity createRequestbody(String userid,
             String password) throws HcOperationException {
         try {
-            // Values go in through %s as given, so a null userid or password is written as the
+            // Values are escaped for XML, and a null userid or password is written as the
             // text "null". isverbos is always "1".
             String request = String.format("<?xml version=\"1.0\" encoding=\"utf-8\" ?>"
                             + "<obtaintoken>\n"
                             + "  <userid>%s</userid>\n"
                             + "  <accesscode>%s</accesscode>\n"
                             + "  <isverbos>%s</isverbos>\n"
-                            + "</obtaintoken>\n", userid,
-                            password, "1");
+                            + "</obtaintoken>\n", escapeXml(userid),
+                            escapeXml(password), "1");
             // The body holds the access code, so it is not logged
             Log.d("ObtainToken", "requestBody created");
             return new StringEntity(request, "UTF-8");
@@ -88,6 +88,11 @@ public class ObtainToken extends HcAwsRequest<ObtainTokenResult> {
             throw new HcOperationException(6002,
                     "function is unsupported on the device.");
         }
+    }
+
+    private static String escapeXml(String value) {
+        return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;")
+                .replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
     }
 
     protected static String createUrl(String host) {
