@@ -414,10 +414,11 @@ public class CopyFilesUpdateRemote extends UserConnectionTask {
 				{
 					long ret = createFolder(filelist.get(num).desid, filelist.get(num).name);
 					// -6002 from createFolder means no folder was made. The pass stops here
-					// without the filtering below, so the list still holds folders.
+					// and the list is emptied, so nothing more is copied.
 					if (ret == -6002L )
 					{
 						Log.d("CopyFilesUpdateRemote.java", "beforeSuperCopy,create file faild.");
+						filelist.clear();
 						return;
 					}else
 					{
@@ -459,6 +460,11 @@ public class CopyFilesUpdateRemote extends UserConnectionTask {
 	{
 		ArrayList<CopyFiles> newlist = new ArrayList<CopyFiles>();
 		String xml = new String();
+		if (filelist.isEmpty())
+		{
+			resultCode = 1;
+			return;
+		}
 		do
 		{
 			if (DBG)
@@ -615,8 +621,8 @@ public class CopyFilesUpdateRemote extends UserConnectionTask {
 	}
 
 	/**
-	 * Returns the new folder's id, or -6002 on any failure. errCode is overwritten by this call's
-	 * outcome, so an earlier error value is replaced.
+	 * Returns the new folder's id, or -6002 on any failure. errCode takes this call's error, if
+	 * any, and an earlier error value is kept when the call succeeds.
 	 */
 	private long createFolder(String targetFolder,String display)
 	{
@@ -630,6 +636,8 @@ public class CopyFilesUpdateRemote extends UserConnectionTask {
 				} else {
 					sendErrorMessage(6005);
 				}
+				// kept so the emptied copy list is not reported as a success at the end
+				errCode = 6005;
 				return -6002L;
 			}
 				
@@ -647,7 +655,9 @@ public class CopyFilesUpdateRemote extends UserConnectionTask {
 		
 			try {
 				FolderCreateResponse fcRsp = (FolderCreateResponse) request.process(apiCfg);
-				errCode = HcAwsErrorCoverter.converter(fcRsp.getStatus());
+				int createErr = HcAwsErrorCoverter.converter(fcRsp.getStatus());
+				if (createErr != 0)
+					errCode = createErr;
 				switch (fcRsp.getStatus()) {
 				case 3:
 					if (DBG)
@@ -681,7 +691,7 @@ public class CopyFilesUpdateRemote extends UserConnectionTask {
 				}
 				
 				// A converted status of 0 is the only case that yields a folder id.
-				if (errCode == 0)
+				if (createErr == 0)
 					ret = fcRsp.getId();
 				
 			} catch (APIException e) {
