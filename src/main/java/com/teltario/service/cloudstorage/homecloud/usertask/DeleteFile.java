@@ -57,8 +57,11 @@ public class DeleteFile extends UserConnectionTask {
 	    
             // result of the last delete request
             int deleteResult = 0;
+            // result of the first failed delete request
+            int firstFailure = 0;
 	    // mapping (delete) resource id to delete
             for (int i = 0; i < fileinfos.length; i++) {
+            	if (isCancelled()) break;
             	String path = files[i].getFullPath();
             	String display = files[i].getFileName();
             	String entryId = files[i].getFileId();
@@ -120,13 +123,14 @@ public class DeleteFile extends UserConnectionTask {
 	            	break;
 	            }
             	    if(DBG) Log.d ("DeleteFile.java", "delete file type: "+fileinfos[i].entryType+" get the response: "+deleteResult);
+            	    if (deleteResult != 0 && firstFailure == 0) firstFailure = deleteResult;
 
             	// After the loop the message path is left at the last entry.
             	getMsgObj().setFileObjPath(files[i]);
             }
-            // Only the last entry's result is returned; with an empty files array it stays 0 and
+            // The first failed entry's result is returned; with an empty files array it stays 0 and
             // success is reported.
-            errCode = deleteResult;
+            errCode = firstFailure;
         } catch (HcOperationException e) {
             errCode = e.getErrCode();
             // 206 is reported as 6005, the same code as a missing config.
