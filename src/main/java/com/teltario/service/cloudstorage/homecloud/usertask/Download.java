@@ -211,6 +211,12 @@ public class Download extends UserConnectionTask {
 					Log.d("Download.java", "else errorCode:"+this.errorCode);
 				}else{
 					// get success
+					// a 200 reply carries the whole file, so it replaces the bytes already on disk
+					if(toDownload.getStatusCode()==200&&progress!=0){
+						out.setLength(0);
+						out.seek(0);
+						totalSize=0;
+					}
 					input=mHttpResponse.getEntity().getContent();
 
 					int read;              
