@@ -109,7 +109,7 @@ public class GetDownloadInfo extends UserConnectionTask{
 					return null;
 				}
 			} else {
-				apiCfg.currentFolderId = parentIdList.get(i);
+				apiCfg.currentFolderId = parentIdList.get(i).equals("parentIdIsNull") ? apiCfg.mySyncFolderId : parentIdList.get(i);
 			}
 			
 			Log.d(TAG, "ExpandHomeCloudFilesInfo file id: " + apiCfg.currentFolderId);
@@ -265,9 +265,9 @@ public class GetDownloadInfo extends UserConnectionTask{
 				}
 				return 6005;
 			}
-			// A null from expandFiles still counts as success, so onCompleted may receive null.
+			// A null from expandFiles means the sync folder lookup failed and is reported as a failure.
 			fsInfos = expandFiles(apiCfg, msgObj.getFileObjFiles());
-			errCode = 0;
+			if (fsInfos != null) errCode = 0;
 		} catch (HcOperationException e) {
 			if (e.getErrCode() == 206) {
 				errCode = 6005;
