@@ -333,7 +333,9 @@ public class GetFileThumnail extends UserConnectionTask {
                 try {
                     if (DBG)
                         Log.d("GetFileThumnail.java", "mTaskFinishObject.wait()...");
-                    mTaskFinishObject.wait();
+                    if (!isCancelled() && files.length != mTaskCounter.get()
+                            && !isIoException(mErrCode.get()))
+                        mTaskFinishObject.wait();
                 } catch (InterruptedException e) {
                     Log.e("GetFileThumnail.java", e.toString());
                     break;
