@@ -402,8 +402,8 @@ public class GetFolderList extends UserConnectionTask {
 			}
 			            	if (u == null)
 			            		u = "0";
-			        // The value is read as whole seconds: "1400" returns 1400000.
-			        return Long.valueOf(u).longValue() * 1000L;
+			        // The value is read as decimal seconds: "1400" returns 1400000.
+			        return (long) (Double.valueOf(u).doubleValue() * 1000L);
 	 }
 
 }
