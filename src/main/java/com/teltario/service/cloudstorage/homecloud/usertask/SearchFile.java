@@ -120,13 +120,16 @@ public class SearchFile extends UserConnectionTask {
 				}
 				
 				folderIdList.clear();
-				folderIdList.add(rsp.getId());
+				folderIdList.add(rsp.getStatus() != 0 ? rootFolderId : rsp.getId());
 				if(DBG) Log.d("SearchFile.java", "rootFolderId=" +rootFolderId + " rsp.getId()="+ rsp.getId());
 			} catch (APIException e) {
 				if(DBG) Log.d("SearchFile.java", "get root folder id fail and the response error code: "+ 6005 + "use default " + rootFolderId + ".");
 				errCode = 6005;
+				folderIdList.add(rootFolderId);
 			}
 			
+			// the root folder lookup falls back to the default id, so its failure does not fail the search
+			errCode = 0;
 			Log.d("SearchFile.java", "apiCfg.teamFolderId="+apiCfg.teamFolderId);
 			folderIdList.add(apiCfg.teamFolderId);
 			
@@ -288,8 +291,8 @@ public class SearchFile extends UserConnectionTask {
 										String attribute = null;
 										String sTime = null;
 										if ((lastModified == 0) || createTime ==0){
-										    if (docElement.getElementsByTagName("attribute").item(0) != null){
-											    attribute = docElement.getElementsByTagName("attribute").item(0).getTextContent();
+										    if (itemElm.getElementsByTagName("attribute").item(0) != null){
+											    attribute = itemElm.getElementsByTagName("attribute").item(0).getTextContent();
 												if(DBG) Log.d("SearchFile.java","ATTRIBUTE: " + attribute );
 												
 												int start = -1;
@@ -410,7 +413,7 @@ public class SearchFile extends UserConnectionTask {
 										((MsgObj) getMsgObj()).setEndPage(false);
 									}
 									((MsgObj) getMsgObj()).setPageNum(i + 1);
-									sendMessageToRemote(errCode, resultCode);
+									sendMessageToRemote(0, resultCode);
 								} else {
 									// get next, onepage
 									((MsgObj) getMsgObj()).setFileObjFiles(fs);
@@ -420,7 +423,7 @@ public class SearchFile extends UserConnectionTask {
 	
 	
 									((MsgObj) getMsgObj()).setPageNum(i + 1);
-									sendMessageToRemote(errCode, resultCode);
+									sendMessageToRemote(0, resultCode);
 								}
 	
 							} else { 
