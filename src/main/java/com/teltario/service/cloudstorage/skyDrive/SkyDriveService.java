@@ -29,6 +29,8 @@ import org.json.JSONArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
 import com.microsoft.live.LiveOperationResult;
@@ -966,7 +968,14 @@ public class SkyDriveService extends CloudHandler {
 	            		continue;
 	            	}
 	            	//get thumbnail
-	            	Bitmap bitmap = BitmapFactory.decodeStream(client_session.download(getUrl).getStream());
+	            	InputStream thumbnailStream = client_session.download(getUrl).getStream();
+	            	Bitmap bitmap;
+	            	try {
+	            		bitmap = BitmapFactory.decodeStream(thumbnailStream);
+	            	} finally {
+	            		if (thumbnailStream != null)
+	            			thumbnailStream.close();
+	            	}
                     if(bitmap != null){
                     	MyLog.d("SkyDriveService", skyDriveF.getName()+" - setThumbnail : " + bitmap.getWidth() + " x " + bitmap.getHeight());
 	            		thumbnailObj.setThumbnail(bitmap);
@@ -996,6 +1005,7 @@ public class SkyDriveService extends CloudHandler {
 	            // A new MsgObj per file keeps replies already queued from being changed by later
 	            // iterations.
 	            MsgObj returnMsg = new MsgObj(msg.getStorageObj());
+	            returnMsg.setMsgId(msg.getMsgId());
 	     		returnMsg.setArgument(msg.getArgument());
 	     		returnMsg.setThumbnailType(msg.getThumbnailType());
 	     		returnMsg.setFileObjPath(thumbnailObj);
@@ -1611,9 +1621,9 @@ public class SkyDriveService extends CloudHandler {
 			            boolean isDir = SkyDriveFileUtility.isSkyDriveDirectory(sdf);
 			            // updatedTime
 			            String lastModified = sdf.getUpdatedTime();
-			            // The pattern has no zone field, so the time is read in the device's
-			            // default zone and any text after the seconds is not parsed.
-			            SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+			            // The pattern expects a numeric zone offset such as +0000 after the
+			            // seconds.
+			            SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 			            java.util.Date lastModifiedDate = sf.parse(lastModified);
 			            long lmd = (null != lastModifiedDate) ? lastModifiedDate.getTime() : 0;
 			            // The request's path object is replaced, so the reply carries the renamed
@@ -1735,7 +1745,7 @@ public class SkyDriveService extends CloudHandler {
 
 			// The offset is appended on each request. It must stay in step with limit=200 and the
 			// step of 200 below.
-			String path = "me/skydrive/search?q=" + query + "&limit=200&offset=";
+			String path = "me/skydrive/search?q=" + URLEncoder.encode(query, "UTF-8") + "&limit=200&offset=";
 			int offset = 0;
 			// 1 while a full page came back and another one may follow
 			int hasNextPage = 0;
@@ -1908,7 +1918,13 @@ public class SkyDriveService extends CloudHandler {
         String[] ext;
 
         // 101 selects music, 102 images and 103 video. Any other number is answered with error 5.
-        switch (Integer.valueOf(msgObj.getArgument())) {
+        int mediaType;
+        try {
+            mediaType = Integer.valueOf(msgObj.getArgument());
+        } catch (NumberFormatException e) {
+            mediaType = -1;
+        }
+        switch (mediaType) {
             case 101:
                 ext = FILE_EXT_MUSIC;
                 break;
@@ -2083,9 +2099,10 @@ public class SkyDriveService extends CloudHandler {
                                         JSONObject parentResult = client.get(resultParentID).getResult();
                                         if (!parentResult.has("error")) {
                                             String resultName = parentResult.optString("name");
-                                            // the parent's times are taken from the file itself
-                                            String resultLastModified = file.getUpdatedTime();
-                                            String resultCreateTime = file.getCreatedTime();
+                                            // the parent's times are taken from the parent itself
+                                            SkyDriveFile parentFile = SkyDriveFile.create(parentResult);
+                                            String resultLastModified = parentFile.getUpdatedTime();
+                                            String resultCreateTime = parentFile.getCreatedTime();
                                             long lastModified = 0;
                                             long lastCreateTime = 0;
                                             try {
@@ -2126,8 +2143,9 @@ public class SkyDriveService extends CloudHandler {
                                                         JSONObject newParentResult = client.get(request1).getResult();
                                                         if (!newParentResult.has("error")) {
                                                             String resultName = newParentResult.optString("name");
-                                                            String resultLastModified = file.getUpdatedTime();
-                                                            String resultCreateTime = file.getCreatedTime();
+                                                            SkyDriveFile newParentFile = SkyDriveFile.create(newParentResult);
+                                                            String resultLastModified = newParentFile.getUpdatedTime();
+                                                            String resultCreateTime = newParentFile.getCreatedTime();
                                                             long lastModified = 0;
                                                             long lastCreateTime = 0;
                                                             try {
@@ -2514,7 +2532,7 @@ public class SkyDriveService extends CloudHandler {
 			}
 			catch (Exception exception) {
 				exception.printStackTrace();
-				errCode = exception.getMessage();
+				errCode = (exception.getMessage() != null) ? exception.getMessage() : "Exception";
 			}
 			finally {
 				// The result is always reported, whatever the quota request ended with
