@@ -92,6 +92,11 @@ public class YandexAuthenticatorActivity extends AccountAuthenticatorActivity {
 	}
 	
 	private void setResult(String authAccountName, String authtoken) {
+		if (authtoken == null) {
+			setResult(RESULT_CANCELED);
+			finish();
+			return;
+		}
 		final Intent add_account_intent = new Intent("com.teltario.accounts.addyd");
 
 		//Prepare result and set the intent value here...
