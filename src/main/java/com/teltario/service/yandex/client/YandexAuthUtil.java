@@ -199,7 +199,10 @@ public class YandexAuthUtil {
                                    @Override
                                    public void onClick(DialogInterface dialog, int which) {
                                        bSslErrDialogShowed = true;
-                                       handler.proceed();
+                                       handler.cancel();
+                                       view.clearSslPreferences();
+                                       dismiss();
+                                       mybAuthListener.AucAuthCancel();
                                    }
                                })
                                .setNegativeButton(android.R.string.no,
@@ -209,6 +212,7 @@ public class YandexAuthUtil {
                                            handler.cancel();
                                            view.clearSslPreferences();
                                            dismiss();
+                                           mybAuthListener.AucAuthCancel();
                                        }
                                    })
                            .create().show();
