@@ -102,7 +102,7 @@ public class SocialNetworkManager {
         }
         if (!sInstance.mBound) {
             sInstance.bind();
-        } else if (listener != null) {
+        } else if (listener != null && sInstance.mService != null) {
             listener.onServiceBoundSuccess();
         }
         return sInstance;
@@ -348,6 +348,8 @@ public class SocialNetworkManager {
                 service.social00000060(mCallback);
             } catch (RemoteException e) {
                 LogUtils.e(TAG, "onServiceConnected: " + e);
+                mContext.unbindService(this);
+                mBound = false;
                 if (mBoundListener != null) {
                     mBoundListener.onServiceBoundFailed();
                 }
@@ -362,7 +364,6 @@ public class SocialNetworkManager {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             mService = null;
-            mBound = false;
         }
     };
 
@@ -371,7 +372,7 @@ public class SocialNetworkManager {
 
         @Override
         public void onSocialCB00000001(final int source, final String account, final int error) {
-            final Pending pending = find(1, source, false);
+            final Pending pending = find(1, source, true);
             if (pending == null) {
                 return;
             }
