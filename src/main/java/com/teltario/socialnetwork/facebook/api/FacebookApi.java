@@ -191,7 +191,7 @@ public class FacebookApi {
                 returnVal = userAccount;
             } else {
                 String errorType = error.getErrorType();
-                if (errorType.equals(FacebookRequestError.Category.AUTHENTICATION_REOPEN_SESSION)) {
+                if (error.getCategory() == FacebookRequestError.Category.AUTHENTICATION_REOPEN_SESSION) {
                     returnVal = errorType;
                 } else {
                     returnVal = error.getErrorMessage();
