@@ -87,7 +87,9 @@ public class FacebookApiWithGraphApi {
 	public static FacebookApiWithGraphApi getInstance(Context ctx) {
 		if (instance == null) {
 			synchronized (FacebookApiWithGraphApi.class) {
-				instance = new FacebookApiWithGraphApi(ctx);
+				if (instance == null) {
+					instance = new FacebookApiWithGraphApi(ctx);
+				}
 			}
 		}
 
@@ -280,8 +282,7 @@ public class FacebookApiWithGraphApi {
 
 			} else {
 				String errortype = error.getErrorType();
-				if (errortype
-						.equals(FacebookRequestError.Category.AUTHENTICATION_REOPEN_SESSION)) {
+				if (error.getCategory() == FacebookRequestError.Category.AUTHENTICATION_REOPEN_SESSION) {
 					return errortype;
 
 				} else {
@@ -486,7 +487,7 @@ public class FacebookApiWithGraphApi {
 
 			for (int i = 0; i < fetchTime; i++) {
 
-				comments.addAll(getComments(postId, offset));
+				comments.addAll(getComments(postId, offset + comments.size()));
 			}
 
 			return comments;
@@ -808,7 +809,7 @@ public class FacebookApiWithGraphApi {
 
 				String temsStr = tagsIdsT[i];
 				if (!TextUtils.isEmpty(temsStr)) {
-					if (i != 0) {
+					if (tagsIds.length() > 0) {
 						tagsIds = tagsIds + ",";
 					}
 					tagsIds = tagsIds + temsStr;
@@ -875,7 +876,7 @@ public class FacebookApiWithGraphApi {
 
 			try {
 				relationShipList = getUsers(relationShipList);
-				finallist = fillPatnerData(friendsList, relationShipList);
+				fillPatnerData(friendsList, relationShipList);
 				finallist.addAll(relationShipList);
 			} catch (SNSException e) {
 				e.printStackTrace();
@@ -1044,9 +1045,10 @@ public class FacebookApiWithGraphApi {
 		List<PhotoTag> photoTags = new ArrayList<PhotoTag>();
 
 		// Pages through the album 100 photos at a time. With max_photo_size 10000 the loop runs at
-		// most 101 times, covering offsets 0 to 10000, and stops at the first empty page. Any
-		// exception on a page, including SNSException, is logged, and the loop moves on to the
-		// next offset.
+		// most 101 times, covering offsets 0 to 10000, and stops at the first empty page. A sign-in
+		// SNSException (unauthorized, password changed, token expired) ends the whole call; a page
+		// Facebook refuses otherwise (an album that isn't there) ends the paging with what came.
+		// Any other exception on a page is logged, and the loop moves on to the next offset.
 		for (int i = 0; i <= max_photo_size / photo_batch_size; i++) {
 			String response;
 			try {
@@ -1064,6 +1066,12 @@ public class FacebookApiWithGraphApi {
 
 				photoList.addAll(alist);
 				photoTags.addAll(PhotoTags);
+			} catch (SNSException e) {
+				if (e.getCode() != ERROR_CODE.UNKNOW_ERROR) {
+					throw e;
+				}
+				e.printStackTrace();
+				break;
 			} catch (JSONException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
@@ -1610,7 +1618,7 @@ public class FacebookApiWithGraphApi {
 
 		Bundle params = new Bundle();
 		params.putString("name", name);
-		params.putString("message ", description);
+		params.putString("message", description);
 
 		try {
 			String response = graphRequest("/me/albums", params,
