@@ -58,7 +58,7 @@ public class FbNotification extends SNSNotification {
 					continue;
 				}
 
-				if (tag.length() + start >= str.length()) {
+				if (tag.length() + start > str.length()) {
 					continue;
 				}
 
