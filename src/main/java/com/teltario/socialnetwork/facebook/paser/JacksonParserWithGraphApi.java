@@ -64,13 +64,15 @@ public class JacksonParserWithGraphApi {
             jp = jf.createJsonParser(object);
             boolean keepParsing = true;
             if (jp.nextToken() == JsonToken.START_OBJECT) {
-                while (keepParsing && jp.nextToken() != JsonToken.END_OBJECT) {
+                while (keepParsing && jp.nextToken() != null) {
                     if (jp.getCurrentToken() == JsonToken.START_OBJECT || jp.getCurrentToken() == JsonToken.START_ARRAY) {
-                        // Advances to the next field name, which may lie inside the nested
+                        // Advances to the next field name, if any, which may lie inside the nested
                         // container just entered.
-                        while (jp.nextToken() != JsonToken.FIELD_NAME)
+                        while (jp.nextToken() != JsonToken.FIELD_NAME && jp.getCurrentToken() != null)
                             ;
                     }
+                    if (jp.getCurrentToken() != JsonToken.FIELD_NAME)
+                        continue;
                     String filedName = jp.getCurrentName();
                     jp.nextToken();
                     if (filedName.equals(key)) {
@@ -168,9 +170,11 @@ public class JacksonParserWithGraphApi {
                 // The title text is stored unchanged as both the HTML and the plain-text title.
                 noti.setTitleHtml(titleText);
                 noti.setTitleText(titleText);
-            } else if (jsonNotification.equals("object_id")) {
-                noti.setObjectId("---------------------object_id--------------------");
-            } else if (jsonNotification.has("unread")) {
+            }
+            if (jsonNotification.has("object_id")) {
+                noti.setObjectId(jsonNotification.isNull("object_id") ? "" : jsonNotification.getString("object_id"));
+            }
+            if (jsonNotification.has("unread")) {
                 // A null unread flag counts as unread.
                 noti.setIsUnread(jsonNotification.isNull("unread") ? true : jsonNotification.getBoolean("unread"));
             }
