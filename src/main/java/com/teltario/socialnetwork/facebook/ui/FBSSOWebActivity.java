@@ -67,7 +67,7 @@ public class FBSSOWebActivity extends AccountAuthenticatorActivity {
     public void onCreate(Bundle savedInstanceState) {
         LogUtils.d(TAG, "onCreate(Bundle savedInstanceState)");
         super.onCreate(savedInstanceState);
-        Settings.addLoggingBehavior(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
+        Settings.removeLoggingBehavior(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
         mFBapi = FacebookApi.getInstance(this);
 
         initDialog();
