@@ -19,6 +19,7 @@ import com.teltario.socialnetwork.util.LogUtils;
 import com.facebook.Session;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Static helpers that pick the app ID, check the official Facebook app, and keep the gallery
@@ -44,7 +45,7 @@ public class FacebookUtils {
 		String bpSerial = Build.SERIAL;
 
 		for (int idx = 0; idx < mapIndex.length; ++idx) {
-			if (bpSerial.toLowerCase().endsWith(mapIndex[idx])) return idx;
+			if (bpSerial.toLowerCase(Locale.ROOT).endsWith(mapIndex[idx])) return idx;
 		}
 		return 0;
 	}
