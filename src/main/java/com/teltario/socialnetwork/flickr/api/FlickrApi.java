@@ -84,7 +84,9 @@ public class FlickrApi implements OAuthAPI {
         LogUtils.i("Flickr", "<API> FlickrApi getInstance()");
         if (instance == null) {
             synchronized (FlickrApi.class) {
-                instance = new FlickrApi(context);
+                if (instance == null) {
+                    instance = new FlickrApi(context);
+                }
             }
         }
         return instance;
@@ -244,8 +246,11 @@ public class FlickrApi implements OAuthAPI {
 
             FileInputStream fi = new FileInputStream(picture);
 
-            photoId = uploader.upload(null, fi, metaData);
-            fi.close();
+            try {
+                photoId = uploader.upload(null, fi, metaData);
+            } finally {
+                fi.close();
+            }
 
         } catch (NullPointerException e) {            
             e.printStackTrace();
@@ -286,9 +291,9 @@ public class FlickrApi implements OAuthAPI {
                 sets = f.getPhotosetsInterface().getList(userId, batchSize, page);
                 setList.addAll(sets.getPhotosets());
                 page++;
-                // The loop ends once the collected count reaches the reported total, or after any
-                // caught error. Albums gathered so far are kept either way.
-                if (setList.size() < sets.getPhotosets().size()) {
+                // The loop ends once a page comes back short of batchSize (the last page), or after
+                // any caught error. Albums gathered so far are kept either way.
+                if (sets.getPhotosets().size() == batchSize) {
                     continue;
                 }
             } catch (NullPointerException e) {   
@@ -496,9 +501,9 @@ public class FlickrApi implements OAuthAPI {
         // uses.
         String[] tmp = AccountUtils.getTokenAndSecret(mContext, 
                                                       "com.teltario.zenui.account.flickr");
-        _f = FlickrHelper.getInstance().getFlickrAuthed(tmp[0], tmp[1]);
+        _f = tmp == null ? null : FlickrHelper.getInstance().getFlickrAuthed(tmp[0], tmp[1]);
         if (_f == null)
-            new SNSException(ERROR_CODE.UNAUTHORIZATION, "This account doesn't exist.");
+            throw new SNSException(ERROR_CODE.UNAUTHORIZATION, "This account doesn't exist.");
         return _f;
     }
     
