@@ -428,35 +428,14 @@ public class ThemeAdapter extends MicroMovieAdapter {
 	
 	@Override
 	public void onDestroy() {
-		// Bitmaps of every item's views are recycled before the base adapter is torn down.
+		// Items that are ViewHolders drop their thumbnail drawable. The bitmaps belong to the image
+		// loader's cache and the resources, so they are not recycled here.
 		for (int i = 0; i < getCount(); i++) {
-			if(((ThemeAdapter.ViewHolder)getItem(i)).mThemeImage != null)	{
-				((BitmapDrawable)((ThemeAdapter.ViewHolder)getItem(i)).mThemeImage.getDrawable()).getBitmap().recycle();
+			Object item = getItem(i);
+			if (item instanceof ViewHolder && ((ViewHolder) item).mThemeImage != null) {
+				((ViewHolder) item).mThemeImage.setImageDrawable(null);
 			}
-			if(((ThemeAdapter.ViewHolder)getItem(i)).mInstagram != null)	{
-				((BitmapDrawable)((ThemeAdapter.ViewHolder)getItem(i)).mInstagram.getDrawable()).getBitmap().recycle();
-			}
-		
-			if(((ThemeAdapter.ViewHolder)getItem(i)).mShadowView != null)	{
-				((BitmapDrawable)((ThemeAdapter.ViewHolder)getItem(i)).mShadowView.getDrawable()).getBitmap().recycle();
-			}				
-			if(((ThemeAdapter.ViewHolder)getItem(i)).mCheckView != null)	{
-				((BitmapDrawable)((ThemeAdapter.ViewHolder)getItem(i)).mCheckView.getDrawable()).getBitmap().recycle();
-			}
-			
-			if(((ThemeAdapter.ViewHolder)getItem(i)).mSelectView != null)	{
-				((BitmapDrawable)((ThemeAdapter.ViewHolder)getItem(i)).mSelectView.getDrawable()).getBitmap().recycle();
-			}				
-			
-			if(((ThemeAdapter.ViewHolder)getItem(i)).mPhotoNumber_icon != null)	{
-				((BitmapDrawable)((ThemeAdapter.ViewHolder)getItem(i)).mPhotoNumber_icon.getDrawable()).getBitmap().recycle();
-			}
-			
-			if(((ThemeAdapter.ViewHolder)getItem(i)).mThemeBadge != null)	{
-				((BitmapDrawable)((ThemeAdapter.ViewHolder)getItem(i)).mThemeBadge.getDrawable()).getBitmap().recycle();
-			}		
-			
-        }	
+		}
         super.onDestroy();
 	}
 		
