@@ -108,6 +108,16 @@ public class MicroFilmTest {
     }
 
     @Test
+    public void leavingTheMoviePageEndsIt() throws Exception {
+        ActivityController<MicroMovieActivity> controller = Robolectric.buildActivity(MicroMovieActivity.class,
+                new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")).setup();
+        assertTrue(controller.get().checkInitial());
+
+        controller.pause().stop().destroy();
+        assertTrue(controller.get().isDestroyed());
+    }
+
+    @Test
     public void photosMakeAMovieThatIsDrawnFrameByFrame() throws Exception {
         File dir = RuntimeEnvironment.getApplication().getCacheDir();
         ArrayList<Uri> photos = new ArrayList<Uri>();
