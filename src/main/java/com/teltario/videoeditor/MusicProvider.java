@@ -46,9 +46,13 @@ public class MusicProvider extends ContentProvider {
         long duration = 0;
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(file.getAbsolutePath());
-            String dur = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            duration = Long.parseLong(dur);
+            try {
+                retriever.setDataSource(file.getAbsolutePath());
+                String dur = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                duration = Long.parseLong(dur);
+            } finally {
+                retriever.release();
+            }
         } catch (Throwable e) {
         }
         return duration;
