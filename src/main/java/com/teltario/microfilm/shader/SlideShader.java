@@ -92,7 +92,7 @@ public class SlideShader extends Shader{
             // This is the cell size in GL units. For example, x = 1 with 4 columns gives 0.5.
             float GLWidthUnit = ElementInfo.x*2 / (ElementInfo.mCMWidthCount);
             float GLHeightUnit = ElementInfo.y*2 / (ElementInfo.mCMHeightCount);
-            int Center = ElementInfo.mCMWidthCount / 2;
+            int Center = ElementInfo.mCMHeightCount / 2;
             
             int Count = 0;
             for (int h = 0; h < ElementInfo.mCMHeightCount; h++) {
@@ -103,7 +103,7 @@ public class SlideShader extends Shader{
                     float[] RotateMatrix = new float[16];
                     Matrix.setIdentityM(RotateMatrix, 0); 
 
-                    // For transId 701, rows from index Center on (Center is half the column count)
+                    // For transId 701, rows from index Center on (Center is half the row count)
                     // wait until 40% progress. They then slide over the remaining time. With
                     // duration 1000, elapsed 400 maps to 0, 700 maps to 500 and 1000 maps to 1000.
                     if(transId == 701 && h >= Center)
