@@ -437,7 +437,7 @@ public class HighPriorityDownloader {
 				DownloadObject object = getDownloadStack().get(i);
 				if (object != null && object.getSource() == source) {
 					if (source == 128) {
-						if (object.getAccountName().equals(accountName)) {
+						if (accountName != null && accountName.equals(object.getAccountName())) {
 							getDownloadStack().remove(i);
 						}
 					} else {
