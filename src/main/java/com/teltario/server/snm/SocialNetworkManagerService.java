@@ -17,7 +17,9 @@ import com.teltario.socialnetwork.model.user.SocialNetworkUser;
 import com.teltario.socialnetwork.sylelin.SylelinDispatcher;
 import com.teltario.socialnetwork.twitter.TwitterDispatcher;
 import com.teltario.socialnetwork.util.LogUtils;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -140,7 +142,7 @@ public class SocialNetworkManagerService extends Service {
     private SylelinDispatcher mSylelinDispatcher;
     private GooglePlusApi mGooglePlusDispatcher;
 
-    private HashMap<String, SocialNetworkUser> mSocialNetworkCurrentProfiles; // current social network account profiles
+    private Map<String, SocialNetworkUser> mSocialNetworkCurrentProfiles; // current social network account profiles
 
     /**
      * Inside the anonymous listener and handler classes `this` means the inner object, so this
@@ -3869,7 +3871,7 @@ public class SocialNetworkManagerService extends Service {
         for (int i = 0; i < SocialNetworkSource.COUNT; i++) {
             if ((socialNetworkSource & SocialNetworkSource.SOURCE_ARRAY[i]) == SocialNetworkSource.SOURCE_ARRAY[i]) {
                 successStatusList.add(new ResponseBoolean(SocialNetworkSource.SOURCE_ARRAY[i], error));
-                broadcastUpdateCallback(socialNetworkSource, type, error, response);
+                broadcastUpdateCallback(SocialNetworkSource.SOURCE_ARRAY[i], type, error, response);
             }
         }
 
@@ -4185,6 +4187,7 @@ public class SocialNetworkManagerService extends Service {
 
         checkObjectDownloader();
         sObjectDownloader.deleteAccount(source, accountName);
+        checkHighPiorityDownloader();
         sHighPiorityDownloader.deleteAccount(source, accountName);
     }
 
@@ -4228,10 +4231,10 @@ public class SocialNetworkManagerService extends Service {
 
     }
 
-    private HashMap<String, SocialNetworkUser> getSocialNetworkProfiles() {
-        // Created on first use, so callers never get null.
+    private synchronized Map<String, SocialNetworkUser> getSocialNetworkProfiles() {
+        // Created on first use, so callers never get null. The pool threads share it.
         if (null == mSocialNetworkCurrentProfiles) {
-            mSocialNetworkCurrentProfiles = new HashMap<String, SocialNetworkUser>();
+            mSocialNetworkCurrentProfiles = Collections.synchronizedMap(new HashMap<String, SocialNetworkUser>());
         }
         return mSocialNetworkCurrentProfiles;
     }
@@ -5476,7 +5479,6 @@ public class SocialNetworkManagerService extends Service {
         // and engines are released, so no queued task starts against a released engine.
         if (mThreadPoolExecutor != null) {
             mThreadPoolExecutor.shutdownNow();
-            Thread.currentThread().interrupt();
         }
         mThreadPoolExecutor = null;
         releaseDownloader();
@@ -5494,7 +5496,7 @@ public class SocialNetworkManagerService extends Service {
 
         if (sHighPiorityDownloader != null) {
             sHighPiorityDownloader.stopAndKillDownloader();
-            sObjectDownloader = null;
+            sHighPiorityDownloader = null;
 
         }
     }
