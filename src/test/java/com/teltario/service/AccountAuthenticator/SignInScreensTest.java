@@ -28,8 +28,10 @@ import com.teltario.host.CloudRequest;
 import com.teltario.host.Program;
 import com.teltario.host.ProgramTestRunner;
 import com.teltario.service.AccountAuthenticator.helper.CloudsProvider;
+import com.teltario.service.AccountAuthenticator.helper.IAsusAccountCallback;
 import com.teltario.service.AccountAuthenticator.helper.TokenHelperActivity;
 import com.teltario.service.AccountAuthenticator.helper.TokenHelperService;
+import com.teltario.service.AccountAuthenticator.helper.TokenUtils;
 import com.teltario.service.DropboxAuthenticator.DbxLoginActivity;
 import com.teltario.service.OneDriveAuthenticator.SDAuthenticatorActivity;
 import com.teltario.service.asuscloud.ASUSAccountLoginActivity;
@@ -41,6 +43,7 @@ import com.teltario.service.cloudstorage.dataprovider.model.ResponseModel;
 import com.teltario.service.yandex.YandexAuthenticatorActivity;
 import com.teltario.stubs.aae.AaeAccountServer;
 
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import localserver.LocalCloudServer;
@@ -241,6 +244,25 @@ public class SignInScreensTest {
         finished(helper, opened, screen.get());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen.get()).getResultCode());
         assertEquals(803, answer(login).resultCode);
+    }
+
+    @Test
+    public void aRefreshWithoutTheKeptWebStorageTokenAnswersCancelled() throws Exception {
+        // the home cloud's token is kept, the WebStorage one that holds the password is not
+        CloudsProvider.getInstance(mApp).insertToken(new Account(LOGIN, "com.teltario.account.asusservice"),
+                "com.teltario.asusservice.aae", "aae-token");
+        final AtomicReference<Map> result = new AtomicReference<Map>();
+        IAsusAccountCallback callback = new IAsusAccountCallback.Stub() {
+            public void onTokenResult(Map results) {
+                result.set(results);
+            }
+        };
+        TokenUtils.getInstance(mApp).registerCallBack(callback);
+        TokenUtils.getInstance(mApp).refreshAuthToken("com.teltario.account.asusservice",
+                "com.teltario.asusservice.aae", callback);
+        idleUntil(() -> result.get() != null);
+        assertNotNull("no answer", result.get());
+        assertEquals("token_action_result_cancel", result.get().get("KEY_TOKEN_ACTION_RESULT"));
     }
 
     /** The Yandex sign-in page in the screen's dialog, and what its page client is told. */
