@@ -1152,6 +1152,7 @@ public class AutoUploadSetSyncFolder extends Activity {
                                         }
                                     } catch (OperationCanceledException e) {
                                         e.printStackTrace();
+                                        Toast.makeText(AutoUploadSetSyncFolder.this, R.string.Notice_no_device, Toast.LENGTH_LONG).show();
                                     } catch (AuthenticatorException e) {
                                         e.printStackTrace();
                                         Log.d(tag, "getAccountByUserId: check db");
@@ -1167,6 +1168,7 @@ public class AutoUploadSetSyncFolder extends Activity {
                                         }
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        Toast.makeText(AutoUploadSetSyncFolder.this, R.string.Notice_no_device, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }, null);
