@@ -889,7 +889,7 @@ public class AutoUploadService extends Service implements AccountManagerCallback
                         }
                     } catch (Exception e) {
                         Log.e("AutoUploadService", "addSyncTask 11 Exception:" + e.toString());
-                        result = contentUri.getPath();
+                        result = null;
                     } finally {
                         if (cursor != null) {
                             cursor.close();
