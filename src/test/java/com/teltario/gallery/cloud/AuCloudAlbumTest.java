@@ -2,6 +2,7 @@ package com.teltario.gallery.cloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -127,5 +128,30 @@ public class AuCloudAlbumTest {
         assertEquals(2, items.size());
         assertEquals("b.jpg", items.get(0).getName());
         assertEquals("c.jpg", items.get(1).getName());
+    }
+
+    @Test
+    public void longJapaneseMediaNamesListWhole() throws Exception {
+        // each name holds 240 bytes of UTF-8, so the media list's answer is read in 4096-byte pieces that cut one
+        String token = CloudRequest.accessToken(mServer, "user@example.com", "secret");
+        StringBuilder trip = new StringBuilder();
+        for (int i = 0; i < 80; i++) {
+            trip.append('\u65c5');
+        }
+        ArrayList<String> names = new ArrayList<String>();
+        for (int i = 0; i < 16; i++) {
+            names.add("c" + i + trip + ".jpg");
+            CloudRequest.put(mServer, token, "/Trip/" + names.get(i), jpeg());
+        }
+        syncImages();
+
+        MediaSet albums = (MediaSet) new AuCloudSource(mApp)
+                .createMediaObject(Path.fromString("/aucloud/all"));
+        albums.reload();
+        ArrayList<String> listed = new ArrayList<String>();
+        for (MediaItem item : albums.getSubMediaSet(0).getMediaItem(0, 30, 20)) {
+            listed.add(item.getName());
+        }
+        assertTrue(listed.toString(), listed.containsAll(names));
     }
 }
