@@ -1479,6 +1479,7 @@ public class AutoUploadSetShareFolder extends Activity {
         }
 		
         mAsusAccountHelper.onDestroy();
+        mIOTaskExecutor.shutdown();
 		super.onDestroy();
 		
 	}
