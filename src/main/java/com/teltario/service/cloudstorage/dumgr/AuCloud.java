@@ -2479,8 +2479,8 @@ public class AuCloud extends CloudBase {
     }
 
     /**
-     * Moves the cached file at filePath to the task's destination. It tries a rename first and
-     * falls back to a stream copy that reports progress. Error codes set here: 3 for insufficient
+     * Copies the cached file at filePath to the task's destination with a stream copy that
+     * reports progress; the cached file stays. Error codes set here: 3 for insufficient
      * storage, 104 when a file cannot be opened, 206 for I/O errors, 999 for anything else.
      */
     private void executeCopyTask(AuCloudIOTask task, String filePath) {
@@ -2527,14 +2527,6 @@ public class AuCloud extends CloudBase {
 
                 task.taskInfo.setDstPath(targetFile.getAbsolutePath());
                 task.taskInfo.setFileName(targetFile.getName());
-
-                // A successful rename returns at once. No progress is published, and the final
-                // size/size report in onPostExecute is the only one.
-                boolean renameSuccess = sourceFile.renameTo(targetFile);
-                if (DBG)
-                    Log.d("AuCloud.java", String.format("executeCopyTask renameSuccess:%s", renameSuccess));
-                if (renameSuccess)
-                    return Boolean.valueOf(true);
 
                 BufferedInputStream in = null;
                 BufferedOutputStream out = null;
@@ -2617,7 +2609,7 @@ public class AuCloud extends CloudBase {
                     return;
                 if (result.booleanValue()) {
                     // Sends a final size/size report, because the throttled updates may stop short
-                    // of 100%, and the rename path sends none.
+                    // of 100%.
                     sendOnTaskProcess(task.taskInfo, task.taskInfo.size, task.taskInfo.size);
                     task.setStatus(5, true);
                     AuCloud.this.startNewTask(task);
