@@ -461,7 +461,7 @@ public class AuCloud extends CloudBase {
                     // The size check stops a new Wi-Fi-only group from entering this branch. When
                     // only the general list was empty and the new group has net type 1, the
                     // general list is still empty and control moves on.
-                    if (bShouldRun == true && mTaskInfoGroupsList.size() > 0) {// get task from created group
+                    if (bShouldRun == true && mTaskInfoGroupsList.size() > 0 && (mCurTask == null || !mCurTask.isRunning())) {// get task from created group
                         mCurTask = new AuCloudIOTask(context, (AuCloudTaskInfo) result.currentTask());
                         Log.d("AuCloud.java", "upload !mCurTask.isPause():" + !mCurTask.isPause()
                                 + " mCurTask.taskInfo.fileName:" + mCurTask.taskInfo.fileName);
@@ -1841,8 +1841,8 @@ public class AuCloud extends CloudBase {
 						}
 					}
 					// Queue emptiness is sampled before the new group is added. A download starts
-					// immediately only if its queue was empty beforehand; otherwise the group just
-					// waits in line.
+					// immediately only if its queue was empty beforehand and no task is running;
+					// otherwise the group just waits in line.
 					boolean bShouldRun = mTaskInfoGroupsList.size() == 0;
 					boolean bShouldRun_onlyWifi = mOnlyWifiGroupsList.size() == 0;
 					Log.d(TAG, "download bShouldRun:" + bShouldRun + ", bShouldRun_onlyWifi:" + bShouldRun_onlyWifi);
@@ -1864,7 +1864,7 @@ public class AuCloud extends CloudBase {
 							mCurTask.setStatus(3, true);
 						}
 						
-					} else if (bShouldRun_onlyWifi &&  mOnlyWifiGroupsList.size() > 0){
+					} else if (bShouldRun_onlyWifi &&  mOnlyWifiGroupsList.size() > 0 && (mCurTask == null || !mCurTask.isRunning())){
 						
 						mCurTask = new AuCloudIOTask(context, (AuCloudTaskInfo) result.currentTask());
 						Log.d(TAG, "download !mCurTask.isPause():"+!mCurTask.isPause() + " mCurTask.taskInfo.fileName:"+mCurTask.taskInfo.fileName);	
