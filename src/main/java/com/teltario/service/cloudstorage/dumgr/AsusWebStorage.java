@@ -653,10 +653,10 @@ public class AsusWebStorage extends CloudBase {
 					}
 
 					// Both flags are read before this group is added, so each is true only when
-					// its list was empty beforehand. Only the first group in a list starts a
-					// transfer; later groups just queue.
-					boolean bShouldRun = mTaskInfoGroupsList.size() == 0; //first task
-					boolean bShouldRun_onlyWifi = mOnlyWifiGroupsList.size() == 0; //first task
+					// its list was empty beforehand and no task is running. Only the first group
+					// in a list starts a transfer; later groups just queue.
+					boolean bShouldRun = mTaskInfoGroupsList.size() == 0 && (mCurTask == null || !mCurTask.isRunning()); //first task
+					boolean bShouldRun_onlyWifi = mOnlyWifiGroupsList.size() == 0 && (mCurTask == null || !mCurTask.isRunning()); //first task
 					Log.d("AsusWebStorage.java", "upload bShouldRun:" + bShouldRun + ", bShouldRun_onlyWifi:" + bShouldRun_onlyWifi);
 
 					// A net type of 1 sends the group to the Wi-Fi-only list. Any other value goes
@@ -2067,9 +2067,10 @@ public class AsusWebStorage extends CloudBase {
 		                }
 		            }
                     // Both flags are read before the new group is added. Only a group entering an
-                    // empty list starts at once; later groups wait behind it.
-                    boolean bShouldRun = true;
-                    boolean bShouldRun_onlyWifi = true;
+                    // empty list while no task is running starts at once; later groups wait
+                    // behind it.
+                    boolean bShouldRun = mCurTask == null || !mCurTask.isRunning();
+                    boolean bShouldRun_onlyWifi = bShouldRun;
                     
                     if(mTaskInfoGroupsList.size() != 0) {
                         bShouldRun = false;
