@@ -3202,6 +3202,7 @@ public class AsusWebStorage extends CloudBase {
                 return;
             }
 
+            boolean isCurTaskCancel = mCurTask != null && mCurTask.isCancel();
             if (groupSize > 0) {
                 for (int i = groupSize - 1; i >= 0; i--) {
                     AsusWebStorageTaskInfoGroup curGroup = mTaskInfoGroupsList.get(i);
@@ -3274,6 +3275,18 @@ public class AsusWebStorage extends CloudBase {
                     sendOnTaskStateChanged(curGroup.currentTask(), 2);
                     removeGroup(curGroup);
 
+                }
+            }
+            if (!isCurTaskCancel && mCurTask != null && mCurTask.isCancel()) {
+                AsusWebStorageTaskInfoGroup next = mTaskInfoGroupsList.size() > 0 ? mTaskInfoGroupsList.get(0)
+                        : (mOnlyWifiGroupsList.size() > 0 ? mOnlyWifiGroupsList.get(0) : null);
+                if (next == null) {
+                    mCurTask = null;
+                } else {
+                    mCurTask = new AsusWebStorageIOTask(next.getContext(), (AsusWebStorageTaskInfo) next.currentTask());
+                    if (!mCurTask.isPause()) {
+                        executeTask(mCurTask, false);
+                    }
                 }
             }
         } catch (Exception e) {
