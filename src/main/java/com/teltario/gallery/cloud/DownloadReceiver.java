@@ -175,7 +175,7 @@ public class DownloadReceiver extends BroadcastReceiver {
             }
             for (int i = 0; i < sub_file.length; i++) {
                 if (sub_file[i].isFile()) {
-                    file_uri = Uri.parse("file://" + sub_file[i]);
+                    file_uri = Uri.fromFile(sub_file[i]);
                     Log.d("TAG", "file:" + sub_file[i]);
                     context.sendBroadcast(new Intent(
                             Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, file_uri));
