@@ -213,6 +213,17 @@ public class TransferTest {
     }
 
     @Test
+    public void aCopyNamingNoStorageIsAnsweredWithAnError() throws Exception {
+        MsgObj msgObj = new MsgObj();
+        msgObj.setFileObjPath(photos());
+        msgObj.setFileObjFiles(new MsgObj.FileObj[] {localFile(new byte[] {7})});
+        Message answer = CloudRequest.send(mBinder, 12, msgObj);
+        assertNotNull(answer);
+        assertEquals(108, answer.what);
+        assertEquals(-1, CloudRequest.msgObjOf(answer).getResultCode());
+    }
+
+    @Test
     public void uploadsToDropbox() throws Exception {
         System.setProperty(AndroidAuthSession.SERVER_PROPERTY, mServer.getDropboxUrl());
         try {
