@@ -2163,14 +2163,6 @@ public class Yandex extends CloudBase {
                 task.taskInfo.setDstPath(dstFile.getAbsolutePath());
                 task.taskInfo.setFileName(dstFile.getName());
 
-                boolean renameSuccess= sourceFile.renameTo(dstFile);
-                if (DBG) {
-                    Log.d("Yandex.java", "executeCopyTask renameSuccess:" + renameSuccess);
-                }
-                if (renameSuccess) {
-                    return true;
-                }
-
                 BufferedInputStream in = null;
                 BufferedOutputStream out = null;
                 try {
