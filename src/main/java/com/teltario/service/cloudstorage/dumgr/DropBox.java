@@ -2694,9 +2694,8 @@ public class DropBox extends CloudBase {
     }
 
 	/**
-	 * Moves a finished download from cachePath to the task's destination. It first tries a rename
-	 * and falls back to a byte copy if the rename fails. The result reaches the task only through
-	 * onPostExecute.
+	 * Copies a finished download from cachePath to the task's destination with a byte copy. The
+	 * result reaches the task only through onPostExecute.
 	 */
 	private void executeCopyTask(final DropBoxIOTask task, final String cachePath) {
 		task.copyOperation = new AsyncTask<Void, Long, Boolean>() {
@@ -2756,20 +2755,10 @@ public class DropBox extends CloudBase {
 						}
 					}
 
-					// The destination path and file name are written back before the move, so
+					// The destination path and file name are written back before the copy, so
 					// later progress and status reports carry the name actually used on disk.
 					task.taskInfo.setDstPath(dstFile.getAbsolutePath());
 					task.taskInfo.setFileName(dstFile.getName());
-
-					// File.renameTo returns false instead of throwing, for example when source and
-					// destination are on different filesystems. That case falls through to the
-					// stream copy below.
-					isCopySuccess = srcFile.renameTo(dstFile);
-					if (DBG)
-						Log.d("DropBox.java", "executeCopyTask renameSuccess:" + isCopySuccess);
-					if (isCopySuccess) {
-						return true;
-					}
 
 					try {
 						bi = new BufferedInputStream(new FileInputStream(srcFile));
