@@ -698,8 +698,8 @@ public class SkyDrive extends CloudBase {
     }
 
     /**
-     * Puts a cached file at the task's dstPath, first by rename, then by a byte copy with
-     * progress. The handle is kept in task.copyOperation so it can be cancelled from outside.
+     * Puts a cached file at the task's dstPath by a byte copy with progress. The handle is kept
+     * in task.copyOperation so it can be cancelled from outside.
      */
     private void executeCopyTask(final SkyDriveIOTask task, final String cachePath){
         task.copyOperation = new AsyncTask<Void, Long, Boolean>(){
@@ -745,13 +745,6 @@ public class SkyDrive extends CloudBase {
                 // The name and path are updated before any I/O, so on failure they point at the
                 // chosen target even if it was never written.
                 task.taskInfo.setFileName(destFile.getName());
-                // A successful rename moves the file out of the cache path, so that cache file no
-                // longer exists afterwards.
-                boolean isSuccess = src.renameTo(destFile);
-                if (DBG) Log.d("SkyDrive.java", "executeCopyTask renameSuccess:"+isSuccess);
-                if(isSuccess){
-                    return isSuccess;
-                }
                 BufferedInputStream in = null;
                 BufferedOutputStream out = null;
                 try
@@ -842,7 +835,7 @@ public class SkyDrive extends CloudBase {
                 }
                 if (result) {
                     // Always reports size/size on success, because the throttled updates may never
-                    // hit 100% and a rename sends no progress at all.
+                    // hit 100%.
                     sendOnTaskProcess(task.taskInfo, task.taskInfo.size, task.taskInfo.size);
                     task.setStatus(5, true);
                     startNewTask(task);
