@@ -1744,7 +1744,7 @@ public class HomeCloud extends CloudBase
     }
 
     /**
-     * Moves the cached file to the task destination, copying it when the rename fails.
+     * Copies the cached file to the task destination.
      * @param task
      * @param cachePath
      */
@@ -1814,13 +1814,8 @@ public class HomeCloud extends CloudBase
 				}
 				task.taskInfo.setDstPath(destFile.getAbsolutePath());
 	            task.taskInfo.setFileName(destFile.getName());
-	            // A successful rename moves the cache file itself. Only when the rename fails is
-	            // the file copied, in 4 KiB blocks, with progress published after each block.
-	            boolean renameSuccess = oriFile.renameTo(destFile);
-	            if (DBG) Log.d(TAG, "executeCopyTask renameSuccess:" + renameSuccess);
-	            if(renameSuccess){
-	            	result = true;
-	            }else{
+	            // The file is copied, in 4 KiB blocks, with progress published after each block, and
+	            // the cached file stays.
 	                BufferedInputStream inStream = null;
 	                BufferedOutputStream outStream = null;
 		            try {
@@ -1872,7 +1867,6 @@ public class HomeCloud extends CloudBase
 		                }catch (Exception e) { 
 		                }  
 		            }
-	            }
             
 	            return result;
 			}
