@@ -268,6 +268,30 @@ public class TransferTest {
         assertArrayEquals(photo, Files.readAllBytes(kept[0].toPath()));
     }
 
+    @Test
+    public void aCopyFromTheDownloadCacheLeavesTheCachedFile() throws Exception {
+        byte[] photo = new byte[50 * 1024];
+        CloudRequest.put(mServer, mAccount, "/Photos/a.jpg", photo);
+        MsgObj.FileObj file = new MsgObj.FileObj("a.jpg", "/Photos", false, photo.length, 0, "-WR", false);
+        file.setFileId("/Photos/a.jpg");
+        File first = Files.createTempDirectory("download").toFile();
+        assertEquals(1, transfer(13, new MsgObj.FileObj(first.getName(), first.getParent() + "/", true, 0, 0, "DWR",
+                true), file).getResultCode());
+        // the second copy comes from the download cache
+        File cache = new File(RuntimeEnvironment.getApplication().getCacheDir(), "DownloadAndUploadCache");
+        File[] kept = null;
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+                && ((kept = cache.listFiles()) == null || kept.length == 0 || kept[0].length() < photo.length); ) {
+            idle();
+        }
+        File second = Files.createTempDirectory("download").toFile();
+        assertEquals(1, transfer(13, new MsgObj.FileObj(second.getName(), second.getParent() + "/", true, 0, 0, "DWR",
+                true), file).getResultCode());
+        assertArrayEquals(photo, Files.readAllBytes(new File(second, "a.jpg").toPath()));
+        assertTrue("the download cache lost its copy", kept[0].exists());
+        assertArrayEquals(photo, Files.readAllBytes(kept[0].toPath()));
+    }
+
     /** Posts one WebStorage API call to the server; returns its XML answer. */
     private String aws(String path, String xml) throws Exception {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(mServer.getBaseUrl() + path)
