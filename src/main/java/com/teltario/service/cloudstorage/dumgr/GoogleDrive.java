@@ -518,12 +518,12 @@ public class GoogleDrive extends CloudBase {
                 }
 
                 boolean bShouldRun = false;
-                if (mTaskInfoGroupsList.size() == 0) {
+                if (mTaskInfoGroupsList.size() == 0 && (mCurTask == null || !mCurTask.isRunning())) {
                     bShouldRun = true;
                 }
 
                 boolean bShouldRun_onlyWifi = false;
-                if (mOnlyWifiGroupsList.size() == 0) {
+                if (mOnlyWifiGroupsList.size() == 0 && (mCurTask == null || !mCurTask.isRunning())) {
                     bShouldRun_onlyWifi = true;
                 }
 
@@ -1706,14 +1706,14 @@ public class GoogleDrive extends CloudBase {
 				}
 				// Queue emptiness is sampled before the new group is added. A true flag together
 				// with a non-empty list means the group just added is the only one in that queue
-				// and must be started here.
+				// and, as no task is running, must be started here.
 				boolean bShouldRun = false;
-				if (mTaskInfoGroupsList.size() == 0) {
+				if (mTaskInfoGroupsList.size() == 0 && (mCurTask == null || !mCurTask.isRunning())) {
 					bShouldRun = true;
 				}
 
 				boolean bShouldRun_onlyWifi = false;
-				if (mOnlyWifiGroupsList.size() == 0) {
+				if (mOnlyWifiGroupsList.size() == 0 && (mCurTask == null || !mCurTask.isRunning())) {
 					bShouldRun_onlyWifi = true;
 				}
 				Log.d("GoogleDrive.java", "download bShouldRun:" +bShouldRun + ", bShouldRun_onlyWifi:" + bShouldRun_onlyWifi);
