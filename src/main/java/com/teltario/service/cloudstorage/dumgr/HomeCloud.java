@@ -402,15 +402,15 @@ public class HomeCloud extends CloudBase
                     }
 
                     // Decided before the new group is added: a group starts at once only when its
-                    // own list was empty. A Wi-Fi-only group found without Wi-Fi stays queued, and
-                    // a toast is shown.
+                    // own list was empty and no task is running. A Wi-Fi-only group found without
+                    // Wi-Fi stays queued, and a toast is shown.
                     boolean bShouldRun = false;
                     boolean bShouldRun_onlyWifi = false;
-                    if (mTaskInfoGroupsList.size() == 0)
+                    if (mTaskInfoGroupsList.size() == 0 && (mCurTask == null || !mCurTask.isRunning()))
                     {
                         bShouldRun = true;
                     }
-                    if (mOnlyWifiGroupsList.size() == 0){
+                    if (mOnlyWifiGroupsList.size() == 0 && (mCurTask == null || !mCurTask.isRunning())){
                         bShouldRun_onlyWifi = true;
                     }               
                     Log.d(TAG, "upload bShouldRun:" + bShouldRun + ", bShouldRun_onlyWifi:" + bShouldRun_onlyWifi);
@@ -1144,11 +1144,11 @@ public class HomeCloud extends CloudBase
                     }
                     boolean bShouldRun = false;
                     boolean bShouldRun_onlyWifi = false;
-                    if (mTaskInfoGroupsList.size() == 0) 
+                    if (mTaskInfoGroupsList.size() == 0 && (mCurTask == null || !mCurTask.isRunning())) 
                     {
                         bShouldRun = true;
                     }
-                    if( mOnlyWifiGroupsList.size() == 0){
+                    if( mOnlyWifiGroupsList.size() == 0 && (mCurTask == null || !mCurTask.isRunning())){
                         bShouldRun_onlyWifi = true;
                     }
                     Log.d(TAG, "download bShouldRun:" + bShouldRun + ", bShouldRun_onlyWifi:" + bShouldRun_onlyWifi);
