@@ -490,11 +490,11 @@ public class SkyDrive extends CloudBase {
                     }
                     
                     // As in initDb, the flags are read before the new group is added. If the
-                    // regular list was empty and this group is regular, it becomes the current
-                    // task even while a wifi-only group is current. If this group is wifi-only,
-                    // the first branch is skipped because the regular list is still empty.
-                    boolean bShouldRun = mTaskInfoGroupsList.size() == 0;
-                    boolean bShouldRun_onlyWifi = mOnlyWifiGroupsList.size() == 0;
+                    // regular list was empty, no task is running and this group is regular, it
+                    // becomes the current task. If this group is wifi-only, the first branch is
+                    // skipped because the regular list is still empty.
+                    boolean bShouldRun = mTaskInfoGroupsList.size() == 0 && (mCurTask == null || !mCurTask.isRunning());
+                    boolean bShouldRun_onlyWifi = mOnlyWifiGroupsList.size() == 0 && (mCurTask == null || !mCurTask.isRunning());
                         
                     Log.d("SkyDrive.java", "upload bShouldRun:" + bShouldRun + ", bShouldRun_onlyWifi:" + bShouldRun_onlyWifi);
                         
@@ -2537,10 +2537,10 @@ public class SkyDrive extends CloudBase {
 					// Both flags are taken before the add, so a task starts only when its list was
 					// empty beforehand. Otherwise the new group waits its turn.
 					boolean bShouldRun = false;
-					if(mTaskInfoGroupsList.size() == 0)
+					if(mTaskInfoGroupsList.size() == 0 && (mCurTask == null || !mCurTask.isRunning()))
 						bShouldRun = true;
 					boolean bShouldRun_onlyWifi = false;
-					if(mOnlyWifiGroupsList.size() == 0)
+					if(mOnlyWifiGroupsList.size() == 0 && (mCurTask == null || !mCurTask.isRunning()))
 						bShouldRun_onlyWifi = true;
 					Log.d("SkyDrive.java", "download bShouldRun:"+bShouldRun+", bShouldRun_onlyWifi:"+bShouldRun_onlyWifi);
 
