@@ -746,10 +746,10 @@ public class Yandex extends CloudBase {
                     }
                     boolean bShouldRun = false;
                     boolean bShouldRun_onlyWifi = false;
-                    if (mTaskInfoGroupsList.size() == 0) {
+                    if (mTaskInfoGroupsList.size() == 0 && (mCurTask == null || !mCurTask.isRunning())) {
                         bShouldRun = true;
                     }
-                    if (mOnlyWifiGroupsList.size() == 0) {
+                    if (mOnlyWifiGroupsList.size() == 0 && (mCurTask == null || !mCurTask.isRunning())) {
                         bShouldRun_onlyWifi = true;
                     }
                     Log.d("Yandex.java", "upload bShouldRun:"+bShouldRun+", bShouldRun_onlyWifi:"+bShouldRun_onlyWifi);
@@ -1655,10 +1655,10 @@ public class Yandex extends CloudBase {
                 }
                 boolean bShouldRun = false;
                 boolean bShouldRun_onlyWifi = false;
-                if (mTaskInfoGroupsList.size() == 0) {
+                if (mTaskInfoGroupsList.size() == 0 && (mCurTask == null || !mCurTask.isRunning())) {
                     bShouldRun = true;
                 }
-                if (mOnlyWifiGroupsList.size() == 0) {
+                if (mOnlyWifiGroupsList.size() == 0 && (mCurTask == null || !mCurTask.isRunning())) {
                     bShouldRun_onlyWifi = true;
                 }
                 Log.d("Yandex.java", "download bShouldRun:"+bShouldRun+", bShouldRun_onlyWifi:"+bShouldRun_onlyWifi);
