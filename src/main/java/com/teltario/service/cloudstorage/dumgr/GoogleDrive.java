@@ -1203,6 +1203,11 @@ public class GoogleDrive extends CloudBase {
                     executeDownLoadTask(task, null);
             }
         } catch (Exception ex) {
+            Log.e("GoogleDrive.java", "executeTask Exception:" + ex.toString());
+            task.taskInfo.setErrorCode(999);
+            task.taskInfo.setErrorMsg(ex.getMessage());
+            task.setStatus(6, true);
+            removeGroupAndStartNewOne(task.getGroup());
         }
     }
 
