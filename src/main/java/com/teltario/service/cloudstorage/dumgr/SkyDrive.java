@@ -551,8 +551,8 @@ public class SkyDrive extends CloudBase {
     /**
      * Runs an upload (type 1) or a download (type 0); any other type is ignored. If the group is
      * Wi-Fi only and Wi-Fi is down, nothing runs and the status is left unchanged. The user is
-     * told only when maybeNotifyUserPolicyNetwork is set. Exceptions are swallowed, so a throw
-     * here leaves the task as it was.
+     * told only when maybeNotifyUserPolicyNetwork is set. A throw here fails the task with 999
+     * and moves on to the next group.
      */
     private void executeTask(final SkyDriveIOTask task,
             boolean maybeNotifyUserPolicyNetwork) {
@@ -594,6 +594,11 @@ public class SkyDrive extends CloudBase {
                 }
             }
         } catch (Exception e) {
+            Log.e("SkyDrive.java", "executeTask Exception:" + e.toString());
+            task.taskInfo.setErrorCode(999);
+            task.taskInfo.setErrorMsg(e.getMessage());
+            task.setStatus(6, true);
+            removeGroupAndStartNewOne(task.getGroup());
         }
     }
 
