@@ -11,6 +11,7 @@ import com.teltario.service.cloudstorage.common.MsgObj;
 import com.dropbox.client2.session.Session;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import com.dropbox.client2.DropboxAPI;
@@ -84,7 +85,7 @@ public class DropBox extends CloudBase {
      * cancelTaskByMsgId appends here without checking for duplicates. Only the reference is
      * volatile.
      */
-    private volatile ArrayList<String> canceList = new ArrayList<String>();
+    private volatile List<String> canceList = Collections.synchronizedList(new ArrayList<String>());
     private ArrayList<DropboxTaskInfoGroup> mTaskInfoGroupsList = new ArrayList<DropboxTaskInfoGroup>();
     private ArrayList<DropboxTaskInfoGroup> mOnlyWifiGroupsList = new ArrayList<DropboxTaskInfoGroup>();    
     /**
