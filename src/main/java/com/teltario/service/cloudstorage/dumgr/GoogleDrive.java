@@ -12,6 +12,8 @@ import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.services.drive.Drive;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -69,7 +71,7 @@ public class GoogleDrive extends CloudBase {
     /**
      * Message ids asked to be cancelled. This class only adds to the list.
      */
-    private volatile ArrayList<String> canceList = new ArrayList<String>();
+    private volatile List<String> canceList = Collections.synchronizedList(new ArrayList<String>());
     private ArrayList<GoogleDriveTaskInfoGroup> mTaskInfoGroupsList = new ArrayList<GoogleDriveTaskInfoGroup>();
     private ArrayList<GoogleDriveTaskInfoGroup> mOnlyWifiGroupsList = new ArrayList<GoogleDriveTaskInfoGroup>();
     private ExecutorService mAddTaskExecutor = Executors.newSingleThreadExecutor();
