@@ -31,6 +31,8 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Date;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -52,7 +54,7 @@ public class HomeCloud extends CloudBase
     /**
      * msgIds cancelled through cancelTaskByMsgId; download refuses a request whose id is listed.
      */
-    private volatile ArrayList<String> canceList = new ArrayList<String>();
+    private volatile List<String> canceList = Collections.synchronizedList(new ArrayList<String>());
     /**
      * Groups in start order; index 0 is the next group taken from this list.
      */
