@@ -62,6 +62,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -79,7 +80,7 @@ public class Yandex extends CloudBase {
 
     private final static boolean DBG = MgrLog.DBG;
 
-    private volatile ArrayList<String> canceList = new ArrayList<String>();
+    private volatile List<String> canceList = Collections.synchronizedList(new ArrayList<String>());
     private Context mContext = null;
 
     private ArrayList<YandexTaskInfoGroup> mTaskInfoGroupsList = new ArrayList<YandexTaskInfoGroup>();
