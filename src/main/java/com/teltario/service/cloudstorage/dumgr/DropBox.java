@@ -2954,6 +2954,7 @@ public class DropBox extends CloudBase {
 			boolean isRemove = false;
 
 			if (accountNames != null && accountNames.length != 0) {
+				boolean isCurTaskCancel = mCurTask != null && mCurTask.isCancel();
 				if (size_one > 0) {
 					for (int i = 0; i < size_one; i++) {
 						DropboxTaskInfoGroup curGroup = mTaskInfoGroupsList.get(i);
@@ -3011,6 +3012,19 @@ public class DropBox extends CloudBase {
 						removeGroup(curGroup);
 						i--;
 						size_two--;
+					}
+				}
+				// A current task cancelled here hands over to the next queued group.
+				if (!isCurTaskCancel && mCurTask != null && mCurTask.isCancel()) {
+					DropboxTaskInfoGroup next = mTaskInfoGroupsList.size() > 0 ? mTaskInfoGroupsList.get(0)
+							: (mOnlyWifiGroupsList.size() > 0 ? mOnlyWifiGroupsList.get(0) : null);
+					if (next == null) {
+						mCurTask = null;
+					} else {
+						mCurTask = new DropBoxIOTask(next.getContext(), (DropBoxTaskInfo) next.currentTask());
+						if (!mCurTask.isPause()) {
+							executeTask(mCurTask, false);
+						}
 					}
 				}
 			} else {
