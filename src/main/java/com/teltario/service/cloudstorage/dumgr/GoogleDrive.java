@@ -2650,6 +2650,7 @@ public class GoogleDrive extends CloudBase {
             return;
          }
          
+         boolean isCurTaskCancel = mCurTask != null && mCurTask.isCancel();
          if(groupSize > 0) {
             for(int i = groupSize - 1; i >= 0; i--) {
                GoogleDriveTaskInfoGroup group = mTaskInfoGroupsList.get(i);
@@ -2699,6 +2700,19 @@ public class GoogleDrive extends CloudBase {
                } 
             }
          }            
+         // A current task cancelled here hands over to the next queued group.
+         if (!isCurTaskCancel && mCurTask != null && mCurTask.isCancel()) {
+            GoogleDriveTaskInfoGroup next = mTaskInfoGroupsList.size() > 0 ? mTaskInfoGroupsList.get(0)
+                  : (mOnlyWifiGroupsList.size() > 0 ? mOnlyWifiGroupsList.get(0) : null);
+            if (next == null) {
+               mCurTask = null;
+            } else {
+               mCurTask = new GoogleDriveIOTask(next.getContext(), (GoogleDriveTaskInfo) next.currentTask());
+               if (!mCurTask.isPause()) {
+                  executeTask(mCurTask, false);
+               }
+            }
+         }
       } catch (Exception e) {
          Log.e("GoogleDrive.java", "cancelAllTaskByLoginAccount Exception:" +e.toString());
       }
