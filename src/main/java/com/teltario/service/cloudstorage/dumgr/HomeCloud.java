@@ -2101,6 +2101,7 @@ public class HomeCloud extends CloudBase
         	   }
            }
         }else{
+           boolean isCurTaskCancel = mCurTask != null && mCurTask.isCancel();
            if(groupSize > 0){
                 for(int i=groupSize-1;i>=0;i--){
                     HomeCloudTaskInfoGroup curGroup = mTaskInfoGroupsList.get(i);
@@ -2151,6 +2152,19 @@ public class HomeCloud extends CloudBase
                     }
                 }
             }
+           // A current task cancelled here hands over to the next queued group.
+           if (!isCurTaskCancel && mCurTask != null && mCurTask.isCancel()) {
+               HomeCloudTaskInfoGroup next = mTaskInfoGroupsList.size() > 0 ? mTaskInfoGroupsList.get(0)
+                       : (mOnlyWifiGroupsList.size() > 0 ? mOnlyWifiGroupsList.get(0) : null);
+               if (next == null) {
+                   mCurTask = null;
+               } else {
+                   mCurTask = new HomeCloudIOTask(next.getContext(), (HomeCloudTaskInfo) next.currentTask());
+                   if (!mCurTask.isPause()) {
+                       executeTask(mCurTask, false);
+                   }
+               }
+           }
         }
        }catch(Exception e){
     	   Log.e(TAG, "cancelAllTaskByLoginAccount Exception:" + e.toString());
