@@ -2671,6 +2671,7 @@ public class SkyDrive extends CloudBase {
 					}
 				}
 			}else{
+				boolean isCurTaskCancel = mCurTask != null && mCurTask.isCancel();
 				if(size > 0){
 					for(int i = size - 1 ; i >= 0 ; i--){
 						SkyDriveTaskInfoGroup group = mTaskInfoGroupsList.get(i);
@@ -2714,6 +2715,19 @@ public class SkyDrive extends CloudBase {
 							}
 							sendOnTaskStateChanged(group.currentTask(), 2);
 							removeGroup(group);
+						}
+					}
+				}
+				// A current task cancelled here hands over to the next queued group.
+				if (!isCurTaskCancel && mCurTask != null && mCurTask.isCancel()) {
+					SkyDriveTaskInfoGroup next = mTaskInfoGroupsList.size() > 0 ? mTaskInfoGroupsList.get(0)
+							: (mOnlyWifiGroupsList.size() > 0 ? mOnlyWifiGroupsList.get(0) : null);
+					if (next == null) {
+						mCurTask = null;
+					} else {
+						mCurTask = new SkyDriveIOTask(next.getContext(), (SkyDriveTaskInfo) next.currentTask());
+						if (!mCurTask.isPause()) {
+							executeTask(mCurTask, false);
 						}
 					}
 				}
