@@ -2315,6 +2315,7 @@ public class Yandex extends CloudBase {
                 return;
             }
 
+            boolean isCurTaskCancel = mCurTask != null && mCurTask.isCancel();
             if (len_TaskGroupList > 0) {
                 for (int i = 0; i < len_TaskGroupList; i++) {
                     YandexTaskInfoGroup group = taskGroups.get(i);
@@ -2371,6 +2372,19 @@ public class Yandex extends CloudBase {
                         }
                         sendOnTaskStateChanged(group.currentTask(), 2);
                         removeGroup(group);
+                    }
+                }
+            }
+            // A current task cancelled here hands over to the next queued group.
+            if (!isCurTaskCancel && mCurTask != null && mCurTask.isCancel()) {
+                YandexTaskInfoGroup next = mTaskInfoGroupsList.size() > 0 ? mTaskInfoGroupsList.get(0)
+                        : (mOnlyWifiGroupsList.size() > 0 ? mOnlyWifiGroupsList.get(0) : null);
+                if (next == null) {
+                    mCurTask = null;
+                } else {
+                    mCurTask = new YandexIOTask(next.getContext(), (YandexTaskInfo) next.currentTask());
+                    if (!mCurTask.isPause()) {
+                        executeTask(mCurTask, false);
                     }
                 }
             }
