@@ -353,7 +353,7 @@ public class HcConnection implements TunnelConnectionManager.TunnelConnectionMan
                         if (wakeupDeviceResult.isResultSuccess()) {
 
                             long elapsedTime = System.currentTimeMillis() - startTimeTmp;
-                            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             String dateStr = simpleDateFormat.format(new Date());
                             SendLogHelper.getSendLogHelperInstance().sendLog("wakeupdevice", getRemoteDeviceId(), wakeupDeviceResult.getResultCode(), "", dateStr, elapsedTime, "", "");
 
@@ -418,7 +418,7 @@ public class HcConnection implements TunnelConnectionManager.TunnelConnectionMan
                         } else {
 
                             long elapsedTime = System.currentTimeMillis() - startTimeTmp;
-                            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             String dateStr = simpleDateFormat.format(new Date());
                             SendLogHelper.getSendLogHelperInstance().sendLog("wakeupdevice", selectedDevice.getID(), wakeupDeviceResult.getResultCode(), "", dateStr, elapsedTime, "", "");
 
