@@ -128,7 +128,7 @@ public class UserDeviceMananger implements IDeviceManager {
 		r = new ListAttableArea(mUserContext).execute();
 		long nResponsedTime = System.currentTimeMillis() - time;
 		SimpleDateFormat formattedDate = new SimpleDateFormat(
-				"yyyy-MM-dd hh:mm:ss");
+				"yyyy-MM-dd HH:mm:ss");
 		String strResponsedTime = formattedDate.format(new Date());
 		if (r.isResultSuccess() == false) {
 			SendLogHelper.getSendLogHelperInstance().sendLog(
@@ -364,7 +364,7 @@ public class UserDeviceMananger implements IDeviceManager {
 
 		long time = System.currentTimeMillis();
 		SimpleDateFormat formattedDate = new SimpleDateFormat(
-				"yyyy-MM-dd hh:mm:ss");
+				"yyyy-MM-dd HH:mm:ss");
 		String strResponsedTime = formattedDate.format(new Date());
 
 		ListProfileResult r2 = null;
