@@ -177,10 +177,10 @@ public class GetFileInfo extends UserConnectionTask {
 					fileObj.setFileName(displayName);
 					fileObj.setParentId(parentId);
 					fileObj.setFileSize(fileSize);
-					// Server times are in seconds, so 123 becomes 123000 ms. A null time makes
-					// Long.valueOf throw, and the request then fails with 999.
-					fileObj.setLastModified(Long.valueOf(lastModify) * 1000);
-					fileObj.setCreateTime(Long.valueOf(createTime) * 1000);
+					// Server times are in decimal seconds, so 123 becomes 123000 ms. A null time makes
+					// Double.valueOf throw, and the request then fails with 999.
+					fileObj.setLastModified((long) (Double.valueOf(lastModify) * 1000));
+					fileObj.setCreateTime((long) (Double.valueOf(createTime) * 1000));
 					fileObj.setSourceUri(sourceUrl);
 					fileObj.setThumbnailUri(thumbnailUrl);
 					// The parent name needs a second request. If that request fails, the name is
