@@ -313,7 +313,7 @@ public class SearchFile extends UserConnectionTask {
 												if(start != -1 && end != -1){
 													sTime = attribute.substring(start+sToken.length(), end);
 													if (sTime != null){
-														lastModified = Long.valueOf(sTime);
+														lastModified = (long) Double.valueOf(sTime).doubleValue();
 													}
 												}
 
@@ -336,7 +336,7 @@ public class SearchFile extends UserConnectionTask {
 												if(start != -1 && end != -1){
 													sTime = attribute.substring(start+sToken.length(), end);
 													if (sTime != null){
-														createTime = Long.valueOf(sTime);
+														createTime = (long) Double.valueOf(sTime).doubleValue();
 													}
 												}
 										}        
