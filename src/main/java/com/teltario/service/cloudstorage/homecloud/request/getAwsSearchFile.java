@@ -1,5 +1,7 @@
 package com.teltario.service.cloudstorage.homecloud.request;
 
+import android.text.TextUtils;
+
 import com.teltario.service.cloudstorage.homecloud.UserContext;
 
 import java.io.IOException;
@@ -15,7 +17,7 @@ public class getAwsSearchFile extends HcAwsRequest<HttpResponse> {
     public getAwsSearchFile(UserContext context, String searchServer, String token, String userId, String query,
             String start, String folder) {
         super(context, "https://" + searchServer + "/fulltext/sqlquery/" + token + "/",
-                xml("<sqlquery><userid>" + userId + "</userid>" + query + "<startindex>" + start
+                xml("<sqlquery><userid>" + TextUtils.htmlEncode(userId) + "</userid>" + query + "<startindex>" + start
                         + "</startindex><ancestorid>" + folder + "</ancestorid></sqlquery>"));
     }
 

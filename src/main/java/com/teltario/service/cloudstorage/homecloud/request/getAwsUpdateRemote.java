@@ -1,5 +1,7 @@
 package com.teltario.service.cloudstorage.homecloud.request;
 
+import android.text.TextUtils;
+
 import com.teltario.service.cloudstorage.homecloud.UserContext;
 
 import java.io.IOException;
@@ -23,7 +25,7 @@ public class getAwsUpdateRemote extends HcAwsRequest<HttpResponse> {
     private static String body(String token, boolean isFolder, String userId, String id, String target,
             String teamAdmin, String copyType) {
         String ids = id != null && id.trim().startsWith("<") ? id : "<id>" + id + "</id>";
-        return "<" + (isFolder ? "movefolder" : "updatefile") + "><token>" + token + "</token><userid>" + userId
+        return "<" + (isFolder ? "movefolder" : "updatefile") + "><token>" + token + "</token><userid>" + TextUtils.htmlEncode(userId)
                 + "</userid>" + ids + "<parent>" + target + "</parent><teamadmin>" + teamAdmin
                 + "</teamadmin><copytype>" + copyType + "</copytype></" + (isFolder ? "movefolder" : "updatefile")
                 + ">";
