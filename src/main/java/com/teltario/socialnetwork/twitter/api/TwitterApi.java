@@ -49,7 +49,9 @@ public class TwitterApi implements OAuthAPI {
     public static TwitterApi getInstance(Context context) {
         if (instance == null) {
             synchronized (TwitterApi.class) {
-                instance = new TwitterApi(context);
+                if (instance == null) {
+                    instance = new TwitterApi(context);
+                }
             }
         }
         return instance;
