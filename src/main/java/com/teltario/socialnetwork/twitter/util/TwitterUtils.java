@@ -10,6 +10,8 @@ import android.os.Build;
 import com.teltario.socialnetwork.util.AccountUtils;
 import com.teltario.socialnetwork.util.LogUtils;
 
+import java.util.Locale;
+
 /**
  * Chooses one of several consumer key/secret pairs from the last character of the device serial
  * number. This spreads devices across the pairs.
@@ -38,7 +40,7 @@ public class TwitterUtils {
     public static int getHwGroup() {
         String serial = Build.SERIAL;
         for (int i = 0; i < mapIndex.length; i++) {
-            if (serial.toLowerCase().endsWith(mapIndex[i])) {
+            if (serial.toLowerCase(Locale.ROOT).endsWith(mapIndex[i])) {
                 return i;
             }
         }
