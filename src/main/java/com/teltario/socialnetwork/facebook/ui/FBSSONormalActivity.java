@@ -179,7 +179,7 @@ public class FBSSONormalActivity extends AccountAuthenticatorActivity {
     public void onCreate(Bundle savedInstanceState) {
         LogUtils.d(TAG, "onCreate(Bundle savedInstanceState)");
         super.onCreate(savedInstanceState);
-        Settings.addLoggingBehavior(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
+        Settings.removeLoggingBehavior(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
         mFBapi = FacebookApiWithGraphApi.getInstance(this);
         initDialog();
         
