@@ -330,12 +330,15 @@ public class SylelinApi {
             connection.setRequestProperty("Content-Type", "application/octet-stream");
             OutputStream out = connection.getOutputStream();
             InputStream in = new FileInputStream(new File(filePath));
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
+            try {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, n);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             out.close();
             return read(connection);
         } catch (IOException e) {
