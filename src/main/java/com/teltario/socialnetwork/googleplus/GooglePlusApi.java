@@ -924,22 +924,24 @@ public class GooglePlusApi implements GooglePlusEngineInterface {
 
             byte[] buffer = new byte[1024];
             FileInputStream fileInputStream = new FileInputStream(file);
-
-            OutputStream outputStream = urlConnection.getOutputStream();
-            int byteReadCount;
-            // Sends whole 1024-byte buffers for as long as each read fills the buffer, and the
-            // first shorter read ends the loop. For a 2500-byte file that is two full writes, then
-            // a read of 452 bytes that the block below sends.
-            while ((byteReadCount = fileInputStream.read(buffer)) == buffer.length) {
-                outputStream.write(buffer);
+            try {
+                OutputStream outputStream = urlConnection.getOutputStream();
+                int byteReadCount;
+                // Sends whole 1024-byte buffers for as long as each read fills the buffer, and the
+                // first shorter read ends the loop. For a 2500-byte file that is two full writes,
+                // then a read of 452 bytes that the block below sends.
+                while ((byteReadCount = fileInputStream.read(buffer)) == buffer.length) {
+                    outputStream.write(buffer);
+                }
+                // read() returns -1 at end of file
+                if (byteReadCount > 0) {
+                    outputStream.write(buffer, 0, byteReadCount);
+                }
+                outputStream.flush();
+                outputStream.close();
+            } finally {
+                fileInputStream.close();
             }
-            // read() returns -1 at end of file
-            if (byteReadCount > 0) {
-                outputStream.write(buffer, 0, byteReadCount);
-            }
-            outputStream.flush();
-            outputStream.close();
-            fileInputStream.close();
 
             String tag = "gphoto:id";
             photoId = Utility.parseXML_GetId(urlConnection.getInputStream(), tag); // gphoto:id
