@@ -618,7 +618,7 @@ public final class SocialNetworkHost {
         public void onSocialCB00000004(int source, int flag, String id, int error, PostResponse response) {
             results.add(flag + ":" + source + ":" + error);
             ids.add(id);
-            if (source == 407) {
+            if (source == mSource) {
                 done(flag);
             }
         }
