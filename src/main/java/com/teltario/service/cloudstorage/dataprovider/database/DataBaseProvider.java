@@ -244,12 +244,7 @@ public class DataBaseProvider extends ContentProvider {
 		final SQLiteDatabase db = mDbHelper.getWritableDatabase();
 
 		// Database errors are passed on to the caller, so 0 means no matching rows.
-		int deleteCount = 0;
-		try {
-			deleteCount = db.delete(table, selection, selectionArgs);
-		} catch (Exception e) {
-			throw e;
-		}
+		int deleteCount = db.delete(table, selection, selectionArgs);
 
 		return deleteCount;
 	}
@@ -334,11 +329,7 @@ public class DataBaseProvider extends ContentProvider {
 			}
 			db.setTransactionSuccessful();
 		} finally {
-			try {
-				db.endTransaction();
-			} catch (Exception e) {
-				throw e;
-			}
+			db.endTransaction();
 		}
 
 		// Counts inserted rows, e.g. three entries with one null return 2.
@@ -442,12 +433,7 @@ public class DataBaseProvider extends ContentProvider {
 		int updateCount = 0;
 
 		// Errors are passed on to the caller, so 0 means no matching rows.
-		try {
-			updateCount = db.update(table, values, selection, selectionArgs);
-
-		} catch (Exception e) {
-			throw e;
-		}
+		updateCount = db.update(table, values, selection, selectionArgs);
 
 		return updateCount;
 	}
