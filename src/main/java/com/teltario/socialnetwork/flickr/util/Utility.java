@@ -97,9 +97,11 @@ public class Utility {
             int position = 0;
             // Positions follow the photoset's list order, starting at 0.
             for (Photo photo : photoset.getPhotoList()) {
-                // A photo that fails to translate comes back null, and setPosition then throws.
-                // The whole list is then replaced by null.
+                // A photo that fails to translate comes back null and is skipped.
                 SNSMedia medium = translateToStandardFormat(photo, photoset.getId(), false);
+                if (medium == null) {
+                    continue;
+                }
                 medium.setPosition(position);
                 result.add(medium);
                 position++;
@@ -578,8 +580,8 @@ public class Utility {
             // "fn=clip.mp4" and the extension becomes "mp4". If either token is absent, indexOf
             // gives -1, the substring throws, and the caller gets "*".
             fn = conURLStr.substring(conURLStr.indexOf(token1), conURLStr.indexOf(token2));
-            // Only the text after the first dot is kept, so "a.b.mp4" yields "b.mp4".
-            mimeName = fn.substring(fn.indexOf(".") + 1);
+            // Only the text after the last dot is kept, so "a.b.mp4" yields "mp4".
+            mimeName = fn.substring(fn.lastIndexOf(".") + 1);
 
         } catch (Exception e) {
             e.printStackTrace();
