@@ -123,7 +123,7 @@ public class GooglePlusApi implements GooglePlusEngineInterface {
             // The message goes through getBytes() because writeBytes() keeps only the low byte of
             // each char and would mangle non-ASCII text. getBytes() with no argument uses the
             // platform default charset, while the header declares UTF-8.
-            wr.write(message.getBytes());
+            wr.write(escapeXml(message).getBytes());
             wr.writeBytes("</content>\r\n");
             wr.writeBytes("  <category scheme='http://schemas.google.com/g/2005#kind'\r\n");
             wr.writeBytes("    term='http://schemas.google.com/photos/2007#comment'/>\r\n");
@@ -160,6 +160,10 @@ public class GooglePlusApi implements GooglePlusEngineInterface {
         }
     } // end addCommentHttpOperation
 
+    private static String escapeXml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
     @Override
     public boolean addPhotoComments(CommentParameters commentParameters) throws SNSException {
         LogUtils.i("GooglePlus", "<API> addPhotoComments()");
@@ -178,7 +182,7 @@ public class GooglePlusApi implements GooglePlusEngineInterface {
             else
                 photoId = null;
 
-            if (userId == null && albumId == null)
+            if (userId == null || albumId == null)
                 return false;
             else if (photoId == null)
                 return false;
@@ -292,6 +296,9 @@ public class GooglePlusApi implements GooglePlusEngineInterface {
         } catch (IOException e) {
             LogUtils.e("GooglePlus", "getAlbumsFromNet(): " + e);
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
 
         return null;
@@ -504,10 +511,10 @@ public class GooglePlusApi implements GooglePlusEngineInterface {
             /*** Assemble ****/
             googlePhotos = getPhotosFromNet(userId, buzzAlbumIds.get(0), authToken, 1);
             googlePhotos.getAlbumBasicInfo().setAlbumId(specialAlbumId); // prefix of each photo id is specialAlbumId
+            appendPhotoPages(googlePhotos.getPhotos(), userId, buzzAlbumIds.get(0), authToken, googlePhotos.getPhotos().size() + 1);
 
             for (int i = 1; i < buzzAlbumIds.size(); i++) {
-                GooglePhotos tempPhotos = getPhotosFromNet(userId, buzzAlbumIds.get(i), authToken, 1);
-                (googlePhotos.getPhotos()).addAll(tempPhotos.getPhotos());
+                appendPhotoPages(googlePhotos.getPhotos(), userId, buzzAlbumIds.get(i), authToken, 1);
             }
 
             // set correct sequence number, and set albumId
@@ -518,10 +525,22 @@ public class GooglePlusApi implements GooglePlusEngineInterface {
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
+            googlePhotos = null;
         }
 
         return googlePhotos;
     } // end getMultipleAlbumPhotos
+
+    private void appendPhotoPages(Collection<GooglePhoto> target, String userId, String albumId, String authToken, int startIdx) throws SNSException {
+        while (true) {
+            GooglePhotos page = getPhotosFromNet(userId, albumId, authToken, startIdx);
+            int num = page.getPhotos().size();
+            if (num == 0)
+                return;
+            startIdx = startIdx + num;
+            target.addAll(page.getPhotos());
+        }
+    }
 
     @Override
     public List<SNSPhotoTag> getPhotoTags(
