@@ -36,15 +36,17 @@ public class AccountSet {
     private Context mContext;
 
     private AccountSet(Context context) {
-        mAccountSet = this;
         mContext = context;
         restoreSet();
+        mAccountSet = this;
     }
 
     public static AccountSet get(Context context) {
         if (mAccountSet == null) {
             synchronized (AccountSet.class) {
-                mAccountSet = new AccountSet(context);
+                if (mAccountSet == null) {
+                    mAccountSet = new AccountSet(context);
+                }
             }
         }
         return mAccountSet;
@@ -94,6 +96,10 @@ public class AccountSet {
             LogUtils.d(TAG, "Add new account");
         }
         mAccountNames.add(accountName);
+        AuthorizeInfo oldInfo = mAuthInfos.get(accountName);
+        if (oldInfo != null) {
+            mIDToName.remove(oldInfo.getUserId());
+        }
         mIDToName.put(id, accountName);
         mAuthInfos.put(accountName, new AuthorizeInfo
                 .Builder(mContext)
