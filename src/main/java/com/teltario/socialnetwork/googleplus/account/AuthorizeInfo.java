@@ -103,6 +103,7 @@ public class AuthorizeInfo {
                 LogUtils.d(TAG, "mConnectMutex release()");
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
         if (mGoogleApiClient == null) {
