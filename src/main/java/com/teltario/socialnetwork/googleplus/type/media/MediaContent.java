@@ -41,7 +41,7 @@ public class MediaContent {
 
         // Area is only computed when both sides parsed; otherwise it stays -1.
         if (mAttrHeight != -1 && mAttrWidth != -1) {
-            mAreaSize = mAttrHeight * mAttrWidth;
+            mAreaSize = (long) mAttrHeight * mAttrWidth;
         } else {
             mAreaSize = -1;
         }
