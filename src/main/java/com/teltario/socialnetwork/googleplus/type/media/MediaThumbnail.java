@@ -36,7 +36,7 @@ public class MediaThumbnail {
 
             // Area needs both sides; if either failed to parse it stays -1.
             if (mAttrHeight != -1 && mAttrWidth != -1) {
-                mAreaSize = mAttrHeight * mAttrWidth;
+                mAreaSize = (long) mAttrHeight * mAttrWidth;
             } else {
                 mAreaSize = -1;
             }
