@@ -531,6 +531,10 @@ public class GoogleLoginActivity extends Activity implements GoogleApiClient.Con
         if (mProgressDailog != null && mProgressDailog.isShowing()) {
             mProgressDailog.dismiss();
         }
+        // Only a successful login hands the client on to the stored account.
+        if (mLoginState != 0 && mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
         // This is the single place the outcome is reported, so every exit path reaches the
         // listener through finish.
         callbackState();
