@@ -144,6 +144,7 @@ public class Utility {
 				doc = builder.parse(inputStream);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 			Element rootElement = doc.getDocumentElement();
 			return ((Element) rootElement.getElementsByTagName(targetName).item(0))
@@ -160,7 +161,7 @@ public class Utility {
 
 	/**
 	 * An author whose gphoto user equals lastUpdateId gets relation 2 and everyone else gets 3.
-	 * lastUpdateId must be non-null whenever author is non-null.
+	 * A null lastUpdateId gives relation 3.
 	 */
 	private static SNSUser translate_AuthorToSNSUser(String lastUpdateId, Author author)
 	{
@@ -171,7 +172,7 @@ public class Utility {
 			creator.setUserImageUrl(author.getGphotoThumbnail());
 			creator.setUserSource(7);
 			int relation = 3;
-			if (lastUpdateId.equals(author.getGphotoUser())) {
+			if (lastUpdateId != null && lastUpdateId.equals(author.getGphotoUser())) {
 				relation = 2;
 			}
 			creator.setMyRelation(relation);
@@ -469,9 +470,13 @@ public class Utility {
 	 */
 	public static String readHttpResponse(HttpURLConnection httpConnection) {
 		StringBuilder responseBuffer = new StringBuilder();
-		BufferedReader input;
+		BufferedReader input = null;
 		try {
-			input = new BufferedReader(new InputStreamReader(httpConnection.getInputStream()));
+			InputStream stream = httpConnection.getErrorStream();
+			if (stream == null) {
+				stream = httpConnection.getInputStream();
+			}
+			input = new BufferedReader(new InputStreamReader(stream));
 			while (true) {
 				String line = input.readLine();
 				if (line == null)
@@ -483,6 +488,14 @@ public class Utility {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return responseBuffer.toString();
 	}
