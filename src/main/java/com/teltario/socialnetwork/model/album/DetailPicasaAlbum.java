@@ -73,11 +73,13 @@ public class DetailPicasaAlbum extends PicasaAlbum {
 
     public DetailPicasaAlbum(Parcel in) {
         super(in);
+        mType = (PicasaAlbumType) in.readValue(PicasaAlbumType.class.getClassLoader());
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
+        dest.writeValue(mType);
     }
 
     public static final Parcelable.Creator<DetailPicasaAlbum> CREATOR = new Parcelable.Creator<DetailPicasaAlbum>() {

@@ -52,9 +52,6 @@ public class PicasaAlbum extends SocialNetworkAlbum {
 	 * </ul>
 	 */
 	public enum PicasaAlbumType {
-		/**
-		 * This type is not written to the parcel.
-		 */
 		UNKNOWN, NORMAL, BUZZ, INSTANT_UPLOAD, PROFILE_PHOTOS
 	}
 }
