@@ -35,13 +35,17 @@ public class SocialNetworkComment extends SocialNetworkObject {
 
     public SocialNetworkComment(Parcel in) {
         super(in);
+        mId = in.readString();
         // The class loader resolves the author's concrete type; a null author written by
         // writeParcelable reads back as null.
         mAuthor = in.readParcelable(getClass().getClassLoader());
         mCreatedTime = in.readLong();
         mMessage = in.readString();
-        // Read order is author, created time, message, can-like flag, and must stay in step with
-        // writeToParcel.
+        int parentType = in.readInt();
+        mParentType = parentType < 0 ? null : CommentParentType.values()[parentType];
+        mParentId = in.readString();
+        // Read order is id, author, created time, message, parent type, parent id, can-like flag,
+        // and must stay in step with writeToParcel.
         mCanLike = in.readInt() == 1;
     }
 
@@ -53,9 +57,12 @@ public class SocialNetworkComment extends SocialNetworkObject {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
+        dest.writeString(mId);
         dest.writeParcelable(mAuthor, 0);
         dest.writeLong(mCreatedTime);
         dest.writeString(mMessage);
+        dest.writeInt(mParentType == null ? -1 : mParentType.ordinal());
+        dest.writeString(mParentId);
         dest.writeInt(mCanLike ? 1 : 0);
     }
 
