@@ -18,6 +18,7 @@ public class SocialNetworkPhoto extends SocialNetworkMedia {
 
     public SocialNetworkPhoto(Parcel in) {
         super(in);
+        mType = MediaType.PHOTO;
         // The flag is written last as 1 or 0; only a stored 1 reads back as recent.
         mIsRecentPhoto = in.readInt() == 1;
     }
