@@ -49,8 +49,8 @@ public class ParcelableSocialNetworkMessage extends SocialNetworkObject {
 		super.writeToParcel(dest, flags);
 		dest.writeParcelable(mSender, 0);
 		dest.writeParcelable(mReceiver, 0);
-		if (mId == null) mId = "NONE"; dest.writeString(mId);
-		if (mMessage == null) mMessage = "NONE"; dest.writeString(mMessage);
+		dest.writeString(mId == null ? "NONE" : mId);
+		dest.writeString(mMessage == null ? "NONE" : mMessage);
 		dest.writeLong(mCreateTime);
 	}
 	
