@@ -60,7 +60,7 @@ public class DetailLinkedinStreamItem extends SocialNetworkStreamItem {
             setFollow(cursor.getInt(index) != 0);
         }
         index = cursor.getColumnIndex("si_data7");
-        if (index >= 0) {
+        if (index >= 0 && mContentMessage == null) {
             setContentMessage(cursor.getString(index));
         }
         index = cursor.getColumnIndex("si_data8");
