@@ -73,6 +73,7 @@ public class DetailSylelinStreamItem extends SocialNetworkStreamItem {
         mContentName = in.readString();
         mContentUrl = in.readString();
         mCommentCount = in.readInt();
+        mFavorite = (Boolean) in.readValue(Boolean.class.getClassLoader());
         mMute = in.readInt() != 0;
         mUnread = in.readInt() != 0;
         mIsCreatedTimeOverrided = in.readInt() != 0;
@@ -86,6 +87,7 @@ public class DetailSylelinStreamItem extends SocialNetworkStreamItem {
         dest.writeString(mContentName);
         dest.writeString(mContentUrl);
         dest.writeInt(mCommentCount);
+        dest.writeValue(mFavorite);
         dest.writeInt(mMute ? 1 : 0);
         dest.writeInt(mUnread ? 1 : 0);
         dest.writeInt(mIsCreatedTimeOverrided ? 1 : 0);
