@@ -18,13 +18,18 @@ public class FacebookStreamItem extends SocialNetworkStreamItem {
         mSource = 1;
     }
 
+    @SuppressWarnings("unchecked")
     public FacebookStreamItem(Parcel in) {
         super(in);
+        mContentAlbum = (SocialNetworkAlbum) in.readValue(FacebookStreamItem.class.getClassLoader());
+        mContentPhotos = (List<SocialNetworkPhoto>) in.readValue(FacebookStreamItem.class.getClassLoader());
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
+        dest.writeValue(mContentAlbum);
+        dest.writeValue(mContentPhotos);
     }
 
     public static final Parcelable.Creator<FacebookStreamItem> CREATOR = new Parcelable.Creator<FacebookStreamItem>() {
