@@ -65,32 +65,32 @@ public class FacebookUser extends SocialNetworkUser{
 		// recent photo, unlike the field declarations.
 		super.readFromParcel(src);
 		mAboutMessage = src.readString();
-		if(mAboutMessage == "NONE") mAboutMessage = null; 
+		if("NONE".equals(mAboutMessage)) mAboutMessage = null; 
 		mActivities = src.readString();
-		if(mActivities == "NONE") mActivities = null; 
+		if("NONE".equals(mActivities)) mActivities = null; 
 		mCoverUrl = src.readString();
-		if(mCoverUrl == "NONE") mCoverUrl = null; 
+		if("NONE".equals(mCoverUrl)) mCoverUrl = null; 
 		mCoverPath = src.readString();
-		if(mCoverPath == "NONE") mCoverPath = null; 
+		if("NONE".equals(mCoverPath)) mCoverPath = null; 
 		mDescription = src.readString();
-		if(mDescription == "NONE") mDescription = null; 
+		if("NONE".equals(mDescription)) mDescription = null; 
 		mEmail = src.readString();
-		if(mEmail == "NONE") mEmail = null; 
+		if("NONE".equals(mEmail)) mEmail = null; 
 		mInterests = src.readString();
-		if(mInterests == "NONE") mInterests = null; 
+		if("NONE".equals(mInterests)) mInterests = null; 
 		mPrivacy = src.readString();
-		if(mPrivacy == "NONE") mPrivacy = null; 
+		if("NONE".equals(mPrivacy)) mPrivacy = null; 
 		mRecentPhotoUrl = src.readString();
-		if(mRecentPhotoUrl == "NONE") mRecentPhotoUrl = null; 
+		if("NONE".equals(mRecentPhotoUrl)) mRecentPhotoUrl = null; 
 		mRecentPhotoPath = src.readString();
-		if(mRecentPhotoPath == "NONE") mRecentPhotoPath = null; 
+		if("NONE".equals(mRecentPhotoPath)) mRecentPhotoPath = null; 
 		mRelationStatus = src.readString();
-		if(mRelationStatus == "NONE") mRelationStatus = null; 
+		if("NONE".equals(mRelationStatus)) mRelationStatus = null; 
 		// Hometown is the only object field read here. mPartner is neither read nor written by the
 		// parcel code.
 		mHometown = src.readParcelable(getClass().getClassLoader());
 		mCategory = src.readString();
-		if(mCategory == "NONE") mCategory = null; 
+		if("NONE".equals(mCategory)) mCategory = null; 
 		mFansCount = src.readInt();
 		mMembersCount = src.readInt();
 	}
@@ -103,6 +103,21 @@ public class FacebookUser extends SocialNetworkUser{
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		super.writeToParcel(dest, flags);
+		dest.writeString(mAboutMessage);
+		dest.writeString(mActivities);
+		dest.writeString(mCoverUrl);
+		dest.writeString(mCoverPath);
+		dest.writeString(mDescription);
+		dest.writeString(mEmail);
+		dest.writeString(mInterests);
+		dest.writeString(mPrivacy);
+		dest.writeString(mRecentPhotoUrl);
+		dest.writeString(mRecentPhotoPath);
+		dest.writeString(mRelationStatus);
+		dest.writeParcelable(mHometown, flags);
+		dest.writeString(mCategory);
+		dest.writeInt(mFansCount);
+		dest.writeInt(mMembersCount);
 	}
 	
 	public static final Parcelable.Creator<FacebookUser> CREATOR = new Parcelable.Creator<FacebookUser>() { 
