@@ -97,7 +97,7 @@ public class OAuthWebClient extends WebViewClient {
             return super.shouldOverrideUrlLoading(view, url);
         } else {
             view.loadUrl(url);
-            return super.shouldOverrideUrlLoading(view, url);
+            return true;
         }
     }
 
@@ -179,6 +179,10 @@ public class OAuthWebClient extends WebViewClient {
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
         LogUtils.d(TAG, "== onReceivedSslError" + " error code:" + error.getPrimaryError());
+        if (mWebClientListener == null) {
+            super.onReceivedSslError(view, handler, error);
+            return;
+        }
         // The listener must end the SSL error through the handler by proceeding or cancelling.
         // This method does neither itself.
         mWebClientListener.showWarningDialog(handler);
