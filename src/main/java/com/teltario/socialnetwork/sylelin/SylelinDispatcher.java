@@ -286,14 +286,17 @@ public class SylelinDispatcher implements SylelinEngineInterface{
 	public List<SNSComment> getStreamComments(CommentParameters parameters) throws SNSException {
 		LogUtils.i("Sylelin", "<API> getStreamComments()");
 		String stream_id = (String) parameters.getId();
-		// totalCount and offset must be non-null, because they are unboxed outside the try. A
-		// failure inside the try returns null.
+		// totalCount and offset must be non-null, because they are unboxed outside the try. An
+		// SNSException inside the try reaches the caller; any other failure returns null.
 		int expectedCnt = (Integer) parameters.getTotalCount();
 		int offset = (Integer) parameters.getOffset();
 		try {
 			return sylelinApi.getResponsesByOffset(stream_id, expectedCnt, offset);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (e instanceof SNSException) {
+				throw (SNSException) e;
+			}
 		}
 		return null;
 	}
