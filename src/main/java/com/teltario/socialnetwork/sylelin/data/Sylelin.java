@@ -146,7 +146,7 @@ public class Sylelin extends SNSPost {
         try {
             _StartPattern = MainPost.indexOf(StartPattern);
             _EndPattern = MainPost.indexOf(EndPattern, _StartPattern);
-            if (_StartPattern != -1 || _EndPattern != -1) {
+            if (_StartPattern != -1 && _EndPattern != -1) {
                 ExtractWord = MainPost.substring(_StartPattern + StartPattern.length(), _EndPattern);
             }
         } catch (Exception e) {
@@ -169,14 +169,19 @@ public class Sylelin extends SNSPost {
 
     /**
      * If the first href does not end in .jpg, .png or .gif, that attribute is removed and the next
-     * href is used. For example, a page link followed by an image link yields the image link.
+     * href is used, or the first one kept when there is no other. For example, a page link followed
+     * by an image link yields the image link.
      */
     private String getImageURL(String Content){
         String imgSrc = getURL(Content);
         if(imgSrc.endsWith(".jpg") || imgSrc.endsWith(".png") || imgSrc.endsWith(".gif")){
             return imgSrc;
         }else{
-            return getURL(Content.replace("<a href=\"" + imgSrc + "\"", ""));
+            String rest = Content.replace("<a href=\"" + imgSrc + "\"", "");
+            if (rest.indexOf("<a href=\"") == -1) {
+                return imgSrc;
+            }
+            return getURL(rest);
         }
     }
 
@@ -248,7 +253,7 @@ public class Sylelin extends SNSPost {
     }
 
     public void setPosted(Date date) {
-        long dateForRoundedThrice = date.getTime() + 222;
+        long dateForRoundedThrice = date.getTime();
         mCreatedTime = new Date(dateForRoundedThrice);
     }
 
