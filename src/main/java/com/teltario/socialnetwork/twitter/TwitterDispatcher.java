@@ -159,9 +159,9 @@ public class TwitterDispatcher implements TwitterEngineInterface {
         LogUtils.i("Twitter", "<API> getStream()");
         HashMap<String, Object> streams = new HashMap<String, Object>();
         List<SNSPost> t = new ArrayList<SNSPost>();
-        // Every failure ends in the catch and returns null instead of throwing SNSException. This
-        // covers a non-numeric id, a null id for the user stream types and a null
-        // streamParameters.
+        // An SNSException from the API is rethrown; every other failure ends in the catch and
+        // returns null. This covers a non-numeric id, a null id for the user stream types and a
+        // null streamParameters.
         try {
             int streamTypeResult = streamParameters.getStreamType();
             ArticleQueryLimit limit = new ArticleQueryLimit(
@@ -216,6 +216,8 @@ public class TwitterDispatcher implements TwitterEngineInterface {
             // Callers read the posts under the key "post".
             streams.put("post", t);
             return streams;
+        } catch (SNSException e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
