@@ -40,7 +40,7 @@ import twitter4j.conf.Configuration;
 import twitter4j.conf.ConfigurationBuilder;
 
 public class TwitterApi implements OAuthAPI {
-    private static TwitterApi instance;
+    private static volatile TwitterApi instance;
     private static boolean isLoginProcessing = false;
 
     /**
@@ -138,7 +138,7 @@ public class TwitterApi implements OAuthAPI {
     @Override
     public Bundle getTokenAndVerifier(Uri intent) {
         Bundle resultData = new Bundle();
-        String verifier = intent.toString();
+        String verifier = intent.getQueryParameter("oauth_verifier");
         try {
             AccessToken accessToken = twitter.getOAuthAccessToken(requestToken, verifier);
             String id = Long.toString(twitter.getId());
