@@ -21,7 +21,7 @@ public class TwitterNotification extends SNSNotification {
         mSender.setUserName(status.getUser().getScreenName());
         mSender.setUserImageUrl(status.getUser().getProfileImageURL().toString());
         // Line breaks become spaces so the body reads as one line.
-        mBodyText = status.getText().replaceAll("[\r|\n]", " ");
+        mBodyText = status.getText().replaceAll("[\r\n]", " ");
     }
     
 }
