@@ -81,7 +81,7 @@ public class TwitterTweet extends SNSPost {
 			urlEntities = status.getURLEntities();
 			mediaEntities = status.getMediaEntities();
 		}
-		String mMessage = fullMessage.replaceAll("[\r|\n]", " ");
+		String mMessage = fullMessage.replaceAll("[\r\n]", " ");
 		Content.setMessage(mMessage);
 
 		// Media wins over URLs. When there are several entries the last one is used, so with three
@@ -149,7 +149,7 @@ public class TwitterTweet extends SNSPost {
 			urlEntities = status.getURLEntities();
 			mediaEntities = status.getMediaEntities();
 		}
-		String mMessage = fullMessage.replaceAll("[\r|\n]", " ");
+		String mMessage = fullMessage.replaceAll("[\r\n]", " ");
 		Content.setMessage(mMessage);
 
 		if (mediaEntities != null && mediaEntities.length > 0) { // check media entity first.
