@@ -35,7 +35,9 @@ public class TwitterSSOActivity extends Activity {
         super.onCreate(savedInstanceState);
         mTwitter = new Twitter(TwitterUtils.getAppKey(), TwitterUtils.getAppSecret());
     	// Request code 1 must match the check in onActivityResult.
-    	mTwitter.startAuthActivityForResult(this, 1);
+    	if (savedInstanceState == null) {
+    		mTwitter.startAuthActivityForResult(this, 1);
+    	}
     }
     
     @Override
