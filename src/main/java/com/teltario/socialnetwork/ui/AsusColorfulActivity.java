@@ -49,8 +49,9 @@ public class AsusColorfulActivity extends Activity {
 
     @Override
     public void setContentView(View view) {
-        // Unlike the resource-id overload, this wraps on every API level from 18 up.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
+        // Like the resource-id overload, this wraps only on API 18 and 19.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2
+                || Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             super.setContentView(view);
         } else {
             setBaseContentView();
