@@ -269,6 +269,9 @@ public abstract class SyncSetActivity extends AsusColorfulActivity {
     protected void onPause() {
         // Choices count only after Done. Leaving any other way stores the defaults: contacts and
         // calendar sync on, no reminder.
+        boolean syncContacts = mSyncContacts;
+        boolean syncCalendar = mSyncCalendar;
+        long reminderTime = mReminderTime;
         if (!mIsDone) {
             mSyncContacts = true;
             mSyncCalendar = true;
@@ -277,6 +280,9 @@ public abstract class SyncSetActivity extends AsusColorfulActivity {
         // Runs on every pause, so settings are written and applied even when the screen is only
         // backgrounded.
         setSyncParameter();
+        mSyncContacts = syncContacts;
+        mSyncCalendar = syncCalendar;
+        mReminderTime = reminderTime;
         if (mAutoFinish) {
             finish();
         }

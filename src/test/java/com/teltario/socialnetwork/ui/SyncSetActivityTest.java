@@ -48,4 +48,19 @@ public class SyncSetActivityTest {
         screen.pause().stop().destroy();
         assertFalse(ContentResolver.getSyncAutomatically(account, ContactsContract.AUTHORITY));
     }
+
+    @Test
+    public void aChoiceMadeBeforeTheScreenWentToTheBackgroundHoldsAtDone() {
+        Account account = new Account("tidewatcher", "com.twitter.android.auth.login");
+        AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(account, null, null);
+        Bundle user = new Bundle();
+        user.putString("com.teltario.socialnetwork.data.USER_ID", "2244994945");
+        ActivityController<TwitterSyncSetActivity> screen = Robolectric.buildActivity(TwitterSyncSetActivity.class,
+                new Intent().putExtra("com.teltario.socialnetwork.data.USER_INFO", user)).setup();
+        screen.get().findViewById(R.id.cb_sync_contacts).performClick();
+        screen.pause().stop().restart().start().resume();
+        screen.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
+        screen.pause().stop().destroy();
+        assertFalse(ContentResolver.getSyncAutomatically(account, ContactsContract.AUTHORITY));
+    }
 }
