@@ -53,6 +53,7 @@ public class AccountUtils {
                 } else {
                     LogUtils.d(TAG, "getAccount: cursor is empty(flickr)");
                 }
+                cursor.close();
             } else {
                 LogUtils.d(TAG, "getAccount: cursor is null(flickr)");
             }
@@ -100,6 +101,7 @@ public class AccountUtils {
                 } else {
                     LogUtils.d(TAG, "getAccountByName: cursor is empty(flickr)");
                 }
+                cursor.close();
             } else {
                 LogUtils.d(TAG, "getAccountByName: cursor is null(flickr)");
             }
@@ -142,6 +144,7 @@ public class AccountUtils {
                 } else {
                     LogUtils.d(TAG, "getTokenAndSecret: cursor is empty(flickr)");
                 }
+                cursor.close();
             } else {
                 LogUtils.d(TAG, "getTokenAndSecret: cursor is null(flickr)");
             }
@@ -173,10 +176,13 @@ public class AccountUtils {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     cursor.moveToFirst();
-                    return cursor.getString(0);
+                    String token = cursor.getString(0);
+                    cursor.close();
+                    return token;
                 } else {
                     LogUtils.d(TAG, "getToken: cursor is empty(flickr)");
                 }
+                cursor.close();
             } else {
                 LogUtils.d(TAG, "getToken: cursor is null(flickr)");
             }
@@ -204,10 +210,13 @@ public class AccountUtils {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     cursor.moveToFirst();
-                    return cursor.getString(3);
+                    String userId = cursor.getString(3);
+                    cursor.close();
+                    return userId;
                 } else {
                     LogUtils.d(TAG, "getUserID: cursor is empty(flickr)");
                 }
+                cursor.close();
             } else {
                 LogUtils.d(TAG, "getUserID: cursor is null(flickr)");
             }
