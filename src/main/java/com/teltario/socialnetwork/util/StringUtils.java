@@ -19,9 +19,10 @@ public class StringUtils {
         }
 
         StringBuilder b = new StringBuilder(data);
-        char[] replace = new char[data.length() - visible];
+        int masked = Math.max(0, data.length() - visible);
+        char[] replace = new char[masked];
         Arrays.fill(replace, '*');
-        b.replace(0, data.length() - visible, new String(replace));
+        b.replace(0, masked, new String(replace));
         return b.toString();
     }
 
