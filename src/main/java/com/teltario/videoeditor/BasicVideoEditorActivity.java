@@ -265,7 +265,7 @@ public abstract class BasicVideoEditorActivity extends BaseFragmentActivity {
         if (aspectItem != null) {
             // The aspect item is shown only while the context has an aspect ratio.
             // invalidateOptionsMenu after a successful add rebuilds it.
-            if (mVideoContext.getAspectRatio() != null) {
+            if (mVideoContext != null && mVideoContext.getAspectRatio() != null) {
                 aspectItem.setVisible(true);
                 aspectItem.setIcon(mVideoContext.getAspectRatio().getActionDrawable());
             } else {
