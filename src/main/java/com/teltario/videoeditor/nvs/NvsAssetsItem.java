@@ -21,7 +21,7 @@ public abstract class NvsAssetsItem implements BasicRecyclerViewAdapter.BasicUiI
     private final String mDrawablePath;
     private final String mAssetPath;
     private final String mLicensePath;
-    private String mId;
+    private volatile String mId;
     private boolean mIsBuildIn;
 
     public NvsAssetsItem(int titleId, int drawableId, String assetPath, String licensePath) {
