@@ -47,6 +47,11 @@ public class NvsClip {
         return mFilePath;
     }
 
+    /** The clip's place on its track, -1 once it is off the track. */
+    public int getIndex() {
+        return mTrack == null ? -1 : mTrack.mClips.indexOf(this);
+    }
+
     public long getInPoint() {
         return mInPoint;
     }

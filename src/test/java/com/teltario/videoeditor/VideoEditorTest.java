@@ -196,6 +196,18 @@ public class VideoEditorTest {
     }
 
     @Test
+    public void aPickedImageThatIsGoneSkipsOnlyThatItem() throws Exception {
+        Uri clip = videos("d.mp4", "video/mp4", 1920, 1080, 4000)[0];
+        Uri gone = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 999999);
+        ArrayList<String> picked = new ArrayList<>(Arrays.asList(gone.toString(), clip.toString()));
+        MultiVideoEditorActivity activity = start(MultiVideoEditorActivity.class,
+                new Intent(context, MultiVideoEditorActivity.class).putStringArrayListExtra("multi-select-picker", picked));
+        VideoContext videoContext = activity.getVideoContext();
+        await(() -> videoContext.getVideos().size() == 1);
+        assertEquals(clip, videoContext.getVideos().get(0).getUri());
+    }
+
+    @Test
     public void musicPickedThroughTheProviderBecomesTheBackgroundMusic() throws Exception {
         Uri uri = videos("c.mp4", "video/mp4", 1280, 720, 4000)[0];
         SingleVideoEditorActivity activity = start(SingleVideoEditorActivity.class,

@@ -329,7 +329,7 @@ public class NvsVideoContext extends VideoContext {
                 mVideoList.get(videoIndex - 1).setTransition(mNvsPackageLoader.getTransitions().get(0));
                 if (videoIndex > 0) {
                     handler.postDelayed(() -> {
-                        mTimeline.getVideoTrackByIndex(0).setBuiltinTransition(videoIndex - 1, "");
+                        mTimeline.getVideoTrackByIndex(0).setBuiltinTransition(getIndexInTimeline(videoIndex - 1), "");
                     }, 100);
                 }
 
@@ -431,6 +431,7 @@ public class NvsVideoContext extends VideoContext {
 
                 if (!isSupportedImage(videoPath, mimeType)) {
                     Log.w(TAG, "unsupported image: " + videoPath + ", mimeType=" + mimeType);
+                    mTimeline.getVideoTrackByIndex(0).removeClip(videoClip.getIndex(), false);
                     if (statusFlag != null && statusFlag.length > 0) {
                         statusFlag[0] = statusFlag[0] | 4L;
                     } else {
@@ -443,6 +444,7 @@ public class NvsVideoContext extends VideoContext {
                 if (sumDurationMs > 3600000L) {
                     Log.w(TAG, "unsupported image: "
                             + videoPath + ", sumDurationMs=" + sumDurationMs + ", durationMs=" + videoItem.getDurationMs());
+                    mTimeline.getVideoTrackByIndex(0).removeClip(videoClip.getIndex(), false);
 
                     if (statusFlag != null && statusFlag.length > 0) {
                         statusFlag[0] = statusFlag[0] | 2L;
@@ -461,11 +463,20 @@ public class NvsVideoContext extends VideoContext {
                 if (videoIndex > 0) {
                     mVideoList.get(videoIndex - 1).setTransition(mNvsPackageLoader.getTransitions().get(0));
                     handler.postDelayed(() -> {
-                        mTimeline.getVideoTrackByIndex(0).setBuiltinTransition(videoIndex - 1, "");
+                        mTimeline.getVideoTrackByIndex(0).setBuiltinTransition(getIndexInTimeline(videoIndex - 1), "");
                     }, 100);
                 }
 
                 listener.onAddSuccess(videoItem);
+            });
+        } catch (Exception e) {
+            Log.w(TAG, "unsupported image: " + uri + ", " + e);
+            handler.post(() -> {
+                if (statusFlag != null && statusFlag.length > 0) {
+                    statusFlag[0] = statusFlag[0] | 4L;
+                } else {
+                    listener.onAddFailed(4L);
+                }
             });
         } finally {
             cursor.close();
@@ -599,7 +610,9 @@ public class NvsVideoContext extends VideoContext {
         // The theme is applied before the transitions, so the per-item transitions stored in the
         // list win over the theme's.
         if (mTheme != null) {
+            AudioItem audioTrack = mAudioTrack;
             applyTheme(mTheme);
+            mAudioTrack = audioTrack;
         } else {
             mTimeline.removeCurrentTheme();
         }
@@ -839,7 +852,7 @@ public class NvsVideoContext extends VideoContext {
             long playEndTime = transitionPosition + TRANSITION_DURATION_MS * 1000;
             mStreamingContext.playbackTimeline(mTimeline, transitionPosition, playEndTime, 1,
                     true, 64);
-            seekVideo(transitionPosition + TRANSITION_DURATION_MS / 2 * 1000);
+            seekVideo((transitionPosition + TRANSITION_DURATION_MS / 2 * 1000) / 1000);
         }
     }
 
@@ -898,8 +911,8 @@ public class NvsVideoContext extends VideoContext {
             long currentTimeUs = mProgress * 1000;
             // Picks the first clip whose out point is at or after the current position, and
             // filters only that one.
-            for (int index = 0; index < mTimeline.getVideoTrackByIndex(0).getClipCount(); ++index) {
-                if (currentTimeUs > mTimeline.getVideoTrackByIndex(0).getClipByIndex(index).getOutPoint()) {
+            for (int index = 0; index < mVideoList.size(); ++index) {
+                if (currentTimeUs > getClipByIndex(index).getOutPoint()) {
                     continue;
                 }
 
