@@ -158,6 +158,7 @@ public class MusicViewModel extends AndroidViewModel {
     private boolean cacheSelectedMusic(InputStream source, String filename) {
         boolean succeeded = false;
         File target = new File(mUserMusicCacheFolder+filename);
+        BufferedOutputStream bos = null;
 
         try {
             File file = new File(mUserMusicCacheFolder);
@@ -166,7 +167,7 @@ public class MusicViewModel extends AndroidViewModel {
             deleteFile(file);
             file.mkdirs();
             BufferedInputStream bis = new BufferedInputStream(source);
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(target));
+            bos = new BufferedOutputStream(new FileOutputStream(target));
 
             // Copies in 64 KiB chunks.
             int bufferSize = 65536;
@@ -192,6 +193,19 @@ public class MusicViewModel extends AndroidViewModel {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            try {
+                if (source != null) {
+                    source.close();
+                }
+            } catch (IOException ignored) {
+            }
+            try {
+                if (bos != null) {
+                    bos.close();
+                }
+            } catch (IOException ignored) {
+            }
         }
 
         if (!succeeded) {
