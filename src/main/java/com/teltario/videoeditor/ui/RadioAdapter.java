@@ -106,6 +106,8 @@ public class RadioAdapter extends RecyclerView.Adapter<RadioViewHolder> {
             } catch(IllegalStateException e) {
                 Log.d("RadioAdapter", "stop mediaplayer in wrong state");
             }
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
     }
 
