@@ -34,6 +34,7 @@ public class CustomVideoBitmapDecoder extends VideoBitmapDecoder {
   public Bitmap decode(ParcelFileDescriptor resource, BitmapPool bitmapPool, int outWidth, int outHeight, DecodeFormat decodeFormat)
       throws IOException {
     MediaMetadataRetriever mediaMetadataRetriever = factory.build();
+    try {
     FileDescriptor fileDescriptor = resource.getFileDescriptor();
     mediaMetadataRetriever.setDataSource(fileDescriptor);
     final int maxSize = Math.max(outWidth, outHeight);
@@ -52,8 +53,10 @@ public class CustomVideoBitmapDecoder extends VideoBitmapDecoder {
       result = mediaMetadataRetriever.getFrameAtTime();
     }
     // This decoder closes the descriptor it was given, so the caller must not reuse it.
-    mediaMetadataRetriever.release();
     resource.close();
     return result;
+    } finally {
+      mediaMetadataRetriever.release();
+    }
   }
 }
