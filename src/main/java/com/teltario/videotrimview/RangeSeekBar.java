@@ -199,8 +199,8 @@ public class RangeSeekBar extends View {
             minValue = readMinValue(a);
             maxValue = readMaxValue(a);
             steps = readSteps(a);
-            minGap = readMinGap(a);
-            fixedDistance = readFixedDistance(a);
+            gapValue = readMinGap(a);
+            fixedDistanceValue = readFixedDistance(a);
 
             barColor = readBarColor(a);
             inactiveTickColor = readInactiveTickColor(a);
@@ -564,13 +564,13 @@ public class RangeSeekBar extends View {
 
         // Converts the gap from absolute units to the 0..100 scale, after clamping it to 0..range.
         // Example: range 0..200 and gap 50 give 25.
-        minGap = Math.max(0, Math.min(minGap, rangeMax - rangeMin)) / (rangeMax - rangeMin) * 100f;
+        minGap = Math.max(0, Math.min(gapValue, rangeMax - rangeMin)) / (rangeMax - rangeMin) * 100f;
 
         // -1 marks "no fixed distance". Any other value is converted to the 0..100 scale, and the
         // max thumb is placed relative to the min thumb.
-        if (fixedDistance != -1f) {
+        if (fixedDistanceValue != -1f) {
 
-            fixedDistance = Math.min(fixedDistance, rangeMax) / (rangeMax - rangeMin) * 100f;
+            fixedDistance = Math.min(fixedDistanceValue, rangeMax) / (rangeMax - rangeMin) * 100f;
 
             applyFixedDistance(true);
         }
@@ -596,32 +596,32 @@ public class RangeSeekBar extends View {
 
     /**
      * Converts only when maxValue lies strictly inside the absolute bounds. Otherwise
-     * normalizedMax keeps its current value. Afterwards maxValue holds the normalized value, not
-     * the attribute value.
+     * normalizedMax keeps its current value. maxValue keeps the attribute value.
      */
     private void refreshMaxNormalized() {
         if (maxValue < absoluteMax && maxValue > absoluteMin && maxValue > minValue) {
             float max = Math.max(maxValue, rangeMin);
-            maxValue = (max - rangeMin) / (rangeMax - rangeMin) * 100f;
-            setNormalizedMaxValue(maxValue);
+            float normalized = (max - rangeMin) / (rangeMax - rangeMin) * 100f;
+            setNormalizedMaxValue(normalized);
         }
     }
 
     /**
      * Converts only when minValue lies strictly inside the absolute bounds. Otherwise
-     * normalizedMin keeps its current value. Afterwards minValue holds the normalized value, not
-     * the attribute value.
+     * normalizedMin keeps its current value. minValue keeps the attribute value.
      */
     private void refreshMinNormalized() {
         if (minValue > absoluteMin && minValue < absoluteMax) {
             float min = Math.min(minValue, rangeMax);
-            minValue = (min - rangeMin) / (rangeMax - rangeMin) * 100f;
-            setNormalizedMinValue(minValue);
+            float normalized = (min - rangeMin) / (rangeMax - rangeMin) * 100f;
+            setNormalizedMinValue(normalized);
         }
     }
 
     private float minGap;
     private float fixedDistance;
+    private float gapValue;
+    private float fixedDistanceValue;
 
     public float getGap() {
         return minGap;
@@ -1059,7 +1059,7 @@ public class RangeSeekBar extends View {
     }
 
     public RangeSeekBar setGap(float gap) {
-        this.minGap = gap;
+        this.gapValue = gap;
         return this;
     }
 
