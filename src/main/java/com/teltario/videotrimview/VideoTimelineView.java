@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.ViewGroup;
@@ -30,16 +31,24 @@ public class VideoTimelineView extends RecyclerView {
     private final Handler thumbnailHandler;
     private boolean loadingEnabled = false;
 
+    private static HandlerThread sharedThumbnailThread;
+
+    private static synchronized Looper thumbnailLooper() {
+        if (sharedThumbnailThread == null) {
+            sharedThumbnailThread = new HandlerThread("thumbnailThread");
+            sharedThumbnailThread.start();
+        }
+        return sharedThumbnailThread.getLooper();
+    }
+
     public VideoTimelineView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
 
     public VideoTimelineView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // Thumbnail work is posted to this background thread, not to the UI thread.
-        HandlerThread thread = new HandlerThread("thumbnailThread");
-        thread.start();
-        thumbnailHandler = new Handler(thread.getLooper());
+        // Thumbnail work is posted to a shared background thread, not to the UI thread.
+        thumbnailHandler = new Handler(thumbnailLooper());
     }
 
     private int getCurrentLocation() {
