@@ -6,6 +6,7 @@ import android.os.Build;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -66,15 +67,25 @@ public abstract class BaseApi {
         con.addRequestProperty("cookie", cookie.toString());
         con.setDoOutput(true);
         con.setDoInput(true);
-        OutputStream output = con.getOutputStream();
-        output.write(requestString.getBytes("UTF8"));
-        output.close();
         try {
-            SAXParserFactory factory = SAXParserFactory.newInstance();
-            factory.setNamespaceAware(true);
-            factory.newSAXParser().parse(con.getInputStream(), responseHandler);
-        } catch (ParserConfigurationException e) {
-            throw new SAXException(e);
+            OutputStream output = con.getOutputStream();
+            try {
+                output.write(requestString.getBytes("UTF8"));
+            } finally {
+                output.close();
+            }
+            InputStream input = con.getInputStream();
+            try {
+                SAXParserFactory factory = SAXParserFactory.newInstance();
+                factory.setNamespaceAware(true);
+                factory.newSAXParser().parse(input, responseHandler);
+            } catch (ParserConfigurationException e) {
+                throw new SAXException(e);
+            } finally {
+                input.close();
+            }
+        } finally {
+            con.disconnect();
         }
         ApiResponse response = responseHandler.getResponse();
         Log.d("BaseApi", path + " status " + response.getStatus());
