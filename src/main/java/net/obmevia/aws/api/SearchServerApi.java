@@ -7,6 +7,7 @@ import android.util.Xml;
 import com.teltario.service.cloudstorage.asuswebstorage.HttpOperation;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
@@ -106,7 +107,16 @@ public class SearchServerApi extends BaseApi {
 
 		// The whole body is parsed as UTF-8, matching the request encoding, before the handler's
 		// result is read.
-		Xml.parse(con.getInputStream(), Xml.Encoding.UTF_8, responseHandler);
+		InputStream input = null;
+		try {
+			input = con.getInputStream();
+			Xml.parse(input, Xml.Encoding.UTF_8, responseHandler);
+		} finally {
+			if (input != null) {
+				input.close();
+			}
+			con.disconnect();
+		}
 		ApiResponse response = responseHandler.getResponse();
 		Log.d("SearchServerApi", String.valueOf(response.getStatus()));
 		return response;
