@@ -66,13 +66,9 @@ public class SocialNetworkMessage extends SocialNetworkObject{
 		dest.writeParcelable(mSender, 0);
 		dest.writeParcelable(mReceiver, 0);
 
-		// The placeholder is stored back into the field, so after writing, a null id or message in
-		// this object becomes NONE.
-		mId = (mId == null) ? "NONE" : mId;
-		dest.writeString(mId);
+		dest.writeString((mId == null) ? "NONE" : mId);
 
-		mMessage = (mMessage == null) ? "NONE" : mMessage;
-		dest.writeString(mMessage);
+		dest.writeString((mMessage == null) ? "NONE" : mMessage);
 
 		dest.writeLong(mCreateTime);
 	}
