@@ -70,12 +70,9 @@ public class ParcelableSocialNetworkMessage extends SocialNetworkObject {
         super.writeToParcel(dest, flags);
         dest.writeParcelable(mSender, 0);
         dest.writeParcelable(mReceiver, 0);
-        // readString is followed by equals, so a null must never be written; a null field is
-        // replaced by "NONE" on this object too.
-        if(mId == null){mId = "NONE";}
-        dest.writeString(mId);
-        if(mMessage == null){mMessage = "NONE";}
-        dest.writeString(mMessage);
+        // readString is followed by equals, so a null must never be written.
+        dest.writeString(mId == null ? "NONE" : mId);
+        dest.writeString(mMessage == null ? "NONE" : mMessage);
         dest.writeLong(mCreateTime);
     }
     public SocialNetworkMessage getSocialNetworkMessage() {
