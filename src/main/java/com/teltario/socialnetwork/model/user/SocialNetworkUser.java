@@ -107,41 +107,22 @@ public class SocialNetworkUser extends SocialNetworkObject {
 
 	/**
 	 * The write order is base fields, gender, relation, avatar URL, avatar path, birthday, name,
-	 * location. Null values are replaced in the fields themselves, so after a write a null string
-	 * field holds "NONE" and a null enum holds UNKNOWN.
+	 * location. A null string is written as "NONE" and a null enum as UNKNOWN.
 	 */
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		super.writeToParcel(dest, flags);
-		if (mGender == null) {
-			mGender = Gender.UNKNOWN;
-		}
-		dest.writeString(mGender.name());
+		dest.writeString(mGender == null ? Gender.UNKNOWN.name() : mGender.name());
 
-		if (mRelation == null) {
-			mRelation = Relation.UNKNOWN;
-		}
-		dest.writeString(mRelation.name());
+		dest.writeString(mRelation == null ? Relation.UNKNOWN.name() : mRelation.name());
 
-		if (mAvatorUrl == null) {
-			mAvatorUrl = "NONE";
-		}
-		dest.writeString(mAvatorUrl);
+		dest.writeString(mAvatorUrl == null ? "NONE" : mAvatorUrl);
 
-		if (mAvatorPath == null) {
-			mAvatorPath = "NONE";
-		}
-		dest.writeString(mAvatorPath);
+		dest.writeString(mAvatorPath == null ? "NONE" : mAvatorPath);
 
-		if (mBirthday == null) {
-			mBirthday = "NONE";
-		}
-		dest.writeString(mBirthday);
+		dest.writeString(mBirthday == null ? "NONE" : mBirthday);
 
-		if (mName == null) {
-			mName = "NONE";
-		}
-		dest.writeString(mName);
+		dest.writeString(mName == null ? "NONE" : mName);
 
 		// Flags 0 are passed whatever flags this call received.
 		dest.writeParcelable(mCurrentLocation, 0);
