@@ -84,32 +84,13 @@ public class SocialNetworkLocation extends SocialNetworkObject {
         dest.writeDouble(mLatitude);
         dest.writeDouble(mLongitude);
         // Null or empty strings are written as "NONE" and read back as null, so an empty string
-        // returns as null. The field itself is overwritten with "NONE" here, so after writing it
-        // no longer reads as empty.
-        if (TextUtils.isEmpty(mCategory)) {
-            mCategory = "NONE";
-        }
-        dest.writeString(mCategory);
-        if (TextUtils.isEmpty(mCity)) {
-            mCity = "NONE";
-        }
-        dest.writeString(mCity);
-        if (TextUtils.isEmpty(mCountry)) {
-            mCountry = "NONE";
-        }
-        dest.writeString(mCountry);
-        if (TextUtils.isEmpty(mName)) {
-            mName = "NONE";
-        }
-        dest.writeString(mName);
-        if (TextUtils.isEmpty(mStreet)) {
-            mStreet = "NONE";
-        }
-        dest.writeString(mStreet);
-        if (TextUtils.isEmpty(mZipCode)) {
-            mZipCode = "NONE";
-        }
-        dest.writeString(mZipCode);
+        // returns as null.
+        dest.writeString(TextUtils.isEmpty(mCategory) ? "NONE" : mCategory);
+        dest.writeString(TextUtils.isEmpty(mCity) ? "NONE" : mCity);
+        dest.writeString(TextUtils.isEmpty(mCountry) ? "NONE" : mCountry);
+        dest.writeString(TextUtils.isEmpty(mName) ? "NONE" : mName);
+        dest.writeString(TextUtils.isEmpty(mStreet) ? "NONE" : mStreet);
+        dest.writeString(TextUtils.isEmpty(mZipCode) ? "NONE" : mZipCode);
         dest.writeInt(mCheckinCount);
     }
     
