@@ -120,39 +120,15 @@ public class SocialNetworkJob extends SocialNetworkObject {
         dest.writeLong(mExpirationTime);
         dest.writeLong(mPostedTime);
         // Null or empty strings are written as "NONE" and read back as null, so an empty string
-        // does not survive a round trip. The field itself is overwritten with "NONE" here.
-        if (TextUtils.isEmpty(mCustomerJobCode)) {
-            mCustomerJobCode = "NONE";
-        }
-        dest.writeString(mCustomerJobCode);
-        if (TextUtils.isEmpty(mDescription)) {
-            mDescription = "NONE";
-        }
-        dest.writeString(mDescription);
-        if (TextUtils.isEmpty(mId)) {
-            mId = "NONE";
-        }
-        dest.writeString(mId);
-        if (TextUtils.isEmpty(mLocationDescription)) {
-            mLocationDescription = "NONE";
-        }
-        dest.writeString(mLocationDescription);
-        if (TextUtils.isEmpty(mReferralBonus)) {
-            mReferralBonus = "NONE";
-        }
-        dest.writeString(mReferralBonus);
-        if (TextUtils.isEmpty(mRequirement)) {
-            mRequirement = "NONE";
-        }
-        dest.writeString(mRequirement);
-        if (TextUtils.isEmpty(mSalary)) {
-            mSalary = "NONE";
-        }
-        dest.writeString(mSalary);
-        if (TextUtils.isEmpty(mLink)) {
-            mLink = "NONE";
-        }
-        dest.writeString(mLink);
+        // does not survive a round trip.
+        dest.writeString(TextUtils.isEmpty(mCustomerJobCode) ? "NONE" : mCustomerJobCode);
+        dest.writeString(TextUtils.isEmpty(mDescription) ? "NONE" : mDescription);
+        dest.writeString(TextUtils.isEmpty(mId) ? "NONE" : mId);
+        dest.writeString(TextUtils.isEmpty(mLocationDescription) ? "NONE" : mLocationDescription);
+        dest.writeString(TextUtils.isEmpty(mReferralBonus) ? "NONE" : mReferralBonus);
+        dest.writeString(TextUtils.isEmpty(mRequirement) ? "NONE" : mRequirement);
+        dest.writeString(TextUtils.isEmpty(mSalary) ? "NONE" : mSalary);
+        dest.writeString(TextUtils.isEmpty(mLink) ? "NONE" : mLink);
     }
     
     public static final Parcelable.Creator<SocialNetworkJob> CREATOR
