@@ -10,10 +10,12 @@ public class SocialNetworkVideo extends SocialNetworkMedia {
 
     public SocialNetworkVideo() {
         super();
+        mType = MediaType.VIDEO;
     }
 
     public SocialNetworkVideo(Parcel in) {
         super(in);
+        mType = MediaType.VIDEO;
         mVideoUrl = in.readString();
     }
 
