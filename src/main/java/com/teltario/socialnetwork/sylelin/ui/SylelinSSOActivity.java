@@ -30,7 +30,8 @@ public class SylelinSSOActivity extends Activity {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Request code 0 is the one SylelinAuthenticator starts the app with.
-        if (!SylelinAuthenticator.authorize(this, APP_KEY, APP_SECRET)) {
+        if (savedInstanceState == null
+                && !SylelinAuthenticator.authorize(this, APP_KEY, APP_SECRET)) {
             LogUtils.d(TAG, "Sylelin app can't sign in");
             finishWithFailure();
         }
