@@ -63,7 +63,8 @@ public class AsusColorfulActivity extends Activity {
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2
+                || Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             super.setContentView(view, params);
         } else {
             // The params apply to the wrapper, not to the caller's view. The view is added with
