@@ -100,15 +100,18 @@ public class SearchServerApi extends BaseApi {
 			throw ioe;
 		}
 
-		OutputStream output = con.getOutputStream();
-		output.write(requestString.getBytes("UTF8"));
-		output.flush();
-		output.close();
-
-		// The whole body is parsed as UTF-8, matching the request encoding, before the handler's
-		// result is read.
 		InputStream input = null;
 		try {
+			OutputStream output = con.getOutputStream();
+			try {
+				output.write(requestString.getBytes("UTF8"));
+				output.flush();
+			} finally {
+				output.close();
+			}
+
+			// The whole body is parsed as UTF-8, matching the request encoding, before the handler's
+			// result is read.
 			input = con.getInputStream();
 			Xml.parse(input, Xml.Encoding.UTF_8, responseHandler);
 		} finally {
