@@ -49,4 +49,17 @@ public class VideoTrimViewTest {
         assertTrue(view.isSeekThumbOutOfRange());
         assertTrue(view.isSeekThumbArriveEnd());
     }
+
+    @Test
+    public void theRangeStaysWhenTheBarIsLaidOutAgain() {
+        VideoTrimView view = new VideoTrimView(RuntimeEnvironment.getApplication());
+        RangeSeekBar bar = view.getRangeSeekBar();
+        bar.setMaxValue(1000f).setGap(500f).setMinStartValue(250).setMaxStartValue(750).apply();
+        // the trim screen sets the range, then the bar is laid out, which applies it again
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST));
+        view.layout(0, 0, 1080, view.getMeasuredHeight());
+        assertEquals(250L, bar.getSelectedMinValue());
+        assertEquals(750L, bar.getSelectedMaxValue());
+    }
 }
