@@ -29,15 +29,19 @@ import org.robolectric.fakes.RoboMenuItem;
 @RunWith(ProgramTestRunner.class)
 @Program("azs")
 public class SyncSetActivityTest {
+    private final Account account = new Account("tidewatcher", "com.twitter.android.auth.login");
 
-    @Test
-    public void theScreenShowsContactSyncOnAndDoneKeepsItTurnedOff() {
-        Account account = new Account("tidewatcher", "com.twitter.android.auth.login");
+    private ActivityController<TwitterSyncSetActivity> openForANewTwitterAccount() {
         AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(account, null, null);
         Bundle user = new Bundle();
         user.putString("com.teltario.socialnetwork.data.USER_ID", "2244994945");
-        ActivityController<TwitterSyncSetActivity> screen = Robolectric.buildActivity(TwitterSyncSetActivity.class,
+        return Robolectric.buildActivity(TwitterSyncSetActivity.class,
                 new Intent().putExtra("com.teltario.socialnetwork.data.USER_INFO", user)).setup();
+    }
+
+    @Test
+    public void theScreenShowsContactSyncOnAndDoneKeepsItTurnedOff() {
+        ActivityController<TwitterSyncSetActivity> screen = openForANewTwitterAccount();
         CheckBox contacts = (CheckBox) screen.get().findViewById(R.id.cb_sync_contacts);
         assertTrue(contacts.isChecked());
         // Twitter has no calendar to sync
@@ -51,12 +55,7 @@ public class SyncSetActivityTest {
 
     @Test
     public void aChoiceMadeBeforeTheScreenWentToTheBackgroundHoldsAtDone() {
-        Account account = new Account("tidewatcher", "com.twitter.android.auth.login");
-        AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(account, null, null);
-        Bundle user = new Bundle();
-        user.putString("com.teltario.socialnetwork.data.USER_ID", "2244994945");
-        ActivityController<TwitterSyncSetActivity> screen = Robolectric.buildActivity(TwitterSyncSetActivity.class,
-                new Intent().putExtra("com.teltario.socialnetwork.data.USER_INFO", user)).setup();
+        ActivityController<TwitterSyncSetActivity> screen = openForANewTwitterAccount();
         screen.get().findViewById(R.id.cb_sync_contacts).performClick();
         screen.pause().stop().restart().start().resume();
         screen.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
