@@ -29,7 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -87,9 +89,14 @@ public class MediaScreensTest {
 
     @Test
     public void verticalPanoramaVideoShowsItsViewOnceStorageIsAllowed() {
+        // the view loads its video on an AsyncTask: here that load comes to its end within the test
+        PausedExecutorService loads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loads);
         Intent intent = new Intent().setData(Uri.fromFile(new File(camera, "pano1.mp4")));
         com.teltario.gallery.video360.VideoActivity activity = Robolectric.buildActivity(
                 com.teltario.gallery.video360.VideoActivity.class, intent).setup().get();
+        loads.runAll();
+        Host.settle();
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.video_view).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.permission_button).getVisibility());
