@@ -141,7 +141,7 @@ public class AsusWebStorageFileUtility
       Iterator<CopyFile> localIterator = expandFiles.iterator();
       while (localIterator.hasNext())
       {
-        CopyFile localGoogleFile = (CopyFile)localIterator.next();
+        CopyFile localGoogleFile = localIterator.next();
         // For example, prePath "/A" and name "b.txt" give "/A/b.txt".
         String path = prePath + "/" + localGoogleFile.mFileName;
         boolean isDirectory = localGoogleFile.mIsDirectory;

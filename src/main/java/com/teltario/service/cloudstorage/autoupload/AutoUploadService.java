@@ -1003,7 +1003,7 @@ public class AutoUploadService extends Service implements AccountManagerCallback
                         for (int i = 0; i < dirs.length; i++) {
                             if (DBG) Log.d("AutoUploadService", "file =" + dirs[i].getPath());
                             for (Iterator<UploadTask> it = mHcTasksList.iterator(); it.hasNext(); ) {
-                                UploadTask task = (UploadTask) it.next();
+                                UploadTask task = it.next();
                                 if (task.getFilePath().equals(dirs[i].getPath())) {
                                     if (task.getCloudType().equals("homecloud")) {
                                         if (DBG)
@@ -1034,7 +1034,7 @@ public class AutoUploadService extends Service implements AccountManagerCallback
                         return;
                     }
                     for (Iterator<UploadTask> it = mHcTasksList.iterator(); it.hasNext(); ) {
-                        UploadTask task = (UploadTask) it.next();
+                        UploadTask task = it.next();
                         if (task.getFilePath().equals(file_path)) {
                             if (DBG) Log.w("AutoUploadService", "task is exist for HomeCloud!!!");
                             return;
@@ -1060,7 +1060,7 @@ public class AutoUploadService extends Service implements AccountManagerCallback
                         for (int i = 0; i < dirs.length; i++) {
                             if (DBG) Log.d("AutoUploadService", "file =" + dirs[i].getPath());
                             for (Iterator<UploadTask> it = mAuTasksList.iterator(); it.hasNext(); ) {
-                                UploadTask task = (UploadTask) it.next();
+                                UploadTask task = it.next();
                                 if (task.getFilePath().equals(dirs[i].getPath())) {
                                     if (task.getCloudType().equals("aucloud")) {
                                         if (DBG)
@@ -1081,7 +1081,7 @@ public class AutoUploadService extends Service implements AccountManagerCallback
                     }
                 } else {
                     for (Iterator<UploadTask> it = mAuTasksList.iterator(); it.hasNext(); ) {
-                        UploadTask task = (UploadTask) it.next();
+                        UploadTask task = it.next();
                         if (task.getFilePath().equals(file_path)
                                 && task.getCloudType().equals("aucloud")) {
                             if (DBG)

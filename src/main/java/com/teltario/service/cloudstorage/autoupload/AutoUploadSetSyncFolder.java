@@ -665,7 +665,7 @@ public class AutoUploadSetSyncFolder extends Activity {
                     // exactly the ids in the list. The last checked id wins; because selection
                     // keeps at most one, that is the chosen folder.
                     for (int i = 0; i < folderisCheckedHashMap.size(); i++) {
-                        if (folderisCheckedHashMap.get((String) (folderIdList.get(i)))) {
+                        if (folderisCheckedHashMap.get(folderIdList.get(i))) {
                             syncFolderRootId = folderIdList.get(i);
                         }
                     }

@@ -1851,7 +1851,7 @@ public class SkyDrive extends CloudBase {
                     (SkyDriveTaskInfo) taskInfo);
             executeTask(mCurTask, true);
         } else {
-            removeGroupAndStartNewOne((SkyDriveTaskInfoGroup)task.getGroup());
+            removeGroupAndStartNewOne(task.getGroup());
         }
     }
 
