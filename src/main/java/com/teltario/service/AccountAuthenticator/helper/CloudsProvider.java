@@ -416,8 +416,7 @@ public class CloudsProvider extends ContentProvider {
 
     private Cursor getForceEnabledClouds(String selection) {
         SQLiteDatabase db = mOpenHelper.getReadableDatabase();
-        Cursor cursor = db.rawQuery(selection, null);
-        return cursor;
+        return db.rawQuery(selection, null);
     }
 
     private boolean isValidAccount(String currentPackage, String currentVersion) {
@@ -585,8 +584,7 @@ public class CloudsProvider extends ContentProvider {
 
     public AuthTokenItem getPrivateToken(String account_name, String account_type, String authtoken_type){
         AccessAuthTokenDB    accessdb = new AccessAuthTokenDB();
-        AuthTokenItem item = accessdb.getPrivateTokenBlock(account_name, account_type, authtoken_type);
-        return item;
+        return accessdb.getPrivateTokenBlock(account_name, account_type, authtoken_type);
     }
 
     public void logout(String account_type, String authtoken_type) {

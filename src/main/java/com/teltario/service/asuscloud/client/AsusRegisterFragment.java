@@ -341,8 +341,7 @@ public class AsusRegisterFragment extends AccountFragment {
         @Override
         protected Bundle doInBackground(Void... params) {
             AAEAuthenticator mAAEAuth = new AAEAuthenticator(mContext);
-            Bundle result = mAAEAuth.AAERegiste(registId, registPw, selectedRegion);
-            return result;
+            return mAAEAuth.AAERegiste(registId, registPw, selectedRegion);
         }
 
         @Override
