@@ -174,9 +174,7 @@ public class AutoUploadService extends Service implements AccountManagerCallback
     private MsgObj getMsgObj(Message msg) {
         Bundle bundle = msg.getData();
         bundle.setClassLoader(MsgObj.class.getClassLoader());
-        MsgObj msgObj = bundle.getParcelable("bundle_key_msgobj");
-
-        return msgObj;
+        return bundle.getParcelable("bundle_key_msgobj");
     }
 
     private void deleteAllTempFile() {

@@ -12,8 +12,7 @@ public class AuCloudMsgObjHelper {
      * Carries no path or argument; getGetAllAlbumResponse reads the albums from the files array.
      */
     public static MsgObj createGetAllAlbumMsgObj(StorageObj storage) {
-        MsgObj msgObj = new MsgObj(storage);
-        return msgObj;
+        return new MsgObj(storage);
     }
 
     public static FileObj[] getGetAllAlbumResponse(MsgObj msgObj) {
@@ -62,8 +61,7 @@ public class AuCloudMsgObjHelper {
     }
 
     public static MsgObj createGetFileInfoMsgObj(StorageObj storage, String cloudId) {
-        MsgObj msgObj = createMsgObj(storage, cloudId);
-        return msgObj;
+        return createMsgObj(storage, cloudId);
     }
 
     /**

@@ -660,8 +660,7 @@ public class DataProviderHandler extends Handler {
 
     private int getAutoSyncState() {
         SharedPreferences sp = mContext.getSharedPreferences(AUTO_SYNC_STATE_PERF, Context.MODE_PRIVATE);
-        int result = sp.getInt(AUTO_SYNC_STATE_PERF, 0);
-        return result;
+        return sp.getInt(AUTO_SYNC_STATE_PERF, 0);
     }
 
     private void doRequestDownLoadMediaViaFolderID(Message msg) {  // DOWNLOAD

@@ -270,8 +270,7 @@ public class AsusWebStorage extends CloudBase {
 				protected ArrayList<AsusWebStorageTaskInfoGroup> doInBackground(Void... params) {
 					// The DB read runs off the main thread; onPostExecute then touches the lists
 					// on the main thread.
-					ArrayList<AsusWebStorageTaskInfoGroup> tasks = readTaskGroupFromDB(context);
-					return tasks;
+					return readTaskGroupFromDB(context);
 				}
 
 				@Override

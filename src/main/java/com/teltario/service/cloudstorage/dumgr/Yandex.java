@@ -518,8 +518,7 @@ public class Yandex extends CloudBase {
         new AsyncTask<Void, Void, ArrayList<YandexTaskInfoGroup> >() {
             @Override
             protected ArrayList<YandexTaskInfoGroup> doInBackground(Void... voids) {
-                ArrayList<YandexTaskInfoGroup> lists = readTaskGroupFromDB(context);
-                return lists;
+                return readTaskGroupFromDB(context);
             }
 
             @Override

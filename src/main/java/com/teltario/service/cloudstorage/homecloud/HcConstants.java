@@ -14,8 +14,7 @@ public class HcConstants {
 	 */
 	public static final boolean isEnable() {
 
-        boolean result = true;
-        return result;
+        return true;
     }
 
 }

@@ -47,8 +47,7 @@ public class GetFileInfo extends UserConnectionTask {
 	private static MsgObj getMsgObj(UserContext userContext) {
 		MsgObj.StorageObj storageObj = new MsgObj.StorageObj(6,
 				userContext.getUserId(), userContext.getToken());
-		MsgObj msgObj = new MsgObj(storageObj);
-		return msgObj;
+		return new MsgObj(storageObj);
 	}
 
 	@Override
