@@ -141,25 +141,25 @@ public class AsusWebStorageFileUtility
       Iterator<CopyFile> localIterator = expandFiles.iterator();
       while (localIterator.hasNext())
       {
-        CopyFile localGoogleFile = localIterator.next();
+        CopyFile copyFile = localIterator.next();
         // For example, prePath "/A" and name "b.txt" give "/A/b.txt".
-        String path = prePath + "/" + localGoogleFile.mFileName;
-        boolean isDirectory = localGoogleFile.mIsDirectory;
+        String path = prePath + "/" + copyFile.mFileName;
+        boolean isDirectory = copyFile.mIsDirectory;
         Log.v("Johnson" ,"expandFiles path: " + path);
         Log.v("Johnson" ,"expandFiles isDirectory: " + isDirectory);
-        Log.v("Johnson" ,"file.entryId: " + localGoogleFile.mFileId);
-        Log.v("Johnson" ,"file.size: " + localGoogleFile.mFileSize);
-        localGoogleFile.setFilePath(path);
-        expandFilesInfo.files.add(localGoogleFile);
+        Log.v("Johnson" ,"file.entryId: " + copyFile.mFileId);
+        Log.v("Johnson" ,"file.size: " + copyFile.mFileSize);
+        copyFile.setFilePath(path);
+        expandFilesInfo.files.add(copyFile);
         if (!isDirectory)
         {
-          long size = localGoogleFile.mFileSize;
+          long size = copyFile.mFileSize;
           expandFilesInfo.totalSize = (size + expandFilesInfo.totalSize);
         }
         else
         {
           // This issues one browse request per folder, and recursion depth follows folder nesting.
-          expandFiles(config, childList(config, localGoogleFile.mFileId), expandFilesInfo, path);
+          expandFiles(config, childList(config, copyFile.mFileId), expandFilesInfo, path);
         }
       }
     }
