@@ -14,31 +14,31 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onCreate(SQLiteDatabase paramSQLiteDatabase) {
+    public void onCreate(SQLiteDatabase db) {
         try {
-            createDataBase(paramSQLiteDatabase);
+            createDataBase(db);
         } catch (IOException e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int paramInt1,
-                          int paramInt2) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion,
+                          int newVersion) {
         try {
-            cleanDatabase(paramSQLiteDatabase);
-            createDataBase(paramSQLiteDatabase);
+            cleanDatabase(db);
+            createDataBase(db);
         } catch (IOException e) {
             throw new Error("Error onUpgrade database");
         }
     }
 
     @Override
-    public void onDowngrade(SQLiteDatabase paramSQLiteDatabase, int paramInt1,
-                            int paramInt2) {
+    public void onDowngrade(SQLiteDatabase db, int oldVersion,
+                            int newVersion) {
         try {
-            cleanDatabase(paramSQLiteDatabase);
-            createDataBase(paramSQLiteDatabase);
+            cleanDatabase(db);
+            createDataBase(db);
         } catch (IOException e) {
             throw new Error("Error onDowngrade database");
         }
