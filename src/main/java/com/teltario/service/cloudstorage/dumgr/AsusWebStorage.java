@@ -1000,7 +1000,7 @@ public class AsusWebStorage extends CloudBase {
 						// already had.
 						if (folderId == null || folderId.length() <= 0)
 						{
-							if (status != 0) {
+							if (status != APIException.GENERAL_SUCC) {
 								errorCode = awsErrorConvert(status);
 							}
 							errorString = "Create Remote Folder Fail:" + errorString;
@@ -1590,7 +1590,7 @@ public class AsusWebStorage extends CloudBase {
 
 				try {
 					GetMySyncFolderResponse gmsRsp = (GetMySyncFolderResponse) gmsHelper.process(apiCfg);
-					if(gmsRsp.getStatus()!=0){
+					if(gmsRsp.getStatus()!=APIException.GENERAL_SUCC){
 						errorCode = awsErrorConvert(gmsRsp.getStatus());
 						Log.e("AsusWebStorage.java","tester call getFolderList function and the response error code: "+ errorCode);
 						return null;
@@ -1616,7 +1616,7 @@ public class AsusWebStorage extends CloudBase {
 
 			try {
 				BrowseFolderResponse fbRsp = (BrowseFolderResponse) bFolderHelper.process(apiCfg);
-				if(fbRsp.getStatus()!=0){
+				if(fbRsp.getStatus()!=APIException.GENERAL_SUCC){
 					errorCode = awsErrorConvert(fbRsp.getStatus());
 					Log.e("AsusWebStorage.java"," expandFiles function and the response error code: "+ errorCode);
 					return null;
@@ -1767,7 +1767,7 @@ public class AsusWebStorage extends CloudBase {
 		int errorCode = 0;
 		try {
 			BrowseFolderResponse fbRsp = (BrowseFolderResponse) bFolderHelper.process(apiCfg);
-			if(fbRsp.getStatus()!=0){
+			if(fbRsp.getStatus()!=APIException.GENERAL_SUCC){
 				errorCode = awsErrorConvert(fbRsp.getStatus());
 				Log.e("AsusWebStorage.java","childList call expandFiles function and the response error code: "+ errorCode);
 			}else{
