@@ -10,6 +10,7 @@ import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
 import com.teltario.service.cloudstorage.common.MsgObj.StorageObj;
 import com.teltario.service.cloudstorage.common.SkyDriveMsgObjHelper;
+import com.teltario.service.cloudstorage.dataprovider.database.DataBaseConstants;
 import com.teltario.service.cloudstorage.dataprovider.model.FileModel;
 import com.teltario.service.cloudstorage.dataprovider.utils.DataProviderUtils;
 
@@ -248,17 +249,17 @@ public class DataProviderCloudHelper {
         case 10001:
         case 10008:
         case 10011:
-            mimeType = 1;
+            mimeType = DataBaseConstants.MIMETYPE_IMAGE;
             break;
         case 10002:
         case 10009:
         case 10012:
-            mimeType = 2;
+            mimeType = DataBaseConstants.MIMETYPE_VIDEO;
             break;
         case 10003:
         case 10010:
         case 10013:
-            mimeType = 4;
+            mimeType = DataBaseConstants.MIMETYPE_MUSIC;
             break;
         }
         return mimeType;

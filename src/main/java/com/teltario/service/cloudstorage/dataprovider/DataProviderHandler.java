@@ -20,6 +20,7 @@ import com.teltario.service.cloudstorage.CloudStorageService;
 import com.teltario.service.cloudstorage.common.AuCloudMsgObjHelper;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.dataprovider.database.DBAutoTester;
+import com.teltario.service.cloudstorage.dataprovider.database.DataBaseConstants;
 import com.teltario.service.cloudstorage.dataprovider.database.DataProviderHelper;
 import com.teltario.service.cloudstorage.dataprovider.model.AccountModel;
 import com.teltario.service.cloudstorage.dataprovider.model.DebugModel;
@@ -1575,9 +1576,9 @@ public class DataProviderHandler extends Handler {
     private int convertMimeType(String mimetype) {
         int imageformat = 0;
         if (mimetype.contains("image")) {
-            imageformat = 1;
+            imageformat = DataBaseConstants.MIMETYPE_IMAGE;
         } else if (mimetype.contains("video")) {
-            imageformat = 2;
+            imageformat = DataBaseConstants.MIMETYPE_VIDEO;
         }
         return imageformat;
     }
