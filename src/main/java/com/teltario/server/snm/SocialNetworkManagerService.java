@@ -407,8 +407,8 @@ public class SocialNetworkManagerService extends Service {
 									}
 									// Arguments are read back from params. Index 0 is the first
 									// argument after source in the MyRunnable constructor call.
-									String picUrl = ((String[]) params)[0];
-									String message = ((String[]) params)[1];
+									String picUrl = params[0];
+									String message = params[1];
 									String currentAccountName = "ACCOUNT_SINGLE";
 									checkCurrentProfilesIsExist(SocialNetworkSource.SOURCE_ARRAY[i], "ACCOUNT_SINGLE", 0);
 
@@ -419,7 +419,7 @@ public class SocialNetworkManagerService extends Service {
 									if (SocialNetworkSource.SOURCE_ARRAY[i] != 128) {
 										currentAccountName = TransitDataManager.wrapAccountName(mContext, SocialNetworkSource.SOURCE_ARRAY[i], "ACCOUNT_SINGLE");
 									}
-									SocialNetworkUser currentUser = (SocialNetworkUser) getSocialNetworkProfiles().get(currentAccountName);
+									SocialNetworkUser currentUser = getSocialNetworkProfiles().get(currentAccountName);
 									String currentLoginUserId = null;
 									SNSUser currentUser2 = null;
 									// When no profile is cached, it is fetched from the engine. If
@@ -524,14 +524,14 @@ public class SocialNetworkManagerService extends Service {
 										continue;
 									}
 
-									String message = ((String[]) params)[0];
+									String message = params[0];
 									String currentAccountName = "ACCOUNT_SINGLE";
 									checkCurrentProfilesIsExist(SocialNetworkSource.SOURCE_ARRAY[i], "ACCOUNT_SINGLE", 0);
 
 									if (SocialNetworkSource.SOURCE_ARRAY[i] != 128) {
 										currentAccountName = TransitDataManager.wrapAccountName(mContext, SocialNetworkSource.SOURCE_ARRAY[i], "ACCOUNT_SINGLE");
 									}
-									SocialNetworkUser currentUser = (SocialNetworkUser) getSocialNetworkProfiles().get(currentAccountName);
+									SocialNetworkUser currentUser = getSocialNetworkProfiles().get(currentAccountName);
 									SNSUser currentUser2 = null;
 									String currentLoginUserId = null;
 									if (currentUser != null) {
@@ -615,14 +615,14 @@ public class SocialNetworkManagerService extends Service {
 										printSourceNotLoginMsg("postMessage", SocialNetworkSource.SOURCE_ARRAY[i]);
 										continue;
 									}
-									String message = ((String[]) params)[0];
+									String message = params[0];
 									String currentAccountName = "ACCOUNT_SINGLE";
 									checkCurrentProfilesIsExist(SocialNetworkSource.SOURCE_ARRAY[i], "ACCOUNT_SINGLE", 0);
 
 									if (SocialNetworkSource.SOURCE_ARRAY[i] != 128) {
 										currentAccountName = TransitDataManager.wrapAccountName(mContext, SocialNetworkSource.SOURCE_ARRAY[i], "ACCOUNT_SINGLE");
 									}
-									SocialNetworkUser currentUser = (SocialNetworkUser) getSocialNetworkProfiles().get(currentAccountName);
+									SocialNetworkUser currentUser = getSocialNetworkProfiles().get(currentAccountName);
 									SNSUser currentUser2 = null;
 									String currentLoginUserId = null;
 									if (currentUser != null) {
@@ -861,7 +861,7 @@ public class SocialNetworkManagerService extends Service {
 									HashMap<String, Object> friendStreamMap = null;
 									int resultCode;
 
-									StreamTimeLimitation limitation = ((StreamTimeLimitation[]) params)[0];
+									StreamTimeLimitation limitation = params[0];
 									StreamParameters parameters = new StreamParameters();
 									parameters.setStreamType(42);
 									if (limitation != null) {
@@ -1175,7 +1175,7 @@ public class SocialNetworkManagerService extends Service {
 										continue;
 									}
 
-									UserListTimeLimitation limitation = ((UserListTimeLimitation[]) params)[0];
+									UserListTimeLimitation limitation = params[0];
 									int resultCode;
 									List<SNSUser> userList = null;
 									UserParameters parameters = null;
@@ -1273,7 +1273,7 @@ public class SocialNetworkManagerService extends Service {
 										continue;
 									}
 
-									UserListTimeLimitation limitation = ((UserListTimeLimitation[]) params)[0];
+									UserListTimeLimitation limitation = params[0];
 									int resultCode;
 									List<SNSUser> userList = null;
 									UserParameters parameters = null;
@@ -1365,7 +1365,7 @@ public class SocialNetworkManagerService extends Service {
 									printNullPointerMsg("updateUserAlbums",
 											SocialNetworkSource.getSourceString(source) + " operation");
 								} else {
-									String accountName = ((String[])params)[0];
+									String accountName = params[0];
 									// resultCode stays 0 when getAlbums returns null without
 									// throwing. A thrown SNSException stores the mapped code
 									// instead.
@@ -1377,7 +1377,7 @@ public class SocialNetworkManagerService extends Service {
 										printSourceNotLoginMsg("updateUserAlbums", source);
 									} else {
 
-										String id = ((String[])params)[1];
+										String id = params[1];
 										List albums = null;
 										PhotoParameters parameters = new PhotoParameters(
 												accountName, id,
@@ -1463,12 +1463,12 @@ public class SocialNetworkManagerService extends Service {
 									printNullPointerMsg("updateAlbum",
 											SocialNetworkSource.getSourceString(source) + " operation");
 								} else {
-									String accountName = ((String[])params)[0];
+									String accountName = params[0];
 									if (!operation.isLogin(accountName)) {
 										printSourceNotLoginMsg("updateAlbum", source);
 									} else {
 
-										String albumId = ((String[])params)[1];
+										String albumId = params[1];
 										int resultCode;
 										List albums = null;
 										PhotoParameters parameters = new PhotoParameters(
@@ -1983,8 +1983,8 @@ public class SocialNetworkManagerService extends Service {
 										printSourceNotLoginMsg("addStreamComment", source);
 									} else {
 
-										String postId = ((String[])params)[0];
-										String message = ((String[])params)[1];
+										String postId = params[0];
+										String message = params[1];
 										int result = 1;
 
 										CommentParameters parameters = new CommentParameters();
@@ -2041,8 +2041,8 @@ public class SocialNetworkManagerService extends Service {
 								"addCommentReply(int source, String commentId, String message)");
 						if (checkNetworkState()) {
 
-							String commentId = ((String[])params)[0];
-							String message = ((String[])params)[1];
+							String commentId = params[0];
+							String message = params[1];
 
 							CommentParameters parameters = new CommentParameters();
 							parameters.setCommentId(commentId);
@@ -2079,12 +2079,12 @@ public class SocialNetworkManagerService extends Service {
 											SocialNetworkSource.getSourceString(source) + " operation");
 								} else {
 
-									String accountName = ((String[])params)[0];
+									String accountName = params[0];
 									if (!operation.isLogin(accountName)) {
 										printSourceNotLoginMsg("addPhotoComment", source);
 									} else {
-										String photoId = ((String[])params)[1];
-										String message = ((String[])params)[2];
+										String photoId = params[1];
+										String message = params[2];
 										int result = 1;
 
 										CommentParameters parameters = new CommentParameters();
@@ -2563,7 +2563,7 @@ public class SocialNetworkManagerService extends Service {
 									return;
 								}
 
-								String notificationId = ((String[])params)[0];
+								String notificationId = params[0];
 
 								// No callback is sent by this method, and an offline call returns
 								// silently.
@@ -2661,9 +2661,9 @@ public class SocialNetworkManagerService extends Service {
 								if (mFacebookDispatcher != null) {
 									if (mFacebookDispatcher.isLogin("ACCOUNT_SINGLE")) {
 
-										String title = ((String[])params)[0];
-										String message = ((String[])params)[1];
-										String dataPath = ((String[])params)[2];
+										String title = params[0];
+										String message = params[1];
+										String dataPath = params[2];
 										ArrayList<ResponsePostId> responses = new ArrayList<ResponsePostId>();
 										PostResponse response = new PostResponse();
 										VideoParameters v = new VideoParameters(
@@ -2730,8 +2730,8 @@ public class SocialNetworkManagerService extends Service {
 								if (mFacebookDispatcher != null) {
 									if (mFacebookDispatcher.isLogin("ACCOUNT_SINGLE")) {
 
-										String albumName = ((String[])params)[0];
-										String message = ((String[])params)[1];
+										String albumName = params[0];
+										String message = params[1];
 										ArrayList<ResponsePostId> responses = new ArrayList<ResponsePostId>();
 										PostResponse response = new PostResponse();
 										AlbumParameters a = new AlbumParameters(
@@ -3103,7 +3103,7 @@ public class SocialNetworkManagerService extends Service {
 												String.valueOf(idType));
 
 								checkCurrentProfilesIsExist(source, targetAccountName, 0);
-								SocialNetworkUser currentUser = (SocialNetworkUser) getSocialNetworkProfiles().get(targetAccountName);
+								SocialNetworkUser currentUser = getSocialNetworkProfiles().get(targetAccountName);
 								SNSUser currentUser2 = null;
 								String currentLoginUserId = null;
 
@@ -3191,7 +3191,7 @@ public class SocialNetworkManagerService extends Service {
 										printSourceNotLoginMsg("updatePhotoTags", source);
 									} else {
 
-										String photoId = ((String[])params)[0];
+										String photoId = params[0];
 										int resultCode = 0;
 										List<SNSPhotoTag> photoTags = null;
 
@@ -3248,8 +3248,8 @@ public class SocialNetworkManagerService extends Service {
 							if (mFlickDispatcher != null) {
 								if (mFlickDispatcher.isLogin("ACCOUNT_SINGLE")) {
 
-									String albumId = ((String[])params)[0];
-									String message = ((String[])params)[1];
+									String albumId = params[0];
+									String message = params[1];
 									int result = 1;
 
 									// addAlbumComments
@@ -4437,7 +4437,7 @@ public class SocialNetworkManagerService extends Service {
         MyRunnable<Integer, String> runable = new MyRunnable<Integer, String>(source, new String[]{accountName}) {
             @Override
             public void run() {
-                String accountName = (String) params[0];
+                String accountName = params[0];
                 if (checkNetworkState()) {
                     SocialNetworkOperation operation = null;
                     operation = mSocialNetworkEngines.get(String.valueOf(source));
@@ -5508,7 +5508,7 @@ public class SocialNetworkManagerService extends Service {
         if (this.mSocialNetworkEngines != null) {
             int i = 0;
             while (i < SocialNetworkSource.COUNT) {
-                SocialNetworkOperation operation = (SocialNetworkOperation) this.mSocialNetworkEngines.get(String.valueOf(SocialNetworkSource.SOURCE_ARRAY[i]));
+                SocialNetworkOperation operation = this.mSocialNetworkEngines.get(String.valueOf(SocialNetworkSource.SOURCE_ARRAY[i]));
                 if (operation != null) {
                     operation.release();
                 }
