@@ -222,7 +222,7 @@ public class SylelinDispatcher implements SylelinEngineInterface{
 	public String post(PostParameters parameters) throws SNSException {
 		String stream_id = null;
 		LogUtils.i("Sylelin", "<API> post()");
-				String message = (String) parameters.getMessage();
+				String message = parameters.getMessage();
 				stream_id = sylelinApi.sylelinAdd(message);
 		return stream_id;
 	}
@@ -231,8 +231,8 @@ public class SylelinDispatcher implements SylelinEngineInterface{
 	public String postPicture(PostParameters parameters) throws SNSException {
 		String stream_id = null;
 		LogUtils.i("Sylelin", "<API> postPicture()");
-				String message = (String) parameters.getMessage();
-				String picture = (String) parameters.getLocalPictureUrl();
+				String message = parameters.getMessage();
+				String picture = parameters.getLocalPictureUrl();
 				stream_id = sylelinApi.uploadPicture(message , picture);
 		return stream_id;
 	}
@@ -253,7 +253,7 @@ public class SylelinDispatcher implements SylelinEngineInterface{
 	public boolean likeStream(LikeParameters parameters) throws SNSException {
 		LogUtils.i("Sylelin", "<API> likeStream()");
 		boolean focus = false;
-		String id = (String) parameters.getId();
+		String id = parameters.getId();
 		Boolean isLike = (Boolean) parameters.getIsLike();
 		// Any exception from SylelinApi is printed and reported as false. A null isLike is unboxed
 		// inside the try, so it also ends as false.
@@ -285,7 +285,7 @@ public class SylelinDispatcher implements SylelinEngineInterface{
 	@Override
 	public List<SNSComment> getStreamComments(CommentParameters parameters) throws SNSException {
 		LogUtils.i("Sylelin", "<API> getStreamComments()");
-		String stream_id = (String) parameters.getId();
+		String stream_id = parameters.getId();
 		// totalCount and offset must be non-null, because they are unboxed outside the try. An
 		// SNSException inside the try reaches the caller; any other failure returns null.
 		int expectedCnt = (Integer) parameters.getTotalCount();
@@ -311,8 +311,8 @@ public class SylelinDispatcher implements SylelinEngineInterface{
 	public boolean addStreamComments(CommentParameters parameters) throws SNSException {
 		LogUtils.i("Sylelin", "<API> addStreamComments()");
 		boolean isAdd = false;
-		String stream_id = (String) parameters.getId();
-		String message = (String) parameters.getMessage();
+		String stream_id = parameters.getId();
+		String message = parameters.getMessage();
 		try {
 			int ret = sylelinApi.addReply(stream_id, message);
 			// addReply reports success as 0. Any other value, or an exception, gives false.
@@ -346,7 +346,7 @@ public class SylelinDispatcher implements SylelinEngineInterface{
 	@Override
 	public boolean readNotification(NotificationParameters parameters) throws SNSException {
 		LogUtils.i("Sylelin", "<API> readNotification()");
-		String id = (String) parameters.getId();
+		String id = parameters.getId();
 		// Unlike the like, mute and replurk calls, exceptions from markAsRead reach the caller.
 		return sylelinApi.markAsRead(id);
 	}
@@ -404,7 +404,7 @@ public class SylelinDispatcher implements SylelinEngineInterface{
 	public boolean muteStream(StreamParameters parameters) throws SNSException {
 		LogUtils.i("Sylelin", "<API> muteStream()");
 		boolean isSuccess = false;
-		String id = (String) parameters.getId();
+		String id = parameters.getId();
 		Boolean mute = (Boolean) parameters.isMute();
 		try {
 			if (mute) {
@@ -424,7 +424,7 @@ public class SylelinDispatcher implements SylelinEngineInterface{
 	public boolean replurk(StreamParameters parameters) throws SNSException {
 		LogUtils.i("Sylelin", "<API> replurk()");
 		boolean isSuccess = false;
-		String id = (String) parameters.getId();
+		String id = parameters.getId();
 		Boolean isSylelin = (Boolean) parameters.isReplurk();
 		try {
 			if (isSylelin) {
