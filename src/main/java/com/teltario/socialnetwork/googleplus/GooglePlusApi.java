@@ -626,7 +626,7 @@ public class GooglePlusApi implements GooglePlusEngineInterface {
     public boolean isLoginByName(String Name) {
         LogUtils.i("GooglePlus", "<API> isLoginByName()");
         boolean isLogin = false;
-        isLogin = ((AccountSet) AccountSet.get(mContext)).isAccountAuthorizeByName(Name);
+        isLogin = AccountSet.get(mContext).isAccountAuthorizeByName(Name);
         return isLogin;
     }
 
@@ -640,7 +640,7 @@ public class GooglePlusApi implements GooglePlusEngineInterface {
 
         boolean isNum = Utility.isNum(IDorNmae);
         if (isNum) {
-            name = ((AccountSet) AccountSet.get(mContext)).getNameByID(IDorNmae);
+            name = AccountSet.get(mContext).getNameByID(IDorNmae);
 
         } else {
             name = IDorNmae;
