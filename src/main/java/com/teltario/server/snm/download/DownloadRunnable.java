@@ -1089,7 +1089,7 @@ public class DownloadRunnable implements Comparable<DownloadRunnable>, Runnable
                         Method method = envClass.getDeclaredMethod("buildExternalStorageAppCacheDirs", new Class[]{String.class});
                         if (method != null)
                         {
-                            cacheFile = ((File[])(File[])method.invoke(envClass.newInstance(), new Object[]{new String("com.teltario.server.snm")}))[0];
+                            cacheFile = ((File[])method.invoke(envClass.newInstance(), new Object[]{new String("com.teltario.server.snm")}))[0];
                         }
                     }
                     else if (Build.VERSION.SDK_INT < 19)
