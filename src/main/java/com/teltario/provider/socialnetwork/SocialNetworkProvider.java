@@ -1345,12 +1345,12 @@ public class SocialNetworkProvider extends ContentProvider
             try {
                 if (cursor.moveToFirst()) {
                     for (int i = 0; i < array.length; i += 2) {
-                        origin_value1[(int) (i / 2)] = cursor.getString(cursor
+                        origin_value1[i / 2] = cursor.getString(cursor
                                 .getColumnIndex(array[i]));
-                        value1[(int) (i / 2)] = values.getAsString(array[i]);
-                        origin_value2[(int) (i / 2)] = cursor.getString(cursor
+                        value1[i / 2] = values.getAsString(array[i]);
+                        origin_value2[i / 2] = cursor.getString(cursor
                                 .getColumnIndex(array[i + 1]));
-                        value2[(int) (i / 2)] = values.getAsString(array[i + 1]);
+                        value2[i / 2] = values.getAsString(array[i + 1]);
                     }
                 }
             } finally {
