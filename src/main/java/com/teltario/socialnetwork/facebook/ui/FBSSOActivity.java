@@ -178,21 +178,21 @@ public class FBSSOActivity extends Activity {
         if (requestCode == 64206) {
             // -1 is Activity.RESULT_OK and 0 is Activity.RESULT_CANCELED. Any other code is
             // handled like a cancel or error.
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 Bundle extras = data.getExtras();
                 checkFinalResult(1, extras);
 
-            } else if (resultCode == 0) {
+            } else if (resultCode == RESULT_CANCELED) {
                 handleError(data, resultCode);
             } else {
                 LogUtils.d(TAG, "Unexpected resultCode from authorization.");
                 handleError(data, resultCode);
             }
         } else if (requestCode == 45056) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 Bundle extras = data.getExtras();
                 checkFinalResult(1, extras);
-            } else if (resultCode == 0) {
+            } else if (resultCode == RESULT_CANCELED) {
                 handleError(data, resultCode);
             } else {
                 LogUtils.d(TAG, "Unexpected resultCode from authorization.");
@@ -254,7 +254,7 @@ public class FBSSOActivity extends Activity {
 
     private void handleError(Intent data, int resultCode) {
         String log = "";
-        if (resultCode == 0) log = "RESULT CANCELED\n";
+        if (resultCode == RESULT_CANCELED) log = "RESULT CANCELED\n";
         else log = "RESULT OTHER\n";
 
         // A missing description, or the user-denied and user-canceled descriptions, count as
