@@ -1251,8 +1251,7 @@ public class FacebookDispatcher implements FacebookEngineInterface {
 		);
 		
 		// This always returns an empty map.
-		HashMap<String, Object> mapData = new HashMap<String, Object>();
-		return mapData;
+		return new HashMap<String, Object>();
 	}
 
 	public List<SNSFriendGroup> getGroupOfMyFriends() throws SNSException {
@@ -1331,8 +1330,7 @@ public class FacebookDispatcher implements FacebookEngineInterface {
 		String message = vp.getMessage();
 		String filePath = vp.getPath();
 		
-		String vid = fbapi.uploadVideo(filePath, title, message);
-		return vid;
+		return fbapi.uploadVideo(filePath, title, message);
 	}
 
 	@Override

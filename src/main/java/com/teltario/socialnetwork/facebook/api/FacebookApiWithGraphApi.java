@@ -1342,8 +1342,7 @@ public class FacebookApiWithGraphApi {
 				GRAPH_METHOD.POST.getParams(), HttpMethod.GET);
 
 		JSONObject jsonObject = new JSONObject(response);
-		Post post = mainJsonParser.getPost(jsonObject);
-		return post;
+		return mainJsonParser.getPost(jsonObject);
 	}
 
 	public List<Comment> getCommentsOfPhoto(String photoId, int limit, int offset)
@@ -1559,8 +1558,7 @@ public class FacebookApiWithGraphApi {
 			idlist.add(userId[i]);
 		}
 
-		List<Photo> result = fetchRecentPhotos(getRecentPhotosRequestBatch(idlist));
-		return result;
+		return fetchRecentPhotos(getRecentPhotosRequestBatch(idlist));
 	}
 
 	public List<Album> getAlbum(String albumId) throws SNSException,
@@ -1697,8 +1695,7 @@ public class FacebookApiWithGraphApi {
 		String response = graphRequest(GRAPH_METHOD.VIDEO.getPath(videoId),
 				GRAPH_METHOD.VIDEO.getParams(), HttpMethod.GET);
 		JSONObject jsonObject = new JSONObject(response);
-		Video video = mainJsonParser.getVideo(jsonObject);
-		return video;
+		return mainJsonParser.getVideo(jsonObject);
 
 	}
 

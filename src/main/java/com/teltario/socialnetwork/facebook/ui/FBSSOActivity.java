@@ -137,8 +137,7 @@ public class FBSSOActivity extends Activity {
     }
 
     private Intent initSingOnIntent(String[] permissions) {
-        Intent intent = NativeProtocol.createProxyAuthIntent(this, FacebookUtils.getAppID(), Arrays.asList(permissions), null, true, SessionDefaultAudience.FRIENDS);
-        return intent;
+        return NativeProtocol.createProxyAuthIntent(this, FacebookUtils.getAppID(), Arrays.asList(permissions), null, true, SessionDefaultAudience.FRIENDS);
     }
 
     public void onResume() {
