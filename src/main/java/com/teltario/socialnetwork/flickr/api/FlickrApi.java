@@ -558,8 +558,7 @@ public class FlickrApi implements OAuthAPI {
             // Size URLs are attached to the photo before conversion so the standard media object
             // includes them.
             Utility.configureSizes(f.getPhotosInterface().getSizes(photo.getId()), photo);
-            SNSMedia photoBean = Utility.translateToStandardFormat(photo, albumId, false);
-            return photoBean;
+            return Utility.translateToStandardFormat(photo, albumId, false);
             
         } catch (NullPointerException e) {            
             e.printStackTrace();

@@ -433,8 +433,7 @@ public class Utility {
 
     private static SNSAlbum translateToStandardFormat_GetAlbum(Context context, Photo photo, int photoCount,
             String userId) {
-        FlickrAlbum album = translateToStandardFormat(context, photo, photoCount, userId);
-        return album;
+        return translateToStandardFormat(context, photo, photoCount, userId);
     }
 
     /**
