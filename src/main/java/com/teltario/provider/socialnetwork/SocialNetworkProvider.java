@@ -1046,8 +1046,7 @@ public class SocialNetworkProvider extends ContentProvider
                     if(columnIndex > -1) {
                         filePath = cursor.getString(columnIndex);
                         if (!TextUtils.isEmpty(filePath)) {
-                            ParcelFileDescriptor fParcelFileDescriptor = ParcelFileDescriptor.open( new File(filePath), ParcelFileDescriptor.MODE_READ_ONLY);
-                            return fParcelFileDescriptor;
+                            return ParcelFileDescriptor.open( new File(filePath), ParcelFileDescriptor.MODE_READ_ONLY);
                         }
                     }
                     return null;
