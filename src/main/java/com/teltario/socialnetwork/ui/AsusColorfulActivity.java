@@ -127,8 +127,7 @@ public class AsusColorfulActivity extends Activity {
         getBaseContext().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true);
         // Uses tv.resourceId, so actionBarSize must resolve to a dimen resource rather than an
         // inline value.
-        int actionBarHeight = getResources().getDimensionPixelSize(tv.resourceId);
-        return actionBarHeight;
+        return getResources().getDimensionPixelSize(tv.resourceId);
     }
 
 }
