@@ -419,10 +419,10 @@ public class SocialNetworkManager {
         }
 
         @Override
-        public void onSocialCB00000005(final int source, final int compensation, final String from,
-                final int permission, final int error, final boolean response) {
-            final Pending pending = find(permission == LIKE_MEDIA || permission == 771 ? LIKE_MEDIA
-                    : compensation == LIKE_COMMENT ? LIKE_COMMENT : -1, source, true);
+        public void onSocialCB00000005(final int source, final int idType, final String id,
+                final int flag, final int error, final boolean response) {
+            final Pending pending = find(flag == LIKE_MEDIA || flag == 771 ? LIKE_MEDIA
+                    : idType == LIKE_COMMENT ? LIKE_COMMENT : -1, source, true);
             if (pending == null) {
                 return;
             }
@@ -430,9 +430,9 @@ public class SocialNetworkManager {
                 public void run() {
                     OnLikeListener listener = (OnLikeListener) pending.listener;
                     if (error == 1) {
-                        listener.onLikeSuccess(source, compensation, from, -1, response);
+                        listener.onLikeSuccess(source, idType, id, -1, response);
                     } else {
-                        listener.onLikeFailure(source, error, compensation);
+                        listener.onLikeFailure(source, error, idType);
                     }
                 }
             });

@@ -3945,12 +3945,12 @@ public class SocialNetworkManagerService extends Service {
      * @param error
      * @param response
      */
-    private synchronized void broadcastBooleanCallback(int socialNetworkSource, int compensation, String from, int permission, int error, boolean response) {
+    private synchronized void broadcastBooleanCallback(int socialNetworkSource, int idType, String id, int flag, int error, boolean response) {
         final int N = mRemoteCallback.beginBroadcast();
         int i = 0;
         while (i < N) {
             try {
-                mRemoteCallback.getBroadcastItem(i).onSocialCB00000005(socialNetworkSource, compensation, from, permission, error, response);
+                mRemoteCallback.getBroadcastItem(i).onSocialCB00000005(socialNetworkSource, idType, id, flag, error, response);
             } catch (RemoteException e) {
                 com.teltario.server.snm.utils.LogUtils.d("SocialNetworkManagerService", "RemoteException in broadcastLikeCallback");
 
