@@ -72,7 +72,7 @@ public class DialogActivity extends Activity {
     }
 
     private void showDialogForAddAccount() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setTitle(R.string.dialog_title_market_login_account)
                 .setMessage(R.string.dialog_msg_market_login_account)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -96,7 +96,7 @@ public class DialogActivity extends Activity {
     }
 
     private void showDialogForUpdate() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setTitle(R.string.facebook)
                 .setMessage(R.string.update_fb_app)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -118,7 +118,7 @@ public class DialogActivity extends Activity {
     }
 
     private void showDialogForAddAccountAndUpdate() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setTitle(R.string.facebook)
                 .setMessage(R.string.update_fb_app)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

@@ -298,7 +298,7 @@ public class FBSSOActivity extends Activity {
         if ((this.mProgressDailog != null) && (this.mProgressDailog.isShowing())) {
             this.mProgressDailog.dismiss();
         }
-        AlertDialog dialog = new AlertDialog.Builder(this, 5).setTitle(R.string.facebook).setMessage(ResourceId).setOnCancelListener(new DialogInterface.OnCancelListener() {
+        AlertDialog dialog = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setTitle(R.string.facebook).setMessage(ResourceId).setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialogInterface) {
                 finish();
             }
