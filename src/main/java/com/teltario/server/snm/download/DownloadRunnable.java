@@ -1084,7 +1084,7 @@ public class DownloadRunnable implements Comparable<DownloadRunnable>, Runnable
                     // API 19 returns an array of cache dirs and only the first is used. Below 19 a
                     // single directory is returned. Above 19 no reflection runs and the literal
                     // path below is used.
-                    if (Build.VERSION.SDK_INT == 19)
+                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT)
                     {
                         Method method = envClass.getDeclaredMethod("buildExternalStorageAppCacheDirs", new Class[]{String.class});
                         if (method != null)
@@ -1092,7 +1092,7 @@ public class DownloadRunnable implements Comparable<DownloadRunnable>, Runnable
                             cacheFile = ((File[])method.invoke(envClass.newInstance(), new Object[]{new String("com.teltario.server.snm")}))[0];
                         }
                     }
-                    else if (Build.VERSION.SDK_INT < 19)
+                    else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                     {
                         // Reflection uses the fixed package string, while the literal fallback
                         // uses mContext.getPackageName().

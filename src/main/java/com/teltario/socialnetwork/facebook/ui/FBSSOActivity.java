@@ -158,7 +158,7 @@ public class FBSSOActivity extends Activity {
     private static void setAccountVisibility(Context context) {
         // AccountManager.setAccountVisibility exists only from API 26. Any exception from it is
         // printed and ignored.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Account appAccount = new Account("Facebook", "com.facebook.auth.login");
             try {
                 AccountManager.get(context).setAccountVisibility(appAccount, context.getPackageName(), AccountManager.VISIBILITY_USER_MANAGED_VISIBLE);
