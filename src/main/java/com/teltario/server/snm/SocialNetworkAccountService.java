@@ -696,8 +696,7 @@ public class SocialNetworkAccountService extends JobIntentService {
     }
 
     private void updateMyProfile(int source, String accountName, int trigger_form) {
-        Runnable runnable = getUpdateMyProfileRunnable(source, accountName, trigger_form, "updateMyProfile");
-        executeRunnable(runnable);
+        executeRunnable(getUpdateMyProfileRunnable(source, accountName, trigger_form, "updateMyProfile"));
         com.teltario.server.snm.utils.LogUtils.d(TAG, "updateMyProfile, triggerFrom = " + trigger_form);
     }
 

@@ -4525,8 +4525,7 @@ public class SocialNetworkManagerService extends Service {
             ArrayList<ResponseLoginState> list = new ArrayList<ResponseLoginState>();
             for (int i = 0; i < SocialNetworkSource.COUNT; i++) {
                 int source = SocialNetworkSource.SOURCE_ARRAY[i];
-                final String sSource = String.valueOf(source);
-                operation = mSocialNetworkEngines.get(sSource);
+                operation = mSocialNetworkEngines.get(String.valueOf(source));
                 if (isObjectNotNull(source, operation, "currentLogin", "operation")) {
                     ResponseLoginState state = null;
                     if(MultiAccountManager.isSourceSupportMultiAccount(source)){
@@ -4577,8 +4576,7 @@ public class SocialNetworkManagerService extends Service {
     }
 
     private void updateMyProfile(int source, String accountName, int triggerFrom) {
-        MyRunnable<Integer, Object> runable = getUpdateMyProfileRunnable(source, accountName, triggerFrom, "updateMyProfile");
-        executeRunnable(runable);
+        executeRunnable(getUpdateMyProfileRunnable(source, accountName, triggerFrom, "updateMyProfile"));
         com.teltario.server.snm.utils.LogUtils.d("SocialNetworkManagerService", "updateMyProfile, triggerFrom = " + triggerFrom );
     }
 
@@ -4610,8 +4608,7 @@ public class SocialNetworkManagerService extends Service {
                         // when all its bits are set. For example, source 17 (1 | 16) refreshes the
                         // engines under keys "1" and "16" and skips the rest.
                         if ((source & tempSource) == tempSource) {
-                            final String sSource = String.valueOf(tempSource);
-                            operation = mSocialNetworkEngines.get(sSource);
+                            operation = mSocialNetworkEngines.get(String.valueOf(tempSource));
                             if( !isObjectNotNull(tempSource, operation, functionName, "operation") ){
                                 continue;
                             }
