@@ -231,15 +231,15 @@ public interface ISocialNetworkManagerCallback extends android.os.IInterface {
             }
 
             @Override
-            public void onSocialCB00000005(int source, int compensation, String from, int permission, int error, boolean response) throws android.os.RemoteException {
+            public void onSocialCB00000005(int source, int idType, String id, int flag, int error, boolean response) throws android.os.RemoteException {
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(source);
-                    _data.writeInt(compensation);
-                    _data.writeString(from);
-                    _data.writeInt(permission);
+                    _data.writeInt(idType);
+                    _data.writeString(id);
+                    _data.writeInt(flag);
                     _data.writeInt(error);
                     _data.writeInt(response ? 1 : 0);
                     mRemote.transact(Stub.TRANSACTION_onSocialCB00000005, _data, _reply, 0);
@@ -340,7 +340,7 @@ public interface ISocialNetworkManagerCallback extends android.os.IInterface {
 
     public void onSocialCB00000004(int source, int flag, String id, int error, PostResponse response) throws android.os.RemoteException;
 
-    public void onSocialCB00000005(int source, int compensation, String from, int permission, int error, boolean response) throws android.os.RemoteException;
+    public void onSocialCB00000005(int source, int idType, String id, int flag, int error, boolean response) throws android.os.RemoteException;
 
     public void onSocialCB00000006(int source, int error, double latitude, double longitude, List<SocialNetworkLocation> response) throws android.os.RemoteException;
 
