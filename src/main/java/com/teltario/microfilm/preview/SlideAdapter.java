@@ -161,7 +161,7 @@ public class SlideAdapter extends MicroMovieAdapter {
         if (v == null) {
             holder = new ViewHolder();
             v = LayoutInflater.from(mActivity).inflate(R.layout.slide_item, null);
-            holder.mThemeView = (View) v.findViewById(R.id.themeview);
+            holder.mThemeView = v.findViewById(R.id.themeview);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 holder.mThemeView.setBackground(mActivity.getResources().getDrawable(R.drawable.slide_bg_selector_silmduo));
@@ -173,7 +173,7 @@ public class SlideAdapter extends MicroMovieAdapter {
                 holder.mSlideID = -1;
             }
 
-            holder.mSelectView = (View) v.findViewById(R.id.bg_select_view);
+            holder.mSelectView = v.findViewById(R.id.bg_select_view);
             holder.mThemeName = (TextView) v.findViewById(R.id.theme_name);
 
             if (holder.mSlideID != -1) {

@@ -56,7 +56,7 @@ public class CircleTopOnDefaultShader extends Shader{
 		float mScaleValues = tc.getScaleSize(eTime - tc.getPrevTime());
         float mCenterX = elementInfo.mCenterX;
         float mCenterY = elementInfo.mCenterY;
-        float mTXScalW = (float)elementInfo.textW / 2.0f / mProcessGL.ScreenRatio;
+        float mTXScalW = elementInfo.textW / 2.0f / mProcessGL.ScreenRatio;
         // Shifts the center so the sampled text rectangle stays inside 0..1. Example: mCenterX 0.1
         // with a half width of 0.25 gives 0.1 - 0.25 < 0, so mCenterX becomes 0.25 and the left
         // edge lands on 0. The right-edge test runs second, so it wins if the rectangle is wider
@@ -68,16 +68,16 @@ public class CircleTopOnDefaultShader extends Shader{
             mCenterX = elementInfo.mCenterX - Math.abs(elementInfo.mCenterX + mTXScalW - 1.0f);
         }
         // Same clamp vertically, but the height is not divided by ScreenRatio.
-        if( elementInfo.mCenterY - (float)elementInfo.textH / 2.0f < 0.0f ) {
-            mCenterY = elementInfo.mCenterY + Math.abs(elementInfo.mCenterY - (float)elementInfo.textH / 2.0f);
+        if( elementInfo.mCenterY - elementInfo.textH / 2.0f < 0.0f ) {
+            mCenterY = elementInfo.mCenterY + Math.abs(elementInfo.mCenterY - elementInfo.textH / 2.0f);
         }
-        if( elementInfo.mCenterY + (float)elementInfo.textH / 2.0f > 1.0f ) {
-            mCenterY = elementInfo.mCenterY - Math.abs(elementInfo.mCenterY + (float)elementInfo.textH / 2.0f - 1.0f);
+        if( elementInfo.mCenterY + elementInfo.textH / 2.0f > 1.0f ) {
+            mCenterY = elementInfo.mCenterY - Math.abs(elementInfo.mCenterY + elementInfo.textH / 2.0f - 1.0f);
         }
         // The sampled half extents shrink as the scale grows, so a larger scale shows a smaller
         // region and zooms in. Example: textW 1, ScreenRatio 1 and scale 2 give tW 0.25.
-        float tW = (float)elementInfo.textW / mScaleValues / mProcessGL.ScreenRatio / 2.0f ;
-        float tH = (float)elementInfo.textH / mScaleValues / 2.0F ;
+        float tW = elementInfo.textW / mScaleValues / mProcessGL.ScreenRatio / 2.0f ;
+        float tH = elementInfo.textH / mScaleValues / 2.0F ;
         float fRadius1,fRadius2;
         int i;
         double num = 0;
@@ -121,8 +121,8 @@ public class CircleTopOnDefaultShader extends Shader{
 	        iValue = 0;
 	        for(i = 0; Math.ceil(num) < 360;){
 	            double temp = Math.toRadians(num);
-	            TexCoords[iValue + 0] = (float) mCenterX;
-	            TexCoords[iValue + 1] = (float) mCenterY;
+	            TexCoords[iValue + 0] = mCenterX;
+	            TexCoords[iValue + 1] = mCenterY;
 	            TexCoords[iValue + 2] = (float) (mCenterX - tW * Math.sin(temp));
 	            TexCoords[iValue + 3] = (float) (mCenterY + tH * Math.cos(temp));
 	            num += 5;
@@ -136,15 +136,15 @@ public class CircleTopOnDefaultShader extends Shader{
 			MMatrix = getEffectMatrix(tc, eTime - tc.getPrevTime(),mThemeID, false);
 		}else if(mBoundType == 607) {
             mScaleValues = tc.getScaleValues(0);
-            tW = (float)elementInfo.textW / mScaleValues / mProcessGL.ScreenRatio / 2.0f ;
-            tH = (float)elementInfo.textH / mScaleValues / 2.0F ;
+            tW = elementInfo.textW / mScaleValues / mProcessGL.ScreenRatio / 2.0f ;
+            tH = elementInfo.textH / mScaleValues / 2.0F ;
 	        float[] TexCoords = new float[72*6];
 	        num = 0;
 	        iValue = 0;
 	        for(i = 0; Math.ceil(num) < 360;){
 	            double temp = Math.toRadians(num);
-	            TexCoords[iValue + 0] = (float) mCenterX;
-	            TexCoords[iValue + 1] = (float) mCenterY;
+	            TexCoords[iValue + 0] = mCenterX;
+	            TexCoords[iValue + 1] = mCenterY;
 	            TexCoords[iValue + 2] = (float) (mCenterX - tW * Math.sin(temp));
 	            TexCoords[iValue + 3] = (float) (mCenterY + tH * Math.cos(temp));
 	            num += 5;

@@ -69,7 +69,7 @@ public class SlideShader extends Shader{
             GLES20.glActiveTexture(mProcessGL.mBlendingTextureID.mTextureUnit);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mProcessGL.mBlendingTextureID.mTextureName);
             GLES20.glUniform1i(mSamplerBlendHandle, mProcessGL.mBlendingTextureID.mTextureID);
-            GLES20.glUniform1f(mThemeHandle, (float)mProcessGL.getBlendDrawType()); 
+            GLES20.glUniform1f(mThemeHandle, mProcessGL.getBlendDrawType()); 
         } else {
             GLES20.glUniform1f(mThemeHandle, 0.0f);
         }
