@@ -152,7 +152,7 @@ public class VideoEditorActivity extends BaseActivity {
 
     private boolean rotated = false;
 
-    private NearbyDevicePresenter player;
+    private VideoPlayerPresenter player;
 
     private VideoSurfaceView surfaceView;
 
@@ -402,7 +402,7 @@ public class VideoEditorActivity extends BaseActivity {
             switch (msg.what) {
                 case MSG_REFRESH_PLAYER:
                     if (activity.player != null) {
-                        activity.player.setFinishedCallback(new NearbyDevicePresenter.FinishedCallback() {
+                        activity.player.setFinishedCallback(new VideoPlayerPresenter.FinishedCallback() {
                             @Override
                             public void onFinished() {
                                 ActivityHandler.this.sendEmptyMessage(MSG_VIDEO_FINISHED);
@@ -513,7 +513,7 @@ public class VideoEditorActivity extends BaseActivity {
             Log.i(TAG, "SdcardRemovalListener onReceive:" + (null == intent ? "null intent" : intent.getAction()));
             VideoEditorActivity activity = this.activityRef.get();
             if (null != activity) {
-                NearbyDevicePresenter ap = activity.player;
+                VideoPlayerPresenter ap = activity.player;
                 activity.player = null;
                 if (null != ap) {
                     ap.pause();
@@ -597,14 +597,14 @@ public class VideoEditorActivity extends BaseActivity {
         TextView startText = findViewById(R.id.tv_vid_editor_cur_time);
         TextView endText = findViewById(R.id.tv_vid_editor_total_time);
 
-        player = new NearbyDevicePresenter(this, surfaceView,
+        player = new VideoPlayerPresenter(this, surfaceView,
                 progress, playButton, seekBar, startText, endText);
         player.setBackgroundView(findViewById(R.id.view_vid_editor_bg));
         player.applyTrim(trimInfo, new Task() {
             @Override
             public void run() {
                 player.setMusicSelection(musicSelection);
-                player.setScreenListener(new NearbyDevicePresenter.ScreenListener() {
+                player.setScreenListener(new VideoPlayerPresenter.ScreenListener() {
                     @Override
                     public void onKeepAwake() {
                         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1006,7 +1006,7 @@ public class VideoEditorActivity extends BaseActivity {
         if (!getActionBar().isShowing()) {
             exitMusicSelectMode();
         } else {
-            NearbyDevicePresenter p = player;
+            VideoPlayerPresenter p = player;
             if (null != p) {
                 p.pause();
             }

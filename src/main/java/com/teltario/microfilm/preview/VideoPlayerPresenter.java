@@ -20,7 +20,7 @@ import trim.VideoTrimParams;
  * The video editor's player controls: plays the trimmed clip on the VideoSurfaceView with its
  * music, and keeps the play button, seek bar and time labels in step.
  */
-public class NearbyDevicePresenter implements VideoSurfaceView.PlaybackListener {
+public class VideoPlayerPresenter implements VideoSurfaceView.PlaybackListener {
 
     public interface ScreenListener {
         void onKeepAwake();
@@ -46,8 +46,8 @@ public class NearbyDevicePresenter implements VideoSurfaceView.PlaybackListener 
     private VideoTrimParams.TrimRange mTrim;
     private boolean mReady;
 
-    public NearbyDevicePresenter(Activity activity, VideoSurfaceView surface, ProgressBar progress,
-                                 ImageView playButton, SeekBar seekBar, TextView startText, TextView endText) {
+    public VideoPlayerPresenter(Activity activity, VideoSurfaceView surface, ProgressBar progress,
+                                ImageView playButton, SeekBar seekBar, TextView startText, TextView endText) {
         mActivity = activity;
         mSurface = surface;
         mProgress = progress;
