@@ -86,8 +86,7 @@ public class SlideShow {
      * @return Returns an arraylist of the layer's effects; empty by default.
      */
     public ArrayList<Effect> getSlideEffect(int id_script) {
-        ArrayList<Effect> tmp = new ArrayList<>();
-        return tmp;
+        return new ArrayList<>();
     }
 
     /**
@@ -95,8 +94,7 @@ public class SlideShow {
      * @return Returns the slogan effects; empty by default.
      */
     public ArrayList<Effect> InitialSlogan() {
-        ArrayList<Effect> tmp = new ArrayList<>();
-        return tmp;
+        return new ArrayList<>();
     }
 
     /**
