@@ -103,7 +103,7 @@ public class ProjectConfig extends Config {
 
             // In mode 1002, indices 8 and 9 must hold a Float and a Boolean. A null or other type
             // throws, and the outer catch turns that into an empty result.
-            if ((mActivity instanceof MicroMovieActivity) && ((MicroMovieActivity) mActivity).getMode() == 1002) {
+            if ((mActivity instanceof MicroMovieActivity) && ((MicroMovieActivity) mActivity).getMode() == MicroMovieActivity.MODE_MIX_THEME) {
                 jsonWriter.name("SlideSpeed").value(((Float) projectInfo.get(8)).floatValue());
                 jsonWriter.name("IsInstagram").value(((Boolean) projectInfo.get(9)).booleanValue());
             }

@@ -274,7 +274,7 @@ public class ThemeAdapter extends MicroMovieAdapter {
 				mHolder.mSelectView.setVisibility(View.VISIBLE);
 			}
 
-			if(mActivity.getMode() == 1002){
+			if(mActivity.getMode() == MicroMovieActivity.MODE_MIX_THEME){
 				/** Live mode does not need to show the number of selected photos */
 				mHolder.mPhotoNumber.setVisibility(View.INVISIBLE);				
 			}
