@@ -258,7 +258,7 @@ public class VideoEditorActivity extends BaseActivity {
         if (!ensureStoragePermission()) {
             return;
         }
-        if (!PermissionHelper.checkPermission(VideoEditorActivity.this, 1)) {
+        if (!PermissionHelper.checkPermission(VideoEditorActivity.this, PermissionHelper.TYPE_MEDIA)) {
             return;
         }
 
@@ -374,7 +374,7 @@ public class VideoEditorActivity extends BaseActivity {
     }
 
     private void setupWindow() {
-        if (!PermissionHelper.checkPermission(VideoEditorActivity.this, 1)) {
+        if (!PermissionHelper.checkPermission(VideoEditorActivity.this, PermissionHelper.TYPE_MEDIA)) {
             return;
         }
         skipResume = false;
@@ -1119,7 +1119,7 @@ public class VideoEditorActivity extends BaseActivity {
 
     @Override
     protected void onPause() {
-        if (!PermissionHelper.checkPermission(VideoEditorActivity.this, 1)) {
+        if (!PermissionHelper.checkPermission(VideoEditorActivity.this, PermissionHelper.TYPE_MEDIA)) {
             super.onPause();
             return;
         }
@@ -1134,7 +1134,7 @@ public class VideoEditorActivity extends BaseActivity {
     protected void onRestart() {
         Log.d(TAG, "onRestart");
         super.onRestart();
-        if (!PermissionHelper.checkPermission(VideoEditorActivity.this, 1)) {
+        if (!PermissionHelper.checkPermission(VideoEditorActivity.this, PermissionHelper.TYPE_MEDIA)) {
             return;
         }
         if (!skipResume) {
@@ -1197,7 +1197,7 @@ public class VideoEditorActivity extends BaseActivity {
     protected void onStop() {
         Log.d(TAG, "onStop");
         super.onStop();
-        if (!PermissionHelper.checkPermission(VideoEditorActivity.this, 1)) {
+        if (!PermissionHelper.checkPermission(VideoEditorActivity.this, PermissionHelper.TYPE_MEDIA)) {
             return;
         }
         if (!skipResume) {
@@ -1254,7 +1254,7 @@ public class VideoEditorActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        if (!PermissionHelper.checkPermission(VideoEditorActivity.this, 1)) {
+        if (!PermissionHelper.checkPermission(VideoEditorActivity.this, PermissionHelper.TYPE_MEDIA)) {
             super.onDestroy();
             return;
         }
