@@ -96,12 +96,12 @@ public class LatticeCrossShader extends Shader {
                     GLES20.glUniform1f(mMotionHandle, 2f);
                     // Eases from 0 toward 4 over the duration, then is shifted to -2..2. It moves
                     // fast early and slows near the end.
-                    GLES20.glUniform1f(mSizeHandle, (float) Easing.easeOutCubic(progress * duration, 0f, 4f, duration) - 2f);
+                    GLES20.glUniform1f(mSizeHandle, Easing.easeOutCubic(progress * duration, 0f, 4f, duration) - 2f);
                     break;
                 case 208:
                     GLES20.glUniform1f(mRadiusHandle, (mProcessGL.ScreenWidth + mProcessGL.ScreenHeight) / 4);
                     GLES20.glUniform1f(mMotionHandle, 1f);
-                    GLES20.glUniform1f(mSizeHandle, (float) Easing.easeOutCubic(progress * duration, 0f, 4f, duration) - 2f);
+                    GLES20.glUniform1f(mSizeHandle, Easing.easeOutCubic(progress * duration, 0f, 4f, duration) - 2f);
                     break;
                 default:
                     // Any other transition draws nothing, but the program, textures and attribute

@@ -118,8 +118,8 @@ public class PageShader extends Shader {
                 // four vertices of three floats per grid cell
                 float vertices[] = new float[elementInfo.mCMWidthCount*elementInfo.mCMHeightCount*4*3];
                 // The grid spans -x..x. For x = 1 and 10 columns each cell is 0.2 wide.
-                float realWidth = (float) elementInfo.x*2/elementInfo.mCMWidthCount;
-                float realHight = (float) elementInfo.y*2/elementInfo.mCMHeightCount;
+                float realWidth = elementInfo.x*2/elementInfo.mCMWidthCount;
+                float realHight = elementInfo.y*2/elementInfo.mCMHeightCount;
                 int ii = 0;
                 // Integer split. With 5 rows half is 2, so rows 0–1 form one group and rows 2–4
                 // the other.

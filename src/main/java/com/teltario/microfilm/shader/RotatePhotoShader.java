@@ -123,11 +123,11 @@ public class RotatePhotoShader extends Shader {
             vertices[i++] =  (float)(-radiusX1 * Math.sin(a));
             vertices[i++] = (float)(radiusY1 * Math.cos(a));
 
-            vertices[i++] = (float) 0.0f;
+            vertices[i++] = 0.0f;
             vertices[i++] =  (float)(-radiusX1 * Math.sin(b));
             vertices[i++] = (float)(radiusY1 * Math.cos(b));
 
-            vertices[i++] = (float) 0.0f;
+            vertices[i++] = 0.0f;
 
         }
         // Four bytes per float, in native order, for glVertexAttribPointer.

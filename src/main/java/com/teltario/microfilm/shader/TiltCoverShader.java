@@ -72,7 +72,7 @@ public class TiltCoverShader extends Shader {
             // Easing runs over total time 1 from 0 with total change 2, then 1 is subtracted, so
             // size spans -1..1. With easeNone, progress 0 gives -1 and 0.5 gives 0. Back and
             // elastic types can overshoot this range.
-            size = (float) Easing.Easing(transControl.getUtil(), size, 0, 2, 1) - 1;
+            size = Easing.Easing(transControl.getUtil(), size, 0, 2, 1) - 1;
             // map the draw type to the shader's transition type
             switch (type) {
                 case 118:
