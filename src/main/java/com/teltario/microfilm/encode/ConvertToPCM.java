@@ -170,7 +170,7 @@ public class ConvertToPCM {
                 // fadeTime is 5000000 / 25000 = 200 chunks, i.e. 5 s.
                 int specifyDurationUs = endUs - startUs;
                 int eachDurationUs = specifyDurationUs / dataList.size();
-                int fadeTime = (int) (5000000 / eachDurationUs);
+                int fadeTime = 5000000 / eachDurationUs;
                 int n = 0;
                 int duration = 0;
                 while (duration < durationUs) {
