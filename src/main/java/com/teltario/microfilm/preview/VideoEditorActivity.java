@@ -767,7 +767,7 @@ public class VideoEditorActivity extends BaseActivity {
                 msg = Message.obtain(handler, MSG_WRITING, (int) (progress * 100), 0);
             } else if (ACTN_TRIM_PROGRESS_UPDATED.equalsIgnoreCase(action)) {
                 int progress = intent.getIntExtra(EXTRA_PROGRESS, 0);
-                msg = Message.obtain(handler, MSG_WRITING, (int) progress, 0);
+                msg = Message.obtain(handler, MSG_WRITING, progress, 0);
             } else if (ACTN_SUCCESS.equalsIgnoreCase(action)) {
                 msg = Message.obtain(handler, MSG_WRITE_COMPLETED,
                         R.string.vid_edit_toast_export_success, 0, intent.getParcelableExtra(MediaStore.MediaColumns.DATA));
