@@ -365,7 +365,7 @@ public class ThemeAdapter extends MicroMovieAdapter {
 	private View.OnClickListener getOnClickListener(final int pos, final View convertView) {
 		return new View.OnClickListener() {
 			@Override
-			public void onClick(View p1) {
+			public void onClick(View v) {
 				// Clicks are ignored while the control panel is tracking; mFocusItemPos is updated
 				// even when initialization has not finished.
 				if(mActivity.checkControlPanelStartTrack())return;
