@@ -332,24 +332,18 @@ public class RangeSeekBar extends View {
     }
 
     protected void drawMinBitmap(Canvas canvas, Paint paint, RectF rect, Bitmap bitmap) {
-        float leftY = rect.left;
-        float topX = rect.top;
-        canvas.drawBitmap(bitmap, leftY, topX, paint);
+        canvas.drawBitmap(bitmap, rect.left, rect.top, paint);
 
     }
 
     @SuppressWarnings("unused")
     protected void drawMaxBitmap(Canvas canvas, Paint paint, RectF rect, Bitmap bitmap) {
-        float leftY = rect.left;
-        float topX = rect.top;
-        canvas.drawBitmap(bitmap, leftY, topX, paint);
+        canvas.drawBitmap(bitmap, rect.left, rect.top, paint);
     }
 
     @SuppressWarnings("unused")
     protected void drawSeekBitmap(Canvas canvas, Paint paint, RectF rect, Bitmap bitmap) {
-        float leftY = rect.left;
-        float topX = rect.top;
-        canvas.drawBitmap(bitmap, leftY, topX, paint);
+        canvas.drawBitmap(bitmap, rect.left, rect.top, paint);
     }
 
     protected void drawMinThumbRect(Canvas canvas, Paint paint, RectF rect) {
