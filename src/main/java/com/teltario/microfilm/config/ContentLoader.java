@@ -175,8 +175,8 @@ public class ContentLoader {
             int dlObjId_idx = cursor.getColumnIndex(ContentDB.COLUMN_NAME_ID);
             dlObjId = cursor.getLong(dlObjId_idx);
 
-            int ratio_dlObjId = cursor.getColumnIndex(ContentDB.COLUMN_NAME_RATIO);
-            ratio = cursor.getInt(ratio_dlObjId);
+            int ratio_idx = cursor.getColumnIndex(ContentDB.COLUMN_NAME_RATIO);
+            ratio = cursor.getInt(ratio_idx);
 
             int lastMofify_idx = cursor.getColumnIndex(ContentDB.COLUMN_NAME_LASTMDFY);
             lastMofify = cursor.getLong(lastMofify_idx);
