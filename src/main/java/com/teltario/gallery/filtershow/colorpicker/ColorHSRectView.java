@@ -56,9 +56,9 @@ public class ColorHSRectView extends View implements ColorChangeListener {
         halfWidth = 100;
         halfHeight = 100;
 
-        cornerRadius = (int) context.getResources().getDimensionPixelSize(R.dimen.color_hs_view_radius);
-        thumbRadius = (int) (context.getResources().getDimensionPixelSize(R.dimen.color_hs_view_thumb_size) / 2);
-        padding = (int) context.getResources().getDimensionPixelSize(R.dimen.color_picker_thumb_padding);
+        cornerRadius = context.getResources().getDimensionPixelSize(R.dimen.color_hs_view_radius);
+        thumbRadius = context.getResources().getDimensionPixelSize(R.dimen.color_hs_view_thumb_size) / 2;
+        padding = context.getResources().getDimensionPixelSize(R.dimen.color_picker_thumb_padding);
 
         strokePaint = new Paint();
         strokePaint.setAntiAlias(true);
@@ -72,7 +72,7 @@ public class ColorHSRectView extends View implements ColorChangeListener {
         fillPaint.setFilterBitmap(true);
 
         shadowPaint = new Paint();
-        shadowRadius = (int) getResources().getDimensionPixelSize(R.dimen.color_picker_shadow_radius);
+        shadowRadius = getResources().getDimensionPixelSize(R.dimen.color_picker_shadow_radius);
         shadowPaint.setColor(getResources().getColor(R.color.slider_dot_shadow_color));
         shadowPaint.setMaskFilter(new BlurMaskFilter(shadowRadius, BlurMaskFilter.Blur.SOLID));
     }
