@@ -721,7 +721,7 @@ public class PinchableSlotView extends SlotView {
                             setPinchState(0);
                             PinchableSlotView.this.mPinchProgress = 0;
                         } else {
-                            PinchableSlotView.this.mPinchProgress=(float)(PinchableSlotView.this.mPinchProgress - 1);
+                            PinchableSlotView.this.mPinchProgress=PinchableSlotView.this.mPinchProgress - 1;
                         }
                     }
                 } else {
@@ -752,7 +752,7 @@ public class PinchableSlotView extends SlotView {
                             setPinchState(0);
                             PinchableSlotView.this.mPinchProgress = 0;
                         } else {
-                            PinchableSlotView.this.mPinchProgress=(float)(PinchableSlotView.this.mPinchProgress - 1);
+                            PinchableSlotView.this.mPinchProgress=PinchableSlotView.this.mPinchProgress - 1;
                         }
                     }
                 } else {
