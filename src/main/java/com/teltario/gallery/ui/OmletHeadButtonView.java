@@ -165,7 +165,7 @@ public class OmletHeadButtonView extends GLView {
     public void recycle() {
         if (mTexture != null) {
             if (mTexture instanceof BasicTexture) {
-                ((BasicTexture) mTexture).recycle();
+                mTexture.recycle();
             }
             mTexture = null;
         }

@@ -48,7 +48,7 @@ public class TagFilterAdapter extends CursorAdapter implements View.OnClickListe
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         View view = mInflater.inflate(R.layout.asus_tag_list_view, parent, false);
         ViewHolder holder = new ViewHolder();
-        View item = (View)view.findViewById(R.id.item);
+        View item = view.findViewById(R.id.item);
         item.setOnClickListener(this);
         holder.icon = (ImageView)view.findViewById(R.id.icon); 
         holder.textView = (TextView)view.findViewById(R.id.textView);

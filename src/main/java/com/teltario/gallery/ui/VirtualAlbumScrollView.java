@@ -56,7 +56,7 @@ public class VirtualAlbumScrollView {
     private boolean mHide = false;
 
     public VirtualAlbumScrollView(EPhotoActivity activity, RelativeLayout layout) {
-        mActivity = (EPhotoActivity) activity;
+        mActivity = activity;
         mDataManager = mActivity.getDataManager();
         LayoutInflater.from(mActivity).inflate(R.layout.virtual_album_scroll_view, layout);
         mHandler = new SynchronizedHandler(mActivity.getGLRoot()) {

@@ -305,7 +305,7 @@ public class AccountSettingView extends LinearLayout {
         if (mContactsPermissionDialog == null || !mContactsPermissionDialog.isShowing()) {
             AlertDialog.Builder permissionDialog = new AlertDialog.Builder(mContext);
             permissionDialog.setTitle(mContext.getString(R.string.no_permission));
-            final String msg_app_name = (String) mContext.getResources().getString(R.string.app_name);
+            final String msg_app_name = mContext.getResources().getString(R.string.app_name);
             // verify_message must be a string resource taking the app name as its one format
             // argument.
             permissionDialog.setMessage(mContext.getString(verify_message, msg_app_name));
