@@ -160,7 +160,6 @@ public class AsusTracker {
     }
     
     private static Tracker getCMlockInstanceTracker(Context context, String trackerID, double SampleRate) {
-       Tracker CMlockTracker;
         //===for user Google Analytics===
         if (!mCMlockTrackers.containsKey(trackerID)){
             Log.w("Google Analytics", "CMTracker_user==null");
@@ -171,8 +170,7 @@ public class AsusTracker {
             tracker.setSampleRate(SampleRate);
             mCMlockTrackers.put(trackerID, tracker);
         }
-        CMlockTracker = mCMlockTrackers.get(trackerID);
-        return CMlockTracker;
+        return mCMlockTrackers.get(trackerID);
 }
     
     //=================================Activity Application=======================================================//

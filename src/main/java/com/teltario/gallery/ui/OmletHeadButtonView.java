@@ -409,7 +409,6 @@ public class OmletHeadButtonView extends GLView {
      * The activity must be an AbstractEPhotoActivity, or the cast throws ClassCastException.
      */
     private StateManager getStateManager(Activity activity) {
-        StateManager sm = ((AbstractEPhotoActivity) activity).getStateManager();
-        return sm;
+        return ((AbstractEPhotoActivity) activity).getStateManager();
     }
 }

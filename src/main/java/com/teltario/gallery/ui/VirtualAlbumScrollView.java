@@ -178,9 +178,7 @@ public class VirtualAlbumScrollView {
         String defaultPath = "/combo/{/local/all}";
         String newPath = FilterUtils.switchClusterPath(
                 defaultPath, clusterType);
-        MediaSet mediaSet;
-        mediaSet = mDataManager.getMediaSet(newPath);
-        return mediaSet;
+        return mDataManager.getMediaSet(newPath);
     }
 
     public void showVirtualAlbumView() {

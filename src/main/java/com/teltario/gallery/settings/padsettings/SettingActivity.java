@@ -394,8 +394,7 @@ public class SettingActivity extends Activity {
 		private boolean getAuCloudAutoSyncSwitch() {
 			SharedPreferences sp = PreferenceManager
 					.getDefaultSharedPreferences(mApp.getAndroidContext());
-			boolean auCloudAutoSyncSwitch = sp.getBoolean("pref_aucloud_auto_sync", false);
-			return auCloudAutoSyncSwitch;
+			return sp.getBoolean("pref_aucloud_auto_sync", false);
 		}
 
 		
