@@ -51,7 +51,7 @@ public class AccountPicker extends BaseActivity {
 
     @Override
     protected int themeSupport() {
-        return 0;
+        return SUPPORT_APP_THEMED;
     }
 
     @Override

@@ -38,8 +38,8 @@ abstract public class BaseFragmentActivity extends FragmentActivity {
     }
 
     private void setThemeInternal() {
-        // -1 is the same value as BaseActivity.SUPPORT_ONLY_DEFAULT_THEME; no theme setup is done.
-        if (themeSupport() == -1) {
+        // No theme setup is done.
+        if (themeSupport() == BaseActivity.SUPPORT_ONLY_DEFAULT_THEME) {
             return;
         }
         boolean isDark = isApplyDarkTheme();

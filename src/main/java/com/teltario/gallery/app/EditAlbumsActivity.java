@@ -54,7 +54,7 @@ public class EditAlbumsActivity extends BaseActivity {
 
     @Override
     protected int themeSupport() {
-        return 0;
+        return SUPPORT_APP_THEMED;
     }
 
     @Override

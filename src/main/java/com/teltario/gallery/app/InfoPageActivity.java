@@ -884,7 +884,7 @@ public class InfoPageActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected int themeSupport() {
-        return 0;
+        return SUPPORT_APP_THEMED;
     }
 
     @Override

@@ -531,6 +531,6 @@ public class SimpleVrPanoramaActivity extends BaseActivity {
 
     @Override
     protected int themeSupport() {
-        return 2;
+        return SUPPORT_ONLY_DARK_THEME;
     }
 }

@@ -641,6 +641,6 @@ public class SimpleVrVideoActivity extends BaseActivity {
 
     @Override
     protected int themeSupport() {
-        return 2;
+        return SUPPORT_ONLY_DARK_THEME;
     }
 }

@@ -255,7 +255,7 @@ public class TagEditorActivity extends NonFullScreenActivity implements LoaderMa
 
     @Override
     protected int themeSupport() {
-        return 0;
+        return SUPPORT_APP_THEMED;
     }
 
     @Override

@@ -94,7 +94,7 @@ public class TagEditorActivityZenUI45 extends FullScreenActivity implements Load
 
     @Override
     protected int themeSupport() {
-        return 2;
+        return SUPPORT_ONLY_DARK_THEME;
     }
 
     @Override

@@ -81,7 +81,7 @@ public class WCGActivity extends BaseActivity implements View.OnSystemUiVisibili
 
     @Override
     protected int themeSupport() {
-        return 2;
+        return SUPPORT_ONLY_DARK_THEME;
     }
 
     @Override

@@ -79,7 +79,7 @@ public class VideoActivity extends BaseActivity {
 
     @Override
     protected int themeSupport() {
-        return 2;
+        return SUPPORT_ONLY_DARK_THEME;
     }
 
     @Override

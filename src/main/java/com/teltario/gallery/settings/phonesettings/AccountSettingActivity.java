@@ -38,7 +38,7 @@ public class AccountSettingActivity extends BaseActivity {
 
     @Override
     protected int themeSupport() {
-        return 0;
+        return SUPPORT_APP_THEMED;
     }
 
     /**
