@@ -37,6 +37,7 @@ import com.google.vr.sdk.widgets.pano.VrPanoramaEventListener;
 import com.google.vr.sdk.widgets.pano.VrPanoramaView;
 
 import com.teltario.gallery.data.MediaItem;
+import com.teltario.gallery.data.MediaObject;
 import com.teltario.gallery.data.MediaSet;
 
 import com.teltario.gallery.util.EPhotoUtils;
@@ -305,7 +306,7 @@ public class SimpleVrPanoramaActivity extends BaseActivity {
         vibrator.vibrate(50);
         // Items of media type 4 open in SimpleVrVideoActivity with the same set, sort and index,
         // so navigation carries on there; this activity then finishes.
-        if (item.getMediaType() == 4) {
+        if (item.getMediaType() == MediaObject.MEDIA_TYPE_VIDEO) {
             Intent intent = new Intent();
             intent.setClass(this, SimpleVrVideoActivity.class);
             intent.setData(item.getContentUri());

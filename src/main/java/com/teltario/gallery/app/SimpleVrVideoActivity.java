@@ -36,6 +36,7 @@ import com.google.vr.sdk.widgets.video.VrVideoEventListener;
 import com.google.vr.sdk.widgets.video.VrVideoView;
 
 import com.teltario.gallery.data.MediaItem;
+import com.teltario.gallery.data.MediaObject;
 import com.teltario.gallery.data.MediaSet;
 
 import com.teltario.gallery.util.EPhotoUtils;
@@ -406,7 +407,7 @@ public class SimpleVrVideoActivity extends BaseActivity {
         }
         vibrator.vibrate(50);
         // Panorama images open in the panorama viewer
-        if (item.getMediaType() == 2) {
+        if (item.getMediaType() == MediaObject.MEDIA_TYPE_IMAGE) {
             Intent intent = new Intent();
             intent.setClass(this, SimpleVrPanoramaActivity.class);
             intent.setData(item.getContentUri());

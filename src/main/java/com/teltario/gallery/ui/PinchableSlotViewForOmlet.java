@@ -15,6 +15,7 @@ import com.teltario.gallery.R;
 import com.teltario.gallery.app.AbstractEPhotoActivity;
 import com.teltario.gallery.common.BitmapUtils;
 import com.teltario.gallery.data.MediaItem;
+import com.teltario.gallery.data.MediaObject;
 import com.teltario.gallery.face.FaceUtils;
 import com.teltario.gallery.glrenderer.BitmapTexture;
 import com.teltario.gallery.glrenderer.GLCanvas;
@@ -637,7 +638,7 @@ public class PinchableSlotViewForOmlet extends PinchableSlotView {
         @Override
         protected Future<Bitmap> getBitmapFuture(FutureListener<Bitmap> listener) {
             // media type 4 is video
-            return (4 == mItem.getMediaType() ? mActivity.getVideoThreadPool()
+            return (MediaObject.MEDIA_TYPE_VIDEO == mItem.getMediaType() ? mActivity.getVideoThreadPool()
                     : mActivity.getThreadPool()).submit(mItem.requestImage(1), listener);
         }
 

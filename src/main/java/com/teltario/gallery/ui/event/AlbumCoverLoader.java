@@ -62,7 +62,7 @@ public class AlbumCoverLoader extends ExploreSlidingWindow.Loader<EventEntry> {
         ThreadPool pool = null;
 
         // Video items (media type 4) use the video pool, others the image pool
-        if (mediaObject != null && 4 == mediaObject.getMediaType()) {
+        if (mediaObject != null && MediaObject.MEDIA_TYPE_VIDEO == mediaObject.getMediaType()) {
             pool = mSlidingWindow.getVideoThreadPool();
         } else {
             pool = mSlidingWindow.getThreadPool();
