@@ -576,7 +576,7 @@ public class CNPlaceActivity extends Activity implements CNPlaceFragment.ImageGr
                 } catch (Exception e) {
                 }
                 if (mContactID != -1) {
-                    str = FaceUtils.getDisplayNameByContactID((Context) mEphotoApp.getAndroidContext(),
+                    str = FaceUtils.getDisplayNameByContactID(mEphotoApp.getAndroidContext(),
                             mContactID)
                             + " (" + mMediaSetCount + ")";
                 } else {
@@ -1635,7 +1635,7 @@ public class CNPlaceActivity extends Activity implements CNPlaceFragment.ImageGr
                     mDrawerLayout.closeDrawers();
                     return;
                 }
-                final String titleString = (String)mCloudList.get(position).get(TITLE);
+                final String titleString = mCloudList.get(position).get(TITLE);
                 if(titleString != null){
                     AsusTracker.sendEvents(EPhotoAppImpl.getAppContext(), "Button Press", 
                             "Cloud", titleString, null);
@@ -1655,8 +1655,8 @@ public class CNPlaceActivity extends Activity implements CNPlaceFragment.ImageGr
                                     data.putInt("drawer_list", 4);
                                     data.putInt("drawer_position", position);
                                     data.putString("cloud_title", titleString);
-                                    data.putString("action_id", (String)mCloudList.get(position).get(ACTIONID));
-                                    data.putString("account", (String)mCloudList.get(position).get(ACCOUNT));
+                                    data.putString("action_id", mCloudList.get(position).get(ACTIONID));
+                                    data.putString("account", mCloudList.get(position).get(ACCOUNT));
                                     intent.putExtras(data);
                                     setResult(4, intent);
                                     finish();                            
@@ -1677,8 +1677,8 @@ public class CNPlaceActivity extends Activity implements CNPlaceFragment.ImageGr
                                     data.putInt("drawer_list", 4);
                                     data.putInt("drawer_position", position);
                                     data.putString("cloud_title", titleString);
-                                    data.putString("action_id", (String)mCloudList.get(position).get(ACTIONID));
-                                    data.putString("account", (String)mCloudList.get(position).get(ACCOUNT));
+                                    data.putString("action_id", mCloudList.get(position).get(ACTIONID));
+                                    data.putString("account", mCloudList.get(position).get(ACCOUNT));
                                     intent.putExtras(data);
                                     setResult(4, intent);
                                     finish();                            
@@ -1696,8 +1696,8 @@ public class CNPlaceActivity extends Activity implements CNPlaceFragment.ImageGr
                             data.putInt("drawer_list", 4);
                             data.putInt("drawer_position", position);
                             data.putString("cloud_title", titleString);
-                            data.putString("action_id", (String)mCloudList.get(position).get(ACTIONID));
-                            data.putString("account", (String)mCloudList.get(position).get(ACCOUNT));
+                            data.putString("action_id", mCloudList.get(position).get(ACTIONID));
+                            data.putString("account", mCloudList.get(position).get(ACCOUNT));
                             intent.putExtras(data);
                             setResult(4, intent);
                             finish();                            
