@@ -44,16 +44,16 @@ public class ColorValueView extends View implements ColorChangeListener {
         // All zeros until setColor is called.
         hsva = new float[4];
         shadowPaint = new Paint();
-        thumbRadius = (int) context.getResources().getDimensionPixelSize(R.dimen.color_value_view_thumb_size) / 2;
-        padding = (int) context.getResources().getDimensionPixelSize(R.dimen.color_picker_thumb_padding);
-        sliderHeight = (int) context.getResources().getDimensionPixelSize(R.dimen.color_value_slider_height);
-        sliderRadius = (int) context.getResources().getDimensionPixelSize(R.dimen.color_value_slider_radius);
+        thumbRadius = context.getResources().getDimensionPixelSize(R.dimen.color_value_view_thumb_size) / 2;
+        padding = context.getResources().getDimensionPixelSize(R.dimen.color_picker_thumb_padding);
+        sliderHeight = context.getResources().getDimensionPixelSize(R.dimen.color_value_slider_height);
+        sliderRadius = context.getResources().getDimensionPixelSize(R.dimen.color_value_slider_radius);
         fillPaint = new Paint();
         strokePaint = new Paint();
         strokePaint.setAntiAlias(true);
         fillPaint.setStyle(Paint.Style.FILL);
 
-        shadowRadius = (int) getResources().getDimensionPixelSize(R.dimen.color_picker_shadow_radius);
+        shadowRadius = getResources().getDimensionPixelSize(R.dimen.color_picker_shadow_radius);
         shadowPaint.setColor(getResources().getColor(R.color.slider_dot_shadow_color));
         shadowPaint.setMaskFilter(new BlurMaskFilter(shadowRadius, BlurMaskFilter.Blur.SOLID));
     }
