@@ -251,7 +251,7 @@ public class EditAlbumsActivity extends BaseActivity {
             MediaItem details = mediaSet.getCoverMediaItem();
 
             Bitmap b = details == null ? null
-                    : (Bitmap) details
+                    : details
                     .requestImage(MediaItem.TYPE_MICROTHUMBNAIL)
                     .run(callback);
             if (b == null) {

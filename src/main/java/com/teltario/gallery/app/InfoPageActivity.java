@@ -263,7 +263,7 @@ public class InfoPageActivity extends BaseActivity implements View.OnClickListen
 
         mediaItemPath = pathString;
 
-        mediaObject = (MediaItem) ((EPhotoAppImpl) getApplication()).getDataManager().getMediaItem(path);
+        mediaObject = ((EPhotoAppImpl) getApplication()).getDataManager().getMediaItem(path);
 
         // A path that resolves to no item closes the page with a toast.
         if (mediaObject == null) {
@@ -466,7 +466,7 @@ public class InfoPageActivity extends BaseActivity implements View.OnClickListen
     private void populateDetails(ViewGroup contentView, MediaItem mediaItem) {
         // Keeps only the first child of the details block and drops every row added by an earlier
         // pass, so calling this again does not duplicate rows.
-        int childCount = (int) (detailsBlock = (ViewGroup) this.contentView.findViewById(R.id.details_block)).getChildCount();
+        int childCount = (detailsBlock = (ViewGroup) this.contentView.findViewById(R.id.details_block)).getChildCount();
         detailsBlock.removeViews(1, childCount - 1);
         mediaDetails = mediaItem.getDetails();
 

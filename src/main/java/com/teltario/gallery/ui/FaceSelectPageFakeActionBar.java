@@ -71,10 +71,10 @@ public class FaceSelectPageFakeActionBar extends GLView {
 
         str = activity.getAndroidContext().getString(R.string.faces_deselect_all);
         textTexture = StringTexture.newInstance(str, mTextSize, 0xFF000000);
-        deselectAllWidth = (int) textTexture.getWidth();
+        deselectAllWidth = textTexture.getWidth();
         str = activity.getAndroidContext().getString(R.string.faces_select_all);
         textTexture = StringTexture.newInstance(str, mTextSize, 0xFF000000);
-        selectAllWidth = (int) textTexture.getWidth();
+        selectAllWidth = textTexture.getWidth();
         // The button is sized for the wider of the two labels; the narrower one is centered
         int width = selectAllWidth > deselectAllWidth ? selectAllWidth : deselectAllWidth;
         // For example, select-all 80 wide and deselect-all 100 wide give a width of 100 and an

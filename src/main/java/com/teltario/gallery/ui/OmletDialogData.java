@@ -105,7 +105,7 @@ public class OmletDialogData {
                             .getIdsWithSameLinkingTokenId(userlinkingTokenId);
                         if (userlist != null) {
                             for (int i = 0; i < userlist.size(); i++) {
-                                Integer userId2 = (Integer) userlist.get(i);
+                                Integer userId2 = userlist.get(i);
                                 // Skips the user's own id, which is already in the selection. The
                                 // Integer is unboxed for the comparison with the int.
                                 if (userId2 != null && userId2 != userId)

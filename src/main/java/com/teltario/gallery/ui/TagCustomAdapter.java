@@ -46,7 +46,7 @@ public class TagCustomAdapter extends AbstractTagAdapter {
         ViewHolder holder = new ViewHolder();
         holder.deleteButton = (ImageView) view.findViewById(R.id.delete_image);
         holder.tagName = (TextView) view.findViewById(R.id.tag_name);
-        holder.tagItem = (View) view.findViewById(R.id.tag_custom_item);
+        holder.tagItem = view.findViewById(R.id.tag_custom_item);
         // The adapter handles its own delete clicks; onClick tells them apart by view id.
         holder.deleteButton.setOnClickListener(this);
         view.setTag(holder);

@@ -129,7 +129,7 @@ public class TimelineAllPhotosSlotRenderer extends AlbumSlotRenderer implements
                         Texture.AnchorType.CENTER_RIGHT, mTmpPoint, mTmpPoint);
                 if (hasLocationChanged) canvas.restore();
             } else if (location == null) {
-                ((AlbumSlidingWindow) mDataWindow).updateGroupLocations(groupInfo, new FutureListener<Boolean>() {
+                mDataWindow.updateGroupLocations(groupInfo, new FutureListener<Boolean>() {
                     @Override
                     public void onFutureDone(Future<Boolean> future) {
                         if (future != null && future.get() != null && future.get()) {

@@ -107,7 +107,7 @@ public class FxDynamicPixelizationManager {
 
         mMatSize = mPixelizationOriginMat.size();
 
-        mPixelizationImageChannels = (int) mPixelizationOriginMat.channels();
+        mPixelizationImageChannels = mPixelizationOriginMat.channels();
         mPixelizationImagesize = (int) mPixelizationOriginMat.total()
                 * mPixelizationImageChannels;
 

@@ -41,7 +41,7 @@ public class EventConnectState implements Job<EventConnectInfo>, FutureListener<
 	    synchronized (this) {
             if (future == null || future.get() == null)
                 return;
-            mInfo = (EventConnectInfo) future.get();
+            mInfo = future.get();
         }
         if ( mEntry != null )
         {
