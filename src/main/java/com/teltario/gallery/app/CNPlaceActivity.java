@@ -2311,12 +2311,12 @@ public class CNPlaceActivity extends Activity implements CNPlaceFragment.ImageGr
     
     public BroadcastReceiver mNetworkReceiver = new BroadcastReceiver(){
 	@Override
-	public void onReceive(Context paramContext, Intent paramIntent) {
+	public void onReceive(Context context, Intent intent) {
 		Log.d(TAG, "Network connectivity change");
 		// A broadcast without extras leaves isNetWorkConnected unchanged. Missing network info, or
 		// any state other than CONNECTED, sets it to false.
-		if(paramIntent.getExtras()!=null) {
-			NetworkInfo ni=(NetworkInfo) paramIntent.getExtras().get(ConnectivityManager.EXTRA_NETWORK_INFO);
+		if(intent.getExtras()!=null) {
+			NetworkInfo ni=(NetworkInfo) intent.getExtras().get(ConnectivityManager.EXTRA_NETWORK_INFO);
 			if(ni!=null && ni.getState()==NetworkInfo.State.CONNECTED) {
 				isNetWorkConnected = true;
 			}
