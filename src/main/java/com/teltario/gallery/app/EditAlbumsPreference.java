@@ -228,7 +228,7 @@ public class EditAlbumsPreference {
             }
             list.add("/local/allphotos/video");    // video
             list.add(LocalAlbumSet.getPathAll().getChild(MediaSetUtils.getScreenshotBucketId()).toString());    // screen shot
-            list.add(FilterUtils.newClusterPath("/combo/{/local/all}", 1024));
+            list.add(FilterUtils.newClusterPath("/combo/{/local/all}", FilterUtils.CLUSTER_BY_ALL_PHOTOS));
             list.add(LocalAlbumSet.getPathMergedWeiXin().toString());      // weixin
             list.add(LocalAlbumSet.getPathAll().getChild(MediaSetUtils.getQqImagesBucketId()).toString());       //QQ Images
             list.add(LocalAlbumSet.getPathAll().getChild(MediaSetUtils.getMarkedRecordingBucketId()).toString()); // recorder
@@ -236,7 +236,7 @@ public class EditAlbumsPreference {
             for (int bucketId : MediaSetUtils.getAllCameraBucketId()) {
                 list.add(LocalAlbumSet.getPathAll().getChild(bucketId).toString());
             }
-            list.add(FilterUtils.newClusterPath("/combo/{/local/all}", 1024));
+            list.add(FilterUtils.newClusterPath("/combo/{/local/all}", FilterUtils.CLUSTER_BY_ALL_PHOTOS));
             list.add("/local/allphotos/video");    // video
             list.add(LocalAlbumSet.getPathAll().getChild(MediaSetUtils.getScreenshotBucketId()).toString());    // screen shot
             list.add(LocalAlbumSet.getPathAll().getChild(MediaSetUtils.getDownloadBucketId()).toString());     // Download
@@ -255,22 +255,22 @@ public class EditAlbumsPreference {
         List<String> list = new ArrayList<String>();
 
         if(AsusSystemProperties.isCNSku()) {
-            list.add(FilterUtils.newClusterPath("/combo/{/local/all}", 8192));
-            list.add(FilterUtils.newClusterPath("/combo/{/local/all}", 32));
-            list.add(FilterUtils.newClusterPath("/combo/{/local/all}", 16384));
-            list.add(FilterUtils.newClusterPath("/combo/{/local/all}", 4));
-            list.add(FilterUtils.newClusterPath("/combo/{/local/all}", 4096));
-            list.add(FilterUtils.newClusterPath("/combo/{/local/all}", 2048));
+            list.add(FilterUtils.newClusterPath("/combo/{/local/all}", FilterUtils.CLUSTER_BY_PEOPLE));
+            list.add(FilterUtils.newClusterPath("/combo/{/local/all}", FilterUtils.CLUSTER_BY_FACE));
+            list.add(FilterUtils.newClusterPath("/combo/{/local/all}", FilterUtils.CLUSTER_BY_SCENE));
+            list.add(FilterUtils.newClusterPath("/combo/{/local/all}", FilterUtils.CLUSTER_BY_LOCATION));
+            list.add(FilterUtils.newClusterPath("/combo/{/local/all}", FilterUtils.CLUSTER_BY_EDITED));
+            list.add(FilterUtils.newClusterPath("/combo/{/local/all}", FilterUtils.CLUSTER_BY_PANORAMA));
             list.add("/local/trash");
             list.add(LocalAlbumSet.getPathAll().getChild(MediaSetUtils.getDownloadBucketId()).toString());     // Download
             list.add(LocalAlbumSet.getPathAll().getChild(MediaSetUtils.getScreenRecorderBucketId()).toString()); // screen recorder
         } else {
-            list.add(FilterUtils.newClusterPath("/combo/{/local/all}", 8192));
-            list.add(FilterUtils.newClusterPath("/combo/{/local/all}", 32));
-            list.add(FilterUtils.newClusterPath("/combo/{/local/all}", 16384));
-            list.add(FilterUtils.newClusterPath("/combo/{/local/all}", 4));
-            list.add(FilterUtils.newClusterPath("/combo/{/local/all}", 4096));
-            list.add(FilterUtils.newClusterPath("/combo/{/local/all}", 2048));
+            list.add(FilterUtils.newClusterPath("/combo/{/local/all}", FilterUtils.CLUSTER_BY_PEOPLE));
+            list.add(FilterUtils.newClusterPath("/combo/{/local/all}", FilterUtils.CLUSTER_BY_FACE));
+            list.add(FilterUtils.newClusterPath("/combo/{/local/all}", FilterUtils.CLUSTER_BY_SCENE));
+            list.add(FilterUtils.newClusterPath("/combo/{/local/all}", FilterUtils.CLUSTER_BY_LOCATION));
+            list.add(FilterUtils.newClusterPath("/combo/{/local/all}", FilterUtils.CLUSTER_BY_EDITED));
+            list.add(FilterUtils.newClusterPath("/combo/{/local/all}", FilterUtils.CLUSTER_BY_PANORAMA));
             list.add("/local/trash");
         }
         return list;

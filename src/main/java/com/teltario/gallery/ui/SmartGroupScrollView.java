@@ -714,7 +714,7 @@ public class SmartGroupScrollView implements LoaderManager.LoaderCallbacks<Curso
                     clusterFinish();
                     mActivity.invalidateOptionsMenu();
                     MediaSet set = mActivity.getDataManager().getMediaSet(
-                            FilterUtils.newClusterPath("/combo/{/local/all}", 8192));
+                            FilterUtils.newClusterPath("/combo/{/local/all}", FilterUtils.CLUSTER_BY_PEOPLE));
                     // Only a SmartAlbumSet is asked to reload; any other result, including null,
                     // is left alone.
                     if (set instanceof SmartAlbumSet) {
