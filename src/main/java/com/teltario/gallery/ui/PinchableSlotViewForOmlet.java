@@ -639,7 +639,7 @@ public class PinchableSlotViewForOmlet extends PinchableSlotView {
         protected Future<Bitmap> getBitmapFuture(FutureListener<Bitmap> listener) {
             // media type 4 is video
             return (MediaObject.MEDIA_TYPE_VIDEO == mItem.getMediaType() ? mActivity.getVideoThreadPool()
-                    : mActivity.getThreadPool()).submit(mItem.requestImage(1), listener);
+                    : mActivity.getThreadPool()).submit(mItem.requestImage(MediaItem.TYPE_THUMBNAIL), listener);
         }
 
         protected CoverHandler() {
