@@ -182,7 +182,7 @@ public class AlbumShowHideAdapter extends BaseAdapter
             // read fails.
             int orientation = 1;
             if(tag != null)
-                orientation = (int)tag.getValueAsInt(1);
+                orientation = tag.getValueAsInt(1);
             int degree = getDegree(orientation);
             bitmap = getBitmapFromMemCache(key, mPosition);
             CoverInfo info = new CoverInfo();

@@ -416,9 +416,9 @@ public class AlbumShowHideView extends LinearLayout {
         Set<Map.Entry<String, ShowHideItem>> aEntrySet = mShowHideMap.entrySet();
         Iterator<Map.Entry<String, ShowHideItem>> iterator = aEntrySet.iterator();
         while (iterator.hasNext()) {
-            Map.Entry<String, ShowHideItem> aEntry = (Map.Entry<String,ShowHideItem>) iterator.next();
+            Map.Entry<String, ShowHideItem> aEntry = iterator.next();
             String key = aEntry.getKey();
-            ShowHideItem aItem = (ShowHideItem) aEntry.getValue();
+            ShowHideItem aItem = aEntry.getValue();
             // Comma-separated list of album ids for the IN clause
             if (index > 0) {
                 inList.append(",");
@@ -457,7 +457,7 @@ public class AlbumShowHideView extends LinearLayout {
         while (keyIterator.hasNext()) {
             String key = keyIterator.next();
 
-            ShowHideItem item = (ShowHideItem) mShowHideMap.get(key);
+            ShowHideItem item = mShowHideMap.get(key);
             item.setIsHide(true);
         }
     }
@@ -474,7 +474,7 @@ public class AlbumShowHideView extends LinearLayout {
             Set<Entry<String, ShowHideItem>> aEntrySet = mShowHideMap.entrySet();
             for(Iterator<Entry<String, ShowHideItem>> iterator = aEntrySet.iterator();
                 iterator.hasNext();){
-                Entry<String,ShowHideItem> entry = (Entry<String,ShowHideItem>) iterator.next();
+                Entry<String,ShowHideItem> entry = iterator.next();
             }
 
             findHideAlbumList();
@@ -482,8 +482,8 @@ public class AlbumShowHideView extends LinearLayout {
             Set<Entry<String, ShowHideItem>> entrySet = mShowHideMap.entrySet();
             for(Iterator<Entry<String, ShowHideItem>> iterator = entrySet.iterator();
                 iterator.hasNext();){
-                Entry<String,ShowHideItem> entry = (Entry<String,ShowHideItem>) iterator.next();
-                ShowHideItem item = (ShowHideItem)entry.getValue();
+                Entry<String,ShowHideItem> entry = iterator.next();
+                ShowHideItem item = entry.getValue();
                 mShowHideList.add(item);
             }
 
