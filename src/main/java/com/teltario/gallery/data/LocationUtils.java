@@ -50,7 +50,7 @@ public class LocationUtils {
             name = context.getResources().getString(R.string.item_location_unknown);
         }
         if (name_map.get(name) != null) {
-            k = ((Integer) name_map.get(name)).intValue();
+            k = name_map.get(name).intValue();
         } else {
             k = LastKeyHashMap.genNextKey(key_map, Integer.MAX_VALUE);
             if (-1 == k) {
@@ -91,7 +91,7 @@ public class LocationUtils {
         while (k < end) {
             SmallItem item = items[k];
             int group_type = type[k];
-            String group_name = (String) key_map.get(Integer.valueOf(type[k]));
+            String group_name = key_map.get(Integer.valueOf(type[k]));
             ContentValues info = LocationProviderHelper.find(cr, item.id);
             if (info == null) {
                 LocationProviderHelper.insert(cr, item.values, group_type, group_name, null);
@@ -151,7 +151,7 @@ public class LocationUtils {
                 name = context.getResources().getString(R.string.item_location_unknown);
                 is_done[0] = true;
             }
-            Integer key = (Integer) name_map.get(name);
+            Integer key = name_map.get(name);
             if (key == null) {
                 int n_key = LastKeyHashMap.genNextKey(key_map, Integer.MAX_VALUE);
                 if (-1 == n_key) {
@@ -227,7 +227,7 @@ public class LocationUtils {
             // The cursor is closed even if reading throws.
             Utils.closeSilently(cursor);
         }
-        return (BucketHelper.BucketEntry[]) entries.toArray(new BucketHelper.BucketEntry[entries.size()]);
+        return entries.toArray(new BucketHelper.BucketEntry[entries.size()]);
     }
 
     /**
@@ -261,7 +261,7 @@ public class LocationUtils {
     private static LastKeyHashMap<Integer, String> extractGroupName(Map<String, Integer> name_map) {
         LastKeyHashMap<Integer, String> key_map = new LastKeyHashMap();
         for (String name : name_map.keySet()) {
-            key_map.put((Integer) name_map.get(name), name);
+            key_map.put(name_map.get(name), name);
         }
         return key_map;
     }
