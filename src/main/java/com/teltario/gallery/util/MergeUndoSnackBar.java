@@ -57,7 +57,7 @@ public class MergeUndoSnackBar{
 
         LayoutInflater layoutInflater = LayoutInflater.from(activity);
         final View root = layoutInflater.inflate(R.layout.merge_undo_dialog, null);
-        final View snackBar = (View) root.findViewById(R.id.undo_area);
+        final View snackBar = root.findViewById(R.id.undo_area);
         // Measured before display so the slide animations know the height to travel: show moves up
         // from height to 0, cancel moves down from 0 to height.
         root.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
