@@ -93,7 +93,7 @@ class LocalSource extends MediaSource {
         if (type == null) return defaultType;
         try {
             int value = Integer.parseInt(type);
-            if ((value & (2 | 4)) != 0) return value;
+            if ((value & (MediaObject.MEDIA_TYPE_IMAGE | MediaObject.MEDIA_TYPE_VIDEO)) != 0) return value;
         } catch (NumberFormatException e) {
             Log.w(TAG, "invalid type: " + type, e);
         }
@@ -112,9 +112,9 @@ class LocalSource extends MediaSource {
             return null;
         }
         switch (mediaType) {
-            case 2:
+            case MediaObject.MEDIA_TYPE_IMAGE:
                 return LocalAlbumSet.PATH_IMAGE.getChild(id);
-            case 4:
+            case MediaObject.MEDIA_TYPE_VIDEO:
                 return LocalAlbumSet.PATH_VIDEO.getChild(id);
             default:
                 return LocalAlbumSet.PATH_ALL.getChild(id);
