@@ -33,8 +33,7 @@ public final class GsonUtils {
 
         public T fromJson(String json) {
             // Gson returns null for null input. The result's type is not checked against T.
-            T obj = mGson.fromJson(json, mType);
-            return obj;
+            return mGson.fromJson(json, mType);
         }
     }
 
@@ -47,14 +46,12 @@ public final class GsonUtils {
                 throws JsonParseException {
             // Throws if the element is not a primitive string, for example a JSON object.
             String uriStr = obj.getAsString();
-            Uri deserializedUri = Uri.parse(uriStr);
-            return deserializedUri;
+            return Uri.parse(uriStr);
         }
 
         @Override
         public JsonElement serialize(Uri obj, Type type, JsonSerializationContext context) {
-            JsonElement serializedPrimitive = new JsonPrimitive(obj.toString());
-            return serializedPrimitive;
+            return new JsonPrimitive(obj.toString());
         }
     }
 }
