@@ -527,8 +527,7 @@ public class AsusThemeUtility {
      */
     public static LayoutInflater getThemeLayoutInflater(Context context, LayoutInflater originInflater) {
         ContextThemeWrapper darkThemeContext = getThemeContext(context);
-        LayoutInflater darkThemeInflater = originInflater.cloneInContext(darkThemeContext);
-        return darkThemeInflater;
+        return originInflater.cloneInContext(darkThemeContext);
     }
 
     /**

@@ -363,8 +363,7 @@ public class EventViewUtils {
     public static String getDate(long milliSeconds) {
         java.text.DateFormat dateFormate = android.text.format.DateFormat
                 .getDateFormat(sActivity);
-        String dateString = dateFormate.format(milliSeconds);
-        return dateString;
+        return dateFormate.format(milliSeconds);
     }
 
     /**
@@ -596,8 +595,7 @@ public class EventViewUtils {
      */
     public static int getConnectIconWidth(){
 		Drawable mIconDrawable = sActivity.getResources().getDrawable(R.drawable.ep_connect_icon);
-		int width = mIconDrawable.getIntrinsicWidth() + getDimSize(R.dimen.connect_icon_padding);
-		return width;
+		return mIconDrawable.getIntrinsicWidth() + getDimSize(R.dimen.connect_icon_padding);
     }
 
     /**

@@ -175,8 +175,7 @@ public class RenamePeopleDialogFragment extends DialogFragment implements TextWa
         check_folder_name = check_folder_name.replace('@', '*');
         check_folder_name = check_folder_name.replace('#', '*');
         check_folder_name = check_folder_name.replace('%', '*');
-        boolean haveSpecialChar = check_folder_name.indexOf("*") != -1 || fisrt_char_is_special;
-        return haveSpecialChar;
+        return check_folder_name.indexOf("*") != -1 || fisrt_char_is_special;
     }
 
     public static boolean isNameTooLong(String editName) {

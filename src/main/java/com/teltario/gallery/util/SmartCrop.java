@@ -260,7 +260,6 @@ public class SmartCrop {
             }
         }
 
-        RectF rect = new RectF(left, top, right, bottom);
-        return rect;
+        return new RectF(left, top, right, bottom);
     }
 }
