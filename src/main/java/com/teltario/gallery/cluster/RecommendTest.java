@@ -167,8 +167,7 @@ public class RecommendTest {
                     selectionArgs, null);
             if (cursor != null && cursor.moveToFirst()) {
                 int id = cursor.getInt(cursor.getColumnIndex(BaseColumns._ID));
-                Uri contentUri = Uri.withAppendedPath(uri, "" + id);
-                return contentUri;
+                return Uri.withAppendedPath(uri, "" + id);
             }
         } finally {
             Utils.closeSilently(cursor);

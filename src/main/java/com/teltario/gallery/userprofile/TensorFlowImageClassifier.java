@@ -101,8 +101,7 @@ public class TensorFlowImageClassifier{
         RandomAccessFile f = new RandomAccessFile(new File(actualFilename), "r");
         try {
             FileChannel riteFC = (f).getChannel();
-            MappedByteBuffer MappedByteBuffer = riteFC.map(FileChannel.MapMode.READ_ONLY, 0, riteFC.size());
-            return MappedByteBuffer;
+            return riteFC.map(FileChannel.MapMode.READ_ONLY, 0, riteFC.size());
         } finally {
             f.close();
         }
