@@ -48,8 +48,7 @@ public class CollageUtils {
         try (FileOutputStream fos = new FileOutputStream(file)) {
             // A Uri is returned only when compression succeeds; any failure returns null.
             if (bitmap.compress(Bitmap.CompressFormat.JPEG, 96, fos)) {
-                final Uri uri = scanUri(context, filePath);
-                return uri;
+                return scanUri(context, filePath);
             }
         } catch (Exception ex) {
             Log.e(TAG, ex.toString());

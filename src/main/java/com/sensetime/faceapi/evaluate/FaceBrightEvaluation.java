@@ -35,8 +35,7 @@ public class FaceBrightEvaluation {
         // A ratio of 0.9 pulls each edge in by 5% of the box size, so 100..300 becomes about
         // 110..290. The result is then clipped to the image.
         Rect rect = getScaleRect(bound, 0.9f, 0.9f, widthInPixel, heightInPixel);
-        int brightValue = FaceLibrary.faceBrightEvaluate(bufferSrc, format.getValue(), widthInPixel, strideSrc, heightInPixel, heightInPixel2, rect.left, rect.top, rect.width(), rect.height());
-        return brightValue;
+        return FaceLibrary.faceBrightEvaluate(bufferSrc, format.getValue(), widthInPixel, strideSrc, heightInPixel, heightInPixel2, rect.left, rect.top, rect.width(), rect.height());
     }
 
 
