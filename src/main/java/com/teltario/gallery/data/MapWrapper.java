@@ -23,15 +23,15 @@ public class MapWrapper<K, V> implements Map<K,V> {
 		return this.getClass().getSimpleName();
 	}
 
-	public MapWrapper(Map<K,V> op) {
-		mMapEntity = op;
+	public MapWrapper(Map<K,V> map) {
+		mMapEntity = map;
 	}
 
 	/**
 	 * Only later calls go to the new map. Earlier views still point at the old one.
 	 */
-	protected void setMapEntity(Map<K,V> op) {
-		mMapEntity = op;
+	protected void setMapEntity(Map<K,V> map) {
+		mMapEntity = map;
 	}
 
 	@Override
@@ -45,33 +45,33 @@ public class MapWrapper<K, V> implements Map<K,V> {
 	}
 
 	@Override
-	public boolean containsKey(Object op) {
-		return mMapEntity.containsKey(op);
+	public boolean containsKey(Object key) {
+		return mMapEntity.containsKey(key);
 	}
 
 	@Override
-	public boolean containsValue(Object op) {
-		return mMapEntity.containsValue(op);
+	public boolean containsValue(Object value) {
+		return mMapEntity.containsValue(value);
 	}
 
 	@Override
-	public V get(Object op) {
-		return mMapEntity.get(op);
+	public V get(Object key) {
+		return mMapEntity.get(key);
 	}
 
 	@Override
-	public V put(K op, V op2) {
-		return mMapEntity.put(op, op2);
+	public V put(K key, V value) {
+		return mMapEntity.put(key, value);
 	}
 
 	@Override
-	public V remove(Object op) {
-		return mMapEntity.remove(op);
+	public V remove(Object key) {
+		return mMapEntity.remove(key);
 	}
 
 	@Override
-	public void putAll(Map<? extends K,? extends V> op) {
-		mMapEntity.putAll(op);
+	public void putAll(Map<? extends K,? extends V> m) {
+		mMapEntity.putAll(m);
 	}
 
 	@Override
@@ -99,58 +99,58 @@ public class MapWrapper<K, V> implements Map<K,V> {
 	 * the atomic ones of a concurrent map, rather than Map's defaults built on get and put.
 	 */
 	@Override
-	public V getOrDefault(Object op, V op2) {
-		return mMapEntity.getOrDefault(op, op2);
+	public V getOrDefault(Object key, V defaultValue) {
+		return mMapEntity.getOrDefault(key, defaultValue);
 	}
 
 	@Override
-	public void forEach(BiConsumer<? super K, ? super V> op) {
-		mMapEntity.forEach(op);
+	public void forEach(BiConsumer<? super K, ? super V> action) {
+		mMapEntity.forEach(action);
 	}
 
 	@Override
-	public void replaceAll(BiFunction<? super K, ? super V, ? extends V> op) {
-		mMapEntity.replaceAll(op);
+	public void replaceAll(BiFunction<? super K, ? super V, ? extends V> function) {
+		mMapEntity.replaceAll(function);
 	}
 
 	@Override
-	public V putIfAbsent(K op, V op2) {
-		return mMapEntity.putIfAbsent(op, op2);
+	public V putIfAbsent(K key, V value) {
+		return mMapEntity.putIfAbsent(key, value);
 	}
 
 	@Override
-	public boolean remove(Object op, Object op2) {
-		return mMapEntity.remove(op, op2);
+	public boolean remove(Object key, Object value) {
+		return mMapEntity.remove(key, value);
 	}
 
 	@Override
-	public boolean replace(K op, V op2, V op3) {
-		return mMapEntity.replace(op, op2, op3);
+	public boolean replace(K key, V oldValue, V newValue) {
+		return mMapEntity.replace(key, oldValue, newValue);
 	}
 
 	@Override
-	public V replace(K op, V op2) {
-		return mMapEntity.replace(op, op2);
+	public V replace(K key, V value) {
+		return mMapEntity.replace(key, value);
 	}
 
 	@Override
-	public V computeIfAbsent(K op, Function<? super K, ? extends V> op2) {
-		return mMapEntity.computeIfAbsent(op, op2);
+	public V computeIfAbsent(K key, Function<? super K, ? extends V> mappingFunction) {
+		return mMapEntity.computeIfAbsent(key, mappingFunction);
 	}
 
 	@Override
-	public V computeIfPresent(K op, BiFunction<? super K, ? super V, ? extends V> op2) {
-		return mMapEntity.computeIfPresent(op, op2);
+	public V computeIfPresent(K key, BiFunction<? super K, ? super V, ? extends V> remappingFunction) {
+		return mMapEntity.computeIfPresent(key, remappingFunction);
 	}
 
 	@Override
-	public V compute(K op, BiFunction<? super K, ? super V, ? extends V> op2) {
-		return mMapEntity.compute(op, op2);
+	public V compute(K key, BiFunction<? super K, ? super V, ? extends V> remappingFunction) {
+		return mMapEntity.compute(key, remappingFunction);
 	}
 
 	@Override
-	public V merge(K op, V op2, BiFunction<? super V, ? super V, ? extends V> op3) {
-		return mMapEntity.merge(op, op2, op3);
+	public V merge(K key, V value, BiFunction<? super V, ? super V, ? extends V> remappingFunction) {
+		return mMapEntity.merge(key, value, remappingFunction);
 	}
 
 }
