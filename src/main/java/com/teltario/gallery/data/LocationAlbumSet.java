@@ -348,7 +348,7 @@ public class LocationAlbumSet extends MediaSet {
         };
         List<LocationUtils.SmallItem> smallItems = new ArrayList<LocationUtils.SmallItem>();
         List<Long> deleteItems = new ArrayList<Long>();
-        Cursor g11Cursor = null;
+        Cursor mediaStoreCursor = null;
         Cursor locationProviderCursor = null;
 
         // Query DB location table
@@ -363,19 +363,19 @@ public class LocationAlbumSet extends MediaSet {
         	// = 1 or media_type = 3 ) ". From API 29 only the media-type filter stays, because the
         	// coordinates are read from each item further down.
         	String select = (Build.VERSION.SDK_INT >= 29 ? "" : "latitude is not null and longitude is not null and ") + "(media_type = 1 or media_type = 3 ) ";
-            g11Cursor = resolver.query(MediaStoreHelper.CONTENT_URI, MediaStoreHelper.PROJECTION, select, null, "cast(_id as text) collate binary asc");
+            mediaStoreCursor = resolver.query(MediaStoreHelper.CONTENT_URI, MediaStoreHelper.PROJECTION, select, null, "cast(_id as text) collate binary asc");
 
             // join with DB location table, and remove the exist item, and found delete item
             Log.v(TAG, String.format(Locale.US, "join DB location (%s) / mediaStore (%s)",
                             locationProviderCursor != null ? ""+locationProviderCursor.getCount() : "null",
-                            g11Cursor != null ? ""+g11Cursor.getCount() : "null"));
-            if (locationProviderCursor != null && g11Cursor != null) {
+                            mediaStoreCursor != null ? ""+mediaStoreCursor.getCount() : "null"));
+            if (locationProviderCursor != null && mediaStoreCursor != null) {
                 // CursorJoiner compares keys as strings, which is why both queries order _id as
                 // text: numerically 9 precedes 10, but as text "10" precedes "9". The keys also
                 // include _data and orientation. A row whose path or orientation changed therefore
                 // shows up as both LEFT and RIGHT: the old row is deleted and the item is added
                 // again.
-                CursorJoiner joiner = new CursorJoiner(locationProviderCursor, idDataOrientationProjection, g11Cursor, idDataOrientationProjection);
+                CursorJoiner joiner = new CursorJoiner(locationProviderCursor, idDataOrientationProjection, mediaStoreCursor, idDataOrientationProjection);
 
                 for (CursorJoiner.Result joinerResult : joiner) {
                     if (jc.isCancelled()) {
@@ -398,11 +398,11 @@ public class LocationAlbumSet extends MediaSet {
                             break;
                         }
                         LocationUtils.SmallItem item = new LocationUtils.SmallItem();
-                        item.id = g11Cursor.getInt(g11Cursor.getColumnIndex("_id"));
-                        String mPath = g11Cursor.getString(g11Cursor.getColumnIndex("_data"));
-                        item.lat = g11Cursor.getDouble(g11Cursor.getColumnIndex("latitude"));
-                        item.lng = g11Cursor.getDouble(g11Cursor.getColumnIndex("longitude"));
-                        int mediaType = g11Cursor.getInt(g11Cursor.getColumnIndex("media_type"));
+                        item.id = mediaStoreCursor.getInt(mediaStoreCursor.getColumnIndex("_id"));
+                        String mPath = mediaStoreCursor.getString(mediaStoreCursor.getColumnIndex("_data"));
+                        item.lat = mediaStoreCursor.getDouble(mediaStoreCursor.getColumnIndex("latitude"));
+                        item.lng = mediaStoreCursor.getDouble(mediaStoreCursor.getColumnIndex("longitude"));
+                        int mediaType = mediaStoreCursor.getInt(mediaStoreCursor.getColumnIndex("media_type"));
 
                         // from API 29 on, read the location from the media item itself
                         if (Build.VERSION.SDK_INT >= 29) {
@@ -418,7 +418,7 @@ public class LocationAlbumSet extends MediaSet {
                         if (!EPhotoUtils.isValidLocation(item.lat, item.lng)) {
                             if (Build.VERSION.SDK_INT >= 29) {
                                 ContentValues values = new ContentValues();
-                                MediaStoreHelper.cursorValuesToContentValues(g11Cursor, values);
+                                MediaStoreHelper.cursorValuesToContentValues(mediaStoreCursor, values);
                                 LocationUtils.writeToLocationProvider(jc, mApplication.getAndroidContext(),
                                         item.id, null);
                             }
@@ -431,7 +431,7 @@ public class LocationAlbumSet extends MediaSet {
                         }
 
                         item.values = new ContentValues();
-                        MediaStoreHelper.cursorValuesToContentValues(g11Cursor, item.values);
+                        MediaStoreHelper.cursorValuesToContentValues(mediaStoreCursor, item.values);
                         // From API 29 the coordinates read from the item replace those copied from
                         // the cursor.
                         if (Build.VERSION.SDK_INT >= 29) {
@@ -447,7 +447,7 @@ public class LocationAlbumSet extends MediaSet {
             }
         } finally {
             Utils.closeSilently(locationProviderCursor);
-            Utils.closeSilently(g11Cursor);
+            Utils.closeSilently(mediaStoreCursor);
         }
         if (deleteItems.size() > 0) {
             LocationProviderHelper.delete(resolver, deleteItems);
