@@ -24,21 +24,21 @@ public interface ISplendidCommandAgentService extends IInterface {
              * Transaction code 1 is the only one sent here, and the receiving Stub has to map it
              * to doCommand.
              */
-            public void doCommand(String str) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            public void doCommand(String command) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     // The token must equal the descriptor the remote side checks, or the remote
                     // side rejects the call.
-                    obtain.writeInterfaceToken("com.teltario.splendidcommandagent.ISplendidCommandAgentService");
-                    obtain.writeString(str);
-                    this.mRemote.transact(1, obtain, obtain2, 0);
+                    data.writeInterfaceToken("com.teltario.splendidcommandagent.ISplendidCommandAgentService");
+                    data.writeString(command);
+                    this.mRemote.transact(1, data, reply, 0);
                     // Rethrows here any exception the remote side wrote into the reply.
-                    obtain2.readException();
+                    reply.readException();
                 } finally {
                     // Both parcels go back to the pool even when transact or readException throws.
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
@@ -53,5 +53,5 @@ public interface ISplendidCommandAgentService extends IInterface {
             return (queryLocalInterface == null || !(queryLocalInterface instanceof ISplendidCommandAgentService)) ? new Proxy(iBinder) : (ISplendidCommandAgentService) queryLocalInterface;
         }
     }
-    void doCommand(String str) throws RemoteException;
+    void doCommand(String command) throws RemoteException;
 }
