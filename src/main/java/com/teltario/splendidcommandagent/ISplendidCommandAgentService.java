@@ -32,7 +32,7 @@ public interface ISplendidCommandAgentService extends IInterface {
                     // side rejects the call.
                     data.writeInterfaceToken("com.teltario.splendidcommandagent.ISplendidCommandAgentService");
                     data.writeString(command);
-                    this.mRemote.transact(1, data, reply, 0);
+                    this.mRemote.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
                     // Rethrows here any exception the remote side wrote into the reply.
                     reply.readException();
                 } finally {
