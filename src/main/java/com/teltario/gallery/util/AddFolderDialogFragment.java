@@ -153,7 +153,7 @@ DialogInterface.OnClickListener,TextWatcher{
 		Log.d("AddFolderDialogFragment","AddFolderDialog : " + dest.getAbsolutePath() );
 		
 		
-		LayoutInflater inflater = (LayoutInflater) AsusThemeUtility.getThemeLayoutInflater(mActivity, LayoutInflater.from(mActivity));
+		LayoutInflater inflater = AsusThemeUtility.getThemeLayoutInflater(mActivity, LayoutInflater.from(mActivity));
 		View renameView = inflater.inflate(R.layout.add_folder_alert, null);
 		editText = (EditText) renameView.findViewById(R.id.path_name);
 		editText.setText(folder_name);		
@@ -460,7 +460,7 @@ DialogInterface.OnClickListener,TextWatcher{
 	private void onEnableProceedButtons(boolean enable){
 		// getDialog() is null until the dialog exists, so calls made before that do nothing.
 		if(getDialog() != null){
-	        Button b = (Button) ((AlertDialog)getDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+	        Button b = ((AlertDialog)getDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
 	        b.setEnabled(enable);
 		}
 	}
@@ -577,7 +577,7 @@ DialogInterface.OnClickListener,TextWatcher{
 		private Context mContext;
 		
 		public MyAdapter(Context ctx,ArrayList<BucketEntry> list) {
-			mInflater= (LayoutInflater) AsusThemeUtility.getThemeLayoutInflater(ctx, LayoutInflater.from(ctx));
+			mInflater= AsusThemeUtility.getThemeLayoutInflater(ctx, LayoutInflater.from(ctx));
 			save_to_path = list;
 			mContext = ctx;
 		}

@@ -163,9 +163,9 @@ public class FragmentTutorial extends DialogFragment {
         switch(mTutorialType){
             case 4: // collage
                 view = mInflater.inflate(R.layout.tutorial_collage, null);
-                View line1 = (View) view.findViewById(R.id.collageLine01);
-                View line2 = (View) view.findViewById(R.id.collageLine02);
-                View line3 = (View) view.findViewById(R.id.collageLine03);
+                View line1 = view.findViewById(R.id.collageLine01);
+                View line2 = view.findViewById(R.id.collageLine02);
+                View line3 = view.findViewById(R.id.collageLine03);
                 TextView countField01 = (TextView) view.findViewById(R.id.collageTextCount01);
                 TextView countField02 = (TextView) view.findViewById(R.id.collageTextCount02);
                 TextView countField03 = (TextView) view.findViewById(R.id.collageTextCount03);

@@ -58,7 +58,7 @@ abstract public class GallerySnackBar {
 
         View mUndoView = inflater.inflate(R.layout.general_undo_dialog, null);
 
-        View undoArea = (View) mUndoView.findViewById(R.id.undo_area);
+        View undoArea = mUndoView.findViewById(R.id.undo_area);
         TextView tvDoneMessage = (TextView) mUndoView.findViewById(R.id.done_message);
         tvDoneMessage.setText(mMessage);
 

@@ -285,7 +285,7 @@ public class RenameDialogFragment extends DialogFragment implements
         AlertDialog dialog;
         mActivity = getActivity();
         // Stored statically because the static deleteDBdata reads it.
-        mApplication = (EPhotoApp) ((Activity) getActivity()).getApplication();
+        mApplication = (EPhotoApp) getActivity().getApplication();
         MediaProviderAsyncHelper.Init(mActivity);
         EditorAsyncHelper.Init(mActivity);
 
