@@ -141,7 +141,7 @@ public class SceneAlbumSet extends MediaSet {
         for (int key : entries) {
             // Each child path is keyed by the merged scene type returned by loadEntries.
             Path pathRegistered = mPath.getChild(key);
-            MediaSet set = (MediaSet) dataManager.getMediaSet(pathRegistered);
+            MediaSet set = dataManager.getMediaSet(pathRegistered);
             set.clearMediaStoreDirty();
             albums.add(set);
         }
