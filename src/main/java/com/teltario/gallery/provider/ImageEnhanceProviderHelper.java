@@ -127,8 +127,8 @@ public class ImageEnhanceProviderHelper {
         values.put(ImageEnhanceTable.EXPOSURE_IMAGE_HISTOGRAM_MEDIUM_RATIO, info.getAutoExposureImageDiagram().getMedium());
         values.put(ImageEnhanceTable.EXPOSURE_IMAGE_HISTOGRAM_DARK_RATIO, info.getAutoExposureImageDiagram().getDarkness());
         values.put(ImageEnhanceTable.EXPOSURE_IMAGE_HISTOGRAM_FACE_DARK_RATIO, info.getAutoExposureImageFaceDarkRatio());
-        values.put(ImageEnhanceTable.WIDE_ANGLE_SEGMENT_START, (Integer) info.getAppendedWideAnglePosition().first);
-        values.put(ImageEnhanceTable.WIDE_ANGLE_SEGMENT_END, (Integer) info.getAppendedWideAnglePosition().second);
+        values.put(ImageEnhanceTable.WIDE_ANGLE_SEGMENT_START, info.getAppendedWideAnglePosition().first);
+        values.put(ImageEnhanceTable.WIDE_ANGLE_SEGMENT_END, info.getAppendedWideAnglePosition().second);
 
         // A second insert for the same path is logged and dropped rather than overwriting the
         // existing row.
@@ -166,7 +166,7 @@ public class ImageEnhanceProviderHelper {
             cv.put(ImageEnhanceTable.USER_ACTED_IMAGE_TYPE, actedImageType);
             cv.put(ImageEnhanceTable.LAST_USER_ACTED_TIME, System.currentTimeMillis());
             ImageEnhanceProviderHelper.insertImageEnhanceableInfo(resolver, item,
-                    (ImageEnhanceableInfo) item.getImageEnhanceableInfo(true).first, cv);
+                    item.getImageEnhanceableInfo(true).first, cv);
         } else {
             // Acted types accumulate as bits, so earlier answers are kept; a stored 0x2 with a new
             // 0x1 gives 0x3.
@@ -362,7 +362,7 @@ public class ImageEnhanceProviderHelper {
         final Path path = LocalImage.ITEM_PATH.getChild(mediaStoreId);
         final MediaObject object = ((EPhotoApp) context.getApplicationContext()).getDataManager().getMediaObject(path);
         if (object instanceof LocalImage) {
-            ((ImageEnhanceableInfo) ((LocalImage) object).getImageEnhanceableInfo(false).first)
+            ((LocalImage) object).getImageEnhanceableInfo(false).first
                     .addEditEnhanceType(ImageEnhanceTable.IMAGE_TYPE_MOMENTS);
             ((LocalImage) object).preCacheEditEnhanceImageThumbnailIfNeeded((EPhotoApp) context.getApplicationContext(),
                     new FutureListener<Bitmap>() {

@@ -408,7 +408,7 @@ public class MediaProviderAsyncHelper {
 					for(int i = 0;fa!=null && i<fa.length;i++){
 						// Children are always added with subTree true and type 0, so the whole
 						// tree is walked and every file in it goes through the album branch.
-						addFile(new VFile((File)fa[i]), true, finalFile && i == fa.length - 1, 0, null);
+						addFile(new VFile(fa[i]), true, finalFile && i == fa.length - 1, 0, null);
 					}
 	  				if (finalFile && (fa == null || fa.length == 0)){
 	  					mAlbumRenameDone = true;
