@@ -111,7 +111,7 @@ public class ClusterUtils {
             int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
             if ((level != -1) && (scale != -1)) {
                 // Integer percentage, truncated: level 45 of scale 200 gives 22.
-                batteryLevel = ((int) (level * 100 / scale));
+                batteryLevel = level * 100 / scale;
             } else {
                 Log.w(TAG, "WTF I can't get battery level");
             }
