@@ -268,7 +268,7 @@ public class FaceUtils {
 	 */
 	private static synchronized void scanAllPhoto(EPhotoApp mApp) {
 
-		MediaSet mMediaSet = (MediaSet)mApp.getDataManager().getMediaSet("/local/all");
+		MediaSet mMediaSet = mApp.getDataManager().getMediaSet("/local/all");
 		synchronized (DataManager.LOCK) {
 			mMediaSet.reload();
 		}
@@ -310,7 +310,7 @@ public class FaceUtils {
 		FACE_DETECTION_PROCESSING = true;
 		initArcsoftFace();
 
-		MediaSet mMediaSet = (MediaSet)mApp.getDataManager().getMediaSet("/local/all");
+		MediaSet mMediaSet = mApp.getDataManager().getMediaSet("/local/all");
 		synchronized (DataManager.LOCK) {
 			mMediaSet.reload();
 		}
@@ -1296,7 +1296,7 @@ public class FaceUtils {
 
 	public static boolean canSendMail(EPhotoActivity activity, long contact_id) {
 
-		ArrayList<SimpleContact> contact = (ArrayList<SimpleContact>)getMailInfos(activity.getEPhotoApplication(), contact_id);
+		ArrayList<SimpleContact> contact = getMailInfos(activity.getEPhotoApplication(), contact_id);
 		if (contact == null || contact.size() <= 0) {
 			return false;
 		}
