@@ -934,8 +934,8 @@ public class MapActivity extends FragmentActivity implements LocationListener,Cl
 					            Bundle bundle = new Bundle();
 					            // mHomeCloudPosition is the row that was tapped last.
 					            HashMap<String, String> map = (HashMap<String, String>) mHomeCloudListAdapter.getItem(mHomeCloudPosition);
-					            String state = (String) map.get(STATUS);
-					            String device = (String) map.get(CLOUDNAME);
+					            String state = map.get(STATUS);
+					            String device = map.get(CLOUDNAME);
 					            
 					            Log.i(TAG, "state: " + state + ", device: " + device);
 					            if (WebServiceStub.isHomeBoxDeviceOn(state)) {
@@ -1873,8 +1873,8 @@ public class MapActivity extends FragmentActivity implements LocationListener,Cl
 							        }
 							        
 						            HashMap<String, String> map = (HashMap<String, String>) mHomeCloudListAdapter.getItem(position);
-						            String state = (String) map.get(STATUS);
-						            String device = (String) map.get(CLOUDNAME);
+						            String state = map.get(STATUS);
+						            String device = map.get(CLOUDNAME);
 						            
 						            if (WebServiceStub.isHomeBoxDeviceOn(state))
 						            {
@@ -2639,7 +2639,7 @@ public class MapActivity extends FragmentActivity implements LocationListener,Cl
 				    contactId = -1;
 				}
 				if(contactId != -1) {
-				    title = FaceUtils.getDisplayNameByContactID((Context)mEphotoApp.getAndroidContext(),contactId) + " (" + mMediaSetCount + ")" ;
+				    title = FaceUtils.getDisplayNameByContactID(mEphotoApp.getAndroidContext(),contactId) + " (" + mMediaSetCount + ")" ;
 				} else {
 				    title = data.getString("set-title") + " (" + mMediaSetCount + ")";
 				}
