@@ -154,7 +154,7 @@ public class ImageSurveyNewRequestUtils {
                         LocalImage localImage =
                                 (LocalImage) mediaObject;
                         ImageEnhanceableInfo imageEnhanceableInfo =
-                                (ImageEnhanceableInfo) localImage.getImageEnhanceableInfo(true).first;
+                                localImage.getImageEnhanceableInfo(true).first;
                         // A clear 0x40 bit in the priority flags means the image is being
                         // suggested for auto-editing, so it is skipped.
                         if ((imageEnhanceableInfo.getPriorityEnhanceableBit() &
