@@ -318,7 +318,7 @@ public class ImageClusteringService extends JobIntentService {
             while(iterator.hasNext()){
                 // Non-virtual events are taken out of the list unless their moment type is 2. Only
                 // virtual or type-2 events go on to matching, clustering and scoring.
-                PhotoEvent photo = (PhotoEvent) iterator.next();
+                PhotoEvent photo = iterator.next();
                 if(photo.getState() != PhotoEvent.EVENT_STATE.VIRTUAL && photo.getMomentType() != 2){
                     iterator.remove();
                     monthlyAlbumList.add(photo);
