@@ -3,6 +3,7 @@ package com.teltario.gallery.util;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -35,7 +36,7 @@ public class ShareDialog extends AlertDialog.Builder {
     public ShareDialog(Activity activity, String type, final ArrayList<Uri> uris) {
         super(activity, 5);
         mActivity = activity;
-        mSharePrefs = activity.getSharedPreferences("share-dialog-shareprefs", 0);
+        mSharePrefs = activity.getSharedPreferences("share-dialog-shareprefs", Context.MODE_PRIVATE);
         // Blocks a second dialog built within 1000 ms while "already-show" is set, e.g. a second
         // construction 400 ms after the first while it is still open; the flag is cleared on
         // dismiss.

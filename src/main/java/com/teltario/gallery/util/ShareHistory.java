@@ -17,8 +17,8 @@ public class ShareHistory {
 
 	public ShareHistory(Context context) {
 		mContext = context;
-		mImageSharePrefs = mContext.getSharedPreferences("image-sharehistory", 0);
-		mVideoSharePrefs = mContext.getSharedPreferences("video-sharehistory", 0);
+		mImageSharePrefs = mContext.getSharedPreferences("image-sharehistory", Context.MODE_PRIVATE);
+		mVideoSharePrefs = mContext.getSharedPreferences("video-sharehistory", Context.MODE_PRIVATE);
 	}
 	
 	public void setShareHistory(String pkgName, String clsName, String mimeType) {
