@@ -22,7 +22,7 @@ public class PermissionUtils {
      */
     public static void notifyPermissionHasBeenAskForGrant(Context context, String permissionName) {
         // Mode 0 is private; each permission name is a key whose value is only ever set to true.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("permission", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("permission", Context.MODE_PRIVATE);
         // Skips the disk write when the flag is already set.
         if (!sharedPreferences.getBoolean(permissionName, false)) {
             sharedPreferences.edit().putBoolean(permissionName, true).commit();
