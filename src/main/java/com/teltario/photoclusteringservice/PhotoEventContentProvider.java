@@ -143,7 +143,7 @@ public class PhotoEventContentProvider extends ContentProvider {
         };
         MatrixCursor mc = new MatrixCursor(availableColumns);
         // A missing key counts as not done and gives an empty cursor.
-        SharedPreferences sp = getContext().getSharedPreferences("migration", 4);
+        SharedPreferences sp = getContext().getSharedPreferences("migration", Context.MODE_MULTI_PROCESS);
         boolean done = sp.getBoolean("migration_done", false);
         if (done) {
             List<Object> columnsValues = new ArrayList<>();
