@@ -119,7 +119,7 @@ public class FileExistDialogFragment extends DialogFragment  implements DialogIn
 		mThumbnailDB = ThumbnailDB.GetDB( getActivity().getApplicationContext() );
 		mIcon = BitmapFactory.decodeResource( getActivity().getApplicationContext().getResources(), R.drawable.bg_category_grid_enter_nor);
 		
-		Context context_old = new ContextThemeWrapper( getActivity(), AsusThemeUtility.getInstance( getActivity() ).getResourceIdByAttribute( 26 ));
+		Context context_old = new ContextThemeWrapper( getActivity(), AsusThemeUtility.getInstance( getActivity() ).getResourceIdByAttribute( AsusThemeUtility.ATTR_ALERT_DIALOG_MESSAGE_STYLE ));
 		LayoutInflater linflater = (LayoutInflater)context_old.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View fileExitView = linflater.inflate(R.layout.fileexistdialog, null);
 		

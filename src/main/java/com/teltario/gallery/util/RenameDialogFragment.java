@@ -299,7 +299,7 @@ public class RenameDialogFragment extends DialogFragment implements
         }
         // 26: dialog alert theme attribute
         LayoutInflater inflater = LayoutInflater.from(new ContextThemeWrapper(mActivity,
-                AsusThemeUtility.getInstance(mActivity).getResourceIdByAttribute(26)));
+                AsusThemeUtility.getInstance(mActivity).getResourceIdByAttribute(AsusThemeUtility.ATTR_ALERT_DIALOG_MESSAGE_STYLE)));
         // Views are wired before the dialog is built. setText inside setChildrenBehavior already
         // triggers afterTextChanged, so mActivity and errorText must be set by then.
         View view = setRenameView(inflater);
@@ -460,7 +460,7 @@ public class RenameDialogFragment extends DialogFragment implements
 
         Resources resources = mActivity.getResources();
         // 38: text color attribute for the hint message
-        int textcolor = resources.getColor(AsusThemeUtility.getInstance(mActivity).getResourceIdByAttribute(38));
+        int textcolor = resources.getColor(AsusThemeUtility.getInstance(mActivity).getResourceIdByAttribute(AsusThemeUtility.ATTR_TEXT));
         if (mIsNameTooLong) {
             errorText.setText(R.string.restrict_long_name);
             errorText.setVisibility(View.VISIBLE);
@@ -1421,7 +1421,7 @@ public class RenameDialogFragment extends DialogFragment implements
             final AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
             builder.setTitle(R.string.save_to_dialog_title);
             final View view = LayoutInflater
-                    .from(new ContextThemeWrapper(mActivity, AsusThemeUtility.getInstance(mActivity).getResourceIdByAttribute(26)))
+                    .from(new ContextThemeWrapper(mActivity, AsusThemeUtility.getInstance(mActivity).getResourceIdByAttribute(AsusThemeUtility.ATTR_ALERT_DIALOG_MESSAGE_STYLE)))
                     .inflate(R.layout.save_to_dialog, null);
             final ListView listView = (ListView) view.findViewById(R.id.save_to_listview);
             builder.setView(view);

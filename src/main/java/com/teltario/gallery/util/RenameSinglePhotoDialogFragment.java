@@ -105,7 +105,7 @@ public class RenameSinglePhotoDialogFragment extends DialogFragment implements O
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
         LayoutInflater inflater =
-                (LayoutInflater) new ContextThemeWrapper(mActivity, AsusThemeUtility.getInstance(mActivity).getResourceIdByAttribute(26)).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                (LayoutInflater) new ContextThemeWrapper(mActivity, AsusThemeUtility.getInstance(mActivity).getResourceIdByAttribute(AsusThemeUtility.ATTR_ALERT_DIALOG_MESSAGE_STYLE)).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View renameView = inflater.inflate(R.layout.rename_single_photo_dialog, null);
         mRoot = renameView;
         initialView();

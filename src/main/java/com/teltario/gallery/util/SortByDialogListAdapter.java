@@ -34,7 +34,7 @@ public class SortByDialogListAdapter  extends ArrayAdapter<String> {
         this.mContext = context;
         mResourceId = resource;
 
-        int popUpMenuThemeResId = AsusThemeUtility.getInstance(context).getResourceIdByAttribute(26);
+        int popUpMenuThemeResId = AsusThemeUtility.getInstance(context).getResourceIdByAttribute(AsusThemeUtility.ATTR_ALERT_DIALOG_MESSAGE_STYLE);
         // The inflater is wrapped in the popup theme, so inflated rows take that theme's styles.
         mLayoutInflater = (LayoutInflater) new ContextThemeWrapper(context, popUpMenuThemeResId).getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
