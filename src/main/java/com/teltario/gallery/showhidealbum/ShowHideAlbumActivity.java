@@ -31,19 +31,19 @@ public class ShowHideAlbumActivity extends Activity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		this.setTheme(AsusThemeUtility.getInstance(this).getResourceIdByAttribute(37));
+		this.setTheme(AsusThemeUtility.getInstance(this).getResourceIdByAttribute(AsusThemeUtility.ATTR_SHOW_HIDE_ALBUM_ACTIVITY_THEME));
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
         mApp = (EPhotoApp) getApplication();
 		mAsusThemeUtility = AsusThemeUtility.getInstance(this);
 		
 		mActionBar = this.getActionBar();
-        mActionBar.setBackgroundDrawable(this.getResources().getDrawable(mAsusThemeUtility.getResourceIdByAttribute(13)));
+        mActionBar.setBackgroundDrawable(this.getResources().getDrawable(mAsusThemeUtility.getResourceIdByAttribute(AsusThemeUtility.ATTR_MAIN_ACTIONBAR_BACKGROUND)));
         mActionBar.setIcon(new ColorDrawable(this.getResources().getColor(android.R.color.transparent)));
         mActionBar.setDisplayShowHomeEnabled(true);
         mActionBar.setDisplayHomeAsUpEnabled(true);
         mActionBar.setDisplayShowTitleEnabled(true);
         mActionBar.setHomeButtonEnabled(true);
-        mActionBar.setHomeAsUpIndicator(mAsusThemeUtility.getResourceIdByAttribute(23));
+        mActionBar.setHomeAsUpIndicator(mAsusThemeUtility.getResourceIdByAttribute(AsusThemeUtility.ATTR_MAIN_ACTIONBAR_BACK_DRAWABLE));
         mActionBar.setTitle(R.string.show_hide_albums);
 		
 		// Without permission the activity opens PermissionSettingActivity and finishes. shv is
@@ -74,7 +74,7 @@ public class ShowHideAlbumActivity extends Activity
     {
     	getMenuInflater().inflate(R.menu.asus_action_mode_menu, menu);
         MenuItem doneMenu = menu.findItem(R.id.asus_ok);
-        doneMenu.setIcon(AsusThemeUtility.getDrawableWithColorFilter(this , R.drawable.asus_ic_action_apply, AsusThemeUtility.getInstance(this).getResourceIdByAttribute(39)));
+        doneMenu.setIcon(AsusThemeUtility.getDrawableWithColorFilter(this , R.drawable.asus_ic_action_apply, AsusThemeUtility.getInstance(this).getResourceIdByAttribute(AsusThemeUtility.ATTR_ICON)));
         return super.onCreateOptionsMenu(menu);
     }
     
