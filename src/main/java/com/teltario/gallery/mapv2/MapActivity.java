@@ -310,7 +310,7 @@ public class MapActivity extends FragmentActivity implements LocationListener,Cl
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setTheme(AsusThemeUtility.getInstance(this).getResourceIdByAttribute(0));
+		setTheme(AsusThemeUtility.getInstance(this).getResourceIdByAttribute(AsusThemeUtility.ATTR_EPHOTO_ACTIVITY_THEME));
 		// Without storage permission the screen closes before anything else is set up.
 		if (!EPhotoUtils.hasStoragePermission(this)) {
 			finish();
@@ -542,7 +542,7 @@ public class MapActivity extends FragmentActivity implements LocationListener,Cl
 			}
 			mActionBar.setDisplayHomeAsUpEnabled(true);
 			mActionBar.setHomeButtonEnabled(true);
-			mActionBar.setHomeAsUpIndicator(AsusThemeUtility.getInstance(this).getResourceIdByAttribute(23));
+			mActionBar.setHomeAsUpIndicator(AsusThemeUtility.getInstance(this).getResourceIdByAttribute(AsusThemeUtility.ATTR_MAIN_ACTIONBAR_BACK_DRAWABLE));
 			
 			mDrawerLayout.setDrawerLockMode(0);
 			
@@ -646,9 +646,9 @@ public class MapActivity extends FragmentActivity implements LocationListener,Cl
 		// The hint icon is used while the new-feature hint is on and the trash notice has not been
 		// seen. Tapping the trash row clears that preference.
 		if (EPhotoUtils.hasNewFeatureHint() && sp.getBoolean("drawer_notice_pref", true)) {
-			drawer_id = AsusThemeUtility.getInstance(this).getResourceIdByAttribute(24);
+			drawer_id = AsusThemeUtility.getInstance(this).getResourceIdByAttribute(AsusThemeUtility.ATTR_MAIN_ACTIONBAR_DRAWER_REDDOT_DRAWABLE);
 		} else {
-			drawer_id = AsusThemeUtility.getInstance(this).getResourceIdByAttribute(19);
+			drawer_id = AsusThemeUtility.getInstance(this).getResourceIdByAttribute(AsusThemeUtility.ATTR_MAIN_ACTIONBAR_DRAWER_DRAWABLE);
 		}
 
 		mDrawerToggle = new ActionBarDrawerToggle(
@@ -1503,7 +1503,7 @@ public class MapActivity extends FragmentActivity implements LocationListener,Cl
 			        	            	SharedPreferences sp = getSharedPreferences("trash_pref", Context.MODE_PRIVATE);
 			        	            	if (sp.getBoolean("drawer_notice_pref", true)) {
 			        	            		sp.edit().putBoolean("drawer_notice_pref", false).commit();
-			        	            		mDrawerToggle.setToggleIcon(AsusThemeUtility.getInstance(getApplicationContext()).getResourceIdByAttribute(19));
+			        	            		mDrawerToggle.setToggleIcon(AsusThemeUtility.getInstance(getApplicationContext()).getResourceIdByAttribute(AsusThemeUtility.ATTR_MAIN_ACTIONBAR_DRAWER_DRAWABLE));
 			        	            	}
 			        	            	break;
 			        	              default:
@@ -1534,7 +1534,7 @@ public class MapActivity extends FragmentActivity implements LocationListener,Cl
 								SharedPreferences sp = getSharedPreferences("trash_pref", Context.MODE_PRIVATE);
 								if (sp.getBoolean("drawer_notice_pref", true)) {
 									sp.edit().putBoolean("drawer_notice_pref", false).commit();
-									mDrawerToggle.setToggleIcon(AsusThemeUtility.getInstance(getApplicationContext()).getResourceIdByAttribute(19));
+									mDrawerToggle.setToggleIcon(AsusThemeUtility.getInstance(getApplicationContext()).getResourceIdByAttribute(AsusThemeUtility.ATTR_MAIN_ACTIONBAR_DRAWER_DRAWABLE));
 								}
 								break;
 							default:
@@ -1589,7 +1589,7 @@ public class MapActivity extends FragmentActivity implements LocationListener,Cl
 													.getInstance(
 															getApplicationContext())
 													.getResourceIdByAttribute(
-															19));
+															AsusThemeUtility.ATTR_MAIN_ACTIONBAR_DRAWER_DRAWABLE));
 								}
 								break;
 							default:
@@ -1645,7 +1645,7 @@ public class MapActivity extends FragmentActivity implements LocationListener,Cl
 													.getInstance(
 															getApplicationContext())
 													.getResourceIdByAttribute(
-															19));
+															AsusThemeUtility.ATTR_MAIN_ACTIONBAR_DRAWER_DRAWABLE));
 								}
 								break;
 							default:
@@ -2622,7 +2622,7 @@ public class MapActivity extends FragmentActivity implements LocationListener,Cl
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
-				convertView = getLayoutInflater().inflate(AsusThemeUtility.getInstance(getApplicationContext()).getResourceIdByAttribute(18), parent, false);
+				convertView = getLayoutInflater().inflate(AsusThemeUtility.getInstance(getApplicationContext()).getResourceIdByAttribute(AsusThemeUtility.ATTR_MAIN_ACTIONBAR_TITLE_LAYOUT), parent, false);
 			}
 
 			// For sets from people, set-title holds a contact id; a value Long.parseLong rejects
