@@ -82,7 +82,7 @@ public class AppLockBridge {
                 setMenuOpenRedPoint(false);
                 EPhotoUtils.setOverflowButton(mActivity,
                         AsusThemeUtility.getInstance(mActivity)
-                                .getResourceIdByAttribute(21), false);
+                                .getResourceIdByAttribute(AsusThemeUtility.ATTR_MAIN_ACTIONBAR_MENUOVERFLOW_DRAWABLE), false);
                 Log.d("AppLockBridge", "send CM applock GA when menu open");
                 if (getMenuOptionRedPoint()) {
                     // The trailing space separates the title from the optional new icon.

@@ -211,7 +211,7 @@ public class CNPlaceActivity extends Activity implements CNPlaceFragment.ImageGr
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTheme(AsusThemeUtility.getInstance(this).getResourceIdByAttribute(0));
+        setTheme(AsusThemeUtility.getInstance(this).getResourceIdByAttribute(AsusThemeUtility.ATTR_EPHOTO_ACTIVITY_THEME));
 
         // Without storage and phone permission the activity finishes before registering or binding
         // anything. onDestroy still runs afterwards and has to cope with that.
@@ -328,7 +328,7 @@ public class CNPlaceActivity extends Activity implements CNPlaceFragment.ImageGr
         // of DropDownListenser, which keeps this activity open.
         actionBar.setSelectedNavigationItem(3);
         actionBar.setBackgroundDrawable(getResources().getDrawable(
-                AsusThemeUtility.getInstance(this).getResourceIdByAttribute(13)));
+                AsusThemeUtility.getInstance(this).getResourceIdByAttribute(AsusThemeUtility.ATTR_MAIN_ACTIONBAR_BACKGROUND)));
         actionBar.setIcon(new ColorDrawable(getResources().getColor(
                 android.R.color.transparent)));
         // mIsFromAllPhoto is set only in onAttachFragment. It is still false here unless the
@@ -340,7 +340,7 @@ public class CNPlaceActivity extends Activity implements CNPlaceFragment.ImageGr
         }
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
-        actionBar.setHomeAsUpIndicator(AsusThemeUtility.getInstance(this).getResourceIdByAttribute(23));
+        actionBar.setHomeAsUpIndicator(AsusThemeUtility.getInstance(this).getResourceIdByAttribute(AsusThemeUtility.ATTR_MAIN_ACTIONBAR_BACK_DRAWABLE));
         
         mDrawerLayout.setDrawerLockMode(0);
         
@@ -434,9 +434,9 @@ public class CNPlaceActivity extends Activity implements CNPlaceFragment.ImageGr
         SharedPreferences sp = getSharedPreferences("trash_pref", MODE_PRIVATE);
         int drawer_id;
         if (EPhotoUtils.hasNewFeatureHint() && sp.getBoolean("drawer_notice_pref", true)) {
-            drawer_id = AsusThemeUtility.getInstance(this).getResourceIdByAttribute(24);
+            drawer_id = AsusThemeUtility.getInstance(this).getResourceIdByAttribute(AsusThemeUtility.ATTR_MAIN_ACTIONBAR_DRAWER_REDDOT_DRAWABLE);
         } else {
-            drawer_id = AsusThemeUtility.getInstance(this).getResourceIdByAttribute(19);
+            drawer_id = AsusThemeUtility.getInstance(this).getResourceIdByAttribute(AsusThemeUtility.ATTR_MAIN_ACTIONBAR_DRAWER_DRAWABLE);
         }
 
         // Opening the drawer switches the action bar to standard mode with the app title, and
@@ -1443,7 +1443,7 @@ public class CNPlaceActivity extends Activity implements CNPlaceFragment.ImageGr
                                               .commit();
                                       mDrawerToggle.setToggleIcon(AsusThemeUtility.getInstance(
                                               getApplicationContext())
-                                              .getResourceIdByAttribute(19));
+                                              .getResourceIdByAttribute(AsusThemeUtility.ATTR_MAIN_ACTIONBAR_DRAWER_DRAWABLE));
                                   }
                                   break;
                               }
@@ -1477,7 +1477,7 @@ public class CNPlaceActivity extends Activity implements CNPlaceFragment.ImageGr
                                   SharedPreferences sp = getSharedPreferences("trash_pref",MODE_PRIVATE);
                                   if (sp.getBoolean("drawer_notice_pref", true)) {
                                       sp.edit().putBoolean("drawer_notice_pref", false).commit();
-                                      mDrawerToggle.setToggleIcon(AsusThemeUtility.getInstance(getApplicationContext()).getResourceIdByAttribute(19));
+                                      mDrawerToggle.setToggleIcon(AsusThemeUtility.getInstance(getApplicationContext()).getResourceIdByAttribute(AsusThemeUtility.ATTR_MAIN_ACTIONBAR_DRAWER_DRAWABLE));
                                   }
                                   break;
                             }
@@ -1518,7 +1518,7 @@ public class CNPlaceActivity extends Activity implements CNPlaceFragment.ImageGr
                                               .commit();
                                       mDrawerToggle.setToggleIcon(AsusThemeUtility.getInstance(
                                               getApplicationContext())
-                                              .getResourceIdByAttribute(19));
+                                              .getResourceIdByAttribute(AsusThemeUtility.ATTR_MAIN_ACTIONBAR_DRAWER_DRAWABLE));
                                   }
                                   break;
                               }
@@ -1557,7 +1557,7 @@ public class CNPlaceActivity extends Activity implements CNPlaceFragment.ImageGr
                                                   .commit();
                                       mDrawerToggle.setToggleIcon(AsusThemeUtility.getInstance(
                                                   getApplicationContext())
-                                                  .getResourceIdByAttribute(19));
+                                                  .getResourceIdByAttribute(AsusThemeUtility.ATTR_MAIN_ACTIONBAR_DRAWER_DRAWABLE));
                                   }
                                   break;
                               }

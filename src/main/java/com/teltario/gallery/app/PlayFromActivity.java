@@ -59,7 +59,7 @@ public class PlayFromActivity extends Activity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Set before setContentView so that the inflated layout uses this theme.
-        setTheme(AsusThemeUtility.getInstance(this).getResourceIdByAttribute(37));
+        setTheme(AsusThemeUtility.getInstance(this).getResourceIdByAttribute(AsusThemeUtility.ATTR_SHOW_HIDE_ALBUM_ACTIVITY_THEME));
         mActivity = this;
         ((EPhotoAppImpl)getApplication()).setPlayFromActivity(this);
         Log.d(TAG, "PlayFromActivity onCreate in !!!");
@@ -135,7 +135,7 @@ public class PlayFromActivity extends Activity{
             mActionBar.setDisplayHomeAsUpEnabled(true);
             // For ActionBar, show title on the action bar.
             mActionBar.setDisplayShowTitleEnabled(true);
-            mActionBar.setHomeAsUpIndicator(AsusThemeUtility.getInstance(this).getResourceIdByAttribute(23));
+            mActionBar.setHomeAsUpIndicator(AsusThemeUtility.getInstance(this).getResourceIdByAttribute(AsusThemeUtility.ATTR_MAIN_ACTIONBAR_BACK_DRAWABLE));
             mActionBar.setTitle(mDMSName);
             // A transparent icon keeps the home element enabled for Up navigation while showing no
             // app icon.
@@ -259,12 +259,12 @@ public class PlayFromActivity extends Activity{
 
             if (0 == position) {
                 int id = R.drawable.asus_ic_nearby_photo_normal;
-                int themeId = AsusThemeUtility.getInstance(activity).getResourceIdByAttribute(39);
+                int themeId = AsusThemeUtility.getInstance(activity).getResourceIdByAttribute(AsusThemeUtility.ATTR_ICON);
                 Drawable drawable = AsusThemeUtility.getDrawableWithColorFilter(activity, id, themeId);
                 image.setImageDrawable(drawable);
             } else if (1 == position) {
                 int id = R.drawable.asus_ic_nearby_movie_normal;
-                int themeId = AsusThemeUtility.getInstance(activity).getResourceIdByAttribute(39);
+                int themeId = AsusThemeUtility.getInstance(activity).getResourceIdByAttribute(AsusThemeUtility.ATTR_ICON);
                 Drawable drawable = AsusThemeUtility.getDrawableWithColorFilter(activity, id, themeId);
                 image.setImageDrawable(drawable);
             }

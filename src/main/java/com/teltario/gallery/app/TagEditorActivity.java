@@ -105,7 +105,7 @@ public class TagEditorActivity extends NonFullScreenActivity implements LoaderMa
             // of scene tags.
             int scene_tag_count = extras.getInt("scene-tag-count");
 
-            int themeId = AsusThemeUtility.getInstance(this).getResourceIdByAttribute(0);
+            int themeId = AsusThemeUtility.getInstance(this).getResourceIdByAttribute(AsusThemeUtility.ATTR_EPHOTO_ACTIVITY_THEME);
 
             setThemeInternal();
             setContentView(R.layout.tag_editor_layout);

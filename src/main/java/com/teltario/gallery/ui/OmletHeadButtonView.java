@@ -267,7 +267,7 @@ public class OmletHeadButtonView extends GLView {
     		//new一個客制化的dialog
         	 AlertDialog.Builder dialog = new AlertDialog.Builder(mActivity);
         	 //dialog的佈局檔
-        	 LayoutInflater  factory  = LayoutInflater.from(new ContextThemeWrapper(mActivity,AsusThemeUtility.getInstance(mActivity).getResourceIdByAttribute(26)));
+        	 LayoutInflater  factory  = LayoutInflater.from(new ContextThemeWrapper(mActivity,AsusThemeUtility.getInstance(mActivity).getResourceIdByAttribute(AsusThemeUtility.ATTR_ALERT_DIALOG_MESSAGE_STYLE)));
         	 View omletDialogTitleView = factory.inflate(R.layout.omlet_dialog_title, null);
         	 ImageView iv_head = (ImageView)omletDialogTitleView.findViewById(R.id.omlet_dialog_image);
         	 TextView tv_title = (TextView)omletDialogTitleView.findViewById(R.id.omlet_dialog_title);
