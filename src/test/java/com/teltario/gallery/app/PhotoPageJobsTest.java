@@ -122,7 +122,7 @@ public class PhotoPageJobsTest {
 
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
         InfoPageActivity info = Robolectric.buildActivity(InfoPageActivity.class, details).setup().get();
         info.findViewById(R.id.location_block).performClick();
         Intent map = shadowOf(info).getNextStartedActivity();
