@@ -128,8 +128,7 @@ public class DropboxAPI<SESS_T extends Session> {
                 : new String[] { "upload_id", uploadId, "offset", String.valueOf(offset) };
         HttpPut request = new HttpPut(RESTUtility.buildURL(session.getContentServer(), 1, "/chunked_upload/", params));
         session.sign(request);
-        org.apache.http.entity.InputStreamEntity entity = new org.apache.http.entity.InputStreamEntity(is, length);
-        request.setEntity(entity);
+        request.setEntity(new org.apache.http.entity.InputStreamEntity(is, length));
         return new ChunkedUploadRequest(request, session);
     }
 
