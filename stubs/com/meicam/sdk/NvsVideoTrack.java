@@ -29,8 +29,7 @@ public class NvsVideoTrack extends NvsTrack {
         if (duration <= 0) {
             return null;
         }
-        NvsVideoClip clip = new NvsVideoClip(filePath, duration);
-        return add(Math.max(0, Math.min(clipIndex, mClips.size())), clip);
+        return add(Math.max(0, Math.min(clipIndex, mClips.size())), new NvsVideoClip(filePath, duration));
     }
 
     @Override
