@@ -161,12 +161,12 @@ public class SignInScreensTest {
         opened[0] = signInScreenOf(helper[0], ASUSAccountLoginActivity.class);
         ActivityController<ASUSAccountLoginActivity> screen =
                 Robolectric.buildActivity(ASUSAccountLoginActivity.class, opened[0].intent).setup();
-        Activity a = screen.get();
-        a.findViewById(R.id.signIn).performClick();
+        Activity activity = screen.get();
+        activity.findViewById(R.id.signIn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) a.findViewById(R.id.login_id_edit)).setText(LOGIN);
-        ((EditText) a.findViewById(R.id.login_password_edit)).setText(password);
-        a.findViewById(R.id.sign_in).performClick();
+        ((EditText) activity.findViewById(R.id.login_id_edit)).setText(LOGIN);
+        ((EditText) activity.findViewById(R.id.login_password_edit)).setText(password);
+        activity.findViewById(R.id.sign_in).performClick();
         return screen;
     }
 
@@ -217,12 +217,12 @@ public class SignInScreensTest {
         request(10006, "com.teltario.account.asusservice", "com.teltario.asusservice.aws");
         ActivityController<TokenHelperActivity>[] helper = new ActivityController[1];
         ShadowActivity.IntentForResult[] opened = new ShadowActivity.IntentForResult[1];
-        final Activity a = vendorSignIn("wrong", helper, opened).get();
-        final TextView error = (TextView) a.findViewById(R.id.error_message);
+        final Activity screen = vendorSignIn("wrong", helper, opened).get();
+        final TextView error = (TextView) screen.findViewById(R.id.error_message);
         idleUntil(() -> error.getText().length() > 0);
-        assertEquals(a.getString(R.string.signin_failed), error.getText().toString());
+        assertEquals(screen.getString(R.string.signin_failed), error.getText().toString());
         assertEquals(View.VISIBLE, error.getVisibility());
-        assertEquals(false, a.isFinishing());
+        assertEquals(false, screen.isFinishing());
         assertNull(CloudsProvider.getInstance(mApp).getPrivateToken(null, "com.teltario.account.asusservice", null)
                 .authtoken);
     }
