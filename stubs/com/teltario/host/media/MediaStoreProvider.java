@@ -263,7 +263,7 @@ public class MediaStoreProvider extends ContentProvider {
             if (date != null) {
                 taken = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).parse(date).getTime();
             }
-            switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1)) {
+            switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
                 case ExifInterface.ORIENTATION_ROTATE_90: values.put("orientation", 90); break;
                 case ExifInterface.ORIENTATION_ROTATE_180: values.put("orientation", 180); break;
                 case ExifInterface.ORIENTATION_ROTATE_270: values.put("orientation", 270); break;
