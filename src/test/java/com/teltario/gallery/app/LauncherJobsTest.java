@@ -49,7 +49,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
- * What the first commit's code expects of the launcher: the current activity for the places'
+ * What the gallery's code expects of its launcher: the current activity for the places'
  * sync, the dark theme, the app lock item, the drawer's rows and the Places screens.
  */
 @RunWith(ProgramTestRunner.class)
