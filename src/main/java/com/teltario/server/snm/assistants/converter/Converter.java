@@ -1501,37 +1501,37 @@ public class Converter {
 
             ((DetailSocialNetworkEvent) socialNewtorkEvent).setSource(1);
             
-            LogUtils.s(TAG, "convertEvent setId " + ((SNSEvent) snsEvent).getId());
+            LogUtils.s(TAG, "convertEvent setId " + snsEvent.getId());
             ((DetailSocialNetworkEvent) socialNewtorkEvent).setId(
-                    ((SNSEvent) snsEvent).getId());
+                    snsEvent.getId());
             
             // The end time is optional, but the start time below must be non-null.
-            if (((SNSEvent) snsEvent).getEndTime() != null) {
-                LogUtils.s(TAG, "convertEvent setEndTime " + ((SNSEvent) snsEvent).getEndTime().
+            if (snsEvent.getEndTime() != null) {
+                LogUtils.s(TAG, "convertEvent setEndTime " + snsEvent.getEndTime().
                         getTime());
                 ((DetailSocialNetworkEvent) socialNewtorkEvent).setEndTime(
-                        ((SNSEvent) snsEvent).getEndTime().getTime());
+                        snsEvent.getEndTime().getTime());
             }
             
-            LogUtils.s(TAG, "convertEvent setStartTime " + ((SNSEvent) snsEvent).getStartTime().
+            LogUtils.s(TAG, "convertEvent setStartTime " + snsEvent.getStartTime().
                     getTime());
             ((DetailSocialNetworkEvent) socialNewtorkEvent).setStartTime(
-                    ((SNSEvent) snsEvent).getStartTime().getTime());
+                    snsEvent.getStartTime().getTime());
 
-            LogUtils.s(TAG, "convertEvent setName " + ((SNSEvent) snsEvent).getName());
+            LogUtils.s(TAG, "convertEvent setName " + snsEvent.getName());
             ((DetailSocialNetworkEvent) socialNewtorkEvent).setName(
-                    ((SNSEvent) snsEvent).getName());
+                    snsEvent.getName());
 
             LogUtils.s(TAG, "convertEvent setLocation "
-                    + ((SNSEvent) snsEvent).getLocation());
+                    + snsEvent.getLocation());
             ((DetailSocialNetworkEvent) socialNewtorkEvent).setLocation(
-                    ((SNSEvent) snsEvent).getLocation());
+                    snsEvent.getLocation());
 
             // A null or unrecognized RSVP status becomes UNKNOWN.
             LogUtils.s(TAG, "convertEvent setAttendStatus "
-                    + ((SNSEvent) snsEvent).getRsvpStatus());
+                    + snsEvent.getRsvpStatus());
             ((DetailSocialNetworkEvent) socialNewtorkEvent).setAttendStatus(
-                    convertAttendStatus(((SNSEvent) snsEvent).getRsvpStatus()));
+                    convertAttendStatus(snsEvent.getRsvpStatus()));
 
             LogUtils.s(TAG, "convertStreamItem setAuthor");
             ((DetailSocialNetworkEvent) socialNewtorkEvent).setCreator(convertUser(snsEvent
@@ -1566,18 +1566,18 @@ public class Converter {
 
             ((DetailSocialNetworkFriendGroup) socialNewtorkFriendGroup).setSource(1);
             
-            LogUtils.s(TAG, "convertFriendGroup setId " + ((SNSFriendGroup) snsFriendGroup).getGroupId());
+            LogUtils.s(TAG, "convertFriendGroup setId " + snsFriendGroup.getGroupId());
             ((DetailSocialNetworkFriendGroup) socialNewtorkFriendGroup).setId(
-                    ((SNSFriendGroup) snsFriendGroup).getGroupId());
+                    snsFriendGroup.getGroupId());
             
-            LogUtils.s(TAG, "convertFriendGroup setName " + ((SNSFriendGroup) snsFriendGroup).getGroupName());
+            LogUtils.s(TAG, "convertFriendGroup setName " + snsFriendGroup.getGroupName());
             ((DetailSocialNetworkFriendGroup) socialNewtorkFriendGroup).setName(
-                    ((SNSFriendGroup) snsFriendGroup).getGroupName());
+                    snsFriendGroup.getGroupName());
 
             LogUtils.s(TAG, "convertFriendGroup setMemberIds "
-                    + ((SNSFriendGroup) snsFriendGroup).getMembers());
+                    + snsFriendGroup.getMembers());
             ((DetailSocialNetworkFriendGroup) socialNewtorkFriendGroup).setMemberIds(
-                    ((SNSFriendGroup) snsFriendGroup).getMembers());
+                    snsFriendGroup.getMembers());
         } 
 
         return socialNewtorkFriendGroup;

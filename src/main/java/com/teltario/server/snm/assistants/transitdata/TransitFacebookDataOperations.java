@@ -960,7 +960,7 @@ public class TransitFacebookDataOperations extends TransitDataOperations
         }
         // Only the first three photos are stored
         for (int i = 0; i < streamItem.getContentPhotos().size(); i++) {
-            SocialNetworkPhoto photo = (SocialNetworkPhoto) streamItem.getContentPhotos().get(i);
+            SocialNetworkPhoto photo = streamItem.getContentPhotos().get(i);
             if (i == 0)
                 putStringValue("sid_data4", photo.getId());
             else if (i == 1)
@@ -985,7 +985,7 @@ public class TransitFacebookDataOperations extends TransitDataOperations
         // sid_data4, sid_data5 and sid_data6, and the rest are dropped. With fewer photos than
         // before, the slots not staged are left out of the update.
         for (int i = 0; i < streamItem.getContentPhotos().size(); i++) {
-            SocialNetworkPhoto photo = (SocialNetworkPhoto) streamItem.getContentPhotos().get(i);
+            SocialNetworkPhoto photo = streamItem.getContentPhotos().get(i);
             if (i == 0)
                 putStringValue("sid_data4", photo.getId());
             else if (i == 1)

@@ -528,7 +528,7 @@ public class TransitRenrenDataOperations extends TransitDataOperations
         // Only the first three photo ids are stored
         for (int i = 0; i < streamItem.getContentPhotos().size(); i++) {
             // Each element is cast to SocialNetworkPhoto, so any other element type throws here.
-            SocialNetworkPhoto photo = (SocialNetworkPhoto) streamItem.getContentPhotos().get(i);
+            SocialNetworkPhoto photo = streamItem.getContentPhotos().get(i);
             if (i == 0) {
                 putStringValue("sid_data4", photo.getId());
             } else if (i == 1) {
@@ -559,7 +559,7 @@ public class TransitRenrenDataOperations extends TransitDataOperations
         // and later photos are ignored. With fewer than three photos, the unwritten columns keep
         // their stored values.
         for (int i = 0; i < streamItem.getContentPhotos().size(); i++) {
-            SocialNetworkPhoto photo = (SocialNetworkPhoto) streamItem.getContentPhotos().get(i);
+            SocialNetworkPhoto photo = streamItem.getContentPhotos().get(i);
             if (i == 0) {
                 putStringValue("sid_data4", photo.getId());
             } else if (i == 1) {
