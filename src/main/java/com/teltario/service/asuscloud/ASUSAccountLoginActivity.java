@@ -269,7 +269,7 @@ public class ASUSAccountLoginActivity extends AccountAuthenticatorActivity
 		int isModify = 0;
 
 		Intent intent = getIntent();
-		AccountManager AM = (AccountManager)AccountManager.get(this);
+		AccountManager AM = AccountManager.get(this);
 
 		// Sets mAuthTokenLable as a side effect, so getmAuthTokenLable is meaningful only after
 		// this has run.

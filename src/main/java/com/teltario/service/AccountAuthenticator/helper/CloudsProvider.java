@@ -210,7 +210,7 @@ public class CloudsProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        String table = (String) uri.getLastPathSegment();
+        String table = uri.getLastPathSegment();
 
         switch (uriMatcher.match(uri)) {
             case 3:
@@ -235,7 +235,7 @@ public class CloudsProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         int deletedCount = 0;
-        String table = (String) uri.getLastPathSegment();
+        String table = uri.getLastPathSegment();
 
         switch (uriMatcher.match(uri)) {
             case 4:
@@ -260,7 +260,7 @@ public class CloudsProvider extends ContentProvider {
                       String[] selectionArgs) {
         int uriType = uriMatcher.match(uri);
         SQLiteDatabase sqlDB;
-        String table = (String) uri.getLastPathSegment();
+        String table = uri.getLastPathSegment();
         int count = 0;
 
         switch (uriType) {
