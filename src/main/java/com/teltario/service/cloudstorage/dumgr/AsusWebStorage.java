@@ -1938,7 +1938,7 @@ public class AsusWebStorage extends CloudBase {
 					ArrayList<AsusWebStorageTaskInfo> tasks = expandFiles(apiCfg, copyFiles,
 							newGroup);
 					for (int i = 0; i < tasks.size(); i++) {
-						AsusWebStorageTaskInfo task = (AsusWebStorageTaskInfo) tasks.get(i);
+						AsusWebStorageTaskInfo task = tasks.get(i);
 						String name = task.getDstPath();
 						// The task's relative path is appended as-is, so a name containing ".."
 						// could resolve outside copyDir; such tasks are skipped.
@@ -3084,7 +3084,7 @@ public class AsusWebStorage extends CloudBase {
 		if(DBG) Log.d("AsusWebStorage.java","mTaskInfoGroupsList.size()="+mTaskInfoGroupsList.size()+", mOnlyWifiGroupsList.size()="+mOnlyWifiGroupsList.size());
 		if(group.getNetType() == 1){
 			if(mOnlyWifiGroupsList.size() > 0){
-				AsusWebStorageTaskInfoGroup newTestGroup = (AsusWebStorageTaskInfoGroup) mOnlyWifiGroupsList.get(0);
+				AsusWebStorageTaskInfoGroup newTestGroup = mOnlyWifiGroupsList.get(0);
 				// Wraps the head group's current task in a fresh IOTask.
 				mCurTask = new AsusWebStorageIOTask(newTestGroup.getContext(), (AsusWebStorageTaskInfo) newTestGroup.currentTask());
 				if(DBG) Log.d("AsusWebStorage.java","mOnlyWifiGroupsList task file name = " + mCurTask.taskInfo.getFileName());
@@ -3093,7 +3093,7 @@ public class AsusWebStorage extends CloudBase {
 				if (!mCurTask.isPause()) executeTask(mCurTask, true);
 			}else{
 				if(mTaskInfoGroupsList.size() > 0){
-					AsusWebStorageTaskInfoGroup newTestGroup = (AsusWebStorageTaskInfoGroup) mTaskInfoGroupsList.get(0);
+					AsusWebStorageTaskInfoGroup newTestGroup = mTaskInfoGroupsList.get(0);
 					mCurTask = new AsusWebStorageIOTask(newTestGroup.getContext(), (AsusWebStorageTaskInfo) newTestGroup.currentTask());
 					if(DBG) Log.d("AsusWebStorage.java","  task file name = " + mCurTask.taskInfo.getFileName());
 					if(DBG) Log.d("AsusWebStorage.java","  task status = " + mCurTask.taskInfo.getStatus());
@@ -3104,14 +3104,14 @@ public class AsusWebStorage extends CloudBase {
 			}
 		} else {
 			if(mTaskInfoGroupsList.size() > 0){
-				AsusWebStorageTaskInfoGroup newTestGroup = (AsusWebStorageTaskInfoGroup) mTaskInfoGroupsList.get(0);
+				AsusWebStorageTaskInfoGroup newTestGroup = mTaskInfoGroupsList.get(0);
 				mCurTask = new AsusWebStorageIOTask(newTestGroup.getContext(), (AsusWebStorageTaskInfo) newTestGroup.currentTask());
 				if(DBG) Log.d("AsusWebStorage.java","  task file name = " + mCurTask.taskInfo.getFileName());
 				if(DBG) Log.d("AsusWebStorage.java","  task status = " + mCurTask.taskInfo.getStatus());
 				if (!mCurTask.isPause()) executeTask(mCurTask, true);
 			}else{
 				if(mOnlyWifiGroupsList.size() > 0){
-					AsusWebStorageTaskInfoGroup newTestGroup = (AsusWebStorageTaskInfoGroup) mOnlyWifiGroupsList.get(0);
+					AsusWebStorageTaskInfoGroup newTestGroup = mOnlyWifiGroupsList.get(0);
 					mCurTask = new AsusWebStorageIOTask(newTestGroup.getContext(), (AsusWebStorageTaskInfo) newTestGroup.currentTask());
 					if(DBG) Log.d("AsusWebStorage.java","mOnlyWifiGroupsList task file name = " + mCurTask.taskInfo.getFileName());
 					if(DBG) Log.d("AsusWebStorage.java","  task status = " + mCurTask.taskInfo.getStatus());

@@ -2577,14 +2577,14 @@ public class AuCloud extends CloudBase {
             protected void onProgressUpdate(Long[] values) {
                 if ((task.isCancel()) || (task.isPause()))
                     return;
-                this.curProcess = ((Long) values[0]).longValue();
+                this.curProcess = values[0].longValue();
                 if (DBG)
                     Log.d("AuCloud.java", "executeCopyTask curProcess:" + this.curProcess + " values[1]:" + values[1]);
                 // The progress is stored on every update, but listeners are only notified past the
                 // threshold below.
                 task.taskInfo.progress = this.curProcess;
                 // report only after 1% of the size or 512 KB have been copied since the last report
-                if (this.curProcess - this.lastProcess > ((Long) values[1]).longValue() * 0.01D || this.curProcess - this.lastProcess > 524288L) {
+                if (this.curProcess - this.lastProcess > values[1].longValue() * 0.01D || this.curProcess - this.lastProcess > 524288L) {
                     // Example: for a 10,485,760-byte file, 1% is about 104,858 bytes, so reports
                     // come that often. From 52,428,800 bytes up, 1% reaches 524,288, and the 512
                     // KB limit decides instead.
@@ -3384,13 +3384,13 @@ public class AuCloud extends CloudBase {
                 values2.put("file_scr_path", cTask.srcPath);
                 values2.put("file_tmp_path", cTask.tmpPath);
                 values2.put("file_parent_path", cTask.getParentPath());
-                values2.put("file_size", ((AuCloudTaskInfo) cTask).size);
+                values2.put("file_size", cTask.size);
                 values2.put("file_name", cTask.fileName);
-                values2.put("file_id", ((AuCloudTaskInfo) cTask).fileId);
+                values2.put("file_id", cTask.fileId);
                 // Links each task row to its group row. readTaskFromDB and removeTaskByGroupUUId
                 // find tasks only through this column.
                 values2.put("task_group_uuid", cTask.getGroup().getUuid());
-                values2.put("task_msg_id", ((AuCloudTaskInfo) cTask).msgId);
+                values2.put("task_msg_id", cTask.msgId);
                 values2.put("task_progress", cTask.progress);
                 values2.put("task_upload_url", cTask.uploadUrl);
                 values2.put("file_dst_path", cTask.dstPath);

@@ -2853,7 +2853,7 @@ public class GoogleDrive extends CloudBase {
         // only when that list is empty.
         if (mTaskInfoGroupsList.size() > 0) {
             if (isStartNewTask) {
-                GoogleDriveTaskInfoGroup newCurGroup = (GoogleDriveTaskInfoGroup) mTaskInfoGroupsList.get(0);
+                GoogleDriveTaskInfoGroup newCurGroup = mTaskInfoGroupsList.get(0);
                 mCurTask = new GoogleDriveIOTask(newCurGroup.getContext(), (GoogleDriveTaskInfo) newCurGroup.currentTask());
                 if (DBG) {
                     Log.d("GoogleDrive.java", "  task file name = " + mCurTask.taskInfo.getFileName());
@@ -2875,7 +2875,7 @@ public class GoogleDrive extends CloudBase {
         }
         else if (mOnlyWifiGroupsList.size() > 0) {
             if (isStartNewTask) {
-                GoogleDriveTaskInfoGroup newCurGroup = (GoogleDriveTaskInfoGroup) mOnlyWifiGroupsList.get(0);
+                GoogleDriveTaskInfoGroup newCurGroup = mOnlyWifiGroupsList.get(0);
                 mCurTask = new GoogleDriveIOTask(newCurGroup.getContext(), (GoogleDriveTaskInfo) newCurGroup.currentTask());
                 if (DBG) {
                     Log.d("GoogleDrive.java", "  task file name = " + mCurTask.taskInfo.getFileName());
@@ -2925,7 +2925,7 @@ public class GoogleDrive extends CloudBase {
         if (mTaskInfoGroupsList.size() > 0 && taskId != null && taskId.length() > 0) {
             for(i=0; i<mTaskInfoGroupsList.size(); i++) {
 
-                GoogleDriveTaskInfoGroup curGroup = (GoogleDriveTaskInfoGroup) mTaskInfoGroupsList.get(i);
+                GoogleDriveTaskInfoGroup curGroup = mTaskInfoGroupsList.get(i);
                 
                 for (int j=0; j<curGroup.getCount();j++) {
                     if (DBG) {
@@ -2981,7 +2981,7 @@ public class GoogleDrive extends CloudBase {
         if (!bFound && mOnlyWifiGroupsList.size() > 0 && taskId != null && taskId.length() > 0) {
             for(i=0; i<mOnlyWifiGroupsList.size(); i++) {
 
-                GoogleDriveTaskInfoGroup curGroup = (GoogleDriveTaskInfoGroup) mOnlyWifiGroupsList.get(i);
+                GoogleDriveTaskInfoGroup curGroup = mOnlyWifiGroupsList.get(i);
                 
                 for (int j=0; j<curGroup.getCount();j++) {
                     if (DBG) {
@@ -3075,7 +3075,7 @@ public class GoogleDrive extends CloudBase {
 
                 for(i=0; i<mTaskInfoGroupsList.size(); i++) {
 
-                    GoogleDriveTaskInfoGroup curGroup = (GoogleDriveTaskInfoGroup) mTaskInfoGroupsList.get(i);
+                    GoogleDriveTaskInfoGroup curGroup = mTaskInfoGroupsList.get(i);
 
                     for (int j=0; j<curGroup.getCount();j++) {
                         if (DBG) {
@@ -3114,7 +3114,7 @@ public class GoogleDrive extends CloudBase {
 
                 for(i=0; i<mOnlyWifiGroupsList.size(); i++) {
 
-                    GoogleDriveTaskInfoGroup curGroup = (GoogleDriveTaskInfoGroup) mOnlyWifiGroupsList.get(i);
+                    GoogleDriveTaskInfoGroup curGroup = mOnlyWifiGroupsList.get(i);
 
                     for (int j=0; j<curGroup.getCount();j++) {
                         if (DBG) {
@@ -3183,7 +3183,7 @@ public class GoogleDrive extends CloudBase {
             if (mTaskInfoGroupsList.size() > 0 && taskId != null && taskId.length() > 0) {
                 for(i=0; i<mTaskInfoGroupsList.size(); i++) {
 
-                    GoogleDriveTaskInfoGroup curGroup = (GoogleDriveTaskInfoGroup) mTaskInfoGroupsList.get(i);
+                    GoogleDriveTaskInfoGroup curGroup = mTaskInfoGroupsList.get(i);
 
                     for (int j=0; j<curGroup.getCount();j++) {
                         if (DBG) {
@@ -3217,7 +3217,7 @@ public class GoogleDrive extends CloudBase {
 
                 for(i=0; i<mOnlyWifiGroupsList.size(); i++) {
 
-                    GoogleDriveTaskInfoGroup curGroup = (GoogleDriveTaskInfoGroup) mOnlyWifiGroupsList.get(i);
+                    GoogleDriveTaskInfoGroup curGroup = mOnlyWifiGroupsList.get(i);
 
                     for (int j=0; j<curGroup.getCount();j++) {
                         if (DBG) {

@@ -962,7 +962,7 @@ public class Yandex extends CloudBase {
 
     private void startNewTask(YandexIOTask curTask) {
         if(curTask.getGroup().hasNext()) {
-            TaskInfo taskInfo = (TaskInfo)curTask.taskInfo.getGroup().nextTask();
+            TaskInfo taskInfo = curTask.taskInfo.getGroup().nextTask();
             mCurTask = new YandexIOTask(curTask.context, (YandexTaskInfo)taskInfo);
             executeTask(mCurTask, true);
         } else {
@@ -1219,7 +1219,7 @@ public class Yandex extends CloudBase {
                 taskInfo.setFileId(fileInfo.getFileId());
                 taskInfo.setDstPath(destPath);
                 taskInfo.setDirectory(fileInfo.getIsDirectory());
-                taskInfo.setSrcPath((String)fileInfo.getFileId());
+                taskInfo.setSrcPath(fileInfo.getFileId());
                 taskInfo.setSize((long) fileInfo.getFileSize());
                 expandFiles.add(taskInfo);
 
