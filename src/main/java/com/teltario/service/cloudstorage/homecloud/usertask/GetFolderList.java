@@ -326,8 +326,8 @@ public class GetFolderList extends UserConnectionTask {
 				String entryId = apiCfg.mySyncFolderId;
 				if (DBG) Log.d(tag, "in first try" );
 				HttpResponse response = (new getAwsFileInfo(getUserContext(),
-						(String) apiCfg.infoRelay,
-						(String) apiCfg.token, "1",
+						apiCfg.infoRelay,
+						apiCfg.token, "1",
 						entryId))
 						.execute();
                 if (DBG) Log.d(tag, "in second try" );

@@ -52,7 +52,7 @@ public class SearchFile extends UserConnectionTask {
 	public SearchFile(UserContext userContext, MsgObj msgObj,
 			Messenger callback, HcConnection mHcConnection) {
 		super(userContext, msgObj, callback, mHcConnection);
-		String input = ((MsgObj) getMsgObj()).getArgument();
+		String input = getMsgObj().getArgument();
 		
 		folderIdList = new ArrayList<String>();
 
@@ -133,7 +133,7 @@ public class SearchFile extends UserConnectionTask {
 			Log.d("SearchFile.java", "apiCfg.teamFolderId="+apiCfg.teamFolderId);
 			folderIdList.add(apiCfg.teamFolderId);
 			
-			String input = ((MsgObj) getMsgObj()).getArgument();
+			String input = getMsgObj().getArgument();
 			if (isSearchAllMediaFiles(input)){
 				searchMode =1;
 			}
@@ -177,14 +177,14 @@ public class SearchFile extends UserConnectionTask {
 
 						if(total == 0){
 							Log.d("SearchFile.java","total == 0");
-							((MsgObj) getMsgObj()).setFileObjFiles(new FileObj[0]);
+							getMsgObj().setFileObjFiles(new FileObj[0]);
 	
 							if (folderIdx == 1) {
-								((MsgObj) getMsgObj()).setEndPage(true);
+								getMsgObj().setEndPage(true);
 							} else {
-								((MsgObj) getMsgObj()).setEndPage(false);
+								getMsgObj().setEndPage(false);
 							}
-							((MsgObj) getMsgObj()).setPageNum(0);
+							getMsgObj().setPageNum(0);
 							sendMessageToRemote(0, 1);							
 							continue;
 						}
@@ -405,24 +405,24 @@ public class SearchFile extends UserConnectionTask {
 								} // end go through each entry
 	
 								if (i == resultpageCount - 1) {
-									((MsgObj) getMsgObj()).setFileObjFiles(fs);
+									getMsgObj().setFileObjFiles(fs);
 	
 									if (folderIdx == 1) {
-										((MsgObj) getMsgObj()).setEndPage(true);
+										getMsgObj().setEndPage(true);
 									} else {
-										((MsgObj) getMsgObj()).setEndPage(false);
+										getMsgObj().setEndPage(false);
 									}
-									((MsgObj) getMsgObj()).setPageNum(i + 1);
+									getMsgObj().setPageNum(i + 1);
 									sendMessageToRemote(0, resultCode);
 								} else {
 									// get next, onepage
-									((MsgObj) getMsgObj()).setFileObjFiles(fs);
+									getMsgObj().setFileObjFiles(fs);
 	
 	
-									((MsgObj) getMsgObj()).setEndPage(false);
+									getMsgObj().setEndPage(false);
 	
 	
-									((MsgObj) getMsgObj()).setPageNum(i + 1);
+									getMsgObj().setPageNum(i + 1);
 									sendMessageToRemote(0, resultCode);
 								}
 	
