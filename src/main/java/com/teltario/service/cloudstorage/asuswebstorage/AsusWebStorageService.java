@@ -1829,7 +1829,7 @@ public class AsusWebStorageService extends CloudHandler {
 
 								fileObjFiles[i].setMimeType(FileUtility.getMimeType(name));
 
-								Object[] parentFileInfo = (Object[]) folderMap.get(parentId);
+								Object[] parentFileInfo = folderMap.get(parentId);
 								if (parentFileInfo == null) {
 									totalReturn++;
 

@@ -136,11 +136,11 @@ public class AutoUploadSetting extends PreferenceFragment implements
 
 		addPreferencesFromResource(R.xml.autopuloadsetting);
 
-		accountNamePreference = (Preference) findPreference("autoup_userid");
+		accountNamePreference = findPreference("autoup_userid");
 		enablePreference = (CheckBoxPreference) findPreference("autoup_enable");
-		wifionlyPreference = (Preference) findPreference("autoup_network_mode");
-		setSyncFolderPreference = (Preference) findPreference("autoup_set_folder");
-		uploadSizeLimitedPreference = (Preference) findPreference("autoup_limit");
+		wifionlyPreference = findPreference("autoup_network_mode");
+		setSyncFolderPreference = findPreference("autoup_set_folder");
+		uploadSizeLimitedPreference = findPreference("autoup_limit");
 
 		accountNamePreference.setOnPreferenceClickListener(this);
 		enablePreference.setOnPreferenceClickListener(this);

@@ -77,8 +77,8 @@ public class GoogleFileUtility {
 			if ( file.getDownloadUrl() == null && file.getExportLinks() != null ) {
 				// Takes whichever export format the map iterates first; no format is chosen
 				// explicitly.
-				mDownloadUrl = ((Map.Entry<String, String>) file.getExportLinks().entrySet().iterator().next()).getValue();
-				Log.d("Robin", "mime : " + ((Map.Entry<String, String>) file.getExportLinks().entrySet().iterator().next()).getKey());
+				mDownloadUrl = file.getExportLinks().entrySet().iterator().next().getValue();
+				Log.d("Robin", "mime : " + file.getExportLinks().entrySet().iterator().next().getKey());
 			}
 			CopyFile copyFile = new CopyFile(file.getId(), mPath, isGoogleDirectory(file), mDownloadUrl);
 			info.files.add(copyFile);

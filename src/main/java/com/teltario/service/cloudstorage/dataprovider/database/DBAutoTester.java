@@ -2003,7 +2003,7 @@ public class DBAutoTester {
             values.put("rawfile_height", file.rawFile_Height);
             values.put("rawfile_uri", file.rawfile_uri);
             values.put("linkuri", file.linkuri);
-            values.put("duration", (long) file.duration);
+            values.put("duration", file.duration);
             values.put("artist", file.artist);
             values.put("track_name", file.track_name);
             values.put("album", file.album);
