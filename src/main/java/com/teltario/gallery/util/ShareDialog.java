@@ -34,7 +34,7 @@ public class ShareDialog extends AlertDialog.Builder {
     private final int OMLET_ON_TOP_TIMES = 3;
 
     public ShareDialog(Activity activity, String type, final ArrayList<Uri> uris) {
-        super(activity, 5);
+        super(activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         mActivity = activity;
         mSharePrefs = activity.getSharedPreferences("share-dialog-shareprefs", Context.MODE_PRIVATE);
         // Blocks a second dialog built within 1000 ms while "already-show" is set, e.g. a second
