@@ -436,7 +436,7 @@ public class GridShader extends Shader {
     	GLES20.glUniform2f(mResolutionHandle, mProcessGL.ScreenWidth, mProcessGL.ScreenHeight);
     	
     	// The screen matrix is applied last, on top of projection times model-view.
-    	Matrix.multiplyMM(mMVPMatrix, 0, screenMatrix, 0, mMVPMatrix, 0);
+    	Matrix.multiplyMM(mMVPMatrix, 0, screenMatrix, 0, mMVPMatrix.clone(), 0);
     	GLES20.glUniformMatrix4fv(mMVMMatrixHandle, 1, false, modelViewMatrix, 0);
     	GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0);
     	
