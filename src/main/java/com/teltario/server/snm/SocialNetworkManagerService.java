@@ -4250,7 +4250,7 @@ public class SocialNetworkManagerService extends Service {
         if(source != 128){
             accountName = TransitDataManager.wrapAccountName(mContext, source, accountNameIn);
         }else{
-            accountName = null;
+            accountName = accountNameIn;
         }
         if(accountName.equals("ACCOUNT_SINGLE")){
             com.teltario.server.snm.utils.LogUtils.e("SocialNetworkManagerService-Err", "accountName wrap fail");
