@@ -203,7 +203,8 @@ public abstract class TransitDataOperations {
 		if (mBatchOperation != null) {
 			ContentProviderOperation.Builder builder = newInsertCpo(uri);
 			// Zero or above is stored as a plain column; otherwise the key takes the id produced
-			// by the batch operation at mBackReference. Without a batch the key is not set at all.
+			// by the batch operation at mBackReference. Without a batch only a reference id of
+			// zero or above can be stored.
 			if(mReferenceId >= 0){
 				putLongValue(referenceKey, mReferenceId);
 			} else {
@@ -212,6 +213,7 @@ public abstract class TransitDataOperations {
 			builder.withValues(mValues);
 			mBatchOperation.add(builder.build());
 		} else {
+			putPositiveLongValue(referenceKey, mReferenceId);
 			mContext.getContentResolver().insert(uri, mValues);
 		}
 	}
