@@ -1,7 +1,13 @@
 package com.teltario.socialnetwork;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.os.Binder;
+import android.os.Process;
 
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 
 public class SecurityCheckManager {
@@ -60,17 +66,59 @@ public class SecurityCheckManager {
 		 
 		  switch (type) {
 		  case ACCESS_SERVICE:
-			  result = true;
+			  result = isCallerInWhiteList(context, SHA_MAP);
 			  break;
 		  case READ_PROVIDER:
-			  result = true;
+			  result = isCallerInWhiteList(context, PR_SHA_MAP);
 			  break;
 		  case WRITE_PROVIDER:
-			  result = true;
+			  result = isCallerInWhiteList(context, PR_SHA_MAP);
 			  break;
 		  default:
 			  break;
 		  }
 		  return result;
+	  }
+
+	  /**
+	   * A call from this program's own uid is let in; any other caller must run as a package of
+	   * the white list whose signing certificate has the SHA-1 listed for it.
+	   */
+	  private static boolean isCallerInWhiteList(Context context, HashMap<String, PermissionStruture> whiteList) {
+		  int uid = Binder.getCallingUid();
+		  if (uid == Process.myUid()) {
+			  return true;
+		  }
+		  PackageManager packageManager = context.getPackageManager();
+		  String[] packages = packageManager.getPackagesForUid(uid);
+		  if (packages == null) {
+			  return false;
+		  }
+		  for (String packageName : packages) {
+			  PermissionStruture permission = whiteList.get(packageName);
+			  if (permission != null && permission.mSHA1Key.equals(getSHA1(packageManager, packageName))) {
+				  return true;
+			  }
+		  }
+		  return false;
+	  }
+
+	  /** The SHA-1 of the package's first signing certificate in upper-case hex, or null. */
+	  private static String getSHA1(PackageManager packageManager, String packageName) {
+		  try {
+			  Signature[] signatures = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures;
+			  if (signatures == null || signatures.length == 0) {
+				  return null;
+			  }
+			  StringBuilder hex = new StringBuilder();
+			  for (byte b : MessageDigest.getInstance("SHA1").digest(signatures[0].toByteArray())) {
+				  hex.append(String.format("%02X", b));
+			  }
+			  return hex.toString();
+		  } catch (PackageManager.NameNotFoundException e) {
+			  return null;
+		  } catch (NoSuchAlgorithmException e) {
+			  return null;
+		  }
 	  }
 }
