@@ -50,6 +50,14 @@ public class FBSSONormalActivity extends AccountAuthenticatorActivity {
 	private static final int MSG_LOGIN_CANCEL 		= 3;
 	
 	/**
+	 * Static, as an Intent can't carry the listener: the caller sets it before starting this
+	 * activity, and it hears the login's success or failure.
+	 */
+	public static void setLoginListener(LoginListener listener) {
+		mLoginListener = listener;
+	}
+	
+	/**
 	 * Runs on the thread that created the activity, so dialogs, finish() and listener calls happen
 	 * on the UI thread. Every failure branch also closes the active session and clears its token.
 	 * Codes are 57601 for permission deny, 57602 for cancel and 57603 for failure.
