@@ -73,7 +73,7 @@ public class FBSSONormalActivity extends AccountAuthenticatorActivity {
 					// start a second check.
 					Session.getActiveSession().removeCallback(mStatusCallback);
 					// If sync settings are not yet stored under this key, the listener goes to
-					// FBSyncSetActivity, which reports success when it is destroyed. Otherwise
+					// FBSyncSetActivity, which reports success when it finishes. Otherwise
 					// success is reported here.
 					if(!SharedPrefUtils.SYNC_SET.checkSyncSettings(FBSSONormalActivity.this, "com.facebook.auth.login")){
 						Bundle userInfo = new Bundle();

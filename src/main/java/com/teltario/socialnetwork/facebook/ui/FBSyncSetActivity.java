@@ -22,7 +22,7 @@ import com.teltario.socialnetwork.util.SharedPrefUtils;
 
 /**
  * Sync setup screen shown after login. It stores the calendar sync choice and reports login
- * success to the listener when destroyed.
+ * success to the listener when it finishes.
  */
 public class FBSyncSetActivity extends AsusColorfulActivity {
 	
@@ -165,6 +165,12 @@ public class FBSyncSetActivity extends AsusColorfulActivity {
 	@Override
 	protected void onDestroy() {
 		LogUtils.d(TAG, "onDestroy()");
+		// A configuration change destroys the screen only to create it again: the login is reported
+		// once, when the screen finishes.
+		if(!isFinishing()){
+			super.onDestroy();
+			return;
+		}
 		
 		if((mSuccessLogin == true) && (mLoginListener != null)) {
 			mLoginListener.onLoginSuccess(0, mUserId);

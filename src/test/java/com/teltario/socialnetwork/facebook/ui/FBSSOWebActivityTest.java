@@ -20,6 +20,7 @@ import com.teltario.host.ProgramTestRunner;
 import com.teltario.host.SocialNetworkHost;
 import com.teltario.socialnetwork.common.LoginListener;
 import com.teltario.socialnetwork.facebook.FacebookEngineInfo;
+import com.teltario.socialnetwork.facebook.R;
 import com.teltario.socialnetwork.facebook.util.FacebookUtils;
 import com.teltario.socialnetwork.util.SharedPrefUtils;
 
@@ -118,6 +119,20 @@ public class FBSSOWebActivityTest {
         assertEquals(mListener, handedOn.get(null));
         assertTrue(mHeard.toString(), mHeard.isEmpty());
         assertTrue(Session.getActiveSession().isOpened());
+    }
+
+    /** Turning the sync settings screen ends no sign-in: it is reported once, when the user is done. */
+    @Test
+    public void theSyncSettingsScreenReportsTheSignInOnceWhenTheUserIsDone() throws Exception {
+        SocialNetworkHost.facebookDeviceAccount(mApp);
+        FBSyncSetActivity.setLoginListener(mListener);
+        ActivityController<FBSyncSetActivity> controller = Robolectric.buildActivity(FBSyncSetActivity.class).setup();
+        controller.recreate();
+        assertTrue(mHeard.toString(), mHeard.isEmpty());
+
+        shadowOf(controller.get()).clickMenuItem(R.id.action_done);
+        controller.pause().stop().destroy();
+        assertEquals("[success:]", mHeard.toString());
     }
 
     /**
