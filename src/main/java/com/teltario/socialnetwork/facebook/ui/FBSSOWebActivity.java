@@ -41,6 +41,14 @@ public class FBSSOWebActivity extends AccountAuthenticatorActivity {
 	}
 
 	/**
+	 * Static, as an Intent can't carry the listener: the caller sets it before starting this
+	 * activity, and it hears the login's success or failure.
+	 */
+	public static void setLoginListener(LoginListener listener) {
+		mLoginListener = listener;
+	}
+
+	/**
 	 * Runs on a worker thread. It only records the result and calls finish(), leaving reporting to
 	 * handleState in onDestroy.
 	 */

@@ -64,10 +64,7 @@ public class FBSSOWebActivityTest {
         mApp = RuntimeEnvironment.getApplication();
         SocialNetworkHost.grantPermissions(mApp);
         SocialNetworkHost.facebookAccount();
-        // the caller's listener (the code names no caller that sets it)
-        java.lang.reflect.Field listener = FBSSOWebActivity.class.getDeclaredField("mLoginListener");
-        listener.setAccessible(true);
-        listener.set(null, mListener);
+        FBSSOWebActivity.setLoginListener(mListener);
     }
 
     /** The screen asks the Facebook app's ProxyAuth for a token for the engine's app and permissions. */
