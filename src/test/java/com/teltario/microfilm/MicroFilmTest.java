@@ -315,4 +315,41 @@ public class MicroFilmTest {
         assertEquals(Uri.fromFile(movie), sent.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals(1, app.getSharedPreferences("shared_pref_item_weight_video", 0).getInt("com.whatsapp", 0));
     }
+
+    @Test
+    public void theMoreTileAddsTheAppsPastTheEighthToTheGrid() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 10; i++) {
+            ComponentName target = new ComponentName("com.example.app" + i, "com.example.app" + i + ".Send");
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(target);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addDataType("image/*");
+            filter.addDataType("video/*");
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(target, filter);
+        }
+        Intent intent = new Intent(app, ShareActivity.class).setData(Uri.fromFile(new File(app.getCacheDir(), "m.mp4")))
+                .putExtra("SHARE_MODE", ShareManager.Mode.VIDEO_MODE);
+        ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+        RecyclerView apps = (RecyclerView) activity.findViewById(R.id.rv_share);
+        apps.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        apps.layout(0, 0, 1080, 600);
+        assertEquals(8, apps.getAdapter().getItemCount());
+        final int[] inserted = new int[2];
+        apps.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted[0] = positionStart;
+                inserted[1] += itemCount;
+            }
+        });
+
+        apps.findViewHolderForAdapterPosition(7).itemView.performClick();
+
+        // the two apps past the eighth are added after the tile, which becomes the eighth app
+        assertEquals(10, apps.getAdapter().getItemCount());
+        assertEquals(8, inserted[0]);
+        assertEquals(2, inserted[1]);
+    }
 }

@@ -451,8 +451,9 @@ public class ShareManager extends RecyclerView.Adapter<ShareManager.ViewHolder> 
             mIsCollapse = true;
             // Scrolling must be enabled before runAnim, or scrollBy is ignored.
             mShareLayoutManager.setScrollEnabled(true);
-            // Rebinds from slot 7 so the "more" tile becomes the eighth app.
-            notifyItemRangeChanged(7, getItemCount());
+            // Rebinds slot 7 so the "more" tile becomes the eighth app, and adds the apps after it.
+            notifyItemChanged(7);
+            notifyItemRangeInserted(8, getItemCount() - 8);
 
             if (mParent != null) {
                 // Restarts the full step count on every tap.
