@@ -136,7 +136,7 @@ public class MovieActivity extends Activity
         }
         
         mMmsPreview = intent2.getBooleanExtra("isMmsPreview", false);
-        registerReceiver(mBroadcast, new IntentFilter("com.teltario.gallery.videouri.forshare"));
+        registerReceiver(mBroadcast, new IntentFilter("com.teltario.gallery.videouri.forshare"), Context.RECEIVER_NOT_EXPORTED);
         initializeActionBar(intent2);
         mEPhotoApp = (EPhotoApp) getApplication();
         mFinishOnCompletion = intent2.getBooleanExtra(
