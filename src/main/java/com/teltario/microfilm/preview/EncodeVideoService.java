@@ -376,9 +376,9 @@ public class EncodeVideoService extends Service {
         encodeThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // The trim span is scaled by 1000: start 2 and end 7 give durationMs 5000.
-                long durationMs = (trimRange.endMs - trimRange.startMs) * 1000;
-                encoder.start(0, durationMs, encoderListener);
+                // The encoder takes microseconds: a trim from 2000 ms to 7000 ms gives durationUs 5000000.
+                long durationUs = (trimRange.endMs - trimRange.startMs) * 1000;
+                encoder.start(0, durationUs, encoderListener);
             }
         });
         encodeThread.start();
