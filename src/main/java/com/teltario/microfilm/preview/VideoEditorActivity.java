@@ -774,7 +774,7 @@ public class VideoEditorActivity extends BaseActivity {
             } else if (ACTN_TRIM_COMPLETED.equalsIgnoreCase(action)) {
                 msg = Message.obtain(handler, MSG_WRITE_COMPLETED,
                         R.string.vid_edit_toast_export_success, 0, intent.getParcelableExtra(EXTRA_TRIM_PATH));
-            } else if (ACTN_FAILED.equalsIgnoreCase(action)) {
+            } else if (ACTN_FAILED.equalsIgnoreCase(action) || ACTN_TRIM_ERROR.equalsIgnoreCase(action)) {
                 msg = Message.obtain(handler, MSG_WRITE_COMPLETED, R.string.vid_edit_toast_export_failed, intent.getBooleanExtra(EXTRA_MPEG4WRITER_SIZE_LIMITATION, false) ? R.string.title_file_size_exceeds : 0);
             } else if (ACTN_INTRPT.equalsIgnoreCase(action) || ACTN_TRIM_CANCELLED.equalsIgnoreCase(action)) {
                 Log.d(TAG, "SavingServiceReciver.onReceive, action=" + action);

@@ -343,6 +343,26 @@ public class QuickVideoEditorTest {
         assertEquals(MediaFormat.MIMETYPE_AUDIO_AAC, extractor.getTrackFormat(1).getString(MediaFormat.KEY_MIME));
     }
 
+    /** The companion app can't cut the clip (it answers trim.error): the editor says that the export failed. */
+    @Test
+    public void aTrimThatTheCompanionAppCannotCutIsAFailedExport() throws Exception {
+        Uri uri = video("clip.mp4", 1, 3);
+        System.setProperty(TrimEditorActivity.RANGE, "200-800");
+        ActivityController<VideoEditorActivity> c = Robolectric.buildActivity(VideoEditorActivity.class,
+                new Intent(context, VideoEditorActivity.class).setData(uri)).setup();
+        controller = c;
+        VideoEditorActivity activity = c.get();
+        Host.idle();
+        activity.findViewById(R.id.tv_vid_editor_func_trim).performClick();
+        Host.idle();
+
+        shadowOf(activity).clickMenuItem(R.id.video_editor_export);
+        await(() -> ShadowAlertDialog.getLatestDialog() != null);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> context.getString(R.string.vid_edit_toast_export_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!activity.isFinishing());
+    }
+
     @Test
     public void theHdrVideoAmongTheSharedOnesIsConvertedThroughTheCodecs() throws Exception {
         video("clip.mp4", 1, 3);
