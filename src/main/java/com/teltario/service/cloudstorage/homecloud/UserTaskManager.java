@@ -210,12 +210,17 @@ public class UserTaskManager implements HcConnection.IConnectionCallback, ITaskM
 
             } else {
 
-                if (AsyncTask.Status.RUNNING != firstTask.getStatus()) {
+                if (AsyncTask.Status.FINISHED == firstTask.getStatus()) {
+                    // a task kept for its retry has run and can't run again: after the reconnect
+                    // it leaves the queue, and the next head starts
+                    connMonitor.removeTask(firstTask);
+                    excuteTunnelTaskList(connMonitor);
+                } else if (AsyncTask.Status.RUNNING != firstTask.getStatus()) {
                     firstTask.setOnTaskComplete(new UserTasks.isTaskRunningListener() {
                         @Override
                         public void onTaskFinsh(boolean result) {
                             // A failed task with retry set stays at the head once, with retry
-                            // cleared; a second failure, or any success, removes it.
+                            // cleared, until the reconnect; any success removes it.
                             if (!result && firstTask.retry) {
                                 firstTask.retry = false;
                             } else {
@@ -276,7 +281,10 @@ public class UserTaskManager implements HcConnection.IConnectionCallback, ITaskM
 
             } else {
 
-                if (AsyncTask.Status.RUNNING != firstTask.getStatus()) {
+                if (AsyncTask.Status.FINISHED == firstTask.getStatus()) {
+                    connMonitor.removeTask(firstTask);
+                    excuteTunnelTaskList(connMonitor);
+                } else if (AsyncTask.Status.RUNNING != firstTask.getStatus()) {
                     firstTask.setOnTaskComplete(new UserTasks.isTaskRunningListener() {
                         @Override
                         public void onTaskFinsh(boolean result) {
@@ -387,7 +395,10 @@ public class UserTaskManager implements HcConnection.IConnectionCallback, ITaskM
 
             } else {
 
-                if (AsyncTask.Status.RUNNING != firstTask.getStatus()) {
+                if (AsyncTask.Status.FINISHED == firstTask.getStatus()) {
+                    connMonitor.removeTask(firstTask);
+                    excuteTunnelTaskList(connMonitor);
+                } else if (AsyncTask.Status.RUNNING != firstTask.getStatus()) {
                     firstTask.setOnTaskComplete(new UserTasks.isTaskRunningListener() {
                         @Override
                         public void onTaskFinsh(boolean result) {
