@@ -763,11 +763,7 @@ public class Yandex extends CloudBase {
                         Log.d("Yandex.java", "upload !mCurTask.isPause():"+!mCurTask.isPause()+
                                 " mCurTask.taskInfo.fileName:"+mCurTask.taskInfo.fileName);
                         if (!mCurTask.isPause()) {
-                            if (DownloadAndUploadManager.getInstance().isWifiConnected()) {
-                                executeUploadTask(mCurTask);
-                            } else {
-                                DownloadAndUploadManager.getInstance().showToast();
-                            }
+                            executeUploadTask(mCurTask);
                         } else {
                             mCurTask.setStatus(3, true);
                         }
@@ -776,7 +772,11 @@ public class Yandex extends CloudBase {
                         Log.d("Yandex.java", "upload !mCurTask.isPause():"+!mCurTask.isPause()+
                                 " mCurTask.taskInfo.fileName:"+mCurTask.taskInfo.fileName);
                         if (!mCurTask.isPause()) {
-                            executeUploadTask(mCurTask);
+                            if (DownloadAndUploadManager.getInstance().isWifiConnected()) {
+                                executeUploadTask(mCurTask);
+                            } else {
+                                DownloadAndUploadManager.getInstance().showToast();
+                            }
                         } else {
                             mCurTask.setStatus(3, true);
                         }

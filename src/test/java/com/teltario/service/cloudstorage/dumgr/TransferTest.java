@@ -129,6 +129,7 @@ public class TransferTest {
         MsgObj msgObj = new MsgObj(new MsgObj.StorageObj(9, "user@example.com", mAccount));
         msgObj.setFileObjPath(photos());
         msgObj.setFileObjFiles(new MsgObj.FileObj[] {localFile(new byte[] {7})});
+        msgObj.setNetType(1);
         post(12, msgObj);
         return msgObj;
     }
@@ -143,6 +144,15 @@ public class TransferTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
         assertTrue(new File(mServer.getRoot(), "user@example.com/Photos/c.jpg").exists());
+    }
+
+    @Test
+    public void anUploadOnAnyNetworkGoesOnMobileData() throws Exception {
+        Host.wifi(false);
+        MsgObj reply = transfer(12, photos(), localFile(new byte[] {7, 8}));
+        assertEquals(1, reply.getResultCode());
+        assertArrayEquals(new byte[] {7, 8},
+                Files.readAllBytes(new File(mServer.getRoot(), "user@example.com/Photos/c.jpg").toPath()));
     }
 
     @Test
