@@ -832,8 +832,7 @@ public class Yandex extends CloudBase {
                 TransportClient connectClient = null;
 
                 try {
-                    Log.d("Yandex.java", "task.getGroup().getAccountName():"+task.getGroup().getAccountName()
-                            +", task.getGroupToken():"+task.getGroupToken());
+                    Log.d("Yandex.java", "task.getGroup().getAccountName():"+task.getGroup().getAccountName());
                     Credentials credentials = new Credentials(task.getGroup().getAccountName(), task.getGroupToken());
                     connectClient = TransportClient.getUploadInstance(mContext, credentials);
                     if(task.taskInfo.isDirectory) {

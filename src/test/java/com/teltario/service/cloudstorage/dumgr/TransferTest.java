@@ -50,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Copies to and from a cloud (12, 13) through the hub's transfer manager, against the local disk server. */
@@ -153,6 +154,16 @@ public class TransferTest {
         assertEquals(1, reply.getResultCode());
         assertArrayEquals(new byte[] {7, 8},
                 Files.readAllBytes(new File(mServer.getRoot(), "user@example.com/Photos/c.jpg").toPath()));
+    }
+
+    @Test
+    public void anUploadKeepsTheAccountsTokenOutOfTheLog() throws Exception {
+        Host.wifi(true);
+        assertEquals(1, transfer(12, photos(), localFile(new byte[] {7})).getResultCode());
+        String token = new JSONObject(mAccount).getString("token");
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.tag + ": " + item.msg, item.msg.contains(token));
+        }
     }
 
     @Test
