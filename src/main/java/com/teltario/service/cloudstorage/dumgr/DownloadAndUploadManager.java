@@ -874,7 +874,9 @@ public class DownloadAndUploadManager implements CloudBase.EventCallback {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(mCommandReceiver, commandFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mContext.registerReceiver(mCommandReceiver, commandFilter);
+            // only senders that hold the app's own signature permission reach it, the app's screens among them
+            mContext.registerReceiver(mCommandReceiver, commandFilter,
+                    mContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
         IntentFilter mNetworkConnectionFilter = new IntentFilter();
