@@ -74,7 +74,7 @@ public class DownloadAndUploadManager implements CloudBase.EventCallback {
             Intent intent = new Intent(mContext, ProgressInfoActivity.class);
             intent.setAction(String.valueOf(System.currentTimeMillis()));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-            pIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
+            pIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             // task type 1 is an upload
             if (taskType == 1) {
                 builder.setContentTitle(fileName)
