@@ -182,8 +182,8 @@ public class ButtonView extends GLView {
     }
 
     /**
-     * Solid colour fill. mEnable is never set here and stays false, and render ignores the pressed
-     * and enabled state for this kind of button.
+     * Solid colour fill. mEnable is never set here and stays false, so no tap reaches a listener,
+     * and render ignores the pressed and enabled state for this kind of button.
      */
     public ButtonView(EPhotoActivity activity ,int color , int leftMargin, int topMargin,
             int width, int hight) {
@@ -270,8 +270,8 @@ public class ButtonView extends GLView {
         // The detector sees every event, even while disabled. Its result is discarded, so the
         // return values in MyGestureListener have no effect.
         mGestureDetector.onTouchEvent(event);
-        // Only the pressed highlight depends on mEnable. Taps and long presses still reach the
-        // listener, gated only by mEnableClick.
+        // mEnable gates the pressed highlight here, and taps and long presses in
+        // MyGestureListener.
         if (mEnable) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
@@ -303,7 +303,7 @@ public class ButtonView extends GLView {
 
         @Override
         public void onLongPress(MotionEvent e) {
-            if (mListener != null && mEnableClick == true) {
+            if (mListener != null && mEnableClick == true && mEnable) {
                 mListener.onLongPress();
             }
         }
@@ -321,7 +321,7 @@ public class ButtonView extends GLView {
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
 
-            if (mListener != null && mEnableClick == true) {
+            if (mListener != null && mEnableClick == true && mEnable) {
                 mListener.onSingleTapUp();
                 // Redraws in case the listener changed what this button shows.
                 invalidate();

@@ -165,6 +165,19 @@ public class ButtonBarsTest {
     }
 
     @Test
+    public void aDisabledButtonOfThePhotoPageBarDoesNothing() {
+        EPhotoActivity activity = openCameraAlbum();
+        PhotoPage page = openPhoto(activity, "IMG_1.jpg");
+        PhotoPageButtonView bar = page.getButtonView();
+        bar.mDetailBtn.setEnable(false);
+        tapButton(activity, bar, bar.mDetailBtn);
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        bar.mDetailBtn.setEnable(true);
+        tapButton(activity, bar, bar.mDetailBtn);
+        assertNotNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void photoPageBarShowsBurstForABurstShot() {
         EPhotoActivity activity = openCameraAlbum();
         PhotoPage page = openPhoto(activity, "IMG_BURST002.jpg");
