@@ -8,6 +8,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
+import android.util.Base64;
 import android.util.Log;
 
 import com.teltario.service.asuscloud.client.AAEGetServiceArea;
@@ -22,8 +23,13 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -177,6 +183,22 @@ public class AAEAuthenticator {
 		return externalIP;
 	}
 	
+	/**
+	 * The password as the token carries it: PBKDF2 with a random salt, written as salt:hash in
+	 * Base64, which holds no "@@".
+	 */
+	private static String passwordHash(String password) {
+		try {
+			byte[] salt = new byte[16];
+			new SecureRandom().nextBytes(salt);
+			byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+					.generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+			return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	private static String convertStreamToString(InputStream is) {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		StringBuilder sb = new StringBuilder();
@@ -252,7 +274,7 @@ public class AAEAuthenticator {
 			if (intRet != 0) {
 				result.putInt("errorCode", intRet);
 				result.putString("ssoflag", null);
-				result.putString("com.teltario.asusservice.aae","@@" + AESEncryptor.convertToMD5(strPassword.toLowerCase()) + "@@error@@" + 0);
+				result.putString("com.teltario.asusservice.aae","@@" + passwordHash(strPassword) + "@@error@@" + 0);
 				return result;				
 			}
 			mstrServerAreaURL = AAEGetServiceArea.fneGetServerAreaURL();
@@ -287,7 +309,7 @@ public class AAEAuthenticator {
 	    if (intRet != 0) {
 	    	result.putInt("errorCode", intRet);
 	    	result.putString("ssoflag", null);
-	    	result.putString("com.teltario.asusservice.aae","@@" + AESEncryptor.convertToMD5(strPassword.toLowerCase()) + "@@error@@" + 0);
+	    	result.putString("com.teltario.asusservice.aae","@@" + passwordHash(strPassword) + "@@error@@" + 0);
 	    	return result;
 	    }else {
 	    	editor = sharedPref.edit();
@@ -330,7 +352,7 @@ public class AAEAuthenticator {
         }
         
         buf.append("@@");
-        buf.append(AESEncryptor.convertToMD5(strPassword.toLowerCase()));
+        buf.append(passwordHash(strPassword));
         
         mSSOFlag = LoginAAE.fnGetSSOFlag();
 		buf.append("@@").append(mSSOFlag);

@@ -1,6 +1,7 @@
 package com.teltario.service.cloudstorage.homecloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import com.teltario.host.Program;
 import com.teltario.host.ProgramTestRunner;
 import com.teltario.service.cloudstorage.R;
 import com.teltario.service.asuscloud.AAEAuthenticator;
+import com.teltario.service.asuscloud.client.AESEncryptor;
 import com.teltario.service.cloudstorage.CloudStorageService;
 import com.teltario.service.cloudstorage.asuswebstorage.HttpOperation;
 import com.teltario.service.cloudstorage.autoupload.AutoUploadService;
@@ -109,6 +111,13 @@ public class HomeCloudTest {
         assertNotNull(token.getUserTicket());
         assertEquals("https://aae-area.example", RuntimeEnvironment.getApplication()
                 .getSharedPreferences("pref.asus.account.authenticator", 0).getString("ServerArea", null));
+    }
+
+    @Test
+    public void theTokenCarriesNoPlainHashOfThePassword() {
+        String token = signIn("secret");
+        assertTrue(AppToken.parse(token).isValid());
+        assertFalse(token.contains(AESEncryptor.convertToMD5("secret")));
     }
 
     @Test
