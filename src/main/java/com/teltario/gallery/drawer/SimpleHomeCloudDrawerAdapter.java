@@ -26,6 +26,7 @@ public class SimpleHomeCloudDrawerAdapter extends SimpleAdapter {
 
     private Boolean[] mChecked = null;
     private List<HashMap<String, String>> mHomeCloudList = null;
+    private List<HashMap<String, String>> mRows = null;
     private boolean mIsProgressing = false;
     static Typeface mNormalTypeface = null;
     static Typeface mPressTypeface = null;
@@ -35,9 +36,10 @@ public class SimpleHomeCloudDrawerAdapter extends SimpleAdapter {
             int resource, String[] from, int[] to) {
         super(context, data, resource, from, to);
         // Copied, so later changes to the caller's list do not reach getItem. The superclass still
-        // binds rows from the list passed in.
+        // binds rows from the list passed in, which swipeHomeCloudList refills.
         mHomeCloudList = new ArrayList<HashMap<String, String>>(
                                (List<HashMap<String, String>>) data);
+        mRows = (List<HashMap<String, String>>) data;
         // Fifteen slots; getView indexes this directly, so position must stay below 15.
         mChecked = new Boolean[15];
         for (int i = 0; i < mChecked.length; i++) {
@@ -52,12 +54,15 @@ public class SimpleHomeCloudDrawerAdapter extends SimpleAdapter {
     }
 
     /**
-     * Replaces only the list that getItem reads; getView and the item count still come from the
-     * constructor's data. Synchronized with getItem so the swap and a read do not interleave.
+     * Replaces the list that getItem reads and refills the constructor's list, which getView and
+     * the item count read, with the same rows. Synchronized with getItem so the swap and a read do
+     * not interleave.
      */
     public synchronized void swipeHomeCloudList(List<? extends Map<String, ?>> data) {
         mHomeCloudList = new ArrayList<HashMap<String, String>>(
                 (List<HashMap<String, String>>) data);
+        mRows.clear();
+        mRows.addAll(mHomeCloudList);
     }
 
     @Override
