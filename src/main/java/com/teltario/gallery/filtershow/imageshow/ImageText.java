@@ -368,10 +368,9 @@ public class ImageText extends ImageShow {
 
    public void setFilterTextRepresentation(TextFilter filter) {
       FilterParameter current = ImageStateHolder.getInstance().getCurrentParameter();
-      if(current instanceof TextFilter) {
+      if(current instanceof TextFilter && current != filter) {
          TextFilter currentFilter = (TextFilter)current;
-         // When the new filter is itself the current parameter, its pending text is cleared here
-         // before it is read below.
+         // Only a previous filter's pending text is dropped; the new filter's is read below.
          currentFilter.setPendingText(null);
       }
 
