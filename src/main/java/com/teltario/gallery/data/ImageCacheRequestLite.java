@@ -58,7 +58,7 @@ public class ImageCacheRequestLite extends AsyncTask<Object, Void, Boolean> impl
     @Override
     protected ImageCacheRequestLite clone() throws CloneNotSupportedException {
         // An AsyncTask instance can execute only once, so a clone is a fresh task with the same
-        // context, service and type array.
+        // context (after a run, the application context), service and type array.
         return new ImageCacheRequestLite(mContext, mCacheService, mThumbnailTypes);
     }
 
@@ -66,8 +66,8 @@ public class ImageCacheRequestLite extends AsyncTask<Object, Void, Boolean> impl
     protected Boolean doInBackground(final Object... objs) {
         Thread.currentThread().setName("ImageCacheLite");
 
-        // Empty input or no types ends at once with false, still releasing references through
-        // myPostExecute.
+        // Empty input or no types ends at once with false, still releasing the caller's context
+        // through myPostExecute.
         if (objs == null || objs.length == 0 || mThumbnailTypes == null || mThumbnailTypes.length == 0) {
             myPostExecute(false);
             return false;
@@ -152,13 +152,13 @@ public class ImageCacheRequestLite extends AsyncTask<Object, Void, Boolean> impl
     }
 
     /**
-     * Runs on every exit of doInBackground and again from onPostExecute; a repeated call only
-     * nulls the fields again. After this the task holds no context or service and cannot be run
-     * again; use clone.
+     * Runs on every exit of doInBackground and again from onPostExecute; a repeated call changes
+     * nothing more. After this the task holds the application context in place of the caller's,
+     * and the service, which holds only the shared caches; it cannot be run again, so use clone,
+     * which hands both to a fresh task.
      */
     private void myPostExecute(Boolean aBoolean) {
-        mContext = null;
-        mCacheService = null;
+        mContext = mContext.getApplicationContext();
     }
 
     /**
