@@ -301,10 +301,7 @@ public class MicroFilmTest {
         intent.putExtra("SHARE_MODE", ShareManager.Mode.VIDEO_MODE);
         intent.putExtra("fileIsSaved", true);
         ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
-        RecyclerView apps = (RecyclerView) activity.findViewById(R.id.rv_share);
-        apps.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-        apps.layout(0, 0, 1080, 600);
+        RecyclerView apps = laidOutShareGrid(activity);
         assertEquals(2, apps.getAdapter().getItemCount());
 
         apps.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -314,6 +311,15 @@ public class MicroFilmTest {
         assertEquals("com.whatsapp", sent.getComponent().getPackageName());
         assertEquals(Uri.fromFile(movie), sent.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals(1, app.getSharedPreferences("shared_pref_item_weight_video", 0).getInt("com.whatsapp", 0));
+    }
+
+    /** The share screen's grid of apps, measured and laid out so that its rows are bound. */
+    private static RecyclerView laidOutShareGrid(ShareActivity activity) {
+        RecyclerView apps = (RecyclerView) activity.findViewById(R.id.rv_share);
+        apps.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        apps.layout(0, 0, 1080, 600);
+        return apps;
     }
 
     @Test
@@ -331,10 +337,7 @@ public class MicroFilmTest {
         Intent intent = new Intent(app, ShareActivity.class).setData(Uri.fromFile(new File(app.getCacheDir(), "m.mp4")))
                 .putExtra("SHARE_MODE", ShareManager.Mode.VIDEO_MODE);
         ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
-        RecyclerView apps = (RecyclerView) activity.findViewById(R.id.rv_share);
-        apps.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-        apps.layout(0, 0, 1080, 600);
+        RecyclerView apps = laidOutShareGrid(activity);
         assertEquals(8, apps.getAdapter().getItemCount());
         final int[] inserted = new int[2];
         apps.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
