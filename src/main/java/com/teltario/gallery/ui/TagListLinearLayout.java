@@ -19,11 +19,14 @@ public class TagListLinearLayout extends LinearLayout {
         @Override
         public void onChanged(){
             super.onChanged();
-            // With an unchanged count it only redraws, so existing children keep their old
-            // content.
+            // With an unchanged count the existing children are bound again to the rows now
+            // at their positions, then redrawn.
             if( getChildCount() != adapter.getCount()){
                 populate(adapter);
             }else{
+                for(int i = 0; i < getChildCount(); ++i){
+                    adapter.getView(i, getChildAt(i), TagListLinearLayout.this);
+                }
                 invalidate();
             }
         }
