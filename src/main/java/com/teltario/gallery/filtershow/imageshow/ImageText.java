@@ -327,8 +327,12 @@ public class ImageText extends ImageShow {
                newState = ImageText.TouchState.SELECT;
                this.state = newState;
             } else if(this.state == ImageText.TouchState.PRESS) {
-               // Fires the button only if the finger is still on it.
+               // Fires the button only if the finger is still on it; lifted anywhere else, the
+               // item stays selected.
                this.handleButtonPress(x, y);
+               if(this.hasSelection()) {
+                  this.state = ImageText.TouchState.SELECT;
+               }
             } else if(this.state == ImageText.TouchState.ADJUST) {
                newState = ImageText.TouchState.SELECT;
                this.state = newState;
