@@ -154,7 +154,7 @@ public class CollageView extends View implements View.OnTouchListener, CollageLa
 	 * The fit is recomputed only when needsLayout is set, and bounds and shadowPaint are reused on
 	 * later draws. Changing canvas size, aspect ratio or shadow mode must set needsLayout first.
 	 */
-	private void drawCollage(Canvas canvas, boolean shadowEnabled)
+	private synchronized void drawCollage(Canvas canvas, boolean shadowEnabled)
 	{
 		if (needsLayout)
 		{
@@ -670,12 +670,15 @@ public class CollageView extends View implements View.OnTouchListener, CollageLa
 			Canvas canvas = new Canvas(bitmap);
 			// needsLayout is set before drawing so the layout fits the export bitmap, and set
 			// again after so the next onDraw fits the view again. The exporting flag is raised
-			// only for this draw.
-			needsLayout = true;
-			activeLayout.exporting = true;
-			drawCollage(canvas, false);
-			needsLayout = true;
-			activeLayout.exporting = false;
+			// only for this draw, and onDraw waits for it, so neither draws with the other's fit.
+			synchronized (CollageView.this)
+			{
+				needsLayout = true;
+				activeLayout.exporting = true;
+				drawCollage(canvas, false);
+				needsLayout = true;
+				activeLayout.exporting = false;
+			}
 			// A cancelled save writes no file.
 			if (isCancelled())
 			{
