@@ -68,7 +68,7 @@ public class ChatsOwnerView extends OmletOwnersView {
 	 * Rebuilds the contact lists and scroll extent. Head buttons are kept in
 	 * mHeadButtonSparseArray by contact id and reused across updates.
 	 */
-	private void update(OmletChatsAlbum omletAlbum) {
+	private synchronized void update(OmletChatsAlbum omletAlbum) {
 		if(getComponentCount() > 0) {
 			removeAllComponents();
 		}
@@ -128,19 +128,23 @@ public class ChatsOwnerView extends OmletOwnersView {
 					}
 					for(int i = 0 ; i < contactIDs.length ; ++i) {
 						int id = contactIDs[i];
-						OmletHeadButtonView oh = mHeadButtonSparseArray.get(id);
-						if(oh.mTexture == null) {
-							BitmapTexture bt = null;
-							Bitmap t = holder.getThumbnailWithBackground(id);
-							if(t == null) {
-								if(mDefaultHeadIcon == null) {
-									mDefaultHeadIcon = new ResourceTexture(mContext, R.drawable.chat_default_icon);
+						// The render thread changes the buttons and their textures under the same
+						// lock, in update and render.
+						synchronized (ChatsOwnerView.this) {
+							OmletHeadButtonView oh = mHeadButtonSparseArray.get(id);
+							if(oh.mTexture == null) {
+								BitmapTexture bt = null;
+								Bitmap t = holder.getThumbnailWithBackground(id);
+								if(t == null) {
+									if(mDefaultHeadIcon == null) {
+										mDefaultHeadIcon = new ResourceTexture(mContext, R.drawable.chat_default_icon);
+									}
+									oh.setTexture(mDefaultHeadIcon);
+								} else {
+									bt = new BitmapTexture(t);
+									bt.setOpaque(false);
+									oh.setTexture(bt);
 								}
-								oh.setTexture(mDefaultHeadIcon);
-							} else {
-								bt = new BitmapTexture(t);
-								bt.setOpaque(false);
-								oh.setTexture(bt);
 							}
 						}
 					}
@@ -524,7 +528,7 @@ public class ChatsOwnerView extends OmletOwnersView {
 	}
 	
 	@Override
-	protected void render(GLCanvas canvas) {
+	protected synchronized void render(GLCanvas canvas) {
 		// Re-read contacts if they changed since the last frame.
 		if(mOmletAlbum != null && mOmletAlbum.isContactsDirtyAndClear()) {
 			update();
