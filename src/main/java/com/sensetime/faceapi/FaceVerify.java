@@ -128,9 +128,13 @@ public class FaceVerify extends FaceHandleBase {
      */
     public byte[] getFeature(byte[] imageData, CvPixelFormat inputImageFormat, int widthInPixel, int heightInPiexl,
                              FaceInfo faceInfo) {
+        // Rows are packed: 4 bytes per pixel for BGRA8888, 3 for BGR888, and 1 for GRAY8 and for
+        // the Y plane of the YUV formats.
+        int pitch = inputImageFormat == CvPixelFormat.BGRA8888 ? widthInPixel * 4
+                : inputImageFormat == CvPixelFormat.BGR888 ? widthInPixel * 3 : widthInPixel;
         byte[] feature = FaceLibrary.cvFaceGetFeatureBytes(mCvFaceHandle,
                 imageData, inputImageFormat.getValue(),
-                widthInPixel,heightInPiexl, widthInPixel * 4, faceInfo, mResultCode);
+                widthInPixel,heightInPiexl, pitch, faceInfo, mResultCode);
         checkResultCode(mResultCode[0]);
         return feature;
     }
