@@ -741,7 +741,7 @@ public class FaceClusterProxy extends FaceHandleBase{
         return groupInfo;
     }
     private List<ConcurrentHashMap<Integer,Float>> sortResultByDown(List<ConcurrentHashMap<Integer,Float>> groupInfo){
-        // Uses the same comparator as sortResult, so the order is also highest score first.
+        // The reverse of sortResult: the lowest score comes first.
         Collections.sort(groupInfo, new Comparator<ConcurrentHashMap<Integer, Float>>() {
             @Override
             public int compare(ConcurrentHashMap<Integer, Float> o1, ConcurrentHashMap<Integer, Float> o2) {
@@ -761,7 +761,7 @@ public class FaceClusterProxy extends FaceHandleBase{
 
                 if(score1 == score2){
                     return 0;
-                } else if(score1 < score2){
+                } else if(score1 > score2){
                     return 1;
                 } else {
                     return -1;
@@ -825,7 +825,7 @@ public class FaceClusterProxy extends FaceHandleBase{
     }
 
     /**
-     * Same rules and sort order as getBestCover.
+     * Same rules as getBestCover, but the lowest scores come first.
      */
     public int[] getNoneRepresentative(int id, int top) {
         if (top <= 0 || id <= 0) {
