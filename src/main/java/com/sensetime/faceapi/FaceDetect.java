@@ -133,9 +133,9 @@ public class FaceDetect extends FaceHandleBase {
             in = image.copy(Bitmap.Config.ARGB_8888, false);
         }
         byte[] bgr;
-        // Unlike FaceAttribute, a caller buffer is not size-checked here. The native call reads
-        // width*3 bytes per row, so 640x480 needs at least 921600 bytes. A buffer sized for
-        // FaceAttribute's 4 bytes per pixel therefore has a different length.
+        // Unlike FaceAttribute, a caller buffer is not size-checked here. A buffer of 4 bytes per
+        // pixel, as createBufferIfNeed makes, is read as BGRA8888 (width*4 bytes per row); a smaller
+        // one as BGR888 (width*3, so 640x480 needs at least 921600 bytes).
         if (buffer == null) {
             bgr = createBufferIfNeed(in.getWidth(), in.getHeight());
         } else {
@@ -143,9 +143,10 @@ public class FaceDetect extends FaceHandleBase {
         }
         ColorConvertUtil.getBGRFromBitmap(in, bgr);
 
-        // BGR888 with a stride of width*3 matches the 3-bytes-per-pixel layout the buffer is read
-        // as.
-        return detect(bgr, CvPixelFormat.BGR888, in.getWidth(), in.getHeight(), in.getWidth() * 3, orientation);
+        // The format and stride follow the bytes per pixel that ColorConvertUtil filled.
+        int bytesPerPixel = bgr.length >= in.getWidth() * in.getHeight() * 4 ? 4 : 3;
+        return detect(bgr, bytesPerPixel == 4 ? CvPixelFormat.BGRA8888 : CvPixelFormat.BGR888,
+                in.getWidth(), in.getHeight(), in.getWidth() * bytesPerPixel, orientation);
     }
 
     /**
