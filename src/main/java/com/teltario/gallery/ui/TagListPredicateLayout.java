@@ -18,10 +18,14 @@ public class TagListPredicateLayout extends FlowLayout{
         @Override
         public void onChanged(){
             super.onChanged();
-            // With an unchanged count it only redraws; the children are not rebound.
+            // With an unchanged count the existing children are bound again to the rows now at
+            // their positions, then redrawn.
             if( getChildCount() != adapter.getCount()){
                 populate(adapter);
             }else{
+                for(int i = 0; i < getChildCount(); ++i){
+                    adapter.getView(i, getChildAt(i), TagListPredicateLayout.this);
+                }
                 invalidate();
             }
         }
