@@ -239,8 +239,8 @@ public class ContentDB extends SQLiteOpenHelper {
                         mCursor.moveToFirst();
                         Log.e("ContentDB", "Have instant miniMovie");
                         // Lines are joined without separators. JSON strings cannot hold raw line
-                        // breaks, so the joined text parses the same. If the read fails, content
-                        // stays empty and the write below still runs.
+                        // breaks, so the joined text parses the same. If the read or the write
+                        // fails, the catch at the end handles it and the old file is kept.
                         String content = "";
                         // copy folder from Project to Recommend
                         try {
@@ -266,6 +266,7 @@ public class ContentDB extends SQLiteOpenHelper {
                                 } catch (Exception e) {
                                     Log.d("ContentDB", "Read: Exception");
                                     e.printStackTrace();
+                                    throw e;
                                 }
 
                                 Log.d("ContentDB", "start to write");
@@ -284,6 +285,7 @@ public class ContentDB extends SQLiteOpenHelper {
                                 } catch (IOException e) {
                                     Log.d("ContentDB", "Write: IOException");
                                     e.printStackTrace();
+                                    throw e;
                                 }
 
                                 Log.e("ContentDB", "delete old file");
