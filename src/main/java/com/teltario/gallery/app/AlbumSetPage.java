@@ -378,8 +378,7 @@ public class AlbumSetPage extends ActivityState implements SelectionManager.Sele
             @Override
             public void onProgressComplete(int result) {
                 mSelectionManager.leaveSelectionMode();
-                // read the album again whether or not the media store's change has come in
-                mMediaSet.clearMediaStoreDirty();
+                // read the albums again, keeping the set's mark of a media store change it has not read yet
                 mReloader.request();
             }
         })) {
