@@ -608,7 +608,8 @@ public final class SafUtils {
         public final Uri uri;
 
         public final String documentId, mimeType, displayName;
-        public final int lastModified, flags, size;
+        public final int flags;
+        public final long lastModified, size;
 
         private DocumentInfo(Uri documentUri, Cursor cursor, int depth) {
             this.depth = depth;
@@ -616,9 +617,9 @@ public final class SafUtils {
             documentId = cursor.getString(cursor.getColumnIndex(Document.COLUMN_DOCUMENT_ID));
             mimeType = cursor.getString(cursor.getColumnIndex(Document.COLUMN_MIME_TYPE));
             displayName = cursor.getString(cursor.getColumnIndex(Document.COLUMN_DISPLAY_NAME));
-            lastModified = cursor.getInt(cursor.getColumnIndex(Document.COLUMN_LAST_MODIFIED));
+            lastModified = cursor.getLong(cursor.getColumnIndex(Document.COLUMN_LAST_MODIFIED));
             flags = cursor.getInt(cursor.getColumnIndex(Document.COLUMN_FLAGS));
-            size = cursor.getInt(cursor.getColumnIndex(Document.COLUMN_SIZE));
+            size = cursor.getLong(cursor.getColumnIndex(Document.COLUMN_SIZE));
         }
 
         public static DocumentInfo query(ContentResolver resolver, Uri uri) throws IOException {
