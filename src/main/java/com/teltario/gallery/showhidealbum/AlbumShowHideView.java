@@ -585,6 +585,7 @@ public class AlbumShowHideView extends LinearLayout {
                 addNoMediaToPath(targetFolder + "/");
             }
 
+            boolean failed = false;
             for (int i=0; i< fileList.size(); i++) {
                 fileName = fileList.get(i).name;
                 fromPath = fileList.get(i).path;
@@ -641,6 +642,7 @@ public class AlbumShowHideView extends LinearLayout {
                     targetPath = imageFile.getPath();
                 }
                 doMove(fromPath,targetPath,fileList.get(i).id);
+                failed |= isHide;
             }
 
             File Album = new File(Album_path);
@@ -654,11 +656,14 @@ public class AlbumShowHideView extends LinearLayout {
 
             }
 
-            // The flag is updated only when there were files to move.
+            // The flag is updated only when there were files to move; when a file could not be
+            // renamed, the album keeps its state and is left out of the summary.
             if (targetFolder.equals(HIDE_PATH) || targetFolder.equals(SD_HIDE_PATH)) {
-                item.setIsHide(true);
+                item.setIsHide(!failed);
+                if (failed) hideCounter--;
             } else {
-                item.setIsHide(false);
+                item.setIsHide(failed);
+                if (failed) showCounter--;
             }
         }
     }

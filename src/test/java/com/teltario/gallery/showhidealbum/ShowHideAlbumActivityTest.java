@@ -105,4 +105,23 @@ public class ShowHideAlbumActivityTest {
 
         assertTrue(album(open(), "Trips").getIsHide());
     }
+
+    /** A file named .hide takes the hide folder's place: the album stays, and no summary says it was hidden. */
+    @Test
+    public void anAlbumThatCannotBeMovedIsNotReportedHidden() throws Exception {
+        File pictures = new File(Environment.getExternalStorageDirectory(), "Pictures");
+        picture(new File(pictures, "Trips"), "a.png");
+        new File(Environment.getExternalStorageDirectory(), ".hide").createNewFile();
+        Host.prepareMediaStore(pictures.getPath());
+
+        ListView list = open();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.cb_album).performClick();
+        Activity activity = (Activity) list.getContext();
+        shadowOf(activity).clickMenuItem(R.id.asus_ok);
+        Host.waitFor(5000, () -> activity.isFinishing()
+                || !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+
+        assertTrue(new File(pictures, "Trips/a.png").exists());
+        assertTrue(activity.isFinishing());
+    }
 }
