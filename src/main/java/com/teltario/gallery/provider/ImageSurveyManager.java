@@ -81,7 +81,7 @@ public class ImageSurveyManager {
         return sInstance;
     }
 
-    public void clearMomentsCache() {
+    public synchronized void clearMomentsCache() {
         if (mMomentsSurveyList != null) {
             mMomentsSurveyList.clear();
             mMomentsSurveyList = null;
@@ -116,10 +116,10 @@ public class ImageSurveyManager {
 
     /**
      * Returns an empty list, without touching the cache, when the A/B test is off or the camera
-     * lacks smart scene. Otherwise the first call fills the cache from the database. Later calls
-     * return that same list object, so insert and delete changes show up in it.
+     * lacks smart scene. Otherwise the first call fills the cache from the database. Each call
+     * returns a copy of the cache, as the background jobs change the cache while callers read.
      */
-    public ArrayList<LocalSurveyImage> querySurveyMomentImages() {
+    public synchronized ArrayList<LocalSurveyImage> querySurveyMomentImages() {
         ArrayList<LocalSurveyImage> surveyList = new ArrayList<LocalSurveyImage>();
         final ArrayList<Long> toDeleted = new ArrayList<Long>();
 
@@ -182,7 +182,7 @@ public class ImageSurveyManager {
             surveyList = mMomentsSurveyList;
         }
 
-        return surveyList;
+        return new ArrayList<LocalSurveyImage>(surveyList);
     }
 
     /**
@@ -217,7 +217,7 @@ public class ImageSurveyManager {
      * values must hold _media_id, _scene and _display_type. Returns false when the media id does
      * not resolve to a LocalImage, or when the insert fails.
      */
-    public boolean insert(ContentValues values) {
+    public synchronized boolean insert(ContentValues values) {
         // media_id
         long mediaId = values.getAsLong("_media_id");
         Path path = LocalImage.ITEM_PATH.getChild(mediaId);
@@ -296,7 +296,7 @@ public class ImageSurveyManager {
      * they are gone after the delete. Type 0 images get their survey info reset. Type 1 images
      * leave the moments list and their sets are notified.
      */
-    public void delete(String where, String[] whereArgs, boolean updateCache) {
+    public synchronized void delete(String where, String[] whereArgs, boolean updateCache) {
         buildWritableDatabase();
 
         if (updateCache) {
@@ -414,7 +414,7 @@ public class ImageSurveyManager {
      * Does nothing when the cache is not loaded. The new image takes over the old one's survey
      * info so it stays a survey item.
      */
-    private void updateMomentsCache(long surveyId, long oldMediaId, long newMediaId) {
+    private synchronized void updateMomentsCache(long surveyId, long oldMediaId, long newMediaId) {
         if (mMomentsSurveyList != null) {
             DataManager dm = mApplication.getDataManager();
             Path momentsPath = Path.fromString("/local/eventsurvey").getChild(surveyId);
@@ -464,7 +464,7 @@ public class ImageSurveyManager {
      * thread. The database write, counts and analytics run later on the IO pool. Data, scene and
      * enhancer are captured first because the item's survey info is reset before the job runs.
      */
-    public void onUpdateSurveyResult(final MediaItem mediaItem, final int applyEffectByGallery) {
+    public synchronized void onUpdateSurveyResult(final MediaItem mediaItem, final int applyEffectByGallery) {
         final String data = mediaItem.getFilePath();
         ImageSurveyUtils.SurveyInfo surveyInfo = mediaItem.getSurveyInfo();
         if (data == null || surveyInfo == null || !surveyInfo.isSurveyItem) {
