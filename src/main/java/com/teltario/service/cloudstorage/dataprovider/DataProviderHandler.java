@@ -51,8 +51,8 @@ public class DataProviderHandler extends Handler {
     private Messenger mDataProviderMessenger = null;
     private Object mToken = null;
     private int mCloudType = -1;
-    public static int endFlagCount = 1;    //the flag is used to indicate the end sencond search
-    private static int refreshTokenIndex;
+    private int endFlagCount = 1;    //the flag is used to indicate the end sencond search
+    private int refreshTokenIndex;
     private String mAccountName = null;
     private String mAccountType = null;
     private String mAuthTokenType = null;
@@ -865,7 +865,8 @@ public class DataProviderHandler extends Handler {
         Log.d("CYQ", "PageNum:" + String.valueOf(pageNum) + "isEnd:" + String.valueOf(isEnd));
         mReceivedFileList.clear();
         DataProviderHelper.PageFlag pageFlag;
-        if (isEnd == true) {
+        // End only on the last end page of this request's searches: then the staged pages are reconciled
+        if (isEnd == true && endFlagCount <= 1) {
             pageFlag = DataProviderHelper.PageFlag.End;
         } else {
             pageFlag = DataProviderHelper.PageFlag.Updating;

@@ -14,7 +14,6 @@ import android.util.SparseArray;
 import android.util.SparseIntArray;
 
 import com.teltario.service.cloudstorage.dataprovider.DataProviderConstants;
-import com.teltario.service.cloudstorage.dataprovider.DataProviderHandler;
 import com.teltario.service.cloudstorage.dataprovider.model.AccountModel;
 import com.teltario.service.cloudstorage.dataprovider.model.FileCompareModel;
 import com.teltario.service.cloudstorage.dataprovider.model.FileModel;
@@ -473,8 +472,8 @@ public class DataProviderHelper {
 	}
 
 	/**
-	 * Each page is staged in TEMP_FOLDER. Only when DataProviderHandler.endFlagCount is zero or
-	 * below are all staged rows of the account reconciled into FOLDER_LIST and then removed from
+	 * Each page is staged in TEMP_FOLDER. Only on the page that ends the request (PageFlag.End)
+	 * are all staged rows of the account reconciled into FOLDER_LIST and then removed from
 	 * staging. The return counts only the rows staged by this call.
 	 */
 	public static int updateFolders(ContentResolver cr, List<FolderModel> folders, AccountModel account,
@@ -497,7 +496,7 @@ public class DataProviderHelper {
 			System.gc();
 		}
 
-		if (DataProviderHandler.endFlagCount <= 0) {
+		if (pageFlag == PageFlag.End) {
 			HashSet<FolderCompareModel> folderCompareModelSet = new HashSet<FolderCompareModel>();
 			Cursor folderCursors = null;
 			try {
@@ -569,7 +568,7 @@ public class DataProviderHelper {
 			System.gc();
 		}
 
-		if (DataProviderHandler.endFlagCount <= 0) {
+		if (pageFlag == PageFlag.End) {
 			HashSet<FileCompareModel> fileCompareModelSet = new HashSet<FileCompareModel>();
 			Cursor fileCursors = null;
 			try {
