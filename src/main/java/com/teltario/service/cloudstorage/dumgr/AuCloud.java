@@ -1139,10 +1139,10 @@ public class AuCloud extends CloudBase {
         ArrayList<AuCloudTaskInfo> tasks = new ArrayList<AuCloudTaskInfo>();
         ArrayList<MsgObj.FileObj> resultList = new ArrayList<MsgObj.FileObj>();
         MsgObj.FileObj[] childList = null;
-        int pageNum = 1;
         boolean hasNextPage = false;
 
         for(MsgObj.FileObj file:files){
+            int pageNum = 1;
             do {
                 childList = getFileInfo(file.getFileId(), token, 100, pageNum);
                 if(childList != null){ 
@@ -1248,7 +1248,7 @@ public class AuCloud extends CloudBase {
         if (DBG) Log.d(TAG, "getFileInfo");
         // Get Info.
         String listmedia_URL = "https://au-cloud-api.auone.jp/v1/service?method=auone.photoapi.media.getInfo&format=json&media_id=";
-        String uri = listmedia_URL + mediaId;
+        String uri = listmedia_URL + mediaId + "&per_page=" + maxResults + "&page=" + pageNum;
         if (DBG) Log.d(TAG, "getFileInfo uri:" + uri);
         HashMap<String, String> headers = new HashMap<String, String>();
         // Each call builds its own HttpHelper and shuts it down in finally, so no connection is
