@@ -1301,7 +1301,7 @@ public class Yandex extends CloudBase {
         return itemInfoToReturn;
     }
 
-    private ArrayList<MsgObj.FileObj> childList(String itemInfo, Credentials credentials) {
+    private ArrayList<MsgObj.FileObj> childList(String itemInfo, Credentials credentials) throws IOException, WebdavException {
         if (DBG) {
             Log.d("Yandex.java", "GetFolderList");
         }
@@ -1372,10 +1372,14 @@ public class Yandex extends CloudBase {
 
         } catch (WebdavException e) {
             Log.e("Yandex.java", "WebdavException e.toString():" + e.toString());
+            // a folder listed in part would download as done with its files missing
+            throw e;
         } catch (IOException e) {
             Log.e("Yandex.java", "IOException e.toString():" + e.toString());
+            throw e;
         } catch (Exception e) {
             Log.e("Yandex.java", "Exception e.toString():" + e.toString());
+            throw e;
         } finally {
             TransportClient.shutdown(connectClient);
         }
