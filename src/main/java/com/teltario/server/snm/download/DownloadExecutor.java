@@ -27,13 +27,12 @@ public class DownloadExecutor extends ThreadPoolExecutor{
 	
 	private int mMarker = 0;
 	
-	private final static PriorityBlockingQueue<Runnable> sPriorityBlockingQueue = new PriorityBlockingQueue<Runnable>();
 	private DownloadExecutor() {
 		// Core and maximum size are both 4, so at most four downloads run at once and the rest
-		// wait in the shared queue. No comparator is given, so every queued runnable must be
-		// Comparable.
+		// wait in this executor's own queue, which the threads of an executor that stop() let go
+		// can't take from. No comparator is given, so every queued runnable must be Comparable.
 		super(MAX_POOL_SIZE, MAX_POOL_SIZE, KEEP_ALIVE_TIME,
-				TimeUnit.MILLISECONDS, sPriorityBlockingQueue);
+				TimeUnit.MILLISECONDS, new PriorityBlockingQueue<Runnable>());
 		highRunningNum = 0;
 		normalRunningNum = 0;
 	}
