@@ -1235,7 +1235,7 @@ public class SocialNetworkManagerService extends Service {
 								response.setAllToList(responses);
 								broadcastUpdateCallback(407,
 										263,
-										57346, response);
+										2, response);
 							} else { printNullPointerMsg("updateGroupAndPageList", "mSocialNetworkEngines"); }
 						} else {
 							broadcastUpdateCallbackWithError(source, 263, 57346);
@@ -1336,7 +1336,7 @@ public class SocialNetworkManagerService extends Service {
 								response.setAllToList(responses);
 								broadcastUpdateCallback(407,
 										272,
-										57346, response);
+										2, response);
 							} else { printNullPointerMsg("updateFollowingAndFollowerList", "mSocialNetworkEngines"); }
 						} else {
 							broadcastUpdateCallbackWithError(source, 272, 57346);
@@ -5159,7 +5159,7 @@ public class SocialNetworkManagerService extends Service {
                 }else {
                     // Without a network, one error broadcast covers the whole source mask and no
                     // engine is contacted.
-                    broadcastUpdateCallbackWithError(source, 260, 57346);
+                    broadcastUpdateCallbackWithError(source, 261, 57346);
                 }
             }
         });
