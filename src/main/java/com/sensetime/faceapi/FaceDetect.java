@@ -141,10 +141,9 @@ public class FaceDetect extends FaceHandleBase {
         } else {
             bgr = buffer;
         }
-        ColorConvertUtil.getBGRFromBitmap(in, bgr);
+        int bytesPerPixel = ColorConvertUtil.getBGRFromBitmap(in, bgr);
 
         // The format and stride follow the bytes per pixel that ColorConvertUtil filled.
-        int bytesPerPixel = bgr.length >= in.getWidth() * in.getHeight() * 4 ? 4 : 3;
         return detect(bgr, bytesPerPixel == 4 ? CvPixelFormat.BGRA8888 : CvPixelFormat.BGR888,
                 in.getWidth(), in.getHeight(), in.getWidth() * bytesPerPixel, orientation);
     }

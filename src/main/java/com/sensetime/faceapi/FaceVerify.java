@@ -70,12 +70,11 @@ public class FaceVerify extends FaceHandleBase {
         }
 
         byte[] detectBuffer = tmpBuffer;
-        ColorConvertUtil.getBGRFromBitmap(image, detectBuffer);
+        int bytesPerPixel = ColorConvertUtil.getBGRFromBitmap(image, detectBuffer);
 
         // ColorConvertUtil fills a buffer of 4 bytes per pixel, as createBufferIfNeed makes, with
         // BGRA8888 (row pitch width*4, e.g. 2560 bytes for a width of 640), and a smaller one with
         // BGR888 (row pitch width*3).
-        int bytesPerPixel = detectBuffer.length >= image.getWidth() * image.getHeight() * 4 ? 4 : 3;
         return getFeature(detectBuffer, bytesPerPixel == 4 ? CvPixelFormat.BGRA8888 : CvPixelFormat.BGR888,
                 image.getWidth(), image.getHeight(), image.getWidth() * bytesPerPixel, face);
     }
