@@ -35,7 +35,7 @@ final class GalleryMenu {
             intent.setClassName(activity, CloudUtils.isCNSku() || CloudUtils.isCTA() ? CN_PLACE_ACTIVITY : MAP_ACTIVITY);
             String topSetPath = activity.getDataManager().getTopSetPath();
             intent.putExtra("media-path", topSetPath);
-            intent.putExtra("selected-cluster", 1);
+            intent.putExtra("selected-cluster", FilterUtils.CLUSTER_BY_LOCATION);
             // the screen's title: the name of the set it shows and its count
             intent.putExtra("set-title", activity.getDataManager().getMediaSet(topSetPath).getName());
             // through the places page's entry (CTA consent, network, permissions); its drawer's

@@ -246,6 +246,7 @@ public class LauncherJobsTest {
         Intent places = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("com.teltario.gallery.mapv2.MapActivity", places.getComponent().getClassName());
         assertEquals("Albums", places.getStringExtra("set-title"));
+        assertEquals(FilterUtils.CLUSTER_BY_LOCATION, places.getIntExtra("selected-cluster", 0));
 
         // the Places screen's drawer: the photos row
         shadowOf(activity).receiveResult(places, 1, new Intent().putExtra("drawer_list", 1).putExtra("drawer_position", 0));
