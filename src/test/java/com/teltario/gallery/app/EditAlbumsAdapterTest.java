@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.teltario.gallery.R;
+import com.teltario.gallery.ui.swipeablelistview.SwipeableListView;
 import com.teltario.host.ProgramTestRunner;
 
 import org.junit.Test;
@@ -73,5 +76,44 @@ public class EditAlbumsAdapterTest {
         adapter.commit();
         assertEquals(Arrays.asList("/local/all/202", "/local/all/101"),
                 new EditAlbumsPreference(activity).getAlbumsPreferenceList());
+    }
+
+    @Test
+    public void aRowDraggedUpOntoAnEarlierRowIsMovedThere() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SwipeableListView listView = new SwipeableListView(activity);
+        activity.setContentView(listView);
+        EditAlbumsAdapter.AlbumsItem camera = album("/local/all/101", "Camera");
+        EditAlbumsAdapter.AlbumsItem download = album("/local/all/202", "Download");
+        List<EditAlbumsAdapter.AlbumsItem> rows = new ArrayList<EditAlbumsAdapter.AlbumsItem>(Arrays.asList(
+                camera.createCopiedMainItem(), download.createCopiedMainItem(),
+                EditAlbumsAdapter.AlbumsItem.createHeaderItem("All albums"), camera, download));
+        final EditAlbumsAdapter adapter = new EditAlbumsAdapter(activity, listView, rows, 2);
+        // as EditAlbumsActivity sets its list up
+        listView.setAdapter(adapter);
+        listView.setDragEnabled(true);
+        listView.setDragListener(new SwipeableListView.DragListener() {
+            @Override
+            public void onMove(int from, int to) {
+                adapter.dragEnd(from, to);
+            }
+
+            @Override
+            public void onDragStart(int from) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        listView.layout(0, 0, 480, 800);
+
+        // Download's row is pressed long, dragged up onto Camera's and let go there
+        View row = listView.getChildAt(1);
+        float fromY = row.getTop() + row.getHeight() / 2f;
+        float toY = listView.getChildAt(0).getTop() + row.getHeight() / 2f;
+        listView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, fromY, 0));
+        listView.getOnItemLongClickListener().onItemLongClick(listView, row, 1, adapter.getItemId(1));
+        listView.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, toY, 0));
+        listView.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, toY, 0));
+        assertEquals("/local/all/202", adapter.getItem(0).albumPath);
+        assertEquals("/local/all/101", adapter.getItem(1).albumPath);
     }
 }

@@ -78,8 +78,9 @@ public class SwipeableListView extends ListView {
             case MotionEvent.ACTION_CANCEL:
                 if (mDragPosition != INVALID_POSITION) {
                     int from = mDragPosition;
-                    int to = pointToPosition((int) ev.getX(), (int) ev.getY());
+                    // the row is put back first, so that the row under the finger is hit, not it
                     endDrag();
+                    int to = pointToPosition((int) ev.getX(), (int) ev.getY());
                     if (ev.getActionMasked() == MotionEvent.ACTION_UP && to != INVALID_POSITION
                             && to != from && mDragListener != null) {
                         mDragListener.onMove(from, to);
