@@ -45,9 +45,12 @@ public class VideoTrimParams {
         public long duration;
         public float speed = 1f;
 
-        /** True when the kept range is not the whole clip (duration is the clip's length). */
+        /**
+         * True when the kept range is not the whole clip (duration is the clip's length; an end
+         * of 0, as the transcoder leaves it, is the clip's end).
+         */
         public boolean hasTrim() {
-            return startMs > 0 || (duration > 0 && endMs < duration);
+            return startMs > 0 || (endMs > 0 && endMs < duration);
         }
     }
 }
