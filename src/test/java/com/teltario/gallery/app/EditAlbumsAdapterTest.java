@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.teltario.gallery.R;
@@ -39,7 +38,7 @@ public class EditAlbumsAdapterTest {
     @Test
     public void tickedAlbumsJoinTheMainListAndAreSavedInTheirOrder() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ListView listView = new ListView(activity);
+        SwipeableListView listView = new SwipeableListView(activity);
         activity.setContentView(listView);
 
         EditAlbumsAdapter.AlbumsItem camera = album("/local/all/101", "Camera");
@@ -49,46 +48,7 @@ public class EditAlbumsAdapterTest {
         rows.add(EditAlbumsAdapter.AlbumsItem.createHeaderItem("All albums"));
         rows.add(camera);
         rows.add(download);
-        EditAlbumsAdapter adapter = new EditAlbumsAdapter(activity, listView, rows, 1);
-        listView.setAdapter(adapter);
-        shadowOf(Looper.getMainLooper()).idle();
-        listView.layout(0, 0, 480, 800);
-
-        // the rows show their albums; the header is no album row
-        assertEquals("Download", ((TextView) listView.getChildAt(3).findViewById(R.id.album_title)).getText());
-        assertTrue(((CheckBox) listView.getChildAt(0).findViewById(R.id.check_box)).isChecked());
-
-        // ticking Download copies it to the end of the main list, above the header
-        listView.getChildAt(3).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(5, adapter.getCount());
-        assertEquals("/local/all/202", adapter.getItem(1).albumPath);
-        assertEquals(EditAlbumsAdapter.AlbumsItem.ITEM_TYPE_HEADER, adapter.getItem(2).itemType);
-
-        // dragging Download above Camera, then saving
-        adapter.dragEnd(1, 0);
-        adapter.commit();
-        assertEquals(Arrays.asList("/local/all/202", "/local/all/101"),
-                new EditAlbumsPreference(activity).getAlbumsPreferenceList());
-
-        // a header or hidden row is no drop target for an album row of the lower list
-        adapter.dragEnd(3, 0);
-        adapter.commit();
-        assertEquals(Arrays.asList("/local/all/202", "/local/all/101"),
-                new EditAlbumsPreference(activity).getAlbumsPreferenceList());
-    }
-
-    @Test
-    public void aRowDraggedUpOntoAnEarlierRowIsMovedThere() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        SwipeableListView listView = new SwipeableListView(activity);
-        activity.setContentView(listView);
-        EditAlbumsAdapter.AlbumsItem camera = album("/local/all/101", "Camera");
-        EditAlbumsAdapter.AlbumsItem download = album("/local/all/202", "Download");
-        List<EditAlbumsAdapter.AlbumsItem> rows = new ArrayList<EditAlbumsAdapter.AlbumsItem>(Arrays.asList(
-                camera.createCopiedMainItem(), download.createCopiedMainItem(),
-                EditAlbumsAdapter.AlbumsItem.createHeaderItem("All albums"), camera, download));
-        final EditAlbumsAdapter adapter = new EditAlbumsAdapter(activity, listView, rows, 2);
+        final EditAlbumsAdapter adapter = new EditAlbumsAdapter(activity, listView, rows, 1);
         // as EditAlbumsActivity sets its list up
         listView.setAdapter(adapter);
         listView.setDragEnabled(true);
@@ -105,7 +65,19 @@ public class EditAlbumsAdapterTest {
         shadowOf(Looper.getMainLooper()).idle();
         listView.layout(0, 0, 480, 800);
 
-        // Download's row is pressed long, dragged up onto Camera's and let go there
+        // the rows show their albums; the header is no album row
+        assertEquals("Download", ((TextView) listView.getChildAt(3).findViewById(R.id.album_title)).getText());
+        assertTrue(((CheckBox) listView.getChildAt(0).findViewById(R.id.check_box)).isChecked());
+
+        // ticking Download copies it to the end of the main list, above the header
+        listView.getChildAt(3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, adapter.getCount());
+        assertEquals("/local/all/202", adapter.getItem(1).albumPath);
+        assertEquals(EditAlbumsAdapter.AlbumsItem.ITEM_TYPE_HEADER, adapter.getItem(2).itemType);
+
+        // Download's row is pressed long, dragged up onto Camera's and let go there, then saved
+        listView.layout(0, 0, 480, 800);
         View row = listView.getChildAt(1);
         float fromY = row.getTop() + row.getHeight() / 2f;
         float toY = listView.getChildAt(0).getTop() + row.getHeight() / 2f;
@@ -113,7 +85,14 @@ public class EditAlbumsAdapterTest {
         listView.getOnItemLongClickListener().onItemLongClick(listView, row, 1, adapter.getItemId(1));
         listView.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, toY, 0));
         listView.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, toY, 0));
-        assertEquals("/local/all/202", adapter.getItem(0).albumPath);
-        assertEquals("/local/all/101", adapter.getItem(1).albumPath);
+        adapter.commit();
+        assertEquals(Arrays.asList("/local/all/202", "/local/all/101"),
+                new EditAlbumsPreference(activity).getAlbumsPreferenceList());
+
+        // a header or hidden row is no drop target for an album row of the lower list
+        adapter.dragEnd(3, 0);
+        adapter.commit();
+        assertEquals(Arrays.asList("/local/all/202", "/local/all/101"),
+                new EditAlbumsPreference(activity).getAlbumsPreferenceList());
     }
 }
